@@ -1,0 +1,2135 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScene extends ProgressActor implements GameController, Painter {
+	private static RandomUtil random;
+	private static String[] dataNames;
+	private static byte[][] dataBytes;
+	public static int STATE_IDLE = 0;
+	public static int STATE_READY = 1;
+	public static int STATE_WAIT = 2;
+	public static int STATE_MOVE = 3;
+	public static int STATE_ATTACK = 4;
+	public static int STATE_HIT = 5;
+	public static int STATE_DEFEND = 6;
+	public static int STATE_DEAD = 8;
+	public static int STATE_SKILL = 9;
+	public static int STATE_ITEM = 11;
+	public static int STATE_CAST = 12;
+	public static int STATE_FLEE = 13;
+	public static int STATE_SUMMON = 14;
+	public static int STATE_REST = 16;
+	public static int STATE_END = 17;
+	private static short[][] dataShorts;
+	public static byte DIR_NONE = 0;
+	public static byte DIR_LEFT = 2;
+	public static byte DIR_UP = 6;
+	public static byte DIR_RIGHT = 8;
+
+	public Inventory unitPool;
+	public Inventory enemyPool;
+	public int comboCount;
+	private boolean onSlope;
+	private boolean slopeForward;
+	private boolean recoveryPending;
+	private int streak;
+	private int bestStreak;
+	private int attackBonus;
+	private int defenseBonus;
+	private int hpBonus;
+	private int mpBonus;
+	private ActionBehavior pendingTarget;
+	private SpriteSheet idleAnim;
+	private boolean holdActive = false;
+	private boolean doubleJumped;
+	private int pendingKind;
+	private boolean actionReady;
+	public boolean actionVisible;
+	private int actionPhase;
+	private Mover target;
+	private int holdOffset;
+	private boolean cameraLag;
+	private byte moveState;
+	private int hitTick1 = 0;
+	private int hitTick2 = 0;
+	private int attackCount1;
+	private int attackCount2;
+	private boolean physicsEnabled;
+	public int viewX;
+	public int viewY;
+	private int comboTicks;
+	private boolean preferEven = true;
+	public int expToNext;
+	private static int stunTime;
+	private boolean healEffect;
+	private boolean skillAEffect;
+	private boolean skillBEffect;
+	private int effectTimer = 0;
+	/**
+	 * Column i is a checkpoint: row 0 is its map id, row 1 its x and row 2 its y.
+	 */
+	private static final short[][] positionTable = {{0, 4, 20, 28}, {115, 168, 115, 188}, {292, 319, 262, 266}};
+	private static byte[] tapFlags = new byte[4];
+	private int targetIndex;
+	public boolean pendingReset;
+	private int hitTimeout;
+	private boolean effectB;
+	private boolean hpPotionEffect;
+	private boolean mpPotionEffect;
+	private boolean ignoreHits;
+	private boolean drawn = true;
+	private boolean inputEnabled;
+	private static int lastTag;
+	private static byte[] counters = new byte[8];
+	private int baseStat;
+	public int charge;
+	private boolean[] skillUnlocked = new boolean[4];
+	private int bonusA = 0;
+	private int bonusB = 0;
+	private int bonusC = 0;
+	private int bonusD = 0;
+	private short invulnTimer = 0;
+	private static byte[] unlockFlags = new byte[2];
+
+	public BattleScene(final EntityDef entityDef) {
+		super(entityDef);
+		this.unitPool = new Inventory(30, this);
+		this.enemyPool = new Inventory(30, this);
+		// One random generator is shared by all instances.
+		if (BattleScene.random == null) {
+			BattleScene.random = new RandomUtil();
+		}
+	}
+
+	public static boolean loadDesignTables() throws IOException {
+		final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN0.xdb"));
+		// The count is read as an unsigned byte (0 to 255). Each record is a UTF name followed by
+		// 18 bytes, and the second file holds rows of 9 big-endian shorts.
+		final int count = dataInputStream.readByte() & 255;
+		BattleScene.dataNames = new String[count];
+		BattleScene.dataBytes = new byte[count][18];
+		for (int i = 0; i < count; ++i) {
+			final String name = dataInputStream.readUTF();
+			final String[] dataNames = BattleScene.dataNames;
+			dataNames[i] = name;
+			for (int j = 0; j < BattleScene.dataBytes[0].length; ++j) {
+				final byte value = dataInputStream.readByte();
+				final byte[] array = BattleScene.dataBytes[i];
+				array[j] = value;
+			}
+		}
+		dataInputStream.close();
+		final DataInputStream dataInputStream2 = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN8.xdb"));
+		BattleScene.dataShorts = new short[dataInputStream2.readByte() & 255][9];
+		for (int k = 0; k < BattleScene.dataShorts.length; ++k) {
+			for (int l = 0; l < 9; ++l) {
+				BattleScene.dataShorts[k][l] = dataInputStream2.readShort();
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Valid only after loadDesignTables has run.
+	 */
+	public static short getDesignShort(final int row, final int column) {
+		return BattleScene.dataShorts[row][column];
+	}
+
+	public static int getDesignRows() {
+		return BattleScene.dataShorts.length;
+	}
+
+	public static byte getDesignByte(final int row, final int column) {
+		return BattleScene.dataBytes[row][column];
+	}
+
+	@Override
+	public final void spawn(final int startX, final int startY, final int startDir) {
+		// The maxima are cleared before spawning. The next recalcStats then keeps hp and mp as
+		// they are instead of rescaling them.
+		this.score = 0;
+		this.tileX = 0;
+		this.refreshTriggers(false);
+		super.spawn(startX, startY, startDir);
+		this.streak = 0;
+		BattleScene.lastTag = 0;
+		this.accelY = 0;
+		this.accelX = 0;
+		this.velocityY = 0;
+		this.velocityX = 0;
+		this.inputEnabled = true;
+		this.drawLayer = 1;
+		this.drawn = true;
+		this.ignoreHits = false;
+		this.physicsEnabled = true;
+		this.resetInvulnerability();
+		this.idleAnim = (SpriteSheet) ResourceCache.getInstance().load("/ani/71.xan");
+	}
+
+	public final void setCombatMode(final int mode) {
+		if (mode != 0) {
+			this.setFrame(this.animId | 0x80000000);
+		}
+	}
+
+	public final void refreshTriggers(final boolean b) {
+		SkillRegistry.getInstance().register(this, 0, 1, false);
+		SkillRegistry.getInstance().register(this, 1, 1, false);
+		SkillRegistry.getInstance().register(this, 2, 1, false);
+		SkillRegistry.getInstance().register(this, 3, 1, false);
+		SkillRegistry.getInstance().register(this, 4, 1, false);
+		SkillRegistry.getInstance().register(this, 5, 1, false);
+		SkillRegistry.getInstance().register(this, 6, 0, false);
+		// Triggers 7, 8 and 11 (with 12) are registered only once their unlock flag is set, and
+		// only they receive the flag passed in.
+		if (isFlagSet(7)) {
+			SkillRegistry.getInstance().register(this, 7, 0, b);
+		}
+		if (isFlagSet(8)) {
+			SkillRegistry.getInstance().register(this, 8, 0, b);
+		}
+		if (isFlagSet(11)) {
+			SkillRegistry.getInstance().register(this, 11, 0, b);
+			SkillRegistry.getInstance().register(this, 12, 0, false);
+		}
+		SkillRegistry.getInstance().register(this, 9, 0, false);
+		SkillRegistry.getInstance().register(this, 10, 0, false);
+		SkillRegistry.getInstance().register(this, 13, 0, false);
+		SkillRegistry.getInstance().register(this, 18, 0, false);
+	}
+
+	@Override
+	public final void onTick() {
+		SkillRegistry.getInstance().tickCooldowns();
+		--this.invulnTimer;
+		--this.hitTimeout;
+		switch (this.depth) {
+			case 0:
+			case 1: {
+				this.resolveTurn();
+				return;
+			}
+			case 2: {
+				if (this.pendingTarget != null && this.pendingTarget instanceof ActionBehavior) {
+					// When the action ends, a grounded unit goes idle and an airborne one starts
+					// falling.
+					if (this.pendingTarget.advance()) {
+						this.pendingTarget.stop();
+						this.pendingTarget = null;
+						if (this.grounded) {
+							this.resetActionState();
+						}
+						else {
+							this.setAction(4, this.facing);
+						}
+					}
+				}
+				else {
+					BattleScene.lastTag = 0;
+					this.streak = 0;
+					this.resetActionState();
+				}
+				this.resolveTurn();
+				return;
+			}
+			case 3: {
+				// This switches from jump to fall once the net vertical speed turns downward.
+				if (this.hasMovePoints()) {
+					this.setAction(4, this.facing);
+				}
+				this.resolveTurn();
+				return;
+			}
+			case 4: {
+				if (this.isAnimDone()) {
+					this.setAnim(4, this.facing);
+				}
+				this.resolveTurn();
+				return;
+			}
+			case 5:
+			case 9: {
+				// The landing states ignore input until their animation ends.
+				if (this.isAnimDone()) {
+					this.setAction(0, this.facing);
+					return;
+				}
+				break;
+			}
+			case 7: {
+				// This switches from double jump to glide once the net vertical speed turns
+				// downward.
+				if (this.hasMovePoints()) {
+					this.accelY = 0;
+					this.setAction(8, this.facing);
+				}
+				this.resolveTurn();
+				return;
+			}
+			case 8: {
+				this.accelY = 0;
+				// Gliding descends at a fixed 4 px per tick with no gravity.
+				this.velocityY = 4096;
+				this.resolveTurn();
+				return;
+			}
+			case 11: {
+				final int keyState = KeyQueue.getInstance().getKeyState();
+				// Phase 0 waits for the confirm input that matches pendingKind, phase 3 runs the
+				// action, and phase 4 waits out the timer before isFinished turns true.
+				switch (this.actionPhase) {
+					case 0: {
+						GameScene.uiRenderer.inputLocked = true;
+						switch (this.pendingKind) {
+							case 7: {
+								if (keyState == 2) {
+									// Kind 7 is confirmed by a double tap in the facing direction.
+									// Kinds 8 and 11 use their own key bits.
+									if (this.isFlagSetForSkill(2)) {
+										this.velocityX = 0;
+										this.velocityY = 0;
+										this.moveState = 0;
+										this.requestTarget(this.pendingKind, 0, true);
+										GameScene.uiRenderer.inputLocked = false;
+										this.depth = 11;
+										this.actionPhase = 3;
+									}
+									KeyQueue.getInstance().reset();
+									return;
+								}
+								if (keyState == 1 && this.isFlagSetForSkill(1)) {
+									this.velocityX = 0;
+									this.velocityY = 0;
+									this.moveState = 0;
+									this.requestTarget(this.pendingKind, 0, true);
+									GameScene.uiRenderer.inputLocked = false;
+									this.depth = 11;
+									this.actionPhase = 3;
+									return;
+								}
+								break;
+							}
+							case 8: {
+								if (keyState == 32768) {
+									KeyQueue.getInstance().reset();
+									this.requestTarget(this.pendingKind, 0, true);
+									this.depth = 11;
+									this.actionPhase = 3;
+									GameScene.uiRenderer.inputLocked = false;
+									return;
+								}
+								break;
+							}
+							case 11: {
+								if (keyState == 131072) {
+									this.requestTarget(this.pendingKind, 0, true);
+									this.depth = 11;
+									KeyQueue.getInstance().reset();
+									this.actionPhase = 3;
+									GameScene.uiRenderer.inputLocked = false;
+								}
+								break;
+							}
+							default:
+								break;
+						}
+						return;
+					}
+					case 3: {
+						if (this.pendingTarget != null && this.pendingTarget instanceof ActionBehavior) {
+							if (this.pendingTarget.advance()) {
+								this.pendingTarget.stop();
+								this.pendingTarget = null;
+								if (this.pendingKind == 11) {
+									this.resetActionState();
+									this.setTimer(25);
+								}
+								this.depth = 11;
+								this.actionPhase = 4;
+								BattleScene.lastTag = 0;
+								this.streak = 0;
+								return;
+							}
+							break;
+						}
+						// If no action is running, the step still goes on to phase 4 after 3
+						// ticks.
+						this.setTimer(3);
+						this.actionPhase = 4;
+						BattleScene.lastTag = 0;
+						this.streak = 0;
+						return;
+					}
+					case 4: {
+						if (this.isTimerExpired()) {
+							this.actionReady = true;
+							this.actionVisible = false;
+							this.stage.unlockView();
+							this.resetActionState();
+						}
+						break;
+					}
+					default:
+						break;
+				}
+				break;
+			}
+			case 51: {
+				// In the stun state originX is reused as a sub-phase: 0 plays anim 22 for 4 more
+				// ticks, and any other value returns to idle.
+				switch (this.originX) {
+					case 0: {
+						if (this.isTimerExpired() && this.isAnimDone()) {
+							this.setAnim(22, this.facing);
+							this.setTimer(4);
+							this.originX = 3;
+							return;
+						}
+						break;
+					}
+					default: {
+						if (this.isTimerExpired() && this.isAnimDone()) {
+							this.resetActionState();
+							return;
+						}
+						break;
+					}
+				}
+				break;
+			}
+			case 57: {
+				// On death, checkpoint 0 restarts the game at full HP. Any other checkpoint
+				// returns to the menu with hp 1.
+				if (this.isTimerExpired() && this.isAnimDone()) {
+					final int pickSpriteIndex = this.pickSpriteIndex();
+					this.setAction(0, 0);
+					this.hp = 1;
+					if (pickSpriteIndex == 0) {
+						this.hp = this.score;
+						this.mp = this.tileX;
+						((GameScreen) this.stage).setActive(true);
+						GameScreen.game.startNewGame();
+						break;
+					}
+					GameScene.uiRenderer.returnToMenu();
+					return;
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	public final void startSkill(final int pendingKind) {
+		// resetActionState sets depth to 0, so pendingKind and depth 11 must be assigned after it.
+		this.stage.lockView();
+		this.actionPhase = 0;
+		this.resetActionState();
+		this.pendingKind = pendingKind;
+		this.actionReady = false;
+		this.actionVisible = true;
+		this.depth = 11;
+	}
+
+	public final boolean isFinished() {
+		return this.actionReady;
+	}
+
+	public final void setHold(final int n) {
+		this.holdActive = true;
+		// Converts pixels to fixed point (1 px = 1024).
+		this.holdOffset = n << 10;
+	}
+
+	public final void clearSpeedBoost() {
+		this.holdActive = false;
+	}
+
+	public final void pauseAttack() {
+		if (this.target != null && this.target instanceof Guardian) {
+			((Guardian) this.target).onWake();
+		}
+	}
+
+	private void resolveTurn() {
+		if (!this.inputEnabled) {
+			return;
+		}
+		final int keyState = KeyQueue.getInstance().getKeyState();
+		final int pollKey = KeyQueue.getInstance().pollKey();
+		boolean reversePressed = false;
+		// During an action, pressing the direction opposite to facing triggers skill 6.
+		if (this.depth == 2) {
+			int backKey;
+			if (this.facing == 1) {
+				backKey = 2;
+			}
+			else {
+				backKey = 1;
+			}
+			if (backKey == pollKey) {
+				reversePressed = true;
+			}
+		}
+		if (reversePressed) {
+			this.tryUseSkill(6, this.targetIndex);
+			return;
+		}
+		// keyState is matched as an exact bit value, so any combination not listed here does
+		// nothing.
+		switch (keyState) {
+			case 0: {
+				if (this.depth != 2 && !this.inPlayRange()) {
+					this.attackCount2 = 0;
+					this.attackCount1 = 0;
+					this.resetActionState();
+					return;
+				}
+				break;
+			}
+			case 1: {
+				if (this.depth == 2) {
+					return;
+				}
+				this.resetHold(1);
+				if (this.isFlagSetForSkill(1)) {
+					this.velocityX = 0;
+					this.velocityY = 0;
+					this.moveState = 0;
+					this.tryUseSkill(7, this.depth);
+					return;
+				}
+				// Walking on the ground moves 8 px per tick and air control moves 9 px. A second
+				// press turns on camera lag.
+				this.attackCount1++;
+				if (this.depth != 1 || this.facing != 1) {
+					if (!this.inPlayRange() && this.attackCount1 > 1) {
+						this.setAction(1, 1);
+						this.setAnim(1, 1);
+					}
+					else {
+						this.setAnim(this.animId, 1);
+					}
+				}
+				if (this.attackCount1 >= 2) {
+					this.cameraLag = true;
+				}
+				if (!this.inPlayRange()) {
+					this.setAction(1, 1);
+					if (this.animId != 1) {
+						this.setAnim(1, 1);
+					}
+					this.velocityX = -8192;
+					this.velocityY = 0;
+					return;
+				}
+				this.velocityX = -9216;
+				return;
+			}
+			case 2: {
+				if (this.depth == 2) {
+					return;
+				}
+				this.resetHold(2);
+				if (this.isFlagSetForSkill(2)) {
+					this.velocityX = 0;
+					this.velocityY = 0;
+					this.moveState = 0;
+					this.tryUseSkill(7, this.depth);
+					return;
+				}
+				this.attackCount2++;
+				if (this.depth != 1 || this.facing != 0) {
+					if (!this.inPlayRange() && this.attackCount2 > 1) {
+						this.setAction(1, 0);
+						this.setAnim(1, 0);
+					}
+					else {
+						this.setAnim(this.animId, 0);
+					}
+				}
+				if (this.attackCount2 >= 2) {
+					this.cameraLag = true;
+				}
+				if (!this.inPlayRange()) {
+					this.setAction(1, 0);
+					if (this.animId != 1) {
+						this.setAnim(1, 0);
+					}
+					this.velocityX = 8192;
+					this.velocityY = 0;
+					return;
+				}
+				this.velocityX = 9216;
+				return;
+			}
+			case 4: {
+				if (this.depth == 2) {
+					return;
+				}
+				// Jumping sets an upward speed of 34 px per tick. Only one double jump is allowed,
+				// and only from states 3 to 5.
+				if (!this.doubleJumped) {
+					if (this.canDoubleJump()) {
+						this.doubleJumped = true;
+						this.velocityY = -34816;
+						this.setAction(7, this.facing);
+					}
+					else {
+						this.velocityY = -34816;
+						this.setAction(3, this.facing);
+					}
+				}
+				KeyQueue.getInstance().flush();
+				return;
+			}
+			case 8: {
+				if (this.depth == 2) {
+					return;
+				}
+				// Pressing down while idle on terrain 2 starts a drop-through (state 10).
+				if (this.depth == 0 && this.collideGround() && this.terrain == 2) {
+					this.setAction(10, this.facing);
+				}
+				if (this.depth == 8) {
+					this.setAction(4, this.facing);
+				}
+				this.velocityX = 0;
+				return;
+			}
+			case 16: {
+				if (this.depth == 2) {
+					return;
+				}
+				switch (this.originX) {
+					case 0: {
+						if (this.depth != 1 && this.depth != 0) {
+							// The airborne skill can be used once per airtime. onLanding clears
+							// recoveryPending.
+							if (this.depth >= 3 && this.depth <= 9 && !this.recoveryPending) {
+								this.recoveryPending = true;
+								this.tryUseSkill(5, this.depth);
+								((GameScreen) this.stage).closeMenu();
+								KeyQueue.getInstance().flush();
+								return;
+							}
+							break;
+						}
+						this.velocityY = 0;
+						this.velocityX = 0;
+						this.tryUseSkill(0, this.depth);
+						return;
+					}
+					case 1: {
+						// originX 1 means grabbed, and the action key breaks free.
+						if (this.target instanceof Guardian) {
+							((Guardian) this.target).releaseGrab(1);
+						}
+						this.resetActionState();
+						((GameScreen) this.stage).closeMenu();
+						KeyQueue.getInstance().flush();
+						break;
+					}
+					default:
+						break;
+				}
+				return;
+			}
+			case 32: {
+				if (Potions.hpLevel > 0) {
+					if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getInstance().indexOf(28)) <= 0) {
+						// The HP potion item id is hpLevel+1999, so level 1 uses 2000. It heals
+						// 25% of max HP per level, for example 100 at a cap of 400. Level 1 cools
+						// down for 91 ticks and higher levels for 195.
+						this.enemyPool.remove(this.enemyPool.indexOf(Potions.hpLevel + 1999), 1);
+						Potions.hpCount--;
+						if (Potions.hpLevel == 1) {
+							SkillRegistry.setCooldown(28, 91);
+						}
+						else {
+							SkillRegistry.setCooldown(28, 195);
+						}
+						this.healHp(25 * this.score * Potions.hpLevel / 100);
+						this.hpPotionEffect = true;
+						this.effectTimer = 20;
+						if (Potions.hpCount <= 0) {
+							Potions.hpLevel = 0;
+						}
+					}
+				}
+				KeyQueue.getInstance().flush();
+				return;
+			}
+			case 64: {
+				if (Potions.mpLevel > 0) {
+					if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getInstance().indexOf(29)) <= 0) {
+						// The MP potion item id is mpLevel+2001. It restores 20% of max MP per
+						// level, for example 40 at a cap of 100 and level 2.
+						this.enemyPool.remove(this.enemyPool.indexOf(Potions.mpLevel + 1999 + 2), 1);
+						Potions.mpCount--;
+						if (Potions.mpLevel == 1) {
+							SkillRegistry.setCooldown(29, 91);
+						}
+						else {
+							SkillRegistry.setCooldown(29, 195);
+						}
+						this.healMp(20 * this.tileX * Potions.mpLevel / 100);
+						this.mpPotionEffect = true;
+						this.effectTimer = 20;
+						if (Potions.mpCount <= 0) {
+							Potions.mpLevel = 0;
+						}
+					}
+				}
+				KeyQueue.getInstance().flush();
+				return;
+			}
+			case 512: {
+				// The special needs a full gauge of exactly 60, and each hit taken adds 2, so 30
+				// hits fill it.
+				if (this.comboCount == 60 && this.grounded && this.tryUseSkill(9, this.depth)) {
+					this.comboCount = 0;
+				}
+				KeyQueue.getInstance().flush();
+				break;
+			}
+			case 1024: {
+				if (this.depth == 2) {
+					return;
+				}
+				if (!this.doubleJumped) {
+					if (this.canDoubleJump()) {
+						this.doubleJumped = true;
+						this.velocityX = -9216;
+						this.velocityY = -34816;
+						this.setAction(7, 1);
+					}
+					else {
+						this.velocityX = -9216;
+						this.velocityY = -34816;
+						this.setAction(3, 1);
+					}
+				}
+				KeyQueue.getInstance().flush();
+				return;
+			}
+			case 4096: {
+				if (this.depth == 2) {
+					return;
+				}
+				if (!this.doubleJumped) {
+					if (this.canDoubleJump()) {
+						this.doubleJumped = true;
+						this.velocityX = 9216;
+						this.velocityY = -34816;
+						this.setAction(7, 0);
+					}
+					else {
+						this.velocityX = 9216;
+						this.velocityY = -34816;
+						this.setAction(3, 0);
+					}
+				}
+				KeyQueue.getInstance().flush();
+				return;
+			}
+			case 32768: {
+				if (this.grounded) {
+					this.tryUseSkill(8, this.depth);
+				}
+				KeyQueue.getInstance().flush();
+				return;
+			}
+			case 131072: {
+				if (this.grounded) {
+					this.tryUseSkill(11, this.depth);
+				}
+				KeyQueue.getInstance().flush();
+				return;
+			}
+			default:
+				break;
+		}
+	}
+
+	// Detects a quick second press of the same direction key while grounded.
+	private boolean isFlagSetForSkill(final int direction) {
+		// A second tap of the same direction counts only if it comes 2 to 3 frames after the last
+		// recorded tap in that direction.
+		if (FrameClock.getInstance().frame - this.tapTime(direction) >= 2 && FrameClock.getInstance().frame - this.tapTime(direction) <= 3) {
+			this.moveState++;
+		}
+		if (this.tapDirection() == direction) {
+			if (direction == 1) {
+				this.hitTick1 = FrameClock.getInstance().frame;
+			}
+			else {
+				this.hitTick2 = FrameClock.getInstance().frame;
+			}
+		}
+		if (this.grounded && this.tapDirection() == direction && this.moveState > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Pressing one direction clears the tap time of the other, so alternating left and right never
+	 * counts as a double tap.
+	 */
+	private void resetHold(final int direction) {
+		if (direction == 1) {
+			this.hitTick2 = 0;
+			return;
+		}
+		this.hitTick1 = 0;
+	}
+
+	private int tapTime(final int direction) {
+		if (direction == 1) {
+			return this.hitTick1;
+		}
+		return this.hitTick2;
+	}
+
+	private boolean inPlayRange() {
+		// States 3 to 9 are the airborne states.
+		if (this.depth >= 3 && this.depth <= 9) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean hasMovePoints() {
+		// True once the net vertical speed points downward.
+		if (this.velocityY + this.accelY > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean canDoubleJump() {
+		if (this.depth >= 3 && this.depth <= 5 && !this.doubleJumped) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void updatePhysics() {
+		if (!this.physicsEnabled) {
+			return;
+		}
+		// Order matters: speed is integrated first, then copied to the step, the hold push is
+		// added, and collisions may clip the step before the position changes.
+		this.velocityX += this.accelX;
+		this.velocityY += this.accelY;
+		this.deltaX = this.velocityX;
+		this.deltaY = this.velocityY;
+		if (this.holdActive) {
+			if (this.facing == 1) {
+				// The hold push is applied for one step only and then cleared.
+				this.deltaX -= this.holdOffset;
+			}
+			else {
+				this.deltaX += this.holdOffset;
+			}
+			this.holdActive = false;
+		}
+		this.applyCollisions();
+		if (this.grounded) {
+			// The last grounded position is recorded before moving.
+			this.viewX = this.posX;
+			this.viewY = this.posY;
+		}
+		this.posX += this.deltaX;
+		this.posY += this.deltaY;
+		this.afterMove();
+	}
+
+	public final void pausePhysics(final boolean b) {
+		this.physicsEnabled = false;
+	}
+
+	public final void resumePhysics() {
+		this.physicsEnabled = true;
+	}
+
+	public final void applyCollisions() {
+		if (this.collideGround()) {
+			this.onLanding();
+		}
+		else {
+			this.groundY = this.findGroundY(this);
+			this.onSlope = false;
+			if (this.collideCeiling()) {
+				if (this.depth == 1 || this.depth == 0) {
+					this.setAction(4, this.facing);
+				}
+			}
+			else {
+				if (this.depth == 1 || this.depth == 0) {
+					// Walking or idling with no ground below switches to falling.
+					this.setAction(4, this.facing);
+				}
+			}
+		}
+		this.collideLeft();
+		this.collideRight();
+	}
+
+	protected final boolean collideLeft() {
+		if (this.deltaX > 0) {
+			return false;
+		}
+		final int tileWidth = this.stage.getTileMap().tileWidth;
+		final int tileHeight = this.stage.getTileMap().tileHeight;
+		final int fromX = ((this.posX >> 10) + this.boundLeft) / tileWidth * tileWidth;
+		final int toX = ((this.posX + this.deltaX >> 10) + this.boundLeft) / tileWidth * tileWidth;
+		// Rows are sampled from 2 px below the top down to 12 px above the feet, or 32 px on a
+		// slope, so the floor or slope under the feet does not block sideways motion.
+		final int topY = ((this.posY >> 10) + this.boundTop + 2) / tileHeight * tileHeight;
+		int bottomY;
+		if (this.onSlope) {
+			bottomY = ((this.posY >> 10) + this.boundBottom - 32) / tileHeight * tileHeight;
+		}
+		else {
+			bottomY = ((this.posY >> 10) + this.boundBottom - 12) / tileHeight * tileHeight;
+		}
+		final int[] hit = {0, 0};
+		for (int row = topY; row <= bottomY; row += tileHeight) {
+			if (this.traceTiles(fromX, row, toX, row, -tileWidth, 0, hit)) {
+				// Terrain 2, 3 and 6 can be walked through sideways.
+				if (this.terrain != 2 && this.terrain != 6 && this.terrain != 3) {
+					this.deltaX = 0;
+					return true;
+				}
+				return false;
+			}
+		}
+		return false;
+	}
+
+	protected final boolean collideRight() {
+		if (this.deltaX < 0) {
+			return false;
+		}
+		final int tileWidth = this.stage.getTileMap().tileWidth;
+		final int tileHeight = this.stage.getTileMap().tileHeight;
+		final int fromX = ((this.posX >> 10) + this.boundRight) / tileWidth * tileWidth;
+		final int toX = ((this.posX + this.deltaX >> 10) + this.boundRight) / tileWidth * tileWidth;
+		final int topY = ((this.posY >> 10) + this.boundTop + 2) / tileHeight * tileHeight;
+		int bottomY;
+		if (this.onSlope) {
+			bottomY = ((this.posY >> 10) + this.boundBottom - 32) / tileHeight * tileHeight;
+		}
+		else {
+			bottomY = ((this.posY >> 10) + this.boundBottom - 12) / tileHeight * tileHeight;
+		}
+		final int[] hit = {0, 0};
+		for (int row = topY; row <= bottomY; row += tileHeight) {
+			if (this.traceTiles(fromX, row, toX, row, tileWidth, 0, hit)) {
+				if (this.terrain != 2 && this.terrain != 6 && this.terrain != 3) {
+					this.deltaX = 0;
+					return true;
+				}
+				return false;
+			}
+		}
+		return false;
+	}
+
+	public final boolean collideGround() {
+		// While rising, the ground is not tested and the unit counts as airborne.
+		if (this.deltaY < 0) {
+			this.wasGrounded = this.grounded;
+			this.grounded = false;
+			return false;
+		}
+		final int tileWidth = this.stage.getTileMap().tileWidth;
+		final int tileHeight = this.stage.getTileMap().tileHeight;
+		// Horizontal speed on slopes is cut to 2/3 going forward and to 1/2 otherwise. For
+		// example, 9216 becomes 6144 or 4608.
+		if (this.onSlope) {
+			if (this.slopeForward) {
+				this.deltaX = (this.deltaX << 1) / 3;
+			}
+			else {
+				this.deltaX /= 2;
+			}
+		}
+		final int fromX = (this.posX + this.deltaX >> 10) / tileWidth * tileWidth;
+		final int toX = (this.posX + this.deltaX >> 10) / tileWidth * tileWidth;
+		// The probe runs from 20 px above the feet to 32 px below the feet's next position, so
+		// small steps and slopes are caught.
+		final int fromY = ((this.posY >> 10) + this.boundBottom - 20) / tileHeight * tileHeight;
+		final int toY = ((this.posY + this.deltaY >> 10) + this.boundBottom + 32) / tileHeight * tileHeight;
+		this.wasGrounded = this.grounded;
+		final int[] hit = {0, 0};
+		int column = fromX;
+		while (column <= toX) {
+			if (!this.traceTiles(column, fromY, column, toY, 0, tileHeight, hit)) {
+				column += tileWidth;
+				continue;
+			}
+			// While dropping through terrain 2 (state 10), the landing is ignored for the first 4
+			// hits. This lets the unit fall through before the ground catches it.
+			if (this.depth != 10 || this.terrain != 2 || ++this.comboTicks >= 5) {
+				// This is the fixed-point distance that puts the feet one pixel below the hit
+				// tile's top row.
+				final int snapDelta = (hit[0] + 1 << 10) - (this.posY + (this.boundBottom << 10));
+				final int footX = this.posX + this.deltaX >> 10;
+				final int footY = (this.posY >> 10) + this.boundBottom;
+				final int surfaceY = hit[0] + 1;
+				switch (hit[1]) {
+					case 3: {
+						this.onSlope = true;
+						int slopeY;
+						// With preferEven the slope drops 1 px per px across one tile. Otherwise
+						// it drops half as fast and spans two tiles, with odd/even tile columns
+						// picking the upper or lower half.
+						if (this.preferEven) {
+							slopeY = surfaceY - footX % tileWidth;
+						}
+						else if (footX / tileWidth % 2 == 0) {
+							slopeY = surfaceY - footX % tileWidth / 2;
+						}
+						else {
+							slopeY = surfaceY - (tileWidth / 2 + footX % tileWidth / 2);
+						}
+						this.deltaY = slopeY + 1 - footY << 10;
+						this.velocityY = 0;
+						if (this.facing == 0) {
+							this.slopeForward = true;
+							break;
+						}
+						this.slopeForward = false;
+						break;
+					}
+					case 6: {
+						this.onSlope = true;
+						int slopeY;
+						if (this.preferEven) {
+							slopeY = surfaceY - (tileWidth - footX % tileWidth);
+						}
+						else if (footX / tileWidth % 2 == 1) {
+							slopeY = surfaceY - (tileWidth / 2 + tileWidth / 2 - footX % tileWidth / 2);
+						}
+						else {
+							slopeY = surfaceY - (tileWidth / 2 - footX % tileWidth / 2);
+						}
+						this.deltaY = slopeY + 1 - footY << 10;
+						this.velocityY = 0;
+						if (this.facing != 0) {
+							this.slopeForward = true;
+							break;
+						}
+						this.slopeForward = false;
+						break;
+					}
+					default:
+						this.onSlope = false;
+						this.deltaY = snapDelta;
+						break;
+				}
+				this.accelY = 0;
+				this.velocityY = 0;
+				this.grounded = true;
+				// groundY only tracks posY after two grounded checks in a row.
+				if (this.wasGrounded && this.grounded) {
+					this.groundY = this.posY;
+				}
+				return true;
+			}
+			break;
+		}
+		this.accelY = this.gravity;
+		this.grounded = false;
+		return false;
+	}
+
+	protected final boolean collideCeiling() {
+		if (this.deltaY > 0) {
+			return false;
+		}
+		final int tileWidth = this.stage.getTileMap().tileWidth;
+		final int tileHeight = this.stage.getTileMap().tileHeight;
+		final int fromX = (this.posX + this.deltaX >> 10) / tileWidth * tileWidth;
+		final int toX = (this.posX + this.deltaX >> 10) / tileWidth * tileWidth;
+		final int fromY = ((this.posY >> 10) + this.boundTop) / tileHeight * tileHeight;
+		final int toY = ((this.posY + this.deltaY >> 10) + this.boundTop) / tileHeight * tileHeight;
+		final int[] hit = {0, 0};
+		int column = fromX;
+		while (column <= toX) {
+			if (!this.traceTiles(column, fromY, column, toY, 0, -tileHeight, hit)) {
+				column += tileWidth;
+				continue;
+			}
+			// Terrain 2 does not stop upward motion. Other tiles snap the head just under the tile
+			// and push down with 10 px/tick² of acceleration.
+			if (this.terrain != 2) {
+				final int snapDelta = (hit[0] + tileHeight + 1 << 10) - (this.posY + (this.boundTop << 10));
+				this.velocityY = 0;
+				this.deltaY = snapDelta;
+				this.accelY = 10240;
+				return true;
+			}
+			break;
+		}
+		this.accelY = this.gravity;
+		return false;
+	}
+
+	public final void onLanding() {
+		// Landing states are entered only on the second grounded check in a row, so they start one
+		// tick after touching down.
+		if (this.grounded && this.wasGrounded) {
+			this.recoveryPending = false;
+			if (this.depth == 3 || this.depth == 4 || this.depth == 10) {
+				this.setAction(5, this.facing);
+				this.velocityX = 0;
+				return;
+			}
+			if (this.depth == 8 || this.depth == 8) {
+				this.setAction(9, this.facing);
+				this.velocityX = 0;
+			}
+		}
+	}
+
+	private void resetActionState() {
+		this.velocityY = 0;
+		this.velocityX = 0;
+		this.accelX = 0;
+		this.accelY = 0;
+		this.originX = 0;
+		this.comboTicks = 0;
+		this.doubleJumped = false;
+		this.pendingReset = false;
+		// A running action is stopped and disposed before it is dropped.
+		if (this.pendingTarget != null) {
+			this.pendingTarget.active = false;
+			this.pendingTarget.stop();
+			this.pendingTarget.dispose();
+			this.pendingTarget = null;
+		}
+		if (this.depth != 0) {
+			this.depth = 0;
+			this.setAnim(0, this.facing);
+		}
+	}
+
+	public final int cameraX(final int viewWidth) {
+		// The camera stays put only when there is no speed, no hold push and no pending lag.
+		if (this.velocityX == 0 && !this.holdActive && !this.cameraLag) {
+			return this.stage.getCamera().x;
+		}
+		switch (this.facing) {
+			case 0: {
+				// Facing right puts the unit at 1/3 of the view width, and facing left at 2/3,
+				// leaving more room ahead.
+				final int x = this.posX - viewWidth / 3;
+				if (x - this.stage.getCamera().x == 0) {
+					this.cameraLag = false;
+				}
+				return x;
+			}
+			case 1: {
+				final int x = this.posX - (viewWidth << 1) / 3;
+				if (x - this.stage.getCamera().x == 0) {
+					this.cameraLag = false;
+				}
+				return x;
+			}
+			default:
+				return this.stage.getCamera().x;
+		}
+	}
+
+	public final int cameraY(final int viewHeight) {
+		// The unit sits 9/15 (60%) of the way down the view.
+		return this.posY - viewHeight * 9 / 15;
+	}
+
+	public final void setAnim(final int anim, final int dir) {
+		// The top bit of the frame id mirrors the sprite for facing 1.
+		this.facing = dir;
+		if (dir == 1) {
+			this.setFrame(anim | 0x80000000);
+			return;
+		}
+		this.setFrame(anim);
+	}
+
+	public final void grabbedBy(final Mover target, final int grabType) {
+		this.target = target;
+		this.originX = 1;
+	}
+
+	public final void release() {
+		this.originX = 0;
+	}
+
+	public final void setupPlayer() {
+		if (GameScene.isNewGame()) {
+			WorldState.reset();
+			QuestLog.getInstance().clear();
+			this.enemyPool.clear();
+			this.unitPool.clear();
+			this.level = 0;
+			this.expToNext = this.calcExpToNext();
+			this.exp = 0;
+			this.gold = 0;
+			// The static tables are reallocated, so old references to them no longer see updates.
+			unlockFlags = null;
+			tapFlags = null;
+			counters = null;
+			StageScreen.questFlags = null;
+			unlockFlags = new byte[2];
+			tapFlags = new byte[4];
+			counters = new byte[8];
+			StageScreen.questFlags = new byte[15];
+			StageScreen.resetQuests();
+			SkillRegistry.getInstance().resetAll();
+			this.charge = 0;
+			this.refreshTriggers(false);
+			this.recalcStats(true);
+			this.enemyPool.add(2000, 5);
+			this.enemyPool.add(2001, 5);
+			this.enemyPool.commit();
+			Potions.hpLevel = 1;
+			Potions.mpLevel = 0;
+			Potions.hpCount = this.enemyPool.count(2000);
+			Potions.mpCount = this.enemyPool.count(2002);
+			this.comboCount = 0;
+		}
+		else {
+			this.recalcStats(false);
+		}
+		for (int i = 0; i < tapFlags.length; i++) {
+			// A checkpoint is marked reached when the current map is its map.
+			if (this.stage.mapId == positionTable[0][i]) {
+				tapFlags[i] = 1;
+			}
+		}
+	}
+
+	public final void addGold(final int amount) {
+		this.gold += amount;
+	}
+
+	public final void addExp(final int amount) {
+		// Only one level is gained per call. Extra exp carries over, so at level 0 gaining 40
+		// gives level 1 with 10 exp.
+		this.exp += amount;
+		if (this.exp >= this.expToNext) {
+			this.exp -= this.expToNext;
+			this.level++;
+			SkillRegistry.getInstance().spawnEffect(this).play(0, 0, this.posX, this.posY);
+			this.expToNext = this.calcExpToNext();
+			this.recalcStats(true);
+			this.refreshTriggers(true);
+			this.hp = this.score;
+			this.mp = this.tileX;
+		}
+	}
+
+	private void healHp(final int amount) {
+		// A unit at 0 hp or below is not healed. Healing never goes above score.
+		if (this.hp > 0 && amount > 0) {
+			if (this.hp + amount > this.score) {
+				this.hp = this.score;
+				return;
+			}
+			this.hp += amount;
+		}
+	}
+
+	private void healMp(final int amount) {
+		// Unlike healHp, this also works when hp is at or below zero.
+		if (amount <= 0) {
+			return;
+		}
+		if (this.mp + amount > this.tileX) {
+			this.mp = this.tileX;
+			return;
+		}
+		this.mp += amount;
+	}
+
+	public final void onHit(final Mover attacker, final int damage, final int hitX, final int hitY, final int hitDir) {
+		boolean vulnerable;
+		if (this.depth != 51 && this.depth != 57) {
+			if (!this.ignoreHits) {
+				vulnerable = this.invulnTimer <= 0;
+			}
+			else {
+				vulnerable = false;
+			}
+		}
+		else {
+			vulnerable = false;
+		}
+		if (!vulnerable) {
+			return;
+		}
+		this.inputEnabled = true;
+		// Both timers restart even when the hit is then evaded, so an evade still grants 26 ticks
+		// without damage.
+		this.hitTimeout = 26;
+		this.invulnTimer = 26;
+		Enemy enemy;
+		if (attacker instanceof Enemy) {
+			enemy = (Enemy) attacker;
+		}
+		else {
+			enemy = (Enemy) ((ActionBehavior) attacker).owner;
+		}
+		// An evaded hit (kind 3) returns before combo gain, damage and the damage number.
+		if (random.nextInt(100) < this.chanceFor(3, enemy)) {
+			this.skillBEffect = true;
+			this.effectTimer = 20;
+			return;
+		}
+		this.addComboCount(2);
+		// stunTime must be stored before setAction(51) below, because that state reads it for its
+		// timer.
+		stunTime = attacker.getStunTime();
+		int critical = 0;
+		int rawDamage;
+		// The top bit of damage flags a critical hit and is masked off before the damage math. It
+		// is set again on the displayed number further down.
+		if ((damage & 0x80000000) != 0) {
+			critical = 1;
+			rawDamage = damage & 0x7fffffff;
+		}
+		else {
+			rawDamage = damage;
+		}
+		final int enemyRank = enemy.rank;
+		int dealt;
+		// Damage taken is raw damage minus defense, plus 3 per rank the enemy is above level+1,
+		// plus 6 per full 10 ranks, plus a small random spread, with a floor of 1. For example,
+		// raw 50, defense 20, rank 5 and level 2 give 50-20+3*(5-3)+0 = 36 before the spread.
+		if ((dealt = rawDamage - this.defense + 3 * (enemyRank - (this.level + 1)) + enemyRank / 10 * 6 + RandomUtil.spread(3)) <= 0) {
+			dealt = 1;
+		}
+		// With this equipment kind unlocked, a successful roll turns the whole hit into healing.
+		// Death is still checked, since hp may already be at or below zero.
+		if (this.skillUnlocked[1] && random.nextInt(100) < this.chanceFor(1, enemy)) {
+			this.healHp(dealt);
+			this.healEffect = true;
+			this.effectTimer = 20;
+			if (this.hp <= 0) {
+				this.setAction(57, this.facing);
+			}
+			return;
+		}
+		this.hp -= dealt;
+		if (this.hp <= 0) {
+			this.setAction(57, this.facing);
+		}
+		else {
+			this.setAction(51, this.facing);
+		}
+		// This roll runs after hp has already dropped. On success it restores MP by the damage
+		// amount and skips the damage number and hit effect.
+		if (this.skillUnlocked[2] && random.nextInt(100) < this.chanceFor(2, enemy)) {
+			this.healMp(dealt);
+			this.skillAEffect = true;
+			this.effectTimer = 20;
+			return;
+		}
+		int fromRight = 0;
+		if (this.posX >= attacker.posX) {
+			fromRight = 1;
+		}
+		// The number is shifted 25 px right when the attacker is at or left of this unit, and
+		// drawn 50 px above it.
+		final int textX = fromRight != 0 ? this.posX + 25600 : this.posX;
+		if (critical != 0) {
+			// A critical is shown at double the dealt value, with the flag bit set again for the
+			// display.
+			dealt = dealt << 1 | 0x80000000;
+		}
+		this.stage.showDamage(textX, this.posY - 51200, dealt, 1, fromRight == 0 ? 1 : 0);
+		Mover effect;
+		if ((effect = SkillRegistry.getInstance().spawnEffect(this)) != null) {
+			effect.play(0, 4 | (hitDir == 1 ? Integer.MIN_VALUE : 0), this.posX, this.posY - 20480);
+			effect.drawLayer = 2;
+		}
+	}
+
+	/**
+	 * Steps 8 px (8192) per tick along the longer axis and spreads the other axis over the same
+	 * step count. For example, dx 40960 and dy 8192 give 5 steps of 8192 and 1638. It returns true
+	 * once less than one step is left; equal non-zero |dx| and |dy| take the vertical branch.
+	 */
+	public final boolean moveTo(final int mode, final int targetX, final int targetY) {
+		this.ignoreHits = false;
+		this.drawn = true;
+		final int dx = targetX - this.posX;
+		final int dy = targetY - this.posY;
+		int stepX = 0;
+		int stepY = 0;
+		int count;
+		int steps;
+		if (Math.abs(dx) > Math.abs(dy)) {
+			if ((count = Math.abs(dx) / 8192) != 0) {
+				stepX = 8192 * (dx / Math.abs(dx));
+				stepY = dy / count;
+			}
+			this.velocityX = stepX;
+			this.velocityY = stepY;
+			steps = count;
+		}
+		else if (Math.abs(dx) >= Math.abs(dy) && dx == 0) {
+			steps = 0;
+		}
+		else {
+			if ((count = Math.abs(dy) / 8192) != 0) {
+				stepX = dx / count;
+				stepY = 8192 * (dy / Math.abs(dy));
+			}
+			this.velocityX = stepX;
+			this.velocityY = stepY;
+			steps = count;
+		}
+		if (this.velocityX > 0) {
+			this.facing = 0;
+		}
+		else if (this.velocityX < 0) {
+			this.facing = 1;
+		}
+		if (this.isAnimDone()) {
+			this.setAnim(1, this.facing);
+		}
+		if (steps == 0) {
+			this.resetActionState();
+		}
+		if (steps == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private void setAction(final int depth, final int dir) {
+		// Re-entering the same state with the same facing does nothing, so timers and animations
+		// are not restarted.
+		if (this.depth == depth && this.facing == dir) {
+			return;
+		}
+		this.depth = depth;
+		this.facing = dir;
+		switch (depth) {
+			case 0:
+				this.resetActionState();
+				return;
+			case 1:
+				this.setAnim(1, dir);
+				return;
+			case 3:
+				this.setAnim(2, dir);
+				this.moveState = 0;
+				return;
+			case 4:
+				this.setAnim(3, dir);
+				return;
+			case 5:
+			case 9:
+				this.doubleJumped = false;
+				this.moveState = 0;
+				this.setAnim(0, dir);
+				return;
+			case 7:
+				this.setAnim(5, dir);
+				return;
+			case 8:
+				this.setAnim(6, dir);
+				return;
+			case 10:
+				this.setAnim(4, dir);
+				return;
+			case 51: {
+				this.velocityY = 0;
+				this.velocityX = 0;
+				if (this.pendingTarget != null) {
+					this.pendingTarget.stop();
+				}
+				this.setAnim(20, dir);
+				this.setTimer(stunTime);
+				this.originX = 0;
+				return;
+			}
+			case 57:
+				((GameScreen) this.stage).flash(15, 16711680);
+				this.setTimer(15);
+				this.resetInvulnerability();
+				this.setAnim(24, dir);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void respawn(final boolean b) {
+		final int index = this.pickSpriteIndex();
+		this.hp = 1;
+		this.setAction(0, 0);
+		this.stage.warpTo(positionTable[0][index], positionTable[1][index], positionTable[2][index], 0);
+	}
+
+	/**
+	 * Returns the highest reached checkpoint not above the current chapter, or 0.
+	 */
+	private int pickSpriteIndex() {
+		switch (((StageScreen) this.stage).chapter) {
+			case 1:
+				if (tapFlags[((StageScreen) this.stage).chapter] == 1) {
+					return ((StageScreen) this.stage).chapter;
+				}
+				return 0;
+			case 2:
+				if (tapFlags[2] == 1) {
+					return 2;
+				}
+				if (tapFlags[1] == 1) {
+					return 1;
+				}
+				return 0;
+			case 3:
+				if (tapFlags[3] == 1) {
+					return 3;
+				}
+				if (tapFlags[2] == 1) {
+					return 2;
+				}
+				if (tapFlags[1] == 1) {
+					return 1;
+				}
+				return 0;
+			default:
+				return 0;
+		}
+	}
+
+	private boolean tryUseSkill(final int skill, final int returnState) {
+		final SkillRegistry registry = SkillRegistry.getInstance();
+		final int skillLevel = getSkillLevel(skill);
+		// MP cost is checked at the skill's current level before the cooldown.
+		if (this.mp >= registry.mpCost(ActionBehavior.costIndex(skill, skillLevel))) {
+			if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getInstance().indexOf(skill)) <= 0) {
+				return this.requestTarget(skill, returnState, false);
+			}
+			this.stage.showMessage(GameScene.messages[27], 20, 0, 16777215);
+		}
+		else {
+			this.stage.showMessage(GameScene.messages[28], 20, 0, 16777215);
+		}
+		return false;
+	}
+
+	/**
+	 * When no action is running this returns true even if none started. A running action is
+	 * replaced only when the new skill can chain from it, or when forced.
+	 */
+	private boolean requestTarget(final int skill, final int returnState, final boolean forced) {
+		if (this.pendingTarget == null) {
+			this.pendingTarget = SkillRegistry.getInstance().createAction(this, skill, forced);
+			if (this.pendingTarget != null && this.pendingTarget.start()) {
+				this.targetIndex = returnState;
+				this.depth = 2;
+			}
+			else {
+				this.pendingTarget = null;
+			}
+			return true;
+		}
+		if (ActionBehavior.isChainable(skill) && this.pendingTarget.canChainTo(skill) || forced) {
+			this.pendingTarget.dispose();
+			this.pendingTarget = null;
+			this.pendingTarget = SkillRegistry.getInstance().createAction(this, skill, forced);
+			if (this.pendingTarget != null && this.pendingTarget.start()) {
+				this.targetIndex = returnState;
+				this.depth = 2;
+			}
+			else {
+				this.pendingTarget = null;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean hitTest(final Mover other) {
+		if (this.overlaps(other, 1) && this.isAttackFrame(this.hitboxType)) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isAttackFrame(final int type) {
+		switch (this.animId) {
+			// Only animations 7 to 12 are attack frames, and only for hitbox type 2.
+			case 7:
+				if (type == 2) {
+					return true;
+				}
+				return false;
+			case 8:
+				if (type == 2) {
+					return true;
+				}
+				return false;
+			case 9:
+				if (type == 2) {
+					return true;
+				}
+				return false;
+			case 10:
+				if (type == 2) {
+					return true;
+				}
+				return false;
+			case 11:
+				if (type == 2) {
+					return true;
+				}
+				return false;
+			case 12:
+				if (type == 2) {
+					return true;
+				}
+				break;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	public final void paint(final Graphics graphics, final int camX, final int camY) {
+		// While hitTimeout is positive the sprite is drawn only on odd values, which makes it
+		// blink. onTick keeps counting it down below zero.
+		if (this.drawn && (this.hitTimeout <= 0 || (this.hitTimeout & 1) != 0)) {
+			super.paint(graphics, camX, camY);
+			if (this.healEffect || this.hpPotionEffect) {
+				if (this.healEffect) {
+					GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.boundTop, 13, 0, 0);
+				}
+				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 17, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(17), 0);
+				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 17, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(17), 0);
+				// All effects share effectTimer, and every active effect decrements it once per
+				// paint. Overlapping effects therefore end sooner, and timing follows paint calls,
+				// not ticks.
+				if (this.effectTimer-- <= 0) {
+					this.healEffect = false;
+					this.hpPotionEffect = false;
+				}
+			}
+			if (this.skillAEffect || this.mpPotionEffect) {
+				if (this.skillAEffect) {
+					GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.boundTop, 14, 0, 0);
+				}
+				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 18, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(18), 0);
+				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 18, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(18), 0);
+				if (this.effectTimer-- <= 0) {
+					this.skillAEffect = false;
+					this.mpPotionEffect = false;
+				}
+			}
+			if (this.skillBEffect) {
+				// The icon moves from 10 px below the top to 30 px above it as the timer runs from
+				// 20 to 0.
+				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.boundTop - (30 - (this.effectTimer << 1)), 12, 0, 0);
+				if (this.effectTimer-- <= 0) {
+					this.skillBEffect = false;
+				}
+			}
+			if (this.effectB) {
+				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 16, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(18), 0);
+				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 16, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(18), 0);
+				if (this.effectTimer-- <= 0) {
+					this.effectB = false;
+				}
+			}
+		}
+		if (this.actionVisible) {
+			int frameSet = 0;
+			switch (this.pendingKind) {
+				case 7:
+					frameSet = 6;
+					break;
+				case 8:
+					frameSet = 7;
+					break;
+				case 11:
+					frameSet = 9;
+					break;
+				default:
+					break;
+			}
+			if (this.actionPhase == 0) {
+				this.idleAnim.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 10 + this.boundTop, frameSet, FrameClock.getInstance().frame % this.idleAnim.frameCount(frameSet), 0);
+			}
+		}
+	}
+
+	public final void startEffectB() {
+		this.effectB = true;
+		this.effectTimer = 10;
+	}
+
+	public final void setIgnoreHits(final boolean ignoreHits) {
+		this.ignoreHits = ignoreHits;
+	}
+
+	public final void setDrawn(final boolean drawn) {
+		this.drawn = drawn;
+	}
+
+	private int tapDirection() {
+		if (this.facing == 1) {
+			return 1;
+		}
+		return 2;
+	}
+
+	public final void disableInput() {
+		this.inputEnabled = false;
+	}
+
+	public final void enableInput() {
+		this.inputEnabled = true;
+	}
+
+	public final void incrementStreak() {
+		// The streak grows only while lastTag is positive and Enemy.phase is 0.
+		if (hasLastTag() && Enemy.phase == 0) {
+			this.streak++;
+			this.bestStreak = this.streak;
+		}
+	}
+
+	public final void resetStreak() {
+		this.streak = 0;
+	}
+
+	public final int getStreak() {
+		return this.streak;
+	}
+
+	public final int getBestStreak() {
+		return this.bestStreak;
+	}
+
+	public static void setLastTag(final int lastTag) {
+		BattleScene.lastTag = lastTag;
+	}
+
+	public static void clearLastTag() {
+		lastTag = 0;
+	}
+
+	public static void decrementLastTag() {
+		lastTag--;
+	}
+
+	public static boolean hasLastTag() {
+		if (lastTag > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void cancelAction() {
+		this.resetActionState();
+	}
+
+	public static void upgradeSkill(final int skill) {
+		// Skill levels are capped at 3. Unknown skills are ignored.
+		final int index;
+		if ((index = SkillRegistry.getInstance().indexOf(skill)) >= 0) {
+			if (counters[index] >= 3) {
+				return;
+			}
+			counters[index]++;
+		}
+	}
+
+	public static int getSkillLevel(final int skill) {
+		final int index;
+		if ((index = SkillRegistry.getInstance().indexOf(skill)) >= 0) {
+			// Unknown skills report level 0.
+			return counters[index];
+		}
+		return 0;
+	}
+
+	private int calcExpToNext() {
+		// The exp needed for the next level is 15*((L+1)^2 + 5(L+1)) - 60. That is 30 at level 0,
+		// 150 at level 1 and 300 at level 2.
+		return 15 * ((this.level + 1) * (this.level + 1) + 5 * (this.level + 1)) - 60;
+	}
+
+	private int calcMaxHp() {
+		// score is the HP cap in this class. At level 0 this gives 400, plus equipment bonus.
+		return (this.level + 1) * 10 + 390 + this.hpBonus;
+	}
+
+	private int calcMaxMp() {
+		// tileX is the MP cap in this class. At level 0 this gives 100, plus equipment bonus.
+		return (this.level + 1) * 12 + 88 + this.mpBonus;
+	}
+
+	public final void recalcStats(final boolean refill) {
+		this.attackBonus = 0;
+		this.hpBonus = 0;
+		this.mpBonus = 0;
+		this.defenseBonus = 0;
+		this.skillUnlocked[0] = false;
+		this.skillUnlocked[1] = false;
+		this.skillUnlocked[2] = false;
+		this.skillUnlocked[3] = false;
+		for (int i = 0; i < 4; i++) {
+			final Equipment item;
+			if ((item = this.unitPool.getEquipped(i)) != null && item.equipped) {
+				this.attackBonus += item.attackValue + ((ItemBase) item).baseAttack + item.refineBonus(item.refineLevel, 1);
+				this.hpBonus += item.hpValue + ((ItemBase) item).baseHp + item.refineBonus(item.refineLevel, 2);
+				this.mpBonus += item.mpValue + ((ItemBase) item).baseMp + item.refineBonus(item.refineLevel, 3);
+				this.defenseBonus += item.defenseValue + item.defenseExtra + item.refineBonus(item.refineLevel, 4);
+				switch (((EntityDef) item).typeId) {
+					case 1080:
+						this.applyEquipBonus(item, 0);
+						this.skillUnlocked[0] = true;
+						break;
+					case 1081:
+						this.applyEquipBonus(item, 1);
+						this.skillUnlocked[1] = true;
+						break;
+					case 1082:
+						this.applyEquipBonus(item, 2);
+						this.skillUnlocked[2] = true;
+						break;
+					case 1083:
+						this.applyEquipBonus(item, 3);
+						this.skillUnlocked[3] = true;
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		if (refill) {
+			this.score = this.hp = this.calcMaxHp();
+			this.tileX = this.mp = this.calcMaxMp();
+		}
+		else {
+			if (this.score != 0 && this.tileX != 0) {
+				// The current fill percentage is kept across a change of maxima, using integer
+				// math. For example, 150/400 is 37%, so a new cap of 420 gives 155.
+				final int hpPercent = this.hp * 100 / this.score;
+				final int mpPercent = this.mp * 100 / this.tileX;
+				this.score = this.calcMaxHp();
+				this.tileX = this.calcMaxMp();
+				this.hp = this.score * hpPercent / 100;
+				this.mp = this.tileX * mpPercent / 100;
+			}
+			else {
+				this.score = this.calcMaxHp();
+				this.tileX = this.calcMaxMp();
+			}
+			// After rescaling, hp and mp are never left at zero or below.
+			if (this.hp <= 0) {
+				this.hp = 1;
+			}
+			if (this.mp <= 0) {
+				this.mp = 1;
+			}
+		}
+		this.attack = 16 + 10 * this.level + this.attackBonus;
+		int step = 1;
+		int defenseValue = 12;
+		if (this.level > 0) {
+			while (step <= this.level) {
+				final int value;
+				// value always ends in 1, so roundUp is always 1. Each level up to 8 adds 1
+				// defense and each level from 9 adds 2. For example, level 3 gives 15 and level 10
+				// gives 12+8+4 = 24.
+				final int roundUp = (value = 10 * (step + 1) + 1) % 10 == 0 ? 0 : 1;
+				final int gain = value / 100 + roundUp;
+				step++;
+				defenseValue += gain;
+			}
+		}
+		this.defense = defenseValue + this.defenseBonus;
+		// The crit base is 5 for levels 0 to 8 and rises by 1 every 10 levels.
+		this.critBase = (this.level + 1) / 10 + 5;
+		this.baseStat = 5;
+		this.expToNext = this.calcExpToNext();
+	}
+
+	public final void addCharge(final int amount) {
+		this.charge += amount;
+	}
+
+	public final void addComboCount(final int amount) {
+		this.comboCount += amount;
+		// The combo gauge is capped at 60.
+		if (this.comboCount >= 60) {
+			this.comboCount = 60;
+		}
+	}
+
+	private void applyEquipBonus(final Equipment item, final int slot) {
+		// Unrefined items leave the previous bonus value in place.
+		if (item.refineLevel <= 0) {
+			return;
+		}
+		switch (slot) {
+			case 0:
+				// Each slot owns a block of 10 design rows, and column DIR_RIGHT (8) is the last
+				// of the 9. For example, slot 2 at refine level 3 reads row 22. Refine levels
+				// above 10 would read into the next slot's block.
+				this.bonusA = dataShorts[item.refineLevel - 1][DIR_RIGHT];
+				return;
+			case 1:
+				this.bonusB = dataShorts[item.refineLevel - 1 + 10][DIR_RIGHT];
+				return;
+			case 2:
+				this.bonusC = dataShorts[item.refineLevel - 1 + 20][DIR_RIGHT];
+				return;
+			case 3:
+				this.bonusD = dataShorts[item.refineLevel - 1 + 30][DIR_RIGHT];
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * This returns a percentage that shrinks small values. For example, value 5 and evasion 0 give
+	 * 500*100/600 = 83.
+	 */
+	private static int levelFactor(final int value, final Enemy enemy) {
+		return (value * 100 + enemy.getEvasion()) * 100 / (value * 100 + 100);
+	}
+
+	private int bonusFor(final int base, final int slot) {
+		switch (slot) {
+			case 0:
+				return base + this.bonusA;
+			case 1:
+				return base + this.bonusB;
+			case 2:
+				return base + this.bonusC;
+			case 3:
+				return base + this.bonusD;
+			default:
+				return 0;
+		}
+	}
+
+	/**
+	 * The result is a percent chance compared against nextInt(100). For example, value 5, factor
+	 * 83 and resistance 100 give 5*83*100/10000 = 4.
+	 */
+	public final int chanceFor(final int kind, final Enemy enemy) {
+		switch (kind) {
+			case 0: {
+				final int value = this.bonusFor(this.critBase, 0);
+				return value * levelFactor(value, enemy) * enemy.getResistance() / 10000;
+			}
+			case 1: {
+				final int value = this.bonusFor(0, 1);
+				return value * levelFactor(value, enemy) * enemy.getResistance() / 10000;
+			}
+			case 2: {
+				final int value = this.bonusFor(0, 2);
+				return value * levelFactor(value, enemy) * enemy.getResistance() / 10000;
+			}
+			case 3: {
+				final int value = this.bonusFor(this.baseStat, 3);
+				return value * levelFactor(value, enemy) * enemy.getResistance() / 10000;
+			}
+			default:
+				return 0;
+		}
+	}
+
+	public final byte[] saveData(final int saveX, final int saveY) {
+		final byte[] data;
+		(data = new byte[3072])[0] = 1;
+		data[1] = (byte) this.level;
+		for (int i = 0; i < 3; i++) {
+			data[i + 2] = (byte) (this.exp >> (2 - i << 3));
+		}
+		for (int i = 0; i < 2; i++) {
+			// Positions are saved in whole pixels (fixed point shifted down by 10), so the
+			// sub-pixel part is lost.
+			data[i + 5] = (byte) (saveX >> 10 >> (1 - i << 3));
+			data[i + 7] = (byte) (saveY >> 10 >> (1 - i << 3));
+		}
+		for (int i = 0; i < 3; i++) {
+			data[i + 9] = (byte) (this.gold >> (2 - i << 3));
+		}
+		// Saving has a side effect: a dead unit's hp and a negative mp are refilled to their
+		// maxima before being written.
+		if (this.hp <= 0) {
+			this.hp = this.score;
+		}
+		if (this.mp < 0) {
+			this.mp = this.tileX;
+		}
+		for (int i = 0; i < 2; i++) {
+			data[i + 12] = (byte) (this.hp >> (1 - i << 3));
+			data[i + 14] = (byte) (this.mp >> (1 - i << 3));
+			data[i + 16] = (byte) (this.stage.mapId >> (1 - i << 3));
+		}
+		data[18] = (byte) Potions.hpLevel;
+		data[19] = (byte) Potions.mpLevel;
+		data[20] = (byte) Potions.hpCount;
+		data[21] = (byte) Potions.mpCount;
+		data[22] = (byte) (WorldState.getCounter() >> 8);
+		data[23] = (byte) WorldState.getCounter();
+		System.arraycopy(WorldState.flags, 0, data, 24, WorldState.flags.length);
+		int offset = 24 + WorldState.flags.length;
+		System.arraycopy(QuestLog.getInstance().progress, 0, data, offset, QuestLog.getInstance().progress.length);
+		offset += QuestLog.getInstance().progress.length;
+		final QuestLog questLog = QuestLog.getInstance();
+		final byte[] questData;
+		(questData = new byte[50])[0] = 49;
+		final int size = questLog.tasks.size();
+		questData[1] = (byte) size;
+		for (int task = 0; task < size; task++) {
+			final QuestTask entry = (QuestTask) questLog.tasks.elementAt(task);
+			questData[task * 12 + 2] = (byte) entry.def.getId();
+			for (int counter = 0; counter < entry.counters.length; counter++) {
+				for (int part = 0; part < 2; part++) {
+					questData[task * 12 + counter * entry.counters.length + 3 + part] = (byte) (entry.counters[counter] >> (1 - part << 3));
+				}
+			}
+		}
+		System.arraycopy(questData, 0, data, offset, questData.length);
+		offset += questData.length;
+		System.out.println(new StringBuffer().append("read:").append(offset).toString());
+		final byte[] equipData;
+		// The equipment bytes written here must be exactly Inventory.equipBytes long, because
+		// loadData skips that fixed amount rather than the written length.
+		System.arraycopy(equipData = this.unitPool.serializeEquipment(), 0, data, offset, equipData.length);
+		offset += equipData.length;
+		final byte[] itemData;
+		System.arraycopy(itemData = this.enemyPool.serializeItems(), 0, data, offset, Inventory.itemBytes);
+		offset += Inventory.itemBytes;
+		System.arraycopy(StageScreen.mapFlags, 0, data, offset, StageScreen.mapFlags.length);
+		offset += StageScreen.mapFlags.length;
+		System.arraycopy(ExtraFlags.data, 0, data, offset, ExtraFlags.data.length);
+		offset += ExtraFlags.data.length;
+		System.arraycopy(tapFlags, 0, data, offset, tapFlags.length);
+		offset += tapFlags.length;
+		System.arraycopy(unlockFlags, 0, data, offset, unlockFlags.length);
+		offset += unlockFlags.length;
+		System.arraycopy(counters, 0, data, offset, counters.length);
+		offset += counters.length;
+		System.out.println(offset);
+		for (int i = 0; i < 3; i++) {
+			data[offset + i] = (byte) (this.charge >> (2 - i << 3));
+		}
+		offset += 3;
+		System.arraycopy(StageScreen.questFlags, 0, data, offset, StageScreen.questFlags.length);
+		return data;
+	}
+
+	public final void loadData(final byte[] data) {
+		WorldState.reset();
+		QuestLog.getInstance().clear();
+		this.enemyPool.clear();
+		this.unitPool.clear();
+		this.level = (short) ByteUtil.readInt(data, 1, 1);
+		this.exp = ByteUtil.readInt(data, 2, 3);
+		GameScene.savedX = ByteUtil.readInt(data, 5, 2);
+		GameScene.savedY = ByteUtil.readInt(data, 7, 2);
+		this.gold = ByteUtil.readInt(data, 9, 3);
+		this.hp = ByteUtil.readInt(data, 12, 2);
+		this.mp = ByteUtil.readInt(data, 14, 2);
+		// The maxima are zeroed so a later recalcStats(false) takes its no-percentage branch and
+		// keeps the loaded hp and mp as they are.
+		this.tileX = 0;
+		this.score = 0;
+		GameScene.savedMapId = ByteUtil.readInt(data, 16, 2);
+		Potions.hpLevel = ByteUtil.readInt(data, 18, 1);
+		Potions.mpLevel = ByteUtil.readInt(data, 19, 1);
+		Potions.hpCount = ByteUtil.readInt(data, 20, 1);
+		Potions.mpCount = ByteUtil.readInt(data, 21, 1);
+		WorldState.setCounter(ByteUtil.readInt(data, 22, 2));
+		System.arraycopy(data, 24, WorldState.flags, 0, WorldState.flags.length);
+		int offset = 24 + WorldState.flags.length;
+		System.arraycopy(data, offset, QuestLog.getInstance().progress, 0, QuestLog.getInstance().progress.length);
+		offset += QuestLog.getInstance().progress.length;
+		final int questLength;
+		// The length byte is consumed here, so questData[0] is the task count and each task id
+		// sits at task*12+1, one byte before its saved position.
+		final byte[] questData = new byte[questLength = ByteUtil.readInt(data, offset++, 1)];
+		System.arraycopy(data, offset, questData, 0, questData.length);
+		final QuestLog questLog = QuestLog.getInstance();
+		final byte taskCount = questData[0];
+		for (int task = 0; task < taskCount; task++) {
+			final TaskDef def = (TaskDef) ResourceCache.getInstance()
+					.load(new StringBuffer().append("/prop/task/").append(9000 + questData[task * 12 + 1]).append(".xtk")
+					.toString(), 51, 0);
+			final QuestTask entry = new QuestTask(def);
+			for (int counter = 0; counter < entry.counters.length; counter++) {
+				entry.counters[counter] = (short) ByteUtil.readInt(questData, task * 12 + counter * entry.counters.length + 2, 2);
+			}
+			questLog.tasks.addElement(entry);
+		}
+		// Together with the offset++ above, this skips the whole 50-byte quest block.
+		offset += questLength;
+		System.out.println(new StringBuffer().append("Write:").append(offset).toString());
+		this.unitPool.readEquipment(data, offset);
+		offset += Inventory.equipBytes;
+		this.enemyPool.readItems(data, offset);
+		offset += Inventory.itemBytes;
+		System.arraycopy(data, offset, StageScreen.mapFlags, 0, StageScreen.mapFlags.length);
+		offset += StageScreen.mapFlags.length;
+		System.arraycopy(data, offset, ExtraFlags.data, 0, ExtraFlags.data.length);
+		offset += ExtraFlags.data.length;
+		System.arraycopy(data, offset, tapFlags, 0, tapFlags.length);
+		offset += tapFlags.length;
+		System.arraycopy(data, offset, unlockFlags, 0, unlockFlags.length);
+		offset += unlockFlags.length;
+		System.arraycopy(data, offset, counters, 0, counters.length);
+		offset += counters.length;
+		this.charge = ByteUtil.readInt(data, offset, 3);
+		offset += 3;
+		System.arraycopy(data, offset, StageScreen.questFlags, 0, StageScreen.questFlags.length);
+	}
+
+	private void resetInvulnerability() {
+		this.invulnTimer = 0;
+		this.hitTimeout = 0;
+	}
+
+	private static boolean isFlagSet(final int flag) {
+		// The flags are a bit array with 8 per byte, so the 2 bytes hold flags 0 to 15. For
+		// example, flag 11 is bit 3 of byte 1.
+		if ((unlockFlags[flag / 8] & 1 << flag % 8) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean setFlag(final int flag) {
+		// setFlag returns false when the flag was already set, and true only when this call sets
+		// it.
+		if (isFlagSet(flag)) {
+			return false;
+		}
+		unlockFlags[flag / 8] |= 1 << flag % 8;
+		return true;
+	}
+}

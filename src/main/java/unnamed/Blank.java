@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public final class Blank extends EntityDef {
+
+    public Blank(String name, int typeId, int subType) {
+        super(name, typeId, subType);
+    }
+
+    /**
+     * Reads nothing, so no bytes of the property are consumed from dis.
+     */
+    protected final void readProperty(DataInputStream dis, int propId) {
+        // Ignores every property.
+    }
+}

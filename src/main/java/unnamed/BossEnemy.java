@@ -1,0 +1,1886 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A boss whose behaviour is chosen by kind (17, 18, 19, 21 or 23). In onTick, depth selects the
+ * current move and speed its sub-step. setFrame sets depth and restarts speed at 0.
+ */
+public final class BossEnemy extends Monster
+        implements Listener {
+
+    private Switch world2;
+    private int spawnCount;
+    private int deathCount;
+
+    private boolean enabled = true;
+    private int frameCounter = 0;
+
+    /**
+     * Positions are in 1/1024 pixel (>>10 gives pixels): 500, 100 and 50 pixels.
+     */
+    private static int RANGE_FAR = 512000;
+    private static int RANGE_MID = 102400;
+    private static int RANGE_NEAR = 51200;
+
+    private int bounces = 0;
+    private int idleTimer;
+
+    /**
+     * 6 pixels per tick.
+     */
+    private static int MOVE_SPEED = 6144;
+
+    private int countdown = 10;
+
+    private boolean landed;
+    private int retreatCount = 0;
+
+    /**
+     * Static, so every BossEnemy shares these points. Row 0 holds x and row 1 holds y, rebuilt on
+     * each entry to kind 21 depth 2.
+     */
+    private static int[][] patrolPoints = new int[2][3];
+    /**
+     * Static: the player x captured when kind 21 starts its dash. Every instance shares the same
+     * value.
+     */
+    private static int lastTargetX;
+
+    private boolean charging;
+
+    private static int[][] BAR_COLORS = {
+        {13917645, 16747466},
+        {16747466, 16760545}
+    };
+    private int lastHealthLevel;
+    private int healthLevel;
+
+    /**
+     * Shared by all instances. Row 0 holds x and row 1 holds y of the four patrol corners, rebuilt
+     * whenever patrolRoute starts.
+     */
+    private static final int[][] tempPositions = new int[2][4];
+
+    private boolean onRight;
+    private boolean pendingStart;
+
+    /**
+     * dashing controls drawing and dashActive controls movement and hits. They are always set and
+     * cleared together.
+     */
+    private int dashing = 0;
+    private int dashActive = 0;
+    private int dashX;
+    private int dashY;
+    private int dashStep;
+    private int dashEndX;
+
+    private int targetY = 0;
+    private int targetSteps = 21;
+    private int attackCounter;
+    private int summonCount;
+
+    public BossEnemy(EntityDef def) {
+        super(def);
+        // Kept as template and cast to EntityDef wherever typeId or portraitId is read.
+        this.world2 = this.template;
+    }
+
+    public final void resetState() {
+        super.resetState();
+        this.deathCount = 0;
+        this.resetTimers();
+        this.resetHp();
+        this.charging = false;
+        this.spawnCount = 0;
+    }
+
+    public final void spawn(int posX, int posY, int dir) {
+        // Does nothing when the stage already reports a value for this typeId, so no state is
+        // reset either.
+        if (!this.stage.hasSlotValue(this.typeId)) {
+            super.spawn(posX, posY, dir);
+            this.resetTimers();
+            this.deathCount = 0;
+            this.resetHp();
+            this.charging = false;
+            this.frameCounter = 0;
+            // Makes the first patrol fly to its starting corner.
+            this.pendingStart = true;
+            this.spawnCount = 0;
+        }
+    }
+
+    private void resetHp() {
+        // Registers the skills each kind fires later through useSkill. Kind 19 fires 16 and 20,
+        // kind 21 fires 14, kind 23 fires 26 and 22, and kind 17 fires 22.
+        switch (this.kind) {
+            case 17:
+                SkillRegistry.getInstance().register(this, 22, 0, false);
+                break;
+            case 19:
+                SkillRegistry.getInstance().register(this, 16, 0, false);
+                SkillRegistry.getInstance().register(this, 17, 0, false);
+                SkillRegistry.getInstance().register(this, 20, 0, false);
+                SkillRegistry.getInstance().register(this, 23, 0, false);
+                break;
+            case 21:
+                SkillRegistry.getInstance().register(this, 14, 0, false);
+                SkillRegistry.getInstance().register(this, 15, 0, false);
+                break;
+            case 23:
+                SkillRegistry.getInstance().register(this, 26, 0, false);
+                SkillRegistry.getInstance().register(this, 27, 0, false);
+                SkillRegistry.getInstance().register(this, 22, 0, false);
+        }
+    }
+
+    private int[] parseSpawnIds() {
+        int index = 0;
+        // If the template typeId is not in nameIds, row 0 is used.
+        for (int i = 0; i < nameIds.length; i++) {
+            if (((EntityDef) this.world2).typeId == nameIds[i]) {
+                index = i;
+                break;
+            }
+        }
+        // Column 3 holds the item ids separated by character 65292. An empty or non-numeric field
+        // makes Integer.parseInt throw NumberFormatException.
+        String[] parts = DrawUtil.split(nameTexts[index][3], 65292);
+        int[] ids = new int[parts.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Integer.parseInt(parts[i]);
+        }
+        return ids;
+    }
+
+    public final void chooseAction() {
+        int roll = RandomUtil.sharedNextInt(100);
+        // roll is 0..99. 0-35 (36%) drops through calcAttackInterval, 36-65 (30%) drops the listed
+        // items, 66-99 (34%) drops nothing and only logs.
+        if (roll <= 35) {
+            this.spawnItemDrop(this.calcAttackInterval());
+        } else if (roll <= 65) {
+            this.spawnItems(this.parseSpawnIds());
+        } else {
+            System.out.println("什么都不掉！");
+        }
+    }
+
+    public final void dropLoot() {
+        if (this.shouldRetreat()) {
+            this.spawnItems(this.parseSpawnIds());
+        }
+        if (this.hp > 0) {
+            return;
+        }
+        // The tiered drop happens at most once per life, because spawn and resetState clear
+        // spawnCount.
+        if (this.spawnCount > 0) {
+            return;
+        }
+        int level = Monster.levelTier(Mover.getWorld().currentLevel());
+        int roll = RandomUtil.sharedNextInt(100);
+        int threshold;
+        // Tiers 0-3 give 10, 30, 50 and 75 percent. Any other tier gives 0, so nothing drops.
+        switch (level) {
+            case 0:
+                threshold = 10;
+                break;
+            case 1:
+                threshold = 30;
+                break;
+            case 2:
+                threshold = 50;
+                break;
+            case 3:
+                threshold = 75;
+                break;
+            default:
+                threshold = 0;
+        }
+        if (roll >= threshold) {
+            return;
+        }
+        for (int i = 0; i < nameIds.length; i++) {
+            if (((EntityDef) this.world2).typeId == nameIds[i]) {
+                PartCollector displayObject = 
+                        (PartCollector) this.stage.spawnFromPool(
+                                hello.PropPath.propPath(
+                                        Integer.parseInt(nameTexts[i][level + 4]), 
+                                        0));
+                if (displayObject != null) {
+                    displayObject.setTarget(displayObject.info.value);
+                    displayObject.posX = this.posX;
+                    displayObject.posY = this.posY;
+                } else {
+                    System.out.println("神器掉落出错！！");
+                }
+                // Counted even when the pool returned null, so a failed drop is not retried in
+                // this life.
+                this.spawnCount++;
+                return;
+            }
+        }
+    }
+
+    private void spawnItems(int[] ids) {
+        if (ids == null) {
+            return;
+        }
+
+        RoamingItem displayObject = null;
+        for (int i = 0; i < ids.length; i++) {
+            displayObject = (RoamingItem) this.stage.spawnFromPool(
+                    hello.PropPath.propPath(ids[i], 1));
+            if (displayObject == null) {
+                continue;
+            }
+            displayObject.posX = this.posX;
+            displayObject.posY = this.posY;
+            displayObject.launch(displayObject.data.value);
+        }
+    }
+
+    /**
+     * True while hits must be ignored: the boss is disabled, kind 18 is charging (depth 8), or
+     * kind 23 is in depth 4 or 20. drawOn then skips damage, and render blinks.
+     */
+    private boolean isDead() {
+        if (!this.enabled) {
+            return true;
+        }
+        if (this.kind == 18) {
+            if (this.depth == 8) {
+                return true;
+            }
+        } else if (this.kind == 23) {
+            if (this.depth == 4 || this.depth == 20) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void drawOn(Mover other, int damage, int x, int y, int flag) {
+
+        if (this.isDead()) {
+            return;
+        }
+
+        Mover.getWorld().addKill(1);
+        short reaction = ((ActionBehavior) other).reaction;
+        Monster.recordKill(((ActionBehavior) other).target);
+
+        this.takeDamage(y);
+
+        if (flag == 1) {
+            this.damageFlip = false;
+        } else {
+            this.damageFlip = true;
+        }
+
+        int actualDamage = this.calcDamage(damage);
+        // The mask makes the subtracted amount non-negative, so this line can never raise hp. For
+        // a negative calcDamage result the mask gives a large positive value, not the absolute
+        // value.
+        this.hp -= actualDamage & 0x7fffffff;
+
+        if (this.hp <= 0) {
+            this.hp = 0;
+            deathCount++;
+            // deathCount rises on every hit taken at 0 hp, so the effects play on every second
+            // such hit.
+            if ((deathCount & 1) == 0) {
+                this.spawnEffects(2);
+            }
+        }
+        if (this.justDied()) {
+            this.chooseAction();
+        }
+
+        this.updateState2();
+        if (this.isStaggerable()) {
+            // Killing blow goes to depth 15. A non-fatal hit within 50 pixels while grounded
+            // resets the stun and goes to depth 4. That branch returns before the damage number,
+            // spawnEffect and syncFrame.
+            if (this.hp <= 0) {
+                this.setFrame(15, false);
+            } else if (this.isNear(RANGE_NEAR) && this.grounded) {
+                this.resetStun();
+                this.setFrame(4, true);
+                return;
+            }
+        } else {
+            switch (this.kind) {
+                case 21:
+                    this.playHitReaction(reaction);
+                    break;
+                default:
+                    this.playHitReaction(reaction);
+                    break;
+            }
+        }
+
+        // The damage number appears 25 pixels right when damageFlip is set and 60 pixels above
+        // posY. The last argument is 1 only when not flipped.
+        int flashX = this.damageFlip ? this.posX + 25600 : this.posX;
+        int particleLeft = !this.damageFlip ? 1 : 0;
+        this.stage.addEffect(flashX, this.posY - 61440, actualDamage, 0, particleLeft);
+        GameScreen world = (GameScreen) this.stage;
+        world.spawnEffect(((EntityDef) this.world2).portraitId, this.animTimer, this.hp, this.baseHp, this.hitDelay, this.hitCounter, this.isTileSolidAt());
+        this.syncFrame();
+    }
+
+    private boolean moveToward(int targetX, int targetY, int frame) {
+        int distance = this.computeStep(targetX, targetY);
+
+        // Facing follows the sign of velX. solid is true exactly when moving left, and a zero velX
+        // keeps the previous facing.
+        if (this.velX > 0) {
+            this.facing = 0;
+            this.solid = false;
+        } else if (this.velX < 0) {
+            this.facing = 1;
+            this.solid = true;
+        }
+
+        if (this.isAnimDone()) {
+            this.setAnimation(frame, false);
+        }
+
+        // Kinds 19 and 21 move freely through walls. All other kinds stop at a wall as if they had
+        // arrived.
+        if (this.kind != 19 && this.kind != 21) {
+            if (this.hitLeftWall()) {
+                return true;
+            }
+            if (this.hitRightWall()) {
+                return true;
+            }
+        }
+
+        if (distance == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same stepping as moveToward, but always with animation 1 and wall checks for every kind.
+     * Arriving also switches to depth 0.
+     */
+    public final boolean isHit(int mode, int x, int y) {
+        int distance = this.computeStep(x, y);
+
+        if (this.velX > 0) {
+            this.facing = 0;
+            this.solid = false;
+        } else if (this.velX < 0) {
+            this.facing = 1;
+            this.solid = true;
+        }
+
+        if (this.isAnimDone()) {
+            this.setAnimation(1, false);
+        }
+
+        if (this.hitLeftWall()) {
+            return true;
+        }
+        if (this.hitRightWall()) {
+            return true;
+        }
+        if (distance == 0) {
+            this.setFrame(0, false);
+        }
+        if (distance == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Sets the velocity toward the target in strides of 12288 and returns the number of strides left.
+    private int computeStep(int targetX, int targetY) {
+        int dx = targetX - this.posX;
+        int dy = targetY - this.posY;
+
+        int vx = 0;
+        int vy = 0;
+        int steps = 0;
+
+        if (Math.abs(dx) > Math.abs(dy)) {
+            steps = Math.abs(dx) / 12288;
+            if (steps != 0) {
+                vx = 12288 * (dx / Math.abs(dx));
+                vy = dy / steps;
+            }
+        } else if (Math.abs(dx) >= Math.abs(dy) && dx == 0) {
+            return 0;
+        } else {
+            steps = Math.abs(dy) / 12288;
+            if (steps != 0) {
+                vx = dx / steps;
+                vy = 12288 * (dy / Math.abs(dy));
+            }
+        }
+
+        this.velX = vx;
+        this.velY = vy;
+
+        return steps;
+    }
+
+    public final void render(Graphics g, int cameraX, int cameraY) {
+        // Kind 21 clears enabled while it vanishes between attacks, so nothing is drawn then.
+        if (!this.enabled) {
+            return;
+        }
+
+        // frameCounter advances only while isDead() holds, and odd values skip drawing. The sprite
+        // therefore shows on every other frame.
+        if (this.isDead() && ((++this.frameCounter) & 1) != 0) {
+            return;
+        }
+
+        super.render(g, cameraX, cameraY);
+        if (this.charging) {
+            if (this.mirrorX) {
+                // The charge bar is 360 pixels wide. It is drawn 410 pixels left when mirrored,
+                // otherwise 50 pixels right, at about 37-38 pixels above posY.
+                this.drawBar(g, this.posX - 419840, this.posY - 38912, this.frameIndex);
+            } else {
+                this.drawBar(g, this.posX + 51200, this.posY - 37888, this.frameIndex);
+            }
+        }
+
+        if (this.dashing == 1) {
+            drawRayGunThing(g, (this.dashX >> 10) - cameraX, (this.dashY >> 10) - cameraY, (this.dashEndX >> 10) - cameraX, (this.dashY >> 10) - cameraY);
+        }
+    }
+
+    // Draws the beam with a glow that widens across its main direction.
+    private static void drawRayGunThing(Graphics g, int x1, int y1, int x2, int y2) {
+        int dx = Math.abs(x2 - x1);
+        int dy = Math.abs(y2 - y1);
+        if (dy > dx) {
+            g.setColor(16777215);
+            g.drawLine(x1, y1, x2, y2);
+            g.setColor(16737024);
+            // Only the end point is offset, so each glow colour forms a wedge from (x1,y1) that is
+            // 9 pixels wide at the far end.
+            g.drawLine(x1, y1, x2 - 3, y2);
+            g.drawLine(x1, y1, x2 + 3, y2);
+            g.drawLine(x1, y1, x2 - 4, y2);
+            g.drawLine(x1, y1, x2 + 4, y2);
+            g.setColor(16755968);
+            g.drawLine(x1, y1, x2 - 2, y2);
+            g.drawLine(x1, y1, x2 + 2, y2);
+            g.drawLine(x1, y1, x2 - 1, y2);
+            g.drawLine(x1, y1, x2 + 1, y2);
+            return;
+        }
+        g.setColor(16777215);
+        g.drawLine(x1, y1, x2, y2);
+        g.setColor(16737024);
+        g.drawLine(x1, y1, x2, y2 - 3);
+        g.drawLine(x1, y1, x2, y2 + 3);
+        g.drawLine(x1, y1, x2, y2 - 4);
+        g.drawLine(x1, y1, x2, y2 + 4);
+        g.setColor(16755968);
+        g.drawLine(x1, y1, x2, y2 - 2);
+        g.drawLine(x1, y1, x2, y2 + 2);
+        g.drawLine(x1, y1, x2, y2 - 1);
+        g.drawLine(x1, y1, x2, y2 + 1);
+    }
+
+    public final boolean isDying() {
+        return true;
+    }
+
+    public final void onTick() {
+        // Bosses off screen neither think nor move; update has the same check.
+        if (!this.stage.isOnScreen(this)) {
+            return;
+        }
+        super.onTick();
+        switch (this.kind) {
+            case 17:
+                switch (this.depth) {
+                    case 0:
+                        this.approachTarget(RANGE_FAR);
+                        break;
+                    case 1:
+                        this.chaseBehavior2();
+                        break;
+                    case 2:
+                        this.chaseBehavior(RANGE_MID, RANGE_NEAR);
+                        break;
+                    case 4:
+                        this.attack();
+                        break;
+                    case 6:
+                        this.windUp();
+                        break;
+                    case 8:
+                        this.chargeAttack();
+                        break;
+                    case 10:
+                        this.updateLaunched();
+                        break;
+                    case 15:
+                        this.finishDeath();
+                        break;
+                    case 23:
+                        if (this.isTimerDone() && this.isAnimDone()) {
+                            this.setFrame(24, false);
+                        }
+                        break;
+                    case 24:
+                        switch (this.speed) {
+                            case 0:
+                                this.setTimer(45);
+                                this.attackCounter = 0;
+                                this.speed = 1;
+                                break;
+                            case 1:
+                                if (this.frameIndex == 2) {
+                                    this.attackCounter++;
+                                    // Counts ticks spent on frame 2, so skill 22 fires on every
+                                    // third such tick, aimed at the player's current position.
+                                    if (this.attackCounter % 3 == 0) {
+                                        ActionBehavior skill = SkillRegistry.getInstance().useSkill(this, 22, false);
+                                        skill.savedX = Mover.getWorld().posX;
+                                        skill.savedY = Mover.getWorld().posY;
+                                    }
+                                }
+                                if (this.isTimerDone()) {
+                                    this.setTimer(15);
+                                    this.speed = 2;
+                                }
+                                break;
+                            case 2:
+                                if (this.isTimerDone()) {
+                                    this.setFrame(0, true);
+                                }
+                                break;
+                        }
+                        if (this.hasHit(Mover.getWorld(), 1)) {
+                            this.setTag(7);
+                            this.strikePlayer();
+                        }
+                        break;
+                }
+                this.applyLevelStats();
+                break;
+            case 18:
+                switch (this.depth) {
+                    case 0:
+                        this.approachTarget(RANGE_FAR);
+                        break;
+                    case 1:
+                        this.chaseBehavior2();
+                        break;
+                    case 2:
+                        this.chaseBehavior(RANGE_MID, RANGE_NEAR);
+                        break;
+                    case 4:
+                        this.attack();
+                        break;
+                    case 6:
+                        this.windUp();
+                        break;
+                    case 8:
+                        this.chargeAttack();
+                        break;
+                    case 10:
+                        this.updateLaunched();
+                        break;
+                    case 15:
+                        this.finishDeath();
+                        break;
+                }
+                this.applyLevelStats();
+                break;
+            case 19:
+                // Health stage: 0 from 75% up, 1 from 50% up, 2 below that.
+                this.lastHealthLevel = this.healthLevel;
+                int healthPercent = this.hp * 100 / this.baseHp;
+                if (healthPercent >= 75) {
+                    this.healthLevel = 0;
+                } else if (healthPercent >= 50) {
+                    this.healthLevel = 1;
+                } else {
+                    this.healthLevel = 2;
+                }
+
+                if (this.lastHealthLevel != this.healthLevel) {
+                    this.setFrame(0, true);
+                }
+                switch (this.healthLevel) {
+                    case 0:
+                        switch (this.depth) {
+                            case 0:
+                                this.approachTarget(RANGE_FAR);
+                                break;
+                            case 2:
+                                this.closeIn();
+                                break;
+                            case 4:
+                                this.castSkill();
+                                break;
+                            case 6:
+                                this.windUp();
+                                break;
+                            case 10:
+                                this.updateLaunched();
+                                break;
+                            case 22:
+                                this.patrolRoute();
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (this.depth) {
+                            case 0:
+                                this.approachTarget(RANGE_FAR);
+                                break;
+                            case 2:
+                                this.closeIn();
+                                break;
+                            case 4:
+                                this.castSkill();
+                                break;
+                            case 6:
+                                this.windUp();
+                                break;
+                            case 10:
+                                this.updateLaunched();
+                                break;
+                            case 20:
+                                this.fireBeam();
+                                break;
+                            case 21:
+                                this.waitThenBeam();
+                                break;
+                            case 22:
+                                this.patrolRoute();
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (this.depth) {
+                            case 0:
+                                this.approachTarget(RANGE_FAR);
+                                break;
+                            case 2:
+                                this.closeIn();
+                                break;
+                            case 4:
+                                this.castSkill();
+                                break;
+                            case 6:
+                                this.windUp();
+                                break;
+                            case 10:
+                                this.updateLaunched();
+                                break;
+                            case 15:
+                                this.finishDeath();
+                                break;
+                            case 20:
+                                this.fireBeam();
+                                break;
+                            case 21:
+                                this.waitThenBeam();
+                                break;
+                            case 23:
+                                switch (this.speed) {
+                                    case 0:
+                                        // Moves to 20 pixels inside the left screen edge at its
+                                        // current height, then straight up to the camera's top.
+                                        if (this.moveToward(this.stage.camera.cameraX + 20480, this.posY, this.currentAnim)) {
+                                            this.speed = 1;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (this.moveToward(this.posX, this.stage.camera.cameraY, this.currentAnim)) {
+                                            this.speed = 2;
+                                        }
+                                        this.setAnimation(0, true);
+                                        break;
+                                    case 2:
+                                        this.setFrame(24, true);
+                                        break;
+                                }
+                                break;
+                            case 24:
+                                switch (this.speed) {
+                                    case 0:
+                                        if (this.isTimerDone()) {
+                                            this.targetY = this.findFloorY(Mover.getWorld());
+                                            // Spreads the drop to the floor under the player over
+                                            // targetSteps ticks. Example: a 43008-unit gap / 21 =
+                                            // 2048 per tick. Truncation can leave the boss up to
+                                            // 20 units short.
+                                            this.velY = (this.targetY - this.posY) / this.targetSteps;
+                                            this.setTimer(this.targetSteps - 1);
+                                            this.speed = 1;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (this.frameIndex == 1) {
+                                            SkillRegistry.getInstance().useSkill(this, 20, false);
+                                        }
+                                        if (this.isTimerDone()) {
+                                            this.speed = 2;
+                                            this.velY = 0;
+                                            this.velX = 0;
+                                        }
+                                        break;
+                                    case 2:
+                                        this.setFrame(25, true);
+                                        break;
+                                }
+                                break;
+                            case 25:
+                                this.setFrame(26, true);
+                                break;
+                            case 26:
+                                switch (this.speed) {
+                                    case 0:
+                                        if (this.isTimerDone()) {
+                                            int value;
+                                            if (this.mirrorX) {
+                                                // Ticks needed at 16 pixels per tick to reach the
+                                                // left screen edge, or the point 210 pixels right of
+                                                // it. Example: posX - cameraX = 102400 gives 6, so
+                                                // the timer is set to 5.
+                                                value = -(this.stage.camera.cameraX - this.posX) / 16384;
+                                                this.velX = -16384;
+                                            } else {
+                                                value = (this.stage.camera.cameraX + 215040 - this.posX) / 16384;
+                                                this.velX = 16384;
+                                            }
+                                            this.setTimer(value - 1);
+                                            this.speed = 1;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (this.isTimerDone()) {
+                                            this.speed = 2;
+                                        }
+                                        break;
+                                    case 2:
+                                        this.setFrame(33, true);
+                                        break;
+                                }
+                                break;
+                            case 33:
+                                switch (this.speed) {
+                                    case 0:
+                                        this.setAnimation(12, true);
+                                        this.targetY = this.stage.camera.cameraY;
+                                        this.setTimer(10);
+                                        this.velX = 0;
+                                        this.speed = 1;
+                                        break;
+                                    case 1:
+                                        if (this.isTimerDone()) {
+                                            if (this.frameIndex == 1) {
+                                                SkillRegistry.getInstance().useSkill(this, 20, false);
+                                            }
+                                            // Climbs to the camera's top, then drops to the floor
+                                            // under the player after a 13 timer.
+                                            if (this.moveToward(this.posX, this.targetY, this.currentAnim)) {
+                                                this.targetY = this.findFloorY(Mover.getWorld());
+                                                this.setAnimation(0, true);
+                                                this.setTimer(13);
+                                                this.speed = 2;
+                                            }
+
+                                        }
+                                        break;
+                                    case 2:
+                                        if (this.isTimerDone() && this.moveToward(this.posX, this.targetY, this.currentAnim)) {
+                                            this.setFrame(0, true);
+                                        }
+                                        break;
+                                }
+                                break;
+                        }
+                        break;
+                }
+                if (this.dashActive == 1) {
+                    // Advances 10 pixels per tick (dashStep is ±10240). dashEndX is then
+                    // recomputed behind the new head, so a beam fired right runs from dashX-20 px
+                    // to dashX.
+                    this.dashX += this.dashStep;
+                    if (this.dashStep < 0) {
+                        this.dashEndX = this.dashX + 20480;
+                    } else {
+                        this.dashEndX = this.dashX - 20480;
+                    }
+
+                    if (this.dashX > this.dashEndX) {
+                        // The beam stops once the whole segment is outside 0..240 pixels from the
+                        // camera's left edge. Both ends are converted to pixels with >>10 before
+                        // the comparison.
+                        if ((this.dashX >> 10) - (this.stage.camera.cameraX >> 10) < 0 || (this.dashEndX >> 10) - (this.stage.camera.cameraX >> 10) > 240) {
+                            this.dashing = 0;
+                            this.dashActive = 0;
+                        }
+                    } else if ((this.dashEndX >> 10) - (this.stage.camera.cameraX >> 10) < 0 || (this.dashX >> 10) - (this.stage.camera.cameraX >> 10) > 240) {
+                        this.dashing = 0;
+                        this.dashActive = 0;
+                    }
+                    if (this.dashX > this.dashEndX) {
+                        // The hit test covers a strip 6 pixels tall that ends at dashY. On contact
+                        // the beam is switched off before strikePlayer, so one beam strikes at
+                        // most once.
+                        if (Mover.getWorld().overlaps(this.dashEndX >> 10, (this.dashY >> 10) - 6, this.dashX >> 10, this.dashY >> 10)) {
+                            this.dashing = 0;
+                            this.dashActive = 0;
+                            this.strikePlayer();
+                        }
+                    } else if (Mover.getWorld().overlaps(this.dashX >> 10, (this.dashY >> 10) - 6, this.dashEndX >> 10, this.dashY >> 10)) {
+                        this.dashing = 0;
+                        this.dashActive = 0;
+                        this.strikePlayer();
+                    }
+                }
+                break;
+            case 21:
+                switch (this.depth) {
+                    case 0:
+                        this.approachTarget(RANGE_FAR);
+                        break;
+                    case 1:
+                        switch (this.speed) {
+                            case 0:
+                                if (this.isTimerDone()) {
+                                    this.speed = 1;
+                                    // The target is fixed when the wait ends, so the dash goes to
+                                    // where the player was then.
+                                    lastTargetX = Mover.getWorld().posX;
+                                }
+                                break;
+                            case 1:
+                                if (this.isTimerDone() && this.moveToward(lastTargetX, this.posY, 1)) {
+                                    this.setFrame(4, false);
+                                }
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (this.speed) {
+                            case 0:
+                                if (this.posX < Mover.getWorld().posX) {
+                                    // The boss rises to 100 pixels below the top on the screen
+                                    // edge nearer itself, then crosses to the middle (120 pixels
+                                    // in).
+                                    patrolPoints[0][0] = this.stage.camera.cameraX;
+                                    patrolPoints[1][0] = this.posY;
+                                    patrolPoints[0][1] = this.stage.camera.cameraX;
+                                    patrolPoints[1][1] = this.stage.camera.cameraY + 102400;
+                                    patrolPoints[0][2] = this.stage.camera.cameraX + 122880;
+                                    patrolPoints[1][2] = this.stage.camera.cameraY + 102400;
+                                } else {
+                                    patrolPoints[0][0] = this.stage.camera.cameraX + 245760;
+                                    patrolPoints[1][0] = this.posY;
+                                    patrolPoints[0][1] = this.stage.camera.cameraX + 245760;
+                                    patrolPoints[1][1] = this.stage.camera.cameraY + 102400;
+                                    patrolPoints[0][2] = this.stage.camera.cameraX + 122880;
+                                    patrolPoints[1][2] = this.stage.camera.cameraY + 102400;
+                                }
+                                this.speed = 1;
+                                break;
+                            case 1:
+                                if (this.moveToward(this.posX, patrolPoints[1][1], 1)) {
+                                    this.speed = 3;
+                                    this.velX = 0;
+                                    this.velY = 0;
+                                    this.setTimer(10);
+                                }
+                                break;
+                            case 2:
+                                // Each pass through here counts one retreat and returns to depth 1
+                                // with a 10 timer.
+                                this.retreatCount++;
+                                this.setFrame(1, false);
+                                this.setTimer(10);
+                                break;
+                            case 3:
+                                if (this.isTimerDone() && this.moveToward(patrolPoints[0][2], this.posY, 1)) {
+                                    this.speed = 2;
+                                    this.velX = 0;
+                                    this.velY = 0;
+                                    break;
+                                }
+                                break;
+                        }
+                        break;
+                    case 4:
+                        this.velX = 0;
+                        switch (this.speed) {
+                            case 0:
+                                if (this.isTimerDone() && this.isAnimDone()) {
+                                    SkillRegistry.getInstance().useSkill(this, 14, false);
+                                    // The boss is hidden and hit-immune for a 20 timer after skill
+                                    // 14, then returns in depth 6.
+                                    this.enabled = false;
+                                    this.speed = 2;
+                                    this.setTimer(20);
+                                }
+                                break;
+                            case 2:
+                                if (this.isTimerDone()) {
+                                    this.enabled = true;
+                                    this.setFrame(6, false);
+                                }
+                                break;
+                        }
+                        break;
+                    case 6:
+                        this.windUp();
+                        break;
+                    case 10:
+                        this.updateLaunched();
+                        break;
+                    case 15:
+                        this.finishDeath();
+                        break;
+                    case 20:
+                        switch (this.speed) {
+                            case 0:
+                                if (Mover.getWorld().facing == 1) {
+                                    // Reappears 50 pixels on the side the player faces (facing 1
+                                    // puts it to the right) at the player's height. It repeats
+                                    // every tick until the timer ends, so it follows the player.
+                                    this.posX = Mover.getWorld().posX + 51200;
+                                } else {
+                                    this.posX = Mover.getWorld().posX - 51200;
+                                }
+                                this.posY = Mover.getWorld().posY;
+                                this.posX = Math.max(20480, this.posX);
+                                // Subtraction binds tighter than <<, so this is (pixelWidth - 40)
+                                // << 10. The boss is kept between 20 pixels from the left and 40
+                                // pixels from the right edge of the map.
+                                this.posX = Math.min(this.stage.tileMap.getPixelWidth() - 40 << 10, this.posX);
+                                this.posY = Math.max(20480, this.posY);
+                                this.posY = Math.min(this.stage.tileMap.getPixelHeight() - 40 << 10, this.posY);
+
+                                if (this.isTimerDone()) {
+                                    this.speed = 1;
+                                    this.enabled = true;
+                                    this.setAnimation(this.currentAnim, true);
+                                    this.frameIndex = 0;
+                                }
+                                break;
+                            case 1:
+                                if (this.isAnimDone()) {
+                                    this.setAnimation(9, false);
+                                    this.setTimer(4);
+                                    this.charging = true;
+                                    this.speed = 3;
+                                }
+                                break;
+                            case 2:
+                                this.setFrame(0, true);
+                                break;
+                            case 3:
+                                if (this.isTimerDone()) {
+                                    if (this.isAnimDone()) {
+                                        this.speed = 2;
+                                        this.charging = false;
+                                    }
+                                    // Strikes only from frame 8 of the charged attack, once per
+                                    // contact because of the return.
+                                    if (this.frameIndex >= 8 && this.hasHit(Mover.getWorld(), 1)) {
+                                        this.setTag(this.frameCount - this.frameIndex - 2);
+                                        this.strikePlayer();
+                                        return;
+                                    }
+                                }
+                                break;
+                        }
+                }
+                break;
+            case 23:
+                switch (this.depth) {
+                    case 0:
+                        this.approachTarget(RANGE_FAR);
+                        break;
+                    case 2:
+                        switch (this.speed) {
+                            case 0:
+                                this.landed = false;
+                                this.setSpeed(MOVE_SPEED);
+                                this.speed = 1;
+                                break;
+                            case 1:
+                                // landed is set by onLeftHit or onRightHit, so the walk lasts
+                                // until the boss reaches a wall.
+                                if (this.landed) {
+                                    this.velX = 0;
+                                    this.velY = 0;
+                                    this.speed = 2;
+                                }
+                                break;
+                            case 2:
+                                this.setFrame(6, true);
+                                break;
+                        }
+                        break;
+                    case 4:
+                        this.velX = 0;
+                        switch (this.speed) {
+                            case 0:
+                                if (this.isTimerDone() && this.isAnimDone()) {
+                                    SkillRegistry.getInstance().useSkill(this, 26, false);
+                                    this.speed = 2;
+                                    this.setTimer(40);
+                                }
+                                break;
+                            case 2:
+                                if (this.isTimerDone()) {
+                                    this.setFrame(21, false);
+                                }
+                                break;
+                        }
+                        break;
+                    case 6:
+                        this.windUp();
+                        break;
+                    case 10:
+                        this.updateLaunched();
+                        break;
+                    case 15:
+                        this.finishDeath();
+                        break;
+                    case 20:
+                        this.velX = 0;
+                        switch (this.speed) {
+                            case 0:
+                                if (this.isTimerDone() && this.isAnimDone()) {
+                                    ActionBehavior skill = SkillRegistry.getInstance().useSkill(this, 22, false);
+                                    skill.savedX = Mover.getWorld().posX;
+                                    skill.savedY = Mover.getWorld().posY;
+                                    this.summonCount++;
+                                    this.speed = 1;
+                                    this.setTimer(5);
+                                }
+                                break;
+                            case 1:
+                                // Fires skill 22 at the player four times, then pauses for a 25
+                                // timer before walking again.
+                                if (this.summonCount >= 4) {
+                                    this.speed = 2;
+                                    this.setTimer(25);
+                                } else {
+                                    this.setTimer(15);
+                                    this.speed = 0;
+                                }
+                                break;
+                            case 2:
+                                if (this.isTimerDone()) {
+                                    this.summonCount = 0;
+                                    this.setFrame(2, false);
+                                }
+                                break;
+                        }
+                        break;
+                    case 21:
+                        if (this.isTimerDone() && this.isAnimDone()) {
+                            this.setFrame(20, true);
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+
+    private void applyLevelStats() {
+        switch (this.depth) {
+            case 8:
+            case 10:
+            case 15:
+                return;
+        }
+        // Counts down once per onTick outside the charge, launched and dying depths. At zero the
+        // boss enters the depth-8 charge.
+        this.idleTimer--;
+        if (this.idleTimer > 0) {
+            return;
+        }
+        this.setFrame(8, true);
+    }
+
+    private void resetTimers() {
+        // The idle delay is shorter at or below 30% hp. Example: kind 17 waits 78 instead of 117,
+        // other kinds 39 instead of 78. baseHp must be non-zero.
+        if (this.hp * 100 / this.baseHp <= 30) {
+            if (this.kind == 17) {
+                this.idleTimer = 78;
+            } else {
+                this.idleTimer = 39;
+            }
+            this.bounces = 0;
+        } else {
+            if (this.kind == 17) {
+                this.idleTimer = 117;
+            } else {
+                this.idleTimer = 78;
+            }
+            this.bounces = 0;
+        }
+    }
+
+    private void approachTarget(int range) {
+        this.setAnimation(0, false);
+        this.velX = 0;
+        this.velY = 0;
+        if (this.isNear(range)) {
+            this.setFrame(2, false);
+        }
+    }
+
+    /**
+     * Compares only horizontal distance, and the check is strict: exactly value away does not
+     * count as near.
+     */
+    private boolean isNear(int value) {
+        if (Math.abs(Mover.getWorld().posX - this.posX) < value) {
+            return true;
+        }
+        return false;
+    }
+
+    private void chaseBehavior(int rangeFar, int rangeNear) {
+        switch (this.speed) {
+            // Falls through to case 1 on purpose, so the first tick already checks the timer.
+            case 0:
+                this.setSpeed(MOVE_SPEED);
+                this.setTimer(15);
+                this.speed = 1;
+            case 1:
+                this.setSpeed(MOVE_SPEED);
+                if (this.isTimerDone()) {
+                    if (this.kind == 17) {
+                        // At or below 30% hp, kind 17 stops chasing and returns to depth 0.
+                        if (this.hp * 100 / this.baseHp <= 30) {
+                            this.setFrame(0, true);
+                            return;
+                        }
+                        if (this.isNearPlayer()) {
+                            if (this.isNear(rangeFar)) {
+                                this.setAnimation(1, true);
+                                this.speed = 2;
+                                return;
+                            }
+                            this.setFrame(0, false);
+                            return;
+                        }
+                    } else if (this.isNearPlayer()) {
+                        if (this.isNear(rangeFar)) {
+                            this.setAnimation(1, true);
+                            this.speed = 2;
+                            return;
+                        }
+                        this.setFrame(0, false);
+                        return;
+                    }
+                }
+                return;
+            case 2:
+                if (!this.isTimerDone()) {
+                    return;
+                }
+                if (this.isNear(rangeNear)) {
+                    this.setFrame(6, false);
+                    this.setTimer(8);
+                } else {
+                    this.setFrame(1, false);
+                }
+        }
+    }
+
+    private void chargeAttack() {
+        switch (this.speed) {
+            case 0:
+                this.velX = 0;
+                if (!this.isTimerDone() || !this.isAnimDone()) {
+                    return;
+                }
+
+                this.speed = 1;
+                if (this.kind == 17) {
+                    this.setAnimation(11, false);
+                } else {
+                    this.setAnimation(10, false);
+                }
+
+                if (this.mirrorX) {
+                    this.velX = -10240;
+                    return;
+                } else {
+                    this.velX = 10240;
+                    return;
+                }
+            case 1:
+                if (this.hasHit(Mover.getWorld(), 1)) {
+                    this.strikePlayer();
+                }
+                break;
+        }
+    }
+
+    private void chaseBehavior2() {
+        switch (this.speed) {
+            // Falls through to case 1 on purpose, so the 10 timer and the speed are applied and
+            // used on the same tick.
+            case 0:
+                this.setSpeed(MOVE_SPEED);
+                this.setTimer(10);
+                this.speed = 1;
+            case 1:
+                this.setSpeed(MOVE_SPEED);
+                if (this.isTimerDone()) {
+                    if (this.isNearPlayer() && this.isNear(RANGE_NEAR)) {
+                        this.velX = 0;
+                        this.setAnimation(0, false);
+                        this.setTimer(2);
+                        this.speed = 2;
+                    } else if (!this.isNear(RANGE_FAR)) {
+                        this.setFrame(0, false);
+                    }
+                }
+                boolean shouldAttack = this.facing == 1 ? 
+                        Mover.getWorld().posX <= this.posX : 
+                        Mover.getWorld().posX > this.posX;
+
+                // Ends up true only in two cases. With facing 1 and not mirrorX, the player must
+                // be strictly left. With facing 0 and mirrorX, the player must be strictly right.
+                // In both cases isNearPlayer() must also hold.
+                if (shouldAttack && this.isNearPlayer()) {
+                    if (this.posX < Mover.getWorld().posX && this.mirrorX) {
+                        shouldAttack = true;
+                    } else if (this.posX > Mover.getWorld().posX && !this.mirrorX) {
+                        shouldAttack = true;
+                    } else {
+                        shouldAttack = false;
+                    }
+                } else {
+                    shouldAttack = false;
+                }
+
+                if (shouldAttack) {
+                    this.solid = false;
+                    if (this.goalX < this.posX) {
+                        this.solid = true;
+                    }
+                    this.setAnimation(1, false);
+                    this.setSpeed(MOVE_SPEED);
+                }
+                break;
+            case 2:
+                if (this.isTimerDone()) {
+                    this.setFrame(4, false);
+                }
+                break;
+        }
+    }
+
+    private void windUp() {
+        this.velX = 0;
+        switch (this.kind) {
+            case 17:
+                if (this.isTimerDone()) {
+                    this.setFrame(4, false);
+                }
+                this.velY = 0;
+                this.velX = 0;
+                break;
+            case 19:
+                if (this.isAnimDone()) {
+                    this.setFrame(4, true);
+                }
+                this.velY = 0;
+                this.velX = 0;
+                break;
+            case 21:
+                if (this.isAnimDone()) {
+                    // Takes the player's mirrorX as its own facing, vanishes, and teleports next
+                    // to the player in depth 20.
+                    this.solid = Mover.getWorld().mirrorX;
+                    this.setFrame(20, false);
+                    this.setTimer(5);
+                    this.enabled = false;
+                }
+                break;
+            default:
+                if (this.isTimerDone()) {
+                    if (this.isAnimDone()) {
+                        this.setFrame(4, false);
+                    }
+                }
+                break;
+        }
+    }
+
+    private void attack() {
+        switch (this.speed) {
+            // Falls through so the stop and the animation check happen on the same tick.
+            case 0:
+                this.velX = 0;
+                this.velY = 0;
+                this.speed = 1;
+            case 1:
+                if (this.isAnimDone()) {
+                    if (!this.isNear(RANGE_NEAR)) {
+                        this.speed = 2;
+                    } else {
+                        this.setFrame(6, false);
+                        this.setTimer(8);
+                    }
+                }
+                break;
+            case 2:
+                this.setFrame(0, false);
+                break;
+        }
+        // Strikes only while on frame 2 of the attack.
+        if (this.frameIndex == 2 && this.hasHit(Mover.getWorld(), 1)) {
+            this.setTag(this.frameCount - this.frameIndex - 2);
+            this.strikePlayer();
+        }
+    }
+
+    private void finishDeath() {
+        if (this.isAnimDone()) {
+            // Gold is recorded once the death animation ends and blinkTimer (set to 10 in setFrame
+            // 15) has run out.
+            if (this.blinkTimer <= 0) {
+                Mover.world.recordDefeat(this.calcGold());
+                this.enterStage();
+            }
+        }
+    }
+
+    private void setSpeed(int n) {
+        this.velX = this.mirrorX ? -n : n;
+    }
+
+    public final void setFrame(int newDepth, boolean flag) {
+        // Re-entering the current depth is a no-op. speed is not reset to 0, and no animation or
+        // timer is restarted. Callers that need a restart must pass a different depth.
+        if (this.depth == newDepth) {
+            return;
+        }
+        this.depth = newDepth;
+        this.speed = 0;
+        switch (newDepth) {
+            case 0:
+                this.setAnimation(0, flag);
+                this.velX = 0;
+                this.velY = 0;
+                this.accelY = 0;
+                break;
+            case 1:
+            case 2:
+                this.setAnimation(1, flag);
+                break;
+            case 4:
+                if (this.kind == 21) {
+                    this.setAnimation(8, flag);
+                    this.setTimer(8);
+                } else if (this.kind == 17) {
+                    this.setAnimation(10, flag);
+                } else {
+                    this.setAnimation(9, flag);
+                }
+                break;
+            // No break: for kind 17 this sets a 25 timer and then falls into case 7 to play
+            // animation 7. Every other kind only gets the animation.
+            case 6:
+                if (this.kind == 17) {
+                    this.setTimer(25);
+                }
+            case 7:
+                this.setAnimation(7, flag);
+                break;
+            case 8:
+                if (this.kind == 17) {
+                    this.setAnimation(8, flag);
+                    this.setTimer(10);
+                } else {
+                    this.setAnimation(8, flag);
+                }
+                break;
+            case 13:
+                this.setAnimation(6, flag);
+                break;
+            case 14:
+                this.setAnimation(9, flag);
+                if (this.kind == 3) {
+                    this.setAnimation(8, flag);
+                }
+                break;
+            case 20:
+                if (this.kind == 23) {
+                    this.setAnimation(10, flag);
+                } else {
+                    this.setAnimation(11, flag);
+                }
+                break;
+            case 21:
+                this.setAnimation(8, flag);
+                break;
+            // No break: kinds other than 17 get a 15 timer, then everything falls into case 33 for
+            // animation 12.
+            case 24:
+                if (this.kind != 17) {
+                    this.setTimer(15);
+                }
+            case 33:
+                this.setAnimation(12, flag);
+                break;
+            case 25:
+                this.setAnimation(13, flag);
+                break;
+            case 15:
+                this.blinkTimer = 10;
+                this.setAnimation(6, flag);
+                break;
+            case 26:
+                this.setTimer(15);
+                this.setAnimation(13, flag);
+                break;
+            case 23:
+                if (this.kind == 17) {
+                    this.setAnimation(9, flag);
+                } else {
+                    this.setAnimation(0, flag);
+                }
+                break;
+        }
+    }
+
+    public final void update() {
+        if (!this.stage.isOnScreen(this)) {
+            return;
+        }
+        if (this.isPaused()) {
+            return;
+        }
+
+        this.velX += this.accelX;
+        this.velY += this.accelY;
+
+        this.moveX = this.velX;
+        this.moveY = this.velY;
+
+        // Skips movement and floor handling entirely when standing still and isFinished() holds.
+        if (this.moveX == 0 && this.moveY == 0 && this.isFinished()) {
+            return;
+        }
+
+        switch (this.kind) {
+            case 19:
+                if (this.depth != 10) {
+                    this.groundY = this.findFloorY(this);
+                    // Kinds 19 and 21 skip gravity here. A step that would reach the floor is
+                    // dropped entirely, so they can stop up to one step above it, and they are
+                    // never marked grounded.
+                    if (this.posY + this.moveY >= this.groundY) {
+                        this.moveY = 0;
+                    }
+                    this.grounded = false;
+                    this.accelY = 0;
+                } else {
+                    this.updatePhysics();
+                }
+                break;
+            case 21:
+                if (this.depth != 10) {
+                    this.groundY = this.findFloorY(this);
+                    if (this.posY + this.moveY >= this.groundY) {
+                        this.moveY = 0;
+                    }
+                    this.grounded = false;
+                    this.accelY = 0;
+                } else {
+                    this.updatePhysics();
+                }
+                break;
+            default:
+                this.updatePhysics();
+                break;
+        }
+
+        this.posX += this.moveX;
+        this.posY += this.moveY;
+        this.updateScreen(this.posX >> 10);
+    }
+
+    public final void updatePhysics() {
+        // When falling, vertical speed is cleared here. Otherwise the floor height is refreshed
+        // first.
+        if (this.isFalling()) {
+            this.velY = 0;
+        } else {
+            this.groundY = this.findFloorY(this);
+        }
+
+        switch (this.depth) {
+            case 10:
+                switch (this.launchPhase) {
+                    case 0:
+                        if (this.launchDelay >= 0) {
+                            this.calcTargetSpeed(this.launchForce, true);
+                        }
+                        break;
+                    case 1:
+                    default:
+                        this.calcTargetSpeed(this.launchForce, false);
+                        if (this.grounded) {
+                            this.skidFrames--;
+                            // Stops skidding on the last frame. The boss becomes idle only once
+                            // nothing is queued and it has no vertical speed.
+                            if (this.skidFrames <= 1) {
+                                this.velX = 0;
+                                this.accelX = 0;
+                                if (this.pendingX == 0 && this.velY == 0) {
+                                    this.idle = true;
+                                }
+                            }
+                        }
+                        break;
+                }
+                this.moveX = this.velX;
+                if (this.grounded && !this.wasGrounded) {
+                    this.pendingAttack = true;
+                    // On the first grounded tick of a launch, a rebound is queued at 4/5 of
+                    // pendingX. Example: 10240 becomes 8192.
+                    this.pendingY = this.pendingX * 4 / 5;
+                    this.setAnimation(6, false);
+                }
+                break;
+        }
+        if (this.hitLeftWall()) {
+            this.onLeftHit();
+        }
+        if (this.hitRightWall()) {
+            this.onRightHit();
+        }
+
+    }
+
+    protected final void onLeftHit() {
+        switch (this.kind) {
+            case 18:
+                this.solid = false;
+                if (this.depth == 8) {
+                    // Checked before the decrement, so setDelay fires on the second wall-contact
+                    // tick after countdown was reset to 10. After ten contact ticks the boss
+                    // bounces off at 10 pixels per tick.
+                    if (this.countdown == 9) {
+                        ((GameScreen) this.stage).setDelay(8, 4);
+                    }
+                    this.countdown--;
+                    if (this.countdown <= 0) {
+                        this.countdown = 10;
+                        this.velX = 10240;
+                        bounces++;
+                        // bounces is cleared only by resetTimers. After the second bounce the
+                        // charge ends and both idle timers are refilled.
+                        if (bounces >= 2) {
+                            this.setFrame(0, false);
+                            this.resetTimers();
+                        } else {
+                            this.setAnimation(10, false);
+                        }
+                    }
+                } else {
+                    if (this.depth == 2 || this.depth == 1) {
+                        this.setAnimation(1, false);
+                        this.velX = MOVE_SPEED;
+                    } else if (this.depth == 10) {
+                        this.velX = 0;
+                        this.moveX = 0;
+                    }
+                }
+                break;
+            case 17:
+                // Kind 17 does not bounce. After ten contact ticks it stops and enters the stunned
+                // depth 23 with a 15 timer.
+                if (this.depth == 8) {
+                    if (this.countdown == 9) {
+                        ((GameScreen) this.stage).setDelay(8, 4);
+                    }
+
+                    this.countdown--;
+                    if (this.countdown <= 0) {
+                        this.countdown = 10;
+                        this.velX = 0;
+                        this.setFrame(23, false);
+                        this.setTimer(15);
+                        this.resetTimers();
+                    }
+                } else if (this.depth == 2 || this.depth == 1) {
+                    this.setAnimation(1, false);
+                    this.velX = MOVE_SPEED;
+                } else if (this.depth == 10) {
+                    this.velX = 0;
+                    this.moveX = 0;
+                }
+                break;
+            case 23:
+                this.solid = false;
+                if (this.depth == 2) {
+                    this.setAnimation(1, false);
+                    this.velX = MOVE_SPEED;
+                } else if (this.depth == 10) {
+                    this.velX = 0;
+                    this.moveX = 0;
+                }
+                // Any left-wall contact, whatever the depth, ends the depth-2 walk that onTick
+                // kind 23 waits on.
+                this.landed = true;
+                break;
+        }
+    }
+
+    protected final void onRightHit() {
+        switch (this.kind) {
+            case 18:
+                this.solid = true;
+                if (this.depth == 8) {
+                    if (this.countdown == 9) {
+                        ((GameScreen) this.stage).setDelay(8, 4);
+                    }
+                    this.countdown--;
+                    if (this.countdown <= 0) {
+                        this.countdown = 10;
+                        this.velX = -10240;
+                        bounces++;
+                        if (bounces >= 2) {
+                            this.setFrame(0, false);
+                            this.resetTimers();
+                        } else {
+                            this.setAnimation(10, false);
+                        }
+                    }
+                } else {
+                    if (this.depth == 2 || this.depth == 1) {
+                        this.setAnimation(1, false);
+                        this.velX = -MOVE_SPEED;
+                    } else if (this.depth == 10) {
+                        this.velX = 0;
+                        this.moveX = 0;
+                    }
+                }
+                break;
+            case 17:
+                if (this.depth == 8) {
+                    if (this.countdown == 9) {
+                        ((GameScreen) this.stage).setDelay(8, 4);
+                    }
+                    this.countdown--;
+                    if (this.countdown <= 0) {
+                        this.countdown = 10;
+                        this.velX = 0;
+                        this.setFrame(23, false);
+                        this.setTimer(15);
+                        this.resetTimers();
+                    }
+                } else if (this.depth == 2 || this.depth == 1) {
+                    this.setAnimation(1, false);
+                    this.velX = -MOVE_SPEED;
+                } else if (this.depth == 10) {
+                    this.velX = 0;
+                    this.moveX = 0;
+                }
+                break;
+            case 23:
+                this.solid = true;
+                if (this.depth == 2) {
+                    this.setAnimation(1, false);
+                    this.velX = -MOVE_SPEED;
+                } else if (this.depth == 10) {
+                    this.velX = 0;
+                    this.moveX = 0;
+                }
+                this.landed = true;
+                break;
+        }
+    }
+
+    public final void stopVertical() {
+        this.velY = 0;
+    }
+
+    private void drawBar(Graphics g, int px, int py, int level) {
+        // Drawn only from frame 6 of the attack animation. The two colour pairs in BAR_COLORS
+        // alternate on odd and even frames.
+        if (level >= 6) {
+            g.setColor(15790320);
+            g.fillRect(px - this.stage.camera.cameraX >> 10, (py - this.stage.camera.cameraY >> 10) - 2, 360, 9);
+            g.setColor(BAR_COLORS[level % 2][0]);
+            g.fillRect(px - this.stage.camera.cameraX >> 10, py - this.stage.camera.cameraY >> 10, 360, 1);
+            g.fillRect(px - this.stage.camera.cameraX >> 10, (py - this.stage.camera.cameraY >> 10) + 6, 360, 3);
+            g.setColor(BAR_COLORS[level % 2][1]);
+            g.fillRect(px - this.stage.camera.cameraX >> 10, (py - this.stage.camera.cameraY >> 10) + 4, 360, 1);
+        }
+    }
+
+    private void closeIn() {
+        switch (this.speed) {
+            case 0:
+                this.speed = 1;
+                break;
+            case 1:
+                // Waits one tick in case 0, then for the timer and the player within 500 pixels.
+                if (this.isTimerDone() && this.isNear(RANGE_FAR)) {
+                    this.setFrame(6, true);
+                    break;
+                }
+                break;
+        }
+    }
+
+    private void castSkill() {
+        switch (this.speed) {
+            case 0:
+                SkillRegistry.getInstance().useSkill(this, 16, false);
+                this.setTimer(20);
+                this.speed = 1;
+                break;
+            case 1:
+                if (this.isTimerDone()) {
+                    // After skill 16 and a 20 timer, stage 0 patrols and later stages go to depth
+                    // 21 and then fire the beam.
+                    if (this.healthLevel == 0) {
+                        this.setFrame(22, true);
+                    } else {
+                        this.setFrame(21, true);
+                    }
+                }
+                break;
+        }
+    }
+
+    private void waitThenBeam() {
+        this.velY = 0;
+        this.velX = 0;
+        if (this.isAnimDone()) {
+            this.setFrame(20, false);
+        }
+    }
+
+    /**
+     * Loops through four corners. Point 0 is near the left edge at 5 pixels above the floor under
+     * the player, point 1 is 40 pixels from the top, point 2 is 220 pixels in at that height, and
+     * point 3 is below point 2. onRight flips each loop, so the boss alternates direction.
+     */
+    private void patrolRoute() {
+        switch (this.speed) {
+            case 0:
+                tempPositions[0][0] = this.stage.camera.cameraX + 20480;
+                tempPositions[1][0] = this.findFloorY(Mover.getWorld()) - 5120;
+                tempPositions[0][1] = this.stage.camera.cameraX + 20480;
+                tempPositions[1][1] = this.stage.camera.cameraY + 40960;
+                tempPositions[0][2] = this.stage.camera.cameraX + 225280;
+                tempPositions[1][2] = this.stage.camera.cameraY + 40960;
+                tempPositions[0][3] = tempPositions[0][2];
+                tempPositions[1][3] = tempPositions[1][0];
+                this.speed = 1;
+                break;
+            case 1:
+                // Only the first patrol after spawn flies to point 0 first. Later patrols start at
+                // the top corner.
+                if (!this.pendingStart) {
+                    this.speed = 3;
+                    return;
+                }
+                if (this.moveToward(tempPositions[0][0], tempPositions[1][0], 1)) {
+                    this.pendingStart = false;
+                    this.speed = 3;
+                }
+                break;
+            case 2:
+                this.setFrame(2, true);
+                break;
+            case 3:
+                if (!this.onRight) {
+                    if (this.moveToward(tempPositions[0][1], tempPositions[1][1], 1)) {
+                        this.speed = 4;
+                    }
+                } else {
+                    if (this.moveToward(tempPositions[0][2], tempPositions[1][2], 1)) {
+                        this.speed = 4;
+                    }
+                }
+                this.setAnimation(0, true);
+                break;
+            case 4:
+                if (!this.onRight) {
+                    if (this.moveToward(tempPositions[0][2], tempPositions[1][2], 1)) {
+                        this.speed = 5;
+                    }
+                } else {
+                    if (this.moveToward(tempPositions[0][1], tempPositions[1][1], 1)) {
+                        this.speed = 5;
+                    }
+                }
+                break;
+            case 5:
+                if (!this.onRight) {
+                    if (this.moveToward(tempPositions[0][3], tempPositions[1][3], 1)) {
+                        this.speed = 2;
+                        this.onRight = true;
+                    }
+                } else {
+                    if (this.moveToward(tempPositions[0][0], tempPositions[1][0], 1)) {
+                        this.speed = 2;
+                        this.onRight = false;
+                    }
+                }
+                this.setAnimation(0, true);
+                break;
+        }
+    }
+
+    private void fireBeam() {
+        switch (this.speed) {
+            case 0:
+                if (this.solid) {
+                    // The beam starts 13 pixels in front, on the side solid points to, at
+                    // bodyHeight plus 25 pixels below posY.
+                    this.dashX = this.posX - 13312;
+                    this.dashStep = -10240;
+                } else {
+                    this.dashX = this.posX + 13312;
+                    this.dashStep = 10240;
+                }
+                this.dashY = this.posY + (this.bodyHeight << 10) + 25600;
+                this.dashActive = 1;
+                this.dashing = 1;
+                this.speed = 1;
+                break;
+            case 1:
+                if (this.isAnimDone()) {
+                    // Health stages 0 and 1 return to the patrol, stage 2 goes to the screen-edge
+                    // sweep at depth 23.
+                    if (this.healthLevel <= 1) {
+                        this.setFrame(22, true);
+                    } else {
+                        this.setFrame(23, true);
+                    }
+                }
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,1326 @@
+package unnamed;
+
+/**
+ * Enemy driven by a two-level state machine on state2 and subState. Kinds 7 and 8 take one branch
+ * set and kinds 13 and 14 another. Any other kind does nothing in onTick.
+ */
+public final class ChaseEnemy extends Monster {
+    private int state2;
+    private boolean reached;
+    private int sightRange;
+    private int attackRangeY;
+    private int attackRangeX;
+    private int attackRangeY2;
+    public int targetX;
+    public int targetY;
+    private int startY;
+    private int startX;
+    private boolean aggressive;
+    private Switch frames;
+    public int maxSpeed;
+    private boolean recoiling;
+    /**
+     * Counts down the ticks before a bounce starts. Landing resets it to 2.
+     */
+    private int stunFrames = 2;
+    private boolean turnAround;
+    private boolean facingRight;
+    private int scale = 1;
+    private boolean pendingAttack2;
+    private int waitFrames;
+    private int lastVelocityX;
+    private int recoverFrames;
+    private boolean attackDone;
+    private int attackId;
+    private int attackDelay;
+    private int boundsLeft;
+    private int boundsRight;
+    private int boundsTop;
+    private int boundsBottom;
+
+    /**
+     * Only kind 8 starts aggressive. Kind 7 and every other kind stay non-aggressive, so they
+     * never attack from patrol, wind-up or dash.
+     */
+    public ChaseEnemy(EntityDef ed)
+    {
+        super(ed);
+        this.frames = this.template;
+        this.pad = 1;
+        switch (this.kind)
+        {
+            case 8:
+                this.aggressive = true;
+                break;
+            case 7:
+                this.aggressive = false;
+                break;
+            case 13:
+                SkillRegistry.getInstance().register(this, 19, 0, false);
+                break;
+            case 14:
+                SkillRegistry.getInstance().register(this, 21, 0, false);
+                break;
+        }
+    }
+
+    public final boolean handleContact(Mover p)
+    {
+        return false;
+    }
+
+    @Override
+    public final boolean isHit(int p, int x, int y)
+    {
+        int toDx = x - this.posX;
+        int toDy = y - this.posY;
+        int stepX = 0;
+        int stepY = 0;
+        int steps;
+        // move toward the point in steps of at most 4096 along the longer axis
+        if (Math.abs(toDx) > Math.abs(toDy))
+        {
+            steps = Math.abs(toDx) / 4096;
+            if (steps != 0)
+            {
+                // Dividing the offset by its own absolute value gives the sign, -1 or 1.
+                stepX = 4096 * (toDx / Math.abs(toDx));
+                stepY = toDy / steps;
+            }
+            this.velX = stepX;
+            this.velY = stepY;
+        }
+        else if (Math.abs(toDx) >= Math.abs(toDy) && toDx == 0)
+        {
+            steps = 0;
+        }
+        else
+        {
+            steps = Math.abs(toDy) / 4096;
+            if (steps != 0)
+            {
+                stepX = toDx / steps;
+                stepY = 4096 * (toDy / Math.abs(toDy));
+            }
+            this.velX = stepX;
+            this.velY = stepY;
+        }
+        // Within one step of the point, so motion stops here instead of overshooting.
+        if (steps == 0)
+        {
+            this.velX = 0;
+            this.velY = 0;
+            this.state2 = 0;
+            this.setAnimation2(0, true);
+        }
+        if (steps == 0)
+        {
+            this.velY = 0;
+            this.velX = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public final void spawn(int x, int y, int dir)
+    {
+        super.spawn(x, y, dir);
+
+        // Only kind 8 gets mirrorFlag 1.
+        this.mirrorFlag = (this.kind == 8 ? 1 : 0);
+        this.pad = 1;
+        // Health and its maximum both come from the template's group value.
+        this.hp = (this.maxHp = this.frames.group);
+        this.state2 = 0;
+        SkillRegistry.getInstance().register(this, 19, 0, false);
+        SkillRegistry.getInstance().register(this, 21, 0, false);
+        this.accelY = 0;
+        this.maxSpeed = 15360;
+        this.sightRange = 245760;
+        this.attackRangeX = 153600;
+        // Kinds 13 and 14 use a shorter vertical range for the close check (attackRangeY2) than
+        // for the sight check (attackRangeY). Other kinds use one value for both.
+        switch (this.kind)
+        {
+            default:
+                this.attackRangeY = 277504;
+                this.attackRangeY2 = this.attackRangeY;
+                break;
+            case 13:
+            case 14:
+                this.attackRangeY = 277504;
+                this.attackRangeY2 = 173440;
+                break;
+        }
+        this.setTimer(1);
+        // hasSupport adds these offsets to tile coordinates, so they are taken from the bounds at
+        // spawn time.
+        this.boundsLeft = this.boundX1;
+        this.boundsRight = this.boundX2;
+        this.boundsTop = this.boundY1;
+        this.boundsBottom = this.boundY2;
+        this.reached = false;
+    }
+
+    /**
+     * state2 values used here: 0 approach, 1 patrol, 2 charge or cast, 3 pause before state 2, 4
+     * after death, 6 hit reaction, 7 dash, 9 return to start position.
+     */
+    public final void onTick()
+    {
+        if (Monster.isPaused())
+        {
+            return;
+        }
+        super.onTick();
+
+        switch (this.kind)
+        {
+            case 8:
+            case 7:
+                switch (this.state2)
+                {
+                    case 0:
+                        this.approachPlayer();
+                        break;
+                    case 1:
+                        this.patrolStep();
+                        // The timer is static on Mover, so it is shared rather than per enemy.
+                        // Resetting it to 30 delays the next attack by any enemy that checks it.
+                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.inAttackRange(Mover.getWorld(), 0))
+                        {
+                            this.setTag(10);
+                            this.attackPlayer();
+                            Mover.resetGlobalTimer(30);
+                        }
+                        break;
+                    case 2:
+                        switch (this.subState)
+                        {
+                            case 0:
+                                this.setAnimation2(2, true);
+                                // Records the charge start position, which resetHp (state 9)
+                                // returns to. isDead is called only to set targetX and targetY.
+                                this.startX = this.posX;
+                                this.startY = this.posY;
+                                this.isDead();
+                                this.subState++;
+                                break;
+                            case 1:
+                            {
+                                // Covers one eighth of the gap per tick, arriving in 8 ticks. Only
+                                // a positive velY is capped. When a cap applies, the timer
+                                // stretches to keep the path straight. Example: a Y gap of 153600
+                                // gives velY 19200, which is capped to 15360 with timer 10. A
+                                // capped axis implies a gap of at least 8 × maxSpeed, so the timer
+                                // is at least 8 and never zero.
+                                this.velX = (this.targetX - this.posX) / 8;
+                                this.velY = (this.targetY - this.posY) / 8;
+                                int timer = 8;
+                                if (this.velY > this.maxSpeed)
+                                {
+                                    this.velY = this.maxSpeed;
+                                    timer = Math.abs((this.targetY - this.posY) / this.maxSpeed);
+                                    this.velX = (this.targetX - this.posX) / timer;
+                                }
+                                else if (Math.abs(this.velX) > this.maxSpeed)
+                                {
+                                    if (this.velX > 0)
+                                    {
+                                        this.velX = this.maxSpeed;
+                                    }
+                                    else
+                                    {
+                                        this.velX = -this.maxSpeed;
+                                    }
+                                    timer = Math.abs((this.targetX - this.posX) / this.maxSpeed);
+                                    this.velY = (this.targetY - this.posY) / timer;
+                                }
+                                // solid doubles as the facing flag, with true meaning left.
+                                // setHorizontalSpeed and setAnimation read it that way.
+                                if (this.velX > 0)
+                                {
+                                    ((Mover) this).solid = false;
+                                }
+                                else
+                                {
+                                    ((Mover) this).solid = true;
+                                }
+                                this.setAnimation2(2, true);
+                                this.setTimer(timer);
+                                this.subState++;
+                                if (Mover.isGlobalTimerExpired() && this.inAttackRange(Mover.getWorld(), 1))
+                                {
+                                    this.setTag(5);
+                                    this.attackPlayer();
+                                    Mover.resetGlobalTimer(30);
+                                }
+                                break;
+                            }
+                            case 2:
+                                if (Mover.isGlobalTimerExpired() && this.inAttackRange(Mover.getWorld(), 1))
+                                {
+                                    this.setTag(5);
+                                    this.attackPlayer();
+                                    Mover.resetGlobalTimer(30);
+                                }
+                                // The charge ends with vertical speed cleared and a 15-tick
+                                // recovery. Case 3 zeroes velX again on every tick.
+                                if (this.isTimerExpired())
+                                {
+                                    this.velY = 0;
+                                    this.subState++;
+                                    this.setAnimation2(1, false);
+                                    this.setTimer(15);
+                                    this.velX = (this.velX >= 0 ? 3072 : -3072);
+                                }
+                                break;
+                            case 3:
+                                this.velY = 0;
+                                this.velX = 0;
+                                if (this.isTimerExpired())
+                                {
+                                    this.velX = 0;
+                                    this.findFloorY(Mover.getWorld());
+                                    // After recovery the enemy heads back to where the charge
+                                    // began.
+                                    this.state2 = 9;
+                                    this.subState = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        this.stunStep();
+                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.inAttackRange(Mover.world, 0))
+                        {
+                            this.setTag(5);
+                            this.attackPlayer();
+                            Mover.resetGlobalTimer(30);
+                        }
+                        break;
+                    case 4:
+                        this.applyLevelStats();
+                        break;
+                    case 6:
+                        this.updateState();
+                        break;
+                    case 7:
+                        this.dashStep();
+                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.inAttackRange(Mover.world, 0))
+                        {
+                            this.setTag(5);
+                            this.attackPlayer();
+                            Mover.resetGlobalTimer(30);
+                        }
+                        break;
+                    case 9:
+                        this.resetHp();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 13:
+            case 14:
+                switch (this.state2)
+                {
+                    case 0:
+                        this.approachPlayer();
+                        break;
+                    case 1:
+                        this.patrolStep();
+                        break;
+                    case 2:
+                        switch (this.subState)
+                        {
+                            case 0:
+                                this.setAnimation2(2, true);
+                                this.velX = 0;
+                                this.subState++;
+                                break;
+                            case 1:
+                                this.setTimer(10);
+                                // Kind 13 casts skill 21 and kind 14 casts skill 19. spawn
+                                // registers both.
+                                if (this.kind == 13)
+                                {
+                                    SkillRegistry.getInstance().useSkill(this, 21, false);
+                                }
+                                else
+                                {
+                                    SkillRegistry.getInstance().useSkill(this, 19, false);
+                                }
+                                this.subState++;
+                                break;
+                            case 2:
+                                if (this.isTimerExpired())
+                                {
+                                    this.setAnimation2(1, true);
+                                    this.state2 = 1;
+                                    this.subState = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        this.stunStep();
+                        break;
+                    case 4:
+                        this.applyLevelStats();
+                        break;
+                    case 6:
+                        this.updateState();
+                        break;
+                    case 7:
+                        this.dashStep();
+                        break;
+                    case 9:
+                        this.resetHp();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Hit reaction (state 6). subState 0 waits out attackDelay, then waitFrames. subState 1 plays
+     * the bounce after landing. Afterwards the enemy either enters the death state or returns to
+     * its start.
+     */
+    public final void updateState()
+    {
+        switch (this.subState)
+        {
+            case 0:
+                this.attackDelay -= 1;
+                if (this.attackDelay < 0)
+                {
+                    this.waitFrames -= 1;
+                    if (this.waitFrames < 0)
+                    {
+                        this.subState = 1;
+                        if (!this.grounded && BattleScene.getDesignByte(this.attackId, 0) == 0)
+                        {
+                            this.accelY = 12288;
+                        }
+                        this.lastVelocityX = this.velX;
+                        // Ticks needed to bleed off the stored speed. Example: velX 8192 with
+                        // scale 1 gives 8192 / 1024 = 8 frames.
+                        this.recoverFrames = Math.abs(this.lastVelocityX / (this.scale << 10));
+                        this.accelX = 0;
+                        if (this.grounded)
+                        {
+                            if (this.kind == 13 || this.kind == 14)
+                            {
+                                this.setAnimation(BattleScene.getDesignByte(this.attackId, BattleScene.STATE_ITEM), true);
+                            }
+                            if (this.kind == 8 || this.kind == 7)
+                            {
+                                this.setAnimation(this.attackId % 2 + 2, true);
+                            }
+                        }
+                        else
+                        {
+                            if (this.kind == 13 || this.kind == 14)
+                            {
+                                this.setAnimation(BattleScene.getDesignByte(this.attackId, BattleScene.STATE_CAST), true);
+                            }
+                            if (this.kind == 8 || this.kind == 7)
+                            {
+                                this.setAnimation(this.attackId % 2 + 2, true);
+                            }
+                        }
+                    }
+                }
+                else if (this.attackDelay == 0)
+                {
+                    this.triggerAttack(this.attackId);
+                }
+                else
+                {
+                    this.accelY = 0;
+                    this.velY = 0;
+                }
+
+                // This runs after the branches above, so for kinds 7 and 8 frame 3 is the one left
+                // set.
+                if (this.kind == 8 || this.kind == 7)
+                {
+                    this.setAnimation(3, true);
+                }
+                break;
+            case 1:
+                if (this.recoiling)
+                {
+                    this.stunFrames -= 1;
+                    if (this.stunFrames <= 0)
+                    {
+                        if (this.kind != 8 && this.kind != 7)
+                        {
+                            this.setAnimation(5, true);
+                        }
+                        else
+                        {
+                            this.setAnimation(3, true);
+                        }
+                        this.recoiling = false;
+
+                        // bounce back up with the stored vertical speed
+                        this.velY = -this.pendingY;
+                        this.accelY = 10240;
+
+                        if (Math.abs(this.velY) <= 10240)
+                        {
+                            this.velY = 0;
+                            this.velX = 0;
+                            this.accelX = 0;
+                            this.pendingX = 0;
+                            this.pendingY = 0;
+
+                            if (this.kind != 8 && this.kind != 7)
+                            {
+                                this.setAnimation(6, true);
+                            }
+                            else
+                            {
+                                this.setAnimation(2, true);
+                            }
+
+                            this.recoverFrames = 0;
+                            this.attackDone = true;
+                            this.setTimer(3);
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        // The pending flag holds the exit below back until the recovery frames run out and the
+        // attack is done.
+        if (this.isFinished())
+        {
+            this.pendingAttack2 = false;
+        }
+
+        if (!this.pendingAttack2 && this.isTimerExpired())
+        {
+            if (this.health <= 0)
+            {
+                this.setAnimation2(4, true);
+                this.state2 = 4;
+            }
+
+            if (this.isAnimDone())
+            {
+                if (this.grounded)
+                {
+                    this.lockX = this.posX;
+                }
+                this.syncFrame();
+                // Runs on every exit once the animation ends, whether or not health is zero.
+                this.dropLoot();
+                if (this.health <= 0)
+                {
+                    this.setAnimation2(4, true);
+                    this.state2 = 4;
+                    return;
+                }
+                this.velX = 0;
+                this.findFloorY(Mover.getWorld());
+                this.setAnimation2(1, true);
+                this.state2 = 9;
+                this.subState = 0;
+            }
+        }
+    }
+
+    /**
+     * True only when the recovery frames are used up and the attack has been marked done.
+     */
+    public final boolean isFinished()
+    {
+        if (this.recoverFrames <= 0 && this.attackDone)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns to startX and startY, using the same one-eighth step and speed cap as the charge.
+     */
+    private void resetHp()
+    {
+        int timer;
+        switch (this.subState)
+        {
+            case 0:
+                this.velX = (this.startX - this.posX) / 8;
+                this.velY = (this.startY - this.posY) / 8;
+                timer = 8;
+                if (this.velY > this.maxSpeed)
+                {
+                    this.velY = this.maxSpeed;
+                    timer = Math.abs((this.startY - this.posY) / this.maxSpeed);
+                    this.velX = (this.startX - this.posX) / timer;
+                }
+                else if (Math.abs(this.velX) > this.maxSpeed)
+                {
+                    if (this.velX >= 0)
+                    {
+                        this.velX = this.maxSpeed;
+                    }
+                    else
+                    {
+                        this.velX = -this.maxSpeed;
+                    }
+                    timer = Math.abs((this.startX - this.posX) / this.maxSpeed);
+                    this.velY = (this.startY - this.posY) / timer;
+                }
+                this.setTimer(timer);
+                if (this.velX > 0)
+                {
+                    ((Mover) this).solid = false;
+                }
+                else
+                {
+                    ((Mover) this).solid = true;
+                }
+                this.setAnimation2(1, false);
+                ++this.subState;
+                break;
+            case 1:
+                if (this.isTimerExpired())
+                {
+                    // Sets velY to the whole remaining vertical gap, so the next update closes it
+                    // in one move unless the floor blocks it.
+                    this.velY = this.startY - this.posY;
+                    ++this.subState;
+                }
+                break;
+            case 2:
+                this.resetToIdle();
+                break;
+            case 3:
+                this.velY = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Death state. Waits for the animation and for the blink timer started by setAnimation2(4)
+     * before calling applyDamage.
+     */
+    private void applyLevelStats()
+    {
+        if (this.isAnimDone() && this.blinkTimer <= 0)
+        {
+            Mover.getWorld().applyDamage(this.calcGold());
+            this.stopVertical();
+        }
+    }
+
+    /**
+     * Stands idle until the player is within sightRange horizontally. reached stays true until
+     * patrol loses the player, so later returns to state 0 skip this wait.
+     */
+    private void approachPlayer()
+    {
+        switch (this.subState)
+        {
+            case 0:
+                this.velX = 0;
+                if (!this.reached)
+                {
+                    this.setAnimation2(0, true);
+                    if (Math.abs(Mover.getWorld().posX - this.posX) < this.sightRange)
+                    {
+                        this.reached = true;
+                        this.subState++;
+                    }
+                    break;
+                }
+                this.subState++;
+                break;
+            case 1:
+                if (this.isTimerExpired())
+                {
+                    this.resetToIdle();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Enters patrol, moving at 8192 in the facing direction for 15 ticks.
+     */
+    private void resetToIdle()
+    {
+        this.setAnimation2(1, true);
+        this.state2 = 1;
+        this.subState = 0;
+        this.setHorizontalSpeed(8192);
+        this.setTimer(15);
+        this.velY = 0;
+    }
+
+    /**
+     * Closes distance in 8-tick bursts: horizontal speed 15360 when outside attackRangeX, and velY
+     * 8192 when outside attackRangeY2. Once close, it goes to state 3 and then attacks.
+     */
+    private void dashStep()
+    {
+        switch (this.subState)
+        {
+            case 0:
+                this.setAnimation2(1, true);
+                this.velX = 0;
+                this.subState++;
+                break;
+            case 1:
+            {
+                boolean nearX = Math.abs(Mover.getWorld().posX - this.posX) < this.attackRangeX;
+                if (!nearX)
+                {
+                    this.setHorizontalSpeed(15360);
+                }
+                boolean nearY = Math.abs(Mover.getWorld().posY - this.posY) < this.attackRangeY2;
+                if (!nearY)
+                {
+                    this.velY = 8192;
+                }
+                this.setTimer(8);
+                this.subState++;
+                break;
+            }
+            default:
+                break;
+            case 2:
+                if (this.isTimerExpired())
+                {
+                    if (this.isNear(this.attackRangeX, this.attackRangeY2))
+                    {
+                        this.subState = 0;
+                        this.velY = 0;
+                        this.state2 = 3;
+                    }
+                    else
+                    {
+                        this.subState = 0;
+                        this.velY = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * The sign comes from the facing flag. solid means move left.
+     */
+    private void setHorizontalSpeed(int amount)
+    {
+        if (((Mover) this).solid)
+        {
+            this.velX = -amount;
+        }
+        else
+        {
+            this.velX = amount;
+        }
+    }
+
+    /**
+     * subStates 0 and 1 hold the vertical position near the player. Because the second check runs
+     * last, it wins when both hold. subState 2 decides between dash, wind-up, more patrol, or
+     * losing the player.
+     */
+    private void patrolStep()
+    {
+        switch (this.subState)
+        {
+            case 0:
+                if (this.kind != 8 && this.kind != 7)
+                {
+                    // Kinds 13 and 14 compare against a fixed posY limit of 307200. Kinds 7 and 8
+                    // compare against the player's posY.
+                    if (Mover.getWorld().posY - this.posY > 163840)
+                    {
+                        this.velY = 3072;
+                    }
+                    if (this.posY > 307200)
+                    {
+                        this.velY = -3072;
+                    }
+                }
+                else
+                {
+                    if (Mover.getWorld().posY - this.posY > 122880)
+                    {
+                        this.velY = 3072;
+                    }
+                    if (this.posY > Mover.getWorld().posY)
+                    {
+                        this.velY = -3072;
+                    }
+                }
+                if (this.isTimerExpired())
+                {
+                    ((Mover) this).solid = !((Mover) this).solid;
+                    this.setAnimation2(1, true);
+                    this.velX = 0;
+                    if (RandomUtil.sharedNextInt(100) < 50)
+                    {
+                        this.velY = 3072;
+                    }
+                    else
+                    {
+                        this.velY = -3072;
+                    }
+                    this.setTimer(20);
+                    this.subState++;
+                }
+                break;
+            case 1:
+                if (this.kind != 8 && this.kind != 7)
+                {
+                    if (Mover.getWorld().posY - this.posY > 163840)
+                    {
+                        this.velY = 3072;
+                    }
+                    if (this.posY > 307200)
+                    {
+                        this.velY = -3072;
+                    }
+                }
+                else
+                {
+                    if (Mover.getWorld().posY - this.posY > 122880)
+                    {
+                        this.velY = 3072;
+                    }
+                    if (this.posY > Mover.getWorld().posY)
+                    {
+                        this.velY = -3072;
+                    }
+                }
+                if (this.isTimerExpired())
+                {
+                    this.velX = 0;
+                    this.velY = 0;
+                    this.setTimer(4);
+                    this.subState++;
+                }
+                break;
+            case 2:
+                // Checked every tick. When the player is in sight but not close, the enemy dashes
+                // without waiting for the timer.
+                if (!this.isNear(this.attackRangeX, this.attackRangeY2) && this.isNear(this.sightRange, this.attackRangeY))
+                {
+                    this.velX = 0;
+                    this.velY = 0;
+                    this.subState = 0;
+                    this.state2 = 7;
+                }
+                if (this.isTimerExpired())
+                {
+                    this.setHorizontalSpeed(8192);
+                    this.setTimer(15);
+                    // Vertical drift alternates between calls.
+                    if (!this.turnAround)
+                    {
+                        this.velY = 3072;
+                        this.turnAround = true;
+                    }
+                    else
+                    {
+                        this.velY = -3072;
+                        this.turnAround = false;
+                    }
+                    if (this.isNear(this.attackRangeX, this.attackRangeY2))
+                    {
+                        // When close, one outcome of three moves to the wind-up in subState 3.
+                        // Otherwise the patrol restarts at subState 0.
+                        if (RandomUtil.sharedNextInt(3) == 1)
+                        {
+                            this.subState++;
+                        }
+                        else
+                        {
+                            this.subState -= 2;
+                        }
+                    }
+                    else if (this.isNear(this.sightRange, this.attackRangeY))
+                    {
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.subState = 0;
+                        this.state2 = 7;
+                    }
+                    else
+                    {
+                        // The player is out of sight. Clearing reached makes approachPlayer wait
+                        // for the player again.
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.subState = 0;
+                        this.reached = false;
+                        this.state2 = 0;
+                    }
+                }
+                break;
+            case 3:
+                if (this.isTimerExpired())
+                {
+                    this.subState = 0;
+                    this.velX = 0;
+                    this.velY = 0;
+                    this.state2 = 3;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void stunStep()
+    {
+        switch (this.subState)
+        {
+            case 0:
+                if (this.kind == 8 || this.kind == 7)
+                {
+                    this.setAnimation2(8, true);
+                }
+                else
+                {
+                    this.setAnimation2(1, true);
+                }
+                this.velX = 0;
+                // The pause before state 2 is 5 plus sharedNextInt(10) ticks.
+                this.setTimer(5 + RandomUtil.sharedNextInt(10));
+                this.subState++;
+                break;
+            case 1:
+                if (this.isTimerExpired())
+                {
+                    this.subState = 0;
+                    this.state2 = 2;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Applies a hit. The current position becomes the return point, and the attacker's state value
+     * becomes the attack id for startStage.
+     */
+    public final void drawOn(Mover attacker, int studyTimeSum_windPowerTemp, int effectAmount,
+        int attackAmount, int thisLook)
+    {
+        this.startX = this.posX;
+        this.startY = this.posY;
+        short shockOnLeft_theWindPower = ((ActionBehavior)attacker).state;
+        Mover.getWorld().onHit(1);
+        Monster.recordKill(((ActionBehavior)attacker).target);
+        this.takeDamage(attackAmount);
+        // thisLook 1 means the enemy faces left.
+        if (thisLook == 1)
+        {
+            this.facingRight = false;
+        }
+        else
+        {
+            this.facingRight = true;
+        }
+        int damage = this.calcDamage(studyTimeSum_windPowerTemp);
+        // Masking clears the sign bit, so the subtraction never raises health. Example: -1 becomes
+        // 2147483647. Health is never negative before this line, so the result stays above
+        // Integer.MIN_VALUE.
+        this.health -= (damage & Integer.MAX_VALUE);
+        if (this.health <= 0)
+        {
+            this.health = 0;
+        }
+
+        if (this.onDeathTick())
+        {
+            this.chooseAction();
+        }
+        this.resetCooldown();
+        if (this.wantsEscape())
+        {
+            if (this.health <= 0)
+            {
+                this.setAnimation2(4, false);
+            }
+            else if (this.isNear(this.attackRangeX, this.attackRangeY2))
+            {
+                // A close target cuts the reaction short. The method returns early, so no damage
+                // number is shown.
+                this.resetStun();
+                this.setAnimation2(2, true);
+                return;
+            }
+        }
+        else
+        {
+            this.startStage(shockOnLeft_theWindPower);
+        }
+        int dctl = 0;
+        if (this.facingRight)
+        {
+            // When facing right the effect is shifted 100 * 256 = 25600 to the right.
+            dctl = this.posX + 100 * 256;
+        }
+        else
+        {
+            dctl = this.posX;
+        }
+        this.stage.addEffect(dctl, this.posY - 60 * 1024, damage, 0, !this.facingRight ? 1 : 0);
+        ((GameScreen) this.stage).showTargetStatus(((EntityDef) this.frames).labelId, this.rank, this.health,
+            this.maxHealth, this.hp, this.maxHp, this.getStatusValue());
+        this.syncFrame();
+    }
+
+    /**
+     * Enters the hit reaction with all motion cleared. A delay of 0 or less fires the attack
+     * immediately.
+     */
+    public final void startStage(int attackId)
+    {
+        this.attackDone = false;
+        this.attackId = attackId;
+        this.state2 = 6;
+        this.subState = 0;
+        this.attackDelay = BattleScene.getDesignByte(attackId, BattleScene.STATE_DEFEND);
+        this.accelY = 0;
+        this.velY = 0;
+        this.accelX = 0;
+        this.velX = 0;
+
+        if (this.attackDelay <= 0)
+        {
+            this.triggerAttack(attackId);
+        }
+        this.pendingAttack2 = true;
+
+        if (this.grounded)
+        {
+            this.setAnimation(2, true);
+        }
+        else
+        {
+            this.setAnimation(3, true);
+        }
+        this.playHitEffect(attackId, this.facingRight);
+    }
+
+    /**
+     * Aims at the player, or at the floor under the player while the player is airborne. Always
+     * returns true.
+     */
+    public final boolean isDead()
+    {
+        this.targetX = Mover.getWorld().posX;
+        if (!Mover.getWorld().grounded)
+        {
+            this.targetY = this.findFloorY(Mover.getWorld());
+        }
+        else
+        {
+            this.targetY = Mover.getWorld().posY;
+        }
+        return true;
+    }
+
+    public final void setDepth(int i)
+    {
+        this.state2 = i;
+    }
+
+    /**
+     * Both distances must be strictly below their ranges.
+     */
+    private boolean isNear(int xRange, int yRange)
+    {
+        if (Math.abs(Mover.getWorld().posX - this.posX) < xRange &&
+                Math.abs(Mover.getWorld().posY - this.posY) < yRange)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Maps logical animation numbers to frames per kind. Kinds 7 and 8 show nothing for 5 and 6.
+     */
+    private void setAnimation2(int v, boolean flag)
+    {
+        switch (v)
+        {
+            case 0:
+                this.setAnimation(0, flag);
+                break;
+            case 1:
+                this.setAnimation(1, flag);
+                break;
+            case 2:
+                if (this.kind == 13 || this.kind == 14)
+                {
+                    this.setAnimation(7, flag);
+                }
+                if (this.kind == 8 || this.kind == 7)
+                {
+                    this.setAnimation(6, flag);
+                }
+                break;
+            default:
+                break;
+
+            case 4:
+                if (this.kind == 8 || this.kind == 7)
+                {
+                    this.setAnimation(4, flag);
+                }
+                else if (this.kind == 13 || this.kind == 14)
+                {
+                    // The death state waits for this blink timer to run out.
+                    this.blinkTimer = 10;
+                    this.setAnimation(6, flag);
+                }
+                break;
+            case 5:
+                if (this.kind == 13 || this.kind == 14)
+                {
+                    this.setAnimation(0, flag);
+                }
+                break;
+            case 6:
+                if (this.kind == 13 || this.kind == 14)
+                {
+                    this.setAnimation(0, flag);
+                }
+                break;
+            case 7:
+                this.setAnimation(1, flag);
+                break;
+            case 8:
+                this.setAnimation(5, flag);
+                break;
+        }
+    }
+
+    protected final void setAnimation(int next, boolean force)
+    {
+        // Forcing re-faces toward the player, with solid true when the player is to the left.
+        if (force)
+        {
+            ((Mover) this).solid = (Mover.getWorld().posX < this.posX);
+        }
+        if (((Mover) this).solid)
+        {
+            this.facingDir = 1;
+        }
+        else
+        {
+            this.facingDir = 0;
+        }
+        // the high bit selects the mirrored frame
+        if (!((Mover) this).solid)
+        {
+            this.setFrame(next);
+        }
+        else
+        {
+            this.setFrame(-2147483648 | next);
+        }
+    }
+
+    public final void update()
+    {
+        if (Monster.isPaused())
+        {
+            return;
+        }
+        // updatePhysics must run between setting moveX and moveY and applying them, because it can
+        // zero moveY or rewrite moveX.
+        this.velX += this.accelX;
+        this.velY += this.accelY;
+        this.moveX = this.velX;
+        this.moveY = this.velY;
+        this.updatePhysics();
+        this.posX += this.moveX;
+        this.posY += this.moveY;
+        this.clampToBounds();
+    }
+
+    public final void updatePhysics()
+    {
+        if (this.posX <= 0)
+            this.posX = 0;
+
+        // Outside states 4 and 6 the enemy floats. The floor only blocks moves into it, and
+        // grounded is cleared each tick so the bounce code never runs.
+        if (this.state2 != 6 && this.state2 != 4)
+        {
+            this.floorY = this.findFloorY(this);
+            if (this.posY + this.moveY >= this.floorY)
+            {
+                this.moveY = 0;
+            }
+            this.grounded = false;
+        }
+        else
+        {
+            if (this.resolveFloor())
+            {
+                this.landOnFloor();
+            }
+            else
+            {
+                this.floorY = this.findFloorY(this);
+            }
+
+            switch (this.state2)
+            {
+                case 6:
+                    switch (this.subState)
+                    {
+                        case 0:
+                            // While waitFrames is 0 or more, the first form of attack motion
+                            // applies. Later subStates apply the second.
+                            if (this.waitFrames >= 0)
+                            {
+                                this.applyAttackMotion(this.attackId, true);
+                            }
+                            break;
+                        default:
+                            this.applyAttackMotion(this.attackId, false);
+                            if (this.grounded)
+                            {
+                                this.recoverFrames--;
+                                if (this.recoverFrames <= 1)
+                                {
+                                    this.velX = 0;
+                                    this.accelX = 0;
+                                    // The attack only finishes once no bounce is pending, vertical
+                                    // speed is zero and no recoil is running.
+                                    if (this.pendingX == 0 && this.velY == 0 && !this.recoiling)
+                                    {
+                                        this.attackDone = true;
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                    this.moveX = this.velX;
+
+                    // landing starts a bounce with four fifths of the stored speed
+                    if (this.grounded && !((Mover) this).noBounce)
+                    {
+                        this.recoiling = true;
+                        this.pendingY = (this.pendingX << 2) / 5;
+                        this.stunFrames = 2;
+                        this.setAnimation(6, false);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (this.resolveLeftCollision())
+            {
+                this.onLeftHit();
+            }
+            if (this.resolveRightCollision())
+            {
+                this.onRightHit();
+            }
+        }
+    }
+
+    /**
+     * Converts position with >> 10 to the coordinates used by isTileSolidAt. Returns false when
+     * the centre tile is solid or when three or four bound corners are solid.
+     */
+    private boolean hasSupport() {
+        int i = this.posX >> 10;
+        int j = this.posY >> 10;
+        if (this.isTileSolidAt(i, j))
+        {
+            return false;
+        }
+        int check = 0;
+        check += this.isTileSolidAt(i + this.boundsLeft, j + this.boundsBottom) ? 1 : 0;
+        check += this.isTileSolidAt(i + this.boundsLeft, j + this.boundsTop) ? 1 : 0;
+        check += this.isTileSolidAt(i + this.boundsRight, j + this.boundsBottom) ? 1 : 0;
+        check += this.isTileSolidAt(i + this.boundsRight, j + this.boundsTop) ? 1 : 0;
+        if (check >= 3)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Only a dead enemy with support defers to the superclass.
+     */
+    public final boolean shouldRetreat()
+    {
+        if (this.health <= 0)
+        {
+            if (this.hasSupport())
+            {
+                return super.shouldRetreat();
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * attached counts calls made after death. Effects, loot tier and task progress happen only on
+     * the first call. Returns true only while attached is 1 and, if dead, the enemy has support.
+     */
+    protected final boolean onDeathTick()
+    {
+        if (this.health <= 0)
+        {
+            ++this.attached;
+            if (this.attached == 1)
+            {
+                this.spawnEffects(this.calcDropCount());
+                this.visible = Monster.levelTier(Mover.getWorld().getSlot());
+                this.applyNearbyEffects();
+
+                TaskManager.getInstance().addProgress(((EntityDef) frames).typeId, 1);
+            }
+            if (!this.hasSupport())
+            {
+                return false;
+            }
+        }
+        if (this.attached == 1)
+        {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public class CustomResourceFactory {
+
+	public Resource create(String path, int type, int flags) {
+		
+		//get extension
+		String ext = path.substring(path.indexOf("."));
+		Resource resource = null;
+		// Only this one path is overridden; null lets ResourceFactory2 fall back to its type
+		// switch.
+		if (path != null) {
+			if (path.endsWith("/prop/self/7000.xut"))
+			{ 
+				resource = new SimpleDecoration(path, type, flags);
+			}
+		}
+		return resource;
+	}
+
+}

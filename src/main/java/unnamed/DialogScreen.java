@@ -1,0 +1,318 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class DialogScreen implements Screen {
+	private int verticalScrollSpeed;
+
+	private GameMenu2 owner;
+	// Map positions of the selectable regions
+	private static final short stagePoints[][] = { 
+		{ 204, 97 }, { 200, 15 }, { 168, 40 }, { 188, 83 }, { 183, 116 }, { 182, 142 }, { 157, 169 },
+		{ 121, 164 }, { 114, 132 }, { 142, 110 }, { 121, 86 }, { 127, 31 }, { 85, 12 }, { 40, 9 }, { 60, 44 },
+		{ 17, 48 }, { 33, 78 }, { 16, 103 }, { 13, 140 }, { 49, 129 }, { 73, 97 }, { 87, 124 }, { 73, 155 },
+		{ 44, 172 } };
+	private boolean ready;
+	private TaskManager cardDeck;
+	private TaskEntry selectedCard;
+	private ObjectDef selectedItem;
+	public static byte[] flags = new byte[24];
+	public static int defaultIndex = 1;
+	private int cursorX = 0;
+	private int cursorY = 0;
+	private int panelHeight;
+	private int panelWidth;
+	public boolean menuEnabled;
+	private GameScreen menu;
+	public int state;
+	private boolean confirmVisible;
+	private int selection;  // 选中的区域
+	private int maxSelection;
+	public static int blinkTimer;
+
+	public DialogScreen() {
+		this.cardDeck = TaskManager.getInstance();
+		this.owner = GameScene.uiRenderer;
+		this.menu = GameMenu2.mainCanvas;
+		this.cursorX = 0;
+		this.cursorY = 0;
+		this.panelHeight = this.owner.listHeight;
+		this.panelWidth = this.owner.bottomBarY;
+		this.maxSelection = findFirstLockedIndex();
+		if (this.maxSelection == 1 || this.maxSelection == 2)
+			this.maxSelection = 3;
+		this.selection = defaultIndex;
+		GameMenu.getInstance().loadCurrentItemInfo();
+	}
+
+	/**
+	 * Finds the resource whose column 3 equals slot and returns its column 0; -1 when none
+	 * matches.
+	 */
+	private static int getIdForSlot(int slot) {
+		for (int i = 0; i < GameWorld.getResourceCount(); i++) {
+			if (GameWorld.getResourceValue(i, 3) == slot) {
+				return GameWorld.getResourceValue(i, 0);
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the first slot from 3 upward whose resource bit is not set, or 24 when all are set;
+	 * slots 0 to 2 are never checked, so the result is never below 3.
+	 */
+	private static int findFirstLockedIndex() {
+		for (int i = 0; i < stagePoints.length; i++) {
+			if (i < 3)
+				continue;
+			if (!GameWorld.isBitFlagSet(getIdForSlot(i)))
+				return i;
+		}
+		return stagePoints.length;
+	}
+
+	public final void paint(Graphics g) {
+		switch (this.state) {
+		case 1: 
+			// Until the scene timer reaches 10 only the fade is drawn.
+			if (GameMenu2.gameState.sceneTimer >= 10) {
+				this.owner.drawSettings(g);
+				int x = this.cursorX + 3;
+				int y = this.cursorY + 3;
+				int yy = this.panelWidth;
+				g.setColor(15786193);
+				g.fillRect(x, y, 234, this.panelHeight + 28);
+				GameScreen.panelSprite.draw(g, x + 3, y + 4, 0, 0);
+				g.setColor(247, 241, 178);
+				yy += 15;
+				int textX = 120 - 5 * GameBootstrap.charWidth - GameScreen.panelSprite.getFrameWidth(4);
+				g.drawString(GameScene.textTable[121], textX, -11 + yy, 20);
+				GameScreen.panelSprite.draw(g, textX + 9 * GameBootstrap.charWidth / 2, -11 + yy - 3, 4, 0);
+				g.drawString("\uff1a", textX + 5 * GameBootstrap.charWidth
+						+ GameScreen.panelSprite.getFrameWidth(4), -11 + yy, 20);
+				g.drawString(GameScene.stageNameFor(getIdForSlot(this.selection)),
+						120 + GameBootstrap.charWidth, -11 + yy, 20);
+				yy += GameScene.offsetY;
+				g.drawString(GameScene.textTable[122], textX, -11 + yy + 10, 20);
+				g.drawString("\uff1a", textX + 5 * GameBootstrap.charWidth
+						+ GameScreen.panelSprite.getFrameWidth(4), -11 + yy + 10, 20);
+				GameScreen.panelSprite.draw(g, textX + 9 * GameBootstrap.charWidth / 2,
+						-11 + yy + 12, 5, 0);
+				int size = this.cardDeck.tasks.size();
+				int stageIndex;
+				if (size > 0) {
+					this.selectedCard = (TaskEntry) this.cardDeck.tasks.elementAt(0);
+					// A completed task's location comes from getAnimFrames()[1], an open one's
+					// from [0].
+					if (this.selectedCard.isComplete()) {
+						this.selectedItem = this.selectedCard.task;
+						g.drawString(GameScene.stageNameFor(this.selectedItem.getAnimFrames()[1]),
+								120 + GameBootstrap.charWidth, -11 + yy + 10, 20);
+						stageIndex = GameScene.stageIndexFor(this.selectedItem.getAnimFrames()[1]);
+					} else {
+						this.selectedItem = this.selectedCard.task;
+						g.drawString(GameScene.stageNameFor(this.selectedItem.getAnimFrames()[0]),
+								120 + GameBootstrap.charWidth, -11 + yy + 10, 20);
+						stageIndex = GameScene.stageIndexFor(this.selectedItem.getAnimFrames()[0]);
+					}
+					// Stage indices of 100 or more are reduced by 100 to index stagePoints, e.g.
+					// 105 uses row 5.
+					if (stageIndex >= 100) {
+						stageIndex -= 100;
+					}
+					GameScreen.animation.draw(g, x + stagePoints[stageIndex][0] + 9, y + stagePoints[stageIndex][1] + 17, 1,
+							GameCanvas.getInstance().frameCount
+									% GameScreen.animation.getFrameCount(1),
+							0);
+				} else {
+					GameScreen.animation.draw(g, x + stagePoints[defaultIndex][0] + 9, y + stagePoints[defaultIndex][1] + 17, 1,
+							GameCanvas.getInstance().frameCount
+									% GameScreen.animation.getFrameCount(1),
+							0);
+					g.drawString(GameScene.stageName, 120 + GameBootstrap.charWidth, -11 + yy + 10, 20);
+				}
+				yy += GameScene.offsetY;
+				g.setColor(1985015);
+				g.drawString(GameScene.textTable[84], 120, -11 + yy + 12, 17);
+				GameScreen.hudSprite.draw(g, this.cursorX - 3, this.cursorY - 5, 72, 0);
+				GameScreen.hudSprite.draw(g, this.cursorX + 240 + 3, this.cursorY - 5, -2147483576, 0);
+				for (int i = 0; i < stagePoints.length; i++) {
+					if (i == 0 || i == 1 || i == 2) {
+						continue;
+					}
+					// Unlocked slots and the first locked one use frame 1, the rest frame 2; slots
+					// 0 to 2 are not drawn.
+					if (GameWorld.isBitFlagSet(getIdForSlot(i)) || i == this.maxSelection) {
+						GameScreen.panelSprite.draw(g, x + stagePoints[i][0] + 3, y + stagePoints[i][1] + 4, 1, 0);
+					} else {
+						GameScreen.panelSprite.draw(g, x + stagePoints[i][0] + 3, y + stagePoints[i][1] + 4, 2, 0);
+					}
+					if (i == this.selection) {
+						GameScreen.animation.draw(g, x + stagePoints[i][0] + 9, y + stagePoints[i][1] + 23, 0,
+								GameCanvas.getInstance().frameCount
+										% GameScreen.animation.getFrameCount(0),
+								0);
+					}
+				}
+				DrawUtil.drawBorderedString(g, GameScene.textTable[160], 10, 315, 36, 0, 16777215);
+				DrawUtil.drawBorderedString(g, GameScene.textTable[123], 235, 315, 40, 0, 16777215);
+				// blinkTimer drops by one per frame; the hint shows while it is positive and its
+				// low two bits are 0 or 1, i.e. two frames of every four. Starting from 8 it shows
+				// at 5, 4 and 1.
+				if (--blinkTimer > 0 && (blinkTimer & 3) <= 1) {
+					DrawUtil.drawBorderedString(g, GameScene.textTable[161], 120, 315, 33, 0, 16777215);
+				}
+				GameMenu2.gameState.drawFade(g);
+			} else {
+				GameMenu2.gameState.drawFade(g);
+			}
+			break;
+		case 0: 
+			this.owner.drawSettings(g);
+			for (int i = 0; i < 2; i++) {
+				GameScreen.hudSprite.draw(g, 101 + i * 20, 14, i + 102, 0);
+			}
+			GameScreen.hudSprite.draw(g, 78, 12, 44, 0);
+			GameScreen.hudSprite.draw(g, 163, 12, -2147483604, 0);
+			GameMenu.getInstance().drawInfoPanel(g);
+			GameScreen.hudSprite.draw(g, 218, 298, 87, 0);
+		}
+		if (this.confirmVisible) {
+			GameMenu2.drawTwoLineDialog(g, "", GameScene.textTable[83]);
+		}
+		if (GameMenu2.gameState.sceneTimer >= 20 && !this.confirmVisible) {
+			// The key state stored by handleKey is acted on here, only once the scene timer
+			// reaches 20 and no confirm dialog is shown; 1 moves to the next slot, 2 to the
+			// previous, and 16 starts the selected stage.
+			switch (verticalScrollSpeed) {
+			case 1:
+				if (this.state == 1) {
+					this.selection++;
+					// Selection stays within 3..maxSelection and below 24; when every slot is
+					// unlocked maxSelection is 24, so the second clamp caps it at 23.
+					if (this.selection > this.maxSelection) {
+						this.selection = this.maxSelection;
+					}
+					if (this.selection >= stagePoints.length) {
+						this.selection = stagePoints.length - 1;
+					}
+					if (this.selection <= 3) {
+						this.selection = 3;
+					}
+					this.clearState();
+				}
+				return;
+			case 2:
+				if (this.state == 1) {
+					this.selection--;
+					if ( this.selection <= 3) {
+						this.selection = 3;
+					}
+					this.clearState();
+				}
+				return;
+			case 16:
+				switch (this.state) {
+				case 1:
+
+					// Starts the selected stage through the main canvas when it exists, otherwise
+					// through gameState directly.
+					if (this.menu != null) {
+						this.menu.onRegionHit(getIdForSlot(this.selection), 80, 200, 1);
+						this.menu.setActive(true);
+					} else {
+						GameMenu2.gameState.startStage(getIdForSlot(this.selection), 80, 200, 1);
+					}
+					this.owner.screenType = 9;
+					GameMenu2.setMusicEnabled(false);
+					if (!this.owner.transitionPending) {
+						this.owner.transitionPending = true;
+					}
+					this.ready = true;
+					return;
+				case 0:
+					return;
+				}
+				return;
+			}
+		}
+	}
+
+	public final void handleKey(KeyQueue keyQueue) {
+		int k = keyQueue.getKeyState();
+		this.verticalScrollSpeed = k;
+		if (this.owner.isIdle()) {
+			if (this.verticalScrollSpeed == 262144) {
+				if (this.menuEnabled && this.state == 1) {
+					if (!this.confirmVisible) {
+						this.confirmVisible = true;
+					} else {
+						this.confirmVisible = false;
+						this.ready = true;
+						if (GameMenu2.mainCanvas != null) {
+							GameMenu2.mainCanvas.setActive(true);
+						}
+						GameMenu2.gameState.returnToMenu();
+					}
+				}
+				this.clearState();
+			} else if (this.verticalScrollSpeed == 524288) {
+				if (this.confirmVisible) {
+					this.confirmVisible = false;
+				} else if (this.menuEnabled) {
+					switch (this.state) {
+					case 0:
+						this.state = 1;
+						break;
+					case 1:
+						this.state = 0;
+						break;
+					}
+				} else {
+					this.owner.screenType = 0;
+					GameMenu2.setMusicEnabled(false);
+					if (!this.owner.transitionPending) {
+						this.owner.transitionPending = true;
+					}
+					if (!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
+						GameCanvas.getInstance().currentScreen.setActive(true);
+					}
+				}
+				this.clearState();
+			}
+		}
+		// While the confirm dialog is open, key state is dropped so no held press is acted on
+		// after it closes.
+		if (this.menuEnabled && this.confirmVisible) {
+			this.clearState();
+		}
+		// The owner always gets the raw key state, whatever was handled here.
+		this.owner.handleKey(k);
+	}
+
+	/**
+	 * Clears queued keys and the stored key state so a press is acted on once, not again on the
+	 * next paint.
+	 */
+	public final void clearState() {
+		KeyQueue.getInstance().reset();
+		KeyQueue.getInstance();
+		this.verticalScrollSpeed = 0;
+		GameMenu2 owner = this.owner;
+		KeyQueue.getInstance();
+		owner.state = 0;
+	}
+
+	public final void refresh() {
+		GameMenu2.exitToMenu();
+	}
+
+	public final boolean isActive() {
+		return this.ready;
+	}
+
+	public final void setActive(boolean active) {
+		this.ready = active;
+	}
+}

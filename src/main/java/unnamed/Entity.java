@@ -1,0 +1,129 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Shared entity record filled property by property from a stream; Crop builds on it.
+ */
+public class Entity extends EntityDef {
+
+    public String name2;
+    public short level;
+    public short minLevel;
+    public short maxLevel;
+    public short slot;
+    public int count;
+    public int durationA;
+    public int costA;
+    public int costB;
+    /**
+     * Set by property 26. Crop hides this field with its own short seasonId.
+     */
+    public int seasonId;
+    public int rewardA;
+    public int rewardB;
+    public byte category;
+
+    public Entity(String name, int typeId, int subType) {
+        super(name, typeId, subType);
+    }
+
+    /**
+     * Each id has a fixed encoding: int, short, string, tagged byte, boolean or short array. The
+     * reader must match what was written even when the value is dropped, or every later property
+     * misparses. Unhandled ids go to EntityDef. Subclasses check their own ids first, so a
+     * subclass case overrides the same id here.
+     */
+    protected void readProperty(DataInputStream dis, int propId) throws IOException {
+        switch (propId) {
+            case 2:
+                name2 = RecordStorage.readString(dis);
+                return;
+            case 6:
+                costA = RecordStorage.readInt(dis);
+                return;
+            case 7:
+                costB = RecordStorage.readInt(dis);
+                return;
+            case 9:
+                RecordStorage.readInt(dis);
+                return;
+            case 10:
+                RecordStorage.readInt(dis);
+                return;
+            case 11:
+                RecordStorage.readInt(dis);
+                return;
+            case 12:
+                RecordStorage.readInt(dis);
+                return;
+            case 13:
+                RecordStorage.readInt(dis);
+                return;
+            case 16:
+                RecordStorage.readInt(dis);
+                return;
+            case 17:
+                RecordStorage.readInt(dis);
+                return;
+            case 18:
+                category = RecordStorage.readTaggedByte(dis);
+                return;
+            case 19:
+                RecordStorage.readBoolean(dis);
+                return;
+            case 20:
+                RecordStorage.readBoolean(dis);
+                return;
+            case 26:
+                seasonId = RecordStorage.readInt(dis);
+                return;
+            case 27:
+                RecordStorage.readInt(dis);
+                return;
+            case 28:
+                RecordStorage.readInt(dis);
+                return;
+            case 29:
+                rewardA = RecordStorage.readInt(dis);
+                return;
+            case 31:
+                RecordStorage.readInt(dis);
+                return;
+            case 33:
+                slot = RecordStorage.readShort(dis);
+                return;
+            case 34:
+                // Crop.computeYield derives its season divisor from this value.
+                level = RecordStorage.readShort(dis);
+                return;
+            case 35:
+                rewardB = RecordStorage.readInt(dis);
+                return;
+            case 38:
+                minLevel = RecordStorage.readShort(dis);
+                return;
+            case 39:
+                maxLevel = RecordStorage.readShort(dis);
+                return;
+            case 41:
+                durationA = RecordStorage.readInt(dis);
+                return;
+            case 42:
+                count = RecordStorage.readInt(dis);
+                return;
+            case 48:
+                RecordStorage.readShort(dis);
+                return;
+            case 51:
+                RecordStorage.readShorts(dis);
+                return;
+            case 52:
+                RecordStorage.readBoolean(dis);
+                return;
+            default:
+                super.readProperty(dis, propId);
+        }
+    }
+}

@@ -1,0 +1,1548 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Screen covering loading, the title intro, main menu, stage loading, save/load, text pages and
+ * exit screens, selected by screenState. Most of its state is static and shared by every instance.
+ */
+public final class GameScene
+implements Screen {
+    public static int fontHeight;
+    public static int tileCount;
+    public int screenState = 0;
+    private StarField overlay = new StarField(3);
+    public static boolean paused = false;
+    private static String[] stageNames;
+    public static String[] titleTexts;
+    public static String[] stageNamesCopy;
+    public static Image[] tileImages = new Image[2];
+    public GameScreen currentScene;
+    public static GameMenu2 uiRenderer = new GameMenu2();
+    private static String[] carrierIds = new String[]{"HyS60A1.1", "HyS60B1.1", "HyS60C1.1"};
+    private static RecordStorage[] saveSlots;
+    private int selectedSlot;
+    public static BattleScene gameData;
+    private int timer;
+    private static String[] resourceStrings;
+    public static String[] textTable;
+    private static String[] menuItems = new String[8];
+    private static int fadeAlpha = 255;
+    private static int fadeStep = 0;
+    private static int fadeColor = 0;
+    private static boolean fadeIn;
+    private int transitionType;
+    private int transitionPhase;
+    private int transitionParam;
+    private int transitionSpeed;
+    private boolean transitionFlag;
+    private int animState;
+    private int frameCounter;
+    private int introFrame;
+    private static SpriteSheet introAnim = null;
+    /**
+     * Rows 0 to 3 are the positions used by drawBackdrop (set 0), and rows 4 to 7 are those used
+     * by drawTransition (set 1). drawIntroSprite moves entries in place every frame, so this table
+     * holds the current positions, not the initial ones.
+     */
+    private static final int[][] spritePositions = new int[][]{{-65, 30}, {-150, 153}, {311, 160}, {-94, 185}, {-100, 30}, {-150, 153}, {311, 160}, {-94, 185}};
+    public static TileSprite[] sprites = new TileSprite[4];
+    private static TileSprite logoSprite;
+    private int loadStep = 0;
+    public int sceneTimer;
+    private boolean sceneDone;
+    private int sceneStep;
+    public static int stageNumber;
+    private int startMode;
+    public static int spawnX;
+    public static int spawnY;
+    public int randomSeed;
+    public static String stageName;
+    private static int stageIndex;
+    private static boolean victoryShown = false;
+    private int keyAction;
+    private static String[] creditLines = new String[]{"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.games.example"};
+    private Image lastImage;
+    private static boolean gameStarted;
+    public int menuCursor;
+    public static byte menuCount = 7;
+    private String helpText = "";
+    private int textScroll;
+    private static int[] textLayout = new int[5];
+    private static int textPage = 1;
+    public static Image tileImage;
+    private static Image waveImage;
+    public static Image hoverImage;
+    private int bufWidth;
+    private int bufHeight;
+    private int[] pixelsA;
+    private int[] pixelsB;
+    private int[] pixelsC;
+    private static int colorA = -864551053;
+    private static int colorB = -1216505201;
+    private static int colorC = -1929379841;
+    private int levelStep = 1;
+    private static int playHours;
+    private static byte[][] saveData;
+    private static int playMinutes;
+    private static long startTime;
+    private boolean[] slotExists;
+    private static int subState = 0;
+    private static StringBuffer textBuffer = new StringBuffer();
+    private int messageTimer;
+    private String message;
+    private int messageColor;
+    private int messageShadow;
+    private static final int[][] OFF = new int[][]{{86, 10}, {142, 73}, {21, 80}, {96, 105}};
+
+    /**
+     * Resets animState and frameCounter so drawTransition starts at its title fade-in. param
+     * indexes titleTexts, and loop becomes its hold flag.
+     */
+    private void startTransition(int type, int param, int speed, int ignored, boolean loop) {
+        this.transitionType = type;
+        this.transitionParam = param;
+        this.transitionSpeed = speed;
+        this.transitionPhase = 1;
+        this.animState = 0;
+        this.transitionFlag = loop;
+        this.frameCounter = 0;
+    }
+
+    /**
+     * Draws one frame of the title sequence for titleTexts[index] and returns true when it ends.
+     * animState runs 0 (title fades in), 1 (title held), 2 (set-1 sprites slide while the fade
+     * clears) and 5 (fade back out). Only when hold is true does it continue to 7 (backdrop under
+     * a white fade) and then 4, where nothing but the black fill is drawn. Without hold it returns
+     * true at the end of state 5. The fade fields are static, so only one sequence can run at a
+     * time.
+     */
+    private boolean drawTransition(Graphics graphics, int index, boolean hold) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        switch (this.animState) {
+            case 0: {
+                GameScene.drawCenteredLine(graphics, titleTexts[index], 120, 160 - (GameScene.fontHeight << 1), 220, 15467, 3066583, 17);
+                this.overlay.paint(graphics);
+                // fadeAlpha goes into the top (alpha) byte, so 255 covers the screen with
+                // fadeColor and 0 leaves it clear. Every path clamps it back into 0..255.
+                DrawUtil.fillRegion(graphics, 0, 0, 240, 320, fadeAlpha << 24 | fadeColor);
+                if ((fadeAlpha -= fadeStep) < 0) {
+                    fadeAlpha = 0;
+                    this.animState = 1;
+                    this.timer = 80;
+                }
+                break;
+            }
+            case 1: {
+                GameScene.drawCenteredLine(graphics, titleTexts[index], 120, 160 - (GameScene.fontHeight << 1), 220, 15467, 3066583, 17);
+                this.overlay.paint(graphics);
+                DrawUtil.fillRegion(graphics, 0, 0, 240, 320, fadeAlpha << 24 | fadeColor);
+                // The hold lasts 81 frames, and during the last 15 the fade climbs back. With
+                // fadeStep 17 it reaches 255. With fadeStep 12 (the first title, started with 20
+                // steps) it only reaches 180.
+                if (this.timer < 15) {
+                    int n = fadeAlpha;
+                    fadeAlpha = n + fadeStep;
+                }
+                if (this.timer-- == 0) {
+                    this.animState = 2;
+                    GameScene.startFade(0, true, 5);
+                }
+                break;
+            }
+            case 2: {
+                ++this.frameCounter;
+                graphics.setClip(0, 0, 240, 320);
+                switch (index) {
+                    case 0: {
+                        this.drawIntroSprite(graphics, 1, 1, 30, 0, 1, 1000);
+                        break;
+                    }
+                    case 1: {
+                        this.drawIntroSprite(graphics, 2, 1, 30, 0, -1, 1000);
+                        break;
+                    }
+                    case 2: {
+                        this.drawIntroSprite(graphics, 0, 1, 30, 10, 1, 1000);
+                        break;
+                    }
+                    case 3: {
+                        this.drawIntroSprite(graphics, 3, 1, 30, 0, 1, 1000);
+                    }
+                }
+                graphics.setClip(0, 70, 240, 100);
+                graphics.setClip(0, 0, 240, 320);
+                this.overlay.paint(graphics);
+                DrawUtil.fillRegion(graphics, 0, 0, 240, 320, fadeAlpha << 24 | fadeColor);
+                // Above 180 the fade drops twice as fast. With fadeStep 51 (from startFade(0,
+                // true, 5)) the alpha runs 255, 153, 102, 51, 0, -51, so state 5 begins on the
+                // fifth frame.
+                fadeAlpha = fadeAlpha > 180 ? (fadeAlpha -= fadeStep << 1) : (fadeAlpha -= fadeStep);
+                if (fadeAlpha < 0) {
+                    fadeAlpha = 0;
+                    this.animState = 5;
+                    if (hold) {
+                        GameScene.startFade(0xFFFFFF, false, 17);
+                        break;
+                    }
+                    GameScene.startFade(0, false, 10);
+                }
+                break;
+            }
+            case 5: {
+                ++this.frameCounter;
+                graphics.setClip(0, 0, 240, 320);
+                switch (index) {
+                    case 0: {
+                        this.drawIntroSprite(graphics, 1, 1, 30, 0, 1, 1000);
+                        break;
+                    }
+                    case 1: {
+                        this.drawIntroSprite(graphics, 2, 1, 30, 0, -1, 1000);
+                        break;
+                    }
+                    case 2: {
+                        this.drawIntroSprite(graphics, 0, 1, 30, 10, 1, 1000);
+                        break;
+                    }
+                    case 3: {
+                        this.drawIntroSprite(graphics, 3, 1, 30, 0, 1, 1000);
+                    }
+                }
+                graphics.setClip(0, 0, 240, 320);
+                this.overlay.paint(graphics);
+                DrawUtil.fillRegion(graphics, 0, 0, 240, 320, fadeAlpha << 24 | fadeColor);
+                // With startFade(0, false, 10) the step is 25, and the alpha climbs 25, 50 ...
+                // 225. The first value above 200 snaps to 255, after nine frames.
+                fadeAlpha = fadeAlpha > 180 ? (fadeAlpha += fadeStep << 1) : (fadeAlpha += fadeStep);
+                if (fadeAlpha > 200) {
+                    fadeAlpha = 255;
+                    if (hold) {
+                        this.animState = 7;
+                        GameScene.startFade(0xFFFFFF, true, 15);
+                        this.timer = 50;
+                        break;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 7: {
+                this.drawBackdrop(graphics);
+                --this.timer;
+                DrawUtil.fillRegion(graphics, 0, 0, 240, 320, fadeAlpha << 24 | fadeColor);
+                // The step is taken twice while the alpha is still positive. With fadeStep 17 the
+                // white clears 34 per frame: 221, 187 ... 17, then 0 on the eighth frame.
+                if ((fadeAlpha -= fadeStep) > 0) {
+                    fadeAlpha -= fadeStep;
+                }
+                if (fadeAlpha < 0) {
+                    fadeAlpha = 0;
+                }
+                // timer was set to 50 and is decremented before this check, so state 7 lasts 51
+                // frames.
+                if (this.timer < 0) {
+                    this.animState = 4;
+                    return true;
+                }
+            }
+        }
+        // The prompt textTable[0] blinks: it is visible when frameCount % 15 is 6 to 14 (9 of
+        // every 15 frames), and only after frame 10. It is hidden during the white tail of a held
+        // sequence.
+        if (this.animState != 7 && (this.animState != 5 || !hold) && GameCanvas.getInstance().frameCount % 15 > 5 && GameCanvas.getInstance().frameCount > 10) {
+            graphics.setColor(4737096);
+            graphics.drawString(textTable[0], 120, 314, 33);
+        }
+        return false;
+    }
+
+    /**
+     * Advances introFrame once per call and brings in sprites one by one: sprite 1 after frame 3,
+     * 2 after 7, 0 after 12 and 3 after 15. The animation starts after 19, with its part index
+     * clamped to the last part so it holds its final pose.
+     */
+    private void drawBackdrop(Graphics graphics) {
+        graphics.drawImage(tileImages[0], 0, 350, 36);
+        graphics.drawImage(tileImages[0], 0, 0, 20);
+        graphics.drawImage(tileImages[1], 0, 320 - tileImages[1].getHeight(), 20);
+        ++this.introFrame;
+        if (this.introFrame > 12) {
+            this.drawIntroSprite(graphics, 0, 0, 37, 20, 1, 16);
+        }
+        if (this.introFrame > 3) {
+            this.drawIntroSprite(graphics, 1, 0, 63, 0, 1, 8);
+        }
+        if (this.introFrame > 7) {
+            this.drawIntroSprite(graphics, 2, 0, 66, 0, -1, 13);
+        }
+        if (this.introFrame > 15) {
+            this.drawIntroSprite(graphics, 3, 0, 50, 0, 1, 19);
+        }
+        if (this.introFrame > 19) {
+            int n = this.introFrame - 19;
+            if (n >= introAnim.getFramePartCount(0)) {
+                n = introAnim.getFramePartCount(0) - 1;
+            }
+            introAnim.paintFrame(graphics, 117, 65, 0, n, 0);
+        }
+    }
+
+    /**
+     * Draws sprite n at row n + n2*4 of spritePositions, then moves that row by n3*n5 in x and n4
+     * in y while introFrame is below n6. Drawing comes before the move, so the first frame shows
+     * the start position. The move writes into the shared static table, so positions persist
+     * between calls and between instances.
+     */
+    private void drawIntroSprite(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
+        GameScene.sprites[n].draw(graphics, GameScene.spritePositions[n + n2 * 4][0], GameScene.spritePositions[n + n2 * 4][1], 1, 0);
+        if (this.introFrame < n6) {
+            GameScene.spritePositions[n + n2 * 4][0] = GameScene.spritePositions[n + n2 * 4][0] + n3 * n5;
+            int[] nArray = GameScene.spritePositions[n + n2 * 4];
+            nArray[1] = nArray[1] + n4;
+        }
+    }
+
+    /**
+     * Draws one frame for screenState and consumes keyAction where the state uses it. Any
+     * exception is printed and swallowed, so it never reaches the caller.
+     */
+    public final void paint(Graphics graphics) {
+        int n;
+        try {
+            switch (this.screenState) {
+                case 0: {
+                    // initModule is called with 0, 1, 2 ..., once per frame, until it returns
+                    // true. loadStep also drives the progress bar out of 10.
+                    if (GameBootstrap.initModule(this.loadStep++)) {
+                        GameScene.saveSlots = new RecordStorage[3];
+                        for (int i = 0; i < 3; ++i) {
+                            GameScene.saveSlots[i] = new RecordStorage(carrierIds[i], 2);
+                        }
+                        // resourceStrings comes from loadResources, which must have run before
+                        // this state. The three tables start as identical copies.
+                        GameScene.titleTexts = new String[GameScene.resourceStrings.length];
+                        GameScene.stageNamesCopy = new String[GameScene.resourceStrings.length];
+                        GameScene.stageNames = new String[GameScene.resourceStrings.length];
+                        for (int k = 0; k < GameScene.resourceStrings.length; ++k) {
+                            GameScene.titleTexts[k] = GameScene.resourceStrings[k];
+                            GameScene.stageNamesCopy[k] = GameScene.resourceStrings[k];
+                            GameScene.stageNames[k] = GameScene.resourceStrings[k];
+                        }
+                        // A failed load is only logged, leaving that image or sprite null for
+                        // later draws.
+                        try {
+                            tileImages[0] = Image.createImage("/res/tile/b1.png");
+                            tileImages[1] = Image.createImage("/res/tile/m1.png");
+                            GameScene.sprites[0] = (TileSprite)ResourceManager2.getInstance().acquire("/spt/110.xsp");
+                            GameScene.sprites[1] = (TileSprite)ResourceManager2.getInstance().acquire("/spt/106.xsp");
+                            GameScene.sprites[2] = (TileSprite)ResourceManager2.getInstance().acquire("/spt/101.xsp");
+                            GameScene.sprites[3] = (TileSprite)ResourceManager2.getInstance().acquire("/spt/100.xsp");
+                            // introAnim is static and loaded once, so a later GameScene reuses it.
+                            if (GameScene.introAnim == null) {
+                                introAnim = (SpriteSheet)ResourceManager2.getInstance().acquire("/ani/80.xan");
+                            }
+                            GameScene.logoSprite = (TileSprite)ResourceManager2.getInstance().acquire("/spt/75.xsp");
+                        }
+                        catch (IOException iOException) {
+                            iOException.printStackTrace();
+                        }
+                        // 324 = 18*18 pixels for the two 18x18 images below, and 3840 = 240*16 for
+                        // the strip image.
+                        this.bufWidth = 324;
+                        this.bufHeight = 3840;
+                        this.pixelsA = new int[this.bufWidth];
+                        this.pixelsB = new int[this.bufWidth];
+                        this.pixelsC = new int[this.bufHeight];
+                        for (int l = 0; l < this.bufWidth; ++l) {
+                            this.pixelsA[l] = colorA;
+                            this.pixelsB[l] = colorB;
+                        }
+                        for (int i1 = 0; i1 < this.bufHeight; ++i1) {
+                            this.pixelsC[i1] = colorC;
+                        }
+                        // With processAlpha true, createRGBImage takes each value's top byte as
+                        // alpha, so these fills are translucent. The source arrays are dropped
+                        // once the images exist.
+                        tileImage = Image.createRGBImage(this.pixelsA, 18, 18, true);
+                        hoverImage = Image.createRGBImage(this.pixelsB, 18, 18, true);
+                        waveImage = Image.createRGBImage(this.pixelsC, 240, 16, true);
+                        this.pixelsC = null;
+                        this.pixelsA = null;
+                        this.pixelsB = null;
+                        // Enters the intro with the first title, a 20-step fade (fadeStep 12) and
+                        // frameCount reset, so the blinking prompt waits its 10 frames.
+                        this.screenState = 12;
+                        GameScene.startFade(0, true, 20);
+                        this.startTransition(0, 0, 4, 1, false);
+                        GameCanvas.getInstance().frameCount = 0;
+                        GameCanvas.getInstance();
+                        GameScene.fontHeight = GameCanvas.fontHeight;
+                        GameCanvas.getInstance();
+                        GameScene.tileCount = GameCanvas.charWidth;
+                        System.gc();
+                    }
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(0xFFFF00);
+                    graphics.drawString(textTable[183], 120, 245, 33);
+                    GameMenu2.drawProgressBar(graphics, 250, 160, 240, this.loadStep, 10, 16775472);
+                    break;
+                }
+                case 2: {
+                    if (!GameScene.paused && GameBootstrap.music.isPlaying()) {
+                        GameMenu2.saveGameState();
+                    }
+                    this.drawBackdrop(graphics);
+                    GameScene.logoSprite.draw(graphics, 113, 270, 69, 0);
+                    GameScene.logoSprite.draw(graphics, 92, 270, 69, 0);
+                    GameScene.logoSprite.draw(graphics, 69, 270, 69, 0);
+                    GameScene.logoSprite.draw(graphics, 170, 270, -2147483579, 0);
+                    n = 9391104;
+                    if (this.menuCursor == 2) {
+                        n = 0xFF0000;
+                    }
+                    // Centres the text vertically on the logo sprite's frame 69: 270 + (frame
+                    // height - font height) / 2 + 1.
+                    DrawUtil.drawOutlinedString(graphics, menuItems[this.menuCursor], 120, 270 + (GameScene.logoSprite.getHeight(69) - GameBootstrap.fontHeight) / 2 + 1, 17, n, 16775472);
+                    this.overlay.paint(graphics);
+                    switch (this.keyAction) {
+                        case 1: 
+                        case 4: {
+                            // Codes 1 and 4 move the cursor back and 2 and 8 move it forward,
+                            // wrapping within 0 .. menuCount - 1; 16 selects.
+                            --this.menuCursor;
+                            if (this.menuCursor < 0) {
+                                this.menuCursor = menuCount - 1;
+                            }
+                            this.resetInput();
+                            break;
+                        }
+                        case 2: 
+                        case 8: {
+                            ++this.menuCursor;
+                            if (this.menuCursor >= menuCount) {
+                                this.menuCursor = 0;
+                            }
+                            this.resetInput();
+                            break;
+                        }
+                        case 16: {
+                            this.handleMainMenu();
+                        }
+                    }
+                    this.drawMessageText(graphics);
+                    break;
+                }
+                case 3: {
+                    // Loading is spread over frames, one sceneStep per frame. Step 0 disposes the
+                    // old scene, 7 builds and loads the new one, 15 starts the level, and from 65
+                    // on the scene waits for code 16. The progress bar shows sceneStep out of 65.
+                    if (this.sceneTimer >= 10) {
+                        this.sceneDone = true;
+                        // The scene is painted under the loading UI only at steps 30 and 45 to 60,
+                        // and only until the first confirm sets victoryShown.
+                        if (!victoryShown && (this.sceneStep == 30 || this.sceneStep >= 45 && this.sceneStep <= 60)) {
+                            this.currentScene.paint(graphics);
+                            graphics.setClip(0, 0, 240, 320);
+                        }
+                        uiRenderer.drawIntro(graphics);
+                        GameMenu2.drawProgressBar(graphics, 250, 160, 240, this.sceneStep, 65, 16775472);
+                        if (this.sceneStep == 0) {
+                            if (this.currentScene != null) {
+                                this.currentScene.dispose();
+                                this.currentScene = null;
+                            }
+                        } else if (this.sceneStep == 7) {
+                            // The path is built from stageNumber; stage 12 loads
+                            // "/res/scene/12.xsn".
+                            this.currentScene = new GameScreen("/res/scene/" + GameScene.stageNumber + ".xsn", 61, 0);
+                            ScriptManager.getInstance().setEngine(this.currentScene);
+                            this.currentScene.load(this.currentScene.path);
+                            GameWorld.setController((GameController)gameData);
+                        } else if (this.sceneStep == 15) {
+                            this.currentScene.prepare();
+                            this.currentScene.startLevel(gameData, this.startMode, GameScene.spawnX, GameScene.spawnY);
+                            this.currentScene.onEnter();
+                            GameScreen.setGame(this);
+                            GameMenu2.saveGameState();
+                            GameScreen.finishGame();
+                            System.gc();
+                        } else if (this.sceneStep >= 65) {
+                            uiRenderer.mode = 1;
+                            n = this.keyAction;
+                            if (n == 16) {
+                                this.screenState = 4;
+                                uiRenderer.mode = 0;
+                                uiRenderer.updateScreen();
+                                this.currentScene.activate();
+                                GameCanvas.getInstance().pushScreen((Screen)this.currentScene);
+                                GameScene.gameStarted = false;
+                                uiRenderer.resetScroll();
+                                if (((GameWorld)this.currentScene).tileY > ((Player)GameScreen.getPlayer()).tileY + 1) {
+                                    uiRenderer.addScrollText(textTable[19], 0, 0xFFFFFF);
+                                }
+                                this.screenState = 4;
+                                this.sceneTimer = 10;
+                                this.sceneDone = false;
+                                GameScene.victoryShown = true;
+                                KeyQueue.getInstance().reset();
+                            }
+                        }
+                        ++this.sceneStep;
+                    }
+                    this.drawFade(graphics);
+                    break;
+                }
+                case 4: {
+                    break;
+                }
+                case 5: {
+                    GameMenu2.drawTwoLineDialog(graphics, "", "\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f");
+                    break;
+                }
+                case 7: {
+                    uiRenderer.drawStartScreen(graphics);
+                    break;
+                }
+                case 8: {
+                    uiRenderer.drawMainMenu(graphics, 1);
+                    break;
+                }
+                case 9: {
+                    uiRenderer.drawMainMenu(graphics, 2);
+                    break;
+                }
+                case 10: {
+                    break;
+                }
+                case 11: {
+                    DrawUtil.clearScreen(graphics, 0, 0, 240, 320, 0);
+                    graphics.setColor(255);
+                    graphics.drawRect(30, 20, 180, 270);
+                    if (GameCanvas.getInstance().frameCount % 8 > 3) {
+                        graphics.drawString("[  Level " + GameScene.stageNumber + "   ]", 120, 160, 17);
+                    } else {
+                        graphics.drawString("[   Level " + GameScene.stageNumber + "    ]", 120, 160, 17);
+                    }
+                    switch (n = KeyQueue.getInstance().getKeyState()) {
+                        case 1: {
+                            // Stage numbers run 0 to 49. Stepping below 0 jumps to 49, and
+                            // stepping past 49 jumps to 0, rather than wrapping by levelStep; at 5
+                            // with step 10, down gives 49.
+                            if (GameScene.stageNumber - this.levelStep >= 0) {
+                                GameScene.stageNumber -= this.levelStep;
+                            } else {
+                                GameScene.stageNumber = 49;
+                            }
+                            KeyQueue.getInstance().clearKeyState();
+                            break;
+                        }
+                        case 2: {
+                            if (GameScene.stageNumber + this.levelStep < 50) {
+                                GameScene.stageNumber += this.levelStep;
+                            } else {
+                                GameScene.stageNumber = 0;
+                            }
+                            KeyQueue.getInstance().clearKeyState();
+                            break;
+                        }
+                        case 512: {
+                            if (this.levelStep == 1) {
+                                this.levelStep = 10;
+                            } else {
+                                this.levelStep = 1;
+                            }
+                            KeyQueue.getInstance().clearKeyState();
+                            break;
+                        }
+                        case 16: {
+                            GameWorld.clearSlots();
+                            this.startStage(GameScene.stageNumber, 37, 150, 0);
+                            gameData.recalcStats(true);
+                            KeyQueue.getInstance().clearKeyState();
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
+                        GameBootstrap.music.stop();
+                        GameBootstrap.music.play(0, -1);
+                        GameBootstrap.music.setVolume(80);
+                    }
+                    // The four title sequences run in order, each started when the previous one
+                    // returns true: types 0 to 3 with titleTexts 0 to 3. Only the last is started
+                    // with loop true, so only it ends with the white fade over the backdrop.
+                    switch (this.transitionType) {
+                        case 0: {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                                GameScene.startFade(0, true, 15);
+                                this.startTransition(1, 1, 5, 1, false);
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                                GameScene.startFade(0, true, 15);
+                                this.startTransition(2, 2, 6, 1, false);
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                                GameScene.startFade(0, true, 15);
+                                this.startTransition(3, 3, 7, 1, true);
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                                this.resetPositions();
+                            }
+                        }
+                    }
+                    // Code 512 skips the rest of the intro and goes to the main menu.
+                    n = KeyQueue.getInstance().pollKey();
+                    switch (n) {
+                        case 512: {
+                            this.resetPositions();
+                            KeyQueue.getInstance().clearKeyState();
+                        }
+                    }
+                    break;
+                }
+                case 24: {
+                    GameCanvas.getInstance();
+                    // Left margin for the slot panels is (240 - charWidth*10 - 25) / 2; charWidth
+                    // 12 gives 47.
+                    int n2 = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
+                    GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
+                    GameScreen.hudSprite.draw(graphics, -3, -5, 72, 0);
+                    GameScreen.hudSprite.draw(graphics, 243, -5, -2147483576, 0);
+                    GameScene.drawFrame(graphics, 88, 87);
+                    this.drawSlots(graphics, n2, 37, true);
+                    switch (subState) {
+                        case 1: {
+                            if (!this.slotExists[this.selectedSlot]) {
+                                DrawUtil.drawOutlinedString(graphics, textTable[8], 120, 286, 33, 16776960, 6106643);
+                            } else {
+                                DrawUtil.drawOutlinedString(graphics, textTable[9], 120, 286, 33, 16776960, 16711680);
+                            }
+                            // timer is held at 10 while confirming, so the save in subState 2 runs
+                            // on the eleventh frame after the second confirm.
+                            this.timer = 10;
+                            break;
+                        }
+                        case 2: {
+                            // Calling showMessage every frame restarts its 15-frame timer, so this
+                            // text stays up until the save finishes.
+                            this.showMessage(textTable[10], 2374762, 16711125);
+                            if (this.timer-- == 0) {
+                                if (GameScene.gameStarted) {
+                                    GameScene.gameStarted = false;
+                                }
+                                GameMenu2.gameState.saveProgress(this.selectedSlot, gameData.posX, gameData.posY);
+                                this.loadSaveSlots();
+                                GameScene.subState = 0;
+                                this.resetInput();
+                                this.showMessage(textTable[11], 2374762, 16711125);
+                            }
+                        }
+                    }
+                    this.drawMessageText(graphics);
+                    switch (this.keyAction) {
+                        case 4: {
+                            switch (GameScene.subState) {
+                                case 0: {
+                                    // When saving, left and right cycle only between slots 1 and
+                                    // 2, starting from 1 as set in showSaveMenu.
+                                    if (this.selectedSlot > 1) {
+                                        --this.selectedSlot;
+                                    } else {
+                                        this.selectedSlot = 2;
+                                    }
+                                }
+                            }
+                            this.resetInput();
+                            break;
+                        }
+                        case 8: {
+                            switch (GameScene.subState) {
+                                case 0: {
+                                    if (this.selectedSlot < 2) {
+                                        ++this.selectedSlot;
+                                    } else {
+                                        this.selectedSlot = 1;
+                                    }
+                                }
+                            }
+                            this.resetInput();
+                            break;
+                        }
+                        case 16: {
+                            GameScene.advanceSubState();
+                            this.resetInput();
+                        }
+                    }
+                    break;
+                }
+                case 25: {
+                    this.drawSaveMenu(graphics);
+                    this.drawMessageText(graphics);
+                    switch (this.keyAction) {
+                        case 4: {
+                            switch (GameScene.subState) {
+                                case 0: {
+                                    // When loading, all three slots, 0 to 2, can be selected.
+                                    if (this.selectedSlot > 0) {
+                                        --this.selectedSlot;
+                                    } else {
+                                        this.selectedSlot = 2;
+                                    }
+                                }
+                            }
+                            this.resetInput();
+                            break;
+                        }
+                        case 8: {
+                            switch (GameScene.subState) {
+                                case 0: {
+                                    if (this.selectedSlot < 2) {
+                                        ++this.selectedSlot;
+                                    } else {
+                                        this.selectedSlot = 0;
+                                    }
+                                }
+                            }
+                            this.resetInput();
+                            break;
+                        }
+                        case 16: {
+                            this.handleSaveSlot();
+                            this.resetInput();
+                        }
+                    }
+                    break;
+                }
+                case 26: {
+                    GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
+                    GameScreen.hudSprite.draw(graphics, -3, -5, 72, 0);
+                    GameScreen.hudSprite.draw(graphics, 243, -5, -2147483576, 0);
+                    GameScene.drawFrame(graphics, 88, 87);
+                    DrawUtil.drawOutlinedString(graphics, textTable[12], 120, 110, 17, 16769208, 6106643);
+                    this.drawMessageText(graphics);
+                    switch (this.keyAction) {
+                        case 16: {
+                            this.showLoadMenu();
+                        }
+                    }
+                    break;
+                }
+                case 30: {
+                    DrawUtil.clearScreen(graphics, 0, 0, 240, 320, 0);
+                    graphics.setClip(0, 0, 240, 320);
+                    GameScene.drawCenteredLine(graphics, "\u662f\u5426\u8fdb\u5165\u66f4\u591a\u6e38\u620f\uff1f", 120, 130, 180, 16724655, 16773566, 17);
+                    GameScene.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
+                    switch (KeyQueue.getInstance().getKeyState()) {
+                        case 16: {
+                            this.openStore();
+                        }
+                    }
+                    break;
+                }
+                case 31: {
+                    if (GameBootstrap.music.isPlaying()) {
+                        GameBootstrap.music.stop();
+                    }
+                    DrawUtil.clearScreen(graphics, 0, 0, 240, 320, 0);
+                    graphics.setClip(0, 0, 240, 320);
+                    if (this.lastImage == null) {
+                        try {
+                            this.lastImage = Image.createImage("/res/other/last.png");
+                        }
+                        catch (IOException iOException) {
+                            iOException.printStackTrace();
+                        }
+                    }
+                    // Loaded once on first use, then centred at (240 - width) / 2, (320 - height)
+                    // / 2.
+                    graphics.drawImage(this.lastImage, 240 - this.lastImage.getWidth() >> 1, 320 - this.lastImage.getHeight() >> 1, 0);
+                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setColor(0xFFFFFF);
+                    for (int i2 = 0; i2 < GameScene.creditLines.length; ++i2) {
+                        graphics.drawString(GameScene.creditLines[i2], 120, 130 + i2 * 20, 17);
+                    }
+                    GameScene.drawSoftKeys(graphics, "\u786e\u5b9a", "\u9000\u51fa");
+                    break;
+                }
+            }
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /** Draws the closing grid of black squares while a stage is loading. */
+    public final void drawFade(Graphics graphics) {
+        // With abs = |10 - sceneTimer|, each square is 30 - 3*abs wide and inset by abs. At
+        // sceneTimer 0 the squares are empty, at 4 they are 12 pixels wide, and at 10 they fill
+        // their 30-pixel cells. The 9 by 11 grid spans 270 by 330, more than the screen. In state
+        // 3, sceneDone turns true at sceneTimer 10, so the largest squares drawn there are 27
+        // pixels, at sceneTimer 9.
+        if (!this.sceneDone) {
+            if (this.sceneTimer <= 20 && this.sceneTimer >= 0) {
+                int abs = Math.abs(10 - this.sceneTimer);
+                for (int i = 0; i < 9; ++i) {
+                    for (int k = 0; k < 11; ++k) {
+                        graphics.setColor(0);
+                        graphics.fillRect(i * 30 + abs, k * 30 + abs, 30 - abs * 3, 30 - abs * 3);
+                    }
+                }
+            }
+            ++this.sceneTimer;
+        }
+    }
+
+    public final void startStage(int stage, int x, int y, int mode) {
+        GameScene.stageNumber = stage;
+        this.startMode = mode;
+        GameScene.spawnX = x;
+        GameScene.spawnY = y;
+        this.resetStage();
+    }
+
+    /**
+     * Puts paint into state 3, restarting the load sequence from sceneStep 0 and sceneTimer 0.
+     */
+    private void resetStage() {
+        ScriptManager.clearAll();
+        this.sceneStep = 0;
+        GameScene.stageName = GameScene.stageNameFor(GameScene.stageNumber);
+        this.screenState = 3;
+        this.sceneTimer = 0;
+        this.randomSeed = RandomUtil.nextInt(8);
+        this.sceneDone = false;
+        GameMenu2.saveGameState();
+        if (this.currentScene != null) {
+            this.currentScene.setActive(true);
+        }
+        // Indexes of 100 or more leave the world map untouched.
+        if ((GameScene.stageIndex = GameScene.stageIndexFor(GameScene.stageNumber)) >= 100) {
+            return;
+        }
+        WorldMap.visited[GameScene.stageIndex] = 1;
+        WorldMap.currentIndex = GameScene.stageIndex;
+    }
+
+    /**
+     * Returns null when no stage row matches.
+     */
+    public static String stageNameFor(int stage) {
+        for (int i = 0; i < GameWorld.getStageCount(); ++i) {
+            if (GameWorld.getStageValue(i, 0) == stage) {
+                return GameWorld.getStageName(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns column 3 of the first stage row whose column 0 equals stage, and also stores it in
+     * stageIndex. Returns -1 without touching stageIndex when no row matches.
+     */
+    public static int stageIndexFor(int stage) {
+        for (int i = 0; i < GameWorld.getStageCount(); ++i) {
+            if (GameWorld.getStageValue(i, 0) == stage) {
+                return GameScene.stageIndex = GameWorld.getStageValue(i, 3);
+            }
+        }
+        return -1;
+    }
+
+    public final boolean isPopup() {
+        return false;
+    }
+
+    public final void onHide() {
+        GameMenu2.closeAll();
+    }
+
+    /**
+     * stageNumber -1 means no stage is chosen yet. gameData is static and loaded only by the first
+     * instance.
+     */
+    public GameScene() {
+        GameScene.stageNumber = -1;
+        GameMenu2.setGameState(this);
+        if (GameScene.gameData == null) {
+            EntityDef entityDef = (EntityDef)ResourceManager2.getInstance().loadByExtension("/prop/self/7000.xut");
+            GameScene.gameData = (BattleScene)ResourceManager.getInstance().getResource(entityDef);
+        }
+        GameScene.saveData = new byte[3][3];
+        this.slotExists = new boolean[3];
+    }
+
+    /**
+     * Each file is a count byte, read unsigned (0 to 255), followed by that many UTF strings. This
+     * must run before paint's loading state and before menuItems is used.
+     */
+    public static boolean loadResources() throws IOException {
+        int n;
+        int n2;
+        DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN9.xdb"));
+        GameScene.resourceStrings = new String[n2 = dataInputStream.readByte() & 0xFF];
+        for (int i = 0; i < n2; ++i) {
+            GameScene.resourceStrings[i] = dataInputStream.readUTF();
+        }
+        dataInputStream.close();
+        DataInputStream dataInputStream2 = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN10.xdb"));
+        GameScene.textTable = new String[n = dataInputStream2.readByte() & 0xFF];
+        for (int i = 0; i < n; ++i) {
+            GameScene.textTable[i] = dataInputStream2.readUTF();
+        }
+        // menuItems[2] is a fixed literal, and the rest come from textTable shifted around it.
+        // Entries 0 and 1 take textTable[1] and [2], and entries 3 to 7 take textTable[3] to [7].
+        for (int i = 0; i < 8; ++i) {
+            int n3 = i;
+            if (i == 2) {
+                GameScene.menuItems[i] = "\u66f4\u591a\u6e38\u620f";
+                continue;
+            }
+            if (i > 2) {
+                n3 = i - 1;
+            }
+            GameScene.menuItems[i] = GameScene.textTable[n3 + 1];
+        }
+        return true;
+    }
+
+    /**
+     * fadeStep is 255 / n2 in integer division, so n2 must be nonzero; 20 gives 12 and 17 gives
+     * 15. A fade-in (bl true) starts fully covered at 255 and is lowered by drawTransition. A
+     * fade-out starts at 0.
+     */
+    private static void startFade(int n, boolean bl, int n2) {
+        GameScene.fadeColor = n;
+        GameScene.fadeIn = bl;
+        GameScene.fadeStep = 255 / n2;
+        if (GameScene.fadeIn) {
+            GameScene.fadeAlpha = 255;
+            return;
+        }
+        GameScene.fadeAlpha = 0;
+    }
+
+    /**
+     * Stores the key state for paint to act on. Codes 262144 and 524288 are handled here at once,
+     * per screenState, and cleared. The raw state is always passed on to uiRenderer.
+     */
+    public final void handleKey(KeyQueue keyQueue) {
+        int n;
+        GameScene gameScene;
+        int n2 = keyQueue.getKeyState();
+        gameScene = this;
+        n = n2;
+        this.keyAction = n;
+        if (gameScene.keyAction == 262144) {
+            GameScene gameScene2 = gameScene;
+            switch (gameScene.screenState) {
+                case 5: {
+                    gameScene2.screenState = 31;
+                    break;
+                }
+                case 2: {
+                    gameScene2.handleMainMenu();
+                    break;
+                }
+                case 26: {
+                    gameScene2.showLoadMenu();
+                    break;
+                }
+                case 24: {
+                    GameScene.advanceSubState();
+                    break;
+                }
+                case 25: {
+                    gameScene2.handleSaveSlot();
+                    break;
+                }
+                case 30: {
+                    gameScene2.openStore();
+                    break;
+                }
+                case 31: {
+                    GameScene.openUrl("http://games.example/more", true);
+                }
+            }
+            gameScene.resetInput();
+        } else if (gameScene.keyAction == 524288) {
+            GameScene gameScene3 = gameScene;
+            switch (gameScene.screenState) {
+                case 5: {
+                    gameScene3.returnToMenu();
+                    break;
+                }
+                case 26: {
+                    gameScene3.startNewGame();
+                    break;
+                }
+                case 24: {
+                    switch (GameScene.subState) {
+                        case 0: {
+                            GameMenu2.mainCanvas.setActive(false);
+                            GameCanvas.getInstance().pushScreen((Screen)GameMenu2.mainCanvas);
+                            break;
+                        }
+                        case 1: {
+                            GameScene.subState = 0;
+                        }
+                    }
+                    break;
+                }
+                case 25: {
+                    switch (GameScene.subState) {
+                        case 1: {
+                            GameScene.subState = 0;
+                            break;
+                        }
+                        case 0: {
+                            gameScene3.returnToMenu();
+                        }
+                    }
+                    break;
+                }
+                case 30: {
+                    gameScene3.screenState = 2;
+                    break;
+                }
+                case 31: {
+                    GameMidlet2.getInstance().quit();
+                }
+            }
+            gameScene.resetInput();
+        }
+        GameScene.uiRenderer.setState(n);
+    }
+
+    /**
+     * Clears the queue and keyAction together, so paint does not act on the same press twice.
+     */
+    public final void resetInput() {
+        KeyQueue.getInstance().reset();
+        this.keyAction = 0;
+    }
+
+    public final void setActive(boolean active) {
+    }
+
+    /**
+     * Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, which put the labels in the bottom
+     * corners. A null label is skipped.
+     */
+    private static void drawSoftKeys(Graphics graphics, String string, String string2) {
+        if (string != null) {
+            DrawUtil.drawOutlinedString(graphics, string, 3, 317, 36, 16724655, 16773566);
+        }
+        if (string2 != null) {
+            DrawUtil.drawOutlinedString(graphics, string2, 237, 317, 40, 16724655, 16773566);
+        }
+    }
+
+    /**
+     * Puts the intro sprites at rest and returns to the main menu before the request.
+     */
+    private void openStore() {
+        this.resetPositions();
+        GameScene.openUrl("http://games.example/more", false);
+    }
+
+    /**
+     * A failing platformRequest is ignored. With quit true, the MIDlet still quits afterwards.
+     */
+    private static void openUrl(String string, boolean quit) {
+        try {
+            ((MIDlet)GameMidlet2.getInstance()).platformRequest(string);
+        }
+        catch (Exception exception) {}
+        if (quit) {
+            GameMidlet2.getInstance().quit();
+        }
+    }
+
+    public final void showExitPrompt() {
+        this.screenState = 31;
+        if (GameScene.paused) {
+            GameMenu2.saveGameState();
+        }
+    }
+
+    public static boolean isGameStarted() {
+        return GameScene.gameStarted;
+    }
+
+    /**
+     * New games start at stage 0, position (37, 300), with play time zeroed.
+     */
+    public final void startNewGame() {
+        this.startStage(0, 37, 300, 0);
+        GameScene.playMinutes = 0;
+        GameScene.playHours = 0;
+        GameScene.startTime = System.currentTimeMillis();
+        GameScene.gameStarted = true;
+    }
+
+    /**
+     * Cursor 0 asks for confirmation in state 26 when any slot holds data, and otherwise starts a
+     * new game at once. Cursor 1 opens loading, 2 the platform request, 3 state 7, 4 help, 5
+     * about, 6 the exit prompt and 7 the stage selector.
+     */
+    private void handleMainMenu() {
+        if (this.menuCursor == 0) {
+            for (int i = 0; i < GameScene.saveSlots.length; ++i) {
+                if (!GameScene.saveSlots[i].hasData(1)) continue;
+                this.screenState = 26;
+                this.resetInput();
+                return;
+            }
+            this.startNewGame();
+        } else if (this.menuCursor == 1) {
+            this.showLoadMenu();
+        } else if (this.menuCursor == 6) {
+            this.screenState = 5;
+        } else if (this.menuCursor == 7) {
+            this.screenState = 11;
+        } else if (this.menuCursor == 4) {
+            this.openTextPage(3);
+        } else if (this.menuCursor == 5) {
+            this.openTextPage(4);
+        } else if (this.menuCursor == 3) {
+            this.screenState = 7;
+        } else if (this.menuCursor == 2) {
+            this.openStore();
+        }
+        this.resetInput();
+    }
+
+    public final void openTextPage(int n) {
+        switch (n) {
+            case 3: {
+                this.helpText = GameScreen2.readHeaderText("/res/text/help.xff", GameScene.textLayout);
+                this.textScroll = 0;
+                this.screenState = 9;
+                GameScene.textPage = 1;
+                break;
+            }
+            case 4: {
+                KeySequence.reset();
+                this.helpText = GameScreen2.readHeaderText("/res/text/about.xff", GameScene.textLayout);
+                this.textScroll = 0;
+                this.screenState = 8;
+                GameScene.textPage = 1;
+            }
+        }
+    }
+
+    /**
+     * textLayout holds total lines, lines per page, x, y and line height. Pages = (total - 1) /
+     * perPage + 1, so 23 lines at 10 per page gives 3; perPage must be nonzero. textScroll counts
+     * lines skipped.
+     */
+    public final void drawTextPage(Graphics graphics) {
+        int n = (GameScene.textLayout[0] - 1) / GameScene.textLayout[1] + 1;
+        graphics.setColor(0);
+        String string = this.helpText;
+        int n2 = this.textScroll;
+        int n3 = GameScene.textLayout[1];
+        int n4 = GameScene.textLayout[2];
+        int n5 = GameScene.textLayout[3];
+        int n6 = GameScene.textLayout[4];
+        int n7 = 0;
+        int n8;
+        // Lines are separated by "\r\n"; skip the scrolled-off lines, then draw one page.
+        do {
+            n8 = string.indexOf(13, n7);
+            if (--n2 < 0) {
+                if (n8 == -1) {
+                    graphics.drawString(string.substring(n7), n4, n5, 20);
+                } else {
+                    graphics.drawString(string.substring(n7, n8), n4, n5, 20);
+                }
+                --n3;
+                n5 += n6;
+            }
+            n7 = n8 + 2;
+        } while (n8 >= 0 && n3 > 0);
+        GameCanvas.getInstance();
+        int key = KeyQueue.getInstance().pollKey();
+        // Code 1 pages back, wrapping from page 1 to the last page. Code 2 pages forward, wrapping
+        // from the last page to 1.
+        if (key == 1) {
+            if (GameScene.textPage > 1) {
+                this.textScroll -= GameScene.textLayout[1];
+                --GameScene.textPage;
+            } else {
+                this.textScroll = (n - 1) * GameScene.textLayout[1];
+                GameScene.textPage = n;
+            }
+        } else if (key == 2) {
+            if (GameScene.textPage < n) {
+                this.textScroll += GameScene.textLayout[1];
+                ++GameScene.textPage;
+            } else {
+                this.textScroll = 0;
+                GameScene.textPage = 1;
+            }
+        }
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textPage).append("/").append(n).toString(), 120, 285, 17, 16773566, 16724655);
+        if (key == 262144) {
+            KeyQueue.getInstance().reset();
+            return;
+        }
+        // Going back returns to the main menu when the current screen is a GameScreen or
+        // GameScene. From any other screen it only resets battleScreen.state.
+        if (key == 524288) {
+            if (GameCanvas.getInstance().currentScreen instanceof GameScreen) {
+                this.textScroll = 0;
+                this.screenState = 2;
+                this.helpText = null;
+                KeyQueue.getInstance().reset();
+                return;
+            }
+            if (GameCanvas.getInstance().currentScreen instanceof GameScene) {
+                this.helpText = null;
+                this.screenState = 2;
+                this.textScroll = 0;
+                KeyQueue.getInstance().reset();
+                return;
+            }
+            GameMenu2.battleScreen.state = 0;
+            this.helpText = null;
+            this.textScroll = 0;
+            KeyQueue.getInstance().reset();
+        }
+    }
+
+    public final void returnToMenu() {
+        this.screenState = 2;
+        if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
+            GameMenu2.saveGameState();
+            GameBootstrap.music.play(0, -1);
+            GameBootstrap.music.setVolume(80);
+        }
+    }
+
+    /**
+     * Stacks the 16-pixel waveImage strip from y n downward until n + n2 is reached, so the last
+     * strip can run up to 15 pixels past that. Nothing is drawn before the loading state has
+     * created the image.
+     */
+    public static void drawTiles(Graphics graphics, int n, int n2) {
+        if (waveImage == null) {
+            return;
+        }
+        for (int i = n; i < n + n2; i += 16) {
+            graphics.drawImage(waveImage, 0, i, 0);
+        }
+    }
+
+    /**
+     * These four values are exactly where drawBackdrop's slide leaves rows 0 to 3. For example,
+     * row 1 starts at x -150 and moves 63 per frame for introFrame 4 to 7, ending at -150 + 4*63 =
+     * 102. Setting introFrame to 100 passes every limit in drawBackdrop, so all sprites are drawn
+     * at rest and the animation shows its last part. Only rows 0 to 3 are restored; rows 4 to 7
+     * keep whatever drawTransition moved them to.
+     */
+    private void resetPositions() {
+        this.returnToMenu();
+        GameScene.spritePositions[0][0] = 46;
+        GameScene.spritePositions[0][1] = 90;
+        GameScene.spritePositions[1][0] = 102;
+        GameScene.spritePositions[1][1] = 153;
+        GameScene.spritePositions[2][0] = -19;
+        GameScene.spritePositions[2][1] = 160;
+        GameScene.spritePositions[3][0] = 56;
+        GameScene.spritePositions[3][1] = 185;
+        this.introFrame = 100;
+    }
+
+    /**
+     * Wraps at width n3. x is always 120, the anchor TOP | HCENTER (17) and the line step font
+     * height + 3, whatever n and n6 hold.
+     */
+    public static int drawCenteredLine(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6) {
+        return GameScene.drawWrapped(graphics, string, n3, 120, n2, graphics.getFont().getHeight() + 3, 17, n4, n5, true);
+    }
+
+    /**
+     * Draws string as lines at most n pixels wide, at x n2 from y n3, n4 apart, and returns the
+     * line count. A line ends at '\n' or '@', which is not drawn, or before the first character
+     * that would overflow. When no break is found, including when even the first character is too
+     * wide, the remainder is drawn as the last line, which ends the loop. Equal colors n6 and n7
+     * draw plain text; otherwise the text is outlined. An empty string still counts as one line.
+     */
+    public static int drawWrapped(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6, int n7, boolean bl) {
+        int n8 = 0;
+        while (true) {
+            String string2;
+            Font font;
+            Font font2 = font = graphics.getFont();
+            int n9 = n;
+            int n10 = 0;
+            String string3 = string;
+            int n11 = 0;
+            for (int i = 0; i < string3.length(); ++i) {
+                char c = string3.charAt(i);
+                if (c == '\n' || c == '@') {
+                    n10 = i + 1;
+                    break;
+                }
+                if ((n11 += font2.charWidth(c)) > n9) {
+                    n10 = i;
+                    break;
+                }
+            }
+            int n12 = n10;
+            if (n10 == 0) {
+                if (n6 == n7) {
+                    graphics.setColor(n7);
+                    graphics.drawString(string, n2, n3, n5);
+                } else {
+                    DrawUtil.drawOutlinedString(graphics, string, n2, n3, n5, n6, n7);
+                }
+                return n8 + 1;
+            }
+            ++n8;
+            if (string.charAt(n12 - 1) == '\n' || string.charAt(n12 - 1) == '@') {
+                string2 = string.substring(0, n12 - 1);
+            } else {
+                string2 = string.substring(0, n12);
+            }
+            if (n6 == n7) {
+                graphics.setColor(n7);
+                graphics.drawString(string2, n2, n3, n5);
+            } else {
+                DrawUtil.drawOutlinedString(graphics, string2, n2, n3, n5, n6, n7);
+            }
+            string = string.substring(n12, string.length());
+            n3 += n4;
+        }
+    }
+
+    public static boolean drawInfoText(Graphics graphics, String string) {
+        graphics.setClip(0, 0, 240, 320);
+        GameScene.drawWrapped(graphics, string, 180, 30, 120, graphics.getFont().getHeight(), 20, 0xFFFFFF, 6900366, true);
+        return true;
+    }
+
+    /**
+     * A slot counts as present when record 1 exists. Its record 2 (hours, minutes, stage id) is
+     * cached in saveData for drawSlots. Empty slots keep their previous saveData row.
+     */
+    private void loadSaveSlots() {
+        for (int i = 0; i < GameScene.saveSlots.length; ++i) {
+            if (GameScene.saveSlots[i].hasData(1)) {
+                GameScene.saveData[i] = GameScene.saveSlots[i].readRecord(2);
+                this.slotExists[i] = true;
+                continue;
+            }
+            this.slotExists[i] = false;
+        }
+    }
+
+    public final void showSaveMenu() {
+        this.screenState = 24;
+        GameScene.subState = 0;
+        this.selectedSlot = 1;
+        this.loadSaveSlots();
+        this.messageTimer = 0;
+    }
+
+    /**
+     * Each confirm steps 0 to 1 to 2, and the state then stays at 2.
+     */
+    private static void advanceSubState() {
+        switch (GameScene.subState) {
+            case 0: {
+                GameScene.subState = 1;
+                break;
+            }
+            case 1: {
+                GameScene.subState = 2;
+            }
+        }
+    }
+
+    private void showLoadMenu() {
+        this.screenState = 25;
+        GameScene.subState = 0;
+        this.loadSaveSlots();
+        this.messageTimer = 0;
+    }
+
+    /**
+     * The left corner always uses frame 88, whatever n holds. An n2 of -1 omits the right corner.
+     */
+    public static void drawFrame(Graphics graphics, int n, int n2) {
+        GameScreen.hudSprite.draw(graphics, 15, 295, 88, 0);
+        if (n2 != -1) {
+            GameScreen.hudSprite.draw(graphics, 205, 295, n2, 0);
+        }
+    }
+
+    private void drawSaveMenu(Graphics graphics) {
+        GameCanvas.getInstance();
+        int n = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
+        GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
+        GameScreen.hudSprite.draw(graphics, -3, -5, 72, 0);
+        GameScreen.hudSprite.draw(graphics, 243, -5, -2147483576, 0);
+        GameScene.drawFrame(graphics, 88, 87);
+        int n8 = 0;
+        // Skips empty slots. Reaching 3 means all three are empty, and then only textTable[13] is
+        // shown.
+        while (n8 < this.slotExists.length && !this.slotExists[n8]) {
+            ++n8;
+        }
+        if (n8 == 3) {
+            DrawUtil.drawOutlinedString(graphics, textTable[13], 120, 160, 33, 16776960, 6106643);
+            return;
+        }
+        this.drawSlots(graphics, n, 37, false);
+        switch (GameScene.subState) {
+            case 1: {
+                if (!this.slotExists[this.selectedSlot]) break;
+                DrawUtil.drawOutlinedString(graphics, textTable[12], 120, 286, 33, 16776960, 6106643);
+            }
+        }
+    }
+
+    /**
+     * In subState 0, a slot without record 1 cannot be picked. subState 1 restores it. Slot 0
+     * skips resetStage: it shows dialog screen 1 for stageNumber as it stands after deserialize,
+     * unless that stage's index is 100. Slots 1 and 2 reload the stage in stageNumber.
+     */
+    private void handleSaveSlot() {
+        switch (GameScene.subState) {
+            case 0: {
+                if (!GameScene.saveSlots[this.selectedSlot].hasData(1)) break;
+                GameScene.subState = 1;
+                break;
+            }
+            case 1: {
+                GameScene.gameData.deserialize(GameScene.saveSlots[this.selectedSlot].readRecord(1));
+                byte[] record = GameScene.saveSlots[this.selectedSlot].readRecord(2);
+                // Record 2 holds hours at index 0 and minutes at index 1, as saveProgress writes
+                // them. Play time counts again from now.
+                byte by = record[0];
+                byte by2 = record[1];
+                GameScene.playHours = by;
+                GameScene.playMinutes = by2;
+                GameScene.startTime = System.currentTimeMillis();
+                if (this.selectedSlot == 0) {
+                    GameScene.stageName = GameScene.stageNameFor(GameScene.stageNumber);
+                    if ((GameScene.stageIndex = GameScene.stageIndexFor(GameScene.stageNumber)) != 100) {
+                        WorldMap.currentIndex = GameScene.stageIndex;
+                        uiRenderer.showDialogScreen(1);
+                        break;
+                    }
+                    break;
+                }
+                this.resetStage();
+            }
+        }
+    }
+
+    /**
+     * Draws three 62-pixel panels, 70 pixels apart from y 37, with n as the left and right margin.
+     * When bl is true (the save menu), slot 0 gets dim colors. The second line reads: stage name,
+     * hours, textTable[17], minutes, textTable[18]. An unmatched stage id appends "null".
+     */
+    private void drawSlots(Graphics graphics, int n, int n2, boolean bl) {
+        int n4 = 0;
+        int n5 = 0;
+        int n6 = 0;
+        int n7 = 0;
+        while (n7 < 3) {
+            if (this.selectedSlot == n7) {
+                n4 = 16726545;
+                n5 = 16776938;
+                n6 = 12951933;
+            } else if (bl && n7 == 0) {
+                n4 = 6380889;
+                n5 = 2697255;
+                n6 = 11171648;
+            } else {
+                n4 = 1186095;
+                n5 = 16776960;
+                n6 = 11171648;
+            }
+            GameMenu2.drawPanel(graphics, n, 37 + n7 * 70, 240 - 2 * n, 82 - 20, GameMenu2.shadowColors, n6, true, false, false);
+            if (this.slotExists[n7]) {
+                GameScene.textBuffer.delete(0, GameScene.textBuffer.length());
+                if (n7 == 0) {
+                    GameScene.textBuffer.append(textTable[14]);
+                } else if (n7 == 1) {
+                    GameScene.textBuffer.append(textTable[15]);
+                } else {
+                    GameScene.textBuffer.append(textTable[16]);
+                }
+                DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), n + 12, 37 + n7 * 70 + 28, 36, n4, n5);
+                GameScene.textBuffer.delete(0, GameScene.textBuffer.length());
+                GameScene.textBuffer.append(GameScene.stageNameFor(GameScene.saveData[n7][2])).append(" ");
+                GameScene.textBuffer.append(GameScene.saveData[n7][0]).append(" ");
+                GameScene.textBuffer.append(textTable[17]).append(" ");
+                GameScene.textBuffer.append(GameScene.saveData[n7][1]).append(" ");
+                GameScene.textBuffer.append(textTable[18]);
+                DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), n + 25, 37 + n7 * 70 + 25 + GameBootstrap.fontHeight + 3, 36, n4, n5);
+            } else {
+                DrawUtil.drawOutlinedString(graphics, textTable[13], 120, 37 + n7 * 70 + 45, 33, n4, n5);
+            }
+            ++n7;
+        }
+        GameScreen.hudSprite.draw(graphics, n + 130, 37 + this.selectedSlot * 70 - 5, 75, 0);
+    }
+
+    /**
+     * Writes record 1 with gameData.serialize(n2, n3) and record 2 with three bytes: hours,
+     * minutes and the scene's stageId. Whole minutes since startTime are added and startTime
+     * restarts, so leftover seconds are dropped on each save (90 seconds adds 1 minute).
+     */
+    public final void saveProgress(int n, int n2, int n3) {
+        GameScene.saveSlots[n].writeRecord(GameScene.gameData.serialize(n2, n3), 1);
+        int n4 = (int)((System.currentTimeMillis() - GameScene.startTime) / 60000L);
+        GameScene.startTime = System.currentTimeMillis();
+        GameScene.playMinutes += n4;
+        // Minutes carry into hours: 50 stored plus 25 elapsed gives 75, so one hour is added and
+        // 15 minutes kept. A remainder of 0 is stored as 1.
+        GameScene.playHours += GameScene.playMinutes / 60;
+        GameScene.playMinutes = Math.max(GameScene.playMinutes % 60, 1);
+        // Each value is cast to byte, so values above 127 wrap and read back negative in
+        // handleSaveSlot.
+        GameScene.saveSlots[n].writeRecord(new byte[]{(byte)GameScene.playHours, (byte)GameScene.playMinutes, (byte)this.currentScene.stageId}, 2);
+        this.loadSaveSlots();
+    }
+
+    /**
+     * messageTimer drops on every call, so a message lasts 15 frames after showMessage.
+     */
+    private void drawMessageText(Graphics graphics) {
+        if (this.messageTimer-- > 0) {
+            graphics.setClip(0, 0, 240, 320);
+            DrawUtil.drawOutlinedString(graphics, this.message, 120, 160, 17, this.messageColor, this.messageShadow);
+        }
+    }
+
+    private void showMessage(String string, int n, int n2) {
+        this.messageTimer = 15;
+        this.message = string;
+        this.messageColor = 2374762;
+        this.messageShadow = 16711125;
+    }
+}

@@ -1,0 +1,196 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Creature whose depth steps through proximity, task and message states; its Painter methods draw
+ * nothing and report no hit.
+ */
+public final class Guardian extends Creature implements Painter
+{
+    private boolean wasNear;
+    private NamedObject inventory;
+    private SpriteSheet animation2;
+    
+    public Guardian(final EntityDef contact) {
+        super(contact);
+        this.inventory = super.template;
+    }
+    
+    @Override
+    public final void onTick() {
+        switch (this.depth) {
+            case 0: {
+                // Shift binds looser than minus, so the difference is turned into pixels: both
+                // axes must be within 40.
+                if (Math.abs(this.x - GameScreen.getPlayer().x >> 10) <= 40 && Math.abs(this.y - GameScreen.getPlayer().y >> 10) <= 40) {
+                    // While in range the chase is restarted every tick.
+                    Mover.world.startChase(this, 1);
+                    this.wasNear = true;
+                    return;
+                }
+                // tickUpdatables runs once, on the first tick out of range.
+                if (this.wasNear) {
+                    Mover.world.tickUpdatables();
+                    this.wasNear = false;
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                // setAction maps 0 to depth 0, 1 to 2, 2 and 3 to 3, and 4 to 4; other values
+                // leave the depth as it is.
+                this.setAction(this.computeTier(-1));
+                return;
+            }
+            case 2: {
+                TaskManager.getInstance().evaluateTask(this);
+                this.setDepth(0);
+                return;
+            }
+            case 3: {
+                this.stage.showMessageBox(0, ((EntityDef)this.inventory).name, this.inventory.description);
+                this.setDepth(6);
+                return;
+            }
+            case 4: {
+                this.stage.showMessage(0, ((EntityDef)this.inventory).name, this.inventory.title, 0);
+                this.setAction(this.computeTier(2));
+                return;
+            }
+            case 5: {
+                return;
+            }
+            case 6: {
+                this.setDepth(0);
+                // Id 1 only returns to depth 0.
+                if (this.inventory.id == 1) {}
+                else if (this.inventory.id == 2) {
+                    GameScene.uiRenderer.showExitPrompt();
+                }
+                else if (this.inventory.id == 3) {
+                    GameScene.uiRenderer.startNewGame();
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    public final void drawOn(final Mover mover, final int n, final int n2, final int n3, final int n4) {
+    }
+    
+    public final boolean isHit(final int n, final int n2, final int n3) {
+        return false;
+    }
+    
+    public final boolean update(final Mover mover) {
+        return false;
+    }
+    
+    @Override
+    public final boolean hasSubLink() {
+        // Ids of zero or below never report a sub-link.
+        if (this.inventory.id > 0) {
+            return super.hasSubLink();
+        }
+        return false;
+    }
+    
+    private void setAction(final int n) {
+        switch (n) {
+            case 0: {
+                this.setDepth(0);
+                return;
+            }
+            case 1: {
+                this.setDepth(2);
+                return;
+            }
+            case 2: {
+                this.setDepth(3);
+                return;
+            }
+            case 3: {
+                this.setDepth(3);
+                return;
+            }
+            case 4: {
+                this.setDepth(4);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    @Override
+    public final void spawn(final int n, final int n2, final int kind) {
+        if (!this.stage.hasSlotValue(this.typeId)) {
+            super.spawn(n, n2, kind);
+            this.setDepth(0);
+        }
+    }
+    
+    @Override
+    public final void refresh() {
+        final TaskManager instance = TaskManager.getInstance();
+        final Guardian guardian = this;
+        final TaskManager taskManager = instance;
+        final Vector nearby = guardian.nearby;
+        for (int size = nearby.size(), i = 0; i < size; ++i) {
+            final ObjectDef objectDef;
+            if ((objectDef = (ObjectDef)nearby.elementAt(i)).getKind() == 5 && objectDef.isInHitList(guardian)) {
+                for (int j = taskManager.tasks.size(), k = 0; k < j; ++k) {
+                    taskManager.tasks.elementAt(k);
+                }
+            }
+        }
+        // Bits are tested in priority order 0x2, 0x1, 0x8, 0x4: a result of 0x3 gives 21.
+        final int evaluateTask = TaskManager.getInstance().evaluateTask(this);
+        if ((evaluateTask & 0x2) != 0x0) {
+            this.slotCount = 21;
+        }
+        else if ((evaluateTask & 0x1) != 0x0) {
+            this.slotCount = 19;
+        }
+        else if ((evaluateTask & 0x8) != 0x0) {
+            this.slotCount = 20;
+        }
+        else if ((evaluateTask & 0x4) != 0x0) {
+            this.slotCount = 3;
+        }
+        else {
+            this.slotCount = 22;
+        }
+    }
+    
+    @Override
+    public final void render(final Graphics graphics, final int n, final int n2) {
+        super.render(graphics, n, n2);
+        // Frame set 22 is drawn only in the same 40-pixel range used in onTick; the others are
+        // always drawn.
+        if (this.slotCount != 22 || (Math.abs(this.x - GameScreen.getPlayer().x >> 10) <= 40 && Math.abs(this.y - GameScreen.getPlayer().y >> 10) <= 40)) {
+            this.animation2 = (SpriteSheet)ResourceCache.getInstance().getResource("/ani/70.xan");
+            final int framePartCount = this.animation2.getFramePartCount(this.slotCount);
+            // The sheet must have at least one part in this frame set, or the modulo throws.
+            final int n3 = this.extra++ % framePartCount;
+            final int n4 = (this.x >> 10) - n;
+            final int n5 = (this.y >> 10) + this.height - n2;
+            this.animation2.paintFrame(graphics, n4, n5, this.slotCount, n3, 0);
+        }
+    }
+    
+    @Override
+    public final void onWake() {
+        // Marking near first means the next out-of-range tick calls tickUpdatables again.
+        this.wasNear = true;
+        Mover.world.tickUpdatables();
+        this.setAction(0);
+    }
+}

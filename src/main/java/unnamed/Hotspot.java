@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Hotspot extends EntityDef {
+
+    public Hotspot(String name, int typeId, int subType) {
+        super(name, typeId, subType);
+    }
+
+    /**
+     * Properties 90 to 93 are ints read only to skip them; any other id goes to EntityDef.
+     */
+    protected final void readProperty(DataInputStream dis, int propId) throws IOException {
+        switch (propId) {
+            case 90:
+                RecordStorage.readInt(dis);
+                return;
+            case 91:
+                RecordStorage.readInt(dis);
+                return;
+            case 92:
+                RecordStorage.readInt(dis);
+                return;
+            case 93:
+                RecordStorage.readInt(dis);
+                return;
+            default:
+                super.readProperty(dis, propId);
+        }
+    }
+}

@@ -1,0 +1,1031 @@
+package unnamed;
+
+import hello.PropPath;
+import javax.microedition.lcdui.Graphics;
+
+public final class Monster2
+extends Monster {
+    private Switch skin;
+    private Monster3 child;
+
+    private Monster2 partner;
+    private int mode;
+    /**
+     * Distances and speeds are fixed point with 1024 units per map unit, as posX >> 10 shows.
+     * 307200 is 300 units, 102400 is 100 and 51200 is 50.
+     */
+    private static int aggroRange = 307200;
+    private static int chaseRange = 102400;
+    private static int attackRange = 51200;
+    /**
+     * This is the per-tick horizontal speed, 4096 = 4 units. setSpeed gives it a sign from solid.
+     */
+    private static int walkSpeed = 4096;
+    /**
+     * 204800 is 200 units, 163840 is 160 and 102400 is 100. Only kinds 3, 4, 9, 11 and 12 use
+     * these ranges.
+     */
+    private static int leapRange = 204800;
+    private static int pounceRange = 163840;
+    private static int strikeRange = 102400;
+    private int variant;
+    private int spawnCount;
+
+    public Monster2(EntityDef entityDef) {
+        super(entityDef);
+        this.skin = template;
+    }
+
+    public final void resetState() {
+        super.resetState();
+        this.rolled = this.rollDropId();
+        // Health comes from the template's group field both here and in spawn, so the two must
+        // stay in step.
+        this.hp = this.maxHp = this.skin.group;
+        this.basePad = pad;
+        // Effect ids 18, 24 and 25 attached here are the ones triggered in depth 7. Changing a
+        // kind's id here needs the same change there.
+        if (this.kind == 3 || this.kind == 4) {
+            EffectManager.getInstance().attachEffect(this, 18, 0, false);
+        }
+        if (this.kind == 11) {
+            EffectManager.getInstance().attachEffect(this, 24, 0, false);
+        }
+        if (this.kind == 12) {
+            EffectManager.getInstance().attachEffect(this, 25, 0, false);
+        }
+        this.spawnCount = 0;
+        // Mode 0 kinds only notice the player on the side they face, while mode 1 kinds notice him
+        // on either side (see isPlayerInFront). A kind in neither list keeps its previous mode.
+        switch (this.kind) {
+            case 1: 
+            case 2: 
+            case 5: 
+            case 6: 
+            case 9: 
+            case 10: 
+            case 15: 
+            case 16: 
+            case 22: {
+                this.mode = 0;
+                return;
+            }
+        }
+        switch (this.kind) {
+            case 3: 
+            case 4: 
+            case 7: 
+            case 8: 
+            case 11: 
+            case 12: 
+            case 13: 
+            case 14: {
+                this.mode = 1;
+            }
+        }
+    }
+
+    public final void spawn(int x, int y, int z) {
+        super.spawn(x, y, z);
+        this.rolled = this.rollDropId();
+        this.hp = this.maxHp = this.skin.group;
+        this.basePad = pad;
+        this.spawnCount = 0;
+    }
+
+    public final void onTick() {
+        // A paused monster skips both its own AI and super.onTick.
+        if (Monster.isPaused()) return;
+        super.onTick();
+        switch (this.kind) {
+            case 1: 
+            case 2: 
+            case 10: 
+            case 15: 
+            case 16: 
+            case 22: {
+                // depth is the state set through setFrame, and speed is the sub-step inside it.
+                // setFrame resets speed to 0.
+                switch (this.depth) {
+                    case 0: {
+                        this.waitUntilClose(Monster2.aggroRange);
+                        break;
+                    }
+                    case 1: {
+                        // Sub-step 0 breaks into the shared walk code below. Sub-step 2 returns,
+                        // skipping that code while the strike wind-up runs.
+                        switch (this.speed) {
+                            case 0: {
+                                this.setSpeed(Monster2.walkSpeed);
+                                this.speed = 1;
+                                break;
+                            }
+                            case 1: {
+                                break;
+                            }
+                            case 2: {
+                                // After the 2-tick wind-up set below, this switches to depth 6 and
+                                // holds it for 10 ticks.
+                                if (this.isTimerExpired()) {
+                                    this.setFrame(6, false);
+                                    this.setTimer(10);
+                                }
+                                return;
+                            }
+                            default: {
+                                return;
+                            }
+                        }
+                        this.setSpeed(Monster2.walkSpeed);
+                        if (this.isTimerExpired()) {
+                            // When the player is near, within 50 units and in front, the monster
+                            // stops dead and starts the wind-up.
+                            if (this.isNearPlayer() && this.isPlayerWithin(Monster2.attackRange) && this.isPlayerInFront()) {
+                                this.velX = 0;
+                                this.accelX = 0;
+                                this.setAnimation(0, false);
+                                this.setTimer(2);
+                                this.speed = 2;
+                            } else if (!this.isPlayerWithin(Monster2.aggroRange)) {
+                                this.setFrame(0, false);
+                            }
+                        }
+                        // A true result means turn around: flipping solid reverses the sign
+                        // setSpeed applies.
+                        if (!this.isDead()) break;
+                        this.solid = !this.solid;
+                        this.setAnimation(1, false);
+                        this.setSpeed(Monster2.walkSpeed);
+                        break;
+                    }
+                    case 2: {
+                        this.chaseAndStrike(Monster2.chaseRange, Monster2.attackRange);
+                        break;
+                    }
+                    case 4: {
+                        switch (this.speed) {
+                            // There is no break here, so sub-step 0 falls into 1 and isFinished is
+                            // also checked on the first tick.
+                            case 0: {
+                                this.velX = 0;
+                                this.accelX = 0;
+                                this.velY = 0;
+                                this.speed = 1;
+                            }
+                            case 1: {
+                                if (!this.isFinished()) break;
+                                this.speed = 2;
+                                break;
+                            }
+                            case 2: {
+                                // If the player is still in reach, strike again with a 15-tick
+                                // hold. Otherwise the monster may turn round and then resumes
+                                // walking.
+                                if (this.isNearPlayer() && this.isPlayerWithin(Monster2.attackRange) && this.isPlayerInFront()) {
+                                    this.setTimer(15);
+                                    this.setFrame(6, false);
+                                    break;
+                                }
+                                this.resetHp();
+                                this.setFrame(1, false);
+                            }
+                        }
+                        if (this.combatPhase != 2 || !this.isBefore(Mover.getWorld(), 1)) break;
+                        this.setTag(this.phaseEnd - this.combatPhase - 2);
+                        this.resetRaw();
+                        break;
+                    }
+                    case 6: {
+                        // The monster stands still through the strike and moves to depth 4 when
+                        // the timer expires.
+                        this.velX = 0;
+                        this.accelX = 0;
+                        if (!this.isTimerExpired()) break;
+                        this.setFrame(4, false);
+                        break;
+                    }
+                    case 10: {
+                        this.updateState();
+                        break;
+                    }
+                    case 15: {
+                        this.applyLevelStats();
+                    }
+                }
+                break;
+            }
+            case 5: 
+            case 6: {
+                switch (this.depth) {
+                    case 0: {
+                        this.waitUntilClose(Monster2.aggroRange);
+                        break;
+                    }
+                    case 2: {
+                        switch (this.speed) {
+                            // There is no break here, so the first tick also runs sub-step 1.
+                            case 0: {
+                                this.setSpeed(Monster2.walkSpeed);
+                                this.speed = 1;
+                            }
+                            case 1: {
+                                this.setSpeed(Monster2.walkSpeed);
+                                if (!this.isDead()) break;
+                                // Setting solid this way makes setSpeed head toward the side where
+                                // targetX lies.
+                                this.solid = this.targetX < this.posX;
+                                this.setAnimation(1, false);
+                                this.setSpeed(Monster2.walkSpeed);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 8: {
+                        switch (this.speed) {
+                            case 0: {
+                                if (!this.isTimerExpired()) break;
+                                // The monster flees at 15 units per tick horizontally, in a
+                                // direction chosen by the player's facing. updatePhysics skips
+                                // wall and floor collision for kinds 5 and 6 in this depth.
+                                if (Mover.getWorld().facing == 0) {
+                                    this.velX = 15360;
+                                } else {
+                                    this.velX = -15360;
+                                }
+                                // The roll is 0..19, and 0..10 gives +15360, so there is an 11 in
+                                // 20 chance of positive velY.
+                                if (RandomUtil.sharedNextInt(20) <= 10) {
+                                    this.velY = 15360;
+                                } else {
+                                    this.velY = -15360;
+                                }
+                                // After 50 ticks of flight, enterStage is called.
+                                this.setTimer(50);
+                                this.speed = 1;
+                                break;
+                            }
+                            case 1: {
+                                if (!this.isTimerExpired()) break;
+                                this.enterStage();
+                            }
+                        }
+                        break;
+                    }
+                    case 10: {
+                        this.updateState();
+                        break;
+                    }
+                    case 15: {
+                        this.applyLevelStats();
+                    }
+                }
+                break;
+            }
+            case 3: 
+            case 4: 
+            case 9: 
+            case 11: 
+            case 12: {
+                switch (this.depth) {
+                    case 0: {
+                        this.waitUntilClose(Monster2.leapRange);
+                        break;
+                    }
+                    case 1: {
+                        // With the player near and in front, the monster leaps once he is within
+                        // 160 units and the timer allows. Otherwise it switches to chase depth 2.
+                        if (this.isNearPlayer() && this.isPlayerInFront()) {
+                            if (this.isPlayerWithin(Monster2.pounceRange) && this.isTimerExpired()) {
+                                this.velX = 0;
+                                this.setTimer(8);
+                                this.setFrame(14, false);
+                                break;
+                            }
+                        } else {
+                            this.setFrame(2, false);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        this.chaseAndStrike(Monster2.pounceRange, Monster2.strikeRange);
+                        break;
+                    }
+                    case 7: {
+                        // combatPhase 1 is when the effect fires and kind 9 releases its child.
+                        // Other phases wait for the animation to end.
+                        if (this.combatPhase == 1) {
+                            if (this.kind == 3 || this.kind == 4) {
+                                EffectManager.getInstance().triggerEffect(this, 18, false);
+                            }
+                            if (this.kind == 11) {
+                                EffectManager.getInstance().triggerEffect(this, 24, false);
+                            }
+                            if (this.kind == 12) {
+                                EffectManager.getInstance().triggerEffect(this, 25, false);
+                            }
+                            if (this.kind == 9) {
+                                // spawnFromPool may return null. In that case no child appears and
+                                // the attack carries on.
+                                this.child = (Monster3)this.stage.spawnFromPool(PropPath.propPath(3020, 2));
+                                if (this.child != null) {
+                                    // The child starts 21 units above and 10 units ahead on the
+                                    // facing side, then moves 10 units per tick.
+                                    this.child.posY = this.posY - 21504;
+                                    this.child.flying = true;
+                                    this.child.pad = 1;
+                                    this.child.activated = true;
+                                    this.child.pending = 0;
+                                    this.child.speed = 0;
+                                    this.child.anchorX = this.posX - 10240;
+                                    if (this.facing == 1) {
+                                        // -2147483638 is Integer.MIN_VALUE + 10, which is action
+                                        // 10 with the sign bit set. It is used when facing is 1,
+                                        // and plain action 10 is used otherwise.
+                                        this.child.setAction(-2147483638);
+                                        this.child.posX = this.posX - 10240;
+                                        this.child.anchorX = this.posX - 10240;
+                                        this.child.velX = -10240;
+                                        break;
+                                    }
+                                    this.child.setAction(10);
+                                    this.child.posX = this.posX + 10240;
+                                    this.child.anchorX = this.posX + 10240;
+                                    this.child.velX = 10240;
+                                }
+                            }
+                            break;
+                        }
+                        if (this.isFinished()) {
+                            // While the player stays in reach, chain another leap with a 30-tick
+                            // hold; otherwise walk again.
+                            if (this.isPlayerWithin(Monster2.pounceRange) && this.isNearPlayer() && this.isPlayerInFront()) {
+                                this.setTimer(30);
+                                this.setFrame(14, false);
+                                break;
+                            }
+                            this.setSpeed(Monster2.walkSpeed);
+                            this.setFrame(1, false);
+                            break;
+                        }
+                        break;
+                    }
+                    case 10: {
+                        this.updateState();
+                        break;
+                    }
+                    case 14: {
+                        // The monster is stationary during the leap hold and may turn round via
+                        // resetHp. It moves to depth 7 when the timer expires.
+                        this.resetHp();
+                        this.velX = 0;
+                        this.accelX = 0;
+                        if (!this.isTimerExpired()) break;
+                        this.setFrame(7, false);
+                        break;
+                    }
+                    case 15: {
+                        this.applyLevelStats();
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * This is the idle state: the monster holds still and switches to chase depth 2 once the
+     * player is horizontally inside range.
+     */
+    private void waitUntilClose(int range) {
+        this.setAnimation(0, false);
+        this.velY = 0;
+        this.velX = 0;
+        if (this.isPlayerWithin(range)) {
+            this.setFrame(2, false);
+        }
+    }
+
+    /**
+     * range1 starts the attack sub-step. After the timer, range2 decides between a striking depth
+     * and a return to depth 1.
+     */
+    private void chaseAndStrike(int range1, int range2) {
+        switch (this.speed) {
+            // There is no break here, so 0 falls into 1 and the 2-tick delay and range test start
+            // on the same tick.
+            case 0: {
+                this.setSpeed(Monster2.walkSpeed);
+                this.setTimer(2);
+                this.speed = 1;
+            }
+            case 1: {
+                this.setSpeed(Monster2.walkSpeed);
+                if (this.isTimerExpired() && this.isNearPlayer() && this.isPlayerWithin(range1) && this.isPlayerInFront()) {
+                    this.setAnimation(1, false);
+                    this.speed = 2;
+                }
+                if (!this.isDead()) break;
+                this.solid = !this.solid;
+                this.setAnimation(1, false);
+                this.setSpeed(Monster2.walkSpeed);
+                break;
+            }
+            case 2: {
+                if (!this.isTimerExpired()) break;
+                if (this.isPlayerWithin(range2)) {
+                    // Kinds 1, 15, 16 and 22 go to depth 6 with 16 ticks. Kinds 9, 3, 4, 11 and 12
+                    // go to depth 14 with 10 ticks.
+                    if (this.kind == 1 || this.kind == 15 || this.kind == 22 || this.kind == 16) {
+                        this.setFrame(6, false);
+                        this.setTimer(16);
+                    }
+                    if (this.kind == 9) {
+                        this.setTimer(10);
+                        this.setFrame(14, false);
+                    }
+                    // Only kinds 3, 4, 11 and 12 reach the lines below; every other kind leaves
+                    // here.
+                    if (this.kind != 3) {
+                        if (this.kind != 4) {
+                            if (this.kind != 11) {
+                                if (this.kind != 12) break;
+                            }
+                        }
+                    }
+                    this.setTimer(10);
+                    this.setFrame(14, false);
+                    return;
+                }
+                this.setFrame(1, false);
+            }
+        }
+    }
+
+    // True when the path ahead is free of solid tiles, or when the player is behind during an attack.
+    private boolean isDead() {
+        if (this.grounded) {
+            int pathClear;
+            TileMap tm = this.stage.getTileMap();
+            int t = tm.tileHeight;
+            // The probe sits two tile heights ahead in the direction of velX, and a velX of 0
+            // probes to the right. For example, a tileHeight of 16 moves the probe 32 units.
+            int fx = (this.posX >> 10) + this.hitLeft;
+            int fx2 = (this.posX >> 10) + this.hitRight;
+            if (this.velX < 0) {
+                fx -= t << 1;
+                fx2 -= t << 1;
+            } else {
+                fx += t << 1;
+                fx2 += t << 1;
+            }
+            // Using posY + velY places the probe at the next tick's height.
+            int feetY = (this.posY + this.velY >> 10) + this.hitTop;
+            int col = fx;
+            // The loop steps across the hitbox width one tileHeight at a time. It reaches fx2
+            // exactly only when fx2 falls on that grid.
+            while (true) {
+                if (col > fx2) {
+                    pathClear = 1;
+                    break;
+                }
+                int tileId = this.stage.getTileMap().queryLayers(col, feetY);
+                if (this.isSolidTile(tileId)) {
+                    pathClear = 0;
+                    break;
+                }
+                col += t;
+            }
+            if (pathClear != 0) {
+                return true;
+            }
+        }
+        if (this.isPlayerInFront()) {
+            if (!this.isNearPlayer()) {
+                return false;
+            }
+            // Only in attack depths 6 and 14 does this report a turn, when the player is behind
+            // the side given by facingLeft.
+            if (this.depth == 14 || this.depth == 6) {
+                if (this.posX < Mover.getWorld().posX && this.facingLeft) {
+                    return true;
+                }
+                if (this.posX > Mover.getWorld().posX && !this.facingLeft) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * This turns the monster around and halts it when isDead reports true. setSpeed(0) gives velX
+     * 0 whatever solid is.
+     */
+    private void resetHp() {
+        if (this.isDead()) {
+            this.solid = !this.solid;
+            this.setAnimation(0, false);
+            this.setSpeed(0);
+        }
+    }
+
+    private void applyLevelStats() {
+        // This waits for the animation to end and for the timer set by setFrame(15) to run out.
+        if (this.isFinished() && this.timer <= 0) {
+            Mover.world.tickTimer(this.calcGold());
+            // The position is captured before enterStage, so kind 6's partner appears where this
+            // monster stood at that moment.
+            int x = this.posX;
+            int y = this.posY;
+            if (this.kind == 6) {
+                this.enterStage();
+                this.partner = (Monster2)this.stage.spawnFromPool(PropPath.propPath(3003, 2));
+                if (this.partner != null) {
+                    this.partner.posX = x;
+                    this.partner.posY = y;
+                    // depth is set directly, bypassing setFrame, so no idle animation is started
+                    // here.
+                    this.partner.depth = 0;
+                }
+            } else {
+                this.enterStage();
+            }
+        }
+    }
+
+    public final void update() {
+        if (Monster.isPaused()) return;
+        this.velX += this.accelX;
+        this.velY += this.accelY;
+        this.stepX = this.velX;
+        this.stepY = this.velY;
+        // A monster with no motion that isResting skips physics and afterMove entirely.
+        if (this.stepX == 0 && this.stepY == 0 && this.isResting()) {
+            return;
+        }
+        this.updatePhysics();
+        this.posX += this.stepX;
+        this.posY += this.stepY;
+        // Kind 22 reports its position in map units through onScroll instead of afterMove.
+        if (this.kind == 22) {
+            this.onScroll(this.posX >> 10);
+        } else {
+            this.afterMove();
+        }
+    }
+
+    public final void updatePhysics() {
+        // Kinds 5 and 6 in flight depth 8 skip floor and wall collision and only refresh floorY.
+        if (this.kind != 5 && this.kind != 6 || this.depth != 8) {
+            if (this.resolveFloor()) {
+                this.velY = 0;
+            } else {
+                this.floorY = this.findFloorY(this);
+            }
+            switch (this.depth) {
+                case 10: {
+                    switch (this.state) {
+                        case 0: {
+                            // In state 0 the target speed is recalculated only while animTimer is
+                            // not negative.
+                            if (this.animTimer >= 0) {
+                                this.calcTargetSpeed(this.stageIndex, true);
+                            }
+                            break;
+                        }
+                        default: {
+                            this.calcTargetSpeed(this.stageIndex, false);
+                            if (this.grounded) {
+                                // Knockback ends after stunTimer drops to 1 while grounded.
+                                // knockbackDone also needs pendingX and velY to be 0.
+                                --this.stunTimer;
+                                if (this.stunTimer <= 1) {
+                                    this.velX = 0;
+                                    this.accelX = 0;
+                                    if (this.pendingX == 0 && this.velY == 0) {
+                                        this.knockbackDone = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // The knockback velX overrides the step computed in update.
+                    this.stepX = this.velX;
+                    if (this.grounded && !this.wasGrounded) {
+                        this.rawState = true;
+                        // Landing from knockback keeps four fifths of pendingX as pendingY,
+                        // truncated. For example, a pendingX of 10 gives 8.
+                        this.pendingY = (this.pendingX << 2) / 5;
+                        this.setAnimation(6, false);
+                    }
+                }
+            }
+            if (this.resolveLeftCollision()) {
+                this.onLeftHit();
+            }
+            if (this.resolveRightCollision()) {
+                this.onRightHit();
+            }
+            return;
+        }
+        this.floorY = this.findFloorY(this);
+    }
+
+    protected final void onLeftHit() {
+        // A wall on the left sets solid false so setSpeed heads right. onRightHit mirrors this.
+        this.solid = false;
+        if (this.depth == 2 || this.depth == 1) {
+            this.setAnimation(1, false);
+            this.velX = Monster2.walkSpeed;
+        } else if (this.depth == 10) {
+            this.velX = 0;
+            this.stepX = 0;
+        }
+    }
+
+    protected final void onRightHit() {
+        this.solid = true;
+        if (this.depth == 2 || this.depth == 1) {
+            this.setAnimation(1, false);
+            this.velX = -Monster2.walkSpeed;
+        } else if (this.depth == 10) {
+            this.velX = 0;
+            this.stepX = 0;
+        }
+    }
+
+    public final void stopVertical() {
+        this.velY = 0;
+    }
+
+    /**
+     * Kinds 4 and 12 roll id 1, and all other kinds roll 0.
+     */
+    private int rollDropId() {
+        int id = 0;
+        if (this.kind == 12) {
+            id = 1;
+        }
+        if (this.kind == 4) {
+            id = 1;
+        }
+        return id;
+    }
+
+    public final void render(Graphics g, int cx, int cy) {
+        super.render(g, cx, cy);
+    }
+
+    private void resetState2() {
+        this.velX = 0;
+        this.velY = 0;
+        this.depth = 0;
+        int f = this.facing;
+        int cleared = 0;
+        this.depth = 0;
+        this.facing = f;
+    }
+
+    public final void drawOn(Mover attacker, int damage, int pushX, int pushY, int dir) {
+        // Hits during death depth 15 are ignored.
+        if (this.depth == 15) return;
+        Mover.getWorld().recordHit(1);
+        short lastState = ((HitSource)attacker).attackState;
+        Monster.recordKill(((HitSource)attacker).target);
+        this.takeDamage(pushY);
+        // Kinds 5 and 6 take no health damage here and go straight into knockback depth 10, state
+        // 0.
+        if (this.kind == 5 || this.kind == 6) {
+            this.depth = 10;
+            this.state = 0;
+            return;
+        }
+        if (dir == 1) {
+            this.hitLeftSide = false;
+        } else {
+            this.hitLeftSide = true;
+        }
+        int dmg = this.calcDamage(damage);
+        // Masking the sign bit keeps the health subtraction non-negative; for example, -2147483548
+        // gives 100. dmg itself goes unmasked to addEffect.
+        int dmgDisplay = dmg & Integer.MAX_VALUE;
+        this.health -= dmgDisplay;
+        if (this.health <= 0) {
+            this.health = 0;
+        }
+        boolean wasDead = this.onDeathTick();
+        if (wasDead) {
+            this.chooseAction();
+        }
+        this.resetCooldown();
+        if (!this.wantsEscape()) {
+            this.startStage(lastState);
+        } else if (this.health <= 0) {
+            this.setFrame(15, false);
+        } else if (this.kind != 5 && this.kind != 6 && this.isPlayerWithin(Monster2.attackRange) && this.grounded) {
+            this.resetStun();
+            if (this.kind != 9) {
+                if (this.kind != 3 && this.kind != 4) {
+                    if (this.kind != 11) {
+                        if (this.kind != 12) {
+                            this.setFrame(4, true);
+                            return;
+                        }
+                    }
+                }
+            }
+            this.setFrame(7, true);
+            return;
+        }
+        // The number is drawn 60 units above the monster, shifted 25 units when the hit comes from
+        // the left side.
+        int showX = this.hitLeftSide ? this.posX + 25600 : this.posX;
+        this.stage.addEffect(showX, this.posY - 61440, dmg, 0, this.hitLeftSide ? 0 : 1);
+        ((GameScreen)this.stage).spawnEffect(((EntityDef)this.skin).name, this.hitFlash, this.health, this.animation2, this.hp, this.maxHp, this.justDied());
+    }
+
+    public final boolean isDying() {
+        return false;
+    }
+
+    // Moves toward (cx, cy) along the dominant axis; returns true once the point is reached.
+    public final boolean isHit(int hr, int cx, int cy) {
+        int len;
+        int dx = cx - this.posX;
+        int dy = cy - this.posY;
+        // For example, dx 40960 and dy 10240 give len 10, velX 4096 and velY 1024.
+        if (Math.abs(dx) > Math.abs(dy)) {
+            len = Math.abs(dx) / Monster2.walkSpeed;
+            int vx = 0;
+            int vy = 0;
+            if (len != 0) {
+                vx = Monster2.walkSpeed * (dx / Math.abs(dx));
+                vy = dy / len;
+            }
+            this.velX = vx;
+            this.velY = vy;
+        } else if (Math.abs(dx) >= Math.abs(dy) && dx == 0) {
+            len = 0;
+        } else {
+            len = Math.abs(dy) / Monster2.walkSpeed;
+            int vx = 0;
+            int vy = 0;
+            if (len != 0) {
+                vx = dx / len;
+                vy = Monster2.walkSpeed * (dy / Math.abs(dy));
+            }
+            this.velX = vx;
+            this.velY = vy;
+        }
+        // Within one step of the target the monster stops, returns to depth 0 via resetState2 and
+        // reports arrival.
+        if (len == 0) {
+            this.resetState2();
+        }
+        if (len == 0) {
+            this.velY = 0;
+            this.velX = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean interactWith(Mover attacker) {
+        return false;
+    }
+
+    private boolean isPlayerWithin(int distance) {
+        // This measures horizontal distance only, with a strict comparison, so vertical offset
+        // never matters.
+        if (Math.abs(Mover.getWorld().posX - this.posX) < distance) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFrame(int depth, boolean force) {
+        // Re-entering the current depth does nothing, so repeated calls do not reset the sub-step.
+        if (this.depth == depth) return;
+        this.depth = depth;
+        this.speed = 0;
+        switch (depth) {
+            case 0: {
+                this.setAnimation(0, force);
+                this.resetState2();
+                break;
+            }
+            case 1: {
+                this.setAnimation(1, force);
+                break;
+            }
+            case 2: {
+                this.setAnimation(1, force);
+                break;
+            }
+            case 15: {
+                if (this.kind != 6 && this.kind != 6) {
+                    this.timer = 10;
+                    this.setAnimation(6, force);
+                    break;
+                }
+                this.setAnimation(3, true);
+                break;
+            }
+            case 13: {
+                this.setAnimation(6, force);
+                break;
+            }
+            case 6: {
+                // variant is 0 or 1. It picks animation 9 or 10 here, and for kinds 2 and 10 depth
+                // 4 reuses the value from the last depth 6 to pick 7 or 8.
+                this.variant = RandomUtil.sharedNextInt(100) % 2;
+                if (this.kind != 1 && this.kind != 15 && this.kind != 16 && this.kind != 22) {
+                    this.setAnimation(9 + this.variant, force);
+                    break;
+                }
+                this.setAnimation(8, force);
+                break;
+            }
+            case 4: {
+                if (this.kind == 1 || this.kind == 15 || this.kind == 16 || this.kind == 22) {
+                    this.setAnimation(7, force);
+                }
+                if (this.kind == 10 || this.kind == 2) {
+                    this.setAnimation(7 + this.variant, force);
+                }
+                if (this.kind != 9) break;
+                this.setAnimation(7, force);
+                break;
+            }
+            case 7: {
+                this.setAnimation(7, force);
+                break;
+            }
+            case 8: {
+                this.setAnimation(2, force);
+                break;
+            }
+            case 14: {
+                // Kinds 3, 4, 11 and 12 override this with animation 8.
+                this.setAnimation(9, force);
+                if (this.kind != 3) {
+                    if (this.kind != 4) {
+                        if (this.kind != 11) {
+                            if (this.kind != 12) break;
+                        }
+                    }
+                }
+                this.setAnimation(8, force);
+                break;
+            }
+        }
+    }
+
+    /**
+     * A true solid moves the monster left with negative velX; false moves it right.
+     */
+    private void setSpeed(int v) {
+        this.velX = this.solid ? -v : v;
+    }
+
+    private boolean isPlayerInFront() {
+        // In mode 0 with facing 1, a player at or left of posX counts as in front. With any other
+        // facing, only a player strictly right of posX counts.
+        if (this.mode == 0) {
+            if (this.facing == 1) {
+                if (Mover.getWorld().posX <= this.posX) {
+                    return true;
+                }
+            } else if (Mover.getWorld().posX > this.posX) {
+                return true;
+            }
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    public final void clearMotion() {
+        this.resetState2();
+    }
+
+    private int[] parseIdTable() {
+        int index = 0;
+        int i = 0;
+        // This looks up the template's row. With no match, index stays 0 and the first row is
+        // used.
+        while (i < Monster.nameIds.length) {
+            if (((EntityDef)this.skin).typeId == Monster.nameIds[i]) {
+                index = i;
+                break;
+            }
+            ++i;
+        }
+        // Column 3 holds ids separated by char 65292. Integer.parseInt throws on any non-numeric
+        // piece, including an empty one.
+        String[] strs = DrawUtil.split(Monster.nameTexts[index][3], 65292);
+        int[] ids = new int[strs.length];
+        int i2 = 0;
+        while (i2 < ids.length) {
+            ids[i2] = Integer.parseInt(strs[i2]);
+            ++i2;
+        }
+        return ids;
+    }
+
+    public final void chooseAction() {
+        if (this.kind == 22) {
+            // The roll is 0..99: 0..35 (36%) drops nothing, 36..65 (30%) spawns the id table and
+            // 66..99 (34%) only logs.
+            int decision = RandomUtil.sharedNextInt(100);
+            if (decision <= 35) return;
+            if (decision <= 65) {
+                int[] ids = this.parseIdTable();
+                this.spawnObjects(ids);
+            } else {
+                System.out.println("\u4ec0\u4e48\u90fd\u4e0d\u6389\uff01");
+            }
+        } else {
+            super.chooseAction();
+        }
+    }
+
+    public final void dropLoot() {
+        if (this.kind == 22) {
+            if (this.shouldRetreat()) {
+                int[] objectsID = this.parseIdTable();
+                this.spawnObjects(objectsID);
+            }
+            if (this.health > 0) return;
+            // A dead kind 22 drops at most once per life, because spawnCount resets in resetState
+            // and spawn.
+            if (this.spawnCount > 0) return;
+            int level = Monster.levelTier(Mover.getWorld().getLevelIndex());
+            int result = 0;
+            int roll = RandomUtil.sharedNextInt(100);
+            // The drop chance by tier is 10, 30, 50 or 75 percent. Any other tier leaves result at
+            // 0 and never drops.
+            switch (level) {
+                case 0: {
+                    result = 10;
+                    break;
+                }
+                case 1: {
+                    result = 30;
+                    break;
+                }
+                case 2: {
+                    result = 50;
+                    break;
+                }
+                case 3: {
+                    result = 75;
+                    break;
+                }
+            }
+            if (roll >= result) return;
+            int i = 0;
+            while (i < Monster.nameIds.length) {
+                if (((EntityDef)this.skin).typeId == Monster.nameIds[i]) {
+                    // Column level + 4 holds the drop id for that tier.
+                    int id = Integer.parseInt(Monster.nameTexts[i][level + 4]);
+                    PartCollector p = (PartCollector)this.stage.spawnFromPool(PropPath.propPath(id, 0));
+                    if (p != null) {
+                        p.setAction(p.ball.attached);
+                        p.posX = this.posX;
+                        p.posY = this.posY;
+                    } else {
+                        System.out.println("\u795e\u5668\u6389\u843d\u51fa\u9519\uff01\uff01");
+                    }
+                    // The count rises even when the pool returned null, so a failed spawn is never
+                    // retried.
+                    ++this.spawnCount;
+                    return;
+                }
+                ++i;
+            }
+        } else {
+            super.dropLoot();
+        }
+    }
+
+    private void spawnObjects(int[] objectId) {
+        // A null table spawns nothing, and null pool results are skipped.
+        if (objectId == null) {
+            return;
+        }
+        RoamingItem e = null;
+        int i = 0;
+        while (i < objectId.length) {
+            e = (RoamingItem)this.stage.spawnFromPool(PropPath.propPath(objectId[i], 1));
+            if (e != null) {
+                e.posX = this.posX;
+                e.posY = this.posY;
+                e.setAction(e.item.attached);
+            }
+            ++i;
+        }
+    }
+}

@@ -1,0 +1,438 @@
+package unnamed;
+
+import hello.PropPath;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * In states 0 and 1 this entity spawns a second Monster3 as its partner and steers it each tick.
+ * Collisions of the partner still call attackPlayer on this entity.
+ */
+public final class Monster3 extends Monster {
+
+    public int                  pending;
+    private int                 side;
+    private boolean             initialized     = false;
+    private Monster3            partner;
+    public int                  anchorX;
+    boolean                     flying;
+
+    public Monster3(EntityDef hitbox) {
+        super(hitbox);
+        // speed serves as the step counter of cycleAnim, cycling through 0, 1, 2.
+        speed       = 0;
+        flying      = false;
+        pad         = 3;
+        anchorX     = 0;
+    }
+
+    @Override
+    public final void resetState() {
+        super.resetState();
+    }
+
+    @Override
+    public final void onTick() {
+
+        Monster3 partnerMonster         = null;
+
+        switch (state)
+        {
+            case 0:
+                // The partner is spawned once; initialized is set at the end of the tick.
+                if (!initialized)
+                {
+                    // The cast requires spawnEntity to return a Monster3 for propPath(3020, 2).
+                    partner         = (Monster3) stage.spawnEntity(PropPath.propPath(3020, 2));
+                    partner.flying  = true;
+                    // Placed 10240 to the right, which is 10 units in the x >> 10 grid that
+                    // update() uses.
+                    partner.x       = this.x + 10240;
+                    partner.y       = this.y;
+                    partner.velocityY = 0;
+                    partner.pending = 1;
+
+                    if (this.mirrorX)
+                    {
+                        this.side       = 1;
+                        // Frame 10 with the high bit set, the mirrored form cycleAnim also uses.
+                        // Side 1 marks a mirrored owner and later sends the partner left.
+                        partner.setFrame(-2147483638);
+                    }
+                    else
+                    {
+                        this.side       = 0;
+                        partner.setFrame(10);
+                    }
+                }
+
+                partnerMonster = this;
+                // velocityY and pending are forced every tick, so the partner moves only
+                // horizontally.
+                partnerMonster.partner.velocityY = 0;
+                partnerMonster.partner.pending = 1;
+
+                // While startFrame is within 0 to 20, the partner is shown and travels 13312 per
+                // update. Outside that window it is hidden and parked 18000 ahead and 2048 above,
+                // ready for the next run.
+                if (partnerMonster.startFrame >= 0 && partnerMonster.startFrame <= 20)
+                {
+                    partnerMonster.partner.visible = true;
+
+                    if (partnerMonster.side == 1)
+                    {
+                        partnerMonster.partner.velocityX = -13312;
+                    }
+                    else
+                    {
+                        partnerMonster.partner.velocityX = 13312;
+                    }
+                }
+                else
+                {
+                    partnerMonster.partner.visible = false;
+
+                    if (partnerMonster.side == 1)
+                    {
+                        partnerMonster.partner.x = partnerMonster.x - 18000;
+                        partnerMonster.partner.y = partnerMonster.y - 2048;
+                        partnerMonster.partner.setFrame(-2147483638);
+                    }
+                    else
+                    {
+                        partnerMonster.partner.x = partnerMonster.x + 18000;
+                        partnerMonster.partner.y = partnerMonster.y - 2048;
+                        partnerMonster.partner.setFrame(10);
+                    }
+                }
+
+                // Hidden once it is more than 307200 away horizontally (300 units of x >> 10). It
+                // keeps moving.
+                if (Math.abs(partnerMonster.partner.x - partnerMonster.x) > 307200)
+                {
+                    partnerMonster.partner.visible = false;
+                }
+
+                if (partnerMonster.partner.collidesWith(this.getWorld(), 1))
+                {
+                    // Tag 5 goes on this entity, not on the partner.
+                    partnerMonster.setTag(5);
+                    partnerMonster.attackPlayer();
+                }
+
+                initialized = true;
+                break;
+            case 1:
+                // If spawnEntity returns null, initialized stays false and the spawn is retried on
+                // the next tick.
+                if (!initialized)
+                {
+                    partner = (Monster3) stage.spawnEntity(PropPath.propPath(3020, 2));
+
+                    if (partner != null)
+                    {
+                        partner.flying  = true;
+                        partner.y       = this.y + 10240;
+                        partner.x       = this.x;
+                        partner.velocityX = 0;
+
+                        if (this.mirrorY)
+                        {
+                            // Frame 11 with bit 30 set, chosen when mirrorY is set. Side 2 later
+                            // sends the partner up.
+                            partner.setFrame(1073741835);
+                            this.side       = 2;
+                        }
+                        else
+                        {
+                            this.side       = 3;
+                            partner.setFrame(11);
+                        }
+                    }
+                }
+
+                if (partner != null)
+                {
+                    partnerMonster              = this;
+                    partnerMonster.partner.velocityX = 0;
+
+                    if (partnerMonster.startFrame >= 0 && partnerMonster.startFrame <= 20)
+                    {
+                        partnerMonster.partner.visible = true;
+                        partnerMonster.partner.velocityY = 18000;
+
+                        if (partnerMonster.side == 2)
+                        {
+                            partnerMonster.partner.velocityY = -13312;
+                        }
+                        else
+                        {
+                            partnerMonster.partner.velocityY = 13312;
+                        }
+                    }
+                    else
+                    {
+                        partnerMonster.partner.visible = false;
+
+                        if (partnerMonster.side == 2)
+                        {
+                            partnerMonster.partner.y = partnerMonster.y - 18000;
+                            partnerMonster.partner.x = partnerMonster.x;
+                        }
+                        else
+                        {
+                            partnerMonster.partner.y = partnerMonster.y + 18000;
+                            partnerMonster.partner.x = partnerMonster.x;
+                        }
+                    }
+
+                    // Only the horizontal gap is checked here, with a limit of 409600.
+                    if (Math.abs(partnerMonster.partner.x - partnerMonster.x) > 409600)
+                    {
+                        partnerMonster.partner.visible = false;
+                    }
+
+                    if (partnerMonster.partner.collidesWith(this.getWorld(), 1))
+                    {
+                        // Unlike state 0, the tag goes on the partner and is its frame span.
+                        partnerMonster.partner.setTag(partnerMonster.partner.endFrame - partnerMonster.partner.startFrame);
+                        partnerMonster.attackPlayer();
+                    }
+
+                    initialized = true;
+                    return;
+                }
+
+                break;
+            case 2:
+            case 3:
+            case 4:
+                // side is taken from mirrorX once and reused by cycleAnim for mirroring. States 5
+                // to 7 never set it, so they mirror only if an earlier state did.
+                if (!initialized) {
+                if (this.mirrorX) {
+                this.side = 1;
+                } else {
+                this.side = 0;
+                }
+                }
+
+                initialized = true;
+                cycleAnim(2);
+                break;
+            case 5:
+            case 6:
+            case 7:
+                cycleAnim(5);
+                break;
+            case 8:
+                partnerMonster = this;
+                // Collisions count only while startFrame is between 12 and 20.
+                if (this.startFrame >= 12 && partnerMonster.startFrame <= 20)
+                {
+                    if (partnerMonster.collidesWith(this.getWorld(), 1))
+                    {
+                        partnerMonster.setTag(5);
+                        partnerMonster.attackPlayer();
+                    }
+                }
+
+                break;
+            case 10:
+                partnerMonster = this;
+
+                // Acts only when pending is 0; partners spawned in state 0 get pending = 1 on
+                // every tick. Moving more than 307200 from anchorX calls enterStage.
+                if(this.pending == 0) {
+
+                    if (Math.abs(partnerMonster.x - partnerMonster.anchorX) > 307200) {
+                        partnerMonster.enterStage();
+                    }
+
+                    if (partnerMonster.collidesWith(this.getWorld(), 1)) {
+                        partnerMonster.setTag(5);
+                        partnerMonster.attackPlayer();
+                    }
+                }
+
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Steps through three frames starting at animFrameBase; the high bit marks a mirrored frame
+    private void cycleAnim(int animFrameBase) {
+
+        // Hold times are 11, 19, then 9 before showing base, base + 1 and base + 2; the step after
+        // base + 2 returns to base. Example: base 2 on side 1 sets 2 | -2147483648.
+        switch (this.speed) {
+            case 0:
+                if (this.isTimerExpired()) {
+                    this.setTimer(11);
+                    if (this.side == 1)
+                    {
+                        this.setFrame(animFrameBase | -2147483648);
+                    }
+                    else
+                    {
+                        this.setFrame(animFrameBase);
+                    }
+
+                    this.speed = 1;
+                }
+
+                break;
+            case 1:
+                if (this.isTimerExpired())
+                {
+                    this.setTimer(19);
+
+                    if (this.side == 1)
+                    {
+                        this.setFrame(animFrameBase + 1 | -2147483648);
+                    }
+                    else
+                    {
+                        this.setFrame(animFrameBase + 1);
+                    }
+
+                    this.speed = 2;
+                }
+
+                break;
+            case 2:
+                if (this.isTimerExpired())
+                {
+                    this.setTimer(9);
+
+                    if (this.side == 1)
+                    {
+                        this.setFrame(animFrameBase + 2 | -2147483648);
+                    }
+                    else
+                    {
+                        this.setFrame(animFrameBase + 2);
+                    }
+
+                    this.speed = 0;
+                }
+
+                break;
+        }
+
+        // Collision is checked on every call, not only when the frame changes.
+        if (this.collidesWith(this.getWorld(), 1))
+        {
+            this.setTag(this.endFrame - this.startFrame - 2);
+            this.attackPlayer();
+        }
+    }
+
+    @Override
+    public final void render(Graphics g, int offX, int offY)
+    {
+        super.render(g, offX, offY);
+    }
+
+    @Override
+    public final void update() {
+
+        int tileX;
+        int tileY;
+
+        // In state 9 the region is re-registered on every update so it follows the position, and
+        // enterStage removes it. x >> 10 converts the position into the grid units addRegion
+        // takes.
+        if (this.state == 9) {
+            tileX = (this.x >> 10);
+            tileY = (this.y >> 10);
+            TileLayer.addRegion(this.typeId, tileX + this.hitLeft, tileX + this.hitTop, tileY + this.hitRight, tileY + this.hitBottom);
+        }
+
+        // Only flying entities integrate motion here: acceleration into velocity, then velocity
+        // into position.
+        if (!this.flying) return;
+
+        this.velocityX += this.accelX;
+        this.velocityY += this.accelY;
+        this.moveX = this.velocityX;
+        this.moveY = this.velocityY;
+        this.x += this.moveX;
+        this.y += this.moveY;
+    }
+
+    @Override
+    public final void enterStage()
+    {
+        super.enterStage();
+
+        if (this.state == 9) {
+        TileLayer.removeRegion(this.typeId);
+        }
+    }
+    
+    // Moves the world toward the target in steps of 4096 along the longer axis
+    @Override
+    public final boolean isHit(int frame, int targetX, int targetY) {
+
+        int loopCount;
+
+        int distanceX   = targetX - this.x;
+        int distanceY   = targetY - this.y;
+        int velX        = 0;
+        int velY        = 0;
+
+        if (Math.abs(distanceX) > Math.abs(distanceY)) {
+
+            // Example: a distance of 20480 by 8192 gives loopCount 5 and steps of 4096 and 1638.
+            loopCount = Math.abs(distanceX) / 4096;
+            if (loopCount != 0) {
+                velX = 4096 * (distanceX / Math.abs(distanceX));
+                velY = distanceY / loopCount;
+            }
+
+        } else if (!(Math.abs(distanceX) >= Math.abs(distanceY) && distanceX == 0)) {
+
+            loopCount = Math.abs(distanceY) / 4096;
+            if (loopCount != 0) {
+                velX = distanceX / loopCount;
+                velY = 4096 * (distanceY / Math.abs(distanceY));
+            }
+
+            this.getWorld().pausePhysics(false);
+
+        } else {
+            // Already at the target
+            this.getWorld().resumePhysics();
+            this.velocityX = (this.velocityY = 0);
+            return true;
+        }
+
+        this.velocityX = velX;
+        this.velocityY = velY;
+        this.getWorld().x += this.velocityX;
+        this.getWorld().y += this.velocityY;
+
+        // loopCount 0 means less than 4096 remains on the longer axis. velX and velY then stayed
+        // 0, so the world does not move and true is returned.
+        if (loopCount == 0) {
+            this.velocityX = (this.velocityY = 0);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final void spawn(int x, int y, int state)
+    {
+        super.spawn(x, y, state);
+
+        // Only state 9 moves through update(). Partners set flying themselves after spawning.
+        if (this.state == 9) {
+        this.flying = true;
+        } else {
+        this.flying = false;
+        }
+    }
+}

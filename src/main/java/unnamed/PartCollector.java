@@ -1,0 +1,353 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Pickup that falls to the floor and rolls up to three random stats onto its Crop from the design
+ * table.
+ */
+public final class PartCollector extends Mover
+{
+    public Crop ball;
+    private static int[][] designTable;
+    private boolean messageShown;
+    private boolean hasPart0;
+    private boolean hasPart1;
+    private boolean hasPart2;
+    private boolean hasPart3;
+    
+    public PartCollector(final EntityDef contact) {
+        super(contact);
+        // ball is the same object as definition, so every stat written below lands on that
+        // definition.
+        this.ball = (Crop)this.definition;
+        final Crop ball = this.ball;
+        final Crop ball2 = this.ball;
+        final Crop ball3 = this.ball;
+        this.ball.seasonId = 0;
+        this.ball.growDays = 0;
+        ball3.buyPrice = 0;
+        ball2.sellPrice = 0;
+        ball.harvestDays = 0;
+        this.ball.unlocked = false;
+    }
+    
+    public final void load(final DataInputStream dataInputStream, final GameWorld gameWorld) throws IOException {
+        super.load(dataInputStream, gameWorld);
+    }
+    
+    /**
+     * Reads the row count as one unsigned byte (0..255), then nine big-endian ints per row;
+     * columns 1 to 8 are read as min/max pairs. The stream is closed only after every row is read.
+     */
+    public static boolean loadDesignTable() throws IOException {
+        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN7.xdb"));
+        // The mask keeps counts above 127 positive: a byte of 0x90 gives 144 rows, not -112.
+        PartCollector.designTable = new int[dataInputStream.readByte() & 0xFF][9];
+        for (int i = 0; i < PartCollector.designTable.length; ++i) {
+            for (int j = 0; j < 9; ++j) {
+                PartCollector.designTable[i][j] = dataInputStream.readInt();
+            }
+        }
+        dataInputStream.close();
+        return true;
+    }
+    
+    @Override
+    public final void resetState() {
+        // Parts are cleared before they are rolled again, because a slot left flagged from the
+        // last roll would be skipped.
+        super.resetState();
+        this.messageShown = false;
+        this.resetParts();
+        this.applyLevelConfig();
+        this.depth = 0;
+        this.velX = 0;
+        // Launches upward; update adds 3072 per frame while rising, so ignoring accelY, -25600
+        // turns non-negative after 9 frames.
+        this.velY = -25600;
+    }
+    
+    @Override
+    public final void spawn(final int n, final int n2, final int kind) {
+        // An actor whose slot was already recorded on pickup is not spawned again.
+        if (!this.stage.hasSlotValue(this.typeId)) {
+            super.spawn(n, n2, kind);
+            this.resetParts();
+            this.applyLevelConfig();
+        }
+        // Set even when spawning is skipped; showPickupMessage records the slot only while this is
+        // true.
+        this.messageShown = true;
+    }
+    
+    @Override
+    public final void onTick() {
+        switch (this.depth) {
+            case 0: {
+                this.depth = 1;
+                return;
+            }
+            case 1: {
+                return;
+            }
+            case 2: {
+                if (GameCanvas.getInstance().frameCount % 4 < 2) {
+                    this.velY = -2048;
+                }
+                else {
+                    this.velY = 2048;
+                }
+                this.showPickupMessage(this.ball);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    @Override
+    public final void update() {
+        this.velX += this.accelX;
+        this.velY += this.accelY;
+        this.moveX = this.velX;
+        this.moveY = this.velY;
+        // Case 1 falls through into 0 and then default, so a falling pickup still checks contact,
+        // gravity runs for depths 0 and 1, and every depth moves. moveX/moveY were taken before
+        // this switch, so velocity set here applies next frame.
+        switch (this.depth) {
+            case 1: {
+                this.showPickupMessage(this.ball);
+            }
+            case 0: {
+                if (this.velY < 0) {
+                    if (this.resolveCeiling()) {
+                        this.velY = 0;
+                    }
+                    else {
+                        this.velY += 3072;
+                    }
+                }
+                else if (this.resolveFloor()) {
+                    this.depth = 2;
+                    this.velY = 0;
+                    this.velX = 0;
+                }
+                else {
+                    this.accelY = 2048;
+                }
+            }
+            default: {
+                final PartCollector partCollector = this;
+                partCollector.x += this.moveX;
+                final PartCollector partCollector2 = this;
+                partCollector2.y += this.moveY;
+            }
+        }
+    }
+    
+    private void showPickupMessage(final Crop crop) {
+        // Nothing happens unless this touches the world object; seasonId and unlocked are cleared
+        // before canPickUp sees the crop.
+        if (this.collidesWith(Mover.getWorld(), 0)) {
+            crop.unlocked = false;
+            crop.seasonId = 0;
+            if (Mover.getWorld().frozen.canPickUp(crop)) {
+                int n = 0;
+                int n2 = 0;
+                // Categories outside 1..4 keep 0 for both text values.
+                switch (((Entity)crop).category) {
+                    case 1: {
+                        n = 16248265;
+                        n2 = 82715;
+                        break;
+                    }
+                    case 2: {
+                        n = 64776;
+                        n2 = 82715;
+                        break;
+                    }
+                    case 3: {
+                        n = 3842047;
+                        n2 = 468613;
+                        break;
+                    }
+                    case 4: {
+                        n = 16728575;
+                        n2 = 6752104;
+                        break;
+                    }
+                }
+                this.stage.showText(GameScene.textTable[22] + ((EntityDef)crop).name, 20, n2, n);
+                Mover.getWorld().unlockView();
+                if (this.messageShown) {
+                    this.stage.recordSlot(this.typeId);
+                }
+                this.enterStage();
+            }
+            else {
+                // On a refused pickup the actor stays in place and is checked again next frame.
+                this.stage.showText(GameScene.textTable[25], 20, 0, 16777215);
+            }
+        }
+    }
+    
+    /**
+     * Tiers 1, 10, 20, 30 and 40 choose rows 0 to 4; any other tier uses row 0, so the table needs
+     * at least five rows. Category 2 rolls one part, 3 rolls two, 4 rolls three; 1 and the rest
+     * roll none.
+     */
+    private void applyLevelConfig() {
+        int n = 0;
+        switch (this.ball.tier) {
+            case 1: {
+                n = 0;
+                break;
+            }
+            case 10: {
+                n = 1;
+                break;
+            }
+            case 20: {
+                n = 2;
+                break;
+            }
+            case 30: {
+                n = 3;
+                break;
+            }
+            case 40: {
+                n = 4;
+                break;
+            }
+            default: {
+                n = 0;
+                break;
+            }
+        }
+        switch (((Entity)this.ball).category) {
+            case 1: {
+                return;
+            }
+            case 2: {
+                this.collectParts(1, n);
+                return;
+            }
+            case 3: {
+                this.collectParts(2, n);
+                return;
+            }
+            case 4: {
+                this.collectParts(3, n);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * seasonId and unlocked are not touched here.
+     */
+    private void resetParts() {
+        this.hasPart0 = false;
+        this.hasPart1 = false;
+        this.hasPart2 = false;
+        this.hasPart3 = false;
+        final Crop ball = this.ball;
+        this.ball.buyPrice = 0;
+        this.ball.growDays = 0;
+        ball.sellPrice = 0;
+        this.ball.harvestDays = 0;
+    }
+    
+    /**
+     * Rolls n distinct parts from row n2. n must not exceed 4: with all four flags set the probe
+     * loop never ends.
+     */
+    private void collectParts(final int n, final int n2) {
+        for (int i = 0; i < n; ++i) {
+            // Example: a roll of 2 with parts 2 and 3 taken probes 3, then 4 % 4 = 0, and uses
+            // part 0.
+            int partIndex = RandomUtil.sharedNextInt(4);
+            // advance to the next part slot that is still free
+            for (; this.hasPart(partIndex); partIndex %= 4) {
+                ++partIndex;
+                if (!this.hasPart(partIndex % 4)) {
+                    partIndex %= 4;
+                    break;
+                }
+            }
+            switch (partIndex) {
+                case 0: {
+                    // Part 0 uses columns 3-4, part 1 columns 1-2, part 2 columns 5-6, part 3
+                    // columns 7-8.
+                    this.ball.growDays = (short)RandomUtil.nextRange(PartCollector.designTable[n2][3], PartCollector.designTable[n2][4]);
+                    // A value past the short range wraps negative and is then flipped: 40000
+                    // becomes -25536, then 25536.
+                    if (this.ball.growDays < 0) {
+                        this.ball.growDays = (short)(-this.ball.growDays);
+                    }
+                    this.hasPart0 = true;
+                    break;
+                }
+                case 1: {
+                    this.ball.sellPrice = (short)RandomUtil.nextRange(PartCollector.designTable[n2][1], PartCollector.designTable[n2][2]);
+                    if (this.ball.sellPrice < 0) {
+                        this.ball.sellPrice = (short)(-this.ball.sellPrice);
+                    }
+                    this.hasPart1 = true;
+                    break;
+                }
+                case 2: {
+                    this.ball.buyPrice = (short)RandomUtil.nextRange(PartCollector.designTable[n2][5], PartCollector.designTable[n2][6]);
+                    if (this.ball.buyPrice < 0) {
+                        this.ball.buyPrice = (short)(-this.ball.buyPrice);
+                    }
+                    this.hasPart2 = true;
+                    break;
+                }
+                case 3: {
+                    this.ball.harvestDays = (short)RandomUtil.nextRange(PartCollector.designTable[n2][7], PartCollector.designTable[n2][8]);
+                    if (this.ball.harvestDays < 0) {
+                        this.ball.harvestDays = (short)(-this.ball.harvestDays);
+                    }
+                    this.hasPart3 = true;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        this.ball.unlocked = false;
+    }
+    
+    private boolean hasPart(final int n) {
+        switch (n) {
+            case 0: {
+                return this.hasPart0;
+            }
+            case 1: {
+                return this.hasPart1;
+            }
+            case 2: {
+                return this.hasPart2;
+            }
+            case 3: {
+                return this.hasPart3;
+            }
+            default: {
+                // Indices outside 0..3 count as free.
+                return false;
+            }
+        }
+    }
+    
+    static {
+        int[] array = {0, 1, 2, 3};
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * isActive reports whether the back key has been pressed.
+ */
+public final class PauseScreen implements Screen {
+   private boolean backPressed;
+
+   public final void render(Graphics g) {
+      DrawUtil.clearScreen(g, 0, 0, 240, 320, 0);
+      DrawUtil.drawOutlinedString(g, "游戏暂停中", 120, 160, 65, 7949, 6246231);
+      // Anchor 40 is BOTTOM|RIGHT, which pins the label to the bottom-right corner.
+      DrawUtil.drawOutlinedString(g, "返回", 237, 317, 40, 16724655, 16773566);
+      // Key 524288 closes the pause, restores the saved position, and clears the queue so the
+      // press is handled only once.
+      if(KeyQueue.getInstance().getKeyState() == 524288) {
+         this.backPressed = true;
+         GameMenu2.restoreSavedPosition();
+         KeyQueue.getInstance().reset();
+      }
+   }
+
+   public final void refresh() {
+   }
+
+   public final boolean isActive() {
+      return this.backPressed;
+   }
+
+   public final void setActive(boolean b) {
+      this.backPressed = b;
+   }
+
+   public final void handleKey(KeyQueue keys) {
+   }
+}

@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Trigger that acts while the player touches it; kind picks contact, key 4 or key 65536.
+ */
+public final class PortalTrigger extends Mover
+{
+    private int targetId;
+    private int spawnCount;
+    private int spawnX;
+    private int spawnY;
+    
+    public PortalTrigger(final EntityDef contact) {
+        super(contact);
+    }
+    
+    @Override
+    public final void onTick() {
+        if (this.collidesWith(GameScreen.getPlayer(), 0)) {
+            final int pollKey = KeyQueue.getInstance().pollKey();
+            switch (this.kind) {
+                case 0: {
+                    // While anything on the stage is busy, only text 40 is shown and nothing else
+                    // happens.
+                    if (this.stage.anyBusy) {
+                        this.stage.showText(GameScene.textTable[40], 25, 0, 16716036);
+                        return;
+                    }
+                    // Kind 0 needs no key: touching it sets the scene flag and saves right away.
+                    GameWorld.setBitFlag(this.stage.sceneId);
+                    GameScene.uiRenderer.setMode(1);
+                    DialogScreen.dialogTimer = 50;
+                    this.stage.showText(GameScene.textTable[11], 25, 16777215, 0);
+                    GameMenu2.gameState.saveProgress(0, GameScene.gameData.saveSlotA, GameScene.gameData.saveSlotB);
+                    return;
+                }
+                case 2: {
+                    if (pollKey == 4) {
+                        if (this.stage.anyBusy) {
+                            this.stage.showText(GameScene.textTable[40], 25, 0, 16716036);
+                            return;
+                        }
+                        this.stage.onRegionHit(this.targetId, this.spawnX, this.spawnY, this.spawnCount);
+                        GameWorld.setBitFlag(this.stage.sceneId);
+                        return;
+                    }
+                    break;
+                }
+                case 8: {
+                    if (pollKey == 65536) {
+                        if (this.stage.anyBusy) {
+                            this.stage.showText(GameScene.textTable[40], 25, 0, 16716036);
+                            return;
+                        }
+                        this.stage.onRegionHit(this.targetId, this.spawnX, this.spawnY, this.spawnCount);
+                        GameWorld.setBitFlag(this.stage.sceneId);
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Field order must match the data: int target, two signed shorts, then two signed bytes.
+     */
+    @Override
+    public final void load(final DataInputStream dataInputStream, final GameWorld gameWorld) throws IOException {
+        super.load(dataInputStream, gameWorld);
+        this.targetId = dataInputStream.readInt();
+        this.spawnX = dataInputStream.readShort();
+        this.spawnY = dataInputStream.readShort();
+        this.spawnCount = dataInputStream.readByte();
+        this.kind = dataInputStream.readByte();
+    }
+	
+	 /**
+	  * Never moves.
+	  */
+	 public final void update(){}
+}

@@ -1,0 +1,1741 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Projectile extends Mover {
+	
+	public short state;
+	private short phase;
+	private short counter;
+	public Mover target;
+	private boolean started;
+	private boolean moving;
+	private Projectile chained;
+	public boolean busy;
+	private int spawnType;
+	private int primarySpawn;
+	private int altSpawn;
+	/**
+	 * Kullanicinin orijinal x pozisyonu kaydedilir
+	 */
+	public int savedX;
+	/**
+	 * Kullanicinin orijinal y pozisyonu kaydedilir
+	 */
+	public int savedY;
+	/**
+	 * Hareket sirasinda kullanilan x hizi
+	 */
+	private int stepX;
+	/**
+	 * Hareket sirasinda kullanilan y hizi
+	 */
+	private int stepY;
+	/**
+	 * Kullanicinin orijinal yondelimi (sol mu sag mi) kaydedilir
+	 */
+	private int savedFacing;
+	private Projectile subBehavior = null;
+	private int argument;
+	private Portal mapData;
+	/**
+	 * Saldiri yetenekleri veri tablosu [id][]
+	 */
+	private static short[][] stats;
+	public boolean useLookup;
+	/**
+	 * Parcaciklarin x ve y hizlari
+	 */
+	private final static int[][] offsetTable;
+	private static String[] names;
+	private static String[] labels;
+	private boolean blocked = false;
+	private static final byte[] walkable = new byte[] { 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 0, 1, 0, 1 };
+	
+	/**
+	 * Valid only for states 0–13, the length of walkable. States 7, 10 and 12 are not passable.
+	 */
+	public final boolean isPassable() {
+		return walkable[state] == 1;
+	}
+	
+	public final boolean advance() {
+		switch (state) {
+			case 0:
+				switch (phase) {
+					case 0:
+						BattleScene.playSound(29);
+						busy = true;
+						sendAction(7, target);
+						phase = 1;
+						break;
+						
+					case 1:
+						if (target.isAnimDone()) {
+							if (target.kind == 0) {
+								((BattleScene) target).setSpeedBoost(6);
+							}
+							busy = false;
+							phase = 2;
+						}
+						break;
+				}
+				break;
+				
+			case 1:
+				switch (phase) {
+					case 0:
+						BattleScene.playSound(29);
+						busy = true;
+						sendAction(8, target);
+						phase = 1;
+						break;
+					case 1:
+						if (target.isAnimDone()) {
+							if (target.kind == 0) {
+								((BattleScene) target).setSpeedBoost(6);
+							}
+							busy = false;
+							phase = 2;
+						}
+						break;
+				}
+				break;
+				
+			case 2:
+				switch (phase) {
+					case 0:
+						BattleScene.playSound(29);
+						busy = true;
+						sendAction(9, target);
+						phase = 1;
+						break;
+						
+					case 1:
+						if (target.isAnimDone()) {
+							if (target.kind == 0) {
+								((BattleScene) target).setSpeedBoost(6);
+							}
+							busy = false;
+							phase = 2;
+						}
+						break;
+				}
+				break;
+			
+			case 3:
+				switch (phase) {
+					case 0:
+						BattleScene.playSound(29);
+						busy = true;
+						sendAction(10, target);
+						phase = 1;
+						break;
+					
+					case 1:
+						if (target.isAnimDone()) {
+							D = 0;
+							E = 0;
+							busy = false;
+							phase = 2;
+						}
+						break;
+				}
+				break;
+				
+			case 4:
+				switch (phase) {
+					case 0:
+						BattleScene.playSound(29);
+						busy = true;
+						sendAction(25, target);
+						phase = 1;
+						break;
+						
+					case 1:
+						if (target.isAnimDone()) {
+							sendAction(11, target);	
+							phase = 2;
+						}
+						break;
+						
+					case 2:
+						if (target.Q == 2 && target.kind == 0) {
+							((BattleScene) target).setSpeedBoost(25);
+						}
+						if (target.Q == 5 && target.kind == 0) {
+							((GameEngine) stage).setDelay(4, 2);
+						}
+						if (target.isAnimDone()) {
+							BattleScene.clearPending();
+							((BattleScene) target).resetStreak();
+							D = 0;
+							E = 0;
+							busy = false;
+						}
+						break;
+				}
+				break;
+				
+			// Phase stays 1 after busy clears. Setting L to 0 every tick keeps the user still
+			// until its animation ends.
+			case 5:
+				switch (phase) {
+					case 0:
+						BattleScene.playSound(29);
+						sendAction(12, target);
+						busy = true;
+						target.L = 0;
+						phase = 1;
+						break;
+					case 1:
+						target.L = 0;
+						if (!target.isAnimDone()) {
+							break;
+						}
+						busy = false;
+						break;
+					case 2:
+						busy = false;
+						break;
+				}
+				break;
+				
+			// The user is hidden with physics flagged for 9 ticks. When 3 ticks remain, this
+			// projectile appears 20480 above where the user was.
+			case 6:
+				switch (phase) {
+					case 0:
+					{
+						BattleScene.playSound(43);
+						Mover effect = EffectManager.getInstance().getDefaultSkill(target);
+						int facing = target.Y;
+						effect.placeAt(0, 2, target.D, target.E);
+						savedX = target.D;
+						savedY = target.E - 20480;
+						sendSelfAction(3);
+						
+						if (target.Y == 1) {
+							target.L = 8192;
+						} else {
+							target.L = -8192;
+						}
+						this.busy = true;
+						setTimer(9);
+						((BattleScene) target).setDrawn(false);
+						
+						((BattleScene) target).setPhysicsFlag(true);
+						phase = 1;
+						break;
+					}
+					case 1:
+						if (getTimer() == 3) {
+							sendSelfAction(3);
+							started = true;
+							D = savedX;
+							E = savedY;
+						}
+						if (isTimerExpired()) {
+							target.L = 0;
+							Mover effect = EffectManager.getInstance().getDefaultSkill(target);
+							int facing = target.Y;
+							effect.placeAt(0, 2, target.D, target.E);
+							setTimer(3);
+							phase = 2;
+						}
+						break;
+						
+					case 2:
+						if (getTimer() == 2) {
+							((BattleScene) target).setDrawn(true);
+							((BattleScene) target).setPhysicsFlag(false);
+							((BattleScene) target).setAnim(0, target.Y);
+						}
+						if (isTimerExpired()) {
+							busy = false;
+							((BattleScene) target).setDrawn(true);
+							((BattleScene) target).setPhysicsFlag(false);
+						}
+						break;
+				}
+				break;
+				
+			case 8:
+				switch (phase) {
+					case 0:
+						BattleScene.playSound(43);
+						sendAction(17, target);
+						busy = true;
+						target.L = 0;
+						target.M = 0;
+						sendSelfAction(6);
+						setTimer(13);
+						phase = 1;
+						break;
+					case 1:
+						if (target.Y == 1) {
+							D = target.D - 55296;
+						} else {
+							D = target.D + 55296;
+						}
+						E = target.E - 14336;
+						if (target.isAnimDone()) {
+							// The user's Q is held at R - 1 so it stays on its last frame while
+							// this projectile plays.
+							target.Q = target.R - 1;
+						}
+						if (isTimerExpired()) {
+							sendSelfAction(7);
+							phase = 2;
+						}
+						break;
+					
+					case 2:
+						if (target.isAnimDone()) {
+							target.Q = target.R - 1;
+						}
+						if (isAnimDone()) {
+							busy = false;
+						}
+						break;
+				}
+				break;
+				
+			// The phase order is 0, 1, 3, 2. Phase 3 sets phase 2 after dropping the three shots.
+			case 9:
+				switch (phase) {
+					case 0:
+						BattleScene.playSound(43);
+						sendAction(18, target);
+						busy = true;
+						target.L = 0;
+						target.M = 0;
+						stage.lockView();
+						((BattleScene) target).disableInput();
+						((BattleScene) target).setPhysicsFlag(true);
+						setTimer(10);
+						phase = 1;
+						break;
+					case 1:
+						if (target.isAnimDone()) {
+							target.Q = target.R - 1;
+						}
+						if (target.Q == target.R - 3) {
+							int facingLeft = target.Y == 1 ? 1 : 0;
+							
+							Mover middleShot = EffectManager.getInstance().useSkill(target, 10, false);
+							middleShot.L = -16384;
+							middleShot.M = 0;
+							if (facingLeft != 0) {
+								middleShot.L = -16384;
+								middleShot.D = stage.camera.x + 256000;
+								// -2147483638 is 10 | 0x80000000, which is frame 10 with the top
+								// bit set, the same mark sendAction uses for Y == 1. The shot
+								// enters from the camera's far side and moves with negative L.
+								middleShot.setFrame(-2147483638);
+							} else {
+								middleShot.L = 16384;
+								middleShot.D = stage.camera.x - 10240;
+								middleShot.setFrame(10);
+							}
+							middleShot.E = target.E - 20480;
+							
+							Mover upperShot = EffectManager.getInstance().useSkill(target, 10, false);
+							upperShot.M = 0;
+							if (facingLeft != 0) {
+								upperShot.L = -16384;
+								upperShot.D = stage.camera.x + 256000;
+								upperShot.setFrame(-2147483638);
+							} else {
+								upperShot.L = 16384;
+								upperShot.D = stage.camera.x - 10240;
+								upperShot.setFrame(10);
+							}
+							upperShot.E = target.E - 96256;
+							
+							Mover lowerShot = EffectManager.getInstance().useSkill(target, 10, false);
+							lowerShot.M = 0;
+							if (facingLeft != 0) {
+								lowerShot.L = -16384;
+								lowerShot.D = stage.camera.x + 256000;
+								lowerShot.setFrame(-2147483638);
+							} else {
+								lowerShot.L = 16384;
+								lowerShot.D = stage.camera.x - 10240;
+								lowerShot.setFrame(10);
+							}
+							// Subtracting -55296 adds 55296, so this shot sits on the other side
+							// of the user's E from upperShot.
+							lowerShot.E = target.E - -55296;
+						}
+						if (isTimerExpired()) {
+							setTimer(20);
+							phase = 3;
+						}
+						break;
+						
+					case 2:
+						((BattleScene) target).enableInput();
+						if (target.isAnimDone()) {
+							target.Q = target.R - 1;
+						}
+						if (isAnimDone()) {
+							busy = false;
+						}
+						break;
+					case 3:
+					{
+						if (target.isAnimDone()) {
+							stage.unlockView();
+							target.Q = target.R - 1;
+						}
+						if (isTimerExpired()) {
+							Mover rightDrop = EffectManager.getInstance().useSkill(target, 10, false);
+							rightDrop.M = 16384;
+							rightDrop.L = 0;
+							// 1073741833 is 9 | 0x40000000, which is frame 9 with bit 30 set. The
+							// three drops start at camera.y, at camera.x + 34816, + 122880 and +
+							// 223232.
+							rightDrop.setFrame(1073741833);
+							rightDrop.D = stage.camera.x + 223232;
+							rightDrop.E = stage.camera.y;
+							
+							Mover leftDrop = EffectManager.getInstance().useSkill(target, 10, false);
+							leftDrop.M = 16384;
+							leftDrop.L = 0;
+							leftDrop.setFrame(1073741833);
+							leftDrop.D = stage.camera.x + 34816;
+							leftDrop.E = stage.camera.y;
+							
+							Mover centerDrop = EffectManager.getInstance().useSkill(target, 10, false);
+							centerDrop.M = 16384;
+							centerDrop.L = 0;
+							centerDrop.setFrame(1073741833);
+							centerDrop.D = stage.camera.x + 122880;
+							centerDrop.E = stage.camera.y;
+							
+							sendSelfAction(7);
+							((BattleScene) target).setPhysicsFlag(false);
+							
+							phase = 2;
+						}
+						break;
+					}
+				}
+				break;
+				
+			case 11:
+				switch (phase) {
+					case 0:
+						BattleScene.playSound(29);
+						sendAction(16, target);
+						busy = true;
+						this.target.L = 0;
+						if (this.target.Y == 1) {
+							D = this.target.D + 44032;
+							E = this.target.E - 22528;
+						} else {
+							D = this.target.D - 44032;
+							E = this.target.E - 22528;
+						}
+						((BattleScene) target).disableInput();
+						((BattleScene) target).setPhysicsFlag(true);
+						sendSelfAction(8);
+						phase = 1;
+						break;
+					case 1:
+					{
+						if (target.Q == 5 || target.Q == 6) {
+							if (target.Y == 1) {
+								D = target.D + 36864;
+								E = target.E - 19456;
+							} else {
+								D = target.D - 36864;
+								E = target.E - 19456;
+							}
+							if (target.Q == 6) {
+								EffectManager.getInstance().getDefaultSkill(target).placeAt(0, 2, D, E + 10240);
+							}
+						}
+						int shots;
+						// The shard count indexes offsetTable, which has four rows. Since the loop
+						// runs shots + 1 times, shots must be 3 or less. fastMode gives 3, which
+						// makes four shards.
+						if (((BattleScene) target).fastMode) {
+							shots = 3;
+						} else {
+							shots = BattleScene.getCounter(11);
+						}
+						if (target.Q >= 6) {
+							for (int i = 0; i < shots + 1; i++) {
+								Mover shard = EffectManager.getInstance().useSkill(target, 12, false);
+								if (target.Y == 1) {
+									// Shard 3 starts on the user's D. The other shards start 30720
+									// ahead on the side the user faces.
+									if (i == 3) {
+										shard.D = target.D;
+									} else {
+										shard.D = target.D - 30720;
+									}
+									shard.L = -offsetTable[i][0];
+								} else {
+									if (i == 3) {
+										shard.D = target.D;
+									} else {
+										shard.D = target.D + 30720;
+									}
+									shard.L = offsetTable[i][0];
+								}
+								shard.M = -offsetTable[i][1];
+								shard.E = target.E - 19456;
+								
+								// Phase moves to 2 only after at least one shard was spawned. If
+								// the loop does not run, the state waits in phase 1.
+								phase = 2;
+							}
+						}
+					}
+					break;
+					
+					case 2:
+						if (isAnimDone()) {
+							((BattleScene) target).setPhysicsFlag(false);
+							((BattleScene) target).enableInput();
+							busy = false;
+						}
+						break;
+				}
+				break;
+				
+			// The phase order is 0, 1, 3, 4, 5, 2. Phases 3–5 each run one sub-skill (0 to 3 in
+			// turn) to completion. Phase 2 runs the last one, then restores the user's saved D, E
+			// and Y.
+			case 13:
+				switch (phase) {
+					case 0:
+						BattleScene.playSound(29);
+						((BattleScene) target).setPhysicsFlag(true);
+						((BattleScene) target).disableInput();
+						sendAction(19, target);
+						// Monster.pause here is undone in phase 1 once the user's Q reaches R - 1.
+						// Moving that check would leave monsters paused.
+						Monster.pause();
+						((BattleScene) target).setActive(false);
+						stage.lockView();
+						busy = true;
+						phase = 1;
+						break;
+					
+					case 1:
+						if (target.Q == target.R - 1) {
+							Monster.resume();
+						}
+						if (target.isAnimDone()) {
+							savedX = target.D;
+							savedY = target.E;
+							D = -102400;
+							E = -102400;
+							savedFacing = target.Y;
+							
+							subBehavior = EffectManager.getInstance().useSkill(target, 0, false);
+							if (target.Y == 1) {
+								// Each jump moves the user 102400 toward where it faced and flips
+								// Y. The result is clamped between camera.x + 10240 and camera.x +
+								// 235520.
+								target.D = Math.max((target.D - 102400), stage.camera.x + 10240);
+								target.Y = 0;
+							} else {
+								
+								target.D = Math.min((target.D + 102400), stage.camera.x + 235520);
+								target.Y = 1;
+							}
+							phase = 3;
+						}
+						break;
+						
+					case 2:
+						if (subBehavior != null) {
+							if (subBehavior.advance()) {
+								target.D = savedX;
+								target.E = savedY;
+								target.Y = savedFacing;
+								busy = false;
+								
+								stage.unlockView();
+								stage.setHitPause(2);
+								((BattleScene) target).restoreState();
+								((BattleScene) target).clearSpeedBoost();
+								
+								((BattleScene) target).setDrawn(true);
+								((BattleScene) target).setPhysicsFlag(false);
+								((BattleScene) target).enableInput();
+							}
+						}
+						break;
+						
+					case 3:
+						if (subBehavior != null) {
+							if (subBehavior.advance()) {
+								subBehavior = null;
+								if (target.Y == 1) {
+									target.D = Math.max((target.D - 102400), (stage.camera.x + 10240));
+									target.Y = 0;
+								} else {
+									target.D = Math.min((target.D + 102400), (stage.camera.x + 235520));
+									target.Y = 1;
+								}
+								subBehavior = EffectManager.getInstance().useSkill(target, 1, false);
+								stage.setHitPause(2);
+								phase = 4;
+							}
+						}
+						break;
+						
+					case 4:
+						if (subBehavior != null) {
+							if (subBehavior.advance()) {
+								subBehavior = null;
+								if (target.Y == 1) {
+									target.D = Math.max(target.D - 102400, (stage.camera.x + 10240));
+									target.Y = 0;
+								} else {
+									target.D = Math.min(target.D + 102400, (stage.camera.x + 235520));
+									target.Y = 1;
+								}
+								subBehavior = EffectManager.getInstance().useSkill(target, 2, false);
+								stage.setHitPause(2);
+								phase = 5;
+							}
+						}
+						break;
+						
+					case 5:
+						if (subBehavior != null) {
+							if (subBehavior.advance()) {
+								subBehavior = null;
+								if (target.Y == 1) {
+									target.D = Math.max(target.D - 102400, stage.camera.x + 10240);
+									target.Y = 0;
+								} else {
+									target.D = Math.min(target.D + 102400, stage.camera.x + 235520);
+									target.Y = 1;
+								}
+								subBehavior = EffectManager.getInstance().useSkill(target, 3, false);
+								stage.setHitPause(2);
+								phase = 2;
+							}
+						}
+						break;
+				}
+				
+				break;
+		}
+		// tus tekrarlandiysa zincirleme saldiri baslatilir
+		if (chained == null) {
+			boolean spawn = false;
+			switch (state) {
+				case 0:
+				case 1:
+				case 2:
+					if (Input.getInstance().getKeyState() == 16) {
+						spawnType = primarySpawn;
+						spawn = true;
+					} else {
+						Input.getInstance().clearKeyState();
+					}
+					break;
+				
+				case 3:
+					if (Input.getInstance().getKeyState() == 16) {
+						// In state 3 the first chain uses primarySpawn and sets slotFilled. Every
+						// later one uses altSpawn until slotFilled is cleared elsewhere.
+						if (((BattleScene) target).slotFilled) {
+							spawnType = altSpawn;
+						} else {
+							spawnType = primarySpawn;
+						}
+						((BattleScene) target).slotFilled = true;
+						spawn = true;
+					} else {
+						Input.getInstance().clearKeyState();
+					}
+					break;
+			}
+			
+			if (spawn) {
+				chained = EffectManager.getInstance().useSkill(target, spawnType, false);
+			}
+		}
+		// Once this part is no longer busy, completion is passed on to the chained skill. This
+		// returns true only when the chain reports done.
+		if (!busy && chained != null) {
+			boolean done;
+			if (done = chained.advance()) {
+				enterStage();
+			}
+			return done;
+		}
+		if (!busy) {
+			enterStage();
+		}
+		return !busy;
+	}
+	
+	/**
+	 * The spawn types and animation come from the design bytes of st. This always returns false.
+	 */
+	public final boolean setAnimationState(int st, Mover user, int arg) {
+		argument = arg;
+		target = user;
+		state = (short) st;
+		primarySpawn = BattleScene.getDesignByte(st, BattleScene.STATE_SUMMON);
+		altSpawn = BattleScene.getDesignByte(st, BattleScene.STATE_REST);
+		spawnType = primarySpawn;
+		setAnimation(BattleScene.getDesignByte(st, BattleScene.STATE_FLEE));
+		return false;
+	}
+	
+	/**
+	 * definition must be a Portal, or the cast throws.
+	 */
+	public Projectile(EntityDef ei) {
+		super(ei);
+		mapData = (Portal) definition;
+	}
+	
+	/**
+	 * D and E go back to -102400, the same values state 13 uses. F is also re-applied by update
+	 * after each super.update.
+	 */
+	public final void resetState() {
+		super.resetState();
+		D = -102400;
+		E = -102400;
+		F = 1024000;
+		L = 0;
+		M = 0;
+		savedX = 0;
+		savedY = 0;
+		stepX = 0;
+		stepY = 0;
+		savedFacing = 0;
+		subBehavior = null;
+		blocked = false;
+		phase = 0;
+		chained = null;
+		busy = false;
+		spawnType = 0;
+		started = false;
+		moving = false;
+		counter = 0;
+		pad = 2;
+	
+	}
+	
+	/**
+	 * The record count is one unsigned byte, 0–255. Each record is read in this order: short, UTF
+	 * name, five shorts, UTF label, short. Reordering the reads would shift every field.
+	 */
+	public final static boolean loadData() throws IOException {
+		DataInputStream dataInputStream;
+		int count;
+		names = (new String[count = ((dataInputStream = new DataInputStream(
+		("").getClass().getResourceAsStream(("/res/data/_DESIGN1.xdb")))).readByte() & 255)]);
+		stats = (new short[count][7]);
+		labels = (new String[count]);
+		for (int id = 0; id < count; id++) {
+			stats[id][0] = (dataInputStream.readShort());
+			names[id] = (dataInputStream.readUTF());
+			stats[id][1] = (dataInputStream.readShort());
+			stats[id][2] = (dataInputStream.readShort());
+			stats[id][3] = (dataInputStream.readShort());
+			stats[id][4] = (dataInputStream.readShort());
+			stats[id][5] = (dataInputStream.readShort());
+			labels[id] = (dataInputStream.readUTF());
+			stats[id][6] = (dataInputStream.readShort());
+		}
+		dataInputStream.close();
+		return true;
+	}
+	
+	/**
+	 * Arrays are null until loadData runs. id must be below the loaded count and index below 7.
+	 */
+	public final static short getStat(int id, int index) {
+		return stats[id][index];
+	}
+	
+	public final static String getName(int id) {
+		return names[id];
+	}
+	
+	public final static String getLabel(int id) {
+		return labels[id];
+	}
+	
+	/**
+	 * This runs states whose sequence this method drives; advance drives the others. States 14, 16
+	 * and 20 spawn their effects and end in the same tick.
+	 */
+	public final void onTick() {
+		switch (state) {
+			case 7:
+				switch (phase) {
+					case 0:
+					{
+						BattleScene.playSound(43);
+						sendAction(13, target);
+						target.L = 0;
+						((BattleScene) target).disableInput();
+						started = true;
+						this.busy = true;
+						phase = 1;
+						break;
+					}
+					
+					// State 7's phase order is 0, 1, 3, 4, 5, 2. During phase 4 this projectile
+					// holds focus, then hands it back to the user.
+					case 1:
+						if (target.Q == target.R - 2) {
+							Mover effect = EffectManager.getInstance().getDefaultSkill(target);
+							int facing = target.Y;
+							effect.placeAt(0, 2, target.D, target.E);
+						}
+						if (target.isAnimDone()) {
+							sendAction(14, target);
+							if (target.Y == 1) {
+								target.D = target.D - 5120;
+							} else {
+								target.D = target.D + 5120;
+							}
+							
+							((BattleScene) target).setPhysicsFlag(true);
+							phase = 3;
+						}
+						break;
+						
+					// Physics and drawing come back only when the remaining timer reads 50, the
+					// value phase 5 sets.
+					case 2:
+						if (getTimer() == 50) {
+							((BattleScene) target).setPhysicsFlag(false);
+							
+							((BattleScene) target).setDrawn(true);
+						}
+						if (isTimerExpired()) {
+							busy = false;
+							enterStage();
+						}
+						break;
+					
+					case 3:
+						
+						if (target.isAnimDone()) {
+							target.Q = target.R - 1;
+						}
+						
+						if (isTimerExpired() && target.isAnimDone()) {
+							stage.setFocus(this);
+							sendSelfAction(15);
+							D = target.D;
+							E = target.E;
+							if (target.Y == 1) {
+								L = -16384;
+							} else {
+								L = 16384;
+							}
+							phase = 4;
+							setTimer(4);
+						}
+						break;
+					
+					case 4:
+						target.Q = target.R - 1;
+						if (isTimerExpired()) {
+							stage.setFocus(target);
+							savedX = D;
+							savedY = E;
+							phase = 5;
+							setTimer(1);
+							EffectManager.getInstance().getDefaultSkill(target).placeAt(0, 2, target.Y == 1 ? target.D - 10240 : target.D + 10240, target.E);
+							started = false;
+							moving = true;
+						}
+						break;
+					
+					case 5:
+						target.Q = target.R - 1;
+						// On the last timer tick the user is moved to where this projectile ended,
+						// and the user is hidden until phase 2 shows it again.
+						if (getTimer() == 1) {
+							target.D = savedX;
+							target.E = savedY;
+							M = 0;
+							((BattleScene) target).setDrawn(false);
+						}
+						if (isTimerExpired()) {
+							stage.setFocus(target);
+							((BattleScene) target).enableInput();
+							((BattleScene) target).setAnim(0, target.Y);
+							phase = 2;
+							setTimer(50);
+							
+							Mover effect = EffectManager.getInstance().getDefaultSkill(target);
+							int facing = target.Y;
+							effect.placeAt(0, 2, target.D, target.E);
+						}
+						break;
+				}
+				break;
+			
+			case 10:
+				switch (phase) {
+					case 0:
+						setTimer(50);
+						busy = true;
+						moving = true;
+						phase = 1;
+						break;
+					
+					case 1:
+						if (isTimerExpired()) {
+							busy = false;
+							enterStage();
+						}
+						break;
+				}
+				break;
+			
+			case 12:
+				switch (phase) {
+					case 0:
+						setTimer(7);
+						moving = true;
+						busy = true;
+						sendSelfAction(8);
+						phase = 1;
+						break;
+					
+					// It keeps moving until the timer expires or the next step would leave the
+					// window camera.x..+245760 by camera.y..+327680. It then stops for 5 ticks and
+					// flies back with negated velocity.
+					case 1:
+						// ekran icinde kaldikca ilerlemeye devam et
+						if (!isTimerExpired()) {
+							if (D + L < stage.camera.x + 245760 && D + L > stage.camera.x) {
+								if (E + M > stage.camera.y && E + M < stage.camera.y + 327680) {
+									break;
+								}
+							}
+						}
+						setTimer(5);
+						stepX = L;
+						stepY = M;
+						M = 0;
+						L = 0;
+						phase = 3;
+						break;
+					
+					case 2:
+						moveTowardTarget(Mover.HOMING_SPEED);
+						
+						// Homing ends after 50 ticks, or earlier when within 30720 of the user on
+						// both axes.
+						if (isTimerExpired() || Math.abs(D - target.D) <= 30720 && Math.abs(E - target.E) <= 30720) {
+							busy = false;
+							enterStage();
+						}
+						break;
+					
+					case 3:
+						if (isTimerExpired()) {
+							L = -stepX;
+							M = -stepY;
+							setTimer(50);
+							phase = 2;
+						}
+						break;
+				}
+				break;
+			
+			case 14:
+				switch (phase) {
+					case 0:
+					{
+						Mover upLeft = null;
+						
+						if ((upLeft = EffectManager.getInstance().useSkill(target, 15, false)) != null) {
+							upLeft.D = target.D - 27648;
+							upLeft.E = target.E - 39936;
+							upLeft.L = -10240;
+							upLeft.M = 0;
+						}
+						Mover upRight = null;
+						
+						if ((upRight = EffectManager.getInstance().useSkill(target, 15, false)) != null) {
+							upRight.D = target.D + 27648;
+							upRight.E = target.E - 29696;
+							upRight.L = 10240;
+							upRight.M = 0;
+						}
+						Mover downRight = null;
+						
+						if ((downRight = EffectManager.getInstance().useSkill(target, 15, false)) != null) {
+							downRight.D = target.D + 27648;
+							downRight.E = target.E - 6144;
+							downRight.L = 6144;
+							downRight.M = 6144;
+						}
+						
+						Mover downLeft = null;
+						
+						if ((downLeft = EffectManager.getInstance().useSkill(target, 15, false)) != null) {
+							downLeft.D = target.D - 27648;
+							downLeft.E = target.E - 6144;
+							downLeft.L = -6144;
+							downLeft.M = 6144;
+						}
+						
+						Mover down = null;
+						
+						if ((down = EffectManager.getInstance().useSkill(target, 15, false)) != null) {
+							down.D = target.D;
+							down.E = target.E + 16384;
+							down.M = 10240;
+							down.L = 0;
+						}
+						enterStage();
+					}
+				}
+				break;
+			
+			case 15:
+			case 23:
+				switch (phase) {
+					case 0:
+						started = true;
+						busy = true;
+						setTimer(20);
+						sendSelfAction(6);
+						if (L > 0) {
+							setFrame(S);
+						} else if (L < 0) {
+							setFrame(S | 0x80000000);
+						}
+						phase = 1;
+						break;
+					
+					case 1:
+						if (isTimerExpired()) {
+							busy = false;
+							enterStage();
+						}
+						break;
+				}
+				break;
+			
+			case 16:
+				switch (phase) {
+					case 0:
+					{
+						Object pending = null;
+						
+						for (int i = 0; i < 4; i++) {
+							Mover drop = EffectManager.getInstance().useSkill(target, 17, false);
+							drop.D = 30720 + stage.camera.x + (i * 61440);
+							drop.E = stage.camera.y;
+							drop.M = 12288;
+						}
+						enterStage();
+						break;
+					}
+				}
+				break;
+			
+			case 17:
+				switch (phase) {
+					case 0:
+						started = true;
+						busy = true;
+						sendSelfAction(7);
+						setTimer(3);
+						phase = 1;
+						break;
+					
+					case 1:
+						if (isTimerExpired()) {
+							// The projectile stops only once resolveFloor reports contact, then
+							// lingers for 4 ticks.
+							if (resolveFloor()) {
+								L = 0;
+								M = 0;
+								phase = 2;
+								setTimer(4);
+							}
+						}
+						break;
+					
+					case 2:
+						if (isTimerExpired()) {
+							enterStage();
+						}
+						break;
+				}
+				break;
+			
+			case 18:
+			case 24:
+			case 25:
+				switch (phase) {
+					case 0:
+						if (target.mirrorX) {
+							D = target.D - 10240;
+							L = -10240;
+						} else {
+							D = target.D + 10240;
+							L = 10240;
+						}
+						E = target.E - 37888;
+						M = 0;
+						setTimer(30);
+						started = true;
+						busy = true;
+						if (state == 18) {
+							sendSelfAction(0);
+						} else if (state == 24) {
+							sendSelfAction(3);
+						} else {
+							sendSelfAction(4);
+						}
+						phase = 1;
+						break;
+					
+					case 1:
+						if (isTimerExpired()) {
+							busy = false;
+							enterStage();
+						}
+						break;
+				}
+				
+				break;
+			
+			case 19:
+			case 21:
+				switch (phase) {
+					case 0:
+					{
+						boolean mirrored = target.mirrorX;
+						D = target.D;
+						E = target.E;
+						((ChaseEnemy) target).isDead();
+						// Velocities are set so the target point is reached in 8 ticks. For
+						// example, a distance of 8000 gives 1000 per tick. If that passes
+						// maxSpeed, the capped axis sets the step count. With maxSpeed 500 the
+						// count becomes 16 steps, and the other axis is divided by 16.
+						L = (((ChaseEnemy) target).targetX - D) / 8;
+						M = (((ChaseEnemy) target).targetY - E) / 8;
+						int steps = 8;
+						// hiz siniri asilirsa adim sayisi yeniden hesaplanir
+						if (M > ((ChaseEnemy) target).maxSpeed) {
+							M = ((ChaseEnemy) target).maxSpeed;
+							steps = Math.abs((((ChaseEnemy) target).targetY - E) / ((ChaseEnemy) target).maxSpeed);
+							L = (((ChaseEnemy) target).targetX - D) / steps;
+						} else if (Math.abs(L) > ((ChaseEnemy) target).maxSpeed) {
+							if (L > 0) {
+								L = ((ChaseEnemy) target).maxSpeed;
+							} else {
+								L = -((ChaseEnemy) target).maxSpeed;
+							}
+							steps = Math.abs((((ChaseEnemy) target).targetX - D) / ((ChaseEnemy) target).maxSpeed);
+							M = (((ChaseEnemy) target).targetY - E) / steps;
+						}
+						if (L > 0) {
+							// solid is switched by the sign of L, so leftward or still movement is
+							// solid and rightward is not.
+							solid = false;
+						} else {
+							solid = true;
+						}
+						setTimer(steps);
+						started = true;
+						busy = true;
+						if (state == 21) {
+							sendSelfAction(1);
+						} else {
+							sendSelfAction(2);
+						}
+						phase = 1;
+						break;
+					}
+					
+					case 1:
+						if (isTimerExpired()) {
+							phase = 2;
+							setTimer(10);
+						}
+						break;
+					
+					case 2:
+						if (isTimerExpired()) {
+							enterStage();
+						}
+						break;
+				}
+				break;
+			
+			case 20:
+			{
+				Mover wave = EffectManager.getInstance().useSkill(target, 23, false);
+				
+				wave.E = target.E;
+				if (target.mirrorX) {
+					wave.D = target.D - 49152;
+					wave.L = -10240;
+				} else {
+					wave.D = target.D + 49152;
+					wave.L = 10240;
+				}
+				wave.M = 0;
+				enterStage();
+				break;
+			}
+			
+			case 22:
+				switch (phase) {
+					case 0:
+						sendSelfAction(8);
+						started = true;
+						busy = true;
+						if (target.mirrorX) {
+							if (target.kind == 23) {
+								D = target.D + 28672;
+								E = target.E - 92160;
+							} else {
+								D = target.D + 59392;
+								E = target.E - 65536;
+							}
+						} else if (target.kind == 23) {
+							D = target.D - 28672;
+							E = target.E - 92160;
+						} else {
+							D = target.D - 59392;
+							E = target.E - 65536;
+						}
+						moveTowardTarget(8192);
+						setTimer(50);
+						phase = 1;
+						break;
+					
+					case 1:
+						// It homes only during the first ticks after the 50-tick timer was set,
+						// while the timer is still 48 or more.
+						if (getTimer() >= 48) {
+							moveTowardTarget(8192);
+						}
+						if (isTimerExpired()) {
+							enterStage();
+						}
+						break;
+				}
+				break;
+			
+			case 26:
+			{
+				Object pending = null;
+				
+				switch (phase) {
+					case 0:
+						savedX = Mover.getWorld().D;
+						savedY = Mover.getWorld().E;
+						busy = true;
+						phase = 1;
+						if (counter == 0) {
+							setTimer(5);
+						}
+						break;
+					
+					// Three bombs are dropped, one per cycle. After the first cycle, the 10-tick
+					// timer set at the drop replaces the 5-tick start delay. The world's D is
+					// re-read one tick before each drop, so the bomb falls where the world mover
+					// currently is.
+					case 1:
+						if (counter < 3) {
+							if (getTimer() == 1) {
+								savedX = Mover.getWorld().D;
+								savedY = Mover.getWorld().E;
+							}
+							if (isTimerExpired()) {
+								Mover bomb = EffectManager.getInstance().useSkill(target, 27, false);
+								bomb.D = savedX;
+								// Bombs start 20480 above camera.y and fall with M 8192.
+								bomb.E = stage.camera.y - 20480;
+								bomb.L = 0;
+								bomb.M = 8192;
+								setTimer(10);
+								counter++;
+								phase = 0;
+							}
+						} else {
+							busy = false;
+							enterStage();
+						}
+						break;
+				}
+				break;
+			}
+			
+			case 27:
+				switch (phase) {
+					case 0:
+						started = true;
+						busy = true;
+						sendSelfAction(5);
+						if (L > 0) {
+							setFrame(S);
+						} else if (L < 0) {
+							setFrame(S | 0x80000000);
+						}
+						phase = 1;
+						break;
+					
+					case 1:
+						if (resolveFloor()) {
+							L = 0;
+							M = 0;
+							setTimer(10);
+							phase = 2;
+						}
+						break;
+					
+					case 2:
+						if (isTimerExpired()) {
+							busy = false;
+							enterStage();
+						}
+						break;
+				}
+				break;
+		}
+	}
+	
+	/**
+	 * Drawing happens only while busy or when mapData.targetId is 2. In the targetId 2 case, the
+	 * projectile ends itself once its animation is done.
+	 */
+	public final void render(Graphics graphics, int sx, int dy) {
+		if (busy || mapData.targetId == 2) {
+			super.render(graphics, sx, dy);
+		}
+		if (mapData.targetId == 2) {
+			if (isAnimDone()) {
+				enterStage();
+			}
+		}
+	}
+	
+	/**
+	 * Nothing moves or hits while idle or when targetId is 2. started uses the superclass update,
+	 * while moving only adds L and M to D and E.
+	 */
+	public final void update() {
+		if (!busy || mapData.targetId == 2) {
+			return;
+		}
+		
+		if (started) {
+			super.update();
+			F = 1024000;
+		} else if (moving) {
+			D += L;
+			E += M;
+		}
+		boolean hit = false;
+		
+		if (target instanceof BattleScene) {
+			BattleScene scene = (BattleScene) target;
+			int power = scene.power;
+			short st = state;
+			int cnt = BattleScene.getCounter(state);
+			short percent;
+			switch (st) {
+				case 4:
+					percent = -2;
+					break;
+				
+				case 6:
+					percent = 0;
+					break;
+				
+				case 7:
+					// The stats row is a per-state base plus BattleScene.getCounter(state). Column
+					// 4 is the percent and column 5 the effect. For example, state 7 with counter
+					// 2 reads stats[6][4]. base + counter must be below the record count read by
+					// loadData.
+					percent = stats[4 + cnt][4];
+					break;
+				
+				case 8:
+					percent = stats[8 + cnt][4];
+					break;
+
+				case 10:
+					percent = stats[20 + cnt][4];
+					break;
+
+				case 12:
+					percent = stats[12 + cnt][4];
+					break;
+				
+				case 13:
+					percent = 0;
+					break;
+				
+				default:
+					percent = -1;
+			}
+			
+			short st2 = state;
+			cnt = BattleScene.getCounter(state);
+			
+			short effect;
+			switch (st2) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					effect = 10;
+					break;
+				
+				case 6:
+					effect = 0;
+					break;
+				
+				case 7:
+					effect = stats[4 + cnt][5];
+					break;
+				
+				case 8:
+					effect = stats[8 + cnt][5];
+					break;
+				
+				case 10:
+					effect = stats[20 + cnt][5];
+					break;
+
+				case 12:
+					effect = stats[12 + cnt][5];
+					break;
+				
+				case 13:
+					effect = 0;
+					break;
+				
+				default:
+					effect = -1;
+			}
+			
+			int damage;
+			// A percent of 0 or below means the user's full power is used. For example, power 80
+			// with percent 150 gives 80 * 150 / 100 = 120. Power * percent must fit in an int.
+			if (percent > 0) {
+				damage = power * percent / 100;
+			} else {
+				damage = power;
+				// State 4 sets bit 30 on the damage. Power must stay below 0x40000000, or the flag
+				// and the value overlap.
+				if (state == 4) {
+					damage |= 0x40000000;
+				}
+			}
+			
+			// tabloda hedef turu icin dogrudan carpisma kontrolu istenip istenmedigi
+			boolean directCheck = false;
+			// registeredSkills[state] is read as pairs of (kind, flag), so its length must be
+			// even. Only the first pair whose kind matches target.kind counts. If no pair matches,
+			// directCheck stays false.
+			if (useLookup) {
+				int length = EffectManager.getInstance().registeredSkills[state].length;
+				for (int i = 0; i < length; i += 2) {
+					if ((EffectManager.getInstance().registeredSkills[state][i]) == target.kind) {
+						directCheck = (EffectManager.getInstance().registeredSkills[state][i + 1]) == 0;
+						break;
+					}
+				}
+			}
+			
+			// A table entry of 0 for the user's kind makes this projectile run its own collision
+			// and hit-frame test. Otherwise the user decides through Painter.update. Monster3
+			// actors are never hit here.
+			for (int i = 0; i < ((GameWorld) stage).visibleCount; i++) {
+				Mover actor;
+				if ((actor = stage.visibleActors[i]) != null) {
+					if (actor != this && actor != target) {
+						if (actor instanceof Monster && !(actor instanceof Monster3)) {
+							if (directCheck) {
+								if (actor.V != actor.U && actor.W != actor.X) {
+									if (collidesWith(actor, 1)) {
+										if (isValidAction(Q)) {
+											blocked = true;
+											((Painter) actor).drawOn(this, damage, 0, effect, target.Y);
+											hit = true;
+										}
+									}
+								}
+							} else if (((Painter) target).update(actor)) {
+								((Painter) actor).drawOn(this, damage, 0, effect, target.Y);
+								hit = true;
+							}
+						}
+					}
+				}
+			}
+			
+			// In the basic states 0–4, a pass with no hit clears the pending input and the streak
+			// whenever the world allows it at the user's current Q.
+			if (Mover.getWorld().canSpawnAt(target.Q) && !hit && state < 5) {
+				BattleScene.clearPending();
+				Mover.getWorld().resetStreak();
+				return;
+			}
+			return;
+		}
+		// When the user is not a BattleScene, the only thing tested is contact with the world
+		// mover. A hit calls attackPlayer on the Monster user.
+		if (collidesWith(Mover.getWorld(), 1)) {
+			if (isValidAction(Q)) {
+				((Monster) target).attackPlayer();
+			}
+		}
+	}
+	
+	public final void onIdle() {
+		return;
+	}
+	
+	/**
+	 * This decides on which frames Q a hit may land, per state. With blocked set, states 17–27
+	 * allow only one hit.
+	 */
+	private boolean isValidAction(int i) {
+		switch (state) {
+			case 22:
+			case 23:
+				if (i == 1 && !blocked) {
+					return true;
+				}
+				return false;
+			
+			// State 5 hits on Q 2, on even Q from 4 to 8, and on multiples of 4 from 10 up, so 2,
+			// 4, 6, 8, 12, 16 and so on. Q 3 and odd Q falls through to false.
+			case 5:
+				if (i == 2) {
+					return true;
+				}
+				if (i > 3 && i < 10) {
+					if (i % 2 == 0) {
+						return true;
+					}
+					return false;
+				} else if (i >= 10) {
+					if (i % 4 == 0) {
+						return true;
+					}
+					return false;
+				}
+				break;
+
+			case 17:
+			case 18:
+			case 19:
+			case 21:
+			case 24:
+			case 25:
+			case 27:
+				if (i == 0 && !blocked) {
+					return true;
+				}
+				return false;
+			
+			case 8:
+				if (i == 1) {
+					return true;
+				}
+				return false;
+			
+			case 10:
+				if (i == 1) {
+					return true;
+				}
+				return false;
+			
+			case 12:
+				if (i == 1) {
+					return true;
+				}
+				return false;
+			
+			case 0:
+				if (i == 1) {
+					return true;
+				}
+				return false;
+			
+			case 1:
+				if (i == 1) {
+					return true;
+				}
+				return false;
+			
+			case 2:
+				if (i == 1) {
+					return true;
+				}
+				return false;
+			
+			case 3:
+				if (i == 1) {
+					return true;
+				}
+				return false;
+			
+			case 4:
+				if (i == 0) {
+					return true;
+				}
+				return false;
+			
+			case 15:
+				if (i == 2) {
+					return true;
+				}
+				return false;
+			
+			case 7:
+				if (i == 2) {
+					return true;
+				}
+				return false;
+			
+			default:
+				return false;
+		}
+		return false;
+	}
+	
+	/**
+	 * These are the states whose sequences take over the user: 6, 8, 9 and 13.
+	 */
+	public static boolean isSpecialState(int state) {
+		return state == 6 || state == 8 || state == 13 || state == 9;
+	}
+	
+	/**
+	 * Only the basic states 0–4 may switch, and never to the same state.
+	 */
+	public final boolean canSwitchTo(int state) {
+		if (state == this.state) {
+			return false;
+		}
+		if (this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3 || this.state == 4) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Every node of the chain is ended and its BattleScene user gets input back. Without this,
+	 * input stays disabled by states such as 9, 11 and 13.
+	 */
+	public final void cancelChain() {
+		Projectile lineNode = this;
+		do {
+			lineNode.enterStage();
+			lineNode.busy = false;
+			if (lineNode.target instanceof BattleScene) {
+				((BattleScene) lineNode.target).enableInput();
+			}
+			lineNode = lineNode.chained;
+		} while (lineNode != null);
+	}
+	
+	/**
+	 * The frame goes to this.target, but the top-bit mark comes from the parameter's Y. Callers
+	 * pass this.target, so both agree.
+	 */
+	private void sendAction(int act, Mover target) {
+		this.target.setFrame(act | (target.Y == 1 ? Integer.MIN_VALUE : 0));
+	}
+	
+	private void sendSelfAction(int act) {
+		setFrame(act | (target.Y == 1 ? Integer.MIN_VALUE : 0));
+	}
+	
+	/**
+	 * This maps a state and counter to a stats row. State 4 gives -2 and unlisted states give -1,
+	 * so callers must check for negative results before indexing.
+	 */
+	public final static int getOffset(int state, int counter) {
+		switch (state) {
+			case 4:
+				return -2;
+			
+			case 6:
+				return counter;
+			
+			case 9:
+				return counter + 20;
+			
+			case 8:
+				return counter + 8;
+			
+			case 7:
+				return counter + 4;
+			
+			case 13:
+				return counter + 16;
+			
+			case 11:
+			case 12:
+				return counter + 12;
+			
+			default:
+				return -1;
+		}
+	}
+	
+	static {
+		// These are four velocity pairs fanned from (20480, 0) to (0, 20480). Each has a length of
+		// about 20480; for example, 17408² + 10240² ≈ 20196².
+		offsetTable = (new int[][] {
+				{
+						20480, 0
+				},
+				{
+						17408, 10240
+				},
+				{
+						10240, 17408
+				},
+				{
+						0, 20480
+				} });
+	}
+	
+	/**
+	 * In state 27 only tiles 1, 3 and 6 count as solid.
+	 */
+	protected final boolean isSolidTile(int tileId) {
+		if (state == 27) {
+			if (tileId == 1 || tileId == 3 || tileId == 6) {
+				return true;
+			}
+			return false;
+		}
+		return super.isSolidTile(tileId);
+	}
+}

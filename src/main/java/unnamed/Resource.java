@@ -1,0 +1,126 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Header fields come from load(); the child arrays stay null until load reads at least one child.
+ */
+public abstract class Resource {
+
+	public String path;
+	public int type, subtype;
+	public int version;
+	public String[] childPaths = null;
+	public int[] childTypes = null;
+	public int[] childFlags = null;
+
+	private int refCount;
+
+	public Resource(String path, int type, int subtype) {
+		this.path = path;
+		this.type = type;
+		this.subtype = subtype;
+
+		refCount = 0;
+	}
+
+	public final void load(String path) throws IOException {
+
+		DataInputStream d = GameScreen2
+				.openDataStream(path, -1);
+
+		// Layout: version, type, an unused int, a short child count, then path, type and flags per
+		// child; parseData reads the rest.
+		this.version = d.readInt();
+		int checktype;
+		// On a mismatch the child table is skipped and parseData starts right after the type
+		// field.
+		if ((checktype = d.readInt()) != type)
+			System.out.println("type does not match!");
+		else {
+			// header value, not used
+			d.readInt();
+
+			// read children
+			short n = d.readShort();
+			if (n > 0) {
+				childPaths = new String[n];
+				childTypes = new int[n];
+				childFlags = new int[n];
+				for (int i = 0; i < n; i++) {
+					childPaths[i] = d.readUTF();
+					childTypes[i] = d.readInt();
+					childFlags[i] = d.readInt();
+				}
+			}
+		}
+
+		// header and children loaded..
+		parseData(d);
+	}
+
+	protected abstract void parseData(DataInputStream d) throws IOException;
+
+	public final Resource loadChild(int idx) {
+
+		ResourceManager2 rm = ResourceManager2.getInstance();
+		Resource r = null;
+
+		// try loading, if NULL then problem!
+
+		r = rm.loadResource(childPaths[idx], childTypes[idx], childFlags[idx]);
+		// Each call adds a reference, so each needs a matching unlock.
+		r.lock();
+		return r;
+	}
+
+	public final void loadAllChildren() {
+
+		for (int i = 0; i < childPaths.length; i++)
+			loadChild(i);
+	}
+
+	public void release() {
+
+		ResourceManager2 rm = ResourceManager2.getInstance();
+		if (childPaths != null) {
+			Resource r = null;
+
+			for (int i = 0; i < childPaths.length; i++) {
+				// Uncached children are skipped; a child left with no references is released
+				// recursively.
+				if ((r = rm.findCached(childPaths[i])) != null) {
+					r.unlock();
+					// check if we need to unload this resource..
+					if (!r.isLocked())
+						r.release();
+				}
+			}
+		}
+		rm.removeFromCache(this);
+		// Cleared so a repeated release does not unlock the children again.
+		childPaths = null;
+		childTypes = null;
+		childFlags = null;
+	}
+
+	public final boolean isLocked() {
+
+		if (refCount > 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final void lock() {
+
+		refCount++;
+	}
+
+	public final void unlock() {
+
+		refCount--;
+	}
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+/**
+ * Works only when its definition's type is 2: touching the world object shows frame 15, and key
+ * state 4 opens the save menu.
+ */
+public final class RetryScreen extends Mover
+{
+    public RetryScreen(final EntityDef def) {
+        super(def);
+		// Throws ClassCastException if the definition is not a GameLevel.
+		this.definition = (GameLevel)this.definition;
+    }
+    
+    @Override
+    public final void onTick() {
+        if (((Resource)this.definition).type == 2) {
+            switch (this.depth) {
+                case 0: {
+                    if (this.collidesWith(Mover.getWorld(), 0)) {
+                        this.setFrame(15);
+                        ++this.depth;
+                        return;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (!this.collidesWith(Mover.getWorld(), 0)) {
+                        this.setFrame(14);
+                        this.depth = 0;
+                        return;
+                    }
+                    else {
+                        final int keyState = KeyQueue.getInstance().getKeyState();
+                        if (keyState == 4) {
+                            this.stage.setActive(true);
+                            GameMenu2.gameState.showSaveMenu();
+                            // The queue is cleared so the same press does not count again.
+                            KeyQueue.getInstance().reset();
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+	 /**
+	  * Never moves.
+	  */
+	 public final void update(){}
+}

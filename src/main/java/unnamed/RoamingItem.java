@@ -1,0 +1,329 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Item of type 2016 waits, swings and homes onto the world object; every other type drops and is
+ * picked up as PartCollector is.
+ */
+public final class RoamingItem extends ItemActor
+{
+    public Entity item;
+    public int itemId;
+    private int swingRadius;
+    private int swingSpeed;
+    private int swingAngle;
+    private boolean isLeft;
+    private boolean mirrored;
+    private int spawnSlot;
+    private int swingOriginX;
+    private int swingOriginY;
+    private int targetPlayerX;
+    private int targetPlayerY;
+    /**
+     * Ticks spent in depth 0 before a 2016 item picks its path.
+     */
+    private static int cooldownFrames = 15;
+    
+    public RoamingItem(final EntityDef contact) {
+        super(contact);
+        this.swingRadius = 50;
+        this.swingSpeed = 10;
+        this.item = this.itemData;
+    }
+    
+    @Override
+    public final void spawn(final int n, final int n2, final int kind) {
+        // An item whose slot was recorded on pickup is not spawned again.
+        if (!this.stage.hasSlotValue(this.typeId)) {
+            super.spawn(n, n2, kind);
+        }
+    }
+    
+    @Override
+    public final void load(final DataInputStream dataInputStream, final GameWorld gameWorld) throws IOException {
+        super.load(dataInputStream, gameWorld);
+    }
+    
+    /**
+     * Speeds are fixed point with 10 fractional bits: 4 << 10 = 4096, which is 4 pixels per frame.
+     * The slot is passed to setActorState once the item finishes.
+     */
+    public final void spawnAt(final int spawnSlot) {
+        this.depth = 0;
+        this.extra = RoamingItem.cooldownFrames;
+        this.spawnSlot = spawnSlot;
+        final RoamingItem roamingItem = this;
+        this.velX = RandomUtil.nextRange(4, 5) << 10;
+        roamingItem.velY = RandomUtil.nextRange(4, 5) << 10;
+    }
+    
+    /**
+     * Also stores the side in isLeft, which the swing in depth 1 reads.
+     */
+    private boolean isPlayerLeft() {
+        final int x = Mover.getWorld().x;
+        if (x < this.x) {
+            this.isLeft = true;
+            return true;
+        }
+        this.isLeft = false;
+        return false;
+    }
+    
+    @Override
+    public final void onTick() {
+        if (((EntityDef)this.item).typeId == 2016) {
+            switch (this.depth) {
+                case 0: {
+                    // Post-decrement: starting from 15, this fires on the 16th tick.
+                    if (this.extra-- <= 0) {
+                        boolean b = false;
+                        // Already heading toward the world's side goes straight to homing;
+                        // otherwise it swings first.
+                        if (this.isPlayerLeft()) {
+                            if (this.velX < 0) {
+                                b = true;
+                            }
+                        }
+                        else if (this.velX > 0) {
+                            b = true;
+                        }
+                        if (b) {
+                            this.depth = 2;
+                        }
+                        else {
+                            this.depth = 1;
+                            if (this.isPlayerLeft()) {
+                                // The origin is placed swingRadius pixels (shifted into fixed
+                                // point) toward the world object.
+                                this.swingOriginX = this.x - (this.swingRadius << 10);
+                            }
+                            else {
+                                this.swingOriginX = this.x + (this.swingRadius << 10);
+                            }
+                            if (this.velY < 0) {
+                                this.mirrored = true;
+                            }
+                            else {
+                                this.mirrored = false;
+                            }
+                            this.swingOriginY = this.y;
+                            this.swingAngle = 0;
+                        }
+                    }
+                    return;
+                }
+                case 1: {
+                    this.swingAngle += this.swingSpeed;
+                    if (this.isLeft) {
+                        this.x = this.swingOriginX + this.swingRadius * TrigTable.cos(this.swingAngle);
+                    }
+                    else {
+                        this.x = this.swingOriginX - this.swingRadius * TrigTable.cos(this.swingAngle);
+                    }
+                    if (this.mirrored) {
+                        this.y = this.swingOriginY - this.swingRadius * TrigTable.sin(this.swingAngle);
+                    }
+                    else {
+                        this.y = this.swingOriginY + this.swingRadius * TrigTable.sin(this.swingAngle);
+                    }
+                    // At 10 per tick the angle goes 10, 20, 30, 40, 50, so the swing lasts five
+                    // ticks.
+                    if (this.swingAngle >= 45) {
+                        this.depth = 2;
+                        this.moveTowardTarget(Mover.maxDistance);
+                    }
+                    return;
+                }
+                case 2: {
+                    this.moveTowardTarget(Mover.maxDistance);
+                    if (this.collidesWith(Mover.getWorld(), 0)) {
+                        this.depth = 3;
+                        // Keeps the offset at contact so depth 3 can ride along with the world
+                        // object.
+                        this.targetPlayerX = Mover.getWorld().x - this.x;
+                        this.targetPlayerY = Mover.getWorld().y - this.y;
+                        this.velX = 0;
+                        this.velY = 0;
+                    }
+                    return;
+                }
+                case 3: {
+                    this.x = Mover.getWorld().x - this.targetPlayerX;
+                    this.y = Mover.getWorld().y + (Mover.getWorld().height / 2 >> 10) - this.targetPlayerY;
+                    // Removed and reported only after its animation has finished.
+                    if (this.isAnimDone()) {
+                        this.enterStage();
+                        Mover.getWorld().setActorState(this.spawnSlot);
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        else {
+            switch (this.depth) {
+                case 0: {
+                    this.depth = 1;
+                    return;
+                }
+                case 1: {
+                    return;
+                }
+                case 2: {
+                    if (GameCanvas.getInstance().frameCount % 4 < 2) {
+                        this.velY = -2048;
+                    }
+                    else {
+                        this.velY = 2048;
+                    }
+                    this.collectItem(this.item);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+    
+    @Override
+    public final void resetState() {
+        super.resetState();
+        // itemId is reloaded from rewardB on every reset; the 2015 branch of collectItem adds it
+        // and shows it.
+        this.itemId = this.item.rewardB;
+        this.depth = 0;
+        this.velX = 0;
+        this.velY = -25600;
+    }
+    
+    @Override
+    public final void update() {
+        this.velX += this.accelX;
+        this.velY += this.accelY;
+        this.moveX = this.velX;
+        this.moveY = this.velY;
+        if (((EntityDef)this.item).typeId != 2016) {
+            // Case 1 falls through into 0, the same way as in PartCollector. Type 2016 skips this
+            // and only integrates velocity.
+            switch (this.depth) {
+                case 1: {
+                    this.collectItem(this.item);
+                }
+                case 0: {
+                    if (this.velY < 0) {
+                        if (this.resolveCeiling()) {
+                            this.velY = 0;
+                        }
+                        else {
+                            this.velY += 3072;
+                        }
+                    }
+                    else if (this.resolveFloor()) {
+                        this.depth = 2;
+                        this.velY = 0;
+                        this.velX = 0;
+                    }
+                    else {
+                        this.accelY = 2048;
+                    }
+                }
+            }
+        }
+        this.x += this.moveX;
+        this.y += this.moveY;
+    }
+    
+    @Override
+    public final void updatePhysics() {
+        // Type 2016 is positioned directly in onTick, so the base physics is skipped for it.
+        if (((EntityDef)this.item).typeId != 2016) {
+            super.updatePhysics();
+        }
+    }
+    
+    @Override
+    public final void render(final Graphics graphics, final int n, final int n2) {
+        super.render(graphics, n, n2);
+        // The overlay is drawn only for variants 0 and 1; x >> 10 turns fixed point into pixels
+        // before the camera offset is taken off.
+        if (((EntityDef)this.item).typeId == 2016) {
+            if (this.variant == 0) {
+                graphics.drawImage(GameScreen.images[0], (this.x >> 10) - n - 3 - 6, (this.y >> 10) - n2 - 11 - 6, 0);
+            }
+            else if (this.variant == 1) {
+                graphics.drawImage(GameScreen.images[1], (this.x >> 10) - n - 3 - 6, (this.y >> 10) - n2 - 11 - 6, 0);
+            }
+        }
+    }
+    
+    private void collectItem(final Entity entity) {
+        int n = 0;
+        int n2 = 0;
+        if (this.collidesWith(Mover.getWorld(), 0)) {
+            // Type 2015 adds the reward without any bag check, so it is always recorded and
+            // removed.
+            if (((EntityDef)entity).typeId == 2015) {
+                Mover.getWorld().addReward(this.itemId);
+                this.stage.showText(GameScene.textTable[26] + this.itemId, 20, 0, 16777215);
+                Mover.getWorld().unlockView();
+                this.stage.recordSlot(this.typeId);
+                this.enterStage();
+            }
+            else if (Mover.getWorld().itemBag.tryAdd(entity)) {
+                switch (entity.category) {
+                    case 1: {
+                        n = 16248265;
+                        n2 = 82715;
+                        break;
+                    }
+                    case 2: {
+                        n = 64776;
+                        n2 = 82715;
+                        break;
+                    }
+                    case 3: {
+                        n = 3842047;
+                        n2 = 468613;
+                        break;
+                    }
+                    case 4: {
+                        n = 16728575;
+                        n2 = 6752104;
+                        break;
+                    }
+                }
+                this.stage.showText(GameScene.textTable[22] + ((EntityDef)entity).name, 20, n2, n);
+                this.enterStage();
+                // Types 2000-2003 give 1 for even ids and 2 for odd ones. Each field is set only
+                // while still 0, so one item can fill both.
+                if (((EntityDef)entity).typeId >= 2000 && ((EntityDef)entity).typeId <= 2003) {
+                    if (Progress.firstPickupKind == 0) {
+                        Progress.firstPickupKind = (((EntityDef)entity).typeId & 0x1) + 1;
+                    }
+                    if (Progress.secondPickupKind == 0) {
+                        Progress.secondPickupKind = (((EntityDef)entity).typeId & 0x1) + 1;
+                    }
+                }
+                Mover.getWorld().unlockView();
+                // Unlike PartCollector, the slot is always recorded here.
+                this.stage.recordSlot(this.typeId);
+            }
+            else {
+                this.stage.showText(GameScene.textTable[25], 20, 0, 16777215);
+            }
+        }
+    }
+    
+    static {
+        new Hashtable();
+    }
+}

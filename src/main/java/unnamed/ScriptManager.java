@@ -1,0 +1,178 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * ScriptManager - 劇本管理（單例）。
+ *
+ * 載入觸發劇本，每幀依玩家位置檢查觸發條件並執行劇本。
+ */
+public final class ScriptManager {
+
+    private ScriptManager() {
+    }
+
+    public static ScriptManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * 載入劇本並加入觸發列表。
+     */
+    public final void loadScript(int scriptId, int type, int left, int top, int width, int height) {
+        // The single handler is reused, and its engine is refreshed so scripts loaded after
+        // setEngine act on the current screen.
+        if (handler == null) {
+            handler = new CommandHandler(engine);
+        } else handler.engine = engine;
+        StringBuffer path = new StringBuffer();
+        // For example, scriptId 12 gives "/res/script/12.s2n".
+        path.append("/res/script/");
+        path.append(scriptId);
+        path.append(".s2n");
+        ScriptTrigger et = new ScriptTrigger(path.toString(), -1, handler, null);
+        et.load();
+        et.scriptId = scriptId;
+        et.x = type;
+        et.left = left;
+        et.top = top;
+        et.width = width;
+        et.height = height;
+        et.completed = false;
+        et.armed = false;
+        scripts.addElement(et);
+    }
+
+    public final void setEngine(GameScreen engine) {
+        this.engine = engine;
+    }
+
+    public static void setStage(int stage) {
+        ScriptManager.stage = stage;
+    }
+
+    public static int getStage() {
+        return stage;
+    }
+
+    /**
+     * 有劇本執行中且場景處於等待狀態時回傳 true。
+     */
+    public final boolean isFinished() {
+        // True only while a script is armed and the engine is waiting.
+        if (pendingWin && engine.waiting)
+            return true;
+        return false;
+    }
+
+    /** 清除已觸發記錄並重置所有劇本。 */
+    public static void reset() {
+        // Clearing completedIds lets once-only scripts fire again. Loaded scripts stay in the
+        // list.
+        for (int i = 0; i < completedIds.length; i++)
+            completedIds[i] = 0;
+        for (int i = 0; i < scripts.size(); i++) {
+            ScriptTrigger script = (ScriptTrigger) scripts.elementAt(i);
+            if (script != null) {
+                script.completed = false;
+                script.reset();
+            }
+        }
+        stage = 0;
+    }
+
+    /** 每幀呼叫：檢查觸發條件並執行劇本。 */
+    public static void updateScripts() {
+        for (int i = 0; i < scripts.size(); i++) {
+            ScriptTrigger script = (ScriptTrigger) scripts.elementAt(i);
+            // The player position is fixed point; >> 10 gives the units used by the trigger
+            // rectangles.
+            int mapX = GameScreen.getPlayer().progressValue >> 10;
+            int mapY = GameScreen.getPlayer().progressMax >> 10;
+            if (!script.completed) {
+                boolean inRect = false;
+                // Armed scripts skip the trigger test and keep running until run() returns true.
+                if (!script.armed)
+                    switch (script.x) {
+                        case 0:// 玩家進入區域
+                            // Edges are inclusive: mapX runs from left to left+width and mapY from
+                            // top to top+height.
+                            if ((mapX - script.left >= 0) && (mapX - script.left <= script.width) && (mapY - script.top >= 0) && (mapY - script.top <= script.height)) {
+                                inRect = true;
+                            }
+                            break;
+                        case 1:// 立即觸發
+                            inRect = true;
+                            break;
+                    }
+                if (inRect && script.compare(stage)) {
+                    boolean btb;
+                    // When isRepeat() is false, the completedIds check is skipped entirely.
+                    if (!script.isRepeat()) {
+                        btb = true;
+                    } else {
+                        // 已觸發過的非 0 劇本不再觸發，否則記錄下來
+                        int id = script.scriptId;
+                        boolean exist = false;
+                        for (int j = 0; j < completedIds.length / 2; j++) {
+                            if (GameScreen2.readBigEndian(completedIds, j * 2, 2) == id) {
+                                exist = true;
+                                break;
+                            }
+                        }
+                        // Id 0 is never blocked, because a stored 0 would look like an empty slot.
+                        if (exist && script.scriptId != 0) {
+                            btb = false;
+                        } else {
+                            id = script.scriptId;
+                            for (int j = 0; j < completedIds.length / 2; j++) {
+                                if (completedIds[j * 2] == 0 && completedIds[j * 2 + 1] == 0) {
+                                    // Stored high byte first to match the big-endian read above.
+                                    // 100 bytes give 50 slots, and once all are full, further ids
+                                    // fire without being recorded.
+                                    completedIds[j * 2] = (byte) (id >> 8);
+                                    completedIds[j * 2 + 1] = (byte) id;
+                                    break;
+                                }
+                            }
+                            btb = true;
+                        }
+                    }
+
+                    if (btb) {
+                        if (GameScreen.getPlayer() != null) {
+                            instance.pendingWin = true;
+                        }
+                        script.armed = true;
+                    }
+                }
+                if (script.armed) {
+                    boolean iscom = script.run();
+                    if (iscom) {
+                        // pendingWin is a single flag, so the first armed script to finish clears
+                        // it even if others are still running.
+                        instance.pendingWin = false;
+                        script.completed = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /** 移除所有劇本。 */
+    public static void clearScripts() {
+        // completedIds and stage are left unchanged.
+        scripts.removeAllElements();
+    }
+
+// ---- static state ----
+    private static ScriptManager instance = new ScriptManager();
+    private static Vector scripts = new Vector();   // 已載入的劇本
+    private static int stage = 0;               // 目前的劇情階段
+    public static byte[] completedIds = new byte[100]; // 已觸發的劇本 ID，每筆兩位元組，00 00 為空位
+
+    // ---- instance state ----
+    private boolean pendingWin;
+    private CommandHandler handler;
+    private GameScreen engine;
+}

@@ -1,0 +1,309 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shop screen with three states: 0 is the item list, 1 the quantity dialog and 2 the purchase
+ * result. Keys captured in handleKey are acted on at the end of paint.
+ */
+public final class ShopMenu implements Screen {
+	private boolean active;
+
+	private GameMenu2 view;
+
+	private int pressedKey;
+	
+	private int state;
+
+	private int selected;
+	private int scrollTop;
+
+	private int itemCount;
+
+	private String itemName;
+	private int itemIcon;
+	private boolean purchased;
+
+	private Entity item;
+
+	private int price;
+
+	private int quantity;
+
+	public final boolean isActive() {
+		return this.active;
+	}
+
+	public final void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public ShopMenu() {
+		this.selected = 0;
+		this.item = null;
+		this.itemName = "";
+		// Seven items, so stock ids 2000 to 2006 are listed.
+		this.itemCount = 7;
+		this.quantity = 1;
+		this.view = GameScene.uiRenderer;
+	}
+
+	public final void paint(final Graphics g) {
+		this.view.drawSettings(g);
+		GameScreen.hudSprite.drawFrame(g, 101, 6, 75, 0);
+		for (int i = 0; i < 2; ++i) {
+			GameScreen.hudSprite.drawFrame(g, 101 + i * 20, 14, i + 76, 0);
+		}
+		GameScreen.hudSprite.drawFrame(g, 78, 12, 44, 0);
+		GameScreen.hudSprite.drawFrame(g, 163, 12, -2147483604, 0);
+		GameMenu2.getManager().bag.refresh();
+		// Each row is 30 pixels tall, measured down from this offset below the view's list
+		// position.
+		final int startX = this.view.listY + 15;
+		try {
+			// Shop items are stored from id 2000 on; five rows are visible at once
+			for (int i = this.scrollTop; i < Math.min(this.scrollTop + 5, this.itemCount); ++i) {
+				this.item = Inventory.loadSpecial(2000 + i);
+				this.itemName = ((ItemEntity) this.item).name;
+				this.itemIcon = this.item.maxLevel;
+				this.price = this.item.durationA;
+				GameMenu2.getManager().bag.countOf(((ItemEntity) this.item).typeId);
+				if (i == this.selected) {
+					g.setColor(11171649);
+					// The highlight starts 2 pixels above the row so the frame and text sit inside
+					// it.
+					g.fillRect(17, startX + (i - this.scrollTop) * 30 - 2, 190, 30);
+					GameScreen.hudSprite.drawFrame(g, 23, startX + (i - this.scrollTop) * 30, 71, 0);
+					GameScreen.iconSprite.drawFrame(g, 26, startX + (i - this.scrollTop) * 30 + 2,
+							this.itemIcon, 0);
+					DrawUtil.drawOutlinedString(g, this.itemName, 61, startX + (i - this.scrollTop) * 30 + 2,
+							20, 1314051, 16775472);
+					DrawUtil.drawOutlinedString(g, this.price + "", 121, startX + (i - this.scrollTop) * 30 + 2,
+							20, 1314051, 16775472);
+					DrawUtil.drawOutlinedString(g, "金钱", 156, startX + (i - this.scrollTop) * 30 + 2,
+							20, 1314051, 16775472);
+				} else {
+					GameScreen.hudSprite.drawFrame(g, 23, startX + (i - this.scrollTop) * 30, 71, 0);
+					GameScreen.iconSprite.drawFrame(g, 26, startX + (i - this.scrollTop) * 30 + 2,
+							this.itemIcon, 0);
+					DrawUtil.drawOutlinedString(g, this.itemName, 61, startX + (i - this.scrollTop) * 30 + 2,
+							20, 14132038, 9391104);
+					DrawUtil.drawOutlinedString(g, this.price + "", 121, startX + (i - this.scrollTop) * 30 + 2,
+							20, 14132038, 9391104);
+					DrawUtil.drawOutlinedString(g, "金钱", 156, startX + (i - this.scrollTop) * 30 + 2,
+							20, 14132038, 150257669);
+				}
+			}
+		} catch (final IOException ex) {
+		}
+		// The range passed is at least 1, so a one-item list never gives a range of zero.
+		this.view.drawScrollbar(g, this.view.footerX, this.view.footerY, this.selected,
+				Math.max(this.itemCount - 1, 1));
+		Entity loadSpecial = null;
+		try {
+			loadSpecial = Inventory.loadSpecial(2000 + this.selected);
+			if (loadSpecial != null) {
+				this.view.drawWrappedText(g, loadSpecial.name2, 5, this.view.bottomBarY + 2, 230,
+						90);
+			}
+		} catch (final IOException ex2) {
+		}
+		switch (this.state) {
+		case 1:
+			this.view.drawStatDialog(g, GameScene.textTable[41], ((ItemEntity) loadSpecial).name, this.quantity,
+					loadSpecial.durationA);
+			// The total follows the quantity every frame, e.g. 3 at a unit price of 50 shows 150.
+			this.price = this.quantity * loadSpecial.durationA;
+			break;
+		case 2:
+			if (this.purchased) {
+				GameMenu2.drawSingleLineDialog(g, GameScene.textTable[42], false);
+				break;
+			}
+			GameMenu2.drawSingleLineDialog(g, GameScene.textTable[43], false);
+			break;
+		}
+		// Input is handled after drawing, so a key changes what the next frame shows.
+		final ShopMenu shopMenu = this;
+		final int keyCode = this.pressedKey;
+		switch (shopMenu.state) {
+		case 0:
+			switch (keyCode) {
+			case 4:
+				shopMenu.selected--;
+				if (shopMenu.selected <= 0) {
+					shopMenu.selected = 0;
+				}
+				// The window scrolls up one row when the selection moves above its top.
+				if (shopMenu.selected < shopMenu.scrollTop) {
+					--shopMenu.scrollTop;
+				}
+				this.resetKeys();
+				shopMenu.view.resetTextPosition();
+				break;
+			case 8:
+				++shopMenu.selected;
+				if (shopMenu.selected >= shopMenu.itemCount) {
+					shopMenu.selected = shopMenu.itemCount - 1;
+				}
+				// Rows scrollTop to scrollTop + 4 are visible; selecting 5 with scrollTop 0 moves
+				// scrollTop to 1.
+				if (shopMenu.selected > shopMenu.scrollTop + 4) {
+					++shopMenu.scrollTop;
+				}
+				this.resetKeys();
+				shopMenu.view.resetTextPosition();
+				break;
+			case 16:
+				this.buy();
+				this.resetKeys();
+				break;
+			default:
+				break;
+			}
+			break;
+		case 1:
+			switch (keyCode) {
+			case 1:
+				--shopMenu.quantity;
+				// Quantity stays within 1 to 99.
+				if (shopMenu.quantity <= 1) {
+					shopMenu.quantity = 1;
+				}
+				this.resetKeys();
+				break;
+			case 2:
+				++shopMenu.quantity;
+				if (shopMenu.quantity >= 99) {
+					shopMenu.quantity = 99;
+				}
+				this.resetKeys();
+				break;
+			case 16:
+				this.buy();
+				this.resetKeys();
+				break;
+			default:
+				break;
+			}
+			break;
+		case 2:
+			switch (keyCode) {
+			case 16:
+				this.buy();
+				this.resetKeys();
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Advances the shop state: 0 opens the quantity dialog at 1, 1 tries the purchase and shows
+	 * the result, 2 returns to the list.
+	 */
+	private void buy() {
+		switch (this.state) {
+		case 0:
+			this.state = 1;
+			this.quantity = 1;
+			return;
+		case 1:
+			this.state = 2;
+			try {
+				this.item = Inventory.loadSpecial(2000 + this.selected);
+				this.price = this.item.durationA * this.quantity;
+			} catch (final IOException ex) {
+				ex.printStackTrace();
+			}
+			// A price equal to the money held is allowed and leaves 0; purchased picks the result
+			// text drawn in state 2.
+			if (this.price > GameMenu2.getManager().money) {
+				this.purchased = false;
+				return;
+			}
+			this.purchased = true;
+			GameMenu2.getManager().money -= this.price;
+			GameMenu2.getManager().bag.add(this.selected + 2000, this.quantity);
+			// After a purchase, shopAValue and shopBValue mirror the bag count of the stock chosen
+			// by shopAId (2000 or 2001) and shopBId (2002 or 2003).
+			if (GameMenu.shopAId == 1) {
+				GameMenu.shopAValue = GameMenu2.getManager().bag.countOf(2000);
+			} else if (GameMenu.shopAId == 2) {
+				GameMenu.shopAValue = GameMenu2.getManager().bag.countOf(2001);
+			}
+			if (GameMenu.shopBId == 1) {
+				GameMenu.shopBValue = GameMenu2.getManager().bag.countOf(2002);
+				return;
+			}
+			if (GameMenu.shopBId == 2) {
+				GameMenu.shopBValue = GameMenu2.getManager().bag.countOf(2003);
+				return;
+			}
+			break;
+		case 2:
+			this.state = 0;
+			break;
+		}
+	}
+
+	@Override
+	public final void refresh() {
+		GameMenu2.exitToMenu();
+	}
+
+	@Override
+	public final void handleKey(final KeyQueue keyQueue) {
+		final int state = keyQueue.getKeyState();
+		final ShopMenu shopMenu = this;
+		this.pressedKey = state;
+		// 262144 steps the state like key 16; 524288 closes a dialog, or in the list leaves the
+		// shop and resets the selection and scroll.
+		if (shopMenu.pressedKey == 262144) {
+			shopMenu.buy();
+			this.resetKeys();
+		} else if (shopMenu.pressedKey == 524288) {
+			switch (shopMenu.state) {
+			case 0:
+
+				shopMenu.view.screenType = 0;
+				GameMenu2.setMusicEnabled(false);
+
+				if (!shopMenu.view.transitionPending) {
+					shopMenu.view.transitionPending = true;
+				}
+				shopMenu.selected = 0;
+				shopMenu.scrollTop = 0;
+
+				if (!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
+					GameCanvas.getInstance().currentScreen.setActive(true);
+				}
+				break;
+			case 1:
+				shopMenu.state = 0;
+				break;
+			case 2:
+				shopMenu.state = 0;
+				break;
+			}
+			this.resetKeys();
+
+		}
+		shopMenu.view.setState(state);
+	}
+
+	@Override
+	public final void resetKeys() {
+		KeyQueue.getInstance().reset();
+		KeyQueue.getInstance();
+		this.pressedKey = 0;
+		final GameMenu2 view = this.view;
+		KeyQueue.getInstance();
+		view.state = 0;
+	}
+
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Concrete Decoration that adds nothing, needed because Decoration is abstract.
+ */
+public final class SimpleDecoration extends Decoration {
+
+    public SimpleDecoration(String name, int typeId, int subType) {
+        super(name, typeId, subType);
+    }
+
+    protected final void readProperty(DataInputStream dis, int propId) throws IOException {
+        super.readProperty(dis, propId);
+    }
+}

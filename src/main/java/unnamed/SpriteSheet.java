@@ -1,0 +1,251 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A sprite is a list of tile parts with byte offsets, and a frame is a list of sprite indices.
+ * Tiles come from the child TileSprite.
+ */
+public final class SpriteSheet extends Resource {
+
+	private short count;
+
+	private byte[] partCounts;
+
+	private short[][] partIndices;
+
+	private byte[][] partDx;
+
+	private byte[][] partDy;
+
+	private short frameCount;
+
+	private byte[] framePartCounts;
+
+	private short[][] frameParts;
+
+	public byte[] frameDx;
+
+	public byte[] frameDy;
+
+	public byte[] frameW;
+
+	public byte[] frameH;
+
+	public byte[] boxX;
+
+	public byte[] boxY;
+
+	public byte[] boxW;
+
+	public byte[] boxH;
+
+	public boolean hasOffsets;
+
+	public boolean hasBoxes;
+
+	private TileSprite tileSet;
+
+	public SpriteSheet(String resName, int offset, int length) {
+		super(resName, offset, length);
+	}
+
+	public final short getFrameCount() {
+		return frameCount;
+	}
+
+	public final short getFramePartCount(int frameIndex) {
+		return framePartCounts[frameIndex];
+	}
+
+	/**
+	 * Writes minX, minY, maxX, maxY into bounds[0..3]. Offsets are bytes (-128..127), so any part
+	 * replaces the ±255 starts; with no parts the bounds stay 255, 255, -255, -255. A failure
+	 * before the writes leaves bounds unchanged.
+	 */
+	public final void getBounds(int frameIndex, int[] bounds) {
+		try {
+			int minX = 255;
+			int minY = 255;
+			int maxX = -255;
+			int maxY = -255;
+			for (int i = 0; i < frameParts[0].length; i++) {
+				int tileId = frameParts[0][i];
+				byte partCount = partCounts[tileId];
+
+				for (int j = 0; j < partCount; j++) {
+					int tileIndex = partIndices[tileId][j] & 255;
+					int x = partDx[tileId][j];
+					int y = partDy[tileId][j];
+
+					if (x < minX)
+						minX = x;
+					if (y < minY)
+						minY = y;
+					if (x + tileSet.getWidth(tileIndex) > maxX)
+						maxX = x + tileSet.getWidth(tileIndex);
+					if (y + tileSet.getHeight(tileIndex) > maxY)
+						maxY = y + tileSet.getHeight(tileIndex);
+				}
+			}
+			bounds[0] = minX;
+			bounds[1] = minY;
+			bounds[2] = maxX;
+			bounds[3] = maxY;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	public final void paintFrame(Graphics g, int x, int y, int packedValue,
+			int partIndex, int anchor) {
+		// packedValue flags:
+		// 0x80000000 mirrors horizontally
+		// 0x40000000 mirrors vertically
+		// the low 16 bits hold the frame index
+
+		int mirrorX = packedValue & 0x80000000;
+		int mirrorY = packedValue & 0x40000000;
+		int frameIndex = packedValue & 0xFFFF;
+		int spritId = frameParts[frameIndex][partIndex];
+		int partCount = partCounts[spritId];
+		for (int i = 0; i < partCount; i++) {
+			// The mask reads the short index as 0..65535.
+			int tileIndex = partIndices[spritId][i] & 0xFFFF;
+			int px = partDx[spritId][i];
+			int py = partDy[spritId][i];
+			// Offsets are negated and the same flags go to each tile, so the whole sprite mirrors
+			// around (x, y).
+			if (mirrorX != 0)
+				px = -px;
+			if (mirrorY != 0)
+				py = -py;
+			tileSet.draw(g, x + px, y + py, tileIndex | mirrorX | mirrorY,
+					anchor);
+		}
+	}
+
+	protected final void parseData(DataInputStream dis) throws IOException {
+
+		type = dis.readByte();
+
+		count = dis.readShort();
+		partCounts = new byte[count];
+		partIndices = new short[count][];
+		partDx = new byte[count][];
+		partDy = new byte[count][];
+
+		for (int spriteIndex = 0; spriteIndex < count; spriteIndex++) {
+			// Counts are signed bytes. A stored count above 127 becomes negative and the
+			// allocation throws.
+			partCounts[spriteIndex] = dis.readByte();
+			partIndices[spriteIndex] = new short[partCounts[spriteIndex]];
+			partDx[spriteIndex] = new byte[partCounts[spriteIndex]];
+			partDy[spriteIndex] = new byte[partCounts[spriteIndex]];
+
+			for (int partIndex = 0; partIndex < partCounts[spriteIndex]; partIndex++) {
+
+				partIndices[spriteIndex][partIndex] = dis.readShort();
+				partDx[spriteIndex][partIndex] = dis.readByte();
+				partDy[spriteIndex][partIndex] = dis.readByte();
+			}
+		}
+
+		hasOffsets = dis.readBoolean();
+		hasBoxes = dis.readBoolean();
+
+		frameCount = dis.readShort();
+		if (hasOffsets) {
+			frameDx = new byte[frameCount];
+			frameDy = new byte[frameCount];
+			frameW = new byte[frameCount];
+			frameH = new byte[frameCount];
+		}
+
+		if (hasBoxes) {
+			boxX = new byte[frameCount];
+			boxY = new byte[frameCount];
+			boxW = new byte[frameCount];
+			boxH = new byte[frameCount];
+		}
+
+		framePartCounts = new byte[frameCount];
+		frameParts = new short[frameCount][];
+
+		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+			if (hasOffsets) {
+				frameDx[frameIndex] = dis.readByte();
+				frameDy[frameIndex] = dis.readByte();
+
+				frameW[frameIndex] = dis.readByte();
+				frameH[frameIndex] = dis.readByte();
+			}
+
+			if (hasBoxes) {
+				boxX[frameIndex] = dis.readByte();
+				boxY[frameIndex] = dis.readByte();
+				boxW[frameIndex] = dis.readByte();
+
+				boxH[frameIndex] = dis.readByte();
+			}
+
+			framePartCounts[frameIndex] = dis.readByte();
+			frameParts[frameIndex] = new short[framePartCounts[frameIndex]];
+
+			for (int partIndex = 0; partIndex < framePartCounts[frameIndex]; partIndex++) {
+				frameParts[frameIndex][partIndex] = dis.readShort();
+				// Stored indices -256..-1 map to 0..255; for example, -1 becomes 255.
+				if (frameParts[frameIndex][partIndex] < 0)
+					frameParts[frameIndex][partIndex] += 256;
+
+			}
+		}
+
+		// Four shorts are consumed and not stored.
+		dis.readShort();
+		dis.readShort();
+		dis.readShort();
+		dis.readShort();
+
+		// Child 0 must be a TileSprite.
+		tileSet = (TileSprite) loadChild(0);
+	}
+
+	/**
+	 * Needs parsed data, because frameParts and partIndices are dereferenced. A second call throws
+	 * NullPointerException.
+	 */
+	public final void release() {
+		frameH = null;
+		frameW = null;
+		frameDy = null;
+		frameDx = null;
+		boxH = null;
+		boxW = null;
+		boxY = null;
+		boxX = null;
+
+		for (int frameIndex = 0; frameIndex < frameParts.length; frameIndex++) {
+			frameParts[frameIndex] = null;
+		}
+		frameParts = null;
+
+		for (int spriteIndex = 0; spriteIndex < partIndices.length; spriteIndex++) {
+			partIndices[spriteIndex] = null;
+			partDx[spriteIndex] = null;
+			partDy[spriteIndex] = null;
+		}
+
+		partIndices = null;
+		partDx = null;
+		partDy = null;
+		partCounts = null;
+		framePartCounts = null;
+		tileSet = null;
+		super.release();
+	}
+}
