@@ -32,7 +32,7 @@ public final class Animation extends Resource {
         } else {
             // Raw image bytes of the first frame
             frameData = new byte[version - 14];
-            dis.read(frameData);
+            dis.readFully(frameData);
         }
     }
 

@@ -42,7 +42,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private int defenseBonus;
 	private int hpBonus;
 	private int mpBonus;
-	private ActionBehavior pendingTarget;
+	private Projectile pendingTarget;
 	private SpriteSheet idleAnim;
 	private boolean holdActive = false;
 	private boolean doubleJumped;
@@ -64,6 +64,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private int comboTicks;
 	private boolean preferEven = true;
 	public int expToNext;
+	public int hp, mp, exp, gold;
+	public int attack, defense, critBase;
+	public boolean fastMode;
 	private static int stunTime;
 	private boolean healEffect;
 	private boolean skillAEffect;
@@ -160,20 +163,20 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		BattleScene.lastTag = 0;
 		this.accelY = 0;
 		this.accelX = 0;
-		this.velocityY = 0;
-		this.velocityX = 0;
+		this.velY = 0;
+		this.velX = 0;
 		this.inputEnabled = true;
-		this.drawLayer = 1;
+		this.pad = 1;
 		this.drawn = true;
 		this.ignoreHits = false;
 		this.physicsEnabled = true;
 		this.resetInvulnerability();
-		this.idleAnim = (SpriteSheet) ResourceCache.getInstance().load("/ani/71.xan");
+		this.idleAnim = (SpriteSheet) ResourceManager2.getInstance().loadByExtension("/ani/71.xan");
 	}
 
 	public final void setCombatMode(final int mode) {
 		if (mode != 0) {
-			this.setFrame(this.animId | 0x80000000);
+			this.setFrame(this.frame | 0x80000000);
 		}
 	}
 
@@ -215,11 +218,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			}
 			case 2: {
-				if (this.pendingTarget != null && this.pendingTarget instanceof ActionBehavior) {
+				if (this.pendingTarget != null && this.pendingTarget instanceof Projectile) {
 					// When the action ends, a grounded unit goes idle and an airborne one starts
 					// falling.
 					if (this.pendingTarget.advance()) {
-						this.pendingTarget.stop();
+						this.pendingTarget.cancelChain();
 						this.pendingTarget = null;
 						if (this.grounded) {
 							this.resetActionState();
@@ -274,7 +277,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			case 8: {
 				this.accelY = 0;
 				// Gliding descends at a fixed 4 px per tick with no gravity.
-				this.velocityY = 4096;
+				this.velY = 4096;
 				this.resolveTurn();
 				return;
 			}
@@ -284,18 +287,18 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				// action, and phase 4 waits out the timer before isFinished turns true.
 				switch (this.actionPhase) {
 					case 0: {
-						GameScene.uiRenderer.inputLocked = true;
+						GameScene.uiRenderer.paused = true;
 						switch (this.pendingKind) {
 							case 7: {
 								if (keyState == 2) {
 									// Kind 7 is confirmed by a double tap in the facing direction.
 									// Kinds 8 and 11 use their own key bits.
 									if (this.isFlagSetForSkill(2)) {
-										this.velocityX = 0;
-										this.velocityY = 0;
+										this.velX = 0;
+										this.velY = 0;
 										this.moveState = 0;
 										this.requestTarget(this.pendingKind, 0, true);
-										GameScene.uiRenderer.inputLocked = false;
+										GameScene.uiRenderer.paused = false;
 										this.depth = 11;
 										this.actionPhase = 3;
 									}
@@ -303,11 +306,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 									return;
 								}
 								if (keyState == 1 && this.isFlagSetForSkill(1)) {
-									this.velocityX = 0;
-									this.velocityY = 0;
+									this.velX = 0;
+									this.velY = 0;
 									this.moveState = 0;
 									this.requestTarget(this.pendingKind, 0, true);
-									GameScene.uiRenderer.inputLocked = false;
+									GameScene.uiRenderer.paused = false;
 									this.depth = 11;
 									this.actionPhase = 3;
 									return;
@@ -320,7 +323,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 									this.requestTarget(this.pendingKind, 0, true);
 									this.depth = 11;
 									this.actionPhase = 3;
-									GameScene.uiRenderer.inputLocked = false;
+									GameScene.uiRenderer.paused = false;
 									return;
 								}
 								break;
@@ -331,7 +334,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 									this.depth = 11;
 									KeyQueue.getInstance().reset();
 									this.actionPhase = 3;
-									GameScene.uiRenderer.inputLocked = false;
+									GameScene.uiRenderer.paused = false;
 								}
 								break;
 							}
@@ -341,9 +344,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						return;
 					}
 					case 3: {
-						if (this.pendingTarget != null && this.pendingTarget instanceof ActionBehavior) {
+						if (this.pendingTarget != null && this.pendingTarget instanceof Projectile) {
 							if (this.pendingTarget.advance()) {
-								this.pendingTarget.stop();
+								this.pendingTarget.cancelChain();
 								this.pendingTarget = null;
 								if (this.pendingKind == 11) {
 									this.resetActionState();
@@ -416,7 +419,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						GameScreen.game.startNewGame();
 						break;
 					}
-					GameScene.uiRenderer.returnToMenu();
+					GameMenu2.gameState.returnToMenu();
 					return;
 				}
 				break;
@@ -499,8 +502,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				}
 				this.resetHold(1);
 				if (this.isFlagSetForSkill(1)) {
-					this.velocityX = 0;
-					this.velocityY = 0;
+					this.velX = 0;
+					this.velY = 0;
 					this.moveState = 0;
 					this.tryUseSkill(7, this.depth);
 					return;
@@ -514,7 +517,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						this.setAnim(1, 1);
 					}
 					else {
-						this.setAnim(this.animId, 1);
+						this.setAnim(this.frame, 1);
 					}
 				}
 				if (this.attackCount1 >= 2) {
@@ -522,14 +525,14 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				}
 				if (!this.inPlayRange()) {
 					this.setAction(1, 1);
-					if (this.animId != 1) {
+					if (this.frame != 1) {
 						this.setAnim(1, 1);
 					}
-					this.velocityX = -8192;
-					this.velocityY = 0;
+					this.velX = -8192;
+					this.velY = 0;
 					return;
 				}
-				this.velocityX = -9216;
+				this.velX = -9216;
 				return;
 			}
 			case 2: {
@@ -538,8 +541,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				}
 				this.resetHold(2);
 				if (this.isFlagSetForSkill(2)) {
-					this.velocityX = 0;
-					this.velocityY = 0;
+					this.velX = 0;
+					this.velY = 0;
 					this.moveState = 0;
 					this.tryUseSkill(7, this.depth);
 					return;
@@ -551,7 +554,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						this.setAnim(1, 0);
 					}
 					else {
-						this.setAnim(this.animId, 0);
+						this.setAnim(this.frame, 0);
 					}
 				}
 				if (this.attackCount2 >= 2) {
@@ -559,14 +562,14 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				}
 				if (!this.inPlayRange()) {
 					this.setAction(1, 0);
-					if (this.animId != 1) {
+					if (this.frame != 1) {
 						this.setAnim(1, 0);
 					}
-					this.velocityX = 8192;
-					this.velocityY = 0;
+					this.velX = 8192;
+					this.velY = 0;
 					return;
 				}
-				this.velocityX = 9216;
+				this.velX = 9216;
 				return;
 			}
 			case 4: {
@@ -578,15 +581,15 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				if (!this.doubleJumped) {
 					if (this.canDoubleJump()) {
 						this.doubleJumped = true;
-						this.velocityY = -34816;
+						this.velY = -34816;
 						this.setAction(7, this.facing);
 					}
 					else {
-						this.velocityY = -34816;
+						this.velY = -34816;
 						this.setAction(3, this.facing);
 					}
 				}
-				KeyQueue.getInstance().flush();
+				KeyQueue.getInstance().clearKeyState();
 				return;
 			}
 			case 8: {
@@ -594,13 +597,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					return;
 				}
 				// Pressing down while idle on terrain 2 starts a drop-through (state 10).
-				if (this.depth == 0 && this.collideGround() && this.terrain == 2) {
+				if (this.depth == 0 && this.collideGround() && this.tileType == 2) {
 					this.setAction(10, this.facing);
 				}
 				if (this.depth == 8) {
 					this.setAction(4, this.facing);
 				}
-				this.velocityX = 0;
+				this.velX = 0;
 				return;
 			}
 			case 16: {
@@ -615,25 +618,25 @@ public final class BattleScene extends ProgressActor implements GameController, 
 							if (this.depth >= 3 && this.depth <= 9 && !this.recoveryPending) {
 								this.recoveryPending = true;
 								this.tryUseSkill(5, this.depth);
-								((GameScreen) this.stage).closeMenu();
-								KeyQueue.getInstance().flush();
+								((GameScreen) this.stage).resetKeys();
+								KeyQueue.getInstance().clearKeyState();
 								return;
 							}
 							break;
 						}
-						this.velocityY = 0;
-						this.velocityX = 0;
+						this.velY = 0;
+						this.velX = 0;
 						this.tryUseSkill(0, this.depth);
 						return;
 					}
 					case 1: {
 						// originX 1 means grabbed, and the action key breaks free.
 						if (this.target instanceof Guardian) {
-							((Guardian) this.target).releaseGrab(1);
+							((Guardian) this.target).setDepth(1);
 						}
 						this.resetActionState();
-						((GameScreen) this.stage).closeMenu();
-						KeyQueue.getInstance().flush();
+						((GameScreen) this.stage).resetKeys();
+						KeyQueue.getInstance().clearKeyState();
 						break;
 					}
 					default:
@@ -642,52 +645,52 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			}
 			case 32: {
-				if (Potions.hpLevel > 0) {
-					if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getInstance().indexOf(28)) <= 0) {
-						// The HP potion item id is hpLevel+1999, so level 1 uses 2000. It heals
+				if (GameMenu.firstPotionType > 0) {
+					if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getSlotForSkill(28)) <= 0) {
+						// The HP potion item id is firstPotionType+1999, so level 1 uses 2000. It heals
 						// 25% of max HP per level, for example 100 at a cap of 400. Level 1 cools
 						// down for 91 ticks and higher levels for 195.
-						this.enemyPool.remove(this.enemyPool.indexOf(Potions.hpLevel + 1999), 1);
-						Potions.hpCount--;
-						if (Potions.hpLevel == 1) {
+						this.enemyPool.consume(this.enemyPool.findIndex(GameMenu.firstPotionType + 1999), 1);
+						GameMenu.firstPotionCount--;
+						if (GameMenu.firstPotionType == 1) {
 							SkillRegistry.setCooldown(28, 91);
 						}
 						else {
 							SkillRegistry.setCooldown(28, 195);
 						}
-						this.healHp(25 * this.score * Potions.hpLevel / 100);
+						this.healHp(25 * this.score * GameMenu.firstPotionType / 100);
 						this.hpPotionEffect = true;
 						this.effectTimer = 20;
-						if (Potions.hpCount <= 0) {
-							Potions.hpLevel = 0;
+						if (GameMenu.firstPotionCount <= 0) {
+							GameMenu.firstPotionType = 0;
 						}
 					}
 				}
-				KeyQueue.getInstance().flush();
+				KeyQueue.getInstance().clearKeyState();
 				return;
 			}
 			case 64: {
-				if (Potions.mpLevel > 0) {
-					if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getInstance().indexOf(29)) <= 0) {
-						// The MP potion item id is mpLevel+2001. It restores 20% of max MP per
+				if (GameMenu.secondPotionType > 0) {
+					if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getSlotForSkill(29)) <= 0) {
+						// The MP potion item id is secondPotionType+2001. It restores 20% of max MP per
 						// level, for example 40 at a cap of 100 and level 2.
-						this.enemyPool.remove(this.enemyPool.indexOf(Potions.mpLevel + 1999 + 2), 1);
-						Potions.mpCount--;
-						if (Potions.mpLevel == 1) {
+						this.enemyPool.consume(this.enemyPool.findIndex(GameMenu.secondPotionType + 1999 + 2), 1);
+						GameMenu.secondPotionCount--;
+						if (GameMenu.secondPotionType == 1) {
 							SkillRegistry.setCooldown(29, 91);
 						}
 						else {
 							SkillRegistry.setCooldown(29, 195);
 						}
-						this.healMp(20 * this.tileX * Potions.mpLevel / 100);
+						this.healMp(20 * this.tileX * GameMenu.secondPotionType / 100);
 						this.mpPotionEffect = true;
 						this.effectTimer = 20;
-						if (Potions.mpCount <= 0) {
-							Potions.mpLevel = 0;
+						if (GameMenu.secondPotionCount <= 0) {
+							GameMenu.secondPotionType = 0;
 						}
 					}
 				}
-				KeyQueue.getInstance().flush();
+				KeyQueue.getInstance().clearKeyState();
 				return;
 			}
 			case 512: {
@@ -696,7 +699,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				if (this.comboCount == 60 && this.grounded && this.tryUseSkill(9, this.depth)) {
 					this.comboCount = 0;
 				}
-				KeyQueue.getInstance().flush();
+				KeyQueue.getInstance().clearKeyState();
 				break;
 			}
 			case 1024: {
@@ -706,17 +709,17 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				if (!this.doubleJumped) {
 					if (this.canDoubleJump()) {
 						this.doubleJumped = true;
-						this.velocityX = -9216;
-						this.velocityY = -34816;
+						this.velX = -9216;
+						this.velY = -34816;
 						this.setAction(7, 1);
 					}
 					else {
-						this.velocityX = -9216;
-						this.velocityY = -34816;
+						this.velX = -9216;
+						this.velY = -34816;
 						this.setAction(3, 1);
 					}
 				}
-				KeyQueue.getInstance().flush();
+				KeyQueue.getInstance().clearKeyState();
 				return;
 			}
 			case 4096: {
@@ -726,31 +729,31 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				if (!this.doubleJumped) {
 					if (this.canDoubleJump()) {
 						this.doubleJumped = true;
-						this.velocityX = 9216;
-						this.velocityY = -34816;
+						this.velX = 9216;
+						this.velY = -34816;
 						this.setAction(7, 0);
 					}
 					else {
-						this.velocityX = 9216;
-						this.velocityY = -34816;
+						this.velX = 9216;
+						this.velY = -34816;
 						this.setAction(3, 0);
 					}
 				}
-				KeyQueue.getInstance().flush();
+				KeyQueue.getInstance().clearKeyState();
 				return;
 			}
 			case 32768: {
 				if (this.grounded) {
 					this.tryUseSkill(8, this.depth);
 				}
-				KeyQueue.getInstance().flush();
+				KeyQueue.getInstance().clearKeyState();
 				return;
 			}
 			case 131072: {
 				if (this.grounded) {
 					this.tryUseSkill(11, this.depth);
 				}
-				KeyQueue.getInstance().flush();
+				KeyQueue.getInstance().clearKeyState();
 				return;
 			}
 			default:
@@ -762,15 +765,15 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private boolean isFlagSetForSkill(final int direction) {
 		// A second tap of the same direction counts only if it comes 2 to 3 frames after the last
 		// recorded tap in that direction.
-		if (FrameClock.getInstance().frame - this.tapTime(direction) >= 2 && FrameClock.getInstance().frame - this.tapTime(direction) <= 3) {
+		if (GameCanvas.getInstance().frameCount - this.tapTime(direction) >= 2 && GameCanvas.getInstance().frameCount - this.tapTime(direction) <= 3) {
 			this.moveState++;
 		}
 		if (this.tapDirection() == direction) {
 			if (direction == 1) {
-				this.hitTick1 = FrameClock.getInstance().frame;
+				this.hitTick1 = GameCanvas.getInstance().frameCount;
 			}
 			else {
-				this.hitTick2 = FrameClock.getInstance().frame;
+				this.hitTick2 = GameCanvas.getInstance().frameCount;
 			}
 		}
 		if (this.grounded && this.tapDirection() == direction && this.moveState > 0) {
@@ -808,7 +811,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 
 	private boolean hasMovePoints() {
 		// True once the net vertical speed points downward.
-		if (this.velocityY + this.accelY > 0) {
+		if (this.velY + this.accelY > 0) {
 			return true;
 		}
 		return false;
@@ -827,17 +830,17 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		// Order matters: speed is integrated first, then copied to the step, the hold push is
 		// added, and collisions may clip the step before the position changes.
-		this.velocityX += this.accelX;
-		this.velocityY += this.accelY;
-		this.deltaX = this.velocityX;
-		this.deltaY = this.velocityY;
+		this.velX += this.accelX;
+		this.velY += this.accelY;
+		this.stepX = this.velX;
+		this.stepY = this.velY;
 		if (this.holdActive) {
 			if (this.facing == 1) {
 				// The hold push is applied for one step only and then cleared.
-				this.deltaX -= this.holdOffset;
+				this.stepX -= this.holdOffset;
 			}
 			else {
-				this.deltaX += this.holdOffset;
+				this.stepX += this.holdOffset;
 			}
 			this.holdActive = false;
 		}
@@ -847,9 +850,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			this.viewX = this.posX;
 			this.viewY = this.posY;
 		}
-		this.posX += this.deltaX;
-		this.posY += this.deltaY;
-		this.afterMove();
+		this.posX += this.stepX;
+		this.posY += this.stepY;
+		this.clampToBounds();
 	}
 
 	public final void pausePhysics(final boolean b) {
@@ -865,7 +868,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			this.onLanding();
 		}
 		else {
-			this.groundY = this.findGroundY(this);
+			this.snapY = this.findFloorY(this);
 			this.onSlope = false;
 			if (this.collideCeiling()) {
 				if (this.depth == 1 || this.depth == 0) {
@@ -884,29 +887,29 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	protected final boolean collideLeft() {
-		if (this.deltaX > 0) {
+		if (this.stepX > 0) {
 			return false;
 		}
 		final int tileWidth = this.stage.getTileMap().tileWidth;
 		final int tileHeight = this.stage.getTileMap().tileHeight;
-		final int fromX = ((this.posX >> 10) + this.boundLeft) / tileWidth * tileWidth;
-		final int toX = ((this.posX + this.deltaX >> 10) + this.boundLeft) / tileWidth * tileWidth;
+		final int fromX = ((this.posX >> 10) + this.offsetX1) / tileWidth * tileWidth;
+		final int toX = ((this.posX + this.stepX >> 10) + this.offsetX1) / tileWidth * tileWidth;
 		// Rows are sampled from 2 px below the top down to 12 px above the feet, or 32 px on a
 		// slope, so the floor or slope under the feet does not block sideways motion.
-		final int topY = ((this.posY >> 10) + this.boundTop + 2) / tileHeight * tileHeight;
+		final int topY = ((this.posY >> 10) + this.offsetY1 + 2) / tileHeight * tileHeight;
 		int bottomY;
 		if (this.onSlope) {
-			bottomY = ((this.posY >> 10) + this.boundBottom - 32) / tileHeight * tileHeight;
+			bottomY = ((this.posY >> 10) + this.offsetY2 - 32) / tileHeight * tileHeight;
 		}
 		else {
-			bottomY = ((this.posY >> 10) + this.boundBottom - 12) / tileHeight * tileHeight;
+			bottomY = ((this.posY >> 10) + this.offsetY2 - 12) / tileHeight * tileHeight;
 		}
 		final int[] hit = {0, 0};
 		for (int row = topY; row <= bottomY; row += tileHeight) {
-			if (this.traceTiles(fromX, row, toX, row, -tileWidth, 0, hit)) {
+			if (this.scanLine(fromX, row, toX, row, -tileWidth, 0, hit)) {
 				// Terrain 2, 3 and 6 can be walked through sideways.
-				if (this.terrain != 2 && this.terrain != 6 && this.terrain != 3) {
-					this.deltaX = 0;
+				if (this.tileType != 2 && this.tileType != 6 && this.tileType != 3) {
+					this.stepX = 0;
 					return true;
 				}
 				return false;
@@ -916,26 +919,26 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	protected final boolean collideRight() {
-		if (this.deltaX < 0) {
+		if (this.stepX < 0) {
 			return false;
 		}
 		final int tileWidth = this.stage.getTileMap().tileWidth;
 		final int tileHeight = this.stage.getTileMap().tileHeight;
-		final int fromX = ((this.posX >> 10) + this.boundRight) / tileWidth * tileWidth;
-		final int toX = ((this.posX + this.deltaX >> 10) + this.boundRight) / tileWidth * tileWidth;
-		final int topY = ((this.posY >> 10) + this.boundTop + 2) / tileHeight * tileHeight;
+		final int fromX = ((this.posX >> 10) + this.offsetX2) / tileWidth * tileWidth;
+		final int toX = ((this.posX + this.stepX >> 10) + this.offsetX2) / tileWidth * tileWidth;
+		final int topY = ((this.posY >> 10) + this.offsetY1 + 2) / tileHeight * tileHeight;
 		int bottomY;
 		if (this.onSlope) {
-			bottomY = ((this.posY >> 10) + this.boundBottom - 32) / tileHeight * tileHeight;
+			bottomY = ((this.posY >> 10) + this.offsetY2 - 32) / tileHeight * tileHeight;
 		}
 		else {
-			bottomY = ((this.posY >> 10) + this.boundBottom - 12) / tileHeight * tileHeight;
+			bottomY = ((this.posY >> 10) + this.offsetY2 - 12) / tileHeight * tileHeight;
 		}
 		final int[] hit = {0, 0};
 		for (int row = topY; row <= bottomY; row += tileHeight) {
-			if (this.traceTiles(fromX, row, toX, row, tileWidth, 0, hit)) {
-				if (this.terrain != 2 && this.terrain != 6 && this.terrain != 3) {
-					this.deltaX = 0;
+			if (this.scanLine(fromX, row, toX, row, tileWidth, 0, hit)) {
+				if (this.tileType != 2 && this.tileType != 6 && this.tileType != 3) {
+					this.stepX = 0;
 					return true;
 				}
 				return false;
@@ -946,7 +949,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 
 	public final boolean collideGround() {
 		// While rising, the ground is not tested and the unit counts as airborne.
-		if (this.deltaY < 0) {
+		if (this.stepY < 0) {
 			this.wasGrounded = this.grounded;
 			this.grounded = false;
 			return false;
@@ -957,34 +960,34 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// example, 9216 becomes 6144 or 4608.
 		if (this.onSlope) {
 			if (this.slopeForward) {
-				this.deltaX = (this.deltaX << 1) / 3;
+				this.stepX = (this.stepX << 1) / 3;
 			}
 			else {
-				this.deltaX /= 2;
+				this.stepX /= 2;
 			}
 		}
-		final int fromX = (this.posX + this.deltaX >> 10) / tileWidth * tileWidth;
-		final int toX = (this.posX + this.deltaX >> 10) / tileWidth * tileWidth;
+		final int fromX = (this.posX + this.stepX >> 10) / tileWidth * tileWidth;
+		final int toX = (this.posX + this.stepX >> 10) / tileWidth * tileWidth;
 		// The probe runs from 20 px above the feet to 32 px below the feet's next position, so
 		// small steps and slopes are caught.
-		final int fromY = ((this.posY >> 10) + this.boundBottom - 20) / tileHeight * tileHeight;
-		final int toY = ((this.posY + this.deltaY >> 10) + this.boundBottom + 32) / tileHeight * tileHeight;
+		final int fromY = ((this.posY >> 10) + this.offsetY2 - 20) / tileHeight * tileHeight;
+		final int toY = ((this.posY + this.stepY >> 10) + this.offsetY2 + 32) / tileHeight * tileHeight;
 		this.wasGrounded = this.grounded;
 		final int[] hit = {0, 0};
 		int column = fromX;
 		while (column <= toX) {
-			if (!this.traceTiles(column, fromY, column, toY, 0, tileHeight, hit)) {
+			if (!this.scanLine(column, fromY, column, toY, 0, tileHeight, hit)) {
 				column += tileWidth;
 				continue;
 			}
 			// While dropping through terrain 2 (state 10), the landing is ignored for the first 4
 			// hits. This lets the unit fall through before the ground catches it.
-			if (this.depth != 10 || this.terrain != 2 || ++this.comboTicks >= 5) {
+			if (this.depth != 10 || this.tileType != 2 || ++this.comboTicks >= 5) {
 				// This is the fixed-point distance that puts the feet one pixel below the hit
 				// tile's top row.
-				final int snapDelta = (hit[0] + 1 << 10) - (this.posY + (this.boundBottom << 10));
-				final int footX = this.posX + this.deltaX >> 10;
-				final int footY = (this.posY >> 10) + this.boundBottom;
+				final int snapDelta = (hit[0] + 1 << 10) - (this.posY + (this.offsetY2 << 10));
+				final int footX = this.posX + this.stepX >> 10;
+				final int footY = (this.posY >> 10) + this.offsetY2;
 				final int surfaceY = hit[0] + 1;
 				switch (hit[1]) {
 					case 3: {
@@ -1002,8 +1005,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						else {
 							slopeY = surfaceY - (tileWidth / 2 + footX % tileWidth / 2);
 						}
-						this.deltaY = slopeY + 1 - footY << 10;
-						this.velocityY = 0;
+						this.stepY = slopeY + 1 - footY << 10;
+						this.velY = 0;
 						if (this.facing == 0) {
 							this.slopeForward = true;
 							break;
@@ -1023,8 +1026,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						else {
 							slopeY = surfaceY - (tileWidth / 2 - footX % tileWidth / 2);
 						}
-						this.deltaY = slopeY + 1 - footY << 10;
-						this.velocityY = 0;
+						this.stepY = slopeY + 1 - footY << 10;
+						this.velY = 0;
 						if (this.facing != 0) {
 							this.slopeForward = true;
 							break;
@@ -1034,15 +1037,15 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					}
 					default:
 						this.onSlope = false;
-						this.deltaY = snapDelta;
+						this.stepY = snapDelta;
 						break;
 				}
 				this.accelY = 0;
-				this.velocityY = 0;
+				this.velY = 0;
 				this.grounded = true;
-				// groundY only tracks posY after two grounded checks in a row.
+				// snapY only tracks posY after two grounded checks in a row.
 				if (this.wasGrounded && this.grounded) {
-					this.groundY = this.posY;
+					this.snapY = this.posY;
 				}
 				return true;
 			}
@@ -1054,28 +1057,28 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	protected final boolean collideCeiling() {
-		if (this.deltaY > 0) {
+		if (this.stepY > 0) {
 			return false;
 		}
 		final int tileWidth = this.stage.getTileMap().tileWidth;
 		final int tileHeight = this.stage.getTileMap().tileHeight;
-		final int fromX = (this.posX + this.deltaX >> 10) / tileWidth * tileWidth;
-		final int toX = (this.posX + this.deltaX >> 10) / tileWidth * tileWidth;
-		final int fromY = ((this.posY >> 10) + this.boundTop) / tileHeight * tileHeight;
-		final int toY = ((this.posY + this.deltaY >> 10) + this.boundTop) / tileHeight * tileHeight;
+		final int fromX = (this.posX + this.stepX >> 10) / tileWidth * tileWidth;
+		final int toX = (this.posX + this.stepX >> 10) / tileWidth * tileWidth;
+		final int fromY = ((this.posY >> 10) + this.offsetY1) / tileHeight * tileHeight;
+		final int toY = ((this.posY + this.stepY >> 10) + this.offsetY1) / tileHeight * tileHeight;
 		final int[] hit = {0, 0};
 		int column = fromX;
 		while (column <= toX) {
-			if (!this.traceTiles(column, fromY, column, toY, 0, -tileHeight, hit)) {
+			if (!this.scanLine(column, fromY, column, toY, 0, -tileHeight, hit)) {
 				column += tileWidth;
 				continue;
 			}
 			// Terrain 2 does not stop upward motion. Other tiles snap the head just under the tile
 			// and push down with 10 px/tick² of acceleration.
-			if (this.terrain != 2) {
-				final int snapDelta = (hit[0] + tileHeight + 1 << 10) - (this.posY + (this.boundTop << 10));
-				this.velocityY = 0;
-				this.deltaY = snapDelta;
+			if (this.tileType != 2) {
+				final int snapDelta = (hit[0] + tileHeight + 1 << 10) - (this.posY + (this.offsetY1 << 10));
+				this.velY = 0;
+				this.stepY = snapDelta;
 				this.accelY = 10240;
 				return true;
 			}
@@ -1092,19 +1095,19 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			this.recoveryPending = false;
 			if (this.depth == 3 || this.depth == 4 || this.depth == 10) {
 				this.setAction(5, this.facing);
-				this.velocityX = 0;
+				this.velX = 0;
 				return;
 			}
 			if (this.depth == 8 || this.depth == 8) {
 				this.setAction(9, this.facing);
-				this.velocityX = 0;
+				this.velX = 0;
 			}
 		}
 	}
 
 	private void resetActionState() {
-		this.velocityY = 0;
-		this.velocityX = 0;
+		this.velY = 0;
+		this.velX = 0;
 		this.accelX = 0;
 		this.accelY = 0;
 		this.originX = 0;
@@ -1113,9 +1116,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.pendingReset = false;
 		// A running action is stopped and disposed before it is dropped.
 		if (this.pendingTarget != null) {
-			this.pendingTarget.active = false;
-			this.pendingTarget.stop();
-			this.pendingTarget.dispose();
+			this.pendingTarget.busy = false;
+			this.pendingTarget.cancelChain();
+			this.pendingTarget.enterStage();
 			this.pendingTarget = null;
 		}
 		if (this.depth != 0) {
@@ -1126,7 +1129,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 
 	public final int cameraX(final int viewWidth) {
 		// The camera stays put only when there is no speed, no hold push and no pending lag.
-		if (this.velocityX == 0 && !this.holdActive && !this.cameraLag) {
+		if (this.velX == 0 && !this.holdActive && !this.cameraLag) {
 			return this.stage.getCamera().x;
 		}
 		switch (this.facing) {
@@ -1175,13 +1178,20 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.originX = 0;
 	}
 
+	public final void restoreState() {
+		this.setAnim(0, this.facing);
+	}
+
+	public static void playSound(final int soundId) {
+	}
+
 	public final void setupPlayer() {
-		if (GameScene.isNewGame()) {
-			WorldState.reset();
-			QuestLog.getInstance().clear();
+		if (GameScene.isGameStarted()) {
+			ScriptManager.reset();
+			TaskManager.getInstance().clearTasks();
 			this.enemyPool.clear();
 			this.unitPool.clear();
-			this.level = 0;
+			this.tileY = 0;
 			this.expToNext = this.calcExpToNext();
 			this.exp = 0;
 			this.gold = 0;
@@ -1189,23 +1199,23 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			unlockFlags = null;
 			tapFlags = null;
 			counters = null;
-			StageScreen.questFlags = null;
+			GameWorld.bitFlags = null;
 			unlockFlags = new byte[2];
 			tapFlags = new byte[4];
 			counters = new byte[8];
-			StageScreen.questFlags = new byte[15];
-			StageScreen.resetQuests();
-			SkillRegistry.getInstance().resetAll();
+			GameWorld.bitFlags = new byte[15];
+			GameWorld.clearSlots();
+			SkillRegistry.getInstance().reset();
 			this.charge = 0;
 			this.refreshTriggers(false);
 			this.recalcStats(true);
-			this.enemyPool.add(2000, 5);
-			this.enemyPool.add(2001, 5);
-			this.enemyPool.commit();
-			Potions.hpLevel = 1;
-			Potions.mpLevel = 0;
-			Potions.hpCount = this.enemyPool.count(2000);
-			Potions.mpCount = this.enemyPool.count(2002);
+			this.enemyPool.addCount(2000, 5);
+			this.enemyPool.addCount(2001, 5);
+			this.enemyPool.sortById();
+			GameMenu.firstPotionType = 1;
+			GameMenu.secondPotionType = 0;
+			GameMenu.firstPotionCount = this.enemyPool.getCount(2000);
+			GameMenu.secondPotionCount = this.enemyPool.getCount(2002);
 			this.comboCount = 0;
 		}
 		else {
@@ -1213,7 +1223,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		for (int i = 0; i < tapFlags.length; i++) {
 			// A checkpoint is marked reached when the current map is its map.
-			if (this.stage.mapId == positionTable[0][i]) {
+			if (this.stage.sceneId == positionTable[0][i]) {
 				tapFlags[i] = 1;
 			}
 		}
@@ -1229,8 +1239,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.exp += amount;
 		if (this.exp >= this.expToNext) {
 			this.exp -= this.expToNext;
-			this.level++;
-			SkillRegistry.getInstance().spawnEffect(this).play(0, 0, this.posX, this.posY);
+			this.tileY++;
+			SkillRegistry.getDefaultSkill(this).placeAt(0, 0, this.posX, this.posY);
 			this.expToNext = this.calcExpToNext();
 			this.recalcStats(true);
 			this.refreshTriggers(true);
@@ -1262,7 +1272,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.mp += amount;
 	}
 
-	public final void onHit(final Mover attacker, final int damage, final int hitX, final int hitY, final int hitDir) {
+	public final void drawOn(final Mover attacker, final int damage, final int hitX, final int hitY, final int hitDir) {
 		boolean vulnerable;
 		if (this.depth != 51 && this.depth != 57) {
 			if (!this.ignoreHits) {
@@ -1283,12 +1293,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// without damage.
 		this.hitTimeout = 26;
 		this.invulnTimer = 26;
-		Enemy enemy;
-		if (attacker instanceof Enemy) {
-			enemy = (Enemy) attacker;
+		Monster enemy;
+		if (attacker instanceof Monster) {
+			enemy = (Monster) attacker;
 		}
 		else {
-			enemy = (Enemy) ((ActionBehavior) attacker).owner;
+			enemy = (Monster) ((Projectile) attacker).target;
 		}
 		// An evaded hit (kind 3) returns before combo gain, damage and the damage number.
 		if (random.nextInt(100) < this.chanceFor(3, enemy)) {
@@ -1299,7 +1309,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.addComboCount(2);
 		// stunTime must be stored before setAction(51) below, because that state reads it for its
 		// timer.
-		stunTime = attacker.getStunTime();
+		stunTime = attacker.getTag();
 		int critical = 0;
 		int rawDamage;
 		// The top bit of damage flags a critical hit and is masked off before the damage math. It
@@ -1311,12 +1321,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		else {
 			rawDamage = damage;
 		}
-		final int enemyRank = enemy.rank;
+		final int enemyRank = enemy.level;
 		int dealt;
 		// Damage taken is raw damage minus defense, plus 3 per rank the enemy is above level+1,
 		// plus 6 per full 10 ranks, plus a small random spread, with a floor of 1. For example,
 		// raw 50, defense 20, rank 5 and level 2 give 50-20+3*(5-3)+0 = 36 before the spread.
-		if ((dealt = rawDamage - this.defense + 3 * (enemyRank - (this.level + 1)) + enemyRank / 10 * 6 + RandomUtil.spread(3)) <= 0) {
+		if ((dealt = rawDamage - this.defense + 3 * (enemyRank - (this.tileY + 1)) + enemyRank / 10 * 6 + RandomUtil.sharedNextTrit(3)) <= 0) {
 			dealt = 1;
 		}
 		// With this equipment kind unlocked, a successful roll turns the whole hit into healing.
@@ -1357,11 +1367,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			// display.
 			dealt = dealt << 1 | 0x80000000;
 		}
-		this.stage.showDamage(textX, this.posY - 51200, dealt, 1, fromRight == 0 ? 1 : 0);
+		this.stage.addEffect(textX, this.posY - 51200, dealt, 1, fromRight == 0 ? 1 : 0);
 		Mover effect;
-		if ((effect = SkillRegistry.getInstance().spawnEffect(this)) != null) {
-			effect.play(0, 4 | (hitDir == 1 ? Integer.MIN_VALUE : 0), this.posX, this.posY - 20480);
-			effect.drawLayer = 2;
+		if ((effect = SkillRegistry.getDefaultSkill(this)) != null) {
+			effect.placeAt(0, 4 | (hitDir == 1 ? Integer.MIN_VALUE : 0), this.posX, this.posY - 20480);
+			effect.pad = 2;
 		}
 	}
 
@@ -1370,7 +1380,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	 * step count. For example, dx 40960 and dy 8192 give 5 steps of 8192 and 1638. It returns true
 	 * once less than one step is left; equal non-zero |dx| and |dy| take the vertical branch.
 	 */
-	public final boolean moveTo(final int mode, final int targetX, final int targetY) {
+	public final boolean isHit(final int mode, final int targetX, final int targetY) {
 		this.ignoreHits = false;
 		this.drawn = true;
 		final int dx = targetX - this.posX;
@@ -1384,8 +1394,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				stepX = 8192 * (dx / Math.abs(dx));
 				stepY = dy / count;
 			}
-			this.velocityX = stepX;
-			this.velocityY = stepY;
+			this.velX = stepX;
+			this.velY = stepY;
 			steps = count;
 		}
 		else if (Math.abs(dx) >= Math.abs(dy) && dx == 0) {
@@ -1396,14 +1406,14 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				stepX = dx / count;
 				stepY = 8192 * (dy / Math.abs(dy));
 			}
-			this.velocityX = stepX;
-			this.velocityY = stepY;
+			this.velX = stepX;
+			this.velY = stepY;
 			steps = count;
 		}
-		if (this.velocityX > 0) {
+		if (this.velX > 0) {
 			this.facing = 0;
 		}
-		else if (this.velocityX < 0) {
+		else if (this.velX < 0) {
 			this.facing = 1;
 		}
 		if (this.isAnimDone()) {
@@ -1456,10 +1466,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				this.setAnim(4, dir);
 				return;
 			case 51: {
-				this.velocityY = 0;
-				this.velocityX = 0;
+				this.velY = 0;
+				this.velX = 0;
 				if (this.pendingTarget != null) {
-					this.pendingTarget.stop();
+					this.pendingTarget.cancelChain();
 				}
 				this.setAnim(20, dir);
 				this.setTimer(stunTime);
@@ -1467,7 +1477,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			}
 			case 57:
-				((GameScreen) this.stage).flash(15, 16711680);
+				((GameScreen) this.stage).flashRed(15, 16711680);
 				this.setTimer(15);
 				this.resetInvulnerability();
 				this.setAnim(24, dir);
@@ -1481,17 +1491,17 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		final int index = this.pickSpriteIndex();
 		this.hp = 1;
 		this.setAction(0, 0);
-		this.stage.warpTo(positionTable[0][index], positionTable[1][index], positionTable[2][index], 0);
+		this.stage.onRegionHit(positionTable[0][index], positionTable[1][index], positionTable[2][index], 0);
 	}
 
 	/**
 	 * Returns the highest reached checkpoint not above the current chapter, or 0.
 	 */
 	private int pickSpriteIndex() {
-		switch (((StageScreen) this.stage).chapter) {
+		switch (this.stage.tileSet) {
 			case 1:
-				if (tapFlags[((StageScreen) this.stage).chapter] == 1) {
-					return ((StageScreen) this.stage).chapter;
+				if (tapFlags[this.stage.tileSet] == 1) {
+					return this.stage.tileSet;
 				}
 				return 0;
 			case 2:
@@ -1522,14 +1532,14 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		final SkillRegistry registry = SkillRegistry.getInstance();
 		final int skillLevel = getSkillLevel(skill);
 		// MP cost is checked at the skill's current level before the cooldown.
-		if (this.mp >= registry.mpCost(ActionBehavior.costIndex(skill, skillLevel))) {
-			if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getInstance().indexOf(skill)) <= 0) {
+		if (this.mp >= registry.getMpCost(Projectile.getOffset(skill, skillLevel))) {
+			if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getSlotForSkill(skill)) <= 0) {
 				return this.requestTarget(skill, returnState, false);
 			}
-			this.stage.showMessage(GameScene.messages[27], 20, 0, 16777215);
+			this.stage.showText(GameScene.textTable[27], 20, 0, 16777215);
 		}
 		else {
-			this.stage.showMessage(GameScene.messages[28], 20, 0, 16777215);
+			this.stage.showText(GameScene.textTable[28], 20, 0, 16777215);
 		}
 		return false;
 	}
@@ -1540,8 +1550,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	 */
 	private boolean requestTarget(final int skill, final int returnState, final boolean forced) {
 		if (this.pendingTarget == null) {
-			this.pendingTarget = SkillRegistry.getInstance().createAction(this, skill, forced);
-			if (this.pendingTarget != null && this.pendingTarget.start()) {
+			this.pendingTarget = SkillRegistry.getInstance().useSkill(this, skill, forced);
+			if (this.pendingTarget != null && this.pendingTarget.isPassable()) {
 				this.targetIndex = returnState;
 				this.depth = 2;
 			}
@@ -1550,11 +1560,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 			return true;
 		}
-		if (ActionBehavior.isChainable(skill) && this.pendingTarget.canChainTo(skill) || forced) {
-			this.pendingTarget.dispose();
+		if (Projectile.isSpecialState(skill) && this.pendingTarget.canSwitchTo(skill) || forced) {
+			this.pendingTarget.enterStage();
 			this.pendingTarget = null;
-			this.pendingTarget = SkillRegistry.getInstance().createAction(this, skill, forced);
-			if (this.pendingTarget != null && this.pendingTarget.start()) {
+			this.pendingTarget = SkillRegistry.getInstance().useSkill(this, skill, forced);
+			if (this.pendingTarget != null && this.pendingTarget.isPassable()) {
 				this.targetIndex = returnState;
 				this.depth = 2;
 			}
@@ -1566,15 +1576,15 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return false;
 	}
 
-	public final boolean hitTest(final Mover other) {
-		if (this.overlaps(other, 1) && this.isAttackFrame(this.hitboxType)) {
+	public final boolean update(final Mover other) {
+		if (this.collidesWith(other, 1) && this.isAttackFrame(this.partIndex)) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isAttackFrame(final int type) {
-		switch (this.animId) {
+		switch (this.frame) {
 			// Only animations 7 to 12 are attack frames, and only for hitbox type 2.
 			case 7:
 				if (type == 2) {
@@ -1612,17 +1622,17 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return false;
 	}
 
-	public final void paint(final Graphics graphics, final int camX, final int camY) {
+	public final void render(final Graphics graphics, final int camX, final int camY) {
 		// While hitTimeout is positive the sprite is drawn only on odd values, which makes it
 		// blink. onTick keeps counting it down below zero.
 		if (this.drawn && (this.hitTimeout <= 0 || (this.hitTimeout & 1) != 0)) {
-			super.paint(graphics, camX, camY);
+			super.render(graphics, camX, camY);
 			if (this.healEffect || this.hpPotionEffect) {
 				if (this.healEffect) {
-					GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.boundTop, 13, 0, 0);
+					GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.offsetY1, 13, 0, 0);
 				}
-				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 17, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(17), 0);
-				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 17, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(17), 0);
+				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 17, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(17), 0);
+				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 17, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(17), 0);
 				// All effects share effectTimer, and every active effect decrements it once per
 				// paint. Overlapping effects therefore end sooner, and timing follows paint calls,
 				// not ticks.
@@ -1633,10 +1643,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 			if (this.skillAEffect || this.mpPotionEffect) {
 				if (this.skillAEffect) {
-					GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.boundTop, 14, 0, 0);
+					GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.offsetY1, 14, 0, 0);
 				}
-				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 18, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(18), 0);
-				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 18, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(18), 0);
+				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 18, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
+				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 18, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
 				if (this.effectTimer-- <= 0) {
 					this.skillAEffect = false;
 					this.mpPotionEffect = false;
@@ -1645,14 +1655,14 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			if (this.skillBEffect) {
 				// The icon moves from 10 px below the top to 30 px above it as the timer runs from
 				// 20 to 0.
-				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.boundTop - (30 - (this.effectTimer << 1)), 12, 0, 0);
+				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.offsetY1 - (30 - (this.effectTimer << 1)), 12, 0, 0);
 				if (this.effectTimer-- <= 0) {
 					this.skillBEffect = false;
 				}
 			}
 			if (this.effectB) {
-				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 16, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(18), 0);
-				GameScreen.effectSprites.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 16, FrameClock.getInstance().frame % GameScreen.effectSprites.frameCount(18), 0);
+				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 16, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
+				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 16, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
 				if (this.effectTimer-- <= 0) {
 					this.effectB = false;
 				}
@@ -1674,7 +1684,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					break;
 			}
 			if (this.actionPhase == 0) {
-				this.idleAnim.draw(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 10 + this.boundTop, frameSet, FrameClock.getInstance().frame % this.idleAnim.frameCount(frameSet), 0);
+				this.idleAnim.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 10 + this.offsetY1, frameSet, GameCanvas.getInstance().frameCount % this.idleAnim.getFramePartCount(frameSet), 0);
 			}
 		}
 	}
@@ -1708,8 +1718,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	public final void incrementStreak() {
-		// The streak grows only while lastTag is positive and Enemy.phase is 0.
-		if (hasLastTag() && Enemy.phase == 0) {
+		// The streak grows only while lastTag is positive and Monster.killCount is 0.
+		if (hasLastTag() && Monster.killCount == 0) {
 			this.streak++;
 			this.bestStreak = this.streak;
 		}
@@ -1753,7 +1763,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	public static void upgradeSkill(final int skill) {
 		// Skill levels are capped at 3. Unknown skills are ignored.
 		final int index;
-		if ((index = SkillRegistry.getInstance().indexOf(skill)) >= 0) {
+		if ((index = SkillRegistry.getSlotForSkill(skill)) >= 0) {
 			if (counters[index] >= 3) {
 				return;
 			}
@@ -1763,7 +1773,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 
 	public static int getSkillLevel(final int skill) {
 		final int index;
-		if ((index = SkillRegistry.getInstance().indexOf(skill)) >= 0) {
+		if ((index = SkillRegistry.getSlotForSkill(skill)) >= 0) {
 			// Unknown skills report level 0.
 			return counters[index];
 		}
@@ -1773,17 +1783,17 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private int calcExpToNext() {
 		// The exp needed for the next level is 15*((L+1)^2 + 5(L+1)) - 60. That is 30 at level 0,
 		// 150 at level 1 and 300 at level 2.
-		return 15 * ((this.level + 1) * (this.level + 1) + 5 * (this.level + 1)) - 60;
+		return 15 * ((this.tileY + 1) * (this.tileY + 1) + 5 * (this.tileY + 1)) - 60;
 	}
 
 	private int calcMaxHp() {
 		// score is the HP cap in this class. At level 0 this gives 400, plus equipment bonus.
-		return (this.level + 1) * 10 + 390 + this.hpBonus;
+		return (this.tileY + 1) * 10 + 390 + this.hpBonus;
 	}
 
 	private int calcMaxMp() {
 		// tileX is the MP cap in this class. At level 0 this gives 100, plus equipment bonus.
-		return (this.level + 1) * 12 + 88 + this.mpBonus;
+		return (this.tileY + 1) * 12 + 88 + this.mpBonus;
 	}
 
 	public final void recalcStats(final boolean refill) {
@@ -1796,12 +1806,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.skillUnlocked[2] = false;
 		this.skillUnlocked[3] = false;
 		for (int i = 0; i < 4; i++) {
-			final Equipment item;
-			if ((item = this.unitPool.getEquipped(i)) != null && item.equipped) {
-				this.attackBonus += item.attackValue + ((ItemBase) item).baseAttack + item.refineBonus(item.refineLevel, 1);
-				this.hpBonus += item.hpValue + ((ItemBase) item).baseHp + item.refineBonus(item.refineLevel, 2);
-				this.mpBonus += item.mpValue + ((ItemBase) item).baseMp + item.refineBonus(item.refineLevel, 3);
-				this.defenseBonus += item.defenseValue + item.defenseExtra + item.refineBonus(item.refineLevel, 4);
+			final Crop item;
+			if ((item = this.unitPool.loadItem(i)) != null && item.unlocked) {
+				this.attackBonus += item.growDays + ((Entity) item).seasonId + item.computeYield(item.seasonId, 1);
+				this.hpBonus += item.buyPrice + ((Entity) item).buyPrice + item.computeYield(item.seasonId, 2);
+				this.mpBonus += item.harvestDays + ((Entity) item).harvestDays + item.computeYield(item.seasonId, 3);
+				this.defenseBonus += item.sellPrice + item.rewardA + item.computeYield(item.seasonId, 4);
 				switch (((EntityDef) item).typeId) {
 					case 1080:
 						this.applyEquipBonus(item, 0);
@@ -1851,11 +1861,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				this.mp = 1;
 			}
 		}
-		this.attack = 16 + 10 * this.level + this.attackBonus;
+		this.attack = 16 + 10 * this.tileY + this.attackBonus;
 		int step = 1;
 		int defenseValue = 12;
-		if (this.level > 0) {
-			while (step <= this.level) {
+		if (this.tileY > 0) {
+			while (step <= this.tileY) {
 				final int value;
 				// value always ends in 1, so roundUp is always 1. Each level up to 8 adds 1
 				// defense and each level from 9 adds 2. For example, level 3 gives 15 and level 10
@@ -1868,7 +1878,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		this.defense = defenseValue + this.defenseBonus;
 		// The crit base is 5 for levels 0 to 8 and rises by 1 every 10 levels.
-		this.critBase = (this.level + 1) / 10 + 5;
+		this.critBase = (this.tileY + 1) / 10 + 5;
 		this.baseStat = 5;
 		this.expToNext = this.calcExpToNext();
 	}
@@ -1885,9 +1895,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 	}
 
-	private void applyEquipBonus(final Equipment item, final int slot) {
+	private void applyEquipBonus(final Crop item, final int slot) {
 		// Unrefined items leave the previous bonus value in place.
-		if (item.refineLevel <= 0) {
+		if (item.seasonId <= 0) {
 			return;
 		}
 		switch (slot) {
@@ -1895,16 +1905,16 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				// Each slot owns a block of 10 design rows, and column DIR_RIGHT (8) is the last
 				// of the 9. For example, slot 2 at refine level 3 reads row 22. Refine levels
 				// above 10 would read into the next slot's block.
-				this.bonusA = dataShorts[item.refineLevel - 1][DIR_RIGHT];
+				this.bonusA = dataShorts[item.seasonId - 1][DIR_RIGHT];
 				return;
 			case 1:
-				this.bonusB = dataShorts[item.refineLevel - 1 + 10][DIR_RIGHT];
+				this.bonusB = dataShorts[item.seasonId - 1 + 10][DIR_RIGHT];
 				return;
 			case 2:
-				this.bonusC = dataShorts[item.refineLevel - 1 + 20][DIR_RIGHT];
+				this.bonusC = dataShorts[item.seasonId - 1 + 20][DIR_RIGHT];
 				return;
 			case 3:
-				this.bonusD = dataShorts[item.refineLevel - 1 + 30][DIR_RIGHT];
+				this.bonusD = dataShorts[item.seasonId - 1 + 30][DIR_RIGHT];
 				break;
 			default:
 				break;
@@ -1915,8 +1925,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	 * This returns a percentage that shrinks small values. For example, value 5 and evasion 0 give
 	 * 500*100/600 = 83.
 	 */
-	private static int levelFactor(final int value, final Enemy enemy) {
-		return (value * 100 + enemy.getEvasion()) * 100 / (value * 100 + 100);
+	private static int levelFactor(final int value, final Monster enemy) {
+		return (value * 100 + enemy.hpLossPercent()) * 100 / (value * 100 + 100);
 	}
 
 	private int bonusFor(final int base, final int slot) {
@@ -1938,23 +1948,23 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	 * The result is a percent chance compared against nextInt(100). For example, value 5, factor
 	 * 83 and resistance 100 give 5*83*100/10000 = 4.
 	 */
-	public final int chanceFor(final int kind, final Enemy enemy) {
+	public final int chanceFor(final int kind, final Monster enemy) {
 		switch (kind) {
 			case 0: {
 				final int value = this.bonusFor(this.critBase, 0);
-				return value * levelFactor(value, enemy) * enemy.getResistance() / 10000;
+				return value * levelFactor(value, enemy) * enemy.calcRatio() / 10000;
 			}
 			case 1: {
 				final int value = this.bonusFor(0, 1);
-				return value * levelFactor(value, enemy) * enemy.getResistance() / 10000;
+				return value * levelFactor(value, enemy) * enemy.calcRatio() / 10000;
 			}
 			case 2: {
 				final int value = this.bonusFor(0, 2);
-				return value * levelFactor(value, enemy) * enemy.getResistance() / 10000;
+				return value * levelFactor(value, enemy) * enemy.calcRatio() / 10000;
 			}
 			case 3: {
 				final int value = this.bonusFor(this.baseStat, 3);
-				return value * levelFactor(value, enemy) * enemy.getResistance() / 10000;
+				return value * levelFactor(value, enemy) * enemy.calcRatio() / 10000;
 			}
 			default:
 				return 0;
@@ -1964,7 +1974,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	public final byte[] saveData(final int saveX, final int saveY) {
 		final byte[] data;
 		(data = new byte[3072])[0] = 1;
-		data[1] = (byte) this.level;
+		data[1] = (byte) this.tileY;
 		for (int i = 0; i < 3; i++) {
 			data[i + 2] = (byte) (this.exp >> (2 - i << 3));
 		}
@@ -1988,29 +1998,29 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		for (int i = 0; i < 2; i++) {
 			data[i + 12] = (byte) (this.hp >> (1 - i << 3));
 			data[i + 14] = (byte) (this.mp >> (1 - i << 3));
-			data[i + 16] = (byte) (this.stage.mapId >> (1 - i << 3));
+			data[i + 16] = (byte) (this.stage.sceneId >> (1 - i << 3));
 		}
-		data[18] = (byte) Potions.hpLevel;
-		data[19] = (byte) Potions.mpLevel;
-		data[20] = (byte) Potions.hpCount;
-		data[21] = (byte) Potions.mpCount;
-		data[22] = (byte) (WorldState.getCounter() >> 8);
-		data[23] = (byte) WorldState.getCounter();
-		System.arraycopy(WorldState.flags, 0, data, 24, WorldState.flags.length);
-		int offset = 24 + WorldState.flags.length;
-		System.arraycopy(QuestLog.getInstance().progress, 0, data, offset, QuestLog.getInstance().progress.length);
-		offset += QuestLog.getInstance().progress.length;
-		final QuestLog questLog = QuestLog.getInstance();
+		data[18] = (byte) GameMenu.firstPotionType;
+		data[19] = (byte) GameMenu.secondPotionType;
+		data[20] = (byte) GameMenu.firstPotionCount;
+		data[21] = (byte) GameMenu.secondPotionCount;
+		data[22] = (byte) (ScriptManager.getStage() >> 8);
+		data[23] = (byte) ScriptManager.getStage();
+		System.arraycopy(ScriptManager.completedIds, 0, data, 24, ScriptManager.completedIds.length);
+		int offset = 24 + ScriptManager.completedIds.length;
+		System.arraycopy(TaskManager.getInstance().completedBits, 0, data, offset, TaskManager.getInstance().completedBits.length);
+		offset += TaskManager.getInstance().completedBits.length;
+		final TaskManager questLog = TaskManager.getInstance();
 		final byte[] questData;
 		(questData = new byte[50])[0] = 49;
 		final int size = questLog.tasks.size();
 		questData[1] = (byte) size;
 		for (int task = 0; task < size; task++) {
-			final QuestTask entry = (QuestTask) questLog.tasks.elementAt(task);
-			questData[task * 12 + 2] = (byte) entry.def.getId();
-			for (int counter = 0; counter < entry.counters.length; counter++) {
+			final TaskEntry entry = (TaskEntry) questLog.tasks.elementAt(task);
+			questData[task * 12 + 2] = (byte) entry.task.getIndex();
+			for (int counter = 0; counter < entry.progress.length; counter++) {
 				for (int part = 0; part < 2; part++) {
-					questData[task * 12 + counter * entry.counters.length + 3 + part] = (byte) (entry.counters[counter] >> (1 - part << 3));
+					questData[task * 12 + counter * entry.progress.length + 3 + part] = (byte) (entry.progress[counter] >> (1 - part << 3));
 				}
 			}
 		}
@@ -2018,17 +2028,17 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		offset += questData.length;
 		System.out.println(new StringBuffer().append("read:").append(offset).toString());
 		final byte[] equipData;
-		// The equipment bytes written here must be exactly Inventory.equipBytes long, because
+		// The equipment bytes written here must be exactly Inventory.recordSize long, because
 		// loadData skips that fixed amount rather than the written length.
-		System.arraycopy(equipData = this.unitPool.serializeEquipment(), 0, data, offset, equipData.length);
+		System.arraycopy(equipData = this.unitPool.toBytes(), 0, data, offset, equipData.length);
 		offset += equipData.length;
 		final byte[] itemData;
-		System.arraycopy(itemData = this.enemyPool.serializeItems(), 0, data, offset, Inventory.itemBytes);
-		offset += Inventory.itemBytes;
-		System.arraycopy(StageScreen.mapFlags, 0, data, offset, StageScreen.mapFlags.length);
-		offset += StageScreen.mapFlags.length;
-		System.arraycopy(ExtraFlags.data, 0, data, offset, ExtraFlags.data.length);
-		offset += ExtraFlags.data.length;
+		System.arraycopy(itemData = this.enemyPool.toCompactBytes(), 0, data, offset, Inventory.bufferSize);
+		offset += Inventory.bufferSize;
+		System.arraycopy(GameWorld.slotData, 0, data, offset, GameWorld.slotData.length);
+		offset += GameWorld.slotData.length;
+		System.arraycopy(DialogScreen.flags, 0, data, offset, DialogScreen.flags.length);
+		offset += DialogScreen.flags.length;
 		System.arraycopy(tapFlags, 0, data, offset, tapFlags.length);
 		offset += tapFlags.length;
 		System.arraycopy(unlockFlags, 0, data, offset, unlockFlags.length);
@@ -2040,73 +2050,73 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			data[offset + i] = (byte) (this.charge >> (2 - i << 3));
 		}
 		offset += 3;
-		System.arraycopy(StageScreen.questFlags, 0, data, offset, StageScreen.questFlags.length);
+		System.arraycopy(GameWorld.bitFlags, 0, data, offset, GameWorld.bitFlags.length);
 		return data;
 	}
 
 	public final void loadData(final byte[] data) {
-		WorldState.reset();
-		QuestLog.getInstance().clear();
+		ScriptManager.reset();
+		TaskManager.getInstance().clearTasks();
 		this.enemyPool.clear();
 		this.unitPool.clear();
-		this.level = (short) ByteUtil.readInt(data, 1, 1);
-		this.exp = ByteUtil.readInt(data, 2, 3);
-		GameScene.savedX = ByteUtil.readInt(data, 5, 2);
-		GameScene.savedY = ByteUtil.readInt(data, 7, 2);
-		this.gold = ByteUtil.readInt(data, 9, 3);
-		this.hp = ByteUtil.readInt(data, 12, 2);
-		this.mp = ByteUtil.readInt(data, 14, 2);
+		this.tileY = (short) GameScreen2.readBigEndian(data, 1, 1);
+		this.exp = GameScreen2.readBigEndian(data, 2, 3);
+		GameScene.spawnX = GameScreen2.readBigEndian(data, 5, 2);
+		GameScene.spawnY = GameScreen2.readBigEndian(data, 7, 2);
+		this.gold = GameScreen2.readBigEndian(data, 9, 3);
+		this.hp = GameScreen2.readBigEndian(data, 12, 2);
+		this.mp = GameScreen2.readBigEndian(data, 14, 2);
 		// The maxima are zeroed so a later recalcStats(false) takes its no-percentage branch and
 		// keeps the loaded hp and mp as they are.
 		this.tileX = 0;
 		this.score = 0;
-		GameScene.savedMapId = ByteUtil.readInt(data, 16, 2);
-		Potions.hpLevel = ByteUtil.readInt(data, 18, 1);
-		Potions.mpLevel = ByteUtil.readInt(data, 19, 1);
-		Potions.hpCount = ByteUtil.readInt(data, 20, 1);
-		Potions.mpCount = ByteUtil.readInt(data, 21, 1);
-		WorldState.setCounter(ByteUtil.readInt(data, 22, 2));
-		System.arraycopy(data, 24, WorldState.flags, 0, WorldState.flags.length);
-		int offset = 24 + WorldState.flags.length;
-		System.arraycopy(data, offset, QuestLog.getInstance().progress, 0, QuestLog.getInstance().progress.length);
-		offset += QuestLog.getInstance().progress.length;
+		GameScene.stageNumber = GameScreen2.readBigEndian(data, 16, 2);
+		GameMenu.firstPotionType = GameScreen2.readBigEndian(data, 18, 1);
+		GameMenu.secondPotionType = GameScreen2.readBigEndian(data, 19, 1);
+		GameMenu.firstPotionCount = GameScreen2.readBigEndian(data, 20, 1);
+		GameMenu.secondPotionCount = GameScreen2.readBigEndian(data, 21, 1);
+		ScriptManager.setStage(GameScreen2.readBigEndian(data, 22, 2));
+		System.arraycopy(data, 24, ScriptManager.completedIds, 0, ScriptManager.completedIds.length);
+		int offset = 24 + ScriptManager.completedIds.length;
+		System.arraycopy(data, offset, TaskManager.getInstance().completedBits, 0, TaskManager.getInstance().completedBits.length);
+		offset += TaskManager.getInstance().completedBits.length;
 		final int questLength;
 		// The length byte is consumed here, so questData[0] is the task count and each task id
 		// sits at task*12+1, one byte before its saved position.
-		final byte[] questData = new byte[questLength = ByteUtil.readInt(data, offset++, 1)];
+		final byte[] questData = new byte[questLength = GameScreen2.readBigEndian(data, offset++, 1)];
 		System.arraycopy(data, offset, questData, 0, questData.length);
-		final QuestLog questLog = QuestLog.getInstance();
+		final TaskManager questLog = TaskManager.getInstance();
 		final byte taskCount = questData[0];
 		for (int task = 0; task < taskCount; task++) {
-			final TaskDef def = (TaskDef) ResourceCache.getInstance()
-					.load(new StringBuffer().append("/prop/task/").append(9000 + questData[task * 12 + 1]).append(".xtk")
+			final ObjectDef def = (ObjectDef) ResourceManager2.getInstance()
+					.loadResource(new StringBuffer().append("/prop/task/").append(9000 + questData[task * 12 + 1]).append(".xtk")
 					.toString(), 51, 0);
-			final QuestTask entry = new QuestTask(def);
-			for (int counter = 0; counter < entry.counters.length; counter++) {
-				entry.counters[counter] = (short) ByteUtil.readInt(questData, task * 12 + counter * entry.counters.length + 2, 2);
+			final TaskEntry entry = new TaskEntry(def);
+			for (int counter = 0; counter < entry.progress.length; counter++) {
+				entry.progress[counter] = (short) GameScreen2.readBigEndian(questData, task * 12 + counter * entry.progress.length + 2, 2);
 			}
 			questLog.tasks.addElement(entry);
 		}
 		// Together with the offset++ above, this skips the whole 50-byte quest block.
 		offset += questLength;
 		System.out.println(new StringBuffer().append("Write:").append(offset).toString());
-		this.unitPool.readEquipment(data, offset);
-		offset += Inventory.equipBytes;
-		this.enemyPool.readItems(data, offset);
-		offset += Inventory.itemBytes;
-		System.arraycopy(data, offset, StageScreen.mapFlags, 0, StageScreen.mapFlags.length);
-		offset += StageScreen.mapFlags.length;
-		System.arraycopy(data, offset, ExtraFlags.data, 0, ExtraFlags.data.length);
-		offset += ExtraFlags.data.length;
+		this.unitPool.readFromBytes(data, offset);
+		offset += Inventory.recordSize;
+		this.enemyPool.readFromCompactBytes(data, offset);
+		offset += Inventory.bufferSize;
+		System.arraycopy(data, offset, GameWorld.slotData, 0, GameWorld.slotData.length);
+		offset += GameWorld.slotData.length;
+		System.arraycopy(data, offset, DialogScreen.flags, 0, DialogScreen.flags.length);
+		offset += DialogScreen.flags.length;
 		System.arraycopy(data, offset, tapFlags, 0, tapFlags.length);
 		offset += tapFlags.length;
 		System.arraycopy(data, offset, unlockFlags, 0, unlockFlags.length);
 		offset += unlockFlags.length;
 		System.arraycopy(data, offset, counters, 0, counters.length);
 		offset += counters.length;
-		this.charge = ByteUtil.readInt(data, offset, 3);
+		this.charge = GameScreen2.readBigEndian(data, offset, 3);
 		offset += 3;
-		System.arraycopy(data, offset, StageScreen.questFlags, 0, StageScreen.questFlags.length);
+		System.arraycopy(data, offset, GameWorld.bitFlags, 0, GameWorld.bitFlags.length);
 	}
 
 	private void resetInvulnerability() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * current move and speed its sub-step. setFrame sets depth and restarts speed at 0.
  */
 public final class BossEnemy extends Monster
-        implements Listener {
+        implements Painter {
 
     private Switch world2;
     private int spawnCount;
@@ -83,7 +83,7 @@ public final class BossEnemy extends Monster
 
     public BossEnemy(EntityDef def) {
         super(def);
-        // Kept as template and cast to EntityDef wherever typeId or portraitId is read.
+        // Kept as template and cast to EntityDef wherever typeId or name is read.
         this.world2 = this.template;
     }
 
@@ -172,7 +172,7 @@ public final class BossEnemy extends Monster
         if (this.shouldRetreat()) {
             this.spawnItems(this.parseSpawnIds());
         }
-        if (this.hp > 0) {
+        if (this.health > 0) {
             return;
         }
         // The tiered drop happens at most once per life, because spawn and resetState clear
@@ -180,7 +180,7 @@ public final class BossEnemy extends Monster
         if (this.spawnCount > 0) {
             return;
         }
-        int level = Monster.levelTier(Mover.getWorld().currentLevel());
+        int level = Monster.levelTier(((ProgressActor)Mover.getWorld()).tileY);
         int roll = RandomUtil.sharedNextInt(100);
         int threshold;
         // Tiers 0-3 give 10, 30, 50 and 75 percent. Any other tier gives 0, so nothing drops.
@@ -211,7 +211,7 @@ public final class BossEnemy extends Monster
                                         Integer.parseInt(nameTexts[i][level + 4]), 
                                         0));
                 if (displayObject != null) {
-                    displayObject.setTarget(displayObject.info.value);
+                    displayObject.setFrame(displayObject.ball.maxLevel);
                     displayObject.posX = this.posX;
                     displayObject.posY = this.posY;
                 } else {
@@ -239,7 +239,7 @@ public final class BossEnemy extends Monster
             }
             displayObject.posX = this.posX;
             displayObject.posY = this.posY;
-            displayObject.launch(displayObject.data.value);
+            displayObject.setFrame(displayObject.item.maxLevel);
         }
     }
 
@@ -269,26 +269,26 @@ public final class BossEnemy extends Monster
             return;
         }
 
-        Mover.getWorld().addKill(1);
-        short reaction = ((ActionBehavior) other).reaction;
-        Monster.recordKill(((ActionBehavior) other).target);
+        Mover.getWorld().addComboCount(1);
+        short reaction = ((Projectile) other).state;
+        Monster.recordKill(((Projectile) other).target);
 
         this.takeDamage(y);
 
         if (flag == 1) {
-            this.damageFlip = false;
+            this.facingLeft = false;
         } else {
-            this.damageFlip = true;
+            this.facingLeft = true;
         }
 
         int actualDamage = this.calcDamage(damage);
-        // The mask makes the subtracted amount non-negative, so this line can never raise hp. For
+        // The mask makes the subtracted amount non-negative, so this line can never raise health. For
         // a negative calcDamage result the mask gives a large positive value, not the absolute
         // value.
-        this.hp -= actualDamage & 0x7fffffff;
+        this.health -= actualDamage & 0x7fffffff;
 
-        if (this.hp <= 0) {
-            this.hp = 0;
+        if (this.health <= 0) {
+            this.health = 0;
             deathCount++;
             // deathCount rises on every hit taken at 0 hp, so the effects play on every second
             // such hit.
@@ -300,12 +300,12 @@ public final class BossEnemy extends Monster
             this.chooseAction();
         }
 
-        this.updateState2();
-        if (this.isStaggerable()) {
+        this.resetCooldown();
+        if (this.wantsEscape()) {
             // Killing blow goes to depth 15. A non-fatal hit within 50 pixels while grounded
             // resets the stun and goes to depth 4. That branch returns before the damage number,
             // spawnEffect and syncFrame.
-            if (this.hp <= 0) {
+            if (this.health <= 0) {
                 this.setFrame(15, false);
             } else if (this.isNear(RANGE_NEAR) && this.grounded) {
                 this.resetStun();
@@ -315,21 +315,21 @@ public final class BossEnemy extends Monster
         } else {
             switch (this.kind) {
                 case 21:
-                    this.playHitReaction(reaction);
+                    this.calcTargetSpeed(reaction);
                     break;
                 default:
-                    this.playHitReaction(reaction);
+                    this.calcTargetSpeed(reaction);
                     break;
             }
         }
 
         // The damage number appears 25 pixels right when damageFlip is set and 60 pixels above
         // posY. The last argument is 1 only when not flipped.
-        int flashX = this.damageFlip ? this.posX + 25600 : this.posX;
-        int particleLeft = !this.damageFlip ? 1 : 0;
+        int flashX = this.facingLeft ? this.posX + 25600 : this.posX;
+        int particleLeft = !this.facingLeft ? 1 : 0;
         this.stage.addEffect(flashX, this.posY - 61440, actualDamage, 0, particleLeft);
         GameScreen world = (GameScreen) this.stage;
-        world.spawnEffect(((EntityDef) this.world2).portraitId, this.animTimer, this.hp, this.baseHp, this.hitDelay, this.hitCounter, this.isTileSolidAt());
+        world.showPopup(((EntityDef) this.world2).name, this.level, this.health, this.baseHp, this.hp, this.maxHp, this.justDied());
         this.syncFrame();
     }
 
@@ -353,10 +353,10 @@ public final class BossEnemy extends Monster
         // Kinds 19 and 21 move freely through walls. All other kinds stop at a wall as if they had
         // arrived.
         if (this.kind != 19 && this.kind != 21) {
-            if (this.hitLeftWall()) {
+            if (this.resolveLeftCollision()) {
                 return true;
             }
-            if (this.hitRightWall()) {
+            if (this.resolveRightCollision()) {
                 return true;
             }
         }
@@ -386,10 +386,10 @@ public final class BossEnemy extends Monster
             this.setAnimation(1, false);
         }
 
-        if (this.hitLeftWall()) {
+        if (this.resolveLeftCollision()) {
             return true;
         }
-        if (this.hitRightWall()) {
+        if (this.resolveRightCollision()) {
             return true;
         }
         if (distance == 0) {
@@ -449,9 +449,9 @@ public final class BossEnemy extends Monster
             if (this.mirrorX) {
                 // The charge bar is 360 pixels wide. It is drawn 410 pixels left when mirrored,
                 // otherwise 50 pixels right, at about 37-38 pixels above posY.
-                this.drawBar(g, this.posX - 419840, this.posY - 38912, this.frameIndex);
+                this.drawBar(g, this.posX - 419840, this.posY - 38912, this.partIndex);
             } else {
-                this.drawBar(g, this.posX + 51200, this.posY - 37888, this.frameIndex);
+                this.drawBar(g, this.posX + 51200, this.posY - 37888, this.partIndex);
             }
         }
 
@@ -527,13 +527,13 @@ public final class BossEnemy extends Monster
                         this.chargeAttack();
                         break;
                     case 10:
-                        this.updateLaunched();
+                        this.updateState();
                         break;
                     case 15:
                         this.finishDeath();
                         break;
                     case 23:
-                        if (this.isTimerDone() && this.isAnimDone()) {
+                        if (this.isTimerExpired() && this.isAnimDone()) {
                             this.setFrame(24, false);
                         }
                         break;
@@ -545,30 +545,30 @@ public final class BossEnemy extends Monster
                                 this.speed = 1;
                                 break;
                             case 1:
-                                if (this.frameIndex == 2) {
+                                if (this.partIndex == 2) {
                                     this.attackCounter++;
                                     // Counts ticks spent on frame 2, so skill 22 fires on every
                                     // third such tick, aimed at the player's current position.
                                     if (this.attackCounter % 3 == 0) {
-                                        ActionBehavior skill = SkillRegistry.getInstance().useSkill(this, 22, false);
+                                        Projectile skill = SkillRegistry.getInstance().useSkill(this, 22, false);
                                         skill.savedX = Mover.getWorld().posX;
                                         skill.savedY = Mover.getWorld().posY;
                                     }
                                 }
-                                if (this.isTimerDone()) {
+                                if (this.isTimerExpired()) {
                                     this.setTimer(15);
                                     this.speed = 2;
                                 }
                                 break;
                             case 2:
-                                if (this.isTimerDone()) {
+                                if (this.isTimerExpired()) {
                                     this.setFrame(0, true);
                                 }
                                 break;
                         }
-                        if (this.hasHit(Mover.getWorld(), 1)) {
+                        if (this.collidesWith(Mover.getWorld(), 1)) {
                             this.setTag(7);
-                            this.strikePlayer();
+                            this.attackPlayer();
                         }
                         break;
                 }
@@ -595,7 +595,7 @@ public final class BossEnemy extends Monster
                         this.chargeAttack();
                         break;
                     case 10:
-                        this.updateLaunched();
+                        this.updateState();
                         break;
                     case 15:
                         this.finishDeath();
@@ -606,7 +606,7 @@ public final class BossEnemy extends Monster
             case 19:
                 // Health stage: 0 from 75% up, 1 from 50% up, 2 below that.
                 this.lastHealthLevel = this.healthLevel;
-                int healthPercent = this.hp * 100 / this.baseHp;
+                int healthPercent = this.health * 100 / this.baseHp;
                 if (healthPercent >= 75) {
                     this.healthLevel = 0;
                 } else if (healthPercent >= 50) {
@@ -634,7 +634,7 @@ public final class BossEnemy extends Monster
                                 this.windUp();
                                 break;
                             case 10:
-                                this.updateLaunched();
+                                this.updateState();
                                 break;
                             case 22:
                                 this.patrolRoute();
@@ -656,7 +656,7 @@ public final class BossEnemy extends Monster
                                 this.windUp();
                                 break;
                             case 10:
-                                this.updateLaunched();
+                                this.updateState();
                                 break;
                             case 20:
                                 this.fireBeam();
@@ -684,7 +684,7 @@ public final class BossEnemy extends Monster
                                 this.windUp();
                                 break;
                             case 10:
-                                this.updateLaunched();
+                                this.updateState();
                                 break;
                             case 15:
                                 this.finishDeath();
@@ -700,12 +700,12 @@ public final class BossEnemy extends Monster
                                     case 0:
                                         // Moves to 20 pixels inside the left screen edge at its
                                         // current height, then straight up to the camera's top.
-                                        if (this.moveToward(this.stage.camera.cameraX + 20480, this.posY, this.currentAnim)) {
+                                        if (this.moveToward(this.stage.camera.x + 20480, this.posY, this.frame)) {
                                             this.speed = 1;
                                         }
                                         break;
                                     case 1:
-                                        if (this.moveToward(this.posX, this.stage.camera.cameraY, this.currentAnim)) {
+                                        if (this.moveToward(this.posX, this.stage.camera.y, this.frame)) {
                                             this.speed = 2;
                                         }
                                         this.setAnimation(0, true);
@@ -718,7 +718,7 @@ public final class BossEnemy extends Monster
                             case 24:
                                 switch (this.speed) {
                                     case 0:
-                                        if (this.isTimerDone()) {
+                                        if (this.isTimerExpired()) {
                                             this.targetY = this.findFloorY(Mover.getWorld());
                                             // Spreads the drop to the floor under the player over
                                             // targetSteps ticks. Example: a 43008-unit gap / 21 =
@@ -730,10 +730,10 @@ public final class BossEnemy extends Monster
                                         }
                                         break;
                                     case 1:
-                                        if (this.frameIndex == 1) {
+                                        if (this.partIndex == 1) {
                                             SkillRegistry.getInstance().useSkill(this, 20, false);
                                         }
-                                        if (this.isTimerDone()) {
+                                        if (this.isTimerExpired()) {
                                             this.speed = 2;
                                             this.velY = 0;
                                             this.velX = 0;
@@ -750,17 +750,17 @@ public final class BossEnemy extends Monster
                             case 26:
                                 switch (this.speed) {
                                     case 0:
-                                        if (this.isTimerDone()) {
+                                        if (this.isTimerExpired()) {
                                             int value;
                                             if (this.mirrorX) {
                                                 // Ticks needed at 16 pixels per tick to reach the
                                                 // left screen edge, or the point 210 pixels right of
                                                 // it. Example: posX - cameraX = 102400 gives 6, so
                                                 // the timer is set to 5.
-                                                value = -(this.stage.camera.cameraX - this.posX) / 16384;
+                                                value = -(this.stage.camera.x - this.posX) / 16384;
                                                 this.velX = -16384;
                                             } else {
-                                                value = (this.stage.camera.cameraX + 215040 - this.posX) / 16384;
+                                                value = (this.stage.camera.x + 215040 - this.posX) / 16384;
                                                 this.velX = 16384;
                                             }
                                             this.setTimer(value - 1);
@@ -768,7 +768,7 @@ public final class BossEnemy extends Monster
                                         }
                                         break;
                                     case 1:
-                                        if (this.isTimerDone()) {
+                                        if (this.isTimerExpired()) {
                                             this.speed = 2;
                                         }
                                         break;
@@ -781,19 +781,19 @@ public final class BossEnemy extends Monster
                                 switch (this.speed) {
                                     case 0:
                                         this.setAnimation(12, true);
-                                        this.targetY = this.stage.camera.cameraY;
+                                        this.targetY = this.stage.camera.y;
                                         this.setTimer(10);
                                         this.velX = 0;
                                         this.speed = 1;
                                         break;
                                     case 1:
-                                        if (this.isTimerDone()) {
-                                            if (this.frameIndex == 1) {
+                                        if (this.isTimerExpired()) {
+                                            if (this.partIndex == 1) {
                                                 SkillRegistry.getInstance().useSkill(this, 20, false);
                                             }
                                             // Climbs to the camera's top, then drops to the floor
                                             // under the player after a 13 timer.
-                                            if (this.moveToward(this.posX, this.targetY, this.currentAnim)) {
+                                            if (this.moveToward(this.posX, this.targetY, this.frame)) {
                                                 this.targetY = this.findFloorY(Mover.getWorld());
                                                 this.setAnimation(0, true);
                                                 this.setTimer(13);
@@ -803,7 +803,7 @@ public final class BossEnemy extends Monster
                                         }
                                         break;
                                     case 2:
-                                        if (this.isTimerDone() && this.moveToward(this.posX, this.targetY, this.currentAnim)) {
+                                        if (this.isTimerExpired() && this.moveToward(this.posX, this.targetY, this.frame)) {
                                             this.setFrame(0, true);
                                         }
                                         break;
@@ -827,11 +827,11 @@ public final class BossEnemy extends Monster
                         // The beam stops once the whole segment is outside 0..240 pixels from the
                         // camera's left edge. Both ends are converted to pixels with >>10 before
                         // the comparison.
-                        if ((this.dashX >> 10) - (this.stage.camera.cameraX >> 10) < 0 || (this.dashEndX >> 10) - (this.stage.camera.cameraX >> 10) > 240) {
+                        if ((this.dashX >> 10) - (this.stage.camera.x >> 10) < 0 || (this.dashEndX >> 10) - (this.stage.camera.x >> 10) > 240) {
                             this.dashing = 0;
                             this.dashActive = 0;
                         }
-                    } else if ((this.dashEndX >> 10) - (this.stage.camera.cameraX >> 10) < 0 || (this.dashX >> 10) - (this.stage.camera.cameraX >> 10) > 240) {
+                    } else if ((this.dashEndX >> 10) - (this.stage.camera.x >> 10) < 0 || (this.dashX >> 10) - (this.stage.camera.x >> 10) > 240) {
                         this.dashing = 0;
                         this.dashActive = 0;
                     }
@@ -842,12 +842,12 @@ public final class BossEnemy extends Monster
                         if (Mover.getWorld().overlaps(this.dashEndX >> 10, (this.dashY >> 10) - 6, this.dashX >> 10, this.dashY >> 10)) {
                             this.dashing = 0;
                             this.dashActive = 0;
-                            this.strikePlayer();
+                            this.attackPlayer();
                         }
                     } else if (Mover.getWorld().overlaps(this.dashX >> 10, (this.dashY >> 10) - 6, this.dashEndX >> 10, this.dashY >> 10)) {
                         this.dashing = 0;
                         this.dashActive = 0;
-                        this.strikePlayer();
+                        this.attackPlayer();
                     }
                 }
                 break;
@@ -859,7 +859,7 @@ public final class BossEnemy extends Monster
                     case 1:
                         switch (this.speed) {
                             case 0:
-                                if (this.isTimerDone()) {
+                                if (this.isTimerExpired()) {
                                     this.speed = 1;
                                     // The target is fixed when the wait ends, so the dash goes to
                                     // where the player was then.
@@ -867,7 +867,7 @@ public final class BossEnemy extends Monster
                                 }
                                 break;
                             case 1:
-                                if (this.isTimerDone() && this.moveToward(lastTargetX, this.posY, 1)) {
+                                if (this.isTimerExpired() && this.moveToward(lastTargetX, this.posY, 1)) {
                                     this.setFrame(4, false);
                                 }
                                 break;
@@ -880,19 +880,19 @@ public final class BossEnemy extends Monster
                                     // The boss rises to 100 pixels below the top on the screen
                                     // edge nearer itself, then crosses to the middle (120 pixels
                                     // in).
-                                    patrolPoints[0][0] = this.stage.camera.cameraX;
+                                    patrolPoints[0][0] = this.stage.camera.x;
                                     patrolPoints[1][0] = this.posY;
-                                    patrolPoints[0][1] = this.stage.camera.cameraX;
-                                    patrolPoints[1][1] = this.stage.camera.cameraY + 102400;
-                                    patrolPoints[0][2] = this.stage.camera.cameraX + 122880;
-                                    patrolPoints[1][2] = this.stage.camera.cameraY + 102400;
+                                    patrolPoints[0][1] = this.stage.camera.x;
+                                    patrolPoints[1][1] = this.stage.camera.y + 102400;
+                                    patrolPoints[0][2] = this.stage.camera.x + 122880;
+                                    patrolPoints[1][2] = this.stage.camera.y + 102400;
                                 } else {
-                                    patrolPoints[0][0] = this.stage.camera.cameraX + 245760;
+                                    patrolPoints[0][0] = this.stage.camera.x + 245760;
                                     patrolPoints[1][0] = this.posY;
-                                    patrolPoints[0][1] = this.stage.camera.cameraX + 245760;
-                                    patrolPoints[1][1] = this.stage.camera.cameraY + 102400;
-                                    patrolPoints[0][2] = this.stage.camera.cameraX + 122880;
-                                    patrolPoints[1][2] = this.stage.camera.cameraY + 102400;
+                                    patrolPoints[0][1] = this.stage.camera.x + 245760;
+                                    patrolPoints[1][1] = this.stage.camera.y + 102400;
+                                    patrolPoints[0][2] = this.stage.camera.x + 122880;
+                                    patrolPoints[1][2] = this.stage.camera.y + 102400;
                                 }
                                 this.speed = 1;
                                 break;
@@ -912,7 +912,7 @@ public final class BossEnemy extends Monster
                                 this.setTimer(10);
                                 break;
                             case 3:
-                                if (this.isTimerDone() && this.moveToward(patrolPoints[0][2], this.posY, 1)) {
+                                if (this.isTimerExpired() && this.moveToward(patrolPoints[0][2], this.posY, 1)) {
                                     this.speed = 2;
                                     this.velX = 0;
                                     this.velY = 0;
@@ -925,7 +925,7 @@ public final class BossEnemy extends Monster
                         this.velX = 0;
                         switch (this.speed) {
                             case 0:
-                                if (this.isTimerDone() && this.isAnimDone()) {
+                                if (this.isTimerExpired() && this.isAnimDone()) {
                                     SkillRegistry.getInstance().useSkill(this, 14, false);
                                     // The boss is hidden and hit-immune for a 20 timer after skill
                                     // 14, then returns in depth 6.
@@ -935,7 +935,7 @@ public final class BossEnemy extends Monster
                                 }
                                 break;
                             case 2:
-                                if (this.isTimerDone()) {
+                                if (this.isTimerExpired()) {
                                     this.enabled = true;
                                     this.setFrame(6, false);
                                 }
@@ -946,7 +946,7 @@ public final class BossEnemy extends Monster
                         this.windUp();
                         break;
                     case 10:
-                        this.updateLaunched();
+                        this.updateState();
                         break;
                     case 15:
                         this.finishDeath();
@@ -971,11 +971,11 @@ public final class BossEnemy extends Monster
                                 this.posY = Math.max(20480, this.posY);
                                 this.posY = Math.min(this.stage.tileMap.getPixelHeight() - 40 << 10, this.posY);
 
-                                if (this.isTimerDone()) {
+                                if (this.isTimerExpired()) {
                                     this.speed = 1;
                                     this.enabled = true;
-                                    this.setAnimation(this.currentAnim, true);
-                                    this.frameIndex = 0;
+                                    this.setAnimation(this.frame, true);
+                                    this.partIndex = 0;
                                 }
                                 break;
                             case 1:
@@ -990,16 +990,16 @@ public final class BossEnemy extends Monster
                                 this.setFrame(0, true);
                                 break;
                             case 3:
-                                if (this.isTimerDone()) {
+                                if (this.isTimerExpired()) {
                                     if (this.isAnimDone()) {
                                         this.speed = 2;
                                         this.charging = false;
                                     }
                                     // Strikes only from frame 8 of the charged attack, once per
                                     // contact because of the return.
-                                    if (this.frameIndex >= 8 && this.hasHit(Mover.getWorld(), 1)) {
-                                        this.setTag(this.frameCount - this.frameIndex - 2);
-                                        this.strikePlayer();
+                                    if (this.partIndex >= 8 && this.collidesWith(Mover.getWorld(), 1)) {
+                                        this.setTag(this.partCount - this.partIndex - 2);
+                                        this.attackPlayer();
                                         return;
                                     }
                                 }
@@ -1037,14 +1037,14 @@ public final class BossEnemy extends Monster
                         this.velX = 0;
                         switch (this.speed) {
                             case 0:
-                                if (this.isTimerDone() && this.isAnimDone()) {
+                                if (this.isTimerExpired() && this.isAnimDone()) {
                                     SkillRegistry.getInstance().useSkill(this, 26, false);
                                     this.speed = 2;
                                     this.setTimer(40);
                                 }
                                 break;
                             case 2:
-                                if (this.isTimerDone()) {
+                                if (this.isTimerExpired()) {
                                     this.setFrame(21, false);
                                 }
                                 break;
@@ -1054,7 +1054,7 @@ public final class BossEnemy extends Monster
                         this.windUp();
                         break;
                     case 10:
-                        this.updateLaunched();
+                        this.updateState();
                         break;
                     case 15:
                         this.finishDeath();
@@ -1063,8 +1063,8 @@ public final class BossEnemy extends Monster
                         this.velX = 0;
                         switch (this.speed) {
                             case 0:
-                                if (this.isTimerDone() && this.isAnimDone()) {
-                                    ActionBehavior skill = SkillRegistry.getInstance().useSkill(this, 22, false);
+                                if (this.isTimerExpired() && this.isAnimDone()) {
+                                    Projectile skill = SkillRegistry.getInstance().useSkill(this, 22, false);
                                     skill.savedX = Mover.getWorld().posX;
                                     skill.savedY = Mover.getWorld().posY;
                                     this.summonCount++;
@@ -1084,7 +1084,7 @@ public final class BossEnemy extends Monster
                                 }
                                 break;
                             case 2:
-                                if (this.isTimerDone()) {
+                                if (this.isTimerExpired()) {
                                     this.summonCount = 0;
                                     this.setFrame(2, false);
                                 }
@@ -1092,7 +1092,7 @@ public final class BossEnemy extends Monster
                         }
                         break;
                     case 21:
-                        if (this.isTimerDone() && this.isAnimDone()) {
+                        if (this.isTimerExpired() && this.isAnimDone()) {
                             this.setFrame(20, true);
                         }
                         break;
@@ -1120,7 +1120,7 @@ public final class BossEnemy extends Monster
     private void resetTimers() {
         // The idle delay is shorter at or below 30% hp. Example: kind 17 waits 78 instead of 117,
         // other kinds 39 instead of 78. baseHp must be non-zero.
-        if (this.hp * 100 / this.baseHp <= 30) {
+        if (this.health * 100 / this.baseHp <= 30) {
             if (this.kind == 17) {
                 this.idleTimer = 78;
             } else {
@@ -1166,10 +1166,10 @@ public final class BossEnemy extends Monster
                 this.speed = 1;
             case 1:
                 this.setSpeed(MOVE_SPEED);
-                if (this.isTimerDone()) {
+                if (this.isTimerExpired()) {
                     if (this.kind == 17) {
                         // At or below 30% hp, kind 17 stops chasing and returns to depth 0.
-                        if (this.hp * 100 / this.baseHp <= 30) {
+                        if (this.health * 100 / this.baseHp <= 30) {
                             this.setFrame(0, true);
                             return;
                         }
@@ -1194,7 +1194,7 @@ public final class BossEnemy extends Monster
                 }
                 return;
             case 2:
-                if (!this.isTimerDone()) {
+                if (!this.isTimerExpired()) {
                     return;
                 }
                 if (this.isNear(rangeNear)) {
@@ -1210,7 +1210,7 @@ public final class BossEnemy extends Monster
         switch (this.speed) {
             case 0:
                 this.velX = 0;
-                if (!this.isTimerDone() || !this.isAnimDone()) {
+                if (!this.isTimerExpired() || !this.isAnimDone()) {
                     return;
                 }
 
@@ -1229,8 +1229,8 @@ public final class BossEnemy extends Monster
                     return;
                 }
             case 1:
-                if (this.hasHit(Mover.getWorld(), 1)) {
-                    this.strikePlayer();
+                if (this.collidesWith(Mover.getWorld(), 1)) {
+                    this.attackPlayer();
                 }
                 break;
         }
@@ -1246,7 +1246,7 @@ public final class BossEnemy extends Monster
                 this.speed = 1;
             case 1:
                 this.setSpeed(MOVE_SPEED);
-                if (this.isTimerDone()) {
+                if (this.isTimerExpired()) {
                     if (this.isNearPlayer() && this.isNear(RANGE_NEAR)) {
                         this.velX = 0;
                         this.setAnimation(0, false);
@@ -1277,7 +1277,7 @@ public final class BossEnemy extends Monster
 
                 if (shouldAttack) {
                     this.solid = false;
-                    if (this.goalX < this.posX) {
+                    if (this.startX < this.posX) {
                         this.solid = true;
                     }
                     this.setAnimation(1, false);
@@ -1285,7 +1285,7 @@ public final class BossEnemy extends Monster
                 }
                 break;
             case 2:
-                if (this.isTimerDone()) {
+                if (this.isTimerExpired()) {
                     this.setFrame(4, false);
                 }
                 break;
@@ -1296,7 +1296,7 @@ public final class BossEnemy extends Monster
         this.velX = 0;
         switch (this.kind) {
             case 17:
-                if (this.isTimerDone()) {
+                if (this.isTimerExpired()) {
                     this.setFrame(4, false);
                 }
                 this.velY = 0;
@@ -1320,7 +1320,7 @@ public final class BossEnemy extends Monster
                 }
                 break;
             default:
-                if (this.isTimerDone()) {
+                if (this.isTimerExpired()) {
                     if (this.isAnimDone()) {
                         this.setFrame(4, false);
                     }
@@ -1351,9 +1351,9 @@ public final class BossEnemy extends Monster
                 break;
         }
         // Strikes only while on frame 2 of the attack.
-        if (this.frameIndex == 2 && this.hasHit(Mover.getWorld(), 1)) {
-            this.setTag(this.frameCount - this.frameIndex - 2);
-            this.strikePlayer();
+        if (this.partIndex == 2 && this.collidesWith(Mover.getWorld(), 1)) {
+            this.setTag(this.partCount - this.partIndex - 2);
+            this.attackPlayer();
         }
     }
 
@@ -1362,7 +1362,7 @@ public final class BossEnemy extends Monster
             // Gold is recorded once the death animation ends and blinkTimer (set to 10 in setFrame
             // 15) has run out.
             if (this.blinkTimer <= 0) {
-                Mover.world.recordDefeat(this.calcGold());
+                Mover.world.addExp(this.calcGold());
                 this.enterStage();
             }
         }
@@ -1478,23 +1478,23 @@ public final class BossEnemy extends Monster
         this.velX += this.accelX;
         this.velY += this.accelY;
 
-        this.moveX = this.velX;
-        this.moveY = this.velY;
+        this.stepX = this.velX;
+        this.stepY = this.velY;
 
         // Skips movement and floor handling entirely when standing still and isFinished() holds.
-        if (this.moveX == 0 && this.moveY == 0 && this.isFinished()) {
+        if (this.stepX == 0 && this.stepY == 0 && this.isFinished()) {
             return;
         }
 
         switch (this.kind) {
             case 19:
                 if (this.depth != 10) {
-                    this.groundY = this.findFloorY(this);
+                    this.snapY = this.findFloorY(this);
                     // Kinds 19 and 21 skip gravity here. A step that would reach the floor is
                     // dropped entirely, so they can stop up to one step above it, and they are
                     // never marked grounded.
-                    if (this.posY + this.moveY >= this.groundY) {
-                        this.moveY = 0;
+                    if (this.posY + this.stepY >= this.snapY) {
+                        this.stepY = 0;
                     }
                     this.grounded = false;
                     this.accelY = 0;
@@ -1504,9 +1504,9 @@ public final class BossEnemy extends Monster
                 break;
             case 21:
                 if (this.depth != 10) {
-                    this.groundY = this.findFloorY(this);
-                    if (this.posY + this.moveY >= this.groundY) {
-                        this.moveY = 0;
+                    this.snapY = this.findFloorY(this);
+                    if (this.posY + this.stepY >= this.snapY) {
+                        this.stepY = 0;
                     }
                     this.grounded = false;
                     this.accelY = 0;
@@ -1519,36 +1519,36 @@ public final class BossEnemy extends Monster
                 break;
         }
 
-        this.posX += this.moveX;
-        this.posY += this.moveY;
-        this.updateScreen(this.posX >> 10);
+        this.posX += this.stepX;
+        this.posY += this.stepY;
+        this.onScroll(this.posX >> 10);
     }
 
     public final void updatePhysics() {
         // When falling, vertical speed is cleared here. Otherwise the floor height is refreshed
         // first.
-        if (this.isFalling()) {
+        if (this.resolveFloor()) {
             this.velY = 0;
         } else {
-            this.groundY = this.findFloorY(this);
+            this.snapY = this.findFloorY(this);
         }
 
         switch (this.depth) {
             case 10:
-                switch (this.launchPhase) {
+                switch (this.state) {
                     case 0:
-                        if (this.launchDelay >= 0) {
-                            this.calcTargetSpeed(this.launchForce, true);
+                        if (this.animTimer >= 0) {
+                            this.calcSpeed(this.stageIndex, true);
                         }
                         break;
                     case 1:
                     default:
-                        this.calcTargetSpeed(this.launchForce, false);
+                        this.calcSpeed(this.stageIndex, false);
                         if (this.grounded) {
-                            this.skidFrames--;
+                            this.stunTimer--;
                             // Stops skidding on the last frame. The boss becomes idle only once
                             // nothing is queued and it has no vertical speed.
-                            if (this.skidFrames <= 1) {
+                            if (this.stunTimer <= 1) {
                                 this.velX = 0;
                                 this.accelX = 0;
                                 if (this.pendingX == 0 && this.velY == 0) {
@@ -1558,7 +1558,7 @@ public final class BossEnemy extends Monster
                         }
                         break;
                 }
-                this.moveX = this.velX;
+                this.stepX = this.velX;
                 if (this.grounded && !this.wasGrounded) {
                     this.pendingAttack = true;
                     // On the first grounded tick of a launch, a rebound is queued at 4/5 of
@@ -1568,10 +1568,10 @@ public final class BossEnemy extends Monster
                 }
                 break;
         }
-        if (this.hitLeftWall()) {
+        if (this.resolveLeftCollision()) {
             this.onLeftHit();
         }
-        if (this.hitRightWall()) {
+        if (this.resolveRightCollision()) {
             this.onRightHit();
         }
 
@@ -1608,7 +1608,7 @@ public final class BossEnemy extends Monster
                         this.velX = MOVE_SPEED;
                     } else if (this.depth == 10) {
                         this.velX = 0;
-                        this.moveX = 0;
+                        this.stepX = 0;
                     }
                 }
                 break;
@@ -1633,7 +1633,7 @@ public final class BossEnemy extends Monster
                     this.velX = MOVE_SPEED;
                 } else if (this.depth == 10) {
                     this.velX = 0;
-                    this.moveX = 0;
+                    this.stepX = 0;
                 }
                 break;
             case 23:
@@ -1643,7 +1643,7 @@ public final class BossEnemy extends Monster
                     this.velX = MOVE_SPEED;
                 } else if (this.depth == 10) {
                     this.velX = 0;
-                    this.moveX = 0;
+                    this.stepX = 0;
                 }
                 // Any left-wall contact, whatever the depth, ends the depth-2 walk that onTick
                 // kind 23 waits on.
@@ -1678,7 +1678,7 @@ public final class BossEnemy extends Monster
                         this.velX = -MOVE_SPEED;
                     } else if (this.depth == 10) {
                         this.velX = 0;
-                        this.moveX = 0;
+                        this.stepX = 0;
                     }
                 }
                 break;
@@ -1700,7 +1700,7 @@ public final class BossEnemy extends Monster
                     this.velX = -MOVE_SPEED;
                 } else if (this.depth == 10) {
                     this.velX = 0;
-                    this.moveX = 0;
+                    this.stepX = 0;
                 }
                 break;
             case 23:
@@ -1710,7 +1710,7 @@ public final class BossEnemy extends Monster
                     this.velX = -MOVE_SPEED;
                 } else if (this.depth == 10) {
                     this.velX = 0;
-                    this.moveX = 0;
+                    this.stepX = 0;
                 }
                 this.landed = true;
                 break;
@@ -1726,12 +1726,12 @@ public final class BossEnemy extends Monster
         // alternate on odd and even frames.
         if (level >= 6) {
             g.setColor(15790320);
-            g.fillRect(px - this.stage.camera.cameraX >> 10, (py - this.stage.camera.cameraY >> 10) - 2, 360, 9);
+            g.fillRect(px - this.stage.camera.x >> 10, (py - this.stage.camera.y >> 10) - 2, 360, 9);
             g.setColor(BAR_COLORS[level % 2][0]);
-            g.fillRect(px - this.stage.camera.cameraX >> 10, py - this.stage.camera.cameraY >> 10, 360, 1);
-            g.fillRect(px - this.stage.camera.cameraX >> 10, (py - this.stage.camera.cameraY >> 10) + 6, 360, 3);
+            g.fillRect(px - this.stage.camera.x >> 10, py - this.stage.camera.y >> 10, 360, 1);
+            g.fillRect(px - this.stage.camera.x >> 10, (py - this.stage.camera.y >> 10) + 6, 360, 3);
             g.setColor(BAR_COLORS[level % 2][1]);
-            g.fillRect(px - this.stage.camera.cameraX >> 10, (py - this.stage.camera.cameraY >> 10) + 4, 360, 1);
+            g.fillRect(px - this.stage.camera.x >> 10, (py - this.stage.camera.y >> 10) + 4, 360, 1);
         }
     }
 
@@ -1742,7 +1742,7 @@ public final class BossEnemy extends Monster
                 break;
             case 1:
                 // Waits one tick in case 0, then for the timer and the player within 500 pixels.
-                if (this.isTimerDone() && this.isNear(RANGE_FAR)) {
+                if (this.isTimerExpired() && this.isNear(RANGE_FAR)) {
                     this.setFrame(6, true);
                     break;
                 }
@@ -1758,7 +1758,7 @@ public final class BossEnemy extends Monster
                 this.speed = 1;
                 break;
             case 1:
-                if (this.isTimerDone()) {
+                if (this.isTimerExpired()) {
                     // After skill 16 and a 20 timer, stage 0 patrols and later stages go to depth
                     // 21 and then fire the beam.
                     if (this.healthLevel == 0) {
@@ -1787,12 +1787,12 @@ public final class BossEnemy extends Monster
     private void patrolRoute() {
         switch (this.speed) {
             case 0:
-                tempPositions[0][0] = this.stage.camera.cameraX + 20480;
+                tempPositions[0][0] = this.stage.camera.x + 20480;
                 tempPositions[1][0] = this.findFloorY(Mover.getWorld()) - 5120;
-                tempPositions[0][1] = this.stage.camera.cameraX + 20480;
-                tempPositions[1][1] = this.stage.camera.cameraY + 40960;
-                tempPositions[0][2] = this.stage.camera.cameraX + 225280;
-                tempPositions[1][2] = this.stage.camera.cameraY + 40960;
+                tempPositions[0][1] = this.stage.camera.x + 20480;
+                tempPositions[1][1] = this.stage.camera.y + 40960;
+                tempPositions[0][2] = this.stage.camera.x + 225280;
+                tempPositions[1][2] = this.stage.camera.y + 40960;
                 tempPositions[0][3] = tempPositions[0][2];
                 tempPositions[1][3] = tempPositions[1][0];
                 this.speed = 1;
@@ -1864,7 +1864,7 @@ public final class BossEnemy extends Monster
                     this.dashX = this.posX + 13312;
                     this.dashStep = 10240;
                 }
-                this.dashY = this.posY + (this.bodyHeight << 10) + 25600;
+                this.dashY = this.posY + (this.offsetY1 << 10) + 25600;
                 this.dashActive = 1;
                 this.dashing = 1;
                 this.speed = 1;

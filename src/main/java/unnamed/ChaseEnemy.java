@@ -127,7 +127,7 @@ public final class ChaseEnemy extends Monster {
         super.spawn(x, y, dir);
 
         // Only kind 8 gets mirrorFlag 1.
-        this.mirrorFlag = (this.kind == 8 ? 1 : 0);
+        this.drawFlags = (this.kind == 8 ? 1 : 0);
         this.pad = 1;
         // Health and its maximum both come from the template's group value.
         this.hp = (this.maxHp = this.frames.group);
@@ -187,7 +187,7 @@ public final class ChaseEnemy extends Monster {
                         this.patrolStep();
                         // The timer is static on Mover, so it is shared rather than per enemy.
                         // Resetting it to 30 delays the next attack by any enemy that checks it.
-                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.inAttackRange(Mover.getWorld(), 0))
+                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getWorld(), 0))
                         {
                             this.setTag(10);
                             this.attackPlayer();
@@ -195,7 +195,7 @@ public final class ChaseEnemy extends Monster {
                         }
                         break;
                     case 2:
-                        switch (this.subState)
+                        switch (this.state)
                         {
                             case 0:
                                 this.setAnimation2(2, true);
@@ -204,7 +204,7 @@ public final class ChaseEnemy extends Monster {
                                 this.startX = this.posX;
                                 this.startY = this.posY;
                                 this.isDead();
-                                this.subState++;
+                                this.state++;
                                 break;
                             case 1:
                             {
@@ -248,8 +248,8 @@ public final class ChaseEnemy extends Monster {
                                 }
                                 this.setAnimation2(2, true);
                                 this.setTimer(timer);
-                                this.subState++;
-                                if (Mover.isGlobalTimerExpired() && this.inAttackRange(Mover.getWorld(), 1))
+                                this.state++;
+                                if (Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getWorld(), 1))
                                 {
                                     this.setTag(5);
                                     this.attackPlayer();
@@ -258,7 +258,7 @@ public final class ChaseEnemy extends Monster {
                                 break;
                             }
                             case 2:
-                                if (Mover.isGlobalTimerExpired() && this.inAttackRange(Mover.getWorld(), 1))
+                                if (Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getWorld(), 1))
                                 {
                                     this.setTag(5);
                                     this.attackPlayer();
@@ -269,7 +269,7 @@ public final class ChaseEnemy extends Monster {
                                 if (this.isTimerExpired())
                                 {
                                     this.velY = 0;
-                                    this.subState++;
+                                    this.state++;
                                     this.setAnimation2(1, false);
                                     this.setTimer(15);
                                     this.velX = (this.velX >= 0 ? 3072 : -3072);
@@ -285,7 +285,7 @@ public final class ChaseEnemy extends Monster {
                                     // After recovery the enemy heads back to where the charge
                                     // began.
                                     this.state2 = 9;
-                                    this.subState = 0;
+                                    this.state = 0;
                                 }
                                 break;
                             default:
@@ -294,7 +294,7 @@ public final class ChaseEnemy extends Monster {
                         break;
                     case 3:
                         this.stunStep();
-                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.inAttackRange(Mover.world, 0))
+                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.world, 0))
                         {
                             this.setTag(5);
                             this.attackPlayer();
@@ -309,7 +309,7 @@ public final class ChaseEnemy extends Monster {
                         break;
                     case 7:
                         this.dashStep();
-                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.inAttackRange(Mover.world, 0))
+                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.world, 0))
                         {
                             this.setTag(5);
                             this.attackPlayer();
@@ -334,12 +334,12 @@ public final class ChaseEnemy extends Monster {
                         this.patrolStep();
                         break;
                     case 2:
-                        switch (this.subState)
+                        switch (this.state)
                         {
                             case 0:
                                 this.setAnimation2(2, true);
                                 this.velX = 0;
-                                this.subState++;
+                                this.state++;
                                 break;
                             case 1:
                                 this.setTimer(10);
@@ -353,14 +353,14 @@ public final class ChaseEnemy extends Monster {
                                 {
                                     SkillRegistry.getInstance().useSkill(this, 19, false);
                                 }
-                                this.subState++;
+                                this.state++;
                                 break;
                             case 2:
                                 if (this.isTimerExpired())
                                 {
                                     this.setAnimation2(1, true);
                                     this.state2 = 1;
-                                    this.subState = 0;
+                                    this.state = 0;
                                 }
                                 break;
                             default:
@@ -398,7 +398,7 @@ public final class ChaseEnemy extends Monster {
      */
     public final void updateState()
     {
-        switch (this.subState)
+        switch (this.state)
         {
             case 0:
                 this.attackDelay -= 1;
@@ -407,7 +407,7 @@ public final class ChaseEnemy extends Monster {
                     this.waitFrames -= 1;
                     if (this.waitFrames < 0)
                     {
-                        this.subState = 1;
+                        this.state = 1;
                         if (!this.grounded && BattleScene.getDesignByte(this.attackId, 0) == 0)
                         {
                             this.accelY = 12288;
@@ -443,7 +443,7 @@ public final class ChaseEnemy extends Monster {
                 }
                 else if (this.attackDelay == 0)
                 {
-                    this.triggerAttack(this.attackId);
+                    this.updateSpeed(this.attackId);
                 }
                 else
                 {
@@ -525,7 +525,7 @@ public final class ChaseEnemy extends Monster {
             {
                 if (this.grounded)
                 {
-                    this.lockX = this.posX;
+                    this.prevX = this.posX;
                 }
                 this.syncFrame();
                 // Runs on every exit once the animation ends, whether or not health is zero.
@@ -540,7 +540,7 @@ public final class ChaseEnemy extends Monster {
                 this.findFloorY(Mover.getWorld());
                 this.setAnimation2(1, true);
                 this.state2 = 9;
-                this.subState = 0;
+                this.state = 0;
             }
         }
     }
@@ -563,7 +563,7 @@ public final class ChaseEnemy extends Monster {
     private void resetHp()
     {
         int timer;
-        switch (this.subState)
+        switch (this.state)
         {
             case 0:
                 this.velX = (this.startX - this.posX) / 8;
@@ -598,7 +598,7 @@ public final class ChaseEnemy extends Monster {
                     ((Mover) this).solid = true;
                 }
                 this.setAnimation2(1, false);
-                ++this.subState;
+                ++this.state;
                 break;
             case 1:
                 if (this.isTimerExpired())
@@ -606,7 +606,7 @@ public final class ChaseEnemy extends Monster {
                     // Sets velY to the whole remaining vertical gap, so the next update closes it
                     // in one move unless the floor blocks it.
                     this.velY = this.startY - this.posY;
-                    ++this.subState;
+                    ++this.state;
                 }
                 break;
             case 2:
@@ -628,7 +628,7 @@ public final class ChaseEnemy extends Monster {
     {
         if (this.isAnimDone() && this.blinkTimer <= 0)
         {
-            Mover.getWorld().applyDamage(this.calcGold());
+            Mover.getWorld().addExp(this.calcGold());
             this.stopVertical();
         }
     }
@@ -639,7 +639,7 @@ public final class ChaseEnemy extends Monster {
      */
     private void approachPlayer()
     {
-        switch (this.subState)
+        switch (this.state)
         {
             case 0:
                 this.velX = 0;
@@ -649,11 +649,11 @@ public final class ChaseEnemy extends Monster {
                     if (Math.abs(Mover.getWorld().posX - this.posX) < this.sightRange)
                     {
                         this.reached = true;
-                        this.subState++;
+                        this.state++;
                     }
                     break;
                 }
-                this.subState++;
+                this.state++;
                 break;
             case 1:
                 if (this.isTimerExpired())
@@ -673,7 +673,7 @@ public final class ChaseEnemy extends Monster {
     {
         this.setAnimation2(1, true);
         this.state2 = 1;
-        this.subState = 0;
+        this.state = 0;
         this.setHorizontalSpeed(8192);
         this.setTimer(15);
         this.velY = 0;
@@ -685,12 +685,12 @@ public final class ChaseEnemy extends Monster {
      */
     private void dashStep()
     {
-        switch (this.subState)
+        switch (this.state)
         {
             case 0:
                 this.setAnimation2(1, true);
                 this.velX = 0;
-                this.subState++;
+                this.state++;
                 break;
             case 1:
             {
@@ -705,7 +705,7 @@ public final class ChaseEnemy extends Monster {
                     this.velY = 8192;
                 }
                 this.setTimer(8);
-                this.subState++;
+                this.state++;
                 break;
             }
             default:
@@ -715,13 +715,13 @@ public final class ChaseEnemy extends Monster {
                 {
                     if (this.isNear(this.attackRangeX, this.attackRangeY2))
                     {
-                        this.subState = 0;
+                        this.state = 0;
                         this.velY = 0;
                         this.state2 = 3;
                     }
                     else
                     {
-                        this.subState = 0;
+                        this.state = 0;
                         this.velY = 0;
                     }
                 }
@@ -751,7 +751,7 @@ public final class ChaseEnemy extends Monster {
      */
     private void patrolStep()
     {
-        switch (this.subState)
+        switch (this.state)
         {
             case 0:
                 if (this.kind != 8 && this.kind != 7)
@@ -792,7 +792,7 @@ public final class ChaseEnemy extends Monster {
                         this.velY = -3072;
                     }
                     this.setTimer(20);
-                    this.subState++;
+                    this.state++;
                 }
                 break;
             case 1:
@@ -823,7 +823,7 @@ public final class ChaseEnemy extends Monster {
                     this.velX = 0;
                     this.velY = 0;
                     this.setTimer(4);
-                    this.subState++;
+                    this.state++;
                 }
                 break;
             case 2:
@@ -833,7 +833,7 @@ public final class ChaseEnemy extends Monster {
                 {
                     this.velX = 0;
                     this.velY = 0;
-                    this.subState = 0;
+                    this.state = 0;
                     this.state2 = 7;
                 }
                 if (this.isTimerExpired())
@@ -857,18 +857,18 @@ public final class ChaseEnemy extends Monster {
                         // Otherwise the patrol restarts at subState 0.
                         if (RandomUtil.sharedNextInt(3) == 1)
                         {
-                            this.subState++;
+                            this.state++;
                         }
                         else
                         {
-                            this.subState -= 2;
+                            this.state -= 2;
                         }
                     }
                     else if (this.isNear(this.sightRange, this.attackRangeY))
                     {
                         this.velX = 0;
                         this.velY = 0;
-                        this.subState = 0;
+                        this.state = 0;
                         this.state2 = 7;
                     }
                     else
@@ -877,7 +877,7 @@ public final class ChaseEnemy extends Monster {
                         // for the player again.
                         this.velX = 0;
                         this.velY = 0;
-                        this.subState = 0;
+                        this.state = 0;
                         this.reached = false;
                         this.state2 = 0;
                     }
@@ -886,7 +886,7 @@ public final class ChaseEnemy extends Monster {
             case 3:
                 if (this.isTimerExpired())
                 {
-                    this.subState = 0;
+                    this.state = 0;
                     this.velX = 0;
                     this.velY = 0;
                     this.state2 = 3;
@@ -899,7 +899,7 @@ public final class ChaseEnemy extends Monster {
 
     private void stunStep()
     {
-        switch (this.subState)
+        switch (this.state)
         {
             case 0:
                 if (this.kind == 8 || this.kind == 7)
@@ -913,12 +913,12 @@ public final class ChaseEnemy extends Monster {
                 this.velX = 0;
                 // The pause before state 2 is 5 plus sharedNextInt(10) ticks.
                 this.setTimer(5 + RandomUtil.sharedNextInt(10));
-                this.subState++;
+                this.state++;
                 break;
             case 1:
                 if (this.isTimerExpired())
                 {
-                    this.subState = 0;
+                    this.state = 0;
                     this.state2 = 2;
                 }
                 break;
@@ -936,9 +936,9 @@ public final class ChaseEnemy extends Monster {
     {
         this.startX = this.posX;
         this.startY = this.posY;
-        short shockOnLeft_theWindPower = ((ActionBehavior)attacker).state;
-        Mover.getWorld().onHit(1);
-        Monster.recordKill(((ActionBehavior)attacker).target);
+        short shockOnLeft_theWindPower = ((Projectile)attacker).state;
+        Mover.getWorld().addComboCount(1);
+        Monster.recordKill(((Projectile)attacker).target);
         this.takeDamage(attackAmount);
         // thisLook 1 means the enemy faces left.
         if (thisLook == 1)
@@ -994,8 +994,8 @@ public final class ChaseEnemy extends Monster {
             dctl = this.posX;
         }
         this.stage.addEffect(dctl, this.posY - 60 * 1024, damage, 0, !this.facingRight ? 1 : 0);
-        ((GameScreen) this.stage).showTargetStatus(((EntityDef) this.frames).labelId, this.rank, this.health,
-            this.maxHealth, this.hp, this.maxHp, this.getStatusValue());
+        ((GameScreen) this.stage).showPopup(((EntityDef) this.frames).name, this.level, this.health,
+            this.baseHp, this.hp, this.maxHp, this.justDied());
         this.syncFrame();
     }
 
@@ -1008,7 +1008,7 @@ public final class ChaseEnemy extends Monster {
         this.attackDone = false;
         this.attackId = attackId;
         this.state2 = 6;
-        this.subState = 0;
+        this.state = 0;
         this.attackDelay = BattleScene.getDesignByte(attackId, BattleScene.STATE_DEFEND);
         this.accelY = 0;
         this.velY = 0;
@@ -1017,7 +1017,7 @@ public final class ChaseEnemy extends Monster {
 
         if (this.attackDelay <= 0)
         {
-            this.triggerAttack(attackId);
+            this.updateSpeed(attackId);
         }
         this.pendingAttack2 = true;
 
@@ -1029,7 +1029,7 @@ public final class ChaseEnemy extends Monster {
         {
             this.setAnimation(3, true);
         }
-        this.playHitEffect(attackId, this.facingRight);
+        this.playEffect(attackId, this.facingRight);
     }
 
     /**
@@ -1136,11 +1136,11 @@ public final class ChaseEnemy extends Monster {
         }
         if (((Mover) this).solid)
         {
-            this.facingDir = 1;
+            this.facing = 1;
         }
         else
         {
-            this.facingDir = 0;
+            this.facing = 0;
         }
         // the high bit selects the mirrored frame
         if (!((Mover) this).solid)
@@ -1163,11 +1163,11 @@ public final class ChaseEnemy extends Monster {
         // zero moveY or rewrite moveX.
         this.velX += this.accelX;
         this.velY += this.accelY;
-        this.moveX = this.velX;
-        this.moveY = this.velY;
+        this.stepX = this.velX;
+        this.stepY = this.velY;
         this.updatePhysics();
-        this.posX += this.moveX;
-        this.posY += this.moveY;
+        this.posX += this.stepX;
+        this.posY += this.stepY;
         this.clampToBounds();
     }
 
@@ -1180,10 +1180,10 @@ public final class ChaseEnemy extends Monster {
         // grounded is cleared each tick so the bounce code never runs.
         if (this.state2 != 6 && this.state2 != 4)
         {
-            this.floorY = this.findFloorY(this);
-            if (this.posY + this.moveY >= this.floorY)
+            this.snapY = this.findFloorY(this);
+            if (this.posY + this.stepY >= this.snapY)
             {
-                this.moveY = 0;
+                this.stepY = 0;
             }
             this.grounded = false;
         }
@@ -1191,28 +1191,28 @@ public final class ChaseEnemy extends Monster {
         {
             if (this.resolveFloor())
             {
-                this.landOnFloor();
+                this.stopVertical();
             }
             else
             {
-                this.floorY = this.findFloorY(this);
+                this.snapY = this.findFloorY(this);
             }
 
             switch (this.state2)
             {
                 case 6:
-                    switch (this.subState)
+                    switch (this.state)
                     {
                         case 0:
                             // While waitFrames is 0 or more, the first form of attack motion
                             // applies. Later subStates apply the second.
                             if (this.waitFrames >= 0)
                             {
-                                this.applyAttackMotion(this.attackId, true);
+                                this.calcSpeed(this.attackId, true);
                             }
                             break;
                         default:
-                            this.applyAttackMotion(this.attackId, false);
+                            this.calcSpeed(this.attackId, false);
                             if (this.grounded)
                             {
                                 this.recoverFrames--;
@@ -1230,10 +1230,10 @@ public final class ChaseEnemy extends Monster {
                             }
                             break;
                     }
-                    this.moveX = this.velX;
+                    this.stepX = this.velX;
 
                     // landing starts a bounce with four fifths of the stored speed
-                    if (this.grounded && !((Mover) this).noBounce)
+                    if (this.grounded && !((Mover) this).wasGrounded)
                     {
                         this.recoiling = true;
                         this.pendingY = (this.pendingX << 2) / 5;
@@ -1296,18 +1296,18 @@ public final class ChaseEnemy extends Monster {
     }
 
     /**
-     * attached counts calls made after death. Effects, loot tier and task progress happen only on
-     * the first call. Returns true only while attached is 1 and, if dead, the enemy has support.
+     * deathTicks counts calls made after death. Effects, loot tier and task progress happen only on
+     * the first call. Returns true only while deathTicks is 1 and, if dead, the enemy has support.
      */
     protected final boolean onDeathTick()
     {
         if (this.health <= 0)
         {
-            ++this.attached;
-            if (this.attached == 1)
+            ++this.deathTicks;
+            if (this.deathTicks == 1)
             {
                 this.spawnEffects(this.calcDropCount());
-                this.visible = Monster.levelTier(Mover.getWorld().getSlot());
+                this.deathTier = Monster.levelTier(((ProgressActor)Mover.getWorld()).tileY);
                 this.applyNearbyEffects();
 
                 TaskManager.getInstance().addProgress(((EntityDef) frames).typeId, 1);
@@ -1317,7 +1317,7 @@ public final class ChaseEnemy extends Monster {
                 return false;
             }
         }
-        if (this.attached == 1)
+        if (this.deathTicks == 1)
         {
             return true;
         }

@@ -60,12 +60,12 @@ public class CommandHandler implements ScriptContext {
         // return true once the box finishes, then rearm for the next dialog.
         switch (dialogState) {
             case 0:
-                engine.showMessageBox(animId, dialog, locKey, 0);
+                engine.showMessage(animId, dialog, locKey, 0);
                 dialogState = 1;
                 break;
             case 1:
                 // 等待訊息框結束
-                boolean ended = GameScene.uiRenderer.finished;
+                boolean ended = GameScene.uiRenderer.messageFinished;
                 if (ended) {
                     dialogState = 0;
                     return true;
@@ -88,7 +88,7 @@ public class CommandHandler implements ScriptContext {
             boolean found = false;
             for (int i = 0; i < manager.tasks.size(); i++) {
                 TaskEntry task = (TaskEntry) manager.tasks.elementAt(i);
-                if (task.task.getId() == taskId && task.isComplete()) {
+                if (task.task.getIndex() == taskId && task.isComplete()) {
                     found = true;
                     break;
                 }
@@ -135,7 +135,7 @@ public class CommandHandler implements ScriptContext {
 
     @Override
     public final boolean checkNamed(int mode, String name) {
-        GameScene.uiRenderer.showText(name, mode, 0, 0xFF1104);
+        GameScene.uiRenderer.addBanner(name, mode, 0, 0xFF1104);
         return true;
     }
 
@@ -153,7 +153,7 @@ public class CommandHandler implements ScriptContext {
             case 2:
             case 3:
             case 4: {
-                // Shifted left by 10 into the fixed-point units of progressValue/progressMax,
+                // Shifted left by 10 into the fixed-point units of posX/posY,
                 // where 1 unit is 1024.
                 int vx = x << 10;
                 int vy = y << 10;
@@ -166,9 +166,9 @@ public class CommandHandler implements ScriptContext {
                     if (actor != null && actor.typeId == d) {
                         // Mode 2 keeps the actor's current Y and mode 3 keeps its current X.
                         if (mode == 2) {
-                            vy = actor.progressMax;
+                            vy = actor.posY;
                         } else if (mode == 3) {
-                            vx = actor.progressValue;
+                            vx = actor.posX;
                         }
                         // Matching actors that are not a Painter are passed over and the search
                         // continues.
@@ -183,7 +183,7 @@ public class CommandHandler implements ScriptContext {
                 actor = findActor(d);
                 System.out.println("move：" + d);
                 // In this mode x and y go to spawn unshifted.
-                actor.spawn(actor.state, x, y);
+                actor.spawn(actor.animFlags, x, y);
                 return true;
             }
         }
@@ -200,8 +200,8 @@ public class CommandHandler implements ScriptContext {
                 return engine.getCamera().isAt(x, y);
             case 1:
                 setView(engine.getCamera().x >> 10, engine.getCamera().y >> 10,
-                        engine.getCamera().x >> 10 + engine.getCamera().width,
-                        engine.getCamera().x >> 10 + engine.getCamera().height);
+                        (engine.getCamera().x >> 10) + engine.getCamera().width,
+                        (engine.getCamera().y >> 10) + engine.getCamera().height);
                 return true;
             case 2:
                 // 鏡頭移向指定目標
@@ -294,19 +294,19 @@ public class CommandHandler implements ScriptContext {
 
     @Override
     public final boolean isReady() {
-        engine.getCamera().reset();
+        engine.getCamera().resetBounds();
         return true;
     }
 
     private void setView(int x, int y, int right, int bottom) {
-        engine.getCamera().setRange(x, right);
+        engine.getCamera().setBounds(x, right);
     }
 
     /** 把場景內 ID 轉成角色 typeId（高 16 位是 mapId）。 */
     private int toSpriteKey(int id) {
         // For example, mapId 3 and id 7 give 3*65536 + 7 = 196615. Only actors of the current map
         // match.
-        return (engine.mapId << 16) + id;
+        return (engine.sceneId << 16) + id;
     }
 
     /**
@@ -338,8 +338,8 @@ public class CommandHandler implements ScriptContext {
                     if (actor != null && actor.typeId == d2) {
                         int targetX = arg2 << 10;
                         int targetY = arg3 << 10;
-                        actor.progressValue = targetX;
-                        actor.progressMax = targetY;
+                        actor.posX = targetX;
+                        actor.posY = targetY;
                         return true;
                     }
                 }
@@ -348,8 +348,8 @@ public class CommandHandler implements ScriptContext {
                     if (actor != null && actor.typeId == d2) {
                         int targetX = arg2 << 10;
                         int targetY = arg3 << 10;
-                        actor.progressValue = targetX;
-                        actor.progressMax = targetY;
+                        actor.posX = targetX;
+                        actor.posY = targetY;
                         return true;
                     }
                 }
@@ -369,8 +369,8 @@ public class CommandHandler implements ScriptContext {
                 for (int i = 0; i < engine.visibleCount; i++) {
                     if (engine.visibleActors[i] != null && engine.visibleActors[i].typeId == d2) {
                         Mover npc = engine.visibleActors[i];
-                        npc.progressValue += (arg3 << 10);
-                        npc.progressMax += (arg4 << 10);
+                        npc.posX += (arg3 << 10);
+                        npc.posY += (arg4 << 10);
                         // The engine stays frozen until the arg2-th call. For example, arg2 4 with
                         // arg3 2 moves 8 units right over 4 frames. If no visible actor matches,
                         // counter does not advance and every call returns false.
@@ -391,21 +391,21 @@ public class CommandHandler implements ScriptContext {
                 if (arg1 < 0) return true;
                 BattleScene.setFlag(arg1);
                 SkillRegistry.getInstance().register(GameScene.gameData, arg1, 0, true);
-                GameScreen.getPlayer().setActive(false);
+                GameScreen.getPlayer().recalcStats(false);
                 return true;
             }
             case 6: {
-                // arg1 0 finishes and 1 closes; any other value only refreshes.
+                // arg1 0 guides through the equipment bag and 1 through the item bag; any other value only refreshes.
                 switch (arg1) {
                     case 0:
-                        GameScene.uiRenderer.clear();
-                        GameMenu2.resultScreen.setResult((byte) arg1, arg2, arg3);
-                        GameMenu2.resultScreen.finish();
+                        GameScene.uiRenderer.showResultScreen();
+                        GameMenu2.resultScreen.startGuide((byte) arg1, arg2, arg3);
+                        GameMenu2.resultScreen.showBagTab();
                         break;
                     case 1:
-                        GameScene.uiRenderer.clear();
-                        GameMenu2.resultScreen.setResult((byte) arg1, arg2, arg3);
-                        GameMenu2.resultScreen.close();
+                        GameScene.uiRenderer.showResultScreen();
+                        GameMenu2.resultScreen.startGuide((byte) arg1, arg2, arg3);
+                        GameMenu2.resultScreen.showItemsTab();
                         break;
 
                 }
@@ -413,13 +413,13 @@ public class CommandHandler implements ScriptContext {
                 return true;
             }
             case 7:
-                // setValue runs only on the first call, and later calls poll isDone. counter is
+                // startSkill runs only on the first call, and later calls poll isFinished. counter is
                 // shared with command 4, so the two must not run interleaved.
                 if (counter == 0)
-                    GameScene.gameData.setValue(arg1);
+                    GameScene.gameData.startSkill(arg1);
 
                 counter++;
-                boolean b2 = GameScene.gameData.isDone();
+                boolean b2 = GameScene.gameData.isFinished();
                 if (b2)
                     counter = 0;
                 return b2;

@@ -22,6 +22,9 @@ public final class Crop extends Entity {
      */
     public short seasonId;
 
+    // Columns of the _DESIGN8 rows; column 0 is the typeId.
+    private static final int columnSeason = 1, columnYield = 2, columnBase = 3;
+
     public Crop(String name, int typeId, int subType) {
         super(name, typeId, subType);
     }
@@ -71,10 +74,10 @@ public final class Crop extends Entity {
 
         // Late-game crops take their yield from the level table
         if (isLateGame()) {
-            for (int i = 0; i < LevelLoader.getRowCount(); i++) {
-                if (LevelLoader.getValue(i, 0) == typeId &&
-                        LevelLoader.getValue(i, LevelLoader.columnSeason) == seasonId) {
-                    return LevelLoader.getValue(i, LevelLoader.columnYield);
+            for (int i = 0; i < BattleScene.getDesignRows(); i++) {
+                if (BattleScene.getDesignShort(i, 0) == typeId &&
+                        BattleScene.getDesignShort(i, columnSeason) == seasonId) {
+                    return BattleScene.getDesignShort(i, columnYield);
                 }
             }
             return 0;
@@ -108,10 +111,10 @@ public final class Crop extends Entity {
 
     public final int getBaseValue() {
         // The first table row matching typeId and seasonId wins; 0 is returned when none matches.
-        for (int i = 0; i < LevelLoader.getRowCount(); i++) {
-            if (LevelLoader.getValue(i, 0) == typeId &&
-                    LevelLoader.getValue(i, LevelLoader.columnSeason) == seasonId) {
-                return LevelLoader.getValue(i, LevelLoader.columnBase);
+        for (int i = 0; i < BattleScene.getDesignRows(); i++) {
+            if (BattleScene.getDesignShort(i, 0) == typeId &&
+                    BattleScene.getDesignShort(i, columnSeason) == seasonId) {
+                return BattleScene.getDesignShort(i, columnBase);
             }
         }
         return 0;

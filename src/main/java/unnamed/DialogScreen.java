@@ -42,7 +42,7 @@ public final class DialogScreen implements Screen {
 		if (this.maxSelection == 1 || this.maxSelection == 2)
 			this.maxSelection = 3;
 		this.selection = defaultIndex;
-		GameMenu.getInstance().loadCurrentItemInfo();
+		GameMenu.getInstance().dispatchMenuInput();
 	}
 
 	/**
@@ -83,21 +83,21 @@ public final class DialogScreen implements Screen {
 				int yy = this.panelWidth;
 				g.setColor(15786193);
 				g.fillRect(x, y, 234, this.panelHeight + 28);
-				GameScreen.panelSprite.draw(g, x + 3, y + 4, 0, 0);
+				GameScreen.panelSprite.drawFrame(g, x + 3, y + 4, 0, 0);
 				g.setColor(247, 241, 178);
 				yy += 15;
 				int textX = 120 - 5 * GameBootstrap.charWidth - GameScreen.panelSprite.getFrameWidth(4);
 				g.drawString(GameScene.textTable[121], textX, -11 + yy, 20);
-				GameScreen.panelSprite.draw(g, textX + 9 * GameBootstrap.charWidth / 2, -11 + yy - 3, 4, 0);
+				GameScreen.panelSprite.drawFrame(g, textX + 9 * GameBootstrap.charWidth / 2, -11 + yy - 3, 4, 0);
 				g.drawString("\uff1a", textX + 5 * GameBootstrap.charWidth
 						+ GameScreen.panelSprite.getFrameWidth(4), -11 + yy, 20);
 				g.drawString(GameScene.stageNameFor(getIdForSlot(this.selection)),
 						120 + GameBootstrap.charWidth, -11 + yy, 20);
-				yy += GameScene.offsetY;
+				yy += GameScene.fontHeight;
 				g.drawString(GameScene.textTable[122], textX, -11 + yy + 10, 20);
 				g.drawString("\uff1a", textX + 5 * GameBootstrap.charWidth
 						+ GameScreen.panelSprite.getFrameWidth(4), -11 + yy + 10, 20);
-				GameScreen.panelSprite.draw(g, textX + 9 * GameBootstrap.charWidth / 2,
+				GameScreen.panelSprite.drawFrame(g, textX + 9 * GameBootstrap.charWidth / 2,
 						-11 + yy + 12, 5, 0);
 				int size = this.cardDeck.tasks.size();
 				int stageIndex;
@@ -121,22 +121,22 @@ public final class DialogScreen implements Screen {
 					if (stageIndex >= 100) {
 						stageIndex -= 100;
 					}
-					GameScreen.animation.draw(g, x + stagePoints[stageIndex][0] + 9, y + stagePoints[stageIndex][1] + 17, 1,
+					GameScreen.animation.paintFrame(g, x + stagePoints[stageIndex][0] + 9, y + stagePoints[stageIndex][1] + 17, 1,
 							GameCanvas.getInstance().frameCount
-									% GameScreen.animation.getFrameCount(1),
+									% GameScreen.animation.getFramePartCount(1),
 							0);
 				} else {
-					GameScreen.animation.draw(g, x + stagePoints[defaultIndex][0] + 9, y + stagePoints[defaultIndex][1] + 17, 1,
+					GameScreen.animation.paintFrame(g, x + stagePoints[defaultIndex][0] + 9, y + stagePoints[defaultIndex][1] + 17, 1,
 							GameCanvas.getInstance().frameCount
-									% GameScreen.animation.getFrameCount(1),
+									% GameScreen.animation.getFramePartCount(1),
 							0);
 					g.drawString(GameScene.stageName, 120 + GameBootstrap.charWidth, -11 + yy + 10, 20);
 				}
-				yy += GameScene.offsetY;
+				yy += GameScene.fontHeight;
 				g.setColor(1985015);
 				g.drawString(GameScene.textTable[84], 120, -11 + yy + 12, 17);
-				GameScreen.hudSprite.draw(g, this.cursorX - 3, this.cursorY - 5, 72, 0);
-				GameScreen.hudSprite.draw(g, this.cursorX + 240 + 3, this.cursorY - 5, -2147483576, 0);
+				GameScreen.hudSprite.drawFrame(g, this.cursorX - 3, this.cursorY - 5, 72, 0);
+				GameScreen.hudSprite.drawFrame(g, this.cursorX + 240 + 3, this.cursorY - 5, -2147483576, 0);
 				for (int i = 0; i < stagePoints.length; i++) {
 					if (i == 0 || i == 1 || i == 2) {
 						continue;
@@ -144,24 +144,24 @@ public final class DialogScreen implements Screen {
 					// Unlocked slots and the first locked one use frame 1, the rest frame 2; slots
 					// 0 to 2 are not drawn.
 					if (GameWorld.isBitFlagSet(getIdForSlot(i)) || i == this.maxSelection) {
-						GameScreen.panelSprite.draw(g, x + stagePoints[i][0] + 3, y + stagePoints[i][1] + 4, 1, 0);
+						GameScreen.panelSprite.drawFrame(g, x + stagePoints[i][0] + 3, y + stagePoints[i][1] + 4, 1, 0);
 					} else {
-						GameScreen.panelSprite.draw(g, x + stagePoints[i][0] + 3, y + stagePoints[i][1] + 4, 2, 0);
+						GameScreen.panelSprite.drawFrame(g, x + stagePoints[i][0] + 3, y + stagePoints[i][1] + 4, 2, 0);
 					}
 					if (i == this.selection) {
-						GameScreen.animation.draw(g, x + stagePoints[i][0] + 9, y + stagePoints[i][1] + 23, 0,
+						GameScreen.animation.paintFrame(g, x + stagePoints[i][0] + 9, y + stagePoints[i][1] + 23, 0,
 								GameCanvas.getInstance().frameCount
-										% GameScreen.animation.getFrameCount(0),
+										% GameScreen.animation.getFramePartCount(0),
 								0);
 					}
 				}
-				DrawUtil.drawBorderedString(g, GameScene.textTable[160], 10, 315, 36, 0, 16777215);
-				DrawUtil.drawBorderedString(g, GameScene.textTable[123], 235, 315, 40, 0, 16777215);
+				DrawUtil.drawOutlinedString(g, GameScene.textTable[160], 10, 315, 36, 0, 16777215);
+				DrawUtil.drawOutlinedString(g, GameScene.textTable[123], 235, 315, 40, 0, 16777215);
 				// blinkTimer drops by one per frame; the hint shows while it is positive and its
 				// low two bits are 0 or 1, i.e. two frames of every four. Starting from 8 it shows
 				// at 5, 4 and 1.
 				if (--blinkTimer > 0 && (blinkTimer & 3) <= 1) {
-					DrawUtil.drawBorderedString(g, GameScene.textTable[161], 120, 315, 33, 0, 16777215);
+					DrawUtil.drawOutlinedString(g, GameScene.textTable[161], 120, 315, 33, 0, 16777215);
 				}
 				GameMenu2.gameState.drawFade(g);
 			} else {
@@ -171,12 +171,12 @@ public final class DialogScreen implements Screen {
 		case 0: 
 			this.owner.drawSettings(g);
 			for (int i = 0; i < 2; i++) {
-				GameScreen.hudSprite.draw(g, 101 + i * 20, 14, i + 102, 0);
+				GameScreen.hudSprite.drawFrame(g, 101 + i * 20, 14, i + 102, 0);
 			}
-			GameScreen.hudSprite.draw(g, 78, 12, 44, 0);
-			GameScreen.hudSprite.draw(g, 163, 12, -2147483604, 0);
+			GameScreen.hudSprite.drawFrame(g, 78, 12, 44, 0);
+			GameScreen.hudSprite.drawFrame(g, 163, 12, -2147483604, 0);
 			GameMenu.getInstance().drawInfoPanel(g);
-			GameScreen.hudSprite.draw(g, 218, 298, 87, 0);
+			GameScreen.hudSprite.drawFrame(g, 218, 298, 87, 0);
 		}
 		if (this.confirmVisible) {
 			GameMenu2.drawTwoLineDialog(g, "", GameScene.textTable[83]);
@@ -288,7 +288,7 @@ public final class DialogScreen implements Screen {
 			this.clearState();
 		}
 		// The owner always gets the raw key state, whatever was handled here.
-		this.owner.handleKey(k);
+		this.owner.setState(k);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public final class DialogScreen implements Screen {
 	}
 
 	public final void refresh() {
-		GameMenu2.exitToMenu();
+		GameMenu2.showPauseScreen();
 	}
 
 	public final boolean isActive() {

@@ -83,10 +83,10 @@ public final class DrawUtil
 			int digit = value % 10;
 			value /= 10;
 			
-			x -= sprite.getWidth( baseFrame + digit);
+			x -= sprite.getFrameWidth( baseFrame + digit);
 			endX = x;
 			
-			sprite.draw( g, x, y, baseFrame + digit, 0);
+			sprite.drawFrame( g, x, y, baseFrame + digit, 0);
 			
 			if (value == 0) {
 				break;

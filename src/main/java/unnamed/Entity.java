@@ -21,6 +21,11 @@ public class Entity extends EntityDef {
      * Set by property 26. Crop hides this field with its own short seasonId.
      */
     public int seasonId;
+    /**
+     * Set by properties 27 and 28. Crop hides both with its own short bonus fields.
+     */
+    public int buyPrice;
+    public int harvestDays;
     public int rewardA;
     public int rewardB;
     public byte category;
@@ -80,10 +85,10 @@ public class Entity extends EntityDef {
                 seasonId = RecordStorage.readInt(dis);
                 return;
             case 27:
-                RecordStorage.readInt(dis);
+                buyPrice = RecordStorage.readInt(dis);
                 return;
             case 28:
-                RecordStorage.readInt(dis);
+                harvestDays = RecordStorage.readInt(dis);
                 return;
             case 29:
                 rewardA = RecordStorage.readInt(dis);

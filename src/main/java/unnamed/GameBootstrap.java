@@ -30,9 +30,9 @@ public final class GameBootstrap
 		                try
 		                {
 		                    BattleScene.loadDesignTables();
-		                    ActionBehavior.loadData();
+		                    Projectile.loadData();
 		                    PartCollector.loadDesignTable();
-		                    Monster.preload();
+		                    Monster.loadTables();
 		                    GameWorld.loadResourceTable();
 		                }
 		                catch (Exception exception)
@@ -41,7 +41,7 @@ public final class GameBootstrap
 		                }
 		                break;
 		            case 1:
-		                UI uIObject = UI.getInstance();
+		                GameCanvas uIObject = GameCanvas.getInstance();
 		                fontHeight = uIObject.font.getHeight();
 		                // The width is measured on this single character, not averaged.
 		                charWidth = uIObject.font.charWidth('\u4f60');

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Graphics;
 
 import hello.PropPath;
@@ -9,8 +7,8 @@ import hello.PropPath;
 public final class GameMenu
 implements Screen {
     private int keyState;
-    private GameScreen screen;
-    private GameEngine engine;
+    private GameMenu2 screen;
+    private GameScreen engine;
     private static GameMenu instance;
     private int offsetX;
     private int offsetY;
@@ -45,7 +43,7 @@ implements Screen {
     private int cost = 1;
     private int quality = 0;
     private int stoneId;
-    private InventoryItem currentItem = null;
+    private Crop currentItem = null;
     private boolean canDecompose;
     private boolean canUse;
     private boolean enough;
@@ -66,8 +64,8 @@ implements Screen {
     public static int potionMode = 0;
     private static int potionSmall = 1;
     private static int potionLarge = 2;
-    private ItemInfo listItem = null;
-    private ItemInfo focusItem;
+    private Entity listItem = null;
+    private Entity focusItem;
     private int amount = 1;
     private boolean combined;
     private int combinedCount;
@@ -111,7 +109,7 @@ implements Screen {
     private String gainedName;
     private TaskManager taskManager;
     private TaskEntry taskEntry;
-    private Task task;
+    private ObjectDef task;
     private String taskTarget;
     private String[] itemOptions;
     private String[] equipOptions;
@@ -137,21 +135,21 @@ implements Screen {
         this.taskNpc = "";
         this.taskDescription = "";
         this.taskManager = TaskManager.getInstance();
-        this.taskTarget = Game.textTable[125];
-        this.itemOptions = new String[]{Game.textTable[128], Game.textTable[129], Game.textTable[130], Game.textTable[131]};
-        this.equipOptions = new String[]{Game.textTable[132], Game.textTable[133], Game.textTable[134], Game.textTable[135], Game.textTable[136], Game.textTable[137]};
-        String[] labels = new String[]{Game.textTable[138], Game.textTable[139], Game.textTable[140], Game.textTable[141], Game.textTable[142]};
-        this.screen = Game.uiRenderer;
-        this.engine = GameScreen.engine;
+        this.taskTarget = GameScene.textTable[125];
+        this.itemOptions = new String[]{GameScene.textTable[128], GameScene.textTable[129], GameScene.textTable[130], GameScene.textTable[131]};
+        this.equipOptions = new String[]{GameScene.textTable[132], GameScene.textTable[133], GameScene.textTable[134], GameScene.textTable[135], GameScene.textTable[136], GameScene.textTable[137]};
+        String[] labels = new String[]{GameScene.textTable[138], GameScene.textTable[139], GameScene.textTable[140], GameScene.textTable[141], GameScene.textTable[142]};
+        this.screen = GameScene.uiRenderer;
+        this.engine = GameMenu2.mainCanvas;
         this.offsetX = 0;
         this.offsetY = 0;
         // The layout values are copied once from the shared screen and are not read again after
         // construction.
-        this.contentTop = this.screen.viewX;
-        this.contentHeight = this.screen.viewY;
-        this.infoTop = this.screen.viewOffset;
-        this.scrollBarX = this.screen.scrollX;
-        this.scrollBarY = this.screen.scrollY;
+        this.contentTop = this.screen.listY;
+        this.contentHeight = this.screen.listHeight;
+        this.infoTop = this.screen.bottomBarY;
+        this.scrollBarX = this.screen.footerX;
+        this.scrollBarY = this.screen.footerY;
         instance = this;
     }
 
@@ -175,24 +173,24 @@ implements Screen {
         // drawn 3 left and 8 up behind it.
         for (int i = 0; i < 4; ++i) {
             if (this.tab == i) {
-                GameEngine.hudSprite.drawFrame(graphics, tabX + i * 39 - 3, tabY - 8, 75, 0);
-                GameEngine.hudSprite.drawFrame(graphics, tabX + i * 39, tabY, 61 + (i << 1) - 8, 0);
-                GameEngine.hudSprite.drawFrame(graphics, tabX + i * 39 + 15, tabY, 62 + (i << 1) - 8, 0);
+                GameScreen.hudSprite.drawFrame(graphics, tabX + i * 39 - 3, tabY - 8, 75, 0);
+                GameScreen.hudSprite.drawFrame(graphics, tabX + i * 39, tabY, 61 + (i << 1) - 8, 0);
+                GameScreen.hudSprite.drawFrame(graphics, tabX + i * 39 + 15, tabY, 62 + (i << 1) - 8, 0);
                 continue;
             }
-            GameEngine.hudSprite.drawFrame(graphics, tabX + i * 39, tabY, 61 + (i << 1), 0);
-            GameEngine.hudSprite.drawFrame(graphics, tabX + i * 39 + 14, tabY, 62 + (i << 1), 0);
+            GameScreen.hudSprite.drawFrame(graphics, tabX + i * 39, tabY, 61 + (i << 1), 0);
+            GameScreen.hudSprite.drawFrame(graphics, tabX + i * 39 + 14, tabY, 62 + (i << 1), 0);
         }
         // Tab 4 sits at 4 * 39 = 156 and has its own frames.
         if (this.tab == 4) {
-            GameEngine.hudSprite.drawFrame(graphics, tabX + 156 - 3, tabY - 8, 75, 0);
-            GameEngine.hudSprite.drawFrame(graphics, tabX + 156, tabY, 102, 0);
-            GameEngine.hudSprite.drawFrame(graphics, tabX + 156 + 14, tabY, 103, 0);
+            GameScreen.hudSprite.drawFrame(graphics, tabX + 156 - 3, tabY - 8, 75, 0);
+            GameScreen.hudSprite.drawFrame(graphics, tabX + 156, tabY, 102, 0);
+            GameScreen.hudSprite.drawFrame(graphics, tabX + 156 + 14, tabY, 103, 0);
         } else {
-            GameEngine.hudSprite.drawFrame(graphics, tabX + 156, tabY, 100, 0);
-            GameEngine.hudSprite.drawFrame(graphics, tabX + 156 + 14, tabY, 101, 0);
+            GameScreen.hudSprite.drawFrame(graphics, tabX + 156, tabY, 100, 0);
+            GameScreen.hudSprite.drawFrame(graphics, tabX + 156 + 14, tabY, 101, 0);
         }
-        GameEngine.hudSprite.drawFrame(graphics, this.offsetX + 240 - 22, this.offsetY + 320 - 22, 87, 0);
+        GameScreen.hudSprite.drawFrame(graphics, this.offsetX + 240 - 22, this.offsetY + 320 - 22, 87, 0);
         switch (this.tab) {
             case 0: {
                 this.drawStatsPanel(graphics);
@@ -202,7 +200,7 @@ implements Screen {
                 this.drawBagList(graphics);
                 switch (this.state) {
                     case 1: {
-                        this.drawMenuBox(graphics, this.equipOptions, GameScreen.highlightColors, 80);
+                        this.drawMenuBox(graphics, this.equipOptions, GameMenu2.highlightColors, 80);
                         break;
                     }
                     case 2: {
@@ -210,59 +208,59 @@ implements Screen {
                             case 0: {
                                 if (this.levelOk) {
                                     if (this.success) {
-                                        GameScreen.drawTwoLineDialog(graphics, "", Game.textTable[56]);
+                                        GameMenu2.drawTwoLineDialog(graphics, "", GameScene.textTable[56]);
                                         break;
                                     }
-                                    GameScreen.drawTwoLineDialog(graphics, "", Game.textTable[56]);
+                                    GameMenu2.drawTwoLineDialog(graphics, "", GameScene.textTable[56]);
                                     break;
                                 }
-                                GameScreen.drawTwoLineDialog(graphics, Game.textTable[57], Game.textTable[58]);
+                                GameMenu2.drawTwoLineDialog(graphics, GameScene.textTable[57], GameScene.textTable[58]);
                                 break;
                             }
                             case 1: {
                                 if (this.success) {
-                                    GameScreen.drawTwoLineDialog(graphics, "", Game.textTable[59]);
+                                    GameMenu2.drawTwoLineDialog(graphics, "", GameScene.textTable[59]);
                                     break;
                                 }
-                                GameScreen.drawTwoLineDialog(graphics, "", Game.textTable[60]);
+                                GameMenu2.drawTwoLineDialog(graphics, "", GameScene.textTable[60]);
                                 break;
                             }
                             case 2: {
                                 if (this.canEnhance) {
                                     int boxX = this.offsetX + 3;
                                     int boxY = this.offsetY + 67;
-                                    GameScreen.drawDivider(graphics, boxX, boxY, 185, true);
-                                    DrawUtil.drawOutlinedString(graphics, Game.textTable[87], 120, boxY + 5, 17, 1314051, 16775472);
+                                    GameMenu2.drawDivider(graphics, boxX, boxY, 185, true);
+                                    DrawUtil.drawOutlinedString(graphics, GameScene.textTable[87], 120, boxY + 5, 17, 1314051, 16775472);
                                     // The enough flag is worked out only here, while the enhance
                                     // dialog is painted, and prepareBagItem reads it when the
                                     // player confirms. The confirm step therefore depends on this
                                     // dialog having been drawn at least once since canEnhance was
                                     // set.
-                                    if (GameScreen.getManager().itemBag.countOf(this.stoneId) < this.stoneCost) {
-                                        String stones = new StringBuffer().append(GameScreen.getManager().itemBag.countOf(this.stoneId)).append("/").append(this.stoneCost).toString();
-                                        DrawUtil.drawOutlinedString(graphics, this.stoneName, 114, boxY + Game.lineHeight + 10, 24, 0, 16711680);
-                                        DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + Game.lineHeight + 10, 17, 0, 16711680);
-                                        DrawUtil.drawOutlinedString(graphics, stones, 120 + Game.charWidth, boxY + Game.lineHeight + 10, 20, 0, 16711680);
+                                    if (GameMenu2.getManager().enemyPool.getCount(this.stoneId) < this.stoneCost) {
+                                        String stones = new StringBuffer().append(GameMenu2.getManager().enemyPool.getCount(this.stoneId)).append("/").append(this.stoneCost).toString();
+                                        DrawUtil.drawOutlinedString(graphics, this.stoneName, 114, boxY + GameScene.fontHeight + 10, 24, 0, 16711680);
+                                        DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + GameScene.fontHeight + 10, 17, 0, 16711680);
+                                        DrawUtil.drawOutlinedString(graphics, stones, 120 + GameScene.tileCount, boxY + GameScene.fontHeight + 10, 20, 0, 16711680);
                                         this.enough = false;
                                     } else {
                                         String stones = new StringBuffer().append(this.stoneCost).append("/").append(this.stoneCost).toString();
-                                        DrawUtil.drawOutlinedString(graphics, this.stoneName, 114, boxY + Game.lineHeight + 10, 24, 0, 16777215);
-                                        DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + Game.lineHeight + 10, 17, 0, 16777215);
-                                        DrawUtil.drawOutlinedString(graphics, stones, 120 + Game.charWidth, boxY + Game.lineHeight + 10, 20, 0, 16777215);
+                                        DrawUtil.drawOutlinedString(graphics, this.stoneName, 114, boxY + GameScene.fontHeight + 10, 24, 0, 16777215);
+                                        DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + GameScene.fontHeight + 10, 17, 0, 16777215);
+                                        DrawUtil.drawOutlinedString(graphics, stones, 120 + GameScene.tileCount, boxY + GameScene.fontHeight + 10, 20, 0, 16777215);
                                         this.enough = true;
                                     }
                                     String costText;
-                                    if (GameScreen.getManager().energy < this.cost) {
-                                        costText = new StringBuffer().append(GameScreen.getManager().energy).append("/").append(this.cost).toString();
-                                        DrawUtil.drawOutlinedString(graphics, Game.textTable[88], 114, boxY + 2 * Game.lineHeight + 10, 24, 0, 16711680);
-                                        DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + 2 * Game.lineHeight + 10, 17, 0, 16711680);
-                                        DrawUtil.drawOutlinedString(graphics, costText, 120 + Game.charWidth, boxY + 2 * Game.lineHeight + 10, 20, 0, 16711680);
+                                    if (GameMenu2.getManager().charge < this.cost) {
+                                        costText = new StringBuffer().append(GameMenu2.getManager().charge).append("/").append(this.cost).toString();
+                                        DrawUtil.drawOutlinedString(graphics, GameScene.textTable[88], 114, boxY + 2 * GameScene.fontHeight + 10, 24, 0, 16711680);
+                                        DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + 2 * GameScene.fontHeight + 10, 17, 0, 16711680);
+                                        DrawUtil.drawOutlinedString(graphics, costText, 120 + GameScene.tileCount, boxY + 2 * GameScene.fontHeight + 10, 20, 0, 16711680);
                                         this.enough = false;
                                     } else {
                                         costText = new StringBuffer().append(this.cost).append("/").append(this.cost).toString();
-                                        DrawUtil.drawOutlinedString(graphics, Game.textTable[88], 114, boxY + 2 * Game.lineHeight + 10, 24, 0, 16777215);
-                                        DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + 2 * Game.lineHeight + 10, 17, 0, 16777215);
-                                        DrawUtil.drawOutlinedString(graphics, costText, 120 + Game.charWidth, boxY + 2 * Game.lineHeight + 10, 20, 0, 16777215);
+                                        DrawUtil.drawOutlinedString(graphics, GameScene.textTable[88], 114, boxY + 2 * GameScene.fontHeight + 10, 24, 0, 16777215);
+                                        DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + 2 * GameScene.fontHeight + 10, 17, 0, 16777215);
+                                        DrawUtil.drawOutlinedString(graphics, costText, 120 + GameScene.tileCount, boxY + 2 * GameScene.fontHeight + 10, 20, 0, 16777215);
                                         if (this.enough) {
                                             this.enough = true;
                                         } else {
@@ -272,29 +270,29 @@ implements Screen {
                                     if (!this.canEnhance) {
                                         this.enough = false;
                                     }
-                                    DrawUtil.drawOutlinedString(graphics, costText, 120, boxY + 500 + 10 + 2 * Game.lineHeight, 17, 0, 16777215);
-                                    DrawUtil.drawWrappedText(graphics, Game.textTable[89], 0, 4, boxX + 15, boxY + 5 + 10 + 3 * Game.lineHeight + 5, 195, GameCanvas.getInstance().font.getHeight(), false, 16777215, 16777215);
+                                    DrawUtil.drawOutlinedString(graphics, costText, 120, boxY + 500 + 10 + 2 * GameScene.fontHeight, 17, 0, 16777215);
+                                    DrawUtil.drawWrappedText(graphics, GameScene.textTable[89], 0, 4, boxX + 15, boxY + 5 + 10 + 3 * GameScene.fontHeight + 5, 195, GameCanvas.getInstance().font.getHeight(), false, 16777215, 16777215);
                                     break;
                                 }
-                                GameScreen.drawTwoLineDialog(graphics, Game.textTable[57], Game.textTable[61]);
+                                GameMenu2.drawTwoLineDialog(graphics, GameScene.textTable[57], GameScene.textTable[61]);
                                 break;
                             }
                             case 3: {
                                 if (this.canDecompose) {
                                     int boxX = this.offsetX + 3;
                                     int boxY = this.offsetY + 120;
-                                    GameScreen.drawDivider(graphics, boxX, boxY, 80, true);
-                                    DrawUtil.drawOutlinedString(graphics, Game.textTable[90], 120, boxY + 8, 17, 0, 16777215);
-                                    DrawUtil.drawOutlinedString(graphics, Game.textTable[91], 120, boxY + 8 + 1 * Game.lineHeight, 17, 0, 16777215);
-                                    DrawUtil.drawOutlinedString(graphics, Game.textTable[92], 120, boxY + 8 + 2 * Game.lineHeight, 17, 0, 16777215);
+                                    GameMenu2.drawDivider(graphics, boxX, boxY, 80, true);
+                                    DrawUtil.drawOutlinedString(graphics, GameScene.textTable[90], 120, boxY + 8, 17, 0, 16777215);
+                                    DrawUtil.drawOutlinedString(graphics, GameScene.textTable[91], 120, boxY + 8 + 1 * GameScene.fontHeight, 17, 0, 16777215);
+                                    DrawUtil.drawOutlinedString(graphics, GameScene.textTable[92], 120, boxY + 8 + 2 * GameScene.fontHeight, 17, 0, 16777215);
                                     break;
                                 }
-                                GameScreen.drawTwoLineDialog(graphics, Game.textTable[57], Game.textTable[62]);
+                                GameMenu2.drawTwoLineDialog(graphics, GameScene.textTable[57], GameScene.textTable[62]);
                                 break;
                             }
                             case 4: {
-                                GameScreen.drawSingleLineDialog(graphics, Game.textTable[63], false);
-                                DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(Game.textTable[85]).append(this.currentItem.price).toString(), 120, 163, 17, 1314051, 16775472);
+                                GameMenu2.drawSingleLineDialog(graphics, GameScene.textTable[63], false);
+                                DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textTable[85]).append(this.currentItem.durationA).toString(), 120, 163, 17, 1314051, 16775472);
                                 break;
                             }
                         }
@@ -304,38 +302,38 @@ implements Screen {
                         switch (this.option) {
                             case 2: {
                                 if (!this.enough) {
-                                    GameScreen.drawTwoLineDialog(graphics, Game.textTable[57], Game.textTable[64]);
+                                    GameMenu2.drawTwoLineDialog(graphics, GameScene.textTable[57], GameScene.textTable[64]);
                                     break;
                                 }
                                 if (this.success) {
-                                    GameScreen.drawTwoLineDialog(graphics, Game.textTable[65], Game.textTable[66]);
+                                    GameMenu2.drawTwoLineDialog(graphics, GameScene.textTable[65], GameScene.textTable[66]);
                                     break;
                                 }
-                                GameScreen.drawTwoLineDialog(graphics, Game.textTable[67], Game.textTable[68]);
+                                GameMenu2.drawTwoLineDialog(graphics, GameScene.textTable[67], GameScene.textTable[68]);
                                 break;
                             }
                             case 3: {
                                 if (this.success) {
-                                    GameScreen.drawTwoLineDialog(graphics, Game.textTable[70], new StringBuffer().append(Game.textTable[71]).append(this.gainedName).append("*").append(this.gainedCount).toString());
+                                    GameMenu2.drawTwoLineDialog(graphics, GameScene.textTable[70], new StringBuffer().append(GameScene.textTable[71]).append(this.gainedName).append("*").append(this.gainedCount).toString());
                                     break;
                                 }
-                                GameScreen.drawTwoLineDialog(graphics, Game.textTable[72], new StringBuffer().append(Game.textTable[71]).append(this.gainedName).append(Game.textTable[73]).toString());
+                                GameMenu2.drawTwoLineDialog(graphics, GameScene.textTable[72], new StringBuffer().append(GameScene.textTable[71]).append(this.gainedName).append(GameScene.textTable[73]).toString());
                                 break;
                             }
                             case 4: {
-                                GameScreen.drawSingleLineDialog(graphics, new StringBuffer().append(Game.textTable[71]).append(this.soldPrice).append(Game.textTable[74]).toString(), false);
+                                GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(GameScene.textTable[71]).append(this.soldPrice).append(GameScene.textTable[74]).toString(), false);
                                 break;
                             }
                         }
                         break;
                     }
                 }
-                GameScreen.drawPendingMessage(graphics);
+                GameMenu2.drawPendingMessage(graphics);
                 break;
             }
             case 2: {
                 this.drawShopList(graphics);
-                GameScreen.drawPendingMessage(graphics);
+                GameMenu2.drawPendingMessage(graphics);
                 break;
             }
             case 3: {
@@ -383,9 +381,9 @@ implements Screen {
             // The focused entry is reloaded every frame while browsing, so the dialogs work on
             // what is currently under the cursor. Empty bags are skipped because loading index 0
             // would have nothing to read.
-            if (this.tab == 1 && GameScreen.getManager().equipBag.size() > 0) {
+            if (this.tab == 1 && GameMenu2.getManager().unitPool.size() > 0) {
                 this.loadBagFocus();
-            } else if (this.tab == 2 && GameScreen.getManager().itemBag.size() > 0) {
+            } else if (this.tab == 2 && GameMenu2.getManager().enemyPool.size() > 0) {
                 this.loadFocusItem();
             } else if (this.tab == 4) {
                 this.dispatchMenuInput();
@@ -525,14 +523,14 @@ implements Screen {
 
     public final void showItemsTab() {
         this.tab = 2;
-        for (int i = 0; i < GameScreen.getManager().itemBag.size(); ++i) {
+        for (int i = 0; i < GameMenu2.getManager().enemyPool.size(); ++i) {
             try {
                 // With duplicates, the last matching entry is the one selected.
-                if (((EntityDef) GameScreen.getManager().itemBag.loadEntry(i)).typeId == this.guideItemId) {
+                if (((EntityDef) GameMenu2.getManager().enemyPool.loadEntry(i)).typeId == this.guideItemId) {
                     this.selected = i;
                 }
             }
-            catch (IOException iOException) {
+            catch (Exception iOException) {
                 iOException.printStackTrace();
             }
         }
@@ -544,13 +542,13 @@ implements Screen {
 
     public final void showBagTab() {
         this.tab = 1;
-        for (int i = 0; i < GameScreen.getManager().equipBag.size(); ++i) {
+        for (int i = 0; i < GameMenu2.getManager().unitPool.size(); ++i) {
             try {
-                if (((EntityDef) GameScreen.getManager().equipBag.loadItem(i)).typeId == this.guideItemId) {
+                if (((EntityDef) GameMenu2.getManager().unitPool.loadItem(i)).typeId == this.guideItemId) {
                     this.selected = i;
                 }
             }
-            catch (IOException iOException) {
+            catch (Exception iOException) {
                 iOException.printStackTrace();
             }
         }
@@ -568,10 +566,10 @@ implements Screen {
         this.guideStep = 0;
         this.guideOption = optionIndex;
         try {
-            ResourceLoader.getInstance();
-            this.guideItem = (EntityDef) ResourceLoader.load(PropPath.get(this.guideItemId, this.guideType == 0 ? 0 : 1));
+            ResourceManager2.getInstance();
+            this.guideItem = (EntityDef) ResourceManager2.acquire(PropPath.propPath(this.guideItemId, this.guideType == 0 ? 0 : 1));
         }
-        catch (IOException iOException) {
+        catch (Exception iOException) {
             iOException.printStackTrace();
         }
     }
@@ -605,11 +603,11 @@ implements Screen {
                     }
                     switch (this.guideStep) {
                         case 0: {
-                            GameScreen.showMessage(new StringBuffer().append(Game.textTable[148]).append(this.guideItem.name).toString());
+                            GameMenu2.setPendingMessage(new StringBuffer().append(GameScene.textTable[148]).append(this.guideItem.name).toString());
                             break;
                         }
                         case 1: {
-                            GameScreen.showMessage(new StringBuffer().append(Game.textTable[148]).append(this.equipOptions[this.guideOption]).toString());
+                            GameMenu2.setPendingMessage(new StringBuffer().append(GameScene.textTable[148]).append(this.equipOptions[this.guideOption]).toString());
                             break;
                         }
                     }
@@ -632,11 +630,11 @@ implements Screen {
                     }
                     switch (this.guideStep) {
                         case 0: {
-                            GameScreen.showMessage(new StringBuffer().append(Game.textTable[148]).append(this.guideItem.name).toString());
+                            GameMenu2.setPendingMessage(new StringBuffer().append(GameScene.textTable[148]).append(this.guideItem.name).toString());
                             break;
                         }
                         case 1: {
-                            GameScreen.showMessage(new StringBuffer().append(Game.textTable[148]).append(this.itemOptions[this.guideOption]).toString());
+                            GameMenu2.setPendingMessage(new StringBuffer().append(GameScene.textTable[148]).append(this.itemOptions[this.guideOption]).toString());
                             break;
                         }
                     }
@@ -648,48 +646,48 @@ implements Screen {
     }
 
     private void drawStatsPanel(Graphics graphics) {
-        Game.sprites[3].drawFrame(graphics, this.offsetX + 13, this.contentTop + 2, 0, 0);
-        GameEngine.hudSprite.drawFrame(graphics, this.offsetX + 25, this.contentTop + 86 + 10, 69, 0);
-        GameEngine.hudSprite.drawFrame(graphics, this.offsetX + 25 + 66, this.contentTop + 86 + 10, -2147483579, 0);
+        GameScene.sprites[3].drawFrame(graphics, this.offsetX + 13, this.contentTop + 2, 0, 0);
+        GameScreen.hudSprite.drawFrame(graphics, this.offsetX + 25, this.contentTop + 86 + 10, 69, 0);
+        GameScreen.hudSprite.drawFrame(graphics, this.offsetX + 25 + 66, this.contentTop + 86 + 10, -2147483579, 0);
         // level is zero-based, so it is shown as level + 1.
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(((Creature) GameScreen.getManager()).level + 1).append("").toString(), this.offsetX + 14 + 20 + 10, this.contentTop + 86 + 3 + 10, 20, 9391104, 16775472);
-        DrawUtil.drawOutlinedString(graphics, Game.textTable[51], this.offsetX + 14 + 40 + 10, this.contentTop + 86 + 3 + 10, 20, 9391104, 16775472);
-        int hpScaled = GameScreen.getManager().hp << 10;
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().tileY + 1).append("").toString(), this.offsetX + 14 + 20 + 10, this.contentTop + 86 + 3 + 10, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, GameScene.textTable[51], this.offsetX + 14 + 40 + 10, this.contentTop + 86 + 3 + 10, 20, 9391104, 16775472);
+        int hpScaled = GameMenu2.getManager().hp << 10;
         // The bar fill is hp / maxHp of 188 pixels in 10-bit fixed point, so the integer division
         // keeps its precision. For example, hp 50 and maxHp 200 give 51200 / 200 = 256, then 256 *
         // 188 = 48128, shifted down to 47. maxHp must be nonzero, and hp must stay below 2^21 for
         // the shift to fit in an int.
-        GameEngine.drawPanel(graphics, 1, 190, hpScaled / GameScreen.getManager().maxHp * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 40, false);
+        GameScreen.drawBox(graphics, 1, 190, hpScaled / GameMenu2.getManager().score * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 40, false);
         int hpX = this.offsetX + 150;
         int hpY = this.contentTop + this.contentHeight - 50;
-        GameEngine.drawNumber(graphics, 1, GameEngine.getPlayer().maxHp, hpX, hpY, GameEngine.hudSprite.frameWidth(0));
+        GameScreen.drawNumber(graphics, 1, GameScreen.getPlayer().score, hpX, hpY, GameScreen.hudSprite.getFrameWidth(0));
         // The numbers are laid out right to left. maxHp ends at hpX, the slash goes one digit
         // width per digit further left, and hp ends just left of the slash. For example, a maxHp
         // of 250 with 7-pixel digits puts the slash at hpX - 21.
-        int hpSlashX = hpX - GameEngine.hudSprite.frameWidth(0) * GameEngine.countDigits(GameEngine.getPlayer().maxHp);
-        GameEngine.hudSprite.drawFrame(graphics, hpSlashX, hpY, 42, 0);
-        int hpValueX = hpSlashX - GameEngine.hudSprite.frameWidth(42);
-        GameEngine.drawNumber(graphics, 2, GameEngine.getPlayer().hp, hpValueX, hpY, GameEngine.hudSprite.frameWidth(0));
-        int mpScaled = GameScreen.getManager().mp << 10;
+        int hpSlashX = hpX - GameScreen.hudSprite.getFrameWidth(0) * GameScreen.countDigits(GameScreen.getPlayer().score);
+        GameScreen.hudSprite.drawFrame(graphics, hpSlashX, hpY, 42, 0);
+        int hpValueX = hpSlashX - GameScreen.hudSprite.getFrameWidth(42);
+        GameScreen.drawNumber(graphics, 2, GameScreen.getPlayer().hp, hpValueX, hpY, GameScreen.hudSprite.getFrameWidth(0));
+        int mpScaled = GameMenu2.getManager().mp << 10;
         // The MP bar uses the same 10-bit fixed point as the HP bar, and maxMp must be nonzero.
-        GameEngine.drawPanel(graphics, 0, 190, mpScaled / ((Creature) GameScreen.getManager()).maxMp * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 25, false);
+        GameScreen.drawBox(graphics, 0, 190, mpScaled / GameMenu2.getManager().tileX * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 25, false);
         int mpX = this.offsetX + 150;
         int mpY = this.contentTop + this.contentHeight - 35;
-        GameEngine.drawNumber(graphics, 0, ((Creature) GameEngine.getPlayer()).maxMp, mpX, mpY, GameEngine.hudSprite.frameWidth(0));
-        int mpSlashX = mpX - GameEngine.hudSprite.frameWidth(0) * GameEngine.countDigits(((Creature) GameEngine.getPlayer()).maxMp);
-        GameEngine.hudSprite.drawFrame(graphics, mpSlashX, mpY, 42, 0);
-        int mpValueX = mpSlashX - GameEngine.hudSprite.frameWidth(42);
-        GameEngine.drawNumber(graphics, 2, GameEngine.getPlayer().mp, mpValueX, mpY, GameEngine.hudSprite.frameWidth(0));
-        int expScaled = ((Creature) GameScreen.getManager()).exp << 10;
+        GameScreen.drawNumber(graphics, 0, GameScreen.getPlayer().tileX, mpX, mpY, GameScreen.hudSprite.getFrameWidth(0));
+        int mpSlashX = mpX - GameScreen.hudSprite.getFrameWidth(0) * GameScreen.countDigits(GameScreen.getPlayer().tileX);
+        GameScreen.hudSprite.drawFrame(graphics, mpSlashX, mpY, 42, 0);
+        int mpValueX = mpSlashX - GameScreen.hudSprite.getFrameWidth(42);
+        GameScreen.drawNumber(graphics, 2, GameScreen.getPlayer().mp, mpValueX, mpY, GameScreen.hudSprite.getFrameWidth(0));
+        int expScaled = GameMenu2.getManager().exp << 10;
         // The EXP bar uses the same 10-bit fixed point, and maxExp must be nonzero.
-        GameEngine.drawPanel(graphics, 3, 190, expScaled / GameScreen.getManager().maxExp * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 10, false);
+        GameScreen.drawBox(graphics, 3, 190, expScaled / GameMenu2.getManager().expToNext * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 10, false);
         int expX = this.offsetX + 150;
         int expY = this.contentTop + this.contentHeight - 20;
-        GameEngine.drawNumber(graphics, 3, GameEngine.getPlayer().maxExp, expX, expY, GameEngine.hudSprite.frameWidth(0));
-        int expSlashX = expX - GameEngine.hudSprite.frameWidth(0) * GameEngine.countDigits(GameEngine.getPlayer().maxExp);
-        GameEngine.hudSprite.drawFrame(graphics, expSlashX, expY, 42, 0);
-        int expValueX = expSlashX - GameEngine.hudSprite.frameWidth(42);
-        GameEngine.drawNumber(graphics, 2, ((Creature) GameEngine.getPlayer()).exp, expValueX, expY, GameEngine.hudSprite.frameWidth(0));
+        GameScreen.drawNumber(graphics, 3, GameScreen.getPlayer().expToNext, expX, expY, GameScreen.hudSprite.getFrameWidth(0));
+        int expSlashX = expX - GameScreen.hudSprite.getFrameWidth(0) * GameScreen.countDigits(GameScreen.getPlayer().expToNext);
+        GameScreen.hudSprite.drawFrame(graphics, expSlashX, expY, 42, 0);
+        int expValueX = expSlashX - GameScreen.hudSprite.getFrameWidth(42);
+        GameScreen.drawNumber(graphics, 2, GameScreen.getPlayer().exp, expValueX, expY, GameScreen.hudSprite.getFrameWidth(0));
         int boxX = this.offsetX + 120;
         int boxY = this.contentTop + 20;
         graphics.setColor(9397557);
@@ -701,30 +699,30 @@ implements Screen {
             graphics.drawLine(boxX - 7, boxY - 1 + i * 23, boxX + 116, boxY - 1 + i * 23);
             graphics.drawLine(boxX - 7, boxY - 2 + i * 23, boxX + 116, boxY - 2 + i * 23);
         }
-        DrawUtil.drawOutlinedString(graphics, Game.textTable[52], boxX, boxY, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScreen.getManager().attack).append("").toString(), boxX + (Game.charWidth << 2), boxY, 20, 9391104, 16775472);
-        DrawUtil.drawOutlinedString(graphics, Game.textTable[53], boxX, boxY + 17 + 6, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScreen.getManager().defense).append("").toString(), boxX + (Game.charWidth << 2), boxY + 17 + 6, 20, 9391104, 16775472);
-        DrawUtil.drawOutlinedString(graphics, Game.textTable[54], boxX, boxY + 34 + 12, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScreen.getManager().energy).append("").toString(), boxX + (Game.charWidth << 2), boxY + 34 + 12, 20, 9391104, 16775472);
-        DrawUtil.drawOutlinedString(graphics, Game.textTable[55], boxX, boxY + 51 + 18, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScreen.getManager().gold).append("").toString(), boxX + (Game.charWidth << 2), boxY + 51 + 18, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, GameScene.textTable[52], boxX, boxY, 20, 3473668, 15851724);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().attack).append("").toString(), boxX + (GameScene.tileCount << 2), boxY, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, GameScene.textTable[53], boxX, boxY + 17 + 6, 20, 3473668, 15851724);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().defense).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 17 + 6, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, GameScene.textTable[54], boxX, boxY + 34 + 12, 20, 3473668, 15851724);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().charge).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 34 + 12, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, GameScene.textTable[55], boxX, boxY + 51 + 18, 20, 3473668, 15851724);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().gold).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 51 + 18, 20, 9391104, 16775472);
         int slotX = this.offsetX + 25;
         int slotY = this.infoTop + 25;
         for (int i = 0; i < 4; ++i) {
             // i - 1 > 0 puts slots 0 and 1 in row 0 and slots 2 and 3 in row 1. i % 2 picks the
             // column, so the four frames form a 2 by 2 grid, 103 pixels across and 33 down.
             int row = i - 1 > 0 ? 1 : 0;
-            GameEngine.hudSprite.drawFrame(graphics, slotX + i % 2 * 103, slotY + row * 33, 71, 0);
+            GameScreen.hudSprite.drawFrame(graphics, slotX + i % 2 * 103, slotY + row * 33, 71, 0);
         }
         try {
             int textColor = 0;
             int outlineColor = 0;
-            for (int i = 0; i < GameScreen.getManager().equipBag.size(); ++i) {
-                InventoryItem item = GameScreen.getManager().equipBag.loadItem(i);
-                if (!item.equipped) continue;
+            for (int i = 0; i < GameMenu2.getManager().unitPool.size(); ++i) {
+                Crop item = GameMenu2.getManager().unitPool.loadItem(i);
+                if (!item.unlocked) continue;
                 // A quality outside 1 to 4 keeps the colours of the previous item that was drawn.
-                switch (((ItemInfo) item).quality) {
+                switch (((Entity) item).category) {
                     case 1: {
                         textColor = 16248265;
                         outlineColor = 82715;
@@ -747,47 +745,47 @@ implements Screen {
                     }
                 }
                 // Slots 1 to 4 fill the grid positions left to right and then top to bottom.
-                switch (item.slot) {
+                switch (item.minLevel) {
                     case 1: {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 2, slotY + 2, 20, 20);
-                        GameEngine.iconSprite.drawFrame(graphics, slotX + 2, slotY + 2, 8, 0);
+                        GameScreen.iconSprite.drawFrame(graphics, slotX + 2, slotY + 2, 8, 0);
                         DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 30, slotY + 3, 20, outlineColor, textColor);
                         break;
                     }
                     case 2: {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 103 + 2, slotY + 2, 20, 20);
-                        GameEngine.iconSprite.drawFrame(graphics, slotX + 103 + 2, slotY + 2, 10, 0);
+                        GameScreen.iconSprite.drawFrame(graphics, slotX + 103 + 2, slotY + 2, 10, 0);
                         DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 103 + 30, slotY + 3, 20, outlineColor, textColor);
                         break;
                     }
                     case 3: {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 2, slotY + 33 + 2, 20, 20);
-                        GameEngine.iconSprite.drawFrame(graphics, slotX + 2, slotY + 33 + 2, 9, 0);
+                        GameScreen.iconSprite.drawFrame(graphics, slotX + 2, slotY + 33 + 2, 9, 0);
                         DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 30, slotY + 33 + 3, 20, outlineColor, textColor);
                         break;
                     }
                     case 4: {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 103 + 2, slotY + 33 + 2, 20, 20);
-                        GameEngine.iconSprite.drawFrame(graphics, slotX + 103 + 2, slotY + 33 + 2, 11, 0);
+                        GameScreen.iconSprite.drawFrame(graphics, slotX + 103 + 2, slotY + 33 + 2, 11, 0);
                         DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 103 + 30, slotY + 33 + 3, 20, outlineColor, textColor);
                         break;
                     }
                 }
             }
         }
-        catch (IOException iOException) {
+        catch (Exception iOException) {
             return;
         }
     }
 
     private void drawBagList(Graphics graphics) {
         Object none = null;
-        Player player = GameScreen.getManager();
-        this.bagSize = player.equipBag.size();
+        BattleScene player = GameMenu2.getManager();
+        this.bagSize = player.unitPool.size();
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
         int unusedColor = 0;
@@ -797,10 +795,10 @@ implements Screen {
             // Only the visible page is drawn, from scrollTop for up to visibleRows rows but no
             // further than the end of the bag.
             for (int row = this.scrollTop; row < Math.min(this.scrollTop + this.visibleRows, this.bagSize); ++row) {
-                InventoryItem item = player.equipBag.loadItem(row);
+                Crop item = player.unitPool.loadItem(row);
                 String name = ((EntityDef) item).name;
-                int icon = item.iconIndex + 8;
-                switch (((ItemInfo) item).quality) {
+                int icon = item.slot + 8;
+                switch (((Entity) item).category) {
                     case 1: {
                         textColor = 16248265;
                         outlineColor = 82715;
@@ -825,42 +823,42 @@ implements Screen {
                 if (row == this.selected) {
                     graphics.setColor(11171649);
                     graphics.fillRect(listX - 6, listY + (row - this.scrollTop) * this.rowHeight - 2, 196, 30);
-                    GameEngine.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
-                    if (item.equipped) {
+                    GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
+                    if (item.unlocked) {
                         graphics.setColor(16456961);
                         graphics.fillRect(listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, 20, 20);
                         // Equipped items are drawn on a filled icon square and with bracket marks
                         // around the name.
                         name = new StringBuffer().append("\u3010 ").append(name).append(" \u3011").toString();
                     }
-                    GameEngine.iconSprite.drawFrame(graphics, listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, icon, 0);
+                    GameScreen.iconSprite.drawFrame(graphics, listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, icon, 0);
                     DrawUtil.drawOutlinedString(graphics, name, listX + 35, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
-                    if (item.enhanceLevel > 0) {
-                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScreen.getManager().equipBag.loadItem(row).enhanceLevel).append(Game.textTable[75]).toString(), listX + 33 + Game.charWidth * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                    if (item.seasonId > 0) {
+                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().unitPool.loadItem(row).seasonId).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     }
                 } else {
-                    GameEngine.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
-                    if (item.equipped) {
+                    GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
+                    if (item.unlocked) {
                         graphics.setColor(16456961);
                         graphics.fillRect(listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, 20, 20);
                         name = new StringBuffer().append("\u3010 ").append(name).append(" \u3011").toString();
                     }
-                    GameEngine.iconSprite.drawFrame(graphics, listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, icon, 0);
+                    GameScreen.iconSprite.drawFrame(graphics, listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, icon, 0);
                     DrawUtil.drawOutlinedString(graphics, name, listX + 35, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
-                    if (item.enhanceLevel > 0) {
-                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(item.enhanceLevel).append(Game.textTable[75]).toString(), listX + 33 + Game.charWidth * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                    if (item.seasonId > 0) {
+                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(item.seasonId).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     }
                 }
             }
             if (this.bagSize != 0) {
-                InventoryItem item = GameScreen.getManager().equipBag.loadItem(this.selected);
+                Crop item = GameMenu2.getManager().unitPool.loadItem(this.selected);
                 if (item != null) {
                     // The shared text buffer is cleared and refilled on every frame for the
                     // selected item.
                     this.text.delete(0, this.text.capacity());
                     // The colour marker follows the item's quality, using the same 1 to 4 mapping
                     // as the list colours. An item of any other quality gets no marker.
-                    switch (((ItemInfo) item).quality) {
+                    switch (((Entity) item).category) {
                         case 1: {
                             this.text.append("&2");
                             break;
@@ -878,52 +876,52 @@ implements Screen {
                             break;
                         }
                     }
-                    if (item.equipped) {
-                        this.text.append(((EntityDef) item).name).append(Game.textTable[76]).append("&n").append("&d");
+                    if (item.unlocked) {
+                        this.text.append(((EntityDef) item).name).append(GameScene.textTable[76]).append("&n").append("&d");
                     } else {
                         this.text.append(((EntityDef) item).name).append("&n").append("&d");
                     }
                     // The base stat shown depends on the slot: 1 attack, 2 defense, 3 speed, 4
                     // magic. The enhancement bonus is added after it only when it is nonzero.
-                    switch (item.slot) {
+                    switch (item.minLevel) {
                         case 1: {
-                            int bonus = item.getEnhanceBonus(item.enhanceLevel, 1);
-                            this.text.append(Game.textTable[77]).append('\uff1a').append(((ItemInfo) item).attack);
+                            int bonus = item.computeYield(item.seasonId, 1);
+                            this.text.append(GameScene.textTable[77]).append('\uff1a').append(((Entity) item).seasonId);
                             if (bonus != 0) {
                                 this.text.append("+").append(bonus);
                             }
                             break;
                         }
                         case 2: {
-                            int bonus = item.getEnhanceBonus(item.enhanceLevel, 2);
-                            this.text.append(Game.textTable[78]).append('\uff1a').append(((ItemInfo) item).defense);
+                            int bonus = item.computeYield(item.seasonId, 2);
+                            this.text.append(GameScene.textTable[78]).append('\uff1a').append(((Entity) item).buyPrice);
                             if (bonus != 0) {
                                 this.text.append("+").append(bonus);
                             }
                             break;
                         }
                         case 3: {
-                            int bonus = item.getEnhanceBonus(item.enhanceLevel, 3);
-                            this.text.append(Game.textTable[79]).append('\uff1a').append(((ItemInfo) item).speed);
+                            int bonus = item.computeYield(item.seasonId, 3);
+                            this.text.append(GameScene.textTable[79]).append('\uff1a').append(((Entity) item).harvestDays);
                             if (bonus != 0) {
                                 this.text.append("+").append(bonus);
                             }
                             break;
                         }
                         case 4: {
-                            int bonus = item.getEnhanceBonus(item.enhanceLevel, 4);
-                            this.text.append(Game.textTable[80]).append('\uff1a').append(item.magic);
+                            int bonus = item.computeYield(item.seasonId, 4);
+                            this.text.append(GameScene.textTable[80]).append('\uff1a').append(item.rewardA);
                             if (bonus != 0) {
                                 this.text.append("+").append(bonus);
                             }
                             break;
                         }
                     }
-                    if (item.hasSkill()) {
-                        this.text.append(" ").append("&n").append("&5").append(Game.textTable[81]).append(item.getSkillName());
+                    if (item.isLateGame()) {
+                        this.text.append(" ").append("&n").append("&5").append(GameScene.textTable[81]).append(item.name2);
                     }
-                    this.text.append(" ").append("&n").append(Game.textTable[82]).append(item.requiredLevel).append("&n");
-                    switch (((ItemInfo) item).quality) {
+                    this.text.append(" ").append("&n").append(GameScene.textTable[82]).append(item.level).append("&n");
+                    switch (((Entity) item).category) {
                         case 1: {
                             this.text.append("&2");
                             break;
@@ -941,24 +939,24 @@ implements Screen {
                             break;
                         }
                     }
-                    if (item.bonusAttack != 0) {
-                        this.text.append(Game.textTable[77]).append('+').append(item.bonusAttack).append("&n");
+                    if (item.growDays != 0) {
+                        this.text.append(GameScene.textTable[77]).append('+').append(item.growDays).append("&n");
                     }
-                    if (item.bonusDefense != 0) {
-                        this.text.append(Game.textTable[78]).append('+').append(item.bonusDefense).append("&n");
+                    if (item.buyPrice != 0) {
+                        this.text.append(GameScene.textTable[78]).append('+').append(item.buyPrice).append("&n");
                     }
-                    if (item.bonusSpeed != 0) {
-                        this.text.append(Game.textTable[79]).append('+').append(item.bonusSpeed).append("&n");
+                    if (item.harvestDays != 0) {
+                        this.text.append(GameScene.textTable[79]).append('+').append(item.harvestDays).append("&n");
                     }
-                    if (item.bonusMagic != 0) {
-                        this.text.append(Game.textTable[80]).append('+').append(item.bonusMagic).append("&n");
+                    if (item.sellPrice != 0) {
+                        this.text.append(GameScene.textTable[80]).append('+').append(item.sellPrice).append("&n");
                     }
-                    this.text.append(" ").append("&n").append("&d").append(((ItemInfo) item).description);
+                    this.text.append(" ").append("&n").append("&d").append(((Entity) item).name2);
                     this.screen.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
                 }
             }
         }
-        catch (IOException iOException) {
+        catch (Exception iOException) {
         }
         // The range is at least 1, so an empty list or a one-item list never gives the scrollbar a
         // zero span.
@@ -966,7 +964,7 @@ implements Screen {
     }
 
     private void handleBagInput() {
-        this.bagSize = GameScreen.getManager().equipBag.size();
+        this.bagSize = GameMenu2.getManager().unitPool.size();
         int key = this.keyState;
         int previous = this.selected;
         switch (key) {
@@ -1037,29 +1035,29 @@ implements Screen {
         if (previous != this.selected && this.bagSize != 0) {
             try {
                 this.screen.resetTextPosition();
-                this.currentItem = GameScreen.getManager().equipBag.loadItem(this.selected);
-                this.enhanceLevel = GameScreen.getManager().equipBag.loadItem(this.selected).enhanceLevel;
-                this.quality = ((ItemInfo) GameScreen.getManager().equipBag.loadItem(this.selected)).quality;
+                this.currentItem = GameMenu2.getManager().unitPool.loadItem(this.selected);
+                this.enhanceLevel = GameMenu2.getManager().unitPool.loadItem(this.selected).seasonId;
+                this.quality = ((Entity) GameMenu2.getManager().unitPool.loadItem(this.selected)).category;
                 switch (this.quality) {
                     case 2: {
                         this.stoneId = 2004;
-                        this.stoneName = Game.textTable[93];
+                        this.stoneName = GameScene.textTable[93];
                         return;
                     }
                     case 3: {
                         this.stoneId = 2005;
-                        this.stoneName = Game.textTable[94];
+                        this.stoneName = GameScene.textTable[94];
                         return;
                     }
                     case 4: {
                         this.stoneId = 2006;
-                        this.stoneName = Game.textTable[95];
+                        this.stoneName = GameScene.textTable[95];
                         break;
                     }
                 }
                 return;
             }
-            catch (IOException iOException) {
+            catch (Exception iOException) {
                 return;
             }
         }
@@ -1070,7 +1068,7 @@ implements Screen {
             case 0: {
                 this.state = 1;
                 // The option menu opens only when the bag has something in it.
-                if (GameScreen.getManager().equipBag.size() == 0) {
+                if (GameMenu2.getManager().unitPool.size() == 0) {
                     this.state = 0;
                     return;
                 }
@@ -1082,12 +1080,12 @@ implements Screen {
                     case 0: {
                         // level is stored zero-based; the stats panel shows level + 1, and the
                         // same value is checked against requiredLevel.
-                        if (((Creature) GameScreen.getManager()).level + 1 >= this.currentItem.requiredLevel) {
+                        if (GameMenu2.getManager().tileY + 1 >= this.currentItem.level) {
                             this.levelOk = true;
-                            // Only an unequipped item is passed to equipBag.removeAt. Choosing
+                            // Only an unequipped item is passed to unitPool.useEntry. Choosing
                             // equip on an equipped item reports success = false.
-                            if (!this.currentItem.equipped) {
-                                GameScreen.getManager().equipBag.removeAt(this.selected);
+                            if (!this.currentItem.unlocked) {
+                                GameMenu2.getManager().unitPool.useEntry(this.selected);
                                 this.success = true;
                                 break;
                             }
@@ -1100,21 +1098,21 @@ implements Screen {
                     case 1: {
                         // Unequipping writes the cleared flag back at the same index before the
                         // bag is sorted.
-                        if (this.currentItem.equipped) {
-                            this.currentItem.equipped = false;
-                            GameScreen.getManager().equipBag.addEntry(this.currentItem, this.selected);
-                            GameScreen.getManager().setActive(false);
+                        if (this.currentItem.unlocked) {
+                            this.currentItem.unlocked = false;
+                            GameMenu2.getManager().unitPool.setEntry(this.currentItem, this.selected);
+                            GameMenu2.getManager().recalcStats(false);
                             this.success = true;
                         } else {
                             this.success = false;
                         }
-                        GameScreen.getManager().equipBag.sortByPriority();
+                        GameMenu2.getManager().unitPool.sortByPriority();
                         break;
                     }
                     case 2: {
                         // Quality 1 items can be neither enhanced nor decomposed, which is why no
                         // stone id is assigned for quality 1.
-                        if (((ItemInfo) this.currentItem).quality == 1) {
+                        if (((Entity) this.currentItem).category == 1) {
                             this.canEnhance = false;
                             break;
                         }
@@ -1131,7 +1129,7 @@ implements Screen {
                         break;
                     }
                     case 3: {
-                        if (((ItemInfo) this.currentItem).quality == 1) {
+                        if (((Entity) this.currentItem).category == 1) {
                             this.canDecompose = false;
                             break;
                         }
@@ -1162,39 +1160,39 @@ implements Screen {
                         if (this.canEnhance) {
                             if (this.enough) {
                                 // Success chance depends on the level before the attempt. Levels 0
-                                // to 4 always succeed, levels 5 to 7 need GameRandom.random(100)
-                                // <= 50, and level 8 and above need GameRandom.random(100) <= 25.
+                                // to 4 always succeed, levels 5 to 7 need RandomUtil.sharedNextInt(100)
+                                // <= 50, and level 8 and above need RandomUtil.sharedNextInt(100) <= 25.
                                 if (this.enhanceLevel <= 4) {
                                     this.success = true;
-                                    ++this.currentItem.enhanceLevel;
-                                    GameScreen.getManager().equipBag.addEntry(this.currentItem, this.selected);
+                                    ++this.currentItem.seasonId;
+                                    GameMenu2.getManager().unitPool.setEntry(this.currentItem, this.selected);
                                 } else if (this.enhanceLevel <= 7) {
-                                    if (GameRandom.random(100) <= 50) {
+                                    if (RandomUtil.sharedNextInt(100) <= 50) {
                                         this.success = true;
-                                        ++this.currentItem.enhanceLevel;
-                                        GameScreen.getManager().equipBag.addEntry(this.currentItem, this.selected);
+                                        ++this.currentItem.seasonId;
+                                        GameMenu2.getManager().unitPool.setEntry(this.currentItem, this.selected);
                                     } else {
                                         this.success = false;
                                     }
-                                } else if (GameRandom.random(100) <= 25) {
+                                } else if (RandomUtil.sharedNextInt(100) <= 25) {
                                     this.success = true;
-                                    ++this.currentItem.enhanceLevel;
-                                    GameScreen.getManager().equipBag.addEntry(this.currentItem, this.selected);
+                                    ++this.currentItem.seasonId;
+                                    GameMenu2.getManager().unitPool.setEntry(this.currentItem, this.selected);
                                 } else {
                                     this.success = false;
                                 }
                                 // Stones and energy are charged after any roll, whether or not the
                                 // enhancement took. This only happens when canEnhance and enough
                                 // are both set.
-                                Inventory stones = GameScreen.getManager().itemBag;
-                                stones.consume(GameScreen.getManager().itemBag.indexOf(this.stoneId), this.stoneCost);
-                                GameScreen.getManager().itemBag.cleanUp();
-                                GameScreen.getManager().setActive(false);
-                                GameScreen.getManager().energy -= this.cost;
+                                Inventory stones = GameMenu2.getManager().enemyPool;
+                                stones.consume(GameMenu2.getManager().enemyPool.findIndex(this.stoneId), this.stoneCost);
+                                GameMenu2.getManager().enemyPool.sortById();
+                                GameMenu2.getManager().recalcStats(false);
+                                GameMenu2.getManager().charge -= this.cost;
                                 // Energy is clamped at zero, because cost can be larger than what
                                 // is left once the dialog has been passed.
-                                if (GameScreen.getManager().energy <= 0) {
-                                    GameScreen.getManager().energy = 0;
+                                if (GameMenu2.getManager().charge <= 0) {
+                                    GameMenu2.getManager().charge = 0;
                                     return;
                                 }
                             }
@@ -1208,34 +1206,34 @@ implements Screen {
                         if (this.canDecompose) {
                             // Only an item at enhanceLevel 0 rolls. With the level at zero, the
                             // threshold 2 * enhanceLevel + 10 is 10, so success means
-                            // GameRandom.random(100) returns at most 10.
+                            // RandomUtil.sharedNextInt(100) returns at most 10.
                             if (this.enhanceLevel == 0) {
-                                if (GameRandom.random(100) <= 2 * this.enhanceLevel + 10) {
+                                if (RandomUtil.sharedNextInt(100) <= 2 * this.enhanceLevel + 10) {
                                     this.success = true;
                                     this.gainedCount = 1;
                                     // gainedCount is set before the add so the result dialog can
                                     // show the quantity as name*count.
-                                    GameScreen.getManager().itemBag.add(this.stoneId, this.gainedCount);
-                                    GameScreen.getManager().equipBag.discard(this.selected);
+                                    GameMenu2.getManager().enemyPool.addCount(this.stoneId, this.gainedCount);
+                                    GameMenu2.getManager().unitPool.removeAt(this.selected);
                                     try {
                                         this.gainedName = ((EntityDef) Inventory.loadSpecial(this.stoneId)).name;
                                     }
-                                    catch (IOException iOException) {
+                                    catch (Exception iOException) {
                                         iOException.printStackTrace();
                                     }
-                                    GameScreen.getManager().equipBag.sortByPriority();
+                                    GameMenu2.getManager().unitPool.sortByPriority();
                                 } else {
                                     this.success = false;
                                     // A failed roll still removes the item and gives one item of
                                     // id stoneId + 3 instead. For example, 2004 becomes 2007, and
                                     // the items tab combines three of those back into one 2004.
-                                    GameScreen.getManager().itemBag.add(this.stoneId + 3, 1);
-                                    GameScreen.getManager().equipBag.discard(this.selected);
-                                    GameScreen.getManager().equipBag.sortByPriority();
+                                    GameMenu2.getManager().enemyPool.addCount(this.stoneId + 3, 1);
+                                    GameMenu2.getManager().unitPool.removeAt(this.selected);
+                                    GameMenu2.getManager().unitPool.sortByPriority();
                                     try {
                                         this.gainedName = ((EntityDef) Inventory.loadSpecial(this.stoneId + 3)).name;
                                     }
-                                    catch (IOException iOException) {
+                                    catch (Exception iOException) {
                                         iOException.printStackTrace();
                                     }
                                 }
@@ -1261,13 +1259,13 @@ implements Screen {
                                 // which matches the stoneCost of every successful step from level
                                 // 0 up to n. For example, enhanceLevel 3 gives 3 * 4 / 2 = 6.
                                 this.gainedCount = this.enhanceLevel * (this.enhanceLevel + 1) / 2;
-                                GameScreen.getManager().itemBag.add(this.stoneId, this.gainedCount);
-                                GameScreen.getManager().equipBag.discard(this.selected);
-                                GameScreen.getManager().equipBag.sortByPriority();
+                                GameMenu2.getManager().enemyPool.addCount(this.stoneId, this.gainedCount);
+                                GameMenu2.getManager().unitPool.removeAt(this.selected);
+                                GameMenu2.getManager().unitPool.sortByPriority();
                                 try {
                                     this.gainedName = ((EntityDef) Inventory.loadSpecial(this.stoneId)).name;
                                 }
-                                catch (IOException iOException) {
+                                catch (Exception iOException) {
                                     iOException.printStackTrace();
                                 }
                                 --this.bagSize;
@@ -1281,7 +1279,7 @@ implements Screen {
                                     this.scrollTop = Math.max(this.selected - 3, 0);
                                 }
                             }
-                            GameScreen.getManager().setActive(false);
+                            GameMenu2.getManager().recalcStats(false);
                             return;
                         }
                         this.state = 0;
@@ -1289,10 +1287,10 @@ implements Screen {
                         return;
                     }
                     case 4: {
-                        GameScreen.getManager().gold += this.currentItem.price;
-                        this.soldPrice = this.currentItem.price;
-                        GameScreen.getManager().equipBag.discard(this.selected);
-                        GameScreen.getManager().equipBag.sortByPriority();
+                        GameMenu2.getManager().gold += this.currentItem.durationA;
+                        this.soldPrice = this.currentItem.durationA;
+                        GameMenu2.getManager().unitPool.removeAt(this.selected);
+                        GameMenu2.getManager().unitPool.sortByPriority();
                         --this.bagSize;
                         if (this.selected >= this.bagSize) {
                             this.selected = this.bagSize - 1;
@@ -1322,24 +1320,24 @@ implements Screen {
      */
     private void loadBagFocus() {
         try {
-            this.currentItem = GameScreen.getManager().equipBag.loadItem(this.selected);
-            this.enhanceLevel = GameScreen.getManager().equipBag.loadItem(this.selected).enhanceLevel;
-            this.quality = ((ItemInfo) GameScreen.getManager().equipBag.loadItem(this.selected)).quality;
-            this.bagSize = GameScreen.getManager().equipBag.size();
+            this.currentItem = GameMenu2.getManager().unitPool.loadItem(this.selected);
+            this.enhanceLevel = GameMenu2.getManager().unitPool.loadItem(this.selected).seasonId;
+            this.quality = ((Entity) GameMenu2.getManager().unitPool.loadItem(this.selected)).category;
+            this.bagSize = GameMenu2.getManager().unitPool.size();
             switch (this.quality) {
                 case 2: {
                     this.stoneId = 2004;
-                    this.stoneName = Game.textTable[93];
+                    this.stoneName = GameScene.textTable[93];
                     break;
                 }
                 case 3: {
                     this.stoneId = 2005;
-                    this.stoneName = Game.textTable[94];
+                    this.stoneName = GameScene.textTable[94];
                     break;
                 }
                 case 4: {
                     this.stoneId = 2006;
-                    this.stoneName = Game.textTable[95];
+                    this.stoneName = GameScene.textTable[95];
                     return;
                 }
                 default: {
@@ -1347,12 +1345,12 @@ implements Screen {
                 }
             }
         }
-        catch (IOException iOException) {
+        catch (Exception iOException) {
         }
     }
 
     private void drawShopList(Graphics graphics) {
-        this.itemCount = GameScreen.getManager().itemBag.size();
+        this.itemCount = GameMenu2.getManager().enemyPool.size();
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
         int unusedColor = 0;
@@ -1360,12 +1358,12 @@ implements Screen {
         int outlineColor = 0;
         try {
             for (int row = this.scrollTop; row < Math.min(this.scrollTop + this.visibleRows, this.itemCount); ++row) {
-                this.listItem = GameScreen.getManager().itemBag.loadEntry(row);
+                this.listItem = GameMenu2.getManager().enemyPool.loadEntry(row);
                 this.itemName = ((EntityDef) this.listItem).name;
-                this.itemIcon = this.listItem.iconId;
-                int count = GameScreen.getManager().itemBag.countOf(((EntityDef) this.listItem).typeId);
+                this.itemIcon = this.listItem.maxLevel;
+                int count = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.listItem).typeId);
                 int textColor;
-                switch (((ItemInfo) this.listItem).quality) {
+                switch (((Entity) this.listItem).category) {
                     case 1: {
                         textColor = 16248265;
                         outlineColor = 9391104;
@@ -1393,25 +1391,25 @@ implements Screen {
                 if (row == this.selected) {
                     graphics.setColor(11171649);
                     graphics.fillRect(listX - 6, listY + (row - this.scrollTop) * this.rowHeight - 2, 196, 30);
-                    GameEngine.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
-                    GameEngine.iconSprite.drawFrame(graphics, listX + 3, listY + (row - this.scrollTop) * this.rowHeight + 2, this.itemIcon, 0);
+                    GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
+                    GameScreen.iconSprite.drawFrame(graphics, listX + 3, listY + (row - this.scrollTop) * this.rowHeight + 2, this.itemIcon, 0);
                     DrawUtil.drawOutlinedString(graphics, this.itemName, listX + 28 + 8, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
-                    DrawUtil.drawOutlinedString(graphics, new StringBuffer().append("\u00d7  ").append(count).toString(), listX + 28 + 8 + Game.charWidth * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                    DrawUtil.drawOutlinedString(graphics, new StringBuffer().append("\u00d7  ").append(count).toString(), listX + 28 + 8 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     continue;
                 }
-                GameEngine.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
-                GameEngine.iconSprite.drawFrame(graphics, listX + 3, listY + (row - this.scrollTop) * this.rowHeight + 2, this.itemIcon, 0);
+                GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
+                GameScreen.iconSprite.drawFrame(graphics, listX + 3, listY + (row - this.scrollTop) * this.rowHeight + 2, this.itemIcon, 0);
                 DrawUtil.drawOutlinedString(graphics, this.itemName, listX + 28 + 8, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
-                DrawUtil.drawOutlinedString(graphics, new StringBuffer().append("\u00d7  ").append(count).toString(), listX + 28 + 8 + Game.charWidth * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                DrawUtil.drawOutlinedString(graphics, new StringBuffer().append("\u00d7  ").append(count).toString(), listX + 28 + 8 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
             }
-            ItemInfo focus = GameScreen.getManager().itemBag.loadEntry(this.selected);
+            Entity focus = GameMenu2.getManager().enemyPool.loadEntry(this.selected);
             if (focus != null) {
                 this.text.delete(0, this.text.capacity());
-                this.text.append(focus.description);
+                this.text.append(focus.name2);
                 this.screen.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
             }
         }
-        catch (IOException iOException) {
+        catch (Exception iOException) {
         }
         this.screen.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.itemCount - 1, 1));
         switch (this.state) {
@@ -1419,17 +1417,17 @@ implements Screen {
                 return;
             }
             case 1: {
-                this.drawMenuBox(graphics, this.itemOptions, GameScreen.highlightColors, 80);
+                this.drawMenuBox(graphics, this.itemOptions, GameMenu2.highlightColors, 80);
                 return;
             }
             case 2: {
                 switch (this.option) {
                     case 0: {
                         if (this.canUse) {
-                            GameScreen.drawSingleLineDialog(graphics, new StringBuffer().append(Game.textTable[96]).append(((EntityDef) this.focusItem).name).append(Game.textTable[97]).toString(), false);
+                            GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(GameScene.textTable[96]).append(((EntityDef) this.focusItem).name).append(GameScene.textTable[97]).toString(), false);
                             break;
                         }
-                        GameScreen.drawSingleLineDialog(graphics, Game.textTable[98], false);
+                        GameMenu2.drawSingleLineDialog(graphics, GameScene.textTable[98], false);
                         break;
                     }
                     case 1: {
@@ -1439,38 +1437,38 @@ implements Screen {
                             String result = this.resultName;
                             int boxX = this.offsetX + 3;
                             int boxY = this.offsetY + 110;
-                            GameScreen.drawDivider(graphics, boxX, boxY, 100, true);
+                            GameMenu2.drawDivider(graphics, boxX, boxY, 100, true);
                             boxX += 50;
                             // The arrows move 2 pixels in and out every three ticks: they are set
                             // at tick % 6 values 1 and 4 and hold in between.
                             ++this.blinkTick;
                             if (this.blinkTick % 6 == 1) {
-                                this.amountLeftArrowX = boxX + 10 + Game.charWidth + 5;
-                                this.amountRightArrowX = boxX + 10 + Game.charWidth + 35 + 10;
+                                this.amountLeftArrowX = boxX + 10 + GameScene.tileCount + 5;
+                                this.amountRightArrowX = boxX + 10 + GameScene.tileCount + 35 + 10;
                             } else if (this.blinkTick % 6 == 4) {
-                                this.amountLeftArrowX = boxX + 10 + Game.charWidth + 3;
-                                this.amountRightArrowX = boxX + 10 + Game.charWidth + 35 + 12;
+                                this.amountLeftArrowX = boxX + 10 + GameScene.tileCount + 3;
+                                this.amountRightArrowX = boxX + 10 + GameScene.tileCount + 35 + 12;
                             }
-                            DrawUtil.drawOutlinedString(graphics, Game.textTable[102], boxX + 6, boxY + 10, 20, 0, 16777215);
-                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(Game.textTable[103]).append(name).toString(), boxX + 10 + Game.charWidth + 35 + 12 + 8, boxY + 10, 20, 0, 16777215);
-                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(Game.textTable[104]).append(result).toString(), 120, boxY + 10 + Game.lineHeight, 17, 0, 16777215);
+                            DrawUtil.drawOutlinedString(graphics, GameScene.textTable[102], boxX + 6, boxY + 10, 20, 0, 16777215);
+                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textTable[103]).append(name).toString(), boxX + 10 + GameScene.tileCount + 35 + 12 + 8, boxY + 10, 20, 0, 16777215);
+                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textTable[104]).append(result).toString(), 120, boxY + 10 + GameScene.fontHeight, 17, 0, 16777215);
                             // The preview shows how many results the current amount makes, amount
                             // / 3, matching what the combine step does.
-                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(Game.textTable[105]).append(count / 3).append(Game.textTable[103]).toString(), 120, boxY + 10 + 2 * Game.lineHeight, 17, 0, 16777215);
-                            GameEngine.hudSprite.drawFrame(graphics, this.amountLeftArrowX, boxY + 10 + 4, -2147483603, 0);
-                            GameEngine.hudSprite.drawFrame(graphics, this.amountRightArrowX, boxY + 10 + 4, 45, 0);
-                            GameEngine.hudSprite.drawFrame(graphics, boxX + 10 + Game.charWidth + 8, boxY + 10, 50, 0);
-                            GameEngine.hudSprite.drawFrame(graphics, boxX + 10 + Game.charWidth + 8, boxY + 10 + 20, 1073741874, 0);
-                            GameEngine.hudSprite.drawFrame(graphics, boxX + 10 + Game.charWidth + 8 + 34, boxY + 10, -2147483598, 0);
-                            GameEngine.hudSprite.drawFrame(graphics, boxX + 10 + Game.charWidth + 8 + 34, boxY + 10 + 20, -1073741774, 0);
-                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(count).append("").toString(), boxX + 10 + Game.charWidth + 8 + 13, boxY + 10, 20, 0, 16777215);
+                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textTable[105]).append(count / 3).append(GameScene.textTable[103]).toString(), 120, boxY + 10 + 2 * GameScene.fontHeight, 17, 0, 16777215);
+                            GameScreen.hudSprite.drawFrame(graphics, this.amountLeftArrowX, boxY + 10 + 4, -2147483603, 0);
+                            GameScreen.hudSprite.drawFrame(graphics, this.amountRightArrowX, boxY + 10 + 4, 45, 0);
+                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.tileCount + 8, boxY + 10, 50, 0);
+                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.tileCount + 8, boxY + 10 + 20, 1073741874, 0);
+                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.tileCount + 8 + 34, boxY + 10, -2147483598, 0);
+                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.tileCount + 8 + 34, boxY + 10 + 20, -1073741774, 0);
+                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(count).append("").toString(), boxX + 10 + GameScene.tileCount + 8 + 13, boxY + 10, 20, 0, 16777215);
                             break;
                         }
-                        GameScreen.drawSingleLineDialog(graphics, Game.textTable[99], true);
+                        GameMenu2.drawSingleLineDialog(graphics, GameScene.textTable[99], true);
                         break;
                     }
                     case 2: {
-                        this.screen.drawTradeDialog(graphics, Game.textTable[100], ((EntityDef) this.focusItem).name, this.amount, this.focusItem.price);
+                        this.screen.drawStatDialog(graphics, GameScene.textTable[100], ((EntityDef) this.focusItem).name, this.amount, this.focusItem.durationA);
                         break;
                     }
                 }
@@ -1483,14 +1481,14 @@ implements Screen {
                     }
                     case 1: {
                         if (this.combined) {
-                            GameScreen.drawSingleLineDialog(graphics, new StringBuffer().append(Game.textTable[71]).append(this.resultName).append(" *").append(this.combinedCount).toString(), false);
+                            GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(GameScene.textTable[71]).append(this.resultName).append(" *").append(this.combinedCount).toString(), false);
                             return;
                         }
-                        GameScreen.drawSingleLineDialog(graphics, new StringBuffer().append(((EntityDef) this.focusItem).name).append(Game.textTable[101]).toString(), false);
+                        GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(((EntityDef) this.focusItem).name).append(GameScene.textTable[101]).toString(), false);
                         return;
                     }
                     case 2: {
-                        GameScreen.drawSingleLineDialog(graphics, new StringBuffer().append(Game.textTable[71]).append(this.saleTotal).append(Game.textTable[74]).toString(), false);
+                        GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(GameScene.textTable[71]).append(this.saleTotal).append(GameScene.textTable[74]).toString(), false);
                         break;
                     }
                 }
@@ -1501,10 +1499,10 @@ implements Screen {
 
     private void loadFocusItem() {
         try {
-            this.focusItem = GameScreen.getManager().itemBag.loadEntry(this.selected);
+            this.focusItem = GameMenu2.getManager().enemyPool.loadEntry(this.selected);
             return;
         }
-        catch (IOException iOException) {
+        catch (Exception iOException) {
             return;
         }
     }
@@ -1600,10 +1598,10 @@ implements Screen {
         if (previous != this.selected) {
             this.screen.resetTextPosition();
             try {
-                this.focusItem = GameScreen.getManager().itemBag.loadEntry(this.selected);
+                this.focusItem = GameMenu2.getManager().enemyPool.loadEntry(this.selected);
                 return;
             }
-            catch (IOException iOException) {
+            catch (Exception iOException) {
                 return;
             }
         }
@@ -1614,7 +1612,7 @@ implements Screen {
             case 0: {
                 this.state = 1;
                 // The option menu opens only when the bag has something in it.
-                if (GameScreen.getManager().itemBag.size() == 0) {
+                if (GameMenu2.getManager().enemyPool.size() == 0) {
                     this.state = 0;
                     return;
                 }
@@ -1630,25 +1628,25 @@ implements Screen {
                             // or large, together with the count currently held.
                             case 2000: {
                                 firstPotionType = potionSmall;
-                                firstPotionCount = GameScreen.getManager().itemBag.countOf(2000);
+                                firstPotionCount = GameMenu2.getManager().enemyPool.getCount(2000);
                                 this.canUse = true;
                                 break;
                             }
                             case 2001: {
                                 firstPotionType = potionLarge;
-                                firstPotionCount = GameScreen.getManager().itemBag.countOf(2001);
+                                firstPotionCount = GameMenu2.getManager().enemyPool.getCount(2001);
                                 this.canUse = true;
                                 break;
                             }
                             case 2002: {
                                 secondPotionType = potionSmall;
-                                secondPotionCount = GameScreen.getManager().itemBag.countOf(2002);
+                                secondPotionCount = GameMenu2.getManager().enemyPool.getCount(2002);
                                 this.canUse = true;
                                 break;
                             }
                             case 2003: {
                                 secondPotionType = potionLarge;
-                                secondPotionCount = GameScreen.getManager().itemBag.countOf(2003);
+                                secondPotionCount = GameMenu2.getManager().enemyPool.getCount(2003);
                                 this.canUse = true;
                                 break;
                             }
@@ -1668,30 +1666,30 @@ implements Screen {
                             // to at least 1, and the right key is capped at the stack size read
                             // here.
                             this.amount = 0;
-                            this.maxAmount = GameScreen.getManager().itemBag.countOf(((EntityDef) this.focusItem).typeId);
+                            this.maxAmount = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
                         } else {
                             this.canUse = false;
                         }
                         if (this.canUse) {
                             switch (((EntityDef) this.focusItem).typeId) {
                                 case 2004: {
-                                    this.resultName = Game.textTable[94];
+                                    this.resultName = GameScene.textTable[94];
                                     break;
                                 }
                                 case 2005: {
-                                    this.resultName = Game.textTable[95];
+                                    this.resultName = GameScene.textTable[95];
                                     break;
                                 }
                                 case 2007: {
-                                    this.resultName = Game.textTable[93];
+                                    this.resultName = GameScene.textTable[93];
                                     break;
                                 }
                                 case 2008: {
-                                    this.resultName = Game.textTable[94];
+                                    this.resultName = GameScene.textTable[94];
                                     break;
                                 }
                                 case 2009: {
-                                    this.resultName = Game.textTable[95];
+                                    this.resultName = GameScene.textTable[95];
                                     break;
                                 }
                             }
@@ -1700,7 +1698,7 @@ implements Screen {
                     }
                     case 2: {
                         this.amount = 0;
-                        this.maxAmount = GameScreen.getManager().itemBag.countOf(((EntityDef) this.focusItem).typeId);
+                        this.maxAmount = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
                         break;
                     }
                     case 3: {
@@ -1722,38 +1720,38 @@ implements Screen {
                 switch (this.option) {
                     case 1: {
                         if (this.canUse) {
-                            GameScreen.getManager().itemBag.countOf(((EntityDef) this.focusItem).typeId);
+                            GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
                             // three stones of one kind combine into one of the next kind
                             if (this.amount >= 3) {
                                 switch (((EntityDef) this.focusItem).typeId) {
                                     case 2004: {
                                         this.combinedCount = this.amount / 3;
-                                        GameScreen.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
-                                        GameScreen.getManager().itemBag.add(2005, this.combinedCount);
+                                        GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getManager().enemyPool.addCount(2005, this.combinedCount);
                                         break;
                                     }
                                     case 2005: {
                                         this.combinedCount = this.amount / 3;
-                                        GameScreen.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
-                                        GameScreen.getManager().itemBag.add(2006, this.combinedCount);
+                                        GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getManager().enemyPool.addCount(2006, this.combinedCount);
                                         break;
                                     }
                                     case 2007: {
                                         this.combinedCount = this.amount / 3;
-                                        GameScreen.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
-                                        GameScreen.getManager().itemBag.add(2004, this.combinedCount);
+                                        GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getManager().enemyPool.addCount(2004, this.combinedCount);
                                         break;
                                     }
                                     case 2008: {
                                         this.combinedCount = this.amount / 3;
-                                        GameScreen.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
-                                        GameScreen.getManager().itemBag.add(2005, this.combinedCount);
+                                        GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getManager().enemyPool.addCount(2005, this.combinedCount);
                                         break;
                                     }
                                     case 2009: {
                                         this.combinedCount = this.amount / 3;
-                                        GameScreen.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
-                                        GameScreen.getManager().itemBag.add(2006, this.combinedCount);
+                                        GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getManager().enemyPool.addCount(2006, this.combinedCount);
                                         break;
                                     }
                                 }
@@ -1768,12 +1766,12 @@ implements Screen {
                         break;
                     }
                     case 2: {
-                        int owned = GameScreen.getManager().itemBag.countOf(((EntityDef) this.focusItem).typeId);
+                        int owned = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
                         // The sale pays price times the chosen amount. Gold is credited before the
                         // items are consumed from the selected row.
-                        this.saleTotal = this.focusItem.price * this.amount;
-                        GameScreen.getManager().gold += this.saleTotal;
-                        GameScreen.getManager().itemBag.consume(this.selected, this.amount);
+                        this.saleTotal = this.focusItem.durationA * this.amount;
+                        GameMenu2.getManager().gold += this.saleTotal;
+                        GameMenu2.getManager().enemyPool.consume(this.selected, this.amount);
                         // owned is read before consume, so this test means the whole stack was
                         // sold and its row is gone.
                         if (this.amount == owned) {
@@ -1812,7 +1810,7 @@ implements Screen {
     }
 
     private void drawStoreList(Graphics graphics) {
-        EventScript.getInstance();
+        SkillRegistry.getInstance();
         this.screen.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.skillCount - 1, 1));
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
@@ -1825,8 +1823,8 @@ implements Screen {
                 graphics.setColor(11171649);
                 graphics.fillRect(listX - 6, listY + (row - this.scrollTop) * this.rowHeight - 2, 196, 30);
             }
-            GameEngine.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
-            GameEngine.iconSprite.drawFrame(graphics, listX + 3, listY + (row - this.scrollTop) * this.rowHeight + 4, this.skillIcons[row], 0);
+            GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
+            GameScreen.iconSprite.drawFrame(graphics, listX + 3, listY + (row - this.scrollTop) * this.rowHeight + 4, this.skillIcons[row], 0);
             DrawUtil.drawOutlinedString(graphics, this.skillNames[row], listX + 28 + 5, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
         }
         this.screen.drawWrappedText(graphics, this.skillDescriptions[this.selected], this.offsetX + 8, this.infoTop + 2, 230, 95);
@@ -1838,14 +1836,14 @@ implements Screen {
                     int glyphWidth = graphics.getFont().charWidth('\u6211');
                     int boxX = this.offsetX + 3;
                     int boxY = this.offsetY + 112;
-                    GameScreen.drawDivider(graphics, boxX, boxY, 95, false);
+                    GameMenu2.drawDivider(graphics, boxX, boxY, 95, false);
                     boxX += 30;
-                    DrawUtil.drawOutlinedString(graphics, Game.textTable[109], boxX + 27, boxY + 10, 20, 0, 16777215);
+                    DrawUtil.drawOutlinedString(graphics, GameScene.textTable[109], boxX + 27, boxY + 10, 20, 0, 16777215);
                     DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(this.cost).append("").toString(), boxX + 27 + glyphWidth * 6, boxY + 10, 20, 0, 16777215);
-                    GameEngine.hudSprite.drawFrame(graphics, boxX + 29, boxY + 35, -2147483600, 0);
-                    GameEngine.hudSprite.drawFrame(graphics, boxX + 29, boxY + 35 + 16, -1073741776, 0);
-                    GameEngine.hudSprite.drawFrame(graphics, boxX + 29 + 112, boxY + 35, 48, 0);
-                    GameEngine.hudSprite.drawFrame(graphics, boxX + 29 + 112, boxY + 35 + 16, 1073741872, 0);
+                    GameScreen.hudSprite.drawFrame(graphics, boxX + 29, boxY + 35, -2147483600, 0);
+                    GameScreen.hudSprite.drawFrame(graphics, boxX + 29, boxY + 35 + 16, -1073741776, 0);
+                    GameScreen.hudSprite.drawFrame(graphics, boxX + 29 + 112, boxY + 35, 48, 0);
+                    GameScreen.hudSprite.drawFrame(graphics, boxX + 29 + 112, boxY + 35 + 16, 1073741872, 0);
                     for (int i = 0; i < 2; ++i) {
                         graphics.setColor(0);
                         graphics.drawLine(boxX + 29, boxY + 36 + i * 11, boxX + 29 + 112, boxY + 36 + i * 11);
@@ -1866,21 +1864,21 @@ implements Screen {
                         this.barLeftArrowX = boxX + 21 - 4;
                         this.barRightArrowX = boxX + 21 + 112 + 8 + 8 + 4;
                     }
-                    GameEngine.hudSprite.drawFrame(graphics, this.barLeftArrowX, boxY + 38, -2147483603, 0);
-                    GameEngine.hudSprite.drawFrame(graphics, this.barRightArrowX, boxY + 38, 45, 0);
-                    DrawUtil.drawOutlinedString(graphics, Game.textTable[110], boxX + 25, boxY + 52, 20, 0, 16777215);
+                    GameScreen.hudSprite.drawFrame(graphics, this.barLeftArrowX, boxY + 38, -2147483603, 0);
+                    GameScreen.hudSprite.drawFrame(graphics, this.barRightArrowX, boxY + 38, 45, 0);
+                    DrawUtil.drawOutlinedString(graphics, GameScene.textTable[110], boxX + 25, boxY + 52, 20, 0, 16777215);
                     DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(this.remaining).append("").toString(), boxX + 20 + 11 + glyphWidth * 4, boxY + 52, 20, 0, 16777215);
                     return;
                 }
-                GameScreen.drawTwoLineDialog(graphics, "", Game.textTable[86]);
+                GameMenu2.drawTwoLineDialog(graphics, "", GameScene.textTable[86]);
                 return;
             }
             case 2: {
                 if (this.canEnhance) {
-                    GameScreen.drawTwoLineDialog(graphics, "", Game.textTable[107]);
+                    GameMenu2.drawTwoLineDialog(graphics, "", GameScene.textTable[107]);
                     return;
                 }
-                GameScreen.drawTwoLineDialog(graphics, Game.textTable[57], Game.textTable[108]);
+                GameMenu2.drawTwoLineDialog(graphics, GameScene.textTable[57], GameScene.textTable[108]);
                 break;
             }
         }
@@ -1915,8 +1913,8 @@ implements Screen {
                 // Energy is charged and the skill counter raised only when the bar reached cost. A
                 // confirm after an unfinished bar just returns to the list.
                 if (this.canEnhance) {
-                    GameScreen.getManager().energy -= this.cost;
-                    Player.incrementCounter(this.shownSkillIds[this.selected]);
+                    GameMenu2.getManager().charge -= this.cost;
+                    BattleScene.upgradeSkill(this.shownSkillIds[this.selected]);
                 }
                 break;
             }
@@ -1934,11 +1932,11 @@ implements Screen {
             // StringBuffer.delete caps the end at the current length, so passing capacity()
             // empties the whole buffer.
             this.text.delete(0, this.text.capacity());
-            if (!EventScript.getInstance().isRegistered(this.skillIds[i], 0)) continue;
-            this.skillLevels[count] = Player.getCounter(this.skillIds[i]);
-            this.skillNames[count] = ActionBehavior.getName(ActionBehavior.getOffset(this.skillIds[i], this.skillLevels[count]));
-            this.skillCosts[count] = ActionBehavior.getStat(ActionBehavior.getOffset(this.skillIds[i], this.skillLevels[count]), 1);
-            this.skillDescriptions[count] = ActionBehavior.getLabel(ActionBehavior.getOffset(this.skillIds[i], this.skillLevels[count]));
+            if (!SkillRegistry.getInstance().isRegistered(this.skillIds[i], 0)) continue;
+            this.skillLevels[count] = BattleScene.getSkillLevel(this.skillIds[i]);
+            this.skillNames[count] = Projectile.getName(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]));
+            this.skillCosts[count] = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]), 1);
+            this.skillDescriptions[count] = Projectile.getLabel(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]));
             this.shownSkillIds[count] = this.skillIds[i];
             switch (this.skillIds[i]) {
                 case 6: {
@@ -1962,43 +1960,43 @@ implements Screen {
                     break;
                 }
             }
-            short effect = ActionBehavior.getStat(ActionBehavior.getOffset(this.skillIds[i], this.skillLevels[count]), 2);
-            short duration = ActionBehavior.getStat(ActionBehavior.getOffset(this.skillIds[i], this.skillLevels[count]), 3);
-            short rate = ActionBehavior.getStat(ActionBehavior.getOffset(this.skillIds[i], this.skillLevels[count]), 4);
-            short extra = ActionBehavior.getStat(ActionBehavior.getOffset(this.skillIds[i], this.skillLevels[count]), 5);
+            short effect = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]), 2);
+            short duration = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]), 3);
+            short rate = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]), 4);
+            short extra = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]), 5);
             this.text.append(this.skillDescriptions[count]).append("&n").append("&d");
             if (effect > 0) {
-                this.text.append(Game.textTable[111]).append(effect).append("&n");
+                this.text.append(GameScene.textTable[111]).append(effect).append("&n");
             }
             if (duration > 0) {
-                this.text.append(Game.textTable[112]).append(duration).append(Game.textTable[144]).append("&n");
+                this.text.append(GameScene.textTable[112]).append(duration).append(GameScene.textTable[144]).append("&n");
             }
             if (rate > 0) {
-                this.text.append(Game.textTable[113]).append(rate).append("%").append("&n");
+                this.text.append(GameScene.textTable[113]).append(rate).append("%").append("&n");
             }
             if (extra > 0) {
-                this.text.append(Game.textTable[114]).append(extra).append("&n");
+                this.text.append(GameScene.textTable[114]).append(extra).append("&n");
             }
             // A skill below level 3 also lists the stats of level + 1. Stats that are zero or
             // negative are left out, as they are for the current level.
             if (this.skillLevels[count] < 3) {
                 // preview of the next level
-                this.text.append("&n").append("&h").append(Game.textTable[143]).append("&n");
-                short nextEffect = ActionBehavior.getStat(ActionBehavior.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 2);
-                short nextDuration = ActionBehavior.getStat(ActionBehavior.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 3);
-                short nextRate = ActionBehavior.getStat(ActionBehavior.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 4);
-                short nextExtra = ActionBehavior.getStat(ActionBehavior.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 5);
+                this.text.append("&n").append("&h").append(GameScene.textTable[143]).append("&n");
+                short nextEffect = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 2);
+                short nextDuration = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 3);
+                short nextRate = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 4);
+                short nextExtra = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 5);
                 if (nextEffect > 0) {
-                    this.text.append(Game.textTable[111]).append(nextEffect).append("&n");
+                    this.text.append(GameScene.textTable[111]).append(nextEffect).append("&n");
                 }
                 if (nextDuration > 0) {
-                    this.text.append(Game.textTable[112]).append(nextDuration).append("\u79d2").append("&n");
+                    this.text.append(GameScene.textTable[112]).append(nextDuration).append("\u79d2").append("&n");
                 }
                 if (nextRate > 0) {
-                    this.text.append(Game.textTable[113]).append(nextRate).append("%").append("&n");
+                    this.text.append(GameScene.textTable[113]).append(nextRate).append("%").append("&n");
                 }
                 if (nextExtra > 0) {
-                    this.text.append(Game.textTable[114]).append(nextExtra).append("&n");
+                    this.text.append(GameScene.textTable[114]).append(nextExtra).append("&n");
                 }
             }
             // The slot's description is replaced by the full text built here, which includes the
@@ -2010,7 +2008,7 @@ implements Screen {
         this.skillCount = count;
         // remaining shows the player's current energy afresh on every rebuild, so an unfinished
         // bar never carries over into the list state.
-        this.remaining = GameScreen.getManager().energy;
+        this.remaining = GameMenu2.getManager().charge;
         // cost follows the selected slot, so the bar in state 1 uses that skill's price.
         this.cost = this.skillCosts[this.selected];
     }
@@ -2040,7 +2038,7 @@ implements Screen {
         DrawUtil.drawOutlinedString(graphics, this.taskTitle, 120, textY, 17, 11171649, 7355648);
         for (int i = 0; i < 5; ++i) {
             this.line.delete(0, this.line.capacity());
-            this.line.append(Game.textTable[i + 115]);
+            this.line.append(GameScene.textTable[i + 115]);
             switch (i) {
                 case 0: {
                     this.line.append(this.taskTarget);
@@ -2048,7 +2046,7 @@ implements Screen {
                 }
                 case 1: {
                     if (this.taskRequired == 0) {
-                        this.line.append(Game.textTable[126]);
+                        this.line.append(GameScene.textTable[126]);
                         break;
                     }
                     this.line.append(this.taskProgress).append('/').append(this.taskRequired);
@@ -2067,7 +2065,7 @@ implements Screen {
                     break;
                 }
             }
-            DrawUtil.drawOutlinedString(graphics, this.line.toString(), textX, textY + (i + 1) * Game.lineHeight + 4, 20, 11171649, 7355648);
+            DrawUtil.drawOutlinedString(graphics, this.line.toString(), textX, textY + (i + 1) * GameScene.fontHeight + 4, 20, 11171649, 7355648);
         }
         this.screen.drawWrappedText(graphics, this.taskDescription, this.offsetX + 5, this.infoTop + 2, 230, 90);
     }
@@ -2078,32 +2076,32 @@ implements Screen {
      */
     public final void dispatchMenuInput() {
         int size;
-        if ((size = this.taskManager.entries.size()) > 0) {
-            this.taskEntry = (TaskEntry) this.taskManager.entries.elementAt(0);
+        if ((size = this.taskManager.tasks.size()) > 0) {
+            this.taskEntry = (TaskEntry) this.taskManager.tasks.elementAt(0);
             this.task = this.taskEntry.task;
             this.taskTitle = ((EntityDef) this.task).name;
-            this.taskTarget = this.task.getTargetNames()[0];
-            this.taskRequired = this.task.requiredCounts[0];
+            this.taskTarget = this.task.loadSpriteNames()[0];
+            this.taskRequired = this.task.extraIds[0];
             this.taskProgress = this.taskEntry.progress[0];
-            this.rewardMoney = this.task.getRewardMoney();
-            this.rewardExp = this.task.getRewardExp();
+            this.rewardMoney = this.task.getRank();
+            this.rewardExp = this.task.getLevel();
             if (this.taskEntry.isComplete()) {
-                this.taskNpc = Game.nameOf(this.task.getLocations()[1]);
+                this.taskNpc = GameScene.stageNameFor(this.task.getAnimFrames()[1]);
             } else {
-                this.taskNpc = Game.nameOf(this.task.getLocations()[0]);
+                this.taskNpc = GameScene.stageNameFor(this.task.getAnimFrames()[0]);
             }
-            this.taskDescription = this.task.getDescription();
+            this.taskDescription = this.task.getLabel();
         } else {
-            this.taskTitle = Game.textTable[124];
+            this.taskTitle = GameScene.textTable[124];
             this.taskProgress = 0;
             this.taskRequired = 0;
-            this.taskTarget = Game.textTable[125];
-            this.taskNpc = Game.textTable[126];
-            this.taskDescription = Game.textTable[127];
+            this.taskTarget = GameScene.textTable[125];
+            this.taskNpc = GameScene.textTable[126];
+            this.taskDescription = GameScene.textTable[127];
         }
         // A task that has no first target name falls back to the default target text.
         if (this.taskTarget == null) {
-            this.taskTarget = Game.textTable[125];
+            this.taskTarget = GameScene.textTable[125];
         }
     }
 
@@ -2136,9 +2134,9 @@ implements Screen {
     public final void handleKey(KeyQueue keyQueue) {
         int key = keyQueue.getKeyState();
         this.keyState = key;
-        // A key taken by GameScreen.consumeKey is cleared here, so paint does not act on it as
+        // A key taken by GameMenu2.consumeKey is cleared here, so paint does not act on it as
         // well.
-        if (GameScreen.consumeKey(key)) {
+        if (GameMenu2.consumeKey(key)) {
             this.clearKeyState();
         }
         if (this.screen.isIdle() && !this.guiding) {
@@ -2150,7 +2148,7 @@ implements Screen {
                 switch (this.state) {
                     case 0: {
                         this.screen.screenType = 0;
-                        this.engine.active = false;
+                        this.engine.frozen = false;
                         if (!this.screen.transitionPending) {
                             this.screen.transitionPending = true;
                         }
@@ -2158,8 +2156,8 @@ implements Screen {
                         this.selected = 0;
                         this.option = 0;
                         this.scrollTop = 0;
-                        // The screen underneath is reactivated unless it is the GameEngine.
-                        if (!(GameCanvas.getInstance().currentScreen instanceof GameEngine)) {
+                        // The screen underneath is reactivated unless it is the GameScreen.
+                        if (!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
                             GameCanvas.getInstance().currentScreen.setActive(true);
                         }
                         break;
@@ -2199,14 +2197,14 @@ implements Screen {
         KeyQueue.getInstance().reset();
         KeyQueue.getInstance();
         this.keyState = 0;
-        GameScreen uiScreen = this.screen;
+        GameMenu2 uiScreen = this.screen;
         KeyQueue.getInstance();
-        uiScreen.lastKey = 0;
+        uiScreen.state = 0;
     }
 
     @Override
     public final void refresh() {
-        GameScreen.refresh();
+        GameMenu2.showPauseScreen();
     }
 
     @Override
@@ -2224,16 +2222,16 @@ implements Screen {
         // The box height is n lines plus 18 pixels of padding plus 2 pixels between lines, and the
         // box is anchored to the bottom edge. For example, 4 labels with a lineHeight of 16 give
         // 64 + 18 + 6 = 88.
-        int boxHeight = labels.length * Game.lineHeight + 10 + 8 + 2 * (labels.length - 1);
+        int boxHeight = labels.length * GameScene.fontHeight + 10 + 8 + 2 * (labels.length - 1);
         int boxY = this.offsetY + 320 - 2 - boxHeight;
-        GameScreen.drawPanel(graphics, boxX, boxY, 80, boxHeight, colors, 9791024, true, false, false);
+        GameMenu2.drawPanel(graphics, boxX, boxY, 80, boxHeight, colors, 9791024, true, false, false);
         for (int i = 0; i < labels.length; ++i) {
             if (i == this.option) {
-                DrawUtil.drawOutlinedString(graphics, labels[i], boxX + 28, boxY + 4 + 5 + i * (2 + Game.lineHeight), 20, 1314051, 16775472);
-                GameEngine.hudSprite.drawFrame(graphics, boxX + 8, boxY + 4 + 5 + i * (2 + Game.lineHeight) - 2, 74, 0);
+                DrawUtil.drawOutlinedString(graphics, labels[i], boxX + 28, boxY + 4 + 5 + i * (2 + GameScene.fontHeight), 20, 1314051, 16775472);
+                GameScreen.hudSprite.drawFrame(graphics, boxX + 8, boxY + 4 + 5 + i * (2 + GameScene.fontHeight) - 2, 74, 0);
                 continue;
             }
-            DrawUtil.drawOutlinedString(graphics, labels[i], boxX + 25, boxY + 4 + 5 + i * (2 + Game.lineHeight), 20, 9391104, 0);
+            DrawUtil.drawOutlinedString(graphics, labels[i], boxX + 25, boxY + 4 + 5 + i * (2 + GameScene.fontHeight), 20, 9391104, 0);
         }
     }
 }

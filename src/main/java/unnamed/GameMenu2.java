@@ -122,30 +122,30 @@ public final class GameMenu2 {
         g.drawLine(3, 12, 237, 12);
         g.drawLine(3, 35, 237, 35);
 
-        GameScreen.hudSprite.draw(g, 101, 8, 75, 0);
+        GameScreen.hudSprite.drawFrame(g, 101, 8, 75, 0);
         // Title frames: five for select 0, with the third nudged 4 px right, and two for other
         // values.
         if (select == 0) {
             for(int i = 0; i < 5; ++i) {
                 if (i == 2) {
-                    GameScreen.hudSprite.draw(g, 101 + i * 20 + 4, 17, i + 80, 0);
+                    GameScreen.hudSprite.drawFrame(g, 101 + i * 20 + 4, 17, i + 80, 0);
                 } else {
-                    GameScreen.hudSprite.draw(g, 101 + i * 20, 17, i + 80, 0);
+                    GameScreen.hudSprite.drawFrame(g, 101 + i * 20, 17, i + 80, 0);
                 }
             }
         } else if (select == 1) {
-            GameScreen.hudSprite.draw(g, 101, 17, 83, 0);
-            GameScreen.hudSprite.draw(g, 121, 17, 84, 0);
+            GameScreen.hudSprite.drawFrame(g, 101, 17, 83, 0);
+            GameScreen.hudSprite.drawFrame(g, 121, 17, 84, 0);
         } else {
-            GameScreen.hudSprite.draw(g, 101, 17, 80, 0);
-            GameScreen.hudSprite.draw(g, 121, 17, 81, 0);
+            GameScreen.hudSprite.drawFrame(g, 101, 17, 80, 0);
+            GameScreen.hudSprite.drawFrame(g, 121, 17, 81, 0);
         }
 
-        GameScreen.hudSprite.draw(g, 78, 15, 44, 0);
-        GameScreen.hudSprite.draw(g, 163, 15, -2147483604, 0);
+        GameScreen.hudSprite.drawFrame(g, 78, 15, 44, 0);
+        GameScreen.hudSprite.drawFrame(g, 163, 15, -2147483604, 0);
         ++this.frameCounter;
-        GameScreen.hudSprite.draw(g, 95, 290, -2147483602, 0);
-        GameScreen.hudSprite.draw(g, 145, 290, 46, 0);
+        GameScreen.hudSprite.drawFrame(g, 95, 290, -2147483602, 0);
+        GameScreen.hudSprite.drawFrame(g, 145, 290, 46, 0);
         if (MenuScreen.canReturn) {
             g.setColor(16711680);
             g.setClip(0, 0, 240, 320);
@@ -154,7 +154,7 @@ public final class GameMenu2 {
 
         // 秘籍按键序列检测
         int r = KeyQueue.getInstance().getKeyState();
-        KeySequence.record(r);
+        KeySequence.addKey(r);
         r = KeySequence.matchPattern();
         if (r == 0) {
             GameScene.menuCount = 8;
@@ -174,14 +174,14 @@ public final class GameMenu2 {
         g.drawLine(3, 12, 237, 12);
         g.drawLine(3, 35, 237, 35);
 
-        GameScreen.hudSprite.draw(g, 90, 8, 75, 0);
+        GameScreen.hudSprite.drawFrame(g, 90, 8, 75, 0);
         for(int i = 0; i < 2; ++i) {
-            GameScreen.hudSprite.draw(g, 93 + i * 20, 17, i + 78, 0);
+            GameScreen.hudSprite.drawFrame(g, 93 + i * 20, 17, i + 78, 0);
         }
 
-        GameScreen.hudSprite.draw(g, 70, 15, 44, 0);
-        GameScreen.hudSprite.draw(g, 155, 15, -2147483604, 0);
-        GameScreen.hudSprite.draw(g, 15, 292, 88, 0);
+        GameScreen.hudSprite.drawFrame(g, 70, 15, 44, 0);
+        GameScreen.hudSprite.drawFrame(g, 155, 15, -2147483604, 0);
+        GameScreen.hudSprite.drawFrame(g, 15, 292, 88, 0);
         g.getFont().charWidth('我');
         DrawUtil.drawOutlinedString(g, GameScene.textTable[163], 65, 140, 20, 1314051, 16775472);
         if (GameScene.paused) {
@@ -202,8 +202,8 @@ public final class GameMenu2 {
             rightArrowX = 163;
         }
 
-        GameScreen.hudSprite.draw(g, leftArrowX, 145, -2147483603, 0);
-        GameScreen.hudSprite.draw(g, rightArrowX, 145, 45, 0);
+        GameScreen.hudSprite.drawFrame(g, leftArrowX, 145, -2147483603, 0);
+        GameScreen.hudSprite.drawFrame(g, rightArrowX, 145, 45, 0);
 
         GameCanvas.getInstance();
         // Keys 1 and 2 both toggle the GameScene.paused flag.
@@ -224,7 +224,7 @@ public final class GameMenu2 {
                     ((MenuScreen)currentScreen).parent.playClick();
                 } else {
                     GameBootstrap.music.play(0, -1);
-                    GameBootstrap.music.setVolume(80);
+                    GameBootstrap.music.resetVolume(80);
                 }
             } else if (!GameScene.paused && GameBootstrap.music.isPlaying()) {
                 saveGameState();
@@ -279,11 +279,11 @@ public final class GameMenu2 {
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof TravelScreen) {
-            ((TravelScreen)null).resetState();
+            ((TravelScreen)GameCanvas.getInstance().currentScreen).resetState();
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof DialogScreen) {
-            dialogScreen.reset();
+            dialogScreen.clearState();
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof GameMenu) {
@@ -348,7 +348,7 @@ public final class GameMenu2 {
     public static void restoreSavedPosition() {
         if (GameScene.paused && GameBootstrap.music != null && savedPosition >= 0) {
             GameBootstrap.music.play(savedPosition, -1);
-            GameBootstrap.music.setVolume(80);
+            GameBootstrap.music.resetVolume(80);
         }
 
     }
@@ -364,18 +364,18 @@ public final class GameMenu2 {
      */
     public static void saveGameState() {
         if (GameBootstrap.music != null) {
-            savedPosition = GameBootstrap.music.getPosition();
-            GameBootstrap.music.stop();
+            savedPosition = GameBootstrap.music.getCurrentIndex();
+            GameBootstrap.music.stop2();
         }
     }
 
     public final void showDialogScreen(int type) {
         dialogScreen = new DialogScreen();
-        dialogScreen.type = type;
-        // Type 1 also resets the scene timer and marks the dialog ready.
-        if (dialogScreen.type == 1) {
+        dialogScreen.state = type;
+        // Type 1 also resets the scene timer and enables the menu keys.
+        if (dialogScreen.state == 1) {
             gameState.sceneTimer = 0;
-            dialogScreen.ready = true;
+            dialogScreen.menuEnabled = true;
         }
 
         setMusicEnabled(true);
@@ -405,7 +405,7 @@ public final class GameMenu2 {
 
     public final void pauseMusic() {
         mainCanvas.frozen = false;
-        GameScreen.getPlayer().clearTarget();
+        GameScreen.getPlayer().cancelAction();
     }
 
     public final void drawSpeakerMessage(Graphics g) {
@@ -424,11 +424,11 @@ public final class GameMenu2 {
             // Portraits are drawn before the message panel, so the panel covers their lower part.
             // speaker must not be null.
             if (speaker.equals(GameScene.textTable[166])) {
-                ((TileSprite)GameScreen.resources[GameScreen.KIND_LOW]).draw(g, 125, 151, 0, 0);
+                ((TileSprite)GameScreen.resources[GameScreen.KIND_LOW]).drawFrame(g, 125, 151, 0, 0);
             }
 
             if (speaker.equals(GameScene.textTable[167])) {
-                ((TileSprite)GameScreen.resources[0]).draw(g, 0, 158, 0, 0);
+                ((TileSprite)GameScreen.resources[0]).drawFrame(g, 0, 158, 0, 0);
             }
 
             if (speaker.equals(GameScene.textTable[168])) {
@@ -446,7 +446,7 @@ public final class GameMenu2 {
             // Only these two portraits are checked for null; the others are cast and drawn
             // directly.
             if (speaker.equals(GameScene.textTable[171]) && GameScreen.resources[GameScreen.KIND_B] != null) {
-                ((TileSprite)GameScreen.resources[GameScreen.KIND_B]).draw(g, 240, 145, Integer.MIN_VALUE, 0);
+                ((TileSprite)GameScreen.resources[GameScreen.KIND_B]).drawFrame(g, 240, 145, Integer.MIN_VALUE, 0);
             }
 
             if (speaker.equals(GameScene.textTable[172])) {
@@ -454,7 +454,7 @@ public final class GameMenu2 {
             }
 
             if (speaker.equals(GameScene.textTable[173]) && GameScreen.resources[GameScreen.KIND_G] != null) {
-                ((TileSprite)GameScreen.resources[GameScreen.KIND_G]).draw(g, 240, 177, Integer.MIN_VALUE, 0);
+                ((TileSprite)GameScreen.resources[GameScreen.KIND_G]).drawFrame(g, 240, 177, Integer.MIN_VALUE, 0);
             }
 
             if (speaker.equals(GameScene.textTable[174])) {
@@ -491,13 +491,13 @@ public final class GameMenu2 {
                 height -= 2;
             }
 
-            GameScreen.hudSprite.draw(g, 0, 245, 43, 0);
-            GameScreen.hudSprite.draw(g, 240, 245, -2147483605, 0);
+            GameScreen.hudSprite.drawFrame(g, 0, 245, 43, 0);
+            GameScreen.hudSprite.drawFrame(g, 240, 245, -2147483605, 0);
             g.setColor(8935435);
             // Repaints the top quarter of the inner area (14 px when height is 59) over the corner
             // sprites just drawn.
             g.fillRect(left + 5, top, width - 10, height / 4);
-            GameScreen.hudSprite.draw(g, 160, 268, 107, 0);
+            GameScreen.hudSprite.drawFrame(g, 160, 268, 107, 0);
 
             if (this.messageMode == 0) {
                 DrawUtil.drawOutlinedString(g, this.speakerName, 24, 258, 20, 5383223, 16772698);
@@ -568,7 +568,7 @@ public final class GameMenu2 {
         this.messageFinished = true;
         this.dialogOpen = false;
         mainCanvas.frozen = false;
-        GameScreen.getPlayer().clearTarget();
+        GameScreen.getPlayer().cancelAction();
     }
 
     /**
@@ -769,16 +769,16 @@ public final class GameMenu2 {
             visibleHeight = height + this.scrollOffset;
         }
 
-        // The clip height is rounded down to whole lines, plus 8 px. With height 112 and offsetY
+        // The clip height is rounded down to whole lines, plus 8 px. With height 112 and fontHeight
         // 16 that gives 120.
-        g.setClip(x, y, 240, height / GameScene.offsetY * GameScene.offsetY + 8);
+        g.setClip(x, y, 240, height / GameScene.fontHeight * GameScene.fontHeight + 8);
         int left = x + 2;
         int top = y - this.scrollOffset;
         int cellWidth = GameScene.tileCount;
-        int lineHeight = GameScene.offsetY;
+        int lineHeight = GameScene.fontHeight;
         // With width 180 and tileCount 12, 15 characters fit on a line before it wraps.
         int charsPerLine = width / GameScene.tileCount;
-        int linesLeft = visibleHeight / GameScene.offsetY;
+        int linesLeft = visibleHeight / GameScene.fontHeight;
         g.setColor(16249266);
         int length = text.length();
         int drawX = left;
@@ -921,32 +921,32 @@ public final class GameMenu2 {
         }
 
         if (drawBottomBar) {
-            GameScreen.hudSprite.draw(g, x + 10, y - 1, -2147483599, 0);
-            GameScreen.hudSprite.draw(g, x + width - 10, y - 1, 49, 0);
-            GameScreen.hudSprite.draw(g, x + 10, y + 1 + height, -1073741775, 0);
-            GameScreen.hudSprite.draw(g, x + width - 10, y + 1 + height, 1073741873, 0);
+            GameScreen.hudSprite.drawFrame(g, x + 10, y - 1, -2147483599, 0);
+            GameScreen.hudSprite.drawFrame(g, x + width - 10, y - 1, 49, 0);
+            GameScreen.hudSprite.drawFrame(g, x + 10, y + 1 + height, -1073741775, 0);
+            GameScreen.hudSprite.drawFrame(g, x + width - 10, y + 1 + height, 1073741873, 0);
         }
 
         // Corner sprites use fixed screen coordinates, not x and y.
         if (drawCorners) {
-            GameScreen.hudSprite.draw(g, -3, -5, 72, 0);      // 左上角
-            GameScreen.hudSprite.draw(g, 243, -5, -2147483576, 0); // 右上角
-            GameScreen.hudSprite.draw(g, -3, 325, 1073741896, 0);   // 左下角
-            GameScreen.hudSprite.draw(g, 243, 325, -1073741752, 0);  // 右下角
-            GameScreen.hudSprite.draw(g, 211, 290, 87, 0);
+            GameScreen.hudSprite.drawFrame(g, -3, -5, 72, 0);      // 左上角
+            GameScreen.hudSprite.drawFrame(g, 243, -5, -2147483576, 0); // 右上角
+            GameScreen.hudSprite.drawFrame(g, -3, 325, 1073741896, 0);   // 左下角
+            GameScreen.hudSprite.drawFrame(g, 243, 325, -1073741752, 0);  // 右下角
+            GameScreen.hudSprite.drawFrame(g, 211, 290, 87, 0);
         }
 
     }
 
     public final void drawScrollbar(Graphics g, int x, int y, int position, int total) {
-        GameScreen.hudSprite.draw(g, x, y, 12332, 0);
+        GameScreen.hudSprite.drawFrame(g, x, y, 12332, 0);
         g.setColor(6374170);
         g.fillRect(x + 6, y + 16, 6, this.barHeight);
-        GameScreen.hudSprite.draw(g, x, y + 20 + this.barHeight, 4140, 0);
+        GameScreen.hudSprite.drawFrame(g, x, y + 20 + this.barHeight, 4140, 0);
         // The thumb travels barHeight - 16 px. With barHeight 125, position 50 of total 100 puts
         // it at y + 78. total must be positive.
-        GameScreen.hudSprite.draw(g, x + 3, y + 24 + position * (this.barHeight - 16) / total, 1073741876, 0);
-        GameScreen.hudSprite.draw(g, x + 3, y + 24 + position * (this.barHeight - 16) / total, 52, 0);
+        GameScreen.hudSprite.drawFrame(g, x + 3, y + 24 + position * (this.barHeight - 16) / total, 1073741876, 0);
+        GameScreen.hudSprite.drawFrame(g, x + 3, y + 24 + position * (this.barHeight - 16) / total, 52, 0);
     }
 
     public static void drawDivider(Graphics g, int x, int y, int height, boolean drawTopBar) {
@@ -961,9 +961,9 @@ public final class GameMenu2 {
         g.setColor(9791024);
         g.fillRect(x, y + 3, 240, height - 3);
         // The label is right-aligned on the assumption that it is two tiles wide.
-        DrawUtil.drawOutlinedString(g, GameScene.textTable[177], x + 240 - 6 - 2 * GameScene.tileCount, y + height - GameScene.offsetY, 20, 1314051, 16775472);
+        DrawUtil.drawOutlinedString(g, GameScene.textTable[177], x + 240 - 6 - 2 * GameScene.tileCount, y + height - GameScene.fontHeight, 20, 1314051, 16775472);
         if (drawTopBar) {
-            DrawUtil.drawOutlinedString(g, GameScene.textTable[178], x + 3, y + height - GameScene.offsetY, 20, 1314051, 16775472);
+            DrawUtil.drawOutlinedString(g, GameScene.textTable[178], x + 3, y + height - GameScene.fontHeight, 20, 1314051, 16775472);
         }
 
     }
@@ -971,7 +971,7 @@ public final class GameMenu2 {
     public static void drawTwoLineDialog(Graphics g, String line1, String line2) {
     drawDivider(g, 0, 120, 80, true);
     DrawUtil.drawOutlinedString(g, line1, 120, 128, 17, 0, 16777215);
-    DrawUtil.drawOutlinedString(g, line2, 120, 128 + 1 * GameScene.offsetY, 17, 0, 16777215);
+    DrawUtil.drawOutlinedString(g, line2, 120, 128 + 1 * GameScene.fontHeight, 17, 0, 16777215);
     }
 
     public final void drawStatDialog(Graphics g, String title, String value, int quantity, int unitPrice) {
@@ -989,17 +989,17 @@ public final class GameMenu2 {
 
         DrawUtil.drawOutlinedString(g, title + " ：", 63, 120, 20, 0, 16777215);
         DrawUtil.drawOutlinedString(g, value, 58 + 4 * GameScene.tileCount, 120, 20, 0, 16777215);
-        DrawUtil.drawOutlinedString(g, GameScene.textTable[179], 63, 120 + GameScene.offsetY, 20, 0, 16777215);
-        DrawUtil.drawOutlinedString(g, GameScene.textTable[180], 63, 120 + (GameScene.offsetY << 1), 20, 0, 16777215);
+        DrawUtil.drawOutlinedString(g, GameScene.textTable[179], 63, 120 + GameScene.fontHeight, 20, 0, 16777215);
+        DrawUtil.drawOutlinedString(g, GameScene.textTable[180], 63, 120 + (GameScene.fontHeight << 1), 20, 0, 16777215);
         // The total shown is quantity times unitPrice.
-        DrawUtil.drawOutlinedString(g, quantity * unitPrice + "", 58 + 4 * GameScene.tileCount, 120 + (GameScene.offsetY << 1), 20, 0, 16777215);
-        GameScreen.hudSprite.draw(g, cursorX1, 120 + GameScene.offsetY + 4, -2147483603, 0);
-        GameScreen.hudSprite.draw(g, cursorX2, 120 + GameScene.offsetY + 4, 45, 0);
-        GameScreen.hudSprite.draw(g, 58 + 4 * GameScene.tileCount + 8, 120 + GameScene.offsetY, 50, 0);
-        GameScreen.hudSprite.draw(g, 58 + 4 * GameScene.tileCount + 8, 120 + GameScene.offsetY + 20, 1073741874, 0);
-        GameScreen.hudSprite.draw(g, 58 + 4 * GameScene.tileCount + 8 + 34, 120 + GameScene.offsetY, -2147483598, 0);
-        GameScreen.hudSprite.draw(g, 58 + 4 * GameScene.tileCount + 8 + 34, 120 + GameScene.offsetY + 20, -1073741774, 0);
-        DrawUtil.drawOutlinedString(g, quantity + "", 58 + 4 * GameScene.tileCount + 8 + 13, 120 + GameScene.offsetY, 20, 0, 16777215);
+        DrawUtil.drawOutlinedString(g, quantity * unitPrice + "", 58 + 4 * GameScene.tileCount, 120 + (GameScene.fontHeight << 1), 20, 0, 16777215);
+        GameScreen.hudSprite.drawFrame(g, cursorX1, 120 + GameScene.fontHeight + 4, -2147483603, 0);
+        GameScreen.hudSprite.drawFrame(g, cursorX2, 120 + GameScene.fontHeight + 4, 45, 0);
+        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.tileCount + 8, 120 + GameScene.fontHeight, 50, 0);
+        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.tileCount + 8, 120 + GameScene.fontHeight + 20, 1073741874, 0);
+        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.tileCount + 8 + 34, 120 + GameScene.fontHeight, -2147483598, 0);
+        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.tileCount + 8 + 34, 120 + GameScene.fontHeight + 20, -1073741774, 0);
+        DrawUtil.drawOutlinedString(g, quantity + "", 58 + 4 * GameScene.tileCount + 8 + 13, 120 + GameScene.fontHeight, 20, 0, 16777215);
     }
 
     public static void drawSingleLineDialog(Graphics g, String text, boolean highlight) {
@@ -1085,16 +1085,16 @@ public final class GameMenu2 {
         g.drawLine(3, 12, 237, 12);
         g.drawLine(3, 29, 237, 29);
 
-        GameScreen.hudSprite.draw(g, 3, listY, 106, 0);
-        GameScreen.hudSprite.draw(g, 237, listY + listHeight, -1073741718, 0);
+        GameScreen.hudSprite.drawFrame(g, 3, listY, 106, 0);
+        GameScreen.hudSprite.drawFrame(g, 237, listY + listHeight, -1073741718, 0);
         g.setColor(9391104);
         g.fillRect(3, bottomBarY - 6, 234, 6);
-        GameScreen.hudSprite.draw(g, -1, 305, 73, 0);
-        GameScreen.hudSprite.draw(g, 241, 305, -2147483575, 0);
+        GameScreen.hudSprite.drawFrame(g, -1, 305, 73, 0);
+        GameScreen.hudSprite.drawFrame(g, 241, 305, -2147483575, 0);
         g.setColor(11171649);
         g.fillRect(3, bottomBarY, 234, bottomBarHeight);
-        GameScreen.hudSprite.draw(g, -3, -5, 72, 0);      // 左上角
-        GameScreen.hudSprite.draw(g, 243, -5, -2147483576, 0); // 右上角
+        GameScreen.hudSprite.drawFrame(g, -3, -5, 72, 0);      // 左上角
+        GameScreen.hudSprite.drawFrame(g, 243, -5, -2147483576, 0); // 右上角
     }
 
     public static void setPendingMessage(String text) {

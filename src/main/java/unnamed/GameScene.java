@@ -302,7 +302,7 @@ implements Screen {
      * between calls and between instances.
      */
     private void drawIntroSprite(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
-        GameScene.sprites[n].draw(graphics, GameScene.spritePositions[n + n2 * 4][0], GameScene.spritePositions[n + n2 * 4][1], 1, 0);
+        GameScene.sprites[n].drawFrame(graphics, GameScene.spritePositions[n + n2 * 4][0], GameScene.spritePositions[n + n2 * 4][1], 1, 0);
         if (this.introFrame < n6) {
             GameScene.spritePositions[n + n2 * 4][0] = GameScene.spritePositions[n + n2 * 4][0] + n3 * n5;
             int[] nArray = GameScene.spritePositions[n + n2 * 4];
@@ -401,10 +401,10 @@ implements Screen {
                         GameMenu2.saveGameState();
                     }
                     this.drawBackdrop(graphics);
-                    GameScene.logoSprite.draw(graphics, 113, 270, 69, 0);
-                    GameScene.logoSprite.draw(graphics, 92, 270, 69, 0);
-                    GameScene.logoSprite.draw(graphics, 69, 270, 69, 0);
-                    GameScene.logoSprite.draw(graphics, 170, 270, -2147483579, 0);
+                    GameScene.logoSprite.drawFrame(graphics, 113, 270, 69, 0);
+                    GameScene.logoSprite.drawFrame(graphics, 92, 270, 69, 0);
+                    GameScene.logoSprite.drawFrame(graphics, 69, 270, 69, 0);
+                    GameScene.logoSprite.drawFrame(graphics, 170, 270, -2147483579, 0);
                     n = 9391104;
                     if (this.menuCursor == 2) {
                         n = 0xFF0000;
@@ -457,7 +457,7 @@ implements Screen {
                         GameMenu2.drawProgressBar(graphics, 250, 160, 240, this.sceneStep, 65, 16775472);
                         if (this.sceneStep == 0) {
                             if (this.currentScene != null) {
-                                this.currentScene.dispose();
+                                this.currentScene.release();
                                 this.currentScene = null;
                             }
                         } else if (this.sceneStep == 7) {
@@ -468,7 +468,7 @@ implements Screen {
                             this.currentScene.load(this.currentScene.path);
                             GameWorld.setController((GameController)gameData);
                         } else if (this.sceneStep == 15) {
-                            this.currentScene.prepare();
+                            this.currentScene.readActors();
                             this.currentScene.startLevel(gameData, this.startMode, GameScene.spawnX, GameScene.spawnY);
                             this.currentScene.onEnter();
                             GameScreen.setGame(this);
@@ -482,11 +482,11 @@ implements Screen {
                                 this.screenState = 4;
                                 uiRenderer.mode = 0;
                                 uiRenderer.updateScreen();
-                                this.currentScene.activate();
+                                this.currentScene.playClick();
                                 GameCanvas.getInstance().pushScreen((Screen)this.currentScene);
                                 GameScene.gameStarted = false;
                                 uiRenderer.resetScroll();
-                                if (((GameWorld)this.currentScene).tileY > ((Player)GameScreen.getPlayer()).tileY + 1) {
+                                if (((GameWorld)this.currentScene).levelIndex > GameScreen.getPlayer().tileY + 1) {
                                     uiRenderer.addScrollText(textTable[19], 0, 0xFFFFFF);
                                 }
                                 this.screenState = 4;
@@ -574,9 +574,9 @@ implements Screen {
                 }
                 case 12: {
                     if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
-                        GameBootstrap.music.stop();
+                        GameBootstrap.music.stop2();
                         GameBootstrap.music.play(0, -1);
-                        GameBootstrap.music.setVolume(80);
+                        GameBootstrap.music.resetVolume(80);
                     }
                     // The four title sequences run in order, each started when the previous one
                     // returns true: types 0 to 3 with titleTexts 0 to 3. Only the last is started
@@ -625,8 +625,8 @@ implements Screen {
                     // 12 gives 47.
                     int n2 = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
                     GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
-                    GameScreen.hudSprite.draw(graphics, -3, -5, 72, 0);
-                    GameScreen.hudSprite.draw(graphics, 243, -5, -2147483576, 0);
+                    GameScreen.hudSprite.drawFrame(graphics, -3, -5, 72, 0);
+                    GameScreen.hudSprite.drawFrame(graphics, 243, -5, -2147483576, 0);
                     GameScene.drawFrame(graphics, 88, 87);
                     this.drawSlots(graphics, n2, 37, true);
                     switch (subState) {
@@ -734,8 +734,8 @@ implements Screen {
                 }
                 case 26: {
                     GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
-                    GameScreen.hudSprite.draw(graphics, -3, -5, 72, 0);
-                    GameScreen.hudSprite.draw(graphics, 243, -5, -2147483576, 0);
+                    GameScreen.hudSprite.drawFrame(graphics, -3, -5, 72, 0);
+                    GameScreen.hudSprite.drawFrame(graphics, 243, -5, -2147483576, 0);
                     GameScene.drawFrame(graphics, 88, 87);
                     DrawUtil.drawOutlinedString(graphics, textTable[12], 120, 110, 17, 16769208, 6106643);
                     this.drawMessageText(graphics);
@@ -760,7 +760,7 @@ implements Screen {
                 }
                 case 31: {
                     if (GameBootstrap.music.isPlaying()) {
-                        GameBootstrap.music.stop();
+                        GameBootstrap.music.stop2();
                     }
                     DrawUtil.clearScreen(graphics, 0, 0, 240, 320, 0);
                     graphics.setClip(0, 0, 240, 320);
@@ -823,12 +823,12 @@ implements Screen {
      * Puts paint into state 3, restarting the load sequence from sceneStep 0 and sceneTimer 0.
      */
     private void resetStage() {
-        ScriptManager.clearAll();
+        ScriptManager.clearScripts();
         this.sceneStep = 0;
         GameScene.stageName = GameScene.stageNameFor(GameScene.stageNumber);
         this.screenState = 3;
         this.sceneTimer = 0;
-        this.randomSeed = RandomUtil.nextInt(8);
+        this.randomSeed = RandomUtil.sharedNextInt(8);
         this.sceneDone = false;
         GameMenu2.saveGameState();
         if (this.currentScene != null) {
@@ -838,17 +838,17 @@ implements Screen {
         if ((GameScene.stageIndex = GameScene.stageIndexFor(GameScene.stageNumber)) >= 100) {
             return;
         }
-        WorldMap.visited[GameScene.stageIndex] = 1;
-        WorldMap.currentIndex = GameScene.stageIndex;
+        DialogScreen.flags[GameScene.stageIndex] = 1;
+        DialogScreen.defaultIndex = GameScene.stageIndex;
     }
 
     /**
      * Returns null when no stage row matches.
      */
     public static String stageNameFor(int stage) {
-        for (int i = 0; i < GameWorld.getStageCount(); ++i) {
-            if (GameWorld.getStageValue(i, 0) == stage) {
-                return GameWorld.getStageName(i);
+        for (int i = 0; i < GameWorld.getResourceCount(); ++i) {
+            if (GameWorld.getResourceValue(i, 0) == stage) {
+                return GameWorld.getResourceName(i);
             }
         }
         return null;
@@ -859,20 +859,20 @@ implements Screen {
      * stageIndex. Returns -1 without touching stageIndex when no row matches.
      */
     public static int stageIndexFor(int stage) {
-        for (int i = 0; i < GameWorld.getStageCount(); ++i) {
-            if (GameWorld.getStageValue(i, 0) == stage) {
-                return GameScene.stageIndex = GameWorld.getStageValue(i, 3);
+        for (int i = 0; i < GameWorld.getResourceCount(); ++i) {
+            if (GameWorld.getResourceValue(i, 0) == stage) {
+                return GameScene.stageIndex = GameWorld.getResourceValue(i, 3);
             }
         }
         return -1;
     }
 
-    public final boolean isPopup() {
+    public final boolean isActive() {
         return false;
     }
 
-    public final void onHide() {
-        GameMenu2.closeAll();
+    public final void refresh() {
+        GameMenu2.showPauseScreen();
     }
 
     /**
@@ -1223,7 +1223,7 @@ implements Screen {
                 KeyQueue.getInstance().reset();
                 return;
             }
-            GameMenu2.battleScreen.state = 0;
+            GameMenu2.battleScreen.mode = 0;
             this.helpText = null;
             this.textScroll = 0;
             KeyQueue.getInstance().reset();
@@ -1235,7 +1235,7 @@ implements Screen {
         if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
             GameMenu2.saveGameState();
             GameBootstrap.music.play(0, -1);
-            GameBootstrap.music.setVolume(80);
+            GameBootstrap.music.resetVolume(80);
         }
     }
 
@@ -1391,9 +1391,9 @@ implements Screen {
      * The left corner always uses frame 88, whatever n holds. An n2 of -1 omits the right corner.
      */
     public static void drawFrame(Graphics graphics, int n, int n2) {
-        GameScreen.hudSprite.draw(graphics, 15, 295, 88, 0);
+        GameScreen.hudSprite.drawFrame(graphics, 15, 295, 88, 0);
         if (n2 != -1) {
-            GameScreen.hudSprite.draw(graphics, 205, 295, n2, 0);
+            GameScreen.hudSprite.drawFrame(graphics, 205, 295, n2, 0);
         }
     }
 
@@ -1401,8 +1401,8 @@ implements Screen {
         GameCanvas.getInstance();
         int n = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
         GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
-        GameScreen.hudSprite.draw(graphics, -3, -5, 72, 0);
-        GameScreen.hudSprite.draw(graphics, 243, -5, -2147483576, 0);
+        GameScreen.hudSprite.drawFrame(graphics, -3, -5, 72, 0);
+        GameScreen.hudSprite.drawFrame(graphics, 243, -5, -2147483576, 0);
         GameScene.drawFrame(graphics, 88, 87);
         int n8 = 0;
         // Skips empty slots. Reaching 3 means all three are empty, and then only textTable[13] is
@@ -1436,7 +1436,7 @@ implements Screen {
                 break;
             }
             case 1: {
-                GameScene.gameData.deserialize(GameScene.saveSlots[this.selectedSlot].readRecord(1));
+                GameScene.gameData.loadData(GameScene.saveSlots[this.selectedSlot].readRecord(1));
                 byte[] record = GameScene.saveSlots[this.selectedSlot].readRecord(2);
                 // Record 2 holds hours at index 0 and minutes at index 1, as saveProgress writes
                 // them. Play time counts again from now.
@@ -1448,7 +1448,7 @@ implements Screen {
                 if (this.selectedSlot == 0) {
                     GameScene.stageName = GameScene.stageNameFor(GameScene.stageNumber);
                     if ((GameScene.stageIndex = GameScene.stageIndexFor(GameScene.stageNumber)) != 100) {
-                        WorldMap.currentIndex = GameScene.stageIndex;
+                        DialogScreen.defaultIndex = GameScene.stageIndex;
                         uiRenderer.showDialogScreen(1);
                         break;
                     }
@@ -1506,7 +1506,7 @@ implements Screen {
             }
             ++n7;
         }
-        GameScreen.hudSprite.draw(graphics, n + 130, 37 + this.selectedSlot * 70 - 5, 75, 0);
+        GameScreen.hudSprite.drawFrame(graphics, n + 130, 37 + this.selectedSlot * 70 - 5, 75, 0);
     }
 
     /**
@@ -1515,7 +1515,7 @@ implements Screen {
      * restarts, so leftover seconds are dropped on each save (90 seconds adds 1 minute).
      */
     public final void saveProgress(int n, int n2, int n3) {
-        GameScene.saveSlots[n].writeRecord(GameScene.gameData.serialize(n2, n3), 1);
+        GameScene.saveSlots[n].writeRecord(GameScene.gameData.saveData(n2, n3), 1);
         int n4 = (int)((System.currentTimeMillis() - GameScene.startTime) / 60000L);
         GameScene.startTime = System.currentTimeMillis();
         GameScene.playMinutes += n4;
@@ -1525,7 +1525,7 @@ implements Screen {
         GameScene.playMinutes = Math.max(GameScene.playMinutes % 60, 1);
         // Each value is cast to byte, so values above 127 wrap and read back negative in
         // handleSaveSlot.
-        GameScene.saveSlots[n].writeRecord(new byte[]{(byte)GameScene.playHours, (byte)GameScene.playMinutes, (byte)this.currentScene.stageId}, 2);
+        GameScene.saveSlots[n].writeRecord(new byte[]{(byte)GameScene.playHours, (byte)GameScene.playMinutes, (byte)this.currentScene.sceneId}, 2);
         this.loadSaveSlots();
     }
 

@@ -19,7 +19,7 @@ public final class GameScreen extends GameWorld {
         super.onEnter();
         // Resetting frameCount makes paint skip drawing for the next two frames.
         frameCount = 0;
-        GameScene.gameData.clearTarget();
+        GameScene.gameData.cancelAction();
         GameMenu2.setMainCanvas(this);
         wait = 0;
         GameScene.uiRenderer.screenType = 0;
@@ -83,7 +83,7 @@ public final class GameScreen extends GameWorld {
                     try {
                         ResourceManager2.getInstance();
                         dialogAnimation = (SpriteSheet) ResourceManager2.acquire("/ani/70.xan");
-                    } catch (IOException e) { e.printStackTrace(); }
+                    } catch (Exception e) { e.printStackTrace(); }
                 } break;
                 case 5: {
                     for (int n = 0; n < 23; ++n) {
@@ -101,7 +101,7 @@ public final class GameScreen extends GameWorld {
     // 开始关卡
     public final void startLevel(BattleScene player, int mode, int x, int y) {
         GameWorld.controller = player;
-        GameScene.gameData.update(this);
+        GameScene.gameData.attach(this);
         GameScene.gameData.spawn(0, x, y);
         GameScene.gameData.setCombatMode(mode);
         GameScene.gameData.typeId = this.nextObjectId();
@@ -110,7 +110,7 @@ public final class GameScreen extends GameWorld {
 
     // 挑战结束
     public static void finishGame() {
-        GameScene.gameData.loadGame();
+        GameScene.gameData.setupPlayer();
     }
 
     // 设置游戏场景
@@ -122,7 +122,7 @@ public final class GameScreen extends GameWorld {
     public final void setDelay(int delay, int mode) {
         // A negative mode ignores the call completely, including the delay.
         if (mode < 0) return;
-        this.getCamera().setMode(mode);
+        this.getCamera().startShake(mode);
         wait = delay;
     }
 
@@ -138,7 +138,7 @@ public final class GameScreen extends GameWorld {
     public final boolean isActive() { return suspended; }
     public final void setActive(boolean suspended) { this.suspended = suspended; }
 
-    public final void refresh() { GameMenu2.exitToMenu(); }
+    public final void refresh() { GameMenu2.showPauseScreen(); }
 
     // 打击区域
     public final void onRegionHit(int x, int y, int width, int height) {
@@ -194,21 +194,21 @@ public final class GameScreen extends GameWorld {
                     if (focusActor != null) {
                         // Camera and actor coordinates are fixed point with 10 fractional bits.
                         // Shifting right by 10 below gives whole pixels.
-                        int leftX = focusActor.getLeftX(camera.centerX << 10);
-                        int topY = focusActor.getTopY(camera.centerY << 10);
+                        int leftX = focusActor.getLeftX(camera.width << 10);
+                        int topY = focusActor.getTopY(camera.height << 10);
                         camera.setPosition(leftX, topY);
                     }
                     ScriptManager.updateScripts();
                     camera.update();
                     // The camera refresh waits until the count set by setDelay has run out, and
                     // after that it runs every frame.
-                    if (wait-- <= 0) super.getCamera().refresh();
+                    if (wait-- <= 0) super.getCamera().stopShake();
                     TileMap.setCamera(camera.x >> 10, camera.y >> 10);
                     ++frameCount;
                     // onEnter resets frameCount, so the first two frames after entering update the
                     // world but draw nothing. Returning here also skips the text overlay below.
                     if (frameCount <= 2) return;
-                    if (!isScreenBlank()) {
+                    if (!isViewLocked()) {
                         tileMap.draw(graphics);
                     } else {
                         graphics.setColor(0);
@@ -216,23 +216,23 @@ public final class GameScreen extends GameWorld {
                         graphics.fillRect(0, 0, 240, 320);
                     }
                     drawActors(graphics);
-                    if (!isScreenBlank()) {
-                        graphics.setClip(0, 0, tileMap.width, tileMap.height);
+                    if (!isViewLocked()) {
+                        graphics.setClip(0, 0, tileMap.viewWidth, tileMap.viewHeight);
                         for (int i = 0; i < tileMap.layerCount; i++) {
-                            tileMap.layers[i].draw(graphics, TileMap.cameraX, TileMap.cameraY);
+                            tileMap.layers[i].drawOverlay(graphics, TileMap.cameraX, TileMap.cameraY);
                         }
                     }
-                    drawOverlay(graphics);
+                    drawEffects(graphics);
                     // 连击数
                     int hitCount;
-                    if ((hitCount = GameScene.gameData.getHitCount()) >= 3) {
-                        counterSprite.draw(graphics, 176, 86, 42, 0);
+                    if ((hitCount = GameScene.gameData.getStreak()) >= 3) {
+                        counterSprite.drawFrame(graphics, 176, 86, 42, 0);
                         // lastCounter is rewritten every frame, so the larger style for a changed
                         // hit count shows for exactly one frame.
                         if (lastCounter != hitCount) {
-                            DrawUtil.drawSpriteNumber(graphics, counterSprite, 30, 172, 83, hitCount, false);
+                            DrawUtil.drawNumber(graphics, counterSprite, 30, 172, 83, hitCount, false);
                         } else {
-                            DrawUtil.drawSpriteNumber(graphics, counterSprite, 10, 174, 86, hitCount, false);
+                            DrawUtil.drawNumber(graphics, counterSprite, 10, 174, 86, hitCount, false);
                         }
                     }
                     lastCounter = hitCount;
@@ -241,7 +241,7 @@ public final class GameScreen extends GameWorld {
                     // 显示物品和技能信息
                     this.drawItemSlots(graphics);
                     // 显示物品和技能锁定框
-                    hudSprite.draw(graphics, 0, 268, 40, 0);
+                    hudSprite.drawFrame(graphics, 0, 268, 40, 0);
                     // 显示其它属性信息
                     this.drawHud2(graphics);
                     // 加载BOSS信息
@@ -290,7 +290,7 @@ public final class GameScreen extends GameWorld {
                                     GameScene.uiRenderer.showDialogScreen(0);
                                     GameScene.uiRenderer.pauseMusic();
                                     GameScene.uiRenderer.finishMessage();
-                                    GameScene.gameData.onActorMoved();
+                                    GameScene.gameData.pauseAttack();
                                     KeyQueue.getInstance().reset();
                                 } break;
                             }
@@ -445,7 +445,7 @@ public final class GameScreen extends GameWorld {
                         // counter goes negative, -8 / 8 = -1 would give length + 1, and the min
                         // keeps substring in range.
                         int min = Math.min(currentText.length(), currentText.length() - textCounter-- / scrollSpeed);
-                        GameScene.drawMessage(graphics, currentText.substring(0, min));
+                        GameScene.drawInfoText(graphics, currentText.substring(0, min));
                         // The full text stays on screen until the counter reaches -10, about 10
                         // frames after the last character appears.
                         if (textCounter == -10) {
@@ -523,7 +523,7 @@ public final class GameScreen extends GameWorld {
             } else {
                 GameBootstrap.music.play(1, -1);
             }
-            GameBootstrap.music.setVolume(80);
+            GameBootstrap.music.resetVolume(80);
         }
     }
 
@@ -698,18 +698,18 @@ public final class GameScreen extends GameWorld {
     // 绘制HUD2
     public final void drawHud2(final Graphics graphics) {
         DrawUtil.drawOutlinedString(graphics, GameScene.stageName, 120, 2, 17, 9791024, 16775472);
-        if (GameMenu.shopAValue > 0) {
-            drawNumber(graphics, 9, GameMenu.shopAValue, 209, 296, hudSprite.getWidth(90));
+        if (GameMenu.firstPotionCount > 0) {
+            drawNumber(graphics, 9, GameMenu.firstPotionCount, 209, 296, hudSprite.getFrameWidth(90));
         }
-        if (GameMenu.shopBValue > 0) {
-            drawNumber(graphics, 9, GameMenu.shopBValue, 227, 296, hudSprite.getWidth(90));
+        if (GameMenu.secondPotionCount > 0) {
+            drawNumber(graphics, 9, GameMenu.secondPotionCount, 227, 296, hudSprite.getFrameWidth(90));
         }
         // Bar lengths are in pixels: HP and MP scale to 62 px, and the combo bar to 67 px at the
         // cap of 60. The max values must be nonzero.
-        drawBar(graphics, 1, GameScene.gameData.hp * 62 / GameScene.gameData.hpMax, 24, 293); // HP条
-        drawBar(graphics, 0, GameScene.gameData.mp * 62 / ((ProgressActor)GameScene.gameData).mpMax, 24, 308); // MP条
+        drawBar(graphics, 1, GameScene.gameData.hp * 62 / GameScene.gameData.score, 24, 293); // HP条
+        drawBar(graphics, 0, GameScene.gameData.mp * 62 / ((ProgressActor)GameScene.gameData).tileX, 24, 308); // MP条
         drawBar(graphics, 4, GameScene.gameData.comboCount * 67 / 60, 158, 308); // 连击条
-        drawBar(graphics, 3, ((ProgressActor)GameScene.gameData).exp * 213 / GameScene.gameData.maxHp, 14, 316); // 屏幕下方长条
+        drawBar(graphics, 3, ((BattleScene)GameScene.gameData).exp * 213 / GameScene.gameData.expToNext, 14, 316); // 屏幕下方长条
         // At the combo cap, the bar alternates between color sets 4 and 0 on every frame.
         if (GameScene.gameData.comboCount == 60) {
             if (counterBlink) {
@@ -720,22 +720,22 @@ public final class GameScreen extends GameWorld {
                 counterBlink = !counterBlink;
             }
         }
-        drawNumber(graphics, 1, GameScene.gameData.hpMax, 86, 282, hudSprite.getWidth(0));
+        drawNumber(graphics, 1, GameScene.gameData.score, 86, 282, hudSprite.getFrameWidth(0));
         // Numbers are drawn right-aligned, ending at x 86. The separator goes left of the max
         // value's digits. For example, 3 digits of width 6 put it at 86 - 18 = 68, and the current
         // value is drawn left of it.
-        int width = 86 - hudSprite.getWidth(0) * countDigits(GameScene.gameData.hpMax);
-        hudSprite.draw(graphics, width, 282, 42, 0);
-        width -= hudSprite.getWidth(42);
-        drawNumber(graphics, 2, GameScene.gameData.hp, width, 282, hudSprite.getWidth(0));
-        drawNumber(graphics, 0, ((ProgressActor) GameScene.gameData).mpMax, 86, 297, hudSprite.getWidth(0));
-        int mpX = 86 - hudSprite.getWidth(0) * countDigits(((ProgressActor) GameScene.gameData).mpMax);
-        hudSprite.draw(graphics, mpX, 297, 42, 0);
-        mpX -= hudSprite.getWidth(42);
-        drawNumber(graphics, 2, GameScene.gameData.mp, mpX, 297, hudSprite.getWidth(0));
-        drawNumber(graphics, 3, ((ProgressActor) GameScene.gameData).level + 1, 107, 304, hudSprite.getWidth(0));
-        hudSprite.draw(graphics, 2, 313, 41, 0);
-        hudSprite.draw(graphics, 229, 313, 41, 0);
+        int width = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.score);
+        hudSprite.drawFrame(graphics, width, 282, 42, 0);
+        width -= hudSprite.getFrameWidth(42);
+        drawNumber(graphics, 2, GameScene.gameData.hp, width, 282, hudSprite.getFrameWidth(0));
+        drawNumber(graphics, 0, ((ProgressActor) GameScene.gameData).tileX, 86, 297, hudSprite.getFrameWidth(0));
+        int mpX = 86 - hudSprite.getFrameWidth(0) * countDigits(((ProgressActor) GameScene.gameData).tileX);
+        hudSprite.drawFrame(graphics, mpX, 297, 42, 0);
+        mpX -= hudSprite.getFrameWidth(42);
+        drawNumber(graphics, 2, GameScene.gameData.mp, mpX, 297, hudSprite.getFrameWidth(0));
+        drawNumber(graphics, 3, ((ProgressActor) GameScene.gameData).tileY + 1, 107, 304, hudSprite.getFrameWidth(0));
+        hudSprite.drawFrame(graphics, 2, 313, 41, 0);
+        hudSprite.drawFrame(graphics, 229, 313, 41, 0);
     }
 
     // 绘制物品栏
@@ -744,40 +744,40 @@ public final class GameScreen extends GameWorld {
             // A cooldown of -1 marks an empty slot, which is shown as a black square.
             if (SkillRegistry.getCooldown(slot) != -1) {
                 if (slot == 0) {
-                    iconSprite.draw(graphics, 99 + slot * 19, 286, 1, 0);
+                    iconSprite.drawFrame(graphics, 99 + slot * 19, 286, 1, 0);
                 }
                 if (slot == 1) {
-                    iconSprite.draw(graphics, 99 + slot * 19 + 1, 286, 5, 0);
+                    iconSprite.drawFrame(graphics, 99 + slot * 19 + 1, 286, 5, 0);
                 }
                 if (slot == 2) {
-                    iconSprite.draw(graphics, 99 + slot * 19, 286, 4, 0);
+                    iconSprite.drawFrame(graphics, 99 + slot * 19, 286, 4, 0);
                 }
                 if (slot == 3) {
-                    iconSprite.draw(graphics, 99 + slot * 19 + 1, 286, 6, 0);
+                    iconSprite.drawFrame(graphics, 99 + slot * 19 + 1, 286, 6, 0);
                 }
                 if (slot == 4) {
-                    iconSprite.draw(graphics, 99 + slot * 19, 286, 2, 0);
+                    iconSprite.drawFrame(graphics, 99 + slot * 19, 286, 2, 0);
                 }
                 if (slot == 5) {
-                    switch (GameMenu.shopAId) {
+                    switch (GameMenu.firstPotionType) {
                         case 1: {
-                            iconSprite.draw(graphics, 99 + slot * 19, 286, 13, 0);
+                            iconSprite.drawFrame(graphics, 99 + slot * 19, 286, 13, 0);
                             break;
                         }
                         case 2: {
-                            iconSprite.draw(graphics, 99 + slot * 19, 286, 12, 0);
+                            iconSprite.drawFrame(graphics, 99 + slot * 19, 286, 12, 0);
                             break;
                         }
                     }
                 }
                 if (slot == 6) {
-                    switch (GameMenu.shopBId) {
+                    switch (GameMenu.secondPotionType) {
                         case 1: {
-                            iconSprite.draw(graphics, 99 + slot * 19, 286, 15, 0);
+                            iconSprite.drawFrame(graphics, 99 + slot * 19, 286, 15, 0);
                             break;
                         }
                         case 2: {
-                            iconSprite.draw(graphics, 99 + slot * 19, 285, 14, 0);
+                            iconSprite.drawFrame(graphics, 99 + slot * 19, 285, 14, 0);
                             break;
                         }
                     }
@@ -790,8 +790,8 @@ public final class GameScreen extends GameWorld {
             }
             if (SkillRegistry.getCooldown(slot) > 0) {
                 if (slot == 5) {
-                    if (GameMenu.shopAId == 1) barMaxWidth = 91;
-                    else if (GameMenu.shopAId == 2) barMaxWidth = 195;
+                    if (GameMenu.firstPotionType == 1) barMaxWidth = 91;
+                    else if (GameMenu.firstPotionType == 2) barMaxWidth = 195;
                     // The cover height is cooldown * 16 / max. For example, 45 with a max of 91
                     // gives 7 px. barMaxWidth is a field, so an unmatched shopAId keeps the value
                     // from an earlier frame.
@@ -799,14 +799,14 @@ public final class GameScreen extends GameWorld {
                         graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / barMaxWidth));
                 } else if (slot == 6) {
                     int maxWidth = 0;
-                    if (GameMenu.shopBId == 1) maxWidth = 91;
-                    else if (GameMenu.shopBId == 2) maxWidth = 195;
+                    if (GameMenu.secondPotionType == 1) maxWidth = 91;
+                    else if (GameMenu.secondPotionType == 2) maxWidth = 195;
                     if (maxWidth != 0)
                         graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / maxWidth));
                 } else {
-                    final int counter = BattleScene.getCounter(SkillRegistry.getSkillIdForSlot(slot));
+                    final int counter = BattleScene.getSkillLevel(SkillRegistry.getSkillIdForSlot(slot));
                     // For skill slots the max is the skill's MP cost, which must be nonzero.
-                    graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / SkillRegistry.getMpCost(ActionBehavior.getOffset(SkillRegistry.getSkillIdForSlot(slot), counter))));
+                    graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / SkillRegistry.getMpCost(Projectile.getOffset(SkillRegistry.getSkillIdForSlot(slot), counter))));
                 }
                 graphics.drawImage(GameScene.tileImage, 100 + slot * 19 - 2, 286, 20);
             }
@@ -831,7 +831,7 @@ public final class GameScreen extends GameWorld {
         // digit + digitSet * 10, and negative values show as 0.
         value = Math.max(0, value);
         for (int digits = countDigits(value), i = 0; i < digits; ++i) {
-            hudSprite.draw(graphics, x, y, value % 10 + digitSet * 10, 0);
+            hudSprite.drawFrame(graphics, x, y, value % 10 + digitSet * 10, 0);
             value /= 10;
             x -= spacing;
         }
@@ -967,7 +967,7 @@ public final class GameScreen extends GameWorld {
     }
 
     // 判断消息输出完毕
-    public final boolean waitingForText() {
+    public final boolean hasWon() {
         return GameScene.uiRenderer.messageFinished;
     }
 
@@ -994,7 +994,7 @@ public final class GameScreen extends GameWorld {
             GameScene.uiRenderer.speakerName = speakerName;
             GameScene.uiRenderer.messageText = messageText;
         }
-        GameScene.uiRenderer.typingDone = 0;
+        GameScene.uiRenderer.charIndex = 0;
         GameScene.uiRenderer.messageFinished = false;
         // The scene is frozen for the dialog only when no banner wait is in progress.
         if (!this.waiting) frozen = true;
@@ -1012,7 +1012,7 @@ public final class GameScreen extends GameWorld {
         GameScene.uiRenderer.dialogOpen = true;
         GameScene.uiRenderer.speakerName = speakerName;
         GameScene.uiRenderer.messageText = messageText;
-        GameScene.uiRenderer.typingDone = 0;
+        GameScene.uiRenderer.charIndex = 0;
         GameScene.uiRenderer.messageFinished = false;
         if (!this.waiting) {
             frozen = true;
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameWorld {
         }
         // Rewards are applied before drops, and drops are announced as banners.
         GameScene.gameData.addGold(script1.getRank());
-        GameScene.gameData.tickTimer(script1.getLevel());
+        GameScene.gameData.addExp(script1.getLevel());
         for (int i = 0; i < script1.getFallbackIds().length; ++i) {
             final short itemId = script1.getFallbackIds()[i];
             // Ids below 2000 spawn as NPC drops, with getAltIds()[i] copies each. Only the first
@@ -1043,12 +1043,12 @@ public final class GameScreen extends GameWorld {
                         System.out.println("任务掉落错!");
                         break;
                     }
-                    npc.ball.armed = false;
-                    GameScene.gameData.unitPool.add(npc.ball);
+                    npc.ball.unlocked = false;
+                    GameScene.gameData.unitPool.addEntry(npc.ball);
                     if (j == 0) {
                         this.showText(GameScene.textTable[22] + ((EntityDef) npc.ball).name + "x" + script1.getAltIds()[i], 15, 9791024, 16775472);
                     }
-                    npc.activate();
+                    npc.enterStage();
                 }
             } else {
                 // Ids of 2000 and above are added to enemyPool as a count. The name is loaded only
@@ -1056,13 +1056,13 @@ public final class GameScreen extends GameWorld {
                 GameScene.gameData.enemyPool.addCount(itemId, script1.getAltIds()[i]);
                 try {
                     ResourceManager2.getInstance();
-                    final EntityDef entityDef = (ItemDef) ResourceManager2.acquire(PropPath.propPath(itemId, 1));
+                    final EntityDef entityDef = (Entity) ResourceManager2.acquire(PropPath.propPath(itemId, 1));
                     if (entityDef != null) {
                         this.showText(GameScene.textTable[22] + entityDef.name + "x" + script1.getAltIds()[i], 15, 9791024, 16775472);
                     } else {
                         System.out.println("任务掉落错!");
                     }
-                } catch (IOException ex) { ex.printStackTrace(); }
+                } catch (Exception ex) { ex.printStackTrace(); }
             }
         }
         final int heightUnits = script1.getHeightUnits();

@@ -55,7 +55,7 @@ public abstract class GameWorld extends Resource implements Screen {
 				ResourceManager2.getInstance();
 				effectAnim = (SpriteSheet)ResourceManager2.acquire("/ani/70.xan");
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -214,8 +214,8 @@ public abstract class GameWorld extends Resource implements Screen {
 		// The controller must be a BattleScene, or this cast throws. It must also be non-null
 		// whenever no pending count remains, since resetStreak is called on it.
 		BattleScene battle = (BattleScene)controller;
-		BattleScene.decrementPending();
-		if(!BattleScene.hasPending()) {
+		BattleScene.decrementLastTag();
+		if(!BattleScene.hasLastTag()) {
 			battle.resetStreak();
 		}
 
@@ -282,7 +282,7 @@ public abstract class GameWorld extends Resource implements Screen {
 	}
 
 	public boolean isBefore(Mover first, Mover second) {
-		if(first.sortY < second.sortY) {
+		if(first.posY < second.posY) {
 			return true;
 		} else {
 			return false;
@@ -298,7 +298,7 @@ public abstract class GameWorld extends Resource implements Screen {
 			if((actor = this.visibleActors[i]) != null && actor.isAttached()) {
 				// While the view is locked, only monsters, the battle scene and action behaviours
 				// are drawn.
-				if(!this.viewLocked || actor instanceof Monster || actor instanceof BattleScene || actor instanceof ActionBehavior) {
+				if(!this.viewLocked || actor instanceof Monster || actor instanceof BattleScene || actor instanceof Projectile) {
 					actor.render(g, this.camera.x >> 10, this.camera.y >> 10);
 					if(!Monster.isPaused() || !(actor instanceof Monster)) {
 						actor.advanceFrame();
@@ -308,8 +308,8 @@ public abstract class GameWorld extends Resource implements Screen {
 						actor.animation.getBounds(0, bounds);
 						int left = (actor.posX >> 10) + bounds[0];
 						int right = (actor.posX >> 10) + bounds[2];
-						int top = (actor.sortY >> 10) + bounds[1];
-						int bottom = (actor.sortY >> 10) + bounds[3];
+						int top = (actor.posY >> 10) + bounds[1];
+						int bottom = (actor.posY >> 10) + bounds[3];
 						// draw the map layers within the actor's bounds
 						TileMap map = this.tileMap;
 						g.setClip(0, 0, map.viewWidth, map.viewHeight);

@@ -25,15 +25,15 @@ public final class Guardian extends Creature implements Painter
             case 0: {
                 // Shift binds looser than minus, so the difference is turned into pixels: both
                 // axes must be within 40.
-                if (Math.abs(this.x - GameScreen.getPlayer().x >> 10) <= 40 && Math.abs(this.y - GameScreen.getPlayer().y >> 10) <= 40) {
+                if (Math.abs(this.posX - GameScreen.getPlayer().posX >> 10) <= 40 && Math.abs(this.posY - GameScreen.getPlayer().posY >> 10) <= 40) {
                     // While in range the chase is restarted every tick.
-                    Mover.world.startChase(this, 1);
+                    Mover.world.grabbedBy(this, 1);
                     this.wasNear = true;
                     return;
                 }
-                // tickUpdatables runs once, on the first tick out of range.
+                // release runs once, on the first tick out of range.
                 if (this.wasNear) {
-                    Mover.world.tickUpdatables();
+                    Mover.world.release();
                     this.wasNear = false;
                     return;
                 }
@@ -68,10 +68,10 @@ public final class Guardian extends Creature implements Painter
                 // Id 1 only returns to depth 0.
                 if (this.inventory.id == 1) {}
                 else if (this.inventory.id == 2) {
-                    GameScene.uiRenderer.showExitPrompt();
+                    GameMenu2.gameState.showExitPrompt();
                 }
                 else if (this.inventory.id == 3) {
-                    GameScene.uiRenderer.startNewGame();
+                    GameMenu2.gameState.startNewGame();
                 }
                 break;
             }
@@ -175,22 +175,21 @@ public final class Guardian extends Creature implements Painter
         super.render(graphics, n, n2);
         // Frame set 22 is drawn only in the same 40-pixel range used in onTick; the others are
         // always drawn.
-        if (this.slotCount != 22 || (Math.abs(this.x - GameScreen.getPlayer().x >> 10) <= 40 && Math.abs(this.y - GameScreen.getPlayer().y >> 10) <= 40)) {
-            this.animation2 = (SpriteSheet)ResourceCache.getInstance().getResource("/ani/70.xan");
+        if (this.slotCount != 22 || (Math.abs(this.posX - GameScreen.getPlayer().posX >> 10) <= 40 && Math.abs(this.posY - GameScreen.getPlayer().posY >> 10) <= 40)) {
+            this.animation2 = (SpriteSheet)ResourceManager2.getInstance().loadByExtension("/ani/70.xan");
             final int framePartCount = this.animation2.getFramePartCount(this.slotCount);
             // The sheet must have at least one part in this frame set, or the modulo throws.
             final int n3 = this.extra++ % framePartCount;
-            final int n4 = (this.x >> 10) - n;
-            final int n5 = (this.y >> 10) + this.height - n2;
+            final int n4 = (this.posX >> 10) - n;
+            final int n5 = (this.posY >> 10) + this.offsetY1 - n2;
             this.animation2.paintFrame(graphics, n4, n5, this.slotCount, n3, 0);
         }
     }
     
-    @Override
     public final void onWake() {
-        // Marking near first means the next out-of-range tick calls tickUpdatables again.
+        // Marking near first means the next out-of-range tick calls release again.
         this.wasNear = true;
-        Mover.world.tickUpdatables();
+        Mover.world.release();
         this.setAction(0);
     }
 }

@@ -16,8 +16,8 @@ public final class IntroScreen implements Screen {
         GameScene.drawFrame(g, 88, -1);
 
         DrawUtil.drawOutlinedString(g, GameMenu2.splitInHalf(GameScene.textTable[31])[0], 120, 160, 17, 0x243c6a, 0xfefdd5);
-        // The second half of the text is drawn one offsetY below the first.
-        DrawUtil.drawOutlinedString(g, GameMenu2.splitInHalf(GameScene.textTable[31])[1], 120, 160 + GameScene.offsetY, 17, 0x243c6a, 0xfefdd5);
+        // The second half of the text is drawn one fontHeight below the first.
+        DrawUtil.drawOutlinedString(g, GameMenu2.splitInHalf(GameScene.textTable[31])[1], 120, 160 + GameScene.fontHeight, 17, 0x243c6a, 0xfefdd5);
 
         SpriteSheet animation = (SpriteSheet)ResourceManager2.getInstance().loadByExtension("/ani/0.xan");
 
@@ -26,11 +26,11 @@ public final class IntroScreen implements Screen {
             case 0:
                 // State 0 loops animation 24 on the global frame counter.
                 int idleFrame = GameCanvas.getInstance().frameCount % animation.getFramePartCount(24);
-                animation.paintFrame(g, 240 / 2, 176 - GameScene.offsetY / 2 - 13, 24, idleFrame, 0);
+                animation.paintFrame(g, 240 / 2, 176 - GameScene.fontHeight / 2 - 13, 24, idleFrame, 0);
                 break;
 
             case 1:
-                animation.paintFrame(g, 240 / 2, 176 - GameScene.offsetY / 2 - 13, 26, this.frame, 0);
+                animation.paintFrame(g, 240 / 2, 176 - GameScene.fontHeight / 2 - 13, 26, this.frame, 0);
                 this.frame++;
 
                 // State 1 plays animation 26 once. It finishes one frame before the last part,
@@ -38,7 +38,7 @@ public final class IntroScreen implements Screen {
                 if (this.frame >= animation.getFramePartCount(26) - 1) {
                     this.frame = 0;
 
-                    GameMenu2.getManager().setVisible(true);
+                    GameMenu2.getManager().setDrawn(true);
                     GameScene.uiRenderer.screenType = 0;
                     this.finished = true;
                 }
@@ -69,8 +69,8 @@ public final class IntroScreen implements Screen {
                 GameCanvas.getInstance().currentScreen.setActive(true);
                 GameMenu2.mainCanvas.setActive(true);
 
-                GameMenu2.gameState.listHeight = 1;
-                GameMenu2.gameState.showHelpScreen();
+                GameMenu2.gameState.menuCursor = 1;
+                GameMenu2.gameState.returnToMenu();
 
                 this.reset();
             }
@@ -87,7 +87,7 @@ public final class IntroScreen implements Screen {
     }
 
     public final void refresh() {
-        GameMenu2.exitToMenu();
+        GameMenu2.showPauseScreen();
     }
 
     public final boolean isActive() {

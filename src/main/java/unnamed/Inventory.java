@@ -307,7 +307,7 @@ public final class Inventory {
                         this.items.setElementAt(inventoryEntry, seasonIndex);
                         this.items.setElementAt(itemEntry, selectedIndex);
                         this.sortByPriority();
-                        this.owner.f(false);
+                        this.owner.recalcStats(false);
                         return;
                     }
                 }
@@ -315,11 +315,11 @@ public final class Inventory {
 
             inventoryEntry[5] = 1;
             this.sortByPriority();
-            this.owner.f(false);
+            this.owner.recalcStats(false);
         }
-        catch (IOException e)
+        catch (Exception e)
         {
-            // acquire can throw IOException. Flags change only after every lookup in an iteration
+            // A failed acquire throws. Flags change only after every lookup in an iteration
             // has succeeded, so on failure nothing is marked and owner is not notified.
             e.printStackTrace();
         }

@@ -59,26 +59,26 @@ public final class ItemShopScreen implements Screen {
 	private int step;
 
 	public ItemShopScreen() {
-		this.game = GameScene.stageNames;
+		this.game = GameScene.uiRenderer;
 	}
 
 	public final void paint(Graphics g) {
 		GameMenu2 game = this.game;
 		game.drawSettings(g);
 
-		GameScreen.hudSprite.draw(g, 101, 6, 75, 0);
+		GameScreen.hudSprite.drawFrame(g, 101, 6, 75, 0);
 		for (int i = 0; i < 2; i++)
-			GameScreen.hudSprite.draw(g, 101 + i * 20, 14, i + 104, 0);
-		GameScreen.hudSprite.draw(g, 78, 12, 44, 0);
+			GameScreen.hudSprite.drawFrame(g, 101 + i * 20, 14, i + 104, 0);
+		GameScreen.hudSprite.drawFrame(g, 78, 12, 44, 0);
 		// -2147483604 is 44 | 0x80000000: the frame drawn at x 78, with the top bit set that
 		// paintFrame treats as horizontal mirroring.
-		GameScreen.hudSprite.draw(g, 163, 12, -2147483604, 0);
+		GameScreen.hudSprite.drawFrame(g, 163, 12, -2147483604, 0);
 
 		int colorId = 0;
 		int colorText = 0;
 
 		final int itemsPerPage = 5;
-		itemCount = GameMenu2.getManager().inventory.size();
+		itemCount = GameMenu2.getManager().unitPool.size();
 		final int listStartY = game.listY + 15;
 
 		try {
@@ -86,12 +86,12 @@ public final class ItemShopScreen implements Screen {
 			// 3 and i 5 draw at listStartY + 60.
 			for (int i = firstIndex; i < Math.min(firstIndex + itemsPerPage,
 					itemCount); i++) {
-				String studentName = ((EntityDef) GameMenu2.getManager().inventory
-						.get(i)).name;
-				int iconIndex = GameMenu2.getManager().inventory.get(i).slot + 8;
+				String studentName = ((EntityDef) GameMenu2.getManager().unitPool
+						.loadItem(i)).name;
+				int iconIndex = GameMenu2.getManager().unitPool.loadItem(i).slot + 8;
 				// For a category outside 1..4 the colors carry over from the previous row, or stay
 				// 0 on the first row.
-				switch (((Entity) GameMenu2.getManager().inventory.get(i)).category) {
+				switch (((Entity) GameMenu2.getManager().unitPool.loadItem(i)).category) {
 				case 1:
 					colorText = 16248265;
 					colorId = 82715;
@@ -118,12 +118,12 @@ public final class ItemShopScreen implements Screen {
 					g.setColor(11171649);
 					g.fillRect(17, listStartY + (i - firstIndex) * 30 - 2, 196, 30);
 
-					GameScreen.hudSprite.draw(g, 23,
+					GameScreen.hudSprite.drawFrame(g, 23,
 							listStartY + (i - firstIndex) * 30, 71, 0);
 
 					// An unlocked item gets a filled box behind its icon and its name wrapped in
 					// corner brackets.
-					if (GameMenu2.getManager().inventory.get(i).unlocked) {
+					if (GameMenu2.getManager().unitPool.loadItem(i).unlocked) {
 						g.setColor(16456961);
 
 						g.fillRect(25, listStartY + (i - firstIndex) * 30 + 2,
@@ -131,7 +131,7 @@ public final class ItemShopScreen implements Screen {
 						studentName = "\u3010 " + studentName + " \u3011";
 					}
 
-					GameScreen.iconSprite.draw(g, 26,
+					GameScreen.iconSprite.drawFrame(g, 26,
 							listStartY + (i - firstIndex) * 30 + 3, iconIndex, 0);
 					DrawUtil.drawOutlinedString(g, studentName, 56,
 							listStartY + (i - firstIndex) * 30 + 3, 20, colorId,
@@ -139,20 +139,20 @@ public final class ItemShopScreen implements Screen {
 
 					// seasonId is shown only when positive, 6 * tileCount px to the right of the
 					// name.
-					if (GameMenu2.getManager().inventory.get(i).seasonId > 0) {
+					if (GameMenu2.getManager().unitPool.loadItem(i).seasonId > 0) {
 						DrawUtil.drawOutlinedString(
 								g,
 								new StringBuffer()
-										.append(GameMenu2.getManager().inventory.get(i).seasonId)
+										.append(GameMenu2.getManager().unitPool.loadItem(i).seasonId)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
 										* GameScene.tileCount, listStartY + (i - firstIndex)
 										* 30 + 3, 20, colorId, colorText);
 					}
 				} else {
-					GameScreen.hudSprite.draw(g, 23,
+					GameScreen.hudSprite.drawFrame(g, 23,
 							listStartY + (i - firstIndex) * 30, 71, 0);
 
-					if (GameMenu2.getManager().inventory.get(i).unlocked) {
+					if (GameMenu2.getManager().unitPool.loadItem(i).unlocked) {
 						g.setColor(16456961);
 
 						g.fillRect(25, listStartY + (i - firstIndex) * 30 + 2,
@@ -160,16 +160,16 @@ public final class ItemShopScreen implements Screen {
 						studentName = "\u3010 " + studentName + " \u3011";
 					}
 
-					GameScreen.iconSprite.draw(g, 26,
+					GameScreen.iconSprite.drawFrame(g, 26,
 							listStartY + (i - firstIndex) * 30 + 3, iconIndex, 0);
 					DrawUtil.drawOutlinedString(g, studentName, 56,
 							listStartY + (i - firstIndex) * 30 + 3, 20, colorId,
 							colorText);
-					if (GameMenu2.getManager().inventory.get(i).seasonId > 0) {
+					if (GameMenu2.getManager().unitPool.loadItem(i).seasonId > 0) {
 						DrawUtil.drawOutlinedString(
 								g,
 								new StringBuffer()
-										.append(GameMenu2.getManager().inventory.get(i).seasonId)
+										.append(GameMenu2.getManager().unitPool.loadItem(i).seasonId)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
 										* GameScene.tileCount, listStartY + (i - firstIndex)
 										* 30 + 3, 20, colorId, colorText);
@@ -180,7 +180,7 @@ public final class ItemShopScreen implements Screen {
 			Crop info = null;
 			// An empty inventory leaves info null, so no detail text is drawn.
 			if (itemCount != 0) {
-				info = GameMenu2.getManager().inventory.get(selectedIndex);
+				info = GameMenu2.getManager().unitPool.loadItem(selectedIndex);
 			}
 
 			if (info != null) {
@@ -218,11 +218,11 @@ public final class ItemShopScreen implements Screen {
 				int val = 0;
 				// kind picks one stat to show as its base plus the computeYield bonus. A zero
 				// bonus is left out.
-				switch (info.kind) {
+				switch (info.minLevel) {
 				case 1:
 					val = info.computeYield(info.seasonId, 1);
 					detailText.append(GameScene.textTable[77]).append(":")
-							.append(((Entity) info).baseGrowDays);
+							.append(((Entity) info).seasonId);
 					if (val != 0)
 						detailText.append("+").append(val);
 					break;
@@ -273,12 +273,12 @@ public final class ItemShopScreen implements Screen {
 				if (info.growDays != 0)
 					detailText.append(GameScene.textTable[77]).append("+")
 							.append(info.growDays).append("&n");
-				if (info.buyPriceBonus != 0)
+				if (info.buyPrice != 0)
 					detailText.append(GameScene.textTable[78]).append("+")
-							.append(info.buyPriceBonus).append("&n");
-				if (info.harvestDaysBonus != 0)
+							.append(info.buyPrice).append("&n");
+				if (info.harvestDays != 0)
 					detailText.append(GameScene.textTable[79]).append("+")
-							.append(info.harvestDaysBonus).append("&n");
+							.append(info.harvestDays).append("&n");
 				if (info.sellPrice != 0)
 					detailText.append(GameScene.textTable[80]).append("+")
 							.append(info.sellPrice).append("&n");
@@ -290,7 +290,7 @@ public final class ItemShopScreen implements Screen {
 						game.bottomBarY + 2, 230, 90);
 
 			}
-		} catch (IOException localIOException) {
+		} catch (Exception localIOException) {
 		}
 		// The max keeps the range at least 1 for an empty or single-item list.
 		game.drawScrollbar(g, game.footerX,
@@ -315,19 +315,19 @@ public final class ItemShopScreen implements Screen {
 				// affordable is built from three checks in order. This one assigns it; the coin
 				// and gold checks can only keep it or clear it. Moving this check later would
 				// discard the earlier results.
-				if (GameMenu2.getManager().stock.getCount(form2.itemId) < form2.cost) {
-					String costText = GameMenu2.getManager().stock.getCount(form2.itemId)
+				if (GameMenu2.getManager().enemyPool.getCount(form2.itemId) < form2.cost) {
+					String costText = GameMenu2.getManager().enemyPool.getCount(form2.itemId)
 							+ "/" + form2.cost;
 					DrawUtil.drawOutlinedString(g3,
 							form2.currencyName, 114,
-							67 + GameScene.offsetY + 10,
+							67 + GameScene.fontHeight + 10,
 							24, 0, 16711680);
 					DrawUtil.drawOutlinedString(g3, ": ", 120,
 							67 + GameScene.tileCount + 15,
 							17, 0, 16711680);
 					DrawUtil.drawOutlinedString(g3,
 							costText, 120 + GameScene.tileCount,
-							67 + GameScene.offsetY + 10,
+							67 + GameScene.fontHeight + 10,
 							20, 0, 16711680);
 					form2.affordable = false;
 				} else {
@@ -335,45 +335,45 @@ public final class ItemShopScreen implements Screen {
 					String costText = form2.cost + "/" + form2.cost;
 					DrawUtil.drawOutlinedString(g3,
 							form2.currencyName, 114,
-							67 + GameScene.offsetY + 10,
+							67 + GameScene.fontHeight + 10,
 							24, 0, 16777215);
 					DrawUtil.drawOutlinedString(g3, ": ", 120,
-							67 + GameScene.offsetY + 10,
+							67 + GameScene.fontHeight + 10,
 							17, 0, 16777215);
 					DrawUtil.drawOutlinedString(g3,
 							costText, 120 + GameScene.tileCount,
-							67 + GameScene.offsetY + 10,
+							67 + GameScene.fontHeight + 10,
 							20, 0, 16777215);
 					form2.affordable = true;
 				}
 
-				if (GameMenu2.getManager().coins < form2.coinLimit) {
-					String priceText = GameMenu2.getManager().coins + "/"
+				if (GameMenu2.getManager().charge < form2.coinLimit) {
+					String priceText = GameMenu2.getManager().charge + "/"
 							+ form2.coinLimit;
 					DrawUtil.drawOutlinedString(g3, GameScene.textTable[157],
 							114,
-							67 + 2 * GameScene.offsetY + 10,
+							67 + 2 * GameScene.fontHeight + 10,
 							24, 0, 16711680);
 					DrawUtil.drawOutlinedString(g3, ": ", 120,
-							67 + 2 * GameScene.offsetY + 10,
+							67 + 2 * GameScene.fontHeight + 10,
 							17, 0, 16711680);
 					DrawUtil.drawOutlinedString(g3,
 							priceText, 120 + GameScene.tileCount,
-							67 + 2 * GameScene.offsetY + 10,
+							67 + 2 * GameScene.fontHeight + 10,
 							20, 0, 16711680);
 					form2.affordable = false;
 				} else {
 					String priceText = form2.coinLimit + "/" + form2.coinLimit;
 					DrawUtil.drawOutlinedString(g3, GameScene.textTable[157],
 							114,
-							67 + 2 * GameScene.offsetY + 10,
+							67 + 2 * GameScene.fontHeight + 10,
 							24, 0, 16777215);
 					DrawUtil.drawOutlinedString(g3, ": ", 120,
-							67 + 2 * GameScene.offsetY + 10,
+							67 + 2 * GameScene.fontHeight + 10,
 							17, 0, 16777215);
 					DrawUtil.drawOutlinedString(g3,
 							priceText, 120 + GameScene.tileCount,
-							67 + 2 * GameScene.offsetY + 10,
+							67 + 2 * GameScene.fontHeight + 10,
 							20, 0, 16777215);
 					if (form2.affordable == true) {
 						form2.affordable = true;
@@ -387,14 +387,14 @@ public final class ItemShopScreen implements Screen {
 					pricePerUnitText = form2.unitPrice + "";
 					DrawUtil.drawOutlinedString(g3,
 							GameScene.textTable[158], 114,
-							77 + 3 * GameScene.offsetY, 24,
+							77 + 3 * GameScene.fontHeight, 24,
 							0, 16711680);
 					DrawUtil.drawOutlinedString(g3, ": ", 120,
-							77 + 3 * GameScene.offsetY,
+							77 + 3 * GameScene.fontHeight,
 							17, 0, 16711680);
 					DrawUtil.drawOutlinedString(g3,
 							pricePerUnitText, 120 + GameScene.tileCount,
-							77 + 3 * GameScene.offsetY,
+							77 + 3 * GameScene.fontHeight,
 							20, 0, 16711680);
 
 					form2.affordable = false;
@@ -402,14 +402,14 @@ public final class ItemShopScreen implements Screen {
 					pricePerUnitText = form2.unitPrice + "";
 					DrawUtil.drawOutlinedString(g3,
 							GameScene.textTable[158], 114,
-							77 + 3 * GameScene.offsetY, 24,
+							77 + 3 * GameScene.fontHeight, 24,
 							0, 16777215);
 					DrawUtil.drawOutlinedString(g3, ": ", 120,
-							77 + 3 * GameScene.offsetY,
+							77 + 3 * GameScene.fontHeight,
 							17, 0, 16777215);
 					DrawUtil.drawOutlinedString(g3,
 							pricePerUnitText, 120 + GameScene.tileCount,
-							77 + 3 * GameScene.offsetY,
+							77 + 3 * GameScene.fontHeight,
 							20, 0, 16777215);
 
 					if (form2.affordable == true) {
@@ -422,7 +422,7 @@ public final class ItemShopScreen implements Screen {
 					form2.affordable = false;
 				}
 				DrawUtil.drawOutlinedString(g3, pricePerUnitText, 120,
-						577 + 2 * GameScene.offsetY, 17, 0,
+						577 + 2 * GameScene.fontHeight, 17, 0,
 						16777215);
 
 				DrawUtil.drawWrappedText(
@@ -431,7 +431,7 @@ public final class ItemShopScreen implements Screen {
 						0,
 						4,
 						13,
-						87 + 3 * GameScene.offsetY + 10,
+						87 + 3 * GameScene.fontHeight + 10,
 						195,
 						GameCanvas.getInstance().font.getHeight(), false,
 						16777215, 16777215);
@@ -459,19 +459,19 @@ public final class ItemShopScreen implements Screen {
 		// under the cursor.
 		ItemShopScreen form2 = this;
 		int key = this.keyCode;
-		form2.itemCount = GameMenu2.getManager().inventory.size();
+		form2.itemCount = GameMenu2.getManager().unitPool.size();
 
 		if (form2.itemCount > 0)
 			try {
-				form2.selectedItem = GameMenu2.getManager().inventory
-						.get(form2.selectedIndex);
+				form2.selectedItem = GameMenu2.getManager().unitPool
+						.loadItem(form2.selectedIndex);
 
-				form2.level = GameMenu2.getManager().inventory
-						.get(form2.selectedIndex).seasonId;
+				form2.level = GameMenu2.getManager().unitPool
+						.loadItem(form2.selectedIndex).seasonId;
 
-				form2.itemType = ((Entity) GameMenu2.getManager().inventory
-						.get(form2.selectedIndex)).category;
-				form2.itemCount = GameMenu2.getManager().inventory.size();
+				form2.itemType = ((Entity) GameMenu2.getManager().unitPool
+						.loadItem(form2.selectedIndex)).category;
+				form2.itemCount = GameMenu2.getManager().unitPool.size();
 
 				// Category 1 keeps the itemId and currencyName from earlier. buyStep stops for
 				// that category before using them.
@@ -491,7 +491,7 @@ public final class ItemShopScreen implements Screen {
 				default:
 					break;
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 
 		// Keys 16, 4 and 8 arrive through keyCode. Each path calls reset so one press acts once.
@@ -572,18 +572,18 @@ public final class ItemShopScreen implements Screen {
 				// When affordable is false, step 2 shows the failure text and nothing is charged.
 				if (affordable) {
 					selectedItem.seasonId++;
-					GameMenu2.getManager().inventory.set(
+					GameMenu2.getManager().unitPool.setEntry(
 							selectedItem, this.selectedIndex);
-					GameMenu2.getManager().stock.add(
-							GameMenu2.getManager().stock
-									.findSlot(itemId), cost);
+					GameMenu2.getManager().enemyPool.consume(
+							GameMenu2.getManager().enemyPool
+									.findIndex(itemId), cost);
 
-					GameMenu2.getManager().coins -= coinLimit;
+					GameMenu2.getManager().charge -= coinLimit;
 
 					GameMenu2.getManager().gold -= unitPrice;
 					// Coins are clamped at zero after the charge.
-					if (GameMenu2.getManager().coins <= 0) {
-						GameMenu2.getManager().coins = 0;
+					if (GameMenu2.getManager().charge <= 0) {
+						GameMenu2.getManager().charge = 0;
 					}
 
 					return;
@@ -647,7 +647,7 @@ public final class ItemShopScreen implements Screen {
 			}
 		}
 
-		form2.game.handleKey(key);
+		form2.game.setState(key);
 	}
 
 	/**
@@ -663,7 +663,7 @@ public final class ItemShopScreen implements Screen {
 	}
 
 	public final void refresh() {
-		GameMenu2.exitToMenu();
+		GameMenu2.showPauseScreen();
 	}
 
 	public final boolean isActive() {

@@ -63,10 +63,10 @@ public final class MenuScreen implements Screen {
 			return;
 		}
 		final MenuScreen menuScreen2 = this;
-		menuScreen2.parent.backdrop.draw(g);
+		menuScreen2.parent.tileMap.draw(g);
 		// Monsters stay paused while the menu is drawn; the closing paths call Monster.resume.
 		Monster.pause();
-		menuScreen2.parent.drawField(g);
+		menuScreen2.parent.drawActors(g);
 		GameWorld.drawHud(g);
 		menuScreen2.parent.drawItemSlots(g);
 		GameScreen.hudSprite.drawFrame(g, 0, 268, 40, 0);
@@ -79,21 +79,21 @@ public final class MenuScreen implements Screen {
 					menuScreen2.panelHeight, GameMenu2.highlightColors, 9791024, true, false, false);
 			for (int i = 0; i < MenuScreen.itemCount; ++i) {
 				// Entry 3 is greyed out on stage index 100
-				if (i == 3 && GameScene.stageIndexFor(menuScreen2.parent.stageId) == 100) {
+				if (i == 3 && GameScene.stageIndexFor(menuScreen2.parent.sceneId) == 100) {
 					DrawUtil.drawOutlinedString(g, menuScreen2.labels[i], menuScreen2.panelX + 28,
-							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.offsetY), 20, 0, 4737096);
+							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.fontHeight), 20, 0, 4737096);
 					if (i == this.cursor) {
 						GameScreen.hudSprite.drawFrame(g, menuScreen2.panelX + 8,
-								menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.offsetY) - 2, 74, 0);
+								menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.fontHeight) - 2, 74, 0);
 					}
 				} else if (i == this.cursor) {
 					DrawUtil.drawOutlinedString(g, menuScreen2.labels[i], menuScreen2.panelX + 28,
-							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.offsetY), 20, 1314051, 16775472);
+							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.fontHeight), 20, 1314051, 16775472);
 					GameScreen.hudSprite.drawFrame(g, menuScreen2.panelX + 8,
-							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.offsetY) - 2, 74, 0);
+							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.fontHeight) - 2, 74, 0);
 				} else {
 					DrawUtil.drawOutlinedString(g, menuScreen2.labels[i], menuScreen2.panelX + 25,
-							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.offsetY), 20, 9391104, 0);
+							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.fontHeight), 20, 9391104, 0);
 				}
 			}
 			break;
@@ -228,7 +228,7 @@ public final class MenuScreen implements Screen {
 		case 512:
 			// Key 512 acts only while canReturn is set.
 			if (MenuScreen.canReturn) {
-				GameMenu2.getManager().moveTo(GameMenu2.getManager().cursorX1);
+				GameMenu2.getManager().addExp(GameMenu2.getManager().expToNext);
 				return;
 			}
 			break;
@@ -273,7 +273,7 @@ public final class MenuScreen implements Screen {
 				} else if (this.pressedKey != 16) {
 					this.showMessage = false;
 					this.mode = 0;
-					if (GameBootstrap.music.isOn()) {
+					if (GameBootstrap.music.isPlaying()) {
 						GameMenu2.saveGameState();
 					}
 					this.closeMenu();
@@ -301,7 +301,7 @@ public final class MenuScreen implements Screen {
 			if (this.cursor == 3) {
 				// Entry 3 is refused from stage index 100 on. Otherwise the first press shows info
 				// and the second closes the menu and opens dialog screen 1.
-				if (GameScene.stageIndexFor(this.parent.stageId) >= 100) {
+				if (GameScene.stageIndexFor(this.parent.sceneId) >= 100) {
 					GameMenu2.setPendingMessage(GameScene.textTable[193]);
 					break;
 				}
@@ -403,7 +403,7 @@ public final class MenuScreen implements Screen {
 
 	@Override
 	public final void refresh() {
-		GameMenu2.exitToMenu();
+		GameMenu2.showPauseScreen();
 	}
 
 }

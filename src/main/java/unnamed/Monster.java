@@ -16,6 +16,7 @@ public class Monster extends Mover implements Painter {
    private static RandomUtil attackRandom;
    public Switch template;
    public int baseHp;
+   public int health;
    public int level;
    public static int killCount;
    public int speed;
@@ -147,7 +148,7 @@ public class Monster extends Mover implements Painter {
             short param4 = input.readShort();
             short target = input.readShort();
             // The read order is type, four params, then target, while addEvent takes target first.
-            mover.stage.addEvent(target, type, param1, param2, param3, param4);
+            mover.stage.spawnEffect(target, type, param1, param2, param3, param4);
          }
 
       }
@@ -156,7 +157,7 @@ public class Monster extends Mover implements Painter {
    public static void recordKill(Mover mover) {
       // Kills count only when the given mover is the object returned by getWorld().
       if (mover == getWorld()) {
-         getWorld().updateState();
+         getWorld().incrementStreak();
          killCount++;
       }
 
@@ -248,7 +249,7 @@ public class Monster extends Mover implements Painter {
          boosted = true;
       }
 
-      if (RandomUtil.sharedNextInt(100) < getWorld().getResourceValue(0, this)) {
+      if (RandomUtil.sharedNextInt(100) < getWorld().chanceFor(0, this)) {
          critical = true;
       }
 
@@ -303,11 +304,11 @@ public class Monster extends Mover implements Painter {
    }
 
    private void applyLevelStats() {
-      this.level = ((GameWorld)this.stage).level;
-      this.attackPower = levelStats[this.template.statIndex][1];
-      this.baseAttack = levelStats[this.template.statIndex][0];
-      this.speedStat = levelStats[this.template.statIndex][2];
-      this.magicStat = levelStats[this.template.statIndex][3];
+      this.level = ((GameWorld)this.stage).levelIndex;
+      this.attackPower = levelStats[this.template.offsetX][1];
+      this.baseAttack = levelStats[this.template.offsetX][0];
+      this.speedStat = levelStats[this.template.offsetX][2];
+      this.magicStat = levelStats[this.template.offsetX][3];
       int scaled = 10 * (this.level + 1) + 1;
       int roundUp = scaled % 10 == 0 ? 0 : 1;
       int base = this.level * this.level / 10
@@ -335,7 +336,7 @@ public class Monster extends Mover implements Painter {
       // Kind 6 always escapes. Otherwise a monster escapes only while it has lost under 33% of
       // maxHp and the roll is below escapeChance.
       return this.kind != 6 && this.kind != 6
-         ? ((this.maxHp - this.hp) * 100 / this.maxHp) < 33 && RandomUtil.sharedNextInt(100) < this.template.escapeChance
+         ? ((this.maxHp - this.hp) * 100 / this.maxHp) < 33 && RandomUtil.sharedNextInt(100) < this.template.width
          : true;
    }
 
@@ -371,7 +372,7 @@ public class Monster extends Mover implements Painter {
       } else if (roll <= 50) {
          PartCollector drop;
          if ((drop = this.stage.getNpc(this.rollDropId())) != null) {
-            drop.setFrame(drop.ball.frame);
+            drop.setFrame(drop.ball.maxLevel);
             drop.posX = this.posX;
             drop.posY = this.posY;
             return;
@@ -387,7 +388,7 @@ public class Monster extends Mover implements Painter {
          this.deathTicks++;
          if (this.deathTicks == 1) {
             this.spawnEffects(this.calcDropCount());
-            this.deathTier = levelTier(getWorld().getProgress());
+            this.deathTier = levelTier(((ProgressActor)getWorld()).tileY);
             this.applyNearbyEffects();
             TaskManager.getInstance()
                .addProgress(((EntityDef)this.template).typeId, 1);
@@ -409,10 +410,10 @@ public class Monster extends Mover implements Painter {
       // of 0 when the roll is 0.
       int roll = attackRandom.nextInt(100);
 
-      for(int index = 0; index < this.template.questDrops.length / 3; index++) {
-         short chance = this.template.questDrops[index * 3 + 1];
-         short taskType = this.template.questDrops[index * 3];
-         short itemId = this.template.questDrops[index * 3 + 2];
+      for(int index = 0; index < this.template.frameIndices.length / 3; index++) {
+         short chance = this.template.frameIndices[index * 3 + 1];
+         short taskType = this.template.frameIndices[index * 3];
+         short itemId = this.template.frameIndices[index * 3 + 2];
          TaskManager manager = TaskManager.getInstance();
          int size = manager.tasks.size();
          boolean hasTask = false;
@@ -431,17 +432,17 @@ public class Monster extends Mover implements Painter {
             short required = ((TaskEntry)TaskManager.getInstance().tasks.elementAt(0)).progress[0];
             if (TaskManager.getInstance().countItem(itemId) > required) {
                try {
-                  EntityDef item = (ItemDef)ResourceManager2.getInstance()
+                  EntityDef item = (Entity)ResourceManager2.getInstance()
                      .acquire(PropPath.propPath(itemId, 1));
                   TaskManager.getInstance().addProgress(item.typeId, 1);
                   this.stage
-                     .showMessage(
+                     .showText(
                         GameScene.textTable[29] + item.name,
                         20,
                         0,
                         16777215
                      );
-               } catch (IOException e) {
+               } catch (Exception e) {
                   e.printStackTrace();
                }
             }
@@ -453,7 +454,7 @@ public class Monster extends Mover implements Painter {
    public boolean shouldRetreat() {
       // This is true only after health is gone and the player's progress tier has risen above the
       // tier recorded at death.
-      return this.health <= 0 && levelTier(getWorld().getProgress()) > this.deathTier
+      return this.health <= 0 && levelTier(((ProgressActor)getWorld()).tileY) > this.deathTier
          ? true
          : false;
    }
@@ -481,7 +482,7 @@ public class Monster extends Mover implements Painter {
    public void dropLoot() {
       PartCollector drop;
       if (this.shouldRetreat() && (drop = this.stage.getNpc(this.rollDropId())) != null) {
-         drop.setFrame(drop.ball.frame);
+         drop.setFrame(drop.ball.maxLevel);
          drop.posX = this.posX;
          drop.posY = this.posY;
          return;
@@ -494,7 +495,7 @@ public class Monster extends Mover implements Painter {
          dropRandom = new RandomUtil();
       }
 
-      int tier = levelTier(getWorld().getProgress());
+      int tier = levelTier(((ProgressActor)getWorld()).tileY);
       // Drop rows are indexed by level - 1, so level must run from 1 to the row count read from
       // the table file. Each progress tier owns four rate columns starting at 2 + tier * 4, so
       // tier 3 reads columns 14 to 17, the last of the 18. Column 1 holds the item group.
@@ -553,7 +554,7 @@ public class Monster extends Mover implements Painter {
 
    // Sweeps the left edge across the tiles crossed this frame and stops at the first wall.
    protected final boolean resolveLeftCollision() {
-      if (this.moveX >= 0) {
+      if (this.stepX >= 0) {
          return false;
       } else {
          int tileWidth = this.stage.getTileMap().tileWidth;
@@ -561,23 +562,23 @@ public class Monster extends Mover implements Painter {
          // Positions carry 10 fractional bits, so >> 10 gives pixels. Dividing and then
          // multiplying snaps to the tile's left edge, truncating toward zero for negative
          // coordinates.
-         int fromX = ((this.posX >> 10) + this.boundLeft) / tileWidth * tileWidth;
-         int toX = ((this.posX + this.moveX >> 10) + this.boundLeft) / tileWidth * tileWidth;
+         int fromX = ((this.posX >> 10) + this.offsetX1) / tileWidth * tileWidth;
+         int toX = ((this.posX + this.stepX >> 10) + this.offsetX1) / tileWidth * tileWidth;
          // The top and bottom are inset by 2 pixels so that touching a floor or ceiling does not
          // count as a wall.
-         int topY = ((this.posY + this.moveY >> 10) + this.boundTop + 2) / tileHeight * tileHeight;
-         int bottomY = ((this.posY + this.moveY >> 10) + this.boundBottom - 2) / tileHeight * tileHeight;
+         int topY = ((this.posY + this.stepY >> 10) + this.offsetY1 + 2) / tileHeight * tileHeight;
+         int bottomY = ((this.posY + this.stepY >> 10) + this.offsetY2 - 2) / tileHeight * tileHeight;
          int[] hit = new int[]{0, 0};
 
          for(int rowY = topY; rowY <= bottomY; rowY += tileHeight) {
-            if (this.hitsTile(fromX, rowY, toX, rowY, -tileWidth, 0, hit)) {
+            if (this.scanLine(fromX, rowY, toX, rowY, -tileWidth, 0, hit)) {
                // Tile type 2 never blocks sideways movement.
                if (this.tileType == 2) {
                   return false;
                }
 
                // This shortens the move so the left bound lands on the right edge of the hit tile.
-               this.moveX = (hit[0] + tileWidth << 10) - (this.posX + (this.boundLeft << 10));
+               this.stepX = (hit[0] + tileWidth << 10) - (this.posX + (this.offsetX1 << 10));
                return true;
             }
          }
@@ -588,25 +589,25 @@ public class Monster extends Mover implements Painter {
 
    // Sweeps the right edge across the tiles crossed this frame and stops at the first wall.
    protected final boolean resolveRightCollision() {
-      if (this.moveX <= 0) {
+      if (this.stepX <= 0) {
          return false;
       } else {
          int tileWidth = this.stage.getTileMap().tileWidth;
          int tileHeight = this.stage.getTileMap().tileHeight;
-         int fromX = ((this.posX >> 10) + this.boundRight) / tileWidth * tileWidth;
-         int toX = ((this.posX + this.moveX >> 10) + this.boundRight) / tileWidth * tileWidth;
-         int topY = ((this.posY + this.moveY >> 10) + this.boundTop + 2) / tileHeight * tileHeight;
-         int bottomY = ((this.posY + this.moveY >> 10) + this.boundBottom - 2) / tileHeight * tileHeight;
+         int fromX = ((this.posX >> 10) + this.offsetX2) / tileWidth * tileWidth;
+         int toX = ((this.posX + this.stepX >> 10) + this.offsetX2) / tileWidth * tileWidth;
+         int topY = ((this.posY + this.stepY >> 10) + this.offsetY1 + 2) / tileHeight * tileHeight;
+         int bottomY = ((this.posY + this.stepY >> 10) + this.offsetY2 - 2) / tileHeight * tileHeight;
          int[] hit = new int[]{0, 0};
 
          for(int rowY = topY; rowY <= bottomY; rowY += tileHeight) {
-            if (this.hitsTile(fromX, rowY, toX, rowY, tileWidth, 0, hit)) {
+            if (this.scanLine(fromX, rowY, toX, rowY, tileWidth, 0, hit)) {
                if (this.tileType == 2) {
                   return false;
                }
 
                // This shortens the move so the right bound stops one pixel short of the hit tile.
-               this.moveX = (hit[0] - 1 << 10) - (this.posX + (this.boundRight << 10));
+               this.stepX = (hit[0] - 1 << 10) - (this.posX + (this.offsetX2 << 10));
                return true;
             }
          }
@@ -617,7 +618,7 @@ public class Monster extends Mover implements Painter {
 
    // Sweeps the bottom edge downwards and lands on the first floor tile found.
    public final boolean resolveFloor() {
-      if (this.moveY < 0) {
+      if (this.stepY < 0) {
          // Moving upward never lands, but the previous grounded flag is still saved.
          this.wasGrounded = this.grounded;
          this.grounded = false;
@@ -625,26 +626,26 @@ public class Monster extends Mover implements Painter {
       } else {
          int tileWidth = this.stage.getTileMap().tileWidth;
          int tileHeight = this.stage.getTileMap().tileHeight;
-         int leftX = ((this.posX + this.moveX >> 10) + this.boundLeft + 2) / tileWidth * tileWidth;
-         int rightX = ((this.posX + this.moveX >> 10) + this.boundRight - 2) / tileWidth * tileWidth;
-         int fromY = ((this.posY >> 10) + this.boundBottom) / tileHeight * tileHeight;
-         int toY = ((this.posY + this.moveY >> 10) + this.boundBottom) / tileHeight * tileHeight;
+         int leftX = ((this.posX + this.stepX >> 10) + this.offsetX1 + 2) / tileWidth * tileWidth;
+         int rightX = ((this.posX + this.stepX >> 10) + this.offsetX2 - 2) / tileWidth * tileWidth;
+         int fromY = ((this.posY >> 10) + this.offsetY2) / tileHeight * tileHeight;
+         int toY = ((this.posY + this.stepY >> 10) + this.offsetY2) / tileHeight * tileHeight;
          this.wasGrounded = this.grounded;
          int[] hit = new int[]{0, 0};
          int columnX = leftX;
 
          while(columnX <= rightX) {
-            if (this.hitsTile(columnX, fromY, columnX, toY, 0, tileHeight, hit)) {
+            if (this.scanLine(columnX, fromY, columnX, toY, 0, tileHeight, hit)) {
                // The landing speed is kept in pendingX before vertical motion is zeroed.
-               this.pendingX = this.velocityY;
+               this.pendingX = this.velY;
                this.accelY = 0;
-               this.velocityY = 0;
-               this.moveY = (hit[0] + 1 << 10) - (this.posY + (this.boundBottom << 10));
+               this.velY = 0;
+               this.stepY = (hit[0] + 1 << 10) - (this.posY + (this.offsetY2 << 10));
                this.grounded = true;
                // groundY follows the monster only while it stays on the ground across consecutive
                // frames.
                if (this.wasGrounded && this.grounded) {
-                  this.groundY = this.posY;
+                  this.snapY = this.posY;
                }
 
                return true;
@@ -673,15 +674,15 @@ public class Monster extends Mover implements Painter {
       this.stageIndex = index;
       this.depth = 10;
       this.state = 0;
-      this.actionTime = ActionTable.getDesignByte(index, ActionTable.DELAY);
+      this.actionTime = BattleScene.getDesignByte(index, BattleScene.STATE_DEFEND);
       if (spawnRandom == null) {
          spawnRandom = new RandomUtil();
       }
 
       this.accelY = 0;
-      this.velocityY = 0;
+      this.velY = 0;
       this.accelX = 0;
-      this.velocityX = 0;
+      this.velX = 0;
       this.speedJitter = spawnRandom.nextInt(2);
       this.rangeJitter = spawnRandom.nextInt(2);
       // With a positive delay, updateState applies the speed once the delay counts down to 0. With
@@ -696,12 +697,12 @@ public class Monster extends Mover implements Painter {
       this.active = true;
       if (this.grounded) {
          if (this.isDead()) {
-            this.setAnimation(ActionTable.getDesignByte(index, ActionTable.GROUND_START_ANIM), true);
+            this.setAnimation(BattleScene.getDesignByte(index, BattleScene.STATE_DEAD), true);
          } else {
             this.setAnimation(2, true);
          }
       } else if (this.isDead()) {
-         this.setAnimation(ActionTable.getDesignByte(index, ActionTable.AIR_START_ANIM), true);
+         this.setAnimation(BattleScene.getDesignByte(index, BattleScene.STATE_SKILL), true);
       } else {
          this.setAnimation(2, true);
       }
@@ -760,16 +761,16 @@ public class Monster extends Mover implements Painter {
    public final void updateSpeed(int index) {
       if (this.grounded) {
          this.calcSpeed(index, true);
-         this.animTimer = ActionTable.getDesignByte(index, ActionTable.DURATION);
+         this.animTimer = BattleScene.getDesignByte(index, BattleScene.STATE_HIT);
          // Vertical lift is applied only while hp is 0.
          if (!this.isDead()) {
             return;
          }
 
-         this.accelY = -(ActionTable.getDesignByte(index, ActionTable.GROUND_LIFT) + this.speedJitter << 10)
+         this.accelY = -(BattleScene.getDesignByte(index, BattleScene.STATE_MOVE) + this.speedJitter << 10)
             / this.speedDivisor;
          if (!this.hasAction) {
-            this.velocityY = 0;
+            this.velY = 0;
          }
 
          if (this.accelY > 0) {
@@ -777,7 +778,7 @@ public class Monster extends Mover implements Painter {
          }
       } else {
          this.calcSpeed(index, true);
-         this.animTimer = ActionTable.getDesignByte(index, ActionTable.DURATION);
+         this.animTimer = BattleScene.getDesignByte(index, BattleScene.STATE_HIT);
          if (!this.isDead()) {
             return;
          }
@@ -785,16 +786,16 @@ public class Monster extends Mover implements Painter {
          // Division binds tighter than the shift here, so the shift count is 10 / speedDivisor. A
          // divisor of 1 shifts by 10 and a divisor of 2 shifts by 5, unlike the ground branch,
          // which divides after shifting.
-         this.accelY = -(ActionTable.getDesignByte(index, ActionTable.AIR_LIFT) + this.speedJitter)
+         this.accelY = -(BattleScene.getDesignByte(index, BattleScene.STATE_ATTACK) + this.speedJitter)
             << 10 / this.speedDivisor;
          // This trims the lift by 1/32 of itself.
          this.accelY -= this.accelY >> 5;
          if (!this.hasAction) {
-            this.velocityY = 0;
+            this.velY = 0;
          }
       }
 
-      this.velocityY += this.accelY;
+      this.velY += this.accelY;
    }
 
    protected final void calcSpeed(int index, boolean moving) {
@@ -804,7 +805,7 @@ public class Monster extends Mover implements Painter {
             // The ground speed is reduced by slowFactor * speedDivisor and floored at 0. With the
             // defaults, speed 5 and jitter 1 give 4, so accelX is 4096, negated when not facing
             // left.
-            if ((amount = ActionTable.getDesignByte(index, ActionTable.GROUND_SPEED) + this.rangeJitter)
+            if ((amount = BattleScene.getDesignByte(index, BattleScene.STATE_READY) + this.rangeJitter)
                <= this.slowFactor * this.speedDivisor) {
                amount = 0;
             } else {
@@ -819,9 +820,9 @@ public class Monster extends Mover implements Painter {
             return;
          }
 
-         // This is friction opposing velocityX. A velocityX of 0 gets the positive sign.
+         // This is friction opposing velX. A velX of 0 gets the positive sign.
          amount = this.slowFactor * this.speedDivisor;
-         if (this.velocityX > 0) {
+         if (this.velX > 0) {
             amount = -amount;
          }
 
@@ -829,9 +830,9 @@ public class Monster extends Mover implements Painter {
       } else {
          if (moving) {
             if (!this.facingLeft) {
-               this.accelX = -ActionTable.getDesignByte(index, ActionTable.AIR_SPEED) - this.rangeJitter << 10;
+               this.accelX = -BattleScene.getDesignByte(index, BattleScene.STATE_WAIT) - this.rangeJitter << 10;
             } else {
-               this.accelX = ActionTable.getDesignByte(index, ActionTable.AIR_SPEED) + this.rangeJitter << 10;
+               this.accelX = BattleScene.getDesignByte(index, BattleScene.STATE_WAIT) + this.rangeJitter << 10;
             }
 
             return;
@@ -852,11 +853,11 @@ public class Monster extends Mover implements Painter {
                --this.animTimer;
                if (this.animTimer < 0) {
                   this.state = 1;
-                  if (!this.grounded && ActionTable.getDesignByte(this.stageIndex, 0) == 0) {
+                  if (!this.grounded && BattleScene.getDesignByte(this.stageIndex, 0) == 0) {
                      this.accelY = 12288;
                   }
 
-                  this.savedSpeed = this.velocityX;
+                  this.savedSpeed = this.velX;
                   // This is the number of ticks the friction takes to stop the saved speed. For
                   // example, 8192 / (2 << 10) = 4.
                   this.stunTimer = Math.abs(this.savedSpeed / (this.slowFactor << 10));
@@ -864,7 +865,7 @@ public class Monster extends Mover implements Painter {
                   if (this.grounded) {
                      if (this.kind != 5 && this.kind != 6) {
                         if (this.isDead()) {
-                           this.setAnimation(ActionTable.getDesignByte(this.stageIndex, ActionTable.GROUND_END_ANIM), true);
+                           this.setAnimation(BattleScene.getDesignByte(this.stageIndex, BattleScene.STATE_ITEM), true);
                         } else {
                            this.setAnimation(3, true);
                         }
@@ -873,7 +874,7 @@ public class Monster extends Mover implements Painter {
                      }
                   } else if (this.kind != 5 && this.kind != 6) {
                      if (this.isDead()) {
-                        this.setAnimation(ActionTable.getDesignByte(this.stageIndex, ActionTable.AIR_END_ANIM), true);
+                        this.setAnimation(BattleScene.getDesignByte(this.stageIndex, BattleScene.STATE_CAST), true);
                      } else {
                         this.setAnimation(3, true);
                      }
@@ -890,7 +891,7 @@ public class Monster extends Mover implements Painter {
                this.updateSpeed(this.stageIndex);
             } else {
                this.accelY = 0;
-               this.velocityY = 0;
+               this.velY = 0;
             }
             break;
          case 1:
@@ -899,13 +900,13 @@ public class Monster extends Mover implements Painter {
                if (this.waitTimer <= 0) {
                   this.setAnimation(5, true);
                   this.pendingAttack = false;
-                  this.velocityY = -this.pendingY;
+                  this.velY = -this.pendingY;
                   this.accelY = 10240;
                   // 15360 is 15 << 10. A rebound at or below this speed settles the monster and
                   // marks it idle.
-                  if (Math.abs(this.velocityY) <= 15360) {
-                     this.velocityY = 0;
-                     this.velocityX = 0;
+                  if (Math.abs(this.velY) <= 15360) {
+                     this.velY = 0;
+                     this.velX = 0;
                      this.accelX = 0;
                      this.pendingX = 0;
                      this.pendingY = 0;
@@ -932,10 +933,10 @@ public class Monster extends Mover implements Painter {
 
       if (this.kind != 5 && this.kind != 6) {
          if (!this.active
-            && this.isHit2()
-            && this.isAlive()) {
+            && this.isTimerExpired()
+            && this.isAnimDone()) {
             if (this.grounded) {
-               this.groundX = this.posX;
+               this.prevX = this.posX;
             }
 
             this.syncFrame();
@@ -962,9 +963,9 @@ public class Monster extends Mover implements Painter {
          this.setTimer(0);
          // Kind 5 moves 3 pixels per tick away from the world's x position.
          if (getWorld().posX > this.posX) {
-            this.velocityX = -3072;
+            this.velX = -3072;
          } else {
-            this.velocityX = 3072;
+            this.velX = 3072;
          }
 
          this.setFrame(8, false);
@@ -980,9 +981,9 @@ public class Monster extends Mover implements Painter {
       }
 
       if (this.solid) {
-         this.direction = 1;
+         this.facing = 1;
       } else {
-         this.direction = 0;
+         this.facing = 0;
       }
 
       if (!this.solid) {
@@ -993,7 +994,7 @@ public class Monster extends Mover implements Painter {
 
    }
 
-   public void update(Mover source, int value, int param1, int param2, int param3) {
+   public void drawOn(Mover source, int value, int param1, int param2, int param3) {
    }
 
    public boolean isHit(int x, int y, int z) {
@@ -1021,7 +1022,7 @@ public class Monster extends Mover implements Painter {
       drop.itemId = itemId;
       drop.posX = this.posX;
       drop.posY = this.posY;
-      drop.setFrame(drop.item.frame);
+      drop.setFrame(drop.item.maxLevel);
    }
 
    public void onTick() {
@@ -1039,20 +1040,20 @@ public class Monster extends Mover implements Painter {
          < 10
             + 4 * (this.level - (((ProgressActor)getWorld()).tileY + 1))) {
          getWorld()
-            .update(this, this.calcBaseHp() | Integer.MIN_VALUE, 10, 0, this.direction);
+            .drawOn(this, this.calcBaseHp() | Integer.MIN_VALUE, 10, 0, this.facing);
       } else {
-         getWorld().update(this, this.calcBaseHp(), 10, 0, this.direction);
+         getWorld().drawOn(this, this.calcBaseHp(), 10, 0, this.facing);
       }
 
    }
 
    public final void onScroll(int offset) {
       this.clampToBounds();
-      if (offset + this.boundLeft < this.stage.camera.minX) {
+      if (offset + this.offsetX1 < this.stage.camera.minX) {
          this.onLeftHit();
       }
 
-      if (offset + this.boundRight > this.stage.camera.maxX) {
+      if (offset + this.offsetX2 > this.stage.camera.maxX) {
          this.onRightHit();
       }
 

@@ -38,21 +38,21 @@ extends Monster {
 
     public final void resetState() {
         super.resetState();
-        this.rolled = this.rollDropId();
+        this.drawFlags = this.rollDropId();
         // Health comes from the template's group field both here and in spawn, so the two must
         // stay in step.
         this.hp = this.maxHp = this.skin.group;
-        this.basePad = pad;
+        this.restFrame = pad;
         // Effect ids 18, 24 and 25 attached here are the ones triggered in depth 7. Changing a
         // kind's id here needs the same change there.
         if (this.kind == 3 || this.kind == 4) {
-            EffectManager.getInstance().attachEffect(this, 18, 0, false);
+            SkillRegistry.getInstance().register(this, 18, 0, false);
         }
         if (this.kind == 11) {
-            EffectManager.getInstance().attachEffect(this, 24, 0, false);
+            SkillRegistry.getInstance().register(this, 24, 0, false);
         }
         if (this.kind == 12) {
-            EffectManager.getInstance().attachEffect(this, 25, 0, false);
+            SkillRegistry.getInstance().register(this, 25, 0, false);
         }
         this.spawnCount = 0;
         // Mode 0 kinds only notice the player on the side they face, while mode 1 kinds notice him
@@ -87,9 +87,9 @@ extends Monster {
 
     public final void spawn(int x, int y, int z) {
         super.spawn(x, y, z);
-        this.rolled = this.rollDropId();
+        this.drawFlags = this.rollDropId();
         this.hp = this.maxHp = this.skin.group;
-        this.basePad = pad;
+        this.restFrame = pad;
         this.spawnCount = 0;
     }
 
@@ -190,9 +190,9 @@ extends Monster {
                                 this.setFrame(1, false);
                             }
                         }
-                        if (this.combatPhase != 2 || !this.isBefore(Mover.getWorld(), 1)) break;
-                        this.setTag(this.phaseEnd - this.combatPhase - 2);
-                        this.resetRaw();
+                        if (this.partIndex != 2 || !this.collidesWith(Mover.getWorld(), 1)) break;
+                        this.setTag(this.partCount - this.partIndex - 2);
+                        this.attackPlayer();
                         break;
                     }
                     case 6: {
@@ -233,7 +233,7 @@ extends Monster {
                                 if (!this.isDead()) break;
                                 // Setting solid this way makes setSpeed head toward the side where
                                 // targetX lies.
-                                this.solid = this.targetX < this.posX;
+                                this.solid = this.startX < this.posX;
                                 this.setAnimation(1, false);
                                 this.setSpeed(Monster2.walkSpeed);
                                 break;
@@ -315,15 +315,15 @@ extends Monster {
                     case 7: {
                         // combatPhase 1 is when the effect fires and kind 9 releases its child.
                         // Other phases wait for the animation to end.
-                        if (this.combatPhase == 1) {
+                        if (this.partIndex == 1) {
                             if (this.kind == 3 || this.kind == 4) {
-                                EffectManager.getInstance().triggerEffect(this, 18, false);
+                                SkillRegistry.getInstance().useSkill(this, 18, false);
                             }
                             if (this.kind == 11) {
-                                EffectManager.getInstance().triggerEffect(this, 24, false);
+                                SkillRegistry.getInstance().useSkill(this, 24, false);
                             }
                             if (this.kind == 12) {
-                                EffectManager.getInstance().triggerEffect(this, 25, false);
+                                SkillRegistry.getInstance().useSkill(this, 25, false);
                             }
                             if (this.kind == 9) {
                                 // spawnFromPool may return null. In that case no child appears and
@@ -335,7 +335,7 @@ extends Monster {
                                     this.child.posY = this.posY - 21504;
                                     this.child.flying = true;
                                     this.child.pad = 1;
-                                    this.child.activated = true;
+                                    this.child.initialized = true;
                                     this.child.pending = 0;
                                     this.child.speed = 0;
                                     this.child.anchorX = this.posX - 10240;
@@ -343,13 +343,13 @@ extends Monster {
                                         // -2147483638 is Integer.MIN_VALUE + 10, which is action
                                         // 10 with the sign bit set. It is used when facing is 1,
                                         // and plain action 10 is used otherwise.
-                                        this.child.setAction(-2147483638);
+                                        this.child.setFrame(-2147483638);
                                         this.child.posX = this.posX - 10240;
                                         this.child.anchorX = this.posX - 10240;
                                         this.child.velX = -10240;
                                         break;
                                     }
-                                    this.child.setAction(10);
+                                    this.child.setFrame(10);
                                     this.child.posX = this.posX + 10240;
                                     this.child.anchorX = this.posX + 10240;
                                     this.child.velX = 10240;
@@ -471,8 +471,8 @@ extends Monster {
             int t = tm.tileHeight;
             // The probe sits two tile heights ahead in the direction of velX, and a velX of 0
             // probes to the right. For example, a tileHeight of 16 moves the probe 32 units.
-            int fx = (this.posX >> 10) + this.hitLeft;
-            int fx2 = (this.posX >> 10) + this.hitRight;
+            int fx = (this.posX >> 10) + this.offsetX1;
+            int fx2 = (this.posX >> 10) + this.offsetX2;
             if (this.velX < 0) {
                 fx -= t << 1;
                 fx2 -= t << 1;
@@ -481,7 +481,7 @@ extends Monster {
                 fx2 += t << 1;
             }
             // Using posY + velY places the probe at the next tick's height.
-            int feetY = (this.posY + this.velY >> 10) + this.hitTop;
+            int feetY = (this.posY + this.velY >> 10) + this.offsetY2;
             int col = fx;
             // The loop steps across the hitbox width one tileHeight at a time. It reaches fx2
             // exactly only when fx2 falls on that grid.
@@ -533,8 +533,8 @@ extends Monster {
 
     private void applyLevelStats() {
         // This waits for the animation to end and for the timer set by setFrame(15) to run out.
-        if (this.isFinished() && this.timer <= 0) {
-            Mover.world.tickTimer(this.calcGold());
+        if (this.isFinished() && this.getTimer() <= 0) {
+            Mover.world.addExp(this.calcGold());
             // The position is captured before enterStage, so kind 6's partner appears where this
             // monster stood at that moment.
             int x = this.posX;
@@ -562,7 +562,7 @@ extends Monster {
         this.stepX = this.velX;
         this.stepY = this.velY;
         // A monster with no motion that isResting skips physics and afterMove entirely.
-        if (this.stepX == 0 && this.stepY == 0 && this.isResting()) {
+        if (this.stepX == 0 && this.stepY == 0 && this.isFinished()) {
             return;
         }
         this.updatePhysics();
@@ -572,7 +572,7 @@ extends Monster {
         if (this.kind == 22) {
             this.onScroll(this.posX >> 10);
         } else {
-            this.afterMove();
+            this.clampToBounds();
         }
     }
 
@@ -582,7 +582,7 @@ extends Monster {
             if (this.resolveFloor()) {
                 this.velY = 0;
             } else {
-                this.floorY = this.findFloorY(this);
+                this.snapY = this.findFloorY(this);
             }
             switch (this.depth) {
                 case 10: {
@@ -591,12 +591,12 @@ extends Monster {
                             // In state 0 the target speed is recalculated only while animTimer is
                             // not negative.
                             if (this.animTimer >= 0) {
-                                this.calcTargetSpeed(this.stageIndex, true);
+                                this.calcSpeed(this.stageIndex, true);
                             }
                             break;
                         }
                         default: {
-                            this.calcTargetSpeed(this.stageIndex, false);
+                            this.calcSpeed(this.stageIndex, false);
                             if (this.grounded) {
                                 // Knockback ends after stunTimer drops to 1 while grounded.
                                 // knockbackDone also needs pendingX and velY to be 0.
@@ -605,7 +605,7 @@ extends Monster {
                                     this.velX = 0;
                                     this.accelX = 0;
                                     if (this.pendingX == 0 && this.velY == 0) {
-                                        this.knockbackDone = true;
+                                        this.idle = true;
                                     }
                                 }
                             }
@@ -614,7 +614,7 @@ extends Monster {
                     // The knockback velX overrides the step computed in update.
                     this.stepX = this.velX;
                     if (this.grounded && !this.wasGrounded) {
-                        this.rawState = true;
+                        this.pendingAttack = true;
                         // Landing from knockback keeps four fifths of pendingX as pendingY,
                         // truncated. For example, a pendingX of 10 gives 8.
                         this.pendingY = (this.pendingX << 2) / 5;
@@ -630,7 +630,7 @@ extends Monster {
             }
             return;
         }
-        this.floorY = this.findFloorY(this);
+        this.snapY = this.findFloorY(this);
     }
 
     protected final void onLeftHit() {
@@ -691,9 +691,9 @@ extends Monster {
     public final void drawOn(Mover attacker, int damage, int pushX, int pushY, int dir) {
         // Hits during death depth 15 are ignored.
         if (this.depth == 15) return;
-        Mover.getWorld().recordHit(1);
-        short lastState = ((HitSource)attacker).attackState;
-        Monster.recordKill(((HitSource)attacker).target);
+        Mover.getWorld().addComboCount(1);
+        short lastState = ((Projectile)attacker).state;
+        Monster.recordKill(((Projectile)attacker).target);
         this.takeDamage(pushY);
         // Kinds 5 and 6 take no health damage here and go straight into knockback depth 10, state
         // 0.
@@ -703,9 +703,9 @@ extends Monster {
             return;
         }
         if (dir == 1) {
-            this.hitLeftSide = false;
+            this.facingLeft = false;
         } else {
-            this.hitLeftSide = true;
+            this.facingLeft = true;
         }
         int dmg = this.calcDamage(damage);
         // Masking the sign bit keeps the health subtraction non-negative; for example, -2147483548
@@ -721,7 +721,7 @@ extends Monster {
         }
         this.resetCooldown();
         if (!this.wantsEscape()) {
-            this.startStage(lastState);
+            this.calcTargetSpeed(lastState);
         } else if (this.health <= 0) {
             this.setFrame(15, false);
         } else if (this.kind != 5 && this.kind != 6 && this.isPlayerWithin(Monster2.attackRange) && this.grounded) {
@@ -741,9 +741,9 @@ extends Monster {
         }
         // The number is drawn 60 units above the monster, shifted 25 units when the hit comes from
         // the left side.
-        int showX = this.hitLeftSide ? this.posX + 25600 : this.posX;
-        this.stage.addEffect(showX, this.posY - 61440, dmg, 0, this.hitLeftSide ? 0 : 1);
-        ((GameScreen)this.stage).spawnEffect(((EntityDef)this.skin).name, this.hitFlash, this.health, this.animation2, this.hp, this.maxHp, this.justDied());
+        int showX = this.facingLeft ? this.posX + 25600 : this.posX;
+        this.stage.addEffect(showX, this.posY - 61440, dmg, 0, this.facingLeft ? 0 : 1);
+        ((GameScreen)this.stage).showPopup(((EntityDef)this.skin).name, this.level, this.health, this.baseHp, this.hp, this.maxHp, this.justDied());
     }
 
     public final boolean isDying() {
@@ -826,7 +826,7 @@ extends Monster {
             }
             case 15: {
                 if (this.kind != 6 && this.kind != 6) {
-                    this.timer = 10;
+                    this.setTimer(10);
                     this.setAnimation(6, force);
                     break;
                 }
@@ -962,7 +962,7 @@ extends Monster {
             // A dead kind 22 drops at most once per life, because spawnCount resets in resetState
             // and spawn.
             if (this.spawnCount > 0) return;
-            int level = Monster.levelTier(Mover.getWorld().getLevelIndex());
+            int level = Monster.levelTier(((ProgressActor)Mover.getWorld()).tileY);
             int result = 0;
             int roll = RandomUtil.sharedNextInt(100);
             // The drop chance by tier is 10, 30, 50 or 75 percent. Any other tier leaves result at
@@ -993,7 +993,7 @@ extends Monster {
                     int id = Integer.parseInt(Monster.nameTexts[i][level + 4]);
                     PartCollector p = (PartCollector)this.stage.spawnFromPool(PropPath.propPath(id, 0));
                     if (p != null) {
-                        p.setAction(p.ball.attached);
+                        p.setFrame(p.ball.maxLevel);
                         p.posX = this.posX;
                         p.posY = this.posY;
                     } else {
@@ -1023,7 +1023,7 @@ extends Monster {
             if (e != null) {
                 e.posX = this.posX;
                 e.posY = this.posY;
-                e.setAction(e.item.attached);
+                e.setFrame(e.item.maxLevel);
             }
             ++i;
         }

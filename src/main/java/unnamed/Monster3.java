@@ -11,7 +11,7 @@ public final class Monster3 extends Monster {
 
     public int                  pending;
     private int                 side;
-    private boolean             initialized     = false;
+    boolean                     initialized     = false;
     private Monster3            partner;
     public int                  anchorX;
     boolean                     flying;
@@ -35,20 +35,20 @@ public final class Monster3 extends Monster {
 
         Monster3 partnerMonster         = null;
 
-        switch (state)
+        switch (frame)
         {
             case 0:
                 // The partner is spawned once; initialized is set at the end of the tick.
                 if (!initialized)
                 {
                     // The cast requires spawnEntity to return a Monster3 for propPath(3020, 2).
-                    partner         = (Monster3) stage.spawnEntity(PropPath.propPath(3020, 2));
+                    partner         = (Monster3) stage.spawnFromPool(PropPath.propPath(3020, 2));
                     partner.flying  = true;
                     // Placed 10240 to the right, which is 10 units in the x >> 10 grid that
                     // update() uses.
-                    partner.x       = this.x + 10240;
-                    partner.y       = this.y;
-                    partner.velocityY = 0;
+                    partner.posX    = this.posX + 10240;
+                    partner.posY    = this.posY;
+                    partner.velY = 0;
                     partner.pending = 1;
 
                     if (this.mirrorX)
@@ -66,25 +66,25 @@ public final class Monster3 extends Monster {
                 }
 
                 partnerMonster = this;
-                // velocityY and pending are forced every tick, so the partner moves only
+                // velY and pending are forced every tick, so the partner moves only
                 // horizontally.
-                partnerMonster.partner.velocityY = 0;
+                partnerMonster.partner.velY = 0;
                 partnerMonster.partner.pending = 1;
 
                 // While startFrame is within 0 to 20, the partner is shown and travels 13312 per
                 // update. Outside that window it is hidden and parked 18000 ahead and 2048 above,
                 // ready for the next run.
-                if (partnerMonster.startFrame >= 0 && partnerMonster.startFrame <= 20)
+                if (partnerMonster.partIndex >= 0 && partnerMonster.partIndex <= 20)
                 {
                     partnerMonster.partner.visible = true;
 
                     if (partnerMonster.side == 1)
                     {
-                        partnerMonster.partner.velocityX = -13312;
+                        partnerMonster.partner.velX = -13312;
                     }
                     else
                     {
-                        partnerMonster.partner.velocityX = 13312;
+                        partnerMonster.partner.velX = 13312;
                     }
                 }
                 else
@@ -93,21 +93,21 @@ public final class Monster3 extends Monster {
 
                     if (partnerMonster.side == 1)
                     {
-                        partnerMonster.partner.x = partnerMonster.x - 18000;
-                        partnerMonster.partner.y = partnerMonster.y - 2048;
+                        partnerMonster.partner.posX = partnerMonster.posX - 18000;
+                        partnerMonster.partner.posY = partnerMonster.posY - 2048;
                         partnerMonster.partner.setFrame(-2147483638);
                     }
                     else
                     {
-                        partnerMonster.partner.x = partnerMonster.x + 18000;
-                        partnerMonster.partner.y = partnerMonster.y - 2048;
+                        partnerMonster.partner.posX = partnerMonster.posX + 18000;
+                        partnerMonster.partner.posY = partnerMonster.posY - 2048;
                         partnerMonster.partner.setFrame(10);
                     }
                 }
 
                 // Hidden once it is more than 307200 away horizontally (300 units of x >> 10). It
                 // keeps moving.
-                if (Math.abs(partnerMonster.partner.x - partnerMonster.x) > 307200)
+                if (Math.abs(partnerMonster.partner.posX - partnerMonster.posX) > 307200)
                 {
                     partnerMonster.partner.visible = false;
                 }
@@ -126,14 +126,14 @@ public final class Monster3 extends Monster {
                 // the next tick.
                 if (!initialized)
                 {
-                    partner = (Monster3) stage.spawnEntity(PropPath.propPath(3020, 2));
+                    partner = (Monster3) stage.spawnFromPool(PropPath.propPath(3020, 2));
 
                     if (partner != null)
                     {
                         partner.flying  = true;
-                        partner.y       = this.y + 10240;
-                        partner.x       = this.x;
-                        partner.velocityX = 0;
+                        partner.posY    = this.posY + 10240;
+                        partner.posX    = this.posX;
+                        partner.velX = 0;
 
                         if (this.mirrorY)
                         {
@@ -153,20 +153,20 @@ public final class Monster3 extends Monster {
                 if (partner != null)
                 {
                     partnerMonster              = this;
-                    partnerMonster.partner.velocityX = 0;
+                    partnerMonster.partner.velX = 0;
 
-                    if (partnerMonster.startFrame >= 0 && partnerMonster.startFrame <= 20)
+                    if (partnerMonster.partIndex >= 0 && partnerMonster.partIndex <= 20)
                     {
                         partnerMonster.partner.visible = true;
-                        partnerMonster.partner.velocityY = 18000;
+                        partnerMonster.partner.velY = 18000;
 
                         if (partnerMonster.side == 2)
                         {
-                            partnerMonster.partner.velocityY = -13312;
+                            partnerMonster.partner.velY = -13312;
                         }
                         else
                         {
-                            partnerMonster.partner.velocityY = 13312;
+                            partnerMonster.partner.velY = 13312;
                         }
                     }
                     else
@@ -175,18 +175,18 @@ public final class Monster3 extends Monster {
 
                         if (partnerMonster.side == 2)
                         {
-                            partnerMonster.partner.y = partnerMonster.y - 18000;
-                            partnerMonster.partner.x = partnerMonster.x;
+                            partnerMonster.partner.posY = partnerMonster.posY - 18000;
+                            partnerMonster.partner.posX = partnerMonster.posX;
                         }
                         else
                         {
-                            partnerMonster.partner.y = partnerMonster.y + 18000;
-                            partnerMonster.partner.x = partnerMonster.x;
+                            partnerMonster.partner.posY = partnerMonster.posY + 18000;
+                            partnerMonster.partner.posX = partnerMonster.posX;
                         }
                     }
 
                     // Only the horizontal gap is checked here, with a limit of 409600.
-                    if (Math.abs(partnerMonster.partner.x - partnerMonster.x) > 409600)
+                    if (Math.abs(partnerMonster.partner.posX - partnerMonster.posX) > 409600)
                     {
                         partnerMonster.partner.visible = false;
                     }
@@ -194,7 +194,7 @@ public final class Monster3 extends Monster {
                     if (partnerMonster.partner.collidesWith(this.getWorld(), 1))
                     {
                         // Unlike state 0, the tag goes on the partner and is its frame span.
-                        partnerMonster.partner.setTag(partnerMonster.partner.endFrame - partnerMonster.partner.startFrame);
+                        partnerMonster.partner.setTag(partnerMonster.partner.partCount - partnerMonster.partner.partIndex);
                         partnerMonster.attackPlayer();
                     }
 
@@ -227,7 +227,7 @@ public final class Monster3 extends Monster {
             case 8:
                 partnerMonster = this;
                 // Collisions count only while startFrame is between 12 and 20.
-                if (this.startFrame >= 12 && partnerMonster.startFrame <= 20)
+                if (this.partIndex >= 12 && partnerMonster.partIndex <= 20)
                 {
                     if (partnerMonster.collidesWith(this.getWorld(), 1))
                     {
@@ -244,7 +244,7 @@ public final class Monster3 extends Monster {
                 // every tick. Moving more than 307200 from anchorX calls enterStage.
                 if(this.pending == 0) {
 
-                    if (Math.abs(partnerMonster.x - partnerMonster.anchorX) > 307200) {
+                    if (Math.abs(partnerMonster.posX - partnerMonster.anchorX) > 307200) {
                         partnerMonster.enterStage();
                     }
 
@@ -323,7 +323,7 @@ public final class Monster3 extends Monster {
         // Collision is checked on every call, not only when the frame changes.
         if (this.collidesWith(this.getWorld(), 1))
         {
-            this.setTag(this.endFrame - this.startFrame - 2);
+            this.setTag(this.partCount - this.partIndex - 2);
             this.attackPlayer();
         }
     }
@@ -343,22 +343,22 @@ public final class Monster3 extends Monster {
         // In state 9 the region is re-registered on every update so it follows the position, and
         // enterStage removes it. x >> 10 converts the position into the grid units addRegion
         // takes.
-        if (this.state == 9) {
-            tileX = (this.x >> 10);
-            tileY = (this.y >> 10);
-            TileLayer.addRegion(this.typeId, tileX + this.hitLeft, tileX + this.hitTop, tileY + this.hitRight, tileY + this.hitBottom);
+        if (this.frame == 9) {
+            tileX = (this.posX >> 10);
+            tileY = (this.posY >> 10);
+            TileLayer.addRegion(this.typeId, tileX + this.boundX1, tileX + this.boundY1, tileY + this.boundX2, tileY + this.boundY2);
         }
 
         // Only flying entities integrate motion here: acceleration into velocity, then velocity
         // into position.
         if (!this.flying) return;
 
-        this.velocityX += this.accelX;
-        this.velocityY += this.accelY;
-        this.moveX = this.velocityX;
-        this.moveY = this.velocityY;
-        this.x += this.moveX;
-        this.y += this.moveY;
+        this.velX += this.accelX;
+        this.velY += this.accelY;
+        this.stepX = this.velX;
+        this.stepY = this.velY;
+        this.posX += this.stepX;
+        this.posY += this.stepY;
     }
 
     @Override
@@ -366,7 +366,7 @@ public final class Monster3 extends Monster {
     {
         super.enterStage();
 
-        if (this.state == 9) {
+        if (this.frame == 9) {
         TileLayer.removeRegion(this.typeId);
         }
     }
@@ -377,8 +377,8 @@ public final class Monster3 extends Monster {
 
         int loopCount;
 
-        int distanceX   = targetX - this.x;
-        int distanceY   = targetY - this.y;
+        int distanceX   = targetX - this.posX;
+        int distanceY   = targetY - this.posY;
         int velX        = 0;
         int velY        = 0;
 
@@ -404,19 +404,19 @@ public final class Monster3 extends Monster {
         } else {
             // Already at the target
             this.getWorld().resumePhysics();
-            this.velocityX = (this.velocityY = 0);
+            this.velX = (this.velY = 0);
             return true;
         }
 
-        this.velocityX = velX;
-        this.velocityY = velY;
-        this.getWorld().x += this.velocityX;
-        this.getWorld().y += this.velocityY;
+        this.velX = velX;
+        this.velY = velY;
+        this.getWorld().posX += this.velX;
+        this.getWorld().posY += this.velY;
 
         // loopCount 0 means less than 4096 remains on the longer axis. velX and velY then stayed
         // 0, so the world does not move and true is returned.
         if (loopCount == 0) {
-            this.velocityX = (this.velocityY = 0);
+            this.velX = (this.velY = 0);
             return true;
         } else {
             return false;
@@ -429,7 +429,7 @@ public final class Monster3 extends Monster {
         super.spawn(x, y, state);
 
         // Only state 9 moves through update(). Partners set flying themselves after spawning.
-        if (this.state == 9) {
+        if (this.frame == 9) {
         this.flying = true;
         } else {
         this.flying = false;

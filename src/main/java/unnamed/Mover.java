@@ -37,10 +37,10 @@ public abstract class Mover {
 	public int offsetX2;
 	public int offsetY1;
 	public int offsetY2;
-	private int boundX1;
-	private int boundY1;
-	private int boundX2;
-	private int boundY2;
+	protected int boundX1;
+	protected int boundY1;
+	protected int boundX2;
+	protected int boundY2;
 	public boolean mirrorX;
 	public boolean mirrorY;
 	public int facing;
@@ -662,7 +662,7 @@ public abstract class Mover {
 	}
 
 	public final void clampToBounds() {
-		if (this.stage.camera.clampEnabled) {
+		if (this.stage.camera.bounded) {
 			// Keeps the mover's offset span inside the camera's min and max.
 			this.posX = Math.max(this.stage.camera.minX - this.offsetX1 << 10, this.posX);
 			this.posX = Math.min(this.stage.camera.maxX - this.offsetX2 << 10, this.posX);

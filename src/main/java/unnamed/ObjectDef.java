@@ -208,7 +208,7 @@ public final class ObjectDef extends EntityDef {
                         Entity npcTemplate = (Entity) ResourceManager2.getInstance().acquire(PropPath.propPath(this.spriteIds[i], 1));
                         if (npcTemplate != null)
                             this.spriteNames[i] = npcTemplate.name;
-                    } catch (IOException iOException) {
+                    } catch (Exception iOException) {
                         // A failed load leaves this entry null and the loop goes on with the next
                         // id.
                         iOException.printStackTrace();
@@ -218,7 +218,7 @@ public final class ObjectDef extends EntityDef {
                         Switch switchTemplate = (Switch) ResourceManager2.getInstance().acquire(PropPath.propPath(this.spriteIds[i], 2));
                         if (switchTemplate != null)
                             this.spriteNames[i] = switchTemplate.name;
-                    } catch (IOException iOException) {
+                    } catch (Exception iOException) {
                         iOException.printStackTrace();
                     }
                 } else
@@ -230,7 +230,7 @@ public final class ObjectDef extends EntityDef {
                             this.spriteNames[i] = namedObject.name;
                         else
                             this.spriteNames[i] = "fsd";
-                    } catch (IOException iOException) {
+                    } catch (Exception iOException) {
                         iOException.printStackTrace();
                     }
             }

@@ -19,8 +19,7 @@ public final class ParallelCommand extends ScriptEntry
 		for (int i = 0; i < total; i++) {
 			ScriptEntry child = (ScriptEntry)children.elementAt(i);
 			
-			// done needs at least one entry per child before execute is called; the constructor
-			// does not allocate it.
+			// done is allocated by reset(), which EventScript.load calls.
 			if (done[i]) {
 				++completed;
 				continue;
@@ -44,6 +43,7 @@ public final class ParallelCommand extends ScriptEntry
 	{
 		int size = children.size();
 		ScriptEntry child = null;
+		done = new boolean[size];
 		
 		for (int i = 0; i < size; i++) {
 			child = (ScriptEntry)children.elementAt(i);

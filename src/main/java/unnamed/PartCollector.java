@@ -112,10 +112,10 @@ public final class PartCollector extends Mover
     public final void update() {
         this.velX += this.accelX;
         this.velY += this.accelY;
-        this.moveX = this.velX;
-        this.moveY = this.velY;
+        this.stepX = this.velX;
+        this.stepY = this.velY;
         // Case 1 falls through into 0 and then default, so a falling pickup still checks contact,
-        // gravity runs for depths 0 and 1, and every depth moves. moveX/moveY were taken before
+        // gravity runs for depths 0 and 1, and every depth moves. stepX/stepY were taken before
         // this switch, so velocity set here applies next frame.
         switch (this.depth) {
             case 1: {
@@ -141,20 +141,20 @@ public final class PartCollector extends Mover
             }
             default: {
                 final PartCollector partCollector = this;
-                partCollector.x += this.moveX;
+                partCollector.posX += this.stepX;
                 final PartCollector partCollector2 = this;
-                partCollector2.y += this.moveY;
+                partCollector2.posY += this.stepY;
             }
         }
     }
     
     private void showPickupMessage(final Crop crop) {
         // Nothing happens unless this touches the world object; seasonId and unlocked are cleared
-        // before canPickUp sees the crop.
+        // before addEntry sees the crop.
         if (this.collidesWith(Mover.getWorld(), 0)) {
             crop.unlocked = false;
             crop.seasonId = 0;
-            if (Mover.getWorld().frozen.canPickUp(crop)) {
+            if (Mover.getWorld().unitPool.addEntry(crop)) {
                 int n = 0;
                 int n2 = 0;
                 // Categories outside 1..4 keep 0 for both text values.
@@ -181,7 +181,7 @@ public final class PartCollector extends Mover
                     }
                 }
                 this.stage.showText(GameScene.textTable[22] + ((EntityDef)crop).name, 20, n2, n);
-                Mover.getWorld().unlockView();
+                Mover.getWorld().startEffectB();
                 if (this.messageShown) {
                     this.stage.recordSlot(this.typeId);
                 }
@@ -201,7 +201,7 @@ public final class PartCollector extends Mover
      */
     private void applyLevelConfig() {
         int n = 0;
-        switch (this.ball.tier) {
+        switch (this.ball.level) {
             case 1: {
                 n = 0;
                 break;

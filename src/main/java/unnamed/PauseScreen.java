@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PauseScreen implements Screen {
    private boolean backPressed;
 
-   public final void render(Graphics g) {
+   public final void paint(Graphics g) {
       DrawUtil.clearScreen(g, 0, 0, 240, 320, 0);
       DrawUtil.drawOutlinedString(g, "游戏暂停中", 120, 160, 65, 7949, 6246231);
       // Anchor 40 is BOTTOM|RIGHT, which pins the label to the bottom-right corner.

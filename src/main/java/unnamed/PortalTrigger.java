@@ -31,10 +31,10 @@ public final class PortalTrigger extends Mover
                     }
                     // Kind 0 needs no key: touching it sets the scene flag and saves right away.
                     GameWorld.setBitFlag(this.stage.sceneId);
-                    GameScene.uiRenderer.setMode(1);
-                    DialogScreen.dialogTimer = 50;
+                    GameScene.uiRenderer.showDialogScreen(1);
+                    DialogScreen.blinkTimer = 50;
                     this.stage.showText(GameScene.textTable[11], 25, 16777215, 0);
-                    GameMenu2.gameState.saveProgress(0, GameScene.gameData.saveSlotA, GameScene.gameData.saveSlotB);
+                    GameMenu2.gameState.saveProgress(0, GameScene.gameData.viewX, GameScene.gameData.viewY);
                     return;
                 }
                 case 2: {

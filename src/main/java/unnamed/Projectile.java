@@ -76,7 +76,7 @@ public final class Projectile extends Mover {
 					case 1:
 						if (target.isAnimDone()) {
 							if (target.kind == 0) {
-								((BattleScene) target).setSpeedBoost(6);
+								((BattleScene) target).setHold(6);
 							}
 							busy = false;
 							phase = 2;
@@ -96,7 +96,7 @@ public final class Projectile extends Mover {
 					case 1:
 						if (target.isAnimDone()) {
 							if (target.kind == 0) {
-								((BattleScene) target).setSpeedBoost(6);
+								((BattleScene) target).setHold(6);
 							}
 							busy = false;
 							phase = 2;
@@ -117,7 +117,7 @@ public final class Projectile extends Mover {
 					case 1:
 						if (target.isAnimDone()) {
 							if (target.kind == 0) {
-								((BattleScene) target).setSpeedBoost(6);
+								((BattleScene) target).setHold(6);
 							}
 							busy = false;
 							phase = 2;
@@ -137,8 +137,8 @@ public final class Projectile extends Mover {
 					
 					case 1:
 						if (target.isAnimDone()) {
-							D = 0;
-							E = 0;
+							posX = 0;
+							posY = 0;
 							busy = false;
 							phase = 2;
 						}
@@ -163,24 +163,24 @@ public final class Projectile extends Mover {
 						break;
 						
 					case 2:
-						if (target.Q == 2 && target.kind == 0) {
-							((BattleScene) target).setSpeedBoost(25);
+						if (target.partIndex == 2 && target.kind == 0) {
+							((BattleScene) target).setHold(25);
 						}
-						if (target.Q == 5 && target.kind == 0) {
-							((GameEngine) stage).setDelay(4, 2);
+						if (target.partIndex == 5 && target.kind == 0) {
+							((GameScreen) stage).setDelay(4, 2);
 						}
 						if (target.isAnimDone()) {
-							BattleScene.clearPending();
+							BattleScene.clearLastTag();
 							((BattleScene) target).resetStreak();
-							D = 0;
-							E = 0;
+							posX = 0;
+							posY = 0;
 							busy = false;
 						}
 						break;
 				}
 				break;
 				
-			// Phase stays 1 after busy clears. Setting L to 0 every tick keeps the user still
+			// Phase stays 1 after busy clears. Setting velX to 0 every tick keeps the user still
 			// until its animation ends.
 			case 5:
 				switch (phase) {
@@ -188,11 +188,11 @@ public final class Projectile extends Mover {
 						BattleScene.playSound(29);
 						sendAction(12, target);
 						busy = true;
-						target.L = 0;
+						target.velX = 0;
 						phase = 1;
 						break;
 					case 1:
-						target.L = 0;
+						target.velX = 0;
 						if (!target.isAnimDone()) {
 							break;
 						}
@@ -211,23 +211,23 @@ public final class Projectile extends Mover {
 					case 0:
 					{
 						BattleScene.playSound(43);
-						Mover effect = EffectManager.getInstance().getDefaultSkill(target);
-						int facing = target.Y;
-						effect.placeAt(0, 2, target.D, target.E);
-						savedX = target.D;
-						savedY = target.E - 20480;
+						Mover effect = SkillRegistry.getInstance().getDefaultSkill(target);
+						int facing = target.facing;
+						effect.placeAt(0, 2, target.posX, target.posY);
+						savedX = target.posX;
+						savedY = target.posY - 20480;
 						sendSelfAction(3);
 						
-						if (target.Y == 1) {
-							target.L = 8192;
+						if (target.facing == 1) {
+							target.velX = 8192;
 						} else {
-							target.L = -8192;
+							target.velX = -8192;
 						}
 						this.busy = true;
 						setTimer(9);
 						((BattleScene) target).setDrawn(false);
 						
-						((BattleScene) target).setPhysicsFlag(true);
+						((BattleScene) target).pausePhysics(true);
 						phase = 1;
 						break;
 					}
@@ -235,14 +235,14 @@ public final class Projectile extends Mover {
 						if (getTimer() == 3) {
 							sendSelfAction(3);
 							started = true;
-							D = savedX;
-							E = savedY;
+							posX = savedX;
+							posY = savedY;
 						}
 						if (isTimerExpired()) {
-							target.L = 0;
-							Mover effect = EffectManager.getInstance().getDefaultSkill(target);
-							int facing = target.Y;
-							effect.placeAt(0, 2, target.D, target.E);
+							target.velX = 0;
+							Mover effect = SkillRegistry.getInstance().getDefaultSkill(target);
+							int facing = target.facing;
+							effect.placeAt(0, 2, target.posX, target.posY);
 							setTimer(3);
 							phase = 2;
 						}
@@ -251,13 +251,13 @@ public final class Projectile extends Mover {
 					case 2:
 						if (getTimer() == 2) {
 							((BattleScene) target).setDrawn(true);
-							((BattleScene) target).setPhysicsFlag(false);
-							((BattleScene) target).setAnim(0, target.Y);
+							((BattleScene) target).resumePhysics();
+							((BattleScene) target).setAnim(0, target.facing);
 						}
 						if (isTimerExpired()) {
 							busy = false;
 							((BattleScene) target).setDrawn(true);
-							((BattleScene) target).setPhysicsFlag(false);
+							((BattleScene) target).resumePhysics();
 						}
 						break;
 				}
@@ -269,23 +269,23 @@ public final class Projectile extends Mover {
 						BattleScene.playSound(43);
 						sendAction(17, target);
 						busy = true;
-						target.L = 0;
-						target.M = 0;
+						target.velX = 0;
+						target.velY = 0;
 						sendSelfAction(6);
 						setTimer(13);
 						phase = 1;
 						break;
 					case 1:
-						if (target.Y == 1) {
-							D = target.D - 55296;
+						if (target.facing == 1) {
+							posX = target.posX - 55296;
 						} else {
-							D = target.D + 55296;
+							posX = target.posX + 55296;
 						}
-						E = target.E - 14336;
+						posY = target.posY - 14336;
 						if (target.isAnimDone()) {
-							// The user's Q is held at R - 1 so it stays on its last frame while
+							// The user's partIndex is held at partCount - 1 so it stays on its last frame while
 							// this projectile plays.
-							target.Q = target.R - 1;
+							target.partIndex = target.partCount - 1;
 						}
 						if (isTimerExpired()) {
 							sendSelfAction(7);
@@ -295,7 +295,7 @@ public final class Projectile extends Mover {
 					
 					case 2:
 						if (target.isAnimDone()) {
-							target.Q = target.R - 1;
+							target.partIndex = target.partCount - 1;
 						}
 						if (isAnimDone()) {
 							busy = false;
@@ -311,65 +311,65 @@ public final class Projectile extends Mover {
 						BattleScene.playSound(43);
 						sendAction(18, target);
 						busy = true;
-						target.L = 0;
-						target.M = 0;
+						target.velX = 0;
+						target.velY = 0;
 						stage.lockView();
 						((BattleScene) target).disableInput();
-						((BattleScene) target).setPhysicsFlag(true);
+						((BattleScene) target).pausePhysics(true);
 						setTimer(10);
 						phase = 1;
 						break;
 					case 1:
 						if (target.isAnimDone()) {
-							target.Q = target.R - 1;
+							target.partIndex = target.partCount - 1;
 						}
-						if (target.Q == target.R - 3) {
-							int facingLeft = target.Y == 1 ? 1 : 0;
+						if (target.partIndex == target.partCount - 3) {
+							int facingLeft = target.facing == 1 ? 1 : 0;
 							
-							Mover middleShot = EffectManager.getInstance().useSkill(target, 10, false);
-							middleShot.L = -16384;
-							middleShot.M = 0;
+							Mover middleShot = SkillRegistry.getInstance().useSkill(target, 10, false);
+							middleShot.velX = -16384;
+							middleShot.velY = 0;
 							if (facingLeft != 0) {
-								middleShot.L = -16384;
-								middleShot.D = stage.camera.x + 256000;
+								middleShot.velX = -16384;
+								middleShot.posX = stage.camera.x + 256000;
 								// -2147483638 is 10 | 0x80000000, which is frame 10 with the top
-								// bit set, the same mark sendAction uses for Y == 1. The shot
-								// enters from the camera's far side and moves with negative L.
+								// bit set, the same mark sendAction uses for facing == 1. The shot
+								// enters from the camera's far side and moves with negative velX.
 								middleShot.setFrame(-2147483638);
 							} else {
-								middleShot.L = 16384;
-								middleShot.D = stage.camera.x - 10240;
+								middleShot.velX = 16384;
+								middleShot.posX = stage.camera.x - 10240;
 								middleShot.setFrame(10);
 							}
-							middleShot.E = target.E - 20480;
+							middleShot.posY = target.posY - 20480;
 							
-							Mover upperShot = EffectManager.getInstance().useSkill(target, 10, false);
-							upperShot.M = 0;
+							Mover upperShot = SkillRegistry.getInstance().useSkill(target, 10, false);
+							upperShot.velY = 0;
 							if (facingLeft != 0) {
-								upperShot.L = -16384;
-								upperShot.D = stage.camera.x + 256000;
+								upperShot.velX = -16384;
+								upperShot.posX = stage.camera.x + 256000;
 								upperShot.setFrame(-2147483638);
 							} else {
-								upperShot.L = 16384;
-								upperShot.D = stage.camera.x - 10240;
+								upperShot.velX = 16384;
+								upperShot.posX = stage.camera.x - 10240;
 								upperShot.setFrame(10);
 							}
-							upperShot.E = target.E - 96256;
+							upperShot.posY = target.posY - 96256;
 							
-							Mover lowerShot = EffectManager.getInstance().useSkill(target, 10, false);
-							lowerShot.M = 0;
+							Mover lowerShot = SkillRegistry.getInstance().useSkill(target, 10, false);
+							lowerShot.velY = 0;
 							if (facingLeft != 0) {
-								lowerShot.L = -16384;
-								lowerShot.D = stage.camera.x + 256000;
+								lowerShot.velX = -16384;
+								lowerShot.posX = stage.camera.x + 256000;
 								lowerShot.setFrame(-2147483638);
 							} else {
-								lowerShot.L = 16384;
-								lowerShot.D = stage.camera.x - 10240;
+								lowerShot.velX = 16384;
+								lowerShot.posX = stage.camera.x - 10240;
 								lowerShot.setFrame(10);
 							}
 							// Subtracting -55296 adds 55296, so this shot sits on the other side
-							// of the user's E from upperShot.
-							lowerShot.E = target.E - -55296;
+							// of the user's posY from upperShot.
+							lowerShot.posY = target.posY - -55296;
 						}
 						if (isTimerExpired()) {
 							setTimer(20);
@@ -380,7 +380,7 @@ public final class Projectile extends Mover {
 					case 2:
 						((BattleScene) target).enableInput();
 						if (target.isAnimDone()) {
-							target.Q = target.R - 1;
+							target.partIndex = target.partCount - 1;
 						}
 						if (isAnimDone()) {
 							busy = false;
@@ -390,35 +390,35 @@ public final class Projectile extends Mover {
 					{
 						if (target.isAnimDone()) {
 							stage.unlockView();
-							target.Q = target.R - 1;
+							target.partIndex = target.partCount - 1;
 						}
 						if (isTimerExpired()) {
-							Mover rightDrop = EffectManager.getInstance().useSkill(target, 10, false);
-							rightDrop.M = 16384;
-							rightDrop.L = 0;
+							Mover rightDrop = SkillRegistry.getInstance().useSkill(target, 10, false);
+							rightDrop.velY = 16384;
+							rightDrop.velX = 0;
 							// 1073741833 is 9 | 0x40000000, which is frame 9 with bit 30 set. The
 							// three drops start at camera.y, at camera.x + 34816, + 122880 and +
 							// 223232.
 							rightDrop.setFrame(1073741833);
-							rightDrop.D = stage.camera.x + 223232;
-							rightDrop.E = stage.camera.y;
+							rightDrop.posX = stage.camera.x + 223232;
+							rightDrop.posY = stage.camera.y;
 							
-							Mover leftDrop = EffectManager.getInstance().useSkill(target, 10, false);
-							leftDrop.M = 16384;
-							leftDrop.L = 0;
+							Mover leftDrop = SkillRegistry.getInstance().useSkill(target, 10, false);
+							leftDrop.velY = 16384;
+							leftDrop.velX = 0;
 							leftDrop.setFrame(1073741833);
-							leftDrop.D = stage.camera.x + 34816;
-							leftDrop.E = stage.camera.y;
+							leftDrop.posX = stage.camera.x + 34816;
+							leftDrop.posY = stage.camera.y;
 							
-							Mover centerDrop = EffectManager.getInstance().useSkill(target, 10, false);
-							centerDrop.M = 16384;
-							centerDrop.L = 0;
+							Mover centerDrop = SkillRegistry.getInstance().useSkill(target, 10, false);
+							centerDrop.velY = 16384;
+							centerDrop.velX = 0;
 							centerDrop.setFrame(1073741833);
-							centerDrop.D = stage.camera.x + 122880;
-							centerDrop.E = stage.camera.y;
+							centerDrop.posX = stage.camera.x + 122880;
+							centerDrop.posY = stage.camera.y;
 							
 							sendSelfAction(7);
-							((BattleScene) target).setPhysicsFlag(false);
+							((BattleScene) target).resumePhysics();
 							
 							phase = 2;
 						}
@@ -433,31 +433,31 @@ public final class Projectile extends Mover {
 						BattleScene.playSound(29);
 						sendAction(16, target);
 						busy = true;
-						this.target.L = 0;
-						if (this.target.Y == 1) {
-							D = this.target.D + 44032;
-							E = this.target.E - 22528;
+						this.target.velX = 0;
+						if (this.target.facing == 1) {
+							posX = this.target.posX + 44032;
+							posY = this.target.posY - 22528;
 						} else {
-							D = this.target.D - 44032;
-							E = this.target.E - 22528;
+							posX = this.target.posX - 44032;
+							posY = this.target.posY - 22528;
 						}
 						((BattleScene) target).disableInput();
-						((BattleScene) target).setPhysicsFlag(true);
+						((BattleScene) target).pausePhysics(true);
 						sendSelfAction(8);
 						phase = 1;
 						break;
 					case 1:
 					{
-						if (target.Q == 5 || target.Q == 6) {
-							if (target.Y == 1) {
-								D = target.D + 36864;
-								E = target.E - 19456;
+						if (target.partIndex == 5 || target.partIndex == 6) {
+							if (target.facing == 1) {
+								posX = target.posX + 36864;
+								posY = target.posY - 19456;
 							} else {
-								D = target.D - 36864;
-								E = target.E - 19456;
+								posX = target.posX - 36864;
+								posY = target.posY - 19456;
 							}
-							if (target.Q == 6) {
-								EffectManager.getInstance().getDefaultSkill(target).placeAt(0, 2, D, E + 10240);
+							if (target.partIndex == 6) {
+								SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, posX, posY + 10240);
 							}
 						}
 						int shots;
@@ -467,30 +467,30 @@ public final class Projectile extends Mover {
 						if (((BattleScene) target).fastMode) {
 							shots = 3;
 						} else {
-							shots = BattleScene.getCounter(11);
+							shots = BattleScene.getSkillLevel(11);
 						}
-						if (target.Q >= 6) {
+						if (target.partIndex >= 6) {
 							for (int i = 0; i < shots + 1; i++) {
-								Mover shard = EffectManager.getInstance().useSkill(target, 12, false);
-								if (target.Y == 1) {
-									// Shard 3 starts on the user's D. The other shards start 30720
+								Mover shard = SkillRegistry.getInstance().useSkill(target, 12, false);
+								if (target.facing == 1) {
+									// Shard 3 starts on the user's posX. The other shards start 30720
 									// ahead on the side the user faces.
 									if (i == 3) {
-										shard.D = target.D;
+										shard.posX = target.posX;
 									} else {
-										shard.D = target.D - 30720;
+										shard.posX = target.posX - 30720;
 									}
-									shard.L = -offsetTable[i][0];
+									shard.velX = -offsetTable[i][0];
 								} else {
 									if (i == 3) {
-										shard.D = target.D;
+										shard.posX = target.posX;
 									} else {
-										shard.D = target.D + 30720;
+										shard.posX = target.posX + 30720;
 									}
-									shard.L = offsetTable[i][0];
+									shard.velX = offsetTable[i][0];
 								}
-								shard.M = -offsetTable[i][1];
-								shard.E = target.E - 19456;
+								shard.velY = -offsetTable[i][1];
+								shard.posY = target.posY - 19456;
 								
 								// Phase moves to 2 only after at least one shard was spawned. If
 								// the loop does not run, the state waits in phase 1.
@@ -502,7 +502,7 @@ public final class Projectile extends Mover {
 					
 					case 2:
 						if (isAnimDone()) {
-							((BattleScene) target).setPhysicsFlag(false);
+							((BattleScene) target).resumePhysics();
 							((BattleScene) target).enableInput();
 							busy = false;
 						}
@@ -511,46 +511,46 @@ public final class Projectile extends Mover {
 				break;
 				
 			// The phase order is 0, 1, 3, 4, 5, 2. Phases 3–5 each run one sub-skill (0 to 3 in
-			// turn) to completion. Phase 2 runs the last one, then restores the user's saved D, E
-			// and Y.
+			// turn) to completion. Phase 2 runs the last one, then restores the user's saved posX, posY
+			// and facing.
 			case 13:
 				switch (phase) {
 					case 0:
 						BattleScene.playSound(29);
-						((BattleScene) target).setPhysicsFlag(true);
+						((BattleScene) target).pausePhysics(true);
 						((BattleScene) target).disableInput();
 						sendAction(19, target);
-						// Monster.pause here is undone in phase 1 once the user's Q reaches R - 1.
+						// Monster.pause here is undone in phase 1 once the user's partIndex reaches partCount - 1.
 						// Moving that check would leave monsters paused.
 						Monster.pause();
-						((BattleScene) target).setActive(false);
+						((BattleScene) target).setDrawn(false);
 						stage.lockView();
 						busy = true;
 						phase = 1;
 						break;
 					
 					case 1:
-						if (target.Q == target.R - 1) {
+						if (target.partIndex == target.partCount - 1) {
 							Monster.resume();
 						}
 						if (target.isAnimDone()) {
-							savedX = target.D;
-							savedY = target.E;
-							D = -102400;
-							E = -102400;
-							savedFacing = target.Y;
+							savedX = target.posX;
+							savedY = target.posY;
+							posX = -102400;
+							posY = -102400;
+							savedFacing = target.facing;
 							
-							subBehavior = EffectManager.getInstance().useSkill(target, 0, false);
-							if (target.Y == 1) {
+							subBehavior = SkillRegistry.getInstance().useSkill(target, 0, false);
+							if (target.facing == 1) {
 								// Each jump moves the user 102400 toward where it faced and flips
-								// Y. The result is clamped between camera.x + 10240 and camera.x +
+								// facing. The result is clamped between camera.x + 10240 and camera.x +
 								// 235520.
-								target.D = Math.max((target.D - 102400), stage.camera.x + 10240);
-								target.Y = 0;
+								target.posX = Math.max((target.posX - 102400), stage.camera.x + 10240);
+								target.facing = 0;
 							} else {
 								
-								target.D = Math.min((target.D + 102400), stage.camera.x + 235520);
-								target.Y = 1;
+								target.posX = Math.min((target.posX + 102400), stage.camera.x + 235520);
+								target.facing = 1;
 							}
 							phase = 3;
 						}
@@ -559,9 +559,9 @@ public final class Projectile extends Mover {
 					case 2:
 						if (subBehavior != null) {
 							if (subBehavior.advance()) {
-								target.D = savedX;
-								target.E = savedY;
-								target.Y = savedFacing;
+								target.posX = savedX;
+								target.posY = savedY;
+								target.facing = savedFacing;
 								busy = false;
 								
 								stage.unlockView();
@@ -570,7 +570,7 @@ public final class Projectile extends Mover {
 								((BattleScene) target).clearSpeedBoost();
 								
 								((BattleScene) target).setDrawn(true);
-								((BattleScene) target).setPhysicsFlag(false);
+								((BattleScene) target).resumePhysics();
 								((BattleScene) target).enableInput();
 							}
 						}
@@ -580,14 +580,14 @@ public final class Projectile extends Mover {
 						if (subBehavior != null) {
 							if (subBehavior.advance()) {
 								subBehavior = null;
-								if (target.Y == 1) {
-									target.D = Math.max((target.D - 102400), (stage.camera.x + 10240));
-									target.Y = 0;
+								if (target.facing == 1) {
+									target.posX = Math.max((target.posX - 102400), (stage.camera.x + 10240));
+									target.facing = 0;
 								} else {
-									target.D = Math.min((target.D + 102400), (stage.camera.x + 235520));
-									target.Y = 1;
+									target.posX = Math.min((target.posX + 102400), (stage.camera.x + 235520));
+									target.facing = 1;
 								}
-								subBehavior = EffectManager.getInstance().useSkill(target, 1, false);
+								subBehavior = SkillRegistry.getInstance().useSkill(target, 1, false);
 								stage.setHitPause(2);
 								phase = 4;
 							}
@@ -598,14 +598,14 @@ public final class Projectile extends Mover {
 						if (subBehavior != null) {
 							if (subBehavior.advance()) {
 								subBehavior = null;
-								if (target.Y == 1) {
-									target.D = Math.max(target.D - 102400, (stage.camera.x + 10240));
-									target.Y = 0;
+								if (target.facing == 1) {
+									target.posX = Math.max(target.posX - 102400, (stage.camera.x + 10240));
+									target.facing = 0;
 								} else {
-									target.D = Math.min(target.D + 102400, (stage.camera.x + 235520));
-									target.Y = 1;
+									target.posX = Math.min(target.posX + 102400, (stage.camera.x + 235520));
+									target.facing = 1;
 								}
-								subBehavior = EffectManager.getInstance().useSkill(target, 2, false);
+								subBehavior = SkillRegistry.getInstance().useSkill(target, 2, false);
 								stage.setHitPause(2);
 								phase = 5;
 							}
@@ -616,14 +616,14 @@ public final class Projectile extends Mover {
 						if (subBehavior != null) {
 							if (subBehavior.advance()) {
 								subBehavior = null;
-								if (target.Y == 1) {
-									target.D = Math.max(target.D - 102400, stage.camera.x + 10240);
-									target.Y = 0;
+								if (target.facing == 1) {
+									target.posX = Math.max(target.posX - 102400, stage.camera.x + 10240);
+									target.facing = 0;
 								} else {
-									target.D = Math.min(target.D + 102400, stage.camera.x + 235520);
-									target.Y = 1;
+									target.posX = Math.min(target.posX + 102400, stage.camera.x + 235520);
+									target.facing = 1;
 								}
-								subBehavior = EffectManager.getInstance().useSkill(target, 3, false);
+								subBehavior = SkillRegistry.getInstance().useSkill(target, 3, false);
 								stage.setHitPause(2);
 								phase = 2;
 							}
@@ -640,33 +640,33 @@ public final class Projectile extends Mover {
 				case 0:
 				case 1:
 				case 2:
-					if (Input.getInstance().getKeyState() == 16) {
+					if (KeyQueue.getInstance().getKeyState() == 16) {
 						spawnType = primarySpawn;
 						spawn = true;
 					} else {
-						Input.getInstance().clearKeyState();
+						KeyQueue.getInstance().clearKeyState();
 					}
 					break;
 				
 				case 3:
-					if (Input.getInstance().getKeyState() == 16) {
-						// In state 3 the first chain uses primarySpawn and sets slotFilled. Every
-						// later one uses altSpawn until slotFilled is cleared elsewhere.
-						if (((BattleScene) target).slotFilled) {
+					if (KeyQueue.getInstance().getKeyState() == 16) {
+						// In state 3 the first chain uses primarySpawn and sets pendingReset. Every
+						// later one uses altSpawn until pendingReset is cleared elsewhere.
+						if (((BattleScene) target).pendingReset) {
 							spawnType = altSpawn;
 						} else {
 							spawnType = primarySpawn;
 						}
-						((BattleScene) target).slotFilled = true;
+						((BattleScene) target).pendingReset = true;
 						spawn = true;
 					} else {
-						Input.getInstance().clearKeyState();
+						KeyQueue.getInstance().clearKeyState();
 					}
 					break;
 			}
 			
 			if (spawn) {
-				chained = EffectManager.getInstance().useSkill(target, spawnType, false);
+				chained = SkillRegistry.getInstance().useSkill(target, spawnType, false);
 			}
 		}
 		// Once this part is no longer busy, completion is passed on to the chained skill. This
@@ -707,16 +707,16 @@ public final class Projectile extends Mover {
 	}
 	
 	/**
-	 * D and E go back to -102400, the same values state 13 uses. F is also re-applied by update
+	 * posX and posY go back to -102400, the same values state 13 uses. snapY is also re-applied by update
 	 * after each super.update.
 	 */
 	public final void resetState() {
 		super.resetState();
-		D = -102400;
-		E = -102400;
-		F = 1024000;
-		L = 0;
-		M = 0;
+		posX = -102400;
+		posY = -102400;
+		snapY = 1024000;
+		velX = 0;
+		velY = 0;
 		savedX = 0;
 		savedY = 0;
 		stepX = 0;
@@ -788,7 +788,7 @@ public final class Projectile extends Mover {
 					{
 						BattleScene.playSound(43);
 						sendAction(13, target);
-						target.L = 0;
+						target.velX = 0;
 						((BattleScene) target).disableInput();
 						started = true;
 						this.busy = true;
@@ -799,20 +799,20 @@ public final class Projectile extends Mover {
 					// State 7's phase order is 0, 1, 3, 4, 5, 2. During phase 4 this projectile
 					// holds focus, then hands it back to the user.
 					case 1:
-						if (target.Q == target.R - 2) {
-							Mover effect = EffectManager.getInstance().getDefaultSkill(target);
-							int facing = target.Y;
-							effect.placeAt(0, 2, target.D, target.E);
+						if (target.partIndex == target.partCount - 2) {
+							Mover effect = SkillRegistry.getInstance().getDefaultSkill(target);
+							int facing = target.facing;
+							effect.placeAt(0, 2, target.posX, target.posY);
 						}
 						if (target.isAnimDone()) {
 							sendAction(14, target);
-							if (target.Y == 1) {
-								target.D = target.D - 5120;
+							if (target.facing == 1) {
+								target.posX = target.posX - 5120;
 							} else {
-								target.D = target.D + 5120;
+								target.posX = target.posX + 5120;
 							}
 							
-							((BattleScene) target).setPhysicsFlag(true);
+							((BattleScene) target).pausePhysics(true);
 							phase = 3;
 						}
 						break;
@@ -821,7 +821,7 @@ public final class Projectile extends Mover {
 					// value phase 5 sets.
 					case 2:
 						if (getTimer() == 50) {
-							((BattleScene) target).setPhysicsFlag(false);
+							((BattleScene) target).resumePhysics();
 							
 							((BattleScene) target).setDrawn(true);
 						}
@@ -834,18 +834,18 @@ public final class Projectile extends Mover {
 					case 3:
 						
 						if (target.isAnimDone()) {
-							target.Q = target.R - 1;
+							target.partIndex = target.partCount - 1;
 						}
 						
 						if (isTimerExpired() && target.isAnimDone()) {
 							stage.setFocus(this);
 							sendSelfAction(15);
-							D = target.D;
-							E = target.E;
-							if (target.Y == 1) {
-								L = -16384;
+							posX = target.posX;
+							posY = target.posY;
+							if (target.facing == 1) {
+								velX = -16384;
 							} else {
-								L = 16384;
+								velX = 16384;
 							}
 							phase = 4;
 							setTimer(4);
@@ -853,39 +853,39 @@ public final class Projectile extends Mover {
 						break;
 					
 					case 4:
-						target.Q = target.R - 1;
+						target.partIndex = target.partCount - 1;
 						if (isTimerExpired()) {
 							stage.setFocus(target);
-							savedX = D;
-							savedY = E;
+							savedX = posX;
+							savedY = posY;
 							phase = 5;
 							setTimer(1);
-							EffectManager.getInstance().getDefaultSkill(target).placeAt(0, 2, target.Y == 1 ? target.D - 10240 : target.D + 10240, target.E);
+							SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, target.facing == 1 ? target.posX - 10240 : target.posX + 10240, target.posY);
 							started = false;
 							moving = true;
 						}
 						break;
 					
 					case 5:
-						target.Q = target.R - 1;
+						target.partIndex = target.partCount - 1;
 						// On the last timer tick the user is moved to where this projectile ended,
 						// and the user is hidden until phase 2 shows it again.
 						if (getTimer() == 1) {
-							target.D = savedX;
-							target.E = savedY;
-							M = 0;
+							target.posX = savedX;
+							target.posY = savedY;
+							velY = 0;
 							((BattleScene) target).setDrawn(false);
 						}
 						if (isTimerExpired()) {
 							stage.setFocus(target);
 							((BattleScene) target).enableInput();
-							((BattleScene) target).setAnim(0, target.Y);
+							((BattleScene) target).setAnim(0, target.facing);
 							phase = 2;
 							setTimer(50);
 							
-							Mover effect = EffectManager.getInstance().getDefaultSkill(target);
-							int facing = target.Y;
-							effect.placeAt(0, 2, target.D, target.E);
+							Mover effect = SkillRegistry.getInstance().getDefaultSkill(target);
+							int facing = target.facing;
+							effect.placeAt(0, 2, target.posX, target.posY);
 						}
 						break;
 				}
@@ -925,26 +925,26 @@ public final class Projectile extends Mover {
 					case 1:
 						// ekran icinde kaldikca ilerlemeye devam et
 						if (!isTimerExpired()) {
-							if (D + L < stage.camera.x + 245760 && D + L > stage.camera.x) {
-								if (E + M > stage.camera.y && E + M < stage.camera.y + 327680) {
+							if (posX + velX < stage.camera.x + 245760 && posX + velX > stage.camera.x) {
+								if (posY + velY > stage.camera.y && posY + velY < stage.camera.y + 327680) {
 									break;
 								}
 							}
 						}
 						setTimer(5);
-						stepX = L;
-						stepY = M;
-						M = 0;
-						L = 0;
+						stepX = velX;
+						stepY = velY;
+						velY = 0;
+						velX = 0;
 						phase = 3;
 						break;
 					
 					case 2:
-						moveTowardTarget(Mover.HOMING_SPEED);
+						moveTowardTarget(Mover.maxDistance);
 						
 						// Homing ends after 50 ticks, or earlier when within 30720 of the user on
 						// both axes.
-						if (isTimerExpired() || Math.abs(D - target.D) <= 30720 && Math.abs(E - target.E) <= 30720) {
+						if (isTimerExpired() || Math.abs(posX - target.posX) <= 30720 && Math.abs(posY - target.posY) <= 30720) {
 							busy = false;
 							enterStage();
 						}
@@ -952,8 +952,8 @@ public final class Projectile extends Mover {
 					
 					case 3:
 						if (isTimerExpired()) {
-							L = -stepX;
-							M = -stepY;
+							velX = -stepX;
+							velY = -stepY;
 							setTimer(50);
 							phase = 2;
 						}
@@ -967,45 +967,45 @@ public final class Projectile extends Mover {
 					{
 						Mover upLeft = null;
 						
-						if ((upLeft = EffectManager.getInstance().useSkill(target, 15, false)) != null) {
-							upLeft.D = target.D - 27648;
-							upLeft.E = target.E - 39936;
-							upLeft.L = -10240;
-							upLeft.M = 0;
+						if ((upLeft = SkillRegistry.getInstance().useSkill(target, 15, false)) != null) {
+							upLeft.posX = target.posX - 27648;
+							upLeft.posY = target.posY - 39936;
+							upLeft.velX = -10240;
+							upLeft.velY = 0;
 						}
 						Mover upRight = null;
 						
-						if ((upRight = EffectManager.getInstance().useSkill(target, 15, false)) != null) {
-							upRight.D = target.D + 27648;
-							upRight.E = target.E - 29696;
-							upRight.L = 10240;
-							upRight.M = 0;
+						if ((upRight = SkillRegistry.getInstance().useSkill(target, 15, false)) != null) {
+							upRight.posX = target.posX + 27648;
+							upRight.posY = target.posY - 29696;
+							upRight.velX = 10240;
+							upRight.velY = 0;
 						}
 						Mover downRight = null;
 						
-						if ((downRight = EffectManager.getInstance().useSkill(target, 15, false)) != null) {
-							downRight.D = target.D + 27648;
-							downRight.E = target.E - 6144;
-							downRight.L = 6144;
-							downRight.M = 6144;
+						if ((downRight = SkillRegistry.getInstance().useSkill(target, 15, false)) != null) {
+							downRight.posX = target.posX + 27648;
+							downRight.posY = target.posY - 6144;
+							downRight.velX = 6144;
+							downRight.velY = 6144;
 						}
 						
 						Mover downLeft = null;
 						
-						if ((downLeft = EffectManager.getInstance().useSkill(target, 15, false)) != null) {
-							downLeft.D = target.D - 27648;
-							downLeft.E = target.E - 6144;
-							downLeft.L = -6144;
-							downLeft.M = 6144;
+						if ((downLeft = SkillRegistry.getInstance().useSkill(target, 15, false)) != null) {
+							downLeft.posX = target.posX - 27648;
+							downLeft.posY = target.posY - 6144;
+							downLeft.velX = -6144;
+							downLeft.velY = 6144;
 						}
 						
 						Mover down = null;
 						
-						if ((down = EffectManager.getInstance().useSkill(target, 15, false)) != null) {
-							down.D = target.D;
-							down.E = target.E + 16384;
-							down.M = 10240;
-							down.L = 0;
+						if ((down = SkillRegistry.getInstance().useSkill(target, 15, false)) != null) {
+							down.posX = target.posX;
+							down.posY = target.posY + 16384;
+							down.velY = 10240;
+							down.velX = 0;
 						}
 						enterStage();
 					}
@@ -1020,10 +1020,10 @@ public final class Projectile extends Mover {
 						busy = true;
 						setTimer(20);
 						sendSelfAction(6);
-						if (L > 0) {
-							setFrame(S);
-						} else if (L < 0) {
-							setFrame(S | 0x80000000);
+						if (velX > 0) {
+							setFrame(frame);
+						} else if (velX < 0) {
+							setFrame(frame | 0x80000000);
 						}
 						phase = 1;
 						break;
@@ -1044,10 +1044,10 @@ public final class Projectile extends Mover {
 						Object pending = null;
 						
 						for (int i = 0; i < 4; i++) {
-							Mover drop = EffectManager.getInstance().useSkill(target, 17, false);
-							drop.D = 30720 + stage.camera.x + (i * 61440);
-							drop.E = stage.camera.y;
-							drop.M = 12288;
+							Mover drop = SkillRegistry.getInstance().useSkill(target, 17, false);
+							drop.posX = 30720 + stage.camera.x + (i * 61440);
+							drop.posY = stage.camera.y;
+							drop.velY = 12288;
 						}
 						enterStage();
 						break;
@@ -1070,8 +1070,8 @@ public final class Projectile extends Mover {
 							// The projectile stops only once resolveFloor reports contact, then
 							// lingers for 4 ticks.
 							if (resolveFloor()) {
-								L = 0;
-								M = 0;
+								velX = 0;
+								velY = 0;
 								phase = 2;
 								setTimer(4);
 							}
@@ -1092,14 +1092,14 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 						if (target.mirrorX) {
-							D = target.D - 10240;
-							L = -10240;
+							posX = target.posX - 10240;
+							velX = -10240;
 						} else {
-							D = target.D + 10240;
-							L = 10240;
+							posX = target.posX + 10240;
+							velX = 10240;
 						}
-						E = target.E - 37888;
-						M = 0;
+						posY = target.posY - 37888;
+						velY = 0;
 						setTimer(30);
 						started = true;
 						busy = true;
@@ -1129,32 +1129,32 @@ public final class Projectile extends Mover {
 					case 0:
 					{
 						boolean mirrored = target.mirrorX;
-						D = target.D;
-						E = target.E;
+						posX = target.posX;
+						posY = target.posY;
 						((ChaseEnemy) target).isDead();
 						// Velocities are set so the target point is reached in 8 ticks. For
 						// example, a distance of 8000 gives 1000 per tick. If that passes
 						// maxSpeed, the capped axis sets the step count. With maxSpeed 500 the
 						// count becomes 16 steps, and the other axis is divided by 16.
-						L = (((ChaseEnemy) target).targetX - D) / 8;
-						M = (((ChaseEnemy) target).targetY - E) / 8;
+						velX = (((ChaseEnemy) target).targetX - posX) / 8;
+						velY = (((ChaseEnemy) target).targetY - posY) / 8;
 						int steps = 8;
 						// hiz siniri asilirsa adim sayisi yeniden hesaplanir
-						if (M > ((ChaseEnemy) target).maxSpeed) {
-							M = ((ChaseEnemy) target).maxSpeed;
-							steps = Math.abs((((ChaseEnemy) target).targetY - E) / ((ChaseEnemy) target).maxSpeed);
-							L = (((ChaseEnemy) target).targetX - D) / steps;
-						} else if (Math.abs(L) > ((ChaseEnemy) target).maxSpeed) {
-							if (L > 0) {
-								L = ((ChaseEnemy) target).maxSpeed;
+						if (velY > ((ChaseEnemy) target).maxSpeed) {
+							velY = ((ChaseEnemy) target).maxSpeed;
+							steps = Math.abs((((ChaseEnemy) target).targetY - posY) / ((ChaseEnemy) target).maxSpeed);
+							velX = (((ChaseEnemy) target).targetX - posX) / steps;
+						} else if (Math.abs(velX) > ((ChaseEnemy) target).maxSpeed) {
+							if (velX > 0) {
+								velX = ((ChaseEnemy) target).maxSpeed;
 							} else {
-								L = -((ChaseEnemy) target).maxSpeed;
+								velX = -((ChaseEnemy) target).maxSpeed;
 							}
-							steps = Math.abs((((ChaseEnemy) target).targetX - D) / ((ChaseEnemy) target).maxSpeed);
-							M = (((ChaseEnemy) target).targetY - E) / steps;
+							steps = Math.abs((((ChaseEnemy) target).targetX - posX) / ((ChaseEnemy) target).maxSpeed);
+							velY = (((ChaseEnemy) target).targetY - posY) / steps;
 						}
-						if (L > 0) {
-							// solid is switched by the sign of L, so leftward or still movement is
+						if (velX > 0) {
+							// solid is switched by the sign of velX, so leftward or still movement is
 							// solid and rightward is not.
 							solid = false;
 						} else {
@@ -1189,17 +1189,17 @@ public final class Projectile extends Mover {
 			
 			case 20:
 			{
-				Mover wave = EffectManager.getInstance().useSkill(target, 23, false);
+				Mover wave = SkillRegistry.getInstance().useSkill(target, 23, false);
 				
-				wave.E = target.E;
+				wave.posY = target.posY;
 				if (target.mirrorX) {
-					wave.D = target.D - 49152;
-					wave.L = -10240;
+					wave.posX = target.posX - 49152;
+					wave.velX = -10240;
 				} else {
-					wave.D = target.D + 49152;
-					wave.L = 10240;
+					wave.posX = target.posX + 49152;
+					wave.velX = 10240;
 				}
-				wave.M = 0;
+				wave.velY = 0;
 				enterStage();
 				break;
 			}
@@ -1212,18 +1212,18 @@ public final class Projectile extends Mover {
 						busy = true;
 						if (target.mirrorX) {
 							if (target.kind == 23) {
-								D = target.D + 28672;
-								E = target.E - 92160;
+								posX = target.posX + 28672;
+								posY = target.posY - 92160;
 							} else {
-								D = target.D + 59392;
-								E = target.E - 65536;
+								posX = target.posX + 59392;
+								posY = target.posY - 65536;
 							}
 						} else if (target.kind == 23) {
-							D = target.D - 28672;
-							E = target.E - 92160;
+							posX = target.posX - 28672;
+							posY = target.posY - 92160;
 						} else {
-							D = target.D - 59392;
-							E = target.E - 65536;
+							posX = target.posX - 59392;
+							posY = target.posY - 65536;
 						}
 						moveTowardTarget(8192);
 						setTimer(50);
@@ -1249,8 +1249,8 @@ public final class Projectile extends Mover {
 				
 				switch (phase) {
 					case 0:
-						savedX = Mover.getWorld().D;
-						savedY = Mover.getWorld().E;
+						savedX = Mover.getWorld().posX;
+						savedY = Mover.getWorld().posY;
 						busy = true;
 						phase = 1;
 						if (counter == 0) {
@@ -1259,22 +1259,22 @@ public final class Projectile extends Mover {
 						break;
 					
 					// Three bombs are dropped, one per cycle. After the first cycle, the 10-tick
-					// timer set at the drop replaces the 5-tick start delay. The world's D is
+					// timer set at the drop replaces the 5-tick start delay. The world's posX is
 					// re-read one tick before each drop, so the bomb falls where the world mover
 					// currently is.
 					case 1:
 						if (counter < 3) {
 							if (getTimer() == 1) {
-								savedX = Mover.getWorld().D;
-								savedY = Mover.getWorld().E;
+								savedX = Mover.getWorld().posX;
+								savedY = Mover.getWorld().posY;
 							}
 							if (isTimerExpired()) {
-								Mover bomb = EffectManager.getInstance().useSkill(target, 27, false);
-								bomb.D = savedX;
-								// Bombs start 20480 above camera.y and fall with M 8192.
-								bomb.E = stage.camera.y - 20480;
-								bomb.L = 0;
-								bomb.M = 8192;
+								Mover bomb = SkillRegistry.getInstance().useSkill(target, 27, false);
+								bomb.posX = savedX;
+								// Bombs start 20480 above camera.y and fall with velY 8192.
+								bomb.posY = stage.camera.y - 20480;
+								bomb.velX = 0;
+								bomb.velY = 8192;
 								setTimer(10);
 								counter++;
 								phase = 0;
@@ -1294,18 +1294,18 @@ public final class Projectile extends Mover {
 						started = true;
 						busy = true;
 						sendSelfAction(5);
-						if (L > 0) {
-							setFrame(S);
-						} else if (L < 0) {
-							setFrame(S | 0x80000000);
+						if (velX > 0) {
+							setFrame(frame);
+						} else if (velX < 0) {
+							setFrame(frame | 0x80000000);
 						}
 						phase = 1;
 						break;
 					
 					case 1:
 						if (resolveFloor()) {
-							L = 0;
-							M = 0;
+							velX = 0;
+							velY = 0;
 							setTimer(10);
 							phase = 2;
 						}
@@ -1339,7 +1339,7 @@ public final class Projectile extends Mover {
 	
 	/**
 	 * Nothing moves or hits while idle or when targetId is 2. started uses the superclass update,
-	 * while moving only adds L and M to D and E.
+	 * while moving only adds velX and velY to posX and posY.
 	 */
 	public final void update() {
 		if (!busy || mapData.targetId == 2) {
@@ -1348,18 +1348,18 @@ public final class Projectile extends Mover {
 		
 		if (started) {
 			super.update();
-			F = 1024000;
+			snapY = 1024000;
 		} else if (moving) {
-			D += L;
-			E += M;
+			posX += velX;
+			posY += velY;
 		}
 		boolean hit = false;
 		
 		if (target instanceof BattleScene) {
 			BattleScene scene = (BattleScene) target;
-			int power = scene.power;
+			int power = scene.attack;
 			short st = state;
-			int cnt = BattleScene.getCounter(state);
+			int cnt = BattleScene.getSkillLevel(state);
 			short percent;
 			switch (st) {
 				case 4:
@@ -1371,7 +1371,7 @@ public final class Projectile extends Mover {
 					break;
 				
 				case 7:
-					// The stats row is a per-state base plus BattleScene.getCounter(state). Column
+					// The stats row is a per-state base plus BattleScene.getSkillLevel(state). Column
 					// 4 is the percent and column 5 the effect. For example, state 7 with counter
 					// 2 reads stats[6][4]. base + counter must be below the record count read by
 					// loadData.
@@ -1399,7 +1399,7 @@ public final class Projectile extends Mover {
 			}
 			
 			short st2 = state;
-			cnt = BattleScene.getCounter(state);
+			cnt = BattleScene.getSkillLevel(state);
 			
 			short effect;
 			switch (st2) {
@@ -1459,10 +1459,10 @@ public final class Projectile extends Mover {
 			// even. Only the first pair whose kind matches target.kind counts. If no pair matches,
 			// directCheck stays false.
 			if (useLookup) {
-				int length = EffectManager.getInstance().registeredSkills[state].length;
+				int length = SkillRegistry.getInstance().registeredSkills[state].length;
 				for (int i = 0; i < length; i += 2) {
-					if ((EffectManager.getInstance().registeredSkills[state][i]) == target.kind) {
-						directCheck = (EffectManager.getInstance().registeredSkills[state][i + 1]) == 0;
+					if ((SkillRegistry.getInstance().registeredSkills[state][i]) == target.kind) {
+						directCheck = (SkillRegistry.getInstance().registeredSkills[state][i + 1]) == 0;
 						break;
 					}
 				}
@@ -1477,17 +1477,17 @@ public final class Projectile extends Mover {
 					if (actor != this && actor != target) {
 						if (actor instanceof Monster && !(actor instanceof Monster3)) {
 							if (directCheck) {
-								if (actor.V != actor.U && actor.W != actor.X) {
+								if (actor.offsetX2 != actor.offsetX1 && actor.offsetY1 != actor.offsetY2) {
 									if (collidesWith(actor, 1)) {
-										if (isValidAction(Q)) {
+										if (isValidAction(partIndex)) {
 											blocked = true;
-											((Painter) actor).drawOn(this, damage, 0, effect, target.Y);
+											((Painter) actor).drawOn(this, damage, 0, effect, target.facing);
 											hit = true;
 										}
 									}
 								}
 							} else if (((Painter) target).update(actor)) {
-								((Painter) actor).drawOn(this, damage, 0, effect, target.Y);
+								((Painter) actor).drawOn(this, damage, 0, effect, target.facing);
 								hit = true;
 							}
 						}
@@ -1496,9 +1496,9 @@ public final class Projectile extends Mover {
 			}
 			
 			// In the basic states 0–4, a pass with no hit clears the pending input and the streak
-			// whenever the world allows it at the user's current Q.
-			if (Mover.getWorld().canSpawnAt(target.Q) && !hit && state < 5) {
-				BattleScene.clearPending();
+			// whenever the world allows it at the user's current partIndex.
+			if (Mover.getWorld().isAttackFrame(target.partIndex) && !hit && state < 5) {
+				BattleScene.clearLastTag();
 				Mover.getWorld().resetStreak();
 				return;
 			}
@@ -1507,7 +1507,7 @@ public final class Projectile extends Mover {
 		// When the user is not a BattleScene, the only thing tested is contact with the world
 		// mover. A hit calls attackPlayer on the Monster user.
 		if (collidesWith(Mover.getWorld(), 1)) {
-			if (isValidAction(Q)) {
+			if (isValidAction(partIndex)) {
 				((Monster) target).attackPlayer();
 			}
 		}
@@ -1518,7 +1518,7 @@ public final class Projectile extends Mover {
 	}
 	
 	/**
-	 * This decides on which frames Q a hit may land, per state. With blocked set, states 17–27
+	 * This decides on which frames partIndex a hit may land, per state. With blocked set, states 17–27
 	 * allow only one hit.
 	 */
 	private boolean isValidAction(int i) {
@@ -1530,8 +1530,8 @@ public final class Projectile extends Mover {
 				}
 				return false;
 			
-			// State 5 hits on Q 2, on even Q from 4 to 8, and on multiples of 4 from 10 up, so 2,
-			// 4, 6, 8, 12, 16 and so on. Q 3 and odd Q falls through to false.
+			// State 5 hits on partIndex 2, on even partIndex from 4 to 8, and on multiples of 4 from 10 up, so 2,
+			// 4, 6, 8, 12, 16 and so on. partIndex 3 and odd partIndex falls through to false.
 			case 5:
 				if (i == 2) {
 					return true;
@@ -1664,15 +1664,15 @@ public final class Projectile extends Mover {
 	}
 	
 	/**
-	 * The frame goes to this.target, but the top-bit mark comes from the parameter's Y. Callers
+	 * The frame goes to this.target, but the top-bit mark comes from the parameter's facing. Callers
 	 * pass this.target, so both agree.
 	 */
 	private void sendAction(int act, Mover target) {
-		this.target.setFrame(act | (target.Y == 1 ? Integer.MIN_VALUE : 0));
+		this.target.setFrame(act | (target.facing == 1 ? Integer.MIN_VALUE : 0));
 	}
 	
 	private void sendSelfAction(int act) {
-		setFrame(act | (target.Y == 1 ? Integer.MIN_VALUE : 0));
+		setFrame(act | (target.facing == 1 ? Integer.MIN_VALUE : 0));
 	}
 	
 	/**

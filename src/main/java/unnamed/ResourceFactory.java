@@ -50,7 +50,7 @@ public class ResourceFactory {
       case 2:
          return new Guardian(def);
       case 3:
-         return new ActionBehavior(def);
+         return new Projectile(def);
       case 4:
          return new RoamingItem(def);
       case 5:

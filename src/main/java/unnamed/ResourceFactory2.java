@@ -33,33 +33,33 @@ public final class ResourceFactory2 {
 		// Codes match loadByExtension; types with no case here, such as 2, 11 or -1, yield null.
 		switch (type) {
 		case 1:
-			return new PngResource(path, type, flags);
+			return new Animation(path, type, flags);
 		case 21:
 			return new TileMap(path, type, flags);
 		case 22:
 			return new ImageObject(path, type, flags);
 		case 31:
-			return new Animation(path, type, flags);
-		case 32:
 			return new SpriteSheet(path, type, flags);
+		case 32:
+			return new TileSprite(path, type, flags);
 		case 51:
 			return new ObjectDef(path, type, flags);
 		case 71:
-			return new XutResource(path, type, flags);
+			return new NamedObject(path, type, flags);
 		case 73:
-			return new XeqResource(path, type, flags);
+			return new Crop(path, type, flags);
 		case 74:
-			return new XoaResource(path, type, flags);
+			return new Marker(path, type, flags);
 		case 75:
-			return new XmtResource(path, type, flags);
+			return new Switch(path, type, flags);
 		case 76:
-			return new XskResource(path, type, flags);
+			return new Portal(path, type, flags);
 		case 78:
-			return new XtmResource(path, type, flags);
+			return new Entity(path, type, flags);
 		case 79:
-			return new XstResource(path, type, flags);
+			return new Blank(path, type, flags);
 		case 80:
-			return new XtpResource(path, type, flags);
+			return new Hotspot(path, type, flags);
 		}
 
 		return null;

@@ -8,8 +8,8 @@ public final class RetryScreen extends Mover
 {
     public RetryScreen(final EntityDef def) {
         super(def);
-		// Throws ClassCastException if the definition is not a GameLevel.
-		this.definition = (GameLevel)this.definition;
+		// Throws ClassCastException if the definition is not a Marker.
+		this.definition = (Marker)this.definition;
     }
     
     @Override

@@ -24,6 +24,7 @@ public final class RoamingItem extends ItemActor
     private int swingOriginY;
     private int targetPlayerX;
     private int targetPlayerY;
+    public int variant;
     /**
      * Ticks spent in depth 0 before a 2016 item picks its path.
      */
@@ -51,7 +52,7 @@ public final class RoamingItem extends ItemActor
     
     /**
      * Speeds are fixed point with 10 fractional bits: 4 << 10 = 4096, which is 4 pixels per frame.
-     * The slot is passed to setActorState once the item finishes.
+     * The slot is passed to addCharge once the item finishes.
      */
     public final void spawnAt(final int spawnSlot) {
         this.depth = 0;
@@ -66,8 +67,8 @@ public final class RoamingItem extends ItemActor
      * Also stores the side in isLeft, which the swing in depth 1 reads.
      */
     private boolean isPlayerLeft() {
-        final int x = Mover.getWorld().x;
-        if (x < this.x) {
+        final int x = Mover.getWorld().posX;
+        if (x < this.posX) {
             this.isLeft = true;
             return true;
         }
@@ -101,10 +102,10 @@ public final class RoamingItem extends ItemActor
                             if (this.isPlayerLeft()) {
                                 // The origin is placed swingRadius pixels (shifted into fixed
                                 // point) toward the world object.
-                                this.swingOriginX = this.x - (this.swingRadius << 10);
+                                this.swingOriginX = this.posX - (this.swingRadius << 10);
                             }
                             else {
-                                this.swingOriginX = this.x + (this.swingRadius << 10);
+                                this.swingOriginX = this.posX + (this.swingRadius << 10);
                             }
                             if (this.velY < 0) {
                                 this.mirrored = true;
@@ -112,7 +113,7 @@ public final class RoamingItem extends ItemActor
                             else {
                                 this.mirrored = false;
                             }
-                            this.swingOriginY = this.y;
+                            this.swingOriginY = this.posY;
                             this.swingAngle = 0;
                         }
                     }
@@ -121,16 +122,16 @@ public final class RoamingItem extends ItemActor
                 case 1: {
                     this.swingAngle += this.swingSpeed;
                     if (this.isLeft) {
-                        this.x = this.swingOriginX + this.swingRadius * TrigTable.cos(this.swingAngle);
+                        this.posX = this.swingOriginX + this.swingRadius * TrigTable.cos(this.swingAngle);
                     }
                     else {
-                        this.x = this.swingOriginX - this.swingRadius * TrigTable.cos(this.swingAngle);
+                        this.posX = this.swingOriginX - this.swingRadius * TrigTable.cos(this.swingAngle);
                     }
                     if (this.mirrored) {
-                        this.y = this.swingOriginY - this.swingRadius * TrigTable.sin(this.swingAngle);
+                        this.posY = this.swingOriginY - this.swingRadius * TrigTable.sin(this.swingAngle);
                     }
                     else {
-                        this.y = this.swingOriginY + this.swingRadius * TrigTable.sin(this.swingAngle);
+                        this.posY = this.swingOriginY + this.swingRadius * TrigTable.sin(this.swingAngle);
                     }
                     // At 10 per tick the angle goes 10, 20, 30, 40, 50, so the swing lasts five
                     // ticks.
@@ -146,20 +147,20 @@ public final class RoamingItem extends ItemActor
                         this.depth = 3;
                         // Keeps the offset at contact so depth 3 can ride along with the world
                         // object.
-                        this.targetPlayerX = Mover.getWorld().x - this.x;
-                        this.targetPlayerY = Mover.getWorld().y - this.y;
+                        this.targetPlayerX = Mover.getWorld().posX - this.posX;
+                        this.targetPlayerY = Mover.getWorld().posY - this.posY;
                         this.velX = 0;
                         this.velY = 0;
                     }
                     return;
                 }
                 case 3: {
-                    this.x = Mover.getWorld().x - this.targetPlayerX;
-                    this.y = Mover.getWorld().y + (Mover.getWorld().height / 2 >> 10) - this.targetPlayerY;
+                    this.posX = Mover.getWorld().posX - this.targetPlayerX;
+                    this.posY = Mover.getWorld().posY + (Mover.getWorld().offsetY1 / 2 >> 10) - this.targetPlayerY;
                     // Removed and reported only after its animation has finished.
                     if (this.isAnimDone()) {
                         this.enterStage();
-                        Mover.getWorld().setActorState(this.spawnSlot);
+                        Mover.getWorld().addCharge(this.spawnSlot);
                     }
                     break;
                 }
@@ -209,8 +210,8 @@ public final class RoamingItem extends ItemActor
     public final void update() {
         this.velX += this.accelX;
         this.velY += this.accelY;
-        this.moveX = this.velX;
-        this.moveY = this.velY;
+        this.stepX = this.velX;
+        this.stepY = this.velY;
         if (((EntityDef)this.item).typeId != 2016) {
             // Case 1 falls through into 0, the same way as in PartCollector. Type 2016 skips this
             // and only integrates velocity.
@@ -238,8 +239,8 @@ public final class RoamingItem extends ItemActor
                 }
             }
         }
-        this.x += this.moveX;
-        this.y += this.moveY;
+        this.posX += this.stepX;
+        this.posY += this.stepY;
     }
     
     @Override
@@ -257,10 +258,10 @@ public final class RoamingItem extends ItemActor
         // before the camera offset is taken off.
         if (((EntityDef)this.item).typeId == 2016) {
             if (this.variant == 0) {
-                graphics.drawImage(GameScreen.images[0], (this.x >> 10) - n - 3 - 6, (this.y >> 10) - n2 - 11 - 6, 0);
+                graphics.drawImage(GameScreen.images[0], (this.posX >> 10) - n - 3 - 6, (this.posY >> 10) - n2 - 11 - 6, 0);
             }
             else if (this.variant == 1) {
-                graphics.drawImage(GameScreen.images[1], (this.x >> 10) - n - 3 - 6, (this.y >> 10) - n2 - 11 - 6, 0);
+                graphics.drawImage(GameScreen.images[1], (this.posX >> 10) - n - 3 - 6, (this.posY >> 10) - n2 - 11 - 6, 0);
             }
         }
     }
@@ -272,13 +273,13 @@ public final class RoamingItem extends ItemActor
             // Type 2015 adds the reward without any bag check, so it is always recorded and
             // removed.
             if (((EntityDef)entity).typeId == 2015) {
-                Mover.getWorld().addReward(this.itemId);
+                Mover.getWorld().addGold(this.itemId);
                 this.stage.showText(GameScene.textTable[26] + this.itemId, 20, 0, 16777215);
-                Mover.getWorld().unlockView();
+                Mover.getWorld().startEffectB();
                 this.stage.recordSlot(this.typeId);
                 this.enterStage();
             }
-            else if (Mover.getWorld().itemBag.tryAdd(entity)) {
+            else if (Mover.getWorld().enemyPool.addEntry(entity)) {
                 switch (entity.category) {
                     case 1: {
                         n = 16248265;
@@ -306,14 +307,14 @@ public final class RoamingItem extends ItemActor
                 // Types 2000-2003 give 1 for even ids and 2 for odd ones. Each field is set only
                 // while still 0, so one item can fill both.
                 if (((EntityDef)entity).typeId >= 2000 && ((EntityDef)entity).typeId <= 2003) {
-                    if (Progress.firstPickupKind == 0) {
-                        Progress.firstPickupKind = (((EntityDef)entity).typeId & 0x1) + 1;
+                    if (GameMenu.firstPotionType == 0) {
+                        GameMenu.firstPotionType = (((EntityDef)entity).typeId & 0x1) + 1;
                     }
-                    if (Progress.secondPickupKind == 0) {
-                        Progress.secondPickupKind = (((EntityDef)entity).typeId & 0x1) + 1;
+                    if (GameMenu.secondPotionType == 0) {
+                        GameMenu.secondPotionType = (((EntityDef)entity).typeId & 0x1) + 1;
                     }
                 }
-                Mover.getWorld().unlockView();
+                Mover.getWorld().startEffectB();
                 // Unlike PartCollector, the slot is always recorded here.
                 this.stage.recordSlot(this.typeId);
             }

@@ -135,7 +135,7 @@ public final class ScriptCommand extends ScriptEntry
 				int arg3 = Integer.parseInt( getField(3));
 				int arg4 = Integer.parseInt( getField(4));
 				
-				return ctx.checkState( mask, arg1, arg2, arg3, arg4);
+				return ctx.checkRectShift( mask, arg1, arg2, arg3, arg4);
 			}
 			case 17: {
 				int row = Integer.parseInt( getField(0));
@@ -159,7 +159,7 @@ public final class ScriptCommand extends ScriptEntry
 				int a3 = Integer.parseInt( getField(2));
 				int a4 = Integer.parseInt( getField(3));
 				
-				return ctx.checkArea( a1, a2, a3, a4);
+				return ctx.checkTextEvent( a1, a2, a3, a4);
 			}
 			case 22: {
 				int slot = Integer.parseInt( getField(0));

@@ -87,8 +87,8 @@ public final class ScriptManager {
             ScriptTrigger script = (ScriptTrigger) scripts.elementAt(i);
             // The player position is fixed point; >> 10 gives the units used by the trigger
             // rectangles.
-            int mapX = GameScreen.getPlayer().progressValue >> 10;
-            int mapY = GameScreen.getPlayer().progressMax >> 10;
+            int mapX = GameScreen.getPlayer().posX >> 10;
+            int mapY = GameScreen.getPlayer().posY >> 10;
             if (!script.completed) {
                 boolean inRect = false;
                 // Armed scripts skip the trigger test and keep running until run() returns true.

@@ -58,7 +58,7 @@ public final class ShopMenu implements Screen {
 		}
 		GameScreen.hudSprite.drawFrame(g, 78, 12, 44, 0);
 		GameScreen.hudSprite.drawFrame(g, 163, 12, -2147483604, 0);
-		GameMenu2.getManager().bag.refresh();
+		GameMenu2.getManager().enemyPool.sortById();
 		// Each row is 30 pixels tall, measured down from this offset below the view's list
 		// position.
 		final int startX = this.view.listY + 15;
@@ -66,10 +66,10 @@ public final class ShopMenu implements Screen {
 			// Shop items are stored from id 2000 on; five rows are visible at once
 			for (int i = this.scrollTop; i < Math.min(this.scrollTop + 5, this.itemCount); ++i) {
 				this.item = Inventory.loadSpecial(2000 + i);
-				this.itemName = ((ItemEntity) this.item).name;
+				this.itemName = ((EntityDef) this.item).name;
 				this.itemIcon = this.item.maxLevel;
 				this.price = this.item.durationA;
-				GameMenu2.getManager().bag.countOf(((ItemEntity) this.item).typeId);
+				GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.item).typeId);
 				if (i == this.selected) {
 					g.setColor(11171649);
 					// The highlight starts 2 pixels above the row so the frame and text sit inside
@@ -96,7 +96,7 @@ public final class ShopMenu implements Screen {
 							20, 14132038, 150257669);
 				}
 			}
-		} catch (final IOException ex) {
+		} catch (final Exception ex) {
 		}
 		// The range passed is at least 1, so a one-item list never gives a range of zero.
 		this.view.drawScrollbar(g, this.view.footerX, this.view.footerY, this.selected,
@@ -108,11 +108,11 @@ public final class ShopMenu implements Screen {
 				this.view.drawWrappedText(g, loadSpecial.name2, 5, this.view.bottomBarY + 2, 230,
 						90);
 			}
-		} catch (final IOException ex2) {
+		} catch (final Exception ex2) {
 		}
 		switch (this.state) {
 		case 1:
-			this.view.drawStatDialog(g, GameScene.textTable[41], ((ItemEntity) loadSpecial).name, this.quantity,
+			this.view.drawStatDialog(g, GameScene.textTable[41], ((EntityDef) loadSpecial).name, this.quantity,
 					loadSpecial.durationA);
 			// The total follows the quantity every frame, e.g. 3 at a unit price of 50 shows 150.
 			this.price = this.quantity * loadSpecial.durationA;
@@ -217,31 +217,31 @@ public final class ShopMenu implements Screen {
 			try {
 				this.item = Inventory.loadSpecial(2000 + this.selected);
 				this.price = this.item.durationA * this.quantity;
-			} catch (final IOException ex) {
+			} catch (final Exception ex) {
 				ex.printStackTrace();
 			}
 			// A price equal to the money held is allowed and leaves 0; purchased picks the result
 			// text drawn in state 2.
-			if (this.price > GameMenu2.getManager().money) {
+			if (this.price > GameMenu2.getManager().gold) {
 				this.purchased = false;
 				return;
 			}
 			this.purchased = true;
-			GameMenu2.getManager().money -= this.price;
-			GameMenu2.getManager().bag.add(this.selected + 2000, this.quantity);
-			// After a purchase, shopAValue and shopBValue mirror the bag count of the stock chosen
-			// by shopAId (2000 or 2001) and shopBId (2002 or 2003).
-			if (GameMenu.shopAId == 1) {
-				GameMenu.shopAValue = GameMenu2.getManager().bag.countOf(2000);
-			} else if (GameMenu.shopAId == 2) {
-				GameMenu.shopAValue = GameMenu2.getManager().bag.countOf(2001);
+			GameMenu2.getManager().gold -= this.price;
+			GameMenu2.getManager().enemyPool.addCount(this.selected + 2000, this.quantity);
+			// After a purchase, firstPotionCount and secondPotionCount mirror the bag count of the stock chosen
+			// by firstPotionType (2000 or 2001) and secondPotionType (2002 or 2003).
+			if (GameMenu.firstPotionType == 1) {
+				GameMenu.firstPotionCount = GameMenu2.getManager().enemyPool.getCount(2000);
+			} else if (GameMenu.firstPotionType == 2) {
+				GameMenu.firstPotionCount = GameMenu2.getManager().enemyPool.getCount(2001);
 			}
-			if (GameMenu.shopBId == 1) {
-				GameMenu.shopBValue = GameMenu2.getManager().bag.countOf(2002);
+			if (GameMenu.secondPotionType == 1) {
+				GameMenu.secondPotionCount = GameMenu2.getManager().enemyPool.getCount(2002);
 				return;
 			}
-			if (GameMenu.shopBId == 2) {
-				GameMenu.shopBValue = GameMenu2.getManager().bag.countOf(2003);
+			if (GameMenu.secondPotionType == 2) {
+				GameMenu.secondPotionCount = GameMenu2.getManager().enemyPool.getCount(2003);
 				return;
 			}
 			break;
@@ -253,7 +253,7 @@ public final class ShopMenu implements Screen {
 
 	@Override
 	public final void refresh() {
-		GameMenu2.exitToMenu();
+		GameMenu2.showPauseScreen();
 	}
 
 	@Override
@@ -296,7 +296,6 @@ public final class ShopMenu implements Screen {
 		shopMenu.view.setState(state);
 	}
 
-	@Override
 	public final void resetKeys() {
 		KeyQueue.getInstance().reset();
 		KeyQueue.getInstance();

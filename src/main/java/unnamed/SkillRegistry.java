@@ -52,11 +52,11 @@ public final class SkillRegistry {
      * Cooldown and SP are charged only when the skill resource loads and noCooldown is false, and
      * always before action.start.
      */
-    public final ActionBehavior useSkill(Mover mover, int skill, boolean noCooldown) {
+    public final Projectile useSkill(Mover mover, int skill, boolean noCooldown) {
         // Only a BattleScene has a per-skill counter, so every other mover uses level 0.
         int level = 0;
         if(mover instanceof BattleScene) {
-            level = BattleScene.getCounter(skill);
+            level = BattleScene.getSkillLevel(skill);
         }
         if(isRegistered(skill, mover.kind)) {
             short skillId = 0;
@@ -82,18 +82,18 @@ public final class SkillRegistry {
                     skillId = 8001;
                     break;
             }
-            ActionBehavior action = (ActionBehavior)mover.stage.getResource(PropPath.propPath(skillId, 6));
+            Projectile action = (Projectile)mover.stage.spawnFromPool(PropPath.propPath(skillId, 6));
             if(action != null) {
                 if (!noCooldown) {
                     // The cooldown length equals the MP cost. For example, a stat 3 of 2 gives 20
                     // ticks.
-                    setCooldown(skill, getMpCost(ActionBehavior.getOffset(skill, level)));
+                    setCooldown(skill, getMpCost(Projectile.getOffset(skill, level)));
                     // Skill 12 still sets its cooldown but costs no SP.
-                    if (skill != 12) {
-                        mover.sp -= getSpCost(ActionBehavior.getOffset(skill, level));
+                    if (skill != 12 && mover instanceof BattleScene) {
+                        ((BattleScene) mover).mp -= getSpCost(Projectile.getOffset(skill, level));
                     }
                 }
-                action.start(skill, mover, level);
+                action.setAnimationState(skill, mover, level);
                 action.useLookup = true;
             }
             return action;
@@ -136,8 +136,8 @@ public final class SkillRegistry {
                 SkillRegistry.setCooldown(skill, 0);
                 int offset = 0;
                 // The message is added only when the skill has an offset and noMessage is true.
-                if((offset = ActionBehavior.getOffset(skill, 0)) >= 0 && noMessage) {
-                    mover.stage.addMessage(GameScene.textTable[182] + ActionBehavior.getName(offset), 40, 9791024, 16775472);
+                if((offset = Projectile.getOffset(skill, 0)) >= 0 && noMessage) {
+                    mover.stage.showText(GameScene.textTable[182] + Projectile.getName(offset), 40, 9791024, 16775472);
                 }
                 return;
             }
@@ -145,8 +145,8 @@ public final class SkillRegistry {
         System.out.println("注册失败！！");
     }
 
-    public static ActionBehavior getDefaultSkill(Mover mover) {
-        ActionBehavior behavior = (ActionBehavior)mover.stage.getResource("/prop/skill/8002.xsk");
+    public static Projectile getDefaultSkill(Mover mover) {
+        Projectile behavior = (Projectile)mover.stage.spawnFromPool("/prop/skill/8002.xsk");
         if(behavior != null) {
             // Unlike useSkill, the default skill starts busy and without lookup.
             behavior.busy = true;
@@ -174,7 +174,7 @@ public final class SkillRegistry {
         if(offset < 0) {
             return 0;
         } else {
-            return ActionBehavior.getStat(offset, 3) * 10;
+            return Projectile.getStat(offset, 3) * 10;
         }
     }
 
@@ -266,7 +266,7 @@ public final class SkillRegistry {
         if(offset < 0) {
             return 0;
         } else {
-            int cost = ActionBehavior.getStat(offset, 2);
+            int cost = Projectile.getStat(offset, 2);
             return cost;
         }
     }

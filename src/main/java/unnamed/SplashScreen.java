@@ -111,7 +111,7 @@ public final class SplashScreen {
          // Setting frameCount to 60 skips the render checks at 1 and 30, so loading and music
          // setup never repeat. State 3 then ends 5 frames later, at 65. Resetting the queue keeps
          // this key from reaching the game.
-         int key = this.input.poll();
+         int key = this.input.getCurrentX();
          switch(key) {
          case 262144:
             GameBootstrap.music.play(2, 1);

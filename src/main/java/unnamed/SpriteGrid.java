@@ -162,7 +162,7 @@ public final class SpriteGrid extends MapLayer {
             int imgIdx = tileIds[spriteIdx] & 0xfff;
 
             // Skip sprites of kind 0
-            if (map.imageObjects[imgIdx].kind == 0) {
+            if (map.imageObjects[imgIdx].type2 == 0) {
                 continue;
             }
 
@@ -183,10 +183,10 @@ public final class SpriteGrid extends MapLayer {
                     && (absY < clipY2);
 
             if (inCell && inClip) {
-                if (map.imageObjects[imgIdx].kind == 2) {
+                if (map.imageObjects[imgIdx].type2 == 2) {
                     // Kind 2: drawn later by drawOverlay
                     addVisible(spriteIdx, i);
-                } else if (absY + map.imageObjects[imgIdx].anchor > clipY2) {
+                } else if (absY + map.imageObjects[imgIdx].paletteIndex > clipY2) {
                     // Anchor lies past the clip bottom: drawn now
                     addPending(spriteIdx, i);
                 }
@@ -273,7 +273,7 @@ public final class SpriteGrid extends MapLayer {
 
                 if (overlapX && overlapY) {
                     // Overlapping sprite B goes to the appropriate list
-                    if (map.imageObjects[packedB & 0xfff].kind == 2) {
+                    if (map.imageObjects[packedB & 0xfff].type2 == 2) {
                         // Kind 2 sprites join the visible list but are not expanded further, since
                         // only pending entries are walked.
                         addVisible(otherIdx, j);

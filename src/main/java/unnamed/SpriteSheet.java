@@ -85,8 +85,8 @@ public final class SpriteSheet extends Resource {
 						minX = x;
 					if (y < minY)
 						minY = y;
-					if (x + tileSet.getWidth(tileIndex) > maxX)
-						maxX = x + tileSet.getWidth(tileIndex);
+					if (x + tileSet.getFrameWidth(tileIndex) > maxX)
+						maxX = x + tileSet.getFrameWidth(tileIndex);
 					if (y + tileSet.getHeight(tileIndex) > maxY)
 						maxY = y + tileSet.getHeight(tileIndex);
 				}
@@ -124,7 +124,7 @@ public final class SpriteSheet extends Resource {
 				px = -px;
 			if (mirrorY != 0)
 				py = -py;
-			tileSet.draw(g, x + px, y + py, tileIndex | mirrorX | mirrorY,
+			tileSet.drawFrame(g, x + px, y + py, tileIndex | mirrorX | mirrorY,
 					anchor);
 		}
 	}

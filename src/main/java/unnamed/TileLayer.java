@@ -132,7 +132,7 @@ public final class TileLayer extends MapLayer {
         rowData[i][0] = 0;
       } else if (rowType == 1) {
         rowData[i] = new byte[1 + rowDataSize];
-        dataInputStream.read(rowData[i], 1, rowDataSize);
+        dataInputStream.readFully(rowData[i], 1, rowDataSize);
         rowData[i][0] = 1;
       } else {
         int runCount;
@@ -142,7 +142,7 @@ public final class TileLayer extends MapLayer {
         // Two header bytes plus the pairs, so 3 runs take 8 bytes. Byte 0 holds the row type, and
         // byte 1 stays unused so pairs start at index 2.
         rowData[i] = new byte[(runCount + 1) << 1];
-        dataInputStream.read(rowData[i], 2, runCount << 1);
+        dataInputStream.readFully(rowData[i], 2, runCount << 1);
         rowData[i][0] = 2;
       }
     }

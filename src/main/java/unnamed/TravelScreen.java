@@ -29,21 +29,21 @@ public final class TravelScreen implements Screen {
       this.world = GameScene.uiRenderer;
    }
 
-   public final void render(Graphics g) {
+   public final void paint(Graphics g) {
       switch(this.stage) {
       case 0:
-         GameMenu2.gameState.currentScene.tileMap.paint(g);
+         GameMenu2.gameState.currentScene.tileMap.draw(g);
          GameMenu2.gameState.currentScene.drawActors(g);
          GameWorld.drawHud(g);
          GameMenu2.gameState.currentScene.drawEffects(g);
-         GameScreen.hudSprite.drawSprite(g, 0, 268, 40, 0);
+         GameScreen.hudSprite.drawFrame(g, 0, 268, 40, 0);
          GameMenu2.gameState.currentScene.drawHud2(g);
          GameMenu2.gameState.currentScene.drawItemSlots(g);
          GameScene.drawTiles(g, 0, 320);
          String[] cities = cityNames;
-         // The height is one row of offsetY per city, 2 px between rows, and 18 px of padding.
-         // With 7 cities and an offsetY of 16: 112+12+18 = 142, so panelY = 89.
-         int panelHeight = cities.length * GameScene.offsetY + 10 + 8 + 2 * (cities.length - 1);
+         // The height is one row of fontHeight per city, 2 px between rows, and 18 px of padding.
+         // With 7 cities and a fontHeight of 16: 112+12+18 = 142, so panelY = 89.
+         int panelHeight = cities.length * GameScene.fontHeight + 10 + 8 + 2 * (cities.length - 1);
          int panelY = (320 - panelHeight) / 2;
          GameMenu2.drawPanel(g, 60, panelY, 120, panelHeight, GameMenu2.highlightColors, 9791024, true, false, false);
          // currentCityIndex is recomputed on every stage-0 frame from the current map name.
@@ -52,19 +52,19 @@ public final class TravelScreen implements Screen {
 
          for(int i = 0; i < cities.length; ++i) {
             if(i == this.selectedIndex) {
-               if(GameScene.getMapName(GameScene.stageNumber).equals(cities[i])) {
+               if(GameScene.stageNameFor(GameScene.stageNumber).equals(cities[i])) {
                   this.currentCityIndex = i + 1;
-                  DrawUtil.drawOutlinedString(g, cities[i], 88, panelY + 4 + 5 + i * (2 + GameScene.offsetY), 20, 1314051, 6710886);
+                  DrawUtil.drawOutlinedString(g, cities[i], 88, panelY + 4 + 5 + i * (2 + GameScene.fontHeight), 20, 1314051, 6710886);
                } else {
-                  DrawUtil.drawOutlinedString(g, cities[i], 88, panelY + 4 + 5 + i * (2 + GameScene.offsetY), 20, 1314051, 16775472);
+                  DrawUtil.drawOutlinedString(g, cities[i], 88, panelY + 4 + 5 + i * (2 + GameScene.fontHeight), 20, 1314051, 16775472);
                }
 
-               GameScreen.hudSprite.drawSprite(g, 68, panelY + 4 + 5 + i * (2 + GameScene.offsetY) - 2, 74, 0);
-            } else if(GameScene.getMapName(GameScene.stageNumber).equals(cities[i])) {
+               GameScreen.hudSprite.drawFrame(g, 68, panelY + 4 + 5 + i * (2 + GameScene.fontHeight) - 2, 74, 0);
+            } else if(GameScene.stageNameFor(GameScene.stageNumber).equals(cities[i])) {
                this.currentCityIndex = i + 1;
-               DrawUtil.drawOutlinedString(g, cities[i], 88, panelY + 4 + 5 + i * (2 + GameScene.offsetY), 20, 1314051, 6710886);
+               DrawUtil.drawOutlinedString(g, cities[i], 88, panelY + 4 + 5 + i * (2 + GameScene.fontHeight), 20, 1314051, 6710886);
             } else {
-               DrawUtil.drawOutlinedString(g, cities[i], 85, panelY + 4 + 5 + i * (2 + GameScene.offsetY), 20, 9391104, 0);
+               DrawUtil.drawOutlinedString(g, cities[i], 85, panelY + 4 + 5 + i * (2 + GameScene.fontHeight), 20, 9391104, 0);
             }
          }
          break;
@@ -73,26 +73,26 @@ public final class TravelScreen implements Screen {
             if(this.cityOpen) {
                GameMenu2.drawPanel(g, 20, 110, 200, 100, GameMenu2.highlightColors, 9791024, true, false, false);
                DrawUtil.drawOutlinedString(g, GameScene.textTable[32], 126, 130, 17, 1314051, 16775472);
-               DrawUtil.drawOutlinedString(g, GameScene.textTable[33] + cityNames[this.selectedIndex] + GameScene.textTable[34], 126, 130 + GameScene.offsetY, 17, 1314051, 16775472);
-               DrawUtil.drawOutlinedString(g, GameScene.textTable[35], 214 - 2 * GameScene.charWidth, 210 - GameScene.offsetY, 20, 1314051, 16775472);
-               DrawUtil.drawOutlinedString(g, GameScene.textTable[36], 26, 210 - GameScene.offsetY, 20, 1314051, 16775472);
+               DrawUtil.drawOutlinedString(g, GameScene.textTable[33] + cityNames[this.selectedIndex] + GameScene.textTable[34], 126, 130 + GameScene.fontHeight, 17, 1314051, 16775472);
+               DrawUtil.drawOutlinedString(g, GameScene.textTable[35], 214 - 2 * GameBootstrap.charWidth, 210 - GameScene.fontHeight, 20, 1314051, 16775472);
+               DrawUtil.drawOutlinedString(g, GameScene.textTable[36], 26, 210 - GameScene.fontHeight, 20, 1314051, 16775472);
                break;
             }
             GameMenu2.drawPanel(g, 20, 110, 200, 100, GameMenu2.highlightColors, 9791024, true, false, false);
             DrawUtil.drawOutlinedString(g, GameScene.textTable[149], 126, 130, 17, 1314051, 16775472);
-            DrawUtil.drawOutlinedString(g, GameScene.textTable[35], 214 - 2 * GameScene.charWidth, 210 - GameScene.offsetY, 20, 1314051, 16775472);
-            DrawUtil.drawOutlinedString(g, GameScene.textTable[36], 26, 210 - GameScene.offsetY, 20, 1314051, 16775472);
+            DrawUtil.drawOutlinedString(g, GameScene.textTable[35], 214 - 2 * GameBootstrap.charWidth, 210 - GameScene.fontHeight, 20, 1314051, 16775472);
+            DrawUtil.drawOutlinedString(g, GameScene.textTable[36], 26, 210 - GameScene.fontHeight, 20, 1314051, 16775472);
             break;
          }
          GameMenu2.drawPanel(g, 20, 110, 200, 100, GameMenu2.highlightColors, 9791024, true, false, false);
-         DrawUtil.drawOutlinedString(g, GameScene.textTable[37] + cityNames[this.selectedIndex] + "\uff01", 126, 130 + GameScene.offsetY, 17, 1314051, 16775472);
-         DrawUtil.drawOutlinedString(g, GameScene.textTable[35], 214 - 2 * GameScene.charWidth, 210 - GameScene.offsetY, 20, 1314051, 16775472);
-         DrawUtil.drawOutlinedString(g, GameScene.textTable[36], 26, 210 - GameScene.offsetY, 20, 1314051, 16775472);
+         DrawUtil.drawOutlinedString(g, GameScene.textTable[37] + cityNames[this.selectedIndex] + "\uff01", 126, 130 + GameScene.fontHeight, 17, 1314051, 16775472);
+         DrawUtil.drawOutlinedString(g, GameScene.textTable[35], 214 - 2 * GameBootstrap.charWidth, 210 - GameScene.fontHeight, 20, 1314051, 16775472);
+         DrawUtil.drawOutlinedString(g, GameScene.textTable[36], 26, 210 - GameScene.fontHeight, 20, 1314051, 16775472);
          break;
       case 2:
          GameMenu2.drawPanel(g, 20, 110, 216, 100, GameMenu2.highlightColors, 9791024, true, false, false);
          DrawUtil.drawOutlinedString(g, GameScene.textTable[38], 126, 130, 17, 1314051, 16775472);
-         DrawUtil.drawOutlinedString(g, GameScene.textTable[39] + cityNames[this.selectedIndex] + "!", 126, 130 + GameScene.offsetY, 17, 1314051, 16775472);
+         DrawUtil.drawOutlinedString(g, GameScene.textTable[39] + cityNames[this.selectedIndex] + "!", 126, 130 + GameScene.fontHeight, 17, 1314051, 16775472);
          break;
       default:
          break;
@@ -138,7 +138,7 @@ public final class TravelScreen implements Screen {
 
          this.otherCity = true;
          int flagIndex = 0;
-         // Each city maps to a Config.flags entry, and a nonzero entry means the city is open. An
+         // Each city maps to a DialogScreen.flags entry, and a nonzero entry means the city is open. An
          // index outside 0..6 falls back to flags[0].
          switch(this.selectedIndex) {
          case 0:
@@ -166,7 +166,7 @@ public final class TravelScreen implements Screen {
             break;
          }
 
-         if(Config.flags[flagIndex] != 0) {
+         if(DialogScreen.flags[flagIndex] != 0) {
             this.cityOpen = true;
          } else {
             this.cityOpen = false;
@@ -186,7 +186,7 @@ public final class TravelScreen implements Screen {
          if(this.otherCity && this.enoughGold && this.cityOpen) {
             switch(this.selectedIndex) {
             case 0:
-               if(GameMenu2.mainCanvas.blocked) {
+               if(GameMenu2.mainCanvas.anyBusy) {
                   GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.gameState.startStage(4, 57, 300, 0);
@@ -194,7 +194,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 1:
-               if(GameMenu2.mainCanvas.blocked) {
+               if(GameMenu2.mainCanvas.anyBusy) {
                   GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.getManager().gold -= 200;
@@ -202,7 +202,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 2:
-               if(GameMenu2.mainCanvas.blocked) {
+               if(GameMenu2.mainCanvas.anyBusy) {
                   GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.getManager().gold -= 200;
@@ -210,7 +210,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 3:
-               if(GameMenu2.mainCanvas.blocked) {
+               if(GameMenu2.mainCanvas.anyBusy) {
                   GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.gameState.startStage(20, 57, 300, 0);
@@ -218,7 +218,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 4:
-               if(GameMenu2.mainCanvas.blocked) {
+               if(GameMenu2.mainCanvas.anyBusy) {
                   GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.getManager().gold -= 200;
@@ -226,7 +226,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 5:
-               if(GameMenu2.mainCanvas.blocked) {
+               if(GameMenu2.mainCanvas.anyBusy) {
                   GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.getManager().gold -= 200;
@@ -234,7 +234,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 6:
-               if(GameMenu2.mainCanvas.blocked) {
+               if(GameMenu2.mainCanvas.anyBusy) {
                   GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.getManager().gold -= 200;
@@ -285,8 +285,8 @@ public final class TravelScreen implements Screen {
          case 0:
             this.world.screenType = 0;
             GameMenu2.setMusicEnabled(false);
-            if(!this.world.flagSet) {
-               this.world.flagSet = true;
+            if(!this.world.transitionPending) {
+               this.world.transitionPending = true;
             }
 
             this.selectedIndex = 0;
@@ -325,7 +325,7 @@ public final class TravelScreen implements Screen {
 
    public final void refresh() {
       // Refreshing this screen exits to the menu.
-      GameMenu2.exitToMenu();
+      GameMenu2.showPauseScreen();
    }
 
    public final boolean isActive() {

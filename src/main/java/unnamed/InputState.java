@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Gives the current key state to a SplashScreen.
+ */
+public interface InputState {
+
+	int getCurrentX();
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A table of tile rectangles cut from the image of child 0 (a wrapped PNG). Layout: a short
+ * count, then x, y, width and height as shorts per tile.
+ */
+public final class TileSprite extends Resource {
+
+	private short[] tileX;
+
+	private short[] tileY;
+
+	private short[] tileW;
+
+	private short[] tileH;
+
+	private Image image;
+
+	public TileSprite(String path, int type, int flags) {
+		super(path, type, flags);
+	}
+
+	protected final void parseData(DataInputStream dis) throws IOException {
+		short n = dis.readShort();
+		tileX = new short[n];
+		tileY = new short[n];
+		tileW = new short[n];
+		tileH = new short[n];
+		for (int i = 0; i < n; i++) {
+			tileX[i] = dis.readShort();
+			tileY[i] = dis.readShort();
+			tileW[i] = dis.readShort();
+			tileH[i] = dis.readShort();
+		}
+
+		Animation a = (Animation) loadChild(0);
+		a.splitFrames(null, 0, 0, 1);
+		image = a.frames[0];
+	}
+
+	/**
+	 * The low 12 bits pick the tile; bit 31 or 12 mirrors it horizontally, bit 30 or 13
+	 * vertically. A mirrored tile extends left (up) from x (y). The anchor is not used.
+	 */
+	public final void drawFrame(Graphics g, int x, int y, int frame, int anchor) {
+		int idx = frame & 0xFFF;
+		int w = tileW[idx];
+		int h = tileH[idx];
+		boolean mirrorX = (frame & 0x80001000) != 0;
+		boolean mirrorY = (frame & 0x40002000) != 0;
+		int transform = 0;
+		if (mirrorX && mirrorY) {
+			transform = 3;
+		} else if (mirrorX) {
+			transform = 2;
+		} else if (mirrorY) {
+			transform = 1;
+		}
+		if (mirrorX)
+			x -= w;
+		if (mirrorY)
+			y -= h;
+		g.drawRegion(image, tileX[idx], tileY[idx], w, h, transform, x, y, 20);
+	}
+
+	public final int getFrameWidth(int frame) {
+		return tileW[frame & 0xFFF];
+	}
+
+	public final int getHeight(int frame) {
+		return tileH[frame & 0xFFF];
+	}
+
+	public final void release() {
+		tileX = null;
+		tileY = null;
+		tileW = null;
+		tileH = null;
+		image = null;
+		super.release();
+	}
+}
