@@ -419,7 +419,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						GameScreen.game.startNewGame();
 						break;
 					}
-					GameMenu2.gameState.returnToMenu();
+					GameScene.uiRenderer.showHelpScreen();
 					return;
 				}
 				break;

@@ -334,6 +334,14 @@ public final class GameMenu2 {
         this.transitionPending = false;
     }
 
+    public final void showTravelScreen() {
+        setMusicEnabled(true);
+        this.screenType = 13;
+        GameCanvas.getInstance().pushScreen(new TravelScreen());
+        this.resetTextPosition();
+        this.transitionPending = false;
+    }
+
     public final void showHelpScreen() {
         helpScreen = new IntroScreen();
         setMusicEnabled(true);

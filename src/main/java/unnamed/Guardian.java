@@ -46,7 +46,7 @@ public final class Guardian extends Creature implements Painter
                 return;
             }
             case 2: {
-                TaskManager.getInstance().evaluateTask(this);
+                TaskManager.getInstance().startTask(this);
                 this.setDepth(0);
                 return;
             }
@@ -65,13 +65,15 @@ public final class Guardian extends Creature implements Painter
             }
             case 6: {
                 this.setDepth(0);
-                // Id 1 only returns to depth 0.
-                if (this.inventory.id == 1) {}
+                // Id 1 opens city travel, 2 the goods shop, 3 the forge.
+                if (this.inventory.id == 1) {
+                    GameScene.uiRenderer.showTravelScreen();
+                }
                 else if (this.inventory.id == 2) {
-                    GameMenu2.gameState.showExitPrompt();
+                    GameScene.uiRenderer.showLoadingScreen();
                 }
                 else if (this.inventory.id == 3) {
-                    GameMenu2.gameState.startNewGame();
+                    GameScene.uiRenderer.showMenuScreen();
                 }
                 break;
             }
