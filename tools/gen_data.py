@@ -398,6 +398,7 @@ ACTORS = {
     7: (14, 14, (40, 200, 200), 7),     # equipment
     8: (20, 28, (240, 240, 240), 10),   # save point
     9: (40, 40, (140, 30, 30), 30),     # boss and special monsters
+    10: (16, 16, (255, 255, 200), 8),   # hit spark (skill 8002)
 }
 
 
@@ -468,10 +469,11 @@ def monster_def(tid, kind, hp, anim=2, stat=0):
         (38, T_SHORT, kind), (95, T_SHORT, hp), (39, T_SHORT, stat), (35, T_INT, 0), (98, T_SHORTS, [])])
 
 
-def skill_def(tid, target):
-    """.xsk (type 76, Portal): 38 targetId (2 = always drawn, never moves)."""
+def skill_def(tid, target, anim):
+    """.xsk (type 76, Portal): 38 targetId (2: a pure effect, drawn until its animation ends, never
+    moves or hits; SkillRegistry.getDefaultSkill places 8002 as the hit spark without a user)."""
     prop_file(PROP_PATHS['skill'] % tid, 76, [
-        (0, T_INT, tid), (1, T_UTF, '技能%d' % tid), (2, T_UTF, ''), (32, 0, ['/ani/5.xan']),
+        (0, T_INT, tid), (1, T_UTF, '技能%d' % tid), (2, T_UTF, ''), (32, 0, ['/ani/%d.xan' % anim]),
         (38, T_SHORT, target)])
 
 
@@ -479,8 +481,9 @@ def pool_defs():
     # Player: SimpleDecoration through the custom factory; kind 0.
     prop_file(PROP_PATHS['self'] % 7000, 71, [
         (0, T_INT, 7000), (1, T_UTF, '少年'), (32, 0, ['/ani/1.xan']), (38, T_SHORT, 0)])
-    for tid in (8001, 8002, 8003):
-        skill_def(tid, 0)
+    skill_def(8001, 0, 5)
+    skill_def(8002, 2, 10)
+    skill_def(8003, 0, 5)
     for tid, (name, desc, price, cat) in GOODS.items():
         goods_def(tid, name, desc, price, tid - 2000, cat, 50 if tid == 2015 else 0)
     for tid in EQUIP_IDS:

@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BootTest {
+  private static GameScene title() {
+    return (GameScene) GameHarness.screen();
+  }
+
+  @Test
+  public void splashToTitleMenuThenExitEndsTheMidlet() throws Throwable {
+    if (GameHarness.outside(this, "splashToTitleMenuThenExitEndsTheMidlet")) {
+      return;
+    }
+    GameHarness.frames(60);                       // message, logo, then the sound prompt
+    GameHarness.key(-7, 10);                      // right soft key: sound off
+    assertFalse(GameScene.paused);
+    for (int i = 0; i < 400 && !(GameHarness.screen() instanceof GameScene
+        && title().screenState == 12); i++) {
+      GameHarness.frames(1);                      // logos, then the loading bar
+    }
+    assertEquals(12, title().screenState);        // intro titles
+    GameHarness.key(48, 5);                       // 0 skips them
+    assertEquals(2, title().screenState);         // title menu
+    assertEquals(0, title().menuCursor);
+    GameHarness.key(-1, 2);                       // up wraps from the first entry to exit
+    assertEquals(GameScene.menuCount - 1, title().menuCursor);
+    GameHarness.key(-5, 2);
+    assertEquals(5, title().screenState);         // exit confirm
+    GameHarness.key(-6, 2);
+    assertEquals(31, title().screenState);        // credits page
+    assertFalse(GameHarness.quitRequested());
+    GameHarness.key(-7, 2);
+    assertTrue(GameHarness.quitRequested());
+  }
+}
