@@ -541,7 +541,8 @@ def npc_def(tid, name, service, title, desc):
 def task_def(tid, name, npc, text_offer, text_done, label, kind, targets, counts, gold, exp, rewards,
              stage, raise_on_accept, raise_on_done):
     """.xtk (type 51, ObjectDef): 71 offering NPC instance ids, 72 NPC ids that take it back,
-    73 code (-1: no prerequisite), 74 description, 75 offer text, 76 hand-in text, 77 kind
+    73 code (-1: no prerequisite), 74 description, 75 offer text, 76 hand-in text (both shown split at
+    '/': a leading piece, then speaker/text pairs, GameScreen.showMessage mode 1), 77 kind
     (1: kill/collect counts), 80 gold, 81 exp, 82 reward ids (<2000 equipment), 83 their counts,
     85 stage of the giver and of the taker, 86 target ids, 87 target counts, 96/97 story stage
     set on accepting / on handing in."""
@@ -611,9 +612,9 @@ def world():
     prop_file(PROP_PATHS['transport'] % 6102, 80, [
         (0, T_INT, 6102), (1, T_UTF, '地图石'), (32, 0, ['/ani/8.xan'])])
     # Tasks: the village head's (stage 0, NPC instance 1) and a spare one for mission 9001.
-    task_def(9000, '除猪', (0 << 16) + 1, '东边的山猪又来捣乱，去打倒两只吧！', '干得好！这些给你。',
+    task_def(9000, '除猪', (0 << 16) + 1, '/村长/东边的山猪又来捣乱，去打倒两只吧！', '/村长/干得好！这些给你。',
              '打倒两只山猪', 1, [3001], [2], 100, 50, [(2000, 3), (1000, 1)], 0, 2, 3)
-    task_def(9001, '降妖', (4 << 16) + 2, '山里的妖怪越来越多，去打倒三只飞鹰。', '多谢你！',
+    task_def(9001, '降妖', (4 << 16) + 2, '/商人/山里的妖怪越来越多，去打倒三只飞鹰。', '/商人/多谢你！',
              '打倒三只飞鹰', 1, [3007], [3], 200, 100, [(2004, 2)], 4, 4, 5)
     # Scripts. 1: the village head's welcome and controls, at once on the first visit (stage 0).
     script(1, 0, 0, True, [

@@ -395,7 +395,7 @@ public class CommandHandler implements ScriptContext {
                 return true;
             }
             case 6: {
-                // arg1 0 guides through the equipment bag and 1 through the item bag; any other value only refreshes.
+                // arg1 0 guides through the equipment bag and 1 through the item bag.
                 switch (arg1) {
                     case 0:
                         GameScene.uiRenderer.showResultScreen();
@@ -409,7 +409,6 @@ public class CommandHandler implements ScriptContext {
                         break;
 
                 }
-                GameMenu2.resultScreen.refresh();
                 return true;
             }
             case 7:
