@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import hello.PropPath;
+
 public class MenuTest {
   /** Boots past the splash (sound off) or leaves whatever is on top, and shows the title menu. */
   private static GameScene toTitle() {
@@ -29,6 +31,54 @@ public class MenuTest {
     GameHarness.frames(1);
     assertEquals(2, title.screenState);
     return title;
+  }
+
+  /** Starts a new game from the title and closes the opening talk: the player in the field. */
+  private static BattleScene toField() {
+    GameScene title = toTitle();
+    title.menuCursor = 0;
+    GameHarness.key(-5, 2);
+    if (title.screenState == 26) {
+      GameHarness.key(-7, 2);                     // saves exist: start anew all the same
+    }
+    assertEquals(3, title.screenState);           // the stage intro
+    for (int i = 0; i < 200 && !(GameHarness.screen() instanceof GameScreen); i++) {
+      GameHarness.key(-5, 1);                     // loading, then fire once it asks
+    }
+    for (int i = 0, calm = 0; i < 300 && calm < 15; i++) {
+      if (GameScene.uiRenderer.isIdle()) {
+        calm++;
+        GameHarness.frames(1);
+      } else {
+        calm = 0;
+        GameHarness.key(-5, 1);                   // through the opening talk
+      }
+    }
+    assertTrue(GameHarness.screen() instanceof GameScreen);
+    return GameMenu2.getManager();
+  }
+
+  /** Puts a piece of equipment into the bag as a pickup does. */
+  private static void pickUp(BattleScene player, int id) {
+    Crop crop = (Crop) ResourceManager2.acquire(PropPath.propPath(id, 0));
+    crop.unlocked = false;
+    crop.seasonId = 0;
+    assertTrue(player.unitPool.addEntry(crop));
+  }
+
+  private static int menuInt(String name) throws Exception {
+    Field f = GameMenu.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.getInt(GameHarness.screen());
+  }
+
+  /** Fire on the focused entry, down to the option, fire. */
+  private static void option(int n) {
+    GameHarness.key(-5, 1);
+    for (int i = 0; i < n; i++) {
+      GameHarness.key(-2, 1);
+    }
+    GameHarness.key(-5, 1);
   }
 
   private static int textPage() throws Exception {
@@ -125,5 +175,155 @@ public class MenuTest {
     assertEquals(2, title.screenState);
     assertFalse(GameScene.paused);
     assertFalse(GameBootstrap.music.isPlaying());
+  }
+
+  @Test
+  public void softKeysOpenTheMenusAndAnInterruptionPauses() throws Throwable {
+    if (GameHarness.outside(this, "softKeysOpenTheMenusAndAnInterruptionPauses")) {
+      return;
+    }
+    toField();
+    GameHarness.key(-7, 1);                       // right soft key: the in-game menu
+    assertTrue(GameHarness.screen() instanceof GameMenu);
+    assertEquals(0, menuInt("tab"));
+    GameHarness.key(-3, 1);                       // left wraps to the task tab
+    assertEquals(4, menuInt("tab"));
+    GameHarness.key(-4, 1);
+    assertEquals(0, menuInt("tab"));
+    GameHarness.key(-7, 2);
+    assertTrue(GameHarness.screen() instanceof GameScreen);
+    assertEquals(0, GameScene.uiRenderer.screenType);
+
+    GameHarness.key(-6, 1);                       // left soft key: the system menu
+    MenuScreen menu = (MenuScreen) GameHarness.screen();
+    GameHarness.key(-2, 1);
+    GameHarness.key(-2, 1);
+    GameHarness.key(-5, 2);                       // help
+    GameHarness.key(-7, 2);                       // back to the list
+    assertEquals(0, menu.mode);
+    GameHarness.key(-1, 1);
+    GameHarness.key(-1, 1);
+    GameHarness.key(-5, 3);                       // resume
+    assertTrue(GameHarness.screen() instanceof GameScreen);
+
+    GameCanvas.getInstance().hideNotify();        // an interruption
+    GameHarness.frames(2);
+    assertTrue(GameHarness.screen() instanceof PauseScreen);
+    GameHarness.key(-5, 2);
+    assertTrue(GameHarness.screen() instanceof PauseScreen);
+    GameHarness.key(-7, 2);                       // its key resumes
+    assertTrue(GameHarness.screen() instanceof GameScreen);
+
+    GameHarness.key(-6, 1);
+    for (int i = 0; i < 4; i++) {
+      GameHarness.key(-2, 1);
+    }
+    GameHarness.key(-5, 1);                       // return to title asks first
+    assertTrue(GameHarness.screen() instanceof MenuScreen);
+    GameHarness.key(-6, 3);
+    assertTrue(GameHarness.screen() instanceof GameScene);
+    assertEquals(2, GameMenu2.gameState.screenState);
+  }
+
+  @Test
+  public void equipmentOptionsEquipEnhanceUnequipSellAndDecompose() throws Throwable {
+    if (GameHarness.outside(this, "equipmentOptionsEquipEnhanceUnequipSellAndDecompose")) {
+      return;
+    }
+    BattleScene player = toField();
+    player.unitPool.clear();
+    player.charge = 0;
+    player.gold = 0;
+    pickUp(player, 1016);                         // iron sword 2: level 10 and up
+    pickUp(player, 1004);                         // copper sword: quality 2, attack 10
+    assertEquals(0, player.tileY);
+    assertEquals(16, player.attack);
+    GameHarness.key(-7, 1);
+    GameHarness.key(-4, 1);                       // equipment tab; 1016 first
+    option(0);                                    // equip: level too low
+    GameHarness.key(-5, 1);
+    assertEquals(16, player.attack);
+    assertFalse(player.unitPool.loadItem(0).unlocked);
+    option(4);                                    // sell
+    GameHarness.key(-5, 1);
+    assertEquals(40, player.gold);
+    assertEquals(1, player.unitPool.size());
+    GameHarness.key(-5, 1);
+    option(0);                                    // equip the copper sword
+    GameHarness.key(-5, 1);
+    assertTrue(player.unitPool.loadItem(0).unlocked);
+    assertEquals(26, player.attack);
+
+    option(2);                                    // enhance: no stone, no energy
+    GameHarness.key(-5, 1);
+    GameHarness.key(-5, 1);
+    assertEquals(0, player.unitPool.loadItem(0).seasonId);
+    player.enemyPool.addCount(2004, 2);
+    player.charge = 5;
+    option(2);                                    // level 0 -> 1 costs 1 stone and 1 energy
+    GameHarness.key(-5, 1);
+    assertEquals(1, player.unitPool.loadItem(0).seasonId);
+    assertEquals(1, player.enemyPool.getCount(2004));
+    assertEquals(4, player.charge);
+    assertTrue(player.attack > 26);
+    GameHarness.key(-5, 1);
+
+    option(1);                                    // unequip
+    GameHarness.key(-5, 1);
+    assertFalse(player.unitPool.loadItem(0).unlocked);
+    assertEquals(16, player.attack);
+    option(3);                                    // decompose: level 1 gives 1 stone back
+    GameHarness.key(-5, 1);
+    assertEquals(0, player.unitPool.size());
+    assertEquals(2, player.enemyPool.getCount(2004));
+    GameHarness.key(-5, 1);
+    GameHarness.key(-7, 2);
+    assertTrue(GameHarness.screen() instanceof GameScreen);
+  }
+
+  @Test
+  public void goodsCombineSellAndAQuickKeyDrinksTheBoundPotion() throws Throwable {
+    if (GameHarness.outside(this, "goodsCombineSellAndAQuickKeyDrinksTheBoundPotion")) {
+      return;
+    }
+    BattleScene player = toField();
+    player.gold = 0;
+    player.enemyPool.addCount(2002, 2);           // MP potions
+    player.enemyPool.addCount(2007, 4);           // shards: 2007 leads the bag
+    GameHarness.key(-7, 1);
+    GameHarness.key(-4, 1);
+    GameHarness.key(-4, 1);                       // goods tab
+    option(1);                                    // combine
+    for (int i = 0; i < 5; i++) {
+      GameHarness.key(-4, 1);                     // amount 0 -> 4 (the stack)
+    }
+    GameHarness.key(-3, 1);                       // 3
+    GameHarness.key(-5, 1);
+    assertEquals(1, player.enemyPool.getCount(2007));
+    assertEquals(1, player.enemyPool.getCount(2004));
+    GameHarness.key(-5, 1);
+    option(2);                                    // sell the last shard
+    GameHarness.key(-4, 1);
+    GameHarness.key(-5, 1);
+    assertEquals(10, player.gold);
+    assertEquals(0, player.enemyPool.getCount(2007));
+    GameHarness.key(-5, 1);
+    GameHarness.key(-2, 1);                       // 2004 leads now, then 2002
+    option(0);                                    // use: binds it to the MP quick key
+    GameHarness.key(-5, 1);
+    assertEquals(1, GameMenu.secondPotionType);
+    assertEquals(2, GameMenu.secondPotionCount);
+    GameHarness.key(-7, 2);
+
+    player.mp = 10;
+    GameHarness.key(35, 2);                       // '#' drinks it: 20 % of max MP
+    assertEquals(10 + player.tileX / 5, player.mp);
+    assertEquals(1, GameMenu.secondPotionCount);
+    assertEquals(1, player.enemyPool.getCount(2002));
+    player.hp = 10;
+    int small = player.enemyPool.getCount(2000);
+    GameHarness.key(42, 2);                       // '*' the HP one bound at the start
+    assertEquals(10 + player.score / 4, player.hp);
+    assertEquals(small - 1, player.enemyPool.getCount(2000));
   }
 }
