@@ -824,7 +824,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return false;
 	}
 
-	public final void updatePhysics() {
+	public final void update() {
 		if (!this.physicsEnabled) {
 			return;
 		}
@@ -1127,7 +1127,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 	}
 
-	public final int cameraX(final int viewWidth) {
+	public final int getLeftX(final int viewWidth) {
 		// The camera stays put only when there is no speed, no hold push and no pending lag.
 		if (this.velX == 0 && !this.holdActive && !this.cameraLag) {
 			return this.stage.getCamera().x;
@@ -1154,7 +1154,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 	}
 
-	public final int cameraY(final int viewHeight) {
+	public final int getTopY(final int viewHeight) {
 		// The unit sits 9/15 (60%) of the way down the view.
 		return this.posY - viewHeight * 9 / 15;
 	}

@@ -196,7 +196,7 @@ public final class GameScreen extends GameWorld {
                         // Shifting right by 10 below gives whole pixels.
                         int leftX = focusActor.getLeftX(camera.width << 10);
                         int topY = focusActor.getTopY(camera.height << 10);
-                        camera.setPosition(leftX, topY);
+                        camera.setTarget(leftX, topY);
                     }
                     ScriptManager.updateScripts();
                     camera.update();
