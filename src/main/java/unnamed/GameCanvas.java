@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas {
   private Stack screenStack;
   private KeyQueue keys;
   private PointerState pointer;
-  private boolean painting;
+  private volatile boolean painting;
   public Font font;
   public int frameCount;
   private static String message;
