@@ -146,6 +146,18 @@ public class FieldTest {
     assertEquals("[200, 208, 224, 248, 280, 321, 321]", java.util.Arrays.toString(ys));
     assertTrue(player.grounded);
     assertEquals(0, player.velY);
+    // Other movers (here the village head) step with last tick's speed, capped at 16 px/tick,
+    // and land one pixel into the row they reach.
+    Mover npc = ((GameScreen) GameHarness.screen()).actors[0];
+    npc.posX = 60 << 10;
+    npc.posY = 200 << 10;
+    ys = new int[11];
+    for (int i = 0; i < ys.length; i++) {
+      npc.update();
+      ys[i] = npc.posY >> 10;
+    }
+    assertEquals("[200, 200, 208, 224, 240, 256, 272, 288, 304, 321, 321]", java.util.Arrays.toString(ys));
+    assertTrue(npc.grounded);
 
     // A jump (34 px/tick up) passes through the one-way platform (row 16, x 192..287, terrain 2)
     // and lands on top of it; walking off its end falls back to the ground.
