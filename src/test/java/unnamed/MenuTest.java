@@ -66,10 +66,14 @@ public class MenuTest {
     assertTrue(player.unitPool.addEntry(crop));
   }
 
-  private static int menuInt(String name) throws Exception {
+  private static Object menuField(String name) throws Exception {
     Field f = GameMenu.class.getDeclaredField(name);
     f.setAccessible(true);
-    return f.getInt(GameHarness.screen());
+    return f.get(GameHarness.screen());
+  }
+
+  private static int menuInt(String name) throws Exception {
+    return ((Integer) menuField(name)).intValue();
   }
 
   /** Fire on the focused entry, down to the option, fire. */
@@ -282,8 +286,8 @@ public class MenuTest {
   }
 
   @Test
-  public void goodsCombineSellAndAQuickKeyDrinksTheBoundPotion() throws Throwable {
-    if (GameHarness.outside(this, "goodsCombineSellAndAQuickKeyDrinksTheBoundPotion")) {
+  public void goodsCombineSellBindAPotionForItsQuickKeyAndASkillUpgrade() throws Throwable {
+    if (GameHarness.outside(this, "goodsCombineSellBindAPotionForItsQuickKeyAndASkillUpgrade")) {
       return;
     }
     BattleScene player = toField();
@@ -325,5 +329,19 @@ public class MenuTest {
     GameHarness.key(42, 2);                       // '*' the HP one bound at the start
     assertEquals(10 + player.score / 4, player.hp);
     assertEquals(small - 1, player.enemyPool.getCount(2000));
+
+    player.charge = 10;
+    GameHarness.key(-7, 1);
+    GameHarness.key(-3, 1);
+    GameHarness.key(-3, 1);                       // skills tab
+    int skill = ((int[]) menuField("shownSkillIds"))[0];
+    int level = BattleScene.getSkillLevel(skill);
+    int cost = menuInt("cost");
+    GameHarness.key(-5, 1);                       // the energy bar
+    GameHarness.key(-4, 1);                       // one step of 7 fills a cost up to 7
+    assertEquals(2, menuInt("state"));
+    GameHarness.key(-5, 1);
+    assertEquals(level + 1, BattleScene.getSkillLevel(skill));
+    assertEquals(10 - cost, player.charge);
   }
 }
