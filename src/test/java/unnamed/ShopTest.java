@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import hello.PropPath;
+
+import org.junit.Test;
+
+public class ShopTest {
+  /** Boots to the title if needed, clears screens above the title, starts a new game at stage. */
+  private static BattleScene newGameAt(int stage, int x) {
+    for (int i = 0; i < 600 && (GameMenu2.gameState == null || GameMenu2.gameState.screenState == 0); i++) {
+      GameHarness.key(-7, 1);                      // splash: sound off; then the boot steps
+    }
+    while (!(GameHarness.screen() instanceof GameScene)) {
+      GameCanvas.getInstance().popScreen();
+      GameHarness.frames(1);
+    }
+    GameMenu2.gameState.startNewGame();
+    GameMenu2.gameState.startStage(stage, x, 300, 0);
+    GameHarness.frames(80);                        // loading
+    GameHarness.key(-5, 5);                        // "press any key"
+    return GameScreen.getPlayer();
+  }
+
+  /** Talks to the NPC the player stands at: greeting, message box, then its service. */
+  private static void talk() {
+    for (int i = 0; i < 3; i++) {
+      GameHarness.key(-5, 3);
+    }
+  }
+
+  private static Crop equip(BattleScene player, int id) {
+    player.unitPool.addEntry((Crop) ResourceManager2.acquire(PropPath.propPath(id, 0)));
+    return (Crop) ResourceManager2.acquire(PropPath.propPath(id, 0));
+  }
+
+  @Test
+  public void forgeUpgradesAnEquippedItemForStonesEnergyAndGold() throws Throwable {
+    if (GameHarness.outside(this, "forgeUpgradesAnEquippedItemForStonesEnergyAndGold")) {
+      return;
+    }
+    BattleScene player = newGameAt(4, 220);
+    equip(player, 1004);                           // category 2: first-grade stones (2004)
+    player.unitPool.useEntry(0);                   // worn
+    player.enemyPool.addCount(2004, 1);
+    player.charge = 1;
+    player.gold = 15;
+    talk();
+    assertTrue(GameHarness.screen() instanceof ItemShopScreen);
+    GameHarness.key(-5, 2);                        // price: 1 stone, 1 energy, 10 gold
+    GameHarness.key(-5, 2);
+    assertEquals(1, player.unitPool.loadItem(0).seasonId);
+    assertEquals(0, player.enemyPool.getCount(2004));
+    assertEquals(0, player.charge);
+    assertEquals(5, player.gold);
+    GameHarness.key(-5, 2);                        // back to the list
+    GameHarness.key(-5, 2);                        // next level: 2 stones, 8 energy, 20 gold
+    GameHarness.key(-5, 2);
+    assertEquals(1, player.unitPool.loadItem(0).seasonId);
+    assertEquals(5, player.gold);
+    GameHarness.key(-5, 2);
+    equip(player, 1000);                           // category 1 cannot be forged
+    player.enemyPool.addCount(2004, 9);
+    player.charge = 99;
+    GameHarness.key(-2, 2);
+    GameHarness.key(-5, 2);
+    GameHarness.key(-5, 2);
+    assertEquals(0, player.unitPool.loadItem(1).seasonId);
+    assertEquals(5, player.gold);
+    GameHarness.key(-7, 2);                        // leave
+    assertTrue(GameHarness.screen() instanceof GameScreen);
+  }
+}
