@@ -611,9 +611,9 @@ def world():
     prop_file(PROP_PATHS['transport'] % 6102, 80, [
         (0, T_INT, 6102), (1, T_UTF, '地图石'), (32, 0, ['/ani/8.xan'])])
     # Tasks: the village head's (stage 0, NPC instance 1) and a spare one for mission 9001.
-    task_def(9000, '除猪', (0 << 16) + 1, '东边的山猪又来捣乱，去打倒两只吧！', '干得好！这些给你。',
+    task_def(9000, '除猪', (0 << 16) + 1, '/村长/东边的山猪又来捣乱，去打倒两只吧！', '/村长/干得好！这些给你。',
              '打倒两只山猪', 1, [3001], [2], 100, 50, [(2000, 3), (1000, 1)], 0, 2, 3)
-    task_def(9001, '降妖', (4 << 16) + 2, '山里的妖怪越来越多，去打倒三只飞鹰。', '多谢你！',
+    task_def(9001, '降妖', (4 << 16) + 2, '/商人/山里的妖怪越来越多，去打倒三只飞鹰。', '/商人/多谢你！',
              '打倒三只飞鹰', 1, [3007], [3], 200, 100, [(2004, 2)], 4, 4, 5)
     # Scripts. 1: the village head's welcome and controls, at once on the first visit (stage 0).
     script(1, 0, 0, True, [

@@ -31,9 +31,46 @@ public class ShopTest {
     }
   }
 
-  private static Crop equip(BattleScene player, int id) {
+  private static void equip(BattleScene player, int id) {
     player.unitPool.addEntry((Crop) ResourceManager2.acquire(PropPath.propPath(id, 0)));
-    return (Crop) ResourceManager2.acquire(PropPath.propPath(id, 0));
+  }
+
+  @Test
+  public void shopNpcSellsGoodsForGold() throws Throwable {
+    if (GameHarness.outside(this, "shopNpcSellsGoodsForGold")) {
+      return;
+    }
+    BattleScene player = newGameAt(4, 150);
+    player.gold = 45;
+    for (int i = 0; i < 12 && !(GameHarness.screen() instanceof ShopMenu); i++) {
+      // The merchant offers his task first; accepting it opens the task log, closed by right soft.
+      GameHarness.key(GameHarness.screen() instanceof DialogScreen ? -7 : -5, 3);
+    }
+    assertTrue(GameHarness.screen() instanceof ShopMenu);
+    GameHarness.key(-5, 2);                        // first goods (2000, 20 gold): quantity 1
+    GameHarness.key(-3, 1);                        // stays at 1
+    GameHarness.key(-4, 1);
+    GameHarness.key(-5, 2);                        // buy 2
+    assertEquals(5, player.gold);
+    assertEquals(7, player.enemyPool.getCount(2000));
+    assertEquals(7, GameMenu.firstPotionCount);    // the HUD's potion count follows
+    GameHarness.key(-5, 2);
+    player.gold = 99 * 20;
+    GameHarness.key(-5, 2);
+    for (int i = 0; i < 100; i++) {
+      GameHarness.key(-4, 1);                      // stops at 99
+    }
+    GameHarness.key(-5, 2);                        // 99 x 20: all the gold held
+    assertEquals(0, player.gold);
+    assertEquals(106, player.enemyPool.getCount(2000));
+    GameHarness.key(-5, 2);
+    GameHarness.key(-5, 2);
+    GameHarness.key(-5, 2);                        // 20 > 0: refused
+    assertEquals(0, player.gold);
+    assertEquals(106, player.enemyPool.getCount(2000));
+    GameHarness.key(-7, 2);                        // close the result, then leave
+    GameHarness.key(-7, 2);
+    assertTrue(GameHarness.screen() instanceof GameScreen);
   }
 
   @Test
