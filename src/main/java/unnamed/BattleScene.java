@@ -824,7 +824,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return false;
 	}
 
-	public final void updatePhysics() {
+	public final void update() {
 		if (!this.physicsEnabled) {
 			return;
 		}

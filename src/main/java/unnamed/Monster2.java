@@ -164,8 +164,8 @@ extends Monster {
                     }
                     case 4: {
                         switch (this.speed) {
-                            // There is no break here, so sub-step 0 falls into 1 and isFinished is
-                            // also checked on the first tick.
+                            // There is no break here, so sub-step 0 falls into 1 and the end of the strike
+                            // animation is also checked on the first tick.
                             case 0: {
                                 this.velX = 0;
                                 this.accelX = 0;
@@ -173,7 +173,7 @@ extends Monster {
                                 this.speed = 1;
                             }
                             case 1: {
-                                if (!this.isFinished()) break;
+                                if (!this.isAnimDone()) break;
                                 this.speed = 2;
                                 break;
                             }
@@ -532,8 +532,8 @@ extends Monster {
     }
 
     private void applyLevelStats() {
-        // This waits for the animation to end and for the timer set by setFrame(15) to run out.
-        if (this.isFinished() && this.getTimer() <= 0) {
+        // This waits for the animation to end and for the blink timer set by setFrame(15) to run out.
+        if (this.isFinished() && this.blinkTimer <= 0) {
             Mover.world.addExp(this.calcGold());
             // The position is captured before enterStage, so kind 6's partner appears where this
             // monster stood at that moment.
@@ -826,7 +826,7 @@ extends Monster {
             }
             case 15: {
                 if (this.kind != 6 && this.kind != 6) {
-                    this.setTimer(10);
+                    this.blinkTimer = 10;
                     this.setAnimation(6, force);
                     break;
                 }

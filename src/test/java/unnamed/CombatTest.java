@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CombatTest {
+  /** A new game from the title menu, then (for another stage) the warp a portal uses. */
+  private static BattleScene play(int stage, int x) {
+    if (GameHarness.screen() == null || GameHarness.screen() instanceof GameScreen2) {
+      GameHarness.frames(60);
+      GameHarness.key(-7, 10);                    // sound off
+      for (int i = 0; i < 400 && !(GameHarness.screen() instanceof GameScene
+          && ((GameScene) GameHarness.screen()).screenState == 12); i++) {
+        GameHarness.frames(1);
+      }
+      GameHarness.key(48, 5);                     // skip the intro titles
+    }
+    while (!(GameHarness.screen() instanceof GameScene)) {
+      GameCanvas.getInstance().popScreen();
+      GameHarness.frames(1);
+    }
+    GameScene title = (GameScene) GameHarness.screen();
+    title.returnToMenu();
+    title.menuCursor = 0;
+    GameHarness.key(-5, 2);                       // first entry: new game
+    enterField(title);
+    if (stage != 0) {
+      ((GameScreen) GameHarness.screen()).onRegionHit(stage, x, 300, 0);
+      GameHarness.frames(3);
+      enterField(title);
+    }
+    return GameScene.gameData;
+  }
+
+  private static void enterField(GameScene title) {
+    for (int i = 0; i < 400 && !(GameHarness.screen() instanceof GameScreen); i++) {
+      GameHarness.key(-5, 0);                     // the loading screen waits for 5
+    }
+    for (int i = 0; i < 8; i++) {
+      GameHarness.key(-5, 5);                     // closes the welcome dialog, if any
+    }
+  }
+
+  private static Mover find(Class type, int nth) {
+    GameWorld w = (GameWorld) GameHarness.screen();
+    for (int i = 0; i < w.actorCount; i++) {
+      if (type.isInstance(w.actors[i]) && w.actors[i].isAttached() && nth-- == 0) {
+        return w.actors[i];
+      }
+    }
+    return null;
+  }
+
+  private static boolean nearNpc(BattleScene b) {
+    return Math.abs(find(Guardian.class, 0).posX - b.posX) < 45 << 10
+        || find(Guardian.class, 1) != null && Math.abs(find(Guardian.class, 1).posX - b.posX) < 45 << 10;
+  }
+
+  /** Plays the player by keys: walk up to the monster, face it and strike with 5 until it is gone. */
+  private static void fight(BattleScene b, Monster m, int frames) {
+    for (int i = 0; i < frames && m.isAttached(); i++) {
+      int dx = m.posX - b.posX;
+      if (i % 6 != 0) {
+        GameHarness.frames(1);
+      } else if (Math.abs(dx) < 40 << 10 && Math.abs(m.posY - b.posY) < 20 << 10 && !nearNpc(b)
+          && (dx < 0 || b.posX < 585 << 10)) {
+        if (dx > 0 != (b.facing == 0)) {
+          GameHarness.key(dx > 0 ? -4 : -3, 0);
+        }
+        GameHarness.key(-5, 0);
+      } else if (m.posY < b.posY - (20 << 10) && Math.abs(dx) < 60 << 10 && b.grounded) {
+        GameHarness.key(dx > 0 ? 51 : 49, 0);       // 3 or 1: jump toward it, up onto its ledge
+      } else if (nearNpc(b) || Math.abs(dx) >= 30 << 10 && (dx < 0 || b.posX < 580 << 10)) {
+        int k = nearNpc(b) ? (b.posX > 400 << 10 ? -3 : -4) : dx > 0 ? -4 : -3;
+        GameCanvas.getInstance().keyPressed(k);
+        GameHarness.frames(Math.abs(dx) > 60 << 10 || nearNpc(b) ? 4 : 1);
+        GameCanvas.getInstance().keyReleased(k);
+      } else {
+        GameHarness.frames(1);
+      }
+    }
+  }
+
+  @Test
+  public void killingBothBoarsByKeysGivesExpOrbsAndThenALevel() throws Throwable {
+    if (GameHarness.outside(this, "killingBothBoarsByKeysGivesExpOrbsAndThenALevel")) {
+      return;
+    }
+    BattleScene b = play(0, 0);
+    assertEquals(0, b.tileY);
+    assertEquals(400, b.score);
+    GameCanvas.getInstance().keyPressed(-4);      // walk right, between the two NPCs
+    for (int i = 0; i < 100 && b.posX < 300 << 10; i++) {
+      GameHarness.frames(1);
+    }
+    GameCanvas.getInstance().keyReleased(-4);
+    Monster first = (Monster) find(Monster2.class, 0);
+    Monster second = (Monster) find(Monster2.class, 1);
+    int reward = first.calcGold();
+    fight(b, first, 6000);
+    assertFalse(first.isAttached());
+    assertEquals(0, first.health);
+    assertEquals(reward, b.exp);
+    assertTrue(b.charge > 0);                     // the orbs it dropped flew to the player
+    assertEquals(0, b.tileY);
+    int exp = b.exp + second.calcGold();
+    fight(b, second, 6000);
+    assertFalse(second.isAttached());
+    assertEquals(1, b.tileY);                     // 30 exp make level 1
+    assertEquals(exp - 30, b.exp);
+    assertEquals(410, b.score);                   // HP cap
+    assertEquals(112, b.tileX);                   // MP cap
+    assertEquals(b.score, b.hp);
+  }
+}
