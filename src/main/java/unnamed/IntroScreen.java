@@ -38,7 +38,7 @@ public final class IntroScreen implements Screen {
                 if (this.frame >= animation.getFramePartCount(26) - 1) {
                     this.frame = 0;
 
-                    GameMenu2.getManager().setDrawn(true);
+                    GameMenu2.getManager().respawn(true);
                     GameScene.uiRenderer.screenType = 0;
                     this.finished = true;
                 }

@@ -26,20 +26,20 @@ public class CombatTest {
     title.returnToMenu();
     title.menuCursor = 0;
     GameHarness.key(-5, 2);                       // first entry: new game
-    enterField(title);
+    enterField(title, 8);
     if (stage != 0) {
       ((GameScreen) GameHarness.screen()).onRegionHit(stage, x, 300, 0);
       GameHarness.frames(3);
-      enterField(title);
+      enterField(title, 0);
     }
     return GameScene.gameData;
   }
 
-  private static void enterField(GameScene title) {
+  private static void enterField(GameScene title, int dialogs) {
     for (int i = 0; i < 400 && !(GameHarness.screen() instanceof GameScreen); i++) {
       GameHarness.key(-5, 0);                     // the loading screen waits for 5
     }
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < dialogs; i++) {
       GameHarness.key(-5, 5);                     // closes the welcome dialog, if any
     }
   }
@@ -55,8 +55,8 @@ public class CombatTest {
   }
 
   private static boolean nearNpc(BattleScene b) {
-    return Math.abs(find(Guardian.class, 0).posX - b.posX) < 45 << 10
-        || find(Guardian.class, 1) != null && Math.abs(find(Guardian.class, 1).posX - b.posX) < 45 << 10;
+    return Math.abs(find(Guardian.class, 0).posX - b.posX) < 41 << 10
+        || find(Guardian.class, 1) != null && Math.abs(find(Guardian.class, 1).posX - b.posX) < 41 << 10;
   }
 
   /** Plays the player by keys: walk up to the monster, face it and strike with 5 until it is gone. */
@@ -73,11 +73,18 @@ public class CombatTest {
         GameHarness.key(-5, 0);
       } else if (m.posY < b.posY - (20 << 10) && Math.abs(dx) < 60 << 10 && b.grounded) {
         GameHarness.key(dx > 0 ? 51 : 49, 0);       // 3 or 1: jump toward it, up onto its ledge
-      } else if (nearNpc(b) || Math.abs(dx) >= 30 << 10 && (dx < 0 || b.posX < 580 << 10)) {
-        int k = nearNpc(b) ? (b.posX > 400 << 10 ? -3 : -4) : dx > 0 ? -4 : -3;
-        GameCanvas.getInstance().keyPressed(k);
-        GameHarness.frames(Math.abs(dx) > 60 << 10 || nearNpc(b) ? 4 : 1);
-        GameCanvas.getInstance().keyReleased(k);
+      } else if (nearNpc(b) || Math.abs(dx) >= 30 << 10) {
+        // Near an NPC 5 talks instead: lure the monster away from the NPCs (x 150 and 480).
+        int k = dx > 0 ? -4 : -3;
+        if (nearNpc(b) || dx < 0 && m.posX < 165 << 10 || dx > 0 && m.posX > 465 << 10) {
+          int spot = Math.max(210, Math.min(420, (m.posX >> 10) + (dx < 0 ? 80 : -80)));
+          k = b.posX < spot - 20 << 10 ? -4 : b.posX > spot + 20 << 10 ? -3 : 0;
+        }
+        if (k != 0) {
+          GameCanvas.getInstance().keyPressed(k);
+          GameHarness.frames(Math.abs(dx) > 60 << 10 || nearNpc(b) ? 4 : 1);
+          GameCanvas.getInstance().keyReleased(k);
+        }
       } else {
         GameHarness.frames(1);
       }
@@ -114,5 +121,80 @@ public class CombatTest {
     assertEquals(410, b.score);                   // HP cap
     assertEquals(112, b.tileX);                   // MP cap
     assertEquals(b.score, b.hp);
+  }
+
+  private static Object field(Object o, String name) throws Exception {
+    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  @Test
+  public void bossFightStepShowsTheBossBarAndTheBossStrikesBack() throws Throwable {
+    if (GameHarness.outside(this, "bossFightStepShowsTheBossBarAndTheBossStrikesBack")) {
+      return;
+    }
+    BattleScene b = play(4, 760);
+    BossEnemy boss = (BossEnemy) find(BossEnemy.class, 0);
+    int full = boss.health;
+    for (int i = 0; i < 600 && boss.health == full; i++) {
+      int dx = boss.posX - b.posX;
+      if (i % 6 == 0 && Math.abs(dx) < 50 << 10) {
+        if (dx > 0 != (b.facing == 0)) {
+          GameHarness.key(dx > 0 ? -4 : -3, 0);
+        }
+        GameHarness.key(-5, 0);
+      } else {
+        GameHarness.frames(1);
+      }
+    }
+    assertTrue(boss.health < full);
+    assertEquals(10, boss.depth);                 // thrown back by the blow
+    GameScreen screen = (GameScreen) GameHarness.screen();
+    assertEquals(((EntityDef) boss.template).name, field(screen, "bossName"));
+    assertEquals(Boolean.TRUE, field(screen, "popupActive"));
+    for (int i = 0; i < 1000 && b.hp == b.score; i++) {
+      GameHarness.frames(1);                      // its charge or its shots reach the player
+    }
+    assertTrue(b.hp < b.score);
+  }
+
+  @Test
+  public void deathRestartsAtTheFirstCheckpointAndOffersToContinueAtLaterOnes() throws Throwable {
+    if (GameHarness.outside(this, "deathRestartsAtTheFirstCheckpointAndOffersToContinueAtLaterOnes")) {
+      return;
+    }
+    BattleScene b = play(0, 0);
+    b.hp = 1;
+    b.addGold(7);
+    Mover boar = find(Monster2.class, 0);
+    for (int i = 0; i < 3000 && b.depth != 57; i++) {
+      if (i % 6 == 0 && Math.abs(boar.posX - b.posX) > 25 << 10) {
+        GameHarness.key(boar.posX > b.posX ? -4 : -3, 0);   // walk up to a boar and let it strike
+      } else {
+        GameHarness.frames(1);
+      }
+    }
+    assertEquals(57, b.depth);
+    GameScene title = (GameScene) GameMenu2.gameState;
+    for (int i = 0; i < 60 && title.screenState != 3; i++) {
+      GameHarness.frames(1);
+    }
+    enterField(title, 8);                         // stage 0 again, as a new game
+    assertEquals(0, GameScene.stageNumber);
+    assertEquals(b.score, b.hp);
+    assertEquals(0, b.gold);
+
+    b = play(4, 760);
+    b.hp = 1;
+    for (int i = 0; i < 3000 && !(GameHarness.screen() instanceof IntroScreen); i++) {
+      GameHarness.frames(1);                      // the boss strikes
+    }
+    assertTrue(GameHarness.screen() instanceof IntroScreen);
+    GameHarness.key(-6, 30);                      // left soft key: continue
+    enterField(title, 0);
+    assertEquals(4, GameScene.stageNumber);       // back at checkpoint 1 of stage 4
+    assertEquals(168, b.posX >> 10);
+    assertTrue(b.hp > 0 && b.hp < b.score);
   }
 }
