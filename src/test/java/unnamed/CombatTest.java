@@ -26,7 +26,7 @@ public class CombatTest {
     title.returnToMenu();
     title.menuCursor = 0;
     GameHarness.key(-5, 2);                       // first entry: new game
-    enterField(title, 8);
+    enterField(title, 20);
     if (stage != 0) {
       ((GameScreen) GameHarness.screen()).onRegionHit(stage, x, 300, 0);
       GameHarness.frames(3);
@@ -36,11 +36,12 @@ public class CombatTest {
   }
 
   private static void enterField(GameScene title, int dialogs) {
-    for (int i = 0; i < 400 && !(GameHarness.screen() instanceof GameScreen); i++) {
+    for (int i = 0; i < 400 && !(GameHarness.screen() instanceof GameScreen && title.screenState == 4); i++) {
       GameHarness.key(-5, 0);                     // the loading screen waits for 5
     }
-    for (int i = 0; i < dialogs; i++) {
-      GameHarness.key(-5, 5);                     // closes the welcome dialog, if any
+    GameHarness.frames(10);
+    for (int i = 0; i < dialogs && !GameScene.uiRenderer.isIdle(); i++) {
+      GameHarness.key(-5, 5);                     // closes the welcome dialogs
     }
   }
 
@@ -177,10 +178,11 @@ public class CombatTest {
     }
     assertEquals(57, b.depth);
     GameScene title = (GameScene) GameMenu2.gameState;
-    for (int i = 0; i < 60 && title.screenState != 3; i++) {
+    for (int i = 0; i < 300 && title.screenState != 3; i++) {
       GameHarness.frames(1);
     }
-    enterField(title, 8);                         // stage 0 again, as a new game
+    assertEquals(3, title.screenState);           // loading
+    enterField(title, 20);                         // stage 0 again, as a new game
     assertEquals(0, GameScene.stageNumber);
     assertEquals(b.score, b.hp);
     assertEquals(0, b.gold);
@@ -196,5 +198,115 @@ public class CombatTest {
     assertEquals(4, GameScene.stageNumber);       // back at checkpoint 1 of stage 4
     assertEquals(168, b.posX >> 10);
     assertTrue(b.hp > 0 && b.hp < b.score);
+  }
+
+  @Test
+  public void anAttackBoxMeetingABodyDamagesAndThrowsBackOnlyThen() throws Throwable {
+    if (GameHarness.outside(this, "anAttackBoxMeetingABodyDamagesAndThrowsBackOnlyThen")) {
+      return;
+    }
+    BattleScene b = play(0, 0);
+    Monster boar = (Monster) find(Monster2.class, 0);
+    GameHarness.key(-4, 3);                       // face right
+    boar.posX = b.posX + (90 << 10);              // out of reach
+    boar.posY = b.posY;
+    int health = boar.health;
+    int combo = b.comboCount;
+    GameHarness.key(-5, 4);
+    assertEquals(health, boar.health);
+    assertEquals(combo, b.comboCount);
+    for (int i = 0; i < 20 && b.depth != 0; i++) {
+      GameHarness.frames(1);
+    }
+    boar.posX = b.posX + (15 << 10);              // its body inside the sword's box
+    GameHarness.key(-5, 0);
+    for (int i = 0; i < 6 && boar.health == health; i++) {
+      GameHarness.frames(1);
+    }
+    int dealt = health - boar.health;
+    assertTrue(dealt > 0 && dealt <= 2 * (b.attack + 1));
+    assertEquals(10, boar.depth);                 // the hit reaction: thrown back
+    assertEquals(0, boar.hp);                     // its guard (5) broken by the blow's 10
+    assertEquals(combo + 1, b.comboCount);
+  }
+
+  @Test
+  public void expOverTheThresholdRaisesOneLevelAndTheCaps() throws Throwable {
+    if (GameHarness.outside(this, "expOverTheThresholdRaisesOneLevelAndTheCaps")) {
+      return;
+    }
+    BattleScene b = play(0, 0);
+    assertEquals(30, b.expToNext);
+    b.addExp(29);
+    assertEquals(0, b.tileY);
+    b.hp = 100;
+    b.addExp(5);
+    assertEquals(1, b.tileY);
+    assertEquals(4, b.exp);                       // the rest carries over
+    assertEquals(150, b.expToNext);
+    assertEquals(410, b.score);
+    assertEquals(410, b.hp);                      // refilled
+    assertEquals(112, b.tileX);
+    assertEquals(112, b.mp);
+    assertEquals(26, b.attack);
+    b.addExp(1000);                               // one level per gain
+    assertEquals(2, b.tileY);
+    assertEquals(854, b.exp);
+  }
+
+  @Test
+  public void aSkillIsRefusedForWantOfMp() throws Throwable {
+    if (GameHarness.outside(this, "aSkillIsRefusedForWantOfMp")) {
+      return;
+    }
+    BattleScene b = play(0, 0);
+    int cost = SkillRegistry.getMpCost(Projectile.getOffset(9, 0));
+    assertTrue(cost > 0);
+    b.comboCount = 60;                            // the gauge the special (key 0) needs
+    b.mp = cost - 1;
+    GameHarness.key(48, 2);
+    assertEquals(60, b.comboCount);
+    assertEquals(cost - 1, b.mp);
+    assertFalse(b.depth == 2);
+    b.mp = cost;
+    GameHarness.key(48, 2);
+    assertEquals(0, b.comboCount);
+    assertEquals(cost - SkillRegistry.getSpCost(Projectile.getOffset(9, 0)), b.mp);
+    assertEquals(2, b.depth);                     // the special runs
+  }
+
+  @Test
+  public void playerStateWrittenToBytesReadsBackEqual() throws Throwable {
+    if (GameHarness.outside(this, "playerStateWrittenToBytesReadsBackEqual")) {
+      return;
+    }
+    BattleScene b = play(0, 0);
+    b.addExp(40);
+    b.addGold(1234);
+    b.addCharge(70000);
+    b.hp = 321;
+    b.mp = 55;
+    b.enemyPool.addCount(2004, 3);
+    BattleScene.upgradeSkill(8);
+    byte[] saved = b.saveData(100 << 10, 300 << 10);
+    b.addExp(5);
+    b.addGold(1);
+    b.hp = 2;
+    b.mp = 3;
+    b.charge = 0;
+    b.enemyPool.clear();
+    BattleScene.upgradeSkill(8);
+    b.loadData(saved);
+    assertEquals(1, b.tileY);
+    assertEquals(10, b.exp);
+    assertEquals(1234, b.gold);
+    assertEquals(321, b.hp);
+    assertEquals(55, b.mp);
+    assertEquals(70000, b.charge);
+    assertEquals(3, b.enemyPool.getCount(2004));
+    assertEquals(1, BattleScene.getSkillLevel(8));
+    assertEquals(100, GameScene.spawnX);
+    assertEquals(300, GameScene.spawnY);
+    assertTrue(java.util.Arrays.equals(saved, b.saveData(100 << 10, 300 << 10)));
   }
 }
