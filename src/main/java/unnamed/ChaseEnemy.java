@@ -629,7 +629,7 @@ public final class ChaseEnemy extends Monster {
         if (this.isAnimDone() && this.blinkTimer <= 0)
         {
             Mover.getWorld().addExp(this.calcGold());
-            this.stopVertical();
+            this.enterStage();
         }
     }
 

@@ -161,6 +161,23 @@ public class CombatTest {
   }
 
   @Test
+  public void aChaseEnemyKilledPaysItsExpOnceAndLeaves() throws Throwable {
+    if (GameHarness.outside(this, "aChaseEnemyKilledPaysItsExpOnceAndLeaves")) {
+      return;
+    }
+    BattleScene b = play(4, 560);
+    Monster m = (Monster) find(ChaseEnemy.class, 0);
+    b.tileY = 30;                                 // strong enough to kill it in a short fight
+    b.recalcStats(true);
+    fight(b, m, 3000);
+    assertFalse(m.isAttached());
+    GameHarness.frames(40);
+    int exp = b.exp;
+    GameHarness.frames(40);
+    assertEquals(exp, b.exp);
+  }
+
+  @Test
   public void deathRestartsAtTheFirstCheckpointAndOffersToContinueAtLaterOnes() throws Throwable {
     if (GameHarness.outside(this, "deathRestartsAtTheFirstCheckpointAndOffersToContinueAtLaterOnes")) {
       return;
