@@ -620,10 +620,11 @@ def world():
     script(1, 0, 0, True, [
         (2, '1,0,0'), (6, '0,村长,欢迎来到青石村。'), (6, '0,村长,左右键移动，上键跳跃，5键攻击。'),
         (6, '0,村长,软键打开菜单，靠近我按5键对话。'), (2, '0,0,0'), (12, '9,1,0,0,0')])
-    # 2: after the task (stage 3): put on the reward in the equipment bag, then the way east.
+    # 2: after the task (stage 3): the way east, then put on the reward in the equipment bag. The
+    # guided menu comes last: a dialog line opened under it keeps the menu from closing.
     script(2, 3, 3, True, [
-        (2, '1,0,0'), (6, '0,村长,打开背包，把新装备穿上吧。'), (2, '0,0,0'), (12, '6,0,1000,0,0'),
-        (6, '0,村长,东边的传送门通往五庄观，按上键进入。'), (12, '9,4,0,0,0')])
+        (2, '1,0,0'), (6, '0,村长,东边的传送门通往五庄观，按上键进入。'), (6, '0,村长,打开背包，把新装备穿上吧。'),
+        (2, '0,0,0'), (12, '9,4,0,0,0'), (12, '6,0,1000,0,0')])
     # Stage 0: children 0 map, 1 village head, 2 monster, 3 gold, 4 HP potion, 5 MP potion,
     # 6 stone, 7 save stone, 8 portal east, 9 world-map stone, 10 task 9000, 11 coachman.
     scene(0, '青石村', [

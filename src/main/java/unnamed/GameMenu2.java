@@ -398,7 +398,6 @@ public final class GameMenu2 {
         setMusicEnabled(true);
         this.screenType = 3;
         GameCanvas.getInstance().pushScreen(resultScreen);
-        this.transitionPending = false;
     }
 
     public final boolean isIdle() {

@@ -156,17 +156,21 @@ public class NpcTest {
     GameHarness.key(-3, 3);                       // its task tab
     assertEquals(0, taskProgressShown());
     GameHarness.key(-7, 3);
-    // Kill both boars (3001) with the attack key.
+    // Kill both boars (3001) with the attack key, the village head stepping aside (fire near him talks).
+    int headX = head.posX;
+    head.posX = 600 << 10;
     for (int j = 0; j < field.actorCount; j++) {
       if (field.actors[j] instanceof Monster2) {
         Monster2 boar = (Monster2) field.actors[j];
         boar.health = 1;
         for (int i = 0; i < 40 && boar.health > 0; i++) {
           player.posX = boar.posX - (30 << 10);
+          field.getCamera().setPosition(player.posX - (120 << 10), player.posY - (200 << 10));
           GameHarness.key(53, 3);
         }
       }
     }
+    head.posX = headX;
     TaskEntry entry = (TaskEntry) tasks.tasks.elementAt(0);
     assertEquals(2, entry.progress[0]);
     assertTrue(entry.isComplete());
@@ -180,6 +184,7 @@ public class NpcTest {
     int potions = player.enemyPool.getCount(2000);
     int equipment = player.unitPool.size();
     player.posX = head.posX + (15 << 10);
+    field.getCamera().setPosition(player.posX - (120 << 10), player.posY - (200 << 10));
     GameHarness.frames(3);
     GameHarness.key(-5, 3);
     assertEquals("干得好！这些给你。", GameScene.uiRenderer.messageTexts[0]);
@@ -191,11 +196,15 @@ public class NpcTest {
     assertEquals(equipment + 1, player.unitPool.size());
     assertTrue(ScriptManager.getStage() >= 3);
     assertFalse(tasks.canStart(head));            // done for good
-    // Stage 3 fires /res/script/2.s2n: a line, then the guided menu on the reward (equipment 1000).
+    // Stage 3 fires /res/script/2.s2n: two lines, then the guided menu on the reward (equipment 1000).
+    GameHarness.frames(2);
+    assertEquals("东边的传送门通往五庄观，按上键进入。", GameScene.uiRenderer.messageText);
+    page();
     GameHarness.frames(2);
     assertEquals("打开背包，把新装备穿上吧。", GameScene.uiRenderer.messageText);
     page();
     GameHarness.frames(2);
+    assertEquals(4, ScriptManager.getStage());
     GameMenu menu = (GameMenu) GameHarness.screen();
     GameHarness.key(-3, 2);                       // a tab switch is refused during the guide
     assertEquals(new Integer(1), fieldOf(menu, "tab"));
@@ -206,10 +215,7 @@ public class NpcTest {
     for (int i = 0; i < 5 && GameHarness.screen() == menu; i++) {
       GameHarness.key(-7, 3);                     // back out of the menu
     }
-    assertEquals("东边的传送门通往五庄观，按上键进入。", GameScene.uiRenderer.messageText);
-    page();
-    GameHarness.frames(2);
-    assertEquals(4, ScriptManager.getStage());
+    assertTrue(GameHarness.screen() == field);
   }
 
   @Test
@@ -242,4 +248,5 @@ public class NpcTest {
     GameHarness.key(-7, 3);
   }
 }
+
 
