@@ -7,30 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class FieldTest {
-  /** Boots past the splash (sound off) or leaves whatever is on top, and shows the title menu. */
-  private static GameScene toTitle() {
-    for (int i = 0; i < 1000; i++) {
-      Screen s = GameHarness.screen();
-      if (s instanceof GameScene && ((GameScene) s).screenState == 12) {
-        GameHarness.key(48, 2);                   // 0 skips the intro titles
-      } else if (s instanceof GameScene && ((GameScene) s).screenState != 0) {
-        break;
-      } else if (s instanceof GameScene || s instanceof GameScreen2) {
-        GameHarness.key(-7, 1);                   // sound prompt: off; or loading frames
-      } else {
-        GameCanvas.getInstance().popScreen();     // field screens
-        GameHarness.frames(1);
-      }
-    }
-    GameScene title = (GameScene) GameHarness.screen();
-    title.returnToMenu();
-    GameHarness.frames(1);
-    return title;
-  }
-
   /** Title -> new game -> stage intro -> fire at the prompt -> the field, dialogs read. */
   private static GameScreen newGame() {
-    GameScene title = toTitle();
+    GameScene title = GameHarness.toTitle();
     title.menuCursor = 0;
     GameHarness.key(-5, 2);
     if (title.screenState == 26) {

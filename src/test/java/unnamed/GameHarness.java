@@ -101,4 +101,25 @@ public final class GameHarness {
   public static Screen screen() {
     return GameCanvas.getInstance().currentScreen;
   }
+
+  /** Boots past the splash (sound off) or leaves whatever is on top, and shows the title menu. */
+  public static GameScene toTitle() {
+    for (int i = 0; i < 1000; i++) {
+      Screen s = screen();
+      if (s instanceof GameScene && ((GameScene) s).screenState == 12) {
+        key(48, 2);                               // 0 skips the intro titles
+      } else if (s instanceof GameScene && ((GameScene) s).screenState != 0) {
+        break;
+      } else if (s instanceof GameScene || s instanceof GameScreen2) {
+        key(-7, 1);                               // sound prompt: off; or loading frames
+      } else {
+        GameCanvas.getInstance().popScreen();     // field screens
+        frames(1);
+      }
+    }
+    GameScene title = (GameScene) screen();
+    title.returnToMenu();
+    frames(1);
+    return title;
+  }
 }

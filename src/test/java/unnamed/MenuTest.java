@@ -11,31 +11,9 @@ import org.junit.Test;
 import hello.PropPath;
 
 public class MenuTest {
-  /** Boots past the splash (sound off) or leaves whatever is on top, and shows the title menu. */
-  private static GameScene toTitle() {
-    for (int i = 0; i < 1000; i++) {
-      Screen s = GameHarness.screen();
-      if (s instanceof GameScene && ((GameScene) s).screenState == 12) {
-        GameHarness.key(48, 2);                   // 0 skips the intro titles
-      } else if (s instanceof GameScene && ((GameScene) s).screenState != 0) {
-        break;
-      } else if (s instanceof GameScene || s instanceof GameScreen2) {
-        GameHarness.key(-7, 1);                   // sound prompt: off; or loading frames
-      } else {
-        GameCanvas.getInstance().popScreen();     // field screens
-        GameHarness.frames(1);
-      }
-    }
-    GameScene title = (GameScene) GameHarness.screen();
-    title.returnToMenu();
-    GameHarness.frames(1);
-    assertEquals(2, title.screenState);
-    return title;
-  }
-
   /** Starts a new game from the title and closes the opening talk: the player in the field. */
   private static BattleScene toField() {
-    GameScene title = toTitle();
+    GameScene title = GameHarness.toTitle();
     title.menuCursor = 0;
     GameHarness.key(-5, 2);
     if (title.screenState == 26) {
@@ -105,7 +83,7 @@ public class MenuTest {
     GameScene.menuCount = 7;
     MenuScreen.itemCount = 6;
     MenuScreen.canReturn = false;
-    GameScene title = toTitle();
+    GameScene title = GameHarness.toTitle();
     title.menuCursor = 3;
     GameHarness.key(-4, 1);                       // sound -> help
     GameHarness.key(-5, 2);
@@ -157,7 +135,7 @@ public class MenuTest {
     if (GameHarness.outside(this, "soundSettingIsAppliedByConfirmAndDiscardedByBack")) {
       return;
     }
-    GameScene title = toTitle();
+    GameScene title = GameHarness.toTitle();
     GameScene.paused = false;                     // "paused" is the sound-on flag
     title.menuCursor = 2;
     GameHarness.key(-4, 1);

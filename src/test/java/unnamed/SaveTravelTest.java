@@ -11,27 +11,6 @@ import hello.PropPath;
 import org.junit.Test;
 
 public class SaveTravelTest {
-  /** Boots past the splash (sound off) or leaves whatever is on top, and shows the title menu. */
-  private static GameScene toTitle() {
-    for (int i = 0; i < 1000; i++) {
-      Screen s = GameHarness.screen();
-      if (s instanceof GameScene && ((GameScene) s).screenState == 12) {
-        GameHarness.key(48, 2);
-      } else if (s instanceof GameScene && ((GameScene) s).screenState != 0) {
-        break;
-      } else if (s instanceof GameScene || s instanceof GameScreen2) {
-        GameHarness.key(-7, 1);
-      } else {
-        GameCanvas.getInstance().popScreen();
-        GameHarness.frames(1);
-      }
-    }
-    GameScene title = (GameScene) GameHarness.screen();
-    title.returnToMenu();
-    GameHarness.frames(1);
-    return title;
-  }
-
   /** Runs the stage load and confirms it, then reads the welcome script through. */
   private static GameScreen toField() {
     for (int i = 0; i < 300 && (GameMenu2.gameState.screenState == 3
@@ -52,7 +31,7 @@ public class SaveTravelTest {
   }
 
   private static GameScreen newGame() {
-    toTitle().startNewGame();
+    GameHarness.toTitle().startNewGame();
     return toField();
   }
 
