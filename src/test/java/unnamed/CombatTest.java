@@ -108,15 +108,18 @@ public class CombatTest {
     Monster first = (Monster) find(Monster2.class, 0);
     Monster second = (Monster) find(Monster2.class, 1);
     int reward = first.calcGold();
+    int exp = reward + second.calcGold();
     fight(b, first, 6000);
     assertFalse(first.isAttached());
     assertEquals(0, first.health);
-    assertEquals(reward, b.exp);
     assertTrue(b.charge > 0);                     // the orbs it dropped flew to the player
-    assertEquals(0, b.tileY);
-    int exp = b.exp + second.calcGold();
+    if (second.isAttached()) {                    // both can fall to one blow
+      assertEquals(reward, b.exp);
+      assertEquals(0, b.tileY);
+    }
     fight(b, second, 6000);
     assertFalse(second.isAttached());
+    GameHarness.frames(40);                       // each pays its exp once
     assertEquals(1, b.tileY);                     // 30 exp make level 1
     assertEquals(exp - 30, b.exp);
     assertEquals(410, b.score);                   // HP cap
