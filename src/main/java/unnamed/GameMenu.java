@@ -1291,6 +1291,7 @@ implements Screen {
                         this.soldPrice = this.currentItem.durationA;
                         GameMenu2.getManager().unitPool.removeAt(this.selected);
                         GameMenu2.getManager().unitPool.sortByPriority();
+                        GameMenu2.getManager().recalcStats(false);
                         --this.bagSize;
                         if (this.selected >= this.bagSize) {
                             this.selected = this.bagSize - 1;

@@ -1092,6 +1092,7 @@ implements Screen {
      * New games start at stage 0, position (37, 300), with play time zeroed.
      */
     public final void startNewGame() {
+        GameWorld.clearSlots();
         this.startStage(0, 37, 300, 0);
         GameScene.playMinutes = 0;
         GameScene.playHours = 0;

@@ -574,6 +574,7 @@ public final class ItemShopScreen implements Screen {
 					selectedItem.seasonId++;
 					GameMenu2.getManager().unitPool.setEntry(
 							selectedItem, this.selectedIndex);
+					GameMenu2.getManager().recalcStats(false);
 					GameMenu2.getManager().enemyPool.consume(
 							GameMenu2.getManager().enemyPool
 									.findIndex(itemId), cost);

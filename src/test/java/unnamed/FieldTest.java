@@ -165,6 +165,33 @@ public class FieldTest {
     assertTrue((player.posX >> 10) + player.offsetX1 < 112 - 16);
   }
 
+  private static int goodsOnTheGround(GameScreen field) {
+    int n = 0;
+    for (int i = 0; i < field.actorCount; i++) {
+      if (field.actors[i] instanceof RoamingItem && field.actors[i].isAttached() && field.actors[i].visible) {
+        n++;
+      }
+    }
+    return n;                                     // a recorded pickup is never spawned
+  }
+
+  @Test
+  public void aSecondNewGameHasTheGoodsThatTheFirstPickedUp() throws Throwable {
+    if (GameHarness.outside(this, "aSecondNewGameHasTheGoodsThatTheFirstPickedUp")) {
+      return;
+    }
+    GameScreen field = newGame();
+    int goods = goodsOnTheGround(field);
+    assertEquals(4, goods);                       // gold, two potions and a stone (x 220..290)
+    GameCanvas.getInstance().keyPressed(-4);      // walk right over them
+    for (int i = 0; i < 100 && GameScene.gameData.posX < 300 << 10; i++) {
+      GameHarness.frames(1);
+    }
+    GameCanvas.getInstance().keyReleased(-4);
+    assertEquals(0, goodsOnTheGround(field));
+    assertEquals(goods, goodsOnTheGround(newGame()));
+  }
+
   @Test
   public void animationPartsAndBodyBoxOverlap() throws Throwable {
     if (GameHarness.outside(this, "animationPartsAndBodyBoxOverlap")) {

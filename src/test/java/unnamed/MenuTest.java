@@ -259,6 +259,15 @@ public class MenuTest {
     assertEquals(0, player.unitPool.size());
     assertEquals(2, player.enemyPool.getCount(2004));
     GameHarness.key(-5, 1);
+    pickUp(player, 1000);
+    option(0);                                    // wear the iron sword
+    GameHarness.key(-5, 1);
+    assertTrue(player.attack > 16);
+    option(4);                                    // sold while worn: its bonus goes with it
+    GameHarness.key(-5, 1);
+    assertEquals(0, player.unitPool.size());
+    assertEquals(16, player.attack);
+    GameHarness.key(-5, 1);
     GameHarness.key(-7, 2);
     assertTrue(GameHarness.screen() instanceof GameScreen);
   }

@@ -84,6 +84,7 @@ public class ShopTest {
     player.enemyPool.addCount(2004, 1);
     player.charge = 1;
     player.gold = 15;
+    int attack = player.attack;
     talk();
     assertTrue(GameHarness.screen() instanceof ItemShopScreen);
     GameHarness.key(-5, 2);                        // price: 1 stone, 1 energy, 10 gold
@@ -92,6 +93,7 @@ public class ShopTest {
     assertEquals(0, player.enemyPool.getCount(2004));
     assertEquals(0, player.charge);
     assertEquals(5, player.gold);
+    assertTrue(player.attack > attack);            // worn: the stats follow
     GameHarness.key(-5, 2);                        // back to the list
     GameHarness.key(-5, 2);                        // next level: 2 stones, 8 energy, 20 gold
     GameHarness.key(-5, 2);
