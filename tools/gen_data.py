@@ -158,17 +158,19 @@ def xsp(num, sheet_w, sheet_h, rgb, tiles=None, n=128, fill=False, border=(0, 0,
     write('/spt/%d.xsp' % num, out)
 
 
-def xan(num, spt, dx, dy, body, box, frames=40, parts=4):
+def xan(num, spt, dx, dy, body, box, frames=40, parts=4, longer=None):
     """/ani/N.xan (type 31, SpriteSheet): H(31) child {/spt/M.xsp, 32}; i8 type; i16 S;
     S x {i8 p; p x {i16 tile; i8 dx; i8 dy}}; bool hasOffsets; bool hasBoxes; i16 F;
     F x {[i8 x1,x2,y1,y2 body] [i8 x1,x2,y1,y2 box] i8 q; q x i16 sprite}; 4 x i16.
-    One sprite (tile 0 at dx,dy); every frame shows it in `parts` steps (Monster2 strikes on step 2)."""
+    One sprite (tile 0 at dx,dy); every frame shows it in `parts` steps (Monster2 strikes on step 2),
+    or in longer[frame] steps."""
     out = header(31, [('/spt/%d.xsp' % spt, 32)])
     out += i8(31) + i16(1) + i8(1) + i16(0) + i8(dx) + i8(dy)
     out += boolean(True) + boolean(True) + i16(frames)
-    for _ in range(frames):
+    for f in range(frames):
+        n = (longer or {}).get(f, parts)
         out += b''.join(i8(v) for v in body) + b''.join(i8(v) for v in box)
-        out += i8(parts) + i16(0) * parts
+        out += i8(n) + i16(0) * n
     out += i16(0) * 4
     write('/ani/%d.xan' % num, out)
 
@@ -186,18 +188,18 @@ TEXTS = {
     0: '按5键继续',
     1: '开始游戏', 2: '继续游戏', 3: '声音设置', 4: '游戏帮助', 5: '关于游戏', 6: '退出游戏', 7: '选择关卡',
     8: '按5键存档', 9: '覆盖此存档？', 10: '正在存档……', 11: '存档成功',
-    12: '已有存档，开始新游戏？', 13: '空', 14: '自动存档', 15: '存档一', 16: '存档二', 17: '时', 18: '分',
+    12: '已有存档，按5键读取', 13: '空', 14: '自动存档', 15: '存档一', 16: '存档二', 17: '时', 18: '分',
     19: '此地妖怪凶猛，小心！', 20: '级', 21: '完成！', 22: '获得：', 23: '任务【', 24: '】开始',
-    25: '背包已满', 26: '获得金币：', 27: '', 28: '', 29: '获得任务物品：', 30: '请稍候……',
-    31: '新的旅程开始了', 32: '是否前往', 33: '花费金币前往', 34: '？', 35: '确定', 36: '取消',
+    25: '背包已满', 26: '获得金币：', 27: '技能尚未冷却', 28: '法力不足', 29: '获得任务物品：', 30: '请稍候……',
+    31: '新的旅程开始了。', 32: '是否前往', 33: '花费金币前往', 34: '？', 35: '确定', 36: '取消',
     37: '已经在', 38: '提示', 39: '金币不足，去不了', 40: '现在不能这样做', 41: '购买', 42: '购买成功',
     43: '金币不足', 44: '继续游戏', 45: '声音设置', 46: '游戏帮助', 47: '世界地图', 48: '返回主菜单',
     49: '任务选择', 50: '', 51: '级', 52: '攻击', 53: '防御', 54: '灵力', 55: '金币',
-    56: '装备成功', 57: '提示', 58: '等级不足', 59: '已卸下', 60: '无法卸下', 61: '已强化到最高',
-    62: '装备中，无法分解', 63: '确定出售吗？', 64: '材料不足', 65: '强化成功', 66: '属性提升了',
+    56: '装备成功', 57: '提示', 58: '等级不足', 59: '已卸下', 60: '无法卸下', 61: '此装备无法强化',
+    62: '此装备无法分解', 63: '确定出售吗？', 64: '材料不足', 65: '强化成功', 66: '属性提升了',
     67: '强化失败', 68: '等级没有变化', 69: '', 70: '分解成功', 71: '获得', 72: '分解失败', 73: '没有出现',
     74: '金币', 75: '星', 76: '(装备中)', 77: '攻击', 78: '生命', 79: '法力', 80: '防御',
-    81: '技能：', 82: '需要等级：', 83: '确定返回吗？', 84: '5键前往 0键返回', 85: '售价：',
+    81: '技能：', 82: '需要等级：', 83: '确定返回吗？', 84: '5键前往 右软键看任务', 85: '售价：',
     86: '没有可升级的技能', 87: '强化需要', 88: '灵力', 89: '强化可提升装备属性，失败不会损坏装备。',
     90: '分解后获得强化石', 91: '确定分解吗？', 92: '5键确定 右软键取消', 93: '初级强化石', 94: '中级强化石',
     95: '高级强化石', 96: '使用了', 97: '。', 98: '无法使用', 99: '数量不足，无法合成', 100: '出售',
@@ -208,17 +210,17 @@ TEXTS = {
     128: '使用', 129: '合成', 130: '出售', 131: '取消', 132: '装备', 133: '卸下', 134: '强化', 135: '分解',
     136: '出售', 137: '取消', 138: '物品', 139: '装备', 140: '技能', 141: '任务', 142: '属性',
     143: '下一级', 144: '秒', 145: '级', 146: '(装备中)', 147: '任务', 148: '查看：', 149: '那里还去不了',
-    150: '', 151: '需要等级', 152: '已精炼到最高', 153: '材料不足', 154: '精炼成功', 155: '属性提升了',
-    156: '精炼', 157: '材料', 158: '金币', 159: '精炼可提升装备属性。', 160: '确定', 161: '此处尚未开放',
+    150: '', 151: '需要等级', 152: '此装备无法精炼', 153: '材料不足', 154: '精炼成功', 155: '属性提升了',
+    156: '精炼', 157: '材料', 158: '金币', 159: '精炼可提升装备属性。', 160: '确定', 161: '已自动存档',
     162: '', 163: '声音', 164: '开', 165: '关',
     166: '少年', 167: '少女', 168: '村长', 169: '商人', 170: '铁匠', 171: '剑客', 172: '老道',
     173: '巫女', 174: '婶婶', 175: '店小二', 176: '书生',
-    177: '返回', 178: '确定', 179: '数量：', 180: '总价：', 181: '按任意键继续', 182: '学会了技能：',
+    177: '返回', 178: '确定', 179: '数量：', 180: '总价：', 181: '按5键继续', 182: '学会了技能：',
     183: '载入中……',
     184: '小提示：按5键攻击。', 185: '小提示：按2键或上键跳跃。', 186: '小提示：靠近村民可以对话。',
     187: '小提示：按软键打开菜单。', 188: '小提示：强化石可以强化装备。', 189: '小提示：存档点会自动存档。',
     190: '小提示：传送门按上键进入。', 191: '小提示：金币可以在商店买东西。',
-    192: '打开世界地图？按5键确认', 193: '此处无法使用地图',
+    192: '打开世界地图？请按5键确认。', 193: '此处无法使用地图',
 }
 
 # _DESIGN9 (GameScene.resourceStrings -> titleTexts / stageNamesCopy): 0-3 intro cards, the
@@ -288,7 +290,8 @@ def texts():
     # help.xff / about.xff: u16LE lines; i8 linesPerPage; i8 x; i8 y; i8 lineHeight; u16LE bytes;
     # UTF-16LE text, lines split by CR LF.
     pages = {
-        'help': ['游戏帮助', '', '左右键：移动', '上键或2键：跳跃', '5键：攻击', '1、3、7、9键：技能',
+        'help': ['游戏帮助', '', '左右键：移动', '上键或2键：跳跃', '5键：攻击', '1、3键：向左、向右跳',
+                 '左右键连按两下：冲锋', '7、9键：技能', '0键：气满时放绝招',
                  '左右软键：菜单', '*、#键：服药', '靠近村民按5键对话', '传送门处按上键', '', '打败怪物获得金币和装备，',
                  '强化装备，学习技能，', '完成任务。'],
         'about': ['关于游戏', '', '一款横版动作角色扮演游戏。', '', '版本 1.0'],
@@ -406,7 +409,9 @@ def actor_sprites():
     for num, (w, h, c, reach) in sorted(ACTORS.items()):
         xsp(200 + num, w, h, c, n=4, border=(0, 0, 0), fill=True)
         # Body box (mode 0) is the sprite; the attack box (mode 1) reaches `reach` to each side.
-        xan(num, 200 + num, -(w // 2), -h, (-(w // 2), w // 2, -h, 0), (-reach, reach, -h, 0))
+        # The player's frame 16 (skill 11) throws its shards on step 6.
+        xan(num, 200 + num, -(w // 2), -h, (-(w // 2), w // 2, -h, 0), (-reach, reach, -h, 0),
+            longer={16: 8} if num == 1 else None)
 
 
 def goods_def(tid, name, desc, price, icon, cat=1, reward=0):
@@ -620,10 +625,13 @@ def world():
     script(1, 0, 0, True, [
         (2, '1,0,0'), (6, '0,村长,欢迎来到青石村。'), (6, '0,村长,左右键移动，上键跳跃，5键攻击。'),
         (6, '0,村长,软键打开菜单，靠近我按5键对话。'), (2, '0,0,0'), (12, '9,1,0,0,0')])
-    # 2: after the task (stage 3): the way east, then put on the reward in the equipment bag. The
+    # 2: after the task (stage 3): the way east, the skills on keys 7 and 9 and the dash (command 5
+    # unlocks 7, 8 and 11), then put on the reward in the equipment bag. The
     # guided menu comes last: a dialog line opened under it keeps the menu from closing.
     script(2, 3, 3, True, [
-        (2, '1,0,0'), (6, '0,村长,东边的传送门通往五庄观，按上键进入。'), (6, '0,村长,打开背包，把新装备穿上吧。'),
+        (2, '1,0,0'), (6, '0,村长,东边的传送门通往五庄观，按上键进入。'),
+        (6, '0,村长,再教你三招：左右键连按两下冲锋，7键火球，9键护体。'),
+        (12, '5,7,0,0,0'), (12, '5,8,0,0,0'), (12, '5,11,0,0,0'), (6, '0,村长,打开背包，把新装备穿上吧。'),
         (2, '0,0,0'), (12, '9,4,0,0,0'), (12, '6,0,1000,0,0')])
     # Stage 0: children 0 map, 1 village head, 2 monster, 3 gold, 4 HP potion, 5 MP potion,
     # 6 stone, 7 save stone, 8 portal east, 9 world-map stone, 10 task 9000, 11 coachman.
@@ -640,12 +648,13 @@ def world():
         (9, 625, 320, rec_portal(4, 80, 300, 0)),
         (11, 480, 320, rec_npc())])
     # Stage 4: children 0 map, 1 portal, 2 shop, 3 forge, 4 save stone, 5 Monster3, 6 ChaseEnemy,
-    # 7 BossEnemy, 8 equipment, 9 equipment, 10 world-map stone, 11 task 9001, 12 quest giver.
+    # 7 BossEnemy, 8 copper sword, 9 copper robe (category 2: enhanced, refined and decomposed),
+    # 10 world-map stone, 11 task 9001, 12 quest giver.
     scene(4, '五庄观', [
         ('/map/4.tlmbin', 21), ('/prop/transport/6101.xtp', 80), ('/prop/npc/4002.xut', 71),
         ('/prop/npc/4003.xut', 71), ('/prop/ornament/6001.xoa', 74), ('/prop/monster/3020.xmt', 75),
-        ('/prop/monster/3007.xmt', 75), ('/prop/monster/3017.xmt', 75), ('/prop/equip/1001.xeq', 73),
-        ('/prop/equip/1002.xeq', 73), ('/prop/transport/6102.xtp', 80), ('/prop/task/9001.xtk', 51)], [
+        ('/prop/monster/3007.xmt', 75), ('/prop/monster/3017.xmt', 75), ('/prop/equip/1004.xeq', 73),
+        ('/prop/equip/1005.xeq', 73), ('/prop/transport/6102.xtp', 80), ('/prop/task/9001.xtk', 51)], [
         (1, 40, 320, rec_portal(0, 530, 300, 2)),
         (2, 150, 320, rec_npc((), [11])),
         (3, 220, 320, rec_npc()),

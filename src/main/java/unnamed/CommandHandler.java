@@ -391,6 +391,8 @@ public class CommandHandler implements ScriptContext {
                 if (arg1 < 0) return true;
                 BattleScene.setFlag(arg1);
                 SkillRegistry.getInstance().register(GameScene.gameData, arg1, 0, true);
+                // As on every spawn: skill 11 brings its shards, 12.
+                GameScreen.getPlayer().refreshTriggers(false);
                 GameScreen.getPlayer().recalcStats(false);
                 return true;
             }

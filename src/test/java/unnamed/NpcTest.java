@@ -196,9 +196,12 @@ public class NpcTest {
     assertEquals(equipment + 1, player.unitPool.size());
     assertTrue(ScriptManager.getStage() >= 3);
     assertFalse(tasks.canStart(head));            // done for good
-    // Stage 3 fires /res/script/2.s2n: two lines, then the guided menu on the reward (equipment 1000).
+    // Stage 3 fires /res/script/2.s2n: the way east, three skills taught, then the guided menu on
+    // the reward (equipment 1000).
     GameHarness.frames(2);
     assertEquals("东边的传送门通往五庄观，按上键进入。", GameScene.uiRenderer.messageText);
+    page();
+    GameHarness.frames(2);
     page();
     GameHarness.frames(2);
     assertEquals("打开背包，把新装备穿上吧。", GameScene.uiRenderer.messageText);
@@ -216,6 +219,14 @@ public class NpcTest {
       GameHarness.key(-7, 3);                     // back out of the menu
     }
     assertTrue(GameHarness.screen() == field);
+    int mp = player.mp;
+    GameHarness.key(55, 2);                       // 7: a skill the script taught
+    assertTrue(player.mp < mp);
+    GameHarness.frames(60);
+    mp = player.mp;
+    GameHarness.key(57, 60);                      // 9: it throws its shards (skill 12) and ends
+    assertTrue(player.mp < mp);
+    assertEquals(0, player.depth);
   }
 
   @Test
