@@ -183,11 +183,7 @@ public class FieldTest {
     GameScreen field = newGame();
     int goods = goodsOnTheGround(field);
     assertEquals(4, goods);                       // gold, two potions and a stone (x 220..290)
-    GameCanvas.getInstance().keyPressed(-4);      // walk right over them
-    for (int i = 0; i < 100 && GameScene.gameData.posX < 300 << 10; i++) {
-      GameHarness.frames(1);
-    }
-    GameCanvas.getInstance().keyReleased(-4);
+    hold(-4, 34);                                 // walk right over them, 8 px a tick
     assertEquals(0, goodsOnTheGround(field));
     assertEquals(goods, goodsOnTheGround(newGame()));
   }
