@@ -430,10 +430,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	public final void startSkill(final int pendingKind) {
-		// resetActionState sets depth to 0, so pendingKind and depth 11 must be assigned after it.
-		this.stage.lockView();
+		// resetActionState sets depth to 0 and a dropped special unlocks the view, so the lock,
+		// pendingKind and depth 11 must be assigned after it.
 		this.actionPhase = 0;
 		this.resetActionState();
+		this.stage.lockView();
 		this.pendingKind = pendingKind;
 		this.actionReady = false;
 		this.actionVisible = true;

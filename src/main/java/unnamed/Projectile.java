@@ -1648,8 +1648,9 @@ public final class Projectile extends Mover {
 	}
 	
 	/**
-	 * Every node of the chain is ended and its BattleScene user gets input back. Without this,
-	 * input stays disabled by states such as 9, 11 and 13.
+	 * Every node of the chain is ended and its BattleScene user gets back what the states' own ends
+	 * give back: input, physics and drawing, and for 9 and 13 the view. Without this, a dropped
+	 * state such as 9, 11 or 13 leaves the user frozen.
 	 */
 	public final void cancelChain() {
 		Projectile lineNode = this;
@@ -1658,6 +1659,11 @@ public final class Projectile extends Mover {
 			lineNode.busy = false;
 			if (lineNode.target instanceof BattleScene) {
 				((BattleScene) lineNode.target).enableInput();
+				((BattleScene) lineNode.target).resumePhysics();
+				((BattleScene) lineNode.target).setDrawn(true);
+				if (lineNode.state == 9 || lineNode.state == 13) {
+					lineNode.stage.unlockView();
+				}
 			}
 			lineNode = lineNode.chained;
 		} while (lineNode != null);

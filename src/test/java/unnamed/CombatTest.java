@@ -296,6 +296,26 @@ public class CombatTest {
   }
 
   @Test
+  public void aHitDuringTheSpecialGivesTheFieldAndTheMovesBack() throws Throwable {
+    if (GameHarness.outside(this, "aHitDuringTheSpecialGivesTheFieldAndTheMovesBack")) {
+      return;
+    }
+    BattleScene b = play(0, 0);
+    b.comboCount = 60;
+    b.mp = b.tileX;
+    GameHarness.key(48, 3);
+    GameWorld w = (GameWorld) GameHarness.screen();
+    assertTrue(w.isViewLocked());                 // the special blacks out the field
+    b.drawOn(find(Monster2.class, 0), 1, b.posX, b.posY, 0);
+    assertEquals(51, b.depth);
+    GameHarness.frames(60);
+    assertFalse(w.isViewLocked());
+    int x = b.posX;
+    GameHarness.key(-4, 10);
+    assertTrue(b.posX > x);
+  }
+
+  @Test
   public void playerStateWrittenToBytesReadsBackEqual() throws Throwable {
     if (GameHarness.outside(this, "playerStateWrittenToBytesReadsBackEqual")) {
       return;
