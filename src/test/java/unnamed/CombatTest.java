@@ -301,12 +301,15 @@ public class CombatTest {
       return;
     }
     BattleScene b = play(0, 0);
-    b.comboCount = 60;
-    b.mp = b.tileX;
-    GameHarness.key(48, 3);
     GameWorld w = (GameWorld) GameHarness.screen();
-    assertTrue(w.isViewLocked());                 // the special blacks out the field
-    b.drawOn(find(Monster2.class, 0), 1, b.posX, b.posY, 0);
+    for (int i = 0; i < 10 && b.depth != 51; i++) { // a hit may be evaded: the special runs out, then again
+      GameHarness.frames(i == 0 ? 0 : 90);
+      b.comboCount = 60;
+      b.mp = b.tileX;
+      GameHarness.key(48, 3);
+      assertTrue(w.isViewLocked());               // the special blacks out the field
+      b.drawOn(find(Monster2.class, 0), 1, b.posX, b.posY, 0);
+    }
     assertEquals(51, b.depth);
     GameHarness.frames(60);
     assertFalse(w.isViewLocked());
