@@ -417,19 +417,20 @@ public class Monster extends Mover implements Painter {
          TaskManager manager = TaskManager.getInstance();
          int size = manager.tasks.size();
          boolean hasTask = false;
+         TaskEntry matched = null;
 
          for(int taskIndex = 0; taskIndex < size; taskIndex++) {
             TaskEntry entry = (TaskEntry)manager.tasks.elementAt(taskIndex);
             if (((EntityDef)entry.task).typeId == taskType) {
                hasTask = true;
+               matched = entry;
                break;
             }
          }
 
          if (hasTask && chance >= roll) {
-            // hasTask being true means the task list is non-empty, so elementAt(0) exists. The
-            // threshold always comes from the first task, whichever task matched.
-            short required = ((TaskEntry)TaskManager.getInstance().tasks.elementAt(0)).progress[0];
+            // The threshold comes from the task that matched the entry's task type.
+            short required = matched.progress[0];
             if (TaskManager.getInstance().countItem(itemId) > required) {
                try {
                   EntityDef item = (Entity)ResourceManager2.getInstance()
@@ -1019,6 +1020,11 @@ public class Monster extends Mover implements Painter {
    public final void spawnItemDrop(int itemId) {
       RoamingItem drop = (RoamingItem)this.stage
          .spawnFromPool(PropPath.propPath(2015, 1));
+      // An exhausted pool gives null, and then nothing is dropped.
+      if (drop == null) {
+         return;
+      }
+
       drop.itemId = itemId;
       drop.posX = this.posX;
       drop.posY = this.posY;

@@ -42,7 +42,14 @@ public final class Monster3 extends Monster {
                 if (!initialized)
                 {
                     // The cast requires spawnEntity to return a Monster3 for propPath(3020, 2).
+                    // If it returns null, initialized stays false and the spawn is retried on the
+                    // next tick, as in state 1.
                     partner         = (Monster3) stage.spawnFromPool(PropPath.propPath(3020, 2));
+                    if (partner == null)
+                    {
+                        break;
+                    }
+
                     partner.flying  = true;
                     // Placed 10240 to the right, which is 10 units in the x >> 10 grid that
                     // update() uses.
@@ -185,8 +192,9 @@ public final class Monster3 extends Monster {
                         }
                     }
 
-                    // Only the horizontal gap is checked here, with a limit of 409600.
-                    if (Math.abs(partnerMonster.partner.posX - partnerMonster.posX) > 409600)
+                    // The partner travels vertically, so the vertical gap is checked here, with
+                    // a limit of 409600.
+                    if (Math.abs(partnerMonster.partner.posY - partnerMonster.posY) > 409600)
                     {
                         partnerMonster.partner.visible = false;
                     }
