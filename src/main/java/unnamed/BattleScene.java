@@ -133,6 +133,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				BattleScene.dataShorts[k][l] = dataInputStream2.readShort();
 			}
 		}
+		dataInputStream2.close();
 		return true;
 	}
 
@@ -209,7 +210,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	@Override
 	public final void onTick() {
 		SkillRegistry.getInstance().tickCooldowns();
-		--this.invulnTimer;
+		if (this.invulnTimer > 0) {
+			--this.invulnTimer;
+		}
 		--this.hitTimeout;
 		switch (this.depth) {
 			case 0:
@@ -1099,7 +1102,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				this.velX = 0;
 				return;
 			}
-			if (this.depth == 8 || this.depth == 8) {
+			if (this.depth == 7 || this.depth == 8) {
 				this.setAction(9, this.facing);
 				this.velX = 0;
 			}
@@ -1722,7 +1725,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// The streak grows only while lastTag is positive and Monster.killCount is 0.
 		if (hasLastTag() && Monster.killCount == 0) {
 			this.streak++;
-			this.bestStreak = this.streak;
+			if (this.streak > this.bestStreak) {
+				this.bestStreak = this.streak;
+			}
 		}
 	}
 
@@ -1802,6 +1807,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.hpBonus = 0;
 		this.mpBonus = 0;
 		this.defenseBonus = 0;
+		this.bonusA = 0;
+		this.bonusB = 0;
+		this.bonusC = 0;
+		this.bonusD = 0;
 		this.skillUnlocked[0] = false;
 		this.skillUnlocked[1] = false;
 		this.skillUnlocked[2] = false;
@@ -1897,7 +1906,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	private void applyEquipBonus(final Crop item, final int slot) {
-		// Unrefined items leave the previous bonus value in place.
+		// Unrefined items add no bonus: recalcStats has cleared it.
 		if (item.seasonId <= 0) {
 			return;
 		}
