@@ -825,7 +825,7 @@ extends Monster {
                 break;
             }
             case 15: {
-                if (this.kind != 6 && this.kind != 6) {
+                if (this.kind != 5 && this.kind != 6) {
                     this.blinkTimer = 10;
                     this.setAnimation(6, force);
                     break;

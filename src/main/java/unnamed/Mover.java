@@ -136,7 +136,7 @@ public abstract class Mover {
 	 * Unlike spawn, x and y are taken as already fixed point.
 	 */
 	public final void placeAt(int index, int flags, int x, int y) {
-		this.setAnimation(0);
+		this.setAnimation(index);
 		this.posX = x;
 		this.startX = x;
 		this.posY = y;
@@ -488,7 +488,7 @@ public abstract class Mover {
 			return false;
 		} else {
 			int tileWidth = this.stage.getTileMap().tileWidth;
-			int tileStep = this.stage.getTileMap().tileWidth;
+			int tileStep = this.stage.getTileMap().tileHeight;
 			int fromX = ((this.posX + this.stepX >> 10) + this.offsetX1 + 2) / tileWidth * tileWidth;
 			int toX = ((this.posX + this.stepX >> 10) + this.offsetX2 - 2) / tileWidth * tileWidth;
 			int fromY = ((this.posY >> 10) + this.offsetY1) / tileStep * tileStep;
@@ -617,7 +617,7 @@ public abstract class Mover {
 	}
 
 	public static void resetGlobalTimer(int ticks) {
-		globalTimer = 30;
+		globalTimer = ticks;
 	}
 
 	public static boolean isGlobalTimerExpired() {
@@ -631,18 +631,18 @@ public abstract class Mover {
 	 */
 	public final int findFloorY(Mover mover) {
 		int tile;
-		int tileWidth = this.stage.getTileMap().tileWidth;
+		int tileHeight = this.stage.getTileMap().tileHeight;
 		int x = mover.posX + mover.velX >> 10;
 		int y = mover.posY + mover.velY >> 10;
 		int floorY = 0;
 
 		do {
 			tile = this.stage.getTileMap().queryLayers(x, y);
-			y += tileWidth >> 1;
+			y += tileHeight >> 1;
 		} while (!mover.isSolidTile(tile));
 
-		// With tileWidth 16 and solid at y 40, y has already advanced to 48, giving 49.
-		floorY = y / tileWidth * tileWidth + 1;
+		// With tileHeight 16 and solid at y 40, y has already advanced to 48, giving 49.
+		floorY = y / tileHeight * tileHeight + 1;
 		return floorY << 10;
 	}
 

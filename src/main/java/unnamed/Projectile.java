@@ -1140,8 +1140,12 @@ public final class Projectile extends Mover {
 						velY = (((ChaseEnemy) target).targetY - posY) / 8;
 						int steps = 8;
 						// hiz siniri asilirsa adim sayisi yeniden hesaplanir
-						if (velY > ((ChaseEnemy) target).maxSpeed) {
-							velY = ((ChaseEnemy) target).maxSpeed;
+						if (Math.abs(velY) > ((ChaseEnemy) target).maxSpeed) {
+							if (velY > 0) {
+								velY = ((ChaseEnemy) target).maxSpeed;
+							} else {
+								velY = -((ChaseEnemy) target).maxSpeed;
+							}
 							steps = Math.abs((((ChaseEnemy) target).targetY - posY) / ((ChaseEnemy) target).maxSpeed);
 							velX = (((ChaseEnemy) target).targetX - posX) / steps;
 						} else if (Math.abs(velX) > ((ChaseEnemy) target).maxSpeed) {
