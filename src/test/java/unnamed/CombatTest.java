@@ -352,4 +352,65 @@ public class CombatTest {
     assertEquals(300, GameScene.spawnY);
     assertTrue(java.util.Arrays.equals(saved, b.saveData(100 << 10, 300 << 10)));
   }
+
+  @Test
+  public void aKillWithTheGoldPoolUsedUpDropsNothingAndAStatueWaitsForItsPartner() throws Throwable {
+    if (GameHarness.outside(this, "aKillWithTheGoldPoolUsedUpDropsNothingAndAStatueWaitsForItsPartner")) {
+      return;
+    }
+    play(0, 0);
+    GameWorld w = (GameWorld) GameHarness.screen();
+    Monster3 statue = (Monster3) w.spawnFromPool(hello.PropPath.propPath(3020, 2));
+    while (w.spawnFromPool(hello.PropPath.propPath(3020, 2)) != null) {
+      // every statue of the pool in play
+    }
+    while (w.spawnFromPool(hello.PropPath.propPath(2015, 1)) != null) {
+      // every gold drop of the pool on the ground
+    }
+    statue.onTick();                              // state 0: no partner to be had yet
+    assertFalse(statue.initialized);
+    Monster boar = (Monster) find(Monster2.class, 0);
+    for (int i = 0; i < 40; i++) {
+      boar.chooseAction();                        // a kill's drop roll: gold 31 % of the time
+    }
+  }
+
+  @Test
+  public void longPlayWithoutAHitStillTakesTheNextOne() throws Throwable {
+    if (GameHarness.outside(this, "longPlayWithoutAHitStillTakesTheNextOne")) {
+      return;
+    }
+    BattleScene b = play(0, 0);
+    b.setIgnoreHits(true);
+    GameHarness.frames(33000);                    // more ticks than a short counts
+    b.setIgnoreHits(false);
+    int hp = b.hp;
+    for (int i = 0; i < 10 && b.hp == hp; i++) {  // a hit may be evaded (5 %)
+      GameHarness.frames(30);
+      b.drawOn(find(Monster2.class, 0), 1, b.posX, b.posY, 0);
+    }
+    assertTrue(b.hp < hp);
+  }
+
+  @Test
+  public void takingOffARefinedAccessoryTakesItsCritBonusAway() throws Throwable {
+    if (GameHarness.outside(this, "takingOffARefinedAccessoryTakesItsCritBonusAway")) {
+      return;
+    }
+    BattleScene b = play(0, 0);
+    Monster boar = (Monster) find(Monster2.class, 0);
+    int chance = b.chanceFor(0, boar);
+    Crop item = (Crop) ResourceManager2.acquire(hello.PropPath.propPath(1080, 0));
+    item.unlocked = false;
+    item.seasonId = 3;                            // refined three times
+    b.unitPool.addEntry(item);
+    item.seasonId = 0;
+    b.unitPool.useEntry(b.unitPool.size() - 1);   // worn: the one bag entry
+    assertTrue(b.chanceFor(0, boar) > chance);
+    item = b.unitPool.loadItem(0);
+    item.unlocked = false;                        // taken off, as the bag menu does
+    b.unitPool.setEntry(item, 0);
+    b.recalcStats(false);
+    assertEquals(chance, b.chanceFor(0, boar));
+  }
 }

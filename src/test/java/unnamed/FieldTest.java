@@ -165,6 +165,25 @@ public class FieldTest {
     assertTrue((player.posX >> 10) + player.offsetX1 < 112 - 16);
   }
 
+  @Test
+  public void aDoubleJumpThatMeetsTheGroundLandsAndTheNextJumpWorks() throws Throwable {
+    if (GameHarness.outside(this, "aDoubleJumpThatMeetsTheGroundLandsAndTheNextJumpWorks")) {
+      return;
+    }
+    newGame();
+    BattleScene player = GameScene.gameData;
+    GameHarness.key(-1, 1);                       // up: jump
+    GameHarness.key(-1, 1);                       // up in the air: the double jump
+    assertEquals(7, player.depth);
+    place(player, player.posX >> 10, 321, 0, 0);  // on the ground row while still in it
+    for (int i = 0; i < 40 && player.depth != 0; i++) {
+      GameHarness.frames(1);
+    }
+    assertEquals(0, player.depth);                // landed, then stands
+    GameHarness.key(-1, 1);
+    assertEquals(3, player.depth);                // and jumps again
+  }
+
   private static int goodsOnTheGround(GameScreen field) {
     int n = 0;
     for (int i = 0; i < field.actorCount; i++) {
