@@ -111,7 +111,8 @@ public final class TaskManager {
             this.dialog.tickUpdatables();
          }
 
-         this.finishTask(true);
+         // No restart: startTask refuses state 3, and the giver's next task waits for the next talk.
+         this.finishTask(false);
          return;
       case 4:
          this.finishTask(true);

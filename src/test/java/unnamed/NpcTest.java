@@ -230,6 +230,34 @@ public class NpcTest {
   }
 
   @Test
+  public void aGiverWithAnotherTaskOffersItAtTheNextTalk() throws Throwable {
+    if (GameHarness.outside(this, "aGiverWithAnotherTaskOffersItAtTheNextTalk")) {
+      return;
+    }
+    GameScreen field = newGame();
+    Guardian head = walkToVillageHead(field);
+    ObjectDef second = new ObjectDef("/prop/task/9000.xtk", 51, 0);
+    second.load("/res/prop/task/9000.xtk");
+    second.typeId = 9002;                         // a second task of the village head
+    head.nearby.addElement(second);
+    TaskManager tasks = TaskManager.getInstance();
+    GameHarness.key(-5, 3);
+    page();
+    GameHarness.frames(10);
+    GameHarness.key(-7, 10);                      // close the task panel
+    assertTrue(GameHarness.screen() == field);    // nothing more accepted unasked
+    assertEquals(1, tasks.tasks.size());
+    assertEquals(0, ((TaskEntry) tasks.tasks.elementAt(0)).task.getIndex());
+    GameHarness.key(-5, 3);                       // talk again: the second offer
+    assertTrue(GameScene.uiRenderer.dialogOpen);
+    page();
+    GameHarness.frames(10);
+    assertEquals(2, ((TaskEntry) tasks.tasks.elementAt(0)).task.getIndex());
+    head.nearby.removeElement(second);
+    GameHarness.key(-7, 3);
+  }
+
+  @Test
   public void missionCheatStartsATaskByNumber() throws Throwable {
     if (GameHarness.outside(this, "missionCheatStartsATaskByNumber")) {
       return;
