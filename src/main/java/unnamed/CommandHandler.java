@@ -182,8 +182,11 @@ public class CommandHandler implements ScriptContext {
             case 1: {
                 actor = findActor(d);
                 System.out.println("move：" + d);
-                // In this mode x and y go to spawn unshifted.
-                actor.spawn(actor.animFlags, x, y);
+                // In this mode x and y go to spawn unshifted; an actor absent from the map is
+                // passed over.
+                if (actor != null) {
+                    actor.spawn(actor.animFlags, x, y);
+                }
                 return true;
             }
         }

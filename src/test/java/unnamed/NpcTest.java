@@ -135,6 +135,22 @@ public class NpcTest {
     assertTrue(group.execute(handler, vars));
     assertEquals(5, ScriptManager.getStage());
     TaskManager.getInstance().tasks.removeElement(entry);
+
+    // A parallel step reset after it completed runs its children again.
+    ParallelCommand parallel = new ParallelCommand(2, "");
+    parallel.children.addElement(new ScriptCommand(12, "9,6,0,0,0"));
+    parallel.reset();
+    assertTrue(parallel.execute(handler, vars));
+    ScriptManager.setStage(0);
+    parallel.reset();
+    assertTrue(parallel.execute(handler, vars));
+    assertEquals(6, ScriptManager.getStage());
+    // Moving (mode 1) an actor that is not on this map passes it over.
+    assertTrue(new ScriptCommand(0, "99,10,10,0,1").execute(handler, vars));
+    // Camera range mode 1 bounds the view from its left edge to that edge plus its width.
+    Camera camera = field.getCamera();
+    assertTrue(new ScriptCommand(3, "1,0,0").execute(handler, vars));
+    assertEquals((camera.x >> 10) + camera.width, camera.maxX);
   }
 
   @Test
