@@ -43,8 +43,8 @@ public abstract class GameWorld extends Resource implements Screen {
 	// ring buffer of floating numbers: value, x, y, life, style, direction
 	private static int[][] animData = new int[6][32];
 	private boolean viewLocked;
-	// 20 bytes per scene: ten 16-bit values, -1 marks a free slot
-	public static byte[] slotData = new byte[800];
+	// 20 bytes per scene for scenes 0 to 40: ten 16-bit values, -1 marks a free slot
+	public static byte[] slotData = new byte[820];
 	public static byte[] bitFlags = new byte[15];
 
 	public GameWorld(String name, int width, int height) {

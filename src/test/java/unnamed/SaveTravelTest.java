@@ -107,6 +107,9 @@ public class SaveTravelTest {
     BattleScene.upgradeSkill(7);
     ScriptManager.setStage(5);                    // no script of stage 0 runs at 5
     GameWorld.setBitFlag(4);
+    field.sceneId = 40;                           // scene 40, the last one, keeps its pickups too
+    field.recordSlot(4321);
+    field.sceneId = 0;
     p.recalcStats(true);
     int hp = p.hp;
     int attack = p.attack;
@@ -162,6 +165,10 @@ public class SaveTravelTest {
     assertTrue(GameWorld.isBitFlagSet(4));
     assertEquals(1, TaskManager.getInstance().completedBits[0] & 1);
     assertEquals(100, p.posX >> 10);
+    GameScreen loaded = (GameScreen) GameHarness.screen();
+    loaded.sceneId = 40;
+    assertTrue(loaded.hasSlotValue(4321));
+    loaded.sceneId = 0;
   }
 
   @Test
