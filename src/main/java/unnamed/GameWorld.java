@@ -599,7 +599,8 @@ public abstract class GameWorld extends Resource implements Screen {
 
 	public final void addEffect(int x, int y, int value, int style, int direction) {
 		++this.animHead;
-		if(this.animHead == this.animTail) {
+		// Full when the head would reach the tail's slot: 31 entries at most are kept.
+		if((this.animHead & 31) == (this.animTail & 31)) {
 			--this.animHead;
 		} else {
 			// The slot just claimed is head - 1, wrapped to 0..31. Each entry starts with 8 frames
@@ -627,7 +628,7 @@ public abstract class GameWorld extends Resource implements Screen {
 	}
 
 	public final void setHitPause(int value) {
-		this.hitPause = 2;
+		this.hitPause = value;
 	}
 
 	public final void recordSlot(int value) {
