@@ -86,9 +86,10 @@ public final class ScriptManager {
         for (int i = 0; i < scripts.size(); i++) {
             ScriptTrigger script = (ScriptTrigger) scripts.elementAt(i);
             // The player position is fixed point; >> 10 gives the units used by the trigger
-            // rectangles.
-            int mapX = GameScreen.getPlayer().posX >> 10;
-            int mapY = GameScreen.getPlayer().posY >> 10;
+            // rectangles. Without a player no area trigger fires.
+            BattleScene player = GameScreen.getPlayer();
+            int mapX = player != null ? player.posX >> 10 : 0;
+            int mapY = player != null ? player.posY >> 10 : 0;
             if (!script.completed) {
                 boolean inRect = false;
                 // Armed scripts skip the trigger test and keep running until run() returns true.
@@ -97,7 +98,7 @@ public final class ScriptManager {
                         case 0:// 玩家進入區域
                             // Edges are inclusive: mapX runs from left to left+width and mapY from
                             // top to top+height.
-                            if ((mapX - script.left >= 0) && (mapX - script.left <= script.width) && (mapY - script.top >= 0) && (mapY - script.top <= script.height)) {
+                            if (player != null && (mapX - script.left >= 0) && (mapX - script.left <= script.width) && (mapY - script.top >= 0) && (mapY - script.top <= script.height)) {
                                 inRect = true;
                             }
                             break;

@@ -117,6 +117,13 @@ public class NpcTest {
     ScriptManager.setStage(0);
     GameHarness.frames(3);
     assertFalse(field.waiting);
+    BattleScene player = GameScene.gameData;
+    GameScene.gameData = null;                    // no player: the scripts still update
+    try {
+      ScriptManager.updateScripts();
+    } finally {
+      GameScene.gameData = player;
+    }
 
     // A group guarded by task 9000 (index 0) being complete: wait one frame, then set stage 5.
     CommandHandler handler = new CommandHandler(field);
