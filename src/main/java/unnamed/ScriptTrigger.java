@@ -32,7 +32,7 @@ public final class ScriptTrigger extends EventScript {
 
     public ScriptTrigger(String path, int index, ScriptContext context,
                          Hashtable translations) {
-        super(path, -1, context, null);
+        super(path, index, context, translations);
     }
 
 }
