@@ -43,8 +43,8 @@ public abstract class GameWorld extends Resource implements Screen {
 	// ring buffer of floating numbers: value, x, y, life, style, direction
 	private static int[][] animData = new int[6][32];
 	private boolean viewLocked;
-	// 20 bytes per scene: ten 16-bit values, -1 marks a free slot
-	public static byte[] slotData = new byte[800];
+	// 20 bytes per scene for scenes 0 to 40: ten 16-bit values, -1 marks a free slot
+	public static byte[] slotData = new byte[820];
 	public static byte[] bitFlags = new byte[15];
 
 	public GameWorld(String name, int width, int height) {
@@ -599,7 +599,8 @@ public abstract class GameWorld extends Resource implements Screen {
 
 	public final void addEffect(int x, int y, int value, int style, int direction) {
 		++this.animHead;
-		if(this.animHead == this.animTail) {
+		// Full when the head would reach the tail's slot: 31 entries at most are kept.
+		if((this.animHead & 31) == (this.animTail & 31)) {
 			--this.animHead;
 		} else {
 			// The slot just claimed is head - 1, wrapped to 0..31. Each entry starts with 8 frames
@@ -627,7 +628,7 @@ public abstract class GameWorld extends Resource implements Screen {
 	}
 
 	public final void setHitPause(int value) {
-		this.hitPause = 2;
+		this.hitPause = value;
 	}
 
 	public final void recordSlot(int value) {

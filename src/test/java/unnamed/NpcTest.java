@@ -117,6 +117,13 @@ public class NpcTest {
     ScriptManager.setStage(0);
     GameHarness.frames(3);
     assertFalse(field.waiting);
+    BattleScene player = GameScene.gameData;
+    GameScene.gameData = null;                    // no player: the scripts still update
+    try {
+      ScriptManager.updateScripts();
+    } finally {
+      GameScene.gameData = player;
+    }
 
     // A group guarded by task 9000 (index 0) being complete: wait one frame, then set stage 5.
     CommandHandler handler = new CommandHandler(field);
@@ -135,6 +142,22 @@ public class NpcTest {
     assertTrue(group.execute(handler, vars));
     assertEquals(5, ScriptManager.getStage());
     TaskManager.getInstance().tasks.removeElement(entry);
+
+    // A parallel step reset after it completed runs its children again.
+    ParallelCommand parallel = new ParallelCommand(2, "");
+    parallel.children.addElement(new ScriptCommand(12, "9,6,0,0,0"));
+    parallel.reset();
+    assertTrue(parallel.execute(handler, vars));
+    ScriptManager.setStage(0);
+    parallel.reset();
+    assertTrue(parallel.execute(handler, vars));
+    assertEquals(6, ScriptManager.getStage());
+    // Moving (mode 1) an actor that is not on this map passes it over.
+    assertTrue(new ScriptCommand(0, "99,10,10,0,1").execute(handler, vars));
+    // Camera range mode 1 bounds the view from its left edge to that edge plus its width.
+    Camera camera = field.getCamera();
+    assertTrue(new ScriptCommand(3, "1,0,0").execute(handler, vars));
+    assertEquals((camera.x >> 10) + camera.width, camera.maxX);
   }
 
   @Test
@@ -227,6 +250,34 @@ public class NpcTest {
     GameHarness.key(57, 60);                      // 9: it throws its shards (skill 12) and ends
     assertTrue(player.mp < mp);
     assertEquals(0, player.depth);
+  }
+
+  @Test
+  public void aGiverWithAnotherTaskOffersItAtTheNextTalk() throws Throwable {
+    if (GameHarness.outside(this, "aGiverWithAnotherTaskOffersItAtTheNextTalk")) {
+      return;
+    }
+    GameScreen field = newGame();
+    Guardian head = walkToVillageHead(field);
+    ObjectDef second = new ObjectDef("/prop/task/9000.xtk", 51, 0);
+    second.load("/res/prop/task/9000.xtk");
+    second.typeId = 9002;                         // a second task of the village head
+    head.nearby.addElement(second);
+    TaskManager tasks = TaskManager.getInstance();
+    GameHarness.key(-5, 3);
+    page();
+    GameHarness.frames(10);
+    GameHarness.key(-7, 10);                      // close the task panel
+    assertTrue(GameHarness.screen() == field);    // nothing more accepted unasked
+    assertEquals(1, tasks.tasks.size());
+    assertEquals(0, ((TaskEntry) tasks.tasks.elementAt(0)).task.getIndex());
+    GameHarness.key(-5, 3);                       // talk again: the second offer
+    assertTrue(GameScene.uiRenderer.dialogOpen);
+    page();
+    GameHarness.frames(10);
+    assertEquals(2, ((TaskEntry) tasks.tasks.elementAt(0)).task.getIndex());
+    head.nearby.removeElement(second);
+    GameHarness.key(-7, 3);
   }
 
   @Test
