@@ -2,7 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -36,5 +42,44 @@ public class BootTest {
     assertFalse(GameHarness.quitRequested());
     GameHarness.key(-7, 2);
     assertTrue(GameHarness.quitRequested());
+  }
+
+  @Test
+  public void aKeyThatPopsTheLastScreenLeavesNoErrorBand() throws Throwable {
+    if (GameHarness.outside(this, "aKeyThatPopsTheLastScreenLeavesNoErrorBand")) {
+      return;
+    }
+    GameCanvas canvas = GameCanvas.getInstance();
+    Stack saved = new Stack();
+    for (Screen s = canvas.popScreen(); s != null; s = canvas.popScreen()) {
+      saved.push(s);
+    }
+    canvas.pushScreen(new Screen() {               // closes itself on a key, as a dialog does
+      public void paint(Graphics g) {
+      }
+
+      public void handleKey(KeyQueue keys) {
+        GameCanvas.getInstance().popScreen();
+      }
+
+      public void refresh() {
+      }
+
+      public boolean isActive() {
+        return false;
+      }
+
+      public void setActive(boolean active) {
+      }
+    });
+    GameHarness.frames(2);
+    Field message = GameCanvas.class.getDeclaredField("message");
+    message.setAccessible(true);
+    Object band = message.get(null);
+    message.set(null, null);
+    while (!saved.empty()) {
+      canvas.pushScreen((Screen) saved.pop());
+    }
+    assertNull(band);
   }
 }
