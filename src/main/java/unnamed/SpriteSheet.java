@@ -72,12 +72,13 @@ public final class SpriteSheet extends Resource {
 			int minY = 255;
 			int maxX = -255;
 			int maxY = -255;
-			for (int i = 0; i < frameParts[0].length; i++) {
-				int tileId = frameParts[0][i];
+			for (int i = 0; i < frameParts[frameIndex].length; i++) {
+				int tileId = frameParts[frameIndex][i];
 				byte partCount = partCounts[tileId];
 
 				for (int j = 0; j < partCount; j++) {
-					int tileIndex = partIndices[tileId][j] & 255;
+					// The mask reads the short index as 0..65535, as paintFrame does.
+					int tileIndex = partIndices[tileId][j] & 0xFFFF;
 					int x = partDx[tileId][j];
 					int y = partDy[tileId][j];
 
