@@ -4,8 +4,9 @@ public class CustomResourceFactory {
 
 	public Resource create(String path, int type, int flags) {
 		
-		//get extension
-		String ext = path.substring(path.indexOf("."));
+		//get extension, if the path has one
+		int dot = path == null ? -1 : path.lastIndexOf('.');
+		String ext = dot < 0 ? null : path.substring(dot);
 		Resource resource = null;
 		// Only this one path is overridden; null lets ResourceFactory2 fall back to its type
 		// switch.

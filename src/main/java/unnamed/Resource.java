@@ -30,34 +30,40 @@ public abstract class Resource {
 		DataInputStream d = GameScreen2
 				.openDataStream(path, -1);
 
-		// Layout: version, type, an unused int, a short child count, then path, type and flags per
-		// child; parseData reads the rest.
-		this.version = d.readInt();
-		int checktype;
-		// On a mismatch the child table is skipped and parseData starts right after the type
-		// field.
-		if ((checktype = d.readInt()) != type)
-			System.out.println("type does not match!");
-		else {
-			// header value, not used
-			d.readInt();
+		try {
+			// Layout: version, type, an unused int, a short child count, then path, type and flags per
+			// child; parseData reads the rest.
+			this.version = d.readInt();
+			int checktype;
+			// On a mismatch the child table is skipped and parseData starts right after the type
+			// field.
+			if ((checktype = d.readInt()) != type)
+				System.out.println("type does not match!");
+			else {
+				// header value, not used
+				d.readInt();
 
-			// read children
-			short n = d.readShort();
-			if (n > 0) {
-				childPaths = new String[n];
-				childTypes = new int[n];
-				childFlags = new int[n];
-				for (int i = 0; i < n; i++) {
-					childPaths[i] = d.readUTF();
-					childTypes[i] = d.readInt();
-					childFlags[i] = d.readInt();
+				// read children
+				short n = d.readShort();
+				if (n > 0) {
+					childPaths = new String[n];
+					childTypes = new int[n];
+					childFlags = new int[n];
+					for (int i = 0; i < n; i++) {
+						childPaths[i] = d.readUTF();
+						childTypes[i] = d.readInt();
+						childFlags[i] = d.readInt();
+					}
 				}
 			}
-		}
 
-		// header and children loaded..
-		parseData(d);
+			// header and children loaded..
+			parseData(d);
+		} finally {
+			// A scene goes on reading its actors from the stream after load (GameWorld.readActors).
+			if (!(this instanceof GameWorld))
+				d.close();
+		}
 	}
 
 	protected abstract void parseData(DataInputStream d) throws IOException;
@@ -77,7 +83,8 @@ public abstract class Resource {
 
 	public final void loadAllChildren() {
 
-		for (int i = 0; i < childPaths.length; i++)
+		// A file that lists no children, or whose type did not match, leaves childPaths null.
+		for (int i = 0; childPaths != null && i < childPaths.length; i++)
 			loadChild(i);
 	}
 

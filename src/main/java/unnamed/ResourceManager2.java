@@ -37,9 +37,10 @@ public final class ResourceManager2 {
 	}
 
 	public final Resource loadByExtension(String path) {
-		// The extension starts at the first '.', so "/img/hero.v2.png" gives ".v2.png" and type
-		// -1; a path without '.' throws StringIndexOutOfBoundsException.
-		String ext = path.substring(path.indexOf("."));
+		// The extension starts at the last '.', so "/img/hero.v2.png" gives ".png"; a path without
+		// '.' has none and gives type -1.
+		int dot = path.lastIndexOf('.');
+		String ext = dot < 0 ? "" : path.substring(dot);
 		int type;
 		if (ext.equals(".png"))
 			type = 1;
