@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -134,7 +135,8 @@ public class GameScreen2 implements Screen, InputState
 				}
 			}
 
-			in.skip(offset);
+			// skip may stop short of the offset; skipBytes repeats it until the offset is passed.
+			in.skipBytes(offset);
 		}
 
 		return in;
@@ -147,8 +149,12 @@ public class GameScreen2 implements Screen, InputState
 		try {
 			byte[] buffer = null;
 			InputStream in = path.getClass().getResourceAsStream(path);
-			buffer = new byte[in.available()];
-			in.read( buffer);
+			// available() may count less than the whole file, so the bytes are read to its end.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int b = in.read(); b >= 0; b = in.read()) {
+				bytes.write(b);
+			}
+			buffer = bytes.toByteArray();
 			in.close();
 			
 			// Header: bytes 0-1 little-endian, then four single bytes that are sign-extended, so
