@@ -197,12 +197,12 @@ public final class SpriteGrid extends MapLayer {
         if (pendingCount > 0) {
             // Sorting must follow this call, because sortByKey moves only the sprite index column
             // and the cell slots no longer belong to their rows afterwards. Ascending index is
-            // file order, so later sprites are drawn over earlier ones. The visible list is only
-            // sorted when pending is non-empty.
+            // file order, so later sprites are drawn over earlier ones.
             markOverlaps(cellIndices, 0, xOffset, yOffset, cellWidth, cellHeight);
             sortByKey(pendingCount, pending);
-            sortByKey(visibleCount, visible);
         }
+        // The visible list also holds sprites from earlier drawArea calls of this frame.
+        sortByKey(visibleCount, visible);
 
         // Draw the pending list now
         drawList(g, xOffset, yOffset, pendingCount, pending);

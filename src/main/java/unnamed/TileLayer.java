@@ -223,10 +223,13 @@ public final class TileLayer extends MapLayer {
       if (rowData[n2][0] == 0) {
         return 0;
       }
-      // Run-length rows hold (value, length) byte pairs from index 2, with unsigned lengths.
-      // Example: pairs (5,3),(0,4) give 5 for columns 0-2 and 0 for columns 3-6. Reading past the
-      // row end returns 1.
+      // Plain rows hold one byte per column from index 1. Run-length rows hold (value, length) byte
+      // pairs from index 2, with unsigned lengths. Example: pairs (5,3),(0,4) give 5 for columns 0-2
+      // and 0 for columns 3-6. Reading past the row end returns 1.
       try {
+        if (rowData[n2][0] == 1) {
+          return rowData[n2][n + 1];
+        }
         int j = 2;
         int n5 = 0;
         do {
