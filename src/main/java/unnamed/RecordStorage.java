@@ -231,7 +231,7 @@ public class RecordStorage {
       // records 1 and 2, which writeRecord can later overwrite.
       this.initialRecords = 2;
 
-      RecordStore store;
+      RecordStore store = null;
       RecordEnumeration enumeration;
       try {
          // A new store is filled with one-byte placeholder records.
@@ -244,9 +244,21 @@ public class RecordStorage {
          }
 
          // Failures are only printed, and the object is still built with storeName set.
+         enumeration.destroy();
          store.closeRecordStore();
       } catch (RecordStoreException e) {
          e.printStackTrace();
+         closeAfterError(store);
+      }
+   }
+
+   // Closes a store that an exception left open; a failure to close is let be.
+   private static void closeAfterError(RecordStore store) {
+      try {
+         if(store != null) {
+            store.closeRecordStore();
+         }
+      } catch (RecordStoreException e) {
       }
    }
 
@@ -256,9 +268,9 @@ public class RecordStorage {
     */
    public byte[] readRecord(int recordId) {
       byte[] data = null;
+      RecordStore store = null;
 
       try {
-         RecordStore store;
          RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.storeName, false)).enumerateRecords(null, null, false);
 
          while(enumeration.hasNextElement()) {
@@ -273,6 +285,7 @@ public class RecordStorage {
          store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
+         closeAfterError(store);
       }
 
       return data;
@@ -283,8 +296,8 @@ public class RecordStorage {
     * still returns true. Returns false only on RecordStoreException.
     */
    public boolean writeRecord(byte[] data, int recordId) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.storeName, false)).enumerateRecords(null, null, false);
 
          while(enumeration.hasNextElement()) {
@@ -300,14 +313,15 @@ public class RecordStorage {
          return true;
       } catch (RecordStoreException e) {
          e.printStackTrace();
+         closeAfterError(store);
          return false;
       }
    }
 
    // True when record 1 holds more than the one-byte placeholder.
    public boolean hasData(int recordId) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          // The store is opened with create set, so a missing store is created empty and the method
          // returns false.
          RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.storeName, true)).enumerateRecords(null, null, false);
@@ -316,13 +330,18 @@ public class RecordStorage {
          byte[] data;
          do {
             if(!enumeration.hasNextElement()) {
+               enumeration.destroy();
+               store.closeRecordStore();
                return false;
             }
-         } while((nextId = enumeration.nextRecordId()) != 1 || (data = this.readRecord(1)) == null);
+         } while((nextId = enumeration.nextRecordId()) != 1 || (data = store.getRecord(1)) == null);
 
+         enumeration.destroy();
+         store.closeRecordStore();
          return data.length != 1;
       } catch (Exception e) {
          e.printStackTrace();
+         closeAfterError(store);
          return false;
       }
    }

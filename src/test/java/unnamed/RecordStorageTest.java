@@ -1,13 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -29,5 +33,18 @@ public class RecordStorageTest {
     assertEquals(-3, s[1]);
     assertNull(RecordStorage.readString(in));
     assertEquals(true, RecordStorage.readBoolean(in));
+  }
+
+  @Test
+  public void askingASlotForItsSaveLeavesTheStoreClosed() throws Throwable {
+    if (GameHarness.outside(this, "askingASlotForItsSaveLeavesTheStoreClosed")) {
+      return;
+    }
+    RecordStorage slot = new RecordStorage("slotTest", 2);
+    assertTrue(slot.writeRecord(new byte[] {1, 2, 3}, 1));
+    assertTrue(slot.hasData(1));
+    RecordStore.deleteRecordStore("slotTest");         // the saves are wiped: an empty slot
+    assertFalse(slot.hasData(1));
+    RecordStore.deleteRecordStore("slotTest");         // refused while the store is open
   }
 }
