@@ -21,7 +21,7 @@ public abstract class GameMidlet2 extends MIDlet implements Runnable {
 
 	private boolean isS60;
 
-	private boolean quitRequested;
+	private volatile boolean quitRequested;
 
 	public static GameMidlet2 getInstance() {
 		return instance;
