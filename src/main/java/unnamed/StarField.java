@@ -261,8 +261,8 @@ public final class StarField {
      */
     private void drawBranch(Graphics g, int x, int y, int width) {
         // Each recursive call moves y down by at least 20, so starting from -1 the depth stays
-        // under about 13 levels.
-        if (x < 0 || y > 240 || x > 320) {
+        // under about 17 levels on the 320-pixel-high screen.
+        if (x < 0 || y > 320 || x > 240) {
             return;
         }
         for (int i = 0; i < width; i++) {
