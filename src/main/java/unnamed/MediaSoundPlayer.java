@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -36,12 +37,16 @@ class MediaSoundPlayer extends SoundPlayer
 			stop2();
 		}
 		
+		InputStream stream = null;
 		try {
-			InputStream stream = openStream(index);
+			stream = openStream(index);
 			
 			// The content type comes from the first extension found anywhere in the path, checked
 			// in the order .mid, .wav, .amr, .mp3.
 			players[index] = Manager.createPlayer( stream, resourcePaths[index].indexOf(".mid") >= 0 ? "audio/midi" : (resourcePaths[index].indexOf(".wav") >= 0 ? "audio/x-wav" : (resourcePaths[index].indexOf(".amr") >= 0 ? "audio/amr" : (resourcePaths[index].indexOf(".mp3") >= 0 ? "audio/mpeg" : "audio/unknow"))));
+			// Set once the player exists, so that stop2 releases it even when a later step throws;
+			// if creation throws it stays -1, because stop2 has already cleared it.
+			currentIndex = index;
 			
 			// The player must be realized before its VolumeControl can be fetched.
 			players[index].realize();
@@ -55,14 +60,17 @@ class MediaSoundPlayer extends SoundPlayer
 			players[index].setLoopCount(loopCount);
 			players[index].start();
 			
-			// Set only after start succeeds; on an exception it stays -1, because stop2 has
-			// already cleared it.
-			currentIndex = index;
-			
 			stream.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			if (stream != null) {
+				try {
+					stream.close();
+				}
+				catch (IOException closing) {
+				}
+			}
 		}
 	}
 	
