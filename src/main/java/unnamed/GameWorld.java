@@ -405,6 +405,8 @@ public abstract class GameWorld extends Resource implements Screen {
 			this.actors[i].attach(this);
 		}
 
+		// The stream that load kept open for the actors is done with.
+		this.input.close();
 		this.input = null;
 	}
 

@@ -60,7 +60,8 @@ public abstract class Resource {
 			// header and children loaded..
 			parseData(d);
 		} finally {
-			// A scene goes on reading its actors from the stream after load (GameWorld.readActors).
+			// A scene goes on reading its actors from the stream after load, and
+			// GameWorld.readActors closes it.
 			if (!(this instanceof GameWorld))
 				d.close();
 		}
