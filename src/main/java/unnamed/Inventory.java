@@ -274,9 +274,9 @@ public final class Inventory {
 
 
     /**
-     * Marks the record at selectedIndex active (index 5 = 1). If an active record of the same
-     * stage sits in one of the first four slots, the two records swap slots and flags, so only one
-     * of that stage stays active.
+     * Marks the record at selectedIndex active (index 5 = 1). If another active record of the
+     * same stage sits in one of the first four slots, the two records swap slots and flags, so
+     * only one of that stage stays active.
      */
     public final void useEntry(int selectedIndex)
     {
@@ -298,7 +298,8 @@ public final class Inventory {
                     checkEntry          = (Crop)  ResourceManager2.getInstance().acquire(
                                           PropPath.propPath(itemEntry[0], 0));
 
-                    if (itemEntry[5] == 1 && selectedEntry.stage == checkEntry.stage)
+                    if (seasonIndex != selectedIndex && itemEntry[5] == 1
+                            && selectedEntry.stage == checkEntry.stage)
                     {
                         // Flags change before the swap; sortByPriority then places the newly
                         // active record among the actives.

@@ -81,6 +81,8 @@ public class ShopTest {
     BattleScene player = newGameAt(4, 220);
     equip(player, 1004);                           // category 2: first-grade stones (2004)
     player.unitPool.useEntry(0);                   // worn
+    player.unitPool.useEntry(0);                   // worn again: stays worn
+    assertTrue(player.unitPool.loadItem(0).unlocked);
     player.enemyPool.addCount(2004, 1);
     player.charge = 1;
     player.gold = 15;
