@@ -898,15 +898,22 @@ implements Screen {
         int n;
         int n2;
         DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN9.xdb"));
-        GameScene.resourceStrings = new String[n2 = dataInputStream.readByte() & 0xFF];
-        for (int i = 0; i < n2; ++i) {
-            GameScene.resourceStrings[i] = dataInputStream.readUTF();
+        try {
+            GameScene.resourceStrings = new String[n2 = dataInputStream.readByte() & 0xFF];
+            for (int i = 0; i < n2; ++i) {
+                GameScene.resourceStrings[i] = dataInputStream.readUTF();
+            }
+        } finally {
+            dataInputStream.close();
         }
-        dataInputStream.close();
         DataInputStream dataInputStream2 = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN10.xdb"));
-        GameScene.textTable = new String[n = dataInputStream2.readByte() & 0xFF];
-        for (int i = 0; i < n; ++i) {
-            GameScene.textTable[i] = dataInputStream2.readUTF();
+        try {
+            GameScene.textTable = new String[n = dataInputStream2.readByte() & 0xFF];
+            for (int i = 0; i < n; ++i) {
+                GameScene.textTable[i] = dataInputStream2.readUTF();
+            }
+        } finally {
+            dataInputStream2.close();
         }
         // menuItems[2] is a fixed literal, and the rest come from textTable shifted around it.
         // Entries 0 and 1 take textTable[1] and [2], and entries 3 to 7 take textTable[3] to [7].
