@@ -1073,15 +1073,14 @@ public final class GameMenu2 {
     }
 
     /**
-     * The second half stops one character before the end: "ABCDE" gives "AB" and "CD". text must
-     * not be empty.
+     * The second half takes the rest: "ABCDE" gives "AB" and "CDE".
      */
     public static String[] splitInHalf(String text) {
     String[] result = new String[2];
         int len = text.length();
         int mid = len / 2;
         result[0] = text.substring(0, mid);
-        result[1] = text.substring(mid, len - 1);
+        result[1] = text.substring(mid, len);
         return result;
     }
 
