@@ -323,7 +323,7 @@ public final class ItemShopScreen implements Screen {
 							67 + GameScene.fontHeight + 10,
 							24, 0, 16711680);
 					DrawUtil.drawOutlinedString(g3, ": ", 120,
-							67 + GameScene.tileCount + 15,
+							67 + GameScene.fontHeight + 10,
 							17, 0, 16711680);
 					DrawUtil.drawOutlinedString(g3,
 							costText, 120 + GameScene.tileCount,
