@@ -93,7 +93,7 @@ public final class ShopMenu implements Screen {
 					DrawUtil.drawOutlinedString(g, this.price + "", 121, startX + (i - this.scrollTop) * 30 + 2,
 							20, 14132038, 9391104);
 					DrawUtil.drawOutlinedString(g, "金钱", 156, startX + (i - this.scrollTop) * 30 + 2,
-							20, 14132038, 150257669);
+							20, 14132038, 9391104);
 				}
 			}
 		} catch (final Exception ex) {
