@@ -2024,9 +2024,7 @@ implements Screen {
             if (skillId != this.shownSkillIds[i]) continue;
             this.selected = i;
         }
-        if (this.selected > 3) {
-            this.scrollTop += this.selected - 3;
-        }
+        this.scrollTop = Math.max(this.selected - 3, 0);
     }
 
     /**
