@@ -2045,8 +2045,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		final byte[] itemData;
 		System.arraycopy(itemData = this.enemyPool.toCompactBytes(), 0, data, offset, Inventory.bufferSize);
 		offset += Inventory.bufferSize;
-		System.arraycopy(GameWorld.slotData, 0, data, offset, GameWorld.slotData.length);
-		offset += GameWorld.slotData.length;
+		// Scenes 0 to 39 keep their place; scene 40's 20 bytes come last, so earlier saves load.
+		System.arraycopy(GameWorld.slotData, 0, data, offset, 800);
+		offset += 800;
 		System.arraycopy(DialogScreen.flags, 0, data, offset, DialogScreen.flags.length);
 		offset += DialogScreen.flags.length;
 		System.arraycopy(tapFlags, 0, data, offset, tapFlags.length);
@@ -2061,6 +2062,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		offset += 3;
 		System.arraycopy(GameWorld.bitFlags, 0, data, offset, GameWorld.bitFlags.length);
+		System.arraycopy(GameWorld.slotData, 800, data, offset + GameWorld.bitFlags.length, 20);
 		return data;
 	}
 
@@ -2114,8 +2116,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		offset += Inventory.recordSize;
 		this.enemyPool.readFromCompactBytes(data, offset);
 		offset += Inventory.bufferSize;
-		System.arraycopy(data, offset, GameWorld.slotData, 0, GameWorld.slotData.length);
-		offset += GameWorld.slotData.length;
+		System.arraycopy(data, offset, GameWorld.slotData, 0, 800);
+		offset += 800;
 		System.arraycopy(data, offset, DialogScreen.flags, 0, DialogScreen.flags.length);
 		offset += DialogScreen.flags.length;
 		System.arraycopy(data, offset, tapFlags, 0, tapFlags.length);
@@ -2127,6 +2129,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.charge = GameScreen2.readBigEndian(data, offset, 3);
 		offset += 3;
 		System.arraycopy(data, offset, GameWorld.bitFlags, 0, GameWorld.bitFlags.length);
+		System.arraycopy(data, offset + GameWorld.bitFlags.length, GameWorld.slotData, 800, 20);
 	}
 
 	private void resetInvulnerability() {
