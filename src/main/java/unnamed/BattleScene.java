@@ -110,30 +110,36 @@ public final class BattleScene extends ProgressActor implements GameController, 
 
 	public static boolean loadDesignTables() throws IOException {
 		final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN0.xdb"));
-		// The count is read as an unsigned byte (0 to 255). Each record is a UTF name followed by
-		// 18 bytes, and the second file holds rows of 9 big-endian shorts.
-		final int count = dataInputStream.readByte() & 255;
-		BattleScene.dataNames = new String[count];
-		BattleScene.dataBytes = new byte[count][18];
-		for (int i = 0; i < count; ++i) {
-			final String name = dataInputStream.readUTF();
-			final String[] dataNames = BattleScene.dataNames;
-			dataNames[i] = name;
-			for (int j = 0; j < BattleScene.dataBytes[0].length; ++j) {
-				final byte value = dataInputStream.readByte();
-				final byte[] array = BattleScene.dataBytes[i];
-				array[j] = value;
+		try {
+			// The count is read as an unsigned byte (0 to 255). Each record is a UTF name followed
+			// by 18 bytes, and the second file holds rows of 9 big-endian shorts.
+			final int count = dataInputStream.readByte() & 255;
+			BattleScene.dataNames = new String[count];
+			BattleScene.dataBytes = new byte[count][18];
+			for (int i = 0; i < count; ++i) {
+				final String name = dataInputStream.readUTF();
+				final String[] dataNames = BattleScene.dataNames;
+				dataNames[i] = name;
+				for (int j = 0; j < BattleScene.dataBytes[0].length; ++j) {
+					final byte value = dataInputStream.readByte();
+					final byte[] array = BattleScene.dataBytes[i];
+					array[j] = value;
+				}
 			}
+		} finally {
+			dataInputStream.close();
 		}
-		dataInputStream.close();
 		final DataInputStream dataInputStream2 = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN8.xdb"));
-		BattleScene.dataShorts = new short[dataInputStream2.readByte() & 255][9];
-		for (int k = 0; k < BattleScene.dataShorts.length; ++k) {
-			for (int l = 0; l < 9; ++l) {
-				BattleScene.dataShorts[k][l] = dataInputStream2.readShort();
+		try {
+			BattleScene.dataShorts = new short[dataInputStream2.readByte() & 255][9];
+			for (int k = 0; k < BattleScene.dataShorts.length; ++k) {
+				for (int l = 0; l < 9; ++l) {
+					BattleScene.dataShorts[k][l] = dataInputStream2.readShort();
+				}
 			}
+		} finally {
+			dataInputStream2.close();
 		}
-		dataInputStream2.close();
 		return true;
 	}
 
