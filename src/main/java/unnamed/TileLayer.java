@@ -42,60 +42,60 @@ public final class TileLayer extends MapLayer {
    * The view is clipped to the map and its start snapped down to a tile edge. Example: with
    * 16-pixel tiles, camera x 37 starts at 32 and draws at x -5. A tile of -1 is empty.
    */
-  public final void draw(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+  public final void draw(final Graphics g, final int viewX, final int viewY, final int viewWidth, final int viewHeight) {
     final int pixelWidth = map.getPixelWidth();
     final int pixelHeight = map.getPixelHeight();
     final int tileWidth = map.tileWidth;
     final int tileHeight = map.tileHeight;
     final int columns = map.columns;
-    int min = Math.max(n, 0);
-    int min2 = Math.max(n2, 0);
-    final int min3 = Math.min(min + n3, pixelWidth);
-    final int min4 = Math.min(min2 + n4, pixelHeight);
-    min -= min % tileWidth;
-    for (min2 -= min2 % tileHeight; min2 < min4; min2 += tileHeight) {
-      for (int i = min; i < min3; i += tileWidth) {
-        final short n5;
-        if ((n5 = tiles[(min2 / tileHeight * columns + i / tileWidth)]) != -1) {
-          drawTile(g, n5, i - n, min2 - n2);
+    int startX = Math.max(viewX, 0);
+    int y = Math.max(viewY, 0);
+    final int endX = Math.min(startX + viewWidth, pixelWidth);
+    final int endY = Math.min(y + viewHeight, pixelHeight);
+    startX -= startX % tileWidth;
+    for (y -= y % tileHeight; y < endY; y += tileHeight) {
+      for (int x = startX; x < endX; x += tileWidth) {
+        final short tile;
+        if ((tile = tiles[(y / tileHeight * columns + x / tileWidth)]) != -1) {
+          drawTile(g, tile, x - viewX, y - viewY);
         }
       }
     }
   }
 
   /**
-   * Redraws only tiles flagged 18 or 19 inside the pixel box n5..n8 whose run of the same flag
-   * down the column ends below pixel n8, counting one extra row unless the run reaches the map
-   * edge. The range n..n+n3, n2..n2+n4 is not clamped and must lie within the map.
+   * Redraws only tiles flagged 18 or 19 inside the pixel box clipX..clipY2 whose run of the same flag
+   * down the column ends below pixel clipY2, counting one extra row unless the run reaches the map
+   * edge. The range viewX..viewX+viewWidth, viewY..viewY+viewHeight is not clamped and must lie within the map.
    */
-  public final void drawArea(final Graphics g, final int n, final int n2, final int n3,
-                             final int n4, final int n5, final int n6, final int n7, final int n8) {
+  public final void drawArea(final Graphics g, final int viewX, final int viewY, final int viewWidth,
+                             final int viewHeight, final int clipX, final int clipY, final int clipX2, final int clipY2) {
     final int tileWidth = map.tileWidth;
     final int tileHeight = map.tileHeight;
     final int columns = map.columns;
-    final int n9 = n / tileWidth;
-    final int n10 = n2 / tileHeight;
-    final int n11 = (n + n3) / tileWidth;
-    final int n12 = (n2 + n4) / tileHeight;
-    for (int i = n10; i <= n12; ++i) {
-      for (int j = n9; j <= n11; ++j) {
-        final short n13;
-        if ((n13 = tiles[i * columns + j]) != -1) {
+    final int firstCol = viewX / tileWidth;
+    final int firstRow = viewY / tileHeight;
+    final int lastCol = (viewX + viewWidth) / tileWidth;
+    final int lastRow = (viewY + viewHeight) / tileHeight;
+    for (int i = firstRow; i <= lastRow; ++i) {
+      for (int j = firstCol; j <= lastCol; ++j) {
+        final short tile;
+        if ((tile = tiles[i * columns + j]) != -1) {
           final int tileFlags = getTileFlags(j, i);
-          if ((tileFlags == 18 || tileFlags == 19) && j >= n5 / tileWidth && j <= n7 / tileWidth
-              && i >= n6 / tileHeight && i <= n8 / tileHeight) {
-            int n14 = i;
-            int n15;
-            while (n14 < map.rows && getTileFlags(j, n14) == tileFlags) {
-              ++n14;
+          if ((tileFlags == 18 || tileFlags == 19) && j >= clipX / tileWidth && j <= clipX2 / tileWidth
+              && i >= clipY / tileHeight && i <= clipY2 / tileHeight) {
+            int runEnd = i;
+            int endRow;
+            while (runEnd < map.rows && getTileFlags(j, runEnd) == tileFlags) {
+              ++runEnd;
             }
-            if (n14 < map.rows) {
-              n15 = n14 + 1;
+            if (runEnd < map.rows) {
+              endRow = runEnd + 1;
             } else {
-              n15 = n14;
+              endRow = runEnd;
             }
-            if (n15 * map.tileHeight > n8) {
-              drawTile(g, n13, j * tileWidth - n, i * tileHeight - n2);
+            if (endRow * map.tileHeight > clipY2) {
+              drawTile(g, tile, j * tileWidth - viewX, i * tileHeight - viewY);
             }
           }
         }
@@ -153,42 +153,42 @@ public final class TileLayer extends MapLayer {
    * false when all 8 are taken. Pixel bounds are divided by 16 whatever map.tileWidth is, so 40
    * becomes tile 2.
    */
-  public static boolean addRegion(final int n, final int n2, final int n3, final int n4, final int n5) {
+  public static boolean addRegion(final int id, final int x1, final int x2, final int y1, final int y2) {
     int i = 0;
-    int n7;
-    for (n7 = -1; i < TileLayer.regionSlots.length; ++i) {
-      if (TileLayer.regionSlots[i][0] == n || TileLayer.regionSlots[i][0] == -1) {
-        n7 = i;
+    int slot;
+    for (slot = -1; i < TileLayer.regionSlots.length; ++i) {
+      if (TileLayer.regionSlots[i][0] == id || TileLayer.regionSlots[i][0] == -1) {
+        slot = i;
         break;
       }
     }
-    if (n7 == -1) {
+    if (slot == -1) {
       return false;
     }
-    TileLayer.regionSlots[n7][0] = n;
-    TileLayer.regionSlots[n7][1] = n2 / 16;
-    TileLayer.regionSlots[n7][2] = n3 / 16;
-    TileLayer.regionSlots[n7][3] = n4 / 16;
-    TileLayer.regionSlots[n7][4] = n5 / 16;
+    TileLayer.regionSlots[slot][0] = id;
+    TileLayer.regionSlots[slot][1] = x1 / 16;
+    TileLayer.regionSlots[slot][2] = x2 / 16;
+    TileLayer.regionSlots[slot][3] = y1 / 16;
+    TileLayer.regionSlots[slot][4] = y2 / 16;
     return true;
   }
 
   /**
    * Frees only the first slot with this id.
    */
-  public static boolean removeRegion(final int n) {
+  public static boolean removeRegion(final int id) {
     int i;
-    int n2;
-    for (i = 0, n2 = -1; i < TileLayer.regionSlots.length; ++i) {
-      if (TileLayer.regionSlots[i][0] == n) {
-        n2 = i;
+    int slot;
+    for (i = 0, slot = -1; i < TileLayer.regionSlots.length; ++i) {
+      if (TileLayer.regionSlots[i][0] == id) {
+        slot = i;
         break;
       }
     }
-    if (n2 == -1) {
+    if (slot == -1) {
       return false;
     }
-    TileLayer.regionSlots[n2][0] = -1;
+    TileLayer.regionSlots[slot][0] = -1;
     return true;
   }
 
@@ -196,51 +196,50 @@ public final class TileLayer extends MapLayer {
    * Column and row are tile indices. A region covering the tile, a tile off the map, or a row past
    * rowData all give 1.
    */
-  public final int getTileFlags(final int n, final int n2) {
+  public final int getTileFlags(final int col, final int row) {
     int i = 0;
-    final int n3 = 0;
-    int n4;
+    int inRegion;
     while (true) {
-      n4 = n3;
+      inRegion = 0;
       if (i >= TileLayer.regionSlots.length) {
         break;
       }
-      if (TileLayer.regionSlots[i][0] != -1 && n >= TileLayer.regionSlots[i][1]
-          && n <= TileLayer.regionSlots[i][2] && n2 >= TileLayer.regionSlots[i][3]
-          && n2 <= TileLayer.regionSlots[i][4]) {
-        n4 = 1;
+      if (TileLayer.regionSlots[i][0] != -1 && col >= TileLayer.regionSlots[i][1]
+          && col <= TileLayer.regionSlots[i][2] && row >= TileLayer.regionSlots[i][3]
+          && row <= TileLayer.regionSlots[i][4]) {
+        inRegion = 1;
         break;
       }
       ++i;
     }
-    if (n4 != 0) {
+    if (inRegion != 0) {
       return 1;
     }
-    if (n >= 0 && n2 >= 0 && n < map.columns && n2 < map.rows) {
-      if (n2 >= rowData.length) {
+    if (col >= 0 && row >= 0 && col < map.columns && row < map.rows) {
+      if (row >= rowData.length) {
         return 1;
       }
-      if (rowData[n2][0] == 0) {
+      if (rowData[row][0] == 0) {
         return 0;
       }
       // Plain rows hold one byte per column from index 1. Run-length rows hold (value, length) byte
       // pairs from index 2, with unsigned lengths. Example: pairs (5,3),(0,4) give 5 for columns 0-2
       // and 0 for columns 3-6. Reading past the row end returns 1.
       try {
-        if (rowData[n2][0] == 1) {
-          return rowData[n2][n + 1];
+        if (rowData[row][0] == 1) {
+          return rowData[row][col + 1];
         }
         int j = 2;
-        int n5 = 0;
+        int runEnd = 0;
         do {
-          n5 += rowData[n2][j + 1];
-          if (rowData[n2][j + 1] < 0) {
-            n5 += 256;
+          runEnd += rowData[row][j + 1];
+          if (rowData[row][j + 1] < 0) {
+            runEnd += 256;
           }
           j += 2;
-        } while (n5 < n + 1);
+        } while (runEnd < col + 1);
         j -= 2;
-        return rowData[n2][j];
+        return rowData[row][j];
       } catch (Exception ex) {
         ex.printStackTrace();
         return 1;
@@ -254,22 +253,22 @@ public final class TileLayer extends MapLayer {
    * horizontally, 0x200 vertically, and both rotate 180. Example: a 64-pixel sheet with 16-pixel
    * tiles takes tile 6 from (32, 16).
    */
-  private void drawTile(final Graphics g, final int n, final int n2, final int n3) {
-    final int n4 = n >> 12 & 0xF;
-    final int n5 = n & 0xF00;
-    final int n6 = n & 0xFF;
+  private void drawTile(final Graphics g, final int tile, final int x, final int y) {
+    final int sheet = tile >> 12 & 0xF;
+    final int flipBits = tile & 0xF00;
+    final int index = tile & 0xFF;
     final Image image;
-    final int n7 = (image = map.actors[n4].frames[0]).getWidth() / map.tileWidth;
-    final int n8 = n6 % n7 * map.tileWidth;
-    final int n9 = n6 / n7 * map.tileHeight;
-    int n10 = 0;
-    if ((n5 & 0x100) != 0x0 && (n5 & 0x200) != 0x0) {
-      n10 = 3;
-    } else if ((n5 & 0x100) != 0x0) {
-      n10 = 2;
-    } else if ((n5 & 0x200) != 0x0) {
-      n10 = 1;
+    final int tilesPerRow = (image = map.actors[sheet].frames[0]).getWidth() / map.tileWidth;
+    final int srcX = index % tilesPerRow * map.tileWidth;
+    final int srcY = index / tilesPerRow * map.tileHeight;
+    int transform = 0;
+    if ((flipBits & 0x100) != 0x0 && (flipBits & 0x200) != 0x0) {
+      transform = 3;
+    } else if ((flipBits & 0x100) != 0x0) {
+      transform = 2;
+    } else if ((flipBits & 0x200) != 0x0) {
+      transform = 1;
     }
-    g.drawRegion(image, n8, n9, map.tileWidth, map.tileHeight, n10, n2, n3, 20);
+    g.drawRegion(image, srcX, srcY, map.tileWidth, map.tileHeight, transform, x, y, 20);
   }
 }

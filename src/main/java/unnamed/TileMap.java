@@ -22,25 +22,25 @@ public final class TileMap extends Resource {
   private int hudHeight = 38;
   private Image background;
   private Image scrollImage;
-  private int scrollX;
+  private int scrollY;
   private int scrollDivisor;
 
-  public TileMap(final String s, final int n, final int n2) {
-    super(s, n, n2);
+  public TileMap(final String path, final int type, final int subtype) {
+    super(path, type, subtype);
     viewWidth = 240;
     // The view is the 240-pixel-wide screen minus the HUD: 320 - 38 = 282 pixels high.
     viewHeight = 320 - hudHeight;
   }
 
   /**
-   * The int after the first image and the last int are not stored. scrollX is used as the y
+   * The int after the first image and the last int are not stored. scrollY is used as the y
    * position of scrollImage.
    */
-  public final void setBackground(final Image background, final int n, final Image scrollImage, final int scrollX,
+  public final void setBackground(final Image background, final int n, final Image scrollImage, final int scrollY,
                                   final int n2) {
     this.background = background;
     this.scrollImage = scrollImage;
-    this.scrollX = scrollX;
+    this.scrollY = scrollY;
     scrollDivisor = 5;
   }
 
@@ -50,8 +50,7 @@ public final class TileMap extends Resource {
   public final void release() {
     super.release();
     for (int i = 0; i < layerCount; ++i) {
-      MapLayer mapLayer;
-      (mapLayer = layers[i]).release();
+      layers[i].release();
       layers[i] = null;
     }
     layers = null;
@@ -79,10 +78,10 @@ public final class TileMap extends Resource {
     int imageObjectCount = 0;
     // This pass counts children of types 1 and 22 only to size the arrays. The next pass sorts the
     // loaded objects by class.
-    for (int n5 = 0; n5 < childTypes.length; ++n5) {
-      if (childTypes[n5] == 1) {
+    for (int i = 0; i < childTypes.length; ++i) {
+      if (childTypes[i] == 1) {
         ++actorCount;
-      } else if (childTypes[n5] == 22) {
+      } else if (childTypes[i] == 22) {
         ++imageObjectCount;
       }
     }
@@ -90,14 +89,14 @@ public final class TileMap extends Resource {
     imageObjects = new ImageObject[imageObjectCount];
     actorCount = 0;
     imageObjectCount = 0;
-    Object loadChild = null;
-    for (int n6 = 0; n6 < childPaths.length; ++n6) {
-      if ((loadChild = loadChild(n6)) instanceof Animation) {
-        actors[actorCount] = (Animation) loadChild;
+    Object child = null;
+    for (int i = 0; i < childPaths.length; ++i) {
+      if ((child = loadChild(i)) instanceof Animation) {
+        actors[actorCount] = (Animation) child;
         actors[actorCount].splitFrames(null, 0, 0, 1);
         ++actorCount;
-      } else if (loadChild instanceof ImageObject) {
-        imageObjects[imageObjectCount] = (ImageObject) loadChild;
+      } else if (child instanceof ImageObject) {
+        imageObjects[imageObjectCount] = (ImageObject) child;
         ++imageObjectCount;
       }
     }
@@ -107,20 +106,20 @@ public final class TileMap extends Resource {
     tileHeight = dataInputStream.readByte();
     layerCount = dataInputStream.readByte();
     layers = new MapLayer[layerCount];
-    for (int n7 = 0; n7 < layerCount; ++n7) {
+    for (int i = 0; i < layerCount; ++i) {
       switch (dataInputStream.readByte()) {
         case 0: {
-          layers[n7] = new TileLayer(this);
+          layers[i] = new TileLayer(this);
           break;
         }
         case 1: {
-          layers[n7] = new SpriteGrid(this);
+          layers[i] = new SpriteGrid(this);
           break;
         }
       }
       // Any other layer type byte leaves a null slot and reads no body for it.
-      if (layers[n7] != null) {
-        layers[n7].load(dataInputStream);
+      if (layers[i] != null) {
+        layers[i].load(dataInputStream);
       }
     }
   }
@@ -139,7 +138,7 @@ public final class TileMap extends Resource {
       int x2 = 0;
       while (x < viewWidth || x2 < viewWidth) {
         if (x < viewWidth) {
-          g.drawImage(scrollImage, x - offset, scrollX, 20);
+          g.drawImage(scrollImage, x - offset, scrollY, 20);
         }
         final int step = scrollImage.getWidth() - offset;
         final int step2 = scrollImage.getWidth() - offset2;
@@ -150,11 +149,11 @@ public final class TileMap extends Resource {
       }
     }
     // Every layer is drawn, in index order, before any layer updates.
-    for (int n9 = 0; n9 < layerCount; ++n9) {
-      layers[n9].draw(g, cameraX, cameraY, viewWidth, viewHeight);
+    for (int i = 0; i < layerCount; ++i) {
+      layers[i].draw(g, cameraX, cameraY, viewWidth, viewHeight);
     }
-    for (int n10 = 0; n10 < layerCount; ++n10) {
-      layers[n10].update();
+    for (int i = 0; i < layerCount; ++i) {
+      layers[i].update();
     }
   }
 
@@ -170,12 +169,12 @@ public final class TileMap extends Resource {
    * Takes pixel coordinates. With no layers it returns 0; when no layer gives a positive value, it
    * returns the last layer's value.
    */
-  public final int queryLayers(final int n, final int n2) {
-    int n5 = 0;
+  public final int queryLayers(final int x, final int y) {
+    int flags = 0;
     // stops at the first layer that reports positive flags
-    for (int i = 0; i < layerCount && (n5 = layers[i].getTileFlags(n / tileWidth, n2 / tileHeight)) <= 0; ++i) {
+    for (int i = 0; i < layerCount && (flags = layers[i].getTileFlags(x / tileWidth, y / tileHeight)) <= 0; ++i) {
     }
-    return n5;
+    return flags;
   }
 
   /**
