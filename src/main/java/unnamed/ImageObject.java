@@ -5,12 +5,12 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 public final class ImageObject extends Resource {
-  public int paletteIndex;
+  public int anchorY;
   public Image image;
-  public int type2;
+  public int kind;
 
-  public ImageObject(final String s, final int n, final int n2) {
-    super(s, n, n2);
+  public ImageObject(final String path, final int type, final int subtype) {
+    super(path, type, subtype);
   }
 
   public final void release() {
@@ -19,16 +19,16 @@ public final class ImageObject extends Resource {
   }
 
   /**
-   * Layout: a type byte, an unsigned palette byte only when the type is 1, a skipped int, then
+   * Layout: a type byte, an unsigned anchor byte only when the kind is 1, a skipped int, then
    * image data read to the end.
    */
   protected final void parseData(final DataInputStream dataInputStream) {
     try {
-      type2 = dataInputStream.readByte();
-      if (type2 == 1) {
+      kind = dataInputStream.readByte();
+      if (kind == 1) {
         // Adding 256 keeps stored bytes 128-255 from turning negative.
-        if ((paletteIndex = dataInputStream.readByte()) < 0) {
-          paletteIndex += 256;
+        if ((anchorY = dataInputStream.readByte()) < 0) {
+          anchorY += 256;
         }
       }
       dataInputStream.readInt();

@@ -42,10 +42,6 @@ public final class SpriteGrid extends MapLayer {
         super(mapRef);
     }
 
-    // =====================================================================
-    //  Lifecycle
-    // =====================================================================
-
     public final void release() {
         // After this, draw, drawArea and markOverlaps throw NullPointerException until load runs
         // again.
@@ -119,10 +115,6 @@ public final class SpriteGrid extends MapLayer {
             }
         }
     }
-    // =====================================================================
-    //  Two-Pass Rendering (drawArea)
-    // =====================================================================
-    //
     //  drawArea collects the sprites of one cell that touch the clip area:
     //  kind 2 sprites go to the visible list, other sprites whose y plus
     //  anchor lies past clipY2 go to the pending list. Pending sprites are
@@ -156,13 +148,12 @@ public final class SpriteGrid extends MapLayer {
         short[] cellIndices = cells[cellRow * gridCols + cellCol];
         int count = cellIndices.length;
 
-        // ----- Classify each sprite -----
         for (int i = 0; i < count; i++) {
             int spriteIdx = cellIndices[i];
             int imgIdx = tileIds[spriteIdx] & 0xfff;
 
             // Skip sprites of kind 0
-            if (map.imageObjects[imgIdx].type2 == 0) {
+            if (map.imageObjects[imgIdx].kind == 0) {
                 continue;
             }
 
@@ -183,10 +174,10 @@ public final class SpriteGrid extends MapLayer {
                     && (absY < clipY2);
 
             if (inCell && inClip) {
-                if (map.imageObjects[imgIdx].type2 == 2) {
+                if (map.imageObjects[imgIdx].kind == 2) {
                     // Kind 2: drawn later by drawOverlay
                     addVisible(spriteIdx, i);
-                } else if (absY + map.imageObjects[imgIdx].paletteIndex > clipY2) {
+                } else if (absY + map.imageObjects[imgIdx].anchorY > clipY2) {
                     // Anchor lies past the clip bottom: drawn now
                     addPending(spriteIdx, i);
                 }
@@ -209,10 +200,6 @@ public final class SpriteGrid extends MapLayer {
 
     }
 
-    // =====================================================================
-    //  Overlay Pass (Pass 2)
-    // =====================================================================
-    //
     //  Draws the visible list collected by drawArea.
     //
     public final void drawOverlay(Graphics g, int xOffset, int yOffset) {
@@ -230,10 +217,6 @@ public final class SpriteGrid extends MapLayer {
         }
         visibleCount = 0;
     }
-
-    // =====================================================================
-    //  Private Helpers
-    // =====================================================================
 
     private void markOverlaps(short[] cellIndices, int startIdx, int xOffset, int yOffset, int cellWidth, int cellHeight) {
         int i = startIdx;
@@ -273,7 +256,7 @@ public final class SpriteGrid extends MapLayer {
 
                 if (overlapX && overlapY) {
                     // Overlapping sprite B goes to the appropriate list
-                    if (map.imageObjects[packedB & 0xfff].type2 == 2) {
+                    if (map.imageObjects[packedB & 0xfff].kind == 2) {
                         // Kind 2 sprites join the visible list but are not expanded further, since
                         // only pending entries are walked.
                         addVisible(otherIdx, j);
@@ -359,10 +342,6 @@ public final class SpriteGrid extends MapLayer {
         visibleCount++;
     }
 
-    // =====================================================================
-    //  Level Data Loading (spatial grid partitioning)
-    // =====================================================================
-
     public final void load(DataInputStream dis) {
         // Reads a short count followed by that many {tile id, x, y} short triples, then builds the
         // grid. map.imageObjects must already be loaded, because sprite sizes come from the
@@ -438,18 +417,10 @@ public final class SpriteGrid extends MapLayer {
         }
     }
 
-    // =====================================================================
-    //  Interface compliance
-    // =====================================================================
-
     public final int getTileFlags(int x, int y) {
         // This layer holds no tile flags, so -1 is the answer for every position.
         return -1;
     }
-
-    // =====================================================================
-    //  Image Drawing with Flip/Rotation
-    // =====================================================================
 
     private static void drawImage(Graphics g, int srcX, int srcY,
                                   int srcW, int srcH, int dstX, int dstY, Image img, int flipBits) {

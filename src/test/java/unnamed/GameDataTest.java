@@ -89,7 +89,7 @@ public class GameDataTest {
     map.imageObjects = new ImageObject[2];
     for (int i = 0; i < 2; i++) {
       map.imageObjects[i] = new ImageObject("/overlay" + i, 22, 0);
-      map.imageObjects[i].type2 = 2;                         // drawn in the overlay pass
+      map.imageObjects[i].kind = 2;                         // drawn in the overlay pass
       map.imageObjects[i].image = Image.createImage(20, 20);
       Graphics g = map.imageObjects[i].image.getGraphics();
       g.setColor(colors[i]);
