@@ -19,9 +19,9 @@ public final class ResourceManager2 {
 		return instance;
 	}
 
-	public static Resource acquireAnimation(String name, int x, int y) {
+	public static Resource acquireAnimation(String path, int type, int flags) {
 		ResourceManager2 rm = ResourceManager2.getInstance();
-		Resource r = rm.loadResource(name, 31, 0);
+		Resource r = rm.loadResource(path, 31, 0);
 		// Every acquire adds one reference that must be balanced by an unlock or release.
 		r.lock();
 

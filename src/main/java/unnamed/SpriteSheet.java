@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteSheet extends Resource {
 
-	private short count;
+	private short spriteCount;
 
 	private byte[] partCounts;
 
@@ -49,8 +49,8 @@ public final class SpriteSheet extends Resource {
 
 	private TileSprite tileSet;
 
-	public SpriteSheet(String resName, int offset, int length) {
-		super(resName, offset, length);
+	public SpriteSheet(String path, int type, int subtype) {
+		super(path, type, subtype);
 	}
 
 	public final short getFrameCount() {
@@ -73,14 +73,14 @@ public final class SpriteSheet extends Resource {
 			int maxX = -255;
 			int maxY = -255;
 			for (int i = 0; i < frameParts[frameIndex].length; i++) {
-				int tileId = frameParts[frameIndex][i];
-				byte partCount = partCounts[tileId];
+				int spriteIndex = frameParts[frameIndex][i];
+				byte partCount = partCounts[spriteIndex];
 
 				for (int j = 0; j < partCount; j++) {
 					// The mask reads the short index as 0..65535, as paintFrame does.
-					int tileIndex = partIndices[tileId][j] & 0xFFFF;
-					int x = partDx[tileId][j];
-					int y = partDy[tileId][j];
+					int tileIndex = partIndices[spriteIndex][j] & 0xFFFF;
+					int x = partDx[spriteIndex][j];
+					int y = partDy[spriteIndex][j];
 
 					if (x < minX)
 						minX = x;
@@ -112,13 +112,13 @@ public final class SpriteSheet extends Resource {
 		int mirrorX = packedValue & 0x80000000;
 		int mirrorY = packedValue & 0x40000000;
 		int frameIndex = packedValue & 0xFFFF;
-		int spritId = frameParts[frameIndex][partIndex];
-		int partCount = partCounts[spritId];
+		int spriteIndex = frameParts[frameIndex][partIndex];
+		int partCount = partCounts[spriteIndex];
 		for (int i = 0; i < partCount; i++) {
 			// The mask reads the short index as 0..65535.
-			int tileIndex = partIndices[spritId][i] & 0xFFFF;
-			int px = partDx[spritId][i];
-			int py = partDy[spritId][i];
+			int tileIndex = partIndices[spriteIndex][i] & 0xFFFF;
+			int px = partDx[spriteIndex][i];
+			int py = partDy[spriteIndex][i];
 			// Offsets are negated and the same flags go to each tile, so the whole sprite mirrors
 			// around (x, y).
 			if (mirrorX != 0)
@@ -134,13 +134,13 @@ public final class SpriteSheet extends Resource {
 
 		type = dis.readByte();
 
-		count = dis.readShort();
-		partCounts = new byte[count];
-		partIndices = new short[count][];
-		partDx = new byte[count][];
-		partDy = new byte[count][];
+		spriteCount = dis.readShort();
+		partCounts = new byte[spriteCount];
+		partIndices = new short[spriteCount][];
+		partDx = new byte[spriteCount][];
+		partDy = new byte[spriteCount][];
 
-		for (int spriteIndex = 0; spriteIndex < count; spriteIndex++) {
+		for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
 			// Counts are signed bytes. A stored count above 127 becomes negative and the
 			// allocation throws.
 			partCounts[spriteIndex] = dis.readByte();
