@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas {
     painting = true;
     if (font == null) {
       // System face, plain style, small size, created on the first paint only.
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     g.setFont(font);
     frameCount++;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas {
   /**
    * Release clears only the current key state; queued presses stay.
    */
-  public final void keyReleased(final int n) {
+  public final void keyReleased(final int keyCode) {
     keys.releaseKey();
   }
 
@@ -114,9 +114,9 @@ public final class GameCanvas extends Canvas {
   }
 
   protected final void hideNotify() {
-    Screen peekScreen;
-    if ((peekScreen = this.peekScreen()) != null) {
-      peekScreen.refresh();
+    Screen screen;
+    if ((screen = this.peekScreen()) != null) {
+      screen.refresh();
     }
   }
 

@@ -61,7 +61,7 @@ public class GameScreen2 implements Screen, InputState
 		finished = active;
 	}
 	
-	public final int getCurrentX()
+	public final int getKeyState()
 	{
 		return KeyQueue.getInstance().getKeyState();
 	}
@@ -166,10 +166,10 @@ public class GameScreen2 implements Screen, InputState
 			outValues[4] = readLittleEndian( buffer, 5, 1);
 			
 			// Byte length of the UTF-16LE text that follows the 8-byte header.
-			int wordCount = readLittleEndian( buffer, 6, 2) / 2;
-			char[] chars = new char[wordCount];
+			int charCount = readLittleEndian( buffer, 6, 2) / 2;
+			char[] chars = new char[charCount];
 			
-			for (int i = 0; i < wordCount; i++) {
+			for (int i = 0; i < charCount; i++) {
 				// The sign extension of the high byte is harmless here because the char cast keeps
 				// only the low 16 bits.
 				chars[i] = (char)readLittleEndian( buffer, (i << 1) + 8, 2);

@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface InputState {
 
-	int getCurrentX();
+	int getKeyState();
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Ring buffer of three slots that holds at most two unread key states; head equal to tail means
  * empty.
@@ -29,65 +31,64 @@ public final class KeyQueue {
   /**
    * Key codes without a case map to state 0, which is still stored and queued.
    */
-  public final void recordKey(final int n) {
+  public final void recordKey(final int keyCode) {
     int keyState = 0;
-    switch (n) {
+    switch (keyCode) {
       case -7:
         keyState = 524288;
         break;
-      case 57:
+      case Canvas.KEY_NUM9:
         keyState = 131072;
         break;
       case -6:
         keyState = 262144;
         break;
-      case 55:
+      case Canvas.KEY_NUM7:
         keyState = 32768;
         break;
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         keyState = 16;
         break;
       case -4:
       case 5:
-      case 54:
+      case Canvas.KEY_NUM6:
         keyState = 2;
         break;
       case -3:
       case 2:
-      case 52:
+      case Canvas.KEY_NUM4:
         keyState = 1;
         break;
       case -1:
       case 1:
-      case 50:
+      case Canvas.KEY_NUM2:
         keyState = 4;
         break;
-      case 48:
+      case Canvas.KEY_NUM0:
         keyState = 512;
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         keyState = 1024;
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         keyState = 4096;
         break;
-      case 35:
+      case Canvas.KEY_POUND:
         keyState = 64;
         break;
-      case 42:
+      case Canvas.KEY_STAR:
         keyState = 32;
         break;
       case -2:
       case 6:
-      case 56:
+      case Canvas.KEY_NUM8:
         keyState = 8;
         break;
     }
-    final int keyState2;
     // keyState keeps only the latest press, apart from the queue.
-    this.keyState = (keyState2 = keyState);
-    this.keyBuffer[this.head] = keyState2;
+    this.keyState = keyState;
+    this.keyBuffer[this.head] = keyState;
     if (++this.head >= this.capacity) {
       this.head = 0;
     }
@@ -123,10 +124,10 @@ public final class KeyQueue {
     if (this.head == this.tail) {
       return 0;
     }
-    final int n = this.keyBuffer[this.tail];
+    final int key = this.keyBuffer[this.tail];
     if (++this.tail == this.capacity) {
       this.tail = 0;
     }
-    return n;
+    return key;
   }
 }

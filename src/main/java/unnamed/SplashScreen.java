@@ -111,7 +111,7 @@ public final class SplashScreen {
          // Setting frameCount to 60 skips the render checks at 1 and 30, so loading and music
          // setup never repeat. State 3 then ends 5 frames later, at 65. Resetting the queue keeps
          // this key from reaching the game.
-         int key = this.input.getCurrentX();
+         int key = this.input.getKeyState();
          switch(key) {
          case 262144:
             GameBootstrap.music.play(2, 1);
@@ -149,8 +149,7 @@ public final class SplashScreen {
 
          this.drawBackdrop(g);
          // bx centres a 176-px-wide layout. For a 240 px screen, (240-176)>>1 gives 32.
-         int delta = this.screenWidth - 176;
-         int bx = delta >> 1;
+         int bx = this.screenWidth - 176 >> 1;
          int by = 0;
          // Only widths 240 and 320 get a vertical offset; any other width uses 0.
          if (this.screenWidth == 240) {
