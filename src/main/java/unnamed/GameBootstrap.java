@@ -41,10 +41,10 @@ public final class GameBootstrap
 		                }
 		                break;
 		            case 1:
-		                GameCanvas uIObject = GameCanvas.getInstance();
-		                fontHeight = uIObject.font.getHeight();
+		                GameCanvas canvas = GameCanvas.getInstance();
+		                fontHeight = canvas.font.getHeight();
 		                // The width is measured on this single character, not averaged.
-		                charWidth = uIObject.font.charWidth('\u4f60');
+		                charWidth = canvas.font.charWidth('\u4f60');
 		                // falls through
 		            case 2:
 		                loadMusic();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -15,7 +14,7 @@ public abstract class GameMidlet2 extends MIDlet implements Runnable {
 
 	private static boolean throttle = true;
 
-	private GameCanvas screen;
+	private GameCanvas canvas;
 
 	private Display display;
 
@@ -31,19 +30,19 @@ public abstract class GameMidlet2 extends MIDlet implements Runnable {
 	 * instance is whatever createGame returns. The loop thread starts at the end of construction.
 	 */
 	protected GameMidlet2() {
-		String s = "microedition.platform";
+		String platform = "microedition.platform";
 		quitRequested = false;
 		instance = createGame();
 
-		screen = GameCanvas.getInstance();
-		initScreen(screen);
+		canvas = GameCanvas.getInstance();
+		initScreen(canvas);
 
 		display = Display.getDisplay(this);
 
-		if ((s = System.getProperty(s)) != null) {
+		if ((platform = System.getProperty(platform)) != null) {
 			// Platform strings naming these two models take the loop that also calls
 			// serviceRepaints.
-			isS60 = ((s.indexOf("N72") >= 0) || (s.indexOf("N70") >= 0));
+			isS60 = ((platform.indexOf("N72") >= 0) || (platform.indexOf("N70") >= 0));
 
 		}
 
@@ -59,14 +58,14 @@ public abstract class GameMidlet2 extends MIDlet implements Runnable {
 	protected abstract void initScreen(GameCanvas gameCanvas);
 
 	protected void pauseApp() {
-		screen.hideNotify();
+		canvas.hideNotify();
 	}
 
 	protected void startApp() {
-		display.setCurrent(screen);
+		display.setCurrent(canvas);
 	}
 
-	public void destroyApp(boolean c) {
+	public void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
 	}
 
@@ -78,16 +77,16 @@ public abstract class GameMidlet2 extends MIDlet implements Runnable {
 	public void run() {
 		if (!isS60) {
 			try {
-				long last = (System.currentTimeMillis());
-				frameTick = (0);
-				long current = (System.currentTimeMillis());
+				long last = System.currentTimeMillis();
+				frameTick = 0;
+				long current = System.currentTimeMillis();
 				do {
-					if (screen.isNotPainting()) {
+					if (canvas.isNotPainting()) {
 						current = System.currentTimeMillis();
 						long diff = current - last;
 						if (diff < 70L)
 							Thread.sleep(70L - diff);
-						((Canvas) screen).repaint();
+						canvas.repaint();
 						last = System.currentTimeMillis();
 						if (throttle) {
 							frameTick++;
@@ -105,17 +104,17 @@ public abstract class GameMidlet2 extends MIDlet implements Runnable {
 		}
 		// on these devices each repaint is flushed before the next frame
 		try {
-			long last = (System.currentTimeMillis());
-			frameTick = (0);
-			long current = (System.currentTimeMillis());
+			long last = System.currentTimeMillis();
+			frameTick = 0;
+			long current = System.currentTimeMillis();
 			do {
-				if (screen.isNotPainting()) {
+				if (canvas.isNotPainting()) {
 					current = System.currentTimeMillis();
 					long diff = current - last;
 					if (diff < 70L)
 						Thread.sleep(70L - diff);
-					((Canvas) screen).repaint();
-					((Canvas) screen).serviceRepaints();
+					canvas.repaint();
+					canvas.serviceRepaints();
 					last = System.currentTimeMillis();
 					if (throttle) {
 						++frameTick;

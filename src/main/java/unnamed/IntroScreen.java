@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class IntroScreen implements Screen {
 
     private int lastKey;
-    private GameMenu2 scene = GameScene.uiRenderer;
+    private GameMenu2 uiRenderer = GameScene.uiRenderer;
     private boolean finished;
     private int state;
     private int frame;
@@ -50,7 +50,7 @@ public final class IntroScreen implements Screen {
         this.lastKey = input.getKeyState();
 
         // Keys are ignored until the scene is idle.
-        if (this.scene.isIdle()) {
+        if (this.uiRenderer.isIdle()) {
             if (this.lastKey == 262144) {
                 // Only the first press starts the outro. Later presses during playback just clear
                 // input.
@@ -62,7 +62,7 @@ public final class IntroScreen implements Screen {
                 // next frame.
                 this.reset();
             } else if (this.lastKey == 524288) {
-                this.scene.screenType = 0;
+                this.uiRenderer.screenType = 0;
 
                 GameMenu2.setMusicEnabled(false);
 
@@ -83,7 +83,7 @@ public final class IntroScreen implements Screen {
         this.lastKey = 0;
         KeyQueue.getInstance();
 
-        this.scene.state = 0;
+        this.uiRenderer.state = 0;
     }
 
     public final void refresh() {
@@ -94,7 +94,7 @@ public final class IntroScreen implements Screen {
         return this.finished;
     }
 
-    public final void setActive(boolean b) {
-        this.finished = b;
+    public final void setActive(boolean active) {
+        this.finished = active;
     }
 }

@@ -13,15 +13,14 @@ public final class KeySequence
 	public static void reset()
 	{
 		clearHistory();
-		long now = System.currentTimeMillis();
 	}
 	
-	public static boolean addKey(int keyCode)
+	public static boolean addKey(int keyState)
 	{
 		int mapped;
 		
 		// Maps key bits to digits 0-9.
-		switch (keyCode) {
+		switch (keyState) {
 			case 1: {
 				mapped = 4;
 				break;

@@ -29,8 +29,8 @@ public final class PauseScreen implements Screen {
       return this.backPressed;
    }
 
-   public final void setActive(boolean b) {
-      this.backPressed = b;
+   public final void setActive(boolean active) {
+      this.backPressed = active;
    }
 
    public final void handleKey(KeyQueue keys) {
