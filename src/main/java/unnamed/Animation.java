@@ -18,8 +18,8 @@ public final class Animation extends Resource {
     private int frameHeight;
     private boolean looping = false;
 
-    public Animation(String path, int type, int offset) {
-        super(path, type, offset);
+    public Animation(String path, int type, int subtype) {
+        super(path, type, subtype);
     }
 
     protected final void parseData(DataInputStream dis) throws IOException {
@@ -36,17 +36,17 @@ public final class Animation extends Resource {
         }
     }
 
-    public final void splitFrames(byte[] pixelData, int dataLen, int frameSize, int count) {
+    public final void splitFrames(byte[] pixelData, int dataLen, int frameSize, int frameCount) {
         if (subtype == 101) {
             // PaletteImage-based: nothing to split
             return;
         }
         // Frame f overwrites frameSize bytes at offset dataLen - 14 with slice f-1 of pixelData,
         // then decodes the shared buffer again. With frameSize 64, frame 2 uses
-        // pixelData[64..127]. count must be at least 1.
-        frames = new Image[count];
+        // pixelData[64..127]. frameCount must be at least 1.
+        frames = new Image[frameCount];
         frames[0] = Image.createImage(frameData, 0, frameData.length);
-        for (int f = 1; f < count; f++) {
+        for (int f = 1; f < frameCount; f++) {
             System.arraycopy(pixelData, frameSize * (f - 1), frameData, dataLen - 14, frameSize);
             frames[f] = Image.createImage(frameData, 0, frameData.length);
         }

@@ -12,7 +12,7 @@ public final class DrawUtil
 	 * Lines before startLine are measured but not drawn. Returns true once the text end falls
 	 * within the lines shown; anchor 20 is TOP | LEFT.
 	 */
-	public static boolean drawWrappedText(Graphics g, String text, int startLine, int totalVisible, int x, int y, int maxWidth, int lineSpacing, boolean enableTrim, int hpPercent, int anchorX)
+	public static boolean drawWrappedText(Graphics g, String text, int startLine, int totalVisible, int x, int y, int maxWidth, int lineSpacing, boolean enableTrim, int colorA, int colorB)
 	{
 		boolean finished = false;
 		int start = 0;
@@ -21,22 +21,22 @@ public final class DrawUtil
 		int total = text.length();
 		
 		while (end < total && totalVisible > 0) {
-			int char_end = end + 1;
+			int lineEnd = end + 1;
 			
 			// Extends the line until it would reach maxWidth.
-			for (; char_end < total; char_end++) {
+			for (; lineEnd < total; lineEnd++) {
 				// The x added to both sides cancels, so the test is the substring width against
 				// maxWidth.
-				int lineWidth = x + g.getFont().substringWidth( text, end, char_end - end);
+				int lineWidth = x + g.getFont().substringWidth( text, end, lineEnd - end);
 				
 				if (lineWidth >= x + maxWidth) {
 					// Steps back one character so the line stays below maxWidth.
-					char_end--;
+					lineEnd--;
 					break;
 				}
 			}
 			
-			end = char_end;
+			end = lineEnd;
 			lineCount++;
 			
 			if (lineCount > startLine) {
@@ -73,7 +73,7 @@ public final class DrawUtil
 	// Draws the digits right to left, ending at x; returns the leftmost x drawn.
 	public static int drawNumber(Graphics g, TileSprite sprite, int baseFrame, int x, int y, int value, boolean rightAlign)
 	{
-		int endX = 0;
+		int leftX = 0;
 		
 		if (value < 0) {
 			value = 0;
@@ -84,7 +84,7 @@ public final class DrawUtil
 			value /= 10;
 			
 			x -= sprite.getFrameWidth( baseFrame + digit);
-			endX = x;
+			leftX = x;
 			
 			sprite.drawFrame( g, x, y, baseFrame + digit, 0);
 			
@@ -93,7 +93,7 @@ public final class DrawUtil
 			}
 		}
 		
-		return endX;
+		return leftX;
 	}
 	
 	/**

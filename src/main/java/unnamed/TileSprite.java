@@ -27,21 +27,21 @@ public final class TileSprite extends Resource {
 	}
 
 	protected final void parseData(DataInputStream dis) throws IOException {
-		short n = dis.readShort();
-		tileX = new short[n];
-		tileY = new short[n];
-		tileW = new short[n];
-		tileH = new short[n];
-		for (int i = 0; i < n; i++) {
+		short tileCount = dis.readShort();
+		tileX = new short[tileCount];
+		tileY = new short[tileCount];
+		tileW = new short[tileCount];
+		tileH = new short[tileCount];
+		for (int i = 0; i < tileCount; i++) {
 			tileX[i] = dis.readShort();
 			tileY[i] = dis.readShort();
 			tileW[i] = dis.readShort();
 			tileH[i] = dis.readShort();
 		}
 
-		Animation a = (Animation) loadChild(0);
-		a.splitFrames(null, 0, 0, 1);
-		image = a.frames[0];
+		Animation animation = (Animation) loadChild(0);
+		animation.splitFrames(null, 0, 0, 1);
+		image = animation.frames[0];
 	}
 
 	/**
