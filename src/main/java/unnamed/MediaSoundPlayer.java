@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -52,7 +51,7 @@ class MediaSoundPlayer extends SoundPlayer
 			players[index].realize();
 			players[index].prefetch();
 			
-			VolumeControl vc = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl)players[index].getControl("VolumeControl");
 			if (vc != null) {
 				vc.setLevel(volume);
 			}
@@ -81,7 +80,7 @@ class MediaSoundPlayer extends SoundPlayer
 				players[currentIndex].stop();
 				
 				// Spins until the player leaves the STARTED state.
-				while (players[currentIndex].getState() == 400) {
+				while (players[currentIndex].getState() == Player.STARTED) {
 					System.out.println("wait..");
 				}
 			}

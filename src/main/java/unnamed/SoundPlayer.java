@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -43,26 +42,25 @@ public abstract class SoundPlayer
 		return stream;
 	}
 	
-	public final void resetVolume(int volume2)
+	public final void resetVolume(int level)
 	{
-		// Always restores level 80, whatever volume2 is, and applies it only to a player that is
+		// Always restores level 80, whatever level is, and applies it only to a player that is
 		// currently started.
 		volume = 80;
 		
 		if (isPlaying()) {
-			VolumeControl vc = (VolumeControl)((Controllable)players[currentIndex]).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl)players[currentIndex].getControl("VolumeControl");
 			if (vc != null) {
 				vc.setLevel(volume);
 			}
 		}
 	}
 	
-	// 400 is Player.STARTED.
 	public final boolean isPlaying()
 	{
 		// currentIndex -1 means no player is loaded.
 		if (currentIndex < 0 || players[currentIndex] == null) return false;
-		if (players[currentIndex].getState() == 400) return true;
+		if (players[currentIndex].getState() == Player.STARTED) return true;
 		
 		return false;
 	}
