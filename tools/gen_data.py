@@ -231,7 +231,7 @@ STORY = ['很久以前……', '妖魔出没于山林之间', '少年踏上了�
         ['妖魔终于被打败了', '村子恢复了平静', '少年回到了家乡', '全剧终']
 
 
-# ---------------------------------------------------------------- step 1: boot data
+# ---------------------------------------------------------------- boot data
 
 def boot_images():
     # Raw PNGs opened with Image.createImage, sized where the code draws them.
@@ -499,7 +499,7 @@ def pool_defs():
         monster_def(tid, tid - 3000, 20 if big else 5, 9 if big else 2, 2 if big else (tid - 3001) % 2)
 
 
-# ---------------------------------------------------------------- step 2: the world
+# ---------------------------------------------------------------- the world
 
 def tile_map(num, cols, rows, platforms):
     """/map/N.tlmbin (type 21, TileMap): H(21) child {/map/t0.png, 1}; i16 cols; i16 rows; i8 tileW;

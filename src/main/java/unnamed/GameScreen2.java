@@ -11,12 +11,12 @@ public class GameScreen2 implements Screen, InputState
 {
 	private int width;
 	private int height;
-	private SplashScreen transition;
+	private SplashScreen splash;
 	private int stage;
 	private boolean finished;
 	
 	/**
-	 * Stage 0 creates the transition, stage 1 draws it until it finishes, and stage 2 marks the
+	 * Stage 0 creates the splash, stage 1 draws it until it finishes, and stage 2 marks the
 	 * screen finished; the first frame shows only the white fill.
 	 */
 	public final void paint(Graphics g)
@@ -26,14 +26,14 @@ public class GameScreen2 implements Screen, InputState
 		g.fillRect(0, 0, width, height);
 		
 		if (stage == 0) {
-			transition = SplashScreen.create( 3, this, 1, width, height, null);
+			splash = SplashScreen.create( 3, this, 1, width, height, null);
 			stage++;
 		}
 		else if (stage == 1) {
-			transition.render(g);
+			splash.render(g);
 			
-			if (transition.isFinished()) {
-				transition = null;
+			if (splash.isFinished()) {
+				splash = null;
 				stage++;
 			}
 		}

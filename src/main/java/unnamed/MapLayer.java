@@ -15,14 +15,14 @@ public abstract class MapLayer {
     this.map = map;
   }
 
-  public abstract void load(final DataInputStream p0) throws IOException;
+  public abstract void load(final DataInputStream in) throws IOException;
 
-  public abstract void draw(final Graphics p0, final int p1, final int p2, final int p3, final int p4);
+  public abstract void draw(final Graphics g, final int viewX, final int viewY, final int viewWidth, final int viewHeight);
 
-  public abstract void drawArea(final Graphics p0, final int p1, final int p2, final int p3, final int p4,
-                                         final int p5, final int p6, final int p7, final int p8);
+  public abstract void drawArea(final Graphics g, final int viewX, final int viewY, final int viewWidth, final int viewHeight,
+                                         final int clipX, final int clipY, final int clipX2, final int clipY2);
 
-  public abstract void drawOverlay(final Graphics p0, final int p1, final int p2);
+  public abstract void drawOverlay(final Graphics g, final int viewX, final int viewY);
 
   protected abstract void update();
 
@@ -30,7 +30,7 @@ public abstract class MapLayer {
    * Takes a tile column and row, not pixels; TileMap.queryLayers treats a positive result as a
    * hit.
    */
-  public abstract int getTileFlags(final int p0, final int p1);
+  public abstract int getTileFlags(final int col, final int row);
 
   public abstract void release();
 }

@@ -30,13 +30,13 @@ public final class RandomUtil
 	
 	public static int sharedNextInt(int bound)
 	{
-		int v = sharedRandom.nextInt();
+		int value = sharedRandom.nextInt();
 		
-		if (v < 0) {
-			v = -v;
+		if (value < 0) {
+			value = -value;
 		}
 		
-		return v % bound;
+		return value % bound;
 	}
 	
 	public static int sharedNextTrit(int count)
@@ -53,12 +53,12 @@ public final class RandomUtil
 		}
 		
 		int range = max - min;
-		int v = sharedRandom.nextInt();
+		int value = sharedRandom.nextInt();
 		
-		if (v % (range + 1) > 0) {
-			return v % (range + 1) + min;
+		if (value % (range + 1) > 0) {
+			return value % (range + 1) + min;
 		}
 		
-		return v % (range + 1) - min;
+		return value % (range + 1) - min;
 	}
 }

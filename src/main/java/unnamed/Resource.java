@@ -44,12 +44,12 @@ public abstract class Resource {
 				d.readInt();
 
 				// read children
-				short n = d.readShort();
-				if (n > 0) {
-					childPaths = new String[n];
-					childTypes = new int[n];
-					childFlags = new int[n];
-					for (int i = 0; i < n; i++) {
+				short childCount = d.readShort();
+				if (childCount > 0) {
+					childPaths = new String[childCount];
+					childTypes = new int[childCount];
+					childFlags = new int[childCount];
+					for (int i = 0; i < childCount; i++) {
 						childPaths[i] = d.readUTF();
 						childTypes[i] = d.readInt();
 						childFlags[i] = d.readInt();

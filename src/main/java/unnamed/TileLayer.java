@@ -103,7 +103,7 @@ public final class TileLayer extends MapLayer {
     }
   }
 
-  public final void drawOverlay(final Graphics g, final int n, final int n2) {
+  public final void drawOverlay(final Graphics g, final int viewX, final int viewY) {
   }
 
   protected final void update() {
