@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite layer that splits the map into cells of viewWidth by viewHeight pixels. Each cell keeps
@@ -425,9 +426,8 @@ public final class SpriteGrid extends MapLayer {
     private static void drawImage(Graphics g, int srcX, int srcY,
                                   int srcW, int srcH, int dstX, int dstY, Image img, int flipBits) {
         // A flip takes the source origin from the opposite edge so the same srcW by srcH part is
-        // shown; callers here pass full image sizes, so it stays 0. Transforms 1, 2 and 3 are
-        // Sprite.TRANS_MIRROR_ROT180, TRANS_MIRROR and TRANS_ROT180, and a vertical flip is a
-        // mirror plus a half turn.
+        // shown; callers here pass full image sizes, so it stays 0. A vertical flip is a mirror plus
+        // a half turn.
         int regionX = 0;
         int regionY = 0;
 
@@ -441,16 +441,16 @@ public final class SpriteGrid extends MapLayer {
         // Bit 13 (0x2000) = vertical flip
         if ((flipBits & 0x1000) != 0 && (flipBits & 0x2000) != 0) {
             // Both flips: rotate 180 degrees
-            transform = 3;
+            transform = Sprite.TRANS_ROT180;
             regionX = imgW - srcW;
             regionY = imgH - srcH;
         } else if ((flipBits & 0x1000) != 0) {
             // Horizontal flip only
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
             regionX = imgW - srcW;
         } else if ((flipBits & 0x2000) != 0) {
             // Vertical flip only
-            transform = 1;
+            transform = Sprite.TRANS_MIRROR_ROT180;
             regionY = imgH - srcH;
         }
 

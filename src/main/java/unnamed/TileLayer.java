@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileLayer extends MapLayer {
   private short[] tiles;
@@ -263,11 +264,11 @@ public final class TileLayer extends MapLayer {
     final int srcY = index / tilesPerRow * map.tileHeight;
     int transform = 0;
     if ((flipBits & 0x100) != 0x0 && (flipBits & 0x200) != 0x0) {
-      transform = 3;
+      transform = Sprite.TRANS_ROT180;
     } else if ((flipBits & 0x100) != 0x0) {
-      transform = 2;
+      transform = Sprite.TRANS_MIRROR;
     } else if ((flipBits & 0x200) != 0x0) {
-      transform = 1;
+      transform = Sprite.TRANS_MIRROR_ROT180;
     }
     g.drawRegion(image, srcX, srcY, map.tileWidth, map.tileHeight, transform, x, y, 20);
   }

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A table of tile rectangles cut from the image of child 0 (a wrapped PNG). Layout: a short
@@ -56,11 +57,11 @@ public final class TileSprite extends Resource {
 		boolean mirrorY = (frame & 0x40002000) != 0;
 		int transform = 0;
 		if (mirrorX && mirrorY) {
-			transform = 3;
+			transform = Sprite.TRANS_ROT180;
 		} else if (mirrorX) {
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 		} else if (mirrorY) {
-			transform = 1;
+			transform = Sprite.TRANS_MIRROR_ROT180;
 		}
 		if (mirrorX)
 			x -= w;
