@@ -148,14 +148,14 @@ public final class SplashScreen {
          }
 
          this.drawBackdrop(g);
-         // bx centres a 176-px-wide layout. For a 240 px screen, (240-176)>>1 gives 32.
-         int bx = this.screenWidth - 176 >> 1;
-         int by = 0;
+         // baseX centres a 176-px-wide layout. For a 240 px screen, (240-176)>>1 gives 32.
+         int baseX = this.screenWidth - 176 >> 1;
+         int baseY = 0;
          // Only widths 240 and 320 get a vertical offset; any other width uses 0.
          if (this.screenWidth == 240) {
-            by = 52;
+            baseY = 52;
          } else if (this.screenWidth == 320) {
-            by = 12;
+            baseY = 12;
          }
 
          for(int col = 0; col < 3; ++col) {
@@ -173,19 +173,19 @@ public final class SplashScreen {
 
                // For image 5, the offset picks the frame. yOffsets[0] draws logo51 at y 73,
                // yOffsets[1] draws logoImages[5] centred at y 100, yOffsets[2] draws logo52 at y
-               // 72, and yOffsets[3] draws nothing. jx moves columns 1 and 2 one pixel left.
+               // 72, and yOffsets[3] draws nothing. xShift moves columns 1 and 2 one pixel left.
                if (this.layout[this.rowIndex][col << 1] == 5) {
-                  int[] jx = new int[]{0, -1, -1};
+                  int[] xShift = new int[]{0, -1, -1};
                   if (this.layout[this.rowIndex][(col << 1) + 1] == this.yOffsets[0]) {
-                     g.drawImage(this.logo51Image, bx + px + jx[col], by + 73, 17);
+                     g.drawImage(this.logo51Image, baseX + px + xShift[col], baseY + 73, 17);
                   } else if (this.layout[this.rowIndex][(col << 1) + 1] == this.yOffsets[1]) {
-                     g.drawImage(this.logoImages[this.layout[this.rowIndex][col << 1]], bx + px, by + 100, 3);
+                     g.drawImage(this.logoImages[this.layout[this.rowIndex][col << 1]], baseX + px, baseY + 100, 3);
                   } else if (this.layout[this.rowIndex][(col << 1) + 1] == this.yOffsets[2]) {
-                     g.drawImage(this.logo52Image, bx + px + jx[col], by + 72, 17);
+                     g.drawImage(this.logo52Image, baseX + px + xShift[col], baseY + 72, 17);
                   }
                } else {
-                  // Every other image is centred at y = by + offset + 100.
-                  g.drawImage(this.logoImages[this.layout[this.rowIndex][col << 1]], bx + px, by + this.layout[this.rowIndex][(col << 1) + 1] + 100, 3);
+                  // Every other image is centred at y = baseY + offset + 100.
+                  g.drawImage(this.logoImages[this.layout[this.rowIndex][col << 1]], baseX + px, baseY + this.layout[this.rowIndex][(col << 1) + 1] + 100, 3);
                }
             }
          }

@@ -19,7 +19,7 @@ public final class StarField {
      * 每顆星兩格：[i<<1] 是水平方向（1=左移，2=右移，其他=不動），
      * [(i<<1)+1] 是該方向剩餘的幀數。
      */
-    private static int[] speeds = new int[starCount << 1];
+    private static int[] drifts = new int[starCount << 1];
     /** 三層星點各自的結束索引。 */
     private int[] layerCounts = new int[3];
     /** 滾動速度的幀計數器。 */
@@ -160,22 +160,22 @@ public final class StarField {
             }
             // 第一層：左右飄移，每幀下落 1
             int i = layerCounts[0];
-            // All speeds start at 0. On the first frame a star does not move sideways; its counter
+            // All drifts start at 0. On the first frame a star does not move sideways; its counter
             // drops to -1 and a direction is rolled on the next frame.
             while (--i >= 0) {
-                if (speeds[(i << 1) + 1] < 0) {
+                if (drifts[(i << 1) + 1] < 0) {
                     // 1 means left, 2 means right and 3 means no sideways move. The direction
                     // holds for the rolled life (10..20) plus one frame.
-                    speeds[i << 1] = randomInt(1, 3);
-                    speeds[(i << 1) + 1] = randomInt(minLife, maxLife);
+                    drifts[i << 1] = randomInt(1, 3);
+                    drifts[(i << 1) + 1] = randomInt(minLife, maxLife);
                 }
-                speeds[(i << 1) + 1]--;
+                drifts[(i << 1) + 1]--;
                 // Stars wrap horizontally: one that passes -2 reappears at 237..239, and one that
                 // reaches 240 reappears at 1..3.
-                if (speeds[i << 1] == 1) {
+                if (drifts[i << 1] == 1) {
                     if (xs[i] > -2) xs[i]--;
                     else xs[i] = 240 - randomInt(1, 3);
-                } else if (speeds[i << 1] == 2) {
+                } else if (drifts[i << 1] == 2) {
                     if (xs[i] < 240) xs[i]++;
                     else xs[i] = randomInt(1, 3);
                 }
@@ -188,15 +188,15 @@ public final class StarField {
             // 第二層：左右飄移，每幀下落 2
             i = layerCounts[1];
             while (--i >= layerCounts[0]) {
-                if (speeds[(i << 1) + 1] < 0) {
-                    speeds[i << 1] = randomInt(1, 3);
-                    speeds[(i << 1) + 1] = randomInt(minLife, maxLife);
+                if (drifts[(i << 1) + 1] < 0) {
+                    drifts[i << 1] = randomInt(1, 3);
+                    drifts[(i << 1) + 1] = randomInt(minLife, maxLife);
                 }
-                speeds[(i << 1) + 1]--;
-                if (speeds[i << 1] == 1) {
+                drifts[(i << 1) + 1]--;
+                if (drifts[i << 1] == 1) {
                     if (xs[i] > -2) xs[i]--;
                     else xs[i] = 240 - randomInt(1, 3);
-                } else if (speeds[i << 1] == 2) {
+                } else if (drifts[i << 1] == 2) {
                     if (xs[i] < 240) xs[i]++;
                     else xs[i] = randomInt(1, 3);
                 }
@@ -209,15 +209,15 @@ public final class StarField {
             // 第三層：左右飄移 2，每幀下落 1
             i = layerCounts[2];
             while (--i >= layerCounts[1]) {
-                if (speeds[(i << 1) + 1] < 0) {
-                    speeds[i << 1] = randomInt(1, 3);
-                    speeds[(i << 1) + 1] = randomInt(minLife, maxLife);
+                if (drifts[(i << 1) + 1] < 0) {
+                    drifts[i << 1] = randomInt(1, 3);
+                    drifts[(i << 1) + 1] = randomInt(minLife, maxLife);
                 }
-                speeds[(i << 1) + 1]--;
-                if (speeds[i << 1] == 1) {
+                drifts[(i << 1) + 1]--;
+                if (drifts[i << 1] == 1) {
                     if (xs[i] > -2) xs[i] -= 2;
                     else xs[i] = 240 - randomInt(1, 3);
-                } else if (speeds[i << 1] == 2) {
+                } else if (drifts[i << 1] == 2) {
                     if (xs[i] < 240) xs[i] += 2;
                     else xs[i] = randomInt(1, 3);
                 }
