@@ -413,8 +413,8 @@ public final class SpriteGrid extends MapLayer {
                     System.arraycopy(tempList, 0, cells[row * gridCols + col], 0, count);
                 }
             }
-        } catch (Throwable _t) {
-            throw rethrow(_t);
+        } catch (Throwable t) {
+            throw rethrow(t);
         }
     }
 
