@@ -42,7 +42,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private int defenseBonus;
 	private int hpBonus;
 	private int mpBonus;
-	private Projectile pendingTarget;
+	private Projectile currentAction;
 	private SpriteSheet idleAnim;
 	private boolean holdActive = false;
 	private boolean doubleJumped;
@@ -53,15 +53,15 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private Mover target;
 	private int holdOffset;
 	private boolean cameraLag;
-	private byte moveState;
-	private int hitTick1 = 0;
-	private int hitTick2 = 0;
-	private int attackCount1;
-	private int attackCount2;
+	private byte doubleTapCount;
+	private int leftTapTime = 0;
+	private int rightTapTime = 0;
+	private int leftPressCount;
+	private int rightPressCount;
 	private boolean physicsEnabled;
 	public int viewX;
 	public int viewY;
-	private int comboTicks;
+	private int dropThroughHits;
 	private boolean preferEven = true;
 	public int expToNext;
 	public int hp, mp, exp, gold;
@@ -69,15 +69,15 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	public boolean fastMode;
 	private static int stunTime;
 	private boolean healEffect;
-	private boolean skillAEffect;
-	private boolean skillBEffect;
+	private boolean mpRestoreEffect;
+	private boolean evadeEffect;
 	private int effectTimer = 0;
 	/**
 	 * Column i is a checkpoint: row 0 is its map id, row 1 its x and row 2 its y.
 	 */
 	private static final short[][] positionTable = {{0, 4, 20, 28}, {115, 168, 115, 188}, {292, 319, 262, 266}};
-	private static byte[] tapFlags = new byte[4];
-	private int targetIndex;
+	private static byte[] checkpointReached = new byte[4];
+	private int returnState;
 	public boolean pendingReset;
 	private int hitTimeout;
 	private boolean effectB;
@@ -87,7 +87,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private boolean drawn = true;
 	private boolean inputEnabled;
 	private static int lastTag;
-	private static byte[] counters = new byte[8];
+	private static byte[] skillLevels = new byte[8];
 	private int baseStat;
 	public int charge;
 	private boolean[] skillUnlocked = new boolean[4];
@@ -117,13 +117,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			BattleScene.dataNames = new String[count];
 			BattleScene.dataBytes = new byte[count][18];
 			for (int i = 0; i < count; ++i) {
-				final String name = dataInputStream.readUTF();
-				final String[] dataNames = BattleScene.dataNames;
-				dataNames[i] = name;
+				BattleScene.dataNames[i] = dataInputStream.readUTF();
 				for (int j = 0; j < BattleScene.dataBytes[0].length; ++j) {
-					final byte value = dataInputStream.readByte();
-					final byte[] array = BattleScene.dataBytes[i];
-					array[j] = value;
+					BattleScene.dataBytes[i][j] = dataInputStream.readByte();
 				}
 			}
 		} finally {
@@ -187,7 +183,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 	}
 
-	public final void refreshTriggers(final boolean b) {
+	public final void refreshTriggers(final boolean showMessage) {
 		SkillRegistry.getInstance().register(this, 0, 1, false);
 		SkillRegistry.getInstance().register(this, 1, 1, false);
 		SkillRegistry.getInstance().register(this, 2, 1, false);
@@ -198,13 +194,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// Triggers 7, 8 and 11 (with 12) are registered only once their unlock flag is set, and
 		// only they receive the flag passed in.
 		if (isFlagSet(7)) {
-			SkillRegistry.getInstance().register(this, 7, 0, b);
+			SkillRegistry.getInstance().register(this, 7, 0, showMessage);
 		}
 		if (isFlagSet(8)) {
-			SkillRegistry.getInstance().register(this, 8, 0, b);
+			SkillRegistry.getInstance().register(this, 8, 0, showMessage);
 		}
 		if (isFlagSet(11)) {
-			SkillRegistry.getInstance().register(this, 11, 0, b);
+			SkillRegistry.getInstance().register(this, 11, 0, showMessage);
 			SkillRegistry.getInstance().register(this, 12, 0, false);
 		}
 		SkillRegistry.getInstance().register(this, 9, 0, false);
@@ -227,12 +223,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			}
 			case 2: {
-				if (this.pendingTarget != null && this.pendingTarget instanceof Projectile) {
+				if (this.currentAction != null && this.currentAction instanceof Projectile) {
 					// When the action ends, a grounded unit goes idle and an airborne one starts
 					// falling.
-					if (this.pendingTarget.advance()) {
-						this.pendingTarget.cancelChain();
-						this.pendingTarget = null;
+					if (this.currentAction.advance()) {
+						this.currentAction.cancelChain();
+						this.currentAction = null;
 						if (this.grounded) {
 							this.resetActionState();
 						}
@@ -251,7 +247,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 			case 3: {
 				// This switches from jump to fall once the net vertical speed turns downward.
-				if (this.hasMovePoints()) {
+				if (this.isFalling()) {
 					this.setAction(4, this.facing);
 				}
 				this.resolveTurn();
@@ -276,7 +272,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			case 7: {
 				// This switches from double jump to glide once the net vertical speed turns
 				// downward.
-				if (this.hasMovePoints()) {
+				if (this.isFalling()) {
 					this.accelY = 0;
 					this.setAction(8, this.facing);
 				}
@@ -302,11 +298,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 								if (keyState == 2) {
 									// Kind 7 is confirmed by a double tap in the facing direction.
 									// Kinds 8 and 11 use their own key bits.
-									if (this.isFlagSetForSkill(2)) {
+									if (this.isDoubleTap(2)) {
 										this.velX = 0;
 										this.velY = 0;
-										this.moveState = 0;
-										this.requestTarget(this.pendingKind, 0, true);
+										this.doubleTapCount = 0;
+										this.startAction(this.pendingKind, 0, true);
 										GameScene.uiRenderer.paused = false;
 										this.depth = 11;
 										this.actionPhase = 3;
@@ -314,11 +310,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 									KeyQueue.getInstance().reset();
 									return;
 								}
-								if (keyState == 1 && this.isFlagSetForSkill(1)) {
+								if (keyState == 1 && this.isDoubleTap(1)) {
 									this.velX = 0;
 									this.velY = 0;
-									this.moveState = 0;
-									this.requestTarget(this.pendingKind, 0, true);
+									this.doubleTapCount = 0;
+									this.startAction(this.pendingKind, 0, true);
 									GameScene.uiRenderer.paused = false;
 									this.depth = 11;
 									this.actionPhase = 3;
@@ -329,7 +325,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 							case 8: {
 								if (keyState == 32768) {
 									KeyQueue.getInstance().reset();
-									this.requestTarget(this.pendingKind, 0, true);
+									this.startAction(this.pendingKind, 0, true);
 									this.depth = 11;
 									this.actionPhase = 3;
 									GameScene.uiRenderer.paused = false;
@@ -339,7 +335,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 							}
 							case 11: {
 								if (keyState == 131072) {
-									this.requestTarget(this.pendingKind, 0, true);
+									this.startAction(this.pendingKind, 0, true);
 									this.depth = 11;
 									KeyQueue.getInstance().reset();
 									this.actionPhase = 3;
@@ -353,10 +349,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						return;
 					}
 					case 3: {
-						if (this.pendingTarget != null && this.pendingTarget instanceof Projectile) {
-							if (this.pendingTarget.advance()) {
-								this.pendingTarget.cancelChain();
-								this.pendingTarget = null;
+						if (this.currentAction != null && this.currentAction instanceof Projectile) {
+							if (this.currentAction.advance()) {
+								this.currentAction.cancelChain();
+								this.currentAction = null;
 								if (this.pendingKind == 11) {
 									this.resetActionState();
 									this.setTimer(25);
@@ -392,14 +388,14 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				break;
 			}
 			case 51: {
-				// In the stun state originX is reused as a sub-phase: 0 plays anim 22 for 4 more
+				// In the stun state subState is a sub-phase: 0 plays anim 22 for 4 more
 				// ticks, and any other value returns to idle.
-				switch (this.originX) {
+				switch (this.subState) {
 					case 0: {
 						if (this.isTimerExpired() && this.isAnimDone()) {
 							this.setAnim(22, this.facing);
 							this.setTimer(4);
-							this.originX = 3;
+							this.subState = 3;
 							return;
 						}
 						break;
@@ -418,10 +414,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				// On death, checkpoint 0 restarts the game at full HP. Any other checkpoint
 				// returns to the menu with hp 1.
 				if (this.isTimerExpired() && this.isAnimDone()) {
-					final int pickSpriteIndex = this.pickSpriteIndex();
+					final int checkpoint = this.findCheckpoint();
 					this.setAction(0, 0);
 					this.hp = 1;
-					if (pickSpriteIndex == 0) {
+					if (checkpoint == 0) {
 						this.hp = this.score;
 						this.mp = this.tileX;
 						((GameScreen) this.stage).setActive(true);
@@ -454,10 +450,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return this.actionReady;
 	}
 
-	public final void setHold(final int n) {
+	public final void setHold(final int pixels) {
 		this.holdActive = true;
 		// Converts pixels to fixed point (1 px = 1024).
-		this.holdOffset = n << 10;
+		this.holdOffset = pixels << 10;
 	}
 
 	public final void clearSpeedBoost() {
@@ -491,16 +487,16 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 		}
 		if (reversePressed) {
-			this.tryUseSkill(6, this.targetIndex);
+			this.tryUseSkill(6, this.returnState);
 			return;
 		}
 		// keyState is matched as an exact bit value, so any combination not listed here does
 		// nothing.
 		switch (keyState) {
 			case 0: {
-				if (this.depth != 2 && !this.inPlayRange()) {
-					this.attackCount2 = 0;
-					this.attackCount1 = 0;
+				if (this.depth != 2 && !this.isAirborne()) {
+					this.rightPressCount = 0;
+					this.leftPressCount = 0;
 					this.resetActionState();
 					return;
 				}
@@ -510,19 +506,19 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				if (this.depth == 2) {
 					return;
 				}
-				this.resetHold(1);
-				if (this.isFlagSetForSkill(1)) {
+				this.clearOtherTapTime(1);
+				if (this.isDoubleTap(1)) {
 					this.velX = 0;
 					this.velY = 0;
-					this.moveState = 0;
+					this.doubleTapCount = 0;
 					this.tryUseSkill(7, this.depth);
 					return;
 				}
 				// Walking on the ground moves 8 px per tick and air control moves 9 px. A second
 				// press turns on camera lag.
-				this.attackCount1++;
+				this.leftPressCount++;
 				if (this.depth != 1 || this.facing != 1) {
-					if (!this.inPlayRange() && this.attackCount1 > 1) {
+					if (!this.isAirborne() && this.leftPressCount > 1) {
 						this.setAction(1, 1);
 						this.setAnim(1, 1);
 					}
@@ -530,10 +526,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						this.setAnim(this.frame, 1);
 					}
 				}
-				if (this.attackCount1 >= 2) {
+				if (this.leftPressCount >= 2) {
 					this.cameraLag = true;
 				}
-				if (!this.inPlayRange()) {
+				if (!this.isAirborne()) {
 					this.setAction(1, 1);
 					if (this.frame != 1) {
 						this.setAnim(1, 1);
@@ -549,17 +545,17 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				if (this.depth == 2) {
 					return;
 				}
-				this.resetHold(2);
-				if (this.isFlagSetForSkill(2)) {
+				this.clearOtherTapTime(2);
+				if (this.isDoubleTap(2)) {
 					this.velX = 0;
 					this.velY = 0;
-					this.moveState = 0;
+					this.doubleTapCount = 0;
 					this.tryUseSkill(7, this.depth);
 					return;
 				}
-				this.attackCount2++;
+				this.rightPressCount++;
 				if (this.depth != 1 || this.facing != 0) {
-					if (!this.inPlayRange() && this.attackCount2 > 1) {
+					if (!this.isAirborne() && this.rightPressCount > 1) {
 						this.setAction(1, 0);
 						this.setAnim(1, 0);
 					}
@@ -567,10 +563,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						this.setAnim(this.frame, 0);
 					}
 				}
-				if (this.attackCount2 >= 2) {
+				if (this.rightPressCount >= 2) {
 					this.cameraLag = true;
 				}
-				if (!this.inPlayRange()) {
+				if (!this.isAirborne()) {
 					this.setAction(1, 0);
 					if (this.frame != 1) {
 						this.setAnim(1, 0);
@@ -620,7 +616,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				if (this.depth == 2) {
 					return;
 				}
-				switch (this.originX) {
+				switch (this.subState) {
 					case 0: {
 						if (this.depth != 1 && this.depth != 0) {
 							// The airborne skill can be used once per airtime. onLanding clears
@@ -640,7 +636,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						return;
 					}
 					case 1: {
-						// originX 1 means grabbed, and the action key breaks free.
+						// subState 1 means grabbed, and the action key breaks free.
 						if (this.target instanceof Guardian) {
 							((Guardian) this.target).setDepth(1);
 						}
@@ -772,21 +768,21 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	// Detects a quick second press of the same direction key while grounded.
-	private boolean isFlagSetForSkill(final int direction) {
+	private boolean isDoubleTap(final int direction) {
 		// A second tap of the same direction counts only if it comes 2 to 3 frames after the last
 		// recorded tap in that direction.
 		if (GameCanvas.getInstance().frameCount - this.tapTime(direction) >= 2 && GameCanvas.getInstance().frameCount - this.tapTime(direction) <= 3) {
-			this.moveState++;
+			this.doubleTapCount++;
 		}
-		if (this.tapDirection() == direction) {
+		if (this.facingDirection() == direction) {
 			if (direction == 1) {
-				this.hitTick1 = GameCanvas.getInstance().frameCount;
+				this.leftTapTime = GameCanvas.getInstance().frameCount;
 			}
 			else {
-				this.hitTick2 = GameCanvas.getInstance().frameCount;
+				this.rightTapTime = GameCanvas.getInstance().frameCount;
 			}
 		}
-		if (this.grounded && this.tapDirection() == direction && this.moveState > 0) {
+		if (this.grounded && this.facingDirection() == direction && this.doubleTapCount > 0) {
 			return true;
 		}
 		return false;
@@ -796,22 +792,22 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	 * Pressing one direction clears the tap time of the other, so alternating left and right never
 	 * counts as a double tap.
 	 */
-	private void resetHold(final int direction) {
+	private void clearOtherTapTime(final int direction) {
 		if (direction == 1) {
-			this.hitTick2 = 0;
+			this.rightTapTime = 0;
 			return;
 		}
-		this.hitTick1 = 0;
+		this.leftTapTime = 0;
 	}
 
 	private int tapTime(final int direction) {
 		if (direction == 1) {
-			return this.hitTick1;
+			return this.leftTapTime;
 		}
-		return this.hitTick2;
+		return this.rightTapTime;
 	}
 
-	private boolean inPlayRange() {
+	private boolean isAirborne() {
 		// States 3 to 9 are the airborne states.
 		if (this.depth >= 3 && this.depth <= 9) {
 			return true;
@@ -819,7 +815,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return false;
 	}
 
-	private boolean hasMovePoints() {
+	private boolean isFalling() {
 		// True once the net vertical speed points downward.
 		if (this.velY + this.accelY > 0) {
 			return true;
@@ -992,7 +988,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 			// While dropping through terrain 2 (state 10), the landing is ignored for the first 4
 			// hits. This lets the unit fall through before the ground catches it.
-			if (this.depth != 10 || this.tileType != 2 || ++this.comboTicks >= 5) {
+			if (this.depth != 10 || this.tileType != 2 || ++this.dropThroughHits >= 5) {
 				// This is the fixed-point distance that puts the feet one pixel below the hit
 				// tile's top row.
 				final int snapDelta = (hit[0] + 1 << 10) - (this.posY + (this.offsetY2 << 10));
@@ -1120,16 +1116,16 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.velX = 0;
 		this.accelX = 0;
 		this.accelY = 0;
-		this.originX = 0;
-		this.comboTicks = 0;
+		this.subState = 0;
+		this.dropThroughHits = 0;
 		this.doubleJumped = false;
 		this.pendingReset = false;
 		// A running action is stopped and disposed before it is dropped.
-		if (this.pendingTarget != null) {
-			this.pendingTarget.busy = false;
-			this.pendingTarget.cancelChain();
-			this.pendingTarget.enterStage();
-			this.pendingTarget = null;
+		if (this.currentAction != null) {
+			this.currentAction.busy = false;
+			this.currentAction.cancelChain();
+			this.currentAction.enterStage();
+			this.currentAction = null;
 		}
 		if (this.depth != 0) {
 			this.depth = 0;
@@ -1181,11 +1177,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 
 	public final void grabbedBy(final Mover target, final int grabType) {
 		this.target = target;
-		this.originX = 1;
+		this.subState = 1;
 	}
 
 	public final void release() {
-		this.originX = 0;
+		this.subState = 0;
 	}
 
 	public final void restoreState() {
@@ -1207,12 +1203,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			this.gold = 0;
 			// The static tables are reallocated, so old references to them no longer see updates.
 			unlockFlags = null;
-			tapFlags = null;
-			counters = null;
+			checkpointReached = null;
+			skillLevels = null;
 			GameWorld.bitFlags = null;
 			unlockFlags = new byte[2];
-			tapFlags = new byte[4];
-			counters = new byte[8];
+			checkpointReached = new byte[4];
+			skillLevels = new byte[8];
 			GameWorld.bitFlags = new byte[15];
 			GameWorld.clearSlots();
 			SkillRegistry.getInstance().reset();
@@ -1231,10 +1227,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		else {
 			this.recalcStats(false);
 		}
-		for (int i = 0; i < tapFlags.length; i++) {
+		for (int i = 0; i < checkpointReached.length; i++) {
 			// A checkpoint is marked reached when the current map is its map.
 			if (this.stage.sceneId == positionTable[0][i]) {
-				tapFlags[i] = 1;
+				checkpointReached[i] = 1;
 			}
 		}
 	}
@@ -1312,7 +1308,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		// An evaded hit (kind 3) returns before combo gain, damage and the damage number.
 		if (random.nextInt(100) < this.chanceFor(3, enemy)) {
-			this.skillBEffect = true;
+			this.evadeEffect = true;
 			this.effectTimer = 20;
 			return;
 		}
@@ -1361,7 +1357,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// amount and skips the damage number and hit effect.
 		if (this.skillUnlocked[2] && random.nextInt(100) < this.chanceFor(2, enemy)) {
 			this.healMp(dealt);
-			this.skillAEffect = true;
+			this.mpRestoreEffect = true;
 			this.effectTimer = 20;
 			return;
 		}
@@ -1455,7 +1451,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			case 3:
 				this.setAnim(2, dir);
-				this.moveState = 0;
+				this.doubleTapCount = 0;
 				return;
 			case 4:
 				this.setAnim(3, dir);
@@ -1463,7 +1459,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			case 5:
 			case 9:
 				this.doubleJumped = false;
-				this.moveState = 0;
+				this.doubleTapCount = 0;
 				this.setAnim(0, dir);
 				return;
 			case 7:
@@ -1478,12 +1474,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			case 51: {
 				this.velY = 0;
 				this.velX = 0;
-				if (this.pendingTarget != null) {
-					this.pendingTarget.cancelChain();
+				if (this.currentAction != null) {
+					this.currentAction.cancelChain();
 				}
 				this.setAnim(20, dir);
 				this.setTimer(stunTime);
-				this.originX = 0;
+				this.subState = 0;
 				return;
 			}
 			case 57:
@@ -1498,7 +1494,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	public final void respawn(final boolean b) {
-		final int index = this.pickSpriteIndex();
+		final int index = this.findCheckpoint();
 		this.hp = 1;
 		this.setAction(0, 0);
 		this.stage.onRegionHit(positionTable[0][index], positionTable[1][index], positionTable[2][index], 0);
@@ -1507,29 +1503,29 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	/**
 	 * Returns the highest reached checkpoint not above the current chapter, or 0.
 	 */
-	private int pickSpriteIndex() {
+	private int findCheckpoint() {
 		switch (this.stage.tileSet) {
 			case 1:
-				if (tapFlags[this.stage.tileSet] == 1) {
+				if (checkpointReached[this.stage.tileSet] == 1) {
 					return this.stage.tileSet;
 				}
 				return 0;
 			case 2:
-				if (tapFlags[2] == 1) {
+				if (checkpointReached[2] == 1) {
 					return 2;
 				}
-				if (tapFlags[1] == 1) {
+				if (checkpointReached[1] == 1) {
 					return 1;
 				}
 				return 0;
 			case 3:
-				if (tapFlags[3] == 1) {
+				if (checkpointReached[3] == 1) {
 					return 3;
 				}
-				if (tapFlags[2] == 1) {
+				if (checkpointReached[2] == 1) {
 					return 2;
 				}
-				if (tapFlags[1] == 1) {
+				if (checkpointReached[1] == 1) {
 					return 1;
 				}
 				return 0;
@@ -1544,7 +1540,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// MP cost is checked at the skill's current level before the cooldown.
 		if (this.mp >= registry.getMpCost(Projectile.getOffset(skill, skillLevel))) {
 			if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getSlotForSkill(skill)) <= 0) {
-				return this.requestTarget(skill, returnState, false);
+				return this.startAction(skill, returnState, false);
 			}
 			this.stage.showText(GameScene.textTable[27], 20, 0, 16777215);
 		}
@@ -1558,28 +1554,28 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	 * When no action is running this returns true even if none started. A running action is
 	 * replaced only when the new skill can chain from it, or when forced.
 	 */
-	private boolean requestTarget(final int skill, final int returnState, final boolean forced) {
-		if (this.pendingTarget == null) {
-			this.pendingTarget = SkillRegistry.getInstance().useSkill(this, skill, forced);
-			if (this.pendingTarget != null && this.pendingTarget.isPassable()) {
-				this.targetIndex = returnState;
+	private boolean startAction(final int skill, final int returnState, final boolean forced) {
+		if (this.currentAction == null) {
+			this.currentAction = SkillRegistry.getInstance().useSkill(this, skill, forced);
+			if (this.currentAction != null && this.currentAction.isPassable()) {
+				this.returnState = returnState;
 				this.depth = 2;
 			}
 			else {
-				this.pendingTarget = null;
+				this.currentAction = null;
 			}
 			return true;
 		}
-		if (Projectile.isSpecialState(skill) && this.pendingTarget.canSwitchTo(skill) || forced) {
-			this.pendingTarget.enterStage();
-			this.pendingTarget = null;
-			this.pendingTarget = SkillRegistry.getInstance().useSkill(this, skill, forced);
-			if (this.pendingTarget != null && this.pendingTarget.isPassable()) {
-				this.targetIndex = returnState;
+		if (Projectile.isSpecialState(skill) && this.currentAction.canSwitchTo(skill) || forced) {
+			this.currentAction.enterStage();
+			this.currentAction = null;
+			this.currentAction = SkillRegistry.getInstance().useSkill(this, skill, forced);
+			if (this.currentAction != null && this.currentAction.isPassable()) {
+				this.returnState = returnState;
 				this.depth = 2;
 			}
 			else {
-				this.pendingTarget = null;
+				this.currentAction = null;
 			}
 			return true;
 		}
@@ -1651,23 +1647,23 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					this.hpPotionEffect = false;
 				}
 			}
-			if (this.skillAEffect || this.mpPotionEffect) {
-				if (this.skillAEffect) {
+			if (this.mpRestoreEffect || this.mpPotionEffect) {
+				if (this.mpRestoreEffect) {
 					GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.offsetY1, 14, 0, 0);
 				}
 				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 18, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
 				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 18, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
 				if (this.effectTimer-- <= 0) {
-					this.skillAEffect = false;
+					this.mpRestoreEffect = false;
 					this.mpPotionEffect = false;
 				}
 			}
-			if (this.skillBEffect) {
+			if (this.evadeEffect) {
 				// The icon moves from 10 px below the top to 30 px above it as the timer runs from
 				// 20 to 0.
 				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.offsetY1 - (30 - (this.effectTimer << 1)), 12, 0, 0);
 				if (this.effectTimer-- <= 0) {
-					this.skillBEffect = false;
+					this.evadeEffect = false;
 				}
 			}
 			if (this.effectB) {
@@ -1712,7 +1708,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.drawn = drawn;
 	}
 
-	private int tapDirection() {
+	private int facingDirection() {
 		if (this.facing == 1) {
 			return 1;
 		}
@@ -1776,10 +1772,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// Skill levels are capped at 3. Unknown skills are ignored.
 		final int index;
 		if ((index = SkillRegistry.getSlotForSkill(skill)) >= 0) {
-			if (counters[index] >= 3) {
+			if (skillLevels[index] >= 3) {
 				return;
 			}
-			counters[index]++;
+			skillLevels[index]++;
 		}
 	}
 
@@ -1787,7 +1783,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		final int index;
 		if ((index = SkillRegistry.getSlotForSkill(skill)) >= 0) {
 			// Unknown skills report level 0.
-			return counters[index];
+			return skillLevels[index];
 		}
 		return 0;
 	}
@@ -2056,12 +2052,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		offset += 800;
 		System.arraycopy(DialogScreen.flags, 0, data, offset, DialogScreen.flags.length);
 		offset += DialogScreen.flags.length;
-		System.arraycopy(tapFlags, 0, data, offset, tapFlags.length);
-		offset += tapFlags.length;
+		System.arraycopy(checkpointReached, 0, data, offset, checkpointReached.length);
+		offset += checkpointReached.length;
 		System.arraycopy(unlockFlags, 0, data, offset, unlockFlags.length);
 		offset += unlockFlags.length;
-		System.arraycopy(counters, 0, data, offset, counters.length);
-		offset += counters.length;
+		System.arraycopy(skillLevels, 0, data, offset, skillLevels.length);
+		offset += skillLevels.length;
 		System.out.println(offset);
 		for (int i = 0; i < 3; i++) {
 			data[offset + i] = (byte) (this.charge >> (2 - i << 3));
@@ -2126,12 +2122,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		offset += 800;
 		System.arraycopy(data, offset, DialogScreen.flags, 0, DialogScreen.flags.length);
 		offset += DialogScreen.flags.length;
-		System.arraycopy(data, offset, tapFlags, 0, tapFlags.length);
-		offset += tapFlags.length;
+		System.arraycopy(data, offset, checkpointReached, 0, checkpointReached.length);
+		offset += checkpointReached.length;
 		System.arraycopy(data, offset, unlockFlags, 0, unlockFlags.length);
 		offset += unlockFlags.length;
-		System.arraycopy(data, offset, counters, 0, counters.length);
-		offset += counters.length;
+		System.arraycopy(data, offset, skillLevels, 0, skillLevels.length);
+		offset += skillLevels.length;
 		this.charge = GameScreen2.readBigEndian(data, offset, 3);
 		offset += 3;
 		System.arraycopy(data, offset, GameWorld.bitFlags, 0, GameWorld.bitFlags.length);

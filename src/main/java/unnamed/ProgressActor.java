@@ -13,7 +13,7 @@ public class ProgressActor extends Mover
     public int areaHeight;
     public int offsetX;
     public int offsetY;
-    protected int originX;
+    protected int subState;
 	protected int originY;
     
     public ProgressActor(final EntityDef contact) {
@@ -21,7 +21,7 @@ public class ProgressActor extends Mover
         // The definition must be a Decoration, or this throws.
         this.config = (Decoration)this.definition;
         // kind is copied once here; later changes to the config type are not seen.
-        this.kind = ((Resource)this.config).type;
+        this.kind = this.config.type;
     }
     
     public final void load(final DataInputStream dataInputStream, final GameWorld gameWorld) throws IOException {

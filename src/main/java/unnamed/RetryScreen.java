@@ -14,7 +14,7 @@ public final class RetryScreen extends Mover
     
     @Override
     public final void onTick() {
-        if (((Resource)this.definition).type == 2) {
+        if (this.definition.type == 2) {
             switch (this.depth) {
                 case 0: {
                     if (this.collidesWith(Mover.getWorld(), 0)) {
