@@ -67,12 +67,12 @@ public class Creature extends Mover {
         if ((effectCount = stream.readByte()) > 0) {
             for (int i = 0; i < effectCount; i++) {
                 byte type = stream.readByte();
-                short x = stream.readShort();
-                short y = stream.readShort();
+                short left = stream.readShort();
+                short top = stream.readShort();
                 short width = stream.readShort();
                 short height = stream.readShort();
-                short id = stream.readShort();
-                ((Mover) this).stage.spawnEffect(id, type, x, y, width, height);
+                short scriptId = stream.readShort();
+                this.stage.spawnEffect(scriptId, type, left, top, width, height);
             }
         }
         byte objectCount = stream.readByte();

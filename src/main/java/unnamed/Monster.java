@@ -60,7 +60,7 @@ public class Monster extends Mover implements Painter {
    public Monster(EntityDef def) {
       super(def);
       this.template = (Switch)this.definition;
-      this.kind = ((Resource)this.template).type;
+      this.kind = this.template.type;
       this.maxHp = this.template.group;
       this.hp = this.maxHp;
    }
@@ -134,21 +134,19 @@ public class Monster extends Mover implements Painter {
 
    public final void load(DataInputStream stream, GameWorld world) throws IOException {
       super.load(stream, world);
-      DataInputStream input = stream;
-      Mover mover = this;
       // The count is a signed byte, so a value of 128 or more reads as negative and loads no
       // events.
-      byte count = input.readByte();
+      byte count = stream.readByte();
       if (count > 0) {
          for(int index = 0; index < count; index++) {
-            byte type = input.readByte();
-            short param1 = input.readShort();
-            short param2 = input.readShort();
-            short param3 = input.readShort();
-            short param4 = input.readShort();
-            short target = input.readShort();
-            // The read order is type, four params, then target, while addEvent takes target first.
-            mover.stage.spawnEffect(target, type, param1, param2, param3, param4);
+            byte type = stream.readByte();
+            short left = stream.readShort();
+            short top = stream.readShort();
+            short width = stream.readShort();
+            short height = stream.readShort();
+            short scriptId = stream.readShort();
+            // The read order is type, four params, then scriptId, while spawnEffect takes scriptId first.
+            this.stage.spawnEffect(scriptId, type, left, top, width, height);
          }
 
       }
@@ -196,21 +194,21 @@ public class Monster extends Mover implements Painter {
       // below p loses a fifth per level of difference. Otherwise the excess over 5p + 5 is divided
       // by (level - p + 1). With level 5, baseAttack 3 and p 5, gold is 33, and the result is 30 +
       // 3 / 1 = 33.
-      return this.level - (((ProgressActor)getWorld()).tileY + 1) + 4 < 0
+      return this.level - (getWorld().tileY + 1) + 4 < 0
          ? gold / 5
          : (
-            ((ProgressActor)getWorld()).tileY + 1 > this.level
+            getWorld().tileY + 1 > this.level
                ? gold
                   - (
-                     (((ProgressActor)getWorld()).tileY + 1 - this.level)
+                     (getWorld().tileY + 1 - this.level)
                         * gold
                         / 5
                   )
                : (
-                  5 * (((ProgressActor)getWorld()).tileY + 1)
+                  5 * (getWorld().tileY + 1)
                      + 5
-                     + (gold - 5 * (((ProgressActor)getWorld()).tileY + 1) - 5)
-                        / (this.level - (((ProgressActor)getWorld()).tileY + 1) + 1)
+                     + (gold - 5 * (getWorld().tileY + 1) - 5)
+                        / (this.level - (getWorld().tileY + 1) + 1)
                )
          );
    }
@@ -234,9 +232,9 @@ public class Monster extends Mover implements Painter {
    public final int calcRatio() {
       // This yields 100 when level equals tileY + 1. Level 10 against 5 gives 1000 / 15 = 66.
       return 2
-         * (((ProgressActor)getWorld()).tileY + 1)
+         * (getWorld().tileY + 1)
          * 100
-         / (this.level + ((ProgressActor)getWorld()).tileY + 1);
+         / (this.level + getWorld().tileY + 1);
    }
 
    // Bit 30 of the input marks a boosted hit; the sign bit of the result marks a critical one.
@@ -282,12 +280,12 @@ public class Monster extends Mover implements Painter {
    public final int calcDropCount() {
       // More than 4 levels below the player gives 1 drop. 1 to 4 levels below gives 5 minus the
       // gap. At or above the player gives 5 plus the gap.
-      return this.level - (((ProgressActor)getWorld()).tileY + 1) + 4 < 0
+      return this.level - (getWorld().tileY + 1) + 4 < 0
          ? 1
          : (
-            ((ProgressActor)getWorld()).tileY + 1 > this.level
-               ? 5 - Math.abs(((ProgressActor)getWorld()).tileY + 1 - this.level)
-               : 5 + this.level - (((ProgressActor)getWorld()).tileY + 1)
+            getWorld().tileY + 1 > this.level
+               ? 5 - Math.abs(getWorld().tileY + 1 - this.level)
+               : 5 + this.level - (getWorld().tileY + 1)
          );
    }
 
@@ -304,7 +302,7 @@ public class Monster extends Mover implements Painter {
    }
 
    private void applyLevelStats() {
-      this.level = ((GameWorld)this.stage).levelIndex;
+      this.level = this.stage.levelIndex;
       this.attackPower = levelStats[this.template.offsetX][1];
       this.baseAttack = levelStats[this.template.offsetX][0];
       this.speedStat = levelStats[this.template.offsetX][2];
@@ -388,10 +386,10 @@ public class Monster extends Mover implements Painter {
          this.deathTicks++;
          if (this.deathTicks == 1) {
             this.spawnEffects(this.calcDropCount());
-            this.deathTier = levelTier(((ProgressActor)getWorld()).tileY);
+            this.deathTier = levelTier(getWorld().tileY);
             this.applyNearbyEffects();
             TaskManager.getInstance()
-               .addProgress(((EntityDef)this.template).typeId, 1);
+               .addProgress(this.template.typeId, 1);
          }
       }
 
@@ -421,7 +419,7 @@ public class Monster extends Mover implements Painter {
 
          for(int taskIndex = 0; taskIndex < size; taskIndex++) {
             TaskEntry entry = (TaskEntry)manager.tasks.elementAt(taskIndex);
-            if (((EntityDef)entry.task).typeId == taskType) {
+            if (entry.task.typeId == taskType) {
                hasTask = true;
                matched = entry;
                break;
@@ -455,7 +453,7 @@ public class Monster extends Mover implements Painter {
    public boolean shouldRetreat() {
       // This is true only after health is gone and the player's progress tier has risen above the
       // tier recorded at death.
-      return this.health <= 0 && levelTier(((ProgressActor)getWorld()).tileY) > this.deathTier
+      return this.health <= 0 && levelTier(getWorld().tileY) > this.deathTier
          ? true
          : false;
    }
@@ -496,7 +494,7 @@ public class Monster extends Mover implements Painter {
          dropRandom = new RandomUtil();
       }
 
-      int tier = levelTier(((ProgressActor)getWorld()).tileY);
+      int tier = levelTier(getWorld().tileY);
       // Drop rows are indexed by level - 1, so level must run from 1 to the row count read from
       // the table file. Each progress tier owns four rate columns starting at 2 + tier * 4, so
       // tier 3 reads columns 14 to 17, the last of the 18. Column 1 holds the item group.
@@ -995,10 +993,10 @@ public class Monster extends Mover implements Painter {
 
    }
 
-   public void drawOn(Mover source, int value, int param1, int param2, int param3) {
+   public void drawOn(Mover attacker, int damage, int x, int y, int dir) {
    }
 
-   public boolean isHit(int x, int y, int z) {
+   public boolean isHit(int mode, int x, int y) {
       return false;
    }
 
@@ -1044,7 +1042,7 @@ public class Monster extends Mover implements Painter {
       // levels below. The sign bit flags the hit.
       if (RandomUtil.sharedNextInt(100)
          < 10
-            + 4 * (this.level - (((ProgressActor)getWorld()).tileY + 1))) {
+            + 4 * (this.level - (getWorld().tileY + 1))) {
          getWorld()
             .drawOn(this, this.calcBaseHp() | Integer.MIN_VALUE, 10, 0, this.facing);
       } else {
