@@ -155,13 +155,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	@Override
-	public final void spawn(final int startX, final int startY, final int startDir) {
+	public final void spawn(final int flags, final int x, final int y) {
 		// The maxima are cleared before spawning. The next recalcStats then keeps hp and mp as
 		// they are instead of rescaling them.
 		this.score = 0;
 		this.tileX = 0;
 		this.refreshTriggers(false);
-		super.spawn(startX, startY, startDir);
+		super.spawn(flags, x, y);
 		this.streak = 0;
 		BattleScene.lastTag = 0;
 		this.accelY = 0;

@@ -10,7 +10,7 @@ import java.util.Vector;
 public class Creature extends Mover {
     public NamedObject template;
     public Vector nearby;
-    public int slotCount;
+    public int iconFrameSet;
 
     public Creature(EntityDef definition) {
         super(definition);

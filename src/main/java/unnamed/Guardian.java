@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Guardian extends Creature implements Painter
 {
     private boolean wasNear;
-    private NamedObject inventory;
-    private SpriteSheet animation2;
+    private NamedObject npcDef;
+    private SpriteSheet iconSheet;
     
     public Guardian(final EntityDef contact) {
         super(contact);
-        this.inventory = super.template;
+        this.npcDef = super.template;
     }
     
     @Override
@@ -51,12 +51,12 @@ public final class Guardian extends Creature implements Painter
                 return;
             }
             case 3: {
-                this.stage.showMessageBox(0, ((EntityDef)this.inventory).name, this.inventory.description);
+                this.stage.showMessageBox(0, this.npcDef.name, this.npcDef.description);
                 this.setDepth(6);
                 return;
             }
             case 4: {
-                this.stage.showMessage(0, ((EntityDef)this.inventory).name, this.inventory.title, 0);
+                this.stage.showMessage(0, this.npcDef.name, this.npcDef.title, 0);
                 this.setAction(this.computeTier(2));
                 return;
             }
@@ -66,13 +66,13 @@ public final class Guardian extends Creature implements Painter
             case 6: {
                 this.setDepth(0);
                 // Id 1 opens city travel, 2 the goods shop, 3 the forge.
-                if (this.inventory.id == 1) {
+                if (this.npcDef.id == 1) {
                     GameScene.uiRenderer.showTravelScreen();
                 }
-                else if (this.inventory.id == 2) {
+                else if (this.npcDef.id == 2) {
                     GameScene.uiRenderer.showLoadingScreen();
                 }
-                else if (this.inventory.id == 3) {
+                else if (this.npcDef.id == 3) {
                     GameScene.uiRenderer.showMenuScreen();
                 }
                 break;
@@ -83,28 +83,28 @@ public final class Guardian extends Creature implements Painter
         }
     }
     
-    public final void drawOn(final Mover mover, final int n, final int n2, final int n3, final int n4) {
+    public final void drawOn(final Mover attacker, final int damage, final int x, final int y, final int dir) {
     }
     
-    public final boolean isHit(final int n, final int n2, final int n3) {
+    public final boolean isHit(final int mode, final int x, final int y) {
         return false;
     }
     
-    public final boolean update(final Mover mover) {
+    public final boolean update(final Mover other) {
         return false;
     }
     
     @Override
     public final boolean hasSubLink() {
         // Ids of zero or below never report a sub-link.
-        if (this.inventory.id > 0) {
+        if (this.npcDef.id > 0) {
             return super.hasSubLink();
         }
         return false;
     }
     
-    private void setAction(final int n) {
-        switch (n) {
+    private void setAction(final int tier) {
+        switch (tier) {
             case 0: {
                 this.setDepth(0);
                 return;
@@ -132,59 +132,57 @@ public final class Guardian extends Creature implements Painter
     }
     
     @Override
-    public final void spawn(final int n, final int n2, final int kind) {
+    public final void spawn(final int flags, final int x, final int y) {
         if (!this.stage.hasSlotValue(this.typeId)) {
-            super.spawn(n, n2, kind);
+            super.spawn(flags, x, y);
             this.setDepth(0);
         }
     }
     
     @Override
     public final void refresh() {
-        final TaskManager instance = TaskManager.getInstance();
-        final Guardian guardian = this;
-        final TaskManager taskManager = instance;
-        final Vector nearby = guardian.nearby;
+        final TaskManager taskManager = TaskManager.getInstance();
+        final Vector nearby = this.nearby;
         for (int size = nearby.size(), i = 0; i < size; ++i) {
             final ObjectDef objectDef;
-            if ((objectDef = (ObjectDef)nearby.elementAt(i)).getKind() == 5 && objectDef.isInHitList(guardian)) {
+            if ((objectDef = (ObjectDef)nearby.elementAt(i)).getKind() == 5 && objectDef.isInHitList(this)) {
                 for (int j = taskManager.tasks.size(), k = 0; k < j; ++k) {
                     taskManager.tasks.elementAt(k);
                 }
             }
         }
         // Bits are tested in priority order 0x2, 0x1, 0x8, 0x4: a result of 0x3 gives 21.
-        final int evaluateTask = TaskManager.getInstance().evaluateTask(this);
-        if ((evaluateTask & 0x2) != 0x0) {
-            this.slotCount = 21;
+        final int taskState = TaskManager.getInstance().evaluateTask(this);
+        if ((taskState & 0x2) != 0x0) {
+            this.iconFrameSet = 21;
         }
-        else if ((evaluateTask & 0x1) != 0x0) {
-            this.slotCount = 19;
+        else if ((taskState & 0x1) != 0x0) {
+            this.iconFrameSet = 19;
         }
-        else if ((evaluateTask & 0x8) != 0x0) {
-            this.slotCount = 20;
+        else if ((taskState & 0x8) != 0x0) {
+            this.iconFrameSet = 20;
         }
-        else if ((evaluateTask & 0x4) != 0x0) {
-            this.slotCount = 3;
+        else if ((taskState & 0x4) != 0x0) {
+            this.iconFrameSet = 3;
         }
         else {
-            this.slotCount = 22;
+            this.iconFrameSet = 22;
         }
     }
     
     @Override
-    public final void render(final Graphics graphics, final int n, final int n2) {
-        super.render(graphics, n, n2);
+    public final void render(final Graphics graphics, final int camX, final int camY) {
+        super.render(graphics, camX, camY);
         // Frame set 22 is drawn only in the same 40-pixel range used in onTick; the others are
         // always drawn.
-        if (this.slotCount != 22 || (Math.abs(this.posX - GameScreen.getPlayer().posX >> 10) <= 40 && Math.abs(this.posY - GameScreen.getPlayer().posY >> 10) <= 40)) {
-            this.animation2 = (SpriteSheet)ResourceManager2.getInstance().loadByExtension("/ani/70.xan");
-            final int framePartCount = this.animation2.getFramePartCount(this.slotCount);
+        if (this.iconFrameSet != 22 || (Math.abs(this.posX - GameScreen.getPlayer().posX >> 10) <= 40 && Math.abs(this.posY - GameScreen.getPlayer().posY >> 10) <= 40)) {
+            this.iconSheet = (SpriteSheet)ResourceManager2.getInstance().loadByExtension("/ani/70.xan");
+            final int framePartCount = this.iconSheet.getFramePartCount(this.iconFrameSet);
             // The sheet must have at least one part in this frame set, or the modulo throws.
-            final int n3 = this.extra++ % framePartCount;
-            final int n4 = (this.posX >> 10) - n;
-            final int n5 = (this.posY >> 10) + this.offsetY1 - n2;
-            this.animation2.paintFrame(graphics, n4, n5, this.slotCount, n3, 0);
+            final int part = this.extra++ % framePartCount;
+            final int drawX = (this.posX >> 10) - camX;
+            final int drawY = (this.posY >> 10) + this.offsetY1 - camY;
+            this.iconSheet.paintFrame(graphics, drawX, drawY, this.iconFrameSet, part, 0);
         }
     }
     

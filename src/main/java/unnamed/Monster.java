@@ -296,8 +296,8 @@ public class Monster extends Mover implements Painter {
       super.solid = !this.mirrorX;
    }
 
-   public void spawn(int x, int y, int z) {
-      super.spawn(x, y, z);
+   public void spawn(int flags, int x, int y) {
+      super.spawn(flags, x, y);
       this.applyLevelStats();
    }
 

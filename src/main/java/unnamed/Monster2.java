@@ -85,8 +85,8 @@ extends Monster {
         }
     }
 
-    public final void spawn(int x, int y, int z) {
-        super.spawn(x, y, z);
+    public final void spawn(int flags, int x, int y) {
+        super.spawn(flags, x, y);
         this.drawFlags = this.rollDropId();
         this.hp = this.maxHp = this.skin.group;
         this.restFrame = pad;

@@ -432,9 +432,9 @@ public final class Monster3 extends Monster {
     }
 
     @Override
-    public final void spawn(int x, int y, int state)
+    public final void spawn(int flags, int x, int y)
     {
-        super.spawn(x, y, state);
+        super.spawn(flags, x, y);
 
         // Only state 9 moves through update(). Partners set flying themselves after spawning.
         if (this.frame == 9) {
