@@ -31,13 +31,13 @@ public final class SkillRegistry {
      * Monster and nothing is recorded. A skill of 30 or more throws here, because no row exists
      * past index 29.
      */
-    public final boolean register(Mover ch, int skill, int data, boolean animate) {
+    public final boolean register(Mover mover, int skill, int data, boolean showMessage) {
         if(registeredSkills[skill] != null) {
-            if(ch instanceof BattleScene) {
-                addRegistration(skill, ch.kind, data, ch, animate);
+            if(mover instanceof BattleScene) {
+                addRegistration(skill, mover.kind, data, mover, showMessage);
                 return true;
-            } else if(ch instanceof Monster) {
-                addRegistration(skill, ch.kind, data, ch, animate);
+            } else if(mover instanceof Monster) {
+                addRegistration(skill, mover.kind, data, mover, showMessage);
                 return true;
             } else {
                 System.out.println("注册错误");
@@ -104,14 +104,14 @@ public final class SkillRegistry {
     }
 
     /**
-     * Scans all six cells, so data values at odd indices are compared against ch as well.
+     * Scans all six cells, so data values at odd indices are compared against kind as well.
      */
-    public final boolean isRegistered(int skill, int ch) {
+    public final boolean isRegistered(int skill, int kind) {
         if(skill >= this.registeredSkills.length) {
             return false;
         } else {
             for(int i = 0; i < this.registeredSkills[skill].length; ++i) {
-                if(ch == this.registeredSkills[skill][i]) {
+                if(kind == this.registeredSkills[skill][i]) {
                     return true;
                 }
             }
@@ -123,20 +123,20 @@ public final class SkillRegistry {
      * Each row holds up to three (kind, data) pairs at indices (0,1), (2,3) and (4,5). Pairs fill
      * from the front, so a duplicate kind is always met before the first free cell.
      */
-    private void addRegistration(int skill, int ch, int data, Mover mover, boolean noMessage) {
+    private void addRegistration(int skill, int kind, int data, Mover mover, boolean showMessage) {
         for(int i = 0; i < this.registeredSkills[skill].length; i += 2) {
-            if(ch == this.registeredSkills[skill][i]) {
+            if(kind == this.registeredSkills[skill][i]) {
                 System.out.println("已经注册过了！！");
                 return;
             }
             if(this.registeredSkills[skill][i] == -1) {
-                this.registeredSkills[skill][i] = ch;
+                this.registeredSkills[skill][i] = kind;
                 this.registeredSkills[skill][i + 1] = data;
                 // A new registration makes the skill ready at once.
                 SkillRegistry.setCooldown(skill, 0);
                 int offset = 0;
-                // The message is added only when the skill has an offset and noMessage is true.
-                if((offset = Projectile.getOffset(skill, 0)) >= 0 && noMessage) {
+                // The message is added only when the skill has an offset and showMessage is true.
+                if((offset = Projectile.getOffset(skill, 0)) >= 0 && showMessage) {
                     mover.stage.showText(GameScene.textTable[182] + Projectile.getName(offset), 40, 9791024, 16775472);
                 }
                 return;
@@ -178,10 +178,10 @@ public final class SkillRegistry {
         }
     }
 
-    public static void setCooldown(int skill, int phase) {
+    public static void setCooldown(int skill, int ticks) {
         int slot;
         if((slot = getSlotForSkill(skill)) >= 0) {
-            cooldowns[slot] = phase;
+            cooldowns[slot] = ticks;
         }
     }
 
@@ -266,8 +266,7 @@ public final class SkillRegistry {
         if(offset < 0) {
             return 0;
         } else {
-            int cost = Projectile.getStat(offset, 2);
-            return cost;
+            return Projectile.getStat(offset, 2);
         }
     }
 }
