@@ -152,7 +152,7 @@ extends Monster {
                         }
                         // A true result means turn around: flipping solid reverses the sign
                         // setSpeed applies.
-                        if (!this.isDead()) break;
+                        if (!this.shouldTurn()) break;
                         this.solid = !this.solid;
                         this.setAnimation(1, false);
                         this.setSpeed(Monster2.walkSpeed);
@@ -186,7 +186,7 @@ extends Monster {
                                     this.setFrame(6, false);
                                     break;
                                 }
-                                this.resetHp();
+                                this.turnIfBlocked();
                                 this.setFrame(1, false);
                             }
                         }
@@ -209,7 +209,7 @@ extends Monster {
                         break;
                     }
                     case 15: {
-                        this.applyLevelStats();
+                        this.finishDeath();
                     }
                 }
                 break;
@@ -230,7 +230,7 @@ extends Monster {
                             }
                             case 1: {
                                 this.setSpeed(Monster2.walkSpeed);
-                                if (!this.isDead()) break;
+                                if (!this.shouldTurn()) break;
                                 // Setting solid this way makes setSpeed head toward the side where
                                 // targetX lies.
                                 this.solid = this.startX < this.posX;
@@ -277,7 +277,7 @@ extends Monster {
                         break;
                     }
                     case 15: {
-                        this.applyLevelStats();
+                        this.finishDeath();
                     }
                 }
                 break;
@@ -377,8 +377,8 @@ extends Monster {
                     }
                     case 14: {
                         // The monster is stationary during the leap hold and may turn round via
-                        // resetHp. It moves to depth 7 when the timer expires.
-                        this.resetHp();
+                        // turnIfBlocked. It moves to depth 7 when the timer expires.
+                        this.turnIfBlocked();
                         this.velX = 0;
                         this.accelX = 0;
                         if (!this.isTimerExpired()) break;
@@ -386,7 +386,7 @@ extends Monster {
                         break;
                     }
                     case 15: {
-                        this.applyLevelStats();
+                        this.finishDeath();
                     }
                 }
                 break;
@@ -426,7 +426,7 @@ extends Monster {
                     this.setAnimation(1, false);
                     this.speed = 2;
                 }
-                if (!this.isDead()) break;
+                if (!this.shouldTurn()) break;
                 this.solid = !this.solid;
                 this.setAnimation(1, false);
                 this.setSpeed(Monster2.walkSpeed);
@@ -464,29 +464,28 @@ extends Monster {
     }
 
     // True when the path ahead is free of solid tiles, or when the player is behind during an attack.
-    private boolean isDead() {
+    private boolean shouldTurn() {
         if (this.grounded) {
             int pathClear;
-            TileMap tm = this.stage.getTileMap();
-            int t = tm.tileHeight;
+            int tileHeight = this.stage.getTileMap().tileHeight;
             // The probe sits two tile heights ahead in the direction of velX, and a velX of 0
             // probes to the right. For example, a tileHeight of 16 moves the probe 32 units.
-            int fx = (this.posX >> 10) + this.offsetX1;
-            int fx2 = (this.posX >> 10) + this.offsetX2;
+            int leftX = (this.posX >> 10) + this.offsetX1;
+            int rightX = (this.posX >> 10) + this.offsetX2;
             if (this.velX < 0) {
-                fx -= t << 1;
-                fx2 -= t << 1;
+                leftX -= tileHeight << 1;
+                rightX -= tileHeight << 1;
             } else {
-                fx += t << 1;
-                fx2 += t << 1;
+                leftX += tileHeight << 1;
+                rightX += tileHeight << 1;
             }
             // Using posY + velY places the probe at the next tick's height.
             int feetY = (this.posY + this.velY >> 10) + this.offsetY2;
-            int col = fx;
-            // The loop steps across the hitbox width one tileHeight at a time. It reaches fx2
-            // exactly only when fx2 falls on that grid.
+            int col = leftX;
+            // The loop steps across the hitbox width one tileHeight at a time. It reaches rightX
+            // exactly only when rightX falls on that grid.
             while (true) {
-                if (col > fx2) {
+                if (col > rightX) {
                     pathClear = 1;
                     break;
                 }
@@ -495,7 +494,7 @@ extends Monster {
                     pathClear = 0;
                     break;
                 }
-                col += t;
+                col += tileHeight;
             }
             if (pathClear != 0) {
                 return true;
@@ -520,18 +519,18 @@ extends Monster {
     }
 
     /**
-     * This turns the monster around and halts it when isDead reports true. setSpeed(0) gives velX
+     * This turns the monster around and halts it when shouldTurn reports true. setSpeed(0) gives velX
      * 0 whatever solid is.
      */
-    private void resetHp() {
-        if (this.isDead()) {
+    private void turnIfBlocked() {
+        if (this.shouldTurn()) {
             this.solid = !this.solid;
             this.setAnimation(0, false);
             this.setSpeed(0);
         }
     }
 
-    private void applyLevelStats() {
+    private void finishDeath() {
         // This waits for the animation to end and for the blink timer set by setFrame(15) to run out.
         if (this.isFinished() && this.blinkTimer <= 0) {
             Mover.world.addExp(this.calcGold());
@@ -674,18 +673,15 @@ extends Monster {
         return id;
     }
 
-    public final void render(Graphics g, int cx, int cy) {
-        super.render(g, cx, cy);
+    public final void render(Graphics g, int camX, int camY) {
+        super.render(g, camX, camY);
     }
 
-    private void resetState2() {
+    private void halt() {
         this.velX = 0;
         this.velY = 0;
         this.depth = 0;
-        int f = this.facing;
-        int cleared = 0;
         this.depth = 0;
-        this.facing = f;
     }
 
     public final void drawOn(Mover attacker, int damage, int pushX, int pushY, int dir) {
@@ -710,8 +706,8 @@ extends Monster {
         int dmg = this.calcDamage(damage);
         // Masking the sign bit keeps the health subtraction non-negative; for example, -2147483548
         // gives 100. dmg itself goes unmasked to addEffect.
-        int dmgDisplay = dmg & Integer.MAX_VALUE;
-        this.health -= dmgDisplay;
+        int dealt = dmg & Integer.MAX_VALUE;
+        this.health -= dealt;
         if (this.health <= 0) {
             this.health = 0;
         }
@@ -743,7 +739,7 @@ extends Monster {
         // the left side.
         int showX = this.facingLeft ? this.posX + 25600 : this.posX;
         this.stage.addEffect(showX, this.posY - 61440, dmg, 0, this.facingLeft ? 0 : 1);
-        ((GameScreen)this.stage).showPopup(((EntityDef)this.skin).name, this.level, this.health, this.baseHp, this.hp, this.maxHp, this.justDied());
+        ((GameScreen)this.stage).showPopup(this.skin.name, this.level, this.health, this.baseHp, this.hp, this.maxHp, this.justDied());
     }
 
     public final boolean isDying() {
@@ -751,7 +747,7 @@ extends Monster {
     }
 
     // Moves toward (cx, cy) along the dominant axis; returns true once the point is reached.
-    public final boolean isHit(int hr, int cx, int cy) {
+    public final boolean isHit(int mode, int cx, int cy) {
         int len;
         int dx = cx - this.posX;
         int dy = cy - this.posY;
@@ -779,10 +775,10 @@ extends Monster {
             this.velX = vx;
             this.velY = vy;
         }
-        // Within one step of the target the monster stops, returns to depth 0 via resetState2 and
+        // Within one step of the target the monster stops, returns to depth 0 via halt and
         // reports arrival.
         if (len == 0) {
-            this.resetState2();
+            this.halt();
         }
         if (len == 0) {
             this.velY = 0;
@@ -813,7 +809,7 @@ extends Monster {
         switch (depth) {
             case 0: {
                 this.setAnimation(0, force);
-                this.resetState2();
+                this.halt();
                 break;
             }
             case 1: {
@@ -908,7 +904,7 @@ extends Monster {
     }
 
     public final void clearMotion() {
-        this.resetState2();
+        this.halt();
     }
 
     private int[] parseIdTable() {
@@ -917,7 +913,7 @@ extends Monster {
         // This looks up the template's row. With no match, index stays 0 and the first row is
         // used.
         while (i < Monster.nameIds.length) {
-            if (((EntityDef)this.skin).typeId == Monster.nameIds[i]) {
+            if (this.skin.typeId == Monster.nameIds[i]) {
                 index = i;
                 break;
             }
@@ -925,12 +921,12 @@ extends Monster {
         }
         // Column 3 holds ids separated by char 65292. Integer.parseInt throws on any non-numeric
         // piece, including an empty one.
-        String[] strs = DrawUtil.split(Monster.nameTexts[index][3], 65292);
-        int[] ids = new int[strs.length];
-        int i2 = 0;
-        while (i2 < ids.length) {
-            ids[i2] = Integer.parseInt(strs[i2]);
-            ++i2;
+        String[] parts = DrawUtil.split(Monster.nameTexts[index][3], 65292);
+        int[] ids = new int[parts.length];
+        int j = 0;
+        while (j < ids.length) {
+            ids[j] = Integer.parseInt(parts[j]);
+            ++j;
         }
         return ids;
     }
@@ -955,42 +951,42 @@ extends Monster {
     public final void dropLoot() {
         if (this.kind == 22) {
             if (this.shouldRetreat()) {
-                int[] objectsID = this.parseIdTable();
-                this.spawnObjects(objectsID);
+                int[] ids = this.parseIdTable();
+                this.spawnObjects(ids);
             }
             if (this.health > 0) return;
             // A dead kind 22 drops at most once per life, because spawnCount resets in resetState
             // and spawn.
             if (this.spawnCount > 0) return;
-            int level = Monster.levelTier(((ProgressActor)Mover.getWorld()).tileY);
-            int result = 0;
+            int tier = Monster.levelTier(Mover.getWorld().tileY);
+            int chance = 0;
             int roll = RandomUtil.sharedNextInt(100);
-            // The drop chance by tier is 10, 30, 50 or 75 percent. Any other tier leaves result at
+            // The drop chance by tier is 10, 30, 50 or 75 percent. Any other tier leaves chance at
             // 0 and never drops.
-            switch (level) {
+            switch (tier) {
                 case 0: {
-                    result = 10;
+                    chance = 10;
                     break;
                 }
                 case 1: {
-                    result = 30;
+                    chance = 30;
                     break;
                 }
                 case 2: {
-                    result = 50;
+                    chance = 50;
                     break;
                 }
                 case 3: {
-                    result = 75;
+                    chance = 75;
                     break;
                 }
             }
-            if (roll >= result) return;
+            if (roll >= chance) return;
             int i = 0;
             while (i < Monster.nameIds.length) {
-                if (((EntityDef)this.skin).typeId == Monster.nameIds[i]) {
-                    // Column level + 4 holds the drop id for that tier.
-                    int id = Integer.parseInt(Monster.nameTexts[i][level + 4]);
+                if (this.skin.typeId == Monster.nameIds[i]) {
+                    // Column tier + 4 holds the drop id for that tier.
+                    int id = Integer.parseInt(Monster.nameTexts[i][tier + 4]);
                     PartCollector p = (PartCollector)this.stage.spawnFromPool(PropPath.propPath(id, 0));
                     if (p != null) {
                         p.setFrame(p.ball.maxLevel);
@@ -1011,19 +1007,19 @@ extends Monster {
         }
     }
 
-    private void spawnObjects(int[] objectId) {
+    private void spawnObjects(int[] ids) {
         // A null table spawns nothing, and null pool results are skipped.
-        if (objectId == null) {
+        if (ids == null) {
             return;
         }
-        RoamingItem e = null;
+        RoamingItem item = null;
         int i = 0;
-        while (i < objectId.length) {
-            e = (RoamingItem)this.stage.spawnFromPool(PropPath.propPath(objectId[i], 1));
-            if (e != null) {
-                e.posX = this.posX;
-                e.posY = this.posY;
-                e.setFrame(e.item.maxLevel);
+        while (i < ids.length) {
+            item = (RoamingItem)this.stage.spawnFromPool(PropPath.propPath(ids[i], 1));
+            if (item != null) {
+                item.posX = this.posX;
+                item.posY = this.posY;
+                item.setFrame(item.item.maxLevel);
             }
             ++i;
         }
