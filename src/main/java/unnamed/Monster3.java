@@ -16,8 +16,8 @@ public final class Monster3 extends Monster {
     public int                  anchorX;
     boolean                     flying;
 
-    public Monster3(EntityDef hitbox) {
-        super(hitbox);
+    public Monster3(EntityDef def) {
+        super(def);
         // speed serves as the step counter of cycleAnim, cycling through 0, 1, 2.
         speed       = 0;
         flying      = false;
@@ -33,15 +33,13 @@ public final class Monster3 extends Monster {
     @Override
     public final void onTick() {
 
-        Monster3 partnerMonster         = null;
-
         switch (frame)
         {
             case 0:
                 // The partner is spawned once; initialized is set at the end of the tick.
                 if (!initialized)
                 {
-                    // The cast requires spawnEntity to return a Monster3 for propPath(3020, 2).
+                    // The cast requires spawnFromPool to return a Monster3 for propPath(3020, 2).
                     // If it returns null, initialized stays false and the spawn is retried on the
                     // next tick, as in state 1.
                     partner         = (Monster3) stage.spawnFromPool(PropPath.propPath(3020, 2));
@@ -72,64 +70,63 @@ public final class Monster3 extends Monster {
                     }
                 }
 
-                partnerMonster = this;
                 // velY and pending are forced every tick, so the partner moves only
                 // horizontally.
-                partnerMonster.partner.velY = 0;
-                partnerMonster.partner.pending = 1;
+                this.partner.velY = 0;
+                this.partner.pending = 1;
 
-                // While startFrame is within 0 to 20, the partner is shown and travels 13312 per
+                // While partIndex is within 0 to 20, the partner is shown and travels 13312 per
                 // update. Outside that window it is hidden and parked 18000 ahead and 2048 above,
                 // ready for the next run.
-                if (partnerMonster.partIndex >= 0 && partnerMonster.partIndex <= 20)
+                if (this.partIndex >= 0 && this.partIndex <= 20)
                 {
-                    partnerMonster.partner.visible = true;
+                    this.partner.visible = true;
 
-                    if (partnerMonster.side == 1)
+                    if (this.side == 1)
                     {
-                        partnerMonster.partner.velX = -13312;
+                        this.partner.velX = -13312;
                     }
                     else
                     {
-                        partnerMonster.partner.velX = 13312;
+                        this.partner.velX = 13312;
                     }
                 }
                 else
                 {
-                    partnerMonster.partner.visible = false;
+                    this.partner.visible = false;
 
-                    if (partnerMonster.side == 1)
+                    if (this.side == 1)
                     {
-                        partnerMonster.partner.posX = partnerMonster.posX - 18000;
-                        partnerMonster.partner.posY = partnerMonster.posY - 2048;
-                        partnerMonster.partner.setFrame(-2147483638);
+                        this.partner.posX = this.posX - 18000;
+                        this.partner.posY = this.posY - 2048;
+                        this.partner.setFrame(-2147483638);
                     }
                     else
                     {
-                        partnerMonster.partner.posX = partnerMonster.posX + 18000;
-                        partnerMonster.partner.posY = partnerMonster.posY - 2048;
-                        partnerMonster.partner.setFrame(10);
+                        this.partner.posX = this.posX + 18000;
+                        this.partner.posY = this.posY - 2048;
+                        this.partner.setFrame(10);
                     }
                 }
 
                 // Hidden once it is more than 307200 away horizontally (300 units of x >> 10). It
                 // keeps moving.
-                if (Math.abs(partnerMonster.partner.posX - partnerMonster.posX) > 307200)
+                if (Math.abs(this.partner.posX - this.posX) > 307200)
                 {
-                    partnerMonster.partner.visible = false;
+                    this.partner.visible = false;
                 }
 
-                if (partnerMonster.partner.collidesWith(this.getWorld(), 1))
+                if (this.partner.collidesWith(this.getWorld(), 1))
                 {
                     // Tag 5 goes on this entity, not on the partner.
-                    partnerMonster.setTag(5);
-                    partnerMonster.attackPlayer();
+                    this.setTag(5);
+                    this.attackPlayer();
                 }
 
                 initialized = true;
                 break;
             case 1:
-                // If spawnEntity returns null, initialized stays false and the spawn is retried on
+                // If spawnFromPool returns null, initialized stays false and the spawn is retried on
                 // the next tick.
                 if (!initialized)
                 {
@@ -159,51 +156,50 @@ public final class Monster3 extends Monster {
 
                 if (partner != null)
                 {
-                    partnerMonster              = this;
-                    partnerMonster.partner.velX = 0;
+                    this.partner.velX = 0;
 
-                    if (partnerMonster.partIndex >= 0 && partnerMonster.partIndex <= 20)
+                    if (this.partIndex >= 0 && this.partIndex <= 20)
                     {
-                        partnerMonster.partner.visible = true;
-                        partnerMonster.partner.velY = 18000;
+                        this.partner.visible = true;
+                        this.partner.velY = 18000;
 
-                        if (partnerMonster.side == 2)
+                        if (this.side == 2)
                         {
-                            partnerMonster.partner.velY = -13312;
+                            this.partner.velY = -13312;
                         }
                         else
                         {
-                            partnerMonster.partner.velY = 13312;
+                            this.partner.velY = 13312;
                         }
                     }
                     else
                     {
-                        partnerMonster.partner.visible = false;
+                        this.partner.visible = false;
 
-                        if (partnerMonster.side == 2)
+                        if (this.side == 2)
                         {
-                            partnerMonster.partner.posY = partnerMonster.posY - 18000;
-                            partnerMonster.partner.posX = partnerMonster.posX;
+                            this.partner.posY = this.posY - 18000;
+                            this.partner.posX = this.posX;
                         }
                         else
                         {
-                            partnerMonster.partner.posY = partnerMonster.posY + 18000;
-                            partnerMonster.partner.posX = partnerMonster.posX;
+                            this.partner.posY = this.posY + 18000;
+                            this.partner.posX = this.posX;
                         }
                     }
 
                     // The partner travels vertically, so the vertical gap is checked here, with
                     // a limit of 409600.
-                    if (Math.abs(partnerMonster.partner.posY - partnerMonster.posY) > 409600)
+                    if (Math.abs(this.partner.posY - this.posY) > 409600)
                     {
-                        partnerMonster.partner.visible = false;
+                        this.partner.visible = false;
                     }
 
-                    if (partnerMonster.partner.collidesWith(this.getWorld(), 1))
+                    if (this.partner.collidesWith(this.getWorld(), 1))
                     {
                         // Unlike state 0, the tag goes on the partner and is its frame span.
-                        partnerMonster.partner.setTag(partnerMonster.partner.partCount - partnerMonster.partner.partIndex);
-                        partnerMonster.attackPlayer();
+                        this.partner.setTag(this.partner.partCount - this.partner.partIndex);
+                        this.attackPlayer();
                     }
 
                     initialized = true;
@@ -233,32 +229,29 @@ public final class Monster3 extends Monster {
                 cycleAnim(5);
                 break;
             case 8:
-                partnerMonster = this;
-                // Collisions count only while startFrame is between 12 and 20.
-                if (this.partIndex >= 12 && partnerMonster.partIndex <= 20)
+                // Collisions count only while partIndex is between 12 and 20.
+                if (this.partIndex >= 12 && this.partIndex <= 20)
                 {
-                    if (partnerMonster.collidesWith(this.getWorld(), 1))
+                    if (this.collidesWith(this.getWorld(), 1))
                     {
-                        partnerMonster.setTag(5);
-                        partnerMonster.attackPlayer();
+                        this.setTag(5);
+                        this.attackPlayer();
                     }
                 }
 
                 break;
             case 10:
-                partnerMonster = this;
-
                 // Acts only when pending is 0; partners spawned in state 0 get pending = 1 on
                 // every tick. Moving more than 307200 from anchorX calls enterStage.
                 if(this.pending == 0) {
 
-                    if (Math.abs(partnerMonster.posX - partnerMonster.anchorX) > 307200) {
-                        partnerMonster.enterStage();
+                    if (Math.abs(this.posX - this.anchorX) > 307200) {
+                        this.enterStage();
                     }
 
-                    if (partnerMonster.collidesWith(this.getWorld(), 1)) {
-                        partnerMonster.setTag(5);
-                        partnerMonster.attackPlayer();
+                    if (this.collidesWith(this.getWorld(), 1)) {
+                        this.setTag(5);
+                        this.attackPlayer();
                     }
                 }
 
@@ -337,9 +330,9 @@ public final class Monster3 extends Monster {
     }
 
     @Override
-    public final void render(Graphics g, int offX, int offY)
+    public final void render(Graphics g, int camX, int camY)
     {
-        super.render(g, offX, offY);
+        super.render(g, camX, camY);
     }
 
     @Override
@@ -381,7 +374,7 @@ public final class Monster3 extends Monster {
     
     // Moves the world toward the target in steps of 4096 along the longer axis
     @Override
-    public final boolean isHit(int frame, int targetX, int targetY) {
+    public final boolean isHit(int mode, int targetX, int targetY) {
 
         int loopCount;
 
@@ -412,7 +405,7 @@ public final class Monster3 extends Monster {
         } else {
             // Already at the target
             this.getWorld().resumePhysics();
-            this.velX = (this.velY = 0);
+            this.velX = this.velY = 0;
             return true;
         }
 
@@ -424,7 +417,7 @@ public final class Monster3 extends Monster {
         // loopCount 0 means less than 4096 remains on the longer axis. velX and velY then stayed
         // 0, so the world does not move and true is returned.
         if (loopCount == 0) {
-            this.velX = (this.velY = 0);
+            this.velX = this.velY = 0;
             return true;
         } else {
             return false;
