@@ -43,7 +43,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private int hpBonus;
 	private int mpBonus;
 	private Projectile currentAction;
-	private SpriteSheet idleAnim;
+	private SpriteSheet promptAnim;
 	private boolean holdActive = false;
 	private boolean doubleJumped;
 	private int pendingKind;
@@ -88,13 +88,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private boolean inputEnabled;
 	private static int lastTag;
 	private static byte[] skillLevels = new byte[8];
-	private int baseStat;
+	private int evadeBase;
 	public int charge;
-	private boolean[] skillUnlocked = new boolean[4];
-	private int bonusA = 0;
-	private int bonusB = 0;
-	private int bonusC = 0;
-	private int bonusD = 0;
+	private boolean[] accessoryWorn = new boolean[4];
+	private int critBonus = 0;
+	private int healBonus = 0;
+	private int mpRestoreBonus = 0;
+	private int evadeBonus = 0;
 	private short invulnTimer = 0;
 	private static byte[] unlockFlags = new byte[2];
 
@@ -174,7 +174,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.ignoreHits = false;
 		this.physicsEnabled = true;
 		this.resetInvulnerability();
-		this.idleAnim = (SpriteSheet) ResourceManager2.getInstance().loadByExtension("/ani/71.xan");
+		this.promptAnim = (SpriteSheet) ResourceManager2.getInstance().loadByExtension("/ani/71.xan");
 	}
 
 	public final void setCombatMode(final int mode) {
@@ -1335,9 +1335,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		if ((dealt = rawDamage - this.defense + 3 * (enemyRank - (this.tileY + 1)) + enemyRank / 10 * 6 + RandomUtil.sharedNextTrit(3)) <= 0) {
 			dealt = 1;
 		}
-		// With this equipment kind unlocked, a successful roll turns the whole hit into healing.
+		// With this accessory worn, a successful roll turns the whole hit into healing.
 		// Death is still checked, since hp may already be at or below zero.
-		if (this.skillUnlocked[1] && random.nextInt(100) < this.chanceFor(1, enemy)) {
+		if (this.accessoryWorn[1] && random.nextInt(100) < this.chanceFor(1, enemy)) {
 			this.healHp(dealt);
 			this.healEffect = true;
 			this.effectTimer = 20;
@@ -1355,7 +1355,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		// This roll runs after hp has already dropped. On success it restores MP by the damage
 		// amount and skips the damage number and hit effect.
-		if (this.skillUnlocked[2] && random.nextInt(100) < this.chanceFor(2, enemy)) {
+		if (this.accessoryWorn[2] && random.nextInt(100) < this.chanceFor(2, enemy)) {
 			this.healMp(dealt);
 			this.mpRestoreEffect = true;
 			this.effectTimer = 20;
@@ -1690,7 +1690,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					break;
 			}
 			if (this.actionPhase == 0) {
-				this.idleAnim.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 10 + this.offsetY1, frameSet, GameCanvas.getInstance().frameCount % this.idleAnim.getFramePartCount(frameSet), 0);
+				this.promptAnim.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 10 + this.offsetY1, frameSet, GameCanvas.getInstance().frameCount % this.promptAnim.getFramePartCount(frameSet), 0);
 			}
 		}
 	}
@@ -1809,14 +1809,14 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.hpBonus = 0;
 		this.mpBonus = 0;
 		this.defenseBonus = 0;
-		this.bonusA = 0;
-		this.bonusB = 0;
-		this.bonusC = 0;
-		this.bonusD = 0;
-		this.skillUnlocked[0] = false;
-		this.skillUnlocked[1] = false;
-		this.skillUnlocked[2] = false;
-		this.skillUnlocked[3] = false;
+		this.critBonus = 0;
+		this.healBonus = 0;
+		this.mpRestoreBonus = 0;
+		this.evadeBonus = 0;
+		this.accessoryWorn[0] = false;
+		this.accessoryWorn[1] = false;
+		this.accessoryWorn[2] = false;
+		this.accessoryWorn[3] = false;
 		for (int i = 0; i < 4; i++) {
 			final Crop item;
 			if ((item = this.unitPool.loadItem(i)) != null && item.unlocked) {
@@ -1827,19 +1827,19 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				switch (((EntityDef) item).typeId) {
 					case 1080:
 						this.applyEquipBonus(item, 0);
-						this.skillUnlocked[0] = true;
+						this.accessoryWorn[0] = true;
 						break;
 					case 1081:
 						this.applyEquipBonus(item, 1);
-						this.skillUnlocked[1] = true;
+						this.accessoryWorn[1] = true;
 						break;
 					case 1082:
 						this.applyEquipBonus(item, 2);
-						this.skillUnlocked[2] = true;
+						this.accessoryWorn[2] = true;
 						break;
 					case 1083:
 						this.applyEquipBonus(item, 3);
-						this.skillUnlocked[3] = true;
+						this.accessoryWorn[3] = true;
 						break;
 					default:
 						break;
@@ -1891,7 +1891,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.defense = defenseValue + this.defenseBonus;
 		// The crit base is 5 for levels 0 to 8 and rises by 1 every 10 levels.
 		this.critBase = (this.tileY + 1) / 10 + 5;
-		this.baseStat = 5;
+		this.evadeBase = 5;
 		this.expToNext = this.calcExpToNext();
 	}
 
@@ -1917,16 +1917,16 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				// Each slot owns a block of 10 design rows, and column DIR_RIGHT (8) is the last
 				// of the 9. For example, slot 2 at refine level 3 reads row 22. Refine levels
 				// above 10 would read into the next slot's block.
-				this.bonusA = dataShorts[item.seasonId - 1][DIR_RIGHT];
+				this.critBonus = dataShorts[item.seasonId - 1][DIR_RIGHT];
 				return;
 			case 1:
-				this.bonusB = dataShorts[item.seasonId - 1 + 10][DIR_RIGHT];
+				this.healBonus = dataShorts[item.seasonId - 1 + 10][DIR_RIGHT];
 				return;
 			case 2:
-				this.bonusC = dataShorts[item.seasonId - 1 + 20][DIR_RIGHT];
+				this.mpRestoreBonus = dataShorts[item.seasonId - 1 + 20][DIR_RIGHT];
 				return;
 			case 3:
-				this.bonusD = dataShorts[item.seasonId - 1 + 30][DIR_RIGHT];
+				this.evadeBonus = dataShorts[item.seasonId - 1 + 30][DIR_RIGHT];
 				break;
 			default:
 				break;
@@ -1944,13 +1944,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private int bonusFor(final int base, final int slot) {
 		switch (slot) {
 			case 0:
-				return base + this.bonusA;
+				return base + this.critBonus;
 			case 1:
-				return base + this.bonusB;
+				return base + this.healBonus;
 			case 2:
-				return base + this.bonusC;
+				return base + this.mpRestoreBonus;
 			case 3:
-				return base + this.bonusD;
+				return base + this.evadeBonus;
 			default:
 				return 0;
 		}
@@ -1975,7 +1975,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return value * levelFactor(value, enemy) * enemy.calcRatio() / 10000;
 			}
 			case 3: {
-				final int value = this.bonusFor(this.baseStat, 3);
+				final int value = this.bonusFor(this.evadeBase, 3);
 				return value * levelFactor(value, enemy) * enemy.calcRatio() / 10000;
 			}
 			default:
