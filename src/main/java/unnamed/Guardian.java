@@ -14,8 +14,8 @@ public final class Guardian extends Creature implements Painter
     private NamedObject npcDef;
     private SpriteSheet iconSheet;
     
-    public Guardian(final EntityDef contact) {
-        super(contact);
+    public Guardian(final EntityDef def) {
+        super(def);
         this.npcDef = super.template;
     }
     

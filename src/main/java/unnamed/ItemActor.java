@@ -4,8 +4,8 @@ public class ItemActor extends Mover
 {
     public Entity itemData;
     
-    public ItemActor(final EntityDef contact) {
-        super(contact);
+    public ItemActor(final EntityDef def) {
+        super(def);
         // The definition must be an Entity, or this throws.
         this.itemData = (Entity)this.definition;
     }

@@ -16,8 +16,8 @@ public class ProgressActor extends Mover
     protected int subState;
 	protected int originY;
     
-    public ProgressActor(final EntityDef contact) {
-        super(contact);
+    public ProgressActor(final EntityDef def) {
+        super(def);
         // The definition must be a Decoration, or this throws.
         this.config = (Decoration)this.definition;
         // kind is copied once here; later changes to the config type are not seen.
