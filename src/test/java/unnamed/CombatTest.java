@@ -155,7 +155,7 @@ public class CombatTest {
     assertTrue(boss.health < full);
     assertEquals(10, boss.depth);                 // thrown back by the blow
     GameScreen screen = (GameScreen) GameHarness.screen();
-    assertEquals(((EntityDef) boss.template).name, field(screen, "bossName"));
+    assertEquals(boss.template.name, field(screen, "bossName"));
     assertEquals(Boolean.TRUE, field(screen, "popupActive"));
     for (int i = 0; i < 1000 && b.hp == b.score; i++) {
       GameHarness.frames(1);                      // its charge or its shots reach the player
@@ -197,7 +197,7 @@ public class CombatTest {
       }
     }
     assertEquals(57, b.depth);
-    GameScene title = (GameScene) GameMenu2.gameState;
+    GameScene title = GameMenu2.gameState;
     for (int i = 0; i < 300 && title.screenState != 3; i++) {
       GameHarness.frames(1);
     }
