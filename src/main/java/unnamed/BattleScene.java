@@ -50,7 +50,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private boolean actionReady;
 	public boolean actionVisible;
 	private int actionPhase;
-	private Mover target;
+	private Mover nearbyNpc;
 	private int holdOffset;
 	private boolean cameraLag;
 	private byte doubleTapCount;
@@ -461,8 +461,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	public final void pauseAttack() {
-		if (this.target != null && this.target instanceof Guardian) {
-			((Guardian) this.target).onWake();
+		if (this.nearbyNpc != null && this.nearbyNpc instanceof Guardian) {
+			((Guardian) this.nearbyNpc).onWake();
 		}
 	}
 
@@ -636,9 +636,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						return;
 					}
 					case 1: {
-						// subState 1 means grabbed, and the action key breaks free.
-						if (this.target instanceof Guardian) {
-							((Guardian) this.target).setDepth(1);
+						// subState 1 means an NPC is in range, and the action key starts talking to it.
+						if (this.nearbyNpc instanceof Guardian) {
+							((Guardian) this.nearbyNpc).setDepth(1);
 						}
 						this.resetActionState();
 						((GameScreen) this.stage).resetKeys();
@@ -1175,8 +1175,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.setFrame(anim);
 	}
 
-	public final void grabbedBy(final Mover target, final int grabType) {
-		this.target = target;
+	public final void grabbedBy(final Mover npc, final int grabType) {
+		this.nearbyNpc = npc;
 		this.subState = 1;
 	}
 
