@@ -12,8 +12,8 @@ public class Monster extends Mover implements Painter {
    protected static String[][] nameTexts;
    private static RandomUtil actionRandom;
    private static RandomUtil dropRandom;
-   private static RandomUtil spawnRandom;
-   private static RandomUtil attackRandom;
+   private static RandomUtil jitterRandom;
+   private static RandomUtil questDropRandom;
    public Switch template;
    public int baseHp;
    public int health;
@@ -32,11 +32,11 @@ public class Monster extends Mover implements Painter {
     * 65 matches the value restored by resetCooldown.
     */
    private int cooldown = 65;
-   private int baseAttack;
-   private int attackPower;
-   private int speedStat;
-   private int magicStat;
-   private int turnCount;
+   private int goldStat;
+   private int healthStat;
+   private int attackStat;
+   private int defenseStat;
+   private int deathCheckCount;
    protected int deathTicks;
    protected int deathTier;
    private int speedDivisor = 1;
@@ -189,10 +189,10 @@ public class Monster extends Mover implements Painter {
       int scaled = this.level * 10 + 1;
       int roundUp = scaled % 10 == 0 ? 0 : 1;
       int factor = scaled / 100 + roundUp;
-      int gold = 5 * this.level + 5 + this.baseAttack * factor;
+      int gold = 5 * this.level + 5 + this.goldStat * factor;
       // p = tileY + 1. A monster more than 4 levels below p pays a fifth of the gold, and one
       // below p loses a fifth per level of difference. Otherwise the excess over 5p + 5 is divided
-      // by (level - p + 1). With level 5, baseAttack 3 and p 5, gold is 33, and the result is 30 +
+      // by (level - p + 1). With level 5, goldStat 3 and p 5, gold is 33, and the result is 30 +
       // 3 / 1 = 33.
       return this.level - (getWorld().tileY + 1) + 4 < 0
          ? gold / 5
@@ -213,14 +213,14 @@ public class Monster extends Mover implements Painter {
          );
    }
 
-   public final int calcBaseHp() {
+   public final int calcAttackDamage() {
       int scaled = 10 * this.level + 1;
       int roundUp = scaled % 10 == 0 ? 0 : 1;
       return this.level * this.level / 7
          + 2 * this.level
          + this.level / 10 * 20
          + 25
-         + (scaled / 100 + roundUp) * this.speedStat
+         + (scaled / 100 + roundUp) * this.attackStat
          + 5;
    }
 
@@ -256,7 +256,7 @@ public class Monster extends Mover implements Painter {
       // is level / 10 + 1. Level 5 gives 1 and level 10 gives 2.
       int scaled = 10 * this.level + 1;
       int roundUp = scaled % 10 == 0 ? 0 : 1;
-      int defense = 0 + (scaled / 100 + roundUp) * this.magicStat;
+      int defense = 0 + (scaled / 100 + roundUp) * this.defenseStat;
       value -= defense;
       // Damage never drops below 1 before the boost and critical multipliers are applied.
       if (value <= 0) {
@@ -303,21 +303,21 @@ public class Monster extends Mover implements Painter {
 
    private void applyLevelStats() {
       this.level = this.stage.levelIndex;
-      this.attackPower = levelStats[this.template.offsetX][1];
-      this.baseAttack = levelStats[this.template.offsetX][0];
-      this.speedStat = levelStats[this.template.offsetX][2];
-      this.magicStat = levelStats[this.template.offsetX][3];
+      this.healthStat = levelStats[this.template.offsetX][1];
+      this.goldStat = levelStats[this.template.offsetX][0];
+      this.attackStat = levelStats[this.template.offsetX][2];
+      this.defenseStat = levelStats[this.template.offsetX][3];
       int scaled = 10 * (this.level + 1) + 1;
       int roundUp = scaled % 10 == 0 ? 0 : 1;
       int base = this.level * this.level / 10
          + 5 * this.level
          + this.level / 10 * 12;
       // Multiplication binds tighter than the shift, so this is base * 30. For level 5, base is 2
-      // + 25 + 0 = 27 and scaled is 61, giving 810 + 1 * attackPower.
-      this.baseHp = (base * 15 << 1) + (scaled / 100 + roundUp) * this.attackPower;
+      // + 25 + 0 = 27 and scaled is 61, giving 810 + 1 * healthStat.
+      this.baseHp = (base * 15 << 1) + (scaled / 100 + roundUp) * this.healthStat;
       this.health = this.baseHp;
-      // Resetting turnCount lets justDied fire again for this life.
-      this.turnCount = 0;
+      // Resetting deathCheckCount lets justDied fire again for this life.
+      this.deathCheckCount = 0;
       this.hp = this.maxHp;
    }
 
@@ -339,13 +339,13 @@ public class Monster extends Mover implements Painter {
    }
 
    /**
-    * This returns true only on the first call after hp reaches 0. turnCount is reset in
+    * This returns true only on the first call after hp reaches 0. deathCheckCount is reset in
     * applyLevelStats, which re-arms it.
     */
    public final boolean justDied() {
       if (this.hp == 0) {
-         ++this.turnCount;
-         if (this.turnCount == 1) {
+         ++this.deathCheckCount;
+         if (this.deathCheckCount == 1) {
             return true;
          }
       }
@@ -400,13 +400,13 @@ public class Monster extends Mover implements Painter {
 
    // Entries of questDrops are triples: task type, chance, item id.
    public final void applyNearbyEffects() {
-      if (attackRandom == null) {
-         attackRandom = new RandomUtil();
+      if (questDropRandom == null) {
+         questDropRandom = new RandomUtil();
       }
 
       // A single roll is shared by every quest-drop entry. The chance >= roll test passes a chance
       // of 0 when the roll is 0.
-      int roll = attackRandom.nextInt(100);
+      int roll = questDropRandom.nextInt(100);
 
       for(int index = 0; index < this.template.frameIndices.length / 3; index++) {
          short chance = this.template.frameIndices[index * 3 + 1];
@@ -674,16 +674,16 @@ public class Monster extends Mover implements Painter {
       this.depth = 10;
       this.state = 0;
       this.actionTime = BattleScene.getDesignByte(index, BattleScene.STATE_DEFEND);
-      if (spawnRandom == null) {
-         spawnRandom = new RandomUtil();
+      if (jitterRandom == null) {
+         jitterRandom = new RandomUtil();
       }
 
       this.accelY = 0;
       this.velY = 0;
       this.accelX = 0;
       this.velX = 0;
-      this.speedJitter = spawnRandom.nextInt(2);
-      this.rangeJitter = spawnRandom.nextInt(2);
+      this.speedJitter = jitterRandom.nextInt(2);
+      this.rangeJitter = jitterRandom.nextInt(2);
       // With a positive delay, updateState applies the speed once the delay counts down to 0. With
       // no delay, the speed is applied immediately.
       if (this.actionTime > 0) {
@@ -1044,9 +1044,9 @@ public class Monster extends Mover implements Painter {
          < 10
             + 4 * (this.level - (getWorld().tileY + 1))) {
          getWorld()
-            .drawOn(this, this.calcBaseHp() | Integer.MIN_VALUE, 10, 0, this.facing);
+            .drawOn(this, this.calcAttackDamage() | Integer.MIN_VALUE, 10, 0, this.facing);
       } else {
-         getWorld().drawOn(this, this.calcBaseHp(), 10, 0, this.facing);
+         getWorld().drawOn(this, this.calcAttackDamage(), 10, 0, this.facing);
       }
 
    }
