@@ -38,7 +38,7 @@ extends Monster {
 
     public final void resetState() {
         super.resetState();
-        this.drawFlags = this.rollDropId();
+        this.drawFlags = this.pickDrawFlags();
         // Health comes from the template's group field both here and in spawn, so the two must
         // stay in step.
         this.hp = this.maxHp = this.skin.group;
@@ -87,7 +87,7 @@ extends Monster {
 
     public final void spawn(int flags, int x, int y) {
         super.spawn(flags, x, y);
-        this.drawFlags = this.rollDropId();
+        this.drawFlags = this.pickDrawFlags();
         this.hp = this.maxHp = this.skin.group;
         this.restFrame = pad;
         this.spawnCount = 0;
@@ -660,17 +660,17 @@ extends Monster {
     }
 
     /**
-     * Kinds 4 and 12 roll id 1, and all other kinds roll 0.
+     * Kinds 4 and 12 draw with flags 1, and all other kinds with 0.
      */
-    private int rollDropId() {
-        int id = 0;
+    private int pickDrawFlags() {
+        int flags = 0;
         if (this.kind == 12) {
-            id = 1;
+            flags = 1;
         }
         if (this.kind == 4) {
-            id = 1;
+            flags = 1;
         }
-        return id;
+        return flags;
     }
 
     public final void render(Graphics g, int camX, int camY) {
@@ -684,13 +684,13 @@ extends Monster {
         this.depth = 0;
     }
 
-    public final void drawOn(Mover attacker, int damage, int pushX, int pushY, int dir) {
+    public final void drawOn(Mover attacker, int damage, int pushX, int guardDamage, int dir) {
         // Hits during death depth 15 are ignored.
         if (this.depth == 15) return;
         Mover.getWorld().addComboCount(1);
         short lastState = ((Projectile)attacker).state;
         Monster.recordKill(((Projectile)attacker).target);
-        this.takeDamage(pushY);
+        this.takeDamage(guardDamage);
         // Kinds 5 and 6 take no health damage here and go straight into knockback depth 10, state
         // 0.
         if (this.kind == 5 || this.kind == 6) {
