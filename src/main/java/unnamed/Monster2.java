@@ -336,7 +336,7 @@ extends Monster {
                                     this.child.flying = true;
                                     this.child.pad = 1;
                                     this.child.initialized = true;
-                                    this.child.pending = 0;
+                                    this.child.steered = 0;
                                     this.child.speed = 0;
                                     this.child.anchorX = this.posX - 10240;
                                     if (this.facing == 1) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Monster3 extends Monster {
 
-    public int                  pending;
+    public int                  steered;
     private int                 side;
     boolean                     initialized     = false;
     private Monster3            partner;
@@ -54,7 +54,7 @@ public final class Monster3 extends Monster {
                     partner.posX    = this.posX + 10240;
                     partner.posY    = this.posY;
                     partner.velY = 0;
-                    partner.pending = 1;
+                    partner.steered = 1;
 
                     if (this.mirrorX)
                     {
@@ -70,10 +70,10 @@ public final class Monster3 extends Monster {
                     }
                 }
 
-                // velY and pending are forced every tick, so the partner moves only
+                // velY and steered are forced every tick, so the partner moves only
                 // horizontally.
                 this.partner.velY = 0;
-                this.partner.pending = 1;
+                this.partner.steered = 1;
 
                 // While partIndex is within 0 to 20, the partner is shown and travels 13312 per
                 // update. Outside that window it is hidden and parked 18000 ahead and 2048 above,
@@ -241,9 +241,9 @@ public final class Monster3 extends Monster {
 
                 break;
             case 10:
-                // Acts only when pending is 0; partners spawned in state 0 get pending = 1 on
+                // Acts only when steered is 0; partners spawned in state 0 get steered = 1 on
                 // every tick. Moving more than 307200 from anchorX calls enterStage.
-                if(this.pending == 0) {
+                if(this.steered == 0) {
 
                     if (Math.abs(this.posX - this.anchorX) > 307200) {
                         this.enterStage();
