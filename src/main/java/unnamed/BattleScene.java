@@ -80,7 +80,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private int returnState;
 	public boolean pendingReset;
 	private int hitTimeout;
-	private boolean effectB;
+	private boolean pickupEffect;
 	private boolean hpPotionEffect;
 	private boolean mpPotionEffect;
 	private boolean ignoreHits;
@@ -1666,11 +1666,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					this.evadeEffect = false;
 				}
 			}
-			if (this.effectB) {
+			if (this.pickupEffect) {
 				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 16, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
 				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 16, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
 				if (this.effectTimer-- <= 0) {
-					this.effectB = false;
+					this.pickupEffect = false;
 				}
 			}
 		}
@@ -1696,7 +1696,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	public final void startEffectB() {
-		this.effectB = true;
+		this.pickupEffect = true;
 		this.effectTimer = 10;
 	}
 

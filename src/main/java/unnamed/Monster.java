@@ -363,8 +363,8 @@ public class Monster extends Mover implements Painter {
       }
 
       int roll = actionRandom.nextInt(100);
-      // Rolls 0 to 30 (31%) spawn an item whose id comes from calcAttackInterval, and rolls 31 to
-      // 50 (20%) try an NPC drop.
+      // Rolls 0 to 30 (31%) spawn a gold drop whose amount comes from calcAttackInterval, and rolls
+      // 31 to 50 (20%) try an NPC drop.
       if (roll <= 30) {
          this.spawnItemDrop(this.calcAttackInterval());
       } else if (roll <= 50) {
@@ -1015,7 +1015,7 @@ public class Monster extends Mover implements Painter {
       return false;
    }
 
-   public final void spawnItemDrop(int itemId) {
+   public final void spawnItemDrop(int gold) {
       RoamingItem drop = (RoamingItem)this.stage
          .spawnFromPool(PropPath.propPath(2015, 1));
       // An exhausted pool gives null, and then nothing is dropped.
@@ -1023,7 +1023,7 @@ public class Monster extends Mover implements Painter {
          return;
       }
 
-      drop.itemId = itemId;
+      drop.itemId = gold;
       drop.posX = this.posX;
       drop.posY = this.posY;
       drop.setFrame(drop.item.maxLevel);
