@@ -332,7 +332,7 @@ public class Monster extends Mover implements Painter {
 
    public final boolean wantsEscape() {
       // Kind 6 always escapes. Otherwise a monster escapes only while it has lost under 33% of
-      // maxHp and the roll is below escapeChance.
+      // maxHp and the roll is below template.width.
       return this.kind != 6 && this.kind != 6
          ? ((this.maxHp - this.hp) * 100 / this.maxHp) < 33 && RandomUtil.sharedNextInt(100) < this.template.width
          : true;
@@ -398,7 +398,7 @@ public class Monster extends Mover implements Painter {
       return this.deathTicks == 1 ? true : false;
    }
 
-   // Entries of questDrops are triples: task type, chance, item id.
+   // Entries of template.frameIndices are triples: task type, chance, item id.
    public final void applyNearbyEffects() {
       if (questDropRandom == null) {
          questDropRandom = new RandomUtil();
@@ -641,7 +641,7 @@ public class Monster extends Mover implements Painter {
                this.velY = 0;
                this.stepY = (hit[0] + 1 << 10) - (this.posY + (this.offsetY2 << 10));
                this.grounded = true;
-               // groundY follows the monster only while it stays on the ground across consecutive
+               // snapY follows the monster only while it stays on the ground across consecutive
                // frames.
                if (this.wasGrounded && this.grounded) {
                   this.snapY = this.posY;

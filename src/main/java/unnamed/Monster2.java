@@ -232,7 +232,7 @@ extends Monster {
                                 this.setSpeed(Monster2.walkSpeed);
                                 if (!this.shouldTurn()) break;
                                 // Setting solid this way makes setSpeed head toward the side where
-                                // targetX lies.
+                                // startX lies.
                                 this.solid = this.startX < this.posX;
                                 this.setAnimation(1, false);
                                 this.setSpeed(Monster2.walkSpeed);
@@ -313,7 +313,7 @@ extends Monster {
                         break;
                     }
                     case 7: {
-                        // combatPhase 1 is when the effect fires and kind 9 releases its child.
+                        // partIndex 1 is when the effect fires and kind 9 releases its child.
                         // Other phases wait for the animation to end.
                         if (this.partIndex == 1) {
                             if (this.kind == 3 || this.kind == 4) {
@@ -560,14 +560,14 @@ extends Monster {
         this.velY += this.accelY;
         this.stepX = this.velX;
         this.stepY = this.velY;
-        // A monster with no motion that isResting skips physics and afterMove entirely.
+        // A monster with no motion that isFinished skips physics and clampToBounds entirely.
         if (this.stepX == 0 && this.stepY == 0 && this.isFinished()) {
             return;
         }
         this.updatePhysics();
         this.posX += this.stepX;
         this.posY += this.stepY;
-        // Kind 22 reports its position in map units through onScroll instead of afterMove.
+        // Kind 22 reports its position in map units through onScroll instead of clampToBounds.
         if (this.kind == 22) {
             this.onScroll(this.posX >> 10);
         } else {
@@ -576,7 +576,7 @@ extends Monster {
     }
 
     public final void updatePhysics() {
-        // Kinds 5 and 6 in flight depth 8 skip floor and wall collision and only refresh floorY.
+        // Kinds 5 and 6 in flight depth 8 skip floor and wall collision and only refresh snapY.
         if (this.kind != 5 && this.kind != 6 || this.depth != 8) {
             if (this.resolveFloor()) {
                 this.velY = 0;
@@ -598,7 +598,7 @@ extends Monster {
                             this.calcSpeed(this.stageIndex, false);
                             if (this.grounded) {
                                 // Knockback ends after stunTimer drops to 1 while grounded.
-                                // knockbackDone also needs pendingX and velY to be 0.
+                                // Marking it idle also needs pendingX and velY to be 0.
                                 --this.stunTimer;
                                 if (this.stunTimer <= 1) {
                                     this.velX = 0;
