@@ -35,7 +35,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	public int comboCount;
 	private boolean onSlope;
 	private boolean slopeForward;
-	private boolean recoveryPending;
+	private boolean airSkillUsed;
 	private int streak;
 	private int bestStreak;
 	private int attackBonus;
@@ -620,9 +620,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					case 0: {
 						if (this.depth != 1 && this.depth != 0) {
 							// The airborne skill can be used once per airtime. onLanding clears
-							// recoveryPending.
-							if (this.depth >= 3 && this.depth <= 9 && !this.recoveryPending) {
-								this.recoveryPending = true;
+							// airSkillUsed.
+							if (this.depth >= 3 && this.depth <= 9 && !this.airSkillUsed) {
+								this.airSkillUsed = true;
 								this.tryUseSkill(5, this.depth);
 								((GameScreen) this.stage).resetKeys();
 								KeyQueue.getInstance().clearKeyState();
@@ -1098,7 +1098,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// Landing states are entered only on the second grounded check in a row, so they start one
 		// tick after touching down.
 		if (this.grounded && this.wasGrounded) {
-			this.recoveryPending = false;
+			this.airSkillUsed = false;
 			if (this.depth == 3 || this.depth == 4 || this.depth == 10) {
 				this.setAction(5, this.facing);
 				this.velX = 0;
