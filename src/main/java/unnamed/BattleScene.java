@@ -35,33 +35,33 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	public int comboCount;
 	private boolean onSlope;
 	private boolean slopeForward;
-	private boolean recoveryPending;
+	private boolean airSkillUsed;
 	private int streak;
 	private int bestStreak;
 	private int attackBonus;
 	private int defenseBonus;
 	private int hpBonus;
 	private int mpBonus;
-	private Projectile pendingTarget;
-	private SpriteSheet idleAnim;
+	private Projectile currentAction;
+	private SpriteSheet promptAnim;
 	private boolean holdActive = false;
 	private boolean doubleJumped;
 	private int pendingKind;
 	private boolean actionReady;
 	public boolean actionVisible;
 	private int actionPhase;
-	private Mover target;
+	private Mover nearbyNpc;
 	private int holdOffset;
 	private boolean cameraLag;
-	private byte moveState;
-	private int hitTick1 = 0;
-	private int hitTick2 = 0;
-	private int attackCount1;
-	private int attackCount2;
+	private byte doubleTapCount;
+	private int leftTapTime = 0;
+	private int rightTapTime = 0;
+	private int leftPressCount;
+	private int rightPressCount;
 	private boolean physicsEnabled;
 	public int viewX;
 	public int viewY;
-	private int comboTicks;
+	private int dropThroughHits;
 	private boolean preferEven = true;
 	public int expToNext;
 	public int hp, mp, exp, gold;
@@ -69,32 +69,32 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	public boolean fastMode;
 	private static int stunTime;
 	private boolean healEffect;
-	private boolean skillAEffect;
-	private boolean skillBEffect;
+	private boolean mpRestoreEffect;
+	private boolean evadeEffect;
 	private int effectTimer = 0;
 	/**
 	 * Column i is a checkpoint: row 0 is its map id, row 1 its x and row 2 its y.
 	 */
 	private static final short[][] positionTable = {{0, 4, 20, 28}, {115, 168, 115, 188}, {292, 319, 262, 266}};
-	private static byte[] tapFlags = new byte[4];
-	private int targetIndex;
+	private static byte[] checkpointReached = new byte[4];
+	private int returnState;
 	public boolean pendingReset;
 	private int hitTimeout;
-	private boolean effectB;
+	private boolean pickupEffect;
 	private boolean hpPotionEffect;
 	private boolean mpPotionEffect;
 	private boolean ignoreHits;
 	private boolean drawn = true;
 	private boolean inputEnabled;
 	private static int lastTag;
-	private static byte[] counters = new byte[8];
-	private int baseStat;
+	private static byte[] skillLevels = new byte[8];
+	private int evadeBase;
 	public int charge;
-	private boolean[] skillUnlocked = new boolean[4];
-	private int bonusA = 0;
-	private int bonusB = 0;
-	private int bonusC = 0;
-	private int bonusD = 0;
+	private boolean[] accessoryWorn = new boolean[4];
+	private int critBonus = 0;
+	private int healBonus = 0;
+	private int mpRestoreBonus = 0;
+	private int evadeBonus = 0;
 	private short invulnTimer = 0;
 	private static byte[] unlockFlags = new byte[2];
 
@@ -117,13 +117,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			BattleScene.dataNames = new String[count];
 			BattleScene.dataBytes = new byte[count][18];
 			for (int i = 0; i < count; ++i) {
-				final String name = dataInputStream.readUTF();
-				final String[] dataNames = BattleScene.dataNames;
-				dataNames[i] = name;
+				BattleScene.dataNames[i] = dataInputStream.readUTF();
 				for (int j = 0; j < BattleScene.dataBytes[0].length; ++j) {
-					final byte value = dataInputStream.readByte();
-					final byte[] array = BattleScene.dataBytes[i];
-					array[j] = value;
+					BattleScene.dataBytes[i][j] = dataInputStream.readByte();
 				}
 			}
 		} finally {
@@ -159,13 +155,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	@Override
-	public final void spawn(final int startX, final int startY, final int startDir) {
+	public final void spawn(final int flags, final int x, final int y) {
 		// The maxima are cleared before spawning. The next recalcStats then keeps hp and mp as
 		// they are instead of rescaling them.
 		this.score = 0;
 		this.tileX = 0;
 		this.refreshTriggers(false);
-		super.spawn(startX, startY, startDir);
+		super.spawn(flags, x, y);
 		this.streak = 0;
 		BattleScene.lastTag = 0;
 		this.accelY = 0;
@@ -178,7 +174,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.ignoreHits = false;
 		this.physicsEnabled = true;
 		this.resetInvulnerability();
-		this.idleAnim = (SpriteSheet) ResourceManager2.getInstance().loadByExtension("/ani/71.xan");
+		this.promptAnim = (SpriteSheet) ResourceManager2.getInstance().loadByExtension("/ani/71.xan");
 	}
 
 	public final void setCombatMode(final int mode) {
@@ -187,7 +183,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 	}
 
-	public final void refreshTriggers(final boolean b) {
+	public final void refreshTriggers(final boolean showMessage) {
 		SkillRegistry.getInstance().register(this, 0, 1, false);
 		SkillRegistry.getInstance().register(this, 1, 1, false);
 		SkillRegistry.getInstance().register(this, 2, 1, false);
@@ -198,13 +194,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// Triggers 7, 8 and 11 (with 12) are registered only once their unlock flag is set, and
 		// only they receive the flag passed in.
 		if (isFlagSet(7)) {
-			SkillRegistry.getInstance().register(this, 7, 0, b);
+			SkillRegistry.getInstance().register(this, 7, 0, showMessage);
 		}
 		if (isFlagSet(8)) {
-			SkillRegistry.getInstance().register(this, 8, 0, b);
+			SkillRegistry.getInstance().register(this, 8, 0, showMessage);
 		}
 		if (isFlagSet(11)) {
-			SkillRegistry.getInstance().register(this, 11, 0, b);
+			SkillRegistry.getInstance().register(this, 11, 0, showMessage);
 			SkillRegistry.getInstance().register(this, 12, 0, false);
 		}
 		SkillRegistry.getInstance().register(this, 9, 0, false);
@@ -227,12 +223,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			}
 			case 2: {
-				if (this.pendingTarget != null && this.pendingTarget instanceof Projectile) {
+				if (this.currentAction != null && this.currentAction instanceof Projectile) {
 					// When the action ends, a grounded unit goes idle and an airborne one starts
 					// falling.
-					if (this.pendingTarget.advance()) {
-						this.pendingTarget.cancelChain();
-						this.pendingTarget = null;
+					if (this.currentAction.advance()) {
+						this.currentAction.cancelChain();
+						this.currentAction = null;
 						if (this.grounded) {
 							this.resetActionState();
 						}
@@ -251,7 +247,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 			case 3: {
 				// This switches from jump to fall once the net vertical speed turns downward.
-				if (this.hasMovePoints()) {
+				if (this.isFalling()) {
 					this.setAction(4, this.facing);
 				}
 				this.resolveTurn();
@@ -276,7 +272,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			case 7: {
 				// This switches from double jump to glide once the net vertical speed turns
 				// downward.
-				if (this.hasMovePoints()) {
+				if (this.isFalling()) {
 					this.accelY = 0;
 					this.setAction(8, this.facing);
 				}
@@ -302,11 +298,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 								if (keyState == 2) {
 									// Kind 7 is confirmed by a double tap in the facing direction.
 									// Kinds 8 and 11 use their own key bits.
-									if (this.isFlagSetForSkill(2)) {
+									if (this.isDoubleTap(2)) {
 										this.velX = 0;
 										this.velY = 0;
-										this.moveState = 0;
-										this.requestTarget(this.pendingKind, 0, true);
+										this.doubleTapCount = 0;
+										this.startAction(this.pendingKind, 0, true);
 										GameScene.uiRenderer.paused = false;
 										this.depth = 11;
 										this.actionPhase = 3;
@@ -314,11 +310,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 									KeyQueue.getInstance().reset();
 									return;
 								}
-								if (keyState == 1 && this.isFlagSetForSkill(1)) {
+								if (keyState == 1 && this.isDoubleTap(1)) {
 									this.velX = 0;
 									this.velY = 0;
-									this.moveState = 0;
-									this.requestTarget(this.pendingKind, 0, true);
+									this.doubleTapCount = 0;
+									this.startAction(this.pendingKind, 0, true);
 									GameScene.uiRenderer.paused = false;
 									this.depth = 11;
 									this.actionPhase = 3;
@@ -329,7 +325,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 							case 8: {
 								if (keyState == 32768) {
 									KeyQueue.getInstance().reset();
-									this.requestTarget(this.pendingKind, 0, true);
+									this.startAction(this.pendingKind, 0, true);
 									this.depth = 11;
 									this.actionPhase = 3;
 									GameScene.uiRenderer.paused = false;
@@ -339,7 +335,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 							}
 							case 11: {
 								if (keyState == 131072) {
-									this.requestTarget(this.pendingKind, 0, true);
+									this.startAction(this.pendingKind, 0, true);
 									this.depth = 11;
 									KeyQueue.getInstance().reset();
 									this.actionPhase = 3;
@@ -353,10 +349,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						return;
 					}
 					case 3: {
-						if (this.pendingTarget != null && this.pendingTarget instanceof Projectile) {
-							if (this.pendingTarget.advance()) {
-								this.pendingTarget.cancelChain();
-								this.pendingTarget = null;
+						if (this.currentAction != null && this.currentAction instanceof Projectile) {
+							if (this.currentAction.advance()) {
+								this.currentAction.cancelChain();
+								this.currentAction = null;
 								if (this.pendingKind == 11) {
 									this.resetActionState();
 									this.setTimer(25);
@@ -392,14 +388,14 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				break;
 			}
 			case 51: {
-				// In the stun state originX is reused as a sub-phase: 0 plays anim 22 for 4 more
+				// In the stun state subState is a sub-phase: 0 plays anim 22 for 4 more
 				// ticks, and any other value returns to idle.
-				switch (this.originX) {
+				switch (this.subState) {
 					case 0: {
 						if (this.isTimerExpired() && this.isAnimDone()) {
 							this.setAnim(22, this.facing);
 							this.setTimer(4);
-							this.originX = 3;
+							this.subState = 3;
 							return;
 						}
 						break;
@@ -418,10 +414,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				// On death, checkpoint 0 restarts the game at full HP. Any other checkpoint
 				// returns to the menu with hp 1.
 				if (this.isTimerExpired() && this.isAnimDone()) {
-					final int pickSpriteIndex = this.pickSpriteIndex();
+					final int checkpoint = this.findCheckpoint();
 					this.setAction(0, 0);
 					this.hp = 1;
-					if (pickSpriteIndex == 0) {
+					if (checkpoint == 0) {
 						this.hp = this.score;
 						this.mp = this.tileX;
 						((GameScreen) this.stage).setActive(true);
@@ -454,10 +450,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return this.actionReady;
 	}
 
-	public final void setHold(final int n) {
+	public final void setHold(final int pixels) {
 		this.holdActive = true;
 		// Converts pixels to fixed point (1 px = 1024).
-		this.holdOffset = n << 10;
+		this.holdOffset = pixels << 10;
 	}
 
 	public final void clearSpeedBoost() {
@@ -465,8 +461,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	public final void pauseAttack() {
-		if (this.target != null && this.target instanceof Guardian) {
-			((Guardian) this.target).onWake();
+		if (this.nearbyNpc != null && this.nearbyNpc instanceof Guardian) {
+			((Guardian) this.nearbyNpc).onWake();
 		}
 	}
 
@@ -491,16 +487,16 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 		}
 		if (reversePressed) {
-			this.tryUseSkill(6, this.targetIndex);
+			this.tryUseSkill(6, this.returnState);
 			return;
 		}
 		// keyState is matched as an exact bit value, so any combination not listed here does
 		// nothing.
 		switch (keyState) {
 			case 0: {
-				if (this.depth != 2 && !this.inPlayRange()) {
-					this.attackCount2 = 0;
-					this.attackCount1 = 0;
+				if (this.depth != 2 && !this.isAirborne()) {
+					this.rightPressCount = 0;
+					this.leftPressCount = 0;
 					this.resetActionState();
 					return;
 				}
@@ -510,19 +506,19 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				if (this.depth == 2) {
 					return;
 				}
-				this.resetHold(1);
-				if (this.isFlagSetForSkill(1)) {
+				this.clearOtherTapTime(1);
+				if (this.isDoubleTap(1)) {
 					this.velX = 0;
 					this.velY = 0;
-					this.moveState = 0;
+					this.doubleTapCount = 0;
 					this.tryUseSkill(7, this.depth);
 					return;
 				}
 				// Walking on the ground moves 8 px per tick and air control moves 9 px. A second
 				// press turns on camera lag.
-				this.attackCount1++;
+				this.leftPressCount++;
 				if (this.depth != 1 || this.facing != 1) {
-					if (!this.inPlayRange() && this.attackCount1 > 1) {
+					if (!this.isAirborne() && this.leftPressCount > 1) {
 						this.setAction(1, 1);
 						this.setAnim(1, 1);
 					}
@@ -530,10 +526,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						this.setAnim(this.frame, 1);
 					}
 				}
-				if (this.attackCount1 >= 2) {
+				if (this.leftPressCount >= 2) {
 					this.cameraLag = true;
 				}
-				if (!this.inPlayRange()) {
+				if (!this.isAirborne()) {
 					this.setAction(1, 1);
 					if (this.frame != 1) {
 						this.setAnim(1, 1);
@@ -549,17 +545,17 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				if (this.depth == 2) {
 					return;
 				}
-				this.resetHold(2);
-				if (this.isFlagSetForSkill(2)) {
+				this.clearOtherTapTime(2);
+				if (this.isDoubleTap(2)) {
 					this.velX = 0;
 					this.velY = 0;
-					this.moveState = 0;
+					this.doubleTapCount = 0;
 					this.tryUseSkill(7, this.depth);
 					return;
 				}
-				this.attackCount2++;
+				this.rightPressCount++;
 				if (this.depth != 1 || this.facing != 0) {
-					if (!this.inPlayRange() && this.attackCount2 > 1) {
+					if (!this.isAirborne() && this.rightPressCount > 1) {
 						this.setAction(1, 0);
 						this.setAnim(1, 0);
 					}
@@ -567,10 +563,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						this.setAnim(this.frame, 0);
 					}
 				}
-				if (this.attackCount2 >= 2) {
+				if (this.rightPressCount >= 2) {
 					this.cameraLag = true;
 				}
-				if (!this.inPlayRange()) {
+				if (!this.isAirborne()) {
 					this.setAction(1, 0);
 					if (this.frame != 1) {
 						this.setAnim(1, 0);
@@ -620,13 +616,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				if (this.depth == 2) {
 					return;
 				}
-				switch (this.originX) {
+				switch (this.subState) {
 					case 0: {
 						if (this.depth != 1 && this.depth != 0) {
 							// The airborne skill can be used once per airtime. onLanding clears
-							// recoveryPending.
-							if (this.depth >= 3 && this.depth <= 9 && !this.recoveryPending) {
-								this.recoveryPending = true;
+							// airSkillUsed.
+							if (this.depth >= 3 && this.depth <= 9 && !this.airSkillUsed) {
+								this.airSkillUsed = true;
 								this.tryUseSkill(5, this.depth);
 								((GameScreen) this.stage).resetKeys();
 								KeyQueue.getInstance().clearKeyState();
@@ -640,9 +636,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						return;
 					}
 					case 1: {
-						// originX 1 means grabbed, and the action key breaks free.
-						if (this.target instanceof Guardian) {
-							((Guardian) this.target).setDepth(1);
+						// subState 1 means an NPC is in range, and the action key starts talking to it.
+						if (this.nearbyNpc instanceof Guardian) {
+							((Guardian) this.nearbyNpc).setDepth(1);
 						}
 						this.resetActionState();
 						((GameScreen) this.stage).resetKeys();
@@ -772,21 +768,21 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	// Detects a quick second press of the same direction key while grounded.
-	private boolean isFlagSetForSkill(final int direction) {
+	private boolean isDoubleTap(final int direction) {
 		// A second tap of the same direction counts only if it comes 2 to 3 frames after the last
 		// recorded tap in that direction.
 		if (GameCanvas.getInstance().frameCount - this.tapTime(direction) >= 2 && GameCanvas.getInstance().frameCount - this.tapTime(direction) <= 3) {
-			this.moveState++;
+			this.doubleTapCount++;
 		}
-		if (this.tapDirection() == direction) {
+		if (this.facingDirection() == direction) {
 			if (direction == 1) {
-				this.hitTick1 = GameCanvas.getInstance().frameCount;
+				this.leftTapTime = GameCanvas.getInstance().frameCount;
 			}
 			else {
-				this.hitTick2 = GameCanvas.getInstance().frameCount;
+				this.rightTapTime = GameCanvas.getInstance().frameCount;
 			}
 		}
-		if (this.grounded && this.tapDirection() == direction && this.moveState > 0) {
+		if (this.grounded && this.facingDirection() == direction && this.doubleTapCount > 0) {
 			return true;
 		}
 		return false;
@@ -796,22 +792,22 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	 * Pressing one direction clears the tap time of the other, so alternating left and right never
 	 * counts as a double tap.
 	 */
-	private void resetHold(final int direction) {
+	private void clearOtherTapTime(final int direction) {
 		if (direction == 1) {
-			this.hitTick2 = 0;
+			this.rightTapTime = 0;
 			return;
 		}
-		this.hitTick1 = 0;
+		this.leftTapTime = 0;
 	}
 
 	private int tapTime(final int direction) {
 		if (direction == 1) {
-			return this.hitTick1;
+			return this.leftTapTime;
 		}
-		return this.hitTick2;
+		return this.rightTapTime;
 	}
 
-	private boolean inPlayRange() {
+	private boolean isAirborne() {
 		// States 3 to 9 are the airborne states.
 		if (this.depth >= 3 && this.depth <= 9) {
 			return true;
@@ -819,7 +815,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return false;
 	}
 
-	private boolean hasMovePoints() {
+	private boolean isFalling() {
 		// True once the net vertical speed points downward.
 		if (this.velY + this.accelY > 0) {
 			return true;
@@ -992,7 +988,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 			// While dropping through terrain 2 (state 10), the landing is ignored for the first 4
 			// hits. This lets the unit fall through before the ground catches it.
-			if (this.depth != 10 || this.tileType != 2 || ++this.comboTicks >= 5) {
+			if (this.depth != 10 || this.tileType != 2 || ++this.dropThroughHits >= 5) {
 				// This is the fixed-point distance that puts the feet one pixel below the hit
 				// tile's top row.
 				final int snapDelta = (hit[0] + 1 << 10) - (this.posY + (this.offsetY2 << 10));
@@ -1102,7 +1098,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// Landing states are entered only on the second grounded check in a row, so they start one
 		// tick after touching down.
 		if (this.grounded && this.wasGrounded) {
-			this.recoveryPending = false;
+			this.airSkillUsed = false;
 			if (this.depth == 3 || this.depth == 4 || this.depth == 10) {
 				this.setAction(5, this.facing);
 				this.velX = 0;
@@ -1120,16 +1116,16 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.velX = 0;
 		this.accelX = 0;
 		this.accelY = 0;
-		this.originX = 0;
-		this.comboTicks = 0;
+		this.subState = 0;
+		this.dropThroughHits = 0;
 		this.doubleJumped = false;
 		this.pendingReset = false;
 		// A running action is stopped and disposed before it is dropped.
-		if (this.pendingTarget != null) {
-			this.pendingTarget.busy = false;
-			this.pendingTarget.cancelChain();
-			this.pendingTarget.enterStage();
-			this.pendingTarget = null;
+		if (this.currentAction != null) {
+			this.currentAction.busy = false;
+			this.currentAction.cancelChain();
+			this.currentAction.enterStage();
+			this.currentAction = null;
 		}
 		if (this.depth != 0) {
 			this.depth = 0;
@@ -1179,13 +1175,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.setFrame(anim);
 	}
 
-	public final void grabbedBy(final Mover target, final int grabType) {
-		this.target = target;
-		this.originX = 1;
+	public final void grabbedBy(final Mover npc, final int grabType) {
+		this.nearbyNpc = npc;
+		this.subState = 1;
 	}
 
 	public final void release() {
-		this.originX = 0;
+		this.subState = 0;
 	}
 
 	public final void restoreState() {
@@ -1207,12 +1203,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			this.gold = 0;
 			// The static tables are reallocated, so old references to them no longer see updates.
 			unlockFlags = null;
-			tapFlags = null;
-			counters = null;
+			checkpointReached = null;
+			skillLevels = null;
 			GameWorld.bitFlags = null;
 			unlockFlags = new byte[2];
-			tapFlags = new byte[4];
-			counters = new byte[8];
+			checkpointReached = new byte[4];
+			skillLevels = new byte[8];
 			GameWorld.bitFlags = new byte[15];
 			GameWorld.clearSlots();
 			SkillRegistry.getInstance().reset();
@@ -1231,10 +1227,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		else {
 			this.recalcStats(false);
 		}
-		for (int i = 0; i < tapFlags.length; i++) {
+		for (int i = 0; i < checkpointReached.length; i++) {
 			// A checkpoint is marked reached when the current map is its map.
 			if (this.stage.sceneId == positionTable[0][i]) {
-				tapFlags[i] = 1;
+				checkpointReached[i] = 1;
 			}
 		}
 	}
@@ -1312,7 +1308,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		// An evaded hit (kind 3) returns before combo gain, damage and the damage number.
 		if (random.nextInt(100) < this.chanceFor(3, enemy)) {
-			this.skillBEffect = true;
+			this.evadeEffect = true;
 			this.effectTimer = 20;
 			return;
 		}
@@ -1339,9 +1335,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		if ((dealt = rawDamage - this.defense + 3 * (enemyRank - (this.tileY + 1)) + enemyRank / 10 * 6 + RandomUtil.sharedNextTrit(3)) <= 0) {
 			dealt = 1;
 		}
-		// With this equipment kind unlocked, a successful roll turns the whole hit into healing.
+		// With this accessory worn, a successful roll turns the whole hit into healing.
 		// Death is still checked, since hp may already be at or below zero.
-		if (this.skillUnlocked[1] && random.nextInt(100) < this.chanceFor(1, enemy)) {
+		if (this.accessoryWorn[1] && random.nextInt(100) < this.chanceFor(1, enemy)) {
 			this.healHp(dealt);
 			this.healEffect = true;
 			this.effectTimer = 20;
@@ -1359,9 +1355,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		// This roll runs after hp has already dropped. On success it restores MP by the damage
 		// amount and skips the damage number and hit effect.
-		if (this.skillUnlocked[2] && random.nextInt(100) < this.chanceFor(2, enemy)) {
+		if (this.accessoryWorn[2] && random.nextInt(100) < this.chanceFor(2, enemy)) {
 			this.healMp(dealt);
-			this.skillAEffect = true;
+			this.mpRestoreEffect = true;
 			this.effectTimer = 20;
 			return;
 		}
@@ -1455,7 +1451,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			case 3:
 				this.setAnim(2, dir);
-				this.moveState = 0;
+				this.doubleTapCount = 0;
 				return;
 			case 4:
 				this.setAnim(3, dir);
@@ -1463,7 +1459,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			case 5:
 			case 9:
 				this.doubleJumped = false;
-				this.moveState = 0;
+				this.doubleTapCount = 0;
 				this.setAnim(0, dir);
 				return;
 			case 7:
@@ -1478,12 +1474,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			case 51: {
 				this.velY = 0;
 				this.velX = 0;
-				if (this.pendingTarget != null) {
-					this.pendingTarget.cancelChain();
+				if (this.currentAction != null) {
+					this.currentAction.cancelChain();
 				}
 				this.setAnim(20, dir);
 				this.setTimer(stunTime);
-				this.originX = 0;
+				this.subState = 0;
 				return;
 			}
 			case 57:
@@ -1498,7 +1494,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	public final void respawn(final boolean b) {
-		final int index = this.pickSpriteIndex();
+		final int index = this.findCheckpoint();
 		this.hp = 1;
 		this.setAction(0, 0);
 		this.stage.onRegionHit(positionTable[0][index], positionTable[1][index], positionTable[2][index], 0);
@@ -1507,29 +1503,29 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	/**
 	 * Returns the highest reached checkpoint not above the current chapter, or 0.
 	 */
-	private int pickSpriteIndex() {
+	private int findCheckpoint() {
 		switch (this.stage.tileSet) {
 			case 1:
-				if (tapFlags[this.stage.tileSet] == 1) {
+				if (checkpointReached[this.stage.tileSet] == 1) {
 					return this.stage.tileSet;
 				}
 				return 0;
 			case 2:
-				if (tapFlags[2] == 1) {
+				if (checkpointReached[2] == 1) {
 					return 2;
 				}
-				if (tapFlags[1] == 1) {
+				if (checkpointReached[1] == 1) {
 					return 1;
 				}
 				return 0;
 			case 3:
-				if (tapFlags[3] == 1) {
+				if (checkpointReached[3] == 1) {
 					return 3;
 				}
-				if (tapFlags[2] == 1) {
+				if (checkpointReached[2] == 1) {
 					return 2;
 				}
-				if (tapFlags[1] == 1) {
+				if (checkpointReached[1] == 1) {
 					return 1;
 				}
 				return 0;
@@ -1544,7 +1540,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// MP cost is checked at the skill's current level before the cooldown.
 		if (this.mp >= registry.getMpCost(Projectile.getOffset(skill, skillLevel))) {
 			if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getSlotForSkill(skill)) <= 0) {
-				return this.requestTarget(skill, returnState, false);
+				return this.startAction(skill, returnState, false);
 			}
 			this.stage.showText(GameScene.textTable[27], 20, 0, 16777215);
 		}
@@ -1558,28 +1554,28 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	 * When no action is running this returns true even if none started. A running action is
 	 * replaced only when the new skill can chain from it, or when forced.
 	 */
-	private boolean requestTarget(final int skill, final int returnState, final boolean forced) {
-		if (this.pendingTarget == null) {
-			this.pendingTarget = SkillRegistry.getInstance().useSkill(this, skill, forced);
-			if (this.pendingTarget != null && this.pendingTarget.isPassable()) {
-				this.targetIndex = returnState;
+	private boolean startAction(final int skill, final int returnState, final boolean forced) {
+		if (this.currentAction == null) {
+			this.currentAction = SkillRegistry.getInstance().useSkill(this, skill, forced);
+			if (this.currentAction != null && this.currentAction.isPassable()) {
+				this.returnState = returnState;
 				this.depth = 2;
 			}
 			else {
-				this.pendingTarget = null;
+				this.currentAction = null;
 			}
 			return true;
 		}
-		if (Projectile.isSpecialState(skill) && this.pendingTarget.canSwitchTo(skill) || forced) {
-			this.pendingTarget.enterStage();
-			this.pendingTarget = null;
-			this.pendingTarget = SkillRegistry.getInstance().useSkill(this, skill, forced);
-			if (this.pendingTarget != null && this.pendingTarget.isPassable()) {
-				this.targetIndex = returnState;
+		if (Projectile.isSpecialState(skill) && this.currentAction.canSwitchTo(skill) || forced) {
+			this.currentAction.enterStage();
+			this.currentAction = null;
+			this.currentAction = SkillRegistry.getInstance().useSkill(this, skill, forced);
+			if (this.currentAction != null && this.currentAction.isPassable()) {
+				this.returnState = returnState;
 				this.depth = 2;
 			}
 			else {
-				this.pendingTarget = null;
+				this.currentAction = null;
 			}
 			return true;
 		}
@@ -1651,30 +1647,30 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					this.hpPotionEffect = false;
 				}
 			}
-			if (this.skillAEffect || this.mpPotionEffect) {
-				if (this.skillAEffect) {
+			if (this.mpRestoreEffect || this.mpPotionEffect) {
+				if (this.mpRestoreEffect) {
 					GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.offsetY1, 14, 0, 0);
 				}
 				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 18, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
 				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 18, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
 				if (this.effectTimer-- <= 0) {
-					this.skillAEffect = false;
+					this.mpRestoreEffect = false;
 					this.mpPotionEffect = false;
 				}
 			}
-			if (this.skillBEffect) {
+			if (this.evadeEffect) {
 				// The icon moves from 10 px below the top to 30 px above it as the timer runs from
 				// 20 to 0.
 				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY + this.offsetY1 - (30 - (this.effectTimer << 1)), 12, 0, 0);
 				if (this.effectTimer-- <= 0) {
-					this.skillBEffect = false;
+					this.evadeEffect = false;
 				}
 			}
-			if (this.effectB) {
+			if (this.pickupEffect) {
 				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY, 16, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
 				GameScreen.dialogAnimation.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 20, 16, GameCanvas.getInstance().frameCount % GameScreen.dialogAnimation.getFramePartCount(18), 0);
 				if (this.effectTimer-- <= 0) {
-					this.effectB = false;
+					this.pickupEffect = false;
 				}
 			}
 		}
@@ -1694,13 +1690,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					break;
 			}
 			if (this.actionPhase == 0) {
-				this.idleAnim.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 10 + this.offsetY1, frameSet, GameCanvas.getInstance().frameCount % this.idleAnim.getFramePartCount(frameSet), 0);
+				this.promptAnim.paintFrame(graphics, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 10 + this.offsetY1, frameSet, GameCanvas.getInstance().frameCount % this.promptAnim.getFramePartCount(frameSet), 0);
 			}
 		}
 	}
 
 	public final void startEffectB() {
-		this.effectB = true;
+		this.pickupEffect = true;
 		this.effectTimer = 10;
 	}
 
@@ -1712,7 +1708,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.drawn = drawn;
 	}
 
-	private int tapDirection() {
+	private int facingDirection() {
 		if (this.facing == 1) {
 			return 1;
 		}
@@ -1776,10 +1772,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// Skill levels are capped at 3. Unknown skills are ignored.
 		final int index;
 		if ((index = SkillRegistry.getSlotForSkill(skill)) >= 0) {
-			if (counters[index] >= 3) {
+			if (skillLevels[index] >= 3) {
 				return;
 			}
-			counters[index]++;
+			skillLevels[index]++;
 		}
 	}
 
@@ -1787,7 +1783,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		final int index;
 		if ((index = SkillRegistry.getSlotForSkill(skill)) >= 0) {
 			// Unknown skills report level 0.
-			return counters[index];
+			return skillLevels[index];
 		}
 		return 0;
 	}
@@ -1813,14 +1809,14 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.hpBonus = 0;
 		this.mpBonus = 0;
 		this.defenseBonus = 0;
-		this.bonusA = 0;
-		this.bonusB = 0;
-		this.bonusC = 0;
-		this.bonusD = 0;
-		this.skillUnlocked[0] = false;
-		this.skillUnlocked[1] = false;
-		this.skillUnlocked[2] = false;
-		this.skillUnlocked[3] = false;
+		this.critBonus = 0;
+		this.healBonus = 0;
+		this.mpRestoreBonus = 0;
+		this.evadeBonus = 0;
+		this.accessoryWorn[0] = false;
+		this.accessoryWorn[1] = false;
+		this.accessoryWorn[2] = false;
+		this.accessoryWorn[3] = false;
 		for (int i = 0; i < 4; i++) {
 			final Crop item;
 			if ((item = this.unitPool.loadItem(i)) != null && item.unlocked) {
@@ -1831,19 +1827,19 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				switch (((EntityDef) item).typeId) {
 					case 1080:
 						this.applyEquipBonus(item, 0);
-						this.skillUnlocked[0] = true;
+						this.accessoryWorn[0] = true;
 						break;
 					case 1081:
 						this.applyEquipBonus(item, 1);
-						this.skillUnlocked[1] = true;
+						this.accessoryWorn[1] = true;
 						break;
 					case 1082:
 						this.applyEquipBonus(item, 2);
-						this.skillUnlocked[2] = true;
+						this.accessoryWorn[2] = true;
 						break;
 					case 1083:
 						this.applyEquipBonus(item, 3);
-						this.skillUnlocked[3] = true;
+						this.accessoryWorn[3] = true;
 						break;
 					default:
 						break;
@@ -1895,7 +1891,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.defense = defenseValue + this.defenseBonus;
 		// The crit base is 5 for levels 0 to 8 and rises by 1 every 10 levels.
 		this.critBase = (this.tileY + 1) / 10 + 5;
-		this.baseStat = 5;
+		this.evadeBase = 5;
 		this.expToNext = this.calcExpToNext();
 	}
 
@@ -1921,16 +1917,16 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				// Each slot owns a block of 10 design rows, and column DIR_RIGHT (8) is the last
 				// of the 9. For example, slot 2 at refine level 3 reads row 22. Refine levels
 				// above 10 would read into the next slot's block.
-				this.bonusA = dataShorts[item.seasonId - 1][DIR_RIGHT];
+				this.critBonus = dataShorts[item.seasonId - 1][DIR_RIGHT];
 				return;
 			case 1:
-				this.bonusB = dataShorts[item.seasonId - 1 + 10][DIR_RIGHT];
+				this.healBonus = dataShorts[item.seasonId - 1 + 10][DIR_RIGHT];
 				return;
 			case 2:
-				this.bonusC = dataShorts[item.seasonId - 1 + 20][DIR_RIGHT];
+				this.mpRestoreBonus = dataShorts[item.seasonId - 1 + 20][DIR_RIGHT];
 				return;
 			case 3:
-				this.bonusD = dataShorts[item.seasonId - 1 + 30][DIR_RIGHT];
+				this.evadeBonus = dataShorts[item.seasonId - 1 + 30][DIR_RIGHT];
 				break;
 			default:
 				break;
@@ -1948,13 +1944,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private int bonusFor(final int base, final int slot) {
 		switch (slot) {
 			case 0:
-				return base + this.bonusA;
+				return base + this.critBonus;
 			case 1:
-				return base + this.bonusB;
+				return base + this.healBonus;
 			case 2:
-				return base + this.bonusC;
+				return base + this.mpRestoreBonus;
 			case 3:
-				return base + this.bonusD;
+				return base + this.evadeBonus;
 			default:
 				return 0;
 		}
@@ -1979,7 +1975,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return value * levelFactor(value, enemy) * enemy.calcRatio() / 10000;
 			}
 			case 3: {
-				final int value = this.bonusFor(this.baseStat, 3);
+				final int value = this.bonusFor(this.evadeBase, 3);
 				return value * levelFactor(value, enemy) * enemy.calcRatio() / 10000;
 			}
 			default:
@@ -2056,12 +2052,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		offset += 800;
 		System.arraycopy(DialogScreen.flags, 0, data, offset, DialogScreen.flags.length);
 		offset += DialogScreen.flags.length;
-		System.arraycopy(tapFlags, 0, data, offset, tapFlags.length);
-		offset += tapFlags.length;
+		System.arraycopy(checkpointReached, 0, data, offset, checkpointReached.length);
+		offset += checkpointReached.length;
 		System.arraycopy(unlockFlags, 0, data, offset, unlockFlags.length);
 		offset += unlockFlags.length;
-		System.arraycopy(counters, 0, data, offset, counters.length);
-		offset += counters.length;
+		System.arraycopy(skillLevels, 0, data, offset, skillLevels.length);
+		offset += skillLevels.length;
 		System.out.println(offset);
 		for (int i = 0; i < 3; i++) {
 			data[offset + i] = (byte) (this.charge >> (2 - i << 3));
@@ -2126,12 +2122,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		offset += 800;
 		System.arraycopy(data, offset, DialogScreen.flags, 0, DialogScreen.flags.length);
 		offset += DialogScreen.flags.length;
-		System.arraycopy(data, offset, tapFlags, 0, tapFlags.length);
-		offset += tapFlags.length;
+		System.arraycopy(data, offset, checkpointReached, 0, checkpointReached.length);
+		offset += checkpointReached.length;
 		System.arraycopy(data, offset, unlockFlags, 0, unlockFlags.length);
 		offset += unlockFlags.length;
-		System.arraycopy(data, offset, counters, 0, counters.length);
-		offset += counters.length;
+		System.arraycopy(data, offset, skillLevels, 0, skillLevels.length);
+		offset += skillLevels.length;
 		this.charge = GameScreen2.readBigEndian(data, offset, 3);
 		offset += 3;
 		System.arraycopy(data, offset, GameWorld.bitFlags, 0, GameWorld.bitFlags.length);

@@ -12,8 +12,8 @@ public class Monster extends Mover implements Painter {
    protected static String[][] nameTexts;
    private static RandomUtil actionRandom;
    private static RandomUtil dropRandom;
-   private static RandomUtil spawnRandom;
-   private static RandomUtil attackRandom;
+   private static RandomUtil jitterRandom;
+   private static RandomUtil questDropRandom;
    public Switch template;
    public int baseHp;
    public int health;
@@ -32,11 +32,11 @@ public class Monster extends Mover implements Painter {
     * 65 matches the value restored by resetCooldown.
     */
    private int cooldown = 65;
-   private int baseAttack;
-   private int attackPower;
-   private int speedStat;
-   private int magicStat;
-   private int turnCount;
+   private int goldStat;
+   private int healthStat;
+   private int attackStat;
+   private int defenseStat;
+   private int deathCheckCount;
    protected int deathTicks;
    protected int deathTier;
    private int speedDivisor = 1;
@@ -60,7 +60,7 @@ public class Monster extends Mover implements Painter {
    public Monster(EntityDef def) {
       super(def);
       this.template = (Switch)this.definition;
-      this.kind = ((Resource)this.template).type;
+      this.kind = this.template.type;
       this.maxHp = this.template.group;
       this.hp = this.maxHp;
    }
@@ -134,21 +134,19 @@ public class Monster extends Mover implements Painter {
 
    public final void load(DataInputStream stream, GameWorld world) throws IOException {
       super.load(stream, world);
-      DataInputStream input = stream;
-      Mover mover = this;
       // The count is a signed byte, so a value of 128 or more reads as negative and loads no
       // events.
-      byte count = input.readByte();
+      byte count = stream.readByte();
       if (count > 0) {
          for(int index = 0; index < count; index++) {
-            byte type = input.readByte();
-            short param1 = input.readShort();
-            short param2 = input.readShort();
-            short param3 = input.readShort();
-            short param4 = input.readShort();
-            short target = input.readShort();
-            // The read order is type, four params, then target, while addEvent takes target first.
-            mover.stage.spawnEffect(target, type, param1, param2, param3, param4);
+            byte type = stream.readByte();
+            short left = stream.readShort();
+            short top = stream.readShort();
+            short width = stream.readShort();
+            short height = stream.readShort();
+            short scriptId = stream.readShort();
+            // The read order is type, four params, then scriptId, while spawnEffect takes scriptId first.
+            this.stage.spawnEffect(scriptId, type, left, top, width, height);
          }
 
       }
@@ -191,38 +189,38 @@ public class Monster extends Mover implements Painter {
       int scaled = this.level * 10 + 1;
       int roundUp = scaled % 10 == 0 ? 0 : 1;
       int factor = scaled / 100 + roundUp;
-      int gold = 5 * this.level + 5 + this.baseAttack * factor;
+      int gold = 5 * this.level + 5 + this.goldStat * factor;
       // p = tileY + 1. A monster more than 4 levels below p pays a fifth of the gold, and one
       // below p loses a fifth per level of difference. Otherwise the excess over 5p + 5 is divided
-      // by (level - p + 1). With level 5, baseAttack 3 and p 5, gold is 33, and the result is 30 +
+      // by (level - p + 1). With level 5, goldStat 3 and p 5, gold is 33, and the result is 30 +
       // 3 / 1 = 33.
-      return this.level - (((ProgressActor)getWorld()).tileY + 1) + 4 < 0
+      return this.level - (getWorld().tileY + 1) + 4 < 0
          ? gold / 5
          : (
-            ((ProgressActor)getWorld()).tileY + 1 > this.level
+            getWorld().tileY + 1 > this.level
                ? gold
                   - (
-                     (((ProgressActor)getWorld()).tileY + 1 - this.level)
+                     (getWorld().tileY + 1 - this.level)
                         * gold
                         / 5
                   )
                : (
-                  5 * (((ProgressActor)getWorld()).tileY + 1)
+                  5 * (getWorld().tileY + 1)
                      + 5
-                     + (gold - 5 * (((ProgressActor)getWorld()).tileY + 1) - 5)
-                        / (this.level - (((ProgressActor)getWorld()).tileY + 1) + 1)
+                     + (gold - 5 * (getWorld().tileY + 1) - 5)
+                        / (this.level - (getWorld().tileY + 1) + 1)
                )
          );
    }
 
-   public final int calcBaseHp() {
+   public final int calcAttackDamage() {
       int scaled = 10 * this.level + 1;
       int roundUp = scaled % 10 == 0 ? 0 : 1;
       return this.level * this.level / 7
          + 2 * this.level
          + this.level / 10 * 20
          + 25
-         + (scaled / 100 + roundUp) * this.speedStat
+         + (scaled / 100 + roundUp) * this.attackStat
          + 5;
    }
 
@@ -234,9 +232,9 @@ public class Monster extends Mover implements Painter {
    public final int calcRatio() {
       // This yields 100 when level equals tileY + 1. Level 10 against 5 gives 1000 / 15 = 66.
       return 2
-         * (((ProgressActor)getWorld()).tileY + 1)
+         * (getWorld().tileY + 1)
          * 100
-         / (this.level + ((ProgressActor)getWorld()).tileY + 1);
+         / (this.level + getWorld().tileY + 1);
    }
 
    // Bit 30 of the input marks a boosted hit; the sign bit of the result marks a critical one.
@@ -258,7 +256,7 @@ public class Monster extends Mover implements Painter {
       // is level / 10 + 1. Level 5 gives 1 and level 10 gives 2.
       int scaled = 10 * this.level + 1;
       int roundUp = scaled % 10 == 0 ? 0 : 1;
-      int defense = 0 + (scaled / 100 + roundUp) * this.magicStat;
+      int defense = 0 + (scaled / 100 + roundUp) * this.defenseStat;
       value -= defense;
       // Damage never drops below 1 before the boost and critical multipliers are applied.
       if (value <= 0) {
@@ -282,12 +280,12 @@ public class Monster extends Mover implements Painter {
    public final int calcDropCount() {
       // More than 4 levels below the player gives 1 drop. 1 to 4 levels below gives 5 minus the
       // gap. At or above the player gives 5 plus the gap.
-      return this.level - (((ProgressActor)getWorld()).tileY + 1) + 4 < 0
+      return this.level - (getWorld().tileY + 1) + 4 < 0
          ? 1
          : (
-            ((ProgressActor)getWorld()).tileY + 1 > this.level
-               ? 5 - Math.abs(((ProgressActor)getWorld()).tileY + 1 - this.level)
-               : 5 + this.level - (((ProgressActor)getWorld()).tileY + 1)
+            getWorld().tileY + 1 > this.level
+               ? 5 - Math.abs(getWorld().tileY + 1 - this.level)
+               : 5 + this.level - (getWorld().tileY + 1)
          );
    }
 
@@ -298,28 +296,28 @@ public class Monster extends Mover implements Painter {
       super.solid = !this.mirrorX;
    }
 
-   public void spawn(int x, int y, int z) {
-      super.spawn(x, y, z);
+   public void spawn(int flags, int x, int y) {
+      super.spawn(flags, x, y);
       this.applyLevelStats();
    }
 
    private void applyLevelStats() {
-      this.level = ((GameWorld)this.stage).levelIndex;
-      this.attackPower = levelStats[this.template.offsetX][1];
-      this.baseAttack = levelStats[this.template.offsetX][0];
-      this.speedStat = levelStats[this.template.offsetX][2];
-      this.magicStat = levelStats[this.template.offsetX][3];
+      this.level = this.stage.levelIndex;
+      this.healthStat = levelStats[this.template.offsetX][1];
+      this.goldStat = levelStats[this.template.offsetX][0];
+      this.attackStat = levelStats[this.template.offsetX][2];
+      this.defenseStat = levelStats[this.template.offsetX][3];
       int scaled = 10 * (this.level + 1) + 1;
       int roundUp = scaled % 10 == 0 ? 0 : 1;
       int base = this.level * this.level / 10
          + 5 * this.level
          + this.level / 10 * 12;
       // Multiplication binds tighter than the shift, so this is base * 30. For level 5, base is 2
-      // + 25 + 0 = 27 and scaled is 61, giving 810 + 1 * attackPower.
-      this.baseHp = (base * 15 << 1) + (scaled / 100 + roundUp) * this.attackPower;
+      // + 25 + 0 = 27 and scaled is 61, giving 810 + 1 * healthStat.
+      this.baseHp = (base * 15 << 1) + (scaled / 100 + roundUp) * this.healthStat;
       this.health = this.baseHp;
-      // Resetting turnCount lets justDied fire again for this life.
-      this.turnCount = 0;
+      // Resetting deathCheckCount lets justDied fire again for this life.
+      this.deathCheckCount = 0;
       this.hp = this.maxHp;
    }
 
@@ -334,20 +332,20 @@ public class Monster extends Mover implements Painter {
 
    public final boolean wantsEscape() {
       // Kind 6 always escapes. Otherwise a monster escapes only while it has lost under 33% of
-      // maxHp and the roll is below escapeChance.
+      // maxHp and the roll is below template.width.
       return this.kind != 6 && this.kind != 6
          ? ((this.maxHp - this.hp) * 100 / this.maxHp) < 33 && RandomUtil.sharedNextInt(100) < this.template.width
          : true;
    }
 
    /**
-    * This returns true only on the first call after hp reaches 0. turnCount is reset in
+    * This returns true only on the first call after hp reaches 0. deathCheckCount is reset in
     * applyLevelStats, which re-arms it.
     */
    public final boolean justDied() {
       if (this.hp == 0) {
-         ++this.turnCount;
-         if (this.turnCount == 1) {
+         ++this.deathCheckCount;
+         if (this.deathCheckCount == 1) {
             return true;
          }
       }
@@ -365,8 +363,8 @@ public class Monster extends Mover implements Painter {
       }
 
       int roll = actionRandom.nextInt(100);
-      // Rolls 0 to 30 (31%) spawn an item whose id comes from calcAttackInterval, and rolls 31 to
-      // 50 (20%) try an NPC drop.
+      // Rolls 0 to 30 (31%) spawn a gold drop whose amount comes from calcAttackInterval, and rolls
+      // 31 to 50 (20%) try an NPC drop.
       if (roll <= 30) {
          this.spawnItemDrop(this.calcAttackInterval());
       } else if (roll <= 50) {
@@ -388,10 +386,10 @@ public class Monster extends Mover implements Painter {
          this.deathTicks++;
          if (this.deathTicks == 1) {
             this.spawnEffects(this.calcDropCount());
-            this.deathTier = levelTier(((ProgressActor)getWorld()).tileY);
+            this.deathTier = levelTier(getWorld().tileY);
             this.applyNearbyEffects();
             TaskManager.getInstance()
-               .addProgress(((EntityDef)this.template).typeId, 1);
+               .addProgress(this.template.typeId, 1);
          }
       }
 
@@ -400,15 +398,15 @@ public class Monster extends Mover implements Painter {
       return this.deathTicks == 1 ? true : false;
    }
 
-   // Entries of questDrops are triples: task type, chance, item id.
+   // Entries of template.frameIndices are triples: task type, chance, item id.
    public final void applyNearbyEffects() {
-      if (attackRandom == null) {
-         attackRandom = new RandomUtil();
+      if (questDropRandom == null) {
+         questDropRandom = new RandomUtil();
       }
 
       // A single roll is shared by every quest-drop entry. The chance >= roll test passes a chance
       // of 0 when the roll is 0.
-      int roll = attackRandom.nextInt(100);
+      int roll = questDropRandom.nextInt(100);
 
       for(int index = 0; index < this.template.frameIndices.length / 3; index++) {
          short chance = this.template.frameIndices[index * 3 + 1];
@@ -421,7 +419,7 @@ public class Monster extends Mover implements Painter {
 
          for(int taskIndex = 0; taskIndex < size; taskIndex++) {
             TaskEntry entry = (TaskEntry)manager.tasks.elementAt(taskIndex);
-            if (((EntityDef)entry.task).typeId == taskType) {
+            if (entry.task.typeId == taskType) {
                hasTask = true;
                matched = entry;
                break;
@@ -455,7 +453,7 @@ public class Monster extends Mover implements Painter {
    public boolean shouldRetreat() {
       // This is true only after health is gone and the player's progress tier has risen above the
       // tier recorded at death.
-      return this.health <= 0 && levelTier(((ProgressActor)getWorld()).tileY) > this.deathTier
+      return this.health <= 0 && levelTier(getWorld().tileY) > this.deathTier
          ? true
          : false;
    }
@@ -496,7 +494,7 @@ public class Monster extends Mover implements Painter {
          dropRandom = new RandomUtil();
       }
 
-      int tier = levelTier(((ProgressActor)getWorld()).tileY);
+      int tier = levelTier(getWorld().tileY);
       // Drop rows are indexed by level - 1, so level must run from 1 to the row count read from
       // the table file. Each progress tier owns four rate columns starting at 2 + tier * 4, so
       // tier 3 reads columns 14 to 17, the last of the 18. Column 1 holds the item group.
@@ -643,7 +641,7 @@ public class Monster extends Mover implements Painter {
                this.velY = 0;
                this.stepY = (hit[0] + 1 << 10) - (this.posY + (this.offsetY2 << 10));
                this.grounded = true;
-               // groundY follows the monster only while it stays on the ground across consecutive
+               // snapY follows the monster only while it stays on the ground across consecutive
                // frames.
                if (this.wasGrounded && this.grounded) {
                   this.snapY = this.posY;
@@ -676,16 +674,16 @@ public class Monster extends Mover implements Painter {
       this.depth = 10;
       this.state = 0;
       this.actionTime = BattleScene.getDesignByte(index, BattleScene.STATE_DEFEND);
-      if (spawnRandom == null) {
-         spawnRandom = new RandomUtil();
+      if (jitterRandom == null) {
+         jitterRandom = new RandomUtil();
       }
 
       this.accelY = 0;
       this.velY = 0;
       this.accelX = 0;
       this.velX = 0;
-      this.speedJitter = spawnRandom.nextInt(2);
-      this.rangeJitter = spawnRandom.nextInt(2);
+      this.speedJitter = jitterRandom.nextInt(2);
+      this.rangeJitter = jitterRandom.nextInt(2);
       // With a positive delay, updateState applies the speed once the delay counts down to 0. With
       // no delay, the speed is applied immediately.
       if (this.actionTime > 0) {
@@ -995,10 +993,10 @@ public class Monster extends Mover implements Painter {
 
    }
 
-   public void drawOn(Mover source, int value, int param1, int param2, int param3) {
+   public void drawOn(Mover attacker, int damage, int x, int y, int dir) {
    }
 
-   public boolean isHit(int x, int y, int z) {
+   public boolean isHit(int mode, int x, int y) {
       return false;
    }
 
@@ -1017,7 +1015,7 @@ public class Monster extends Mover implements Painter {
       return false;
    }
 
-   public final void spawnItemDrop(int itemId) {
+   public final void spawnItemDrop(int gold) {
       RoamingItem drop = (RoamingItem)this.stage
          .spawnFromPool(PropPath.propPath(2015, 1));
       // An exhausted pool gives null, and then nothing is dropped.
@@ -1025,7 +1023,7 @@ public class Monster extends Mover implements Painter {
          return;
       }
 
-      drop.itemId = itemId;
+      drop.itemId = gold;
       drop.posX = this.posX;
       drop.posY = this.posY;
       drop.setFrame(drop.item.maxLevel);
@@ -1044,11 +1042,11 @@ public class Monster extends Mover implements Painter {
       // levels below. The sign bit flags the hit.
       if (RandomUtil.sharedNextInt(100)
          < 10
-            + 4 * (this.level - (((ProgressActor)getWorld()).tileY + 1))) {
+            + 4 * (this.level - (getWorld().tileY + 1))) {
          getWorld()
-            .drawOn(this, this.calcBaseHp() | Integer.MIN_VALUE, 10, 0, this.facing);
+            .drawOn(this, this.calcAttackDamage() | Integer.MIN_VALUE, 10, 0, this.facing);
       } else {
-         getWorld().drawOn(this, this.calcBaseHp(), 10, 0, this.facing);
+         getWorld().drawOn(this, this.calcAttackDamage(), 10, 0, this.facing);
       }
 
    }
