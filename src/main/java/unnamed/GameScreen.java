@@ -967,7 +967,7 @@ public final class GameScreen extends GameWorld {
     }
 
     // 判断消息输出完毕
-    public final boolean hasWon() {
+    public final boolean isMessageFinished() {
         return GameScene.uiRenderer.messageFinished;
     }
 
@@ -1025,19 +1025,18 @@ public final class GameScreen extends GameWorld {
     }
 
     public final void onTriggerEnter(final ObjectDef sourceDef) {
-        final ObjectDef script1 = sourceDef;
-        if (script1.isWalkable()) {
-            this.showText(((EntityDef) script1).name + GameScene.textTable[21], 15, 9791024, 16775472);
+        if (sourceDef.isWalkable()) {
+            this.showText(((EntityDef) sourceDef).name + GameScene.textTable[21], 15, 9791024, 16775472);
         }
         // Rewards are applied before drops, and drops are announced as banners.
-        GameScene.gameData.addGold(script1.getRank());
-        GameScene.gameData.addExp(script1.getLevel());
-        for (int i = 0; i < script1.getFallbackIds().length; ++i) {
-            final short itemId = script1.getFallbackIds()[i];
-            // Ids below 2000 spawn as NPC drops, with getAltIds()[i] copies each. Only the first
+        GameScene.gameData.addGold(sourceDef.getRank());
+        GameScene.gameData.addExp(sourceDef.getLevel());
+        for (int i = 0; i < sourceDef.getRewardItemIds().length; ++i) {
+            final short itemId = sourceDef.getRewardItemIds()[i];
+            // Ids below 2000 spawn as NPC drops, with getRewardCounts()[i] copies each. Only the first
             // copy is announced, and a missing NPC stops that id's loop.
             if (itemId < 2000) {
-                for (int j = 0; j < script1.getAltIds()[i]; ++j) {
+                for (int j = 0; j < sourceDef.getRewardCounts()[i]; ++j) {
                     final PartCollector npc = this.getNpc(itemId);
                     if (npc == null) {
                         System.out.println("任务掉落错!");
@@ -1046,35 +1045,35 @@ public final class GameScreen extends GameWorld {
                     npc.ball.unlocked = false;
                     GameScene.gameData.unitPool.addEntry(npc.ball);
                     if (j == 0) {
-                        this.showText(GameScene.textTable[22] + ((EntityDef) npc.ball).name + "x" + script1.getAltIds()[i], 15, 9791024, 16775472);
+                        this.showText(GameScene.textTable[22] + ((EntityDef) npc.ball).name + "x" + sourceDef.getRewardCounts()[i], 15, 9791024, 16775472);
                     }
                     npc.enterStage();
                 }
             } else {
                 // Ids of 2000 and above are added to enemyPool as a count. The name is loaded only
                 // for the banner, so a failed load leaves the count already added.
-                GameScene.gameData.enemyPool.addCount(itemId, script1.getAltIds()[i]);
+                GameScene.gameData.enemyPool.addCount(itemId, sourceDef.getRewardCounts()[i]);
                 try {
                     ResourceManager2.getInstance();
                     final EntityDef entityDef = (Entity) ResourceManager2.acquire(PropPath.propPath(itemId, 1));
                     if (entityDef != null) {
-                        this.showText(GameScene.textTable[22] + entityDef.name + "x" + script1.getAltIds()[i], 15, 9791024, 16775472);
+                        this.showText(GameScene.textTable[22] + entityDef.name + "x" + sourceDef.getRewardCounts()[i], 15, 9791024, 16775472);
                     } else {
                         System.out.println("任务掉落错!");
                     }
                 } catch (Exception ex) { ex.printStackTrace(); }
             }
         }
-        final int heightUnits = script1.getHeightUnits();
+        final int completeStage = sourceDef.getCompleteStage();
         final int stage = ScriptManager.getStage();
         // The script stage only ever rises, and a lower value here leaves it unchanged.
-        if (heightUnits > stage) ScriptManager.setStage(heightUnits);
+        if (completeStage > stage) ScriptManager.setStage(completeStage);
     }
 
     public final void onTriggerExit(final ObjectDef sourceDef) {
-        final int widthUnits = sourceDef.getWidthUnits();
+        final int acceptStage = sourceDef.getAcceptStage();
         final int stage = ScriptManager.getStage();
-        if (widthUnits > stage) ScriptManager.setStage(widthUnits);
+        if (acceptStage > stage) ScriptManager.setStage(acceptStage);
         showText(GameScene.textTable[23] + ((EntityDef) sourceDef).name + GameScene.textTable[24], 20, 9791024, 16775472);
         // This schedules transition type 3 to fire 5 frames later from paint, after the banner has
         // been queued.

@@ -483,7 +483,7 @@ public abstract class GameWorld extends Resource implements Screen {
 
 	public abstract void showMessageBox(int var1, String var2, String var3);
 
-	public abstract boolean hasWon();
+	public abstract boolean isMessageFinished();
 
 	public abstract int getScore();
 

@@ -10,62 +10,62 @@ import java.io.IOException;
  * other id goes to EntityDef.
  */
 public final class ObjectDef extends EntityDef {
-    private int[] groupIds;
-    private int[] otherIds;
+    private int[] giverIds;
+    private int[] submitNpcIds;
     private String label;
-    private String spriteName;
-    private String altName;
-    private short code;
+    private String acceptText;
+    private String submitText;
+    private short prerequisite;
     protected byte kind;
     private short[] animFrames;
-    protected short[] spriteIds;
+    protected short[] requiredItemIds;
     public short[] extraIds;
-    private String[] spriteNames;
-    private int widthUnits;
-    private int heightUnits;
-    private int rank;
-    private int level;
-    protected short[] fallbackIds;
-    private short[] altIds;
+    private String[] requiredItemNames;
+    private int acceptStage;
+    private int completeStage;
+    private int rewardMoney;
+    private int rewardExp;
+    protected short[] rewardItemIds;
+    private short[] rewardCounts;
 
     public ObjectDef(String path, int type, int subtype) {
         super(path, type, subtype);
     }
 
     /**
-     * groupIds and otherIds are kept, so isInGroup and isInHitList still work after release.
+     * giverIds and submitNpcIds are kept, so isOfferedBy and isInHitList still work after release.
      */
     public final void release() {
-        this.fallbackIds = null;
-        this.altIds = null;
-        this.spriteIds = null;
+        this.rewardItemIds = null;
+        this.rewardCounts = null;
+        this.requiredItemIds = null;
         this.extraIds = null;
         this.animFrames = null;
-        this.spriteName = null;
-        this.altName = null;
+        this.acceptText = null;
+        this.submitText = null;
         this.label = null;
-        this.spriteNames = null;
+        this.requiredItemNames = null;
     }
 
     protected final void readProperty(DataInputStream stream, int propertyId) throws IOException {
         switch (propertyId) {
             case 71:
-                this.groupIds = RecordStorage.readInts(stream);
+                this.giverIds = RecordStorage.readInts(stream);
                 return;
             case 72:
-                this.otherIds = RecordStorage.readInts(stream);
+                this.submitNpcIds = RecordStorage.readInts(stream);
                 return;
             case 73:
-                this.code = RecordStorage.readShort(stream);
+                this.prerequisite = RecordStorage.readShort(stream);
                 return;
             case 74:
                 this.label = RecordStorage.readString(stream);
                 return;
             case 75:
-                this.spriteName = RecordStorage.readString(stream);
+                this.acceptText = RecordStorage.readString(stream);
                 return;
             case 76:
-                this.altName = RecordStorage.readString(stream);
+                this.submitText = RecordStorage.readString(stream);
                 return;
             case 77:
                 this.kind = RecordStorage.readTaggedByte(stream);
@@ -79,16 +79,16 @@ public final class ObjectDef extends EntityDef {
                 RecordStorage.readShort(stream);
                 return;
             case 80:
-                this.rank = RecordStorage.readInt(stream);
+                this.rewardMoney = RecordStorage.readInt(stream);
                 return;
             case 81:
-                this.level = RecordStorage.readInt(stream);
+                this.rewardExp = RecordStorage.readInt(stream);
                 return;
             case 82:
-                this.fallbackIds = RecordStorage.readShorts(stream);
+                this.rewardItemIds = RecordStorage.readShorts(stream);
                 return;
             case 83:
-                this.altIds = RecordStorage.readShorts(stream);
+                this.rewardCounts = RecordStorage.readShorts(stream);
                 return;
             case 84:
                 RecordStorage.readShorts(stream);
@@ -97,7 +97,7 @@ public final class ObjectDef extends EntityDef {
                 this.animFrames = RecordStorage.readShorts(stream);
                 return;
             case 86:
-                this.spriteIds = RecordStorage.readShorts(stream);
+                this.requiredItemIds = RecordStorage.readShorts(stream);
                 return;
             case 87:
                 this.extraIds = RecordStorage.readShorts(stream);
@@ -109,10 +109,10 @@ public final class ObjectDef extends EntityDef {
                 RecordStorage.readBoolean(stream);
                 return;
             case 96:
-                this.widthUnits = RecordStorage.readInt(stream);
+                this.acceptStage = RecordStorage.readInt(stream);
                 return;
             case 97:
-                this.heightUnits = RecordStorage.readInt(stream);
+                this.completeStage = RecordStorage.readInt(stream);
                 return;
         }
         // Ids not matched above fall through to the shared parser, which also skips unknown ones.
@@ -132,39 +132,39 @@ public final class ObjectDef extends EntityDef {
         }
     }
 
-    public final boolean isActive() {
-        // A negative code marks the object inactive; zero still counts as active.
-        if (this.code >= 0)
+    public final boolean hasPrerequisite() {
+        // A negative prerequisite means there is none; zero still names task 0.
+        if (this.prerequisite >= 0)
             return true;
         else
             return false;
     }
 
-    public final int getCode() {
+    public final int getPrerequisite() {
         // Keeps only the last three decimal digits, e.g. 12345 gives 345; the Java remainder keeps
         // the sign, so -1234 gives -234.
-        return this.code % 1000;
+        return this.prerequisite % 1000;
     }
 
-    public final String getSpriteName() {
-        return this.spriteName;
+    public final String getAcceptText() {
+        return this.acceptText;
     }
 
-    public final String getAltName() {
-        return this.altName;
+    public final String getSubmitText() {
+        return this.submitText;
     }
 
     public final int getLevel() {
-        return this.level;
+        return this.rewardExp;
     }
 
     public final int getIndex() {
-        // Same three-digit reduction as getCode, applied to typeId.
+        // Same three-digit reduction as getPrerequisite, applied to typeId.
         return this.typeId % 1000;
     }
 
     public final int getRank() {
-        return this.rank;
+        return this.rewardMoney;
     }
 
     public final String getLabel() {
@@ -175,96 +175,96 @@ public final class ObjectDef extends EntityDef {
         return this.animFrames;
     }
 
-    public final short[] getSpriteIds() {
-        return this.spriteIds;
+    public final short[] getRequiredItemIds() {
+        return this.requiredItemIds;
     }
 
     public final int getKind() {
         return this.kind;
     }
 
-    public final short[] getAltIds() {
-        return this.altIds;
+    public final short[] getRewardCounts() {
+        return this.rewardCounts;
     }
 
-    public final short[] getFallbackIds() {
-        return this.fallbackIds;
+    public final short[] getRewardItemIds() {
+        return this.rewardItemIds;
     }
 
     public final String[] loadSpriteNames() {
-        // Built once and cached. Only kinds 0, 1 and 2 build it, and they need spriteIds to have
+        // Built once and cached. Only kinds 0, 1 and 2 build it, and they need requiredItemIds to have
         // been read; other kinds get null until the cache is set.
-        if (this.spriteNames == null && (this.kind == 2 || this.kind == 1 || this.kind == 0)) {
-            this.spriteNames = new String[this.spriteIds.length];
-            for (int i = 0; i < this.spriteIds.length; i++) {
+        if (this.requiredItemNames == null && (this.kind == 2 || this.kind == 1 || this.kind == 0)) {
+            this.requiredItemNames = new String[this.requiredItemIds.length];
+            for (int i = 0; i < this.requiredItemIds.length; i++) {
                 // The id range picks the source: below 2000 a dialog NPC (negative shorts land
                 // here too), below 3000 an Entity, below 4000 a Switch, otherwise a NamedObject.
-                if (this.spriteIds[i] < 2000) {
-                    PartCollector npc = TaskManager.getInstance().dialog.getNpc(this.spriteIds[i]);
+                if (this.requiredItemIds[i] < 2000) {
+                    PartCollector npc = TaskManager.getInstance().dialog.getNpc(this.requiredItemIds[i]);
                     if (npc != null)
-                        this.spriteNames[i] = ((EntityDef) npc.ball).name;
-                } else if (this.spriteIds[i] < 3000) {
+                        this.requiredItemNames[i] = ((EntityDef) npc.ball).name;
+                } else if (this.requiredItemIds[i] < 3000) {
                     try {
-                        Entity npcTemplate = (Entity) ResourceManager2.getInstance().acquire(PropPath.propPath(this.spriteIds[i], 1));
+                        Entity npcTemplate = (Entity) ResourceManager2.getInstance().acquire(PropPath.propPath(this.requiredItemIds[i], 1));
                         if (npcTemplate != null)
-                            this.spriteNames[i] = npcTemplate.name;
+                            this.requiredItemNames[i] = npcTemplate.name;
                     } catch (Exception iOException) {
                         // A failed load leaves this entry null and the loop goes on with the next
                         // id.
                         iOException.printStackTrace();
                     }
-                } else if (this.spriteIds[i] < 4000) {
+                } else if (this.requiredItemIds[i] < 4000) {
                     try {
-                        Switch switchTemplate = (Switch) ResourceManager2.getInstance().acquire(PropPath.propPath(this.spriteIds[i], 2));
+                        Switch switchTemplate = (Switch) ResourceManager2.getInstance().acquire(PropPath.propPath(this.requiredItemIds[i], 2));
                         if (switchTemplate != null)
-                            this.spriteNames[i] = switchTemplate.name;
+                            this.requiredItemNames[i] = switchTemplate.name;
                     } catch (Exception iOException) {
                         iOException.printStackTrace();
                     }
                 } else
                     try {
-                        NamedObject namedObject = (NamedObject) ResourceManager2.getInstance().acquire(PropPath.propPath(this.spriteIds[i], 3));
+                        NamedObject namedObject = (NamedObject) ResourceManager2.getInstance().acquire(PropPath.propPath(this.requiredItemIds[i], 3));
                         // Only the NamedObject branch writes a placeholder name when nothing is
                         // found; the other branches leave null.
                         if (namedObject != null)
-                            this.spriteNames[i] = namedObject.name;
+                            this.requiredItemNames[i] = namedObject.name;
                         else
-                            this.spriteNames[i] = "fsd";
+                            this.requiredItemNames[i] = "fsd";
                     } catch (Exception iOException) {
                         iOException.printStackTrace();
                     }
             }
         }
-        return this.spriteNames;
+        return this.requiredItemNames;
     }
 
     public final boolean isInHitList(Creature creature) {
-        // A null creature is never in the list. otherIds must have been read (property 71 or 72),
+        // A null creature is never in the list. submitNpcIds must have been read (property 71 or 72),
         // or the loop below fails.
         if (creature == null)
             return false;
-        for (int i = 0; i < this.otherIds.length; i++)
-            if (creature.typeId == this.otherIds[i])
+        for (int i = 0; i < this.submitNpcIds.length; i++)
+            if (creature.typeId == this.submitNpcIds[i])
                 return true;
 
         return false;
     }
 
-    public final boolean isInGroup(Creature creature) {
-        // Unlike isInHitList there is no null check here, so creature and groupIds must both be
+    public final boolean isOfferedBy(Creature creature) {
+        // Unlike isInHitList there is no null check here, so creature and giverIds must both be
         // non-null.
-        for (int i = 0; i < this.groupIds.length; i++) {
-            if (creature.typeId == this.groupIds[i])
+        for (int i = 0; i < this.giverIds.length; i++) {
+            if (creature.typeId == this.giverIds[i])
                 return true;
         }
         return false;
     }
 
-    public final int getWidthUnits() {
-        return this.widthUnits;
+    public final int getAcceptStage() {
+        return this.acceptStage;
     }
 
-    public final int getHeightUnits() {
-        return this.heightUnits;
+    public final int getCompleteStage() {
+        return this.completeStage;
     }
 }

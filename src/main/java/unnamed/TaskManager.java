@@ -47,10 +47,10 @@ public final class TaskManager {
          System.out.print(new StringBuffer().append("task://////////////////").append(this.currentTask).toString());
       } else {
          if(!this.hasTaskWithId(this.currentTask.getIndex())) {
-            this.dialog.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getSpriteName(), 1);
+            this.dialog.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getAcceptText(), 1);
             this.state = 0;
          } else {
-            this.dialog.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getAltName(), 1);
+            this.dialog.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getSubmitText(), 1);
             this.state = 6;
          }
       }
@@ -65,7 +65,7 @@ public final class TaskManager {
       // each take one extra call.
       switch(this.state) {
       case 0:
-         if(this.dialog.hasWon()) {
+         if(this.dialog.isMessageFinished()) {
             this.state = 1;
          }
 
@@ -122,7 +122,7 @@ public final class TaskManager {
          this.finishTask(true);
          return;
       case 6:
-         if(this.dialog.hasWon()) {
+         if(this.dialog.isMessageFinished()) {
             this.state = 7;
          }
 
@@ -244,9 +244,9 @@ public final class TaskManager {
 
       for(int i = 0; i < count; ++i) {
          ObjectDef task = (ObjectDef)candidates.elementAt(i);
-         if(task.isInGroup(creature) && !this.isBitSet(task.getIndex()) && !this.isTaskActive(task.getIndex())) {
-            if(task.isActive()) {
-               if(this.isBitSet(task.getCode())) {
+         if(task.isOfferedBy(creature) && !this.isBitSet(task.getIndex()) && !this.isTaskActive(task.getIndex())) {
+            if(task.hasPrerequisite()) {
+               if(this.isBitSet(task.getPrerequisite())) {
                   this.needsRefresh = true;
                   return 1;
                }
@@ -283,8 +283,8 @@ public final class TaskManager {
 
          for(int i = 0; i < candidates.size(); ++i) {
             ObjectDef task;
-            // This amounts to: not active, or its code bit is already set.
-            if(!(task = (ObjectDef)candidates.elementAt(i)).isActive() || task.isActive() && this.isBitSet(task.getCode())) {
+            // This amounts to: no prerequisite, or its prerequisite bit is already set.
+            if(!(task = (ObjectDef)candidates.elementAt(i)).hasPrerequisite() || task.hasPrerequisite() && this.isBitSet(task.getPrerequisite())) {
                return task;
             }
          }
@@ -327,9 +327,9 @@ public final class TaskManager {
          this.currentTask = task;
          this.dialog.onTriggerExit(this.currentTask);
 
-         // Sets bits 0 through getCode() inclusive. For example, code 5 marks indices 0 to 5 as
+         // Sets bits 0 through getPrerequisite() inclusive. For example, prerequisite 5 marks indices 0 to 5 as
          // complete.
-         for(int i = 0; i < task.getCode() + 1; ++i) {
+         for(int i = 0; i < task.getPrerequisite() + 1; ++i) {
             this.setBit(i);
          }
 
@@ -374,7 +374,7 @@ public final class TaskManager {
 
       for(int i = 0; i < count; ++i) {
          ObjectDef task;
-         if((task = (ObjectDef)nearby.elementAt(i)).isInGroup(creature) && !this.isTaskActive(task.getIndex()) && !this.isBitSet(task.getIndex())) {
+         if((task = (ObjectDef)nearby.elementAt(i)).isOfferedBy(creature) && !this.isTaskActive(task.getIndex()) && !this.isBitSet(task.getIndex())) {
             result.addElement(task);
          }
       }
@@ -408,8 +408,8 @@ public final class TaskManager {
          case 1:
          case 2:
             if(remaining > 0) {
-               for(int j = 0; j < entry.task.getSpriteIds().length; ++j) {
-                  if(entry.task.getSpriteIds()[j] == itemId) {
+               for(int j = 0; j < entry.task.getRequiredItemIds().length; ++j) {
+                  if(entry.task.getRequiredItemIds()[j] == itemId) {
                      short target = entry.task.extraIds[j];
                      if(entry.progress[j] < target) {
                         // Example: target 5, progress 3, amount 4 adds 2, and the remaining 2
@@ -442,8 +442,8 @@ public final class TaskManager {
       for(int i = 0; i < count; ++i) {
          TaskEntry entry = (TaskEntry)this.tasks.elementAt(i);
 
-         for(int j = 0; j < entry.task.spriteIds.length; ++j) {
-            if(entry.task.spriteIds[j] == itemId) {
+         for(int j = 0; j < entry.task.requiredItemIds.length; ++j) {
+            if(entry.task.requiredItemIds[j] == itemId) {
                total += entry.task.extraIds[j];
             }
          }
