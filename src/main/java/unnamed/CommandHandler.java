@@ -2,6 +2,8 @@ package unnamed;
 
 import hello.PropPath;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * CommandHandler - ScriptContext 實作，把劇本指令轉交給 GameScreen 執行。
  */
@@ -28,11 +30,11 @@ public class CommandHandler implements ScriptContext {
      * screen.
      */
     @Override
-    public final boolean checkPair(int id, int state) {
-        int d = toSpriteKey(id);
+    public final boolean setActorFrame(int id, int frame) {
+        int spriteKey = toSpriteKey(id);
         for (int i = 0; i < engine.visibleCount; i++) {
-            if (engine.visibleActors[i] != null && engine.visibleActors[i].typeId == d) {
-                engine.visibleActors[i].setFrame(state);
+            if (engine.visibleActors[i] != null && engine.visibleActors[i].typeId == spriteKey) {
+                engine.visibleActors[i].setFrame(frame);
                 return true;
             }
         }
@@ -43,7 +45,7 @@ public class CommandHandler implements ScriptContext {
      * Sets engine.waiting from state (1 means wait) and stops the motion of every visible actor.
      */
     @Override
-    public final boolean checkId(int state) {
+    public final boolean setWaiting(int state) {
         engine.waiting = (state == 1);
         for (int i = 0; i < engine.visibleCount; i++) {
             engine.visibleActors[i].clearMotion();
@@ -55,18 +57,17 @@ public class CommandHandler implements ScriptContext {
      * 顯示對話框，直到對話結束才回傳 true。
      */
     @Override
-    public final boolean checkText(int animId, String dialog, String locKey) {
+    public final boolean showDialog(int id, String speakerName, String messageText) {
         // Must be called every frame. The first call opens the box and returns false; later calls
         // return true once the box finishes, then rearm for the next dialog.
         switch (dialogState) {
             case 0:
-                engine.showMessage(animId, dialog, locKey, 0);
+                engine.showMessage(id, speakerName, messageText, 0);
                 dialogState = 1;
                 break;
             case 1:
                 // 等待訊息框結束
-                boolean ended = GameScene.uiRenderer.messageFinished;
-                if (ended) {
+                if (GameScene.uiRenderer.messageFinished) {
                     dialogState = 0;
                     return true;
                 }
@@ -76,19 +77,19 @@ public class CommandHandler implements ScriptContext {
     }
 
     @Override
-    public final int getIdOf(String s) {
-        // Apart from the one fixed keyword, s must be a numeric task id, or Integer.parseInt
+    public final int getConditionValue(String name) {
+        // Apart from the one fixed keyword, name must be a numeric task id, or Integer.parseInt
         // throws NumberFormatException. Returns 1 when a task with that id is complete.
-        if (s != null) {
-            if (s.equals("怪全死")) {
+        if (name != null) {
+            if (name.equals("怪全死")) {
                 return engine.getHeroState();
             }
             TaskManager manager = TaskManager.getInstance();
-            int taskId = Integer.parseInt(s);
+            int taskId = Integer.parseInt(name);
             boolean found = false;
             for (int i = 0; i < manager.tasks.size(); i++) {
-                TaskEntry task = (TaskEntry) manager.tasks.elementAt(i);
-                if (task.task.getIndex() == taskId && task.isComplete()) {
+                TaskEntry entry = (TaskEntry) manager.tasks.elementAt(i);
+                if (entry.task.getIndex() == taskId && entry.isComplete()) {
                     found = true;
                     break;
                 }
@@ -102,28 +103,28 @@ public class CommandHandler implements ScriptContext {
     }
 
     @Override
-    public final int getValue(int typeId, int x, int y, int state) {
-        int t;
+    public final int spawnActor(int typeId, int x, int y, int state) {
+        int category;
         // typeId bands pick the prop category: 1000s give 1, 2000s give 3, 3000s give 2, 4000s
         // give 4, 5000-8999 give 6, and everything else gives 0.
         if (typeId < 1000) {
-            t = 0;
+            category = 0;
         } else if (typeId < 2000) {
-            t = 1;
+            category = 1;
         } else if (typeId < 3000) {
-            t = 3;
+            category = 3;
         } else if (typeId < 4000) {
-            t = 2;
+            category = 2;
         } else if (typeId < 5000) {
-            t = 4;
+            category = 4;
         } else if (typeId < 9000) {
-            t = 6;
+            category = 6;
         } else if (typeId == 7000) {
-            t = 5;
+            category = 5;
         } else {
-            t = 0;
+            category = 0;
         }
-        Mover actor = engine.spawnFromPool(PropPath.propPath(typeId, t));
+        Mover actor = engine.spawnFromPool(PropPath.propPath(typeId, category));
         if (actor != null) {
             actor.spawn(state, x, y);
             // Returns the low 16 bits, which are the id within the map, or -1 when the pool yields
@@ -134,8 +135,8 @@ public class CommandHandler implements ScriptContext {
     }
 
     @Override
-    public final boolean checkNamed(int mode, String name) {
-        GameScene.uiRenderer.addBanner(name, mode, 0, 0xFF1104);
+    public final boolean showBanner(int delay, String text) {
+        GameScene.uiRenderer.addBanner(text, delay, 0, 0xFF1104);
         return true;
     }
 
@@ -145,8 +146,8 @@ public class CommandHandler implements ScriptContext {
      * mode 1 直接放到指定位置。
      */
     @Override
-    public final boolean checkRect(int id, int x, int y, int mode) {
-        int d = toSpriteKey(id);
+    public final boolean moveActor(int id, int x, int y, int mode) {
+        int spriteKey = toSpriteKey(id);
         Mover actor = null;
         switch (mode) {
             case 0:
@@ -163,7 +164,7 @@ public class CommandHandler implements ScriptContext {
                 }
                 for (int i = 0; i < engine.visibleCount; i++) {
                     actor = engine.visibleActors[i];
-                    if (actor != null && actor.typeId == d) {
+                    if (actor != null && actor.typeId == spriteKey) {
                         // Mode 2 keeps the actor's current Y and mode 3 keeps its current X.
                         if (mode == 2) {
                             vy = actor.posY;
@@ -180,8 +181,8 @@ public class CommandHandler implements ScriptContext {
                 return false;
             }
             case 1: {
-                actor = findActor(d);
-                System.out.println("move：" + d);
+                actor = findActor(spriteKey);
+                System.out.println("move：" + spriteKey);
                 // In this mode x and y go to spawn unshifted; an actor absent from the map is
                 // passed over.
                 if (actor != null) {
@@ -194,7 +195,7 @@ public class CommandHandler implements ScriptContext {
     }
 
     @Override
-    public final boolean checkRange(int mode, int x, int y) {
+    public final boolean moveCamera(int mode, int x, int y) {
 
         switch (mode) {
             case 0:
@@ -215,24 +216,24 @@ public class CommandHandler implements ScriptContext {
     }
 
     @Override
-    public final boolean checkBox(int parentId, int thickness, int width, int height) {
-        engine.onRegionHit(parentId, thickness, width, height);
+    public final boolean startStage(int stage, int x, int y, int mode) {
+        engine.onRegionHit(stage, x, y, mode);
         return true;
     }
 
     @Override
-    public final boolean isSet(int bit) {
-        switch (bit) {
+    public final boolean simulateKey(int key) {
+        switch (key) {
 
-            // 48 and 53 are the MIDP Canvas key codes for the '0' and '5' keys.
+            // Key numbers 0 and 5 press the '0' and '5' keys.
             case 0: {
                 KeyQueue.getInstance().reset();
-                KeyQueue.getInstance().recordKey(48);
+                KeyQueue.getInstance().recordKey(Canvas.KEY_NUM0);
             }
             break;
             case 5: {
                 KeyQueue.getInstance().reset();
-                KeyQueue.getInstance().recordKey(53);
+                KeyQueue.getInstance().recordKey(Canvas.KEY_NUM5);
             }
             break;
             case 20:
@@ -249,8 +250,8 @@ public class CommandHandler implements ScriptContext {
     }
 
     @Override
-    public final boolean hasItem(int objID2) {
-        Mover actor = findActor(toSpriteKey(objID2));
+    public final boolean releaseActor(int id) {
+        Mover actor = findActor(toSpriteKey(id));
         if (actor != null) {
             actor.enterStage();
             return true;
@@ -273,17 +274,16 @@ public class CommandHandler implements ScriptContext {
     }
 
     @Override
-    public final boolean checkTextEvent(int x, int y, int z, int w) {
-        boolean found = engine.handleTextEvent(x, y);
-        return found;
+    public final boolean handleTextEvent(int event, int index, int unused1, int unused2) {
+        return engine.handleTextEvent(event, index);
     }
 
     /**
-     * 讓鏡頭聚焦在指定 objID 的角色上。
+     * 讓鏡頭聚焦在指定 id 的角色上。
      */
     @Override
-    public final boolean isEnabled(int objID) {
-        int spriteKey = toSpriteKey(objID);
+    public final boolean focusOnActor(int id) {
+        int spriteKey = toSpriteKey(id);
         Mover actor = null;
         for (int i = 0; i < engine.visibleCount; i++) {
             actor = engine.visibleActors[i];
@@ -296,7 +296,7 @@ public class CommandHandler implements ScriptContext {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean resetCamera() {
         engine.getCamera().resetBounds();
         return true;
     }
@@ -315,30 +315,30 @@ public class CommandHandler implements ScriptContext {
     /**
      * 多參數劇本指令，依 command 分派。
      */
-    public final boolean checkRectShift(int command, int arg1, int arg2, int arg3, int arg4) {
+    public final boolean runCommand(int command, int arg1, int arg2, int arg3, int arg4) {
         switch (command) {
             case 1:
                 setView(arg1, arg2, arg3, arg4);
                 return true;
             case 2: {
-                int d2 = toSpriteKey(arg1);
+                int spriteKey = toSpriteKey(arg1);
                 Mover actor = null;
                 for (int i = 0; i < engine.visibleCount; i++) {
                     // Completes only when a matching visible actor is not attached, and resets the
                     // camera when it does; otherwise returns false to keep waiting.
                     actor = engine.visibleActors[i];
-                    if (actor != null && actor.typeId == d2 && !actor.isAttached()) {
-                        isReady();
+                    if (actor != null && actor.typeId == spriteKey && !actor.isAttached()) {
+                        resetCamera();
                         return true;
                     }
                 }
                 return false;
             }
             case 3: {
-                int d2 = toSpriteKey(arg1);
+                int spriteKey = toSpriteKey(arg1);
                 for (int i = 0; i < engine.actorCount; i++) {
                     Mover actor = engine.actors[i];
-                    if (actor != null && actor.typeId == d2) {
+                    if (actor != null && actor.typeId == spriteKey) {
                         int targetX = arg2 << 10;
                         int targetY = arg3 << 10;
                         actor.posX = targetX;
@@ -348,7 +348,7 @@ public class CommandHandler implements ScriptContext {
                 }
                 for (int i = 0; i < engine.visibleCount; i++) {
                     Mover actor = engine.visibleActors[i];
-                    if (actor != null && actor.typeId == d2) {
+                    if (actor != null && actor.typeId == spriteKey) {
                         int targetX = arg2 << 10;
                         int targetY = arg3 << 10;
                         actor.posX = targetX;
@@ -361,16 +361,16 @@ public class CommandHandler implements ScriptContext {
                 return true;
             }
             case 4: {
-                int d2 = 0;
+                int spriteKey = 0;
                 // -1 表示玩家
                 if (arg1 == -1) {
-                    d2 = GameScreen.getPlayer().typeId;
+                    spriteKey = GameScreen.getPlayer().typeId;
                 } else {
-                    d2 = toSpriteKey(arg1);
+                    spriteKey = toSpriteKey(arg1);
                 }
                 // 每幀位移一次，共 arg2 幀
                 for (int i = 0; i < engine.visibleCount; i++) {
-                    if (engine.visibleActors[i] != null && engine.visibleActors[i].typeId == d2) {
+                    if (engine.visibleActors[i] != null && engine.visibleActors[i].typeId == spriteKey) {
                         Mover npc = engine.visibleActors[i];
                         npc.posX += (arg3 << 10);
                         npc.posY += (arg4 << 10);
@@ -423,10 +423,10 @@ public class CommandHandler implements ScriptContext {
                     GameScene.gameData.startSkill(arg1);
 
                 counter++;
-                boolean b2 = GameScene.gameData.isFinished();
-                if (b2)
+                boolean finished = GameScene.gameData.isFinished();
+                if (finished)
                     counter = 0;
-                return b2;
+                return finished;
             case 8:
                 engine.recordSlot(toSpriteKey(arg1));
                 return true;

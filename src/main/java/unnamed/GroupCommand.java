@@ -20,7 +20,7 @@ public final class GroupCommand extends ScriptEntry
 			int cmp = Integer.parseInt( getField(1));
 			int threshold = Integer.parseInt( getField(2));
 			
-			int value = ctx.getIdOf( varName);
+			int value = ctx.getConditionValue( varName);
 			boolean pass;
 			
 			// Codes: 0 >, 1 <, 2 >=, 3 <=, 4 ==, 5 !=; any other code never passes.

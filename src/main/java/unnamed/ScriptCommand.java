@@ -14,33 +14,33 @@ public final class ScriptCommand extends ScriptEntry
 	{
 		switch (type) {
 			case 0: {
-				int x = Integer.parseInt( getField(0));
-				int y = Integer.parseInt( getField(1));
-				int w = Integer.parseInt( getField(2));
+				int id = Integer.parseInt( getField(0));
+				int x = Integer.parseInt( getField(1));
+				int y = Integer.parseInt( getField(2));
 				
-				if (x < 0) {
+				if (id < 0) {
 					// A negative literal means "take the value of the variable named in field 3";
 					// resolveValue gives -1 when no Integer is found under that name.
-					x = resolveValue( ctx, vars, getField(3));
+					id = resolveValue( ctx, vars, getField(3));
 				}
 				
-				int h = Integer.parseInt( getField(4));
+				int mode = Integer.parseInt( getField(4));
 				
-				return ctx.checkRect( x, y, w, h);
+				return ctx.moveActor( id, x, y, mode);
 			}
 			case 1: {
-				int mask = Integer.parseInt( getField(0));
+				int id = Integer.parseInt( getField(0));
 				// The raw field is packed first, e.g. 0xC005 becomes 0xC0000005.
-				int state = packFlags( Integer.parseInt( getField(1)));
+				int frame = packFlags( Integer.parseInt( getField(1)));
 				
-				if (mask < 0) {
-					mask = resolveValue( ctx, vars, getField(2));
+				if (id < 0) {
+					id = resolveValue( ctx, vars, getField(2));
 				}
 				
-				return ctx.checkPair( mask, state);
+				return ctx.setActorFrame( id, frame);
 			}
 			case 2: {
-				int slot = Integer.parseInt( getField(0));
+				int state = Integer.parseInt( getField(0));
 				int ref = Integer.parseInt( getField(1));
 				int amount = Integer.parseInt( getField(2));
 				
@@ -48,17 +48,17 @@ public final class ScriptCommand extends ScriptEntry
 					amount = resolveValue( ctx, vars, getField(3));
 				}
 				
-				return ctx.checkId( slot);
+				return ctx.setWaiting( state);
 			}
 			case 3: {
-				int slot = Integer.parseInt( getField(0));
-				int min = Integer.parseInt( getField(1));
-				int max = Integer.parseInt( getField(2));
+				int mode = Integer.parseInt( getField(0));
+				int x = Integer.parseInt( getField(1));
+				int y = Integer.parseInt( getField(2));
 				
-				return ctx.checkRange( slot, min, max);
+				return ctx.moveCamera( mode, x, y);
 			}
 			case 4: {
-				return ctx.isReady();
+				return ctx.resetCamera();
 			}
 			case 5: {
 				int char1 = Integer.parseInt( getField(0));
@@ -69,11 +69,11 @@ public final class ScriptCommand extends ScriptEntry
 				return false;
 			}
 			case 6: {
-				int col = Integer.parseInt( getField(0));
-				String path = getField(1);
+				int id = Integer.parseInt( getField(0));
+				String speakerName = getField(1);
 				String text = getField(2);
 				
-				return ctx.checkText( col, path, text);
+				return ctx.showDialog( id, speakerName, text);
 			}
 			case 7: {
 				int id = Integer.parseInt( getField(0));
@@ -83,16 +83,16 @@ public final class ScriptCommand extends ScriptEntry
 					id = resolveValue( ctx, vars, getField(2));
 				}
 				
-				return ctx.hasItem( id);
+				return ctx.releaseActor( id);
 			}
 			case 8: {
-			int a = Integer.parseInt( getField(0));
-			int b = Integer.parseInt( getField(1));
-			int c = Integer.parseInt( getField(2));
-			int d = packFlags( Integer.parseInt( getField(3)));
-			int e = Integer.parseInt( getField(4));
+			int typeId = Integer.parseInt( getField(0));
+			int x = Integer.parseInt( getField(1));
+			int y = Integer.parseInt( getField(2));
+			int state = packFlags( Integer.parseInt( getField(3)));
+			int unused = Integer.parseInt( getField(4));
 			
-			int result = ctx.getValue(a, b, c, d);
+			int result = ctx.spawnActor(typeId, x, y, state);
 			
 			// The result is stored under the name in field 5 even when it is negative; an empty
 			// name skips the store.
@@ -101,7 +101,7 @@ public final class ScriptCommand extends ScriptEntry
 					vars.put( getField(5), val);
 				}
 				
-				// A negative value from getValue counts as failure.
+				// A negative value from spawnActor counts as failure.
 				return result >= 0;
 			}
 			case 9: {
@@ -114,28 +114,28 @@ public final class ScriptCommand extends ScriptEntry
 				return false;
 			}
 			case 10: {
-				int left = Integer.parseInt( getField(0));
-				int top = Integer.parseInt( getField(1));
-				int right = Integer.parseInt( getField(2));
-				int bottom = Integer.parseInt( getField(3));
+				int stage = Integer.parseInt( getField(0));
+				int x = Integer.parseInt( getField(1));
+				int y = Integer.parseInt( getField(2));
+				int mode = Integer.parseInt( getField(3));
 				
-				return ctx.checkBox( left, top, right, bottom);
+				return ctx.startStage( stage, x, y, mode);
 			}
 			case 11: {
 				int mode = Integer.parseInt( getField(0));
-				int index = Integer.parseInt( getField(1));
-				String buttonName = getField(2);
+				int delay = Integer.parseInt( getField(1));
+				String text = getField(2);
 				
-				return ctx.checkNamed( index, buttonName);
+				return ctx.showBanner( delay, text);
 			}
 			case 12: {
-				int mask = Integer.parseInt( getField(0));
+				int command = Integer.parseInt( getField(0));
 				int arg1 = Integer.parseInt( getField(1));
 				int arg2 = Integer.parseInt( getField(2));
 				int arg3 = Integer.parseInt( getField(3));
 				int arg4 = Integer.parseInt( getField(4));
 				
-				return ctx.checkRectShift( mask, arg1, arg2, arg3, arg4);
+				return ctx.runCommand( command, arg1, arg2, arg3, arg4);
 			}
 			case 17: {
 				int row = Integer.parseInt( getField(0));
@@ -154,17 +154,17 @@ public final class ScriptCommand extends ScriptEntry
 				return false;
 			}
 			case 21: {
-				int a1 = Integer.parseInt( getField(0));
-				int a2 = Integer.parseInt( getField(1));
-				int a3 = Integer.parseInt( getField(2));
-				int a4 = Integer.parseInt( getField(3));
+				int event = Integer.parseInt( getField(0));
+				int index = Integer.parseInt( getField(1));
+				int unused1 = Integer.parseInt( getField(2));
+				int unused2 = Integer.parseInt( getField(3));
 				
-				return ctx.checkTextEvent( a1, a2, a3, a4);
+				return ctx.handleTextEvent( event, index, unused1, unused2);
 			}
 			case 22: {
-				int slot = Integer.parseInt( getField(0));
+				int key = Integer.parseInt( getField(0));
 				
-				return ctx.isSet(slot);
+				return ctx.simulateKey(key);
 			}
 			case 23: {
 				int threshold = Integer.parseInt( getField(0));
@@ -174,13 +174,13 @@ public final class ScriptCommand extends ScriptEntry
 				return counter++ >= threshold;
 			}
 			case 24: {
-				int flag = Integer.parseInt( getField(0));
+				int id = Integer.parseInt( getField(0));
 				
-				if (flag < 0) {
-					flag = resolveValue( ctx, vars, getField(1));
+				if (id < 0) {
+					id = resolveValue( ctx, vars, getField(1));
 				}
 				
-				return ctx.isEnabled(flag);
+				return ctx.focusOnActor(id);
 				}
 			case 26: {
 				// Declares the variable as 0, overwriting any existing value.

@@ -5,20 +5,20 @@ package unnamed;
  */
 public interface ScriptContext
 {
-	boolean checkRect(int id, int x, int y, int mode);
-	boolean checkPair(int id, int state);
-	boolean checkId(int state);
-	boolean checkRange(int mode, int x, int y);
-	boolean isReady();
-	boolean checkText(int animId, String dialog, String locKey);
-	boolean hasItem(int id);
-	int getValue(int typeId, int x, int y, int state);
-	boolean checkBox(int stage, int x, int y, int mode);
-	boolean checkNamed(int mode, String name);
-	boolean checkRectShift(int command, int arg1, int arg2, int arg3, int arg4);
-	boolean checkTextEvent(int x, int y, int z, int w);
-	boolean isSet(int bit);
-	boolean isEnabled(int id);
+	boolean moveActor(int id, int x, int y, int mode);
+	boolean setActorFrame(int id, int frame);
+	boolean setWaiting(int state);
+	boolean moveCamera(int mode, int x, int y);
+	boolean resetCamera();
+	boolean showDialog(int id, String speakerName, String messageText);
+	boolean releaseActor(int id);
+	int spawnActor(int typeId, int x, int y, int state);
+	boolean startStage(int stage, int x, int y, int mode);
+	boolean showBanner(int delay, String text);
+	boolean runCommand(int command, int arg1, int arg2, int arg3, int arg4);
+	boolean handleTextEvent(int event, int index, int unused1, int unused2);
+	boolean simulateKey(int key);
+	boolean focusOnActor(int id);
 	Object lookup(String name);
-	int getIdOf(String name);
+	int getConditionValue(String name);
 }
