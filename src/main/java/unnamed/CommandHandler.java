@@ -82,7 +82,7 @@ public class CommandHandler implements ScriptContext {
         // throws NumberFormatException. Returns 1 when a task with that id is complete.
         if (name != null) {
             if (name.equals("怪全死")) {
-                return engine.getHeroState();
+                return engine.getMonsterClearState();
             }
             TaskManager manager = TaskManager.getInstance();
             int taskId = Integer.parseInt(name);

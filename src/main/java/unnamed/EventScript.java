@@ -94,13 +94,13 @@ public class EventScript
 	}
 	
 	// The stage range is inclusive at both ends.
-	public final boolean compare(int stage)
+	public final boolean isInStageRange(int stage)
 	{
 		return stage >= minStage && stage <= maxStage;
 	}
 	
 	// True for a script that fires once: ScriptManager records its id in completedIds.
-	public final boolean isRepeat()
+	public final boolean firesOnce()
 	{
 		return once;
 	}

@@ -141,8 +141,8 @@ public final class GameScreen extends GameWorld {
     public final void refresh() { GameMenu2.showPauseScreen(); }
 
     // 打击区域
-    public final void onRegionHit(int x, int y, int width, int height) {
-        game.startStage(x, y, width, height);
+    public final void onRegionHit(int stage, int x, int y, int mode) {
+        game.startStage(stage, x, y, mode);
         // Painting stops after a stage is started here, until the flag is cleared through
         // setActive(false) or onEnter.
         suspended = true;
@@ -707,9 +707,9 @@ public final class GameScreen extends GameWorld {
         // Bar lengths are in pixels: HP and MP scale to 62 px, and the combo bar to 67 px at the
         // cap of 60. The max values must be nonzero.
         drawBar(graphics, 1, GameScene.gameData.hp * 62 / GameScene.gameData.score, 24, 293); // HP条
-        drawBar(graphics, 0, GameScene.gameData.mp * 62 / ((ProgressActor)GameScene.gameData).tileX, 24, 308); // MP条
+        drawBar(graphics, 0, GameScene.gameData.mp * 62 / GameScene.gameData.tileX, 24, 308); // MP条
         drawBar(graphics, 4, GameScene.gameData.comboCount * 67 / 60, 158, 308); // 连击条
-        drawBar(graphics, 3, ((BattleScene)GameScene.gameData).exp * 213 / GameScene.gameData.expToNext, 14, 316); // 屏幕下方长条
+        drawBar(graphics, 3, GameScene.gameData.exp * 213 / GameScene.gameData.expToNext, 14, 316); // 屏幕下方长条
         // At the combo cap, the bar alternates between color sets 4 and 0 on every frame.
         if (GameScene.gameData.comboCount == 60) {
             if (counterBlink) {
@@ -728,12 +728,12 @@ public final class GameScreen extends GameWorld {
         hudSprite.drawFrame(graphics, width, 282, 42, 0);
         width -= hudSprite.getFrameWidth(42);
         drawNumber(graphics, 2, GameScene.gameData.hp, width, 282, hudSprite.getFrameWidth(0));
-        drawNumber(graphics, 0, ((ProgressActor) GameScene.gameData).tileX, 86, 297, hudSprite.getFrameWidth(0));
-        int mpX = 86 - hudSprite.getFrameWidth(0) * countDigits(((ProgressActor) GameScene.gameData).tileX);
+        drawNumber(graphics, 0, GameScene.gameData.tileX, 86, 297, hudSprite.getFrameWidth(0));
+        int mpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.tileX);
         hudSprite.drawFrame(graphics, mpX, 297, 42, 0);
         mpX -= hudSprite.getFrameWidth(42);
         drawNumber(graphics, 2, GameScene.gameData.mp, mpX, 297, hudSprite.getFrameWidth(0));
-        drawNumber(graphics, 3, ((ProgressActor) GameScene.gameData).tileY + 1, 107, 304, hudSprite.getFrameWidth(0));
+        drawNumber(graphics, 3, GameScene.gameData.tileY + 1, 107, 304, hudSprite.getFrameWidth(0));
         hudSprite.drawFrame(graphics, 2, 313, 41, 0);
         hudSprite.drawFrame(graphics, 229, 313, 41, 0);
     }
@@ -1024,19 +1024,19 @@ public final class GameScreen extends GameWorld {
         GameScene.uiRenderer.addBanner(text, duration, color, outlineColor);
     }
 
-    public final void onTriggerEnter(final ObjectDef sourceDef) {
-        if (sourceDef.isWalkable()) {
-            this.showText(((EntityDef) sourceDef).name + GameScene.textTable[21], 15, 9791024, 16775472);
+    public final void onTaskCompleted(final ObjectDef task) {
+        if (task.isWalkable()) {
+            this.showText(task.name + GameScene.textTable[21], 15, 9791024, 16775472);
         }
         // Rewards are applied before drops, and drops are announced as banners.
-        GameScene.gameData.addGold(sourceDef.getRank());
-        GameScene.gameData.addExp(sourceDef.getLevel());
-        for (int i = 0; i < sourceDef.getRewardItemIds().length; ++i) {
-            final short itemId = sourceDef.getRewardItemIds()[i];
+        GameScene.gameData.addGold(task.getRank());
+        GameScene.gameData.addExp(task.getLevel());
+        for (int i = 0; i < task.getRewardItemIds().length; ++i) {
+            final short itemId = task.getRewardItemIds()[i];
             // Ids below 2000 spawn as NPC drops, with getRewardCounts()[i] copies each. Only the first
             // copy is announced, and a missing NPC stops that id's loop.
             if (itemId < 2000) {
-                for (int j = 0; j < sourceDef.getRewardCounts()[i]; ++j) {
+                for (int j = 0; j < task.getRewardCounts()[i]; ++j) {
                     final PartCollector npc = this.getNpc(itemId);
                     if (npc == null) {
                         System.out.println("任务掉落错!");
@@ -1045,36 +1045,36 @@ public final class GameScreen extends GameWorld {
                     npc.ball.unlocked = false;
                     GameScene.gameData.unitPool.addEntry(npc.ball);
                     if (j == 0) {
-                        this.showText(GameScene.textTable[22] + ((EntityDef) npc.ball).name + "x" + sourceDef.getRewardCounts()[i], 15, 9791024, 16775472);
+                        this.showText(GameScene.textTable[22] + ((EntityDef) npc.ball).name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
                     }
                     npc.enterStage();
                 }
             } else {
                 // Ids of 2000 and above are added to enemyPool as a count. The name is loaded only
                 // for the banner, so a failed load leaves the count already added.
-                GameScene.gameData.enemyPool.addCount(itemId, sourceDef.getRewardCounts()[i]);
+                GameScene.gameData.enemyPool.addCount(itemId, task.getRewardCounts()[i]);
                 try {
                     ResourceManager2.getInstance();
                     final EntityDef entityDef = (Entity) ResourceManager2.acquire(PropPath.propPath(itemId, 1));
                     if (entityDef != null) {
-                        this.showText(GameScene.textTable[22] + entityDef.name + "x" + sourceDef.getRewardCounts()[i], 15, 9791024, 16775472);
+                        this.showText(GameScene.textTable[22] + entityDef.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
                     } else {
                         System.out.println("任务掉落错!");
                     }
                 } catch (Exception ex) { ex.printStackTrace(); }
             }
         }
-        final int completeStage = sourceDef.getCompleteStage();
+        final int completeStage = task.getCompleteStage();
         final int stage = ScriptManager.getStage();
         // The script stage only ever rises, and a lower value here leaves it unchanged.
         if (completeStage > stage) ScriptManager.setStage(completeStage);
     }
 
-    public final void onTriggerExit(final ObjectDef sourceDef) {
-        final int acceptStage = sourceDef.getAcceptStage();
+    public final void onTaskAccepted(final ObjectDef task) {
+        final int acceptStage = task.getAcceptStage();
         final int stage = ScriptManager.getStage();
         if (acceptStage > stage) ScriptManager.setStage(acceptStage);
-        showText(GameScene.textTable[23] + ((EntityDef) sourceDef).name + GameScene.textTable[24], 20, 9791024, 16775472);
+        showText(GameScene.textTable[23] + task.name + GameScene.textTable[24], 20, 9791024, 16775472);
         // This schedules transition type 3 to fire 5 frames later from paint, after the banner has
         // been queued.
         transitionPending = true;
@@ -1083,10 +1083,10 @@ public final class GameScreen extends GameWorld {
         resetKeys();
     }
 
-    // 游戏内特效
+    // 载入触发剧本
     @Override
-    public final void spawnEffect(int effectId, int x, int y, int param, int extra, int flags) {
-        ScriptManager.getInstance().loadScript(effectId, x, y, param, extra, flags);
+    public final void spawnEffect(int scriptId, int triggerMode, int left, int top, int width, int height) {
+        ScriptManager.getInstance().loadScript(scriptId, triggerMode, left, top, width, height);
     }
 
     public static BattleScene getPlayer() { return GameScene.gameData; }

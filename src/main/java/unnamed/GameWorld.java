@@ -336,7 +336,7 @@ public abstract class GameWorld extends Resource implements Screen {
 			this.levelIndex = resourceTable[index][1];
 			// Scenes 1 and 33 to 40 take their level from saved progress instead of the table.
 			if(this.sceneId >= 33 && this.sceneId <= 40 || this.sceneId == 1) {
-				this.levelIndex = ((ProgressActor)GameScene.gameData).tileY + 1;
+				this.levelIndex = GameScene.gameData.tileY + 1;
 			}
 
 			int tileIndex = findResourceIndex(this.sceneId);
@@ -479,21 +479,21 @@ public abstract class GameWorld extends Resource implements Screen {
 		}
 	}
 
-	public abstract void showMessage(int var1, String var2, String var3, int var4);
+	public abstract void showMessage(int id, String speakerName, String messageText, int messageMode);
 
-	public abstract void showMessageBox(int var1, String var2, String var3);
+	public abstract void showMessageBox(int id, String speakerName, String messageText);
 
 	public abstract boolean isMessageFinished();
 
 	public abstract int getScore();
 
-	public abstract void onTriggerEnter(ObjectDef var1);
+	public abstract void onTaskCompleted(ObjectDef task);
 
-	public abstract void onTriggerExit(ObjectDef var1);
+	public abstract void onTaskAccepted(ObjectDef task);
 
-	public abstract void spawnEffect(int var1, int var2, int var3, int var4, int var5, int var6);
+	public abstract void spawnEffect(int scriptId, int triggerMode, int left, int top, int width, int height);
 
-	public abstract void showText(String var1, int var2, int var3, int var4);
+	public abstract void showText(String text, int duration, int color, int outlineColor);
 
 	public final void tickUpdatables() {
 		for(int i = 0; i < this.visibleCount; ++i) {
@@ -513,7 +513,7 @@ public abstract class GameWorld extends Resource implements Screen {
 		}
 	}
 
-	public abstract void onRegionHit(int var1, int var2, int var3, int var4);
+	public abstract void onRegionHit(int stage, int x, int y, int mode);
 
 	public final int nextObjectId() {
 		// The scene goes in the upper 16 bits and a per-scene counter in the lower. Scene 3 with
@@ -666,7 +666,7 @@ public abstract class GameWorld extends Resource implements Screen {
 
 	}
 
-	public final int getHeroState() {
+	public final int getMonsterClearState() {
 		for(int i = 0; i < this.actorCount; ++i) {
 			Mover actor;
 			// Returns 0 while any attached monster remains among the scene actors, otherwise 1.
@@ -691,7 +691,7 @@ public abstract class GameWorld extends Resource implements Screen {
 		}
 	}
 
-	public abstract void setActive(boolean var1);
+	public abstract void setActive(boolean suspended);
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {

@@ -19,7 +19,7 @@ public final class ScriptManager {
     /**
      * 載入劇本並加入觸發列表。
      */
-    public final void loadScript(int scriptId, int type, int left, int top, int width, int height) {
+    public final void loadScript(int scriptId, int triggerMode, int left, int top, int width, int height) {
         // The single handler is reused, and its engine is refreshed so scripts loaded after
         // setEngine act on the current screen.
         if (handler == null) {
@@ -30,17 +30,17 @@ public final class ScriptManager {
         path.append("/res/script/");
         path.append(scriptId);
         path.append(".s2n");
-        ScriptTrigger et = new ScriptTrigger(path.toString(), -1, handler, null);
-        et.load();
-        et.scriptId = scriptId;
-        et.x = type;
-        et.left = left;
-        et.top = top;
-        et.width = width;
-        et.height = height;
-        et.completed = false;
-        et.armed = false;
-        scripts.addElement(et);
+        ScriptTrigger trigger = new ScriptTrigger(path.toString(), -1, handler, null);
+        trigger.load();
+        trigger.scriptId = scriptId;
+        trigger.triggerMode = triggerMode;
+        trigger.left = left;
+        trigger.top = top;
+        trigger.width = width;
+        trigger.height = height;
+        trigger.completed = false;
+        trigger.armed = false;
+        scripts.addElement(trigger);
     }
 
     public final void setEngine(GameScreen engine) {
@@ -60,7 +60,7 @@ public final class ScriptManager {
      */
     public final boolean isFinished() {
         // True only while a script is armed and the engine is waiting.
-        if (pendingWin && engine.waiting)
+        if (scriptRunning && engine.waiting)
             return true;
         return false;
     }
@@ -94,7 +94,7 @@ public final class ScriptManager {
                 boolean inRect = false;
                 // Armed scripts skip the trigger test and keep running until run() returns true.
                 if (!script.armed)
-                    switch (script.x) {
+                    switch (script.triggerMode) {
                         case 0:// 玩家進入區域
                             // Edges are inclusive: mapX runs from left to left+width and mapY from
                             // top to top+height.
@@ -106,24 +106,24 @@ public final class ScriptManager {
                             inRect = true;
                             break;
                     }
-                if (inRect && script.compare(stage)) {
-                    boolean btb;
-                    // When isRepeat() is false, the completedIds check is skipped entirely.
-                    if (!script.isRepeat()) {
-                        btb = true;
+                if (inRect && script.isInStageRange(stage)) {
+                    boolean shouldArm;
+                    // When firesOnce() is false, the completedIds check is skipped entirely.
+                    if (!script.firesOnce()) {
+                        shouldArm = true;
                     } else {
                         // 已觸發過的非 0 劇本不再觸發，否則記錄下來
                         int id = script.scriptId;
-                        boolean exist = false;
+                        boolean alreadyFired = false;
                         for (int j = 0; j < completedIds.length / 2; j++) {
                             if (GameScreen2.readBigEndian(completedIds, j * 2, 2) == id) {
-                                exist = true;
+                                alreadyFired = true;
                                 break;
                             }
                         }
                         // Id 0 is never blocked, because a stored 0 would look like an empty slot.
-                        if (exist && script.scriptId != 0) {
-                            btb = false;
+                        if (alreadyFired && script.scriptId != 0) {
+                            shouldArm = false;
                         } else {
                             id = script.scriptId;
                             for (int j = 0; j < completedIds.length / 2; j++) {
@@ -136,23 +136,22 @@ public final class ScriptManager {
                                     break;
                                 }
                             }
-                            btb = true;
+                            shouldArm = true;
                         }
                     }
 
-                    if (btb) {
+                    if (shouldArm) {
                         if (GameScreen.getPlayer() != null) {
-                            instance.pendingWin = true;
+                            instance.scriptRunning = true;
                         }
                         script.armed = true;
                     }
                 }
                 if (script.armed) {
-                    boolean iscom = script.run();
-                    if (iscom) {
-                        // pendingWin is a single flag, so the first armed script to finish clears
+                    if (script.run()) {
+                        // scriptRunning is a single flag, so the first armed script to finish clears
                         // it even if others are still running.
-                        instance.pendingWin = false;
+                        instance.scriptRunning = false;
                         script.completed = true;
                     }
                 }
@@ -166,14 +165,12 @@ public final class ScriptManager {
         scripts.removeAllElements();
     }
 
-// ---- static state ----
     private static ScriptManager instance = new ScriptManager();
     private static Vector scripts = new Vector();   // 已載入的劇本
     private static int stage = 0;               // 目前的劇情階段
     public static byte[] completedIds = new byte[100]; // 已觸發的劇本 ID，每筆兩位元組，00 00 為空位
 
-    // ---- instance state ----
-    private boolean pendingWin;
+    private boolean scriptRunning;
     private CommandHandler handler;
     private GameScreen engine;
 }

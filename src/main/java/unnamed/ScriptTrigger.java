@@ -11,7 +11,7 @@ public final class ScriptTrigger extends EventScript {
     public int scriptId;
 
     /** 觸發條件模式。0=玩家進入區域時觸發，1=立即觸發。 */
-    public int x;
+    public int triggerMode;
 
     /**
      * 觸發區域（像素座標），模式 0 時使用。

@@ -161,7 +161,7 @@ public final class TaskManager {
          if(this.currentTask != null) {
             // Order: the dialog is notified, the entry is dropped, the index is marked complete,
             // and only then is the flow ended without a restart.
-            this.dialog.onTriggerEnter(this.currentTask);
+            this.dialog.onTaskCompleted(this.currentTask);
             this.removeTask(this.currentTask);
             this.setBit(this.currentTask.getIndex());
             this.finishTask(false);
@@ -325,7 +325,7 @@ public final class TaskManager {
          this.tasks.removeAllElements();
          this.tasks.addElement(entry);
          this.currentTask = task;
-         this.dialog.onTriggerExit(this.currentTask);
+         this.dialog.onTaskAccepted(this.currentTask);
 
          // Sets bits 0 through getPrerequisite() inclusive. For example, prerequisite 5 marks indices 0 to 5 as
          // complete.
