@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogScreen implements Screen {
-	private int verticalScrollSpeed;
+	private int keyState;
 
 	private GameMenu2 owner;
 	// Map positions of the selectable regions
@@ -13,17 +13,17 @@ public final class DialogScreen implements Screen {
 		{ 17, 48 }, { 33, 78 }, { 16, 103 }, { 13, 140 }, { 49, 129 }, { 73, 97 }, { 87, 124 }, { 73, 155 },
 		{ 44, 172 } };
 	private boolean ready;
-	private TaskManager cardDeck;
-	private TaskEntry selectedCard;
-	private ObjectDef selectedItem;
+	private TaskManager taskManager;
+	private TaskEntry selectedEntry;
+	private ObjectDef selectedTask;
 	public static byte[] flags = new byte[24];
 	public static int defaultIndex = 1;
 	private int cursorX = 0;
 	private int cursorY = 0;
 	private int panelHeight;
-	private int panelWidth;
+	private int panelY;
 	public boolean menuEnabled;
-	private GameScreen menu;
+	private GameScreen gameScreen;
 	public int state;
 	private boolean confirmVisible;
 	private int selection;  // 选中的区域
@@ -31,13 +31,13 @@ public final class DialogScreen implements Screen {
 	public static int blinkTimer;
 
 	public DialogScreen() {
-		this.cardDeck = TaskManager.getInstance();
+		this.taskManager = TaskManager.getInstance();
 		this.owner = GameScene.uiRenderer;
-		this.menu = GameMenu2.mainCanvas;
+		this.gameScreen = GameMenu2.mainCanvas;
 		this.cursorX = 0;
 		this.cursorY = 0;
 		this.panelHeight = this.owner.listHeight;
-		this.panelWidth = this.owner.bottomBarY;
+		this.panelY = this.owner.bottomBarY;
 		this.maxSelection = findFirstLockedIndex();
 		if (this.maxSelection == 1 || this.maxSelection == 2)
 			this.maxSelection = 3;
@@ -80,41 +80,41 @@ public final class DialogScreen implements Screen {
 				this.owner.drawSettings(g);
 				int x = this.cursorX + 3;
 				int y = this.cursorY + 3;
-				int yy = this.panelWidth;
+				int textY = this.panelY;
 				g.setColor(15786193);
 				g.fillRect(x, y, 234, this.panelHeight + 28);
 				GameScreen.panelSprite.drawFrame(g, x + 3, y + 4, 0, 0);
 				g.setColor(247, 241, 178);
-				yy += 15;
+				textY += 15;
 				int textX = 120 - 5 * GameBootstrap.charWidth - GameScreen.panelSprite.getFrameWidth(4);
-				g.drawString(GameScene.textTable[121], textX, -11 + yy, 20);
-				GameScreen.panelSprite.drawFrame(g, textX + 9 * GameBootstrap.charWidth / 2, -11 + yy - 3, 4, 0);
+				g.drawString(GameScene.textTable[121], textX, -11 + textY, 20);
+				GameScreen.panelSprite.drawFrame(g, textX + 9 * GameBootstrap.charWidth / 2, -11 + textY - 3, 4, 0);
 				g.drawString("\uff1a", textX + 5 * GameBootstrap.charWidth
-						+ GameScreen.panelSprite.getFrameWidth(4), -11 + yy, 20);
+						+ GameScreen.panelSprite.getFrameWidth(4), -11 + textY, 20);
 				g.drawString(GameScene.stageNameFor(getIdForSlot(this.selection)),
-						120 + GameBootstrap.charWidth, -11 + yy, 20);
-				yy += GameScene.fontHeight;
-				g.drawString(GameScene.textTable[122], textX, -11 + yy + 10, 20);
+						120 + GameBootstrap.charWidth, -11 + textY, 20);
+				textY += GameScene.fontHeight;
+				g.drawString(GameScene.textTable[122], textX, -11 + textY + 10, 20);
 				g.drawString("\uff1a", textX + 5 * GameBootstrap.charWidth
-						+ GameScreen.panelSprite.getFrameWidth(4), -11 + yy + 10, 20);
+						+ GameScreen.panelSprite.getFrameWidth(4), -11 + textY + 10, 20);
 				GameScreen.panelSprite.drawFrame(g, textX + 9 * GameBootstrap.charWidth / 2,
-						-11 + yy + 12, 5, 0);
-				int size = this.cardDeck.tasks.size();
+						-11 + textY + 12, 5, 0);
+				int size = this.taskManager.tasks.size();
 				int stageIndex;
 				if (size > 0) {
-					this.selectedCard = (TaskEntry) this.cardDeck.tasks.elementAt(0);
+					this.selectedEntry = (TaskEntry) this.taskManager.tasks.elementAt(0);
 					// A completed task's location comes from getAnimFrames()[1], an open one's
 					// from [0].
-					if (this.selectedCard.isComplete()) {
-						this.selectedItem = this.selectedCard.task;
-						g.drawString(GameScene.stageNameFor(this.selectedItem.getAnimFrames()[1]),
-								120 + GameBootstrap.charWidth, -11 + yy + 10, 20);
-						stageIndex = GameScene.stageIndexFor(this.selectedItem.getAnimFrames()[1]);
+					if (this.selectedEntry.isComplete()) {
+						this.selectedTask = this.selectedEntry.task;
+						g.drawString(GameScene.stageNameFor(this.selectedTask.getAnimFrames()[1]),
+								120 + GameBootstrap.charWidth, -11 + textY + 10, 20);
+						stageIndex = GameScene.stageIndexFor(this.selectedTask.getAnimFrames()[1]);
 					} else {
-						this.selectedItem = this.selectedCard.task;
-						g.drawString(GameScene.stageNameFor(this.selectedItem.getAnimFrames()[0]),
-								120 + GameBootstrap.charWidth, -11 + yy + 10, 20);
-						stageIndex = GameScene.stageIndexFor(this.selectedItem.getAnimFrames()[0]);
+						this.selectedTask = this.selectedEntry.task;
+						g.drawString(GameScene.stageNameFor(this.selectedTask.getAnimFrames()[0]),
+								120 + GameBootstrap.charWidth, -11 + textY + 10, 20);
+						stageIndex = GameScene.stageIndexFor(this.selectedTask.getAnimFrames()[0]);
 					}
 					// Stage indices of 100 or more are reduced by 100 to index stagePoints, e.g.
 					// 105 uses row 5.
@@ -130,11 +130,11 @@ public final class DialogScreen implements Screen {
 							GameCanvas.getInstance().frameCount
 									% GameScreen.animation.getFramePartCount(1),
 							0);
-					g.drawString(GameScene.stageName, 120 + GameBootstrap.charWidth, -11 + yy + 10, 20);
+					g.drawString(GameScene.stageName, 120 + GameBootstrap.charWidth, -11 + textY + 10, 20);
 				}
-				yy += GameScene.fontHeight;
+				textY += GameScene.fontHeight;
 				g.setColor(1985015);
-				g.drawString(GameScene.textTable[84], 120, -11 + yy + 12, 17);
+				g.drawString(GameScene.textTable[84], 120, -11 + textY + 12, 17);
 				GameScreen.hudSprite.drawFrame(g, this.cursorX - 3, this.cursorY - 5, 72, 0);
 				GameScreen.hudSprite.drawFrame(g, this.cursorX + 240 + 3, this.cursorY - 5, -2147483576, 0);
 				for (int i = 0; i < stagePoints.length; i++) {
@@ -185,7 +185,7 @@ public final class DialogScreen implements Screen {
 			// The key state stored by handleKey is acted on here, only once the scene timer
 			// reaches 20 and no confirm dialog is shown; 1 moves to the next slot, 2 to the
 			// previous, and 16 starts the selected stage.
-			switch (verticalScrollSpeed) {
+			switch (keyState) {
 			case 1:
 				if (this.state == 1) {
 					this.selection++;
@@ -218,9 +218,9 @@ public final class DialogScreen implements Screen {
 
 					// Starts the selected stage through the main canvas when it exists, otherwise
 					// through gameState directly.
-					if (this.menu != null) {
-						this.menu.onRegionHit(getIdForSlot(this.selection), 80, 200, 1);
-						this.menu.setActive(true);
+					if (this.gameScreen != null) {
+						this.gameScreen.onRegionHit(getIdForSlot(this.selection), 80, 200, 1);
+						this.gameScreen.setActive(true);
 					} else {
 						GameMenu2.gameState.startStage(getIdForSlot(this.selection), 80, 200, 1);
 					}
@@ -240,10 +240,10 @@ public final class DialogScreen implements Screen {
 	}
 
 	public final void handleKey(KeyQueue keyQueue) {
-		int k = keyQueue.getKeyState();
-		this.verticalScrollSpeed = k;
+		int keys = keyQueue.getKeyState();
+		this.keyState = keys;
 		if (this.owner.isIdle()) {
-			if (this.verticalScrollSpeed == 262144) {
+			if (this.keyState == 262144) {
 				if (this.menuEnabled && this.state == 1) {
 					if (!this.confirmVisible) {
 						this.confirmVisible = true;
@@ -257,7 +257,7 @@ public final class DialogScreen implements Screen {
 					}
 				}
 				this.clearState();
-			} else if (this.verticalScrollSpeed == 524288) {
+			} else if (this.keyState == 524288) {
 				if (this.confirmVisible) {
 					this.confirmVisible = false;
 				} else if (this.menuEnabled) {
@@ -288,7 +288,7 @@ public final class DialogScreen implements Screen {
 			this.clearState();
 		}
 		// The owner always gets the raw key state, whatever was handled here.
-		this.owner.setState(k);
+		this.owner.setState(keys);
 	}
 
 	/**
@@ -298,10 +298,9 @@ public final class DialogScreen implements Screen {
 	public final void clearState() {
 		KeyQueue.getInstance().reset();
 		KeyQueue.getInstance();
-		this.verticalScrollSpeed = 0;
-		GameMenu2 owner = this.owner;
+		this.keyState = 0;
 		KeyQueue.getInstance();
-		owner.state = 0;
+		this.owner.state = 0;
 	}
 
 	public final void refresh() {
