@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 
 public final class Blank extends EntityDef {
 
-    public Blank(String name, int typeId, int subType) {
-        super(name, typeId, subType);
+    public Blank(String path, int type, int subtype) {
+        super(path, type, subtype);
     }
 
     /**

@@ -14,8 +14,8 @@ public abstract class Decoration extends EntityDef {
     public int width;
     public short[] frameIndices;
 
-    public Decoration(String name, int typeId, int subType) {
-        super(name, typeId, subType);
+    public Decoration(String path, int type, int subtype) {
+        super(path, type, subtype);
     }
 
     /**

@@ -30,8 +30,8 @@ public class Entity extends EntityDef {
     public int rewardB;
     public byte category;
 
-    public Entity(String name, int typeId, int subType) {
-        super(name, typeId, subType);
+    public Entity(String path, int type, int subtype) {
+        super(path, type, subtype);
     }
 
     /**

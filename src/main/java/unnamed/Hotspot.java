@@ -5,8 +5,8 @@ import java.io.IOException;
 
 public final class Hotspot extends EntityDef {
 
-    public Hotspot(String name, int typeId, int subType) {
-        super(name, typeId, subType);
+    public Hotspot(String path, int type, int subtype) {
+        super(path, type, subtype);
     }
 
     /**

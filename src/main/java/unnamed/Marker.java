@@ -8,8 +8,8 @@ import java.io.IOException;
  */
 public final class Marker extends EntityDef {
 
-    public Marker(String name, int typeId, int subType) {
-        super(name, typeId, subType);
+    public Marker(String path, int type, int subtype) {
+        super(path, type, subtype);
     }
 
     /**

@@ -9,8 +9,8 @@ public final class NamedObject extends EntityDef {
     public String title;
     public String description;
 
-    public NamedObject(String name, int typeId, int subType) {
-        super(name, typeId, subType);
+    public NamedObject(String path, int type, int subtype) {
+        super(path, type, subtype);
     }
 
     /**

@@ -10,8 +10,8 @@ public final class Portal extends EntityDef {
 
     public short targetId;
 
-    public Portal(String name, int typeId, int index) {
-        super(name, typeId, index);
+    public Portal(String path, int type, int subtype) {
+        super(path, type, subtype);
     }
 
     /**

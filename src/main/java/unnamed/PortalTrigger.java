@@ -9,12 +9,12 @@ import java.io.IOException;
 public final class PortalTrigger extends Mover
 {
     private int targetId;
-    private int spawnCount;
+    private int spawnMode;
     private int spawnX;
     private int spawnY;
     
-    public PortalTrigger(final EntityDef contact) {
-        super(contact);
+    public PortalTrigger(final EntityDef definition) {
+        super(definition);
     }
     
     @Override
@@ -43,7 +43,7 @@ public final class PortalTrigger extends Mover
                             this.stage.showText(GameScene.textTable[40], 25, 0, 16716036);
                             return;
                         }
-                        this.stage.onRegionHit(this.targetId, this.spawnX, this.spawnY, this.spawnCount);
+                        this.stage.onRegionHit(this.targetId, this.spawnX, this.spawnY, this.spawnMode);
                         GameWorld.setBitFlag(this.stage.sceneId);
                         return;
                     }
@@ -55,7 +55,7 @@ public final class PortalTrigger extends Mover
                             this.stage.showText(GameScene.textTable[40], 25, 0, 16716036);
                             return;
                         }
-                        this.stage.onRegionHit(this.targetId, this.spawnX, this.spawnY, this.spawnCount);
+                        this.stage.onRegionHit(this.targetId, this.spawnX, this.spawnY, this.spawnMode);
                         GameWorld.setBitFlag(this.stage.sceneId);
                     }
                     break;
@@ -76,7 +76,7 @@ public final class PortalTrigger extends Mover
         this.targetId = dataInputStream.readInt();
         this.spawnX = dataInputStream.readShort();
         this.spawnY = dataInputStream.readShort();
-        this.spawnCount = dataInputStream.readByte();
+        this.spawnMode = dataInputStream.readByte();
         this.kind = dataInputStream.readByte();
     }
 	

@@ -8,8 +8,8 @@ import java.io.IOException;
  */
 public final class SimpleDecoration extends Decoration {
 
-    public SimpleDecoration(String name, int typeId, int subType) {
-        super(name, typeId, subType);
+    public SimpleDecoration(String path, int type, int subtype) {
+        super(path, type, subtype);
     }
 
     protected final void readProperty(DataInputStream dis, int propId) throws IOException {

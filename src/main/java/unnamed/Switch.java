@@ -6,8 +6,8 @@ import java.io.IOException;
 public final class Switch extends Decoration {
     public short group;
 
-    public Switch(String name, int typeId, int subType) {
-        super(name, typeId, subType);
+    public Switch(String path, int type, int subtype) {
+        super(path, type, subtype);
     }
 
     /**
