@@ -299,7 +299,7 @@ public class NpcTest {
     GameHarness.key(-4, 2);                       // mission 1
     GameHarness.key(-5, 2);
     TaskEntry entry = (TaskEntry) TaskManager.getInstance().tasks.elementAt(0);
-    assertEquals(9001, ((EntityDef) entry.task).typeId);
+    assertEquals(9001, entry.task.typeId);
     assertEquals(4, ScriptManager.getStage());    // raised on accepting it
     MenuScreen.itemCount = 6;
     for (int i = 0; i < 5 && !(GameHarness.screen() instanceof GameScreen); i++) {

@@ -38,13 +38,13 @@ public class SaveTravelTest {
   /** Puts the player on the first actor of the class at map x, for a few frames. */
   private static Mover stand(GameScreen field, Class<?> type, int x) {
     for (int i = 0; i < field.actorCount; i++) {
-      Mover m = field.actors[i];
-      if (m != null && type.isInstance(m) && m.posX >> 10 == x) {
-        GameScene.gameData.posX = m.posX;
-        GameScene.gameData.posY = m.posY;
-        field.getCamera().setPosition(m.posX - (120 << 10), m.posY - (200 << 10));  // as after a walk there
+      Mover actor = field.actors[i];
+      if (actor != null && type.isInstance(actor) && actor.posX >> 10 == x) {
+        GameScene.gameData.posX = actor.posX;
+        GameScene.gameData.posY = actor.posY;
+        field.getCamera().setPosition(actor.posX - (120 << 10), actor.posY - (200 << 10));  // as after a walk there
         GameHarness.frames(2);
-        return m;
+        return actor;
       }
     }
     throw new AssertionError(type + " at " + x);
@@ -97,12 +97,12 @@ public class SaveTravelTest {
     }
     GameScreen field = newGame();
     offerNoTask();
-    BattleScene p = GameScene.gameData;
-    p.tileY = 2;
-    p.exp = 17;
-    p.gold = 345;
-    p.enemyPool.addCount(2004, 3);
-    p.unitPool.addEntry((EntityDef) ResourceManager2.getInstance().acquire(PropPath.propPath(1001, 0)));
+    BattleScene player = GameScene.gameData;
+    player.tileY = 2;
+    player.exp = 17;
+    player.gold = 345;
+    player.enemyPool.addCount(2004, 3);
+    player.unitPool.addEntry((EntityDef) ResourceManager2.getInstance().acquire(PropPath.propPath(1001, 0)));
     BattleScene.setFlag(7);
     BattleScene.upgradeSkill(7);
     ScriptManager.setStage(5);                    // no script of stage 0 runs at 5
@@ -110,9 +110,9 @@ public class SaveTravelTest {
     field.sceneId = 40;                           // scene 40, the last one, keeps its pickups too
     field.recordSlot(4321);
     field.sceneId = 0;
-    p.recalcStats(true);
-    int hp = p.hp;
-    int attack = p.attack;
+    player.recalcStats(true);
+    int hp = player.hp;
+    int attack = player.attack;
     int skill = BattleScene.getSkillLevel(7);
 
     stand(field, RetryScreen.class, 100);
@@ -125,10 +125,10 @@ public class SaveTravelTest {
     GameHarness.key(-7, 1);                       // back to the field
     assertTrue(GameHarness.screen() == field);
 
-    p.tileY = 0;
-    p.gold = 0;
-    p.enemyPool.clear();
-    p.unitPool.clear();
+    player.tileY = 0;
+    player.gold = 0;
+    player.enemyPool.clear();
+    player.unitPool.clear();
     TaskManager.getInstance().clearTasks();
     ScriptManager.setStage(0);
     GameWorld.bitFlags[0] = 0;
@@ -152,19 +152,19 @@ public class SaveTravelTest {
     GameHarness.key(-5, 1);
     assertEquals(0, GameScene.stageNumber);
     toField();
-    assertEquals(2, p.tileY);
-    assertEquals(17, p.exp);
-    assertEquals(345, p.gold);
-    assertEquals(hp, p.hp);
-    assertEquals(attack, p.attack);
-    assertEquals(3, p.enemyPool.getCount(2004));
-    assertEquals(1001, ((EntityDef) p.unitPool.loadItem(0)).typeId);
+    assertEquals(2, player.tileY);
+    assertEquals(17, player.exp);
+    assertEquals(345, player.gold);
+    assertEquals(hp, player.hp);
+    assertEquals(attack, player.attack);
+    assertEquals(3, player.enemyPool.getCount(2004));
+    assertEquals(1001, player.unitPool.loadItem(0).typeId);
     assertEquals(skill, BattleScene.getSkillLevel(7));
     assertFalse(BattleScene.setFlag(7));          // already set
     assertEquals(5, ScriptManager.getStage());
     assertTrue(GameWorld.isBitFlagSet(4));
     assertEquals(1, TaskManager.getInstance().completedBits[0] & 1);
-    assertEquals(100, p.posX >> 10);
+    assertEquals(100, player.posX >> 10);
     GameScreen loaded = (GameScreen) GameHarness.screen();
     loaded.sceneId = 40;
     assertTrue(loaded.hasSlotValue(4321));
@@ -212,8 +212,8 @@ public class SaveTravelTest {
     }
     newGame();
     offerNoTask();
-    BattleScene p = GameScene.gameData;
-    p.gold = 199;
+    BattleScene player = GameScene.gameData;
+    player.gold = 199;
     GameScene.uiRenderer.showTravelScreen();     // the coachman's service (NPC id 1)
     GameHarness.frames(1);
     TravelScreen travel = (TravelScreen) GameHarness.screen();
@@ -225,17 +225,17 @@ public class SaveTravelTest {
     GameHarness.key(-5, 1);
     GameHarness.key(-5, 1);
     assertEquals(2, ((Integer) field(TravelScreen.class, travel, "stage")).intValue());
-    assertEquals(199, p.gold);
+    assertEquals(199, player.gold);
     assertEquals(0, GameScene.stageNumber);
     GameHarness.key(-5, 1);
 
-    p.gold = 250;
+    player.gold = 250;
     GameHarness.key(-5, 1);
     GameHarness.key(-5, 1);
-    assertEquals(50, p.gold);
+    assertEquals(50, player.gold);
     assertEquals(4, GameScene.stageNumber);
     GameScreen city = toField();
     assertEquals(4, city.sceneId);
-    assertEquals(57, p.posX >> 10);
+    assertEquals(57, player.posX >> 10);
   }
 }
