@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 
 // 游戏主画布
 public final class GameScreen extends GameWorld {
-    public GameScreen(String level, int totalTiles, int exitTrigger) {
-        super(level, 61, 0);
+    public GameScreen(String path, int type, int subtype) {
+        super(path, 61, 0);
     }
 
     // 进入游戏
@@ -127,7 +127,7 @@ public final class GameScreen extends GameWorld {
     }
 
     // 屏幕闪烁
-    public final void flashRed(int first, int second) {
+    public final void flashRed(int duration, int color) {
         flashTime = 15;
         flashColor = 16711680;
     }
@@ -546,7 +546,7 @@ public final class GameScreen extends GameWorld {
     }
 
     // 完成文字
-    private boolean isTextFinished() { return textPhase == 10? true: false; }
+    private boolean isTextFinished() { return textPhase == 10; }
 
     // 文字事件
     public final boolean handleTextEvent(int event, int index) {
@@ -724,10 +724,10 @@ public final class GameScreen extends GameWorld {
         // Numbers are drawn right-aligned, ending at x 86. The separator goes left of the max
         // value's digits. For example, 3 digits of width 6 put it at 86 - 18 = 68, and the current
         // value is drawn left of it.
-        int width = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.score);
-        hudSprite.drawFrame(graphics, width, 282, 42, 0);
-        width -= hudSprite.getFrameWidth(42);
-        drawNumber(graphics, 2, GameScene.gameData.hp, width, 282, hudSprite.getFrameWidth(0));
+        int hpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.score);
+        hudSprite.drawFrame(graphics, hpX, 282, 42, 0);
+        hpX -= hudSprite.getFrameWidth(42);
+        drawNumber(graphics, 2, GameScene.gameData.hp, hpX, 282, hudSprite.getFrameWidth(0));
         drawNumber(graphics, 0, GameScene.gameData.tileX, 86, 297, hudSprite.getFrameWidth(0));
         int mpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.tileX);
         hudSprite.drawFrame(graphics, mpX, 297, 42, 0);
@@ -790,23 +790,23 @@ public final class GameScreen extends GameWorld {
             }
             if (SkillRegistry.getCooldown(slot) > 0) {
                 if (slot == 5) {
-                    if (GameMenu.firstPotionType == 1) barMaxWidth = 91;
-                    else if (GameMenu.firstPotionType == 2) barMaxWidth = 195;
+                    if (GameMenu.firstPotionType == 1) firstCooldownMax = 91;
+                    else if (GameMenu.firstPotionType == 2) firstCooldownMax = 195;
                     // The cover height is cooldown * 16 / max. For example, 45 with a max of 91
-                    // gives 7 px. barMaxWidth is a field, so an unmatched shopAId keeps the value
+                    // gives 7 px. firstCooldownMax is a field, so an unmatched firstPotionType keeps the value
                     // from an earlier frame.
-                    if (barMaxWidth != 0)
-                        graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / barMaxWidth));
+                    if (firstCooldownMax != 0)
+                        graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / firstCooldownMax));
                 } else if (slot == 6) {
-                    int maxWidth = 0;
-                    if (GameMenu.secondPotionType == 1) maxWidth = 91;
-                    else if (GameMenu.secondPotionType == 2) maxWidth = 195;
-                    if (maxWidth != 0)
-                        graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / maxWidth));
+                    int cooldownMax = 0;
+                    if (GameMenu.secondPotionType == 1) cooldownMax = 91;
+                    else if (GameMenu.secondPotionType == 2) cooldownMax = 195;
+                    if (cooldownMax != 0)
+                        graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / cooldownMax));
                 } else {
-                    final int counter = BattleScene.getSkillLevel(SkillRegistry.getSkillIdForSlot(slot));
+                    final int skillLevel = BattleScene.getSkillLevel(SkillRegistry.getSkillIdForSlot(slot));
                     // For skill slots the max is the skill's MP cost, which must be nonzero.
-                    graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / SkillRegistry.getMpCost(Projectile.getOffset(SkillRegistry.getSkillIdForSlot(slot), counter))));
+                    graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / SkillRegistry.getMpCost(Projectile.getOffset(SkillRegistry.getSkillIdForSlot(slot), skillLevel))));
                 }
                 graphics.drawImage(GameScene.tileImage, 100 + slot * 19 - 2, 286, 20);
             }
@@ -1146,7 +1146,7 @@ public final class GameScreen extends GameWorld {
     private int lastCounter;
     private boolean counterBlink;
 
-    private int barMaxWidth = 0;
+    private int firstCooldownMax = 0;
 
     private boolean popupActive;
     private int popupPhase;

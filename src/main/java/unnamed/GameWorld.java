@@ -47,8 +47,8 @@ public abstract class GameWorld extends Resource implements Screen {
 	public static byte[] slotData = new byte[820];
 	public static byte[] bitFlags = new byte[15];
 
-	public GameWorld(String name, int width, int height) {
-		super(name, width, height);
+	public GameWorld(String path, int type, int subtype) {
+		super(path, type, subtype);
 
 		try {
 			if(effectAnim == null) {
@@ -149,7 +149,7 @@ public abstract class GameWorld extends Resource implements Screen {
 			TileMap.setCamera(this.camera.x >> 10, this.camera.y >> 10);
 		}
 
-		TaskManager.getInstance().dialog = this;
+		TaskManager.getInstance().world = this;
 		this.visibleCount = 0;
 		this.visibleActors = new Mover[200];
 	}

@@ -200,7 +200,7 @@ public final class ObjectDef extends EntityDef {
                 // The id range picks the source: below 2000 a dialog NPC (negative shorts land
                 // here too), below 3000 an Entity, below 4000 a Switch, otherwise a NamedObject.
                 if (this.requiredItemIds[i] < 2000) {
-                    PartCollector npc = TaskManager.getInstance().dialog.getNpc(this.requiredItemIds[i]);
+                    PartCollector npc = TaskManager.getInstance().world.getNpc(this.requiredItemIds[i]);
                     if (npc != null)
                         this.requiredItemNames[i] = ((EntityDef) npc.ball).name;
                 } else if (this.requiredItemIds[i] < 3000) {

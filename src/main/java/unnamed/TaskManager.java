@@ -6,12 +6,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Singleton that runs the task dialog with one Guardian. dialog must be assigned before startTask
+ * Singleton that runs the task dialog with one Guardian. world must be assigned before startTask
  * or updateState is called.
  */
 public final class TaskManager {
    private static TaskManager instance;
-   public GameWorld dialog;
+   public GameWorld world;
    private Guardian owner;
    public Vector tasks;
    private ObjectDef currentTask;
@@ -47,10 +47,10 @@ public final class TaskManager {
          System.out.print(new StringBuffer().append("task://////////////////").append(this.currentTask).toString());
       } else {
          if(!this.hasTaskWithId(this.currentTask.getIndex())) {
-            this.dialog.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getAcceptText(), 1);
+            this.world.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getAcceptText(), 1);
             this.state = 0;
          } else {
-            this.dialog.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getSubmitText(), 1);
+            this.world.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getSubmitText(), 1);
             this.state = 6;
          }
       }
@@ -65,7 +65,7 @@ public final class TaskManager {
       // each take one extra call.
       switch(this.state) {
       case 0:
-         if(this.dialog.isMessageFinished()) {
+         if(this.world.isMessageFinished()) {
             this.state = 1;
          }
 
@@ -108,7 +108,7 @@ public final class TaskManager {
          System.out.println("接受任务验证通过 ！");
          if(this.currentTask != null) {
             this.acceptTask(this.currentTask);
-            this.dialog.tickUpdatables();
+            this.world.tickUpdatables();
          }
 
          // No restart: startTask refuses state 3, and the giver's next task waits for the next talk.
@@ -122,7 +122,7 @@ public final class TaskManager {
          this.finishTask(true);
          return;
       case 6:
-         if(this.dialog.isMessageFinished()) {
+         if(this.world.isMessageFinished()) {
             this.state = 7;
          }
 
@@ -161,11 +161,11 @@ public final class TaskManager {
          if(this.currentTask != null) {
             // Order: the dialog is notified, the entry is dropped, the index is marked complete,
             // and only then is the flow ended without a restart.
-            this.dialog.onTaskCompleted(this.currentTask);
+            this.world.onTaskCompleted(this.currentTask);
             this.removeTask(this.currentTask);
             this.setBit(this.currentTask.getIndex());
             this.finishTask(false);
-            this.dialog.tickUpdatables();
+            this.world.tickUpdatables();
             return;
          }
 
@@ -177,7 +177,7 @@ public final class TaskManager {
          return;
       case 18:
          int score;
-         if((score = this.dialog.getScore()) == 0) {
+         if((score = this.world.getScore()) == 0) {
             this.state = 1;
             return;
          }
@@ -192,8 +192,8 @@ public final class TaskManager {
       }
    }
 
-   private void showMessage(String text, int size, int color, int outlineColor) {
-      this.dialog.showText(text, 15, 16768339, 16768339);
+   private void showMessage(String text, int duration, int color, int outlineColor) {
+      this.world.showText(text, 15, 16768339, 16768339);
    }
 
    public final void paint(Graphics g) {
@@ -325,7 +325,7 @@ public final class TaskManager {
          this.tasks.removeAllElements();
          this.tasks.addElement(entry);
          this.currentTask = task;
-         this.dialog.onTaskAccepted(this.currentTask);
+         this.world.onTaskAccepted(this.currentTask);
 
          // Sets bits 0 through getPrerequisite() inclusive. For example, prerequisite 5 marks indices 0 to 5 as
          // complete.
@@ -429,7 +429,7 @@ public final class TaskManager {
       }
 
       // Runs even when no progress changed.
-      this.dialog.tickUpdatables();
+      this.world.tickUpdatables();
    }
 
    /**
