@@ -12,12 +12,12 @@ import java.io.IOException;
 public final class ObjectDef extends EntityDef {
     private int[] giverIds;
     private int[] submitNpcIds;
-    private String label;
+    private String description;
     private String acceptText;
     private String submitText;
     private short prerequisite;
     protected byte kind;
-    private short[] animFrames;
+    private short[] locationStageIds;
     protected short[] requiredItemIds;
     public short[] extraIds;
     private String[] requiredItemNames;
@@ -40,10 +40,10 @@ public final class ObjectDef extends EntityDef {
         this.rewardCounts = null;
         this.requiredItemIds = null;
         this.extraIds = null;
-        this.animFrames = null;
+        this.locationStageIds = null;
         this.acceptText = null;
         this.submitText = null;
-        this.label = null;
+        this.description = null;
         this.requiredItemNames = null;
     }
 
@@ -59,7 +59,7 @@ public final class ObjectDef extends EntityDef {
                 this.prerequisite = RecordStorage.readShort(stream);
                 return;
             case 74:
-                this.label = RecordStorage.readString(stream);
+                this.description = RecordStorage.readString(stream);
                 return;
             case 75:
                 this.acceptText = RecordStorage.readString(stream);
@@ -94,7 +94,7 @@ public final class ObjectDef extends EntityDef {
                 RecordStorage.readShorts(stream);
                 return;
             case 85:
-                this.animFrames = RecordStorage.readShorts(stream);
+                this.locationStageIds = RecordStorage.readShorts(stream);
                 return;
             case 86:
                 this.requiredItemIds = RecordStorage.readShorts(stream);
@@ -168,11 +168,11 @@ public final class ObjectDef extends EntityDef {
     }
 
     public final String getLabel() {
-        return this.label;
+        return this.description;
     }
 
     public final short[] getAnimFrames() {
-        return this.animFrames;
+        return this.locationStageIds;
     }
 
     public final short[] getRequiredItemIds() {
