@@ -119,10 +119,10 @@ public final class GameScreen extends GameWorld {
     }
 
     // 延迟
-    public final void setDelay(int delay, int mode) {
-        // A negative mode ignores the call completely, including the delay.
-        if (mode < 0) return;
-        this.getCamera().startShake(mode);
+    public final void setDelay(int delay, int shakeLevel) {
+        // A negative shakeLevel ignores the call completely, including the delay.
+        if (shakeLevel < 0) return;
+        this.getCamera().startShake(shakeLevel);
         wait = delay;
     }
 
@@ -1025,7 +1025,7 @@ public final class GameScreen extends GameWorld {
     }
 
     public final void onTaskCompleted(final ObjectDef task) {
-        if (task.isWalkable()) {
+        if (task.announcesCompletion()) {
             this.showText(task.name + GameScene.textTable[21], 15, 9791024, 16775472);
         }
         // Rewards are applied before drops, and drops are announced as banners.

@@ -119,7 +119,7 @@ public final class ObjectDef extends EntityDef {
         super.readProperty(stream, propertyId);
     }
 
-    public final boolean isWalkable() {
+    public final boolean announcesCompletion() {
         switch (this.kind) {
             case 0:
             case 1:
