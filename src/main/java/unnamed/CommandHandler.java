@@ -372,8 +372,8 @@ public class CommandHandler implements ScriptContext {
                 for (int i = 0; i < engine.visibleCount; i++) {
                     if (engine.visibleActors[i] != null && engine.visibleActors[i].typeId == spriteKey) {
                         Mover npc = engine.visibleActors[i];
-                        npc.posX += (arg3 << 10);
-                        npc.posY += (arg4 << 10);
+                        npc.posX += arg3 << 10;
+                        npc.posY += arg4 << 10;
                         // The engine stays frozen until the arg2-th call. For example, arg2 4 with
                         // arg3 2 moves 8 units right over 4 frames. If no visible actor matches,
                         // counter does not advance and every call returns false.

@@ -796,17 +796,17 @@ public final class GameScreen extends GameWorld {
                     // gives 7 px. firstCooldownMax is a field, so an unmatched firstPotionType keeps the value
                     // from an earlier frame.
                     if (firstCooldownMax != 0)
-                        graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / firstCooldownMax));
+                        graphics.setClip(100 + slot * 19, 286, 16, (SkillRegistry.getCooldown(slot) << 4) / firstCooldownMax);
                 } else if (slot == 6) {
                     int cooldownMax = 0;
                     if (GameMenu.secondPotionType == 1) cooldownMax = 91;
                     else if (GameMenu.secondPotionType == 2) cooldownMax = 195;
                     if (cooldownMax != 0)
-                        graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / cooldownMax));
+                        graphics.setClip(100 + slot * 19, 286, 16, (SkillRegistry.getCooldown(slot) << 4) / cooldownMax);
                 } else {
                     final int skillLevel = BattleScene.getSkillLevel(SkillRegistry.getSkillIdForSlot(slot));
                     // For skill slots the max is the skill's MP cost, which must be nonzero.
-                    graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / SkillRegistry.getMpCost(Projectile.getOffset(SkillRegistry.getSkillIdForSlot(slot), skillLevel))));
+                    graphics.setClip(100 + slot * 19, 286, 16, (SkillRegistry.getCooldown(slot) << 4) / SkillRegistry.getMpCost(Projectile.getOffset(SkillRegistry.getSkillIdForSlot(slot), skillLevel)));
                 }
                 graphics.drawImage(GameScene.tileImage, 100 + slot * 19 - 2, 286, 20);
             }
@@ -1045,7 +1045,7 @@ public final class GameScreen extends GameWorld {
                     npc.ball.unlocked = false;
                     GameScene.gameData.unitPool.addEntry(npc.ball);
                     if (j == 0) {
-                        this.showText(GameScene.textTable[22] + ((EntityDef) npc.ball).name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
+                        this.showText(GameScene.textTable[22] + npc.ball.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
                     }
                     npc.enterStage();
                 }

@@ -202,7 +202,7 @@ public final class ObjectDef extends EntityDef {
                 if (this.requiredItemIds[i] < 2000) {
                     PartCollector npc = TaskManager.getInstance().world.getNpc(this.requiredItemIds[i]);
                     if (npc != null)
-                        this.requiredItemNames[i] = ((EntityDef) npc.ball).name;
+                        this.requiredItemNames[i] = npc.ball.name;
                 } else if (this.requiredItemIds[i] < 3000) {
                     try {
                         Entity npcTemplate = (Entity) ResourceManager2.getInstance().acquire(PropPath.propPath(this.requiredItemIds[i], 1));

@@ -47,10 +47,10 @@ public final class TaskManager {
          System.out.print(new StringBuffer().append("task://////////////////").append(this.currentTask).toString());
       } else {
          if(!this.hasTaskWithId(this.currentTask.getIndex())) {
-            this.world.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getAcceptText(), 1);
+            this.world.showMessage(this.currentTask.getIndex(), this.owner.template.name, this.currentTask.getAcceptText(), 1);
             this.state = 0;
          } else {
-            this.world.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getSubmitText(), 1);
+            this.world.showMessage(this.currentTask.getIndex(), this.owner.template.name, this.currentTask.getSubmitText(), 1);
             this.state = 6;
          }
       }
