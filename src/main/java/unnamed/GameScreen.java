@@ -1033,21 +1033,21 @@ public final class GameScreen extends GameWorld {
         GameScene.gameData.addExp(task.getLevel());
         for (int i = 0; i < task.getRewardItemIds().length; ++i) {
             final short itemId = task.getRewardItemIds()[i];
-            // Ids below 2000 spawn as NPC drops, with getRewardCounts()[i] copies each. Only the first
-            // copy is announced, and a missing NPC stops that id's loop.
+            // Ids below 2000 spawn as equipment drops, with getRewardCounts()[i] copies each. Only the first
+            // copy is announced, and a missing drop stops that id's loop.
             if (itemId < 2000) {
                 for (int j = 0; j < task.getRewardCounts()[i]; ++j) {
-                    final PartCollector npc = this.getNpc(itemId);
-                    if (npc == null) {
+                    final PartCollector drop = this.getNpc(itemId);
+                    if (drop == null) {
                         System.out.println("任务掉落错!");
                         break;
                     }
-                    npc.ball.unlocked = false;
-                    GameScene.gameData.unitPool.addEntry(npc.ball);
+                    drop.ball.unlocked = false;
+                    GameScene.gameData.unitPool.addEntry(drop.ball);
                     if (j == 0) {
-                        this.showText(GameScene.textTable[22] + npc.ball.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
+                        this.showText(GameScene.textTable[22] + drop.ball.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
                     }
-                    npc.enterStage();
+                    drop.enterStage();
                 }
             } else {
                 // Ids of 2000 and above are added to enemyPool as a count. The name is loaded only

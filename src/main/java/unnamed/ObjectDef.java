@@ -197,29 +197,29 @@ public final class ObjectDef extends EntityDef {
         if (this.requiredItemNames == null && (this.kind == 2 || this.kind == 1 || this.kind == 0)) {
             this.requiredItemNames = new String[this.requiredItemIds.length];
             for (int i = 0; i < this.requiredItemIds.length; i++) {
-                // The id range picks the source: below 2000 a dialog NPC (negative shorts land
+                // The id range picks the source: below 2000 an equipment drop (negative shorts land
                 // here too), below 3000 an Entity, below 4000 a Switch, otherwise a NamedObject.
                 if (this.requiredItemIds[i] < 2000) {
-                    PartCollector npc = TaskManager.getInstance().world.getNpc(this.requiredItemIds[i]);
-                    if (npc != null)
-                        this.requiredItemNames[i] = npc.ball.name;
+                    PartCollector drop = TaskManager.getInstance().world.getNpc(this.requiredItemIds[i]);
+                    if (drop != null)
+                        this.requiredItemNames[i] = drop.ball.name;
                 } else if (this.requiredItemIds[i] < 3000) {
                     try {
-                        Entity npcTemplate = (Entity) ResourceManager2.getInstance().acquire(PropPath.propPath(this.requiredItemIds[i], 1));
-                        if (npcTemplate != null)
-                            this.requiredItemNames[i] = npcTemplate.name;
-                    } catch (Exception iOException) {
+                        Entity entity = (Entity) ResourceManager2.getInstance().acquire(PropPath.propPath(this.requiredItemIds[i], 1));
+                        if (entity != null)
+                            this.requiredItemNames[i] = entity.name;
+                    } catch (Exception e) {
                         // A failed load leaves this entry null and the loop goes on with the next
                         // id.
-                        iOException.printStackTrace();
+                        e.printStackTrace();
                     }
                 } else if (this.requiredItemIds[i] < 4000) {
                     try {
                         Switch switchTemplate = (Switch) ResourceManager2.getInstance().acquire(PropPath.propPath(this.requiredItemIds[i], 2));
                         if (switchTemplate != null)
                             this.requiredItemNames[i] = switchTemplate.name;
-                    } catch (Exception iOException) {
-                        iOException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else
                     try {
@@ -230,8 +230,8 @@ public final class ObjectDef extends EntityDef {
                             this.requiredItemNames[i] = namedObject.name;
                         else
                             this.requiredItemNames[i] = "fsd";
-                    } catch (Exception iOException) {
-                        iOException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
             }
         }
