@@ -29,8 +29,8 @@ public abstract class GameWorld extends Resource implements Screen {
 	public int hitPause;
 	private int objectCounter;
 	private static SpriteSheet effectAnim = null;
-	private static String[] resourceNames;
-	private static short[][] resourceTable;
+	private static String[] sceneNames;
+	private static short[][] sceneTable;
 	public boolean anyBusy;
 	private DataInputStream input;
 	private static int loadedTileSet = -1;
@@ -64,17 +64,17 @@ public abstract class GameWorld extends Resource implements Screen {
 	public static boolean loadResourceTable() throws IOException {
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN3.xdb"));
 		// The count is an unsigned byte, so there are at most 255 entries.
-		resourceNames = new String[in.readByte() & 255];
-		resourceTable = new short[resourceNames.length][4];
+		sceneNames = new String[in.readByte() & 255];
+		sceneTable = new short[sceneNames.length][4];
 
-		for(int i = 0; i < resourceNames.length; ++i) {
-			resourceNames[i] = in.readUTF();
+		for(int i = 0; i < sceneNames.length; ++i) {
+			sceneNames[i] = in.readUTF();
 			// Record layout: UTF name, short id, byte tile set, short level, short. The byte goes
 			// to column 2 although it is read before column 1.
-			resourceTable[i][0] = in.readShort();
-			resourceTable[i][2] = (short)in.readByte();
-			resourceTable[i][1] = in.readShort();
-			resourceTable[i][3] = in.readShort();
+			sceneTable[i][0] = in.readShort();
+			sceneTable[i][2] = (short)in.readByte();
+			sceneTable[i][1] = in.readShort();
+			sceneTable[i][3] = in.readShort();
 		}
 
 		in.close();
@@ -82,15 +82,15 @@ public abstract class GameWorld extends Resource implements Screen {
 	}
 
 	public static short getResourceValue(int index, int column) {
-		return resourceTable[index][column];
+		return sceneTable[index][column];
 	}
 
 	public static String getResourceName(int index) {
-		return resourceNames[index];
+		return sceneNames[index];
 	}
 
 	public static int getResourceCount() {
-		return resourceNames.length;
+		return sceneNames.length;
 	}
 
 	public final void release() {
@@ -332,15 +332,15 @@ public abstract class GameWorld extends Resource implements Screen {
 			// aligned.
 			this.sceneId = in.readInt();
 			// Returns -1 for an id absent from the table, and the lookup then throws.
-			int index = findResourceIndex(this.sceneId);
-			this.levelIndex = resourceTable[index][1];
+			int index = findSceneRow(this.sceneId);
+			this.levelIndex = sceneTable[index][1];
 			// Scenes 1 and 33 to 40 take their level from saved progress instead of the table.
 			if(this.sceneId >= 33 && this.sceneId <= 40 || this.sceneId == 1) {
 				this.levelIndex = GameScene.gameData.tileY + 1;
 			}
 
-			int tileIndex = findResourceIndex(this.sceneId);
-			this.tileSet = resourceTable[tileIndex][2];
+			int tileIndex = findSceneRow(this.sceneId);
+			this.tileSet = sceneTable[tileIndex][2];
 			in.readUTF();
 			in.readShort();
 			byte mapCount = in.readByte();
@@ -372,9 +372,9 @@ public abstract class GameWorld extends Resource implements Screen {
 		}
 	}
 
-	private static int findResourceIndex(int id) {
-		for(int i = 0; i < resourceTable.length; ++i) {
-			if(id == resourceTable[i][0]) {
+	private static int findSceneRow(int id) {
+		for(int i = 0; i < sceneTable.length; ++i) {
+			if(id == sceneTable[i][0]) {
 				return i;
 			}
 		}
