@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 
 // 游戏主画布
 public final class GameScreen extends GameWorld {
-    public GameScreen(String level, int totalTiles, int exitTrigger) {
-        super(level, 61, 0);
+    public GameScreen(String path, int type, int subtype) {
+        super(path, 61, 0);
     }
 
     // 进入游戏
@@ -119,15 +119,15 @@ public final class GameScreen extends GameWorld {
     }
 
     // 延迟
-    public final void setDelay(int delay, int mode) {
-        // A negative mode ignores the call completely, including the delay.
-        if (mode < 0) return;
-        this.getCamera().startShake(mode);
+    public final void setDelay(int delay, int shakeLevel) {
+        // A negative shakeLevel ignores the call completely, including the delay.
+        if (shakeLevel < 0) return;
+        this.getCamera().startShake(shakeLevel);
         wait = delay;
     }
 
     // 屏幕闪烁
-    public final void flashRed(int first, int second) {
+    public final void flashRed(int duration, int color) {
         flashTime = 15;
         flashColor = 16711680;
     }
@@ -141,8 +141,8 @@ public final class GameScreen extends GameWorld {
     public final void refresh() { GameMenu2.showPauseScreen(); }
 
     // 打击区域
-    public final void onRegionHit(int x, int y, int width, int height) {
-        game.startStage(x, y, width, height);
+    public final void onRegionHit(int stage, int x, int y, int mode) {
+        game.startStage(stage, x, y, mode);
         // Painting stops after a stage is started here, until the flag is cleared through
         // setActive(false) or onEnter.
         suspended = true;
@@ -546,7 +546,7 @@ public final class GameScreen extends GameWorld {
     }
 
     // 完成文字
-    private boolean isTextFinished() { return textPhase == 10? true: false; }
+    private boolean isTextFinished() { return textPhase == 10; }
 
     // 文字事件
     public final boolean handleTextEvent(int event, int index) {
@@ -707,9 +707,9 @@ public final class GameScreen extends GameWorld {
         // Bar lengths are in pixels: HP and MP scale to 62 px, and the combo bar to 67 px at the
         // cap of 60. The max values must be nonzero.
         drawBar(graphics, 1, GameScene.gameData.hp * 62 / GameScene.gameData.score, 24, 293); // HP条
-        drawBar(graphics, 0, GameScene.gameData.mp * 62 / ((ProgressActor)GameScene.gameData).tileX, 24, 308); // MP条
+        drawBar(graphics, 0, GameScene.gameData.mp * 62 / GameScene.gameData.tileX, 24, 308); // MP条
         drawBar(graphics, 4, GameScene.gameData.comboCount * 67 / 60, 158, 308); // 连击条
-        drawBar(graphics, 3, ((BattleScene)GameScene.gameData).exp * 213 / GameScene.gameData.expToNext, 14, 316); // 屏幕下方长条
+        drawBar(graphics, 3, GameScene.gameData.exp * 213 / GameScene.gameData.expToNext, 14, 316); // 屏幕下方长条
         // At the combo cap, the bar alternates between color sets 4 and 0 on every frame.
         if (GameScene.gameData.comboCount == 60) {
             if (counterBlink) {
@@ -724,16 +724,16 @@ public final class GameScreen extends GameWorld {
         // Numbers are drawn right-aligned, ending at x 86. The separator goes left of the max
         // value's digits. For example, 3 digits of width 6 put it at 86 - 18 = 68, and the current
         // value is drawn left of it.
-        int width = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.score);
-        hudSprite.drawFrame(graphics, width, 282, 42, 0);
-        width -= hudSprite.getFrameWidth(42);
-        drawNumber(graphics, 2, GameScene.gameData.hp, width, 282, hudSprite.getFrameWidth(0));
-        drawNumber(graphics, 0, ((ProgressActor) GameScene.gameData).tileX, 86, 297, hudSprite.getFrameWidth(0));
-        int mpX = 86 - hudSprite.getFrameWidth(0) * countDigits(((ProgressActor) GameScene.gameData).tileX);
+        int hpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.score);
+        hudSprite.drawFrame(graphics, hpX, 282, 42, 0);
+        hpX -= hudSprite.getFrameWidth(42);
+        drawNumber(graphics, 2, GameScene.gameData.hp, hpX, 282, hudSprite.getFrameWidth(0));
+        drawNumber(graphics, 0, GameScene.gameData.tileX, 86, 297, hudSprite.getFrameWidth(0));
+        int mpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.tileX);
         hudSprite.drawFrame(graphics, mpX, 297, 42, 0);
         mpX -= hudSprite.getFrameWidth(42);
         drawNumber(graphics, 2, GameScene.gameData.mp, mpX, 297, hudSprite.getFrameWidth(0));
-        drawNumber(graphics, 3, ((ProgressActor) GameScene.gameData).tileY + 1, 107, 304, hudSprite.getFrameWidth(0));
+        drawNumber(graphics, 3, GameScene.gameData.tileY + 1, 107, 304, hudSprite.getFrameWidth(0));
         hudSprite.drawFrame(graphics, 2, 313, 41, 0);
         hudSprite.drawFrame(graphics, 229, 313, 41, 0);
     }
@@ -790,23 +790,23 @@ public final class GameScreen extends GameWorld {
             }
             if (SkillRegistry.getCooldown(slot) > 0) {
                 if (slot == 5) {
-                    if (GameMenu.firstPotionType == 1) barMaxWidth = 91;
-                    else if (GameMenu.firstPotionType == 2) barMaxWidth = 195;
+                    if (GameMenu.firstPotionType == 1) firstCooldownMax = 91;
+                    else if (GameMenu.firstPotionType == 2) firstCooldownMax = 195;
                     // The cover height is cooldown * 16 / max. For example, 45 with a max of 91
-                    // gives 7 px. barMaxWidth is a field, so an unmatched shopAId keeps the value
+                    // gives 7 px. firstCooldownMax is a field, so an unmatched firstPotionType keeps the value
                     // from an earlier frame.
-                    if (barMaxWidth != 0)
-                        graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / barMaxWidth));
+                    if (firstCooldownMax != 0)
+                        graphics.setClip(100 + slot * 19, 286, 16, (SkillRegistry.getCooldown(slot) << 4) / firstCooldownMax);
                 } else if (slot == 6) {
-                    int maxWidth = 0;
-                    if (GameMenu.secondPotionType == 1) maxWidth = 91;
-                    else if (GameMenu.secondPotionType == 2) maxWidth = 195;
-                    if (maxWidth != 0)
-                        graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / maxWidth));
+                    int cooldownMax = 0;
+                    if (GameMenu.secondPotionType == 1) cooldownMax = 91;
+                    else if (GameMenu.secondPotionType == 2) cooldownMax = 195;
+                    if (cooldownMax != 0)
+                        graphics.setClip(100 + slot * 19, 286, 16, (SkillRegistry.getCooldown(slot) << 4) / cooldownMax);
                 } else {
-                    final int counter = BattleScene.getSkillLevel(SkillRegistry.getSkillIdForSlot(slot));
+                    final int skillLevel = BattleScene.getSkillLevel(SkillRegistry.getSkillIdForSlot(slot));
                     // For skill slots the max is the skill's MP cost, which must be nonzero.
-                    graphics.setClip(100 + slot * 19, 286, 16, ((SkillRegistry.getCooldown(slot) << 4) / SkillRegistry.getMpCost(Projectile.getOffset(SkillRegistry.getSkillIdForSlot(slot), counter))));
+                    graphics.setClip(100 + slot * 19, 286, 16, (SkillRegistry.getCooldown(slot) << 4) / SkillRegistry.getMpCost(Projectile.getOffset(SkillRegistry.getSkillIdForSlot(slot), skillLevel)));
                 }
                 graphics.drawImage(GameScene.tileImage, 100 + slot * 19 - 2, 286, 20);
             }
@@ -967,7 +967,7 @@ public final class GameScreen extends GameWorld {
     }
 
     // 判断消息输出完毕
-    public final boolean hasWon() {
+    public final boolean isMessageFinished() {
         return GameScene.uiRenderer.messageFinished;
     }
 
@@ -1024,58 +1024,57 @@ public final class GameScreen extends GameWorld {
         GameScene.uiRenderer.addBanner(text, duration, color, outlineColor);
     }
 
-    public final void onTriggerEnter(final ObjectDef sourceDef) {
-        final ObjectDef script1 = sourceDef;
-        if (script1.isWalkable()) {
-            this.showText(((EntityDef) script1).name + GameScene.textTable[21], 15, 9791024, 16775472);
+    public final void onTaskCompleted(final ObjectDef task) {
+        if (task.announcesCompletion()) {
+            this.showText(task.name + GameScene.textTable[21], 15, 9791024, 16775472);
         }
         // Rewards are applied before drops, and drops are announced as banners.
-        GameScene.gameData.addGold(script1.getRank());
-        GameScene.gameData.addExp(script1.getLevel());
-        for (int i = 0; i < script1.getFallbackIds().length; ++i) {
-            final short itemId = script1.getFallbackIds()[i];
-            // Ids below 2000 spawn as NPC drops, with getAltIds()[i] copies each. Only the first
-            // copy is announced, and a missing NPC stops that id's loop.
+        GameScene.gameData.addGold(task.getRank());
+        GameScene.gameData.addExp(task.getLevel());
+        for (int i = 0; i < task.getRewardItemIds().length; ++i) {
+            final short itemId = task.getRewardItemIds()[i];
+            // Ids below 2000 spawn as equipment drops, with getRewardCounts()[i] copies each. Only the first
+            // copy is announced, and a missing drop stops that id's loop.
             if (itemId < 2000) {
-                for (int j = 0; j < script1.getAltIds()[i]; ++j) {
-                    final PartCollector npc = this.getNpc(itemId);
-                    if (npc == null) {
+                for (int j = 0; j < task.getRewardCounts()[i]; ++j) {
+                    final PartCollector drop = this.getNpc(itemId);
+                    if (drop == null) {
                         System.out.println("任务掉落错!");
                         break;
                     }
-                    npc.ball.unlocked = false;
-                    GameScene.gameData.unitPool.addEntry(npc.ball);
+                    drop.ball.unlocked = false;
+                    GameScene.gameData.unitPool.addEntry(drop.ball);
                     if (j == 0) {
-                        this.showText(GameScene.textTable[22] + ((EntityDef) npc.ball).name + "x" + script1.getAltIds()[i], 15, 9791024, 16775472);
+                        this.showText(GameScene.textTable[22] + drop.ball.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
                     }
-                    npc.enterStage();
+                    drop.enterStage();
                 }
             } else {
                 // Ids of 2000 and above are added to enemyPool as a count. The name is loaded only
                 // for the banner, so a failed load leaves the count already added.
-                GameScene.gameData.enemyPool.addCount(itemId, script1.getAltIds()[i]);
+                GameScene.gameData.enemyPool.addCount(itemId, task.getRewardCounts()[i]);
                 try {
                     ResourceManager2.getInstance();
                     final EntityDef entityDef = (Entity) ResourceManager2.acquire(PropPath.propPath(itemId, 1));
                     if (entityDef != null) {
-                        this.showText(GameScene.textTable[22] + entityDef.name + "x" + script1.getAltIds()[i], 15, 9791024, 16775472);
+                        this.showText(GameScene.textTable[22] + entityDef.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
                     } else {
                         System.out.println("任务掉落错!");
                     }
                 } catch (Exception ex) { ex.printStackTrace(); }
             }
         }
-        final int heightUnits = script1.getHeightUnits();
+        final int completeStage = task.getCompleteStage();
         final int stage = ScriptManager.getStage();
         // The script stage only ever rises, and a lower value here leaves it unchanged.
-        if (heightUnits > stage) ScriptManager.setStage(heightUnits);
+        if (completeStage > stage) ScriptManager.setStage(completeStage);
     }
 
-    public final void onTriggerExit(final ObjectDef sourceDef) {
-        final int widthUnits = sourceDef.getWidthUnits();
+    public final void onTaskAccepted(final ObjectDef task) {
+        final int acceptStage = task.getAcceptStage();
         final int stage = ScriptManager.getStage();
-        if (widthUnits > stage) ScriptManager.setStage(widthUnits);
-        showText(GameScene.textTable[23] + ((EntityDef) sourceDef).name + GameScene.textTable[24], 20, 9791024, 16775472);
+        if (acceptStage > stage) ScriptManager.setStage(acceptStage);
+        showText(GameScene.textTable[23] + task.name + GameScene.textTable[24], 20, 9791024, 16775472);
         // This schedules transition type 3 to fire 5 frames later from paint, after the banner has
         // been queued.
         transitionPending = true;
@@ -1084,10 +1083,10 @@ public final class GameScreen extends GameWorld {
         resetKeys();
     }
 
-    // 游戏内特效
+    // 载入触发剧本
     @Override
-    public final void spawnEffect(int effectId, int x, int y, int param, int extra, int flags) {
-        ScriptManager.getInstance().loadScript(effectId, x, y, param, extra, flags);
+    public final void spawnEffect(int scriptId, int triggerMode, int left, int top, int width, int height) {
+        ScriptManager.getInstance().loadScript(scriptId, triggerMode, left, top, width, height);
     }
 
     public static BattleScene getPlayer() { return GameScene.gameData; }
@@ -1147,7 +1146,7 @@ public final class GameScreen extends GameWorld {
     private int lastCounter;
     private boolean counterBlink;
 
-    private int barMaxWidth = 0;
+    private int firstCooldownMax = 0;
 
     private boolean popupActive;
     private int popupPhase;

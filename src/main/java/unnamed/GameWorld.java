@@ -29,8 +29,8 @@ public abstract class GameWorld extends Resource implements Screen {
 	public int hitPause;
 	private int objectCounter;
 	private static SpriteSheet effectAnim = null;
-	private static String[] resourceNames;
-	private static short[][] resourceTable;
+	private static String[] sceneNames;
+	private static short[][] sceneTable;
 	public boolean anyBusy;
 	private DataInputStream input;
 	private static int loadedTileSet = -1;
@@ -47,8 +47,8 @@ public abstract class GameWorld extends Resource implements Screen {
 	public static byte[] slotData = new byte[820];
 	public static byte[] bitFlags = new byte[15];
 
-	public GameWorld(String name, int width, int height) {
-		super(name, width, height);
+	public GameWorld(String path, int type, int subtype) {
+		super(path, type, subtype);
 
 		try {
 			if(effectAnim == null) {
@@ -64,17 +64,17 @@ public abstract class GameWorld extends Resource implements Screen {
 	public static boolean loadResourceTable() throws IOException {
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN3.xdb"));
 		// The count is an unsigned byte, so there are at most 255 entries.
-		resourceNames = new String[in.readByte() & 255];
-		resourceTable = new short[resourceNames.length][4];
+		sceneNames = new String[in.readByte() & 255];
+		sceneTable = new short[sceneNames.length][4];
 
-		for(int i = 0; i < resourceNames.length; ++i) {
-			resourceNames[i] = in.readUTF();
+		for(int i = 0; i < sceneNames.length; ++i) {
+			sceneNames[i] = in.readUTF();
 			// Record layout: UTF name, short id, byte tile set, short level, short. The byte goes
 			// to column 2 although it is read before column 1.
-			resourceTable[i][0] = in.readShort();
-			resourceTable[i][2] = (short)in.readByte();
-			resourceTable[i][1] = in.readShort();
-			resourceTable[i][3] = in.readShort();
+			sceneTable[i][0] = in.readShort();
+			sceneTable[i][2] = (short)in.readByte();
+			sceneTable[i][1] = in.readShort();
+			sceneTable[i][3] = in.readShort();
 		}
 
 		in.close();
@@ -82,15 +82,15 @@ public abstract class GameWorld extends Resource implements Screen {
 	}
 
 	public static short getResourceValue(int index, int column) {
-		return resourceTable[index][column];
+		return sceneTable[index][column];
 	}
 
 	public static String getResourceName(int index) {
-		return resourceNames[index];
+		return sceneNames[index];
 	}
 
 	public static int getResourceCount() {
-		return resourceNames.length;
+		return sceneNames.length;
 	}
 
 	public final void release() {
@@ -149,7 +149,7 @@ public abstract class GameWorld extends Resource implements Screen {
 			TileMap.setCamera(this.camera.x >> 10, this.camera.y >> 10);
 		}
 
-		TaskManager.getInstance().dialog = this;
+		TaskManager.getInstance().world = this;
 		this.visibleCount = 0;
 		this.visibleActors = new Mover[200];
 	}
@@ -332,15 +332,15 @@ public abstract class GameWorld extends Resource implements Screen {
 			// aligned.
 			this.sceneId = in.readInt();
 			// Returns -1 for an id absent from the table, and the lookup then throws.
-			int index = findResourceIndex(this.sceneId);
-			this.levelIndex = resourceTable[index][1];
+			int index = findSceneRow(this.sceneId);
+			this.levelIndex = sceneTable[index][1];
 			// Scenes 1 and 33 to 40 take their level from saved progress instead of the table.
 			if(this.sceneId >= 33 && this.sceneId <= 40 || this.sceneId == 1) {
-				this.levelIndex = ((ProgressActor)GameScene.gameData).tileY + 1;
+				this.levelIndex = GameScene.gameData.tileY + 1;
 			}
 
-			int tileIndex = findResourceIndex(this.sceneId);
-			this.tileSet = resourceTable[tileIndex][2];
+			int tileIndex = findSceneRow(this.sceneId);
+			this.tileSet = sceneTable[tileIndex][2];
 			in.readUTF();
 			in.readShort();
 			byte mapCount = in.readByte();
@@ -372,9 +372,9 @@ public abstract class GameWorld extends Resource implements Screen {
 		}
 	}
 
-	private static int findResourceIndex(int id) {
-		for(int i = 0; i < resourceTable.length; ++i) {
-			if(id == resourceTable[i][0]) {
+	private static int findSceneRow(int id) {
+		for(int i = 0; i < sceneTable.length; ++i) {
+			if(id == sceneTable[i][0]) {
 				return i;
 			}
 		}
@@ -479,21 +479,21 @@ public abstract class GameWorld extends Resource implements Screen {
 		}
 	}
 
-	public abstract void showMessage(int var1, String var2, String var3, int var4);
+	public abstract void showMessage(int id, String speakerName, String messageText, int messageMode);
 
-	public abstract void showMessageBox(int var1, String var2, String var3);
+	public abstract void showMessageBox(int id, String speakerName, String messageText);
 
-	public abstract boolean hasWon();
+	public abstract boolean isMessageFinished();
 
 	public abstract int getScore();
 
-	public abstract void onTriggerEnter(ObjectDef var1);
+	public abstract void onTaskCompleted(ObjectDef task);
 
-	public abstract void onTriggerExit(ObjectDef var1);
+	public abstract void onTaskAccepted(ObjectDef task);
 
-	public abstract void spawnEffect(int var1, int var2, int var3, int var4, int var5, int var6);
+	public abstract void spawnEffect(int scriptId, int triggerMode, int left, int top, int width, int height);
 
-	public abstract void showText(String var1, int var2, int var3, int var4);
+	public abstract void showText(String text, int duration, int color, int outlineColor);
 
 	public final void tickUpdatables() {
 		for(int i = 0; i < this.visibleCount; ++i) {
@@ -513,7 +513,7 @@ public abstract class GameWorld extends Resource implements Screen {
 		}
 	}
 
-	public abstract void onRegionHit(int var1, int var2, int var3, int var4);
+	public abstract void onRegionHit(int stage, int x, int y, int mode);
 
 	public final int nextObjectId() {
 		// The scene goes in the upper 16 bits and a per-scene counter in the lower. Scene 3 with
@@ -666,7 +666,7 @@ public abstract class GameWorld extends Resource implements Screen {
 
 	}
 
-	public final int getHeroState() {
+	public final int getMonsterClearState() {
 		for(int i = 0; i < this.actorCount; ++i) {
 			Mover actor;
 			// Returns 0 while any attached monster remains among the scene actors, otherwise 1.
@@ -691,7 +691,7 @@ public abstract class GameWorld extends Resource implements Screen {
 		}
 	}
 
-	public abstract void setActive(boolean var1);
+	public abstract void setActive(boolean suspended);
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {

@@ -6,12 +6,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Singleton that runs the task dialog with one Guardian. dialog must be assigned before startTask
+ * Singleton that runs the task dialog with one Guardian. world must be assigned before startTask
  * or updateState is called.
  */
 public final class TaskManager {
    private static TaskManager instance;
-   public GameWorld dialog;
+   public GameWorld world;
    private Guardian owner;
    public Vector tasks;
    private ObjectDef currentTask;
@@ -47,10 +47,10 @@ public final class TaskManager {
          System.out.print(new StringBuffer().append("task://////////////////").append(this.currentTask).toString());
       } else {
          if(!this.hasTaskWithId(this.currentTask.getIndex())) {
-            this.dialog.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getSpriteName(), 1);
+            this.world.showMessage(this.currentTask.getIndex(), this.owner.template.name, this.currentTask.getAcceptText(), 1);
             this.state = 0;
          } else {
-            this.dialog.showMessage(this.currentTask.getIndex(), ((EntityDef)this.owner.template).name, this.currentTask.getAltName(), 1);
+            this.world.showMessage(this.currentTask.getIndex(), this.owner.template.name, this.currentTask.getSubmitText(), 1);
             this.state = 6;
          }
       }
@@ -65,7 +65,7 @@ public final class TaskManager {
       // each take one extra call.
       switch(this.state) {
       case 0:
-         if(this.dialog.hasWon()) {
+         if(this.world.isMessageFinished()) {
             this.state = 1;
          }
 
@@ -108,7 +108,7 @@ public final class TaskManager {
          System.out.println("接受任务验证通过 ！");
          if(this.currentTask != null) {
             this.acceptTask(this.currentTask);
-            this.dialog.tickUpdatables();
+            this.world.tickUpdatables();
          }
 
          // No restart: startTask refuses state 3, and the giver's next task waits for the next talk.
@@ -122,7 +122,7 @@ public final class TaskManager {
          this.finishTask(true);
          return;
       case 6:
-         if(this.dialog.hasWon()) {
+         if(this.world.isMessageFinished()) {
             this.state = 7;
          }
 
@@ -161,11 +161,11 @@ public final class TaskManager {
          if(this.currentTask != null) {
             // Order: the dialog is notified, the entry is dropped, the index is marked complete,
             // and only then is the flow ended without a restart.
-            this.dialog.onTriggerEnter(this.currentTask);
+            this.world.onTaskCompleted(this.currentTask);
             this.removeTask(this.currentTask);
             this.setBit(this.currentTask.getIndex());
             this.finishTask(false);
-            this.dialog.tickUpdatables();
+            this.world.tickUpdatables();
             return;
          }
 
@@ -177,7 +177,7 @@ public final class TaskManager {
          return;
       case 18:
          int score;
-         if((score = this.dialog.getScore()) == 0) {
+         if((score = this.world.getScore()) == 0) {
             this.state = 1;
             return;
          }
@@ -192,8 +192,8 @@ public final class TaskManager {
       }
    }
 
-   private void showMessage(String text, int size, int color, int outlineColor) {
-      this.dialog.showText(text, 15, 16768339, 16768339);
+   private void showMessage(String text, int duration, int color, int outlineColor) {
+      this.world.showText(text, 15, 16768339, 16768339);
    }
 
    public final void paint(Graphics g) {
@@ -244,9 +244,9 @@ public final class TaskManager {
 
       for(int i = 0; i < count; ++i) {
          ObjectDef task = (ObjectDef)candidates.elementAt(i);
-         if(task.isInGroup(creature) && !this.isBitSet(task.getIndex()) && !this.isTaskActive(task.getIndex())) {
-            if(task.isActive()) {
-               if(this.isBitSet(task.getCode())) {
+         if(task.isOfferedBy(creature) && !this.isBitSet(task.getIndex()) && !this.isTaskActive(task.getIndex())) {
+            if(task.hasPrerequisite()) {
+               if(this.isBitSet(task.getPrerequisite())) {
                   this.needsRefresh = true;
                   return 1;
                }
@@ -283,8 +283,8 @@ public final class TaskManager {
 
          for(int i = 0; i < candidates.size(); ++i) {
             ObjectDef task;
-            // This amounts to: not active, or its code bit is already set.
-            if(!(task = (ObjectDef)candidates.elementAt(i)).isActive() || task.isActive() && this.isBitSet(task.getCode())) {
+            // This amounts to: no prerequisite, or its prerequisite bit is already set.
+            if(!(task = (ObjectDef)candidates.elementAt(i)).hasPrerequisite() || task.hasPrerequisite() && this.isBitSet(task.getPrerequisite())) {
                return task;
             }
          }
@@ -325,11 +325,11 @@ public final class TaskManager {
          this.tasks.removeAllElements();
          this.tasks.addElement(entry);
          this.currentTask = task;
-         this.dialog.onTriggerExit(this.currentTask);
+         this.world.onTaskAccepted(this.currentTask);
 
-         // Sets bits 0 through getCode() inclusive. For example, code 5 marks indices 0 to 5 as
+         // Sets bits 0 through getPrerequisite() inclusive. For example, prerequisite 5 marks indices 0 to 5 as
          // complete.
-         for(int i = 0; i < task.getCode() + 1; ++i) {
+         for(int i = 0; i < task.getPrerequisite() + 1; ++i) {
             this.setBit(i);
          }
 
@@ -374,7 +374,7 @@ public final class TaskManager {
 
       for(int i = 0; i < count; ++i) {
          ObjectDef task;
-         if((task = (ObjectDef)nearby.elementAt(i)).isInGroup(creature) && !this.isTaskActive(task.getIndex()) && !this.isBitSet(task.getIndex())) {
+         if((task = (ObjectDef)nearby.elementAt(i)).isOfferedBy(creature) && !this.isTaskActive(task.getIndex()) && !this.isBitSet(task.getIndex())) {
             result.addElement(task);
          }
       }
@@ -408,8 +408,8 @@ public final class TaskManager {
          case 1:
          case 2:
             if(remaining > 0) {
-               for(int j = 0; j < entry.task.getSpriteIds().length; ++j) {
-                  if(entry.task.getSpriteIds()[j] == itemId) {
+               for(int j = 0; j < entry.task.getRequiredItemIds().length; ++j) {
+                  if(entry.task.getRequiredItemIds()[j] == itemId) {
                      short target = entry.task.extraIds[j];
                      if(entry.progress[j] < target) {
                         // Example: target 5, progress 3, amount 4 adds 2, and the remaining 2
@@ -429,7 +429,7 @@ public final class TaskManager {
       }
 
       // Runs even when no progress changed.
-      this.dialog.tickUpdatables();
+      this.world.tickUpdatables();
    }
 
    /**
@@ -442,8 +442,8 @@ public final class TaskManager {
       for(int i = 0; i < count; ++i) {
          TaskEntry entry = (TaskEntry)this.tasks.elementAt(i);
 
-         for(int j = 0; j < entry.task.spriteIds.length; ++j) {
-            if(entry.task.spriteIds[j] == itemId) {
+         for(int j = 0; j < entry.task.requiredItemIds.length; ++j) {
+            if(entry.task.requiredItemIds[j] == itemId) {
                total += entry.task.extraIds[j];
             }
          }
