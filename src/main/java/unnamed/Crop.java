@@ -61,15 +61,13 @@ public final class Crop extends Entity {
         }
     }
 
-    // ---- Game logic ----
-
     public final int computeYield(int multiplier, int levelId) {
         // Yield applies only on the crop's own minLevel; every other level gives 0.
         if (levelId != minLevel) return 0;
 
         // Levels 0-9 give 1 and 10-19 give 2. base truncates toward zero: multiplier 3 gives
         // 299/300 = 0, and 4 gives 1.
-        int divSeason = level / 10 + 1;
+        int levelTier = level / 10 + 1;
         int base = (multiplier * 100 - 1) / 300;
 
         // Late-game crops take their yield from the level table
@@ -102,7 +100,7 @@ public final class Crop extends Entity {
                 return 0;
         }
         // Example: minLevel 2, level 15 and multiplier 4 give 4*2*24 + 1 = 193.
-        return multiplier * divSeason * perBase + base;
+        return multiplier * levelTier * perBase + base;
     }
 
     public final boolean isLateGame() {
