@@ -34,7 +34,7 @@ public final class Inventory {
      */
     public static short         bufferSize         = 180;
 
-    public Inventory(int seasonId, BattleScene battleScene)
+    public Inventory(int capacity, BattleScene battleScene)
     {
         this.items    = new Vector(500);
         // Both byte layouts are sized for exactly this many entries: 30 × 14 = 420 and 30 × 6 =
@@ -102,10 +102,10 @@ public final class Inventory {
     }
 
     /**
-     * Like the stack branch of addEntry, but adds idCount at once. The found stack only has to be
+     * Like the stack branch of addEntry, but adds count at once. The found stack only has to be
      * under 100 beforehand, so 99 plus 5 leaves 104 in one stack.
      */
-    public final boolean addCount(int typeId, int idCount)
+    public final boolean addCount(int typeId, int count)
     {
         if (this.items.size() < this.maxItems)
         {
@@ -114,7 +114,7 @@ public final class Inventory {
                 Object[] itemEntry  = getEntry(this.selectedIndex);
                 int itemCount       = ((Integer) itemEntry[1]).intValue();
 
-                itemEntry[1] = new Integer(itemCount + idCount);
+                itemEntry[1] = new Integer(itemCount + count);
                 this.items.setElementAt(itemEntry, this.selectedIndex);
             }
             else
@@ -122,7 +122,7 @@ public final class Inventory {
                 Object[] itemEntry = new Object[2];
 
                 itemEntry[0] = new Integer(typeId);
-                itemEntry[1] = new Integer(idCount);
+                itemEntry[1] = new Integer(count);
                 this.items.addElement(itemEntry);
             }
 
@@ -167,9 +167,9 @@ public final class Inventory {
         return 0;
     }
 
-    private Object[] getEntry(int selectedIndex)
+    private Object[] getEntry(int index)
     {
-        return (Object[]) this.items.elementAt(selectedIndex);
+        return (Object[]) this.items.elementAt(index);
     }
 
     /**
@@ -182,15 +182,15 @@ public final class Inventory {
 
         if (selectedIndex >= items.size()) return null;
 
-        int[] typeIds       = (int[]) this.items.elementAt(selectedIndex);
-        Crop entity         = (Crop)  ResourceManager2.getInstance().acquire(PropPath.propPath(typeIds[0],0));
+        int[] record        = (int[]) this.items.elementAt(selectedIndex);
+        Crop entity         = (Crop)  ResourceManager2.getInstance().acquire(PropPath.propPath(record[0],0));
 
-        entity.growDays     = (short) typeIds[1];
-        entity.sellPrice    = (short) typeIds[2];
-        entity.buyPrice     = (short) typeIds[3];
-        entity.harvestDays  = (short) typeIds[4];
-        entity.unlocked     = typeIds[5] == 1;
-        entity.seasonId     = (short) typeIds[6];
+        entity.growDays     = (short) record[1];
+        entity.sellPrice    = (short) record[2];
+        entity.buyPrice     = (short) record[3];
+        entity.harvestDays  = (short) record[4];
+        entity.unlocked     = record[5] == 1;
+        entity.seasonId     = (short) record[6];
 
         return entity;
     }
@@ -203,10 +203,9 @@ public final class Inventory {
         if (selectedIndex < this.items.size() && selectedIndex >= 0)
         {
             Object[] inventoryEntry     = (Object[]) this.items.elementAt(selectedIndex);
-            Entity inventoryItem        = (Entity)  ResourceManager2.getInstance().acquire(
-                                          PropPath.propPath(((Integer) inventoryEntry[0]).intValue(), 1));
 
-            return inventoryItem;
+            return (Entity) ResourceManager2.getInstance().acquire(
+                   PropPath.propPath(((Integer) inventoryEntry[0]).intValue(), 1));
         }
 
         return null;
@@ -217,10 +216,8 @@ public final class Inventory {
         // Accepts only ids 2000 through 2017 inclusive; anything else gives null without a lookup.
         if (typeId <= 2017 && typeId >= 2000)
         {
-            Entity inventoryItem = (Entity) ResourceManager2.getInstance().acquire(
-                                   PropPath.propPath(typeId, 1));
-
-            return inventoryItem;
+            return (Entity) ResourceManager2.getInstance().acquire(
+                   PropPath.propPath(typeId, 1));
         }
 
         return null;
@@ -283,29 +280,29 @@ public final class Inventory {
         try
         {
             int[] inventoryEntry    = (int[]) this.items.elementAt(selectedIndex);
-            int currentSeason       = this.items.size();
+            int entryCount          = this.items.size();
             Crop selectedEntry      = (Crop)  ResourceManager2.getInstance().acquire(
                                       PropPath.propPath(inventoryEntry[0], 0));
             Crop checkEntry         = null;
 
             // Only the first four slots can hold an active entry; swap with one of the same stage
-            for (int seasonIndex = 0; seasonIndex < 4; seasonIndex++)
+            for (int slotIndex = 0; slotIndex < 4; slotIndex++)
             {
                 // Keeps the scan inside the list when it has fewer than four entries.
-                if (seasonIndex < currentSeason)
+                if (slotIndex < entryCount)
                 {
-                    int[] itemEntry     = (int[]) this.items.elementAt(seasonIndex);
+                    int[] itemEntry     = (int[]) this.items.elementAt(slotIndex);
                     checkEntry          = (Crop)  ResourceManager2.getInstance().acquire(
                                           PropPath.propPath(itemEntry[0], 0));
 
-                    if (seasonIndex != selectedIndex && itemEntry[5] == 1
+                    if (slotIndex != selectedIndex && itemEntry[5] == 1
                             && selectedEntry.stage == checkEntry.stage)
                     {
                         // Flags change before the swap; sortByPriority then places the newly
                         // active record among the actives.
                         inventoryEntry[5] = 1;
                         itemEntry[5] = 0;
-                        this.items.setElementAt(inventoryEntry, seasonIndex);
+                        this.items.setElementAt(inventoryEntry, slotIndex);
                         this.items.setElementAt(itemEntry, selectedIndex);
                         this.sortByPriority();
                         this.owner.recalcStats(false);
@@ -332,25 +329,25 @@ public final class Inventory {
      */
     public final void sortByPriority()
     {
-        int passCount;
-        int swapCount;
+        int passIndex;
+        int swapIndex;
 
-        for (passCount = 0; passCount < this.items.size() - 1; passCount++)
+        for (passIndex = 0; passIndex < this.items.size() - 1; passIndex++)
         {
-            for (swapCount = 0; swapCount < (this.items.size() - 1 - passCount); swapCount++)
+            for (swapIndex = 0; swapIndex < (this.items.size() - 1 - passIndex); swapIndex++)
             {
-                int[] cropA            = (int[]) this.items.elementAt(swapCount);
-                int[] cropB            = (int[]) this.items.elementAt(swapCount + 1);
+                int[] cropA            = (int[]) this.items.elementAt(swapIndex);
+                int[] cropB            = (int[]) this.items.elementAt(swapIndex + 1);
 
                 if (cropA[5] < cropB[5])
                 {
-                    this.items.setElementAt(cropB, swapCount);
-                    this.items.setElementAt(cropA, swapCount + 1);
+                    this.items.setElementAt(cropB, swapIndex);
+                    this.items.setElementAt(cropA, swapIndex + 1);
                 }
                 else if (cropA[5] == cropB[5] && cropA[0] < cropB[0])
                 {
-                    this.items.setElementAt(cropB, swapCount);
-                    this.items.setElementAt(cropA, swapCount + 1);
+                    this.items.setElementAt(cropB, swapIndex);
+                    this.items.setElementAt(cropA, swapIndex + 1);
                 }
             }
         }
@@ -358,22 +355,22 @@ public final class Inventory {
         // A second pass over the first four slots puts the active records there into ascending
         // typeId. Example: actives 5, 9, 7 leave the first pass as 9, 7, 5 and this one as 5, 7,
         // 9.
-        for (passCount = 0; passCount < 3; passCount++)
+        for (passIndex = 0; passIndex < 3; passIndex++)
         {
-            if (passCount < this.items.size())
+            if (passIndex < this.items.size())
             {
-                for (swapCount = 0; swapCount < 3 - passCount; swapCount++)
+                for (swapIndex = 0; swapIndex < 3 - passIndex; swapIndex++)
                 {
                     // Skips pairs past the end when the list has fewer than four entries.
-                    if (swapCount + 1 <= this.items.size() - 1)
+                    if (swapIndex + 1 <= this.items.size() - 1)
                     {
-                        int[] cropA    = (int[]) this.items.elementAt(swapCount);
-                        int[] cropB    = (int[]) this.items.elementAt(swapCount + 1);
+                        int[] cropA    = (int[]) this.items.elementAt(swapIndex);
+                        int[] cropB    = (int[]) this.items.elementAt(swapIndex + 1);
 
                         if (cropA[5] == 1 && cropB[5] == 1 && cropA[0] > cropB[0])
                         {
-                            this.items.setElementAt(cropB, swapCount);
-                            this.items.setElementAt(cropA, swapCount + 1);
+                            this.items.setElementAt(cropB, swapIndex);
+                            this.items.setElementAt(cropA, swapIndex + 1);
                         }
                     }
                 }
@@ -528,26 +525,26 @@ public final class Inventory {
     // Little-endian write of the lowest num bytes
     private static void writeInt(byte[] buffer, int val, int off, int num)
     {
-        for (int iAux = 0; iAux < num; iAux++)
+        for (int byteIndex = 0; byteIndex < num; byteIndex++)
         {
-            // iAux << 3 shifts by 0, 8, 16, 24. Example: 0x1234 with num 2 writes 0x34, then 0x12.
-            buffer[off + iAux] = (byte) (val >> (iAux << 3));
+            // byteIndex << 3 shifts by 0, 8, 16, 24. Example: 0x1234 with num 2 writes 0x34, then 0x12.
+            buffer[off + byteIndex] = (byte) (val >> (byteIndex << 3));
         }
     }
 
     // Little-endian read of four bytes; returns what was read so far if the buffer ends early
     private static int readInt(byte[] buffer, int off)
     {
-        int iRet = 0;
+        int result = 0;
         try {
             // Only the first byte is masked. Callers reading 2-byte fields cast to short, which
             // keeps the exact low 16 bits.
-            iRet |= (((int) buffer[off++]) & 255);
-            iRet |= (buffer[off++] << 8);
-            iRet |= (buffer[off++] << 16);
-            iRet |= (buffer[off++] << 24);
+            result |= (buffer[off++] & 255);
+            result |= (buffer[off++] << 8);
+            result |= (buffer[off++] << 16);
+            result |= (buffer[off++] << 24);
         } catch (Exception ex) {
         }
-        return iRet;
+        return result;
     }
 }
