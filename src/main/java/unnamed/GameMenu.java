@@ -526,12 +526,12 @@ implements Screen {
         for (int i = 0; i < GameMenu2.getManager().enemyPool.size(); ++i) {
             try {
                 // With duplicates, the last matching entry is the one selected.
-                if (((EntityDef) GameMenu2.getManager().enemyPool.loadEntry(i)).typeId == this.guideItemId) {
+                if (GameMenu2.getManager().enemyPool.loadEntry(i).typeId == this.guideItemId) {
                     this.selected = i;
                 }
             }
-            catch (Exception iOException) {
-                iOException.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // The selection is kept two rows below the top of the page where possible. If no entry
@@ -544,12 +544,12 @@ implements Screen {
         this.tab = 1;
         for (int i = 0; i < GameMenu2.getManager().unitPool.size(); ++i) {
             try {
-                if (((EntityDef) GameMenu2.getManager().unitPool.loadItem(i)).typeId == this.guideItemId) {
+                if (GameMenu2.getManager().unitPool.loadItem(i).typeId == this.guideItemId) {
                     this.selected = i;
                 }
             }
-            catch (Exception iOException) {
-                iOException.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
         this.scrollTop = Math.max(this.selected - 2, 0);
@@ -569,8 +569,8 @@ implements Screen {
             ResourceManager2.getInstance();
             this.guideItem = (EntityDef) ResourceManager2.acquire(PropPath.propPath(this.guideItemId, this.guideType == 0 ? 0 : 1));
         }
-        catch (Exception iOException) {
-            iOException.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -586,7 +586,7 @@ implements Screen {
                     if (this.guideStep == 0) {
                         // Advancing returns without clearing the key, so the same confirm still
                         // reaches the tab's input handler, which runs after this method.
-                        if (this.currentItem != null && ((EntityDef) this.currentItem).typeId == this.guideItemId && this.keyState == 16) {
+                        if (this.currentItem != null && this.currentItem.typeId == this.guideItemId && this.keyState == 16) {
                             ++this.guideStep;
                             return;
                         }
@@ -616,7 +616,7 @@ implements Screen {
                 }
                 case 1: {
                     if (this.guideStep == 0) {
-                        if (this.focusItem != null && ((EntityDef) this.focusItem).typeId == this.guideItemId && this.keyState == 16) {
+                        if (this.focusItem != null && this.focusItem.typeId == this.guideItemId && this.keyState == 16) {
                             ++this.guideStep;
                             return;
                         }
@@ -722,7 +722,7 @@ implements Screen {
                 Crop item = GameMenu2.getManager().unitPool.loadItem(i);
                 if (!item.unlocked) continue;
                 // A quality outside 1 to 4 keeps the colours of the previous item that was drawn.
-                switch (((Entity) item).category) {
+                switch (item.category) {
                     case 1: {
                         textColor = 16248265;
                         outlineColor = 82715;
@@ -750,34 +750,34 @@ implements Screen {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 2, slotY + 2, 20, 20);
                         GameScreen.iconSprite.drawFrame(graphics, slotX + 2, slotY + 2, 8, 0);
-                        DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 30, slotY + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, item.name, slotX + 30, slotY + 3, 20, outlineColor, textColor);
                         break;
                     }
                     case 2: {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 103 + 2, slotY + 2, 20, 20);
                         GameScreen.iconSprite.drawFrame(graphics, slotX + 103 + 2, slotY + 2, 10, 0);
-                        DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 103 + 30, slotY + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, item.name, slotX + 103 + 30, slotY + 3, 20, outlineColor, textColor);
                         break;
                     }
                     case 3: {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 2, slotY + 33 + 2, 20, 20);
                         GameScreen.iconSprite.drawFrame(graphics, slotX + 2, slotY + 33 + 2, 9, 0);
-                        DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 30, slotY + 33 + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, item.name, slotX + 30, slotY + 33 + 3, 20, outlineColor, textColor);
                         break;
                     }
                     case 4: {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 103 + 2, slotY + 33 + 2, 20, 20);
                         GameScreen.iconSprite.drawFrame(graphics, slotX + 103 + 2, slotY + 33 + 2, 11, 0);
-                        DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 103 + 30, slotY + 33 + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, item.name, slotX + 103 + 30, slotY + 33 + 3, 20, outlineColor, textColor);
                         break;
                     }
                 }
             }
         }
-        catch (Exception iOException) {
+        catch (Exception e) {
             return;
         }
     }
@@ -796,9 +796,9 @@ implements Screen {
             // further than the end of the bag.
             for (int row = this.scrollTop; row < Math.min(this.scrollTop + this.visibleRows, this.bagSize); ++row) {
                 Crop item = player.unitPool.loadItem(row);
-                String name = ((EntityDef) item).name;
+                String name = item.name;
                 int icon = item.slot + 8;
-                switch (((Entity) item).category) {
+                switch (item.category) {
                     case 1: {
                         textColor = 16248265;
                         outlineColor = 82715;
@@ -858,7 +858,7 @@ implements Screen {
                     this.text.delete(0, this.text.capacity());
                     // The colour marker follows the item's quality, using the same 1 to 4 mapping
                     // as the list colours. An item of any other quality gets no marker.
-                    switch (((Entity) item).category) {
+                    switch (item.category) {
                         case 1: {
                             this.text.append("&2");
                             break;
@@ -877,9 +877,9 @@ implements Screen {
                         }
                     }
                     if (item.unlocked) {
-                        this.text.append(((EntityDef) item).name).append(GameScene.textTable[76]).append("&n").append("&d");
+                        this.text.append(item.name).append(GameScene.textTable[76]).append("&n").append("&d");
                     } else {
-                        this.text.append(((EntityDef) item).name).append("&n").append("&d");
+                        this.text.append(item.name).append("&n").append("&d");
                     }
                     // The base stat shown depends on the slot: 1 attack, 2 defense, 3 speed, 4
                     // magic. The enhancement bonus is added after it only when it is nonzero.
@@ -921,7 +921,7 @@ implements Screen {
                         this.text.append(" ").append("&n").append("&5").append(GameScene.textTable[81]).append(item.name2);
                     }
                     this.text.append(" ").append("&n").append(GameScene.textTable[82]).append(item.level).append("&n");
-                    switch (((Entity) item).category) {
+                    switch (item.category) {
                         case 1: {
                             this.text.append("&2");
                             break;
@@ -951,12 +951,12 @@ implements Screen {
                     if (item.sellPrice != 0) {
                         this.text.append(GameScene.textTable[80]).append('+').append(item.sellPrice).append("&n");
                     }
-                    this.text.append(" ").append("&n").append("&d").append(((Entity) item).name2);
+                    this.text.append(" ").append("&n").append("&d").append(item.name2);
                     this.screen.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
                 }
             }
         }
-        catch (Exception iOException) {
+        catch (Exception e) {
         }
         // The range is at least 1, so an empty list or a one-item list never gives the scrollbar a
         // zero span.
@@ -1037,7 +1037,7 @@ implements Screen {
                 this.screen.resetTextPosition();
                 this.currentItem = GameMenu2.getManager().unitPool.loadItem(this.selected);
                 this.enhanceLevel = GameMenu2.getManager().unitPool.loadItem(this.selected).seasonId;
-                this.quality = ((Entity) GameMenu2.getManager().unitPool.loadItem(this.selected)).category;
+                this.quality = GameMenu2.getManager().unitPool.loadItem(this.selected).category;
                 switch (this.quality) {
                     case 2: {
                         this.stoneId = 2004;
@@ -1057,7 +1057,7 @@ implements Screen {
                 }
                 return;
             }
-            catch (Exception iOException) {
+            catch (Exception e) {
                 return;
             }
         }
@@ -1112,7 +1112,7 @@ implements Screen {
                     case 2: {
                         // Quality 1 items can be neither enhanced nor decomposed, which is why no
                         // stone id is assigned for quality 1.
-                        if (((Entity) this.currentItem).category == 1) {
+                        if (this.currentItem.category == 1) {
                             this.canEnhance = false;
                             break;
                         }
@@ -1129,7 +1129,7 @@ implements Screen {
                         break;
                     }
                     case 3: {
-                        if (((Entity) this.currentItem).category == 1) {
+                        if (this.currentItem.category == 1) {
                             this.canDecompose = false;
                             break;
                         }
@@ -1216,10 +1216,10 @@ implements Screen {
                                     GameMenu2.getManager().enemyPool.addCount(this.stoneId, this.gainedCount);
                                     GameMenu2.getManager().unitPool.removeAt(this.selected);
                                     try {
-                                        this.gainedName = ((EntityDef) Inventory.loadSpecial(this.stoneId)).name;
+                                        this.gainedName = Inventory.loadSpecial(this.stoneId).name;
                                     }
-                                    catch (Exception iOException) {
-                                        iOException.printStackTrace();
+                                    catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                     GameMenu2.getManager().unitPool.sortByPriority();
                                 } else {
@@ -1231,10 +1231,10 @@ implements Screen {
                                     GameMenu2.getManager().unitPool.removeAt(this.selected);
                                     GameMenu2.getManager().unitPool.sortByPriority();
                                     try {
-                                        this.gainedName = ((EntityDef) Inventory.loadSpecial(this.stoneId + 3)).name;
+                                        this.gainedName = Inventory.loadSpecial(this.stoneId + 3).name;
                                     }
-                                    catch (Exception iOException) {
-                                        iOException.printStackTrace();
+                                    catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 }
                                 // After an item is removed, the selection is kept inside the
@@ -1263,10 +1263,10 @@ implements Screen {
                                 GameMenu2.getManager().unitPool.removeAt(this.selected);
                                 GameMenu2.getManager().unitPool.sortByPriority();
                                 try {
-                                    this.gainedName = ((EntityDef) Inventory.loadSpecial(this.stoneId)).name;
+                                    this.gainedName = Inventory.loadSpecial(this.stoneId).name;
                                 }
-                                catch (Exception iOException) {
-                                    iOException.printStackTrace();
+                                catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                                 --this.bagSize;
                                 if (this.selected >= this.bagSize) {
@@ -1323,7 +1323,7 @@ implements Screen {
         try {
             this.currentItem = GameMenu2.getManager().unitPool.loadItem(this.selected);
             this.enhanceLevel = GameMenu2.getManager().unitPool.loadItem(this.selected).seasonId;
-            this.quality = ((Entity) GameMenu2.getManager().unitPool.loadItem(this.selected)).category;
+            this.quality = GameMenu2.getManager().unitPool.loadItem(this.selected).category;
             this.bagSize = GameMenu2.getManager().unitPool.size();
             switch (this.quality) {
                 case 2: {
@@ -1346,7 +1346,7 @@ implements Screen {
                 }
             }
         }
-        catch (Exception iOException) {
+        catch (Exception e) {
         }
     }
 
@@ -1360,11 +1360,11 @@ implements Screen {
         try {
             for (int row = this.scrollTop; row < Math.min(this.scrollTop + this.visibleRows, this.itemCount); ++row) {
                 this.listItem = GameMenu2.getManager().enemyPool.loadEntry(row);
-                this.itemName = ((EntityDef) this.listItem).name;
+                this.itemName = this.listItem.name;
                 this.itemIcon = this.listItem.maxLevel;
-                int count = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.listItem).typeId);
+                int count = GameMenu2.getManager().enemyPool.getCount(this.listItem.typeId);
                 int textColor;
-                switch (((Entity) this.listItem).category) {
+                switch (this.listItem.category) {
                     case 1: {
                         textColor = 16248265;
                         outlineColor = 9391104;
@@ -1410,7 +1410,7 @@ implements Screen {
                 this.screen.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
             }
         }
-        catch (Exception iOException) {
+        catch (Exception e) {
         }
         this.screen.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.itemCount - 1, 1));
         switch (this.state) {
@@ -1425,7 +1425,7 @@ implements Screen {
                 switch (this.option) {
                     case 0: {
                         if (this.canUse) {
-                            GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(GameScene.textTable[96]).append(((EntityDef) this.focusItem).name).append(GameScene.textTable[97]).toString(), false);
+                            GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(GameScene.textTable[96]).append(this.focusItem.name).append(GameScene.textTable[97]).toString(), false);
                             break;
                         }
                         GameMenu2.drawSingleLineDialog(graphics, GameScene.textTable[98], false);
@@ -1433,7 +1433,7 @@ implements Screen {
                     }
                     case 1: {
                         if (this.canUse) {
-                            String name = ((EntityDef) this.focusItem).name;
+                            String name = this.focusItem.name;
                             int count = this.amount;
                             String result = this.resultName;
                             int boxX = this.offsetX + 3;
@@ -1469,7 +1469,7 @@ implements Screen {
                         break;
                     }
                     case 2: {
-                        this.screen.drawStatDialog(graphics, GameScene.textTable[100], ((EntityDef) this.focusItem).name, this.amount, this.focusItem.durationA);
+                        this.screen.drawStatDialog(graphics, GameScene.textTable[100], this.focusItem.name, this.amount, this.focusItem.durationA);
                         break;
                     }
                 }
@@ -1485,7 +1485,7 @@ implements Screen {
                             GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(GameScene.textTable[71]).append(this.resultName).append(" *").append(this.combinedCount).toString(), false);
                             return;
                         }
-                        GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(((EntityDef) this.focusItem).name).append(GameScene.textTable[101]).toString(), false);
+                        GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(this.focusItem.name).append(GameScene.textTable[101]).toString(), false);
                         return;
                     }
                     case 2: {
@@ -1503,7 +1503,7 @@ implements Screen {
             this.focusItem = GameMenu2.getManager().enemyPool.loadEntry(this.selected);
             return;
         }
-        catch (Exception iOException) {
+        catch (Exception e) {
             return;
         }
     }
@@ -1602,7 +1602,7 @@ implements Screen {
                 this.focusItem = GameMenu2.getManager().enemyPool.loadEntry(this.selected);
                 return;
             }
-            catch (Exception iOException) {
+            catch (Exception e) {
                 return;
             }
         }
@@ -1623,7 +1623,7 @@ implements Screen {
                 this.state = 2;
                 switch (this.option) {
                     case 0: {
-                        switch (((EntityDef) this.focusItem).typeId) {
+                        switch (this.focusItem.typeId) {
                             // Using a potion binds it to one of the two shortcut slots. 2000 and
                             // 2001 go to the first slot and 2002 and 2003 to the second, as small
                             // or large, together with the count currently held.
@@ -1661,18 +1661,18 @@ implements Screen {
                         // Only ids 2004 to 2009, excluding 2006, can be combined. The cases below
                         // give the id each one becomes: 2007 to 2004, 2004 and 2008 to 2005, and
                         // 2005 and 2009 to 2006.
-                        if (((EntityDef) this.focusItem).typeId >= 2004 && ((EntityDef) this.focusItem).typeId <= 2009 && ((EntityDef) this.focusItem).typeId != 2006) {
+                        if (this.focusItem.typeId >= 2004 && this.focusItem.typeId <= 2009 && this.focusItem.typeId != 2006) {
                             this.canUse = true;
                             // Combine and sell both start the amount at 0. The left key raises it
                             // to at least 1, and the right key is capped at the stack size read
                             // here.
                             this.amount = 0;
-                            this.maxAmount = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
+                            this.maxAmount = GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
                         } else {
                             this.canUse = false;
                         }
                         if (this.canUse) {
-                            switch (((EntityDef) this.focusItem).typeId) {
+                            switch (this.focusItem.typeId) {
                                 case 2004: {
                                     this.resultName = GameScene.textTable[94];
                                     break;
@@ -1699,7 +1699,7 @@ implements Screen {
                     }
                     case 2: {
                         this.amount = 0;
-                        this.maxAmount = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
+                        this.maxAmount = GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
                         break;
                     }
                     case 3: {
@@ -1721,10 +1721,10 @@ implements Screen {
                 switch (this.option) {
                     case 1: {
                         if (this.canUse) {
-                            GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
+                            GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
                             // three stones of one kind combine into one of the next kind
                             if (this.amount >= 3) {
-                                switch (((EntityDef) this.focusItem).typeId) {
+                                switch (this.focusItem.typeId) {
                                     case 2004: {
                                         this.combinedCount = this.amount / 3;
                                         GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
@@ -1767,7 +1767,7 @@ implements Screen {
                         break;
                     }
                     case 2: {
-                        int owned = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
+                        int owned = GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
                         // The sale pays price times the chosen amount. Gold is credited before the
                         // items are consumed from the selected row.
                         this.saleTotal = this.focusItem.durationA * this.amount;
@@ -1788,11 +1788,11 @@ implements Screen {
                             }
                             // && binds tighter than ||, so the first shortcut is cleared for small
                             // with 2000 or large with 2001. potionSmall is 1 and potionLarge is 2.
-                            if (firstPotionType == 1 && ((EntityDef) this.focusItem).typeId == 2000 || firstPotionType == 2 && ((EntityDef) this.focusItem).typeId == 2001) {
+                            if (firstPotionType == 1 && this.focusItem.typeId == 2000 || firstPotionType == 2 && this.focusItem.typeId == 2001) {
                                 firstPotionType = 0;
                                 firstPotionCount = 0;
                             }
-                            if (secondPotionType == 1 && ((EntityDef) this.focusItem).typeId == 2002 || secondPotionType == 2 && ((EntityDef) this.focusItem).typeId == 2003) {
+                            if (secondPotionType == 1 && this.focusItem.typeId == 2002 || secondPotionType == 2 && this.focusItem.typeId == 2003) {
                                 secondPotionType = 0;
                                 secondPotionCount = 0;
                             }
@@ -2078,7 +2078,7 @@ implements Screen {
         if ((size = this.taskManager.tasks.size()) > 0) {
             this.taskEntry = (TaskEntry) this.taskManager.tasks.elementAt(0);
             this.task = this.taskEntry.task;
-            this.taskTitle = ((EntityDef) this.task).name;
+            this.taskTitle = this.task.name;
             this.taskTarget = this.task.loadSpriteNames()[0];
             this.taskRequired = this.task.extraIds[0];
             this.taskProgress = this.taskEntry.progress[0];
