@@ -124,7 +124,7 @@ implements Screen {
         this.skillIcons = new int[5];
         this.barLeftArrowX = 0;
         this.barRightArrowX = 0;
-        // This is only a starting value; rebuildItemList replaces it with the player's energy.
+        // This is only a starting value; rebuildSkillList replaces it with the player's energy.
         this.remaining = 10000;
         this.line = new StringBuffer();
         this.taskTitle = "";
@@ -232,7 +232,7 @@ implements Screen {
                                     GameMenu2.drawDivider(graphics, boxX, boxY, 185, true);
                                     DrawUtil.drawOutlinedString(graphics, GameScene.textTable[87], 120, boxY + 5, 17, 1314051, 16775472);
                                     // The enough flag is worked out only here, while the enhance
-                                    // dialog is painted, and prepareBagItem reads it when the
+                                    // dialog is painted, and handleBagOptions reads it when the
                                     // player confirms. The confirm step therefore depends on this
                                     // dialog having been drawn at least once since canEnhance was
                                     // set.
@@ -332,12 +332,12 @@ implements Screen {
                 break;
             }
             case 2: {
-                this.drawShopList(graphics);
+                this.drawItemList(graphics);
                 GameMenu2.drawPendingMessage(graphics);
                 break;
             }
             case 3: {
-                this.drawStoreList(graphics);
+                this.drawSkillList(graphics);
                 break;
             }
             case 4: {
@@ -391,7 +391,7 @@ implements Screen {
             // Tab 3 rebuilds its list every frame in state 0, which also resets remaining and
             // cost.
             if (this.tab == 3) {
-                this.rebuildItemList();
+                this.rebuildSkillList();
             }
         }
         switch (this.tab) {
@@ -507,7 +507,7 @@ implements Screen {
                         return;
                     }
                     case 16: {
-                        this.handleMainMenu();
+                        this.handleSkillConfirm();
                         this.clearKeyState();
                         return;
                     }
@@ -1024,7 +1024,7 @@ implements Screen {
                 break;
             }
             case 16: {
-                this.prepareBagItem();
+                this.handleBagOptions();
                 this.clearKeyState();
                 break;
             }
@@ -1063,7 +1063,7 @@ implements Screen {
         }
     }
 
-    private void prepareBagItem() {
+    private void handleBagOptions() {
         switch (this.state) {
             case 0: {
                 this.state = 1;
@@ -1350,7 +1350,7 @@ implements Screen {
         }
     }
 
-    private void drawShopList(Graphics graphics) {
+    private void drawItemList(Graphics graphics) {
         this.itemCount = GameMenu2.getManager().enemyPool.size();
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
@@ -1810,7 +1810,7 @@ implements Screen {
         }
     }
 
-    private void drawStoreList(Graphics graphics) {
+    private void drawSkillList(Graphics graphics) {
         SkillRegistry.getInstance();
         this.screen.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.skillCount - 1, 1));
         int listX = this.offsetX + 23;
@@ -1885,12 +1885,12 @@ implements Screen {
         }
     }
 
-    private void handleMainMenu() {
+    private void handleSkillConfirm() {
         switch (this.state) {
             case 0: {
                 this.state = 1;
                 // Skills stop at level 3, which is the same limit that controls the next-level
-                // preview in rebuildItemList.
+                // preview in rebuildSkillList.
                 if (this.skillLevels[this.selected] >= 3) {
                     this.canUpgrade = false;
                     return;
@@ -1927,7 +1927,7 @@ implements Screen {
      * arrays, so a slot index is not an index into skillIds. The list is rebuilt every frame while
      * tab 3 is in state 0.
      */
-    private void rebuildItemList() {
+    private void rebuildSkillList() {
         int count = 0;
         for (int i = 0; i < 5; ++i) {
             // StringBuffer.delete caps the end at the current length, so passing capacity()
@@ -2001,7 +2001,7 @@ implements Screen {
                 }
             }
             // The slot's description is replaced by the full text built here, which includes the
-            // stat lines and the next-level preview. This is what drawStoreList shows for the
+            // stat lines and the next-level preview. This is what drawSkillList shows for the
             // selected row.
             this.skillDescriptions[count] = this.text.toString();
             ++count;
@@ -2019,7 +2019,7 @@ implements Screen {
      * before searching.
      */
     public final void selectItemById(int skillId) {
-        this.rebuildItemList();
+        this.rebuildSkillList();
         for (int i = 0; i < this.skillCount; ++i) {
             if (skillId != this.shownSkillIds[i]) continue;
             this.selected = i;
@@ -2108,10 +2108,10 @@ implements Screen {
      * This routes to the same handlers that key 16 reaches in paint. Tabs 0 and 4 have no confirm
      * action.
      */
-    private void dispatchTick() {
+    private void confirmCurrentTab() {
         switch (this.tab) {
             case 1: {
-                this.prepareBagItem();
+                this.handleBagOptions();
                 return;
             }
             case 2: {
@@ -2119,7 +2119,7 @@ implements Screen {
                 return;
             }
             case 3: {
-                this.handleMainMenu();
+                this.handleSkillConfirm();
                 break;
             }
         }
@@ -2141,7 +2141,7 @@ implements Screen {
         if (this.screen.isIdle() && !this.guiding) {
             // This key runs the same per-tab handler as confirm (key 16) in paint.
             if (this.keyState == 262144) {
-                this.dispatchTick();
+                this.confirmCurrentTab();
                 this.clearKeyState();
             } else if (this.keyState == 524288) {
                 switch (this.state) {
