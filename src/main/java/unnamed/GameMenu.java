@@ -115,7 +115,6 @@ implements Screen {
     private String[] equipOptions;
 
     public GameMenu() {
-        int[] marks = new int[]{-1, -1, -1, -1, -1};
         this.skillLevels = new int[]{0, 0, 0, 0, 0};
         this.skillNames = new String[5];
         this.skillDescriptions = new String[5];
@@ -138,7 +137,6 @@ implements Screen {
         this.taskTarget = GameScene.textTable[125];
         this.itemOptions = new String[]{GameScene.textTable[128], GameScene.textTable[129], GameScene.textTable[130], GameScene.textTable[131]};
         this.equipOptions = new String[]{GameScene.textTable[132], GameScene.textTable[133], GameScene.textTable[134], GameScene.textTable[135], GameScene.textTable[136], GameScene.textTable[137]};
-        String[] labels = new String[]{GameScene.textTable[138], GameScene.textTable[139], GameScene.textTable[140], GameScene.textTable[141], GameScene.textTable[142]};
         this.screen = GameScene.uiRenderer;
         this.engine = GameMenu2.mainCanvas;
         this.offsetX = 0;
@@ -783,12 +781,10 @@ implements Screen {
     }
 
     private void drawBagList(Graphics graphics) {
-        Object none = null;
         BattleScene player = GameMenu2.getManager();
         this.bagSize = player.unitPool.size();
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
-        int unusedColor = 0;
         int textColor = 0;
         int outlineColor = 0;
         try {
@@ -1184,8 +1180,7 @@ implements Screen {
                                 // Stones and energy are charged after any roll, whether or not the
                                 // enhancement took. This only happens when canEnhance and enough
                                 // are both set.
-                                Inventory stones = GameMenu2.getManager().enemyPool;
-                                stones.consume(GameMenu2.getManager().enemyPool.findIndex(this.stoneId), this.stoneCost);
+                                GameMenu2.getManager().enemyPool.consume(GameMenu2.getManager().enemyPool.findIndex(this.stoneId), this.stoneCost);
                                 GameMenu2.getManager().enemyPool.sortById();
                                 GameMenu2.getManager().recalcStats(false);
                                 GameMenu2.getManager().charge -= this.cost;
@@ -1354,8 +1349,6 @@ implements Screen {
         this.itemCount = GameMenu2.getManager().enemyPool.size();
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
-        int unusedColor = 0;
-        int spareColor = 0;
         int outlineColor = 0;
         try {
             for (int row = this.scrollTop; row < Math.min(this.scrollTop + this.visibleRows, this.itemCount); ++row) {
@@ -1787,12 +1780,12 @@ implements Screen {
                                 }
                             }
                             // && binds tighter than ||, so the first shortcut is cleared for small
-                            // with 2000 or large with 2001. potionSmall is 1 and potionLarge is 2.
-                            if (firstPotionType == 1 && this.focusItem.typeId == 2000 || firstPotionType == 2 && this.focusItem.typeId == 2001) {
+                            // with 2000 or large with 2001.
+                            if (firstPotionType == potionSmall && this.focusItem.typeId == 2000 || firstPotionType == potionLarge && this.focusItem.typeId == 2001) {
                                 firstPotionType = 0;
                                 firstPotionCount = 0;
                             }
-                            if (secondPotionType == 1 && this.focusItem.typeId == 2002 || secondPotionType == 2 && this.focusItem.typeId == 2003) {
+                            if (secondPotionType == potionSmall && this.focusItem.typeId == 2002 || secondPotionType == potionLarge && this.focusItem.typeId == 2003) {
                                 secondPotionType = 0;
                                 secondPotionCount = 0;
                             }
@@ -2074,8 +2067,7 @@ implements Screen {
      * location 1 once the entry is complete and from location 0 before that.
      */
     public final void dispatchMenuInput() {
-        int size;
-        if ((size = this.taskManager.tasks.size()) > 0) {
+        if (this.taskManager.tasks.size() > 0) {
             this.taskEntry = (TaskEntry) this.taskManager.tasks.elementAt(0);
             this.task = this.taskEntry.task;
             this.taskTitle = this.task.name;
