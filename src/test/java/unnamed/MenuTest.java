@@ -38,10 +38,10 @@ public class MenuTest {
 
   /** Puts a piece of equipment into the bag as a pickup does. */
   private static void pickUp(BattleScene player, int id) {
-    Crop crop = (Crop) ResourceManager2.acquire(PropPath.propPath(id, 0));
-    crop.unlocked = false;
-    crop.seasonId = 0;
-    assertTrue(player.unitPool.addEntry(crop));
+    Crop item = (Crop) ResourceManager2.acquire(PropPath.propPath(id, 0));
+    item.unlocked = false;
+    item.seasonId = 0;
+    assertTrue(player.unitPool.addEntry(item));
   }
 
   private static Object menuField(String name) throws Exception {
