@@ -115,7 +115,6 @@ implements Screen {
     private String[] equipOptions;
 
     public GameMenu() {
-        int[] marks = new int[]{-1, -1, -1, -1, -1};
         this.skillLevels = new int[]{0, 0, 0, 0, 0};
         this.skillNames = new String[5];
         this.skillDescriptions = new String[5];
@@ -124,7 +123,7 @@ implements Screen {
         this.skillIcons = new int[5];
         this.barLeftArrowX = 0;
         this.barRightArrowX = 0;
-        // This is only a starting value; rebuildItemList replaces it with the player's energy.
+        // This is only a starting value; rebuildSkillList replaces it with the player's energy.
         this.remaining = 10000;
         this.line = new StringBuffer();
         this.taskTitle = "";
@@ -138,7 +137,6 @@ implements Screen {
         this.taskTarget = GameScene.textTable[125];
         this.itemOptions = new String[]{GameScene.textTable[128], GameScene.textTable[129], GameScene.textTable[130], GameScene.textTable[131]};
         this.equipOptions = new String[]{GameScene.textTable[132], GameScene.textTable[133], GameScene.textTable[134], GameScene.textTable[135], GameScene.textTable[136], GameScene.textTable[137]};
-        String[] labels = new String[]{GameScene.textTable[138], GameScene.textTable[139], GameScene.textTable[140], GameScene.textTable[141], GameScene.textTable[142]};
         this.screen = GameScene.uiRenderer;
         this.engine = GameMenu2.mainCanvas;
         this.offsetX = 0;
@@ -232,7 +230,7 @@ implements Screen {
                                     GameMenu2.drawDivider(graphics, boxX, boxY, 185, true);
                                     DrawUtil.drawOutlinedString(graphics, GameScene.textTable[87], 120, boxY + 5, 17, 1314051, 16775472);
                                     // The enough flag is worked out only here, while the enhance
-                                    // dialog is painted, and prepareBagItem reads it when the
+                                    // dialog is painted, and handleBagOptions reads it when the
                                     // player confirms. The confirm step therefore depends on this
                                     // dialog having been drawn at least once since canEnhance was
                                     // set.
@@ -332,12 +330,12 @@ implements Screen {
                 break;
             }
             case 2: {
-                this.drawShopList(graphics);
+                this.drawItemList(graphics);
                 GameMenu2.drawPendingMessage(graphics);
                 break;
             }
             case 3: {
-                this.drawStoreList(graphics);
+                this.drawSkillList(graphics);
                 break;
             }
             case 4: {
@@ -391,7 +389,7 @@ implements Screen {
             // Tab 3 rebuilds its list every frame in state 0, which also resets remaining and
             // cost.
             if (this.tab == 3) {
-                this.rebuildItemList();
+                this.rebuildSkillList();
             }
         }
         switch (this.tab) {
@@ -507,7 +505,7 @@ implements Screen {
                         return;
                     }
                     case 16: {
-                        this.handleMainMenu();
+                        this.handleSkillConfirm();
                         this.clearKeyState();
                         return;
                     }
@@ -526,12 +524,12 @@ implements Screen {
         for (int i = 0; i < GameMenu2.getManager().enemyPool.size(); ++i) {
             try {
                 // With duplicates, the last matching entry is the one selected.
-                if (((EntityDef) GameMenu2.getManager().enemyPool.loadEntry(i)).typeId == this.guideItemId) {
+                if (GameMenu2.getManager().enemyPool.loadEntry(i).typeId == this.guideItemId) {
                     this.selected = i;
                 }
             }
-            catch (Exception iOException) {
-                iOException.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // The selection is kept two rows below the top of the page where possible. If no entry
@@ -544,12 +542,12 @@ implements Screen {
         this.tab = 1;
         for (int i = 0; i < GameMenu2.getManager().unitPool.size(); ++i) {
             try {
-                if (((EntityDef) GameMenu2.getManager().unitPool.loadItem(i)).typeId == this.guideItemId) {
+                if (GameMenu2.getManager().unitPool.loadItem(i).typeId == this.guideItemId) {
                     this.selected = i;
                 }
             }
-            catch (Exception iOException) {
-                iOException.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
         this.scrollTop = Math.max(this.selected - 2, 0);
@@ -569,8 +567,8 @@ implements Screen {
             ResourceManager2.getInstance();
             this.guideItem = (EntityDef) ResourceManager2.acquire(PropPath.propPath(this.guideItemId, this.guideType == 0 ? 0 : 1));
         }
-        catch (Exception iOException) {
-            iOException.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -586,7 +584,7 @@ implements Screen {
                     if (this.guideStep == 0) {
                         // Advancing returns without clearing the key, so the same confirm still
                         // reaches the tab's input handler, which runs after this method.
-                        if (this.currentItem != null && ((EntityDef) this.currentItem).typeId == this.guideItemId && this.keyState == 16) {
+                        if (this.currentItem != null && this.currentItem.typeId == this.guideItemId && this.keyState == 16) {
                             ++this.guideStep;
                             return;
                         }
@@ -616,7 +614,7 @@ implements Screen {
                 }
                 case 1: {
                     if (this.guideStep == 0) {
-                        if (this.focusItem != null && ((EntityDef) this.focusItem).typeId == this.guideItemId && this.keyState == 16) {
+                        if (this.focusItem != null && this.focusItem.typeId == this.guideItemId && this.keyState == 16) {
                             ++this.guideStep;
                             return;
                         }
@@ -722,7 +720,7 @@ implements Screen {
                 Crop item = GameMenu2.getManager().unitPool.loadItem(i);
                 if (!item.unlocked) continue;
                 // A quality outside 1 to 4 keeps the colours of the previous item that was drawn.
-                switch (((Entity) item).category) {
+                switch (item.category) {
                     case 1: {
                         textColor = 16248265;
                         outlineColor = 82715;
@@ -750,45 +748,43 @@ implements Screen {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 2, slotY + 2, 20, 20);
                         GameScreen.iconSprite.drawFrame(graphics, slotX + 2, slotY + 2, 8, 0);
-                        DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 30, slotY + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, item.name, slotX + 30, slotY + 3, 20, outlineColor, textColor);
                         break;
                     }
                     case 2: {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 103 + 2, slotY + 2, 20, 20);
                         GameScreen.iconSprite.drawFrame(graphics, slotX + 103 + 2, slotY + 2, 10, 0);
-                        DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 103 + 30, slotY + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, item.name, slotX + 103 + 30, slotY + 3, 20, outlineColor, textColor);
                         break;
                     }
                     case 3: {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 2, slotY + 33 + 2, 20, 20);
                         GameScreen.iconSprite.drawFrame(graphics, slotX + 2, slotY + 33 + 2, 9, 0);
-                        DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 30, slotY + 33 + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, item.name, slotX + 30, slotY + 33 + 3, 20, outlineColor, textColor);
                         break;
                     }
                     case 4: {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 103 + 2, slotY + 33 + 2, 20, 20);
                         GameScreen.iconSprite.drawFrame(graphics, slotX + 103 + 2, slotY + 33 + 2, 11, 0);
-                        DrawUtil.drawOutlinedString(graphics, ((EntityDef) item).name, slotX + 103 + 30, slotY + 33 + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, item.name, slotX + 103 + 30, slotY + 33 + 3, 20, outlineColor, textColor);
                         break;
                     }
                 }
             }
         }
-        catch (Exception iOException) {
+        catch (Exception e) {
             return;
         }
     }
 
     private void drawBagList(Graphics graphics) {
-        Object none = null;
         BattleScene player = GameMenu2.getManager();
         this.bagSize = player.unitPool.size();
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
-        int unusedColor = 0;
         int textColor = 0;
         int outlineColor = 0;
         try {
@@ -796,9 +792,9 @@ implements Screen {
             // further than the end of the bag.
             for (int row = this.scrollTop; row < Math.min(this.scrollTop + this.visibleRows, this.bagSize); ++row) {
                 Crop item = player.unitPool.loadItem(row);
-                String name = ((EntityDef) item).name;
+                String name = item.name;
                 int icon = item.slot + 8;
-                switch (((Entity) item).category) {
+                switch (item.category) {
                     case 1: {
                         textColor = 16248265;
                         outlineColor = 82715;
@@ -858,7 +854,7 @@ implements Screen {
                     this.text.delete(0, this.text.capacity());
                     // The colour marker follows the item's quality, using the same 1 to 4 mapping
                     // as the list colours. An item of any other quality gets no marker.
-                    switch (((Entity) item).category) {
+                    switch (item.category) {
                         case 1: {
                             this.text.append("&2");
                             break;
@@ -877,9 +873,9 @@ implements Screen {
                         }
                     }
                     if (item.unlocked) {
-                        this.text.append(((EntityDef) item).name).append(GameScene.textTable[76]).append("&n").append("&d");
+                        this.text.append(item.name).append(GameScene.textTable[76]).append("&n").append("&d");
                     } else {
-                        this.text.append(((EntityDef) item).name).append("&n").append("&d");
+                        this.text.append(item.name).append("&n").append("&d");
                     }
                     // The base stat shown depends on the slot: 1 attack, 2 defense, 3 speed, 4
                     // magic. The enhancement bonus is added after it only when it is nonzero.
@@ -921,7 +917,7 @@ implements Screen {
                         this.text.append(" ").append("&n").append("&5").append(GameScene.textTable[81]).append(item.name2);
                     }
                     this.text.append(" ").append("&n").append(GameScene.textTable[82]).append(item.level).append("&n");
-                    switch (((Entity) item).category) {
+                    switch (item.category) {
                         case 1: {
                             this.text.append("&2");
                             break;
@@ -951,12 +947,12 @@ implements Screen {
                     if (item.sellPrice != 0) {
                         this.text.append(GameScene.textTable[80]).append('+').append(item.sellPrice).append("&n");
                     }
-                    this.text.append(" ").append("&n").append("&d").append(((Entity) item).name2);
+                    this.text.append(" ").append("&n").append("&d").append(item.name2);
                     this.screen.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
                 }
             }
         }
-        catch (Exception iOException) {
+        catch (Exception e) {
         }
         // The range is at least 1, so an empty list or a one-item list never gives the scrollbar a
         // zero span.
@@ -1024,7 +1020,7 @@ implements Screen {
                 break;
             }
             case 16: {
-                this.prepareBagItem();
+                this.handleBagOptions();
                 this.clearKeyState();
                 break;
             }
@@ -1037,7 +1033,7 @@ implements Screen {
                 this.screen.resetTextPosition();
                 this.currentItem = GameMenu2.getManager().unitPool.loadItem(this.selected);
                 this.enhanceLevel = GameMenu2.getManager().unitPool.loadItem(this.selected).seasonId;
-                this.quality = ((Entity) GameMenu2.getManager().unitPool.loadItem(this.selected)).category;
+                this.quality = GameMenu2.getManager().unitPool.loadItem(this.selected).category;
                 switch (this.quality) {
                     case 2: {
                         this.stoneId = 2004;
@@ -1057,13 +1053,13 @@ implements Screen {
                 }
                 return;
             }
-            catch (Exception iOException) {
+            catch (Exception e) {
                 return;
             }
         }
     }
 
-    private void prepareBagItem() {
+    private void handleBagOptions() {
         switch (this.state) {
             case 0: {
                 this.state = 1;
@@ -1112,7 +1108,7 @@ implements Screen {
                     case 2: {
                         // Quality 1 items can be neither enhanced nor decomposed, which is why no
                         // stone id is assigned for quality 1.
-                        if (((Entity) this.currentItem).category == 1) {
+                        if (this.currentItem.category == 1) {
                             this.canEnhance = false;
                             break;
                         }
@@ -1129,7 +1125,7 @@ implements Screen {
                         break;
                     }
                     case 3: {
-                        if (((Entity) this.currentItem).category == 1) {
+                        if (this.currentItem.category == 1) {
                             this.canDecompose = false;
                             break;
                         }
@@ -1184,8 +1180,7 @@ implements Screen {
                                 // Stones and energy are charged after any roll, whether or not the
                                 // enhancement took. This only happens when canEnhance and enough
                                 // are both set.
-                                Inventory stones = GameMenu2.getManager().enemyPool;
-                                stones.consume(GameMenu2.getManager().enemyPool.findIndex(this.stoneId), this.stoneCost);
+                                GameMenu2.getManager().enemyPool.consume(GameMenu2.getManager().enemyPool.findIndex(this.stoneId), this.stoneCost);
                                 GameMenu2.getManager().enemyPool.sortById();
                                 GameMenu2.getManager().recalcStats(false);
                                 GameMenu2.getManager().charge -= this.cost;
@@ -1216,10 +1211,10 @@ implements Screen {
                                     GameMenu2.getManager().enemyPool.addCount(this.stoneId, this.gainedCount);
                                     GameMenu2.getManager().unitPool.removeAt(this.selected);
                                     try {
-                                        this.gainedName = ((EntityDef) Inventory.loadSpecial(this.stoneId)).name;
+                                        this.gainedName = Inventory.loadSpecial(this.stoneId).name;
                                     }
-                                    catch (Exception iOException) {
-                                        iOException.printStackTrace();
+                                    catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                     GameMenu2.getManager().unitPool.sortByPriority();
                                 } else {
@@ -1231,10 +1226,10 @@ implements Screen {
                                     GameMenu2.getManager().unitPool.removeAt(this.selected);
                                     GameMenu2.getManager().unitPool.sortByPriority();
                                     try {
-                                        this.gainedName = ((EntityDef) Inventory.loadSpecial(this.stoneId + 3)).name;
+                                        this.gainedName = Inventory.loadSpecial(this.stoneId + 3).name;
                                     }
-                                    catch (Exception iOException) {
-                                        iOException.printStackTrace();
+                                    catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 }
                                 // After an item is removed, the selection is kept inside the
@@ -1263,10 +1258,10 @@ implements Screen {
                                 GameMenu2.getManager().unitPool.removeAt(this.selected);
                                 GameMenu2.getManager().unitPool.sortByPriority();
                                 try {
-                                    this.gainedName = ((EntityDef) Inventory.loadSpecial(this.stoneId)).name;
+                                    this.gainedName = Inventory.loadSpecial(this.stoneId).name;
                                 }
-                                catch (Exception iOException) {
-                                    iOException.printStackTrace();
+                                catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                                 --this.bagSize;
                                 if (this.selected >= this.bagSize) {
@@ -1323,7 +1318,7 @@ implements Screen {
         try {
             this.currentItem = GameMenu2.getManager().unitPool.loadItem(this.selected);
             this.enhanceLevel = GameMenu2.getManager().unitPool.loadItem(this.selected).seasonId;
-            this.quality = ((Entity) GameMenu2.getManager().unitPool.loadItem(this.selected)).category;
+            this.quality = GameMenu2.getManager().unitPool.loadItem(this.selected).category;
             this.bagSize = GameMenu2.getManager().unitPool.size();
             switch (this.quality) {
                 case 2: {
@@ -1346,25 +1341,23 @@ implements Screen {
                 }
             }
         }
-        catch (Exception iOException) {
+        catch (Exception e) {
         }
     }
 
-    private void drawShopList(Graphics graphics) {
+    private void drawItemList(Graphics graphics) {
         this.itemCount = GameMenu2.getManager().enemyPool.size();
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
-        int unusedColor = 0;
-        int spareColor = 0;
         int outlineColor = 0;
         try {
             for (int row = this.scrollTop; row < Math.min(this.scrollTop + this.visibleRows, this.itemCount); ++row) {
                 this.listItem = GameMenu2.getManager().enemyPool.loadEntry(row);
-                this.itemName = ((EntityDef) this.listItem).name;
+                this.itemName = this.listItem.name;
                 this.itemIcon = this.listItem.maxLevel;
-                int count = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.listItem).typeId);
+                int count = GameMenu2.getManager().enemyPool.getCount(this.listItem.typeId);
                 int textColor;
-                switch (((Entity) this.listItem).category) {
+                switch (this.listItem.category) {
                     case 1: {
                         textColor = 16248265;
                         outlineColor = 9391104;
@@ -1410,7 +1403,7 @@ implements Screen {
                 this.screen.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
             }
         }
-        catch (Exception iOException) {
+        catch (Exception e) {
         }
         this.screen.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.itemCount - 1, 1));
         switch (this.state) {
@@ -1425,7 +1418,7 @@ implements Screen {
                 switch (this.option) {
                     case 0: {
                         if (this.canUse) {
-                            GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(GameScene.textTable[96]).append(((EntityDef) this.focusItem).name).append(GameScene.textTable[97]).toString(), false);
+                            GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(GameScene.textTable[96]).append(this.focusItem.name).append(GameScene.textTable[97]).toString(), false);
                             break;
                         }
                         GameMenu2.drawSingleLineDialog(graphics, GameScene.textTable[98], false);
@@ -1433,7 +1426,7 @@ implements Screen {
                     }
                     case 1: {
                         if (this.canUse) {
-                            String name = ((EntityDef) this.focusItem).name;
+                            String name = this.focusItem.name;
                             int count = this.amount;
                             String result = this.resultName;
                             int boxX = this.offsetX + 3;
@@ -1469,7 +1462,7 @@ implements Screen {
                         break;
                     }
                     case 2: {
-                        this.screen.drawStatDialog(graphics, GameScene.textTable[100], ((EntityDef) this.focusItem).name, this.amount, this.focusItem.durationA);
+                        this.screen.drawStatDialog(graphics, GameScene.textTable[100], this.focusItem.name, this.amount, this.focusItem.durationA);
                         break;
                     }
                 }
@@ -1485,7 +1478,7 @@ implements Screen {
                             GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(GameScene.textTable[71]).append(this.resultName).append(" *").append(this.combinedCount).toString(), false);
                             return;
                         }
-                        GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(((EntityDef) this.focusItem).name).append(GameScene.textTable[101]).toString(), false);
+                        GameMenu2.drawSingleLineDialog(graphics, new StringBuffer().append(this.focusItem.name).append(GameScene.textTable[101]).toString(), false);
                         return;
                     }
                     case 2: {
@@ -1503,7 +1496,7 @@ implements Screen {
             this.focusItem = GameMenu2.getManager().enemyPool.loadEntry(this.selected);
             return;
         }
-        catch (Exception iOException) {
+        catch (Exception e) {
             return;
         }
     }
@@ -1602,7 +1595,7 @@ implements Screen {
                 this.focusItem = GameMenu2.getManager().enemyPool.loadEntry(this.selected);
                 return;
             }
-            catch (Exception iOException) {
+            catch (Exception e) {
                 return;
             }
         }
@@ -1623,7 +1616,7 @@ implements Screen {
                 this.state = 2;
                 switch (this.option) {
                     case 0: {
-                        switch (((EntityDef) this.focusItem).typeId) {
+                        switch (this.focusItem.typeId) {
                             // Using a potion binds it to one of the two shortcut slots. 2000 and
                             // 2001 go to the first slot and 2002 and 2003 to the second, as small
                             // or large, together with the count currently held.
@@ -1661,18 +1654,18 @@ implements Screen {
                         // Only ids 2004 to 2009, excluding 2006, can be combined. The cases below
                         // give the id each one becomes: 2007 to 2004, 2004 and 2008 to 2005, and
                         // 2005 and 2009 to 2006.
-                        if (((EntityDef) this.focusItem).typeId >= 2004 && ((EntityDef) this.focusItem).typeId <= 2009 && ((EntityDef) this.focusItem).typeId != 2006) {
+                        if (this.focusItem.typeId >= 2004 && this.focusItem.typeId <= 2009 && this.focusItem.typeId != 2006) {
                             this.canUse = true;
                             // Combine and sell both start the amount at 0. The left key raises it
                             // to at least 1, and the right key is capped at the stack size read
                             // here.
                             this.amount = 0;
-                            this.maxAmount = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
+                            this.maxAmount = GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
                         } else {
                             this.canUse = false;
                         }
                         if (this.canUse) {
-                            switch (((EntityDef) this.focusItem).typeId) {
+                            switch (this.focusItem.typeId) {
                                 case 2004: {
                                     this.resultName = GameScene.textTable[94];
                                     break;
@@ -1699,7 +1692,7 @@ implements Screen {
                     }
                     case 2: {
                         this.amount = 0;
-                        this.maxAmount = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
+                        this.maxAmount = GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
                         break;
                     }
                     case 3: {
@@ -1721,10 +1714,10 @@ implements Screen {
                 switch (this.option) {
                     case 1: {
                         if (this.canUse) {
-                            GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
+                            GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
                             // three stones of one kind combine into one of the next kind
                             if (this.amount >= 3) {
-                                switch (((EntityDef) this.focusItem).typeId) {
+                                switch (this.focusItem.typeId) {
                                     case 2004: {
                                         this.combinedCount = this.amount / 3;
                                         GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
@@ -1767,7 +1760,7 @@ implements Screen {
                         break;
                     }
                     case 2: {
-                        int owned = GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.focusItem).typeId);
+                        int owned = GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
                         // The sale pays price times the chosen amount. Gold is credited before the
                         // items are consumed from the selected row.
                         this.saleTotal = this.focusItem.durationA * this.amount;
@@ -1787,12 +1780,12 @@ implements Screen {
                                 }
                             }
                             // && binds tighter than ||, so the first shortcut is cleared for small
-                            // with 2000 or large with 2001. potionSmall is 1 and potionLarge is 2.
-                            if (firstPotionType == 1 && ((EntityDef) this.focusItem).typeId == 2000 || firstPotionType == 2 && ((EntityDef) this.focusItem).typeId == 2001) {
+                            // with 2000 or large with 2001.
+                            if (firstPotionType == potionSmall && this.focusItem.typeId == 2000 || firstPotionType == potionLarge && this.focusItem.typeId == 2001) {
                                 firstPotionType = 0;
                                 firstPotionCount = 0;
                             }
-                            if (secondPotionType == 1 && ((EntityDef) this.focusItem).typeId == 2002 || secondPotionType == 2 && ((EntityDef) this.focusItem).typeId == 2003) {
+                            if (secondPotionType == potionSmall && this.focusItem.typeId == 2002 || secondPotionType == potionLarge && this.focusItem.typeId == 2003) {
                                 secondPotionType = 0;
                                 secondPotionCount = 0;
                             }
@@ -1810,7 +1803,7 @@ implements Screen {
         }
     }
 
-    private void drawStoreList(Graphics graphics) {
+    private void drawSkillList(Graphics graphics) {
         SkillRegistry.getInstance();
         this.screen.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.skillCount - 1, 1));
         int listX = this.offsetX + 23;
@@ -1885,12 +1878,12 @@ implements Screen {
         }
     }
 
-    private void handleMainMenu() {
+    private void handleSkillConfirm() {
         switch (this.state) {
             case 0: {
                 this.state = 1;
                 // Skills stop at level 3, which is the same limit that controls the next-level
-                // preview in rebuildItemList.
+                // preview in rebuildSkillList.
                 if (this.skillLevels[this.selected] >= 3) {
                     this.canUpgrade = false;
                     return;
@@ -1927,7 +1920,7 @@ implements Screen {
      * arrays, so a slot index is not an index into skillIds. The list is rebuilt every frame while
      * tab 3 is in state 0.
      */
-    private void rebuildItemList() {
+    private void rebuildSkillList() {
         int count = 0;
         for (int i = 0; i < 5; ++i) {
             // StringBuffer.delete caps the end at the current length, so passing capacity()
@@ -2001,7 +1994,7 @@ implements Screen {
                 }
             }
             // The slot's description is replaced by the full text built here, which includes the
-            // stat lines and the next-level preview. This is what drawStoreList shows for the
+            // stat lines and the next-level preview. This is what drawSkillList shows for the
             // selected row.
             this.skillDescriptions[count] = this.text.toString();
             ++count;
@@ -2019,7 +2012,7 @@ implements Screen {
      * before searching.
      */
     public final void selectItemById(int skillId) {
-        this.rebuildItemList();
+        this.rebuildSkillList();
         for (int i = 0; i < this.skillCount; ++i) {
             if (skillId != this.shownSkillIds[i]) continue;
             this.selected = i;
@@ -2074,11 +2067,10 @@ implements Screen {
      * location 1 once the entry is complete and from location 0 before that.
      */
     public final void dispatchMenuInput() {
-        int size;
-        if ((size = this.taskManager.tasks.size()) > 0) {
+        if (this.taskManager.tasks.size() > 0) {
             this.taskEntry = (TaskEntry) this.taskManager.tasks.elementAt(0);
             this.task = this.taskEntry.task;
-            this.taskTitle = ((EntityDef) this.task).name;
+            this.taskTitle = this.task.name;
             this.taskTarget = this.task.loadSpriteNames()[0];
             this.taskRequired = this.task.extraIds[0];
             this.taskProgress = this.taskEntry.progress[0];
@@ -2108,10 +2100,10 @@ implements Screen {
      * This routes to the same handlers that key 16 reaches in paint. Tabs 0 and 4 have no confirm
      * action.
      */
-    private void dispatchTick() {
+    private void confirmCurrentTab() {
         switch (this.tab) {
             case 1: {
-                this.prepareBagItem();
+                this.handleBagOptions();
                 return;
             }
             case 2: {
@@ -2119,7 +2111,7 @@ implements Screen {
                 return;
             }
             case 3: {
-                this.handleMainMenu();
+                this.handleSkillConfirm();
                 break;
             }
         }
@@ -2141,7 +2133,7 @@ implements Screen {
         if (this.screen.isIdle() && !this.guiding) {
             // This key runs the same per-tab handler as confirm (key 16) in paint.
             if (this.keyState == 262144) {
-                this.dispatchTick();
+                this.confirmCurrentTab();
                 this.clearKeyState();
             } else if (this.keyState == 524288) {
                 switch (this.state) {
