@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Enemy driven by a two-level state machine on state2 and subState. Kinds 7 and 8 take one branch
+ * Enemy driven by a two-level state machine on mainState and state. Kinds 7 and 8 take one branch
  * set and kinds 13 and 14 another. Any other kind does nothing in onTick.
  */
 public final class ChaseEnemy extends Monster {
-    private int state2;
+    private int mainState;
     private boolean reached;
     private int sightRange;
     private int attackRangeY;
@@ -13,10 +13,10 @@ public final class ChaseEnemy extends Monster {
     private int attackRangeY2;
     public int targetX;
     public int targetY;
-    private int startY;
-    private int startX;
+    private int returnY;
+    private int returnX;
     private boolean aggressive;
-    private Switch frames;
+    private Switch templateDef;
     public int maxSpeed;
     private boolean recoiling;
     /**
@@ -42,10 +42,10 @@ public final class ChaseEnemy extends Monster {
      * Only kind 8 starts aggressive. Kind 7 and every other kind stay non-aggressive, so they
      * never attack from patrol, wind-up or dash.
      */
-    public ChaseEnemy(EntityDef ed)
+    public ChaseEnemy(EntityDef def)
     {
-        super(ed);
-        this.frames = this.template;
+        super(def);
+        this.templateDef = this.template;
         this.pad = 1;
         switch (this.kind)
         {
@@ -70,7 +70,7 @@ public final class ChaseEnemy extends Monster {
     }
 
     @Override
-    public final boolean isHit(int p, int x, int y)
+    public final boolean isHit(int mode, int x, int y)
     {
         int toDx = x - this.posX;
         int toDy = y - this.posY;
@@ -110,7 +110,7 @@ public final class ChaseEnemy extends Monster {
         {
             this.velX = 0;
             this.velY = 0;
-            this.state2 = 0;
+            this.mainState = 0;
             this.setAnimation2(0, true);
         }
         if (steps == 0)
@@ -126,12 +126,12 @@ public final class ChaseEnemy extends Monster {
     {
         super.spawn(x, y, dir);
 
-        // Only kind 8 gets mirrorFlag 1.
+        // Only kind 8 gets drawFlags 1.
         this.drawFlags = (this.kind == 8 ? 1 : 0);
         this.pad = 1;
         // Health and its maximum both come from the template's group value.
-        this.hp = (this.maxHp = this.frames.group);
-        this.state2 = 0;
+        this.hp = (this.maxHp = this.templateDef.group);
+        this.mainState = 0;
         SkillRegistry.getInstance().register(this, 19, 0, false);
         SkillRegistry.getInstance().register(this, 21, 0, false);
         this.accelY = 0;
@@ -163,7 +163,7 @@ public final class ChaseEnemy extends Monster {
     }
 
     /**
-     * state2 values used here: 0 approach, 1 patrol, 2 charge or cast, 3 pause before state 2, 4
+     * mainState values used here: 0 approach, 1 patrol, 2 charge or cast, 3 pause before state 2, 4
      * after death, 6 hit reaction, 7 dash, 9 return to start position.
      */
     public final void onTick()
@@ -178,7 +178,7 @@ public final class ChaseEnemy extends Monster {
         {
             case 8:
             case 7:
-                switch (this.state2)
+                switch (this.mainState)
                 {
                     case 0:
                         this.approachPlayer();
@@ -199,11 +199,11 @@ public final class ChaseEnemy extends Monster {
                         {
                             case 0:
                                 this.setAnimation2(2, true);
-                                // Records the charge start position, which resetHp (state 9)
-                                // returns to. isDead is called only to set targetX and targetY.
-                                this.startX = this.posX;
-                                this.startY = this.posY;
-                                this.isDead();
+                                // Records the charge start position, which returnToStart (state 9)
+                                // returns to. aimAtPlayer is called only to set targetX and targetY.
+                                this.returnX = this.posX;
+                                this.returnY = this.posY;
+                                this.aimAtPlayer();
                                 this.state++;
                                 break;
                             case 1:
@@ -240,11 +240,11 @@ public final class ChaseEnemy extends Monster {
                                 // setHorizontalSpeed and setAnimation read it that way.
                                 if (this.velX > 0)
                                 {
-                                    ((Mover) this).solid = false;
+                                    this.solid = false;
                                 }
                                 else
                                 {
-                                    ((Mover) this).solid = true;
+                                    this.solid = true;
                                 }
                                 this.setAnimation2(2, true);
                                 this.setTimer(timer);
@@ -284,7 +284,7 @@ public final class ChaseEnemy extends Monster {
                                     this.findFloorY(Mover.getWorld());
                                     // After recovery the enemy heads back to where the charge
                                     // began.
-                                    this.state2 = 9;
+                                    this.mainState = 9;
                                     this.state = 0;
                                 }
                                 break;
@@ -302,7 +302,7 @@ public final class ChaseEnemy extends Monster {
                         }
                         break;
                     case 4:
-                        this.applyLevelStats();
+                        this.finishDeath();
                         break;
                     case 6:
                         this.updateState();
@@ -317,7 +317,7 @@ public final class ChaseEnemy extends Monster {
                         }
                         break;
                     case 9:
-                        this.resetHp();
+                        this.returnToStart();
                         break;
                     default:
                         break;
@@ -325,7 +325,7 @@ public final class ChaseEnemy extends Monster {
                 break;
             case 13:
             case 14:
-                switch (this.state2)
+                switch (this.mainState)
                 {
                     case 0:
                         this.approachPlayer();
@@ -359,7 +359,7 @@ public final class ChaseEnemy extends Monster {
                                 if (this.isTimerExpired())
                                 {
                                     this.setAnimation2(1, true);
-                                    this.state2 = 1;
+                                    this.mainState = 1;
                                     this.state = 0;
                                 }
                                 break;
@@ -371,7 +371,7 @@ public final class ChaseEnemy extends Monster {
                         this.stunStep();
                         break;
                     case 4:
-                        this.applyLevelStats();
+                        this.finishDeath();
                         break;
                     case 6:
                         this.updateState();
@@ -380,7 +380,7 @@ public final class ChaseEnemy extends Monster {
                         this.dashStep();
                         break;
                     case 9:
-                        this.resetHp();
+                        this.returnToStart();
                         break;
                     default:
                         break;
@@ -392,7 +392,7 @@ public final class ChaseEnemy extends Monster {
     }
 
     /**
-     * Hit reaction (state 6). subState 0 waits out attackDelay, then waitFrames. subState 1 plays
+     * Hit reaction (mainState 6). state 0 waits out attackDelay, then waitFrames. state 1 plays
      * the bounce after landing. Afterwards the enemy either enters the death state or returns to
      * its start.
      */
@@ -518,7 +518,7 @@ public final class ChaseEnemy extends Monster {
             if (this.health <= 0)
             {
                 this.setAnimation2(4, true);
-                this.state2 = 4;
+                this.mainState = 4;
             }
 
             if (this.isAnimDone())
@@ -533,13 +533,13 @@ public final class ChaseEnemy extends Monster {
                 if (this.health <= 0)
                 {
                     this.setAnimation2(4, true);
-                    this.state2 = 4;
+                    this.mainState = 4;
                     return;
                 }
                 this.velX = 0;
                 this.findFloorY(Mover.getWorld());
                 this.setAnimation2(1, true);
-                this.state2 = 9;
+                this.mainState = 9;
                 this.state = 0;
             }
         }
@@ -558,22 +558,22 @@ public final class ChaseEnemy extends Monster {
     }
 
     /**
-     * Returns to startX and startY, using the same one-eighth step and speed cap as the charge.
+     * Returns to returnX and returnY, using the same one-eighth step and speed cap as the charge.
      */
-    private void resetHp()
+    private void returnToStart()
     {
         int timer;
         switch (this.state)
         {
             case 0:
-                this.velX = (this.startX - this.posX) / 8;
-                this.velY = (this.startY - this.posY) / 8;
+                this.velX = (this.returnX - this.posX) / 8;
+                this.velY = (this.returnY - this.posY) / 8;
                 timer = 8;
                 if (this.velY > this.maxSpeed)
                 {
                     this.velY = this.maxSpeed;
-                    timer = Math.abs((this.startY - this.posY) / this.maxSpeed);
-                    this.velX = (this.startX - this.posX) / timer;
+                    timer = Math.abs((this.returnY - this.posY) / this.maxSpeed);
+                    this.velX = (this.returnX - this.posX) / timer;
                 }
                 else if (Math.abs(this.velX) > this.maxSpeed)
                 {
@@ -585,17 +585,17 @@ public final class ChaseEnemy extends Monster {
                     {
                         this.velX = -this.maxSpeed;
                     }
-                    timer = Math.abs((this.startX - this.posX) / this.maxSpeed);
-                    this.velY = (this.startY - this.posY) / timer;
+                    timer = Math.abs((this.returnX - this.posX) / this.maxSpeed);
+                    this.velY = (this.returnY - this.posY) / timer;
                 }
                 this.setTimer(timer);
                 if (this.velX > 0)
                 {
-                    ((Mover) this).solid = false;
+                    this.solid = false;
                 }
                 else
                 {
-                    ((Mover) this).solid = true;
+                    this.solid = true;
                 }
                 this.setAnimation2(1, false);
                 ++this.state;
@@ -605,7 +605,7 @@ public final class ChaseEnemy extends Monster {
                 {
                     // Sets velY to the whole remaining vertical gap, so the next update closes it
                     // in one move unless the floor blocks it.
-                    this.velY = this.startY - this.posY;
+                    this.velY = this.returnY - this.posY;
                     ++this.state;
                 }
                 break;
@@ -622,9 +622,9 @@ public final class ChaseEnemy extends Monster {
 
     /**
      * Death state. Waits for the animation and for the blink timer started by setAnimation2(4)
-     * before calling applyDamage.
+     * before calling addExp.
      */
-    private void applyLevelStats()
+    private void finishDeath()
     {
         if (this.isAnimDone() && this.blinkTimer <= 0)
         {
@@ -672,7 +672,7 @@ public final class ChaseEnemy extends Monster {
     private void resetToIdle()
     {
         this.setAnimation2(1, true);
-        this.state2 = 1;
+        this.mainState = 1;
         this.state = 0;
         this.setHorizontalSpeed(8192);
         this.setTimer(15);
@@ -717,7 +717,7 @@ public final class ChaseEnemy extends Monster {
                     {
                         this.state = 0;
                         this.velY = 0;
-                        this.state2 = 3;
+                        this.mainState = 3;
                     }
                     else
                     {
@@ -734,7 +734,7 @@ public final class ChaseEnemy extends Monster {
      */
     private void setHorizontalSpeed(int amount)
     {
-        if (((Mover) this).solid)
+        if (this.solid)
         {
             this.velX = -amount;
         }
@@ -745,8 +745,8 @@ public final class ChaseEnemy extends Monster {
     }
 
     /**
-     * subStates 0 and 1 hold the vertical position near the player. Because the second check runs
-     * last, it wins when both hold. subState 2 decides between dash, wind-up, more patrol, or
+     * states 0 and 1 hold the vertical position near the player. Because the second check runs
+     * last, it wins when both hold. state 2 decides between dash, wind-up, more patrol, or
      * losing the player.
      */
     private void patrolStep()
@@ -780,7 +780,7 @@ public final class ChaseEnemy extends Monster {
                 }
                 if (this.isTimerExpired())
                 {
-                    ((Mover) this).solid = !((Mover) this).solid;
+                    this.solid = !this.solid;
                     this.setAnimation2(1, true);
                     this.velX = 0;
                     if (RandomUtil.sharedNextInt(100) < 50)
@@ -834,7 +834,7 @@ public final class ChaseEnemy extends Monster {
                     this.velX = 0;
                     this.velY = 0;
                     this.state = 0;
-                    this.state2 = 7;
+                    this.mainState = 7;
                 }
                 if (this.isTimerExpired())
                 {
@@ -853,8 +853,8 @@ public final class ChaseEnemy extends Monster {
                     }
                     if (this.isNear(this.attackRangeX, this.attackRangeY2))
                     {
-                        // When close, one outcome of three moves to the wind-up in subState 3.
-                        // Otherwise the patrol restarts at subState 0.
+                        // When close, one outcome of three moves to the wind-up in state 3.
+                        // Otherwise the patrol restarts at state 0.
                         if (RandomUtil.sharedNextInt(3) == 1)
                         {
                             this.state++;
@@ -869,7 +869,7 @@ public final class ChaseEnemy extends Monster {
                         this.velX = 0;
                         this.velY = 0;
                         this.state = 0;
-                        this.state2 = 7;
+                        this.mainState = 7;
                     }
                     else
                     {
@@ -879,7 +879,7 @@ public final class ChaseEnemy extends Monster {
                         this.velY = 0;
                         this.state = 0;
                         this.reached = false;
-                        this.state2 = 0;
+                        this.mainState = 0;
                     }
                 }
                 break;
@@ -889,7 +889,7 @@ public final class ChaseEnemy extends Monster {
                     this.state = 0;
                     this.velX = 0;
                     this.velY = 0;
-                    this.state2 = 3;
+                    this.mainState = 3;
                 }
                 break;
             default:
@@ -919,7 +919,7 @@ public final class ChaseEnemy extends Monster {
                 if (this.isTimerExpired())
                 {
                     this.state = 0;
-                    this.state2 = 2;
+                    this.mainState = 2;
                 }
                 break;
             default:
@@ -931,17 +931,17 @@ public final class ChaseEnemy extends Monster {
      * Applies a hit. The current position becomes the return point, and the attacker's state value
      * becomes the attack id for startStage.
      */
-    public final void drawOn(Mover attacker, int studyTimeSum_windPowerTemp, int effectAmount,
-        int attackAmount, int thisLook)
+    public final void drawOn(Mover attacker, int damage, int pushX,
+        int pushY, int dir)
     {
-        this.startX = this.posX;
-        this.startY = this.posY;
-        short shockOnLeft_theWindPower = ((Projectile)attacker).state;
+        this.returnX = this.posX;
+        this.returnY = this.posY;
+        short reaction = ((Projectile)attacker).state;
         Mover.getWorld().addComboCount(1);
         Monster.recordKill(((Projectile)attacker).target);
-        this.takeDamage(attackAmount);
-        // thisLook 1 means the enemy faces left.
-        if (thisLook == 1)
+        this.takeDamage(pushY);
+        // dir 1 means the enemy faces left.
+        if (dir == 1)
         {
             this.facingRight = false;
         }
@@ -949,11 +949,11 @@ public final class ChaseEnemy extends Monster {
         {
             this.facingRight = true;
         }
-        int damage = this.calcDamage(studyTimeSum_windPowerTemp);
+        int actualDamage = this.calcDamage(damage);
         // Masking clears the sign bit, so the subtraction never raises health. Example: -1 becomes
         // 2147483647. Health is never negative before this line, so the result stays above
         // Integer.MIN_VALUE.
-        this.health -= (damage & Integer.MAX_VALUE);
+        this.health -= actualDamage & Integer.MAX_VALUE;
         if (this.health <= 0)
         {
             this.health = 0;
@@ -981,20 +981,20 @@ public final class ChaseEnemy extends Monster {
         }
         else
         {
-            this.startStage(shockOnLeft_theWindPower);
+            this.startStage(reaction);
         }
-        int dctl = 0;
+        int effectX = 0;
         if (this.facingRight)
         {
             // When facing right the effect is shifted 100 * 256 = 25600 to the right.
-            dctl = this.posX + 100 * 256;
+            effectX = this.posX + 100 * 256;
         }
         else
         {
-            dctl = this.posX;
+            effectX = this.posX;
         }
-        this.stage.addEffect(dctl, this.posY - 60 * 1024, damage, 0, !this.facingRight ? 1 : 0);
-        ((GameScreen) this.stage).showPopup(((EntityDef) this.frames).name, this.level, this.health,
+        this.stage.addEffect(effectX, this.posY - 60 * 1024, actualDamage, 0, !this.facingRight ? 1 : 0);
+        ((GameScreen) this.stage).showPopup(this.templateDef.name, this.level, this.health,
             this.baseHp, this.hp, this.maxHp, this.justDied());
         this.syncFrame();
     }
@@ -1007,7 +1007,7 @@ public final class ChaseEnemy extends Monster {
     {
         this.attackDone = false;
         this.attackId = attackId;
-        this.state2 = 6;
+        this.mainState = 6;
         this.state = 0;
         this.attackDelay = BattleScene.getDesignByte(attackId, BattleScene.STATE_DEFEND);
         this.accelY = 0;
@@ -1036,7 +1036,7 @@ public final class ChaseEnemy extends Monster {
      * Aims at the player, or at the floor under the player while the player is airborne. Always
      * returns true.
      */
-    public final boolean isDead()
+    public final boolean aimAtPlayer()
     {
         this.targetX = Mover.getWorld().posX;
         if (!Mover.getWorld().grounded)
@@ -1052,7 +1052,7 @@ public final class ChaseEnemy extends Monster {
 
     public final void setDepth(int i)
     {
-        this.state2 = i;
+        this.mainState = i;
     }
 
     /**
@@ -1071,24 +1071,24 @@ public final class ChaseEnemy extends Monster {
     /**
      * Maps logical animation numbers to frames per kind. Kinds 7 and 8 show nothing for 5 and 6.
      */
-    private void setAnimation2(int v, boolean flag)
+    private void setAnimation2(int pose, boolean facePlayer)
     {
-        switch (v)
+        switch (pose)
         {
             case 0:
-                this.setAnimation(0, flag);
+                this.setAnimation(0, facePlayer);
                 break;
             case 1:
-                this.setAnimation(1, flag);
+                this.setAnimation(1, facePlayer);
                 break;
             case 2:
                 if (this.kind == 13 || this.kind == 14)
                 {
-                    this.setAnimation(7, flag);
+                    this.setAnimation(7, facePlayer);
                 }
                 if (this.kind == 8 || this.kind == 7)
                 {
-                    this.setAnimation(6, flag);
+                    this.setAnimation(6, facePlayer);
                 }
                 break;
             default:
@@ -1097,44 +1097,44 @@ public final class ChaseEnemy extends Monster {
             case 4:
                 if (this.kind == 8 || this.kind == 7)
                 {
-                    this.setAnimation(4, flag);
+                    this.setAnimation(4, facePlayer);
                 }
                 else if (this.kind == 13 || this.kind == 14)
                 {
                     // The death state waits for this blink timer to run out.
                     this.blinkTimer = 10;
-                    this.setAnimation(6, flag);
+                    this.setAnimation(6, facePlayer);
                 }
                 break;
             case 5:
                 if (this.kind == 13 || this.kind == 14)
                 {
-                    this.setAnimation(0, flag);
+                    this.setAnimation(0, facePlayer);
                 }
                 break;
             case 6:
                 if (this.kind == 13 || this.kind == 14)
                 {
-                    this.setAnimation(0, flag);
+                    this.setAnimation(0, facePlayer);
                 }
                 break;
             case 7:
-                this.setAnimation(1, flag);
+                this.setAnimation(1, facePlayer);
                 break;
             case 8:
-                this.setAnimation(5, flag);
+                this.setAnimation(5, facePlayer);
                 break;
         }
     }
 
-    protected final void setAnimation(int next, boolean force)
+    protected final void setAnimation(int animation, boolean facePlayer)
     {
-        // Forcing re-faces toward the player, with solid true when the player is to the left.
-        if (force)
+        // facePlayer re-faces toward the player, with solid true when the player is to the left.
+        if (facePlayer)
         {
-            ((Mover) this).solid = (Mover.getWorld().posX < this.posX);
+            this.solid = (Mover.getWorld().posX < this.posX);
         }
-        if (((Mover) this).solid)
+        if (this.solid)
         {
             this.facing = 1;
         }
@@ -1143,13 +1143,13 @@ public final class ChaseEnemy extends Monster {
             this.facing = 0;
         }
         // the high bit selects the mirrored frame
-        if (!((Mover) this).solid)
+        if (!this.solid)
         {
-            this.setFrame(next);
+            this.setFrame(animation);
         }
         else
         {
-            this.setFrame(-2147483648 | next);
+            this.setFrame(-2147483648 | animation);
         }
     }
 
@@ -1159,8 +1159,8 @@ public final class ChaseEnemy extends Monster {
         {
             return;
         }
-        // updatePhysics must run between setting moveX and moveY and applying them, because it can
-        // zero moveY or rewrite moveX.
+        // updatePhysics must run between setting stepX and stepY and applying them, because it can
+        // zero stepY or rewrite stepX.
         this.velX += this.accelX;
         this.velY += this.accelY;
         this.stepX = this.velX;
@@ -1178,7 +1178,7 @@ public final class ChaseEnemy extends Monster {
 
         // Outside states 4 and 6 the enemy floats. The floor only blocks moves into it, and
         // grounded is cleared each tick so the bounce code never runs.
-        if (this.state2 != 6 && this.state2 != 4)
+        if (this.mainState != 6 && this.mainState != 4)
         {
             this.snapY = this.findFloorY(this);
             if (this.posY + this.stepY >= this.snapY)
@@ -1198,14 +1198,14 @@ public final class ChaseEnemy extends Monster {
                 this.snapY = this.findFloorY(this);
             }
 
-            switch (this.state2)
+            switch (this.mainState)
             {
                 case 6:
                     switch (this.state)
                     {
                         case 0:
                             // While waitFrames is 0 or more, the first form of attack motion
-                            // applies. Later subStates apply the second.
+                            // applies. Later states apply the second.
                             if (this.waitFrames >= 0)
                             {
                                 this.calcSpeed(this.attackId, true);
@@ -1233,7 +1233,7 @@ public final class ChaseEnemy extends Monster {
                     this.stepX = this.velX;
 
                     // landing starts a bounce with four fifths of the stored speed
-                    if (this.grounded && !((Mover) this).wasGrounded)
+                    if (this.grounded && !this.wasGrounded)
                     {
                         this.recoiling = true;
                         this.pendingY = (this.pendingX << 2) / 5;
@@ -1310,7 +1310,7 @@ public final class ChaseEnemy extends Monster {
                 this.deathTier = Monster.levelTier(((ProgressActor)Mover.getWorld()).tileY);
                 this.applyNearbyEffects();
 
-                TaskManager.getInstance().addProgress(((EntityDef) frames).typeId, 1);
+                TaskManager.getInstance().addProgress(this.templateDef.typeId, 1);
             }
             if (!this.hasSupport())
             {

@@ -1131,7 +1131,7 @@ public final class Projectile extends Mover {
 						boolean mirrored = target.mirrorX;
 						posX = target.posX;
 						posY = target.posY;
-						((ChaseEnemy) target).isDead();
+						((ChaseEnemy) target).aimAtPlayer();
 						// Velocities are set so the target point is reached in 8 ticks. For
 						// example, a distance of 8000 gives 1000 per tick. If that passes
 						// maxSpeed, the capped axis sets the step count. With maxSpeed 500 the
