@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BossEnemy extends Monster
         implements Painter {
 
-    private Switch world2;
+    private Switch templateDef;
     private int spawnCount;
     private int deathCount;
 
@@ -33,7 +33,7 @@ public final class BossEnemy extends Monster
 
     private int countdown = 10;
 
-    private boolean landed;
+    private boolean hitWall;
     private int retreatCount = 0;
 
     /**
@@ -60,21 +60,21 @@ public final class BossEnemy extends Monster
      * Shared by all instances. Row 0 holds x and row 1 holds y of the four patrol corners, rebuilt
      * whenever patrolRoute starts.
      */
-    private static final int[][] tempPositions = new int[2][4];
+    private static final int[][] patrolCorners = new int[2][4];
 
     private boolean onRight;
     private boolean pendingStart;
 
     /**
-     * dashing controls drawing and dashActive controls movement and hits. They are always set and
+     * beamShown controls drawing and beamActive controls movement and hits. They are always set and
      * cleared together.
      */
-    private int dashing = 0;
-    private int dashActive = 0;
-    private int dashX;
-    private int dashY;
-    private int dashStep;
-    private int dashEndX;
+    private int beamShown = 0;
+    private int beamActive = 0;
+    private int beamX;
+    private int beamY;
+    private int beamStep;
+    private int beamEndX;
 
     private int targetY = 0;
     private int targetSteps = 21;
@@ -83,27 +83,27 @@ public final class BossEnemy extends Monster
 
     public BossEnemy(EntityDef def) {
         super(def);
-        // Kept as template and cast to EntityDef wherever typeId or name is read.
-        this.world2 = this.template;
+        // The same object as template.
+        this.templateDef = this.template;
     }
 
     public final void resetState() {
         super.resetState();
         this.deathCount = 0;
         this.resetTimers();
-        this.resetHp();
+        this.registerSkills();
         this.charging = false;
         this.spawnCount = 0;
     }
 
-    public final void spawn(int posX, int posY, int dir) {
+    public final void spawn(int flags, int x, int y) {
         // Does nothing when the stage already reports a value for this typeId, so no state is
         // reset either.
         if (!this.stage.hasSlotValue(this.typeId)) {
-            super.spawn(posX, posY, dir);
+            super.spawn(flags, x, y);
             this.resetTimers();
             this.deathCount = 0;
-            this.resetHp();
+            this.registerSkills();
             this.charging = false;
             this.frameCounter = 0;
             // Makes the first patrol fly to its starting corner.
@@ -112,7 +112,7 @@ public final class BossEnemy extends Monster
         }
     }
 
-    private void resetHp() {
+    private void registerSkills() {
         // Registers the skills each kind fires later through useSkill. Kind 19 fires 16 and 20,
         // kind 21 fires 14, kind 23 fires 26 and 22, and kind 17 fires 22.
         switch (this.kind) {
@@ -140,7 +140,7 @@ public final class BossEnemy extends Monster
         int index = 0;
         // If the template typeId is not in nameIds, row 0 is used.
         for (int i = 0; i < nameIds.length; i++) {
-            if (((EntityDef) this.world2).typeId == nameIds[i]) {
+            if (this.templateDef.typeId == nameIds[i]) {
                 index = i;
                 break;
             }
@@ -180,7 +180,7 @@ public final class BossEnemy extends Monster
         if (this.spawnCount > 0) {
             return;
         }
-        int level = Monster.levelTier(((ProgressActor)Mover.getWorld()).tileY);
+        int level = Monster.levelTier(Mover.getWorld().tileY);
         int roll = RandomUtil.sharedNextInt(100);
         int threshold;
         // Tiers 0-3 give 10, 30, 50 and 75 percent. Any other tier gives 0, so nothing drops.
@@ -204,16 +204,16 @@ public final class BossEnemy extends Monster
             return;
         }
         for (int i = 0; i < nameIds.length; i++) {
-            if (((EntityDef) this.world2).typeId == nameIds[i]) {
-                PartCollector displayObject = 
+            if (this.templateDef.typeId == nameIds[i]) {
+                PartCollector drop = 
                         (PartCollector) this.stage.spawnFromPool(
                                 hello.PropPath.propPath(
                                         Integer.parseInt(nameTexts[i][level + 4]), 
                                         0));
-                if (displayObject != null) {
-                    displayObject.setFrame(displayObject.ball.maxLevel);
-                    displayObject.posX = this.posX;
-                    displayObject.posY = this.posY;
+                if (drop != null) {
+                    drop.setFrame(drop.ball.maxLevel);
+                    drop.posX = this.posX;
+                    drop.posY = this.posY;
                 } else {
                     System.out.println("神器掉落出错！！");
                 }
@@ -230,16 +230,16 @@ public final class BossEnemy extends Monster
             return;
         }
 
-        RoamingItem displayObject = null;
+        RoamingItem drop = null;
         for (int i = 0; i < ids.length; i++) {
-            displayObject = (RoamingItem) this.stage.spawnFromPool(
+            drop = (RoamingItem) this.stage.spawnFromPool(
                     hello.PropPath.propPath(ids[i], 1));
-            if (displayObject == null) {
+            if (drop == null) {
                 continue;
             }
-            displayObject.posX = this.posX;
-            displayObject.posY = this.posY;
-            displayObject.setFrame(displayObject.item.maxLevel);
+            drop.posX = this.posX;
+            drop.posY = this.posY;
+            drop.setFrame(drop.item.maxLevel);
         }
     }
 
@@ -247,7 +247,7 @@ public final class BossEnemy extends Monster
      * True while hits must be ignored: the boss is disabled, kind 18 is charging (depth 8), or
      * kind 23 is in depth 4 or 20. drawOn then skips damage, and render blinks.
      */
-    private boolean isDead() {
+    private boolean isInvulnerable() {
         if (!this.enabled) {
             return true;
         }
@@ -263,19 +263,19 @@ public final class BossEnemy extends Monster
         return false;
     }
 
-    public final void drawOn(Mover other, int damage, int x, int y, int flag) {
+    public final void drawOn(Mover attacker, int damage, int pushX, int pushY, int dir) {
 
-        if (this.isDead()) {
+        if (this.isInvulnerable()) {
             return;
         }
 
         Mover.getWorld().addComboCount(1);
-        short reaction = ((Projectile) other).state;
-        Monster.recordKill(((Projectile) other).target);
+        short reaction = ((Projectile) attacker).state;
+        Monster.recordKill(((Projectile) attacker).target);
 
-        this.takeDamage(y);
+        this.takeDamage(pushY);
 
-        if (flag == 1) {
+        if (dir == 1) {
             this.facingLeft = false;
         } else {
             this.facingLeft = true;
@@ -323,17 +323,16 @@ public final class BossEnemy extends Monster
             }
         }
 
-        // The damage number appears 25 pixels right when damageFlip is set and 60 pixels above
+        // The damage number appears 25 pixels right when facingLeft is set and 60 pixels above
         // posY. The last argument is 1 only when not flipped.
         int flashX = this.facingLeft ? this.posX + 25600 : this.posX;
         int particleLeft = !this.facingLeft ? 1 : 0;
         this.stage.addEffect(flashX, this.posY - 61440, actualDamage, 0, particleLeft);
-        GameScreen world = (GameScreen) this.stage;
-        world.showPopup(((EntityDef) this.world2).name, this.level, this.health, this.baseHp, this.hp, this.maxHp, this.justDied());
+        ((GameScreen) this.stage).showPopup(this.templateDef.name, this.level, this.health, this.baseHp, this.hp, this.maxHp, this.justDied());
         this.syncFrame();
     }
 
-    private boolean moveToward(int targetX, int targetY, int frame) {
+    private boolean moveToward(int targetX, int targetY, int animation) {
         int distance = this.computeStep(targetX, targetY);
 
         // Facing follows the sign of velX. solid is true exactly when moving left, and a zero velX
@@ -347,7 +346,7 @@ public final class BossEnemy extends Monster
         }
 
         if (this.isAnimDone()) {
-            this.setAnimation(frame, false);
+            this.setAnimation(animation, false);
         }
 
         // Kinds 19 and 21 move freely through walls. All other kinds stop at a wall as if they had
@@ -438,9 +437,9 @@ public final class BossEnemy extends Monster
             return;
         }
 
-        // frameCounter advances only while isDead() holds, and odd values skip drawing. The sprite
+        // frameCounter advances only while isInvulnerable() holds, and odd values skip drawing. The sprite
         // therefore shows on every other frame.
-        if (this.isDead() && ((++this.frameCounter) & 1) != 0) {
+        if (this.isInvulnerable() && ((++this.frameCounter) & 1) != 0) {
             return;
         }
 
@@ -455,13 +454,13 @@ public final class BossEnemy extends Monster
             }
         }
 
-        if (this.dashing == 1) {
-            drawRayGunThing(g, (this.dashX >> 10) - cameraX, (this.dashY >> 10) - cameraY, (this.dashEndX >> 10) - cameraX, (this.dashY >> 10) - cameraY);
+        if (this.beamShown == 1) {
+            drawBeam(g, (this.beamX >> 10) - cameraX, (this.beamY >> 10) - cameraY, (this.beamEndX >> 10) - cameraX, (this.beamY >> 10) - cameraY);
         }
     }
 
     // Draws the beam with a glow that widens across its main direction.
-    private static void drawRayGunThing(Graphics g, int x1, int y1, int x2, int y2) {
+    private static void drawBeam(Graphics g, int x1, int y1, int x2, int y2) {
         int dx = Math.abs(x2 - x1);
         int dy = Math.abs(y2 - y1);
         if (dy > dx) {
@@ -572,7 +571,7 @@ public final class BossEnemy extends Monster
                         }
                         break;
                 }
-                this.applyLevelStats();
+                this.countDownToCharge();
                 break;
             case 18:
                 switch (this.depth) {
@@ -601,7 +600,7 @@ public final class BossEnemy extends Monster
                         this.finishDeath();
                         break;
                 }
-                this.applyLevelStats();
+                this.countDownToCharge();
                 break;
             case 19:
                 // Health stage: 0 from 75% up, 1 from 50% up, 2 below that.
@@ -751,19 +750,19 @@ public final class BossEnemy extends Monster
                                 switch (this.speed) {
                                     case 0:
                                         if (this.isTimerExpired()) {
-                                            int value;
+                                            int ticks;
                                             if (this.mirrorX) {
                                                 // Ticks needed at 16 pixels per tick to reach the
                                                 // left screen edge, or the point 210 pixels right of
                                                 // it. Example: posX - cameraX = 102400 gives 6, so
                                                 // the timer is set to 5.
-                                                value = -(this.stage.camera.x - this.posX) / 16384;
+                                                ticks = -(this.stage.camera.x - this.posX) / 16384;
                                                 this.velX = -16384;
                                             } else {
-                                                value = (this.stage.camera.x + 215040 - this.posX) / 16384;
+                                                ticks = (this.stage.camera.x + 215040 - this.posX) / 16384;
                                                 this.velX = 16384;
                                             }
-                                            this.setTimer(value - 1);
+                                            this.setTimer(ticks - 1);
                                             this.speed = 1;
                                         }
                                         break;
@@ -812,41 +811,41 @@ public final class BossEnemy extends Monster
                         }
                         break;
                 }
-                if (this.dashActive == 1) {
-                    // Advances 10 pixels per tick (dashStep is ±10240). dashEndX is then
-                    // recomputed behind the new head, so a beam fired right runs from dashX-20 px
-                    // to dashX.
-                    this.dashX += this.dashStep;
-                    if (this.dashStep < 0) {
-                        this.dashEndX = this.dashX + 20480;
+                if (this.beamActive == 1) {
+                    // Advances 10 pixels per tick (beamStep is ±10240). beamEndX is then
+                    // recomputed behind the new head, so a beam fired right runs from beamX-20 px
+                    // to beamX.
+                    this.beamX += this.beamStep;
+                    if (this.beamStep < 0) {
+                        this.beamEndX = this.beamX + 20480;
                     } else {
-                        this.dashEndX = this.dashX - 20480;
+                        this.beamEndX = this.beamX - 20480;
                     }
 
-                    if (this.dashX > this.dashEndX) {
+                    if (this.beamX > this.beamEndX) {
                         // The beam stops once the whole segment is outside 0..240 pixels from the
                         // camera's left edge. Both ends are converted to pixels with >>10 before
                         // the comparison.
-                        if ((this.dashX >> 10) - (this.stage.camera.x >> 10) < 0 || (this.dashEndX >> 10) - (this.stage.camera.x >> 10) > 240) {
-                            this.dashing = 0;
-                            this.dashActive = 0;
+                        if ((this.beamX >> 10) - (this.stage.camera.x >> 10) < 0 || (this.beamEndX >> 10) - (this.stage.camera.x >> 10) > 240) {
+                            this.beamShown = 0;
+                            this.beamActive = 0;
                         }
-                    } else if ((this.dashEndX >> 10) - (this.stage.camera.x >> 10) < 0 || (this.dashX >> 10) - (this.stage.camera.x >> 10) > 240) {
-                        this.dashing = 0;
-                        this.dashActive = 0;
+                    } else if ((this.beamEndX >> 10) - (this.stage.camera.x >> 10) < 0 || (this.beamX >> 10) - (this.stage.camera.x >> 10) > 240) {
+                        this.beamShown = 0;
+                        this.beamActive = 0;
                     }
-                    if (this.dashX > this.dashEndX) {
-                        // The hit test covers a strip 6 pixels tall that ends at dashY. On contact
-                        // the beam is switched off before strikePlayer, so one beam strikes at
+                    if (this.beamX > this.beamEndX) {
+                        // The hit test covers a strip 6 pixels tall that ends at beamY. On contact
+                        // the beam is switched off before attackPlayer, so one beam strikes at
                         // most once.
-                        if (Mover.getWorld().overlaps(this.dashEndX >> 10, (this.dashY >> 10) - 6, this.dashX >> 10, this.dashY >> 10)) {
-                            this.dashing = 0;
-                            this.dashActive = 0;
+                        if (Mover.getWorld().overlaps(this.beamEndX >> 10, (this.beamY >> 10) - 6, this.beamX >> 10, this.beamY >> 10)) {
+                            this.beamShown = 0;
+                            this.beamActive = 0;
                             this.attackPlayer();
                         }
-                    } else if (Mover.getWorld().overlaps(this.dashX >> 10, (this.dashY >> 10) - 6, this.dashEndX >> 10, this.dashY >> 10)) {
-                        this.dashing = 0;
-                        this.dashActive = 0;
+                    } else if (Mover.getWorld().overlaps(this.beamX >> 10, (this.beamY >> 10) - 6, this.beamEndX >> 10, this.beamY >> 10)) {
+                        this.beamShown = 0;
+                        this.beamActive = 0;
                         this.attackPlayer();
                     }
                 }
@@ -1015,14 +1014,14 @@ public final class BossEnemy extends Monster
                     case 2:
                         switch (this.speed) {
                             case 0:
-                                this.landed = false;
+                                this.hitWall = false;
                                 this.setSpeed(MOVE_SPEED);
                                 this.speed = 1;
                                 break;
                             case 1:
-                                // landed is set by onLeftHit or onRightHit, so the walk lasts
+                                // hitWall is set by onLeftHit or onRightHit, so the walk lasts
                                 // until the boss reaches a wall.
-                                if (this.landed) {
+                                if (this.hitWall) {
                                     this.velX = 0;
                                     this.velY = 0;
                                     this.speed = 2;
@@ -1101,7 +1100,7 @@ public final class BossEnemy extends Monster
         }
     }
 
-    private void applyLevelStats() {
+    private void countDownToCharge() {
         switch (this.depth) {
             case 8:
             case 10:
@@ -1147,11 +1146,11 @@ public final class BossEnemy extends Monster
     }
 
     /**
-     * Compares only horizontal distance, and the check is strict: exactly value away does not
+     * Compares only horizontal distance, and the check is strict: exactly range away does not
      * count as near.
      */
-    private boolean isNear(int value) {
-        if (Math.abs(Mover.getWorld().posX - this.posX) < value) {
+    private boolean isNear(int range) {
+        if (Math.abs(Mover.getWorld().posX - this.posX) < range) {
             return true;
         }
         return false;
@@ -1368,11 +1367,11 @@ public final class BossEnemy extends Monster
         }
     }
 
-    private void setSpeed(int n) {
-        this.velX = this.mirrorX ? -n : n;
+    private void setSpeed(int amount) {
+        this.velX = this.mirrorX ? -amount : amount;
     }
 
-    public final void setFrame(int newDepth, boolean flag) {
+    public final void setFrame(int newDepth, boolean facePlayer) {
         // Re-entering the current depth is a no-op. speed is not reset to 0, and no animation or
         // timer is restarted. Callers that need a restart must pass a different depth.
         if (this.depth == newDepth) {
@@ -1382,23 +1381,23 @@ public final class BossEnemy extends Monster
         this.speed = 0;
         switch (newDepth) {
             case 0:
-                this.setAnimation(0, flag);
+                this.setAnimation(0, facePlayer);
                 this.velX = 0;
                 this.velY = 0;
                 this.accelY = 0;
                 break;
             case 1:
             case 2:
-                this.setAnimation(1, flag);
+                this.setAnimation(1, facePlayer);
                 break;
             case 4:
                 if (this.kind == 21) {
-                    this.setAnimation(8, flag);
+                    this.setAnimation(8, facePlayer);
                     this.setTimer(8);
                 } else if (this.kind == 17) {
-                    this.setAnimation(10, flag);
+                    this.setAnimation(10, facePlayer);
                 } else {
-                    this.setAnimation(9, flag);
+                    this.setAnimation(9, facePlayer);
                 }
                 break;
             // No break: for kind 17 this sets a 25 timer and then falls into case 7 to play
@@ -1408,34 +1407,34 @@ public final class BossEnemy extends Monster
                     this.setTimer(25);
                 }
             case 7:
-                this.setAnimation(7, flag);
+                this.setAnimation(7, facePlayer);
                 break;
             case 8:
                 if (this.kind == 17) {
-                    this.setAnimation(8, flag);
+                    this.setAnimation(8, facePlayer);
                     this.setTimer(10);
                 } else {
-                    this.setAnimation(8, flag);
+                    this.setAnimation(8, facePlayer);
                 }
                 break;
             case 13:
-                this.setAnimation(6, flag);
+                this.setAnimation(6, facePlayer);
                 break;
             case 14:
-                this.setAnimation(9, flag);
+                this.setAnimation(9, facePlayer);
                 if (this.kind == 3) {
-                    this.setAnimation(8, flag);
+                    this.setAnimation(8, facePlayer);
                 }
                 break;
             case 20:
                 if (this.kind == 23) {
-                    this.setAnimation(10, flag);
+                    this.setAnimation(10, facePlayer);
                 } else {
-                    this.setAnimation(11, flag);
+                    this.setAnimation(11, facePlayer);
                 }
                 break;
             case 21:
-                this.setAnimation(8, flag);
+                this.setAnimation(8, facePlayer);
                 break;
             // No break: kinds other than 17 get a 15 timer, then everything falls into case 33 for
             // animation 12.
@@ -1444,24 +1443,24 @@ public final class BossEnemy extends Monster
                     this.setTimer(15);
                 }
             case 33:
-                this.setAnimation(12, flag);
+                this.setAnimation(12, facePlayer);
                 break;
             case 25:
-                this.setAnimation(13, flag);
+                this.setAnimation(13, facePlayer);
                 break;
             case 15:
                 this.blinkTimer = 10;
-                this.setAnimation(6, flag);
+                this.setAnimation(6, facePlayer);
                 break;
             case 26:
                 this.setTimer(15);
-                this.setAnimation(13, flag);
+                this.setAnimation(13, facePlayer);
                 break;
             case 23:
                 if (this.kind == 17) {
-                    this.setAnimation(9, flag);
+                    this.setAnimation(9, facePlayer);
                 } else {
-                    this.setAnimation(0, flag);
+                    this.setAnimation(0, facePlayer);
                 }
                 break;
         }
@@ -1647,7 +1646,7 @@ public final class BossEnemy extends Monster
                 }
                 // Any left-wall contact, whatever the depth, ends the depth-2 walk that onTick
                 // kind 23 waits on.
-                this.landed = true;
+                this.hitWall = true;
                 break;
         }
     }
@@ -1712,7 +1711,7 @@ public final class BossEnemy extends Monster
                     this.velX = 0;
                     this.stepX = 0;
                 }
-                this.landed = true;
+                this.hitWall = true;
                 break;
         }
     }
@@ -1721,16 +1720,16 @@ public final class BossEnemy extends Monster
         this.velY = 0;
     }
 
-    private void drawBar(Graphics g, int px, int py, int level) {
+    private void drawBar(Graphics g, int px, int py, int part) {
         // Drawn only from frame 6 of the attack animation. The two colour pairs in BAR_COLORS
         // alternate on odd and even frames.
-        if (level >= 6) {
+        if (part >= 6) {
             g.setColor(15790320);
             g.fillRect(px - this.stage.camera.x >> 10, (py - this.stage.camera.y >> 10) - 2, 360, 9);
-            g.setColor(BAR_COLORS[level % 2][0]);
+            g.setColor(BAR_COLORS[part % 2][0]);
             g.fillRect(px - this.stage.camera.x >> 10, py - this.stage.camera.y >> 10, 360, 1);
             g.fillRect(px - this.stage.camera.x >> 10, (py - this.stage.camera.y >> 10) + 6, 360, 3);
-            g.setColor(BAR_COLORS[level % 2][1]);
+            g.setColor(BAR_COLORS[part % 2][1]);
             g.fillRect(px - this.stage.camera.x >> 10, (py - this.stage.camera.y >> 10) + 4, 360, 1);
         }
     }
@@ -1787,14 +1786,14 @@ public final class BossEnemy extends Monster
     private void patrolRoute() {
         switch (this.speed) {
             case 0:
-                tempPositions[0][0] = this.stage.camera.x + 20480;
-                tempPositions[1][0] = this.findFloorY(Mover.getWorld()) - 5120;
-                tempPositions[0][1] = this.stage.camera.x + 20480;
-                tempPositions[1][1] = this.stage.camera.y + 40960;
-                tempPositions[0][2] = this.stage.camera.x + 225280;
-                tempPositions[1][2] = this.stage.camera.y + 40960;
-                tempPositions[0][3] = tempPositions[0][2];
-                tempPositions[1][3] = tempPositions[1][0];
+                patrolCorners[0][0] = this.stage.camera.x + 20480;
+                patrolCorners[1][0] = this.findFloorY(Mover.getWorld()) - 5120;
+                patrolCorners[0][1] = this.stage.camera.x + 20480;
+                patrolCorners[1][1] = this.stage.camera.y + 40960;
+                patrolCorners[0][2] = this.stage.camera.x + 225280;
+                patrolCorners[1][2] = this.stage.camera.y + 40960;
+                patrolCorners[0][3] = patrolCorners[0][2];
+                patrolCorners[1][3] = patrolCorners[1][0];
                 this.speed = 1;
                 break;
             case 1:
@@ -1804,7 +1803,7 @@ public final class BossEnemy extends Monster
                     this.speed = 3;
                     return;
                 }
-                if (this.moveToward(tempPositions[0][0], tempPositions[1][0], 1)) {
+                if (this.moveToward(patrolCorners[0][0], patrolCorners[1][0], 1)) {
                     this.pendingStart = false;
                     this.speed = 3;
                 }
@@ -1814,11 +1813,11 @@ public final class BossEnemy extends Monster
                 break;
             case 3:
                 if (!this.onRight) {
-                    if (this.moveToward(tempPositions[0][1], tempPositions[1][1], 1)) {
+                    if (this.moveToward(patrolCorners[0][1], patrolCorners[1][1], 1)) {
                         this.speed = 4;
                     }
                 } else {
-                    if (this.moveToward(tempPositions[0][2], tempPositions[1][2], 1)) {
+                    if (this.moveToward(patrolCorners[0][2], patrolCorners[1][2], 1)) {
                         this.speed = 4;
                     }
                 }
@@ -1826,23 +1825,23 @@ public final class BossEnemy extends Monster
                 break;
             case 4:
                 if (!this.onRight) {
-                    if (this.moveToward(tempPositions[0][2], tempPositions[1][2], 1)) {
+                    if (this.moveToward(patrolCorners[0][2], patrolCorners[1][2], 1)) {
                         this.speed = 5;
                     }
                 } else {
-                    if (this.moveToward(tempPositions[0][1], tempPositions[1][1], 1)) {
+                    if (this.moveToward(patrolCorners[0][1], patrolCorners[1][1], 1)) {
                         this.speed = 5;
                     }
                 }
                 break;
             case 5:
                 if (!this.onRight) {
-                    if (this.moveToward(tempPositions[0][3], tempPositions[1][3], 1)) {
+                    if (this.moveToward(patrolCorners[0][3], patrolCorners[1][3], 1)) {
                         this.speed = 2;
                         this.onRight = true;
                     }
                 } else {
-                    if (this.moveToward(tempPositions[0][0], tempPositions[1][0], 1)) {
+                    if (this.moveToward(patrolCorners[0][0], patrolCorners[1][0], 1)) {
                         this.speed = 2;
                         this.onRight = false;
                     }
@@ -1858,15 +1857,15 @@ public final class BossEnemy extends Monster
                 if (this.solid) {
                     // The beam starts 13 pixels in front, on the side solid points to, at
                     // bodyHeight plus 25 pixels below posY.
-                    this.dashX = this.posX - 13312;
-                    this.dashStep = -10240;
+                    this.beamX = this.posX - 13312;
+                    this.beamStep = -10240;
                 } else {
-                    this.dashX = this.posX + 13312;
-                    this.dashStep = 10240;
+                    this.beamX = this.posX + 13312;
+                    this.beamStep = 10240;
                 }
-                this.dashY = this.posY + (this.offsetY1 << 10) + 25600;
-                this.dashActive = 1;
-                this.dashing = 1;
+                this.beamY = this.posY + (this.offsetY1 << 10) + 25600;
+                this.beamActive = 1;
+                this.beamShown = 1;
                 this.speed = 1;
                 break;
             case 1:

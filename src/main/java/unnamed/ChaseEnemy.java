@@ -1307,7 +1307,7 @@ public final class ChaseEnemy extends Monster {
             if (this.deathTicks == 1)
             {
                 this.spawnEffects(this.calcDropCount());
-                this.deathTier = Monster.levelTier(((ProgressActor)Mover.getWorld()).tileY);
+                this.deathTier = Monster.levelTier(Mover.getWorld().tileY);
                 this.applyNearbyEffects();
 
                 TaskManager.getInstance().addProgress(this.templateDef.typeId, 1);
