@@ -19,37 +19,37 @@ public final class Projectile extends Mover {
 	private int primarySpawn;
 	private int altSpawn;
 	/**
-	 * Kullanicinin orijinal x pozisyonu kaydedilir
+	 * The user's original x position.
 	 */
 	public int savedX;
 	/**
-	 * Kullanicinin orijinal y pozisyonu kaydedilir
+	 * The user's original y position.
 	 */
 	public int savedY;
 	/**
-	 * Hareket sirasinda kullanilan x hizi
+	 * x velocity kept by state 12 and negated for the flight back.
 	 */
-	private int stepX;
+	private int returnVelX;
 	/**
-	 * Hareket sirasinda kullanilan y hizi
+	 * y velocity kept by state 12 and negated for the flight back.
 	 */
-	private int stepY;
+	private int returnVelY;
 	/**
-	 * Kullanicinin orijinal yondelimi (sol mu sag mi) kaydedilir
+	 * The user's original facing (left or right).
 	 */
 	private int savedFacing;
-	private Projectile subBehavior = null;
+	private Projectile subSkill = null;
 	private int argument;
-	private Portal mapData;
+	private Portal skillDef;
 	/**
-	 * Saldiri yetenekleri veri tablosu [id][]
+	 * Attack skill data table [id][].
 	 */
 	private static short[][] stats;
 	public boolean useLookup;
 	/**
-	 * Parcaciklarin x ve y hizlari
+	 * x and y velocities of the shards.
 	 */
-	private final static int[][] offsetTable;
+	private final static int[][] shardVelocities;
 	private static String[] names;
 	private static String[] labels;
 	private boolean blocked = false;
@@ -211,9 +211,7 @@ public final class Projectile extends Mover {
 					case 0:
 					{
 						BattleScene.playSound(43);
-						Mover effect = SkillRegistry.getInstance().getDefaultSkill(target);
-						int facing = target.facing;
-						effect.placeAt(0, 2, target.posX, target.posY);
+						SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, target.posX, target.posY);
 						savedX = target.posX;
 						savedY = target.posY - 20480;
 						sendSelfAction(3);
@@ -240,9 +238,7 @@ public final class Projectile extends Mover {
 						}
 						if (isTimerExpired()) {
 							target.velX = 0;
-							Mover effect = SkillRegistry.getInstance().getDefaultSkill(target);
-							int facing = target.facing;
-							effect.placeAt(0, 2, target.posX, target.posY);
+							SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, target.posX, target.posY);
 							setTimer(3);
 							phase = 2;
 						}
@@ -461,7 +457,7 @@ public final class Projectile extends Mover {
 							}
 						}
 						int shots;
-						// The shard count indexes offsetTable, which has four rows. Since the loop
+						// The shard count indexes shardVelocities, which has four rows. Since the loop
 						// runs shots + 1 times, shots must be 3 or less. fastMode gives 3, which
 						// makes four shards.
 						if (((BattleScene) target).fastMode) {
@@ -480,16 +476,16 @@ public final class Projectile extends Mover {
 									} else {
 										shard.posX = target.posX - 30720;
 									}
-									shard.velX = -offsetTable[i][0];
+									shard.velX = -shardVelocities[i][0];
 								} else {
 									if (i == 3) {
 										shard.posX = target.posX;
 									} else {
 										shard.posX = target.posX + 30720;
 									}
-									shard.velX = offsetTable[i][0];
+									shard.velX = shardVelocities[i][0];
 								}
-								shard.velY = -offsetTable[i][1];
+								shard.velY = -shardVelocities[i][1];
 								shard.posY = target.posY - 19456;
 								
 								// Phase moves to 2 only after at least one shard was spawned. If
@@ -540,16 +536,16 @@ public final class Projectile extends Mover {
 							posY = -102400;
 							savedFacing = target.facing;
 							
-							subBehavior = SkillRegistry.getInstance().useSkill(target, 0, false);
+							subSkill = SkillRegistry.getInstance().useSkill(target, 0, false);
 							if (target.facing == 1) {
 								// Each jump moves the user 102400 toward where it faced and flips
 								// facing. The result is clamped between camera.x + 10240 and camera.x +
 								// 235520.
-								target.posX = Math.max((target.posX - 102400), stage.camera.x + 10240);
+								target.posX = Math.max(target.posX - 102400, stage.camera.x + 10240);
 								target.facing = 0;
 							} else {
 								
-								target.posX = Math.min((target.posX + 102400), stage.camera.x + 235520);
+								target.posX = Math.min(target.posX + 102400, stage.camera.x + 235520);
 								target.facing = 1;
 							}
 							phase = 3;
@@ -557,8 +553,8 @@ public final class Projectile extends Mover {
 						break;
 						
 					case 2:
-						if (subBehavior != null) {
-							if (subBehavior.advance()) {
+						if (subSkill != null) {
+							if (subSkill.advance()) {
 								target.posX = savedX;
 								target.posY = savedY;
 								target.facing = savedFacing;
@@ -577,45 +573,9 @@ public final class Projectile extends Mover {
 						break;
 						
 					case 3:
-						if (subBehavior != null) {
-							if (subBehavior.advance()) {
-								subBehavior = null;
-								if (target.facing == 1) {
-									target.posX = Math.max((target.posX - 102400), (stage.camera.x + 10240));
-									target.facing = 0;
-								} else {
-									target.posX = Math.min((target.posX + 102400), (stage.camera.x + 235520));
-									target.facing = 1;
-								}
-								subBehavior = SkillRegistry.getInstance().useSkill(target, 1, false);
-								stage.setHitPause(2);
-								phase = 4;
-							}
-						}
-						break;
-						
-					case 4:
-						if (subBehavior != null) {
-							if (subBehavior.advance()) {
-								subBehavior = null;
-								if (target.facing == 1) {
-									target.posX = Math.max(target.posX - 102400, (stage.camera.x + 10240));
-									target.facing = 0;
-								} else {
-									target.posX = Math.min(target.posX + 102400, (stage.camera.x + 235520));
-									target.facing = 1;
-								}
-								subBehavior = SkillRegistry.getInstance().useSkill(target, 2, false);
-								stage.setHitPause(2);
-								phase = 5;
-							}
-						}
-						break;
-						
-					case 5:
-						if (subBehavior != null) {
-							if (subBehavior.advance()) {
-								subBehavior = null;
+						if (subSkill != null) {
+							if (subSkill.advance()) {
+								subSkill = null;
 								if (target.facing == 1) {
 									target.posX = Math.max(target.posX - 102400, stage.camera.x + 10240);
 									target.facing = 0;
@@ -623,7 +583,43 @@ public final class Projectile extends Mover {
 									target.posX = Math.min(target.posX + 102400, stage.camera.x + 235520);
 									target.facing = 1;
 								}
-								subBehavior = SkillRegistry.getInstance().useSkill(target, 3, false);
+								subSkill = SkillRegistry.getInstance().useSkill(target, 1, false);
+								stage.setHitPause(2);
+								phase = 4;
+							}
+						}
+						break;
+						
+					case 4:
+						if (subSkill != null) {
+							if (subSkill.advance()) {
+								subSkill = null;
+								if (target.facing == 1) {
+									target.posX = Math.max(target.posX - 102400, stage.camera.x + 10240);
+									target.facing = 0;
+								} else {
+									target.posX = Math.min(target.posX + 102400, stage.camera.x + 235520);
+									target.facing = 1;
+								}
+								subSkill = SkillRegistry.getInstance().useSkill(target, 2, false);
+								stage.setHitPause(2);
+								phase = 5;
+							}
+						}
+						break;
+						
+					case 5:
+						if (subSkill != null) {
+							if (subSkill.advance()) {
+								subSkill = null;
+								if (target.facing == 1) {
+									target.posX = Math.max(target.posX - 102400, stage.camera.x + 10240);
+									target.facing = 0;
+								} else {
+									target.posX = Math.min(target.posX + 102400, stage.camera.x + 235520);
+									target.facing = 1;
+								}
+								subSkill = SkillRegistry.getInstance().useSkill(target, 3, false);
 								stage.setHitPause(2);
 								phase = 2;
 							}
@@ -633,7 +629,7 @@ public final class Projectile extends Mover {
 				
 				break;
 		}
-		// tus tekrarlandiysa zincirleme saldiri baslatilir
+		// a repeated attack key starts a chained skill
 		if (chained == null) {
 			boolean spawn = false;
 			switch (state) {
@@ -672,8 +668,8 @@ public final class Projectile extends Mover {
 		// Once this part is no longer busy, completion is passed on to the chained skill. This
 		// returns true only when the chain reports done.
 		if (!busy && chained != null) {
-			boolean done;
-			if (done = chained.advance()) {
+			boolean done = chained.advance();
+			if (done) {
 				enterStage();
 			}
 			return done;
@@ -685,25 +681,25 @@ public final class Projectile extends Mover {
 	}
 	
 	/**
-	 * The spawn types and animation come from the design bytes of st. This always returns false.
+	 * The spawn types and animation come from the design bytes of newState. This always returns false.
 	 */
-	public final boolean setAnimationState(int st, Mover user, int arg) {
+	public final boolean setAnimationState(int newState, Mover user, int arg) {
 		argument = arg;
 		target = user;
-		state = (short) st;
-		primarySpawn = BattleScene.getDesignByte(st, BattleScene.STATE_SUMMON);
-		altSpawn = BattleScene.getDesignByte(st, BattleScene.STATE_REST);
+		state = (short) newState;
+		primarySpawn = BattleScene.getDesignByte(newState, BattleScene.STATE_SUMMON);
+		altSpawn = BattleScene.getDesignByte(newState, BattleScene.STATE_REST);
 		spawnType = primarySpawn;
-		setAnimation(BattleScene.getDesignByte(st, BattleScene.STATE_FLEE));
+		setAnimation(BattleScene.getDesignByte(newState, BattleScene.STATE_FLEE));
 		return false;
 	}
 	
 	/**
 	 * definition must be a Portal, or the cast throws.
 	 */
-	public Projectile(EntityDef ei) {
-		super(ei);
-		mapData = (Portal) definition;
+	public Projectile(EntityDef def) {
+		super(def);
+		skillDef = (Portal) definition;
 	}
 	
 	/**
@@ -719,10 +715,10 @@ public final class Projectile extends Mover {
 		velY = 0;
 		savedX = 0;
 		savedY = 0;
-		stepX = 0;
-		stepY = 0;
+		returnVelX = 0;
+		returnVelY = 0;
 		savedFacing = 0;
-		subBehavior = null;
+		subSkill = null;
 		blocked = false;
 		phase = 0;
 		chained = null;
@@ -740,22 +736,21 @@ public final class Projectile extends Mover {
 	 * name, five shorts, UTF label, short. Reordering the reads would shift every field.
 	 */
 	public final static boolean loadData() throws IOException {
-		DataInputStream dataInputStream;
-		int count;
-		names = (new String[count = ((dataInputStream = new DataInputStream(
-		("").getClass().getResourceAsStream(("/res/data/_DESIGN1.xdb")))).readByte() & 255)]);
-		stats = (new short[count][7]);
-		labels = (new String[count]);
+		DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN1.xdb"));
+		int count = dataInputStream.readByte() & 255;
+		names = new String[count];
+		stats = new short[count][7];
+		labels = new String[count];
 		for (int id = 0; id < count; id++) {
-			stats[id][0] = (dataInputStream.readShort());
-			names[id] = (dataInputStream.readUTF());
-			stats[id][1] = (dataInputStream.readShort());
-			stats[id][2] = (dataInputStream.readShort());
-			stats[id][3] = (dataInputStream.readShort());
-			stats[id][4] = (dataInputStream.readShort());
-			stats[id][5] = (dataInputStream.readShort());
-			labels[id] = (dataInputStream.readUTF());
-			stats[id][6] = (dataInputStream.readShort());
+			stats[id][0] = dataInputStream.readShort();
+			names[id] = dataInputStream.readUTF();
+			stats[id][1] = dataInputStream.readShort();
+			stats[id][2] = dataInputStream.readShort();
+			stats[id][3] = dataInputStream.readShort();
+			stats[id][4] = dataInputStream.readShort();
+			stats[id][5] = dataInputStream.readShort();
+			labels[id] = dataInputStream.readUTF();
+			stats[id][6] = dataInputStream.readShort();
 		}
 		dataInputStream.close();
 		return true;
@@ -800,9 +795,7 @@ public final class Projectile extends Mover {
 					// holds focus, then hands it back to the user.
 					case 1:
 						if (target.partIndex == target.partCount - 2) {
-							Mover effect = SkillRegistry.getInstance().getDefaultSkill(target);
-							int facing = target.facing;
-							effect.placeAt(0, 2, target.posX, target.posY);
+							SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, target.posX, target.posY);
 						}
 						if (target.isAnimDone()) {
 							sendAction(14, target);
@@ -883,9 +876,7 @@ public final class Projectile extends Mover {
 							phase = 2;
 							setTimer(50);
 							
-							Mover effect = SkillRegistry.getInstance().getDefaultSkill(target);
-							int facing = target.facing;
-							effect.placeAt(0, 2, target.posX, target.posY);
+							SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, target.posX, target.posY);
 						}
 						break;
 				}
@@ -923,7 +914,7 @@ public final class Projectile extends Mover {
 					// window camera.x..+245760 by camera.y..+327680. It then stops for 5 ticks and
 					// flies back with negated velocity.
 					case 1:
-						// ekran icinde kaldikca ilerlemeye devam et
+						// keeps moving while it stays inside the screen
 						if (!isTimerExpired()) {
 							if (posX + velX < stage.camera.x + 245760 && posX + velX > stage.camera.x) {
 								if (posY + velY > stage.camera.y && posY + velY < stage.camera.y + 327680) {
@@ -932,8 +923,8 @@ public final class Projectile extends Mover {
 							}
 						}
 						setTimer(5);
-						stepX = velX;
-						stepY = velY;
+						returnVelX = velX;
+						returnVelY = velY;
 						velY = 0;
 						velX = 0;
 						phase = 3;
@@ -952,8 +943,8 @@ public final class Projectile extends Mover {
 					
 					case 3:
 						if (isTimerExpired()) {
-							velX = -stepX;
-							velY = -stepY;
+							velX = -returnVelX;
+							velY = -returnVelY;
 							setTimer(50);
 							phase = 2;
 						}
@@ -965,43 +956,38 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 					{
-						Mover upLeft = null;
-						
-						if ((upLeft = SkillRegistry.getInstance().useSkill(target, 15, false)) != null) {
+						Mover upLeft = SkillRegistry.getInstance().useSkill(target, 15, false);
+						if (upLeft != null) {
 							upLeft.posX = target.posX - 27648;
 							upLeft.posY = target.posY - 39936;
 							upLeft.velX = -10240;
 							upLeft.velY = 0;
 						}
-						Mover upRight = null;
-						
-						if ((upRight = SkillRegistry.getInstance().useSkill(target, 15, false)) != null) {
+						Mover upRight = SkillRegistry.getInstance().useSkill(target, 15, false);
+						if (upRight != null) {
 							upRight.posX = target.posX + 27648;
 							upRight.posY = target.posY - 29696;
 							upRight.velX = 10240;
 							upRight.velY = 0;
 						}
-						Mover downRight = null;
-						
-						if ((downRight = SkillRegistry.getInstance().useSkill(target, 15, false)) != null) {
+						Mover downRight = SkillRegistry.getInstance().useSkill(target, 15, false);
+						if (downRight != null) {
 							downRight.posX = target.posX + 27648;
 							downRight.posY = target.posY - 6144;
 							downRight.velX = 6144;
 							downRight.velY = 6144;
 						}
 						
-						Mover downLeft = null;
-						
-						if ((downLeft = SkillRegistry.getInstance().useSkill(target, 15, false)) != null) {
+						Mover downLeft = SkillRegistry.getInstance().useSkill(target, 15, false);
+						if (downLeft != null) {
 							downLeft.posX = target.posX - 27648;
 							downLeft.posY = target.posY - 6144;
 							downLeft.velX = -6144;
 							downLeft.velY = 6144;
 						}
 						
-						Mover down = null;
-						
-						if ((down = SkillRegistry.getInstance().useSkill(target, 15, false)) != null) {
+						Mover down = SkillRegistry.getInstance().useSkill(target, 15, false);
+						if (down != null) {
 							down.posX = target.posX;
 							down.posY = target.posY + 16384;
 							down.velY = 10240;
@@ -1041,8 +1027,6 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 					{
-						Object pending = null;
-						
 						for (int i = 0; i < 4; i++) {
 							Mover drop = SkillRegistry.getInstance().useSkill(target, 17, false);
 							drop.posX = 30720 + stage.camera.x + (i * 61440);
@@ -1128,7 +1112,6 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 					{
-						boolean mirrored = target.mirrorX;
 						posX = target.posX;
 						posY = target.posY;
 						((ChaseEnemy) target).aimAtPlayer();
@@ -1139,7 +1122,7 @@ public final class Projectile extends Mover {
 						velX = (((ChaseEnemy) target).targetX - posX) / 8;
 						velY = (((ChaseEnemy) target).targetY - posY) / 8;
 						int steps = 8;
-						// hiz siniri asilirsa adim sayisi yeniden hesaplanir
+						// past the speed cap the step count is recomputed
 						if (Math.abs(velY) > ((ChaseEnemy) target).maxSpeed) {
 							if (velY > 0) {
 								velY = ((ChaseEnemy) target).maxSpeed;
@@ -1249,8 +1232,6 @@ public final class Projectile extends Mover {
 			
 			case 26:
 			{
-				Object pending = null;
-				
 				switch (phase) {
 					case 0:
 						savedX = Mover.getWorld().posX;
@@ -1327,14 +1308,14 @@ public final class Projectile extends Mover {
 	}
 	
 	/**
-	 * Drawing happens only while busy or when mapData.targetId is 2. In the targetId 2 case, the
+	 * Drawing happens only while busy or when skillDef.targetId is 2. In the targetId 2 case, the
 	 * projectile ends itself once its animation is done.
 	 */
-	public final void render(Graphics graphics, int sx, int dy) {
-		if (busy || mapData.targetId == 2) {
-			super.render(graphics, sx, dy);
+	public final void render(Graphics graphics, int cameraX, int cameraY) {
+		if (busy || skillDef.targetId == 2) {
+			super.render(graphics, cameraX, cameraY);
 		}
-		if (mapData.targetId == 2) {
+		if (skillDef.targetId == 2) {
 			if (isAnimDone()) {
 				enterStage();
 			}
@@ -1346,7 +1327,7 @@ public final class Projectile extends Mover {
 	 * while moving only adds velX and velY to posX and posY.
 	 */
 	public final void update() {
-		if (!busy || mapData.targetId == 2) {
+		if (!busy || skillDef.targetId == 2) {
 			return;
 		}
 		
@@ -1362,10 +1343,9 @@ public final class Projectile extends Mover {
 		if (target instanceof BattleScene) {
 			BattleScene scene = (BattleScene) target;
 			int power = scene.attack;
-			short st = state;
-			int cnt = BattleScene.getSkillLevel(state);
+			int skillLevel = BattleScene.getSkillLevel(state);
 			short percent;
-			switch (st) {
+			switch (state) {
 				case 4:
 					percent = -2;
 					break;
@@ -1375,23 +1355,23 @@ public final class Projectile extends Mover {
 					break;
 				
 				case 7:
-					// The stats row is a per-state base plus BattleScene.getSkillLevel(state). Column
-					// 4 is the percent and column 5 the effect. For example, state 7 with counter
-					// 2 reads stats[6][4]. base + counter must be below the record count read by
+					// The stats row is a per-state base plus skillLevel. Column
+					// 4 is the percent and column 5 the effect. For example, state 7 with skillLevel
+					// 2 reads stats[6][4]. base + skillLevel must be below the record count read by
 					// loadData.
-					percent = stats[4 + cnt][4];
+					percent = stats[4 + skillLevel][4];
 					break;
 				
 				case 8:
-					percent = stats[8 + cnt][4];
+					percent = stats[8 + skillLevel][4];
 					break;
 
 				case 10:
-					percent = stats[20 + cnt][4];
+					percent = stats[20 + skillLevel][4];
 					break;
 
 				case 12:
-					percent = stats[12 + cnt][4];
+					percent = stats[12 + skillLevel][4];
 					break;
 				
 				case 13:
@@ -1402,11 +1382,10 @@ public final class Projectile extends Mover {
 					percent = -1;
 			}
 			
-			short st2 = state;
-			cnt = BattleScene.getSkillLevel(state);
+			skillLevel = BattleScene.getSkillLevel(state);
 			
 			short effect;
-			switch (st2) {
+			switch (state) {
 				case 0:
 				case 1:
 				case 2:
@@ -1420,19 +1399,19 @@ public final class Projectile extends Mover {
 					break;
 				
 				case 7:
-					effect = stats[4 + cnt][5];
+					effect = stats[4 + skillLevel][5];
 					break;
 				
 				case 8:
-					effect = stats[8 + cnt][5];
+					effect = stats[8 + skillLevel][5];
 					break;
 				
 				case 10:
-					effect = stats[20 + cnt][5];
+					effect = stats[20 + skillLevel][5];
 					break;
 
 				case 12:
-					effect = stats[12 + cnt][5];
+					effect = stats[12 + skillLevel][5];
 					break;
 				
 				case 13:
@@ -1457,7 +1436,7 @@ public final class Projectile extends Mover {
 				}
 			}
 			
-			// tabloda hedef turu icin dogrudan carpisma kontrolu istenip istenmedigi
+			// whether the table asks for a direct collision test for the user's kind
 			boolean directCheck = false;
 			// registeredSkills[state] is read as pairs of (kind, flag), so its length must be
 			// even. Only the first pair whose kind matches target.kind counts. If no pair matches,
@@ -1465,8 +1444,8 @@ public final class Projectile extends Mover {
 			if (useLookup) {
 				int length = SkillRegistry.getInstance().registeredSkills[state].length;
 				for (int i = 0; i < length; i += 2) {
-					if ((SkillRegistry.getInstance().registeredSkills[state][i]) == target.kind) {
-						directCheck = (SkillRegistry.getInstance().registeredSkills[state][i + 1]) == 0;
+					if (SkillRegistry.getInstance().registeredSkills[state][i] == target.kind) {
+						directCheck = SkillRegistry.getInstance().registeredSkills[state][i + 1] == 0;
 						break;
 					}
 				}
@@ -1475,7 +1454,7 @@ public final class Projectile extends Mover {
 			// A table entry of 0 for the user's kind makes this projectile run its own collision
 			// and hit-frame test. Otherwise the user decides through Painter.update. Monster3
 			// actors are never hit here.
-			for (int i = 0; i < ((GameWorld) stage).visibleCount; i++) {
+			for (int i = 0; i < stage.visibleCount; i++) {
 				Mover actor;
 				if ((actor = stage.visibleActors[i]) != null) {
 					if (actor != this && actor != target) {
@@ -1483,7 +1462,7 @@ public final class Projectile extends Mover {
 							if (directCheck) {
 								if (actor.offsetX2 != actor.offsetX1 && actor.offsetY1 != actor.offsetY2) {
 									if (collidesWith(actor, 1)) {
-										if (isValidAction(partIndex)) {
+										if (isHitFrame(partIndex)) {
 											blocked = true;
 											((Painter) actor).drawOn(this, damage, 0, effect, target.facing);
 											hit = true;
@@ -1511,7 +1490,7 @@ public final class Projectile extends Mover {
 		// When the user is not a BattleScene, the only thing tested is contact with the world
 		// mover. A hit calls attackPlayer on the Monster user.
 		if (collidesWith(Mover.getWorld(), 1)) {
-			if (isValidAction(partIndex)) {
+			if (isHitFrame(partIndex)) {
 				((Monster) target).attackPlayer();
 			}
 		}
@@ -1525,11 +1504,11 @@ public final class Projectile extends Mover {
 	 * This decides on which frames partIndex a hit may land, per state. With blocked set, states 17–27
 	 * allow only one hit.
 	 */
-	private boolean isValidAction(int i) {
+	private boolean isHitFrame(int part) {
 		switch (state) {
 			case 22:
 			case 23:
-				if (i == 1 && !blocked) {
+				if (part == 1 && !blocked) {
 					return true;
 				}
 				return false;
@@ -1537,16 +1516,16 @@ public final class Projectile extends Mover {
 			// State 5 hits on partIndex 2, on even partIndex from 4 to 8, and on multiples of 4 from 10 up, so 2,
 			// 4, 6, 8, 12, 16 and so on. partIndex 3 and odd partIndex falls through to false.
 			case 5:
-				if (i == 2) {
+				if (part == 2) {
 					return true;
 				}
-				if (i > 3 && i < 10) {
-					if (i % 2 == 0) {
+				if (part > 3 && part < 10) {
+					if (part % 2 == 0) {
 						return true;
 					}
 					return false;
-				} else if (i >= 10) {
-					if (i % 4 == 0) {
+				} else if (part >= 10) {
+					if (part % 4 == 0) {
 						return true;
 					}
 					return false;
@@ -1560,67 +1539,67 @@ public final class Projectile extends Mover {
 			case 24:
 			case 25:
 			case 27:
-				if (i == 0 && !blocked) {
+				if (part == 0 && !blocked) {
 					return true;
 				}
 				return false;
 			
 			case 8:
-				if (i == 1) {
+				if (part == 1) {
 					return true;
 				}
 				return false;
 			
 			case 10:
-				if (i == 1) {
+				if (part == 1) {
 					return true;
 				}
 				return false;
 			
 			case 12:
-				if (i == 1) {
+				if (part == 1) {
 					return true;
 				}
 				return false;
 			
 			case 0:
-				if (i == 1) {
+				if (part == 1) {
 					return true;
 				}
 				return false;
 			
 			case 1:
-				if (i == 1) {
+				if (part == 1) {
 					return true;
 				}
 				return false;
 			
 			case 2:
-				if (i == 1) {
+				if (part == 1) {
 					return true;
 				}
 				return false;
 			
 			case 3:
-				if (i == 1) {
+				if (part == 1) {
 					return true;
 				}
 				return false;
 			
 			case 4:
-				if (i == 0) {
+				if (part == 0) {
 					return true;
 				}
 				return false;
 			
 			case 15:
-				if (i == 2) {
+				if (part == 2) {
 					return true;
 				}
 				return false;
 			
 			case 7:
-				if (i == 2) {
+				if (part == 2) {
 					return true;
 				}
 				return false;
@@ -1657,20 +1636,20 @@ public final class Projectile extends Mover {
 	 * state such as 9, 11 or 13 leaves the user frozen.
 	 */
 	public final void cancelChain() {
-		Projectile lineNode = this;
+		Projectile node = this;
 		do {
-			lineNode.enterStage();
-			lineNode.busy = false;
-			if (lineNode.target instanceof BattleScene) {
-				((BattleScene) lineNode.target).enableInput();
-				((BattleScene) lineNode.target).resumePhysics();
-				((BattleScene) lineNode.target).setDrawn(true);
-				if (lineNode.state == 9 || lineNode.state == 13) {
-					lineNode.stage.unlockView();
+			node.enterStage();
+			node.busy = false;
+			if (node.target instanceof BattleScene) {
+				((BattleScene) node.target).enableInput();
+				((BattleScene) node.target).resumePhysics();
+				((BattleScene) node.target).setDrawn(true);
+				if (node.state == 9 || node.state == 13) {
+					node.stage.unlockView();
 				}
 			}
-			lineNode = lineNode.chained;
-		} while (lineNode != null);
+			node = node.chained;
+		} while (node != null);
 	}
 	
 	/**
@@ -1721,7 +1700,7 @@ public final class Projectile extends Mover {
 	static {
 		// These are four velocity pairs fanned from (20480, 0) to (0, 20480). Each has a length of
 		// about 20480; for example, 17408² + 10240² ≈ 20196².
-		offsetTable = (new int[][] {
+		shardVelocities = new int[][] {
 				{
 						20480, 0
 				},
@@ -1733,7 +1712,7 @@ public final class Projectile extends Mover {
 				},
 				{
 						0, 20480
-				} });
+				} };
 	}
 	
 	/**
