@@ -11,25 +11,22 @@ public final class PartCollector extends Mover
 {
     public Crop ball;
     private static int[][] designTable;
-    private boolean messageShown;
+    private boolean fromStage;
     private boolean hasPart0;
     private boolean hasPart1;
     private boolean hasPart2;
     private boolean hasPart3;
     
-    public PartCollector(final EntityDef contact) {
-        super(contact);
+    public PartCollector(final EntityDef def) {
+        super(def);
         // ball is the same object as definition, so every stat written below lands on that
         // definition.
         this.ball = (Crop)this.definition;
-        final Crop ball = this.ball;
-        final Crop ball2 = this.ball;
-        final Crop ball3 = this.ball;
         this.ball.seasonId = 0;
         this.ball.growDays = 0;
-        ball3.buyPrice = 0;
-        ball2.sellPrice = 0;
-        ball.harvestDays = 0;
+        this.ball.buyPrice = 0;
+        this.ball.sellPrice = 0;
+        this.ball.harvestDays = 0;
         this.ball.unlocked = false;
     }
     
@@ -59,7 +56,7 @@ public final class PartCollector extends Mover
         // Parts are cleared before they are rolled again, because a slot left flagged from the
         // last roll would be skipped.
         super.resetState();
-        this.messageShown = false;
+        this.fromStage = false;
         this.resetParts();
         this.applyLevelConfig();
         this.depth = 0;
@@ -70,16 +67,16 @@ public final class PartCollector extends Mover
     }
     
     @Override
-    public final void spawn(final int n, final int n2, final int kind) {
+    public final void spawn(final int flags, final int x, final int y) {
         // An actor whose slot was already recorded on pickup is not spawned again.
         if (!this.stage.hasSlotValue(this.typeId)) {
-            super.spawn(n, n2, kind);
+            super.spawn(flags, x, y);
             this.resetParts();
             this.applyLevelConfig();
         }
-        // Set even when spawning is skipped; showPickupMessage records the slot only while this is
+        // Set even when spawning is skipped; collectItem records the slot only while this is
         // true.
-        this.messageShown = true;
+        this.fromStage = true;
     }
     
     @Override
@@ -99,7 +96,7 @@ public final class PartCollector extends Mover
                 else {
                     this.velY = 2048;
                 }
-                this.showPickupMessage(this.ball);
+                this.collectItem(this.ball);
                 break;
             }
             default: {
@@ -119,7 +116,7 @@ public final class PartCollector extends Mover
         // this switch, so velocity set here applies next frame.
         switch (this.depth) {
             case 1: {
-                this.showPickupMessage(this.ball);
+                this.collectItem(this.ball);
             }
             case 0: {
                 if (this.velY < 0) {
@@ -140,49 +137,47 @@ public final class PartCollector extends Mover
                 }
             }
             default: {
-                final PartCollector partCollector = this;
-                partCollector.posX += this.stepX;
-                final PartCollector partCollector2 = this;
-                partCollector2.posY += this.stepY;
+                this.posX += this.stepX;
+                this.posY += this.stepY;
             }
         }
     }
     
-    private void showPickupMessage(final Crop crop) {
+    private void collectItem(final Crop crop) {
         // Nothing happens unless this touches the world object; seasonId and unlocked are cleared
         // before addEntry sees the crop.
         if (this.collidesWith(Mover.getWorld(), 0)) {
             crop.unlocked = false;
             crop.seasonId = 0;
             if (Mover.getWorld().unitPool.addEntry(crop)) {
-                int n = 0;
-                int n2 = 0;
+                int outlineColor = 0;
+                int color = 0;
                 // Categories outside 1..4 keep 0 for both text values.
-                switch (((Entity)crop).category) {
+                switch (crop.category) {
                     case 1: {
-                        n = 16248265;
-                        n2 = 82715;
+                        outlineColor = 16248265;
+                        color = 82715;
                         break;
                     }
                     case 2: {
-                        n = 64776;
-                        n2 = 82715;
+                        outlineColor = 64776;
+                        color = 82715;
                         break;
                     }
                     case 3: {
-                        n = 3842047;
-                        n2 = 468613;
+                        outlineColor = 3842047;
+                        color = 468613;
                         break;
                     }
                     case 4: {
-                        n = 16728575;
-                        n2 = 6752104;
+                        outlineColor = 16728575;
+                        color = 6752104;
                         break;
                     }
                 }
-                this.stage.showText(GameScene.textTable[22] + ((EntityDef)crop).name, 20, n2, n);
+                this.stage.showText(GameScene.textTable[22] + crop.name, 20, color, outlineColor);
                 Mover.getWorld().startEffectB();
-                if (this.messageShown) {
+                if (this.fromStage) {
                     this.stage.recordSlot(this.typeId);
                 }
                 this.enterStage();
@@ -200,47 +195,47 @@ public final class PartCollector extends Mover
      * roll none.
      */
     private void applyLevelConfig() {
-        int n = 0;
+        int row = 0;
         switch (this.ball.level) {
             case 1: {
-                n = 0;
+                row = 0;
                 break;
             }
             case 10: {
-                n = 1;
+                row = 1;
                 break;
             }
             case 20: {
-                n = 2;
+                row = 2;
                 break;
             }
             case 30: {
-                n = 3;
+                row = 3;
                 break;
             }
             case 40: {
-                n = 4;
+                row = 4;
                 break;
             }
             default: {
-                n = 0;
+                row = 0;
                 break;
             }
         }
-        switch (((Entity)this.ball).category) {
+        switch (this.ball.category) {
             case 1: {
                 return;
             }
             case 2: {
-                this.collectParts(1, n);
+                this.rollParts(1, row);
                 return;
             }
             case 3: {
-                this.collectParts(2, n);
+                this.rollParts(2, row);
                 return;
             }
             case 4: {
-                this.collectParts(3, n);
+                this.rollParts(3, row);
                 break;
             }
             default: {
@@ -257,19 +252,18 @@ public final class PartCollector extends Mover
         this.hasPart1 = false;
         this.hasPart2 = false;
         this.hasPart3 = false;
-        final Crop ball = this.ball;
         this.ball.buyPrice = 0;
         this.ball.growDays = 0;
-        ball.sellPrice = 0;
+        this.ball.sellPrice = 0;
         this.ball.harvestDays = 0;
     }
     
     /**
-     * Rolls n distinct parts from row n2. n must not exceed 4: with all four flags set the probe
+     * Rolls count distinct parts from row. count must not exceed 4: with all four flags set the probe
      * loop never ends.
      */
-    private void collectParts(final int n, final int n2) {
-        for (int i = 0; i < n; ++i) {
+    private void rollParts(final int count, final int row) {
+        for (int i = 0; i < count; ++i) {
             // Example: a roll of 2 with parts 2 and 3 taken probes 3, then 4 % 4 = 0, and uses
             // part 0.
             int partIndex = RandomUtil.sharedNextInt(4);
@@ -285,7 +279,7 @@ public final class PartCollector extends Mover
                 case 0: {
                     // Part 0 uses columns 3-4, part 1 columns 1-2, part 2 columns 5-6, part 3
                     // columns 7-8.
-                    this.ball.growDays = (short)RandomUtil.nextRange(PartCollector.designTable[n2][3], PartCollector.designTable[n2][4]);
+                    this.ball.growDays = (short)RandomUtil.nextRange(PartCollector.designTable[row][3], PartCollector.designTable[row][4]);
                     // A value past the short range wraps negative and is then flipped: 40000
                     // becomes -25536, then 25536.
                     if (this.ball.growDays < 0) {
@@ -295,7 +289,7 @@ public final class PartCollector extends Mover
                     break;
                 }
                 case 1: {
-                    this.ball.sellPrice = (short)RandomUtil.nextRange(PartCollector.designTable[n2][1], PartCollector.designTable[n2][2]);
+                    this.ball.sellPrice = (short)RandomUtil.nextRange(PartCollector.designTable[row][1], PartCollector.designTable[row][2]);
                     if (this.ball.sellPrice < 0) {
                         this.ball.sellPrice = (short)(-this.ball.sellPrice);
                     }
@@ -303,7 +297,7 @@ public final class PartCollector extends Mover
                     break;
                 }
                 case 2: {
-                    this.ball.buyPrice = (short)RandomUtil.nextRange(PartCollector.designTable[n2][5], PartCollector.designTable[n2][6]);
+                    this.ball.buyPrice = (short)RandomUtil.nextRange(PartCollector.designTable[row][5], PartCollector.designTable[row][6]);
                     if (this.ball.buyPrice < 0) {
                         this.ball.buyPrice = (short)(-this.ball.buyPrice);
                     }
@@ -311,7 +305,7 @@ public final class PartCollector extends Mover
                     break;
                 }
                 case 3: {
-                    this.ball.harvestDays = (short)RandomUtil.nextRange(PartCollector.designTable[n2][7], PartCollector.designTable[n2][8]);
+                    this.ball.harvestDays = (short)RandomUtil.nextRange(PartCollector.designTable[row][7], PartCollector.designTable[row][8]);
                     if (this.ball.harvestDays < 0) {
                         this.ball.harvestDays = (short)(-this.ball.harvestDays);
                     }
@@ -326,8 +320,8 @@ public final class PartCollector extends Mover
         this.ball.unlocked = false;
     }
     
-    private boolean hasPart(final int n) {
-        switch (n) {
+    private boolean hasPart(final int part) {
+        switch (part) {
             case 0: {
                 return this.hasPart0;
             }
@@ -345,9 +339,5 @@ public final class PartCollector extends Mover
                 return false;
             }
         }
-    }
-    
-    static {
-        int[] array = {0, 1, 2, 3};
     }
 }
