@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -17,31 +16,31 @@ public final class RoamingItem extends ItemActor
     private int swingRadius;
     private int swingSpeed;
     private int swingAngle;
-    private boolean isLeft;
-    private boolean mirrored;
+    private boolean playerLeft;
+    private boolean swingUp;
     private int spawnSlot;
     private int swingOriginX;
     private int swingOriginY;
-    private int targetPlayerX;
-    private int targetPlayerY;
+    private int playerDx;
+    private int playerDy;
     public int variant;
     /**
      * Ticks spent in depth 0 before a 2016 item picks its path.
      */
     private static int cooldownFrames = 15;
     
-    public RoamingItem(final EntityDef contact) {
-        super(contact);
+    public RoamingItem(final EntityDef def) {
+        super(def);
         this.swingRadius = 50;
         this.swingSpeed = 10;
         this.item = this.itemData;
     }
     
     @Override
-    public final void spawn(final int n, final int n2, final int kind) {
+    public final void spawn(final int flags, final int x, final int y) {
         // An item whose slot was recorded on pickup is not spawned again.
         if (!this.stage.hasSlotValue(this.typeId)) {
-            super.spawn(n, n2, kind);
+            super.spawn(flags, x, y);
         }
     }
     
@@ -58,43 +57,42 @@ public final class RoamingItem extends ItemActor
         this.depth = 0;
         this.extra = RoamingItem.cooldownFrames;
         this.spawnSlot = spawnSlot;
-        final RoamingItem roamingItem = this;
         this.velX = RandomUtil.nextRange(4, 5) << 10;
-        roamingItem.velY = RandomUtil.nextRange(4, 5) << 10;
+        this.velY = RandomUtil.nextRange(4, 5) << 10;
     }
     
     /**
-     * Also stores the side in isLeft, which the swing in depth 1 reads.
+     * Also stores the side in playerLeft, which the swing in depth 1 reads.
      */
     private boolean isPlayerLeft() {
         final int x = Mover.getWorld().posX;
         if (x < this.posX) {
-            this.isLeft = true;
+            this.playerLeft = true;
             return true;
         }
-        this.isLeft = false;
+        this.playerLeft = false;
         return false;
     }
     
     @Override
     public final void onTick() {
-        if (((EntityDef)this.item).typeId == 2016) {
+        if (this.item.typeId == 2016) {
             switch (this.depth) {
                 case 0: {
                     // Post-decrement: starting from 15, this fires on the 16th tick.
                     if (this.extra-- <= 0) {
-                        boolean b = false;
+                        boolean headingToPlayer = false;
                         // Already heading toward the world's side goes straight to homing;
                         // otherwise it swings first.
                         if (this.isPlayerLeft()) {
                             if (this.velX < 0) {
-                                b = true;
+                                headingToPlayer = true;
                             }
                         }
                         else if (this.velX > 0) {
-                            b = true;
+                            headingToPlayer = true;
                         }
-                        if (b) {
+                        if (headingToPlayer) {
                             this.depth = 2;
                         }
                         else {
@@ -108,10 +106,10 @@ public final class RoamingItem extends ItemActor
                                 this.swingOriginX = this.posX + (this.swingRadius << 10);
                             }
                             if (this.velY < 0) {
-                                this.mirrored = true;
+                                this.swingUp = true;
                             }
                             else {
-                                this.mirrored = false;
+                                this.swingUp = false;
                             }
                             this.swingOriginY = this.posY;
                             this.swingAngle = 0;
@@ -121,13 +119,13 @@ public final class RoamingItem extends ItemActor
                 }
                 case 1: {
                     this.swingAngle += this.swingSpeed;
-                    if (this.isLeft) {
+                    if (this.playerLeft) {
                         this.posX = this.swingOriginX + this.swingRadius * TrigTable.cos(this.swingAngle);
                     }
                     else {
                         this.posX = this.swingOriginX - this.swingRadius * TrigTable.cos(this.swingAngle);
                     }
-                    if (this.mirrored) {
+                    if (this.swingUp) {
                         this.posY = this.swingOriginY - this.swingRadius * TrigTable.sin(this.swingAngle);
                     }
                     else {
@@ -147,16 +145,16 @@ public final class RoamingItem extends ItemActor
                         this.depth = 3;
                         // Keeps the offset at contact so depth 3 can ride along with the world
                         // object.
-                        this.targetPlayerX = Mover.getWorld().posX - this.posX;
-                        this.targetPlayerY = Mover.getWorld().posY - this.posY;
+                        this.playerDx = Mover.getWorld().posX - this.posX;
+                        this.playerDy = Mover.getWorld().posY - this.posY;
                         this.velX = 0;
                         this.velY = 0;
                     }
                     return;
                 }
                 case 3: {
-                    this.posX = Mover.getWorld().posX - this.targetPlayerX;
-                    this.posY = Mover.getWorld().posY + (Mover.getWorld().offsetY1 / 2 >> 10) - this.targetPlayerY;
+                    this.posX = Mover.getWorld().posX - this.playerDx;
+                    this.posY = Mover.getWorld().posY + (Mover.getWorld().offsetY1 / 2 >> 10) - this.playerDy;
                     // Removed and reported only after its animation has finished.
                     if (this.isAnimDone()) {
                         this.enterStage();
@@ -212,7 +210,7 @@ public final class RoamingItem extends ItemActor
         this.velY += this.accelY;
         this.stepX = this.velX;
         this.stepY = this.velY;
-        if (((EntityDef)this.item).typeId != 2016) {
+        if (this.item.typeId != 2016) {
             // Case 1 falls through into 0, the same way as in PartCollector. Type 2016 skips this
             // and only integrates velocity.
             switch (this.depth) {
@@ -246,33 +244,33 @@ public final class RoamingItem extends ItemActor
     @Override
     public final void updatePhysics() {
         // Type 2016 is positioned directly in onTick, so the base physics is skipped for it.
-        if (((EntityDef)this.item).typeId != 2016) {
+        if (this.item.typeId != 2016) {
             super.updatePhysics();
         }
     }
     
     @Override
-    public final void render(final Graphics graphics, final int n, final int n2) {
-        super.render(graphics, n, n2);
+    public final void render(final Graphics graphics, final int cameraX, final int cameraY) {
+        super.render(graphics, cameraX, cameraY);
         // The overlay is drawn only for variants 0 and 1; x >> 10 turns fixed point into pixels
         // before the camera offset is taken off.
-        if (((EntityDef)this.item).typeId == 2016) {
+        if (this.item.typeId == 2016) {
             if (this.variant == 0) {
-                graphics.drawImage(GameScreen.images[0], (this.posX >> 10) - n - 3 - 6, (this.posY >> 10) - n2 - 11 - 6, 0);
+                graphics.drawImage(GameScreen.images[0], (this.posX >> 10) - cameraX - 3 - 6, (this.posY >> 10) - cameraY - 11 - 6, 0);
             }
             else if (this.variant == 1) {
-                graphics.drawImage(GameScreen.images[1], (this.posX >> 10) - n - 3 - 6, (this.posY >> 10) - n2 - 11 - 6, 0);
+                graphics.drawImage(GameScreen.images[1], (this.posX >> 10) - cameraX - 3 - 6, (this.posY >> 10) - cameraY - 11 - 6, 0);
             }
         }
     }
     
     private void collectItem(final Entity entity) {
-        int n = 0;
-        int n2 = 0;
+        int outlineColor = 0;
+        int color = 0;
         if (this.collidesWith(Mover.getWorld(), 0)) {
             // Type 2015 adds the reward without any bag check, so it is always recorded and
             // removed.
-            if (((EntityDef)entity).typeId == 2015) {
+            if (entity.typeId == 2015) {
                 Mover.getWorld().addGold(this.itemId);
                 this.stage.showText(GameScene.textTable[26] + this.itemId, 20, 0, 16777215);
                 Mover.getWorld().startEffectB();
@@ -282,36 +280,36 @@ public final class RoamingItem extends ItemActor
             else if (Mover.getWorld().enemyPool.addEntry(entity)) {
                 switch (entity.category) {
                     case 1: {
-                        n = 16248265;
-                        n2 = 82715;
+                        outlineColor = 16248265;
+                        color = 82715;
                         break;
                     }
                     case 2: {
-                        n = 64776;
-                        n2 = 82715;
+                        outlineColor = 64776;
+                        color = 82715;
                         break;
                     }
                     case 3: {
-                        n = 3842047;
-                        n2 = 468613;
+                        outlineColor = 3842047;
+                        color = 468613;
                         break;
                     }
                     case 4: {
-                        n = 16728575;
-                        n2 = 6752104;
+                        outlineColor = 16728575;
+                        color = 6752104;
                         break;
                     }
                 }
-                this.stage.showText(GameScene.textTable[22] + ((EntityDef)entity).name, 20, n2, n);
+                this.stage.showText(GameScene.textTable[22] + entity.name, 20, color, outlineColor);
                 this.enterStage();
                 // Types 2000-2003 give 1 for even ids and 2 for odd ones. Each field is set only
                 // while still 0, so one item can fill both.
-                if (((EntityDef)entity).typeId >= 2000 && ((EntityDef)entity).typeId <= 2003) {
+                if (entity.typeId >= 2000 && entity.typeId <= 2003) {
                     if (GameMenu.firstPotionType == 0) {
-                        GameMenu.firstPotionType = (((EntityDef)entity).typeId & 0x1) + 1;
+                        GameMenu.firstPotionType = (entity.typeId & 0x1) + 1;
                     }
                     if (GameMenu.secondPotionType == 0) {
-                        GameMenu.secondPotionType = (((EntityDef)entity).typeId & 0x1) + 1;
+                        GameMenu.secondPotionType = (entity.typeId & 0x1) + 1;
                     }
                 }
                 Mover.getWorld().startEffectB();
@@ -322,9 +320,5 @@ public final class RoamingItem extends ItemActor
                 this.stage.showText(GameScene.textTable[25], 20, 0, 16777215);
             }
         }
-    }
-    
-    static {
-        new Hashtable();
     }
 }
