@@ -65,11 +65,11 @@ public abstract class Mover {
 	private int timer;
 	private static int globalTimer;
 	private int tag;
-	public static int maxDistance = 20480;
+	public static int homingSpeed = 20480;
 
 	public Mover(EntityDef definition) {
 		this.definition = definition;
-		this.kind = ((Resource) this.definition).type;
+		this.kind = this.definition.type;
 		// The first mover with a non-zero kind captures the shared world; later movers keep that
 		// same reference.
 		if (this.kind != 0 && world == null) {
@@ -488,19 +488,19 @@ public abstract class Mover {
 			return false;
 		} else {
 			int tileWidth = this.stage.getTileMap().tileWidth;
-			int tileStep = this.stage.getTileMap().tileHeight;
+			int tileHeight = this.stage.getTileMap().tileHeight;
 			int fromX = ((this.posX + this.stepX >> 10) + this.offsetX1 + 2) / tileWidth * tileWidth;
 			int toX = ((this.posX + this.stepX >> 10) + this.offsetX2 - 2) / tileWidth * tileWidth;
-			int fromY = ((this.posY >> 10) + this.offsetY1) / tileStep * tileStep;
-			int toY = ((this.posY + this.stepY >> 10) + this.offsetY1) / tileStep * tileStep;
+			int fromY = ((this.posY >> 10) + this.offsetY1) / tileHeight * tileHeight;
+			int toY = ((this.posY + this.stepY >> 10) + this.offsetY1) / tileHeight * tileHeight;
 			int[] hit = new int[]{0, 0};
 
 			for (int x = fromX; x <= toX; x += tileWidth) {
-				if (this.scanLine(x, fromY, x, toY, 0, -tileStep, hit)) {
+				if (this.scanLine(x, fromY, x, toY, 0, -tileHeight, hit)) {
 					this.velY = 0;
 					this.accelY = 8;
 					// Puts the top edge one pixel below the hit tile.
-					this.stepY = (hit[0] + tileStep + 1 << 10) - (this.posY + (this.offsetY1 << 10));
+					this.stepY = (hit[0] + tileHeight + 1 << 10) - (this.posY + (this.offsetY1 << 10));
 					return true;
 				}
 			}
@@ -594,7 +594,7 @@ public abstract class Mover {
 	}
 
 	public void enterStage() {
-		this.stage.releaseActor(this.typeId, ((Resource) this.definition).path);
+		this.stage.releaseActor(this.typeId, this.definition.path);
 	}
 
 	public final void destroy() {
@@ -634,7 +634,6 @@ public abstract class Mover {
 		int tileHeight = this.stage.getTileMap().tileHeight;
 		int x = mover.posX + mover.velX >> 10;
 		int y = mover.posY + mover.velY >> 10;
-		int floorY = 0;
 
 		do {
 			tile = this.stage.getTileMap().queryLayers(x, y);
@@ -642,7 +641,7 @@ public abstract class Mover {
 		} while (!mover.isSolidTile(tile));
 
 		// With tileHeight 16 and solid at y 40, y has already advanced to 48, giving 49.
-		floorY = y / tileHeight * tileHeight + 1;
+		int floorY = y / tileHeight * tileHeight + 1;
 		return floorY << 10;
 	}
 
@@ -676,27 +675,25 @@ public abstract class Mover {
 		// fixed point, e.g. -20 and 0 give -10 px.
 		int dy = world.posY + (world.offsetY2 + world.offsetY1 << 9) - this.posY;
 		if (Math.abs(dx) > Math.abs(dy)) {
-			int steps = 0;
 			// steps is the rounded-up count of moves. The dominant axis moves at speed and the
 			// other is scaled to arrive together, e.g. dx 5000, dy 1000, speed 2048 gives 3 steps,
 			// velX 2048, velY 333.
-			steps = Math.abs(dx) / speed + ((Math.abs(dx) % speed > 0) ? 1 : 0);
+			int steps = Math.abs(dx) / speed + ((Math.abs(dx) % speed > 0) ? 1 : 0);
 			if (steps <= 1) {
 				this.velX = dx;
 			} else {
-				this.velX = (dx > 0) ? speed : (-speed);
+				this.velX = dx > 0 ? speed : -speed;
 			}
 
 			if (steps != 0) {
 				this.velY = dy / steps;
 			}
 		} else {
-			int steps = 0;
-			steps = Math.abs(dy) / speed + ((Math.abs(dy) % speed > 0) ? 1 : 0);
+			int steps = Math.abs(dy) / speed + ((Math.abs(dy) % speed > 0) ? 1 : 0);
 			if (steps <= 1) {
 				this.velY = dy;
 			} else {
-				this.velY = (dy > 0) ? speed : (-speed);
+				this.velY = dy > 0 ? speed : -speed;
 			}
 
 			if (steps != 0) {

@@ -931,7 +931,7 @@ public final class Projectile extends Mover {
 						break;
 					
 					case 2:
-						moveTowardTarget(Mover.maxDistance);
+						moveTowardTarget(Mover.homingSpeed);
 						
 						// Homing ends after 50 ticks, or earlier when within 30720 of the user on
 						// both axes.

@@ -135,12 +135,12 @@ public final class RoamingItem extends ItemActor
                     // ticks.
                     if (this.swingAngle >= 45) {
                         this.depth = 2;
-                        this.moveTowardTarget(Mover.maxDistance);
+                        this.moveTowardTarget(Mover.homingSpeed);
                     }
                     return;
                 }
                 case 2: {
-                    this.moveTowardTarget(Mover.maxDistance);
+                    this.moveTowardTarget(Mover.homingSpeed);
                     if (this.collidesWith(Mover.getWorld(), 0)) {
                         this.depth = 3;
                         // Keeps the offset at contact so depth 3 can ride along with the world
