@@ -6,11 +6,11 @@ package unnamed;
  */
 public final class ChaseEnemy extends Monster {
     private int mainState;
-    private boolean reached;
+    private boolean playerSpotted;
     private int sightRange;
-    private int attackRangeY;
+    private int sightRangeY;
     private int attackRangeX;
-    private int attackRangeY2;
+    private int attackRangeY;
     public int targetX;
     public int targetY;
     private int returnY;
@@ -22,11 +22,11 @@ public final class ChaseEnemy extends Monster {
     /**
      * Counts down the ticks before a bounce starts. Landing resets it to 2.
      */
-    private int stunFrames = 2;
+    private int bounceDelay = 2;
     private boolean turnAround;
     private boolean facingRight;
     private int scale = 1;
-    private boolean pendingAttack2;
+    private boolean reactionPending;
     private int waitFrames;
     private int lastVelocityX;
     private int recoverFrames;
@@ -138,18 +138,18 @@ public final class ChaseEnemy extends Monster {
         this.maxSpeed = 15360;
         this.sightRange = 245760;
         this.attackRangeX = 153600;
-        // Kinds 13 and 14 use a shorter vertical range for the close check (attackRangeY2) than
-        // for the sight check (attackRangeY). Other kinds use one value for both.
+        // Kinds 13 and 14 use a shorter vertical range for the close check (attackRangeY) than
+        // for the sight check (sightRangeY). Other kinds use one value for both.
         switch (this.kind)
         {
             default:
-                this.attackRangeY = 277504;
-                this.attackRangeY2 = this.attackRangeY;
+                this.sightRangeY = 277504;
+                this.attackRangeY = this.sightRangeY;
                 break;
             case 13:
             case 14:
-                this.attackRangeY = 277504;
-                this.attackRangeY2 = 173440;
+                this.sightRangeY = 277504;
+                this.attackRangeY = 173440;
                 break;
         }
         this.setTimer(1);
@@ -159,7 +159,7 @@ public final class ChaseEnemy extends Monster {
         this.boundsRight = this.boundX2;
         this.boundsTop = this.boundY1;
         this.boundsBottom = this.boundY2;
-        this.reached = false;
+        this.playerSpotted = false;
     }
 
     /**
@@ -293,7 +293,7 @@ public final class ChaseEnemy extends Monster {
                         }
                         break;
                     case 3:
-                        this.stunStep();
+                        this.pauseStep();
                         if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.world, 0))
                         {
                             this.setTag(5);
@@ -368,7 +368,7 @@ public final class ChaseEnemy extends Monster {
                         }
                         break;
                     case 3:
-                        this.stunStep();
+                        this.pauseStep();
                         break;
                     case 4:
                         this.finishDeath();
@@ -461,8 +461,8 @@ public final class ChaseEnemy extends Monster {
             case 1:
                 if (this.recoiling)
                 {
-                    this.stunFrames -= 1;
-                    if (this.stunFrames <= 0)
+                    this.bounceDelay -= 1;
+                    if (this.bounceDelay <= 0)
                     {
                         if (this.kind != 8 && this.kind != 7)
                         {
@@ -510,10 +510,10 @@ public final class ChaseEnemy extends Monster {
         // attack is done.
         if (this.isFinished())
         {
-            this.pendingAttack2 = false;
+            this.reactionPending = false;
         }
 
-        if (!this.pendingAttack2 && this.isTimerExpired())
+        if (!this.reactionPending && this.isTimerExpired())
         {
             if (this.health <= 0)
             {
@@ -610,7 +610,7 @@ public final class ChaseEnemy extends Monster {
                 }
                 break;
             case 2:
-                this.resetToIdle();
+                this.startPatrol();
                 break;
             case 3:
                 this.velY = 0;
@@ -634,7 +634,7 @@ public final class ChaseEnemy extends Monster {
     }
 
     /**
-     * Stands idle until the player is within sightRange horizontally. reached stays true until
+     * Stands idle until the player is within sightRange horizontally. playerSpotted stays true until
      * patrol loses the player, so later returns to state 0 skip this wait.
      */
     private void approachPlayer()
@@ -643,12 +643,12 @@ public final class ChaseEnemy extends Monster {
         {
             case 0:
                 this.velX = 0;
-                if (!this.reached)
+                if (!this.playerSpotted)
                 {
                     this.setAnimation2(0, true);
                     if (Math.abs(Mover.getWorld().posX - this.posX) < this.sightRange)
                     {
-                        this.reached = true;
+                        this.playerSpotted = true;
                         this.state++;
                     }
                     break;
@@ -658,7 +658,7 @@ public final class ChaseEnemy extends Monster {
             case 1:
                 if (this.isTimerExpired())
                 {
-                    this.resetToIdle();
+                    this.startPatrol();
                 }
                 break;
             default:
@@ -669,7 +669,7 @@ public final class ChaseEnemy extends Monster {
     /**
      * Enters patrol, moving at 8192 in the facing direction for 15 ticks.
      */
-    private void resetToIdle()
+    private void startPatrol()
     {
         this.setAnimation2(1, true);
         this.mainState = 1;
@@ -681,7 +681,7 @@ public final class ChaseEnemy extends Monster {
 
     /**
      * Closes distance in 8-tick bursts: horizontal speed 15360 when outside attackRangeX, and velY
-     * 8192 when outside attackRangeY2. Once close, it goes to state 3 and then attacks.
+     * 8192 when outside attackRangeY. Once close, it goes to state 3 and then attacks.
      */
     private void dashStep()
     {
@@ -699,7 +699,7 @@ public final class ChaseEnemy extends Monster {
                 {
                     this.setHorizontalSpeed(15360);
                 }
-                boolean nearY = Math.abs(Mover.getWorld().posY - this.posY) < this.attackRangeY2;
+                boolean nearY = Math.abs(Mover.getWorld().posY - this.posY) < this.attackRangeY;
                 if (!nearY)
                 {
                     this.velY = 8192;
@@ -713,7 +713,7 @@ public final class ChaseEnemy extends Monster {
             case 2:
                 if (this.isTimerExpired())
                 {
-                    if (this.isNear(this.attackRangeX, this.attackRangeY2))
+                    if (this.isNear(this.attackRangeX, this.attackRangeY))
                     {
                         this.state = 0;
                         this.velY = 0;
@@ -829,7 +829,7 @@ public final class ChaseEnemy extends Monster {
             case 2:
                 // Checked every tick. When the player is in sight but not close, the enemy dashes
                 // without waiting for the timer.
-                if (!this.isNear(this.attackRangeX, this.attackRangeY2) && this.isNear(this.sightRange, this.attackRangeY))
+                if (!this.isNear(this.attackRangeX, this.attackRangeY) && this.isNear(this.sightRange, this.sightRangeY))
                 {
                     this.velX = 0;
                     this.velY = 0;
@@ -851,7 +851,7 @@ public final class ChaseEnemy extends Monster {
                         this.velY = -3072;
                         this.turnAround = false;
                     }
-                    if (this.isNear(this.attackRangeX, this.attackRangeY2))
+                    if (this.isNear(this.attackRangeX, this.attackRangeY))
                     {
                         // When close, one outcome of three moves to the wind-up in state 3.
                         // Otherwise the patrol restarts at state 0.
@@ -864,7 +864,7 @@ public final class ChaseEnemy extends Monster {
                             this.state -= 2;
                         }
                     }
-                    else if (this.isNear(this.sightRange, this.attackRangeY))
+                    else if (this.isNear(this.sightRange, this.sightRangeY))
                     {
                         this.velX = 0;
                         this.velY = 0;
@@ -873,12 +873,12 @@ public final class ChaseEnemy extends Monster {
                     }
                     else
                     {
-                        // The player is out of sight. Clearing reached makes approachPlayer wait
+                        // The player is out of sight. Clearing playerSpotted makes approachPlayer wait
                         // for the player again.
                         this.velX = 0;
                         this.velY = 0;
                         this.state = 0;
-                        this.reached = false;
+                        this.playerSpotted = false;
                         this.mainState = 0;
                     }
                 }
@@ -897,7 +897,7 @@ public final class ChaseEnemy extends Monster {
         }
     }
 
-    private void stunStep()
+    private void pauseStep()
     {
         switch (this.state)
         {
@@ -929,7 +929,7 @@ public final class ChaseEnemy extends Monster {
 
     /**
      * Applies a hit. The current position becomes the return point, and the attacker's state value
-     * becomes the attack id for startStage.
+     * becomes the attack id for startReaction.
      */
     public final void drawOn(Mover attacker, int damage, int pushX,
         int pushY, int dir)
@@ -970,7 +970,7 @@ public final class ChaseEnemy extends Monster {
             {
                 this.setAnimation2(4, false);
             }
-            else if (this.isNear(this.attackRangeX, this.attackRangeY2))
+            else if (this.isNear(this.attackRangeX, this.attackRangeY))
             {
                 // A close target cuts the reaction short. The method returns early, so no damage
                 // number is shown.
@@ -981,7 +981,7 @@ public final class ChaseEnemy extends Monster {
         }
         else
         {
-            this.startStage(reaction);
+            this.startReaction(reaction);
         }
         int effectX = 0;
         if (this.facingRight)
@@ -1003,7 +1003,7 @@ public final class ChaseEnemy extends Monster {
      * Enters the hit reaction with all motion cleared. A delay of 0 or less fires the attack
      * immediately.
      */
-    public final void startStage(int attackId)
+    public final void startReaction(int attackId)
     {
         this.attackDone = false;
         this.attackId = attackId;
@@ -1019,7 +1019,7 @@ public final class ChaseEnemy extends Monster {
         {
             this.updateSpeed(attackId);
         }
-        this.pendingAttack2 = true;
+        this.reactionPending = true;
 
         if (this.grounded)
         {
@@ -1237,7 +1237,7 @@ public final class ChaseEnemy extends Monster {
                     {
                         this.recoiling = true;
                         this.pendingY = (this.pendingX << 2) / 5;
-                        this.stunFrames = 2;
+                        this.bounceDelay = 2;
                         this.setAnimation(6, false);
                     }
                     break;
