@@ -9,7 +9,7 @@ public final class Projectile extends Mover {
 	
 	public short state;
 	private short phase;
-	private short counter;
+	private short bombsDropped;
 	public Mover target;
 	private boolean started;
 	private boolean moving;
@@ -52,7 +52,7 @@ public final class Projectile extends Mover {
 	private final static int[][] shardVelocities;
 	private static String[] names;
 	private static String[] labels;
-	private boolean blocked = false;
+	private boolean hitLanded = false;
 	private static final byte[] walkable = new byte[] { 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 0, 1, 0, 1 };
 	
 	/**
@@ -719,14 +719,14 @@ public final class Projectile extends Mover {
 		returnVelY = 0;
 		savedFacing = 0;
 		subSkill = null;
-		blocked = false;
+		hitLanded = false;
 		phase = 0;
 		chained = null;
 		busy = false;
 		spawnType = 0;
 		started = false;
 		moving = false;
-		counter = 0;
+		bombsDropped = 0;
 		pad = 2;
 	
 	}
@@ -1238,7 +1238,7 @@ public final class Projectile extends Mover {
 						savedY = Mover.getWorld().posY;
 						busy = true;
 						phase = 1;
-						if (counter == 0) {
+						if (bombsDropped == 0) {
 							setTimer(5);
 						}
 						break;
@@ -1248,7 +1248,7 @@ public final class Projectile extends Mover {
 					// re-read one tick before each drop, so the bomb falls where the world mover
 					// currently is.
 					case 1:
-						if (counter < 3) {
+						if (bombsDropped < 3) {
 							if (getTimer() == 1) {
 								savedX = Mover.getWorld().posX;
 								savedY = Mover.getWorld().posY;
@@ -1261,7 +1261,7 @@ public final class Projectile extends Mover {
 								bomb.velX = 0;
 								bomb.velY = 8192;
 								setTimer(10);
-								counter++;
+								bombsDropped++;
 								phase = 0;
 							}
 						} else {
@@ -1463,7 +1463,7 @@ public final class Projectile extends Mover {
 								if (actor.offsetX2 != actor.offsetX1 && actor.offsetY1 != actor.offsetY2) {
 									if (collidesWith(actor, 1)) {
 										if (isHitFrame(partIndex)) {
-											blocked = true;
+											hitLanded = true;
 											((Painter) actor).drawOn(this, damage, 0, effect, target.facing);
 											hit = true;
 										}
@@ -1501,14 +1501,14 @@ public final class Projectile extends Mover {
 	}
 	
 	/**
-	 * This decides on which frames partIndex a hit may land, per state. With blocked set, states 17–27
+	 * This decides on which frames partIndex a hit may land, per state. With hitLanded set, states 17–27
 	 * allow only one hit.
 	 */
 	private boolean isHitFrame(int part) {
 		switch (state) {
 			case 22:
 			case 23:
-				if (part == 1 && !blocked) {
+				if (part == 1 && !hitLanded) {
 					return true;
 				}
 				return false;
@@ -1539,7 +1539,7 @@ public final class Projectile extends Mover {
 			case 24:
 			case 25:
 			case 27:
-				if (part == 0 && !blocked) {
+				if (part == 0 && !hitLanded) {
 					return true;
 				}
 				return false;
