@@ -39,7 +39,7 @@ public final class Projectile extends Mover {
 	 */
 	private int savedFacing;
 	private Projectile subSkill = null;
-	private int argument;
+	private int level;
 	private Portal skillDef;
 	/**
 	 * Attack skill data table [id][].
@@ -683,8 +683,8 @@ public final class Projectile extends Mover {
 	/**
 	 * The spawn types and animation come from the design bytes of newState. This always returns false.
 	 */
-	public final boolean setAnimationState(int newState, Mover user, int arg) {
-		argument = arg;
+	public final boolean setAnimationState(int newState, Mover user, int level) {
+		this.level = level;
 		target = user;
 		state = (short) newState;
 		primarySpawn = BattleScene.getDesignByte(newState, BattleScene.STATE_SUMMON);
