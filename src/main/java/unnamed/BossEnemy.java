@@ -11,7 +11,7 @@ public final class BossEnemy extends Monster
 
     private Switch templateDef;
     private int spawnCount;
-    private int deathCount;
+    private int zeroHpHits;
 
     private boolean enabled = true;
     private int frameCounter = 0;
@@ -89,7 +89,7 @@ public final class BossEnemy extends Monster
 
     public final void resetState() {
         super.resetState();
-        this.deathCount = 0;
+        this.zeroHpHits = 0;
         this.resetTimers();
         this.registerSkills();
         this.charging = false;
@@ -102,7 +102,7 @@ public final class BossEnemy extends Monster
         if (!this.stage.hasSlotValue(this.typeId)) {
             super.spawn(flags, x, y);
             this.resetTimers();
-            this.deathCount = 0;
+            this.zeroHpHits = 0;
             this.registerSkills();
             this.charging = false;
             this.frameCounter = 0;
@@ -289,10 +289,10 @@ public final class BossEnemy extends Monster
 
         if (this.health <= 0) {
             this.health = 0;
-            deathCount++;
-            // deathCount rises on every hit taken at 0 hp, so the effects play on every second
+            zeroHpHits++;
+            // zeroHpHits rises on every hit taken at 0 hp, so the effects play on every second
             // such hit.
-            if ((deathCount & 1) == 0) {
+            if ((zeroHpHits & 1) == 0) {
                 this.spawnEffects(2);
             }
         }
