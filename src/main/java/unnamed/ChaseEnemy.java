@@ -23,7 +23,7 @@ public final class ChaseEnemy extends Monster {
      * Counts down the ticks before a bounce starts. Landing resets it to 2.
      */
     private int bounceDelay = 2;
-    private boolean turnAround;
+    private boolean driftUpNext;
     private boolean facingRight;
     private int scale = 1;
     private boolean reactionPending;
@@ -841,15 +841,15 @@ public final class ChaseEnemy extends Monster {
                     this.setHorizontalSpeed(8192);
                     this.setTimer(15);
                     // Vertical drift alternates between calls.
-                    if (!this.turnAround)
+                    if (!this.driftUpNext)
                     {
                         this.velY = 3072;
-                        this.turnAround = true;
+                        this.driftUpNext = true;
                     }
                     else
                     {
                         this.velY = -3072;
-                        this.turnAround = false;
+                        this.driftUpNext = false;
                     }
                     if (this.isNear(this.attackRangeX, this.attackRangeY))
                     {
