@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuScreen implements Screen {
 	private int cursor;
-	private int step;
+	private int missionStep;
 
 	private static int missionNumber;
 
@@ -44,7 +44,7 @@ public final class MenuScreen implements Screen {
 
 	public MenuScreen(final GameScreen parent) {
 		this.cursor = 0;
-		this.step = 1;
+		this.missionStep = 1;
 		this.labels = new String[7];
 		this.view = GameScene.uiRenderer;
 		this.parent = parent;
@@ -58,42 +58,40 @@ public final class MenuScreen implements Screen {
 	}
 
 	public final void paint(final Graphics g) {
-		final MenuScreen menuScreen = this;
 		if (this.closed) {
 			return;
 		}
-		final MenuScreen menuScreen2 = this;
-		menuScreen2.parent.tileMap.draw(g);
+		this.parent.tileMap.draw(g);
 		// Monsters stay paused while the menu is drawn; the closing paths call Monster.resume.
 		Monster.pause();
-		menuScreen2.parent.drawActors(g);
+		this.parent.drawActors(g);
 		GameWorld.drawHud(g);
-		menuScreen2.parent.drawItemSlots(g);
+		this.parent.drawItemSlots(g);
 		GameScreen.hudSprite.drawFrame(g, 0, 268, 40, 0);
-		menuScreen2.parent.drawHud2(g);
-		menuScreen2.parent.drawPopup(g);
+		this.parent.drawHud2(g);
+		this.parent.drawPopup(g);
 		GameScene.drawTiles(g, 0, 320);
-		switch (menuScreen2.mode) {
+		switch (this.mode) {
 		case 0:
-			GameMenu2.drawPanel(g, menuScreen2.panelX, menuScreen2.panelY, menuScreen2.panelWidth,
-					menuScreen2.panelHeight, GameMenu2.highlightColors, 9791024, true, false, false);
+			GameMenu2.drawPanel(g, this.panelX, this.panelY, this.panelWidth,
+					this.panelHeight, GameMenu2.highlightColors, 9791024, true, false, false);
 			for (int i = 0; i < MenuScreen.itemCount; ++i) {
 				// Entry 3 is greyed out on stage index 100
-				if (i == 3 && GameScene.stageIndexFor(menuScreen2.parent.sceneId) == 100) {
-					DrawUtil.drawOutlinedString(g, menuScreen2.labels[i], menuScreen2.panelX + 28,
-							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.fontHeight), 20, 0, 4737096);
+				if (i == 3 && GameScene.stageIndexFor(this.parent.sceneId) == 100) {
+					DrawUtil.drawOutlinedString(g, this.labels[i], this.panelX + 28,
+							this.panelY + 4 + 9 + i * (2 + GameScene.fontHeight), 20, 0, 4737096);
 					if (i == this.cursor) {
-						GameScreen.hudSprite.drawFrame(g, menuScreen2.panelX + 8,
-								menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.fontHeight) - 2, 74, 0);
+						GameScreen.hudSprite.drawFrame(g, this.panelX + 8,
+								this.panelY + 4 + 9 + i * (2 + GameScene.fontHeight) - 2, 74, 0);
 					}
 				} else if (i == this.cursor) {
-					DrawUtil.drawOutlinedString(g, menuScreen2.labels[i], menuScreen2.panelX + 28,
-							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.fontHeight), 20, 1314051, 16775472);
-					GameScreen.hudSprite.drawFrame(g, menuScreen2.panelX + 8,
-							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.fontHeight) - 2, 74, 0);
+					DrawUtil.drawOutlinedString(g, this.labels[i], this.panelX + 28,
+							this.panelY + 4 + 9 + i * (2 + GameScene.fontHeight), 20, 1314051, 16775472);
+					GameScreen.hudSprite.drawFrame(g, this.panelX + 8,
+							this.panelY + 4 + 9 + i * (2 + GameScene.fontHeight) - 2, 74, 0);
 				} else {
-					DrawUtil.drawOutlinedString(g, menuScreen2.labels[i], menuScreen2.panelX + 25,
-							menuScreen2.panelY + 4 + 9 + i * (2 + GameScene.fontHeight), 20, 9391104, 0);
+					DrawUtil.drawOutlinedString(g, this.labels[i], this.panelX + 25,
+							this.panelY + 4 + 9 + i * (2 + GameScene.fontHeight), 20, 9391104, 0);
 				}
 			}
 			break;
@@ -102,23 +100,20 @@ public final class MenuScreen implements Screen {
 			// to quit and 6 picks a mission. Entry 3 is handled in updateMenu.
 			switch (this.cursor) {
 			case 0:
-				menuScreen2.view.screenType = 0;
+				this.view.screenType = 0;
 				GameMenu2.setMusicEnabled(false);
 				Monster.resume();
-				menuScreen2.mode = 0;
-				final boolean b = true;
-				final MenuScreen menuScreen3 = menuScreen2;
-				final boolean b2 = b;
-				menuScreen2.closed = b2;
+				this.mode = 0;
+				this.closed = true;
 				break;
 			case 1:
-				menuScreen2.view.drawStartScreen(g);
+				this.view.drawStartScreen(g);
 				break;
 			case 2:
-				menuScreen2.view.drawMainMenu(g, 2);
+				this.view.drawMainMenu(g, 2);
 				break;
 			case 4:
-				menuScreen2.mode = 0;
+				this.mode = 0;
 				GameCanvas.getInstance().popScreen();
 				GameMenu2.mainCanvas.setActive(true);
 				GameMenu2.gameState.returnToMenu();
@@ -128,38 +123,35 @@ public final class MenuScreen implements Screen {
 				break;
 			case 6:
 				// Mission selection: left/right change the number, 512 toggles the step between 1 and 10
-				final Graphics g2 = g;
-				final MenuScreen menuScreen4 = menuScreen2;
-				DrawUtil.clearScreen(g2, 0, 0, 240, 320, 0);
-				g2.setColor(255);
-				g2.drawRect(30, 20, 180, 270);
+				DrawUtil.clearScreen(g, 0, 0, 240, 320, 0);
+				g.setColor(255);
+				g.drawRect(30, 20, 180, 270);
 				if (GameCanvas.getInstance().frameCount % 8 > 3) {
-					g2.drawString("[  Mission " + MenuScreen.missionNumber + "   ]", 120, 160, 17);
+					g.drawString("[  Mission " + MenuScreen.missionNumber + "   ]", 120, 160, 17);
 				} else {
-					g2.drawString("[   Mission " + MenuScreen.missionNumber + "    ]", 120, 160, 17);
+					g.drawString("[   Mission " + MenuScreen.missionNumber + "    ]", 120, 160, 17);
 				}
-				int keyState;
-				switch (keyState = KeyQueue.getInstance().getKeyState()) {
+				switch (KeyQueue.getInstance().getKeyState()) {
 				case 1:
 					// Missions wrap within 0 to 49: 3 minus a step of 10 gives 49, and 45 plus 10
 					// gives 0.
-					MenuScreen.missionNumber = ((MenuScreen.missionNumber - menuScreen4.step >= 0) ? (MenuScreen.missionNumber - menuScreen4.step)
+					MenuScreen.missionNumber = ((MenuScreen.missionNumber - this.missionStep >= 0) ? (MenuScreen.missionNumber - this.missionStep)
 							: 49);
 					KeyQueue.getInstance().clearKeyState();
 					break;
 				case 2:
-					MenuScreen.missionNumber = ((MenuScreen.missionNumber + menuScreen4.step < 50) ? (MenuScreen.missionNumber + menuScreen4.step)
+					MenuScreen.missionNumber = ((MenuScreen.missionNumber + this.missionStep < 50) ? (MenuScreen.missionNumber + this.missionStep)
 							: 0);
 					KeyQueue.getInstance().clearKeyState();
 					break;
 				case 512:
-					menuScreen4.step = ((menuScreen4.step == 1) ? 10 : 1);
+					this.missionStep = ((this.missionStep == 1) ? 10 : 1);
 					KeyQueue.getInstance().clearKeyState();
 					break;
 				case 16:
 					// Loads task 9000 plus the number, e.g. mission 7 loads task 9007.
 					TaskManager.getInstance().loadTask(9000 + MenuScreen.missionNumber);
-					menuScreen4.view.addBanner(
+					this.view.addBanner(
 							GameScene.textTable[147] + ":" + (9000 + MenuScreen.missionNumber), 20, 16777215,
 							16777215);
 					KeyQueue.getInstance().clearKeyState();
@@ -184,21 +176,20 @@ public final class MenuScreen implements Screen {
 					GameMenu2.splitInHalf(GameScene.textTable[192])[1]);
 		}
 		GameMenu2.drawPendingMessage(g);
-		final MenuScreen menuScreen5 = this;
 		switch (this.pressedKey) {
 		case 1:
-			menuScreen5.resetKeys();
+			this.resetKeys();
 			return;
 		case 2:
-			menuScreen5.resetKeys();
+			this.resetKeys();
 			return;
 		// Up and down move the cursor only in mode 0, clamped to 0 to itemCount - 1.
 		case 4:
-			switch (menuScreen5.mode) {
+			switch (this.mode) {
 			case 0:
-				--menuScreen5.cursor;
-				if (menuScreen5.cursor < 0) {
-					menuScreen5.cursor = 0;
+				--this.cursor;
+				if (this.cursor < 0) {
+					this.cursor = 0;
 				}
 				this.resetKeys();
 				break;
@@ -207,11 +198,11 @@ public final class MenuScreen implements Screen {
 			}
 			return;
 		case 8:
-			switch (menuScreen5.mode) {
+			switch (this.mode) {
 			case 0:
-				++menuScreen5.cursor;
-				if (menuScreen5.cursor > MenuScreen.itemCount - 1) {
-					menuScreen5.cursor = MenuScreen.itemCount - 1;
+				++this.cursor;
+				if (this.cursor > MenuScreen.itemCount - 1) {
+					this.cursor = MenuScreen.itemCount - 1;
 				}
 				this.resetKeys();
 				break;
@@ -220,7 +211,7 @@ public final class MenuScreen implements Screen {
 			}
 			return;
 		case 16:
-			menuScreen5.updateMenu();
+			this.updateMenu();
 			this.resetKeys();
 			return;
 		case 4096:
@@ -233,7 +224,7 @@ public final class MenuScreen implements Screen {
 			}
 			break;
 		case 262144:
-			menuScreen5.updateMenu();
+			this.updateMenu();
 			break;
 		default:
 			break;
@@ -245,12 +236,10 @@ public final class MenuScreen implements Screen {
 	 * screen. With a 16-pixel font the height is 16 × 6 + 30 = 126 and panelY is 97.
 	 */
 	public final void layoutPanel() {
-		final MenuScreen menuScreen = this;
 		GameCanvas.getInstance();
-		menuScreen.panelWidth = GameCanvas.charWidth * 5 + 35;
-		final MenuScreen menuScreen2 = this;
+		this.panelWidth = GameCanvas.charWidth * 5 + 35;
 		GameCanvas.getInstance();
-		menuScreen2.panelHeight = GameCanvas.fontHeight * MenuScreen.itemCount + 30;
+		this.panelHeight = GameCanvas.fontHeight * MenuScreen.itemCount + 30;
 		this.panelX = (240 - this.panelWidth) / 2;
 		this.panelY = (320 - this.panelHeight) / 2;
 	}
@@ -277,10 +266,7 @@ public final class MenuScreen implements Screen {
 						GameMenu2.saveGameState();
 					}
 					this.closeMenu();
-					final boolean b = true;
-					final MenuScreen menuScreen = this;
-					final boolean closed = b;
-					this.closed = closed;
+					this.closed = true;
 					GameMenu2.mainCanvas.setActive(true);
 					GameMenu2.gameState.returnToMenu();
 				}
@@ -311,10 +297,7 @@ public final class MenuScreen implements Screen {
 				}
 				this.mode = 1;
 				this.showInfo = false;
-				final boolean b2 = true;
-				final MenuScreen menuScreen2 = this;
-				final boolean closed2 = b2;
-				this.closed = closed2;
+				this.closed = true;
 				this.view.showDialogScreen(1);
 				Monster.resume();
 				break;
@@ -329,10 +312,7 @@ public final class MenuScreen implements Screen {
 			}
 			if (this.cursor == 5 && this.pressedKey == 262144) {
 				this.closeMenu();
-				final boolean b3 = true;
-				final MenuScreen menuScreen3 = this;
-				final boolean closed3 = b3;
-				this.closed = closed3;
+				this.closed = true;
 				GameMenu2.mainCanvas.setActive(true);
 				GameMenu2.gameState.showExitPrompt();
 				break;
@@ -372,33 +352,31 @@ public final class MenuScreen implements Screen {
 
 	@Override
 	public final void handleKey(final KeyQueue keyQueue) {
-		final int state = keyQueue.getKeyState();
-		final MenuScreen menuScreen = this;
-		this.pressedKey = state;
+		final int key = keyQueue.getKeyState();
+		this.pressedKey = key;
 		// resetKeys zeroes pressedKey, so the checks below do nothing for a consumed key.
-		if (GameMenu2.consumeKey(state)) {
-			menuScreen.resetKeys();
+		if (GameMenu2.consumeKey(key)) {
+			this.resetKeys();
 		}
 		// The soft keys are acted on only while the view is idle.
 		if (this.view.isIdle()) {
-			if (menuScreen.pressedKey == 262144) {
-				menuScreen.updateMenu();
+			if (this.pressedKey == 262144) {
+				this.updateMenu();
 				this.resetKeys();
-			} else if (menuScreen.pressedKey == 524288) {
-				menuScreen.closeMenu();
+			} else if (this.pressedKey == 524288) {
+				this.closeMenu();
 				this.resetKeys();
 			}
 		}
-		menuScreen.view.setState(state);
+		this.view.setState(key);
 	}
 
 	public final void resetKeys() {
 		KeyQueue.getInstance().reset();
 		KeyQueue.getInstance();
 		this.pressedKey = 0;
-		final GameMenu2 view = this.view;
 		KeyQueue.getInstance();
-		view.state = 0;
+		this.view.state = 0;
 	}
 
 	@Override
