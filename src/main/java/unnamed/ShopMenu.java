@@ -61,38 +61,38 @@ public final class ShopMenu implements Screen {
 		GameMenu2.getManager().enemyPool.sortById();
 		// Each row is 30 pixels tall, measured down from this offset below the view's list
 		// position.
-		final int startX = this.view.listY + 15;
+		final int listTop = this.view.listY + 15;
 		try {
 			// Shop items are stored from id 2000 on; five rows are visible at once
 			for (int i = this.scrollTop; i < Math.min(this.scrollTop + 5, this.itemCount); ++i) {
 				this.item = Inventory.loadSpecial(2000 + i);
-				this.itemName = ((EntityDef) this.item).name;
+				this.itemName = this.item.name;
 				this.itemIcon = this.item.maxLevel;
 				this.price = this.item.durationA;
-				GameMenu2.getManager().enemyPool.getCount(((EntityDef) this.item).typeId);
+				GameMenu2.getManager().enemyPool.getCount(this.item.typeId);
 				if (i == this.selected) {
 					g.setColor(11171649);
 					// The highlight starts 2 pixels above the row so the frame and text sit inside
 					// it.
-					g.fillRect(17, startX + (i - this.scrollTop) * 30 - 2, 190, 30);
-					GameScreen.hudSprite.drawFrame(g, 23, startX + (i - this.scrollTop) * 30, 71, 0);
-					GameScreen.iconSprite.drawFrame(g, 26, startX + (i - this.scrollTop) * 30 + 2,
+					g.fillRect(17, listTop + (i - this.scrollTop) * 30 - 2, 190, 30);
+					GameScreen.hudSprite.drawFrame(g, 23, listTop + (i - this.scrollTop) * 30, 71, 0);
+					GameScreen.iconSprite.drawFrame(g, 26, listTop + (i - this.scrollTop) * 30 + 2,
 							this.itemIcon, 0);
-					DrawUtil.drawOutlinedString(g, this.itemName, 61, startX + (i - this.scrollTop) * 30 + 2,
+					DrawUtil.drawOutlinedString(g, this.itemName, 61, listTop + (i - this.scrollTop) * 30 + 2,
 							20, 1314051, 16775472);
-					DrawUtil.drawOutlinedString(g, this.price + "", 121, startX + (i - this.scrollTop) * 30 + 2,
+					DrawUtil.drawOutlinedString(g, this.price + "", 121, listTop + (i - this.scrollTop) * 30 + 2,
 							20, 1314051, 16775472);
-					DrawUtil.drawOutlinedString(g, "金钱", 156, startX + (i - this.scrollTop) * 30 + 2,
+					DrawUtil.drawOutlinedString(g, "金钱", 156, listTop + (i - this.scrollTop) * 30 + 2,
 							20, 1314051, 16775472);
 				} else {
-					GameScreen.hudSprite.drawFrame(g, 23, startX + (i - this.scrollTop) * 30, 71, 0);
-					GameScreen.iconSprite.drawFrame(g, 26, startX + (i - this.scrollTop) * 30 + 2,
+					GameScreen.hudSprite.drawFrame(g, 23, listTop + (i - this.scrollTop) * 30, 71, 0);
+					GameScreen.iconSprite.drawFrame(g, 26, listTop + (i - this.scrollTop) * 30 + 2,
 							this.itemIcon, 0);
-					DrawUtil.drawOutlinedString(g, this.itemName, 61, startX + (i - this.scrollTop) * 30 + 2,
+					DrawUtil.drawOutlinedString(g, this.itemName, 61, listTop + (i - this.scrollTop) * 30 + 2,
 							20, 14132038, 9391104);
-					DrawUtil.drawOutlinedString(g, this.price + "", 121, startX + (i - this.scrollTop) * 30 + 2,
+					DrawUtil.drawOutlinedString(g, this.price + "", 121, listTop + (i - this.scrollTop) * 30 + 2,
 							20, 14132038, 9391104);
-					DrawUtil.drawOutlinedString(g, "金钱", 156, startX + (i - this.scrollTop) * 30 + 2,
+					DrawUtil.drawOutlinedString(g, "金钱", 156, listTop + (i - this.scrollTop) * 30 + 2,
 							20, 14132038, 9391104);
 				}
 			}
@@ -101,21 +101,21 @@ public final class ShopMenu implements Screen {
 		// The range passed is at least 1, so a one-item list never gives a range of zero.
 		this.view.drawScrollbar(g, this.view.footerX, this.view.footerY, this.selected,
 				Math.max(this.itemCount - 1, 1));
-		Entity loadSpecial = null;
+		Entity selectedItem = null;
 		try {
-			loadSpecial = Inventory.loadSpecial(2000 + this.selected);
-			if (loadSpecial != null) {
-				this.view.drawWrappedText(g, loadSpecial.name2, 5, this.view.bottomBarY + 2, 230,
+			selectedItem = Inventory.loadSpecial(2000 + this.selected);
+			if (selectedItem != null) {
+				this.view.drawWrappedText(g, selectedItem.name2, 5, this.view.bottomBarY + 2, 230,
 						90);
 			}
 		} catch (final Exception ex2) {
 		}
 		switch (this.state) {
 		case 1:
-			this.view.drawStatDialog(g, GameScene.textTable[41], ((EntityDef) loadSpecial).name, this.quantity,
-					loadSpecial.durationA);
+			this.view.drawStatDialog(g, GameScene.textTable[41], selectedItem.name, this.quantity,
+					selectedItem.durationA);
 			// The total follows the quantity every frame, e.g. 3 at a unit price of 50 shows 150.
-			this.price = this.quantity * loadSpecial.durationA;
+			this.price = this.quantity * selectedItem.durationA;
 			break;
 		case 2:
 			if (this.purchased) {
@@ -126,35 +126,34 @@ public final class ShopMenu implements Screen {
 			break;
 		}
 		// Input is handled after drawing, so a key changes what the next frame shows.
-		final ShopMenu shopMenu = this;
 		final int keyCode = this.pressedKey;
-		switch (shopMenu.state) {
+		switch (this.state) {
 		case 0:
 			switch (keyCode) {
 			case 4:
-				shopMenu.selected--;
-				if (shopMenu.selected <= 0) {
-					shopMenu.selected = 0;
+				this.selected--;
+				if (this.selected <= 0) {
+					this.selected = 0;
 				}
 				// The window scrolls up one row when the selection moves above its top.
-				if (shopMenu.selected < shopMenu.scrollTop) {
-					--shopMenu.scrollTop;
+				if (this.selected < this.scrollTop) {
+					--this.scrollTop;
 				}
 				this.resetKeys();
-				shopMenu.view.resetTextPosition();
+				this.view.resetTextPosition();
 				break;
 			case 8:
-				++shopMenu.selected;
-				if (shopMenu.selected >= shopMenu.itemCount) {
-					shopMenu.selected = shopMenu.itemCount - 1;
+				++this.selected;
+				if (this.selected >= this.itemCount) {
+					this.selected = this.itemCount - 1;
 				}
 				// Rows scrollTop to scrollTop + 4 are visible; selecting 5 with scrollTop 0 moves
 				// scrollTop to 1.
-				if (shopMenu.selected > shopMenu.scrollTop + 4) {
-					++shopMenu.scrollTop;
+				if (this.selected > this.scrollTop + 4) {
+					++this.scrollTop;
 				}
 				this.resetKeys();
-				shopMenu.view.resetTextPosition();
+				this.view.resetTextPosition();
 				break;
 			case 16:
 				this.buy();
@@ -167,17 +166,17 @@ public final class ShopMenu implements Screen {
 		case 1:
 			switch (keyCode) {
 			case 1:
-				--shopMenu.quantity;
+				--this.quantity;
 				// Quantity stays within 1 to 99.
-				if (shopMenu.quantity <= 1) {
-					shopMenu.quantity = 1;
+				if (this.quantity <= 1) {
+					this.quantity = 1;
 				}
 				this.resetKeys();
 				break;
 			case 2:
-				++shopMenu.quantity;
-				if (shopMenu.quantity >= 99) {
-					shopMenu.quantity = 99;
+				++this.quantity;
+				if (this.quantity >= 99) {
+					this.quantity = 99;
 				}
 				this.resetKeys();
 				break;
@@ -258,51 +257,49 @@ public final class ShopMenu implements Screen {
 
 	@Override
 	public final void handleKey(final KeyQueue keyQueue) {
-		final int state = keyQueue.getKeyState();
-		final ShopMenu shopMenu = this;
-		this.pressedKey = state;
+		final int key = keyQueue.getKeyState();
+		this.pressedKey = key;
 		// 262144 steps the state like key 16; 524288 closes a dialog, or in the list leaves the
 		// shop and resets the selection and scroll.
-		if (shopMenu.pressedKey == 262144) {
-			shopMenu.buy();
+		if (this.pressedKey == 262144) {
+			this.buy();
 			this.resetKeys();
-		} else if (shopMenu.pressedKey == 524288) {
-			switch (shopMenu.state) {
+		} else if (this.pressedKey == 524288) {
+			switch (this.state) {
 			case 0:
 
-				shopMenu.view.screenType = 0;
+				this.view.screenType = 0;
 				GameMenu2.setMusicEnabled(false);
 
-				if (!shopMenu.view.transitionPending) {
-					shopMenu.view.transitionPending = true;
+				if (!this.view.transitionPending) {
+					this.view.transitionPending = true;
 				}
-				shopMenu.selected = 0;
-				shopMenu.scrollTop = 0;
+				this.selected = 0;
+				this.scrollTop = 0;
 
 				if (!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
 					GameCanvas.getInstance().currentScreen.setActive(true);
 				}
 				break;
 			case 1:
-				shopMenu.state = 0;
+				this.state = 0;
 				break;
 			case 2:
-				shopMenu.state = 0;
+				this.state = 0;
 				break;
 			}
 			this.resetKeys();
 
 		}
-		shopMenu.view.setState(state);
+		this.view.setState(key);
 	}
 
 	public final void resetKeys() {
 		KeyQueue.getInstance().reset();
 		KeyQueue.getInstance();
 		this.pressedKey = 0;
-		final GameMenu2 view = this.view;
 		KeyQueue.getInstance();
-		view.state = 0;
+		this.view.state = 0;
 	}
 
 }
