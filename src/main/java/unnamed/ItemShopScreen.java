@@ -33,19 +33,19 @@ public final class ItemShopScreen implements Screen {
 	 */
 	private boolean affordable;
 
-	private int itemId;
+	private int stoneId;
 
 	/**
-	 * cost, coinLimit and unitPrice are the three prices of one upgrade. buyStep sets them and
+	 * stoneCost, energyCost and goldCost are the three prices of one upgrade. buyStep sets them and
 	 * paint checks them.
 	 */
-	private int cost = 0;
+	private int stoneCost = 0;
 
-	private int coinLimit = 200;
+	private int energyCost = 200;
 
-	private String currencyName;
+	private String stoneName;
 
-	private int unitPrice = 0;
+	private int goldCost = 0;
 
 	/**
 	 * The selected item's seasonId, refreshed in every paint before keys are applied.
@@ -86,12 +86,12 @@ public final class ItemShopScreen implements Screen {
 			// 3 and i 5 draw at listStartY + 60.
 			for (int i = firstIndex; i < Math.min(firstIndex + itemsPerPage,
 					itemCount); i++) {
-				String studentName = ((EntityDef) GameMenu2.getManager().unitPool
-						.loadItem(i)).name;
+				String itemName = GameMenu2.getManager().unitPool
+						.loadItem(i).name;
 				int iconIndex = GameMenu2.getManager().unitPool.loadItem(i).slot + 8;
 				// For a category outside 1..4 the colors carry over from the previous row, or stay
 				// 0 on the first row.
-				switch (((Entity) GameMenu2.getManager().unitPool.loadItem(i)).category) {
+				switch (GameMenu2.getManager().unitPool.loadItem(i).category) {
 				case 1:
 					colorText = 16248265;
 					colorId = 82715;
@@ -128,12 +128,12 @@ public final class ItemShopScreen implements Screen {
 
 						g.fillRect(25, listStartY + (i - firstIndex) * 30 + 2,
 								20, 20);
-						studentName = "\u3010 " + studentName + " \u3011";
+						itemName = "\u3010 " + itemName + " \u3011";
 					}
 
 					GameScreen.iconSprite.drawFrame(g, 26,
 							listStartY + (i - firstIndex) * 30 + 3, iconIndex, 0);
-					DrawUtil.drawOutlinedString(g, studentName, 56,
+					DrawUtil.drawOutlinedString(g, itemName, 56,
 							listStartY + (i - firstIndex) * 30 + 3, 20, colorId,
 							colorText);
 
@@ -157,12 +157,12 @@ public final class ItemShopScreen implements Screen {
 
 						g.fillRect(25, listStartY + (i - firstIndex) * 30 + 2,
 								20, 20);
-						studentName = "\u3010 " + studentName + " \u3011";
+						itemName = "\u3010 " + itemName + " \u3011";
 					}
 
 					GameScreen.iconSprite.drawFrame(g, 26,
 							listStartY + (i - firstIndex) * 30 + 3, iconIndex, 0);
-					DrawUtil.drawOutlinedString(g, studentName, 56,
+					DrawUtil.drawOutlinedString(g, itemName, 56,
 							listStartY + (i - firstIndex) * 30 + 3, 20, colorId,
 							colorText);
 					if (GameMenu2.getManager().unitPool.loadItem(i).seasonId > 0) {
@@ -187,7 +187,7 @@ public final class ItemShopScreen implements Screen {
 				// delete with an end past the length stops at the length, so this empties the
 				// buffer.
 				detailText.delete(0, detailText.capacity());
-				switch (((Entity) info).category) {
+				switch (info.category) {
 				case 1:
 					detailText.append("&2");
 					break;
@@ -205,13 +205,13 @@ public final class ItemShopScreen implements Screen {
 				}
 				if (info.unlocked) {
 
-					detailText.append(((EntityDef) info).name)
+					detailText.append(info.name)
 							.append("  ")
 							.append(GameScene.textTable[146])
 							.append("&n")
 							.append("&d");
 				} else {
-					detailText.append(((EntityDef) info).name)
+					detailText.append(info.name)
 							.append("&n")
 							.append("&d");
 				}
@@ -253,7 +253,7 @@ public final class ItemShopScreen implements Screen {
 				detailText.append(" ").append("&n")
 						.append(GameScene.textTable[151]).append(':')
 						.append(info.level).append("&n");
-				switch (((Entity) info).category) {
+				switch (info.category) {
 				case 1:
 					detailText.append("&2");
 					break;
@@ -284,7 +284,7 @@ public final class ItemShopScreen implements Screen {
 							.append(info.sellPrice).append("&n");
 
 				detailText.append(" ").append("&n").append("&d")
-						.append(((Entity) info).name2);
+						.append(info.name2);
 
 				game.drawWrappedText(g, detailText.toString(), 5,
 						game.bottomBarY + 2, 230, 90);
@@ -302,131 +302,128 @@ public final class ItemShopScreen implements Screen {
 		case 1:
 			// buying is false only for category 1. That item gets a message instead of prices.
 			if (buying) {
-				ItemShopScreen form2 = this;
-				Graphics g3 = g;
-
 				// popup window
-				GameMenu2.drawDivider(g3, 3, 67, 165, true);
+				GameMenu2.drawDivider(g, 3, 67, 165, true);
 
-				DrawUtil.drawOutlinedString(g3,
+				DrawUtil.drawOutlinedString(g,
 						GameScene.textTable[156], 120, 72, 17,
 						1314051, 16775472);
 
 				// affordable is built from three checks in order. This one assigns it; the coin
 				// and gold checks can only keep it or clear it. Moving this check later would
 				// discard the earlier results.
-				if (GameMenu2.getManager().enemyPool.getCount(form2.itemId) < form2.cost) {
-					String costText = GameMenu2.getManager().enemyPool.getCount(form2.itemId)
-							+ "/" + form2.cost;
-					DrawUtil.drawOutlinedString(g3,
-							form2.currencyName, 114,
+				if (GameMenu2.getManager().enemyPool.getCount(this.stoneId) < this.stoneCost) {
+					String stoneCostText = GameMenu2.getManager().enemyPool.getCount(this.stoneId)
+							+ "/" + this.stoneCost;
+					DrawUtil.drawOutlinedString(g,
+							this.stoneName, 114,
 							67 + GameScene.fontHeight + 10,
 							24, 0, 16711680);
-					DrawUtil.drawOutlinedString(g3, ": ", 120,
+					DrawUtil.drawOutlinedString(g, ": ", 120,
 							67 + GameScene.fontHeight + 10,
 							17, 0, 16711680);
-					DrawUtil.drawOutlinedString(g3,
-							costText, 120 + GameScene.tileCount,
+					DrawUtil.drawOutlinedString(g,
+							stoneCostText, 120 + GameScene.tileCount,
 							67 + GameScene.fontHeight + 10,
 							20, 0, 16711680);
-					form2.affordable = false;
+					this.affordable = false;
 				} else {
-					// When there is enough, the line reads cost/cost instead of the actual count.
-					String costText = form2.cost + "/" + form2.cost;
-					DrawUtil.drawOutlinedString(g3,
-							form2.currencyName, 114,
+					// When there is enough, the line reads stoneCost/stoneCost instead of the actual count.
+					String stoneCostText = this.stoneCost + "/" + this.stoneCost;
+					DrawUtil.drawOutlinedString(g,
+							this.stoneName, 114,
 							67 + GameScene.fontHeight + 10,
 							24, 0, 16777215);
-					DrawUtil.drawOutlinedString(g3, ": ", 120,
+					DrawUtil.drawOutlinedString(g, ": ", 120,
 							67 + GameScene.fontHeight + 10,
 							17, 0, 16777215);
-					DrawUtil.drawOutlinedString(g3,
-							costText, 120 + GameScene.tileCount,
+					DrawUtil.drawOutlinedString(g,
+							stoneCostText, 120 + GameScene.tileCount,
 							67 + GameScene.fontHeight + 10,
 							20, 0, 16777215);
-					form2.affordable = true;
+					this.affordable = true;
 				}
 
-				if (GameMenu2.getManager().charge < form2.coinLimit) {
-					String priceText = GameMenu2.getManager().charge + "/"
-							+ form2.coinLimit;
-					DrawUtil.drawOutlinedString(g3, GameScene.textTable[157],
+				if (GameMenu2.getManager().charge < this.energyCost) {
+					String energyCostText = GameMenu2.getManager().charge + "/"
+							+ this.energyCost;
+					DrawUtil.drawOutlinedString(g, GameScene.textTable[157],
 							114,
 							67 + 2 * GameScene.fontHeight + 10,
 							24, 0, 16711680);
-					DrawUtil.drawOutlinedString(g3, ": ", 120,
+					DrawUtil.drawOutlinedString(g, ": ", 120,
 							67 + 2 * GameScene.fontHeight + 10,
 							17, 0, 16711680);
-					DrawUtil.drawOutlinedString(g3,
-							priceText, 120 + GameScene.tileCount,
+					DrawUtil.drawOutlinedString(g,
+							energyCostText, 120 + GameScene.tileCount,
 							67 + 2 * GameScene.fontHeight + 10,
 							20, 0, 16711680);
-					form2.affordable = false;
+					this.affordable = false;
 				} else {
-					String priceText = form2.coinLimit + "/" + form2.coinLimit;
-					DrawUtil.drawOutlinedString(g3, GameScene.textTable[157],
+					String energyCostText = this.energyCost + "/" + this.energyCost;
+					DrawUtil.drawOutlinedString(g, GameScene.textTable[157],
 							114,
 							67 + 2 * GameScene.fontHeight + 10,
 							24, 0, 16777215);
-					DrawUtil.drawOutlinedString(g3, ": ", 120,
+					DrawUtil.drawOutlinedString(g, ": ", 120,
 							67 + 2 * GameScene.fontHeight + 10,
 							17, 0, 16777215);
-					DrawUtil.drawOutlinedString(g3,
-							priceText, 120 + GameScene.tileCount,
+					DrawUtil.drawOutlinedString(g,
+							energyCostText, 120 + GameScene.tileCount,
 							67 + 2 * GameScene.fontHeight + 10,
 							20, 0, 16777215);
-					if (form2.affordable == true) {
-						form2.affordable = true;
+					if (this.affordable == true) {
+						this.affordable = true;
 					} else {
-						form2.affordable = false;
+						this.affordable = false;
 					}
 				}
 
-				String pricePerUnitText;
-				if (GameMenu2.getManager().gold < form2.unitPrice) {
-					pricePerUnitText = form2.unitPrice + "";
-					DrawUtil.drawOutlinedString(g3,
+				String goldCostText;
+				if (GameMenu2.getManager().gold < this.goldCost) {
+					goldCostText = this.goldCost + "";
+					DrawUtil.drawOutlinedString(g,
 							GameScene.textTable[158], 114,
 							77 + 3 * GameScene.fontHeight, 24,
 							0, 16711680);
-					DrawUtil.drawOutlinedString(g3, ": ", 120,
+					DrawUtil.drawOutlinedString(g, ": ", 120,
 							77 + 3 * GameScene.fontHeight,
 							17, 0, 16711680);
-					DrawUtil.drawOutlinedString(g3,
-							pricePerUnitText, 120 + GameScene.tileCount,
+					DrawUtil.drawOutlinedString(g,
+							goldCostText, 120 + GameScene.tileCount,
 							77 + 3 * GameScene.fontHeight,
 							20, 0, 16711680);
 
-					form2.affordable = false;
+					this.affordable = false;
 				} else {
-					pricePerUnitText = form2.unitPrice + "";
-					DrawUtil.drawOutlinedString(g3,
+					goldCostText = this.goldCost + "";
+					DrawUtil.drawOutlinedString(g,
 							GameScene.textTable[158], 114,
 							77 + 3 * GameScene.fontHeight, 24,
 							0, 16777215);
-					DrawUtil.drawOutlinedString(g3, ": ", 120,
+					DrawUtil.drawOutlinedString(g, ": ", 120,
 							77 + 3 * GameScene.fontHeight,
 							17, 0, 16777215);
-					DrawUtil.drawOutlinedString(g3,
-							pricePerUnitText, 120 + GameScene.tileCount,
+					DrawUtil.drawOutlinedString(g,
+							goldCostText, 120 + GameScene.tileCount,
 							77 + 3 * GameScene.fontHeight,
 							20, 0, 16777215);
 
-					if (form2.affordable == true) {
-						form2.affordable = true;
+					if (this.affordable == true) {
+						this.affordable = true;
 					} else {
-						form2.affordable = false;
+						this.affordable = false;
 					}
 				}
-				if (!form2.buying) {
-					form2.affordable = false;
+				if (!this.buying) {
+					this.affordable = false;
 				}
-				DrawUtil.drawOutlinedString(g3, pricePerUnitText, 120,
+				DrawUtil.drawOutlinedString(g, goldCostText, 120,
 						577 + 2 * GameScene.fontHeight, 17, 0,
 						16777215);
 
 				DrawUtil.drawWrappedText(
-						g3,
+						g,
 						GameScene.textTable[159],
 						0,
 						4,
@@ -457,36 +454,35 @@ public final class ItemShopScreen implements Screen {
 
 		// Selection data is refreshed before keys are applied, so buyStep prices the item now
 		// under the cursor.
-		ItemShopScreen form2 = this;
 		int key = this.keyCode;
-		form2.itemCount = GameMenu2.getManager().unitPool.size();
+		this.itemCount = GameMenu2.getManager().unitPool.size();
 
-		if (form2.itemCount > 0)
+		if (this.itemCount > 0)
 			try {
-				form2.selectedItem = GameMenu2.getManager().unitPool
-						.loadItem(form2.selectedIndex);
+				this.selectedItem = GameMenu2.getManager().unitPool
+						.loadItem(this.selectedIndex);
 
-				form2.level = GameMenu2.getManager().unitPool
-						.loadItem(form2.selectedIndex).seasonId;
+				this.level = GameMenu2.getManager().unitPool
+						.loadItem(this.selectedIndex).seasonId;
 
-				form2.itemType = ((Entity) GameMenu2.getManager().unitPool
-						.loadItem(form2.selectedIndex)).category;
-				form2.itemCount = GameMenu2.getManager().unitPool.size();
+				this.itemType = GameMenu2.getManager().unitPool
+						.loadItem(this.selectedIndex).category;
+				this.itemCount = GameMenu2.getManager().unitPool.size();
 
-				// Category 1 keeps the itemId and currencyName from earlier. buyStep stops for
+				// Category 1 keeps the stoneId and stoneName from earlier. buyStep stops for
 				// that category before using them.
-				switch (form2.itemType) {
+				switch (this.itemType) {
 				case 2:
-					form2.itemId = 2004;
-					form2.currencyName = GameScene.textTable[93];
+					this.stoneId = 2004;
+					this.stoneName = GameScene.textTable[93];
 					break;
 				case 3:
-					form2.itemId = 2005;
-					form2.currencyName = GameScene.textTable[94];
+					this.stoneId = 2005;
+					this.stoneName = GameScene.textTable[94];
 					break;
 				case 4:
-					form2.itemId = 2006;
-					form2.currencyName = GameScene.textTable[95];
+					this.stoneId = 2006;
+					this.stoneName = GameScene.textTable[95];
 					break;
 				default:
 					break;
@@ -497,37 +493,37 @@ public final class ItemShopScreen implements Screen {
 		// Keys 16, 4 and 8 arrive through keyCode. Each path calls reset so one press acts once.
 		switch (key) {
 		case 16:
-			form2.buyStep();
-			form2.reset();
+			this.buyStep();
+			this.reset();
 			return;
 		case 4:
-			form2.selectedIndex--;
+			this.selectedIndex--;
 			// Up clamps at 0 and scrolls only when the cursor leaves the top of the window.
-			if (form2.selectedIndex <= 0) {
-				form2.selectedIndex = 0;
+			if (this.selectedIndex <= 0) {
+				this.selectedIndex = 0;
 			}
 
-			if (form2.selectedIndex < form2.firstIndex) {
-				form2.firstIndex--;
+			if (this.selectedIndex < this.firstIndex) {
+				this.firstIndex--;
 			}
-			form2.reset();
-			form2.game.resetTextPosition();
+			this.reset();
+			this.game.resetTextPosition();
 			return;
 		case 8:
-			form2.selectedIndex++;
-			if (form2.selectedIndex >= form2.itemCount) {
-				form2.selectedIndex = form2.itemCount - 1;
+			this.selectedIndex++;
+			if (this.selectedIndex >= this.itemCount) {
+				this.selectedIndex = this.itemCount - 1;
 			}
 			// With an empty list the clamp above gives -1, which this returns to 0.
-			if (form2.selectedIndex < 0) {
-				form2.selectedIndex = 0;
+			if (this.selectedIndex < 0) {
+				this.selectedIndex = 0;
 			}
 			// Five rows are visible, so the window moves once the cursor passes firstIndex + 4.
-			if (form2.selectedIndex > form2.firstIndex + 4) {
-				form2.firstIndex++;
+			if (this.selectedIndex > this.firstIndex + 4) {
+				this.firstIndex++;
 			}
-			form2.reset();
-			form2.game.resetTextPosition();
+			this.reset();
+			this.game.resetTextPosition();
 			return;
 		default:
 			break;
@@ -543,20 +539,20 @@ public final class ItemShopScreen implements Screen {
 			if (itemCount > 0) {
 
 				step = 1;
-				if (((Entity) selectedItem).category == 1) {
+				if (selectedItem.category == 1) {
 					buying = false;
 					return;
 				}
-				// Example: seasonId 2, item level 4, category 3 give cost 3, coinLimit 3^3 = 27
-				// and unitPrice 4 * 3 * 5 * 3 = 180.
-				cost = level + 1;
-				coinLimit = 1;
-				unitPrice = selectedItem.level
-						* ((Entity) selectedItem).category * 5 * (level + 1);
+				// Example: seasonId 2, item level 4, category 3 give stoneCost 3, energyCost 3^3 = 27
+				// and goldCost 4 * 3 * 5 * 3 = 180.
+				stoneCost = level + 1;
+				energyCost = 1;
+				goldCost = selectedItem.level
+						* selectedItem.category * 5 * (level + 1);
 				// Three multiplications give (level + 1)^3. This exceeds int range once level + 1
 				// passes 1290.
 				for (int i = 1; i <= 3; i++) {
-					coinLimit = coinLimit * (level + 1);
+					energyCost = energyCost * (level + 1);
 				}
 				buying = true;
 				return;
@@ -577,11 +573,11 @@ public final class ItemShopScreen implements Screen {
 					GameMenu2.getManager().recalcStats(false);
 					GameMenu2.getManager().enemyPool.consume(
 							GameMenu2.getManager().enemyPool
-									.findIndex(itemId), cost);
+									.findIndex(stoneId), stoneCost);
 
-					GameMenu2.getManager().charge -= coinLimit;
+					GameMenu2.getManager().charge -= energyCost;
 
-					GameMenu2.getManager().gold -= unitPrice;
+					GameMenu2.getManager().gold -= goldCost;
 					// Coins are clamped at zero after the charge.
 					if (GameMenu2.getManager().charge <= 0) {
 						GameMenu2.getManager().charge = 0;
@@ -603,52 +599,48 @@ public final class ItemShopScreen implements Screen {
 	 * the key is always passed on to the game.
 	 */
 	public final void handleKey(KeyQueue keyQueue) {
-		ItemShopScreen form2 = this;
 		int key = keyQueue.getKeyState();
-		form2.keyCode = key;
+		this.keyCode = key;
 
-		if (form2.game.isIdle()) {
+		if (this.game.isIdle()) {
 			// This confirm does the same as key 16 in paint.
-			if (form2.keyCode == 262144) {
-				form2.buyStep();
-				form2.reset();
-			} else if (form2.keyCode == 524288) {
-				ItemShopScreen form = form2;
-
+			if (this.keyCode == 262144) {
+				this.buyStep();
+				this.reset();
+			} else if (this.keyCode == 524288) {
 				// Back from the list leaves the shop and resets scrolling. Back from the popup
 				// returns to the list.
-				switch (form.step) {
+				switch (this.step) {
 				case 0:
-					GameMenu2 mateForm = form.game;
-					mateForm.screenType = 0;
+					this.game.screenType = 0;
 
 					GameMenu2.setMusicEnabled(false);
 
-					if (!mateForm.transitionPending) {
-						mateForm.transitionPending = true;
+					if (!this.game.transitionPending) {
+						this.game.transitionPending = true;
 					}
-					form.selectedIndex = 0;
-					form.firstIndex = 0;
+					this.selectedIndex = 0;
+					this.firstIndex = 0;
 
 					if (!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
 						GameCanvas.getInstance().currentScreen.setActive(true);
 					}
 					break;
 				case 1:
-					form.step = 0;
+					this.step = 0;
 					break;
 				case 2:
-					form.step = 0;
+					this.step = 0;
 					break;
 				default:
 					break;
 				}
 
-				form2.reset();
+				this.reset();
 			}
 		}
 
-		form2.game.setState(key);
+		this.game.setState(key);
 	}
 
 	/**
@@ -658,9 +650,8 @@ public final class ItemShopScreen implements Screen {
 		KeyQueue.getInstance().reset();
 		KeyQueue.getInstance();
 		this.keyCode = 0;
-		GameMenu2 form2 = this.game;
 		KeyQueue.getInstance();
-		form2.state = 0;
+		this.game.state = 0;
 	}
 
 	public final void refresh() {
