@@ -6,7 +6,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen covering loading, the title intro, main menu, stage loading, save/load, text pages and
@@ -148,8 +147,7 @@ implements Screen {
                 // fadeStep 17 it reaches 255. With fadeStep 12 (the first title, started with 20
                 // steps) it only reaches 180.
                 if (this.timer < 15) {
-                    int n = fadeAlpha;
-                    fadeAlpha = n + fadeStep;
+                    fadeAlpha = fadeAlpha + fadeStep;
                 }
                 if (this.timer-- == 0) {
                     this.animState = 2;
@@ -287,26 +285,26 @@ implements Screen {
             this.drawIntroSprite(graphics, 3, 0, 50, 0, 1, 19);
         }
         if (this.introFrame > 19) {
-            int n = this.introFrame - 19;
-            if (n >= introAnim.getFramePartCount(0)) {
-                n = introAnim.getFramePartCount(0) - 1;
+            int part = this.introFrame - 19;
+            if (part >= introAnim.getFramePartCount(0)) {
+                part = introAnim.getFramePartCount(0) - 1;
             }
-            introAnim.paintFrame(graphics, 117, 65, 0, n, 0);
+            introAnim.paintFrame(graphics, 117, 65, 0, part, 0);
         }
     }
 
     /**
-     * Draws sprite n at row n + n2*4 of spritePositions, then moves that row by n3*n5 in x and n4
-     * in y while introFrame is below n6. Drawing comes before the move, so the first frame shows
+     * Draws sprite index at row index + set*4 of spritePositions, then moves that row by
+     * stepX*direction in x and stepY in y while introFrame is below untilFrame. Drawing comes before the move, so the first frame shows
      * the start position. The move writes into the shared static table, so positions persist
      * between calls and between instances.
      */
-    private void drawIntroSprite(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
-        GameScene.sprites[n].drawFrame(graphics, GameScene.spritePositions[n + n2 * 4][0], GameScene.spritePositions[n + n2 * 4][1], 1, 0);
-        if (this.introFrame < n6) {
-            GameScene.spritePositions[n + n2 * 4][0] = GameScene.spritePositions[n + n2 * 4][0] + n3 * n5;
-            int[] nArray = GameScene.spritePositions[n + n2 * 4];
-            nArray[1] = nArray[1] + n4;
+    private void drawIntroSprite(Graphics graphics, int index, int set, int stepX, int stepY, int direction, int untilFrame) {
+        GameScene.sprites[index].drawFrame(graphics, GameScene.spritePositions[index + set * 4][0], GameScene.spritePositions[index + set * 4][1], 1, 0);
+        if (this.introFrame < untilFrame) {
+            GameScene.spritePositions[index + set * 4][0] = GameScene.spritePositions[index + set * 4][0] + stepX * direction;
+            int[] position = GameScene.spritePositions[index + set * 4];
+            position[1] = position[1] + stepY;
         }
     }
 
@@ -466,7 +464,7 @@ implements Screen {
                             this.currentScene = new GameScreen("/res/scene/" + GameScene.stageNumber + ".xsn", 61, 0);
                             ScriptManager.getInstance().setEngine(this.currentScene);
                             this.currentScene.load(this.currentScene.path);
-                            GameWorld.setController((GameController)gameData);
+                            GameWorld.setController(gameData);
                         } else if (this.sceneStep == 15) {
                             this.currentScene.readActors();
                             this.currentScene.startLevel(gameData, this.startMode, GameScene.spawnX, GameScene.spawnY);
@@ -483,10 +481,10 @@ implements Screen {
                                 uiRenderer.mode = 0;
                                 uiRenderer.updateScreen();
                                 this.currentScene.playClick();
-                                GameCanvas.getInstance().pushScreen((Screen)this.currentScene);
+                                GameCanvas.getInstance().pushScreen(this.currentScene);
                                 GameScene.gameStarted = false;
                                 uiRenderer.resetScroll();
-                                if (((GameWorld)this.currentScene).levelIndex > GameScreen.getPlayer().tileY + 1) {
+                                if (this.currentScene.levelIndex > GameScreen.getPlayer().tileY + 1) {
                                     uiRenderer.addScrollText(textTable[19], 0, 0xFFFFFF);
                                 }
                                 this.screenState = 4;
@@ -623,12 +621,12 @@ implements Screen {
                     GameCanvas.getInstance();
                     // Left margin for the slot panels is (240 - charWidth*10 - 25) / 2; charWidth
                     // 12 gives 47.
-                    int n2 = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
+                    int margin = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
                     GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
                     GameScreen.hudSprite.drawFrame(graphics, -3, -5, 72, 0);
                     GameScreen.hudSprite.drawFrame(graphics, 243, -5, -2147483576, 0);
                     GameScene.drawFrame(graphics, 88, 87);
-                    this.drawSlots(graphics, n2, 37, true);
+                    this.drawSlots(graphics, margin, 37, true);
                     switch (subState) {
                         case 1: {
                             if (!this.slotExists[this.selectedSlot]) {
@@ -895,12 +893,12 @@ implements Screen {
      * must run before paint's loading state and before menuItems is used.
      */
     public static boolean loadResources() throws IOException {
-        int n;
-        int n2;
+        int textCount;
+        int stringCount;
         DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN9.xdb"));
         try {
-            GameScene.resourceStrings = new String[n2 = dataInputStream.readByte() & 0xFF];
-            for (int i = 0; i < n2; ++i) {
+            GameScene.resourceStrings = new String[stringCount = dataInputStream.readByte() & 0xFF];
+            for (int i = 0; i < stringCount; ++i) {
                 GameScene.resourceStrings[i] = dataInputStream.readUTF();
             }
         } finally {
@@ -908,8 +906,8 @@ implements Screen {
         }
         DataInputStream dataInputStream2 = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN10.xdb"));
         try {
-            GameScene.textTable = new String[n = dataInputStream2.readByte() & 0xFF];
-            for (int i = 0; i < n; ++i) {
+            GameScene.textTable = new String[textCount = dataInputStream2.readByte() & 0xFF];
+            for (int i = 0; i < textCount; ++i) {
                 GameScene.textTable[i] = dataInputStream2.readUTF();
             }
         } finally {
@@ -918,28 +916,28 @@ implements Screen {
         // menuItems[2] is a fixed literal, and the rest come from textTable shifted around it.
         // Entries 0 and 1 take textTable[1] and [2], and entries 3 to 7 take textTable[3] to [7].
         for (int i = 0; i < 8; ++i) {
-            int n3 = i;
+            int textIndex = i;
             if (i == 2) {
                 GameScene.menuItems[i] = "\u66f4\u591a\u6e38\u620f";
                 continue;
             }
             if (i > 2) {
-                n3 = i - 1;
+                textIndex = i - 1;
             }
-            GameScene.menuItems[i] = GameScene.textTable[n3 + 1];
+            GameScene.menuItems[i] = GameScene.textTable[textIndex + 1];
         }
         return true;
     }
 
     /**
-     * fadeStep is 255 / n2 in integer division, so n2 must be nonzero; 20 gives 12 and 17 gives
-     * 15. A fade-in (bl true) starts fully covered at 255 and is lowered by drawTransition. A
+     * fadeStep is 255 / steps in integer division, so steps must be nonzero; 20 gives 12 and 17
+     * gives 15. A fade-in (fadingIn true) starts fully covered at 255 and is lowered by drawTransition. A
      * fade-out starts at 0.
      */
-    private static void startFade(int n, boolean bl, int n2) {
-        GameScene.fadeColor = n;
-        GameScene.fadeIn = bl;
-        GameScene.fadeStep = 255 / n2;
+    private static void startFade(int color, boolean fadingIn, int steps) {
+        GameScene.fadeColor = color;
+        GameScene.fadeIn = fadingIn;
+        GameScene.fadeStep = 255 / steps;
         if (GameScene.fadeIn) {
             GameScene.fadeAlpha = 255;
             return;
@@ -952,25 +950,20 @@ implements Screen {
      * per screenState, and cleared. The raw state is always passed on to uiRenderer.
      */
     public final void handleKey(KeyQueue keyQueue) {
-        int n;
-        GameScene gameScene;
-        int n2 = keyQueue.getKeyState();
-        gameScene = this;
-        n = n2;
-        this.keyAction = n;
-        if (gameScene.keyAction == 262144) {
-            GameScene gameScene2 = gameScene;
-            switch (gameScene.screenState) {
+        int key = keyQueue.getKeyState();
+        this.keyAction = key;
+        if (this.keyAction == 262144) {
+            switch (this.screenState) {
                 case 5: {
-                    gameScene2.screenState = 31;
+                    this.screenState = 31;
                     break;
                 }
                 case 2: {
-                    gameScene2.handleMainMenu();
+                    this.handleMainMenu();
                     break;
                 }
                 case 26: {
-                    gameScene2.showLoadMenu();
+                    this.showLoadMenu();
                     break;
                 }
                 case 24: {
@@ -978,34 +971,33 @@ implements Screen {
                     break;
                 }
                 case 25: {
-                    gameScene2.handleSaveSlot();
+                    this.handleSaveSlot();
                     break;
                 }
                 case 30: {
-                    gameScene2.openStore();
+                    this.openStore();
                     break;
                 }
                 case 31: {
                     GameScene.openUrl("http://games.example/more", true);
                 }
             }
-            gameScene.resetInput();
-        } else if (gameScene.keyAction == 524288) {
-            GameScene gameScene3 = gameScene;
-            switch (gameScene.screenState) {
+            this.resetInput();
+        } else if (this.keyAction == 524288) {
+            switch (this.screenState) {
                 case 5: {
-                    gameScene3.returnToMenu();
+                    this.returnToMenu();
                     break;
                 }
                 case 26: {
-                    gameScene3.startNewGame();
+                    this.startNewGame();
                     break;
                 }
                 case 24: {
                     switch (GameScene.subState) {
                         case 0: {
                             GameMenu2.mainCanvas.setActive(false);
-                            GameCanvas.getInstance().pushScreen((Screen)GameMenu2.mainCanvas);
+                            GameCanvas.getInstance().pushScreen(GameMenu2.mainCanvas);
                             break;
                         }
                         case 1: {
@@ -1021,22 +1013,22 @@ implements Screen {
                             break;
                         }
                         case 0: {
-                            gameScene3.returnToMenu();
+                            this.returnToMenu();
                         }
                     }
                     break;
                 }
                 case 30: {
-                    gameScene3.screenState = 2;
+                    this.screenState = 2;
                     break;
                 }
                 case 31: {
                     GameMidlet2.getInstance().quit();
                 }
             }
-            gameScene.resetInput();
+            this.resetInput();
         }
-        GameScene.uiRenderer.setState(n);
+        GameScene.uiRenderer.setState(key);
     }
 
     /**
@@ -1054,12 +1046,12 @@ implements Screen {
      * Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, which put the labels in the bottom
      * corners. A null label is skipped.
      */
-    private static void drawSoftKeys(Graphics graphics, String string, String string2) {
-        if (string != null) {
-            DrawUtil.drawOutlinedString(graphics, string, 3, 317, 36, 16724655, 16773566);
+    private static void drawSoftKeys(Graphics graphics, String leftLabel, String rightLabel) {
+        if (leftLabel != null) {
+            DrawUtil.drawOutlinedString(graphics, leftLabel, 3, 317, 36, 16724655, 16773566);
         }
-        if (string2 != null) {
-            DrawUtil.drawOutlinedString(graphics, string2, 237, 317, 40, 16724655, 16773566);
+        if (rightLabel != null) {
+            DrawUtil.drawOutlinedString(graphics, rightLabel, 237, 317, 40, 16724655, 16773566);
         }
     }
 
@@ -1074,9 +1066,9 @@ implements Screen {
     /**
      * A failing platformRequest is ignored. With quit true, the MIDlet still quits afterwards.
      */
-    private static void openUrl(String string, boolean quit) {
+    private static void openUrl(String url, boolean quit) {
         try {
-            ((MIDlet)GameMidlet2.getInstance()).platformRequest(string);
+            GameMidlet2.getInstance().platformRequest(url);
         }
         catch (Exception exception) {}
         if (quit) {
@@ -1139,8 +1131,8 @@ implements Screen {
         this.resetInput();
     }
 
-    public final void openTextPage(int n) {
-        switch (n) {
+    public final void openTextPage(int page) {
+        switch (page) {
             case 3: {
                 this.helpText = GameScreen2.readHeaderText("/res/text/help.xff", GameScene.textLayout);
                 this.textScroll = 0;
