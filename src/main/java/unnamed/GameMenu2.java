@@ -1055,7 +1055,7 @@ public final class GameMenu2 {
 
         // Reset on every call, so the intro text is always drawn from its top without scrolling.
         this.resetTextPosition();
-        this.drawWrappedText(g, GameScene.textTable[184 + gameState.randomSeed], 30, 36, 180, GameCanvas.getInstance().font.getHeight() * 7);
+        this.drawWrappedText(g, GameScene.textTable[184 + gameState.loadingTextIndex], 30, 36, 180, GameCanvas.getInstance().font.getHeight() * 7);
         g.setClip(0, 0, 240, 320);
         g.setColor(255);
         DrawUtil.drawOutlinedString(g, GameScene.stageName, 120, 213, 17, 9791024, 16775472);

@@ -24,7 +24,7 @@ implements Screen {
     public static Image[] tileImages = new Image[2];
     public GameScreen currentScene;
     public static GameMenu2 uiRenderer = new GameMenu2();
-    private static String[] carrierIds = new String[]{"HyS60A1.1", "HyS60B1.1", "HyS60C1.1"};
+    private static String[] saveStoreNames = new String[]{"HyS60A1.1", "HyS60B1.1", "HyS60C1.1"};
     private static RecordStorage[] saveSlots;
     private int selectedSlot;
     public static BattleScene gameData;
@@ -61,7 +61,7 @@ implements Screen {
     private int startMode;
     public static int spawnX;
     public static int spawnY;
-    public int randomSeed;
+    public int loadingTextIndex;
     public static String stageName;
     private static int stageIndex;
     private static boolean victoryShown = false;
@@ -322,7 +322,7 @@ implements Screen {
                     if (GameBootstrap.initModule(this.loadStep++)) {
                         GameScene.saveSlots = new RecordStorage[3];
                         for (int i = 0; i < 3; ++i) {
-                            GameScene.saveSlots[i] = new RecordStorage(carrierIds[i], 2);
+                            GameScene.saveSlots[i] = new RecordStorage(saveStoreNames[i], 2);
                         }
                         // resourceStrings comes from loadResources, which must have run before
                         // this state. The three tables start as identical copies.
@@ -826,7 +826,7 @@ implements Screen {
         GameScene.stageName = GameScene.stageNameFor(GameScene.stageNumber);
         this.screenState = 3;
         this.sceneTimer = 0;
-        this.randomSeed = RandomUtil.sharedNextInt(8);
+        this.loadingTextIndex = RandomUtil.sharedNextInt(8);
         this.sceneDone = false;
         GameMenu2.saveGameState();
         if (this.currentScene != null) {
@@ -1151,35 +1151,35 @@ implements Screen {
     }
 
     /**
-     * textLayout holds total lines, lines per page, x, y and line height. Pages = (total - 1) /
+     * textLayout holds total lines, lines per page, x, y and line height. pageCount = (total - 1) /
      * perPage + 1, so 23 lines at 10 per page gives 3; perPage must be nonzero. textScroll counts
      * lines skipped.
      */
     public final void drawTextPage(Graphics graphics) {
-        int n = (GameScene.textLayout[0] - 1) / GameScene.textLayout[1] + 1;
+        int pageCount = (GameScene.textLayout[0] - 1) / GameScene.textLayout[1] + 1;
         graphics.setColor(0);
-        String string = this.helpText;
-        int n2 = this.textScroll;
-        int n3 = GameScene.textLayout[1];
-        int n4 = GameScene.textLayout[2];
-        int n5 = GameScene.textLayout[3];
-        int n6 = GameScene.textLayout[4];
-        int n7 = 0;
-        int n8;
+        String text = this.helpText;
+        int skip = this.textScroll;
+        int linesLeft = GameScene.textLayout[1];
+        int x = GameScene.textLayout[2];
+        int y = GameScene.textLayout[3];
+        int lineHeight = GameScene.textLayout[4];
+        int lineStart = 0;
+        int lineEnd;
         // Lines are separated by "\r\n"; skip the scrolled-off lines, then draw one page.
         do {
-            n8 = string.indexOf(13, n7);
-            if (--n2 < 0) {
-                if (n8 == -1) {
-                    graphics.drawString(string.substring(n7), n4, n5, 20);
+            lineEnd = text.indexOf(13, lineStart);
+            if (--skip < 0) {
+                if (lineEnd == -1) {
+                    graphics.drawString(text.substring(lineStart), x, y, 20);
                 } else {
-                    graphics.drawString(string.substring(n7, n8), n4, n5, 20);
+                    graphics.drawString(text.substring(lineStart, lineEnd), x, y, 20);
                 }
-                --n3;
-                n5 += n6;
+                --linesLeft;
+                y += lineHeight;
             }
-            n7 = n8 + 2;
-        } while (n8 >= 0 && n3 > 0);
+            lineStart = lineEnd + 2;
+        } while (lineEnd >= 0 && linesLeft > 0);
         GameCanvas.getInstance();
         int key = KeyQueue.getInstance().pollKey();
         // Code 1 pages back, wrapping from page 1 to the last page. Code 2 pages forward, wrapping
@@ -1189,11 +1189,11 @@ implements Screen {
                 this.textScroll -= GameScene.textLayout[1];
                 --GameScene.textPage;
             } else {
-                this.textScroll = (n - 1) * GameScene.textLayout[1];
-                GameScene.textPage = n;
+                this.textScroll = (pageCount - 1) * GameScene.textLayout[1];
+                GameScene.textPage = pageCount;
             }
         } else if (key == 2) {
-            if (GameScene.textPage < n) {
+            if (GameScene.textPage < pageCount) {
                 this.textScroll += GameScene.textLayout[1];
                 ++GameScene.textPage;
             } else {
@@ -1201,7 +1201,7 @@ implements Screen {
                 GameScene.textPage = 1;
             }
         }
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textPage).append("/").append(n).toString(), 120, 285, 17, 16773566, 16724655);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textPage).append("/").append(pageCount).toString(), 120, 285, 17, 16773566, 16724655);
         if (key == 262144) {
             KeyQueue.getInstance().reset();
             return;
@@ -1240,15 +1240,15 @@ implements Screen {
     }
 
     /**
-     * Stacks the 16-pixel waveImage strip from y n downward until n + n2 is reached, so the last
+     * Stacks the 16-pixel waveImage strip from y downward until y + height is reached, so the last
      * strip can run up to 15 pixels past that. Nothing is drawn before the loading state has
      * created the image.
      */
-    public static void drawTiles(Graphics graphics, int n, int n2) {
+    public static void drawTiles(Graphics graphics, int y, int height) {
         if (waveImage == null) {
             return;
         }
-        for (int i = n; i < n + n2; i += 16) {
+        for (int i = y; i < y + height; i += 16) {
             graphics.drawImage(waveImage, 0, i, 0);
         }
     }
@@ -1274,71 +1274,67 @@ implements Screen {
     }
 
     /**
-     * Wraps at width n3. x is always 120, the anchor TOP | HCENTER (17) and the line step font
-     * height + 3, whatever n and n6 hold.
+     * Wraps at width. x is always 120, the anchor TOP | HCENTER (17) and the line step font
+     * height + 3, whatever x and anchor hold.
      */
-    public static int drawCenteredLine(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6) {
-        return GameScene.drawWrapped(graphics, string, n3, 120, n2, graphics.getFont().getHeight() + 3, 17, n4, n5, true);
+    public static int drawCenteredLine(Graphics graphics, String text, int x, int y, int width, int outlineColor, int textColor, int anchor) {
+        return GameScene.drawWrapped(graphics, text, width, 120, y, graphics.getFont().getHeight() + 3, 17, outlineColor, textColor, true);
     }
 
     /**
-     * Draws string as lines at most n pixels wide, at x n2 from y n3, n4 apart, and returns the
-     * line count. A line ends at '\n' or '@', which is not drawn, or before the first character
+     * Draws text as lines at most maxWidth pixels wide, at x from y, lineHeight apart, and returns
+     * the line count. A line ends at '\n' or '@', which is not drawn, or before the first character
      * that would overflow. When no break is found, including when even the first character is too
-     * wide, the remainder is drawn as the last line, which ends the loop. Equal colors n6 and n7
-     * draw plain text; otherwise the text is outlined. An empty string still counts as one line.
+     * wide, the remainder is drawn as the last line, which ends the loop. Equal colors outlineColor
+     * and textColor draw plain text; otherwise the text is outlined. An empty string still counts as one line.
      */
-    public static int drawWrapped(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6, int n7, boolean bl) {
-        int n8 = 0;
+    public static int drawWrapped(Graphics graphics, String text, int maxWidth, int x, int y, int lineHeight, int anchor, int outlineColor, int textColor, boolean bl) {
+        int lineCount = 0;
         while (true) {
-            String string2;
-            Font font;
-            Font font2 = font = graphics.getFont();
-            int n9 = n;
-            int n10 = 0;
-            String string3 = string;
-            int n11 = 0;
-            for (int i = 0; i < string3.length(); ++i) {
-                char c = string3.charAt(i);
+            String line;
+            Font font = graphics.getFont();
+            int breakAt = 0;
+            int lineWidth = 0;
+            for (int i = 0; i < text.length(); ++i) {
+                char c = text.charAt(i);
                 if (c == '\n' || c == '@') {
-                    n10 = i + 1;
+                    breakAt = i + 1;
                     break;
                 }
-                if ((n11 += font2.charWidth(c)) > n9) {
-                    n10 = i;
+                if ((lineWidth += font.charWidth(c)) > maxWidth) {
+                    breakAt = i;
                     break;
                 }
             }
-            int n12 = n10;
-            if (n10 == 0) {
-                if (n6 == n7) {
-                    graphics.setColor(n7);
-                    graphics.drawString(string, n2, n3, n5);
+            if (breakAt == 0) {
+                if (outlineColor == textColor) {
+                    graphics.setColor(textColor);
+                    graphics.drawString(text, x, y, anchor);
                 } else {
-                    DrawUtil.drawOutlinedString(graphics, string, n2, n3, n5, n6, n7);
+                    DrawUtil.drawOutlinedString(graphics, text, x, y, anchor, outlineColor, textColor);
                 }
-                return n8 + 1;
+                return lineCount + 1;
             }
-            ++n8;
-            if (string.charAt(n12 - 1) == '\n' || string.charAt(n12 - 1) == '@') {
-                string2 = string.substring(0, n12 - 1);
+            ++lineCount;
+            if (text.charAt(breakAt - 1) == '\n' || text.charAt(breakAt - 1) == '@') {
+                line = text.substring(0, breakAt - 1);
             } else {
-                string2 = string.substring(0, n12);
+                line = text.substring(0, breakAt);
             }
-            if (n6 == n7) {
-                graphics.setColor(n7);
-                graphics.drawString(string2, n2, n3, n5);
+            if (outlineColor == textColor) {
+                graphics.setColor(textColor);
+                graphics.drawString(line, x, y, anchor);
             } else {
-                DrawUtil.drawOutlinedString(graphics, string2, n2, n3, n5, n6, n7);
+                DrawUtil.drawOutlinedString(graphics, line, x, y, anchor, outlineColor, textColor);
             }
-            string = string.substring(n12, string.length());
-            n3 += n4;
+            text = text.substring(breakAt, text.length());
+            y += lineHeight;
         }
     }
 
-    public static boolean drawInfoText(Graphics graphics, String string) {
+    public static boolean drawInfoText(Graphics graphics, String text) {
         graphics.setClip(0, 0, 240, 320);
-        GameScene.drawWrapped(graphics, string, 180, 30, 120, graphics.getFont().getHeight(), 20, 0xFFFFFF, 6900366, true);
+        GameScene.drawWrapped(graphics, text, 180, 30, 120, graphics.getFont().getHeight(), 20, 0xFFFFFF, 6900366, true);
         return true;
     }
 
@@ -1388,33 +1384,34 @@ implements Screen {
     }
 
     /**
-     * The left corner always uses frame 88, whatever n holds. An n2 of -1 omits the right corner.
+     * The left corner always uses frame 88, whatever leftFrame holds. A rightFrame of -1 omits the
+     * right corner.
      */
-    public static void drawFrame(Graphics graphics, int n, int n2) {
+    public static void drawFrame(Graphics graphics, int leftFrame, int rightFrame) {
         GameScreen.hudSprite.drawFrame(graphics, 15, 295, 88, 0);
-        if (n2 != -1) {
-            GameScreen.hudSprite.drawFrame(graphics, 205, 295, n2, 0);
+        if (rightFrame != -1) {
+            GameScreen.hudSprite.drawFrame(graphics, 205, 295, rightFrame, 0);
         }
     }
 
     private void drawSaveMenu(Graphics graphics) {
         GameCanvas.getInstance();
-        int n = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
+        int margin = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
         GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
         GameScreen.hudSprite.drawFrame(graphics, -3, -5, 72, 0);
         GameScreen.hudSprite.drawFrame(graphics, 243, -5, -2147483576, 0);
         GameScene.drawFrame(graphics, 88, 87);
-        int n8 = 0;
+        int slot = 0;
         // Skips empty slots. Reaching 3 means all three are empty, and then only textTable[13] is
         // shown.
-        while (n8 < this.slotExists.length && !this.slotExists[n8]) {
-            ++n8;
+        while (slot < this.slotExists.length && !this.slotExists[slot]) {
+            ++slot;
         }
-        if (n8 == 3) {
+        if (slot == 3) {
             DrawUtil.drawOutlinedString(graphics, textTable[13], 120, 160, 33, 16776960, 6106643);
             return;
         }
-        this.drawSlots(graphics, n, 37, false);
+        this.drawSlots(graphics, margin, 37, false);
         switch (GameScene.subState) {
             case 1: {
                 if (!this.slotExists[this.selectedSlot]) break;
@@ -1440,10 +1437,8 @@ implements Screen {
                 byte[] record = GameScene.saveSlots[this.selectedSlot].readRecord(2);
                 // Record 2 holds hours at index 0 and minutes at index 1, as saveProgress writes
                 // them. Play time counts again from now.
-                byte by = record[0];
-                byte by2 = record[1];
-                GameScene.playHours = by;
-                GameScene.playMinutes = by2;
+                GameScene.playHours = record[0];
+                GameScene.playMinutes = record[1];
                 GameScene.startTime = System.currentTimeMillis();
                 if (this.selectedSlot == 0) {
                     GameScene.stageName = GameScene.stageNameFor(GameScene.stageNumber);
@@ -1460,72 +1455,72 @@ implements Screen {
     }
 
     /**
-     * Draws three 62-pixel panels, 70 pixels apart from y 37, with n as the left and right margin.
-     * When bl is true (the save menu), slot 0 gets dim colors. The second line reads: stage name,
+     * Draws three 62-pixel panels, 70 pixels apart from y 37, with margin as the left and right
+     * margin. When saving is true (the save menu), slot 0 gets dim colors. The second line reads: stage name,
      * hours, textTable[17], minutes, textTable[18]. An unmatched stage id appends "null".
      */
-    private void drawSlots(Graphics graphics, int n, int n2, boolean bl) {
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        while (n7 < 3) {
-            if (this.selectedSlot == n7) {
-                n4 = 16726545;
-                n5 = 16776938;
-                n6 = 12951933;
-            } else if (bl && n7 == 0) {
-                n4 = 6380889;
-                n5 = 2697255;
-                n6 = 11171648;
+    private void drawSlots(Graphics graphics, int margin, int top, boolean saving) {
+        int outlineColor = 0;
+        int textColor = 0;
+        int fillColor = 0;
+        int slot = 0;
+        while (slot < 3) {
+            if (this.selectedSlot == slot) {
+                outlineColor = 16726545;
+                textColor = 16776938;
+                fillColor = 12951933;
+            } else if (saving && slot == 0) {
+                outlineColor = 6380889;
+                textColor = 2697255;
+                fillColor = 11171648;
             } else {
-                n4 = 1186095;
-                n5 = 16776960;
-                n6 = 11171648;
+                outlineColor = 1186095;
+                textColor = 16776960;
+                fillColor = 11171648;
             }
-            GameMenu2.drawPanel(graphics, n, 37 + n7 * 70, 240 - 2 * n, 82 - 20, GameMenu2.shadowColors, n6, true, false, false);
-            if (this.slotExists[n7]) {
+            GameMenu2.drawPanel(graphics, margin, 37 + slot * 70, 240 - 2 * margin, 82 - 20, GameMenu2.shadowColors, fillColor, true, false, false);
+            if (this.slotExists[slot]) {
                 GameScene.textBuffer.delete(0, GameScene.textBuffer.length());
-                if (n7 == 0) {
+                if (slot == 0) {
                     GameScene.textBuffer.append(textTable[14]);
-                } else if (n7 == 1) {
+                } else if (slot == 1) {
                     GameScene.textBuffer.append(textTable[15]);
                 } else {
                     GameScene.textBuffer.append(textTable[16]);
                 }
-                DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), n + 12, 37 + n7 * 70 + 28, 36, n4, n5);
+                DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), margin + 12, 37 + slot * 70 + 28, 36, outlineColor, textColor);
                 GameScene.textBuffer.delete(0, GameScene.textBuffer.length());
-                GameScene.textBuffer.append(GameScene.stageNameFor(GameScene.saveData[n7][2])).append(" ");
-                GameScene.textBuffer.append(GameScene.saveData[n7][0]).append(" ");
+                GameScene.textBuffer.append(GameScene.stageNameFor(GameScene.saveData[slot][2])).append(" ");
+                GameScene.textBuffer.append(GameScene.saveData[slot][0]).append(" ");
                 GameScene.textBuffer.append(textTable[17]).append(" ");
-                GameScene.textBuffer.append(GameScene.saveData[n7][1]).append(" ");
+                GameScene.textBuffer.append(GameScene.saveData[slot][1]).append(" ");
                 GameScene.textBuffer.append(textTable[18]);
-                DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), n + 25, 37 + n7 * 70 + 25 + GameBootstrap.fontHeight + 3, 36, n4, n5);
+                DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), margin + 25, 37 + slot * 70 + 25 + GameBootstrap.fontHeight + 3, 36, outlineColor, textColor);
             } else {
-                DrawUtil.drawOutlinedString(graphics, textTable[13], 120, 37 + n7 * 70 + 45, 33, n4, n5);
+                DrawUtil.drawOutlinedString(graphics, textTable[13], 120, 37 + slot * 70 + 45, 33, outlineColor, textColor);
             }
-            ++n7;
+            ++slot;
         }
-        GameScreen.hudSprite.drawFrame(graphics, n + 130, 37 + this.selectedSlot * 70 - 5, 75, 0);
+        GameScreen.hudSprite.drawFrame(graphics, margin + 130, 37 + this.selectedSlot * 70 - 5, 75, 0);
     }
 
     /**
-     * Writes record 1 with gameData.serialize(n2, n3) and record 2 with three bytes: hours,
+     * Writes record 1 with gameData.saveData(x, y) and record 2 with three bytes: hours,
      * minutes and the scene's stageId. Whole minutes since startTime are added and startTime
      * restarts, so leftover seconds are dropped on each save (90 seconds adds 1 minute).
      */
-    public final void saveProgress(int n, int n2, int n3) {
-        GameScene.saveSlots[n].writeRecord(GameScene.gameData.saveData(n2, n3), 1);
-        int n4 = (int)((System.currentTimeMillis() - GameScene.startTime) / 60000L);
+    public final void saveProgress(int slot, int x, int y) {
+        GameScene.saveSlots[slot].writeRecord(GameScene.gameData.saveData(x, y), 1);
+        int minutes = (int)((System.currentTimeMillis() - GameScene.startTime) / 60000L);
         GameScene.startTime = System.currentTimeMillis();
-        GameScene.playMinutes += n4;
+        GameScene.playMinutes += minutes;
         // Minutes carry into hours: 50 stored plus 25 elapsed gives 75, so one hour is added and
         // 15 minutes kept. A remainder of 0 is stored as 1.
         GameScene.playHours += GameScene.playMinutes / 60;
         GameScene.playMinutes = Math.max(GameScene.playMinutes % 60, 1);
         // Each value is cast to byte, so values above 127 wrap and read back negative in
         // handleSaveSlot.
-        GameScene.saveSlots[n].writeRecord(new byte[]{(byte)GameScene.playHours, (byte)GameScene.playMinutes, (byte)this.currentScene.sceneId}, 2);
+        GameScene.saveSlots[slot].writeRecord(new byte[]{(byte)GameScene.playHours, (byte)GameScene.playMinutes, (byte)this.currentScene.sceneId}, 2);
         this.loadSaveSlots();
     }
 
@@ -1539,9 +1534,9 @@ implements Screen {
         }
     }
 
-    private void showMessage(String string, int n, int n2) {
+    private void showMessage(String text, int color, int shadow) {
         this.messageTimer = 15;
-        this.message = string;
+        this.message = text;
         this.messageColor = 2374762;
         this.messageShadow = 16711125;
     }
