@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class GameMenu2 {
     public static GameScreen mainCanvas;
     public static GameScene gameState;
-    public static MenuScreen battleScreen;
-    private static ShopMenu loadingScreen;
-    private static ItemShopScreen menuScreen;
+    public static MenuScreen menuScreen;
+    private static ShopMenu shopMenu;
+    private static ItemShopScreen itemShopScreen;
     private static DialogScreen dialogScreen;
     public static GameMenu resultScreen;
     private static IntroScreen helpScreen;
@@ -114,7 +114,7 @@ public final class GameMenu2 {
         gameState = state;
     }
 
-    public final void drawMainMenu(Graphics g, int select) {
+    public final void drawTextScreen(Graphics g, int title) {
         drawPanel(g, 0, 0, 240, 320, panelColors, 16302210, false, true, false);
         g.setColor(10447664);
         g.fillRect(3, 9, 234, 29);
@@ -123,9 +123,9 @@ public final class GameMenu2 {
         g.drawLine(3, 35, 237, 35);
 
         GameScreen.hudSprite.drawFrame(g, 101, 8, 75, 0);
-        // Title frames: five for select 0, with the third nudged 4 px right, and two for other
+        // Title frames: five for title 0, with the third nudged 4 px right, and two for other
         // values.
-        if (select == 0) {
+        if (title == 0) {
             for(int i = 0; i < 5; ++i) {
                 if (i == 2) {
                     GameScreen.hudSprite.drawFrame(g, 101 + i * 20 + 4, 17, i + 80, 0);
@@ -133,7 +133,7 @@ public final class GameMenu2 {
                     GameScreen.hudSprite.drawFrame(g, 101 + i * 20, 17, i + 80, 0);
                 }
             }
-        } else if (select == 1) {
+        } else if (title == 1) {
             GameScreen.hudSprite.drawFrame(g, 101, 17, 83, 0);
             GameScreen.hudSprite.drawFrame(g, 121, 17, 84, 0);
         } else {
@@ -166,7 +166,7 @@ public final class GameMenu2 {
         this.updateScreen();
     }
 
-    public final void drawStartScreen(Graphics g) {
+    public final void drawSoundScreen(Graphics g) {
         drawPanel(g, 0, 0, 240, 320, panelColors, 16302210, false, true, false);
         g.setColor(10447664);
         g.fillRect(3, 9, 234, 29);
@@ -227,7 +227,7 @@ public final class GameMenu2 {
                     GameBootstrap.music.resetVolume(80);
                 }
             } else if (!GameScene.paused && GameBootstrap.music.isPlaying()) {
-                saveGameState();
+                stopMusic();
             }
 
             if (currentScreen instanceof MenuScreen) {
@@ -247,7 +247,7 @@ public final class GameMenu2 {
                 gameState.screenState = 2;
                 KeyQueue.getInstance().reset();
             } else {
-                battleScreen.mode = 0;
+                menuScreen.mode = 0;
                 KeyQueue.getInstance().reset();
             }
         }
@@ -267,15 +267,15 @@ public final class GameMenu2 {
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof MenuScreen) {
-            battleScreen.resetKeys();
+            menuScreen.resetKeys();
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof ShopMenu) {
-            loadingScreen.resetKeys();
+            shopMenu.resetKeys();
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof ItemShopScreen) {
-            menuScreen.reset();
+            itemShopScreen.reset();
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof TravelScreen) {
@@ -305,11 +305,11 @@ public final class GameMenu2 {
      * frozen back to false.
      */
     public final void startBattleScreen() {
-        battleScreen = new MenuScreen(mainCanvas);
+        menuScreen = new MenuScreen(mainCanvas);
         mainCanvas.frozen = true;
-        battleScreen.layoutPanel();
+        menuScreen.layoutPanel();
         this.screenType = 1;
-        GameCanvas.getInstance().pushScreen(battleScreen);
+        GameCanvas.getInstance().pushScreen(menuScreen);
     }
 
     /**
@@ -317,19 +317,19 @@ public final class GameMenu2 {
      * for input reset. resetTextPosition restarts text scrolling for the new screen.
      */
     public final void showLoadingScreen() {
-        loadingScreen = new ShopMenu();
+        shopMenu = new ShopMenu();
         setMusicEnabled(true);
         this.screenType = 11;
-        GameCanvas.getInstance().pushScreen(loadingScreen);
+        GameCanvas.getInstance().pushScreen(shopMenu);
         this.resetTextPosition();
         this.transitionPending = false;
     }
 
     public final void showMenuScreen() {
-        menuScreen = new ItemShopScreen();
+        itemShopScreen = new ItemShopScreen();
         setMusicEnabled(true);
         this.screenType = 12;
-        GameCanvas.getInstance().pushScreen(menuScreen);
+        GameCanvas.getInstance().pushScreen(itemShopScreen);
         this.resetTextPosition();
         this.transitionPending = false;
     }
@@ -351,7 +351,7 @@ public final class GameMenu2 {
     }
 
     /**
-     * Resumes from the position saveGameState stored; savedPosition starts at 0.
+     * Resumes from the position stopMusic stored; savedPosition starts at 0.
      */
     public static void restoreSavedPosition() {
         if (GameScene.paused && GameBootstrap.music != null && savedPosition >= 0) {
@@ -362,7 +362,7 @@ public final class GameMenu2 {
     }
 
     public static void showPauseScreen() {
-        saveGameState();
+        stopMusic();
         GameCanvas.getInstance().pushScreen(new PauseScreen());
     }
 
@@ -370,7 +370,7 @@ public final class GameMenu2 {
      * The position is read before stop so that restoreSavedPosition can resume from the same
      * place.
      */
-    public static void saveGameState() {
+    public static void stopMusic() {
         if (GameBootstrap.music != null) {
             savedPosition = GameBootstrap.music.getCurrentIndex();
             GameBootstrap.music.stop2();

@@ -396,7 +396,7 @@ implements Screen {
                 }
                 case 2: {
                     if (!GameScene.paused && GameBootstrap.music.isPlaying()) {
-                        GameMenu2.saveGameState();
+                        GameMenu2.stopMusic();
                     }
                     this.drawBackdrop(graphics);
                     GameScene.logoSprite.drawFrame(graphics, 113, 270, 69, 0);
@@ -470,7 +470,7 @@ implements Screen {
                             this.currentScene.startLevel(gameData, this.startMode, GameScene.spawnX, GameScene.spawnY);
                             this.currentScene.onEnter();
                             GameScreen.setGame(this);
-                            GameMenu2.saveGameState();
+                            GameMenu2.stopMusic();
                             GameScreen.finishGame();
                             System.gc();
                         } else if (this.sceneStep >= 65) {
@@ -507,15 +507,15 @@ implements Screen {
                     break;
                 }
                 case 7: {
-                    uiRenderer.drawStartScreen(graphics);
+                    uiRenderer.drawSoundScreen(graphics);
                     break;
                 }
                 case 8: {
-                    uiRenderer.drawMainMenu(graphics, 1);
+                    uiRenderer.drawTextScreen(graphics, 1);
                     break;
                 }
                 case 9: {
-                    uiRenderer.drawMainMenu(graphics, 2);
+                    uiRenderer.drawTextScreen(graphics, 2);
                     break;
                 }
                 case 10: {
@@ -828,7 +828,7 @@ implements Screen {
         this.sceneTimer = 0;
         this.loadingTextIndex = RandomUtil.sharedNextInt(8);
         this.sceneDone = false;
-        GameMenu2.saveGameState();
+        GameMenu2.stopMusic();
         if (this.currentScene != null) {
             this.currentScene.setActive(true);
         }
@@ -1079,7 +1079,7 @@ implements Screen {
     public final void showExitPrompt() {
         this.screenState = 31;
         if (GameScene.paused) {
-            GameMenu2.saveGameState();
+            GameMenu2.stopMusic();
         }
     }
 
@@ -1207,7 +1207,7 @@ implements Screen {
             return;
         }
         // Going back returns to the main menu when the current screen is a GameScreen or
-        // GameScene. From any other screen it only resets battleScreen.state.
+        // GameScene. From any other screen it only resets menuScreen.mode.
         if (key == 524288) {
             if (GameCanvas.getInstance().currentScreen instanceof GameScreen) {
                 this.textScroll = 0;
@@ -1223,7 +1223,7 @@ implements Screen {
                 KeyQueue.getInstance().reset();
                 return;
             }
-            GameMenu2.battleScreen.mode = 0;
+            GameMenu2.menuScreen.mode = 0;
             this.helpText = null;
             this.textScroll = 0;
             KeyQueue.getInstance().reset();
@@ -1233,7 +1233,7 @@ implements Screen {
     public final void returnToMenu() {
         this.screenState = 2;
         if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
-            GameMenu2.saveGameState();
+            GameMenu2.stopMusic();
             GameBootstrap.music.play(0, -1);
             GameBootstrap.music.resetVolume(80);
         }

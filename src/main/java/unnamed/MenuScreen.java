@@ -107,10 +107,10 @@ public final class MenuScreen implements Screen {
 				this.closed = true;
 				break;
 			case 1:
-				this.view.drawStartScreen(g);
+				this.view.drawSoundScreen(g);
 				break;
 			case 2:
-				this.view.drawMainMenu(g, 2);
+				this.view.drawTextScreen(g, 2);
 				break;
 			case 4:
 				this.mode = 0;
@@ -255,7 +255,7 @@ public final class MenuScreen implements Screen {
 				this.mode = 1;
 			}
 			// Quitting takes two presses: the first shows the message, the second, with a key
-			// other than 16, saves when music is on and returns to the menu.
+			// other than 16, stops the music when it plays and returns to the menu.
 			if (this.cursor == 4) {
 				if (!this.showMessage) {
 					this.showMessage = true;
@@ -263,7 +263,7 @@ public final class MenuScreen implements Screen {
 					this.showMessage = false;
 					this.mode = 0;
 					if (GameBootstrap.music.isPlaying()) {
-						GameMenu2.saveGameState();
+						GameMenu2.stopMusic();
 					}
 					this.closeMenu();
 					this.closed = true;
