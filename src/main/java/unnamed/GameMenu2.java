@@ -106,8 +106,8 @@ public final class GameMenu2 {
     shadowColors = new int[] {1836288, 15322819, 15322819, 2426624};
     }
 
-    public static void setMainCanvas(GameScreen canvas1) {
-        mainCanvas = canvas1;
+    public static void setMainCanvas(GameScreen screen) {
+        mainCanvas = screen;
     }
 
     public static void setGameState(GameScene state) {
@@ -616,7 +616,7 @@ public final class GameMenu2 {
             }
 
             String text = scrollTexts[index];
-            GameScene.drawTiles(g, 30, 28);
+            GameScene.drawShade(g, 30, 28);
             this.scrollX -= 3;
             boolean finished;
             if (this.scrollX < -g.getFont().stringWidth(text)) {
@@ -644,7 +644,7 @@ public final class GameMenu2 {
      * Twenty-slot banner ring. A banner is skipped when it equals the previous one while any
      * banner is still counted, or when 20 are already counted.
      */
-    public final void addBanner(String text, int x, int y, int color) {
+    public final void addBanner(String text, int delay, int outlineColor, int color) {
         if (lastBanner == null || bannerCount <= 0 || !lastBanner.equals(text)) {
             if (bannerCount < 20) {
                 ++bannerCount;
@@ -659,13 +659,13 @@ public final class GameMenu2 {
                 }
 
                 bannerTexts[this.queueTail] = text;
-                // Row 0 is a countdown, not a position: x plus the banner's place in the queue
-                // times (charWidth + 1). With head 0, tail 3 and charWidth 12 this gives x + 26,
+                // Row 0 is a countdown, not a position: delay plus the banner's place in the queue
+                // times (charWidth + 1). With head 0, tail 3 and charWidth 12 this gives delay + 26,
                 // so later banners appear later.
-                bannerLayout[0][this.queueTail] = x + (this.queueTail > this.queueHead ? this.queueTail - this.queueHead - 1 : 20 - this.queueHead + this.queueTail) * (GameBootstrap.charWidth + 1);
-                // The y argument is kept in row 1, and drawBanners reads that row as the outline
+                bannerLayout[0][this.queueTail] = delay + (this.queueTail > this.queueHead ? this.queueTail - this.queueHead - 1 : 20 - this.queueHead + this.queueTail) * (GameBootstrap.charWidth + 1);
+                // outlineColor is kept in row 1, and drawBanners reads that row as the outline
                 // colour. When it equals color, the text is drawn without an outline.
-                bannerLayout[1][this.queueTail] = y;
+                bannerLayout[1][this.queueTail] = outlineColor;
                 bannerLayout[2][this.queueTail] = color;
             }
         }

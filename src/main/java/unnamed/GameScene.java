@@ -76,7 +76,7 @@ implements Screen {
     private static int[] textLayout = new int[5];
     private static int textPage = 1;
     public static Image tileImage;
-    private static Image waveImage;
+    private static Image shadeImage;
     public static Image hoverImage;
     private int bufWidth;
     private int bufHeight;
@@ -371,7 +371,7 @@ implements Screen {
                         // once the images exist.
                         tileImage = Image.createRGBImage(this.pixelsA, 18, 18, true);
                         hoverImage = Image.createRGBImage(this.pixelsB, 18, 18, true);
-                        waveImage = Image.createRGBImage(this.pixelsC, 240, 16, true);
+                        shadeImage = Image.createRGBImage(this.pixelsC, 240, 16, true);
                         this.pixelsC = null;
                         this.pixelsA = null;
                         this.pixelsB = null;
@@ -1240,16 +1240,16 @@ implements Screen {
     }
 
     /**
-     * Stacks the 16-pixel waveImage strip from y downward until y + height is reached, so the last
+     * Stacks the 16-pixel shadeImage strip from y downward until y + height is reached, so the last
      * strip can run up to 15 pixels past that. Nothing is drawn before the loading state has
      * created the image.
      */
-    public static void drawTiles(Graphics graphics, int y, int height) {
-        if (waveImage == null) {
+    public static void drawShade(Graphics graphics, int y, int height) {
+        if (shadeImage == null) {
             return;
         }
         for (int i = y; i < y + height; i += 16) {
-            graphics.drawImage(waveImage, 0, i, 0);
+            graphics.drawImage(shadeImage, 0, i, 0);
         }
     }
 

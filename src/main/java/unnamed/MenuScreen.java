@@ -70,7 +70,7 @@ public final class MenuScreen implements Screen {
 		GameScreen.hudSprite.drawFrame(g, 0, 268, 40, 0);
 		this.parent.drawHud2(g);
 		this.parent.drawPopup(g);
-		GameScene.drawTiles(g, 0, 320);
+		GameScene.drawShade(g, 0, 320);
 		switch (this.mode) {
 		case 0:
 			GameMenu2.drawPanel(g, this.panelX, this.panelY, this.panelWidth,

@@ -14,7 +14,7 @@ public final class TravelScreen implements Screen {
    private static String[] cityNames = new String[]{"\u4e94\u5e84\u89c2", "\u72ee\u9a7c\u540e\u5c71", "\u706b\u7130\u5c71",
          "\u5e7f\u5bd2\u5bab", "\u51cc\u4e91\u6e21", "\u9e6b\u5cf0\u91d1\u9876", "\u83e9\u9640\u5c71"};
    private int keyCode;
-   private GameMenu2 world;
+   private GameMenu2 view;
    private boolean active;
    private int selectedIndex = 0;
    // true when the chosen city is not the one the player is in
@@ -26,7 +26,7 @@ public final class TravelScreen implements Screen {
    private int stage;
 
    public TravelScreen() {
-      this.world = GameScene.uiRenderer;
+      this.view = GameScene.uiRenderer;
    }
 
    public final void paint(Graphics g) {
@@ -39,7 +39,7 @@ public final class TravelScreen implements Screen {
          GameScreen.hudSprite.drawFrame(g, 0, 268, 40, 0);
          GameMenu2.gameState.currentScene.drawHud2(g);
          GameMenu2.gameState.currentScene.drawItemSlots(g);
-         GameScene.drawTiles(g, 0, 320);
+         GameScene.drawShade(g, 0, 320);
          String[] cities = cityNames;
          // The height is one row of fontHeight per city, 2 px between rows, and 18 px of padding.
          // With 7 cities and a fontHeight of 16: 112+12+18 = 142, so panelY = 89.
@@ -253,7 +253,7 @@ public final class TravelScreen implements Screen {
             }
 
             GameMenu2.setMusicEnabled(false);
-            this.world.screenType = 0;
+            this.view.screenType = 0;
          }
 
          // Only a shortfall in gold leads to stage 2. A closed city or the same city goes straight
@@ -272,8 +272,8 @@ public final class TravelScreen implements Screen {
 
    }
 
-   public final void handleKey(KeyQueue keys) {
-      int key = keys.getKeyState();
+   public final void handleKey(KeyQueue keyQueue) {
+      int key = keyQueue.getKeyState();
       this.keyCode = key;
       // Key 262144 confirms as key 16 does. Key 524288 closes the screen from stage 0 and goes
       // back to the list from stages 1 and 2.
@@ -283,10 +283,10 @@ public final class TravelScreen implements Screen {
       } else if(this.keyCode == 524288) {
          switch(this.stage) {
          case 0:
-            this.world.screenType = 0;
+            this.view.screenType = 0;
             GameMenu2.setMusicEnabled(false);
-            if(!this.world.transitionPending) {
-               this.world.transitionPending = true;
+            if(!this.view.transitionPending) {
+               this.view.transitionPending = true;
             }
 
             this.selectedIndex = 0;
@@ -307,20 +307,19 @@ public final class TravelScreen implements Screen {
          this.resetState();
       }
 
-      // The raw key is always forwarded to the world, even after the queue has been reset.
-      this.world.setState(key);
+      // The raw key is always forwarded to the view, even after the queue has been reset.
+      this.view.setState(key);
    }
 
    /**
-    * Clears the queue, keyCode and world.state so a single press acts only once.
+    * Clears the queue, keyCode and view.state so a single press acts only once.
     */
    public final void resetState() {
       KeyQueue.getInstance().reset();
       KeyQueue.getInstance();
       this.keyCode = 0;
-      GameMenu2 renderer = this.world;
       KeyQueue.getInstance();
-      renderer.state = 0;
+      this.view.state = 0;
    }
 
    public final void refresh() {
