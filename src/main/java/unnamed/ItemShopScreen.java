@@ -13,7 +13,7 @@ public final class ItemShopScreen implements Screen {
 
 	private int keyCode;
 
-	private GameMenu2 game;
+	private GameMenu2 view;
 
 	private boolean active;
 
@@ -25,7 +25,7 @@ public final class ItemShopScreen implements Screen {
 
 	private StringBuffer detailText = new StringBuffer();
 
-	private boolean buying;
+	private boolean forgeable;
 
 	/**
 	 * Only paint writes this, while the step 1 popup is shown. buyStep reads it on the next
@@ -59,12 +59,11 @@ public final class ItemShopScreen implements Screen {
 	private int step;
 
 	public ItemShopScreen() {
-		this.game = GameScene.uiRenderer;
+		this.view = GameScene.uiRenderer;
 	}
 
 	public final void paint(Graphics g) {
-		GameMenu2 game = this.game;
-		game.drawSettings(g);
+		view.drawSettings(g);
 
 		GameScreen.hudSprite.drawFrame(g, 101, 6, 75, 0);
 		for (int i = 0; i < 2; i++)
@@ -74,12 +73,12 @@ public final class ItemShopScreen implements Screen {
 		// paintFrame treats as horizontal mirroring.
 		GameScreen.hudSprite.drawFrame(g, 163, 12, -2147483604, 0);
 
-		int colorId = 0;
-		int colorText = 0;
+		int outlineColor = 0;
+		int textColor = 0;
 
 		final int itemsPerPage = 5;
 		itemCount = GameMenu2.getManager().unitPool.size();
-		final int listStartY = game.listY + 15;
+		final int listStartY = view.listY + 15;
 
 		try {
 			// Draws at most five rows starting at firstIndex, each 30 px tall. Example: firstIndex
@@ -93,20 +92,20 @@ public final class ItemShopScreen implements Screen {
 				// 0 on the first row.
 				switch (GameMenu2.getManager().unitPool.loadItem(i).category) {
 				case 1:
-					colorText = 16248265;
-					colorId = 82715;
+					textColor = 16248265;
+					outlineColor = 82715;
 					break;
 				case 2:
-					colorText = 64776;
-					colorId = 82715;
+					textColor = 64776;
+					outlineColor = 82715;
 					break;
 				case 3:
-					colorText = 3842047;
-					colorId = 468613;
+					textColor = 3842047;
+					outlineColor = 468613;
 					break;
 				case 4:
-					colorText = 16728575;
-					colorId = 6752104;
+					textColor = 16728575;
+					outlineColor = 6752104;
 					break;
 				default:
 					break;
@@ -134,8 +133,8 @@ public final class ItemShopScreen implements Screen {
 					GameScreen.iconSprite.drawFrame(g, 26,
 							listStartY + (i - firstIndex) * 30 + 3, iconIndex, 0);
 					DrawUtil.drawOutlinedString(g, itemName, 56,
-							listStartY + (i - firstIndex) * 30 + 3, 20, colorId,
-							colorText);
+							listStartY + (i - firstIndex) * 30 + 3, 20, outlineColor,
+							textColor);
 
 					// seasonId is shown only when positive, 6 * tileCount px to the right of the
 					// name.
@@ -146,7 +145,7 @@ public final class ItemShopScreen implements Screen {
 										.append(GameMenu2.getManager().unitPool.loadItem(i).seasonId)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
 										* GameScene.tileCount, listStartY + (i - firstIndex)
-										* 30 + 3, 20, colorId, colorText);
+										* 30 + 3, 20, outlineColor, textColor);
 					}
 				} else {
 					GameScreen.hudSprite.drawFrame(g, 23,
@@ -163,8 +162,8 @@ public final class ItemShopScreen implements Screen {
 					GameScreen.iconSprite.drawFrame(g, 26,
 							listStartY + (i - firstIndex) * 30 + 3, iconIndex, 0);
 					DrawUtil.drawOutlinedString(g, itemName, 56,
-							listStartY + (i - firstIndex) * 30 + 3, 20, colorId,
-							colorText);
+							listStartY + (i - firstIndex) * 30 + 3, 20, outlineColor,
+							textColor);
 					if (GameMenu2.getManager().unitPool.loadItem(i).seasonId > 0) {
 						DrawUtil.drawOutlinedString(
 								g,
@@ -172,7 +171,7 @@ public final class ItemShopScreen implements Screen {
 										.append(GameMenu2.getManager().unitPool.loadItem(i).seasonId)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
 										* GameScene.tileCount, listStartY + (i - firstIndex)
-										* 30 + 3, 20, colorId, colorText);
+										* 30 + 3, 20, outlineColor, textColor);
 					}
 				}
 			}
@@ -215,37 +214,37 @@ public final class ItemShopScreen implements Screen {
 							.append("&n")
 							.append("&d");
 				}
-				int val = 0;
+				int bonus = 0;
 				// kind picks one stat to show as its base plus the computeYield bonus. A zero
 				// bonus is left out.
 				switch (info.minLevel) {
 				case 1:
-					val = info.computeYield(info.seasonId, 1);
+					bonus = info.computeYield(info.seasonId, 1);
 					detailText.append(GameScene.textTable[77]).append(":")
 							.append(((Entity) info).seasonId);
-					if (val != 0)
-						detailText.append("+").append(val);
+					if (bonus != 0)
+						detailText.append("+").append(bonus);
 					break;
 				case 2:
-					val = info.computeYield(info.seasonId, 2);
+					bonus = info.computeYield(info.seasonId, 2);
 					detailText.append(GameScene.textTable[78]).append(":")
 							.append(((Entity) info).buyPrice);
-					if (val != 0)
-						detailText.append("+").append(val);
+					if (bonus != 0)
+						detailText.append("+").append(bonus);
 					break;
 				case 3:
-					val = info.computeYield(info.seasonId, 3);
+					bonus = info.computeYield(info.seasonId, 3);
 					detailText.append(GameScene.textTable[79]).append(":")
 							.append(((Entity) info).harvestDays);
-					if (val != 0)
-						detailText.append("+").append(val);
+					if (bonus != 0)
+						detailText.append("+").append(bonus);
 					break;
 				case 4:
-					val = info.computeYield(info.seasonId, 4);
+					bonus = info.computeYield(info.seasonId, 4);
 					detailText.append(GameScene.textTable[80]).append(":")
 							.append(info.rewardA);
-					if (val != 0)
-						detailText.append("+").append(val);
+					if (bonus != 0)
+						detailText.append("+").append(bonus);
 					break;
 				default:
 					break;
@@ -286,22 +285,22 @@ public final class ItemShopScreen implements Screen {
 				detailText.append(" ").append("&n").append("&d")
 						.append(info.name2);
 
-				game.drawWrappedText(g, detailText.toString(), 5,
-						game.bottomBarY + 2, 230, 90);
+				view.drawWrappedText(g, detailText.toString(), 5,
+						view.bottomBarY + 2, 230, 90);
 
 			}
 		} catch (Exception localIOException) {
 		}
 		// The max keeps the range at least 1 for an empty or single-item list.
-		game.drawScrollbar(g, game.footerX,
-				game.footerY, selectedIndex,
+		view.drawScrollbar(g, view.footerX,
+				view.footerY, selectedIndex,
 				Math.max(itemCount - 1, 1));
 
 		switch (step) {
 
 		case 1:
-			// buying is false only for category 1. That item gets a message instead of prices.
-			if (buying) {
+			// forgeable is false only for category 1. That item gets a message instead of prices.
+			if (forgeable) {
 				// popup window
 				GameMenu2.drawDivider(g, 3, 67, 165, true);
 
@@ -415,7 +414,7 @@ public final class ItemShopScreen implements Screen {
 						this.affordable = false;
 					}
 				}
-				if (!this.buying) {
+				if (!this.forgeable) {
 					this.affordable = false;
 				}
 				DrawUtil.drawOutlinedString(g, goldCostText, 120,
@@ -507,7 +506,7 @@ public final class ItemShopScreen implements Screen {
 				this.firstIndex--;
 			}
 			this.reset();
-			this.game.resetTextPosition();
+			this.view.resetTextPosition();
 			return;
 		case 8:
 			this.selectedIndex++;
@@ -523,7 +522,7 @@ public final class ItemShopScreen implements Screen {
 				this.firstIndex++;
 			}
 			this.reset();
-			this.game.resetTextPosition();
+			this.view.resetTextPosition();
 			return;
 		default:
 			break;
@@ -540,7 +539,7 @@ public final class ItemShopScreen implements Screen {
 
 				step = 1;
 				if (selectedItem.category == 1) {
-					buying = false;
+					forgeable = false;
 					return;
 				}
 				// Example: seasonId 2, item level 4, category 3 give stoneCost 3, energyCost 3^3 = 27
@@ -554,7 +553,7 @@ public final class ItemShopScreen implements Screen {
 				for (int i = 1; i <= 3; i++) {
 					energyCost = energyCost * (level + 1);
 				}
-				buying = true;
+				forgeable = true;
 				return;
 			}
 			// nothing to buy: falls through and closes the popup
@@ -563,7 +562,7 @@ public final class ItemShopScreen implements Screen {
 			step = 0;
 			return;
 		case 1:
-			if (buying) {
+			if (forgeable) {
 				step = 2;
 				// When affordable is false, step 2 shows the failure text and nothing is charged.
 				if (affordable) {
@@ -595,14 +594,14 @@ public final class ItemShopScreen implements Screen {
 	}
 
 	/**
-	 * Stores the key for paint. Confirm and back are handled here only while the game is idle, and
-	 * the key is always passed on to the game.
+	 * Stores the key for paint. Confirm and back are handled here only while the view is idle, and
+	 * the key is always passed on to the view.
 	 */
 	public final void handleKey(KeyQueue keyQueue) {
 		int key = keyQueue.getKeyState();
 		this.keyCode = key;
 
-		if (this.game.isIdle()) {
+		if (this.view.isIdle()) {
 			// This confirm does the same as key 16 in paint.
 			if (this.keyCode == 262144) {
 				this.buyStep();
@@ -612,12 +611,12 @@ public final class ItemShopScreen implements Screen {
 				// returns to the list.
 				switch (this.step) {
 				case 0:
-					this.game.screenType = 0;
+					this.view.screenType = 0;
 
 					GameMenu2.setMusicEnabled(false);
 
-					if (!this.game.transitionPending) {
-						this.game.transitionPending = true;
+					if (!this.view.transitionPending) {
+						this.view.transitionPending = true;
 					}
 					this.selectedIndex = 0;
 					this.firstIndex = 0;
@@ -640,7 +639,7 @@ public final class ItemShopScreen implements Screen {
 			}
 		}
 
-		this.game.setState(key);
+		this.view.setState(key);
 	}
 
 	/**
@@ -651,7 +650,7 @@ public final class ItemShopScreen implements Screen {
 		KeyQueue.getInstance();
 		this.keyCode = 0;
 		KeyQueue.getInstance();
-		this.game.state = 0;
+		this.view.state = 0;
 	}
 
 	public final void refresh() {
