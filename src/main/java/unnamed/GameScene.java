@@ -40,7 +40,7 @@ implements Screen {
     private int transitionPhase;
     private int transitionParam;
     private int transitionSpeed;
-    private boolean transitionFlag;
+    private boolean transitionHold;
     private int animState;
     private int frameCounter;
     private int introFrame;
@@ -71,7 +71,7 @@ implements Screen {
     private static boolean gameStarted;
     public int menuCursor;
     public static byte menuCount = 7;
-    private String helpText = "";
+    private String pageText = "";
     private int textScroll;
     private static int[] textLayout = new int[5];
     private static int textPage = 1;
@@ -102,15 +102,15 @@ implements Screen {
 
     /**
      * Resets animState and frameCounter so drawTransition starts at its title fade-in. param
-     * indexes titleTexts, and loop becomes its hold flag.
+     * indexes titleTexts, and hold becomes its hold flag.
      */
-    private void startTransition(int type, int param, int speed, int ignored, boolean loop) {
+    private void startTransition(int type, int param, int speed, int ignored, boolean hold) {
         this.transitionType = type;
         this.transitionParam = param;
         this.transitionSpeed = speed;
         this.transitionPhase = 1;
         this.animState = 0;
-        this.transitionFlag = loop;
+        this.transitionHold = hold;
         this.frameCounter = 0;
     }
 
@@ -578,31 +578,31 @@ implements Screen {
                     }
                     // The four title sequences run in order, each started when the previous one
                     // returns true: types 0 to 3 with titleTexts 0 to 3. Only the last is started
-                    // with loop true, so only it ends with the white fade over the backdrop.
+                    // with hold true, so only it ends with the white fade over the backdrop.
                     switch (this.transitionType) {
                         case 0: {
-                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionHold)) {
                                 GameScene.startFade(0, true, 15);
                                 this.startTransition(1, 1, 5, 1, false);
                             }
                             break;
                         }
                         case 1: {
-                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionHold)) {
                                 GameScene.startFade(0, true, 15);
                                 this.startTransition(2, 2, 6, 1, false);
                             }
                             break;
                         }
                         case 2: {
-                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionHold)) {
                                 GameScene.startFade(0, true, 15);
                                 this.startTransition(3, 3, 7, 1, true);
                             }
                             break;
                         }
                         case 3: {
-                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionHold)) {
                                 this.resetPositions();
                             }
                         }
@@ -1134,7 +1134,7 @@ implements Screen {
     public final void openTextPage(int page) {
         switch (page) {
             case 3: {
-                this.helpText = GameScreen2.readHeaderText("/res/text/help.xff", GameScene.textLayout);
+                this.pageText = GameScreen2.readHeaderText("/res/text/help.xff", GameScene.textLayout);
                 this.textScroll = 0;
                 this.screenState = 9;
                 GameScene.textPage = 1;
@@ -1142,7 +1142,7 @@ implements Screen {
             }
             case 4: {
                 KeySequence.reset();
-                this.helpText = GameScreen2.readHeaderText("/res/text/about.xff", GameScene.textLayout);
+                this.pageText = GameScreen2.readHeaderText("/res/text/about.xff", GameScene.textLayout);
                 this.textScroll = 0;
                 this.screenState = 8;
                 GameScene.textPage = 1;
@@ -1158,7 +1158,7 @@ implements Screen {
     public final void drawTextPage(Graphics graphics) {
         int pageCount = (GameScene.textLayout[0] - 1) / GameScene.textLayout[1] + 1;
         graphics.setColor(0);
-        String text = this.helpText;
+        String text = this.pageText;
         int skip = this.textScroll;
         int linesLeft = GameScene.textLayout[1];
         int x = GameScene.textLayout[2];
@@ -1212,19 +1212,19 @@ implements Screen {
             if (GameCanvas.getInstance().currentScreen instanceof GameScreen) {
                 this.textScroll = 0;
                 this.screenState = 2;
-                this.helpText = null;
+                this.pageText = null;
                 KeyQueue.getInstance().reset();
                 return;
             }
             if (GameCanvas.getInstance().currentScreen instanceof GameScene) {
-                this.helpText = null;
+                this.pageText = null;
                 this.screenState = 2;
                 this.textScroll = 0;
                 KeyQueue.getInstance().reset();
                 return;
             }
             GameMenu2.menuScreen.mode = 0;
-            this.helpText = null;
+            this.pageText = null;
             this.textScroll = 0;
             KeyQueue.getInstance().reset();
         }
