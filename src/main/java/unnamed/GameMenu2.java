@@ -908,11 +908,11 @@ public final class GameMenu2 {
      * Fills inside a border as thick as colors.length. With three colours on the full screen the
      * fill is (3,3), 234 by 314.
      */
-    public static void drawPanel(Graphics g, int x, int y, int width, int height, int[] colors, int fillColor, boolean drawBottomBar, boolean drawCorners, boolean drawTopBar) {
+    public static void drawPanel(Graphics g, int x, int y, int width, int height, int[] colors, int fillColor, boolean drawEdgeSprites, boolean drawCorners, boolean drawFooterBar) {
         g.setColor(fillColor);
         int inset = colors.length << 1;
         g.fillRect(x + colors.length, y + colors.length, width - inset, height - inset);
-        if (drawTopBar) {
+        if (drawFooterBar) {
             g.setColor(11106116);
             g.fillRect(x, y + height - 30, width, 30);
         }
@@ -928,7 +928,7 @@ public final class GameMenu2 {
             g.drawLine(x + width - colors.length + i, y + 9, x + width - colors.length + i, y + height - 9);
         }
 
-        if (drawBottomBar) {
+        if (drawEdgeSprites) {
             GameScreen.hudSprite.drawFrame(g, x + 10, y - 1, -2147483599, 0);
             GameScreen.hudSprite.drawFrame(g, x + width - 10, y - 1, 49, 0);
             GameScreen.hudSprite.drawFrame(g, x + 10, y + 1 + height, -1073741775, 0);
@@ -957,7 +957,7 @@ public final class GameMenu2 {
         GameScreen.hudSprite.drawFrame(g, x + 3, y + 24 + position * (this.barHeight - 16) / total, 52, 0);
     }
 
-    public static void drawDivider(Graphics g, int x, int y, int height, boolean drawTopBar) {
+    public static void drawDivider(Graphics g, int x, int y, int height, boolean drawLeftLabel) {
         for(int row = 0; row < 2; ++row) {
             g.setColor(0);
             g.drawLine(x, y + row * height, x + 240, y + row * height);
@@ -970,7 +970,7 @@ public final class GameMenu2 {
         g.fillRect(x, y + 3, 240, height - 3);
         // The label is right-aligned on the assumption that it is two tiles wide.
         DrawUtil.drawOutlinedString(g, GameScene.textTable[177], x + 240 - 6 - 2 * GameScene.tileCount, y + height - GameScene.fontHeight, 20, 1314051, 16775472);
-        if (drawTopBar) {
+        if (drawLeftLabel) {
             DrawUtil.drawOutlinedString(g, GameScene.textTable[178], x + 3, y + height - GameScene.fontHeight, 20, 1314051, 16775472);
         }
 
