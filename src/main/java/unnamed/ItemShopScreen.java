@@ -50,7 +50,7 @@ public final class ItemShopScreen implements Screen {
 	/**
 	 * The selected item's seasonId, refreshed in every paint before keys are applied.
 	 */
-	private int level = 0;
+	private int upgradeLevel = 0;
 
 	private int itemType = 0;
 
@@ -327,7 +327,8 @@ public final class ItemShopScreen implements Screen {
 							20, 0, 16711680);
 					this.affordable = false;
 				} else {
-					// When there is enough, the line reads stoneCost/stoneCost instead of the actual count.
+					// When there is enough, the line reads stoneCost/stoneCost instead of the actual
+					// count.
 					String stoneCostText = this.stoneCost + "/" + this.stoneCost;
 					DrawUtil.drawOutlinedString(g,
 							this.stoneName, 114,
@@ -461,7 +462,7 @@ public final class ItemShopScreen implements Screen {
 				this.selectedItem = GameMenu2.getManager().unitPool
 						.loadItem(this.selectedIndex);
 
-				this.level = GameMenu2.getManager().unitPool
+				this.upgradeLevel = GameMenu2.getManager().unitPool
 						.loadItem(this.selectedIndex).seasonId;
 
 				this.itemType = GameMenu2.getManager().unitPool
@@ -542,16 +543,16 @@ public final class ItemShopScreen implements Screen {
 					forgeable = false;
 					return;
 				}
-				// Example: seasonId 2, item level 4, category 3 give stoneCost 3, energyCost 3^3 = 27
-				// and goldCost 4 * 3 * 5 * 3 = 180.
-				stoneCost = level + 1;
+				// Example: seasonId 2, item level 4, category 3 give stoneCost 3, energyCost 3^3 =
+				// 27 and goldCost 4 * 3 * 5 * 3 = 180.
+				stoneCost = upgradeLevel + 1;
 				energyCost = 1;
 				goldCost = selectedItem.level
-						* selectedItem.category * 5 * (level + 1);
-				// Three multiplications give (level + 1)^3. This exceeds int range once level + 1
-				// passes 1290.
+						* selectedItem.category * 5 * (upgradeLevel + 1);
+				// Three multiplications give (upgradeLevel + 1)^3. This exceeds int range once
+				// upgradeLevel + 1 passes 1290.
 				for (int i = 1; i <= 3; i++) {
-					energyCost = energyCost * (level + 1);
+					energyCost = energyCost * (upgradeLevel + 1);
 				}
 				forgeable = true;
 				return;
