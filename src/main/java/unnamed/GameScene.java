@@ -78,8 +78,8 @@ implements Screen {
     public static Image tileImage;
     private static Image shadeImage;
     public static Image hoverImage;
-    private int bufWidth;
-    private int bufHeight;
+    private int boxPixelCount;
+    private int stripPixelCount;
     private int[] pixelsA;
     private int[] pixelsB;
     private int[] pixelsC;
@@ -354,16 +354,16 @@ implements Screen {
                         }
                         // 324 = 18*18 pixels for the two 18x18 images below, and 3840 = 240*16 for
                         // the strip image.
-                        this.bufWidth = 324;
-                        this.bufHeight = 3840;
-                        this.pixelsA = new int[this.bufWidth];
-                        this.pixelsB = new int[this.bufWidth];
-                        this.pixelsC = new int[this.bufHeight];
-                        for (int l = 0; l < this.bufWidth; ++l) {
+                        this.boxPixelCount = 324;
+                        this.stripPixelCount = 3840;
+                        this.pixelsA = new int[this.boxPixelCount];
+                        this.pixelsB = new int[this.boxPixelCount];
+                        this.pixelsC = new int[this.stripPixelCount];
+                        for (int l = 0; l < this.boxPixelCount; ++l) {
                             this.pixelsA[l] = colorA;
                             this.pixelsB[l] = colorB;
                         }
-                        for (int i1 = 0; i1 < this.bufHeight; ++i1) {
+                        for (int i1 = 0; i1 < this.stripPixelCount; ++i1) {
                             this.pixelsC[i1] = colorC;
                         }
                         // With processAlpha true, createRGBImage takes each value's top byte as
