@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class GameMenu2 {
     public static GameScreen mainCanvas;
     public static GameScene gameState;
-    public static MenuScreen battleScreen;
-    private static ShopMenu loadingScreen;
-    private static ItemShopScreen menuScreen;
+    public static MenuScreen menuScreen;
+    private static ShopMenu shopMenu;
+    private static ItemShopScreen itemShopScreen;
     private static DialogScreen dialogScreen;
     public static GameMenu resultScreen;
     private static IntroScreen helpScreen;
@@ -106,15 +106,15 @@ public final class GameMenu2 {
     shadowColors = new int[] {1836288, 15322819, 15322819, 2426624};
     }
 
-    public static void setMainCanvas(GameScreen canvas1) {
-        mainCanvas = canvas1;
+    public static void setMainCanvas(GameScreen screen) {
+        mainCanvas = screen;
     }
 
     public static void setGameState(GameScene state) {
         gameState = state;
     }
 
-    public final void drawMainMenu(Graphics g, int select) {
+    public final void drawTextScreen(Graphics g, int title) {
         drawPanel(g, 0, 0, 240, 320, panelColors, 16302210, false, true, false);
         g.setColor(10447664);
         g.fillRect(3, 9, 234, 29);
@@ -123,9 +123,9 @@ public final class GameMenu2 {
         g.drawLine(3, 35, 237, 35);
 
         GameScreen.hudSprite.drawFrame(g, 101, 8, 75, 0);
-        // Title frames: five for select 0, with the third nudged 4 px right, and two for other
+        // Title frames: five for title 0, with the third nudged 4 px right, and two for other
         // values.
-        if (select == 0) {
+        if (title == 0) {
             for(int i = 0; i < 5; ++i) {
                 if (i == 2) {
                     GameScreen.hudSprite.drawFrame(g, 101 + i * 20 + 4, 17, i + 80, 0);
@@ -133,7 +133,7 @@ public final class GameMenu2 {
                     GameScreen.hudSprite.drawFrame(g, 101 + i * 20, 17, i + 80, 0);
                 }
             }
-        } else if (select == 1) {
+        } else if (title == 1) {
             GameScreen.hudSprite.drawFrame(g, 101, 17, 83, 0);
             GameScreen.hudSprite.drawFrame(g, 121, 17, 84, 0);
         } else {
@@ -166,7 +166,7 @@ public final class GameMenu2 {
         this.updateScreen();
     }
 
-    public final void drawStartScreen(Graphics g) {
+    public final void drawSoundScreen(Graphics g) {
         drawPanel(g, 0, 0, 240, 320, panelColors, 16302210, false, true, false);
         g.setColor(10447664);
         g.fillRect(3, 9, 234, 29);
@@ -227,7 +227,7 @@ public final class GameMenu2 {
                     GameBootstrap.music.resetVolume(80);
                 }
             } else if (!GameScene.paused && GameBootstrap.music.isPlaying()) {
-                saveGameState();
+                stopMusic();
             }
 
             if (currentScreen instanceof MenuScreen) {
@@ -247,7 +247,7 @@ public final class GameMenu2 {
                 gameState.screenState = 2;
                 KeyQueue.getInstance().reset();
             } else {
-                battleScreen.mode = 0;
+                menuScreen.mode = 0;
                 KeyQueue.getInstance().reset();
             }
         }
@@ -267,15 +267,15 @@ public final class GameMenu2 {
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof MenuScreen) {
-            battleScreen.resetKeys();
+            menuScreen.resetKeys();
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof ShopMenu) {
-            loadingScreen.resetKeys();
+            shopMenu.resetKeys();
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof ItemShopScreen) {
-            menuScreen.reset();
+            itemShopScreen.reset();
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof TravelScreen) {
@@ -305,11 +305,11 @@ public final class GameMenu2 {
      * frozen back to false.
      */
     public final void startBattleScreen() {
-        battleScreen = new MenuScreen(mainCanvas);
+        menuScreen = new MenuScreen(mainCanvas);
         mainCanvas.frozen = true;
-        battleScreen.layoutPanel();
+        menuScreen.layoutPanel();
         this.screenType = 1;
-        GameCanvas.getInstance().pushScreen(battleScreen);
+        GameCanvas.getInstance().pushScreen(menuScreen);
     }
 
     /**
@@ -317,19 +317,19 @@ public final class GameMenu2 {
      * for input reset. resetTextPosition restarts text scrolling for the new screen.
      */
     public final void showLoadingScreen() {
-        loadingScreen = new ShopMenu();
+        shopMenu = new ShopMenu();
         setMusicEnabled(true);
         this.screenType = 11;
-        GameCanvas.getInstance().pushScreen(loadingScreen);
+        GameCanvas.getInstance().pushScreen(shopMenu);
         this.resetTextPosition();
         this.transitionPending = false;
     }
 
     public final void showMenuScreen() {
-        menuScreen = new ItemShopScreen();
+        itemShopScreen = new ItemShopScreen();
         setMusicEnabled(true);
         this.screenType = 12;
-        GameCanvas.getInstance().pushScreen(menuScreen);
+        GameCanvas.getInstance().pushScreen(itemShopScreen);
         this.resetTextPosition();
         this.transitionPending = false;
     }
@@ -351,7 +351,7 @@ public final class GameMenu2 {
     }
 
     /**
-     * Resumes from the position saveGameState stored; savedPosition starts at 0.
+     * Resumes from the position stopMusic stored; savedPosition starts at 0.
      */
     public static void restoreSavedPosition() {
         if (GameScene.paused && GameBootstrap.music != null && savedPosition >= 0) {
@@ -362,7 +362,7 @@ public final class GameMenu2 {
     }
 
     public static void showPauseScreen() {
-        saveGameState();
+        stopMusic();
         GameCanvas.getInstance().pushScreen(new PauseScreen());
     }
 
@@ -370,7 +370,7 @@ public final class GameMenu2 {
      * The position is read before stop so that restoreSavedPosition can resume from the same
      * place.
      */
-    public static void saveGameState() {
+    public static void stopMusic() {
         if (GameBootstrap.music != null) {
             savedPosition = GameBootstrap.music.getCurrentIndex();
             GameBootstrap.music.stop2();
@@ -616,7 +616,7 @@ public final class GameMenu2 {
             }
 
             String text = scrollTexts[index];
-            GameScene.drawTiles(g, 30, 28);
+            GameScene.drawShade(g, 30, 28);
             this.scrollX -= 3;
             boolean finished;
             if (this.scrollX < -g.getFont().stringWidth(text)) {
@@ -644,7 +644,7 @@ public final class GameMenu2 {
      * Twenty-slot banner ring. A banner is skipped when it equals the previous one while any
      * banner is still counted, or when 20 are already counted.
      */
-    public final void addBanner(String text, int x, int y, int color) {
+    public final void addBanner(String text, int delay, int outlineColor, int color) {
         if (lastBanner == null || bannerCount <= 0 || !lastBanner.equals(text)) {
             if (bannerCount < 20) {
                 ++bannerCount;
@@ -659,13 +659,13 @@ public final class GameMenu2 {
                 }
 
                 bannerTexts[this.queueTail] = text;
-                // Row 0 is a countdown, not a position: x plus the banner's place in the queue
-                // times (charWidth + 1). With head 0, tail 3 and charWidth 12 this gives x + 26,
+                // Row 0 is a countdown, not a position: delay plus the banner's place in the queue
+                // times (charWidth + 1). With head 0, tail 3 and charWidth 12 this gives delay + 26,
                 // so later banners appear later.
-                bannerLayout[0][this.queueTail] = x + (this.queueTail > this.queueHead ? this.queueTail - this.queueHead - 1 : 20 - this.queueHead + this.queueTail) * (GameBootstrap.charWidth + 1);
-                // The y argument is kept in row 1, and drawBanners reads that row as the outline
+                bannerLayout[0][this.queueTail] = delay + (this.queueTail > this.queueHead ? this.queueTail - this.queueHead - 1 : 20 - this.queueHead + this.queueTail) * (GameBootstrap.charWidth + 1);
+                // outlineColor is kept in row 1, and drawBanners reads that row as the outline
                 // colour. When it equals color, the text is drawn without an outline.
-                bannerLayout[1][this.queueTail] = y;
+                bannerLayout[1][this.queueTail] = outlineColor;
                 bannerLayout[2][this.queueTail] = color;
             }
         }
@@ -908,11 +908,11 @@ public final class GameMenu2 {
      * Fills inside a border as thick as colors.length. With three colours on the full screen the
      * fill is (3,3), 234 by 314.
      */
-    public static void drawPanel(Graphics g, int x, int y, int width, int height, int[] colors, int fillColor, boolean drawBottomBar, boolean drawCorners, boolean drawTopBar) {
+    public static void drawPanel(Graphics g, int x, int y, int width, int height, int[] colors, int fillColor, boolean drawEdgeSprites, boolean drawCorners, boolean drawFooterBar) {
         g.setColor(fillColor);
         int inset = colors.length << 1;
         g.fillRect(x + colors.length, y + colors.length, width - inset, height - inset);
-        if (drawTopBar) {
+        if (drawFooterBar) {
             g.setColor(11106116);
             g.fillRect(x, y + height - 30, width, 30);
         }
@@ -928,7 +928,7 @@ public final class GameMenu2 {
             g.drawLine(x + width - colors.length + i, y + 9, x + width - colors.length + i, y + height - 9);
         }
 
-        if (drawBottomBar) {
+        if (drawEdgeSprites) {
             GameScreen.hudSprite.drawFrame(g, x + 10, y - 1, -2147483599, 0);
             GameScreen.hudSprite.drawFrame(g, x + width - 10, y - 1, 49, 0);
             GameScreen.hudSprite.drawFrame(g, x + 10, y + 1 + height, -1073741775, 0);
@@ -957,7 +957,7 @@ public final class GameMenu2 {
         GameScreen.hudSprite.drawFrame(g, x + 3, y + 24 + position * (this.barHeight - 16) / total, 52, 0);
     }
 
-    public static void drawDivider(Graphics g, int x, int y, int height, boolean drawTopBar) {
+    public static void drawDivider(Graphics g, int x, int y, int height, boolean drawLeftLabel) {
         for(int row = 0; row < 2; ++row) {
             g.setColor(0);
             g.drawLine(x, y + row * height, x + 240, y + row * height);
@@ -970,7 +970,7 @@ public final class GameMenu2 {
         g.fillRect(x, y + 3, 240, height - 3);
         // The label is right-aligned on the assumption that it is two tiles wide.
         DrawUtil.drawOutlinedString(g, GameScene.textTable[177], x + 240 - 6 - 2 * GameScene.tileCount, y + height - GameScene.fontHeight, 20, 1314051, 16775472);
-        if (drawTopBar) {
+        if (drawLeftLabel) {
             DrawUtil.drawOutlinedString(g, GameScene.textTable[178], x + 3, y + height - GameScene.fontHeight, 20, 1314051, 16775472);
         }
 
@@ -1055,7 +1055,7 @@ public final class GameMenu2 {
 
         // Reset on every call, so the intro text is always drawn from its top without scrolling.
         this.resetTextPosition();
-        this.drawWrappedText(g, GameScene.textTable[184 + gameState.randomSeed], 30, 36, 180, GameCanvas.getInstance().font.getHeight() * 7);
+        this.drawWrappedText(g, GameScene.textTable[184 + gameState.loadingTextIndex], 30, 36, 180, GameCanvas.getInstance().font.getHeight() * 7);
         g.setClip(0, 0, 240, 320);
         g.setColor(255);
         DrawUtil.drawOutlinedString(g, GameScene.stageName, 120, 213, 17, 9791024, 16775472);

@@ -6,7 +6,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen covering loading, the title intro, main menu, stage loading, save/load, text pages and
@@ -25,7 +24,7 @@ implements Screen {
     public static Image[] tileImages = new Image[2];
     public GameScreen currentScene;
     public static GameMenu2 uiRenderer = new GameMenu2();
-    private static String[] carrierIds = new String[]{"HyS60A1.1", "HyS60B1.1", "HyS60C1.1"};
+    private static String[] saveStoreNames = new String[]{"HyS60A1.1", "HyS60B1.1", "HyS60C1.1"};
     private static RecordStorage[] saveSlots;
     private int selectedSlot;
     public static BattleScene gameData;
@@ -41,7 +40,7 @@ implements Screen {
     private int transitionPhase;
     private int transitionParam;
     private int transitionSpeed;
-    private boolean transitionFlag;
+    private boolean transitionHold;
     private int animState;
     private int frameCounter;
     private int introFrame;
@@ -62,7 +61,7 @@ implements Screen {
     private int startMode;
     public static int spawnX;
     public static int spawnY;
-    public int randomSeed;
+    public int loadingTextIndex;
     public static String stageName;
     private static int stageIndex;
     private static boolean victoryShown = false;
@@ -72,15 +71,15 @@ implements Screen {
     private static boolean gameStarted;
     public int menuCursor;
     public static byte menuCount = 7;
-    private String helpText = "";
+    private String pageText = "";
     private int textScroll;
     private static int[] textLayout = new int[5];
     private static int textPage = 1;
     public static Image tileImage;
-    private static Image waveImage;
+    private static Image shadeImage;
     public static Image hoverImage;
-    private int bufWidth;
-    private int bufHeight;
+    private int boxPixelCount;
+    private int stripPixelCount;
     private int[] pixelsA;
     private int[] pixelsB;
     private int[] pixelsC;
@@ -103,15 +102,15 @@ implements Screen {
 
     /**
      * Resets animState and frameCounter so drawTransition starts at its title fade-in. param
-     * indexes titleTexts, and loop becomes its hold flag.
+     * indexes titleTexts, and hold becomes its hold flag.
      */
-    private void startTransition(int type, int param, int speed, int ignored, boolean loop) {
+    private void startTransition(int type, int param, int speed, int ignored, boolean hold) {
         this.transitionType = type;
         this.transitionParam = param;
         this.transitionSpeed = speed;
         this.transitionPhase = 1;
         this.animState = 0;
-        this.transitionFlag = loop;
+        this.transitionHold = hold;
         this.frameCounter = 0;
     }
 
@@ -148,8 +147,7 @@ implements Screen {
                 // fadeStep 17 it reaches 255. With fadeStep 12 (the first title, started with 20
                 // steps) it only reaches 180.
                 if (this.timer < 15) {
-                    int n = fadeAlpha;
-                    fadeAlpha = n + fadeStep;
+                    fadeAlpha = fadeAlpha + fadeStep;
                 }
                 if (this.timer-- == 0) {
                     this.animState = 2;
@@ -287,26 +285,26 @@ implements Screen {
             this.drawIntroSprite(graphics, 3, 0, 50, 0, 1, 19);
         }
         if (this.introFrame > 19) {
-            int n = this.introFrame - 19;
-            if (n >= introAnim.getFramePartCount(0)) {
-                n = introAnim.getFramePartCount(0) - 1;
+            int part = this.introFrame - 19;
+            if (part >= introAnim.getFramePartCount(0)) {
+                part = introAnim.getFramePartCount(0) - 1;
             }
-            introAnim.paintFrame(graphics, 117, 65, 0, n, 0);
+            introAnim.paintFrame(graphics, 117, 65, 0, part, 0);
         }
     }
 
     /**
-     * Draws sprite n at row n + n2*4 of spritePositions, then moves that row by n3*n5 in x and n4
-     * in y while introFrame is below n6. Drawing comes before the move, so the first frame shows
+     * Draws sprite index at row index + set*4 of spritePositions, then moves that row by
+     * stepX*direction in x and stepY in y while introFrame is below untilFrame. Drawing comes before the move, so the first frame shows
      * the start position. The move writes into the shared static table, so positions persist
      * between calls and between instances.
      */
-    private void drawIntroSprite(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
-        GameScene.sprites[n].drawFrame(graphics, GameScene.spritePositions[n + n2 * 4][0], GameScene.spritePositions[n + n2 * 4][1], 1, 0);
-        if (this.introFrame < n6) {
-            GameScene.spritePositions[n + n2 * 4][0] = GameScene.spritePositions[n + n2 * 4][0] + n3 * n5;
-            int[] nArray = GameScene.spritePositions[n + n2 * 4];
-            nArray[1] = nArray[1] + n4;
+    private void drawIntroSprite(Graphics graphics, int index, int set, int stepX, int stepY, int direction, int untilFrame) {
+        GameScene.sprites[index].drawFrame(graphics, GameScene.spritePositions[index + set * 4][0], GameScene.spritePositions[index + set * 4][1], 1, 0);
+        if (this.introFrame < untilFrame) {
+            GameScene.spritePositions[index + set * 4][0] = GameScene.spritePositions[index + set * 4][0] + stepX * direction;
+            int[] position = GameScene.spritePositions[index + set * 4];
+            position[1] = position[1] + stepY;
         }
     }
 
@@ -324,7 +322,7 @@ implements Screen {
                     if (GameBootstrap.initModule(this.loadStep++)) {
                         GameScene.saveSlots = new RecordStorage[3];
                         for (int i = 0; i < 3; ++i) {
-                            GameScene.saveSlots[i] = new RecordStorage(carrierIds[i], 2);
+                            GameScene.saveSlots[i] = new RecordStorage(saveStoreNames[i], 2);
                         }
                         // resourceStrings comes from loadResources, which must have run before
                         // this state. The three tables start as identical copies.
@@ -356,16 +354,16 @@ implements Screen {
                         }
                         // 324 = 18*18 pixels for the two 18x18 images below, and 3840 = 240*16 for
                         // the strip image.
-                        this.bufWidth = 324;
-                        this.bufHeight = 3840;
-                        this.pixelsA = new int[this.bufWidth];
-                        this.pixelsB = new int[this.bufWidth];
-                        this.pixelsC = new int[this.bufHeight];
-                        for (int l = 0; l < this.bufWidth; ++l) {
+                        this.boxPixelCount = 324;
+                        this.stripPixelCount = 3840;
+                        this.pixelsA = new int[this.boxPixelCount];
+                        this.pixelsB = new int[this.boxPixelCount];
+                        this.pixelsC = new int[this.stripPixelCount];
+                        for (int l = 0; l < this.boxPixelCount; ++l) {
                             this.pixelsA[l] = colorA;
                             this.pixelsB[l] = colorB;
                         }
-                        for (int i1 = 0; i1 < this.bufHeight; ++i1) {
+                        for (int i1 = 0; i1 < this.stripPixelCount; ++i1) {
                             this.pixelsC[i1] = colorC;
                         }
                         // With processAlpha true, createRGBImage takes each value's top byte as
@@ -373,7 +371,7 @@ implements Screen {
                         // once the images exist.
                         tileImage = Image.createRGBImage(this.pixelsA, 18, 18, true);
                         hoverImage = Image.createRGBImage(this.pixelsB, 18, 18, true);
-                        waveImage = Image.createRGBImage(this.pixelsC, 240, 16, true);
+                        shadeImage = Image.createRGBImage(this.pixelsC, 240, 16, true);
                         this.pixelsC = null;
                         this.pixelsA = null;
                         this.pixelsB = null;
@@ -398,7 +396,7 @@ implements Screen {
                 }
                 case 2: {
                     if (!GameScene.paused && GameBootstrap.music.isPlaying()) {
-                        GameMenu2.saveGameState();
+                        GameMenu2.stopMusic();
                     }
                     this.drawBackdrop(graphics);
                     GameScene.logoSprite.drawFrame(graphics, 113, 270, 69, 0);
@@ -466,13 +464,13 @@ implements Screen {
                             this.currentScene = new GameScreen("/res/scene/" + GameScene.stageNumber + ".xsn", 61, 0);
                             ScriptManager.getInstance().setEngine(this.currentScene);
                             this.currentScene.load(this.currentScene.path);
-                            GameWorld.setController((GameController)gameData);
+                            GameWorld.setController(gameData);
                         } else if (this.sceneStep == 15) {
                             this.currentScene.readActors();
                             this.currentScene.startLevel(gameData, this.startMode, GameScene.spawnX, GameScene.spawnY);
                             this.currentScene.onEnter();
                             GameScreen.setGame(this);
-                            GameMenu2.saveGameState();
+                            GameMenu2.stopMusic();
                             GameScreen.finishGame();
                             System.gc();
                         } else if (this.sceneStep >= 65) {
@@ -483,10 +481,10 @@ implements Screen {
                                 uiRenderer.mode = 0;
                                 uiRenderer.updateScreen();
                                 this.currentScene.playClick();
-                                GameCanvas.getInstance().pushScreen((Screen)this.currentScene);
+                                GameCanvas.getInstance().pushScreen(this.currentScene);
                                 GameScene.gameStarted = false;
                                 uiRenderer.resetScroll();
-                                if (((GameWorld)this.currentScene).levelIndex > GameScreen.getPlayer().tileY + 1) {
+                                if (this.currentScene.levelIndex > GameScreen.getPlayer().tileY + 1) {
                                     uiRenderer.addScrollText(textTable[19], 0, 0xFFFFFF);
                                 }
                                 this.screenState = 4;
@@ -509,15 +507,15 @@ implements Screen {
                     break;
                 }
                 case 7: {
-                    uiRenderer.drawStartScreen(graphics);
+                    uiRenderer.drawSoundScreen(graphics);
                     break;
                 }
                 case 8: {
-                    uiRenderer.drawMainMenu(graphics, 1);
+                    uiRenderer.drawTextScreen(graphics, 1);
                     break;
                 }
                 case 9: {
-                    uiRenderer.drawMainMenu(graphics, 2);
+                    uiRenderer.drawTextScreen(graphics, 2);
                     break;
                 }
                 case 10: {
@@ -580,31 +578,31 @@ implements Screen {
                     }
                     // The four title sequences run in order, each started when the previous one
                     // returns true: types 0 to 3 with titleTexts 0 to 3. Only the last is started
-                    // with loop true, so only it ends with the white fade over the backdrop.
+                    // with hold true, so only it ends with the white fade over the backdrop.
                     switch (this.transitionType) {
                         case 0: {
-                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionHold)) {
                                 GameScene.startFade(0, true, 15);
                                 this.startTransition(1, 1, 5, 1, false);
                             }
                             break;
                         }
                         case 1: {
-                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionHold)) {
                                 GameScene.startFade(0, true, 15);
                                 this.startTransition(2, 2, 6, 1, false);
                             }
                             break;
                         }
                         case 2: {
-                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionHold)) {
                                 GameScene.startFade(0, true, 15);
                                 this.startTransition(3, 3, 7, 1, true);
                             }
                             break;
                         }
                         case 3: {
-                            if (this.drawTransition(graphics, this.transitionParam, this.transitionFlag)) {
+                            if (this.drawTransition(graphics, this.transitionParam, this.transitionHold)) {
                                 this.resetPositions();
                             }
                         }
@@ -623,12 +621,12 @@ implements Screen {
                     GameCanvas.getInstance();
                     // Left margin for the slot panels is (240 - charWidth*10 - 25) / 2; charWidth
                     // 12 gives 47.
-                    int n2 = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
+                    int margin = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
                     GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
                     GameScreen.hudSprite.drawFrame(graphics, -3, -5, 72, 0);
                     GameScreen.hudSprite.drawFrame(graphics, 243, -5, -2147483576, 0);
                     GameScene.drawFrame(graphics, 88, 87);
-                    this.drawSlots(graphics, n2, 37, true);
+                    this.drawSlots(graphics, margin, 37, true);
                     switch (subState) {
                         case 1: {
                             if (!this.slotExists[this.selectedSlot]) {
@@ -828,9 +826,9 @@ implements Screen {
         GameScene.stageName = GameScene.stageNameFor(GameScene.stageNumber);
         this.screenState = 3;
         this.sceneTimer = 0;
-        this.randomSeed = RandomUtil.sharedNextInt(8);
+        this.loadingTextIndex = RandomUtil.sharedNextInt(8);
         this.sceneDone = false;
-        GameMenu2.saveGameState();
+        GameMenu2.stopMusic();
         if (this.currentScene != null) {
             this.currentScene.setActive(true);
         }
@@ -895,12 +893,12 @@ implements Screen {
      * must run before paint's loading state and before menuItems is used.
      */
     public static boolean loadResources() throws IOException {
-        int n;
-        int n2;
+        int textCount;
+        int stringCount;
         DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN9.xdb"));
         try {
-            GameScene.resourceStrings = new String[n2 = dataInputStream.readByte() & 0xFF];
-            for (int i = 0; i < n2; ++i) {
+            GameScene.resourceStrings = new String[stringCount = dataInputStream.readByte() & 0xFF];
+            for (int i = 0; i < stringCount; ++i) {
                 GameScene.resourceStrings[i] = dataInputStream.readUTF();
             }
         } finally {
@@ -908,8 +906,8 @@ implements Screen {
         }
         DataInputStream dataInputStream2 = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN10.xdb"));
         try {
-            GameScene.textTable = new String[n = dataInputStream2.readByte() & 0xFF];
-            for (int i = 0; i < n; ++i) {
+            GameScene.textTable = new String[textCount = dataInputStream2.readByte() & 0xFF];
+            for (int i = 0; i < textCount; ++i) {
                 GameScene.textTable[i] = dataInputStream2.readUTF();
             }
         } finally {
@@ -918,28 +916,28 @@ implements Screen {
         // menuItems[2] is a fixed literal, and the rest come from textTable shifted around it.
         // Entries 0 and 1 take textTable[1] and [2], and entries 3 to 7 take textTable[3] to [7].
         for (int i = 0; i < 8; ++i) {
-            int n3 = i;
+            int textIndex = i;
             if (i == 2) {
                 GameScene.menuItems[i] = "\u66f4\u591a\u6e38\u620f";
                 continue;
             }
             if (i > 2) {
-                n3 = i - 1;
+                textIndex = i - 1;
             }
-            GameScene.menuItems[i] = GameScene.textTable[n3 + 1];
+            GameScene.menuItems[i] = GameScene.textTable[textIndex + 1];
         }
         return true;
     }
 
     /**
-     * fadeStep is 255 / n2 in integer division, so n2 must be nonzero; 20 gives 12 and 17 gives
-     * 15. A fade-in (bl true) starts fully covered at 255 and is lowered by drawTransition. A
+     * fadeStep is 255 / steps in integer division, so steps must be nonzero; 20 gives 12 and 17
+     * gives 15. A fade-in (fadingIn true) starts fully covered at 255 and is lowered by drawTransition. A
      * fade-out starts at 0.
      */
-    private static void startFade(int n, boolean bl, int n2) {
-        GameScene.fadeColor = n;
-        GameScene.fadeIn = bl;
-        GameScene.fadeStep = 255 / n2;
+    private static void startFade(int color, boolean fadingIn, int steps) {
+        GameScene.fadeColor = color;
+        GameScene.fadeIn = fadingIn;
+        GameScene.fadeStep = 255 / steps;
         if (GameScene.fadeIn) {
             GameScene.fadeAlpha = 255;
             return;
@@ -952,25 +950,20 @@ implements Screen {
      * per screenState, and cleared. The raw state is always passed on to uiRenderer.
      */
     public final void handleKey(KeyQueue keyQueue) {
-        int n;
-        GameScene gameScene;
-        int n2 = keyQueue.getKeyState();
-        gameScene = this;
-        n = n2;
-        this.keyAction = n;
-        if (gameScene.keyAction == 262144) {
-            GameScene gameScene2 = gameScene;
-            switch (gameScene.screenState) {
+        int key = keyQueue.getKeyState();
+        this.keyAction = key;
+        if (this.keyAction == 262144) {
+            switch (this.screenState) {
                 case 5: {
-                    gameScene2.screenState = 31;
+                    this.screenState = 31;
                     break;
                 }
                 case 2: {
-                    gameScene2.handleMainMenu();
+                    this.handleMainMenu();
                     break;
                 }
                 case 26: {
-                    gameScene2.showLoadMenu();
+                    this.showLoadMenu();
                     break;
                 }
                 case 24: {
@@ -978,34 +971,33 @@ implements Screen {
                     break;
                 }
                 case 25: {
-                    gameScene2.handleSaveSlot();
+                    this.handleSaveSlot();
                     break;
                 }
                 case 30: {
-                    gameScene2.openStore();
+                    this.openStore();
                     break;
                 }
                 case 31: {
                     GameScene.openUrl("http://games.example/more", true);
                 }
             }
-            gameScene.resetInput();
-        } else if (gameScene.keyAction == 524288) {
-            GameScene gameScene3 = gameScene;
-            switch (gameScene.screenState) {
+            this.resetInput();
+        } else if (this.keyAction == 524288) {
+            switch (this.screenState) {
                 case 5: {
-                    gameScene3.returnToMenu();
+                    this.returnToMenu();
                     break;
                 }
                 case 26: {
-                    gameScene3.startNewGame();
+                    this.startNewGame();
                     break;
                 }
                 case 24: {
                     switch (GameScene.subState) {
                         case 0: {
                             GameMenu2.mainCanvas.setActive(false);
-                            GameCanvas.getInstance().pushScreen((Screen)GameMenu2.mainCanvas);
+                            GameCanvas.getInstance().pushScreen(GameMenu2.mainCanvas);
                             break;
                         }
                         case 1: {
@@ -1021,22 +1013,22 @@ implements Screen {
                             break;
                         }
                         case 0: {
-                            gameScene3.returnToMenu();
+                            this.returnToMenu();
                         }
                     }
                     break;
                 }
                 case 30: {
-                    gameScene3.screenState = 2;
+                    this.screenState = 2;
                     break;
                 }
                 case 31: {
                     GameMidlet2.getInstance().quit();
                 }
             }
-            gameScene.resetInput();
+            this.resetInput();
         }
-        GameScene.uiRenderer.setState(n);
+        GameScene.uiRenderer.setState(key);
     }
 
     /**
@@ -1054,12 +1046,12 @@ implements Screen {
      * Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, which put the labels in the bottom
      * corners. A null label is skipped.
      */
-    private static void drawSoftKeys(Graphics graphics, String string, String string2) {
-        if (string != null) {
-            DrawUtil.drawOutlinedString(graphics, string, 3, 317, 36, 16724655, 16773566);
+    private static void drawSoftKeys(Graphics graphics, String leftLabel, String rightLabel) {
+        if (leftLabel != null) {
+            DrawUtil.drawOutlinedString(graphics, leftLabel, 3, 317, 36, 16724655, 16773566);
         }
-        if (string2 != null) {
-            DrawUtil.drawOutlinedString(graphics, string2, 237, 317, 40, 16724655, 16773566);
+        if (rightLabel != null) {
+            DrawUtil.drawOutlinedString(graphics, rightLabel, 237, 317, 40, 16724655, 16773566);
         }
     }
 
@@ -1074,9 +1066,9 @@ implements Screen {
     /**
      * A failing platformRequest is ignored. With quit true, the MIDlet still quits afterwards.
      */
-    private static void openUrl(String string, boolean quit) {
+    private static void openUrl(String url, boolean quit) {
         try {
-            ((MIDlet)GameMidlet2.getInstance()).platformRequest(string);
+            GameMidlet2.getInstance().platformRequest(url);
         }
         catch (Exception exception) {}
         if (quit) {
@@ -1087,7 +1079,7 @@ implements Screen {
     public final void showExitPrompt() {
         this.screenState = 31;
         if (GameScene.paused) {
-            GameMenu2.saveGameState();
+            GameMenu2.stopMusic();
         }
     }
 
@@ -1139,10 +1131,10 @@ implements Screen {
         this.resetInput();
     }
 
-    public final void openTextPage(int n) {
-        switch (n) {
+    public final void openTextPage(int page) {
+        switch (page) {
             case 3: {
-                this.helpText = GameScreen2.readHeaderText("/res/text/help.xff", GameScene.textLayout);
+                this.pageText = GameScreen2.readHeaderText("/res/text/help.xff", GameScene.textLayout);
                 this.textScroll = 0;
                 this.screenState = 9;
                 GameScene.textPage = 1;
@@ -1150,7 +1142,7 @@ implements Screen {
             }
             case 4: {
                 KeySequence.reset();
-                this.helpText = GameScreen2.readHeaderText("/res/text/about.xff", GameScene.textLayout);
+                this.pageText = GameScreen2.readHeaderText("/res/text/about.xff", GameScene.textLayout);
                 this.textScroll = 0;
                 this.screenState = 8;
                 GameScene.textPage = 1;
@@ -1159,35 +1151,35 @@ implements Screen {
     }
 
     /**
-     * textLayout holds total lines, lines per page, x, y and line height. Pages = (total - 1) /
+     * textLayout holds total lines, lines per page, x, y and line height. pageCount = (total - 1) /
      * perPage + 1, so 23 lines at 10 per page gives 3; perPage must be nonzero. textScroll counts
      * lines skipped.
      */
     public final void drawTextPage(Graphics graphics) {
-        int n = (GameScene.textLayout[0] - 1) / GameScene.textLayout[1] + 1;
+        int pageCount = (GameScene.textLayout[0] - 1) / GameScene.textLayout[1] + 1;
         graphics.setColor(0);
-        String string = this.helpText;
-        int n2 = this.textScroll;
-        int n3 = GameScene.textLayout[1];
-        int n4 = GameScene.textLayout[2];
-        int n5 = GameScene.textLayout[3];
-        int n6 = GameScene.textLayout[4];
-        int n7 = 0;
-        int n8;
+        String text = this.pageText;
+        int skip = this.textScroll;
+        int linesLeft = GameScene.textLayout[1];
+        int x = GameScene.textLayout[2];
+        int y = GameScene.textLayout[3];
+        int lineHeight = GameScene.textLayout[4];
+        int lineStart = 0;
+        int lineEnd;
         // Lines are separated by "\r\n"; skip the scrolled-off lines, then draw one page.
         do {
-            n8 = string.indexOf(13, n7);
-            if (--n2 < 0) {
-                if (n8 == -1) {
-                    graphics.drawString(string.substring(n7), n4, n5, 20);
+            lineEnd = text.indexOf(13, lineStart);
+            if (--skip < 0) {
+                if (lineEnd == -1) {
+                    graphics.drawString(text.substring(lineStart), x, y, 20);
                 } else {
-                    graphics.drawString(string.substring(n7, n8), n4, n5, 20);
+                    graphics.drawString(text.substring(lineStart, lineEnd), x, y, 20);
                 }
-                --n3;
-                n5 += n6;
+                --linesLeft;
+                y += lineHeight;
             }
-            n7 = n8 + 2;
-        } while (n8 >= 0 && n3 > 0);
+            lineStart = lineEnd + 2;
+        } while (lineEnd >= 0 && linesLeft > 0);
         GameCanvas.getInstance();
         int key = KeyQueue.getInstance().pollKey();
         // Code 1 pages back, wrapping from page 1 to the last page. Code 2 pages forward, wrapping
@@ -1197,11 +1189,11 @@ implements Screen {
                 this.textScroll -= GameScene.textLayout[1];
                 --GameScene.textPage;
             } else {
-                this.textScroll = (n - 1) * GameScene.textLayout[1];
-                GameScene.textPage = n;
+                this.textScroll = (pageCount - 1) * GameScene.textLayout[1];
+                GameScene.textPage = pageCount;
             }
         } else if (key == 2) {
-            if (GameScene.textPage < n) {
+            if (GameScene.textPage < pageCount) {
                 this.textScroll += GameScene.textLayout[1];
                 ++GameScene.textPage;
             } else {
@@ -1209,30 +1201,30 @@ implements Screen {
                 GameScene.textPage = 1;
             }
         }
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textPage).append("/").append(n).toString(), 120, 285, 17, 16773566, 16724655);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textPage).append("/").append(pageCount).toString(), 120, 285, 17, 16773566, 16724655);
         if (key == 262144) {
             KeyQueue.getInstance().reset();
             return;
         }
         // Going back returns to the main menu when the current screen is a GameScreen or
-        // GameScene. From any other screen it only resets battleScreen.state.
+        // GameScene. From any other screen it only resets menuScreen.mode.
         if (key == 524288) {
             if (GameCanvas.getInstance().currentScreen instanceof GameScreen) {
                 this.textScroll = 0;
                 this.screenState = 2;
-                this.helpText = null;
+                this.pageText = null;
                 KeyQueue.getInstance().reset();
                 return;
             }
             if (GameCanvas.getInstance().currentScreen instanceof GameScene) {
-                this.helpText = null;
+                this.pageText = null;
                 this.screenState = 2;
                 this.textScroll = 0;
                 KeyQueue.getInstance().reset();
                 return;
             }
-            GameMenu2.battleScreen.mode = 0;
-            this.helpText = null;
+            GameMenu2.menuScreen.mode = 0;
+            this.pageText = null;
             this.textScroll = 0;
             KeyQueue.getInstance().reset();
         }
@@ -1241,23 +1233,23 @@ implements Screen {
     public final void returnToMenu() {
         this.screenState = 2;
         if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
-            GameMenu2.saveGameState();
+            GameMenu2.stopMusic();
             GameBootstrap.music.play(0, -1);
             GameBootstrap.music.resetVolume(80);
         }
     }
 
     /**
-     * Stacks the 16-pixel waveImage strip from y n downward until n + n2 is reached, so the last
+     * Stacks the 16-pixel shadeImage strip from y downward until y + height is reached, so the last
      * strip can run up to 15 pixels past that. Nothing is drawn before the loading state has
      * created the image.
      */
-    public static void drawTiles(Graphics graphics, int n, int n2) {
-        if (waveImage == null) {
+    public static void drawShade(Graphics graphics, int y, int height) {
+        if (shadeImage == null) {
             return;
         }
-        for (int i = n; i < n + n2; i += 16) {
-            graphics.drawImage(waveImage, 0, i, 0);
+        for (int i = y; i < y + height; i += 16) {
+            graphics.drawImage(shadeImage, 0, i, 0);
         }
     }
 
@@ -1282,71 +1274,67 @@ implements Screen {
     }
 
     /**
-     * Wraps at width n3. x is always 120, the anchor TOP | HCENTER (17) and the line step font
-     * height + 3, whatever n and n6 hold.
+     * Wraps at width. x is always 120, the anchor TOP | HCENTER (17) and the line step font
+     * height + 3, whatever x and anchor hold.
      */
-    public static int drawCenteredLine(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6) {
-        return GameScene.drawWrapped(graphics, string, n3, 120, n2, graphics.getFont().getHeight() + 3, 17, n4, n5, true);
+    public static int drawCenteredLine(Graphics graphics, String text, int x, int y, int width, int outlineColor, int textColor, int anchor) {
+        return GameScene.drawWrapped(graphics, text, width, 120, y, graphics.getFont().getHeight() + 3, 17, outlineColor, textColor, true);
     }
 
     /**
-     * Draws string as lines at most n pixels wide, at x n2 from y n3, n4 apart, and returns the
-     * line count. A line ends at '\n' or '@', which is not drawn, or before the first character
+     * Draws text as lines at most maxWidth pixels wide, at x from y, lineHeight apart, and returns
+     * the line count. A line ends at '\n' or '@', which is not drawn, or before the first character
      * that would overflow. When no break is found, including when even the first character is too
-     * wide, the remainder is drawn as the last line, which ends the loop. Equal colors n6 and n7
-     * draw plain text; otherwise the text is outlined. An empty string still counts as one line.
+     * wide, the remainder is drawn as the last line, which ends the loop. Equal colors outlineColor
+     * and textColor draw plain text; otherwise the text is outlined. An empty string still counts as one line.
      */
-    public static int drawWrapped(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6, int n7, boolean bl) {
-        int n8 = 0;
+    public static int drawWrapped(Graphics graphics, String text, int maxWidth, int x, int y, int lineHeight, int anchor, int outlineColor, int textColor, boolean bl) {
+        int lineCount = 0;
         while (true) {
-            String string2;
-            Font font;
-            Font font2 = font = graphics.getFont();
-            int n9 = n;
-            int n10 = 0;
-            String string3 = string;
-            int n11 = 0;
-            for (int i = 0; i < string3.length(); ++i) {
-                char c = string3.charAt(i);
+            String line;
+            Font font = graphics.getFont();
+            int breakAt = 0;
+            int lineWidth = 0;
+            for (int i = 0; i < text.length(); ++i) {
+                char c = text.charAt(i);
                 if (c == '\n' || c == '@') {
-                    n10 = i + 1;
+                    breakAt = i + 1;
                     break;
                 }
-                if ((n11 += font2.charWidth(c)) > n9) {
-                    n10 = i;
+                if ((lineWidth += font.charWidth(c)) > maxWidth) {
+                    breakAt = i;
                     break;
                 }
             }
-            int n12 = n10;
-            if (n10 == 0) {
-                if (n6 == n7) {
-                    graphics.setColor(n7);
-                    graphics.drawString(string, n2, n3, n5);
+            if (breakAt == 0) {
+                if (outlineColor == textColor) {
+                    graphics.setColor(textColor);
+                    graphics.drawString(text, x, y, anchor);
                 } else {
-                    DrawUtil.drawOutlinedString(graphics, string, n2, n3, n5, n6, n7);
+                    DrawUtil.drawOutlinedString(graphics, text, x, y, anchor, outlineColor, textColor);
                 }
-                return n8 + 1;
+                return lineCount + 1;
             }
-            ++n8;
-            if (string.charAt(n12 - 1) == '\n' || string.charAt(n12 - 1) == '@') {
-                string2 = string.substring(0, n12 - 1);
+            ++lineCount;
+            if (text.charAt(breakAt - 1) == '\n' || text.charAt(breakAt - 1) == '@') {
+                line = text.substring(0, breakAt - 1);
             } else {
-                string2 = string.substring(0, n12);
+                line = text.substring(0, breakAt);
             }
-            if (n6 == n7) {
-                graphics.setColor(n7);
-                graphics.drawString(string2, n2, n3, n5);
+            if (outlineColor == textColor) {
+                graphics.setColor(textColor);
+                graphics.drawString(line, x, y, anchor);
             } else {
-                DrawUtil.drawOutlinedString(graphics, string2, n2, n3, n5, n6, n7);
+                DrawUtil.drawOutlinedString(graphics, line, x, y, anchor, outlineColor, textColor);
             }
-            string = string.substring(n12, string.length());
-            n3 += n4;
+            text = text.substring(breakAt, text.length());
+            y += lineHeight;
         }
     }
 
-    public static boolean drawInfoText(Graphics graphics, String string) {
+    public static boolean drawInfoText(Graphics graphics, String text) {
         graphics.setClip(0, 0, 240, 320);
-        GameScene.drawWrapped(graphics, string, 180, 30, 120, graphics.getFont().getHeight(), 20, 0xFFFFFF, 6900366, true);
+        GameScene.drawWrapped(graphics, text, 180, 30, 120, graphics.getFont().getHeight(), 20, 0xFFFFFF, 6900366, true);
         return true;
     }
 
@@ -1396,33 +1384,34 @@ implements Screen {
     }
 
     /**
-     * The left corner always uses frame 88, whatever n holds. An n2 of -1 omits the right corner.
+     * The left corner always uses frame 88, whatever leftFrame holds. A rightFrame of -1 omits the
+     * right corner.
      */
-    public static void drawFrame(Graphics graphics, int n, int n2) {
+    public static void drawFrame(Graphics graphics, int leftFrame, int rightFrame) {
         GameScreen.hudSprite.drawFrame(graphics, 15, 295, 88, 0);
-        if (n2 != -1) {
-            GameScreen.hudSprite.drawFrame(graphics, 205, 295, n2, 0);
+        if (rightFrame != -1) {
+            GameScreen.hudSprite.drawFrame(graphics, 205, 295, rightFrame, 0);
         }
     }
 
     private void drawSaveMenu(Graphics graphics) {
         GameCanvas.getInstance();
-        int n = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
+        int margin = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
         GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
         GameScreen.hudSprite.drawFrame(graphics, -3, -5, 72, 0);
         GameScreen.hudSprite.drawFrame(graphics, 243, -5, -2147483576, 0);
         GameScene.drawFrame(graphics, 88, 87);
-        int n8 = 0;
+        int slot = 0;
         // Skips empty slots. Reaching 3 means all three are empty, and then only textTable[13] is
         // shown.
-        while (n8 < this.slotExists.length && !this.slotExists[n8]) {
-            ++n8;
+        while (slot < this.slotExists.length && !this.slotExists[slot]) {
+            ++slot;
         }
-        if (n8 == 3) {
+        if (slot == 3) {
             DrawUtil.drawOutlinedString(graphics, textTable[13], 120, 160, 33, 16776960, 6106643);
             return;
         }
-        this.drawSlots(graphics, n, 37, false);
+        this.drawSlots(graphics, margin, 37, false);
         switch (GameScene.subState) {
             case 1: {
                 if (!this.slotExists[this.selectedSlot]) break;
@@ -1448,10 +1437,8 @@ implements Screen {
                 byte[] record = GameScene.saveSlots[this.selectedSlot].readRecord(2);
                 // Record 2 holds hours at index 0 and minutes at index 1, as saveProgress writes
                 // them. Play time counts again from now.
-                byte by = record[0];
-                byte by2 = record[1];
-                GameScene.playHours = by;
-                GameScene.playMinutes = by2;
+                GameScene.playHours = record[0];
+                GameScene.playMinutes = record[1];
                 GameScene.startTime = System.currentTimeMillis();
                 if (this.selectedSlot == 0) {
                     GameScene.stageName = GameScene.stageNameFor(GameScene.stageNumber);
@@ -1468,72 +1455,72 @@ implements Screen {
     }
 
     /**
-     * Draws three 62-pixel panels, 70 pixels apart from y 37, with n as the left and right margin.
-     * When bl is true (the save menu), slot 0 gets dim colors. The second line reads: stage name,
+     * Draws three 62-pixel panels, 70 pixels apart from y 37, with margin as the left and right
+     * margin. When saving is true (the save menu), slot 0 gets dim colors. The second line reads: stage name,
      * hours, textTable[17], minutes, textTable[18]. An unmatched stage id appends "null".
      */
-    private void drawSlots(Graphics graphics, int n, int n2, boolean bl) {
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        while (n7 < 3) {
-            if (this.selectedSlot == n7) {
-                n4 = 16726545;
-                n5 = 16776938;
-                n6 = 12951933;
-            } else if (bl && n7 == 0) {
-                n4 = 6380889;
-                n5 = 2697255;
-                n6 = 11171648;
+    private void drawSlots(Graphics graphics, int margin, int top, boolean saving) {
+        int outlineColor = 0;
+        int textColor = 0;
+        int fillColor = 0;
+        int slot = 0;
+        while (slot < 3) {
+            if (this.selectedSlot == slot) {
+                outlineColor = 16726545;
+                textColor = 16776938;
+                fillColor = 12951933;
+            } else if (saving && slot == 0) {
+                outlineColor = 6380889;
+                textColor = 2697255;
+                fillColor = 11171648;
             } else {
-                n4 = 1186095;
-                n5 = 16776960;
-                n6 = 11171648;
+                outlineColor = 1186095;
+                textColor = 16776960;
+                fillColor = 11171648;
             }
-            GameMenu2.drawPanel(graphics, n, 37 + n7 * 70, 240 - 2 * n, 82 - 20, GameMenu2.shadowColors, n6, true, false, false);
-            if (this.slotExists[n7]) {
+            GameMenu2.drawPanel(graphics, margin, 37 + slot * 70, 240 - 2 * margin, 82 - 20, GameMenu2.shadowColors, fillColor, true, false, false);
+            if (this.slotExists[slot]) {
                 GameScene.textBuffer.delete(0, GameScene.textBuffer.length());
-                if (n7 == 0) {
+                if (slot == 0) {
                     GameScene.textBuffer.append(textTable[14]);
-                } else if (n7 == 1) {
+                } else if (slot == 1) {
                     GameScene.textBuffer.append(textTable[15]);
                 } else {
                     GameScene.textBuffer.append(textTable[16]);
                 }
-                DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), n + 12, 37 + n7 * 70 + 28, 36, n4, n5);
+                DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), margin + 12, 37 + slot * 70 + 28, 36, outlineColor, textColor);
                 GameScene.textBuffer.delete(0, GameScene.textBuffer.length());
-                GameScene.textBuffer.append(GameScene.stageNameFor(GameScene.saveData[n7][2])).append(" ");
-                GameScene.textBuffer.append(GameScene.saveData[n7][0]).append(" ");
+                GameScene.textBuffer.append(GameScene.stageNameFor(GameScene.saveData[slot][2])).append(" ");
+                GameScene.textBuffer.append(GameScene.saveData[slot][0]).append(" ");
                 GameScene.textBuffer.append(textTable[17]).append(" ");
-                GameScene.textBuffer.append(GameScene.saveData[n7][1]).append(" ");
+                GameScene.textBuffer.append(GameScene.saveData[slot][1]).append(" ");
                 GameScene.textBuffer.append(textTable[18]);
-                DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), n + 25, 37 + n7 * 70 + 25 + GameBootstrap.fontHeight + 3, 36, n4, n5);
+                DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), margin + 25, 37 + slot * 70 + 25 + GameBootstrap.fontHeight + 3, 36, outlineColor, textColor);
             } else {
-                DrawUtil.drawOutlinedString(graphics, textTable[13], 120, 37 + n7 * 70 + 45, 33, n4, n5);
+                DrawUtil.drawOutlinedString(graphics, textTable[13], 120, 37 + slot * 70 + 45, 33, outlineColor, textColor);
             }
-            ++n7;
+            ++slot;
         }
-        GameScreen.hudSprite.drawFrame(graphics, n + 130, 37 + this.selectedSlot * 70 - 5, 75, 0);
+        GameScreen.hudSprite.drawFrame(graphics, margin + 130, 37 + this.selectedSlot * 70 - 5, 75, 0);
     }
 
     /**
-     * Writes record 1 with gameData.serialize(n2, n3) and record 2 with three bytes: hours,
+     * Writes record 1 with gameData.saveData(x, y) and record 2 with three bytes: hours,
      * minutes and the scene's stageId. Whole minutes since startTime are added and startTime
      * restarts, so leftover seconds are dropped on each save (90 seconds adds 1 minute).
      */
-    public final void saveProgress(int n, int n2, int n3) {
-        GameScene.saveSlots[n].writeRecord(GameScene.gameData.saveData(n2, n3), 1);
-        int n4 = (int)((System.currentTimeMillis() - GameScene.startTime) / 60000L);
+    public final void saveProgress(int slot, int x, int y) {
+        GameScene.saveSlots[slot].writeRecord(GameScene.gameData.saveData(x, y), 1);
+        int minutes = (int)((System.currentTimeMillis() - GameScene.startTime) / 60000L);
         GameScene.startTime = System.currentTimeMillis();
-        GameScene.playMinutes += n4;
+        GameScene.playMinutes += minutes;
         // Minutes carry into hours: 50 stored plus 25 elapsed gives 75, so one hour is added and
         // 15 minutes kept. A remainder of 0 is stored as 1.
         GameScene.playHours += GameScene.playMinutes / 60;
         GameScene.playMinutes = Math.max(GameScene.playMinutes % 60, 1);
         // Each value is cast to byte, so values above 127 wrap and read back negative in
         // handleSaveSlot.
-        GameScene.saveSlots[n].writeRecord(new byte[]{(byte)GameScene.playHours, (byte)GameScene.playMinutes, (byte)this.currentScene.sceneId}, 2);
+        GameScene.saveSlots[slot].writeRecord(new byte[]{(byte)GameScene.playHours, (byte)GameScene.playMinutes, (byte)this.currentScene.sceneId}, 2);
         this.loadSaveSlots();
     }
 
@@ -1547,9 +1534,9 @@ implements Screen {
         }
     }
 
-    private void showMessage(String string, int n, int n2) {
+    private void showMessage(String text, int color, int shadow) {
         this.messageTimer = 15;
-        this.message = string;
+        this.message = text;
         this.messageColor = 2374762;
         this.messageShadow = 16711125;
     }
