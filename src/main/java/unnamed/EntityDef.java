@@ -43,7 +43,7 @@ public abstract class EntityDef extends Resource {
                     this.animations = new SpriteSheet[animCount];
                     if (animCount != 0) {
                         for (int i = 0; i < animCount; i++) {
-                            this.animations[i] = (SpriteSheet) ResourceManager2.getInstance().acquireAnimation(stream.readUTF(), 31, 0);
+                            this.animations[i] = (SpriteSheet) ResourceManager2.getInstance().acquireSpriteSheet(stream.readUTF(), 31, 0);
                         }
                     } else {
                         System.out.println("miss anim");

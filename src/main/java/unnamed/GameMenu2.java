@@ -373,7 +373,7 @@ public final class GameMenu2 {
     public static void stopMusic() {
         if (GameBootstrap.music != null) {
             savedPosition = GameBootstrap.music.getCurrentIndex();
-            GameBootstrap.music.stop2();
+            GameBootstrap.music.stop();
         }
     }
 

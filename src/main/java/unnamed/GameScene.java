@@ -409,7 +409,7 @@ implements Screen {
                     }
                     // Centres the text vertically on the logo sprite's frame 69: 270 + (frame
                     // height - font height) / 2 + 1.
-                    DrawUtil.drawOutlinedString(graphics, menuItems[this.menuCursor], 120, 270 + (GameScene.logoSprite.getHeight(69) - GameBootstrap.fontHeight) / 2 + 1, 17, n, 16775472);
+                    DrawUtil.drawOutlinedString(graphics, menuItems[this.menuCursor], 120, 270 + (GameScene.logoSprite.getFrameHeight(69) - GameBootstrap.fontHeight) / 2 + 1, 17, n, 16775472);
                     this.overlay.paint(graphics);
                     switch (this.keyAction) {
                         case 1: 
@@ -572,7 +572,7 @@ implements Screen {
                 }
                 case 12: {
                     if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
-                        GameBootstrap.music.stop2();
+                        GameBootstrap.music.stop();
                         GameBootstrap.music.play(0, -1);
                         GameBootstrap.music.resetVolume(80);
                     }
@@ -758,7 +758,7 @@ implements Screen {
                 }
                 case 31: {
                     if (GameBootstrap.music.isPlaying()) {
-                        GameBootstrap.music.stop2();
+                        GameBootstrap.music.stop();
                     }
                     DrawUtil.clearScreen(graphics, 0, 0, 240, 320, 0);
                     graphics.setClip(0, 0, 240, 320);

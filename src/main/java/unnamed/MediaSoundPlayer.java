@@ -33,7 +33,7 @@ class MediaSoundPlayer extends SoundPlayer
 		if (volume <= 0) return;
 		
 		if (currentIndex >= 0) {
-			stop2();
+			stop();
 		}
 		
 		InputStream stream = null;
@@ -43,8 +43,8 @@ class MediaSoundPlayer extends SoundPlayer
 			// The content type comes from the first extension found anywhere in the path, checked
 			// in the order .mid, .wav, .amr, .mp3.
 			players[index] = Manager.createPlayer( stream, resourcePaths[index].indexOf(".mid") >= 0 ? "audio/midi" : (resourcePaths[index].indexOf(".wav") >= 0 ? "audio/x-wav" : (resourcePaths[index].indexOf(".amr") >= 0 ? "audio/amr" : (resourcePaths[index].indexOf(".mp3") >= 0 ? "audio/mpeg" : "audio/unknow"))));
-			// Set once the player exists, so that stop2 releases it even when a later step throws;
-			// if creation throws it stays -1, because stop2 has already cleared it.
+			// Set once the player exists, so that stop releases it even when a later step throws;
+			// if creation throws it stays -1, because stop has already cleared it.
 			currentIndex = index;
 			
 			// The player must be realized before its VolumeControl can be fetched.
@@ -73,7 +73,7 @@ class MediaSoundPlayer extends SoundPlayer
 		}
 	}
 	
-	public final void stop2()
+	public final void stop()
 	{
 		try {
 			if (isPlaying()) {

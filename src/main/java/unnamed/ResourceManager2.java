@@ -19,7 +19,7 @@ public final class ResourceManager2 {
 		return instance;
 	}
 
-	public static Resource acquireAnimation(String path, int type, int flags) {
+	public static Resource acquireSpriteSheet(String path, int type, int flags) {
 		ResourceManager2 rm = ResourceManager2.getInstance();
 		Resource r = rm.loadResource(path, 31, 0);
 		// Every acquire adds one reference that must be balanced by an unlock or release.

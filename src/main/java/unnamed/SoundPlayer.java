@@ -74,5 +74,5 @@ public abstract class SoundPlayer
 	
 	public abstract void play(int index, int loopCount);
 	
-	public abstract void stop2();
+	public abstract void stop();
 }

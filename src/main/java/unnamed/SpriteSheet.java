@@ -88,8 +88,8 @@ public final class SpriteSheet extends Resource {
 						minY = y;
 					if (x + tileSet.getFrameWidth(tileIndex) > maxX)
 						maxX = x + tileSet.getFrameWidth(tileIndex);
-					if (y + tileSet.getHeight(tileIndex) > maxY)
-						maxY = y + tileSet.getHeight(tileIndex);
+					if (y + tileSet.getFrameHeight(tileIndex) > maxY)
+						maxY = y + tileSet.getFrameHeight(tileIndex);
 				}
 			}
 			bounds[0] = minX;

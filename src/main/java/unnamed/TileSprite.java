@@ -74,7 +74,7 @@ public final class TileSprite extends Resource {
 		return tileW[frame & 0xFFF];
 	}
 
-	public final int getHeight(int frame) {
+	public final int getFrameHeight(int frame) {
 		return tileH[frame & 0xFFF];
 	}
 

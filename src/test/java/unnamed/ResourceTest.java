@@ -33,7 +33,7 @@ public class ResourceTest {
 
     TileSprite panel = (TileSprite) ResourceManager2.acquire("/spt/79.xsp");
     assertEquals(228, panel.getFrameWidth(0));             // tile table
-    assertEquals(12, panel.getHeight(1));
+    assertEquals(12, panel.getFrameHeight(1));
     Animation sheet = (Animation) rm.findCached("/spt/79.png");  // child 0, a wrapped PNG
     assertEquals(180, sheet.frames[0].getHeight());
     panel.unlock();
