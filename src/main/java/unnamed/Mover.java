@@ -205,19 +205,19 @@ public abstract class Mover {
 				// Mirroring swaps and negates the span: dx -4 and dy 10 become -10..4, so min
 				// stays below max.
 				if (this.mirrorX) {
-					this.offsetX1 = -this.animation.frameDy[this.frame];
-					this.offsetX2 = -this.animation.frameDx[this.frame];
+					this.offsetX1 = -this.animation.frameRight[this.frame];
+					this.offsetX2 = -this.animation.frameLeft[this.frame];
 				} else {
-					this.offsetX1 = this.animation.frameDx[this.frame];
-					this.offsetX2 = this.animation.frameDy[this.frame];
+					this.offsetX1 = this.animation.frameLeft[this.frame];
+					this.offsetX2 = this.animation.frameRight[this.frame];
 				}
 
 				if (this.mirrorY) {
-					this.offsetY1 = -this.animation.frameH[this.frame];
-					this.offsetY2 = -this.animation.frameW[this.frame];
+					this.offsetY1 = -this.animation.frameBottom[this.frame];
+					this.offsetY2 = -this.animation.frameTop[this.frame];
 				} else {
-					this.offsetY1 = this.animation.frameW[this.frame];
-					this.offsetY2 = this.animation.frameH[this.frame];
+					this.offsetY1 = this.animation.frameTop[this.frame];
+					this.offsetY2 = this.animation.frameBottom[this.frame];
 				}
 			}
 
@@ -226,26 +226,26 @@ public abstract class Mover {
 					// Kind 21 monsters shift this box edge by 360, negated along with it when
 					// mirrored.
 					if (this instanceof Monster && this.kind == 21) {
-						this.boundX1 = -(this.animation.boxY[this.frame] + 360);
-						this.boundY1 = -this.animation.boxX[this.frame];
+						this.boundX1 = -(this.animation.boxRight[this.frame] + 360);
+						this.boundY1 = -this.animation.boxLeft[this.frame];
 					} else {
-						this.boundX1 = -this.animation.boxY[this.frame];
-						this.boundY1 = -this.animation.boxX[this.frame];
+						this.boundX1 = -this.animation.boxRight[this.frame];
+						this.boundY1 = -this.animation.boxLeft[this.frame];
 					}
 				} else if (this instanceof Monster && this.kind == 21) {
-					this.boundX1 = this.animation.boxX[this.frame];
-					this.boundY1 = this.animation.boxY[this.frame] + 360;
+					this.boundX1 = this.animation.boxLeft[this.frame];
+					this.boundY1 = this.animation.boxRight[this.frame] + 360;
 				} else {
-					this.boundX1 = this.animation.boxX[this.frame];
-					this.boundY1 = this.animation.boxY[this.frame];
+					this.boundX1 = this.animation.boxLeft[this.frame];
+					this.boundY1 = this.animation.boxRight[this.frame];
 				}
 
 				if (this.mirrorY) {
-					this.boundX2 = -this.animation.boxH[this.frame];
-					this.boundY2 = -this.animation.boxW[this.frame];
+					this.boundX2 = -this.animation.boxBottom[this.frame];
+					this.boundY2 = -this.animation.boxTop[this.frame];
 				} else {
-					this.boundX2 = this.animation.boxW[this.frame];
-					this.boundY2 = this.animation.boxH[this.frame];
+					this.boundX2 = this.animation.boxTop[this.frame];
+					this.boundY2 = this.animation.boxBottom[this.frame];
 				}
 			}
 

@@ -27,21 +27,21 @@ public final class SpriteSheet extends Resource {
 
 	private short[][] frameParts;
 
-	public byte[] frameDx;
+	public byte[] frameLeft;
 
-	public byte[] frameDy;
+	public byte[] frameRight;
 
-	public byte[] frameW;
+	public byte[] frameTop;
 
-	public byte[] frameH;
+	public byte[] frameBottom;
 
-	public byte[] boxX;
+	public byte[] boxLeft;
 
-	public byte[] boxY;
+	public byte[] boxRight;
 
-	public byte[] boxW;
+	public byte[] boxTop;
 
-	public byte[] boxH;
+	public byte[] boxBottom;
 
 	public boolean hasOffsets;
 
@@ -161,17 +161,17 @@ public final class SpriteSheet extends Resource {
 
 		frameCount = dis.readShort();
 		if (hasOffsets) {
-			frameDx = new byte[frameCount];
-			frameDy = new byte[frameCount];
-			frameW = new byte[frameCount];
-			frameH = new byte[frameCount];
+			frameLeft = new byte[frameCount];
+			frameRight = new byte[frameCount];
+			frameTop = new byte[frameCount];
+			frameBottom = new byte[frameCount];
 		}
 
 		if (hasBoxes) {
-			boxX = new byte[frameCount];
-			boxY = new byte[frameCount];
-			boxW = new byte[frameCount];
-			boxH = new byte[frameCount];
+			boxLeft = new byte[frameCount];
+			boxRight = new byte[frameCount];
+			boxTop = new byte[frameCount];
+			boxBottom = new byte[frameCount];
 		}
 
 		framePartCounts = new byte[frameCount];
@@ -179,19 +179,19 @@ public final class SpriteSheet extends Resource {
 
 		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
 			if (hasOffsets) {
-				frameDx[frameIndex] = dis.readByte();
-				frameDy[frameIndex] = dis.readByte();
+				frameLeft[frameIndex] = dis.readByte();
+				frameRight[frameIndex] = dis.readByte();
 
-				frameW[frameIndex] = dis.readByte();
-				frameH[frameIndex] = dis.readByte();
+				frameTop[frameIndex] = dis.readByte();
+				frameBottom[frameIndex] = dis.readByte();
 			}
 
 			if (hasBoxes) {
-				boxX[frameIndex] = dis.readByte();
-				boxY[frameIndex] = dis.readByte();
-				boxW[frameIndex] = dis.readByte();
+				boxLeft[frameIndex] = dis.readByte();
+				boxRight[frameIndex] = dis.readByte();
+				boxTop[frameIndex] = dis.readByte();
 
-				boxH[frameIndex] = dis.readByte();
+				boxBottom[frameIndex] = dis.readByte();
 			}
 
 			framePartCounts[frameIndex] = dis.readByte();
@@ -221,14 +221,14 @@ public final class SpriteSheet extends Resource {
 	 * NullPointerException.
 	 */
 	public final void release() {
-		frameH = null;
-		frameW = null;
-		frameDy = null;
-		frameDx = null;
-		boxH = null;
-		boxW = null;
-		boxY = null;
-		boxX = null;
+		frameBottom = null;
+		frameTop = null;
+		frameRight = null;
+		frameLeft = null;
+		boxBottom = null;
+		boxTop = null;
+		boxRight = null;
+		boxLeft = null;
 
 		for (int frameIndex = 0; frameIndex < frameParts.length; frameIndex++) {
 			frameParts[frameIndex] = null;
