@@ -158,8 +158,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	public final void spawn(final int flags, final int x, final int y) {
 		// The maxima are cleared before spawning. The next recalcStats then keeps hp and mp as
 		// they are instead of rescaling them.
-		this.score = 0;
-		this.tileX = 0;
+		this.maxHp = 0;
+		this.maxMp = 0;
 		this.refreshTriggers(false);
 		super.spawn(flags, x, y);
 		this.streak = 0;
@@ -418,8 +418,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					this.setAction(0, 0);
 					this.hp = 1;
 					if (checkpoint == 0) {
-						this.hp = this.score;
-						this.mp = this.tileX;
+						this.hp = this.maxHp;
+						this.mp = this.maxMp;
 						((GameScreen) this.stage).setActive(true);
 						GameScreen.game.startNewGame();
 						break;
@@ -664,7 +664,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						else {
 							SkillRegistry.setCooldown(28, 195);
 						}
-						this.healHp(25 * this.score * GameMenu.firstPotionType / 100);
+						this.healHp(25 * this.maxHp * GameMenu.firstPotionType / 100);
 						this.hpPotionEffect = true;
 						this.effectTimer = 20;
 						if (GameMenu.firstPotionCount <= 0) {
@@ -688,7 +688,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						else {
 							SkillRegistry.setCooldown(29, 195);
 						}
-						this.healMp(20 * this.tileX * GameMenu.secondPotionType / 100);
+						this.healMp(20 * this.maxMp * GameMenu.secondPotionType / 100);
 						this.mpPotionEffect = true;
 						this.effectTimer = 20;
 						if (GameMenu.secondPotionCount <= 0) {
@@ -1197,7 +1197,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			TaskManager.getInstance().clearTasks();
 			this.enemyPool.clear();
 			this.unitPool.clear();
-			this.tileY = 0;
+			this.level = 0;
 			this.expToNext = this.calcExpToNext();
 			this.exp = 0;
 			this.gold = 0;
@@ -1245,21 +1245,21 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.exp += amount;
 		if (this.exp >= this.expToNext) {
 			this.exp -= this.expToNext;
-			this.tileY++;
+			this.level++;
 			SkillRegistry.getDefaultSkill(this).placeAt(0, 0, this.posX, this.posY);
 			this.expToNext = this.calcExpToNext();
 			this.recalcStats(true);
 			this.refreshTriggers(true);
-			this.hp = this.score;
-			this.mp = this.tileX;
+			this.hp = this.maxHp;
+			this.mp = this.maxMp;
 		}
 	}
 
 	private void healHp(final int amount) {
-		// A unit at 0 hp or below is not healed. Healing never goes above score.
+		// A unit at 0 hp or below is not healed. Healing never goes above maxHp.
 		if (this.hp > 0 && amount > 0) {
-			if (this.hp + amount > this.score) {
-				this.hp = this.score;
+			if (this.hp + amount > this.maxHp) {
+				this.hp = this.maxHp;
 				return;
 			}
 			this.hp += amount;
@@ -1271,8 +1271,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		if (amount <= 0) {
 			return;
 		}
-		if (this.mp + amount > this.tileX) {
-			this.mp = this.tileX;
+		if (this.mp + amount > this.maxMp) {
+			this.mp = this.maxMp;
 			return;
 		}
 		this.mp += amount;
@@ -1332,7 +1332,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// Damage taken is raw damage minus defense, plus 3 per rank the enemy is above level+1,
 		// plus 6 per full 10 ranks, plus a small random spread, with a floor of 1. For example,
 		// raw 50, defense 20, rank 5 and level 2 give 50-20+3*(5-3)+0 = 36 before the spread.
-		if ((dealt = rawDamage - this.defense + 3 * (enemyRank - (this.tileY + 1)) + enemyRank / 10 * 6 + RandomUtil.sharedNextTrit(3)) <= 0) {
+		if ((dealt = rawDamage - this.defense + 3 * (enemyRank - (this.level + 1)) + enemyRank / 10 * 6 + RandomUtil.sharedNextTrit(3)) <= 0) {
 			dealt = 1;
 		}
 		// With this accessory worn, a successful roll turns the whole hit into healing.
@@ -1791,17 +1791,17 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private int calcExpToNext() {
 		// The exp needed for the next level is 15*((L+1)^2 + 5(L+1)) - 60. That is 30 at level 0,
 		// 150 at level 1 and 300 at level 2.
-		return 15 * ((this.tileY + 1) * (this.tileY + 1) + 5 * (this.tileY + 1)) - 60;
+		return 15 * ((this.level + 1) * (this.level + 1) + 5 * (this.level + 1)) - 60;
 	}
 
 	private int calcMaxHp() {
-		// score is the HP cap in this class. At level 0 this gives 400, plus equipment bonus.
-		return (this.tileY + 1) * 10 + 390 + this.hpBonus;
+		// maxHp is the HP cap. At level 0 this gives 400, plus equipment bonus.
+		return (this.level + 1) * 10 + 390 + this.hpBonus;
 	}
 
 	private int calcMaxMp() {
-		// tileX is the MP cap in this class. At level 0 this gives 100, plus equipment bonus.
-		return (this.tileY + 1) * 12 + 88 + this.mpBonus;
+		// maxMp is the MP cap. At level 0 this gives 100, plus equipment bonus.
+		return (this.level + 1) * 12 + 88 + this.mpBonus;
 	}
 
 	public final void recalcStats(final boolean refill) {
@@ -1847,23 +1847,23 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 		}
 		if (refill) {
-			this.score = this.hp = this.calcMaxHp();
-			this.tileX = this.mp = this.calcMaxMp();
+			this.maxHp = this.hp = this.calcMaxHp();
+			this.maxMp = this.mp = this.calcMaxMp();
 		}
 		else {
-			if (this.score != 0 && this.tileX != 0) {
+			if (this.maxHp != 0 && this.maxMp != 0) {
 				// The current fill percentage is kept across a change of maxima, using integer
 				// math. For example, 150/400 is 37%, so a new cap of 420 gives 155.
-				final int hpPercent = this.hp * 100 / this.score;
-				final int mpPercent = this.mp * 100 / this.tileX;
-				this.score = this.calcMaxHp();
-				this.tileX = this.calcMaxMp();
-				this.hp = this.score * hpPercent / 100;
-				this.mp = this.tileX * mpPercent / 100;
+				final int hpPercent = this.hp * 100 / this.maxHp;
+				final int mpPercent = this.mp * 100 / this.maxMp;
+				this.maxHp = this.calcMaxHp();
+				this.maxMp = this.calcMaxMp();
+				this.hp = this.maxHp * hpPercent / 100;
+				this.mp = this.maxMp * mpPercent / 100;
 			}
 			else {
-				this.score = this.calcMaxHp();
-				this.tileX = this.calcMaxMp();
+				this.maxHp = this.calcMaxHp();
+				this.maxMp = this.calcMaxMp();
 			}
 			// After rescaling, hp and mp are never left at zero or below.
 			if (this.hp <= 0) {
@@ -1873,11 +1873,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				this.mp = 1;
 			}
 		}
-		this.attack = 16 + 10 * this.tileY + this.attackBonus;
+		this.attack = 16 + 10 * this.level + this.attackBonus;
 		int step = 1;
 		int defenseValue = 12;
-		if (this.tileY > 0) {
-			while (step <= this.tileY) {
+		if (this.level > 0) {
+			while (step <= this.level) {
 				final int value;
 				// value always ends in 1, so roundUp is always 1. Each level up to 8 adds 1
 				// defense and each level from 9 adds 2. For example, level 3 gives 15 and level 10
@@ -1890,7 +1890,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		this.defense = defenseValue + this.defenseBonus;
 		// The crit base is 5 for levels 0 to 8 and rises by 1 every 10 levels.
-		this.critBase = (this.tileY + 1) / 10 + 5;
+		this.critBase = (this.level + 1) / 10 + 5;
 		this.evadeBase = 5;
 		this.expToNext = this.calcExpToNext();
 	}
@@ -1986,7 +1986,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	public final byte[] saveData(final int saveX, final int saveY) {
 		final byte[] data;
 		(data = new byte[3072])[0] = 1;
-		data[1] = (byte) this.tileY;
+		data[1] = (byte) this.level;
 		for (int i = 0; i < 3; i++) {
 			data[i + 2] = (byte) (this.exp >> (2 - i << 3));
 		}
@@ -2002,10 +2002,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// Saving has a side effect: a dead unit's hp and a negative mp are refilled to their
 		// maxima before being written.
 		if (this.hp <= 0) {
-			this.hp = this.score;
+			this.hp = this.maxHp;
 		}
 		if (this.mp < 0) {
-			this.mp = this.tileX;
+			this.mp = this.maxMp;
 		}
 		for (int i = 0; i < 2; i++) {
 			data[i + 12] = (byte) (this.hp >> (1 - i << 3));
@@ -2073,7 +2073,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		TaskManager.getInstance().clearTasks();
 		this.enemyPool.clear();
 		this.unitPool.clear();
-		this.tileY = (short) GameScreen2.readBigEndian(data, 1, 1);
+		this.level = (short) GameScreen2.readBigEndian(data, 1, 1);
 		this.exp = GameScreen2.readBigEndian(data, 2, 3);
 		GameScene.spawnX = GameScreen2.readBigEndian(data, 5, 2);
 		GameScene.spawnY = GameScreen2.readBigEndian(data, 7, 2);
@@ -2082,8 +2082,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.mp = GameScreen2.readBigEndian(data, 14, 2);
 		// The maxima are zeroed so a later recalcStats(false) takes its no-percentage branch and
 		// keeps the loaded hp and mp as they are.
-		this.tileX = 0;
-		this.score = 0;
+		this.maxMp = 0;
+		this.maxHp = 0;
 		GameScene.stageNumber = GameScreen2.readBigEndian(data, 16, 2);
 		GameMenu.firstPotionType = GameScreen2.readBigEndian(data, 18, 1);
 		GameMenu.secondPotionType = GameScreen2.readBigEndian(data, 19, 1);

@@ -180,7 +180,7 @@ public final class BossEnemy extends Monster
         if (this.spawnCount > 0) {
             return;
         }
-        int level = Monster.levelTier(Mover.getWorld().tileY);
+        int level = Monster.levelTier(Mover.getPlayer().level);
         int roll = RandomUtil.sharedNextInt(100);
         int threshold;
         // Tiers 0-3 give 10, 30, 50 and 75 percent. Any other tier gives 0, so nothing drops.
@@ -269,7 +269,7 @@ public final class BossEnemy extends Monster
             return;
         }
 
-        Mover.getWorld().addComboCount(1);
+        Mover.getPlayer().addComboCount(1);
         short reaction = ((Projectile) attacker).state;
         Monster.recordKill(((Projectile) attacker).target);
 
@@ -550,8 +550,8 @@ public final class BossEnemy extends Monster
                                     // third such tick, aimed at the player's current position.
                                     if (this.attackCounter % 3 == 0) {
                                         Projectile skill = SkillRegistry.getInstance().useSkill(this, 22, false);
-                                        skill.savedX = Mover.getWorld().posX;
-                                        skill.savedY = Mover.getWorld().posY;
+                                        skill.savedX = Mover.getPlayer().posX;
+                                        skill.savedY = Mover.getPlayer().posY;
                                     }
                                 }
                                 if (this.isTimerExpired()) {
@@ -565,7 +565,7 @@ public final class BossEnemy extends Monster
                                 }
                                 break;
                         }
-                        if (this.collidesWith(Mover.getWorld(), 1)) {
+                        if (this.collidesWith(Mover.getPlayer(), 1)) {
                             this.setTag(7);
                             this.attackPlayer();
                         }
@@ -718,7 +718,7 @@ public final class BossEnemy extends Monster
                                 switch (this.speed) {
                                     case 0:
                                         if (this.isTimerExpired()) {
-                                            this.targetY = this.findFloorY(Mover.getWorld());
+                                            this.targetY = this.findFloorY(Mover.getPlayer());
                                             // Spreads the drop to the floor under the player over
                                             // targetSteps ticks. Example: a 43008-unit gap / 21 =
                                             // 2048 per tick. Truncation can leave the boss up to
@@ -793,7 +793,7 @@ public final class BossEnemy extends Monster
                                             // Climbs to the camera's top, then drops to the floor
                                             // under the player after a 13 timer.
                                             if (this.moveToward(this.posX, this.targetY, this.frame)) {
-                                                this.targetY = this.findFloorY(Mover.getWorld());
+                                                this.targetY = this.findFloorY(Mover.getPlayer());
                                                 this.setAnimation(0, true);
                                                 this.setTimer(13);
                                                 this.speed = 2;
@@ -838,12 +838,12 @@ public final class BossEnemy extends Monster
                         // The hit test covers a strip 6 pixels tall that ends at beamY. On contact
                         // the beam is switched off before attackPlayer, so one beam strikes at
                         // most once.
-                        if (Mover.getWorld().overlaps(this.beamEndX >> 10, (this.beamY >> 10) - 6, this.beamX >> 10, this.beamY >> 10)) {
+                        if (Mover.getPlayer().overlaps(this.beamEndX >> 10, (this.beamY >> 10) - 6, this.beamX >> 10, this.beamY >> 10)) {
                             this.beamShown = 0;
                             this.beamActive = 0;
                             this.attackPlayer();
                         }
-                    } else if (Mover.getWorld().overlaps(this.beamX >> 10, (this.beamY >> 10) - 6, this.beamEndX >> 10, this.beamY >> 10)) {
+                    } else if (Mover.getPlayer().overlaps(this.beamX >> 10, (this.beamY >> 10) - 6, this.beamEndX >> 10, this.beamY >> 10)) {
                         this.beamShown = 0;
                         this.beamActive = 0;
                         this.attackPlayer();
@@ -862,7 +862,7 @@ public final class BossEnemy extends Monster
                                     this.speed = 1;
                                     // The target is fixed when the wait ends, so the dash goes to
                                     // where the player was then.
-                                    lastTargetX = Mover.getWorld().posX;
+                                    lastTargetX = Mover.getPlayer().posX;
                                 }
                                 break;
                             case 1:
@@ -875,7 +875,7 @@ public final class BossEnemy extends Monster
                     case 2:
                         switch (this.speed) {
                             case 0:
-                                if (this.posX < Mover.getWorld().posX) {
+                                if (this.posX < Mover.getPlayer().posX) {
                                     // The boss rises to 100 pixels below the top on the screen
                                     // edge nearer itself, then crosses to the middle (120 pixels
                                     // in).
@@ -953,15 +953,15 @@ public final class BossEnemy extends Monster
                     case 20:
                         switch (this.speed) {
                             case 0:
-                                if (Mover.getWorld().facing == 1) {
+                                if (Mover.getPlayer().facing == 1) {
                                     // Reappears 50 pixels on the side the player faces (facing 1
                                     // puts it to the right) at the player's height. It repeats
                                     // every tick until the timer ends, so it follows the player.
-                                    this.posX = Mover.getWorld().posX + 51200;
+                                    this.posX = Mover.getPlayer().posX + 51200;
                                 } else {
-                                    this.posX = Mover.getWorld().posX - 51200;
+                                    this.posX = Mover.getPlayer().posX - 51200;
                                 }
-                                this.posY = Mover.getWorld().posY;
+                                this.posY = Mover.getPlayer().posY;
                                 this.posX = Math.max(20480, this.posX);
                                 // Subtraction binds tighter than <<, so this is (pixelWidth - 40)
                                 // << 10. The boss is kept between 20 pixels from the left and 40
@@ -996,7 +996,7 @@ public final class BossEnemy extends Monster
                                     }
                                     // Strikes only from frame 8 of the charged attack, once per
                                     // contact because of the return.
-                                    if (this.partIndex >= 8 && this.collidesWith(Mover.getWorld(), 1)) {
+                                    if (this.partIndex >= 8 && this.collidesWith(Mover.getPlayer(), 1)) {
                                         this.setTag(this.partCount - this.partIndex - 2);
                                         this.attackPlayer();
                                         return;
@@ -1064,8 +1064,8 @@ public final class BossEnemy extends Monster
                             case 0:
                                 if (this.isTimerExpired() && this.isAnimDone()) {
                                     Projectile skill = SkillRegistry.getInstance().useSkill(this, 22, false);
-                                    skill.savedX = Mover.getWorld().posX;
-                                    skill.savedY = Mover.getWorld().posY;
+                                    skill.savedX = Mover.getPlayer().posX;
+                                    skill.savedY = Mover.getPlayer().posY;
                                     this.summonCount++;
                                     this.speed = 1;
                                     this.setTimer(5);
@@ -1150,7 +1150,7 @@ public final class BossEnemy extends Monster
      * count as near.
      */
     private boolean isNear(int range) {
-        if (Math.abs(Mover.getWorld().posX - this.posX) < range) {
+        if (Math.abs(Mover.getPlayer().posX - this.posX) < range) {
             return true;
         }
         return false;
@@ -1228,7 +1228,7 @@ public final class BossEnemy extends Monster
                     return;
                 }
             case 1:
-                if (this.collidesWith(Mover.getWorld(), 1)) {
+                if (this.collidesWith(Mover.getPlayer(), 1)) {
                     this.attackPlayer();
                 }
                 break;
@@ -1256,16 +1256,16 @@ public final class BossEnemy extends Monster
                     }
                 }
                 boolean shouldAttack = this.facing == 1 ? 
-                        Mover.getWorld().posX <= this.posX : 
-                        Mover.getWorld().posX > this.posX;
+                        Mover.getPlayer().posX <= this.posX : 
+                        Mover.getPlayer().posX > this.posX;
 
                 // Ends up true only in two cases. With facing 1 and not mirrorX, the player must
                 // be strictly left. With facing 0 and mirrorX, the player must be strictly right.
                 // In both cases isNearPlayer() must also hold.
                 if (shouldAttack && this.isNearPlayer()) {
-                    if (this.posX < Mover.getWorld().posX && this.mirrorX) {
+                    if (this.posX < Mover.getPlayer().posX && this.mirrorX) {
                         shouldAttack = true;
-                    } else if (this.posX > Mover.getWorld().posX && !this.mirrorX) {
+                    } else if (this.posX > Mover.getPlayer().posX && !this.mirrorX) {
                         shouldAttack = true;
                     } else {
                         shouldAttack = false;
@@ -1312,7 +1312,7 @@ public final class BossEnemy extends Monster
                 if (this.isAnimDone()) {
                     // Takes the player's mirrorX as its own facing, vanishes, and teleports next
                     // to the player in depth 20.
-                    this.solid = Mover.getWorld().mirrorX;
+                    this.solid = Mover.getPlayer().mirrorX;
                     this.setFrame(20, false);
                     this.setTimer(5);
                     this.enabled = false;
@@ -1350,7 +1350,7 @@ public final class BossEnemy extends Monster
                 break;
         }
         // Strikes only while on frame 2 of the attack.
-        if (this.partIndex == 2 && this.collidesWith(Mover.getWorld(), 1)) {
+        if (this.partIndex == 2 && this.collidesWith(Mover.getPlayer(), 1)) {
             this.setTag(this.partCount - this.partIndex - 2);
             this.attackPlayer();
         }
@@ -1361,7 +1361,7 @@ public final class BossEnemy extends Monster
             // Gold is recorded once the death animation ends and blinkTimer (set to 10 in setFrame
             // 15) has run out.
             if (this.blinkTimer <= 0) {
-                Mover.world.addExp(this.calcGold());
+                Mover.player.addExp(this.calcGold());
                 this.enterStage();
             }
         }
@@ -1787,7 +1787,7 @@ public final class BossEnemy extends Monster
         switch (this.speed) {
             case 0:
                 patrolCorners[0][0] = this.stage.camera.x + 20480;
-                patrolCorners[1][0] = this.findFloorY(Mover.getWorld()) - 5120;
+                patrolCorners[1][0] = this.findFloorY(Mover.getPlayer()) - 5120;
                 patrolCorners[0][1] = this.stage.camera.x + 20480;
                 patrolCorners[1][1] = this.stage.camera.y + 40960;
                 patrolCorners[0][2] = this.stage.camera.x + 225280;

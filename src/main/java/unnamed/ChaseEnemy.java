@@ -155,10 +155,10 @@ public final class ChaseEnemy extends Monster {
         this.setTimer(1);
         // hasSupport adds these offsets to tile coordinates, so they are taken from the bounds at
         // spawn time.
-        this.boundsLeft = this.boundX1;
-        this.boundsRight = this.boundX2;
-        this.boundsTop = this.boundY1;
-        this.boundsBottom = this.boundY2;
+        this.boundsLeft = this.boxLeft;
+        this.boundsRight = this.boxTop;
+        this.boundsTop = this.boxRight;
+        this.boundsBottom = this.boxBottom;
         this.playerSpotted = false;
     }
 
@@ -187,7 +187,7 @@ public final class ChaseEnemy extends Monster {
                         this.patrolStep();
                         // The timer is static on Mover, so it is shared rather than per enemy.
                         // Resetting it to 30 delays the next attack by any enemy that checks it.
-                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getWorld(), 0))
+                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getPlayer(), 0))
                         {
                             this.setTag(10);
                             this.attackPlayer();
@@ -249,7 +249,7 @@ public final class ChaseEnemy extends Monster {
                                 this.setAnimation2(2, true);
                                 this.setTimer(timer);
                                 this.state++;
-                                if (Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getWorld(), 1))
+                                if (Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getPlayer(), 1))
                                 {
                                     this.setTag(5);
                                     this.attackPlayer();
@@ -258,7 +258,7 @@ public final class ChaseEnemy extends Monster {
                                 break;
                             }
                             case 2:
-                                if (Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getWorld(), 1))
+                                if (Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getPlayer(), 1))
                                 {
                                     this.setTag(5);
                                     this.attackPlayer();
@@ -281,7 +281,7 @@ public final class ChaseEnemy extends Monster {
                                 if (this.isTimerExpired())
                                 {
                                     this.velX = 0;
-                                    this.findFloorY(Mover.getWorld());
+                                    this.findFloorY(Mover.getPlayer());
                                     // After recovery the enemy heads back to where the charge
                                     // began.
                                     this.mainState = 9;
@@ -294,7 +294,7 @@ public final class ChaseEnemy extends Monster {
                         break;
                     case 3:
                         this.pauseStep();
-                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.world, 0))
+                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.player, 0))
                         {
                             this.setTag(5);
                             this.attackPlayer();
@@ -309,7 +309,7 @@ public final class ChaseEnemy extends Monster {
                         break;
                     case 7:
                         this.dashStep();
-                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.world, 0))
+                        if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.player, 0))
                         {
                             this.setTag(5);
                             this.attackPlayer();
@@ -537,7 +537,7 @@ public final class ChaseEnemy extends Monster {
                     return;
                 }
                 this.velX = 0;
-                this.findFloorY(Mover.getWorld());
+                this.findFloorY(Mover.getPlayer());
                 this.setAnimation2(1, true);
                 this.mainState = 9;
                 this.state = 0;
@@ -628,7 +628,7 @@ public final class ChaseEnemy extends Monster {
     {
         if (this.isAnimDone() && this.blinkTimer <= 0)
         {
-            Mover.getWorld().addExp(this.calcGold());
+            Mover.getPlayer().addExp(this.calcGold());
             this.enterStage();
         }
     }
@@ -646,7 +646,7 @@ public final class ChaseEnemy extends Monster {
                 if (!this.playerSpotted)
                 {
                     this.setAnimation2(0, true);
-                    if (Math.abs(Mover.getWorld().posX - this.posX) < this.sightRange)
+                    if (Math.abs(Mover.getPlayer().posX - this.posX) < this.sightRange)
                     {
                         this.playerSpotted = true;
                         this.state++;
@@ -694,12 +694,12 @@ public final class ChaseEnemy extends Monster {
                 break;
             case 1:
             {
-                boolean nearX = Math.abs(Mover.getWorld().posX - this.posX) < this.attackRangeX;
+                boolean nearX = Math.abs(Mover.getPlayer().posX - this.posX) < this.attackRangeX;
                 if (!nearX)
                 {
                     this.setHorizontalSpeed(15360);
                 }
-                boolean nearY = Math.abs(Mover.getWorld().posY - this.posY) < this.attackRangeY;
+                boolean nearY = Math.abs(Mover.getPlayer().posY - this.posY) < this.attackRangeY;
                 if (!nearY)
                 {
                     this.velY = 8192;
@@ -758,7 +758,7 @@ public final class ChaseEnemy extends Monster {
                 {
                     // Kinds 13 and 14 compare against a fixed posY limit of 307200. Kinds 7 and 8
                     // compare against the player's posY.
-                    if (Mover.getWorld().posY - this.posY > 163840)
+                    if (Mover.getPlayer().posY - this.posY > 163840)
                     {
                         this.velY = 3072;
                     }
@@ -769,11 +769,11 @@ public final class ChaseEnemy extends Monster {
                 }
                 else
                 {
-                    if (Mover.getWorld().posY - this.posY > 122880)
+                    if (Mover.getPlayer().posY - this.posY > 122880)
                     {
                         this.velY = 3072;
                     }
-                    if (this.posY > Mover.getWorld().posY)
+                    if (this.posY > Mover.getPlayer().posY)
                     {
                         this.velY = -3072;
                     }
@@ -798,7 +798,7 @@ public final class ChaseEnemy extends Monster {
             case 1:
                 if (this.kind != 8 && this.kind != 7)
                 {
-                    if (Mover.getWorld().posY - this.posY > 163840)
+                    if (Mover.getPlayer().posY - this.posY > 163840)
                     {
                         this.velY = 3072;
                     }
@@ -809,11 +809,11 @@ public final class ChaseEnemy extends Monster {
                 }
                 else
                 {
-                    if (Mover.getWorld().posY - this.posY > 122880)
+                    if (Mover.getPlayer().posY - this.posY > 122880)
                     {
                         this.velY = 3072;
                     }
-                    if (this.posY > Mover.getWorld().posY)
+                    if (this.posY > Mover.getPlayer().posY)
                     {
                         this.velY = -3072;
                     }
@@ -937,7 +937,7 @@ public final class ChaseEnemy extends Monster {
         this.returnX = this.posX;
         this.returnY = this.posY;
         short reaction = ((Projectile)attacker).state;
-        Mover.getWorld().addComboCount(1);
+        Mover.getPlayer().addComboCount(1);
         Monster.recordKill(((Projectile)attacker).target);
         this.takeDamage(pushY);
         // dir 1 means the enemy faces left.
@@ -1038,14 +1038,14 @@ public final class ChaseEnemy extends Monster {
      */
     public final boolean aimAtPlayer()
     {
-        this.targetX = Mover.getWorld().posX;
-        if (!Mover.getWorld().grounded)
+        this.targetX = Mover.getPlayer().posX;
+        if (!Mover.getPlayer().grounded)
         {
-            this.targetY = this.findFloorY(Mover.getWorld());
+            this.targetY = this.findFloorY(Mover.getPlayer());
         }
         else
         {
-            this.targetY = Mover.getWorld().posY;
+            this.targetY = Mover.getPlayer().posY;
         }
         return true;
     }
@@ -1060,8 +1060,8 @@ public final class ChaseEnemy extends Monster {
      */
     private boolean isNear(int xRange, int yRange)
     {
-        if (Math.abs(Mover.getWorld().posX - this.posX) < xRange &&
-                Math.abs(Mover.getWorld().posY - this.posY) < yRange)
+        if (Math.abs(Mover.getPlayer().posX - this.posX) < xRange &&
+                Math.abs(Mover.getPlayer().posY - this.posY) < yRange)
         {
             return true;
         }
@@ -1132,7 +1132,7 @@ public final class ChaseEnemy extends Monster {
         // facePlayer re-faces toward the player, with solid true when the player is to the left.
         if (facePlayer)
         {
-            this.solid = (Mover.getWorld().posX < this.posX);
+            this.solid = (Mover.getPlayer().posX < this.posX);
         }
         if (this.solid)
         {
@@ -1307,7 +1307,7 @@ public final class ChaseEnemy extends Monster {
             if (this.deathTicks == 1)
             {
                 this.spawnEffects(this.calcDropCount());
-                this.deathTier = Monster.levelTier(Mover.getWorld().tileY);
+                this.deathTier = Monster.levelTier(Mover.getPlayer().level);
                 this.applyNearbyEffects();
 
                 TaskManager.getInstance().addProgress(this.templateDef.typeId, 1);

@@ -648,31 +648,31 @@ implements Screen {
         GameScreen.hudSprite.drawFrame(graphics, this.offsetX + 25, this.contentTop + 86 + 10, 69, 0);
         GameScreen.hudSprite.drawFrame(graphics, this.offsetX + 25 + 66, this.contentTop + 86 + 10, -2147483579, 0);
         // level is zero-based, so it is shown as level + 1.
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().tileY + 1).append("").toString(), this.offsetX + 14 + 20 + 10, this.contentTop + 86 + 3 + 10, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().level + 1).append("").toString(), this.offsetX + 14 + 20 + 10, this.contentTop + 86 + 3 + 10, 20, 9391104, 16775472);
         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[51], this.offsetX + 14 + 40 + 10, this.contentTop + 86 + 3 + 10, 20, 9391104, 16775472);
         int hpScaled = GameMenu2.getManager().hp << 10;
         // The bar fill is hp / maxHp of 188 pixels in 10-bit fixed point, so the integer division
         // keeps its precision. For example, hp 50 and maxHp 200 give 51200 / 200 = 256, then 256 *
         // 188 = 48128, shifted down to 47. maxHp must be nonzero, and hp must stay below 2^21 for
         // the shift to fit in an int.
-        GameScreen.drawBox(graphics, 1, 190, hpScaled / GameMenu2.getManager().score * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 40, false);
+        GameScreen.drawBox(graphics, 1, 190, hpScaled / GameMenu2.getManager().maxHp * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 40, false);
         int hpX = this.offsetX + 150;
         int hpY = this.contentTop + this.contentHeight - 50;
-        GameScreen.drawNumber(graphics, 1, GameScreen.getPlayer().score, hpX, hpY, GameScreen.hudSprite.getFrameWidth(0));
+        GameScreen.drawNumber(graphics, 1, GameScreen.getPlayer().maxHp, hpX, hpY, GameScreen.hudSprite.getFrameWidth(0));
         // The numbers are laid out right to left. maxHp ends at hpX, the slash goes one digit
         // width per digit further left, and hp ends just left of the slash. For example, a maxHp
         // of 250 with 7-pixel digits puts the slash at hpX - 21.
-        int hpSlashX = hpX - GameScreen.hudSprite.getFrameWidth(0) * GameScreen.countDigits(GameScreen.getPlayer().score);
+        int hpSlashX = hpX - GameScreen.hudSprite.getFrameWidth(0) * GameScreen.countDigits(GameScreen.getPlayer().maxHp);
         GameScreen.hudSprite.drawFrame(graphics, hpSlashX, hpY, 42, 0);
         int hpValueX = hpSlashX - GameScreen.hudSprite.getFrameWidth(42);
         GameScreen.drawNumber(graphics, 2, GameScreen.getPlayer().hp, hpValueX, hpY, GameScreen.hudSprite.getFrameWidth(0));
         int mpScaled = GameMenu2.getManager().mp << 10;
         // The MP bar uses the same 10-bit fixed point as the HP bar, and maxMp must be nonzero.
-        GameScreen.drawBox(graphics, 0, 190, mpScaled / GameMenu2.getManager().tileX * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 25, false);
+        GameScreen.drawBox(graphics, 0, 190, mpScaled / GameMenu2.getManager().maxMp * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 25, false);
         int mpX = this.offsetX + 150;
         int mpY = this.contentTop + this.contentHeight - 35;
-        GameScreen.drawNumber(graphics, 0, GameScreen.getPlayer().tileX, mpX, mpY, GameScreen.hudSprite.getFrameWidth(0));
-        int mpSlashX = mpX - GameScreen.hudSprite.getFrameWidth(0) * GameScreen.countDigits(GameScreen.getPlayer().tileX);
+        GameScreen.drawNumber(graphics, 0, GameScreen.getPlayer().maxMp, mpX, mpY, GameScreen.hudSprite.getFrameWidth(0));
+        int mpSlashX = mpX - GameScreen.hudSprite.getFrameWidth(0) * GameScreen.countDigits(GameScreen.getPlayer().maxMp);
         GameScreen.hudSprite.drawFrame(graphics, mpSlashX, mpY, 42, 0);
         int mpValueX = mpSlashX - GameScreen.hudSprite.getFrameWidth(42);
         GameScreen.drawNumber(graphics, 2, GameScreen.getPlayer().mp, mpValueX, mpY, GameScreen.hudSprite.getFrameWidth(0));
@@ -1076,7 +1076,7 @@ implements Screen {
                     case 0: {
                         // level is stored zero-based; the stats panel shows level + 1, and the
                         // same value is checked against requiredLevel.
-                        if (GameMenu2.getManager().tileY + 1 >= this.currentItem.level) {
+                        if (GameMenu2.getManager().level + 1 >= this.currentItem.level) {
                             this.levelOk = true;
                             // Only an unequipped item is passed to unitPool.useEntry. Choosing
                             // equip on an equipped item reports success = false.

@@ -484,7 +484,7 @@ implements Screen {
                                 GameCanvas.getInstance().pushScreen(this.currentScene);
                                 GameScene.gameStarted = false;
                                 uiRenderer.resetScroll();
-                                if (this.currentScene.levelIndex > GameScreen.getPlayer().tileY + 1) {
+                                if (this.currentScene.levelIndex > GameScreen.getPlayer().level + 1) {
                                     uiRenderer.addScrollText(textTable[19], 0, 0xFFFFFF);
                                 }
                                 this.screenState = 4;

@@ -706,8 +706,8 @@ public final class GameScreen extends GameWorld {
         }
         // Bar lengths are in pixels: HP and MP scale to 62 px, and the combo bar to 67 px at the
         // cap of 60. The max values must be nonzero.
-        drawBar(graphics, 1, GameScene.gameData.hp * 62 / GameScene.gameData.score, 24, 293); // HP条
-        drawBar(graphics, 0, GameScene.gameData.mp * 62 / GameScene.gameData.tileX, 24, 308); // MP条
+        drawBar(graphics, 1, GameScene.gameData.hp * 62 / GameScene.gameData.maxHp, 24, 293); // HP条
+        drawBar(graphics, 0, GameScene.gameData.mp * 62 / GameScene.gameData.maxMp, 24, 308); // MP条
         drawBar(graphics, 4, GameScene.gameData.comboCount * 67 / 60, 158, 308); // 连击条
         drawBar(graphics, 3, GameScene.gameData.exp * 213 / GameScene.gameData.expToNext, 14, 316); // 屏幕下方长条
         // At the combo cap, the bar alternates between color sets 4 and 0 on every frame.
@@ -720,20 +720,20 @@ public final class GameScreen extends GameWorld {
                 counterBlink = !counterBlink;
             }
         }
-        drawNumber(graphics, 1, GameScene.gameData.score, 86, 282, hudSprite.getFrameWidth(0));
+        drawNumber(graphics, 1, GameScene.gameData.maxHp, 86, 282, hudSprite.getFrameWidth(0));
         // Numbers are drawn right-aligned, ending at x 86. The separator goes left of the max
         // value's digits. For example, 3 digits of width 6 put it at 86 - 18 = 68, and the current
         // value is drawn left of it.
-        int hpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.score);
+        int hpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.maxHp);
         hudSprite.drawFrame(graphics, hpX, 282, 42, 0);
         hpX -= hudSprite.getFrameWidth(42);
         drawNumber(graphics, 2, GameScene.gameData.hp, hpX, 282, hudSprite.getFrameWidth(0));
-        drawNumber(graphics, 0, GameScene.gameData.tileX, 86, 297, hudSprite.getFrameWidth(0));
-        int mpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.tileX);
+        drawNumber(graphics, 0, GameScene.gameData.maxMp, 86, 297, hudSprite.getFrameWidth(0));
+        int mpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.maxMp);
         hudSprite.drawFrame(graphics, mpX, 297, 42, 0);
         mpX -= hudSprite.getFrameWidth(42);
         drawNumber(graphics, 2, GameScene.gameData.mp, mpX, 297, hudSprite.getFrameWidth(0));
-        drawNumber(graphics, 3, GameScene.gameData.tileY + 1, 107, 304, hudSprite.getFrameWidth(0));
+        drawNumber(graphics, 3, GameScene.gameData.level + 1, 107, 304, hudSprite.getFrameWidth(0));
         hudSprite.drawFrame(graphics, 2, 313, 41, 0);
         hudSprite.drawFrame(graphics, 229, 313, 41, 0);
     }

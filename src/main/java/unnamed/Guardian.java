@@ -27,13 +27,13 @@ public final class Guardian extends Creature implements Painter
                 // axes must be within 40.
                 if (Math.abs(this.posX - GameScreen.getPlayer().posX >> 10) <= 40 && Math.abs(this.posY - GameScreen.getPlayer().posY >> 10) <= 40) {
                     // While in range the chase is restarted every tick.
-                    Mover.world.grabbedBy(this, 1);
+                    Mover.player.grabbedBy(this, 1);
                     this.wasNear = true;
                     return;
                 }
                 // release runs once, on the first tick out of range.
                 if (this.wasNear) {
-                    Mover.world.release();
+                    Mover.player.release();
                     this.wasNear = false;
                     return;
                 }
@@ -189,7 +189,7 @@ public final class Guardian extends Creature implements Painter
     public final void onWake() {
         // Marking near first means the next out-of-range tick calls release again.
         this.wasNear = true;
-        Mover.world.release();
+        Mover.player.release();
         this.setAction(0);
     }
 }

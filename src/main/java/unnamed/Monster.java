@@ -153,9 +153,9 @@ public class Monster extends Mover implements Painter {
    }
 
    public static void recordKill(Mover mover) {
-      // Kills count only when the given mover is the object returned by getWorld().
-      if (mover == getWorld()) {
-         getWorld().incrementStreak();
+      // Kills count only when the given mover is the object returned by getPlayer().
+      if (mover == getPlayer()) {
+         getPlayer().incrementStreak();
          killCount++;
       }
 
@@ -190,25 +190,25 @@ public class Monster extends Mover implements Painter {
       int roundUp = scaled % 10 == 0 ? 0 : 1;
       int factor = scaled / 100 + roundUp;
       int gold = 5 * this.level + 5 + this.goldStat * factor;
-      // p = tileY + 1. A monster more than 4 levels below p pays a fifth of the gold, and one
+      // p = the player's level + 1. A monster more than 4 levels below p pays a fifth of the gold, and one
       // below p loses a fifth per level of difference. Otherwise the excess over 5p + 5 is divided
       // by (level - p + 1). With level 5, goldStat 3 and p 5, gold is 33, and the result is 30 +
       // 3 / 1 = 33.
-      return this.level - (getWorld().tileY + 1) + 4 < 0
+      return this.level - (getPlayer().level + 1) + 4 < 0
          ? gold / 5
          : (
-            getWorld().tileY + 1 > this.level
+            getPlayer().level + 1 > this.level
                ? gold
                   - (
-                     (getWorld().tileY + 1 - this.level)
+                     (getPlayer().level + 1 - this.level)
                         * gold
                         / 5
                   )
                : (
-                  5 * (getWorld().tileY + 1)
+                  5 * (getPlayer().level + 1)
                      + 5
-                     + (gold - 5 * (getWorld().tileY + 1) - 5)
-                        / (this.level - (getWorld().tileY + 1) + 1)
+                     + (gold - 5 * (getPlayer().level + 1) - 5)
+                        / (this.level - (getPlayer().level + 1) + 1)
                )
          );
    }
@@ -230,11 +230,11 @@ public class Monster extends Mover implements Painter {
    }
 
    public final int calcRatio() {
-      // This yields 100 when level equals tileY + 1. Level 10 against 5 gives 1000 / 15 = 66.
+      // This yields 100 when level equals the player's level + 1. Level 10 against 5 gives 1000 / 15 = 66.
       return 2
-         * (getWorld().tileY + 1)
+         * (getPlayer().level + 1)
          * 100
-         / (this.level + getWorld().tileY + 1);
+         / (this.level + getPlayer().level + 1);
    }
 
    // Bit 30 of the input marks a boosted hit; the sign bit of the result marks a critical one.
@@ -247,7 +247,7 @@ public class Monster extends Mover implements Painter {
          boosted = true;
       }
 
-      if (RandomUtil.sharedNextInt(100) < getWorld().chanceFor(0, this)) {
+      if (RandomUtil.sharedNextInt(100) < getPlayer().chanceFor(0, this)) {
          critical = true;
       }
 
@@ -280,12 +280,12 @@ public class Monster extends Mover implements Painter {
    public final int calcDropCount() {
       // More than 4 levels below the player gives 1 drop. 1 to 4 levels below gives 5 minus the
       // gap. At or above the player gives 5 plus the gap.
-      return this.level - (getWorld().tileY + 1) + 4 < 0
+      return this.level - (getPlayer().level + 1) + 4 < 0
          ? 1
          : (
-            getWorld().tileY + 1 > this.level
-               ? 5 - Math.abs(getWorld().tileY + 1 - this.level)
-               : 5 + this.level - (getWorld().tileY + 1)
+            getPlayer().level + 1 > this.level
+               ? 5 - Math.abs(getPlayer().level + 1 - this.level)
+               : 5 + this.level - (getPlayer().level + 1)
          );
    }
 
@@ -386,7 +386,7 @@ public class Monster extends Mover implements Painter {
          this.deathTicks++;
          if (this.deathTicks == 1) {
             this.spawnEffects(this.calcDropCount());
-            this.deathTier = levelTier(getWorld().tileY);
+            this.deathTier = levelTier(getPlayer().level);
             this.applyNearbyEffects();
             TaskManager.getInstance()
                .addProgress(this.template.typeId, 1);
@@ -453,7 +453,7 @@ public class Monster extends Mover implements Painter {
    public boolean shouldRetreat() {
       // This is true only after health is gone and the player's progress tier has risen above the
       // tier recorded at death.
-      return this.health <= 0 && levelTier(getWorld().tileY) > this.deathTier
+      return this.health <= 0 && levelTier(getPlayer().level) > this.deathTier
          ? true
          : false;
    }
@@ -494,7 +494,7 @@ public class Monster extends Mover implements Painter {
          dropRandom = new RandomUtil();
       }
 
-      int tier = levelTier(getWorld().tileY);
+      int tier = levelTier(getPlayer().level);
       // Drop rows are indexed by level - 1, so level must run from 1 to the row count read from
       // the table file. Each progress tier owns four rate columns starting at 2 + tier * 4, so
       // tier 3 reads columns 14 to 17, the last of the 18. Column 1 holds the item group.
@@ -662,7 +662,7 @@ public class Monster extends Mover implements Painter {
 
    protected final boolean isNearPlayer() {
       // The shift applies before the comparison, so this means less than 20 pixels vertically.
-      return Math.abs(getWorld().posY - this.posY) >> 10
+      return Math.abs(getPlayer().posY - this.posY) >> 10
             < 20
          ? true
          : false;
@@ -960,8 +960,8 @@ public class Monster extends Mover implements Painter {
          this.setFrame(15, false);
       } else {
          this.setTimer(0);
-         // Kind 5 moves 3 pixels per tick away from the world's x position.
-         if (getWorld().posX > this.posX) {
+         // Kind 5 moves 3 pixels per tick away from the player's x position.
+         if (getPlayer().posX > this.posX) {
             this.velX = -3072;
          } else {
             this.velX = 3072;
@@ -974,9 +974,9 @@ public class Monster extends Mover implements Painter {
 
    protected void setAnimation(int animation, boolean facePlayer) {
       if (facePlayer) {
-         // solid doubles as the facing flag. It is true when the world is left of the monster, and
+         // solid doubles as the facing flag. It is true when the player is left of the monster, and
          // it selects the sign-bit frame.
-         this.solid = getWorld().posX < this.posX;
+         this.solid = getPlayer().posX < this.posX;
       }
 
       if (this.solid) {
@@ -1038,15 +1038,15 @@ public class Monster extends Mover implements Painter {
    }
 
    public final void attackPlayer() {
-      // The chance is 10% plus 4% per level above tileY + 1. It reaches 0 or less at 3 or more
+      // The chance is 10% plus 4% per level above the player's level + 1. It reaches 0 or less at 3 or more
       // levels below. The sign bit flags the hit.
       if (RandomUtil.sharedNextInt(100)
          < 10
-            + 4 * (this.level - (getWorld().tileY + 1))) {
-         getWorld()
+            + 4 * (this.level - (getPlayer().level + 1))) {
+         getPlayer()
             .drawOn(this, this.calcAttackDamage() | Integer.MIN_VALUE, 10, 0, this.facing);
       } else {
-         getWorld().drawOn(this, this.calcAttackDamage(), 10, 0, this.facing);
+         getPlayer().drawOn(this, this.calcAttackDamage(), 10, 0, this.facing);
       }
 
    }

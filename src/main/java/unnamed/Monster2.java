@@ -190,7 +190,7 @@ extends Monster {
                                 this.setFrame(1, false);
                             }
                         }
-                        if (this.partIndex != 2 || !this.collidesWith(Mover.getWorld(), 1)) break;
+                        if (this.partIndex != 2 || !this.collidesWith(Mover.getPlayer(), 1)) break;
                         this.setTag(this.partCount - this.partIndex - 2);
                         this.attackPlayer();
                         break;
@@ -248,7 +248,7 @@ extends Monster {
                                 // The monster flees at 15 units per tick horizontally, in a
                                 // direction chosen by the player's facing. updatePhysics skips
                                 // wall and floor collision for kinds 5 and 6 in this depth.
-                                if (Mover.getWorld().facing == 0) {
+                                if (Mover.getPlayer().facing == 0) {
                                     this.velX = 15360;
                                 } else {
                                     this.velX = -15360;
@@ -507,10 +507,10 @@ extends Monster {
             // Only in attack depths 6 and 14 does this report a turn, when the player is behind
             // the side given by facingLeft.
             if (this.depth == 14 || this.depth == 6) {
-                if (this.posX < Mover.getWorld().posX && this.facingLeft) {
+                if (this.posX < Mover.getPlayer().posX && this.facingLeft) {
                     return true;
                 }
-                if (this.posX > Mover.getWorld().posX && !this.facingLeft) {
+                if (this.posX > Mover.getPlayer().posX && !this.facingLeft) {
                     return true;
                 }
             }
@@ -533,7 +533,7 @@ extends Monster {
     private void finishDeath() {
         // This waits for the animation to end and for the blink timer set by setFrame(15) to run out.
         if (this.isFinished() && this.blinkTimer <= 0) {
-            Mover.world.addExp(this.calcGold());
+            Mover.player.addExp(this.calcGold());
             // The position is captured before enterStage, so kind 6's partner appears where this
             // monster stood at that moment.
             int x = this.posX;
@@ -687,7 +687,7 @@ extends Monster {
     public final void drawOn(Mover attacker, int damage, int pushX, int guardDamage, int dir) {
         // Hits during death depth 15 are ignored.
         if (this.depth == 15) return;
-        Mover.getWorld().addComboCount(1);
+        Mover.getPlayer().addComboCount(1);
         short lastState = ((Projectile)attacker).state;
         Monster.recordKill(((Projectile)attacker).target);
         this.takeDamage(guardDamage);
@@ -795,7 +795,7 @@ extends Monster {
     private boolean isPlayerWithin(int distance) {
         // This measures horizontal distance only, with a strict comparison, so vertical offset
         // never matters.
-        if (Math.abs(Mover.getWorld().posX - this.posX) < distance) {
+        if (Math.abs(Mover.getPlayer().posX - this.posX) < distance) {
             return true;
         }
         return false;
@@ -891,10 +891,10 @@ extends Monster {
         // facing, only a player strictly right of posX counts.
         if (this.mode == 0) {
             if (this.facing == 1) {
-                if (Mover.getWorld().posX <= this.posX) {
+                if (Mover.getPlayer().posX <= this.posX) {
                     return true;
                 }
-            } else if (Mover.getWorld().posX > this.posX) {
+            } else if (Mover.getPlayer().posX > this.posX) {
                 return true;
             }
         } else {
@@ -958,7 +958,7 @@ extends Monster {
             // A dead kind 22 drops at most once per life, because spawnCount resets in resetState
             // and spawn.
             if (this.spawnCount > 0) return;
-            int tier = Monster.levelTier(Mover.getWorld().tileY);
+            int tier = Monster.levelTier(Mover.getPlayer().level);
             int chance = 0;
             int roll = RandomUtil.sharedNextInt(100);
             // The drop chance by tier is 10, 30, 50 or 75 percent. Any other tier leaves chance at

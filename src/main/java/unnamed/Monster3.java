@@ -116,7 +116,7 @@ public final class Monster3 extends Monster {
                     this.partner.visible = false;
                 }
 
-                if (this.partner.collidesWith(this.getWorld(), 1))
+                if (this.partner.collidesWith(this.getPlayer(), 1))
                 {
                     // Tag 5 goes on this entity, not on the partner.
                     this.setTag(5);
@@ -195,7 +195,7 @@ public final class Monster3 extends Monster {
                         this.partner.visible = false;
                     }
 
-                    if (this.partner.collidesWith(this.getWorld(), 1))
+                    if (this.partner.collidesWith(this.getPlayer(), 1))
                     {
                         // Unlike state 0, the tag goes on the partner and is its frame span.
                         this.partner.setTag(this.partner.partCount - this.partner.partIndex);
@@ -232,7 +232,7 @@ public final class Monster3 extends Monster {
                 // Collisions count only while partIndex is between 12 and 20.
                 if (this.partIndex >= 12 && this.partIndex <= 20)
                 {
-                    if (this.collidesWith(this.getWorld(), 1))
+                    if (this.collidesWith(this.getPlayer(), 1))
                     {
                         this.setTag(5);
                         this.attackPlayer();
@@ -249,7 +249,7 @@ public final class Monster3 extends Monster {
                         this.enterStage();
                     }
 
-                    if (this.collidesWith(this.getWorld(), 1)) {
+                    if (this.collidesWith(this.getPlayer(), 1)) {
                         this.setTag(5);
                         this.attackPlayer();
                     }
@@ -322,7 +322,7 @@ public final class Monster3 extends Monster {
         }
 
         // Collision is checked on every call, not only when the frame changes.
-        if (this.collidesWith(this.getWorld(), 1))
+        if (this.collidesWith(this.getPlayer(), 1))
         {
             this.setTag(this.partCount - this.partIndex - 2);
             this.attackPlayer();
@@ -347,7 +347,7 @@ public final class Monster3 extends Monster {
         if (this.frame == 9) {
             tileX = (this.posX >> 10);
             tileY = (this.posY >> 10);
-            TileLayer.addRegion(this.typeId, tileX + this.boundX1, tileX + this.boundY1, tileY + this.boundX2, tileY + this.boundY2);
+            TileLayer.addRegion(this.typeId, tileX + this.boxLeft, tileX + this.boxRight, tileY + this.boxTop, tileY + this.boxBottom);
         }
 
         // Only flying entities integrate motion here: acceleration into velocity, then velocity
@@ -372,7 +372,7 @@ public final class Monster3 extends Monster {
         }
     }
     
-    // Moves the world toward the target in steps of 4096 along the longer axis
+    // Moves the player toward the target in steps of 4096 along the longer axis
     @Override
     public final boolean isHit(int mode, int targetX, int targetY) {
 
@@ -400,22 +400,22 @@ public final class Monster3 extends Monster {
                 velY = 4096 * (distanceY / Math.abs(distanceY));
             }
 
-            this.getWorld().pausePhysics(false);
+            this.getPlayer().pausePhysics(false);
 
         } else {
             // Already at the target
-            this.getWorld().resumePhysics();
+            this.getPlayer().resumePhysics();
             this.velX = this.velY = 0;
             return true;
         }
 
         this.velX = velX;
         this.velY = velY;
-        this.getWorld().posX += this.velX;
-        this.getWorld().posY += this.velY;
+        this.getPlayer().posX += this.velX;
+        this.getPlayer().posY += this.velY;
 
         // loopCount 0 means less than 4096 remains on the longer axis. velX and velY then stayed
-        // 0, so the world does not move and true is returned.
+        // 0, so the player does not move and true is returned.
         if (loopCount == 0) {
             this.velX = this.velY = 0;
             return true;

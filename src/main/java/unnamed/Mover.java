@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Mover {
 	public EntityDef definition;
-	public static BattleScene world;
+	public static BattleScene player;
 	// Positions, steps and velocities are fixed-point values with 10 fractional bits.
 	public int posX;
 	public int posY;
@@ -37,10 +37,10 @@ public abstract class Mover {
 	public int offsetX2;
 	public int offsetY1;
 	public int offsetY2;
-	protected int boundX1;
-	protected int boundY1;
-	protected int boundX2;
-	protected int boundY2;
+	protected int boxLeft;
+	protected int boxRight;
+	protected int boxTop;
+	protected int boxBottom;
 	public boolean mirrorX;
 	public boolean mirrorY;
 	public int facing;
@@ -70,10 +70,10 @@ public abstract class Mover {
 	public Mover(EntityDef definition) {
 		this.definition = definition;
 		this.kind = this.definition.type;
-		// The first mover with a non-zero kind captures the shared world; later movers keep that
+		// The first mover with a non-zero kind captures the shared player; later movers keep that
 		// same reference.
-		if (this.kind != 0 && world == null) {
-			world = GameScene.gameData;
+		if (this.kind != 0 && player == null) {
+			player = GameScene.gameData;
 		}
 
 	}
@@ -226,26 +226,26 @@ public abstract class Mover {
 					// Kind 21 monsters shift this box edge by 360, negated along with it when
 					// mirrored.
 					if (this instanceof Monster && this.kind == 21) {
-						this.boundX1 = -(this.animation.boxRight[this.frame] + 360);
-						this.boundY1 = -this.animation.boxLeft[this.frame];
+						this.boxLeft = -(this.animation.boxRight[this.frame] + 360);
+						this.boxRight = -this.animation.boxLeft[this.frame];
 					} else {
-						this.boundX1 = -this.animation.boxRight[this.frame];
-						this.boundY1 = -this.animation.boxLeft[this.frame];
+						this.boxLeft = -this.animation.boxRight[this.frame];
+						this.boxRight = -this.animation.boxLeft[this.frame];
 					}
 				} else if (this instanceof Monster && this.kind == 21) {
-					this.boundX1 = this.animation.boxLeft[this.frame];
-					this.boundY1 = this.animation.boxRight[this.frame] + 360;
+					this.boxLeft = this.animation.boxLeft[this.frame];
+					this.boxRight = this.animation.boxRight[this.frame] + 360;
 				} else {
-					this.boundX1 = this.animation.boxLeft[this.frame];
-					this.boundY1 = this.animation.boxRight[this.frame];
+					this.boxLeft = this.animation.boxLeft[this.frame];
+					this.boxRight = this.animation.boxRight[this.frame];
 				}
 
 				if (this.mirrorY) {
-					this.boundX2 = -this.animation.boxBottom[this.frame];
-					this.boundY2 = -this.animation.boxTop[this.frame];
+					this.boxTop = -this.animation.boxBottom[this.frame];
+					this.boxBottom = -this.animation.boxTop[this.frame];
 				} else {
-					this.boundX2 = this.animation.boxTop[this.frame];
-					this.boundY2 = this.animation.boxBottom[this.frame];
+					this.boxTop = this.animation.boxTop[this.frame];
+					this.boxBottom = this.animation.boxBottom[this.frame];
 				}
 			}
 
@@ -346,10 +346,10 @@ public abstract class Mover {
 			top = this.offsetY1;
 			bottom = this.offsetY2;
 		} else if (mode == 1) {
-			left = this.boundX1;
-			right = this.boundY1;
-			top = this.boundX2;
-			bottom = this.boundY2;
+			left = this.boxLeft;
+			right = this.boxRight;
+			top = this.boxTop;
+			bottom = this.boxBottom;
 		}
 
 		// A box with zero width or height never collides.
@@ -670,10 +670,10 @@ public abstract class Mover {
 	}
 
 	public final void moveTowardTarget(int speed) {
-		int dx = world.posX - this.posX;
+		int dx = player.posX - this.posX;
 		// Aims at the target's vertical middle: the offset sum shifted left by 9 is half of it in
 		// fixed point, e.g. -20 and 0 give -10 px.
-		int dy = world.posY + (world.offsetY2 + world.offsetY1 << 9) - this.posY;
+		int dy = player.posY + (player.offsetY2 + player.offsetY1 << 9) - this.posY;
 		if (Math.abs(dx) > Math.abs(dy)) {
 			// steps is the rounded-up count of moves. The dominant axis moves at speed and the
 			// other is scaled to arrive together, e.g. dx 5000, dy 1000, speed 2048 gives 3 steps,
@@ -703,7 +703,7 @@ public abstract class Mover {
 
 	}
 
-	public static BattleScene getWorld() {
-		return world;
+	public static BattleScene getPlayer() {
+		return player;
 	}
 }

@@ -144,12 +144,12 @@ public final class PartCollector extends Mover
     }
     
     private void collectItem(final Crop crop) {
-        // Nothing happens unless this touches the world object; seasonId and unlocked are cleared
+        // Nothing happens unless this touches the player; seasonId and unlocked are cleared
         // before addEntry sees the crop.
-        if (this.collidesWith(Mover.getWorld(), 0)) {
+        if (this.collidesWith(Mover.getPlayer(), 0)) {
             crop.unlocked = false;
             crop.seasonId = 0;
-            if (Mover.getWorld().unitPool.addEntry(crop)) {
+            if (Mover.getPlayer().unitPool.addEntry(crop)) {
                 int outlineColor = 0;
                 int color = 0;
                 // Categories outside 1..4 keep 0 for both text values.
@@ -176,7 +176,7 @@ public final class PartCollector extends Mover
                     }
                 }
                 this.stage.showText(GameScene.textTable[22] + crop.name, 20, color, outlineColor);
-                Mover.getWorld().startEffectB();
+                Mover.getPlayer().startEffectB();
                 if (this.fromStage) {
                     this.stage.recordSlot(this.typeId);
                 }

@@ -6,9 +6,9 @@ import java.io.IOException;
 public class ProgressActor extends Mover
 {
     public Decoration config;
-    public int score;
-    public int tileX;
-    public int tileY;
+    public int maxHp;
+    public int maxMp;
+    public int level;
     public int areaWidth;
     public int areaHeight;
     public int offsetX;

@@ -1234,8 +1234,8 @@ public final class Projectile extends Mover {
 			{
 				switch (phase) {
 					case 0:
-						savedX = Mover.getWorld().posX;
-						savedY = Mover.getWorld().posY;
+						savedX = Mover.getPlayer().posX;
+						savedY = Mover.getPlayer().posY;
 						busy = true;
 						phase = 1;
 						if (bombsDropped == 0) {
@@ -1244,14 +1244,14 @@ public final class Projectile extends Mover {
 						break;
 					
 					// Three bombs are dropped, one per cycle. After the first cycle, the 10-tick
-					// timer set at the drop replaces the 5-tick start delay. The world's posX is
-					// re-read one tick before each drop, so the bomb falls where the world mover
+					// timer set at the drop replaces the 5-tick start delay. The player's posX is
+					// re-read one tick before each drop, so the bomb falls where the player
 					// currently is.
 					case 1:
 						if (bombsDropped < 3) {
 							if (getTimer() == 1) {
-								savedX = Mover.getWorld().posX;
-								savedY = Mover.getWorld().posY;
+								savedX = Mover.getPlayer().posX;
+								savedY = Mover.getPlayer().posY;
 							}
 							if (isTimerExpired()) {
 								Mover bomb = SkillRegistry.getInstance().useSkill(target, 27, false);
@@ -1479,17 +1479,17 @@ public final class Projectile extends Mover {
 			}
 			
 			// In the basic states 0–4, a pass with no hit clears the pending input and the streak
-			// whenever the world allows it at the user's current partIndex.
-			if (Mover.getWorld().isAttackFrame(target.partIndex) && !hit && state < 5) {
+			// whenever the player allows it at the user's current partIndex.
+			if (Mover.getPlayer().isAttackFrame(target.partIndex) && !hit && state < 5) {
 				BattleScene.clearLastTag();
-				Mover.getWorld().resetStreak();
+				Mover.getPlayer().resetStreak();
 				return;
 			}
 			return;
 		}
-		// When the user is not a BattleScene, the only thing tested is contact with the world
-		// mover. A hit calls attackPlayer on the Monster user.
-		if (collidesWith(Mover.getWorld(), 1)) {
+		// When the user is not a BattleScene, the only thing tested is contact with the
+		// player. A hit calls attackPlayer on the Monster user.
+		if (collidesWith(Mover.getPlayer(), 1)) {
 			if (isHitFrame(partIndex)) {
 				((Monster) target).attackPlayer();
 			}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Works only when its definition's type is 2: touching the world object shows frame 15, and key
+ * Works only when its definition's type is 2: touching the player shows frame 15, and key
  * state 4 opens the save menu.
  */
 public final class RetryScreen extends Mover
@@ -17,7 +17,7 @@ public final class RetryScreen extends Mover
         if (this.definition.type == 2) {
             switch (this.depth) {
                 case 0: {
-                    if (this.collidesWith(Mover.getWorld(), 0)) {
+                    if (this.collidesWith(Mover.getPlayer(), 0)) {
                         this.setFrame(15);
                         ++this.depth;
                         return;
@@ -25,7 +25,7 @@ public final class RetryScreen extends Mover
                     break;
                 }
                 case 1: {
-                    if (!this.collidesWith(Mover.getWorld(), 0)) {
+                    if (!this.collidesWith(Mover.getPlayer(), 0)) {
                         this.setFrame(14);
                         this.depth = 0;
                         return;

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Item of type 2016 waits, swings and homes onto the world object; every other type drops and is
+ * Item of type 2016 waits, swings and homes onto the player; every other type drops and is
  * picked up as PartCollector is.
  */
 public final class RoamingItem extends ItemActor
@@ -65,7 +65,7 @@ public final class RoamingItem extends ItemActor
      * Also stores the side in playerLeft, which the swing in depth 1 reads.
      */
     private boolean isPlayerLeft() {
-        final int x = Mover.getWorld().posX;
+        final int x = Mover.getPlayer().posX;
         if (x < this.posX) {
             this.playerLeft = true;
             return true;
@@ -82,7 +82,7 @@ public final class RoamingItem extends ItemActor
                     // Post-decrement: starting from 15, this fires on the 16th tick.
                     if (this.extra-- <= 0) {
                         boolean headingToPlayer = false;
-                        // Already heading toward the world's side goes straight to homing;
+                        // Already heading toward the player's side goes straight to homing;
                         // otherwise it swings first.
                         if (this.isPlayerLeft()) {
                             if (this.velX < 0) {
@@ -99,7 +99,7 @@ public final class RoamingItem extends ItemActor
                             this.depth = 1;
                             if (this.isPlayerLeft()) {
                                 // The origin is placed swingRadius pixels (shifted into fixed
-                                // point) toward the world object.
+                                // point) toward the player.
                                 this.swingOriginX = this.posX - (this.swingRadius << 10);
                             }
                             else {
@@ -141,24 +141,23 @@ public final class RoamingItem extends ItemActor
                 }
                 case 2: {
                     this.moveTowardTarget(Mover.homingSpeed);
-                    if (this.collidesWith(Mover.getWorld(), 0)) {
+                    if (this.collidesWith(Mover.getPlayer(), 0)) {
                         this.depth = 3;
-                        // Keeps the offset at contact so depth 3 can ride along with the world
-                        // object.
-                        this.playerDx = Mover.getWorld().posX - this.posX;
-                        this.playerDy = Mover.getWorld().posY - this.posY;
+                        // Keeps the offset at contact so depth 3 can ride along with the player.
+                        this.playerDx = Mover.getPlayer().posX - this.posX;
+                        this.playerDy = Mover.getPlayer().posY - this.posY;
                         this.velX = 0;
                         this.velY = 0;
                     }
                     return;
                 }
                 case 3: {
-                    this.posX = Mover.getWorld().posX - this.playerDx;
-                    this.posY = Mover.getWorld().posY + (Mover.getWorld().offsetY1 / 2 >> 10) - this.playerDy;
+                    this.posX = Mover.getPlayer().posX - this.playerDx;
+                    this.posY = Mover.getPlayer().posY + (Mover.getPlayer().offsetY1 / 2 >> 10) - this.playerDy;
                     // Removed and reported only after its animation has finished.
                     if (this.isAnimDone()) {
                         this.enterStage();
-                        Mover.getWorld().addCharge(this.spawnSlot);
+                        Mover.getPlayer().addCharge(this.spawnSlot);
                     }
                     break;
                 }
@@ -267,17 +266,17 @@ public final class RoamingItem extends ItemActor
     private void collectItem(final Entity entity) {
         int outlineColor = 0;
         int color = 0;
-        if (this.collidesWith(Mover.getWorld(), 0)) {
+        if (this.collidesWith(Mover.getPlayer(), 0)) {
             // Type 2015 adds the reward without any bag check, so it is always recorded and
             // removed.
             if (entity.typeId == 2015) {
-                Mover.getWorld().addGold(this.itemId);
+                Mover.getPlayer().addGold(this.itemId);
                 this.stage.showText(GameScene.textTable[26] + this.itemId, 20, 0, 16777215);
-                Mover.getWorld().startEffectB();
+                Mover.getPlayer().startEffectB();
                 this.stage.recordSlot(this.typeId);
                 this.enterStage();
             }
-            else if (Mover.getWorld().enemyPool.addEntry(entity)) {
+            else if (Mover.getPlayer().enemyPool.addEntry(entity)) {
                 switch (entity.category) {
                     case 1: {
                         outlineColor = 16248265;
@@ -312,7 +311,7 @@ public final class RoamingItem extends ItemActor
                         GameMenu.secondPotionType = (entity.typeId & 0x1) + 1;
                     }
                 }
-                Mover.getWorld().startEffectB();
+                Mover.getPlayer().startEffectB();
                 // Unlike PartCollector, the slot is always recorded here.
                 this.stage.recordSlot(this.typeId);
             }

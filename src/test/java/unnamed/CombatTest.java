@@ -98,8 +98,8 @@ public class CombatTest {
       return;
     }
     BattleScene b = play(0, 0);
-    assertEquals(0, b.tileY);
-    assertEquals(400, b.score);
+    assertEquals(0, b.level);
+    assertEquals(400, b.maxHp);
     GameCanvas.getInstance().keyPressed(-4);      // walk right, between the two NPCs
     for (int i = 0; i < 100 && b.posX < 300 << 10; i++) {
       GameHarness.frames(1);
@@ -115,16 +115,16 @@ public class CombatTest {
     assertTrue(b.charge > 0);                     // the orbs it dropped flew to the player
     if (second.isAttached()) {                    // both can fall to one blow
       assertEquals(reward, b.exp);
-      assertEquals(0, b.tileY);
+      assertEquals(0, b.level);
     }
     fight(b, second, 6000);
     assertFalse(second.isAttached());
     GameHarness.frames(40);                       // each pays its exp once
-    assertEquals(1, b.tileY);                     // 30 exp make level 1
+    assertEquals(1, b.level);                     // 30 exp make level 1
     assertEquals(exp - 30, b.exp);
-    assertEquals(410, b.score);                   // HP cap
-    assertEquals(112, b.tileX);                   // MP cap
-    assertEquals(b.score, b.hp);
+    assertEquals(410, b.maxHp);                   // HP cap
+    assertEquals(112, b.maxMp);                   // MP cap
+    assertEquals(b.maxHp, b.hp);
   }
 
   private static Object field(Object o, String name) throws Exception {
@@ -157,10 +157,10 @@ public class CombatTest {
     GameScreen screen = (GameScreen) GameHarness.screen();
     assertEquals(boss.template.name, field(screen, "bossName"));
     assertEquals(Boolean.TRUE, field(screen, "popupActive"));
-    for (int i = 0; i < 1000 && b.hp == b.score; i++) {
+    for (int i = 0; i < 1000 && b.hp == b.maxHp; i++) {
       GameHarness.frames(1);                      // its charge or its shots reach the player
     }
-    assertTrue(b.hp < b.score);
+    assertTrue(b.hp < b.maxHp);
   }
 
   @Test
@@ -170,7 +170,7 @@ public class CombatTest {
     }
     BattleScene b = play(4, 560);
     Monster m = (Monster) find(ChaseEnemy.class, 0);
-    b.tileY = 30;                                 // strong enough to kill it in a short fight
+    b.level = 30;                                 // strong enough to kill it in a short fight
     b.recalcStats(true);
     fight(b, m, 3000);
     assertFalse(m.isAttached());
@@ -204,7 +204,7 @@ public class CombatTest {
     assertEquals(3, title.screenState);           // loading
     enterField(title, 20);                         // stage 0 again, as a new game
     assertEquals(0, GameScene.stageNumber);
-    assertEquals(b.score, b.hp);
+    assertEquals(b.maxHp, b.hp);
     assertEquals(0, b.gold);
 
     b = play(4, 760);
@@ -217,7 +217,7 @@ public class CombatTest {
     enterField(title, 0);
     assertEquals(4, GameScene.stageNumber);       // back at checkpoint 1 of stage 4
     assertEquals(168, b.posX >> 10);
-    assertTrue(b.hp > 0 && b.hp < b.score);
+    assertTrue(b.hp > 0 && b.hp < b.maxHp);
   }
 
   @Test
@@ -258,19 +258,19 @@ public class CombatTest {
     BattleScene b = play(0, 0);
     assertEquals(30, b.expToNext);
     b.addExp(29);
-    assertEquals(0, b.tileY);
+    assertEquals(0, b.level);
     b.hp = 100;
     b.addExp(5);
-    assertEquals(1, b.tileY);
+    assertEquals(1, b.level);
     assertEquals(4, b.exp);                       // the rest carries over
     assertEquals(150, b.expToNext);
-    assertEquals(410, b.score);
+    assertEquals(410, b.maxHp);
     assertEquals(410, b.hp);                      // refilled
-    assertEquals(112, b.tileX);
+    assertEquals(112, b.maxMp);
     assertEquals(112, b.mp);
     assertEquals(26, b.attack);
     b.addExp(1000);                               // one level per gain
-    assertEquals(2, b.tileY);
+    assertEquals(2, b.level);
     assertEquals(854, b.exp);
   }
 
@@ -305,7 +305,7 @@ public class CombatTest {
     for (int i = 0; i < 10 && b.depth != 51; i++) { // a hit may be evaded: the special runs out, then again
       GameHarness.frames(i == 0 ? 0 : 90);
       b.comboCount = 60;
-      b.mp = b.tileX;
+      b.mp = b.maxMp;
       GameHarness.key(48, 3);
       assertTrue(w.isViewLocked());               // the special blacks out the field
       b.drawOn(find(Monster2.class, 0), 1, b.posX, b.posY, 0);
@@ -340,7 +340,7 @@ public class CombatTest {
     b.enemyPool.clear();
     BattleScene.upgradeSkill(8);
     b.loadData(saved);
-    assertEquals(1, b.tileY);
+    assertEquals(1, b.level);
     assertEquals(10, b.exp);
     assertEquals(1234, b.gold);
     assertEquals(321, b.hp);

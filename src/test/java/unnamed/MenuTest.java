@@ -218,7 +218,7 @@ public class MenuTest {
     player.gold = 0;
     pickUp(player, 1016);                         // iron sword 2: level 10 and up
     pickUp(player, 1004);                         // copper sword: quality 2, attack 10
-    assertEquals(0, player.tileY);
+    assertEquals(0, player.level);
     assertEquals(16, player.attack);
     GameHarness.key(-7, 1);
     GameHarness.key(-4, 1);                       // equipment tab; 1016 first
@@ -308,13 +308,13 @@ public class MenuTest {
 
     player.mp = 10;
     GameHarness.key(35, 2);                       // '#' drinks it: 20 % of max MP
-    assertEquals(10 + player.tileX / 5, player.mp);
+    assertEquals(10 + player.maxMp / 5, player.mp);
     assertEquals(1, GameMenu.secondPotionCount);
     assertEquals(1, player.enemyPool.getCount(2002));
     player.hp = 10;
     int small = player.enemyPool.getCount(2000);
     GameHarness.key(42, 2);                       // '*' the HP one bound at the start
-    assertEquals(10 + player.score / 4, player.hp);
+    assertEquals(10 + player.maxHp / 4, player.hp);
     assertEquals(small - 1, player.enemyPool.getCount(2000));
 
     player.charge = 10;

@@ -98,7 +98,7 @@ public class SaveTravelTest {
     GameScreen field = newGame();
     offerNoTask();
     BattleScene player = GameScene.gameData;
-    player.tileY = 2;
+    player.level = 2;
     player.exp = 17;
     player.gold = 345;
     player.enemyPool.addCount(2004, 3);
@@ -125,7 +125,7 @@ public class SaveTravelTest {
     GameHarness.key(-7, 1);                       // back to the field
     assertTrue(GameHarness.screen() == field);
 
-    player.tileY = 0;
+    player.level = 0;
     player.gold = 0;
     player.enemyPool.clear();
     player.unitPool.clear();
@@ -152,7 +152,7 @@ public class SaveTravelTest {
     GameHarness.key(-5, 1);
     assertEquals(0, GameScene.stageNumber);
     toField();
-    assertEquals(2, player.tileY);
+    assertEquals(2, player.level);
     assertEquals(17, player.exp);
     assertEquals(345, player.gold);
     assertEquals(hp, player.hp);
