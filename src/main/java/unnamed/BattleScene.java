@@ -30,8 +30,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	public static byte DIR_UP = 6;
 	public static byte DIR_RIGHT = 8;
 
-	public Inventory unitPool;
-	public Inventory enemyPool;
+	public Inventory equipmentBag;
+	public Inventory itemBag;
 	public int comboCount;
 	private boolean onSlope;
 	private boolean slopeForward;
@@ -100,8 +100,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 
 	public BattleScene(final EntityDef entityDef) {
 		super(entityDef);
-		this.unitPool = new Inventory(30, this);
-		this.enemyPool = new Inventory(30, this);
+		this.equipmentBag = new Inventory(30, this);
+		this.itemBag = new Inventory(30, this);
 		// One random generator is shared by all instances.
 		if (BattleScene.random == null) {
 			BattleScene.random = new RandomUtil();
@@ -656,7 +656,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						// The HP potion item id is firstPotionType+1999, so level 1 uses 2000. It heals
 						// 25% of max HP per level, for example 100 at a cap of 400. Level 1 cools
 						// down for 91 ticks and higher levels for 195.
-						this.enemyPool.consume(this.enemyPool.findIndex(GameMenu.firstPotionType + 1999), 1);
+						this.itemBag.consume(this.itemBag.findIndex(GameMenu.firstPotionType + 1999), 1);
 						GameMenu.firstPotionCount--;
 						if (GameMenu.firstPotionType == 1) {
 							SkillRegistry.setCooldown(28, 91);
@@ -680,7 +680,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getSlotForSkill(29)) <= 0) {
 						// The MP potion item id is secondPotionType+2001. It restores 20% of max MP per
 						// level, for example 40 at a cap of 100 and level 2.
-						this.enemyPool.consume(this.enemyPool.findIndex(GameMenu.secondPotionType + 1999 + 2), 1);
+						this.itemBag.consume(this.itemBag.findIndex(GameMenu.secondPotionType + 1999 + 2), 1);
 						GameMenu.secondPotionCount--;
 						if (GameMenu.secondPotionType == 1) {
 							SkillRegistry.setCooldown(29, 91);
@@ -1195,8 +1195,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		if (GameScene.isGameStarted()) {
 			ScriptManager.reset();
 			TaskManager.getInstance().clearTasks();
-			this.enemyPool.clear();
-			this.unitPool.clear();
+			this.itemBag.clear();
+			this.equipmentBag.clear();
 			this.level = 0;
 			this.expToNext = this.calcExpToNext();
 			this.exp = 0;
@@ -1215,13 +1215,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			this.charge = 0;
 			this.refreshTriggers(false);
 			this.recalcStats(true);
-			this.enemyPool.addCount(2000, 5);
-			this.enemyPool.addCount(2001, 5);
-			this.enemyPool.sortById();
+			this.itemBag.addCount(2000, 5);
+			this.itemBag.addCount(2001, 5);
+			this.itemBag.sortById();
 			GameMenu.firstPotionType = 1;
 			GameMenu.secondPotionType = 0;
-			GameMenu.firstPotionCount = this.enemyPool.getCount(2000);
-			GameMenu.secondPotionCount = this.enemyPool.getCount(2002);
+			GameMenu.firstPotionCount = this.itemBag.getCount(2000);
+			GameMenu.secondPotionCount = this.itemBag.getCount(2002);
 			this.comboCount = 0;
 		}
 		else {
@@ -1278,7 +1278,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.mp += amount;
 	}
 
-	public final void drawOn(final Mover attacker, final int damage, final int hitX, final int hitY, final int hitDir) {
+	public final void takeHit(final Mover attacker, final int damage, final int hitX, final int hitY, final int hitDir) {
 		boolean vulnerable;
 		if (this.depth != 51 && this.depth != 57) {
 			if (!this.ignoreHits) {
@@ -1386,7 +1386,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	 * step count. For example, dx 40960 and dy 8192 give 5 steps of 8192 and 1638. It returns true
 	 * once less than one step is left; equal non-zero |dx| and |dy| take the vertical branch.
 	 */
-	public final boolean isHit(final int mode, final int targetX, final int targetY) {
+	public final boolean stepToward(final int mode, final int targetX, final int targetY) {
 		this.ignoreHits = false;
 		this.drawn = true;
 		final int dx = targetX - this.posX;
@@ -1582,7 +1582,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return false;
 	}
 
-	public final boolean update(final Mover other) {
+	public final boolean hits(final Mover other) {
 		if (this.collidesWith(other, 1) && this.isAttackFrame(this.partIndex)) {
 			return true;
 		}
@@ -1819,7 +1819,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.accessoryWorn[3] = false;
 		for (int i = 0; i < 4; i++) {
 			final Crop item;
-			if ((item = this.unitPool.loadItem(i)) != null && item.unlocked) {
+			if ((item = this.equipmentBag.loadItem(i)) != null && item.unlocked) {
 				this.attackBonus += item.growDays + ((Entity) item).seasonId + item.computeYield(item.seasonId, 1);
 				this.hpBonus += item.buyPrice + ((Entity) item).buyPrice + item.computeYield(item.seasonId, 2);
 				this.mpBonus += item.harvestDays + ((Entity) item).harvestDays + item.computeYield(item.seasonId, 3);
@@ -2042,10 +2042,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		final byte[] equipData;
 		// The equipment bytes written here must be exactly Inventory.recordSize long, because
 		// loadData skips that fixed amount rather than the written length.
-		System.arraycopy(equipData = this.unitPool.toBytes(), 0, data, offset, equipData.length);
+		System.arraycopy(equipData = this.equipmentBag.toBytes(), 0, data, offset, equipData.length);
 		offset += equipData.length;
 		final byte[] itemData;
-		System.arraycopy(itemData = this.enemyPool.toCompactBytes(), 0, data, offset, Inventory.bufferSize);
+		System.arraycopy(itemData = this.itemBag.toCompactBytes(), 0, data, offset, Inventory.bufferSize);
 		offset += Inventory.bufferSize;
 		// Scenes 0 to 39 keep their place; scene 40's 20 bytes come last, so earlier saves load.
 		System.arraycopy(GameWorld.slotData, 0, data, offset, 800);
@@ -2071,8 +2071,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	public final void loadData(final byte[] data) {
 		ScriptManager.reset();
 		TaskManager.getInstance().clearTasks();
-		this.enemyPool.clear();
-		this.unitPool.clear();
+		this.itemBag.clear();
+		this.equipmentBag.clear();
 		this.level = (short) GameScreen2.readBigEndian(data, 1, 1);
 		this.exp = GameScreen2.readBigEndian(data, 2, 3);
 		GameScene.spawnX = GameScreen2.readBigEndian(data, 5, 2);
@@ -2114,9 +2114,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// Together with the offset++ above, this skips the whole 50-byte quest block.
 		offset += questLength;
 		System.out.println(new StringBuffer().append("Write:").append(offset).toString());
-		this.unitPool.readFromBytes(data, offset);
+		this.equipmentBag.readFromBytes(data, offset);
 		offset += Inventory.recordSize;
-		this.enemyPool.readFromCompactBytes(data, offset);
+		this.itemBag.readFromCompactBytes(data, offset);
 		offset += Inventory.bufferSize;
 		System.arraycopy(data, offset, GameWorld.slotData, 0, 800);
 		offset += 800;

@@ -245,7 +245,7 @@ public final class BossEnemy extends Monster
 
     /**
      * True while hits must be ignored: the boss is disabled, kind 18 is charging (depth 8), or
-     * kind 23 is in depth 4 or 20. drawOn then skips damage, and render blinks.
+     * kind 23 is in depth 4 or 20. takeHit then skips damage, and render blinks.
      */
     private boolean isInvulnerable() {
         if (!this.enabled) {
@@ -263,7 +263,7 @@ public final class BossEnemy extends Monster
         return false;
     }
 
-    public final void drawOn(Mover attacker, int damage, int pushX, int pushY, int dir) {
+    public final void takeHit(Mover attacker, int damage, int pushX, int pushY, int dir) {
 
         if (this.isInvulnerable()) {
             return;
@@ -370,7 +370,7 @@ public final class BossEnemy extends Monster
      * Same stepping as moveToward, but always with animation 1 and wall checks for every kind.
      * Arriving also switches to depth 0.
      */
-    public final boolean isHit(int mode, int x, int y) {
+    public final boolean stepToward(int mode, int x, int y) {
         int distance = this.computeStep(x, y);
 
         if (this.velX > 0) {

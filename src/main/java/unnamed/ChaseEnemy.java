@@ -70,7 +70,7 @@ public final class ChaseEnemy extends Monster {
     }
 
     @Override
-    public final boolean isHit(int mode, int x, int y)
+    public final boolean stepToward(int mode, int x, int y)
     {
         int toDx = x - this.posX;
         int toDy = y - this.posY;
@@ -931,7 +931,7 @@ public final class ChaseEnemy extends Monster {
      * Applies a hit. The current position becomes the return point, and the attacker's state value
      * becomes the attack id for startReaction.
      */
-    public final void drawOn(Mover attacker, int damage, int pushX,
+    public final void takeHit(Mover attacker, int damage, int pushX,
         int pushY, int dir)
     {
         this.returnX = this.posX;

@@ -174,7 +174,7 @@ public class CommandHandler implements ScriptContext {
                         // Matching actors that are not a Painter are passed over and the search
                         // continues.
                         if (actor instanceof Painter) {
-                            return ((Painter) actor).isHit(keepMod, vx, vy);
+                            return ((Painter) actor).stepToward(keepMod, vx, vy);
                         }
                     }
                 }

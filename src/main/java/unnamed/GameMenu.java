@@ -234,8 +234,8 @@ implements Screen {
                                     // player confirms. The confirm step therefore depends on this
                                     // dialog having been drawn at least once since canEnhance was
                                     // set.
-                                    if (GameMenu2.getManager().enemyPool.getCount(this.stoneId) < this.stoneCost) {
-                                        String stones = new StringBuffer().append(GameMenu2.getManager().enemyPool.getCount(this.stoneId)).append("/").append(this.stoneCost).toString();
+                                    if (GameMenu2.getManager().itemBag.getCount(this.stoneId) < this.stoneCost) {
+                                        String stones = new StringBuffer().append(GameMenu2.getManager().itemBag.getCount(this.stoneId)).append("/").append(this.stoneCost).toString();
                                         DrawUtil.drawOutlinedString(graphics, this.stoneName, 114, boxY + GameScene.fontHeight + 10, 24, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + GameScene.fontHeight + 10, 17, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, stones, 120 + GameScene.tileCount, boxY + GameScene.fontHeight + 10, 20, 0, 16711680);
@@ -379,9 +379,9 @@ implements Screen {
             // The focused entry is reloaded every frame while browsing, so the dialogs work on
             // what is currently under the cursor. Empty bags are skipped because loading index 0
             // would have nothing to read.
-            if (this.tab == 1 && GameMenu2.getManager().unitPool.size() > 0) {
+            if (this.tab == 1 && GameMenu2.getManager().equipmentBag.size() > 0) {
                 this.loadBagFocus();
-            } else if (this.tab == 2 && GameMenu2.getManager().enemyPool.size() > 0) {
+            } else if (this.tab == 2 && GameMenu2.getManager().itemBag.size() > 0) {
                 this.loadFocusItem();
             } else if (this.tab == 4) {
                 this.dispatchMenuInput();
@@ -521,10 +521,10 @@ implements Screen {
 
     public final void showItemsTab() {
         this.tab = 2;
-        for (int i = 0; i < GameMenu2.getManager().enemyPool.size(); ++i) {
+        for (int i = 0; i < GameMenu2.getManager().itemBag.size(); ++i) {
             try {
                 // With duplicates, the last matching entry is the one selected.
-                if (GameMenu2.getManager().enemyPool.loadEntry(i).typeId == this.guideItemId) {
+                if (GameMenu2.getManager().itemBag.loadEntry(i).typeId == this.guideItemId) {
                     this.selected = i;
                 }
             }
@@ -540,9 +540,9 @@ implements Screen {
 
     public final void showBagTab() {
         this.tab = 1;
-        for (int i = 0; i < GameMenu2.getManager().unitPool.size(); ++i) {
+        for (int i = 0; i < GameMenu2.getManager().equipmentBag.size(); ++i) {
             try {
-                if (GameMenu2.getManager().unitPool.loadItem(i).typeId == this.guideItemId) {
+                if (GameMenu2.getManager().equipmentBag.loadItem(i).typeId == this.guideItemId) {
                     this.selected = i;
                 }
             }
@@ -716,8 +716,8 @@ implements Screen {
         try {
             int textColor = 0;
             int outlineColor = 0;
-            for (int i = 0; i < GameMenu2.getManager().unitPool.size(); ++i) {
-                Crop item = GameMenu2.getManager().unitPool.loadItem(i);
+            for (int i = 0; i < GameMenu2.getManager().equipmentBag.size(); ++i) {
+                Crop item = GameMenu2.getManager().equipmentBag.loadItem(i);
                 if (!item.unlocked) continue;
                 // A quality outside 1 to 4 keeps the colours of the previous item that was drawn.
                 switch (item.category) {
@@ -782,7 +782,7 @@ implements Screen {
 
     private void drawBagList(Graphics graphics) {
         BattleScene player = GameMenu2.getManager();
-        this.bagSize = player.unitPool.size();
+        this.bagSize = player.equipmentBag.size();
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
         int textColor = 0;
@@ -791,7 +791,7 @@ implements Screen {
             // Only the visible page is drawn, from scrollTop for up to visibleRows rows but no
             // further than the end of the bag.
             for (int row = this.scrollTop; row < Math.min(this.scrollTop + this.visibleRows, this.bagSize); ++row) {
-                Crop item = player.unitPool.loadItem(row);
+                Crop item = player.equipmentBag.loadItem(row);
                 String name = item.name;
                 int icon = item.slot + 8;
                 switch (item.category) {
@@ -830,7 +830,7 @@ implements Screen {
                     GameScreen.iconSprite.drawFrame(graphics, listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, icon, 0);
                     DrawUtil.drawOutlinedString(graphics, name, listX + 35, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     if (item.seasonId > 0) {
-                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().unitPool.loadItem(row).seasonId).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().equipmentBag.loadItem(row).seasonId).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     }
                 } else {
                     GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
@@ -847,7 +847,7 @@ implements Screen {
                 }
             }
             if (this.bagSize != 0) {
-                Crop item = GameMenu2.getManager().unitPool.loadItem(this.selected);
+                Crop item = GameMenu2.getManager().equipmentBag.loadItem(this.selected);
                 if (item != null) {
                     // The shared text buffer is cleared and refilled on every frame for the
                     // selected item.
@@ -960,7 +960,7 @@ implements Screen {
     }
 
     private void handleBagInput() {
-        this.bagSize = GameMenu2.getManager().unitPool.size();
+        this.bagSize = GameMenu2.getManager().equipmentBag.size();
         int key = this.keyState;
         int previous = this.selected;
         switch (key) {
@@ -1031,9 +1031,9 @@ implements Screen {
         if (previous != this.selected && this.bagSize != 0) {
             try {
                 this.screen.resetTextPosition();
-                this.currentItem = GameMenu2.getManager().unitPool.loadItem(this.selected);
-                this.enhanceLevel = GameMenu2.getManager().unitPool.loadItem(this.selected).seasonId;
-                this.quality = GameMenu2.getManager().unitPool.loadItem(this.selected).category;
+                this.currentItem = GameMenu2.getManager().equipmentBag.loadItem(this.selected);
+                this.enhanceLevel = GameMenu2.getManager().equipmentBag.loadItem(this.selected).seasonId;
+                this.quality = GameMenu2.getManager().equipmentBag.loadItem(this.selected).category;
                 switch (this.quality) {
                     case 2: {
                         this.stoneId = 2004;
@@ -1064,7 +1064,7 @@ implements Screen {
             case 0: {
                 this.state = 1;
                 // The option menu opens only when the bag has something in it.
-                if (GameMenu2.getManager().unitPool.size() == 0) {
+                if (GameMenu2.getManager().equipmentBag.size() == 0) {
                     this.state = 0;
                     return;
                 }
@@ -1078,10 +1078,10 @@ implements Screen {
                         // same value is checked against requiredLevel.
                         if (GameMenu2.getManager().level + 1 >= this.currentItem.level) {
                             this.levelOk = true;
-                            // Only an unequipped item is passed to unitPool.useEntry. Choosing
+                            // Only an unequipped item is passed to equipmentBag.useEntry. Choosing
                             // equip on an equipped item reports success = false.
                             if (!this.currentItem.unlocked) {
-                                GameMenu2.getManager().unitPool.useEntry(this.selected);
+                                GameMenu2.getManager().equipmentBag.useEntry(this.selected);
                                 this.success = true;
                                 break;
                             }
@@ -1096,13 +1096,13 @@ implements Screen {
                         // bag is sorted.
                         if (this.currentItem.unlocked) {
                             this.currentItem.unlocked = false;
-                            GameMenu2.getManager().unitPool.setEntry(this.currentItem, this.selected);
+                            GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
                             GameMenu2.getManager().recalcStats(false);
                             this.success = true;
                         } else {
                             this.success = false;
                         }
-                        GameMenu2.getManager().unitPool.sortByPriority();
+                        GameMenu2.getManager().equipmentBag.sortByPriority();
                         break;
                     }
                     case 2: {
@@ -1161,27 +1161,27 @@ implements Screen {
                                 if (this.enhanceLevel <= 4) {
                                     this.success = true;
                                     ++this.currentItem.seasonId;
-                                    GameMenu2.getManager().unitPool.setEntry(this.currentItem, this.selected);
+                                    GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
                                 } else if (this.enhanceLevel <= 7) {
                                     if (RandomUtil.sharedNextInt(100) <= 50) {
                                         this.success = true;
                                         ++this.currentItem.seasonId;
-                                        GameMenu2.getManager().unitPool.setEntry(this.currentItem, this.selected);
+                                        GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
                                     } else {
                                         this.success = false;
                                     }
                                 } else if (RandomUtil.sharedNextInt(100) <= 25) {
                                     this.success = true;
                                     ++this.currentItem.seasonId;
-                                    GameMenu2.getManager().unitPool.setEntry(this.currentItem, this.selected);
+                                    GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
                                 } else {
                                     this.success = false;
                                 }
                                 // Stones and energy are charged after any roll, whether or not the
                                 // enhancement took. This only happens when canEnhance and enough
                                 // are both set.
-                                GameMenu2.getManager().enemyPool.consume(GameMenu2.getManager().enemyPool.findIndex(this.stoneId), this.stoneCost);
-                                GameMenu2.getManager().enemyPool.sortById();
+                                GameMenu2.getManager().itemBag.consume(GameMenu2.getManager().itemBag.findIndex(this.stoneId), this.stoneCost);
+                                GameMenu2.getManager().itemBag.sortById();
                                 GameMenu2.getManager().recalcStats(false);
                                 GameMenu2.getManager().charge -= this.cost;
                                 // Energy is clamped at zero, because cost can be larger than what
@@ -1208,23 +1208,23 @@ implements Screen {
                                     this.gainedCount = 1;
                                     // gainedCount is set before the add so the result dialog can
                                     // show the quantity as name*count.
-                                    GameMenu2.getManager().enemyPool.addCount(this.stoneId, this.gainedCount);
-                                    GameMenu2.getManager().unitPool.removeAt(this.selected);
+                                    GameMenu2.getManager().itemBag.addCount(this.stoneId, this.gainedCount);
+                                    GameMenu2.getManager().equipmentBag.removeAt(this.selected);
                                     try {
                                         this.gainedName = Inventory.loadSpecial(this.stoneId).name;
                                     }
                                     catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    GameMenu2.getManager().unitPool.sortByPriority();
+                                    GameMenu2.getManager().equipmentBag.sortByPriority();
                                 } else {
                                     this.success = false;
                                     // A failed roll still removes the item and gives one item of
                                     // id stoneId + 3 instead. For example, 2004 becomes 2007, and
                                     // the items tab combines three of those back into one 2004.
-                                    GameMenu2.getManager().enemyPool.addCount(this.stoneId + 3, 1);
-                                    GameMenu2.getManager().unitPool.removeAt(this.selected);
-                                    GameMenu2.getManager().unitPool.sortByPriority();
+                                    GameMenu2.getManager().itemBag.addCount(this.stoneId + 3, 1);
+                                    GameMenu2.getManager().equipmentBag.removeAt(this.selected);
+                                    GameMenu2.getManager().equipmentBag.sortByPriority();
                                     try {
                                         this.gainedName = Inventory.loadSpecial(this.stoneId + 3).name;
                                     }
@@ -1254,9 +1254,9 @@ implements Screen {
                                 // which matches the stoneCost of every successful step from level
                                 // 0 up to n. For example, enhanceLevel 3 gives 3 * 4 / 2 = 6.
                                 this.gainedCount = this.enhanceLevel * (this.enhanceLevel + 1) / 2;
-                                GameMenu2.getManager().enemyPool.addCount(this.stoneId, this.gainedCount);
-                                GameMenu2.getManager().unitPool.removeAt(this.selected);
-                                GameMenu2.getManager().unitPool.sortByPriority();
+                                GameMenu2.getManager().itemBag.addCount(this.stoneId, this.gainedCount);
+                                GameMenu2.getManager().equipmentBag.removeAt(this.selected);
+                                GameMenu2.getManager().equipmentBag.sortByPriority();
                                 try {
                                     this.gainedName = Inventory.loadSpecial(this.stoneId).name;
                                 }
@@ -1284,8 +1284,8 @@ implements Screen {
                     case 4: {
                         GameMenu2.getManager().gold += this.currentItem.durationA;
                         this.soldPrice = this.currentItem.durationA;
-                        GameMenu2.getManager().unitPool.removeAt(this.selected);
-                        GameMenu2.getManager().unitPool.sortByPriority();
+                        GameMenu2.getManager().equipmentBag.removeAt(this.selected);
+                        GameMenu2.getManager().equipmentBag.sortByPriority();
                         GameMenu2.getManager().recalcStats(false);
                         --this.bagSize;
                         if (this.selected >= this.bagSize) {
@@ -1316,10 +1316,10 @@ implements Screen {
      */
     private void loadBagFocus() {
         try {
-            this.currentItem = GameMenu2.getManager().unitPool.loadItem(this.selected);
-            this.enhanceLevel = GameMenu2.getManager().unitPool.loadItem(this.selected).seasonId;
-            this.quality = GameMenu2.getManager().unitPool.loadItem(this.selected).category;
-            this.bagSize = GameMenu2.getManager().unitPool.size();
+            this.currentItem = GameMenu2.getManager().equipmentBag.loadItem(this.selected);
+            this.enhanceLevel = GameMenu2.getManager().equipmentBag.loadItem(this.selected).seasonId;
+            this.quality = GameMenu2.getManager().equipmentBag.loadItem(this.selected).category;
+            this.bagSize = GameMenu2.getManager().equipmentBag.size();
             switch (this.quality) {
                 case 2: {
                     this.stoneId = 2004;
@@ -1346,16 +1346,16 @@ implements Screen {
     }
 
     private void drawItemList(Graphics graphics) {
-        this.itemCount = GameMenu2.getManager().enemyPool.size();
+        this.itemCount = GameMenu2.getManager().itemBag.size();
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
         int outlineColor = 0;
         try {
             for (int row = this.scrollTop; row < Math.min(this.scrollTop + this.visibleRows, this.itemCount); ++row) {
-                this.listItem = GameMenu2.getManager().enemyPool.loadEntry(row);
+                this.listItem = GameMenu2.getManager().itemBag.loadEntry(row);
                 this.itemName = this.listItem.name;
                 this.itemIcon = this.listItem.maxLevel;
-                int count = GameMenu2.getManager().enemyPool.getCount(this.listItem.typeId);
+                int count = GameMenu2.getManager().itemBag.getCount(this.listItem.typeId);
                 int textColor;
                 switch (this.listItem.category) {
                     case 1: {
@@ -1396,7 +1396,7 @@ implements Screen {
                 DrawUtil.drawOutlinedString(graphics, this.itemName, listX + 28 + 8, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                 DrawUtil.drawOutlinedString(graphics, new StringBuffer().append("\u00d7  ").append(count).toString(), listX + 28 + 8 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
             }
-            Entity focus = GameMenu2.getManager().enemyPool.loadEntry(this.selected);
+            Entity focus = GameMenu2.getManager().itemBag.loadEntry(this.selected);
             if (focus != null) {
                 this.text.delete(0, this.text.capacity());
                 this.text.append(focus.name2);
@@ -1493,7 +1493,7 @@ implements Screen {
 
     private void loadFocusItem() {
         try {
-            this.focusItem = GameMenu2.getManager().enemyPool.loadEntry(this.selected);
+            this.focusItem = GameMenu2.getManager().itemBag.loadEntry(this.selected);
             return;
         }
         catch (Exception e) {
@@ -1592,7 +1592,7 @@ implements Screen {
         if (previous != this.selected) {
             this.screen.resetTextPosition();
             try {
-                this.focusItem = GameMenu2.getManager().enemyPool.loadEntry(this.selected);
+                this.focusItem = GameMenu2.getManager().itemBag.loadEntry(this.selected);
                 return;
             }
             catch (Exception e) {
@@ -1606,7 +1606,7 @@ implements Screen {
             case 0: {
                 this.state = 1;
                 // The option menu opens only when the bag has something in it.
-                if (GameMenu2.getManager().enemyPool.size() == 0) {
+                if (GameMenu2.getManager().itemBag.size() == 0) {
                     this.state = 0;
                     return;
                 }
@@ -1622,25 +1622,25 @@ implements Screen {
                             // or large, together with the count currently held.
                             case 2000: {
                                 firstPotionType = potionSmall;
-                                firstPotionCount = GameMenu2.getManager().enemyPool.getCount(2000);
+                                firstPotionCount = GameMenu2.getManager().itemBag.getCount(2000);
                                 this.canUse = true;
                                 break;
                             }
                             case 2001: {
                                 firstPotionType = potionLarge;
-                                firstPotionCount = GameMenu2.getManager().enemyPool.getCount(2001);
+                                firstPotionCount = GameMenu2.getManager().itemBag.getCount(2001);
                                 this.canUse = true;
                                 break;
                             }
                             case 2002: {
                                 secondPotionType = potionSmall;
-                                secondPotionCount = GameMenu2.getManager().enemyPool.getCount(2002);
+                                secondPotionCount = GameMenu2.getManager().itemBag.getCount(2002);
                                 this.canUse = true;
                                 break;
                             }
                             case 2003: {
                                 secondPotionType = potionLarge;
-                                secondPotionCount = GameMenu2.getManager().enemyPool.getCount(2003);
+                                secondPotionCount = GameMenu2.getManager().itemBag.getCount(2003);
                                 this.canUse = true;
                                 break;
                             }
@@ -1660,7 +1660,7 @@ implements Screen {
                             // to at least 1, and the right key is capped at the stack size read
                             // here.
                             this.amount = 0;
-                            this.maxAmount = GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
+                            this.maxAmount = GameMenu2.getManager().itemBag.getCount(this.focusItem.typeId);
                         } else {
                             this.canUse = false;
                         }
@@ -1692,7 +1692,7 @@ implements Screen {
                     }
                     case 2: {
                         this.amount = 0;
-                        this.maxAmount = GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
+                        this.maxAmount = GameMenu2.getManager().itemBag.getCount(this.focusItem.typeId);
                         break;
                     }
                     case 3: {
@@ -1714,38 +1714,38 @@ implements Screen {
                 switch (this.option) {
                     case 1: {
                         if (this.canUse) {
-                            GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
+                            GameMenu2.getManager().itemBag.getCount(this.focusItem.typeId);
                             // three stones of one kind combine into one of the next kind
                             if (this.amount >= 3) {
                                 switch (this.focusItem.typeId) {
                                     case 2004: {
                                         this.combinedCount = this.amount / 3;
-                                        GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
-                                        GameMenu2.getManager().enemyPool.addCount(2005, this.combinedCount);
+                                        GameMenu2.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getManager().itemBag.addCount(2005, this.combinedCount);
                                         break;
                                     }
                                     case 2005: {
                                         this.combinedCount = this.amount / 3;
-                                        GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
-                                        GameMenu2.getManager().enemyPool.addCount(2006, this.combinedCount);
+                                        GameMenu2.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getManager().itemBag.addCount(2006, this.combinedCount);
                                         break;
                                     }
                                     case 2007: {
                                         this.combinedCount = this.amount / 3;
-                                        GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
-                                        GameMenu2.getManager().enemyPool.addCount(2004, this.combinedCount);
+                                        GameMenu2.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getManager().itemBag.addCount(2004, this.combinedCount);
                                         break;
                                     }
                                     case 2008: {
                                         this.combinedCount = this.amount / 3;
-                                        GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
-                                        GameMenu2.getManager().enemyPool.addCount(2005, this.combinedCount);
+                                        GameMenu2.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getManager().itemBag.addCount(2005, this.combinedCount);
                                         break;
                                     }
                                     case 2009: {
                                         this.combinedCount = this.amount / 3;
-                                        GameMenu2.getManager().enemyPool.consume(this.selected, this.combinedCount * 3);
-                                        GameMenu2.getManager().enemyPool.addCount(2006, this.combinedCount);
+                                        GameMenu2.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getManager().itemBag.addCount(2006, this.combinedCount);
                                         break;
                                     }
                                 }
@@ -1760,12 +1760,12 @@ implements Screen {
                         break;
                     }
                     case 2: {
-                        int owned = GameMenu2.getManager().enemyPool.getCount(this.focusItem.typeId);
+                        int owned = GameMenu2.getManager().itemBag.getCount(this.focusItem.typeId);
                         // The sale pays price times the chosen amount. Gold is credited before the
                         // items are consumed from the selected row.
                         this.saleTotal = this.focusItem.durationA * this.amount;
                         GameMenu2.getManager().gold += this.saleTotal;
-                        GameMenu2.getManager().enemyPool.consume(this.selected, this.amount);
+                        GameMenu2.getManager().itemBag.consume(this.selected, this.amount);
                         // owned is read before consume, so this test means the whole stack was
                         // sold and its row is gone.
                         if (this.amount == owned) {

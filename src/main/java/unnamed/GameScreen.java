@@ -1043,16 +1043,16 @@ public final class GameScreen extends GameWorld {
                         break;
                     }
                     drop.ball.unlocked = false;
-                    GameScene.gameData.unitPool.addEntry(drop.ball);
+                    GameScene.gameData.equipmentBag.addEntry(drop.ball);
                     if (j == 0) {
                         this.showText(GameScene.textTable[22] + drop.ball.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
                     }
                     drop.enterStage();
                 }
             } else {
-                // Ids of 2000 and above are added to enemyPool as a count. The name is loaded only
+                // Ids of 2000 and above are added to itemBag as a count. The name is loaded only
                 // for the banner, so a failed load leaves the count already added.
-                GameScene.gameData.enemyPool.addCount(itemId, task.getRewardCounts()[i]);
+                GameScene.gameData.itemBag.addCount(itemId, task.getRewardCounts()[i]);
                 try {
                     ResourceManager2.getInstance();
                     final EntityDef entityDef = (Entity) ResourceManager2.acquire(PropPath.propPath(itemId, 1));

@@ -83,14 +83,14 @@ public final class Guardian extends Creature implements Painter
         }
     }
     
-    public final void drawOn(final Mover attacker, final int damage, final int x, final int y, final int dir) {
+    public final void takeHit(final Mover attacker, final int damage, final int x, final int y, final int dir) {
     }
     
-    public final boolean isHit(final int mode, final int x, final int y) {
+    public final boolean stepToward(final int mode, final int x, final int y) {
         return false;
     }
     
-    public final boolean update(final Mover other) {
+    public final boolean hits(final Mover other) {
         return false;
     }
     

@@ -77,7 +77,7 @@ public final class ItemShopScreen implements Screen {
 		int textColor = 0;
 
 		final int itemsPerPage = 5;
-		itemCount = GameMenu2.getManager().unitPool.size();
+		itemCount = GameMenu2.getManager().equipmentBag.size();
 		final int listStartY = view.listY + 15;
 
 		try {
@@ -85,12 +85,12 @@ public final class ItemShopScreen implements Screen {
 			// 3 and i 5 draw at listStartY + 60.
 			for (int i = firstIndex; i < Math.min(firstIndex + itemsPerPage,
 					itemCount); i++) {
-				String itemName = GameMenu2.getManager().unitPool
+				String itemName = GameMenu2.getManager().equipmentBag
 						.loadItem(i).name;
-				int iconIndex = GameMenu2.getManager().unitPool.loadItem(i).slot + 8;
+				int iconIndex = GameMenu2.getManager().equipmentBag.loadItem(i).slot + 8;
 				// For a category outside 1..4 the colors carry over from the previous row, or stay
 				// 0 on the first row.
-				switch (GameMenu2.getManager().unitPool.loadItem(i).category) {
+				switch (GameMenu2.getManager().equipmentBag.loadItem(i).category) {
 				case 1:
 					textColor = 16248265;
 					outlineColor = 82715;
@@ -122,7 +122,7 @@ public final class ItemShopScreen implements Screen {
 
 					// An unlocked item gets a filled box behind its icon and its name wrapped in
 					// corner brackets.
-					if (GameMenu2.getManager().unitPool.loadItem(i).unlocked) {
+					if (GameMenu2.getManager().equipmentBag.loadItem(i).unlocked) {
 						g.setColor(16456961);
 
 						g.fillRect(25, listStartY + (i - firstIndex) * 30 + 2,
@@ -138,11 +138,11 @@ public final class ItemShopScreen implements Screen {
 
 					// seasonId is shown only when positive, 6 * tileCount px to the right of the
 					// name.
-					if (GameMenu2.getManager().unitPool.loadItem(i).seasonId > 0) {
+					if (GameMenu2.getManager().equipmentBag.loadItem(i).seasonId > 0) {
 						DrawUtil.drawOutlinedString(
 								g,
 								new StringBuffer()
-										.append(GameMenu2.getManager().unitPool.loadItem(i).seasonId)
+										.append(GameMenu2.getManager().equipmentBag.loadItem(i).seasonId)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
 										* GameScene.tileCount, listStartY + (i - firstIndex)
 										* 30 + 3, 20, outlineColor, textColor);
@@ -151,7 +151,7 @@ public final class ItemShopScreen implements Screen {
 					GameScreen.hudSprite.drawFrame(g, 23,
 							listStartY + (i - firstIndex) * 30, 71, 0);
 
-					if (GameMenu2.getManager().unitPool.loadItem(i).unlocked) {
+					if (GameMenu2.getManager().equipmentBag.loadItem(i).unlocked) {
 						g.setColor(16456961);
 
 						g.fillRect(25, listStartY + (i - firstIndex) * 30 + 2,
@@ -164,11 +164,11 @@ public final class ItemShopScreen implements Screen {
 					DrawUtil.drawOutlinedString(g, itemName, 56,
 							listStartY + (i - firstIndex) * 30 + 3, 20, outlineColor,
 							textColor);
-					if (GameMenu2.getManager().unitPool.loadItem(i).seasonId > 0) {
+					if (GameMenu2.getManager().equipmentBag.loadItem(i).seasonId > 0) {
 						DrawUtil.drawOutlinedString(
 								g,
 								new StringBuffer()
-										.append(GameMenu2.getManager().unitPool.loadItem(i).seasonId)
+										.append(GameMenu2.getManager().equipmentBag.loadItem(i).seasonId)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
 										* GameScene.tileCount, listStartY + (i - firstIndex)
 										* 30 + 3, 20, outlineColor, textColor);
@@ -179,7 +179,7 @@ public final class ItemShopScreen implements Screen {
 			Crop info = null;
 			// An empty inventory leaves info null, so no detail text is drawn.
 			if (itemCount != 0) {
-				info = GameMenu2.getManager().unitPool.loadItem(selectedIndex);
+				info = GameMenu2.getManager().equipmentBag.loadItem(selectedIndex);
 			}
 
 			if (info != null) {
@@ -311,8 +311,8 @@ public final class ItemShopScreen implements Screen {
 				// affordable is built from three checks in order. This one assigns it; the coin
 				// and gold checks can only keep it or clear it. Moving this check later would
 				// discard the earlier results.
-				if (GameMenu2.getManager().enemyPool.getCount(this.stoneId) < this.stoneCost) {
-					String stoneCostText = GameMenu2.getManager().enemyPool.getCount(this.stoneId)
+				if (GameMenu2.getManager().itemBag.getCount(this.stoneId) < this.stoneCost) {
+					String stoneCostText = GameMenu2.getManager().itemBag.getCount(this.stoneId)
 							+ "/" + this.stoneCost;
 					DrawUtil.drawOutlinedString(g,
 							this.stoneName, 114,
@@ -455,19 +455,19 @@ public final class ItemShopScreen implements Screen {
 		// Selection data is refreshed before keys are applied, so buyStep prices the item now
 		// under the cursor.
 		int key = this.keyCode;
-		this.itemCount = GameMenu2.getManager().unitPool.size();
+		this.itemCount = GameMenu2.getManager().equipmentBag.size();
 
 		if (this.itemCount > 0)
 			try {
-				this.selectedItem = GameMenu2.getManager().unitPool
+				this.selectedItem = GameMenu2.getManager().equipmentBag
 						.loadItem(this.selectedIndex);
 
-				this.upgradeLevel = GameMenu2.getManager().unitPool
+				this.upgradeLevel = GameMenu2.getManager().equipmentBag
 						.loadItem(this.selectedIndex).seasonId;
 
-				this.itemType = GameMenu2.getManager().unitPool
+				this.itemType = GameMenu2.getManager().equipmentBag
 						.loadItem(this.selectedIndex).category;
-				this.itemCount = GameMenu2.getManager().unitPool.size();
+				this.itemCount = GameMenu2.getManager().equipmentBag.size();
 
 				// Category 1 keeps the stoneId and stoneName from earlier. buyStep stops for
 				// that category before using them.
@@ -568,11 +568,11 @@ public final class ItemShopScreen implements Screen {
 				// When affordable is false, step 2 shows the failure text and nothing is charged.
 				if (affordable) {
 					selectedItem.seasonId++;
-					GameMenu2.getManager().unitPool.setEntry(
+					GameMenu2.getManager().equipmentBag.setEntry(
 							selectedItem, this.selectedIndex);
 					GameMenu2.getManager().recalcStats(false);
-					GameMenu2.getManager().enemyPool.consume(
-							GameMenu2.getManager().enemyPool
+					GameMenu2.getManager().itemBag.consume(
+							GameMenu2.getManager().itemBag
 									.findIndex(stoneId), stoneCost);
 
 					GameMenu2.getManager().charge -= energyCost;

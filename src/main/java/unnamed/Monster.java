@@ -993,14 +993,14 @@ public class Monster extends Mover implements Painter {
 
    }
 
-   public void drawOn(Mover attacker, int damage, int x, int y, int dir) {
+   public void takeHit(Mover attacker, int damage, int x, int y, int dir) {
    }
 
-   public boolean isHit(int mode, int x, int y) {
+   public boolean stepToward(int mode, int x, int y) {
       return false;
    }
 
-   public boolean update(Mover other) {
+   public boolean hits(Mover other) {
       return false;
    }
 
@@ -1044,9 +1044,9 @@ public class Monster extends Mover implements Painter {
          < 10
             + 4 * (this.level - (getPlayer().level + 1))) {
          getPlayer()
-            .drawOn(this, this.calcAttackDamage() | Integer.MIN_VALUE, 10, 0, this.facing);
+            .takeHit(this, this.calcAttackDamage() | Integer.MIN_VALUE, 10, 0, this.facing);
       } else {
-         getPlayer().drawOn(this, this.calcAttackDamage(), 10, 0, this.facing);
+         getPlayer().takeHit(this, this.calcAttackDamage(), 10, 0, this.facing);
       }
 
    }

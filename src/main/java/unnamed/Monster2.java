@@ -684,7 +684,7 @@ extends Monster {
         this.depth = 0;
     }
 
-    public final void drawOn(Mover attacker, int damage, int pushX, int guardDamage, int dir) {
+    public final void takeHit(Mover attacker, int damage, int pushX, int guardDamage, int dir) {
         // Hits during death depth 15 are ignored.
         if (this.depth == 15) return;
         Mover.getPlayer().addComboCount(1);
@@ -747,7 +747,7 @@ extends Monster {
     }
 
     // Moves toward (cx, cy) along the dominant axis; returns true once the point is reached.
-    public final boolean isHit(int mode, int cx, int cy) {
+    public final boolean stepToward(int mode, int cx, int cy) {
         int len;
         int dx = cx - this.posX;
         int dy = cy - this.posY;

@@ -374,7 +374,7 @@ public final class Monster3 extends Monster {
     
     // Moves the player toward the target in steps of 4096 along the longer axis
     @Override
-    public final boolean isHit(int mode, int targetX, int targetY) {
+    public final boolean stepToward(int mode, int targetX, int targetY) {
 
         int loopCount;
 

@@ -1,9 +1,9 @@
 package unnamed;
 
 public interface Painter {
-    void drawOn(Mover attacker, int damage, int x, int y, int dir);
+    void takeHit(Mover attacker, int damage, int x, int y, int dir);
 
-    boolean isHit(int mode, int x, int y);
+    boolean stepToward(int mode, int x, int y);
 
-    boolean update(Mover other);
+    boolean hits(Mover other);
 }

@@ -149,7 +149,7 @@ public final class PartCollector extends Mover
         if (this.collidesWith(Mover.getPlayer(), 0)) {
             crop.unlocked = false;
             crop.seasonId = 0;
-            if (Mover.getPlayer().unitPool.addEntry(crop)) {
+            if (Mover.getPlayer().equipmentBag.addEntry(crop)) {
                 int outlineColor = 0;
                 int color = 0;
                 // Categories outside 1..4 keep 0 for both text values.

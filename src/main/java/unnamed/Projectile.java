@@ -1452,7 +1452,7 @@ public final class Projectile extends Mover {
 			}
 			
 			// A table entry of 0 for the user's kind makes this projectile run its own collision
-			// and hit-frame test. Otherwise the user decides through Painter.update. Monster3
+			// and hit-frame test. Otherwise the user decides through Painter.hits. Monster3
 			// actors are never hit here.
 			for (int i = 0; i < stage.visibleCount; i++) {
 				Mover actor;
@@ -1464,13 +1464,13 @@ public final class Projectile extends Mover {
 									if (collidesWith(actor, 1)) {
 										if (isHitFrame(partIndex)) {
 											hitLanded = true;
-											((Painter) actor).drawOn(this, damage, 0, effect, target.facing);
+											((Painter) actor).takeHit(this, damage, 0, effect, target.facing);
 											hit = true;
 										}
 									}
 								}
-							} else if (((Painter) target).update(actor)) {
-								((Painter) actor).drawOn(this, damage, 0, effect, target.facing);
+							} else if (((Painter) target).hits(actor)) {
+								((Painter) actor).takeHit(this, damage, 0, effect, target.facing);
 								hit = true;
 							}
 						}

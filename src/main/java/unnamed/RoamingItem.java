@@ -276,7 +276,7 @@ public final class RoamingItem extends ItemActor
                 this.stage.recordSlot(this.typeId);
                 this.enterStage();
             }
-            else if (Mover.getPlayer().enemyPool.addEntry(entity)) {
+            else if (Mover.getPlayer().itemBag.addEntry(entity)) {
                 switch (entity.category) {
                     case 1: {
                         outlineColor = 16248265;

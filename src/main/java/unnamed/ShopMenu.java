@@ -58,7 +58,7 @@ public final class ShopMenu implements Screen {
 		}
 		GameScreen.hudSprite.drawFrame(g, 78, 12, 44, 0);
 		GameScreen.hudSprite.drawFrame(g, 163, 12, -2147483604, 0);
-		GameMenu2.getManager().enemyPool.sortById();
+		GameMenu2.getManager().itemBag.sortById();
 		// Each row is 30 pixels tall, measured down from this offset below the view's list
 		// position.
 		final int listTop = this.view.listY + 15;
@@ -69,7 +69,7 @@ public final class ShopMenu implements Screen {
 				this.itemName = this.item.name;
 				this.itemIcon = this.item.maxLevel;
 				this.price = this.item.durationA;
-				GameMenu2.getManager().enemyPool.getCount(this.item.typeId);
+				GameMenu2.getManager().itemBag.getCount(this.item.typeId);
 				if (i == this.selected) {
 					g.setColor(11171649);
 					// The highlight starts 2 pixels above the row so the frame and text sit inside
@@ -227,20 +227,20 @@ public final class ShopMenu implements Screen {
 			}
 			this.purchased = true;
 			GameMenu2.getManager().gold -= this.price;
-			GameMenu2.getManager().enemyPool.addCount(this.selected + 2000, this.quantity);
+			GameMenu2.getManager().itemBag.addCount(this.selected + 2000, this.quantity);
 			// After a purchase, firstPotionCount and secondPotionCount mirror the bag count of the stock chosen
 			// by firstPotionType (2000 or 2001) and secondPotionType (2002 or 2003).
 			if (GameMenu.firstPotionType == 1) {
-				GameMenu.firstPotionCount = GameMenu2.getManager().enemyPool.getCount(2000);
+				GameMenu.firstPotionCount = GameMenu2.getManager().itemBag.getCount(2000);
 			} else if (GameMenu.firstPotionType == 2) {
-				GameMenu.firstPotionCount = GameMenu2.getManager().enemyPool.getCount(2001);
+				GameMenu.firstPotionCount = GameMenu2.getManager().itemBag.getCount(2001);
 			}
 			if (GameMenu.secondPotionType == 1) {
-				GameMenu.secondPotionCount = GameMenu2.getManager().enemyPool.getCount(2002);
+				GameMenu.secondPotionCount = GameMenu2.getManager().itemBag.getCount(2002);
 				return;
 			}
 			if (GameMenu.secondPotionType == 2) {
-				GameMenu.secondPotionCount = GameMenu2.getManager().enemyPool.getCount(2003);
+				GameMenu.secondPotionCount = GameMenu2.getManager().itemBag.getCount(2003);
 				return;
 			}
 			break;

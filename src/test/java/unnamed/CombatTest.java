@@ -308,7 +308,7 @@ public class CombatTest {
       b.mp = b.maxMp;
       GameHarness.key(48, 3);
       assertTrue(w.isViewLocked());               // the special blacks out the field
-      b.drawOn(find(Monster2.class, 0), 1, b.posX, b.posY, 0);
+      b.takeHit(find(Monster2.class, 0), 1, b.posX, b.posY, 0);
     }
     assertEquals(51, b.depth);
     GameHarness.frames(60);
@@ -329,7 +329,7 @@ public class CombatTest {
     b.addCharge(70000);
     b.hp = 321;
     b.mp = 55;
-    b.enemyPool.addCount(2004, 3);
+    b.itemBag.addCount(2004, 3);
     BattleScene.upgradeSkill(8);
     byte[] saved = b.saveData(100 << 10, 300 << 10);
     b.addExp(5);
@@ -337,7 +337,7 @@ public class CombatTest {
     b.hp = 2;
     b.mp = 3;
     b.charge = 0;
-    b.enemyPool.clear();
+    b.itemBag.clear();
     BattleScene.upgradeSkill(8);
     b.loadData(saved);
     assertEquals(1, b.level);
@@ -346,7 +346,7 @@ public class CombatTest {
     assertEquals(321, b.hp);
     assertEquals(55, b.mp);
     assertEquals(70000, b.charge);
-    assertEquals(3, b.enemyPool.getCount(2004));
+    assertEquals(3, b.itemBag.getCount(2004));
     assertEquals(1, BattleScene.getSkillLevel(8));
     assertEquals(100, GameScene.spawnX);
     assertEquals(300, GameScene.spawnY);
@@ -387,7 +387,7 @@ public class CombatTest {
     int hp = b.hp;
     for (int i = 0; i < 10 && b.hp == hp; i++) {  // a hit may be evaded (5 %)
       GameHarness.frames(30);
-      b.drawOn(find(Monster2.class, 0), 1, b.posX, b.posY, 0);
+      b.takeHit(find(Monster2.class, 0), 1, b.posX, b.posY, 0);
     }
     assertTrue(b.hp < hp);
   }
@@ -403,13 +403,13 @@ public class CombatTest {
     Crop item = (Crop) ResourceManager2.acquire(hello.PropPath.propPath(1080, 0));
     item.unlocked = false;
     item.seasonId = 3;                            // refined three times
-    b.unitPool.addEntry(item);
+    b.equipmentBag.addEntry(item);
     item.seasonId = 0;
-    b.unitPool.useEntry(b.unitPool.size() - 1);   // worn: the one bag entry
+    b.equipmentBag.useEntry(b.equipmentBag.size() - 1);   // worn: the one bag entry
     assertTrue(b.chanceFor(0, boar) > chance);
-    item = b.unitPool.loadItem(0);
+    item = b.equipmentBag.loadItem(0);
     item.unlocked = false;                        // taken off, as the bag menu does
-    b.unitPool.setEntry(item, 0);
+    b.equipmentBag.setEntry(item, 0);
     b.recalcStats(false);
     assertEquals(chance, b.chanceFor(0, boar));
   }

@@ -41,7 +41,7 @@ public class MenuTest {
     Crop item = (Crop) ResourceManager2.acquire(PropPath.propPath(id, 0));
     item.unlocked = false;
     item.seasonId = 0;
-    assertTrue(player.unitPool.addEntry(item));
+    assertTrue(player.equipmentBag.addEntry(item));
   }
 
   private static Object menuField(String name) throws Exception {
@@ -213,7 +213,7 @@ public class MenuTest {
       return;
     }
     BattleScene player = toField();
-    player.unitPool.clear();
+    player.equipmentBag.clear();
     player.charge = 0;
     player.gold = 0;
     pickUp(player, 1016);                         // iron sword 2: level 10 and up
@@ -225,39 +225,39 @@ public class MenuTest {
     option(0);                                    // equip: level too low
     GameHarness.key(-5, 1);
     assertEquals(16, player.attack);
-    assertFalse(player.unitPool.loadItem(0).unlocked);
+    assertFalse(player.equipmentBag.loadItem(0).unlocked);
     option(4);                                    // sell
     GameHarness.key(-5, 1);
     assertEquals(40, player.gold);
-    assertEquals(1, player.unitPool.size());
+    assertEquals(1, player.equipmentBag.size());
     GameHarness.key(-5, 1);
     option(0);                                    // equip the copper sword
     GameHarness.key(-5, 1);
-    assertTrue(player.unitPool.loadItem(0).unlocked);
+    assertTrue(player.equipmentBag.loadItem(0).unlocked);
     assertEquals(26, player.attack);
 
     option(2);                                    // enhance: no stone, no energy
     GameHarness.key(-5, 1);
     GameHarness.key(-5, 1);
-    assertEquals(0, player.unitPool.loadItem(0).seasonId);
-    player.enemyPool.addCount(2004, 2);
+    assertEquals(0, player.equipmentBag.loadItem(0).seasonId);
+    player.itemBag.addCount(2004, 2);
     player.charge = 5;
     option(2);                                    // level 0 -> 1 costs 1 stone and 1 energy
     GameHarness.key(-5, 1);
-    assertEquals(1, player.unitPool.loadItem(0).seasonId);
-    assertEquals(1, player.enemyPool.getCount(2004));
+    assertEquals(1, player.equipmentBag.loadItem(0).seasonId);
+    assertEquals(1, player.itemBag.getCount(2004));
     assertEquals(4, player.charge);
     assertTrue(player.attack > 26);
     GameHarness.key(-5, 1);
 
     option(1);                                    // unequip
     GameHarness.key(-5, 1);
-    assertFalse(player.unitPool.loadItem(0).unlocked);
+    assertFalse(player.equipmentBag.loadItem(0).unlocked);
     assertEquals(16, player.attack);
     option(3);                                    // decompose: level 1 gives 1 stone back
     GameHarness.key(-5, 1);
-    assertEquals(0, player.unitPool.size());
-    assertEquals(2, player.enemyPool.getCount(2004));
+    assertEquals(0, player.equipmentBag.size());
+    assertEquals(2, player.itemBag.getCount(2004));
     GameHarness.key(-5, 1);
     pickUp(player, 1000);
     option(0);                                    // wear the iron sword
@@ -265,7 +265,7 @@ public class MenuTest {
     assertTrue(player.attack > 16);
     option(4);                                    // sold while worn: its bonus goes with it
     GameHarness.key(-5, 1);
-    assertEquals(0, player.unitPool.size());
+    assertEquals(0, player.equipmentBag.size());
     assertEquals(16, player.attack);
     GameHarness.key(-5, 1);
     GameHarness.key(-7, 2);
@@ -279,8 +279,8 @@ public class MenuTest {
     }
     BattleScene player = toField();
     player.gold = 0;
-    player.enemyPool.addCount(2002, 2);           // MP potions
-    player.enemyPool.addCount(2007, 4);           // shards: 2007 leads the bag
+    player.itemBag.addCount(2002, 2);           // MP potions
+    player.itemBag.addCount(2007, 4);           // shards: 2007 leads the bag
     GameHarness.key(-7, 1);
     GameHarness.key(-4, 1);
     GameHarness.key(-4, 1);                       // goods tab
@@ -290,14 +290,14 @@ public class MenuTest {
     }
     GameHarness.key(-3, 1);                       // 3
     GameHarness.key(-5, 1);
-    assertEquals(1, player.enemyPool.getCount(2007));
-    assertEquals(1, player.enemyPool.getCount(2004));
+    assertEquals(1, player.itemBag.getCount(2007));
+    assertEquals(1, player.itemBag.getCount(2004));
     GameHarness.key(-5, 1);
     option(2);                                    // sell the last shard
     GameHarness.key(-4, 1);
     GameHarness.key(-5, 1);
     assertEquals(10, player.gold);
-    assertEquals(0, player.enemyPool.getCount(2007));
+    assertEquals(0, player.itemBag.getCount(2007));
     GameHarness.key(-5, 1);
     GameHarness.key(-2, 1);                       // 2004 leads now, then 2002
     option(0);                                    // use: binds it to the MP quick key
@@ -310,12 +310,12 @@ public class MenuTest {
     GameHarness.key(35, 2);                       // '#' drinks it: 20 % of max MP
     assertEquals(10 + player.maxMp / 5, player.mp);
     assertEquals(1, GameMenu.secondPotionCount);
-    assertEquals(1, player.enemyPool.getCount(2002));
+    assertEquals(1, player.itemBag.getCount(2002));
     player.hp = 10;
-    int small = player.enemyPool.getCount(2000);
+    int small = player.itemBag.getCount(2000);
     GameHarness.key(42, 2);                       // '*' the HP one bound at the start
     assertEquals(10 + player.maxHp / 4, player.hp);
-    assertEquals(small - 1, player.enemyPool.getCount(2000));
+    assertEquals(small - 1, player.itemBag.getCount(2000));
 
     player.charge = 10;
     GameHarness.key(-7, 1);

@@ -204,8 +204,8 @@ public class NpcTest {
     GameHarness.key(-7, 3);
     // Back to the village head to hand it in.
     int gold = player.gold;
-    int potions = player.enemyPool.getCount(2000);
-    int equipment = player.unitPool.size();
+    int potions = player.itemBag.getCount(2000);
+    int equipment = player.equipmentBag.size();
     player.posX = head.posX + (15 << 10);
     field.getCamera().setPosition(player.posX - (120 << 10), player.posY - (200 << 10));
     GameHarness.frames(3);
@@ -215,8 +215,8 @@ public class NpcTest {
     GameHarness.frames(5);
     assertEquals(0, tasks.tasks.size());
     assertEquals(gold + 100, player.gold);
-    assertEquals(potions + 3, player.enemyPool.getCount(2000));
-    assertEquals(equipment + 1, player.unitPool.size());
+    assertEquals(potions + 3, player.itemBag.getCount(2000));
+    assertEquals(equipment + 1, player.equipmentBag.size());
     assertTrue(ScriptManager.getStage() >= 3);
     assertFalse(tasks.canStart(head));            // done for good
     // Stage 3 fires /res/script/2.s2n: the way east, three skills taught, then the guided menu on

@@ -101,8 +101,8 @@ public class SaveTravelTest {
     player.level = 2;
     player.exp = 17;
     player.gold = 345;
-    player.enemyPool.addCount(2004, 3);
-    player.unitPool.addEntry((EntityDef) ResourceManager2.getInstance().acquire(PropPath.propPath(1001, 0)));
+    player.itemBag.addCount(2004, 3);
+    player.equipmentBag.addEntry((EntityDef) ResourceManager2.getInstance().acquire(PropPath.propPath(1001, 0)));
     BattleScene.setFlag(7);
     BattleScene.upgradeSkill(7);
     ScriptManager.setStage(5);                    // no script of stage 0 runs at 5
@@ -127,8 +127,8 @@ public class SaveTravelTest {
 
     player.level = 0;
     player.gold = 0;
-    player.enemyPool.clear();
-    player.unitPool.clear();
+    player.itemBag.clear();
+    player.equipmentBag.clear();
     TaskManager.getInstance().clearTasks();
     ScriptManager.setStage(0);
     GameWorld.bitFlags[0] = 0;
@@ -157,8 +157,8 @@ public class SaveTravelTest {
     assertEquals(345, player.gold);
     assertEquals(hp, player.hp);
     assertEquals(attack, player.attack);
-    assertEquals(3, player.enemyPool.getCount(2004));
-    assertEquals(1001, player.unitPool.loadItem(0).typeId);
+    assertEquals(3, player.itemBag.getCount(2004));
+    assertEquals(1001, player.equipmentBag.loadItem(0).typeId);
     assertEquals(skill, BattleScene.getSkillLevel(7));
     assertFalse(BattleScene.setFlag(7));          // already set
     assertEquals(5, ScriptManager.getStage());

@@ -32,7 +32,7 @@ public class ShopTest {
   }
 
   private static void equip(BattleScene player, int id) {
-    player.unitPool.addEntry((Crop) ResourceManager2.acquire(PropPath.propPath(id, 0)));
+    player.equipmentBag.addEntry((Crop) ResourceManager2.acquire(PropPath.propPath(id, 0)));
   }
 
   @Test
@@ -52,7 +52,7 @@ public class ShopTest {
     GameHarness.key(-4, 1);
     GameHarness.key(-5, 2);                        // buy 2
     assertEquals(5, player.gold);
-    assertEquals(7, player.enemyPool.getCount(2000));
+    assertEquals(7, player.itemBag.getCount(2000));
     assertEquals(7, GameMenu.firstPotionCount);    // the HUD's potion count follows
     GameHarness.key(-5, 2);
     player.gold = 99 * 20;
@@ -62,12 +62,12 @@ public class ShopTest {
     }
     GameHarness.key(-5, 2);                        // 99 x 20: all the gold held
     assertEquals(0, player.gold);
-    assertEquals(106, player.enemyPool.getCount(2000));
+    assertEquals(106, player.itemBag.getCount(2000));
     GameHarness.key(-5, 2);
     GameHarness.key(-5, 2);
     GameHarness.key(-5, 2);                        // 20 > 0: refused
     assertEquals(0, player.gold);
-    assertEquals(106, player.enemyPool.getCount(2000));
+    assertEquals(106, player.itemBag.getCount(2000));
     GameHarness.key(-7, 2);                        // close the result, then leave
     GameHarness.key(-7, 2);
     assertTrue(GameHarness.screen() instanceof GameScreen);
@@ -80,10 +80,10 @@ public class ShopTest {
     }
     BattleScene player = newGameAt(4, 220);
     equip(player, 1004);                           // category 2: first-grade stones (2004)
-    player.unitPool.useEntry(0);                   // worn
-    player.unitPool.useEntry(0);                   // worn again: stays worn
-    assertTrue(player.unitPool.loadItem(0).unlocked);
-    player.enemyPool.addCount(2004, 1);
+    player.equipmentBag.useEntry(0);                   // worn
+    player.equipmentBag.useEntry(0);                   // worn again: stays worn
+    assertTrue(player.equipmentBag.loadItem(0).unlocked);
+    player.itemBag.addCount(2004, 1);
     player.charge = 1;
     player.gold = 15;
     int attack = player.attack;
@@ -91,24 +91,24 @@ public class ShopTest {
     assertTrue(GameHarness.screen() instanceof ItemShopScreen);
     GameHarness.key(-5, 2);                        // price: 1 stone, 1 energy, 10 gold
     GameHarness.key(-5, 2);
-    assertEquals(1, player.unitPool.loadItem(0).seasonId);
-    assertEquals(0, player.enemyPool.getCount(2004));
+    assertEquals(1, player.equipmentBag.loadItem(0).seasonId);
+    assertEquals(0, player.itemBag.getCount(2004));
     assertEquals(0, player.charge);
     assertEquals(5, player.gold);
     assertTrue(player.attack > attack);            // worn: the stats follow
     GameHarness.key(-5, 2);                        // back to the list
     GameHarness.key(-5, 2);                        // next level: 2 stones, 8 energy, 20 gold
     GameHarness.key(-5, 2);
-    assertEquals(1, player.unitPool.loadItem(0).seasonId);
+    assertEquals(1, player.equipmentBag.loadItem(0).seasonId);
     assertEquals(5, player.gold);
     GameHarness.key(-5, 2);
     equip(player, 1000);                           // category 1 cannot be forged
-    player.enemyPool.addCount(2004, 9);
+    player.itemBag.addCount(2004, 9);
     player.charge = 99;
     GameHarness.key(-2, 2);
     GameHarness.key(-5, 2);
     GameHarness.key(-5, 2);
-    assertEquals(0, player.unitPool.loadItem(1).seasonId);
+    assertEquals(0, player.equipmentBag.loadItem(1).seasonId);
     assertEquals(5, player.gold);
     GameHarness.key(-7, 2);                        // leave
     assertTrue(GameHarness.screen() instanceof GameScreen);
