@@ -1124,7 +1124,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		if (this.currentAction != null) {
 			this.currentAction.busy = false;
 			this.currentAction.cancelChain();
-			this.currentAction.enterStage();
+			this.currentAction.leaveStage();
 			this.currentAction = null;
 		}
 		if (this.depth != 0) {
@@ -1304,7 +1304,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			enemy = (Monster) attacker;
 		}
 		else {
-			enemy = (Monster) ((Projectile) attacker).target;
+			enemy = (Monster) ((Projectile) attacker).user;
 		}
 		// An evaded hit (kind 3) returns before combo gain, damage and the damage number.
 		if (random.nextInt(100) < this.chanceFor(3, enemy)) {
@@ -1567,7 +1567,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			return true;
 		}
 		if (Projectile.isSpecialState(skill) && this.currentAction.canSwitchTo(skill) || forced) {
-			this.currentAction.enterStage();
+			this.currentAction.leaveStage();
 			this.currentAction = null;
 			this.currentAction = SkillRegistry.getInstance().useSkill(this, skill, forced);
 			if (this.currentAction != null && this.currentAction.isPassable()) {

@@ -157,10 +157,10 @@ public final class BossEnemy extends Monster
 
     public final void chooseAction() {
         int roll = RandomUtil.sharedNextInt(100);
-        // roll is 0..99. 0-35 (36%) drops through calcAttackInterval, 36-65 (30%) drops the listed
+        // roll is 0..99. 0-35 (36%) drops through calcGoldDrop, 36-65 (30%) drops the listed
         // items, 66-99 (34%) drops nothing and only logs.
         if (roll <= 35) {
-            this.spawnItemDrop(this.calcAttackInterval());
+            this.spawnGoldDrop(this.calcGoldDrop());
         } else if (roll <= 65) {
             this.spawnItems(this.parseSpawnIds());
         } else {
@@ -271,7 +271,7 @@ public final class BossEnemy extends Monster
 
         Mover.getPlayer().addComboCount(1);
         short reaction = ((Projectile) attacker).state;
-        Monster.recordKill(((Projectile) attacker).target);
+        Monster.recordKill(((Projectile) attacker).user);
 
         this.takeDamage(pushY);
 
@@ -1361,8 +1361,8 @@ public final class BossEnemy extends Monster
             // Gold is recorded once the death animation ends and blinkTimer (set to 10 in setFrame
             // 15) has run out.
             if (this.blinkTimer <= 0) {
-                Mover.player.addExp(this.calcGold());
-                this.enterStage();
+                Mover.player.addExp(this.calcExp());
+                this.leaveStage();
             }
         }
     }

@@ -628,8 +628,8 @@ public final class ChaseEnemy extends Monster {
     {
         if (this.isAnimDone() && this.blinkTimer <= 0)
         {
-            Mover.getPlayer().addExp(this.calcGold());
-            this.enterStage();
+            Mover.getPlayer().addExp(this.calcExp());
+            this.leaveStage();
         }
     }
 
@@ -938,7 +938,7 @@ public final class ChaseEnemy extends Monster {
         this.returnY = this.posY;
         short reaction = ((Projectile)attacker).state;
         Mover.getPlayer().addComboCount(1);
-        Monster.recordKill(((Projectile)attacker).target);
+        Monster.recordKill(((Projectile)attacker).user);
         this.takeDamage(pushY);
         // dir 1 means the enemy faces left.
         if (dir == 1)

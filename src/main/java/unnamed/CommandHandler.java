@@ -253,7 +253,7 @@ public class CommandHandler implements ScriptContext {
     public final boolean releaseActor(int id) {
         Mover actor = findActor(toSpriteKey(id));
         if (actor != null) {
-            actor.enterStage();
+            actor.leaveStage();
             return true;
         }
         return false;

@@ -1047,7 +1047,7 @@ public final class GameScreen extends GameWorld {
                     if (j == 0) {
                         this.showText(GameScene.textTable[22] + drop.ball.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
                     }
-                    drop.enterStage();
+                    drop.leaveStage();
                 }
             } else {
                 // Ids of 2000 and above are added to itemBag as a count. The name is loaded only

@@ -32,7 +32,7 @@ public class Monster extends Mover implements Painter {
     * 65 matches the value restored by resetCooldown.
     */
    private int cooldown = 65;
-   private int goldStat;
+   private int expStat;
    private int healthStat;
    private int attackStat;
    private int defenseStat;
@@ -185,29 +185,29 @@ public class Monster extends Mover implements Painter {
       return frozen;
    }
 
-   public final int calcGold() {
+   public final int calcExp() {
       int scaled = this.level * 10 + 1;
       int roundUp = scaled % 10 == 0 ? 0 : 1;
       int factor = scaled / 100 + roundUp;
-      int gold = 5 * this.level + 5 + this.goldStat * factor;
-      // p = the player's level + 1. A monster more than 4 levels below p pays a fifth of the gold, and one
+      int exp = 5 * this.level + 5 + this.expStat * factor;
+      // p = the player's level + 1. A monster more than 4 levels below p pays a fifth of the exp, and one
       // below p loses a fifth per level of difference. Otherwise the excess over 5p + 5 is divided
-      // by (level - p + 1). With level 5, goldStat 3 and p 5, gold is 33, and the result is 30 +
+      // by (level - p + 1). With level 5, expStat 3 and p 5, exp is 33, and the result is 30 +
       // 3 / 1 = 33.
       return this.level - (getPlayer().level + 1) + 4 < 0
-         ? gold / 5
+         ? exp / 5
          : (
             getPlayer().level + 1 > this.level
-               ? gold
+               ? exp
                   - (
                      (getPlayer().level + 1 - this.level)
-                        * gold
+                        * exp
                         / 5
                   )
                : (
                   5 * (getPlayer().level + 1)
                      + 5
-                     + (gold - 5 * (getPlayer().level + 1) - 5)
+                     + (exp - 5 * (getPlayer().level + 1) - 5)
                         / (this.level - (getPlayer().level + 1) + 1)
                )
          );
@@ -304,7 +304,7 @@ public class Monster extends Mover implements Painter {
    private void applyLevelStats() {
       this.level = this.stage.levelIndex;
       this.healthStat = levelStats[this.template.offsetX][1];
-      this.goldStat = levelStats[this.template.offsetX][0];
+      this.expStat = levelStats[this.template.offsetX][0];
       this.attackStat = levelStats[this.template.offsetX][2];
       this.defenseStat = levelStats[this.template.offsetX][3];
       int scaled = 10 * (this.level + 1) + 1;
@@ -363,10 +363,10 @@ public class Monster extends Mover implements Painter {
       }
 
       int roll = actionRandom.nextInt(100);
-      // Rolls 0 to 30 (31%) spawn a gold drop whose amount comes from calcAttackInterval, and rolls
+      // Rolls 0 to 30 (31%) spawn a gold drop whose amount comes from calcGoldDrop, and rolls
       // 31 to 50 (20%) try an NPC drop.
       if (roll <= 30) {
-         this.spawnItemDrop(this.calcAttackInterval());
+         this.spawnGoldDrop(this.calcGoldDrop());
       } else if (roll <= 50) {
          PartCollector drop;
          if ((drop = this.stage.getNpc(this.rollDropId())) != null) {
@@ -458,7 +458,7 @@ public class Monster extends Mover implements Painter {
          : false;
    }
 
-   public final int calcAttackInterval() {
+   public final int calcGoldDrop() {
       // steps is 20 * level / 100 rounded up. Level 5 gives 1, so the result is 35 to 39. Level 6
       // gives 2, so the result is 56 to 60.
       int steps = 20 * this.level / 100 + (20 * this.level % 100 == 0 ? 0 : 1);
@@ -1015,7 +1015,7 @@ public class Monster extends Mover implements Painter {
       return false;
    }
 
-   public final void spawnItemDrop(int gold) {
+   public final void spawnGoldDrop(int gold) {
       RoamingItem drop = (RoamingItem)this.stage
          .spawnFromPool(PropPath.propPath(2015, 1));
       // An exhausted pool gives null, and then nothing is dropped.
@@ -1023,7 +1023,7 @@ public class Monster extends Mover implements Painter {
          return;
       }
 
-      drop.itemId = gold;
+      drop.goldAmount = gold;
       drop.posX = this.posX;
       drop.posY = this.posY;
       drop.setFrame(drop.item.maxLevel);

@@ -260,14 +260,14 @@ extends Monster {
                                 } else {
                                     this.velY = -15360;
                                 }
-                                // After 50 ticks of flight, enterStage is called.
+                                // After 50 ticks of flight, leaveStage is called.
                                 this.setTimer(50);
                                 this.speed = 1;
                                 break;
                             }
                             case 1: {
                                 if (!this.isTimerExpired()) break;
-                                this.enterStage();
+                                this.leaveStage();
                             }
                         }
                         break;
@@ -533,13 +533,13 @@ extends Monster {
     private void finishDeath() {
         // This waits for the animation to end and for the blink timer set by setFrame(15) to run out.
         if (this.isFinished() && this.blinkTimer <= 0) {
-            Mover.player.addExp(this.calcGold());
-            // The position is captured before enterStage, so kind 6's partner appears where this
+            Mover.player.addExp(this.calcExp());
+            // The position is captured before leaveStage, so kind 6's partner appears where this
             // monster stood at that moment.
             int x = this.posX;
             int y = this.posY;
             if (this.kind == 6) {
-                this.enterStage();
+                this.leaveStage();
                 this.partner = (Monster2)this.stage.spawnFromPool(PropPath.propPath(3003, 2));
                 if (this.partner != null) {
                     this.partner.posX = x;
@@ -549,7 +549,7 @@ extends Monster {
                     this.partner.depth = 0;
                 }
             } else {
-                this.enterStage();
+                this.leaveStage();
             }
         }
     }
@@ -689,7 +689,7 @@ extends Monster {
         if (this.depth == 15) return;
         Mover.getPlayer().addComboCount(1);
         short lastState = ((Projectile)attacker).state;
-        Monster.recordKill(((Projectile)attacker).target);
+        Monster.recordKill(((Projectile)attacker).user);
         this.takeDamage(guardDamage);
         // Kinds 5 and 6 take no health damage here and go straight into knockback depth 10, state
         // 0.

@@ -242,11 +242,11 @@ public final class Monster3 extends Monster {
                 break;
             case 10:
                 // Acts only when steered is 0; partners spawned in state 0 get steered = 1 on
-                // every tick. Moving more than 307200 from anchorX calls enterStage.
+                // every tick. Moving more than 307200 from anchorX calls leaveStage.
                 if(this.steered == 0) {
 
                     if (Math.abs(this.posX - this.anchorX) > 307200) {
-                        this.enterStage();
+                        this.leaveStage();
                     }
 
                     if (this.collidesWith(this.getPlayer(), 1)) {
@@ -342,7 +342,7 @@ public final class Monster3 extends Monster {
         int tileY;
 
         // In state 9 the region is re-registered on every update so it follows the position, and
-        // enterStage removes it. x >> 10 converts the position into the grid units addRegion
+        // leaveStage removes it. x >> 10 converts the position into the grid units addRegion
         // takes.
         if (this.frame == 9) {
             tileX = (this.posX >> 10);
@@ -363,9 +363,9 @@ public final class Monster3 extends Monster {
     }
 
     @Override
-    public final void enterStage()
+    public final void leaveStage()
     {
-        super.enterStage();
+        super.leaveStage();
 
         if (this.frame == 9) {
         TileLayer.removeRegion(this.typeId);

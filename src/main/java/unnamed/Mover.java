@@ -593,7 +593,7 @@ public abstract class Mover {
 		this.stage = gameWorld;
 	}
 
-	public void enterStage() {
+	public void leaveStage() {
 		this.stage.releaseActor(this.typeId, this.definition.path);
 	}
 

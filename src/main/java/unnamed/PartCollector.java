@@ -180,7 +180,7 @@ public final class PartCollector extends Mover
                 if (this.fromStage) {
                     this.stage.recordSlot(this.typeId);
                 }
-                this.enterStage();
+                this.leaveStage();
             }
             else {
                 // On a refused pickup the actor stays in place and is checked again next frame.

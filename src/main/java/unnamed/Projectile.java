@@ -10,7 +10,7 @@ public final class Projectile extends Mover {
 	public short state;
 	private short phase;
 	private short bombsDropped;
-	public Mover target;
+	public Mover user;
 	private boolean started;
 	private boolean moving;
 	private Projectile chained;
@@ -69,14 +69,14 @@ public final class Projectile extends Mover {
 					case 0:
 						BattleScene.playSound(29);
 						busy = true;
-						sendAction(7, target);
+						sendAction(7, user);
 						phase = 1;
 						break;
 						
 					case 1:
-						if (target.isAnimDone()) {
-							if (target.kind == 0) {
-								((BattleScene) target).setHold(6);
+						if (user.isAnimDone()) {
+							if (user.kind == 0) {
+								((BattleScene) user).setHold(6);
 							}
 							busy = false;
 							phase = 2;
@@ -90,13 +90,13 @@ public final class Projectile extends Mover {
 					case 0:
 						BattleScene.playSound(29);
 						busy = true;
-						sendAction(8, target);
+						sendAction(8, user);
 						phase = 1;
 						break;
 					case 1:
-						if (target.isAnimDone()) {
-							if (target.kind == 0) {
-								((BattleScene) target).setHold(6);
+						if (user.isAnimDone()) {
+							if (user.kind == 0) {
+								((BattleScene) user).setHold(6);
 							}
 							busy = false;
 							phase = 2;
@@ -110,14 +110,14 @@ public final class Projectile extends Mover {
 					case 0:
 						BattleScene.playSound(29);
 						busy = true;
-						sendAction(9, target);
+						sendAction(9, user);
 						phase = 1;
 						break;
 						
 					case 1:
-						if (target.isAnimDone()) {
-							if (target.kind == 0) {
-								((BattleScene) target).setHold(6);
+						if (user.isAnimDone()) {
+							if (user.kind == 0) {
+								((BattleScene) user).setHold(6);
 							}
 							busy = false;
 							phase = 2;
@@ -131,12 +131,12 @@ public final class Projectile extends Mover {
 					case 0:
 						BattleScene.playSound(29);
 						busy = true;
-						sendAction(10, target);
+						sendAction(10, user);
 						phase = 1;
 						break;
 					
 					case 1:
-						if (target.isAnimDone()) {
+						if (user.isAnimDone()) {
 							posX = 0;
 							posY = 0;
 							busy = false;
@@ -151,27 +151,27 @@ public final class Projectile extends Mover {
 					case 0:
 						BattleScene.playSound(29);
 						busy = true;
-						sendAction(25, target);
+						sendAction(25, user);
 						phase = 1;
 						break;
 						
 					case 1:
-						if (target.isAnimDone()) {
-							sendAction(11, target);	
+						if (user.isAnimDone()) {
+							sendAction(11, user);	
 							phase = 2;
 						}
 						break;
 						
 					case 2:
-						if (target.partIndex == 2 && target.kind == 0) {
-							((BattleScene) target).setHold(25);
+						if (user.partIndex == 2 && user.kind == 0) {
+							((BattleScene) user).setHold(25);
 						}
-						if (target.partIndex == 5 && target.kind == 0) {
+						if (user.partIndex == 5 && user.kind == 0) {
 							((GameScreen) stage).setDelay(4, 2);
 						}
-						if (target.isAnimDone()) {
+						if (user.isAnimDone()) {
 							BattleScene.clearLastTag();
-							((BattleScene) target).resetStreak();
+							((BattleScene) user).resetStreak();
 							posX = 0;
 							posY = 0;
 							busy = false;
@@ -186,14 +186,14 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 						BattleScene.playSound(29);
-						sendAction(12, target);
+						sendAction(12, user);
 						busy = true;
-						target.velX = 0;
+						user.velX = 0;
 						phase = 1;
 						break;
 					case 1:
-						target.velX = 0;
-						if (!target.isAnimDone()) {
+						user.velX = 0;
+						if (!user.isAnimDone()) {
 							break;
 						}
 						busy = false;
@@ -211,21 +211,21 @@ public final class Projectile extends Mover {
 					case 0:
 					{
 						BattleScene.playSound(43);
-						SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, target.posX, target.posY);
-						savedX = target.posX;
-						savedY = target.posY - 20480;
+						SkillRegistry.getInstance().getDefaultSkill(user).placeAt(0, 2, user.posX, user.posY);
+						savedX = user.posX;
+						savedY = user.posY - 20480;
 						sendSelfAction(3);
 						
-						if (target.facing == 1) {
-							target.velX = 8192;
+						if (user.facing == 1) {
+							user.velX = 8192;
 						} else {
-							target.velX = -8192;
+							user.velX = -8192;
 						}
 						this.busy = true;
 						setTimer(9);
-						((BattleScene) target).setDrawn(false);
+						((BattleScene) user).setDrawn(false);
 						
-						((BattleScene) target).pausePhysics(true);
+						((BattleScene) user).pausePhysics(true);
 						phase = 1;
 						break;
 					}
@@ -237,8 +237,8 @@ public final class Projectile extends Mover {
 							posY = savedY;
 						}
 						if (isTimerExpired()) {
-							target.velX = 0;
-							SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, target.posX, target.posY);
+							user.velX = 0;
+							SkillRegistry.getInstance().getDefaultSkill(user).placeAt(0, 2, user.posX, user.posY);
 							setTimer(3);
 							phase = 2;
 						}
@@ -246,14 +246,14 @@ public final class Projectile extends Mover {
 						
 					case 2:
 						if (getTimer() == 2) {
-							((BattleScene) target).setDrawn(true);
-							((BattleScene) target).resumePhysics();
-							((BattleScene) target).setAnim(0, target.facing);
+							((BattleScene) user).setDrawn(true);
+							((BattleScene) user).resumePhysics();
+							((BattleScene) user).setAnim(0, user.facing);
 						}
 						if (isTimerExpired()) {
 							busy = false;
-							((BattleScene) target).setDrawn(true);
-							((BattleScene) target).resumePhysics();
+							((BattleScene) user).setDrawn(true);
+							((BattleScene) user).resumePhysics();
 						}
 						break;
 				}
@@ -263,25 +263,25 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 						BattleScene.playSound(43);
-						sendAction(17, target);
+						sendAction(17, user);
 						busy = true;
-						target.velX = 0;
-						target.velY = 0;
+						user.velX = 0;
+						user.velY = 0;
 						sendSelfAction(6);
 						setTimer(13);
 						phase = 1;
 						break;
 					case 1:
-						if (target.facing == 1) {
-							posX = target.posX - 55296;
+						if (user.facing == 1) {
+							posX = user.posX - 55296;
 						} else {
-							posX = target.posX + 55296;
+							posX = user.posX + 55296;
 						}
-						posY = target.posY - 14336;
-						if (target.isAnimDone()) {
+						posY = user.posY - 14336;
+						if (user.isAnimDone()) {
 							// The user's partIndex is held at partCount - 1 so it stays on its last frame while
 							// this projectile plays.
-							target.partIndex = target.partCount - 1;
+							user.partIndex = user.partCount - 1;
 						}
 						if (isTimerExpired()) {
 							sendSelfAction(7);
@@ -290,8 +290,8 @@ public final class Projectile extends Mover {
 						break;
 					
 					case 2:
-						if (target.isAnimDone()) {
-							target.partIndex = target.partCount - 1;
+						if (user.isAnimDone()) {
+							user.partIndex = user.partCount - 1;
 						}
 						if (isAnimDone()) {
 							busy = false;
@@ -305,24 +305,24 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 						BattleScene.playSound(43);
-						sendAction(18, target);
+						sendAction(18, user);
 						busy = true;
-						target.velX = 0;
-						target.velY = 0;
+						user.velX = 0;
+						user.velY = 0;
 						stage.lockView();
-						((BattleScene) target).disableInput();
-						((BattleScene) target).pausePhysics(true);
+						((BattleScene) user).disableInput();
+						((BattleScene) user).pausePhysics(true);
 						setTimer(10);
 						phase = 1;
 						break;
 					case 1:
-						if (target.isAnimDone()) {
-							target.partIndex = target.partCount - 1;
+						if (user.isAnimDone()) {
+							user.partIndex = user.partCount - 1;
 						}
-						if (target.partIndex == target.partCount - 3) {
-							int facingLeft = target.facing == 1 ? 1 : 0;
+						if (user.partIndex == user.partCount - 3) {
+							int facingLeft = user.facing == 1 ? 1 : 0;
 							
-							Mover middleShot = SkillRegistry.getInstance().useSkill(target, 10, false);
+							Mover middleShot = SkillRegistry.getInstance().useSkill(user, 10, false);
 							middleShot.velX = -16384;
 							middleShot.velY = 0;
 							if (facingLeft != 0) {
@@ -337,9 +337,9 @@ public final class Projectile extends Mover {
 								middleShot.posX = stage.camera.x - 10240;
 								middleShot.setFrame(10);
 							}
-							middleShot.posY = target.posY - 20480;
+							middleShot.posY = user.posY - 20480;
 							
-							Mover upperShot = SkillRegistry.getInstance().useSkill(target, 10, false);
+							Mover upperShot = SkillRegistry.getInstance().useSkill(user, 10, false);
 							upperShot.velY = 0;
 							if (facingLeft != 0) {
 								upperShot.velX = -16384;
@@ -350,9 +350,9 @@ public final class Projectile extends Mover {
 								upperShot.posX = stage.camera.x - 10240;
 								upperShot.setFrame(10);
 							}
-							upperShot.posY = target.posY - 96256;
+							upperShot.posY = user.posY - 96256;
 							
-							Mover lowerShot = SkillRegistry.getInstance().useSkill(target, 10, false);
+							Mover lowerShot = SkillRegistry.getInstance().useSkill(user, 10, false);
 							lowerShot.velY = 0;
 							if (facingLeft != 0) {
 								lowerShot.velX = -16384;
@@ -365,7 +365,7 @@ public final class Projectile extends Mover {
 							}
 							// Subtracting -55296 adds 55296, so this shot sits on the other side
 							// of the user's posY from upperShot.
-							lowerShot.posY = target.posY - -55296;
+							lowerShot.posY = user.posY - -55296;
 						}
 						if (isTimerExpired()) {
 							setTimer(20);
@@ -374,9 +374,9 @@ public final class Projectile extends Mover {
 						break;
 						
 					case 2:
-						((BattleScene) target).enableInput();
-						if (target.isAnimDone()) {
-							target.partIndex = target.partCount - 1;
+						((BattleScene) user).enableInput();
+						if (user.isAnimDone()) {
+							user.partIndex = user.partCount - 1;
 						}
 						if (isAnimDone()) {
 							busy = false;
@@ -384,12 +384,12 @@ public final class Projectile extends Mover {
 						break;
 					case 3:
 					{
-						if (target.isAnimDone()) {
+						if (user.isAnimDone()) {
 							stage.unlockView();
-							target.partIndex = target.partCount - 1;
+							user.partIndex = user.partCount - 1;
 						}
 						if (isTimerExpired()) {
-							Mover rightDrop = SkillRegistry.getInstance().useSkill(target, 10, false);
+							Mover rightDrop = SkillRegistry.getInstance().useSkill(user, 10, false);
 							rightDrop.velY = 16384;
 							rightDrop.velX = 0;
 							// 1073741833 is 9 | 0x40000000, which is frame 9 with bit 30 set. The
@@ -399,14 +399,14 @@ public final class Projectile extends Mover {
 							rightDrop.posX = stage.camera.x + 223232;
 							rightDrop.posY = stage.camera.y;
 							
-							Mover leftDrop = SkillRegistry.getInstance().useSkill(target, 10, false);
+							Mover leftDrop = SkillRegistry.getInstance().useSkill(user, 10, false);
 							leftDrop.velY = 16384;
 							leftDrop.velX = 0;
 							leftDrop.setFrame(1073741833);
 							leftDrop.posX = stage.camera.x + 34816;
 							leftDrop.posY = stage.camera.y;
 							
-							Mover centerDrop = SkillRegistry.getInstance().useSkill(target, 10, false);
+							Mover centerDrop = SkillRegistry.getInstance().useSkill(user, 10, false);
 							centerDrop.velY = 16384;
 							centerDrop.velX = 0;
 							centerDrop.setFrame(1073741833);
@@ -414,7 +414,7 @@ public final class Projectile extends Mover {
 							centerDrop.posY = stage.camera.y;
 							
 							sendSelfAction(7);
-							((BattleScene) target).resumePhysics();
+							((BattleScene) user).resumePhysics();
 							
 							phase = 2;
 						}
@@ -427,66 +427,66 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 						BattleScene.playSound(29);
-						sendAction(16, target);
+						sendAction(16, user);
 						busy = true;
-						this.target.velX = 0;
-						if (this.target.facing == 1) {
-							posX = this.target.posX + 44032;
-							posY = this.target.posY - 22528;
+						this.user.velX = 0;
+						if (this.user.facing == 1) {
+							posX = this.user.posX + 44032;
+							posY = this.user.posY - 22528;
 						} else {
-							posX = this.target.posX - 44032;
-							posY = this.target.posY - 22528;
+							posX = this.user.posX - 44032;
+							posY = this.user.posY - 22528;
 						}
-						((BattleScene) target).disableInput();
-						((BattleScene) target).pausePhysics(true);
+						((BattleScene) user).disableInput();
+						((BattleScene) user).pausePhysics(true);
 						sendSelfAction(8);
 						phase = 1;
 						break;
 					case 1:
 					{
-						if (target.partIndex == 5 || target.partIndex == 6) {
-							if (target.facing == 1) {
-								posX = target.posX + 36864;
-								posY = target.posY - 19456;
+						if (user.partIndex == 5 || user.partIndex == 6) {
+							if (user.facing == 1) {
+								posX = user.posX + 36864;
+								posY = user.posY - 19456;
 							} else {
-								posX = target.posX - 36864;
-								posY = target.posY - 19456;
+								posX = user.posX - 36864;
+								posY = user.posY - 19456;
 							}
-							if (target.partIndex == 6) {
-								SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, posX, posY + 10240);
+							if (user.partIndex == 6) {
+								SkillRegistry.getInstance().getDefaultSkill(user).placeAt(0, 2, posX, posY + 10240);
 							}
 						}
 						int shots;
 						// The shard count indexes shardVelocities, which has four rows. Since the loop
 						// runs shots + 1 times, shots must be 3 or less. fastMode gives 3, which
 						// makes four shards.
-						if (((BattleScene) target).fastMode) {
+						if (((BattleScene) user).fastMode) {
 							shots = 3;
 						} else {
 							shots = BattleScene.getSkillLevel(11);
 						}
-						if (target.partIndex >= 6) {
+						if (user.partIndex >= 6) {
 							for (int i = 0; i < shots + 1; i++) {
-								Mover shard = SkillRegistry.getInstance().useSkill(target, 12, false);
-								if (target.facing == 1) {
+								Mover shard = SkillRegistry.getInstance().useSkill(user, 12, false);
+								if (user.facing == 1) {
 									// Shard 3 starts on the user's posX. The other shards start 30720
 									// ahead on the side the user faces.
 									if (i == 3) {
-										shard.posX = target.posX;
+										shard.posX = user.posX;
 									} else {
-										shard.posX = target.posX - 30720;
+										shard.posX = user.posX - 30720;
 									}
 									shard.velX = -shardVelocities[i][0];
 								} else {
 									if (i == 3) {
-										shard.posX = target.posX;
+										shard.posX = user.posX;
 									} else {
-										shard.posX = target.posX + 30720;
+										shard.posX = user.posX + 30720;
 									}
 									shard.velX = shardVelocities[i][0];
 								}
 								shard.velY = -shardVelocities[i][1];
-								shard.posY = target.posY - 19456;
+								shard.posY = user.posY - 19456;
 								
 								// Phase moves to 2 only after at least one shard was spawned. If
 								// the loop does not run, the state waits in phase 1.
@@ -498,8 +498,8 @@ public final class Projectile extends Mover {
 					
 					case 2:
 						if (isAnimDone()) {
-							((BattleScene) target).resumePhysics();
-							((BattleScene) target).enableInput();
+							((BattleScene) user).resumePhysics();
+							((BattleScene) user).enableInput();
 							busy = false;
 						}
 						break;
@@ -513,40 +513,40 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 						BattleScene.playSound(29);
-						((BattleScene) target).pausePhysics(true);
-						((BattleScene) target).disableInput();
-						sendAction(19, target);
+						((BattleScene) user).pausePhysics(true);
+						((BattleScene) user).disableInput();
+						sendAction(19, user);
 						// Monster.pause here is undone in phase 1 once the user's partIndex reaches partCount - 1.
 						// Moving that check would leave monsters paused.
 						Monster.pause();
-						((BattleScene) target).setDrawn(false);
+						((BattleScene) user).setDrawn(false);
 						stage.lockView();
 						busy = true;
 						phase = 1;
 						break;
 					
 					case 1:
-						if (target.partIndex == target.partCount - 1) {
+						if (user.partIndex == user.partCount - 1) {
 							Monster.resume();
 						}
-						if (target.isAnimDone()) {
-							savedX = target.posX;
-							savedY = target.posY;
+						if (user.isAnimDone()) {
+							savedX = user.posX;
+							savedY = user.posY;
 							posX = -102400;
 							posY = -102400;
-							savedFacing = target.facing;
+							savedFacing = user.facing;
 							
-							subSkill = SkillRegistry.getInstance().useSkill(target, 0, false);
-							if (target.facing == 1) {
+							subSkill = SkillRegistry.getInstance().useSkill(user, 0, false);
+							if (user.facing == 1) {
 								// Each jump moves the user 102400 toward where it faced and flips
 								// facing. The result is clamped between camera.x + 10240 and camera.x +
 								// 235520.
-								target.posX = Math.max(target.posX - 102400, stage.camera.x + 10240);
-								target.facing = 0;
+								user.posX = Math.max(user.posX - 102400, stage.camera.x + 10240);
+								user.facing = 0;
 							} else {
 								
-								target.posX = Math.min(target.posX + 102400, stage.camera.x + 235520);
-								target.facing = 1;
+								user.posX = Math.min(user.posX + 102400, stage.camera.x + 235520);
+								user.facing = 1;
 							}
 							phase = 3;
 						}
@@ -555,19 +555,19 @@ public final class Projectile extends Mover {
 					case 2:
 						if (subSkill != null) {
 							if (subSkill.advance()) {
-								target.posX = savedX;
-								target.posY = savedY;
-								target.facing = savedFacing;
+								user.posX = savedX;
+								user.posY = savedY;
+								user.facing = savedFacing;
 								busy = false;
 								
 								stage.unlockView();
 								stage.setHitPause(2);
-								((BattleScene) target).restoreState();
-								((BattleScene) target).clearSpeedBoost();
+								((BattleScene) user).restoreState();
+								((BattleScene) user).clearSpeedBoost();
 								
-								((BattleScene) target).setDrawn(true);
-								((BattleScene) target).resumePhysics();
-								((BattleScene) target).enableInput();
+								((BattleScene) user).setDrawn(true);
+								((BattleScene) user).resumePhysics();
+								((BattleScene) user).enableInput();
 							}
 						}
 						break;
@@ -576,14 +576,14 @@ public final class Projectile extends Mover {
 						if (subSkill != null) {
 							if (subSkill.advance()) {
 								subSkill = null;
-								if (target.facing == 1) {
-									target.posX = Math.max(target.posX - 102400, stage.camera.x + 10240);
-									target.facing = 0;
+								if (user.facing == 1) {
+									user.posX = Math.max(user.posX - 102400, stage.camera.x + 10240);
+									user.facing = 0;
 								} else {
-									target.posX = Math.min(target.posX + 102400, stage.camera.x + 235520);
-									target.facing = 1;
+									user.posX = Math.min(user.posX + 102400, stage.camera.x + 235520);
+									user.facing = 1;
 								}
-								subSkill = SkillRegistry.getInstance().useSkill(target, 1, false);
+								subSkill = SkillRegistry.getInstance().useSkill(user, 1, false);
 								stage.setHitPause(2);
 								phase = 4;
 							}
@@ -594,14 +594,14 @@ public final class Projectile extends Mover {
 						if (subSkill != null) {
 							if (subSkill.advance()) {
 								subSkill = null;
-								if (target.facing == 1) {
-									target.posX = Math.max(target.posX - 102400, stage.camera.x + 10240);
-									target.facing = 0;
+								if (user.facing == 1) {
+									user.posX = Math.max(user.posX - 102400, stage.camera.x + 10240);
+									user.facing = 0;
 								} else {
-									target.posX = Math.min(target.posX + 102400, stage.camera.x + 235520);
-									target.facing = 1;
+									user.posX = Math.min(user.posX + 102400, stage.camera.x + 235520);
+									user.facing = 1;
 								}
-								subSkill = SkillRegistry.getInstance().useSkill(target, 2, false);
+								subSkill = SkillRegistry.getInstance().useSkill(user, 2, false);
 								stage.setHitPause(2);
 								phase = 5;
 							}
@@ -612,14 +612,14 @@ public final class Projectile extends Mover {
 						if (subSkill != null) {
 							if (subSkill.advance()) {
 								subSkill = null;
-								if (target.facing == 1) {
-									target.posX = Math.max(target.posX - 102400, stage.camera.x + 10240);
-									target.facing = 0;
+								if (user.facing == 1) {
+									user.posX = Math.max(user.posX - 102400, stage.camera.x + 10240);
+									user.facing = 0;
 								} else {
-									target.posX = Math.min(target.posX + 102400, stage.camera.x + 235520);
-									target.facing = 1;
+									user.posX = Math.min(user.posX + 102400, stage.camera.x + 235520);
+									user.facing = 1;
 								}
-								subSkill = SkillRegistry.getInstance().useSkill(target, 3, false);
+								subSkill = SkillRegistry.getInstance().useSkill(user, 3, false);
 								stage.setHitPause(2);
 								phase = 2;
 							}
@@ -648,12 +648,12 @@ public final class Projectile extends Mover {
 					if (KeyQueue.getInstance().getKeyState() == 16) {
 						// In state 3 the first chain uses primarySpawn and sets pendingReset. Every
 						// later one uses altSpawn until pendingReset is cleared elsewhere.
-						if (((BattleScene) target).pendingReset) {
+						if (((BattleScene) user).pendingReset) {
 							spawnType = altSpawn;
 						} else {
 							spawnType = primarySpawn;
 						}
-						((BattleScene) target).pendingReset = true;
+						((BattleScene) user).pendingReset = true;
 						spawn = true;
 					} else {
 						KeyQueue.getInstance().clearKeyState();
@@ -662,7 +662,7 @@ public final class Projectile extends Mover {
 			}
 			
 			if (spawn) {
-				chained = SkillRegistry.getInstance().useSkill(target, spawnType, false);
+				chained = SkillRegistry.getInstance().useSkill(user, spawnType, false);
 			}
 		}
 		// Once this part is no longer busy, completion is passed on to the chained skill. This
@@ -670,12 +670,12 @@ public final class Projectile extends Mover {
 		if (!busy && chained != null) {
 			boolean done = chained.advance();
 			if (done) {
-				enterStage();
+				leaveStage();
 			}
 			return done;
 		}
 		if (!busy) {
-			enterStage();
+			leaveStage();
 		}
 		return !busy;
 	}
@@ -685,7 +685,7 @@ public final class Projectile extends Mover {
 	 */
 	public final boolean setAnimationState(int newState, Mover user, int level) {
 		this.level = level;
-		target = user;
+		this.user = user;
 		state = (short) newState;
 		primarySpawn = BattleScene.getDesignByte(newState, BattleScene.STATE_SUMMON);
 		altSpawn = BattleScene.getDesignByte(newState, BattleScene.STATE_REST);
@@ -782,9 +782,9 @@ public final class Projectile extends Mover {
 					case 0:
 					{
 						BattleScene.playSound(43);
-						sendAction(13, target);
-						target.velX = 0;
-						((BattleScene) target).disableInput();
+						sendAction(13, user);
+						user.velX = 0;
+						((BattleScene) user).disableInput();
 						started = true;
 						this.busy = true;
 						phase = 1;
@@ -794,18 +794,18 @@ public final class Projectile extends Mover {
 					// State 7's phase order is 0, 1, 3, 4, 5, 2. During phase 4 this projectile
 					// holds focus, then hands it back to the user.
 					case 1:
-						if (target.partIndex == target.partCount - 2) {
-							SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, target.posX, target.posY);
+						if (user.partIndex == user.partCount - 2) {
+							SkillRegistry.getInstance().getDefaultSkill(user).placeAt(0, 2, user.posX, user.posY);
 						}
-						if (target.isAnimDone()) {
-							sendAction(14, target);
-							if (target.facing == 1) {
-								target.posX = target.posX - 5120;
+						if (user.isAnimDone()) {
+							sendAction(14, user);
+							if (user.facing == 1) {
+								user.posX = user.posX - 5120;
 							} else {
-								target.posX = target.posX + 5120;
+								user.posX = user.posX + 5120;
 							}
 							
-							((BattleScene) target).pausePhysics(true);
+							((BattleScene) user).pausePhysics(true);
 							phase = 3;
 						}
 						break;
@@ -814,28 +814,28 @@ public final class Projectile extends Mover {
 					// value phase 5 sets.
 					case 2:
 						if (getTimer() == 50) {
-							((BattleScene) target).resumePhysics();
+							((BattleScene) user).resumePhysics();
 							
-							((BattleScene) target).setDrawn(true);
+							((BattleScene) user).setDrawn(true);
 						}
 						if (isTimerExpired()) {
 							busy = false;
-							enterStage();
+							leaveStage();
 						}
 						break;
 					
 					case 3:
 						
-						if (target.isAnimDone()) {
-							target.partIndex = target.partCount - 1;
+						if (user.isAnimDone()) {
+							user.partIndex = user.partCount - 1;
 						}
 						
-						if (isTimerExpired() && target.isAnimDone()) {
+						if (isTimerExpired() && user.isAnimDone()) {
 							stage.setFocus(this);
 							sendSelfAction(15);
-							posX = target.posX;
-							posY = target.posY;
-							if (target.facing == 1) {
+							posX = user.posX;
+							posY = user.posY;
+							if (user.facing == 1) {
 								velX = -16384;
 							} else {
 								velX = 16384;
@@ -846,37 +846,37 @@ public final class Projectile extends Mover {
 						break;
 					
 					case 4:
-						target.partIndex = target.partCount - 1;
+						user.partIndex = user.partCount - 1;
 						if (isTimerExpired()) {
-							stage.setFocus(target);
+							stage.setFocus(user);
 							savedX = posX;
 							savedY = posY;
 							phase = 5;
 							setTimer(1);
-							SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, target.facing == 1 ? target.posX - 10240 : target.posX + 10240, target.posY);
+							SkillRegistry.getInstance().getDefaultSkill(user).placeAt(0, 2, user.facing == 1 ? user.posX - 10240 : user.posX + 10240, user.posY);
 							started = false;
 							moving = true;
 						}
 						break;
 					
 					case 5:
-						target.partIndex = target.partCount - 1;
+						user.partIndex = user.partCount - 1;
 						// On the last timer tick the user is moved to where this projectile ended,
 						// and the user is hidden until phase 2 shows it again.
 						if (getTimer() == 1) {
-							target.posX = savedX;
-							target.posY = savedY;
+							user.posX = savedX;
+							user.posY = savedY;
 							velY = 0;
-							((BattleScene) target).setDrawn(false);
+							((BattleScene) user).setDrawn(false);
 						}
 						if (isTimerExpired()) {
-							stage.setFocus(target);
-							((BattleScene) target).enableInput();
-							((BattleScene) target).setAnim(0, target.facing);
+							stage.setFocus(user);
+							((BattleScene) user).enableInput();
+							((BattleScene) user).setAnim(0, user.facing);
 							phase = 2;
 							setTimer(50);
 							
-							SkillRegistry.getInstance().getDefaultSkill(target).placeAt(0, 2, target.posX, target.posY);
+							SkillRegistry.getInstance().getDefaultSkill(user).placeAt(0, 2, user.posX, user.posY);
 						}
 						break;
 				}
@@ -894,7 +894,7 @@ public final class Projectile extends Mover {
 					case 1:
 						if (isTimerExpired()) {
 							busy = false;
-							enterStage();
+							leaveStage();
 						}
 						break;
 				}
@@ -935,9 +935,9 @@ public final class Projectile extends Mover {
 						
 						// Homing ends after 50 ticks, or earlier when within 30720 of the user on
 						// both axes.
-						if (isTimerExpired() || Math.abs(posX - target.posX) <= 30720 && Math.abs(posY - target.posY) <= 30720) {
+						if (isTimerExpired() || Math.abs(posX - user.posX) <= 30720 && Math.abs(posY - user.posY) <= 30720) {
 							busy = false;
-							enterStage();
+							leaveStage();
 						}
 						break;
 					
@@ -956,44 +956,44 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 					{
-						Mover upLeft = SkillRegistry.getInstance().useSkill(target, 15, false);
+						Mover upLeft = SkillRegistry.getInstance().useSkill(user, 15, false);
 						if (upLeft != null) {
-							upLeft.posX = target.posX - 27648;
-							upLeft.posY = target.posY - 39936;
+							upLeft.posX = user.posX - 27648;
+							upLeft.posY = user.posY - 39936;
 							upLeft.velX = -10240;
 							upLeft.velY = 0;
 						}
-						Mover upRight = SkillRegistry.getInstance().useSkill(target, 15, false);
+						Mover upRight = SkillRegistry.getInstance().useSkill(user, 15, false);
 						if (upRight != null) {
-							upRight.posX = target.posX + 27648;
-							upRight.posY = target.posY - 29696;
+							upRight.posX = user.posX + 27648;
+							upRight.posY = user.posY - 29696;
 							upRight.velX = 10240;
 							upRight.velY = 0;
 						}
-						Mover downRight = SkillRegistry.getInstance().useSkill(target, 15, false);
+						Mover downRight = SkillRegistry.getInstance().useSkill(user, 15, false);
 						if (downRight != null) {
-							downRight.posX = target.posX + 27648;
-							downRight.posY = target.posY - 6144;
+							downRight.posX = user.posX + 27648;
+							downRight.posY = user.posY - 6144;
 							downRight.velX = 6144;
 							downRight.velY = 6144;
 						}
 						
-						Mover downLeft = SkillRegistry.getInstance().useSkill(target, 15, false);
+						Mover downLeft = SkillRegistry.getInstance().useSkill(user, 15, false);
 						if (downLeft != null) {
-							downLeft.posX = target.posX - 27648;
-							downLeft.posY = target.posY - 6144;
+							downLeft.posX = user.posX - 27648;
+							downLeft.posY = user.posY - 6144;
 							downLeft.velX = -6144;
 							downLeft.velY = 6144;
 						}
 						
-						Mover down = SkillRegistry.getInstance().useSkill(target, 15, false);
+						Mover down = SkillRegistry.getInstance().useSkill(user, 15, false);
 						if (down != null) {
-							down.posX = target.posX;
-							down.posY = target.posY + 16384;
+							down.posX = user.posX;
+							down.posY = user.posY + 16384;
 							down.velY = 10240;
 							down.velX = 0;
 						}
-						enterStage();
+						leaveStage();
 					}
 				}
 				break;
@@ -1017,7 +1017,7 @@ public final class Projectile extends Mover {
 					case 1:
 						if (isTimerExpired()) {
 							busy = false;
-							enterStage();
+							leaveStage();
 						}
 						break;
 				}
@@ -1028,12 +1028,12 @@ public final class Projectile extends Mover {
 					case 0:
 					{
 						for (int i = 0; i < 4; i++) {
-							Mover drop = SkillRegistry.getInstance().useSkill(target, 17, false);
+							Mover drop = SkillRegistry.getInstance().useSkill(user, 17, false);
 							drop.posX = 30720 + stage.camera.x + (i * 61440);
 							drop.posY = stage.camera.y;
 							drop.velY = 12288;
 						}
-						enterStage();
+						leaveStage();
 						break;
 					}
 				}
@@ -1064,7 +1064,7 @@ public final class Projectile extends Mover {
 					
 					case 2:
 						if (isTimerExpired()) {
-							enterStage();
+							leaveStage();
 						}
 						break;
 				}
@@ -1075,14 +1075,14 @@ public final class Projectile extends Mover {
 			case 25:
 				switch (phase) {
 					case 0:
-						if (target.mirrorX) {
-							posX = target.posX - 10240;
+						if (user.mirrorX) {
+							posX = user.posX - 10240;
 							velX = -10240;
 						} else {
-							posX = target.posX + 10240;
+							posX = user.posX + 10240;
 							velX = 10240;
 						}
-						posY = target.posY - 37888;
+						posY = user.posY - 37888;
 						velY = 0;
 						setTimer(30);
 						started = true;
@@ -1100,7 +1100,7 @@ public final class Projectile extends Mover {
 					case 1:
 						if (isTimerExpired()) {
 							busy = false;
-							enterStage();
+							leaveStage();
 						}
 						break;
 				}
@@ -1112,33 +1112,33 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 					{
-						posX = target.posX;
-						posY = target.posY;
-						((ChaseEnemy) target).aimAtPlayer();
+						posX = user.posX;
+						posY = user.posY;
+						((ChaseEnemy) user).aimAtPlayer();
 						// Velocities are set so the target point is reached in 8 ticks. For
 						// example, a distance of 8000 gives 1000 per tick. If that passes
 						// maxSpeed, the capped axis sets the step count. With maxSpeed 500 the
 						// count becomes 16 steps, and the other axis is divided by 16.
-						velX = (((ChaseEnemy) target).targetX - posX) / 8;
-						velY = (((ChaseEnemy) target).targetY - posY) / 8;
+						velX = (((ChaseEnemy) user).targetX - posX) / 8;
+						velY = (((ChaseEnemy) user).targetY - posY) / 8;
 						int steps = 8;
 						// past the speed cap the step count is recomputed
-						if (Math.abs(velY) > ((ChaseEnemy) target).maxSpeed) {
+						if (Math.abs(velY) > ((ChaseEnemy) user).maxSpeed) {
 							if (velY > 0) {
-								velY = ((ChaseEnemy) target).maxSpeed;
+								velY = ((ChaseEnemy) user).maxSpeed;
 							} else {
-								velY = -((ChaseEnemy) target).maxSpeed;
+								velY = -((ChaseEnemy) user).maxSpeed;
 							}
-							steps = Math.abs((((ChaseEnemy) target).targetY - posY) / ((ChaseEnemy) target).maxSpeed);
-							velX = (((ChaseEnemy) target).targetX - posX) / steps;
-						} else if (Math.abs(velX) > ((ChaseEnemy) target).maxSpeed) {
+							steps = Math.abs((((ChaseEnemy) user).targetY - posY) / ((ChaseEnemy) user).maxSpeed);
+							velX = (((ChaseEnemy) user).targetX - posX) / steps;
+						} else if (Math.abs(velX) > ((ChaseEnemy) user).maxSpeed) {
 							if (velX > 0) {
-								velX = ((ChaseEnemy) target).maxSpeed;
+								velX = ((ChaseEnemy) user).maxSpeed;
 							} else {
-								velX = -((ChaseEnemy) target).maxSpeed;
+								velX = -((ChaseEnemy) user).maxSpeed;
 							}
-							steps = Math.abs((((ChaseEnemy) target).targetX - posX) / ((ChaseEnemy) target).maxSpeed);
-							velY = (((ChaseEnemy) target).targetY - posY) / steps;
+							steps = Math.abs((((ChaseEnemy) user).targetX - posX) / ((ChaseEnemy) user).maxSpeed);
+							velY = (((ChaseEnemy) user).targetY - posY) / steps;
 						}
 						if (velX > 0) {
 							// solid is switched by the sign of velX, so leftward or still movement is
@@ -1168,7 +1168,7 @@ public final class Projectile extends Mover {
 					
 					case 2:
 						if (isTimerExpired()) {
-							enterStage();
+							leaveStage();
 						}
 						break;
 				}
@@ -1176,18 +1176,18 @@ public final class Projectile extends Mover {
 			
 			case 20:
 			{
-				Mover wave = SkillRegistry.getInstance().useSkill(target, 23, false);
+				Mover wave = SkillRegistry.getInstance().useSkill(user, 23, false);
 				
-				wave.posY = target.posY;
-				if (target.mirrorX) {
-					wave.posX = target.posX - 49152;
+				wave.posY = user.posY;
+				if (user.mirrorX) {
+					wave.posX = user.posX - 49152;
 					wave.velX = -10240;
 				} else {
-					wave.posX = target.posX + 49152;
+					wave.posX = user.posX + 49152;
 					wave.velX = 10240;
 				}
 				wave.velY = 0;
-				enterStage();
+				leaveStage();
 				break;
 			}
 			
@@ -1197,20 +1197,20 @@ public final class Projectile extends Mover {
 						sendSelfAction(8);
 						started = true;
 						busy = true;
-						if (target.mirrorX) {
-							if (target.kind == 23) {
-								posX = target.posX + 28672;
-								posY = target.posY - 92160;
+						if (user.mirrorX) {
+							if (user.kind == 23) {
+								posX = user.posX + 28672;
+								posY = user.posY - 92160;
 							} else {
-								posX = target.posX + 59392;
-								posY = target.posY - 65536;
+								posX = user.posX + 59392;
+								posY = user.posY - 65536;
 							}
-						} else if (target.kind == 23) {
-							posX = target.posX - 28672;
-							posY = target.posY - 92160;
+						} else if (user.kind == 23) {
+							posX = user.posX - 28672;
+							posY = user.posY - 92160;
 						} else {
-							posX = target.posX - 59392;
-							posY = target.posY - 65536;
+							posX = user.posX - 59392;
+							posY = user.posY - 65536;
 						}
 						moveTowardTarget(8192);
 						setTimer(50);
@@ -1224,7 +1224,7 @@ public final class Projectile extends Mover {
 							moveTowardTarget(8192);
 						}
 						if (isTimerExpired()) {
-							enterStage();
+							leaveStage();
 						}
 						break;
 				}
@@ -1254,7 +1254,7 @@ public final class Projectile extends Mover {
 								savedY = Mover.getPlayer().posY;
 							}
 							if (isTimerExpired()) {
-								Mover bomb = SkillRegistry.getInstance().useSkill(target, 27, false);
+								Mover bomb = SkillRegistry.getInstance().useSkill(user, 27, false);
 								bomb.posX = savedX;
 								// Bombs start 20480 above camera.y and fall with velY 8192.
 								bomb.posY = stage.camera.y - 20480;
@@ -1266,7 +1266,7 @@ public final class Projectile extends Mover {
 							}
 						} else {
 							busy = false;
-							enterStage();
+							leaveStage();
 						}
 						break;
 				}
@@ -1299,7 +1299,7 @@ public final class Projectile extends Mover {
 					case 2:
 						if (isTimerExpired()) {
 							busy = false;
-							enterStage();
+							leaveStage();
 						}
 						break;
 				}
@@ -1317,7 +1317,7 @@ public final class Projectile extends Mover {
 		}
 		if (skillDef.targetId == 2) {
 			if (isAnimDone()) {
-				enterStage();
+				leaveStage();
 			}
 		}
 	}
@@ -1340,8 +1340,8 @@ public final class Projectile extends Mover {
 		}
 		boolean hit = false;
 		
-		if (target instanceof BattleScene) {
-			BattleScene scene = (BattleScene) target;
+		if (user instanceof BattleScene) {
+			BattleScene scene = (BattleScene) user;
 			int power = scene.attack;
 			int skillLevel = BattleScene.getSkillLevel(state);
 			short percent;
@@ -1439,12 +1439,12 @@ public final class Projectile extends Mover {
 			// whether the table asks for a direct collision test for the user's kind
 			boolean directCheck = false;
 			// registeredSkills[state] is read as pairs of (kind, flag), so its length must be
-			// even. Only the first pair whose kind matches target.kind counts. If no pair matches,
+			// even. Only the first pair whose kind matches user.kind counts. If no pair matches,
 			// directCheck stays false.
 			if (useLookup) {
 				int length = SkillRegistry.getInstance().registeredSkills[state].length;
 				for (int i = 0; i < length; i += 2) {
-					if (SkillRegistry.getInstance().registeredSkills[state][i] == target.kind) {
+					if (SkillRegistry.getInstance().registeredSkills[state][i] == user.kind) {
 						directCheck = SkillRegistry.getInstance().registeredSkills[state][i + 1] == 0;
 						break;
 					}
@@ -1457,20 +1457,20 @@ public final class Projectile extends Mover {
 			for (int i = 0; i < stage.visibleCount; i++) {
 				Mover actor;
 				if ((actor = stage.visibleActors[i]) != null) {
-					if (actor != this && actor != target) {
+					if (actor != this && actor != user) {
 						if (actor instanceof Monster && !(actor instanceof Monster3)) {
 							if (directCheck) {
 								if (actor.offsetX2 != actor.offsetX1 && actor.offsetY1 != actor.offsetY2) {
 									if (collidesWith(actor, 1)) {
 										if (isHitFrame(partIndex)) {
 											hitLanded = true;
-											((Painter) actor).takeHit(this, damage, 0, effect, target.facing);
+											((Painter) actor).takeHit(this, damage, 0, effect, user.facing);
 											hit = true;
 										}
 									}
 								}
-							} else if (((Painter) target).hits(actor)) {
-								((Painter) actor).takeHit(this, damage, 0, effect, target.facing);
+							} else if (((Painter) user).hits(actor)) {
+								((Painter) actor).takeHit(this, damage, 0, effect, user.facing);
 								hit = true;
 							}
 						}
@@ -1480,7 +1480,7 @@ public final class Projectile extends Mover {
 			
 			// In the basic states 0–4, a pass with no hit clears the pending input and the streak
 			// whenever the player allows it at the user's current partIndex.
-			if (Mover.getPlayer().isAttackFrame(target.partIndex) && !hit && state < 5) {
+			if (Mover.getPlayer().isAttackFrame(user.partIndex) && !hit && state < 5) {
 				BattleScene.clearLastTag();
 				Mover.getPlayer().resetStreak();
 				return;
@@ -1491,7 +1491,7 @@ public final class Projectile extends Mover {
 		// player. A hit calls attackPlayer on the Monster user.
 		if (collidesWith(Mover.getPlayer(), 1)) {
 			if (isHitFrame(partIndex)) {
-				((Monster) target).attackPlayer();
+				((Monster) user).attackPlayer();
 			}
 		}
 	}
@@ -1638,12 +1638,12 @@ public final class Projectile extends Mover {
 	public final void cancelChain() {
 		Projectile node = this;
 		do {
-			node.enterStage();
+			node.leaveStage();
 			node.busy = false;
-			if (node.target instanceof BattleScene) {
-				((BattleScene) node.target).enableInput();
-				((BattleScene) node.target).resumePhysics();
-				((BattleScene) node.target).setDrawn(true);
+			if (node.user instanceof BattleScene) {
+				((BattleScene) node.user).enableInput();
+				((BattleScene) node.user).resumePhysics();
+				((BattleScene) node.user).setDrawn(true);
 				if (node.state == 9 || node.state == 13) {
 					node.stage.unlockView();
 				}
@@ -1653,15 +1653,15 @@ public final class Projectile extends Mover {
 	}
 	
 	/**
-	 * The frame goes to this.target, but the top-bit mark comes from the parameter's facing. Callers
-	 * pass this.target, so both agree.
+	 * The frame goes to this.user, but the top-bit mark comes from the parameter's facing. Callers
+	 * pass this.user, so both agree.
 	 */
 	private void sendAction(int act, Mover target) {
-		this.target.setFrame(act | (target.facing == 1 ? Integer.MIN_VALUE : 0));
+		this.user.setFrame(act | (target.facing == 1 ? Integer.MIN_VALUE : 0));
 	}
 	
 	private void sendSelfAction(int act) {
-		setFrame(act | (target.facing == 1 ? Integer.MIN_VALUE : 0));
+		setFrame(act | (user.facing == 1 ? Integer.MIN_VALUE : 0));
 	}
 	
 	/**

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class RoamingItem extends ItemActor
 {
     public Entity item;
-    public int itemId;
+    public int goldAmount;
     private int swingRadius;
     private int swingSpeed;
     private int swingAngle;
@@ -156,7 +156,7 @@ public final class RoamingItem extends ItemActor
                     this.posY = Mover.getPlayer().posY + (Mover.getPlayer().offsetY1 / 2 >> 10) - this.playerDy;
                     // Removed and reported only after its animation has finished.
                     if (this.isAnimDone()) {
-                        this.enterStage();
+                        this.leaveStage();
                         Mover.getPlayer().addCharge(this.spawnSlot);
                     }
                     break;
@@ -195,9 +195,9 @@ public final class RoamingItem extends ItemActor
     @Override
     public final void resetState() {
         super.resetState();
-        // itemId is reloaded from rewardB on every reset; the 2015 branch of collectItem adds it
+        // goldAmount is reloaded from rewardB on every reset; the 2015 branch of collectItem adds it
         // and shows it.
-        this.itemId = this.item.rewardB;
+        this.goldAmount = this.item.rewardB;
         this.depth = 0;
         this.velX = 0;
         this.velY = -25600;
@@ -270,11 +270,11 @@ public final class RoamingItem extends ItemActor
             // Type 2015 adds the reward without any bag check, so it is always recorded and
             // removed.
             if (entity.typeId == 2015) {
-                Mover.getPlayer().addGold(this.itemId);
-                this.stage.showText(GameScene.textTable[26] + this.itemId, 20, 0, 16777215);
+                Mover.getPlayer().addGold(this.goldAmount);
+                this.stage.showText(GameScene.textTable[26] + this.goldAmount, 20, 0, 16777215);
                 Mover.getPlayer().startEffectB();
                 this.stage.recordSlot(this.typeId);
-                this.enterStage();
+                this.leaveStage();
             }
             else if (Mover.getPlayer().itemBag.addEntry(entity)) {
                 switch (entity.category) {
@@ -300,7 +300,7 @@ public final class RoamingItem extends ItemActor
                     }
                 }
                 this.stage.showText(GameScene.textTable[22] + entity.name, 20, color, outlineColor);
-                this.enterStage();
+                this.leaveStage();
                 // Types 2000-2003 give 1 for even ids and 2 for odd ones. Each field is set only
                 // while still 0, so one item can fill both.
                 if (entity.typeId >= 2000 && entity.typeId <= 2003) {

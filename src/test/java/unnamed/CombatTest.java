@@ -107,8 +107,8 @@ public class CombatTest {
     GameCanvas.getInstance().keyReleased(-4);
     Monster first = (Monster) find(Monster2.class, 0);
     Monster second = (Monster) find(Monster2.class, 1);
-    int reward = first.calcGold();
-    int exp = reward + second.calcGold();
+    int reward = first.calcExp();
+    int exp = reward + second.calcExp();
     fight(b, first, 6000);
     assertFalse(first.isAttached());
     assertEquals(0, first.health);
