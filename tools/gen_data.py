@@ -322,7 +322,7 @@ def music():
 # (DialogScreen) offers slots 3 up to the first slot whose scene flag is unset and travels to that
 # slot's scene, so every slot from 3 on names a scene that exists: 3 is stage 0, 4 is stage 4 and
 # 5-23 repeat stage 4. Stage 4 is the first city of TravelScreen (五庄观, open once slot 3 was
-# visited) and the second respawn point of BattleScene.positionTable (168, 319).
+# visited) and the second respawn point of BattleScene.checkpoints (168, 319).
 STAGES = [('青石村', 0, 2, 1, 3), ('五庄观', 4, 1, 3, 4)] + [('五庄观', 4, 1, 3, k) for k in range(5, 24)]
 
 SKILL_GROUPS = [  # _DESIGN1 row blocks (Projectile.getOffset): state -> first row

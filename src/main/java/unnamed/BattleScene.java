@@ -59,8 +59,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private int leftPressCount;
 	private int rightPressCount;
 	private boolean physicsEnabled;
-	public int viewX;
-	public int viewY;
+	public int groundX;
+	public int groundY;
 	private int dropThroughHits;
 	private boolean preferEven = true;
 	public int expToNext;
@@ -75,7 +75,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	/**
 	 * Column i is a checkpoint: row 0 is its map id, row 1 its x and row 2 its y.
 	 */
-	private static final short[][] positionTable = {{0, 4, 20, 28}, {115, 168, 115, 188}, {292, 319, 262, 266}};
+	private static final short[][] checkpoints = {{0, 4, 20, 28}, {115, 168, 115, 188}, {292, 319, 262, 266}};
 	private static byte[] checkpointReached = new byte[4];
 	private int returnState;
 	public boolean pendingReset;
@@ -160,7 +160,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// they are instead of rescaling them.
 		this.maxHp = 0;
 		this.maxMp = 0;
-		this.refreshTriggers(false);
+		this.registerSkills(false);
 		super.spawn(flags, x, y);
 		this.streak = 0;
 		BattleScene.lastTag = 0;
@@ -183,7 +183,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 	}
 
-	public final void refreshTriggers(final boolean showMessage) {
+	public final void registerSkills(final boolean showMessage) {
 		SkillRegistry.getInstance().register(this, 0, 1, false);
 		SkillRegistry.getInstance().register(this, 1, 1, false);
 		SkillRegistry.getInstance().register(this, 2, 1, false);
@@ -456,13 +456,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.holdOffset = pixels << 10;
 	}
 
-	public final void clearSpeedBoost() {
+	public final void clearHold() {
 		this.holdActive = false;
 	}
 
 	public final void pauseAttack() {
 		if (this.nearbyNpc != null && this.nearbyNpc instanceof Guardian) {
-			((Guardian) this.nearbyNpc).onWake();
+			((Guardian) this.nearbyNpc).endTalk();
 		}
 	}
 
@@ -853,8 +853,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.applyCollisions();
 		if (this.grounded) {
 			// The last grounded position is recorded before moving.
-			this.viewX = this.posX;
-			this.viewY = this.posY;
+			this.groundX = this.posX;
+			this.groundY = this.posY;
 		}
 		this.posX += this.stepX;
 		this.posY += this.stepY;
@@ -1213,7 +1213,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			GameWorld.clearSlots();
 			SkillRegistry.getInstance().reset();
 			this.charge = 0;
-			this.refreshTriggers(false);
+			this.registerSkills(false);
 			this.recalcStats(true);
 			this.itemBag.addCount(2000, 5);
 			this.itemBag.addCount(2001, 5);
@@ -1229,7 +1229,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		for (int i = 0; i < checkpointReached.length; i++) {
 			// A checkpoint is marked reached when the current map is its map.
-			if (this.stage.sceneId == positionTable[0][i]) {
+			if (this.stage.sceneId == checkpoints[0][i]) {
 				checkpointReached[i] = 1;
 			}
 		}
@@ -1249,7 +1249,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			SkillRegistry.getDefaultSkill(this).placeAt(0, 0, this.posX, this.posY);
 			this.expToNext = this.calcExpToNext();
 			this.recalcStats(true);
-			this.refreshTriggers(true);
+			this.registerSkills(true);
 			this.hp = this.maxHp;
 			this.mp = this.maxMp;
 		}
@@ -1497,7 +1497,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		final int index = this.findCheckpoint();
 		this.hp = 1;
 		this.setAction(0, 0);
-		this.stage.onRegionHit(positionTable[0][index], positionTable[1][index], positionTable[2][index], 0);
+		this.stage.onRegionHit(checkpoints[0][index], checkpoints[1][index], checkpoints[2][index], 0);
 	}
 
 	/**
@@ -1695,7 +1695,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 	}
 
-	public final void startEffectB() {
+	public final void startPickupEffect() {
 		this.pickupEffect = true;
 		this.effectTimer = 10;
 	}

@@ -211,7 +211,7 @@ public final class BossEnemy extends Monster
                                         Integer.parseInt(nameTexts[i][level + 4]), 
                                         0));
                 if (drop != null) {
-                    drop.setFrame(drop.ball.maxLevel);
+                    drop.setFrame(drop.item.maxLevel);
                     drop.posX = this.posX;
                     drop.posY = this.posY;
                 } else {

@@ -395,7 +395,7 @@ public class CommandHandler implements ScriptContext {
                 BattleScene.setFlag(arg1);
                 SkillRegistry.getInstance().register(GameScene.gameData, arg1, 0, true);
                 // As on every spawn: skill 11 brings its shards, 12.
-                GameScreen.getPlayer().refreshTriggers(false);
+                GameScreen.getPlayer().registerSkills(false);
                 GameScreen.getPlayer().recalcStats(false);
                 return true;
             }

@@ -9,13 +9,13 @@ import java.util.Vector;
  */
 public class Creature extends Mover {
     public NamedObject template;
-    public Vector nearby;
+    public Vector taskDefs;
     public int iconFrameSet;
 
     public Creature(EntityDef definition) {
         super(definition);
         this.template = (NamedObject) definition;
-        this.nearby = new Vector();
+        this.taskDefs = new Vector();
     }
 
     public final void attach(GameWorld gameWorld) {
@@ -83,7 +83,7 @@ public class Creature extends Mover {
             stream.readByte();
             ObjectDef objectDef;
             if ((objectDef = this.stage.getTrigger(typeId)) != null) {
-                this.nearby.addElement(objectDef);
+                this.taskDefs.addElement(objectDef);
             }
         }
 

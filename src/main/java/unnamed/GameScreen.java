@@ -1042,10 +1042,10 @@ public final class GameScreen extends GameWorld {
                         System.out.println("任务掉落错!");
                         break;
                     }
-                    drop.ball.unlocked = false;
-                    GameScene.gameData.equipmentBag.addEntry(drop.ball);
+                    drop.item.unlocked = false;
+                    GameScene.gameData.equipmentBag.addEntry(drop.item);
                     if (j == 0) {
-                        this.showText(GameScene.textTable[22] + drop.ball.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
+                        this.showText(GameScene.textTable[22] + drop.item.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
                     }
                     drop.leaveStage();
                 }

@@ -142,10 +142,10 @@ public final class Guardian extends Creature implements Painter
     @Override
     public final void refresh() {
         final TaskManager taskManager = TaskManager.getInstance();
-        final Vector nearby = this.nearby;
-        for (int size = nearby.size(), i = 0; i < size; ++i) {
+        final Vector taskDefs = this.taskDefs;
+        for (int size = taskDefs.size(), i = 0; i < size; ++i) {
             final ObjectDef objectDef;
-            if ((objectDef = (ObjectDef)nearby.elementAt(i)).getKind() == 5 && objectDef.isInHitList(this)) {
+            if ((objectDef = (ObjectDef)taskDefs.elementAt(i)).getKind() == 5 && objectDef.isInHitList(this)) {
                 for (int j = taskManager.tasks.size(), k = 0; k < j; ++k) {
                     taskManager.tasks.elementAt(k);
                 }
@@ -186,7 +186,7 @@ public final class Guardian extends Creature implements Painter
         }
     }
     
-    public final void onWake() {
+    public final void endTalk() {
         // Marking near first means the next out-of-range tick calls release again.
         this.wasNear = true;
         Mover.player.release();

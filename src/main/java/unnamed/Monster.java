@@ -370,7 +370,7 @@ public class Monster extends Mover implements Painter {
       } else if (roll <= 50) {
          PartCollector drop;
          if ((drop = this.stage.getNpc(this.rollDropId())) != null) {
-            drop.setFrame(drop.ball.maxLevel);
+            drop.setFrame(drop.item.maxLevel);
             drop.posX = this.posX;
             drop.posY = this.posY;
             return;
@@ -481,7 +481,7 @@ public class Monster extends Mover implements Painter {
    public void dropLoot() {
       PartCollector drop;
       if (this.shouldRetreat() && (drop = this.stage.getNpc(this.rollDropId())) != null) {
-         drop.setFrame(drop.ball.maxLevel);
+         drop.setFrame(drop.item.maxLevel);
          drop.posX = this.posX;
          drop.posY = this.posY;
          return;

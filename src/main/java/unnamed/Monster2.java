@@ -989,7 +989,7 @@ extends Monster {
                     int id = Integer.parseInt(Monster.nameTexts[i][tier + 4]);
                     PartCollector p = (PartCollector)this.stage.spawnFromPool(PropPath.propPath(id, 0));
                     if (p != null) {
-                        p.setFrame(p.ball.maxLevel);
+                        p.setFrame(p.item.maxLevel);
                         p.posX = this.posX;
                         p.posY = this.posY;
                     } else {

@@ -202,7 +202,7 @@ public final class ObjectDef extends EntityDef {
                 if (this.requiredItemIds[i] < 2000) {
                     PartCollector drop = TaskManager.getInstance().world.getNpc(this.requiredItemIds[i]);
                     if (drop != null)
-                        this.requiredItemNames[i] = drop.ball.name;
+                        this.requiredItemNames[i] = drop.item.name;
                 } else if (this.requiredItemIds[i] < 3000) {
                     try {
                         Entity entity = (Entity) ResourceManager2.getInstance().acquire(PropPath.propPath(this.requiredItemIds[i], 1));

@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class PartCollector extends Mover
 {
-    public Crop ball;
+    public Crop item;
     private static int[][] designTable;
     private boolean fromStage;
     private boolean hasPart0;
@@ -19,15 +19,15 @@ public final class PartCollector extends Mover
     
     public PartCollector(final EntityDef def) {
         super(def);
-        // ball is the same object as definition, so every stat written below lands on that
+        // item is the same object as definition, so every stat written below lands on that
         // definition.
-        this.ball = (Crop)this.definition;
-        this.ball.seasonId = 0;
-        this.ball.growDays = 0;
-        this.ball.buyPrice = 0;
-        this.ball.sellPrice = 0;
-        this.ball.harvestDays = 0;
-        this.ball.unlocked = false;
+        this.item = (Crop)this.definition;
+        this.item.seasonId = 0;
+        this.item.growDays = 0;
+        this.item.buyPrice = 0;
+        this.item.sellPrice = 0;
+        this.item.harvestDays = 0;
+        this.item.unlocked = false;
     }
     
     public final void load(final DataInputStream dataInputStream, final GameWorld gameWorld) throws IOException {
@@ -96,7 +96,7 @@ public final class PartCollector extends Mover
                 else {
                     this.velY = 2048;
                 }
-                this.collectItem(this.ball);
+                this.collectItem(this.item);
                 break;
             }
             default: {
@@ -116,7 +116,7 @@ public final class PartCollector extends Mover
         // this switch, so velocity set here applies next frame.
         switch (this.depth) {
             case 1: {
-                this.collectItem(this.ball);
+                this.collectItem(this.item);
             }
             case 0: {
                 if (this.velY < 0) {
@@ -176,7 +176,7 @@ public final class PartCollector extends Mover
                     }
                 }
                 this.stage.showText(GameScene.textTable[22] + crop.name, 20, color, outlineColor);
-                Mover.getPlayer().startEffectB();
+                Mover.getPlayer().startPickupEffect();
                 if (this.fromStage) {
                     this.stage.recordSlot(this.typeId);
                 }
@@ -196,7 +196,7 @@ public final class PartCollector extends Mover
      */
     private void applyLevelConfig() {
         int row = 0;
-        switch (this.ball.level) {
+        switch (this.item.level) {
             case 1: {
                 row = 0;
                 break;
@@ -222,7 +222,7 @@ public final class PartCollector extends Mover
                 break;
             }
         }
-        switch (this.ball.category) {
+        switch (this.item.category) {
             case 1: {
                 return;
             }
@@ -252,10 +252,10 @@ public final class PartCollector extends Mover
         this.hasPart1 = false;
         this.hasPart2 = false;
         this.hasPart3 = false;
-        this.ball.buyPrice = 0;
-        this.ball.growDays = 0;
-        this.ball.sellPrice = 0;
-        this.ball.harvestDays = 0;
+        this.item.buyPrice = 0;
+        this.item.growDays = 0;
+        this.item.sellPrice = 0;
+        this.item.harvestDays = 0;
     }
     
     /**
@@ -279,35 +279,35 @@ public final class PartCollector extends Mover
                 case 0: {
                     // Part 0 uses columns 3-4, part 1 columns 1-2, part 2 columns 5-6, part 3
                     // columns 7-8.
-                    this.ball.growDays = (short)RandomUtil.nextRange(PartCollector.designTable[row][3], PartCollector.designTable[row][4]);
+                    this.item.growDays = (short)RandomUtil.nextRange(PartCollector.designTable[row][3], PartCollector.designTable[row][4]);
                     // A value past the short range wraps negative and is then flipped: 40000
                     // becomes -25536, then 25536.
-                    if (this.ball.growDays < 0) {
-                        this.ball.growDays = (short)(-this.ball.growDays);
+                    if (this.item.growDays < 0) {
+                        this.item.growDays = (short)(-this.item.growDays);
                     }
                     this.hasPart0 = true;
                     break;
                 }
                 case 1: {
-                    this.ball.sellPrice = (short)RandomUtil.nextRange(PartCollector.designTable[row][1], PartCollector.designTable[row][2]);
-                    if (this.ball.sellPrice < 0) {
-                        this.ball.sellPrice = (short)(-this.ball.sellPrice);
+                    this.item.sellPrice = (short)RandomUtil.nextRange(PartCollector.designTable[row][1], PartCollector.designTable[row][2]);
+                    if (this.item.sellPrice < 0) {
+                        this.item.sellPrice = (short)(-this.item.sellPrice);
                     }
                     this.hasPart1 = true;
                     break;
                 }
                 case 2: {
-                    this.ball.buyPrice = (short)RandomUtil.nextRange(PartCollector.designTable[row][5], PartCollector.designTable[row][6]);
-                    if (this.ball.buyPrice < 0) {
-                        this.ball.buyPrice = (short)(-this.ball.buyPrice);
+                    this.item.buyPrice = (short)RandomUtil.nextRange(PartCollector.designTable[row][5], PartCollector.designTable[row][6]);
+                    if (this.item.buyPrice < 0) {
+                        this.item.buyPrice = (short)(-this.item.buyPrice);
                     }
                     this.hasPart2 = true;
                     break;
                 }
                 case 3: {
-                    this.ball.harvestDays = (short)RandomUtil.nextRange(PartCollector.designTable[row][7], PartCollector.designTable[row][8]);
-                    if (this.ball.harvestDays < 0) {
-                        this.ball.harvestDays = (short)(-this.ball.harvestDays);
+                    this.item.harvestDays = (short)RandomUtil.nextRange(PartCollector.designTable[row][7], PartCollector.designTable[row][8]);
+                    if (this.item.harvestDays < 0) {
+                        this.item.harvestDays = (short)(-this.item.harvestDays);
                     }
                     this.hasPart3 = true;
                     break;
@@ -317,7 +317,7 @@ public final class PartCollector extends Mover
                 }
             }
         }
-        this.ball.unlocked = false;
+        this.item.unlocked = false;
     }
     
     private boolean hasPart(final int part) {

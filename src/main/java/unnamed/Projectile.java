@@ -563,7 +563,7 @@ public final class Projectile extends Mover {
 								stage.unlockView();
 								stage.setHitPause(2);
 								((BattleScene) user).restoreState();
-								((BattleScene) user).clearSpeedBoost();
+								((BattleScene) user).clearHold();
 								
 								((BattleScene) user).setDrawn(true);
 								((BattleScene) user).resumePhysics();

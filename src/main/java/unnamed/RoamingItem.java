@@ -272,7 +272,7 @@ public final class RoamingItem extends ItemActor
             if (entity.typeId == 2015) {
                 Mover.getPlayer().addGold(this.goldAmount);
                 this.stage.showText(GameScene.textTable[26] + this.goldAmount, 20, 0, 16777215);
-                Mover.getPlayer().startEffectB();
+                Mover.getPlayer().startPickupEffect();
                 this.stage.recordSlot(this.typeId);
                 this.leaveStage();
             }
@@ -311,7 +311,7 @@ public final class RoamingItem extends ItemActor
                         GameMenu.secondPotionType = (entity.typeId & 0x1) + 1;
                     }
                 }
-                Mover.getPlayer().startEffectB();
+                Mover.getPlayer().startPickupEffect();
                 // Unlike PartCollector, the slot is always recorded here.
                 this.stage.recordSlot(this.typeId);
             }

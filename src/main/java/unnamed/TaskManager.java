@@ -141,7 +141,7 @@ public final class TaskManager {
          if(errorCode == 0) {
             this.state = 9;
             if(this.owner != null) {
-               this.owner.onWake();
+               this.owner.endTalk();
             }
 
             return;
@@ -239,7 +239,7 @@ public final class TaskManager {
          }
       }
 
-      Vector candidates = creature.nearby;
+      Vector candidates = creature.taskDefs;
       count = candidates.size();
 
       for(int i = 0; i < count; ++i) {
@@ -302,11 +302,11 @@ public final class TaskManager {
       if(restart && this.canStart(this.owner)) {
          this.startTask(this.owner);
          if(this.owner != null) {
-            this.owner.onWake();
+            this.owner.endTalk();
          }
       } else {
          if(this.owner != null) {
-            this.owner.onWake();
+            this.owner.endTalk();
          }
 
          this.currentTask = null;
@@ -369,12 +369,12 @@ public final class TaskManager {
 
    private Vector collectCandidates(Creature creature) {
       Vector result = new Vector(500);
-      Vector nearby = creature.nearby;
-      int count = nearby.size();
+      Vector taskDefs = creature.taskDefs;
+      int count = taskDefs.size();
 
       for(int i = 0; i < count; ++i) {
          ObjectDef task;
-         if((task = (ObjectDef)nearby.elementAt(i)).isOfferedBy(creature) && !this.isTaskActive(task.getIndex()) && !this.isBitSet(task.getIndex())) {
+         if((task = (ObjectDef)taskDefs.elementAt(i)).isOfferedBy(creature) && !this.isTaskActive(task.getIndex()) && !this.isBitSet(task.getIndex())) {
             result.addElement(task);
          }
       }

@@ -262,7 +262,7 @@ public class NpcTest {
     ObjectDef second = new ObjectDef("/prop/task/9000.xtk", 51, 0);
     second.load("/res/prop/task/9000.xtk");
     second.typeId = 9002;                         // a second task of the village head
-    head.nearby.addElement(second);
+    head.taskDefs.addElement(second);
     TaskManager tasks = TaskManager.getInstance();
     GameHarness.key(-5, 3);
     page();
@@ -276,7 +276,7 @@ public class NpcTest {
     page();
     GameHarness.frames(10);
     assertEquals(2, ((TaskEntry) tasks.tasks.elementAt(0)).task.getIndex());
-    head.nearby.removeElement(second);
+    head.taskDefs.removeElement(second);
     GameHarness.key(-7, 3);
   }
 
