@@ -1497,7 +1497,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		final int index = this.findCheckpoint();
 		this.hp = 1;
 		this.setAction(0, 0);
-		this.stage.onRegionHit(checkpoints[0][index], checkpoints[1][index], checkpoints[2][index], 0);
+		this.stage.startStage(checkpoints[0][index], checkpoints[1][index], checkpoints[2][index], 0);
 	}
 
 	/**

@@ -304,7 +304,7 @@ public final class BossEnemy extends Monster
         if (this.wantsEscape()) {
             // Killing blow goes to depth 15. A non-fatal hit within 50 pixels while grounded
             // resets the stun and goes to depth 4. That branch returns before the damage number,
-            // spawnEffect and syncFrame.
+            // showPopup and syncFrame.
             if (this.health <= 0) {
                 this.setFrame(15, false);
             } else if (this.isNear(RANGE_NEAR) && this.grounded) {

@@ -217,7 +217,7 @@ public class CommandHandler implements ScriptContext {
 
     @Override
     public final boolean startStage(int stage, int x, int y, int mode) {
-        engine.onRegionHit(stage, x, y, mode);
+        engine.startStage(stage, x, y, mode);
         return true;
     }
 

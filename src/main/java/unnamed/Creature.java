@@ -72,7 +72,7 @@ public class Creature extends Mover {
                 short width = stream.readShort();
                 short height = stream.readShort();
                 short scriptId = stream.readShort();
-                this.stage.spawnEffect(scriptId, type, left, top, width, height);
+                this.stage.loadScript(scriptId, type, left, top, width, height);
             }
         }
         byte objectCount = stream.readByte();
@@ -82,7 +82,7 @@ public class Creature extends Mover {
             // stage are dropped.
             stream.readByte();
             ObjectDef objectDef;
-            if ((objectDef = this.stage.getTrigger(typeId)) != null) {
+            if ((objectDef = this.stage.getTask(typeId)) != null) {
                 this.taskDefs.addElement(objectDef);
             }
         }

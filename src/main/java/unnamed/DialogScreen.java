@@ -50,9 +50,9 @@ public final class DialogScreen implements Screen {
 	 * matches.
 	 */
 	private static int getIdForSlot(int slot) {
-		for (int i = 0; i < GameWorld.getResourceCount(); i++) {
-			if (GameWorld.getResourceValue(i, 3) == slot) {
-				return GameWorld.getResourceValue(i, 0);
+		for (int i = 0; i < GameWorld.getSceneCount(); i++) {
+			if (GameWorld.getSceneValue(i, 3) == slot) {
+				return GameWorld.getSceneValue(i, 0);
 			}
 		}
 		return -1;
@@ -103,18 +103,18 @@ public final class DialogScreen implements Screen {
 				int stageIndex;
 				if (size > 0) {
 					this.selectedEntry = (TaskEntry) this.taskManager.tasks.elementAt(0);
-					// A completed task's location comes from getAnimFrames()[1], an open one's
+					// A completed task's location comes from getLocationStageIds()[1], an open one's
 					// from [0].
 					if (this.selectedEntry.isComplete()) {
 						this.selectedTask = this.selectedEntry.task;
-						g.drawString(GameScene.stageNameFor(this.selectedTask.getAnimFrames()[1]),
+						g.drawString(GameScene.stageNameFor(this.selectedTask.getLocationStageIds()[1]),
 								120 + GameBootstrap.charWidth, -11 + textY + 10, 20);
-						stageIndex = GameScene.stageIndexFor(this.selectedTask.getAnimFrames()[1]);
+						stageIndex = GameScene.stageIndexFor(this.selectedTask.getLocationStageIds()[1]);
 					} else {
 						this.selectedTask = this.selectedEntry.task;
-						g.drawString(GameScene.stageNameFor(this.selectedTask.getAnimFrames()[0]),
+						g.drawString(GameScene.stageNameFor(this.selectedTask.getLocationStageIds()[0]),
 								120 + GameBootstrap.charWidth, -11 + textY + 10, 20);
-						stageIndex = GameScene.stageIndexFor(this.selectedTask.getAnimFrames()[0]);
+						stageIndex = GameScene.stageIndexFor(this.selectedTask.getLocationStageIds()[0]);
 					}
 					// Stage indices of 100 or more are reduced by 100 to index stagePoints, e.g.
 					// 105 uses row 5.
@@ -219,7 +219,7 @@ public final class DialogScreen implements Screen {
 					// Starts the selected stage through the main canvas when it exists, otherwise
 					// through gameState directly.
 					if (this.gameScreen != null) {
-						this.gameScreen.onRegionHit(getIdForSlot(this.selection), 80, 200, 1);
+						this.gameScreen.startStage(getIdForSlot(this.selection), 80, 200, 1);
 						this.gameScreen.setActive(true);
 					} else {
 						GameMenu2.gameState.startStage(getIdForSlot(this.selection), 80, 200, 1);

@@ -33,7 +33,7 @@ public final class GameBootstrap
 		                    Projectile.loadData();
 		                    PartCollector.loadDesignTable();
 		                    Monster.loadTables();
-		                    GameWorld.loadResourceTable();
+		                    GameWorld.loadSceneTable();
 		                }
 		                catch (Exception exception)
 		                {

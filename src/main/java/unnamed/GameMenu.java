@@ -2071,17 +2071,17 @@ implements Screen {
             this.taskEntry = (TaskEntry) this.taskManager.tasks.elementAt(0);
             this.task = this.taskEntry.task;
             this.taskTitle = this.task.name;
-            this.taskTarget = this.task.loadSpriteNames()[0];
-            this.taskRequired = this.task.extraIds[0];
+            this.taskTarget = this.task.loadRequiredItemNames()[0];
+            this.taskRequired = this.task.requiredCounts[0];
             this.taskProgress = this.taskEntry.progress[0];
-            this.rewardMoney = this.task.getRank();
-            this.rewardExp = this.task.getLevel();
+            this.rewardMoney = this.task.getRewardMoney();
+            this.rewardExp = this.task.getRewardExp();
             if (this.taskEntry.isComplete()) {
-                this.taskNpc = GameScene.stageNameFor(this.task.getAnimFrames()[1]);
+                this.taskNpc = GameScene.stageNameFor(this.task.getLocationStageIds()[1]);
             } else {
-                this.taskNpc = GameScene.stageNameFor(this.task.getAnimFrames()[0]);
+                this.taskNpc = GameScene.stageNameFor(this.task.getLocationStageIds()[0]);
             }
-            this.taskDescription = this.task.getLabel();
+            this.taskDescription = this.task.getDescription();
         } else {
             this.taskTitle = GameScene.textTable[124];
             this.taskProgress = 0;

@@ -844,9 +844,9 @@ implements Screen {
      * Returns null when no stage row matches.
      */
     public static String stageNameFor(int stage) {
-        for (int i = 0; i < GameWorld.getResourceCount(); ++i) {
-            if (GameWorld.getResourceValue(i, 0) == stage) {
-                return GameWorld.getResourceName(i);
+        for (int i = 0; i < GameWorld.getSceneCount(); ++i) {
+            if (GameWorld.getSceneValue(i, 0) == stage) {
+                return GameWorld.getSceneName(i);
             }
         }
         return null;
@@ -857,9 +857,9 @@ implements Screen {
      * stageIndex. Returns -1 without touching stageIndex when no row matches.
      */
     public static int stageIndexFor(int stage) {
-        for (int i = 0; i < GameWorld.getResourceCount(); ++i) {
-            if (GameWorld.getResourceValue(i, 0) == stage) {
-                return GameScene.stageIndex = GameWorld.getResourceValue(i, 3);
+        for (int i = 0; i < GameWorld.getSceneCount(); ++i) {
+            if (GameWorld.getSceneValue(i, 0) == stage) {
+                return GameScene.stageIndex = GameWorld.getSceneValue(i, 3);
             }
         }
         return -1;

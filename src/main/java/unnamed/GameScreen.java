@@ -140,8 +140,8 @@ public final class GameScreen extends GameWorld {
 
     public final void refresh() { GameMenu2.showPauseScreen(); }
 
-    // 打击区域
-    public final void onRegionHit(int stage, int x, int y, int mode) {
+    // 开始关卡
+    public final void startStage(int stage, int x, int y, int mode) {
         game.startStage(stage, x, y, mode);
         // Painting stops after a stage is started here, until the flag is cleared through
         // setActive(false) or onEnter.
@@ -1029,15 +1029,15 @@ public final class GameScreen extends GameWorld {
             this.showText(task.name + GameScene.textTable[21], 15, 9791024, 16775472);
         }
         // Rewards are applied before drops, and drops are announced as banners.
-        GameScene.gameData.addGold(task.getRank());
-        GameScene.gameData.addExp(task.getLevel());
+        GameScene.gameData.addGold(task.getRewardMoney());
+        GameScene.gameData.addExp(task.getRewardExp());
         for (int i = 0; i < task.getRewardItemIds().length; ++i) {
             final short itemId = task.getRewardItemIds()[i];
             // Ids below 2000 spawn as equipment drops, with getRewardCounts()[i] copies each. Only the first
             // copy is announced, and a missing drop stops that id's loop.
             if (itemId < 2000) {
                 for (int j = 0; j < task.getRewardCounts()[i]; ++j) {
-                    final PartCollector drop = this.getNpc(itemId);
+                    final PartCollector drop = this.spawnEquipmentDrop(itemId);
                     if (drop == null) {
                         System.out.println("任务掉落错!");
                         break;
@@ -1085,7 +1085,7 @@ public final class GameScreen extends GameWorld {
 
     // 载入触发剧本
     @Override
-    public final void spawnEffect(int scriptId, int triggerMode, int left, int top, int width, int height) {
+    public final void loadScript(int scriptId, int triggerMode, int left, int top, int width, int height) {
         ScriptManager.getInstance().loadScript(scriptId, triggerMode, left, top, width, height);
     }
 

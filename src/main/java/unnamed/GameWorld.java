@@ -61,7 +61,7 @@ public abstract class GameWorld extends Resource implements Screen {
 
 	}
 
-	public static boolean loadResourceTable() throws IOException {
+	public static boolean loadSceneTable() throws IOException {
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN3.xdb"));
 		// The count is an unsigned byte, so there are at most 255 entries.
 		sceneNames = new String[in.readByte() & 255];
@@ -81,15 +81,15 @@ public abstract class GameWorld extends Resource implements Screen {
 		return true;
 	}
 
-	public static short getResourceValue(int index, int column) {
+	public static short getSceneValue(int index, int column) {
 		return sceneTable[index][column];
 	}
 
-	public static String getResourceName(int index) {
+	public static String getSceneName(int index) {
 		return sceneNames[index];
 	}
 
-	public static int getResourceCount() {
+	public static int getSceneCount() {
 		return sceneNames.length;
 	}
 
@@ -410,7 +410,7 @@ public abstract class GameWorld extends Resource implements Screen {
 		this.input = null;
 	}
 
-	public final ObjectDef getTrigger(int index) {
+	public final ObjectDef getTask(int index) {
 		return (ObjectDef)this.loadChild(index);
 	}
 
@@ -491,7 +491,7 @@ public abstract class GameWorld extends Resource implements Screen {
 
 	public abstract void onTaskAccepted(ObjectDef task);
 
-	public abstract void spawnEffect(int scriptId, int triggerMode, int left, int top, int width, int height);
+	public abstract void loadScript(int scriptId, int triggerMode, int left, int top, int width, int height);
 
 	public abstract void showText(String text, int duration, int color, int outlineColor);
 
@@ -505,7 +505,7 @@ public abstract class GameWorld extends Resource implements Screen {
 
 	}
 
-	public final PartCollector getNpc(int index) {
+	public final PartCollector spawnEquipmentDrop(int index) {
 		if(index < 0) {
 			return null;
 		} else {
@@ -513,7 +513,7 @@ public abstract class GameWorld extends Resource implements Screen {
 		}
 	}
 
-	public abstract void onRegionHit(int stage, int x, int y, int mode);
+	public abstract void startStage(int stage, int x, int y, int mode);
 
 	public final int nextObjectId() {
 		// The scene goes in the upper 16 bits and a per-scene counter in the lower. Scene 3 with

@@ -145,7 +145,7 @@ public final class Guardian extends Creature implements Painter
         final Vector taskDefs = this.taskDefs;
         for (int size = taskDefs.size(), i = 0; i < size; ++i) {
             final ObjectDef objectDef;
-            if ((objectDef = (ObjectDef)taskDefs.elementAt(i)).getKind() == 5 && objectDef.isInHitList(this)) {
+            if ((objectDef = (ObjectDef)taskDefs.elementAt(i)).getKind() == 5 && objectDef.isSubmitNpc(this)) {
                 for (int j = taskManager.tasks.size(), k = 0; k < j; ++k) {
                     taskManager.tasks.elementAt(k);
                 }

@@ -145,8 +145,8 @@ public class Monster extends Mover implements Painter {
             short width = stream.readShort();
             short height = stream.readShort();
             short scriptId = stream.readShort();
-            // The read order is type, four params, then scriptId, while spawnEffect takes scriptId first.
-            this.stage.spawnEffect(scriptId, type, left, top, width, height);
+            // The read order is type, four params, then scriptId, while loadScript takes scriptId first.
+            this.stage.loadScript(scriptId, type, left, top, width, height);
          }
 
       }
@@ -369,7 +369,7 @@ public class Monster extends Mover implements Painter {
          this.spawnGoldDrop(this.calcGoldDrop());
       } else if (roll <= 50) {
          PartCollector drop;
-         if ((drop = this.stage.getNpc(this.rollDropId())) != null) {
+         if ((drop = this.stage.spawnEquipmentDrop(this.rollDropId())) != null) {
             drop.setFrame(drop.item.maxLevel);
             drop.posX = this.posX;
             drop.posY = this.posY;
@@ -480,7 +480,7 @@ public class Monster extends Mover implements Painter {
 
    public void dropLoot() {
       PartCollector drop;
-      if (this.shouldRetreat() && (drop = this.stage.getNpc(this.rollDropId())) != null) {
+      if (this.shouldRetreat() && (drop = this.stage.spawnEquipmentDrop(this.rollDropId())) != null) {
          drop.setFrame(drop.item.maxLevel);
          drop.posX = this.posX;
          drop.posY = this.posY;
@@ -527,7 +527,7 @@ public class Monster extends Mover implements Painter {
          }
       }
 
-      // If no dropItems row matches slot, group and tier, -1 is returned and passed on to getNpc.
+      // If no dropItems row matches slot, group and tier, -1 is returned and passed on to spawnEquipmentDrop.
       return -1;
    }
 

@@ -19,7 +19,7 @@ public final class ObjectDef extends EntityDef {
     protected byte kind;
     private short[] locationStageIds;
     protected short[] requiredItemIds;
-    public short[] extraIds;
+    public short[] requiredCounts;
     private String[] requiredItemNames;
     private int acceptStage;
     private int completeStage;
@@ -33,13 +33,13 @@ public final class ObjectDef extends EntityDef {
     }
 
     /**
-     * giverIds and submitNpcIds are kept, so isOfferedBy and isInHitList still work after release.
+     * giverIds and submitNpcIds are kept, so isOfferedBy and isSubmitNpc still work after release.
      */
     public final void release() {
         this.rewardItemIds = null;
         this.rewardCounts = null;
         this.requiredItemIds = null;
-        this.extraIds = null;
+        this.requiredCounts = null;
         this.locationStageIds = null;
         this.acceptText = null;
         this.submitText = null;
@@ -100,7 +100,7 @@ public final class ObjectDef extends EntityDef {
                 this.requiredItemIds = RecordStorage.readShorts(stream);
                 return;
             case 87:
-                this.extraIds = RecordStorage.readShorts(stream);
+                this.requiredCounts = RecordStorage.readShorts(stream);
                 return;
             case 88:
                 RecordStorage.readInt(stream);
@@ -154,7 +154,7 @@ public final class ObjectDef extends EntityDef {
         return this.submitText;
     }
 
-    public final int getLevel() {
+    public final int getRewardExp() {
         return this.rewardExp;
     }
 
@@ -163,15 +163,15 @@ public final class ObjectDef extends EntityDef {
         return this.typeId % 1000;
     }
 
-    public final int getRank() {
+    public final int getRewardMoney() {
         return this.rewardMoney;
     }
 
-    public final String getLabel() {
+    public final String getDescription() {
         return this.description;
     }
 
-    public final short[] getAnimFrames() {
+    public final short[] getLocationStageIds() {
         return this.locationStageIds;
     }
 
@@ -191,7 +191,7 @@ public final class ObjectDef extends EntityDef {
         return this.rewardItemIds;
     }
 
-    public final String[] loadSpriteNames() {
+    public final String[] loadRequiredItemNames() {
         // Built once and cached. Only kinds 0, 1 and 2 build it, and they need requiredItemIds to have
         // been read; other kinds get null until the cache is set.
         if (this.requiredItemNames == null && (this.kind == 2 || this.kind == 1 || this.kind == 0)) {
@@ -200,7 +200,7 @@ public final class ObjectDef extends EntityDef {
                 // The id range picks the source: below 2000 an equipment drop (negative shorts land
                 // here too), below 3000 an Entity, below 4000 a Switch, otherwise a NamedObject.
                 if (this.requiredItemIds[i] < 2000) {
-                    PartCollector drop = TaskManager.getInstance().world.getNpc(this.requiredItemIds[i]);
+                    PartCollector drop = TaskManager.getInstance().world.spawnEquipmentDrop(this.requiredItemIds[i]);
                     if (drop != null)
                         this.requiredItemNames[i] = drop.item.name;
                 } else if (this.requiredItemIds[i] < 3000) {
@@ -238,7 +238,7 @@ public final class ObjectDef extends EntityDef {
         return this.requiredItemNames;
     }
 
-    public final boolean isInHitList(Creature creature) {
+    public final boolean isSubmitNpc(Creature creature) {
         // A null creature is never in the list. submitNpcIds must have been read (property 71 or 72),
         // or the loop below fails.
         if (creature == null)
@@ -251,7 +251,7 @@ public final class ObjectDef extends EntityDef {
     }
 
     public final boolean isOfferedBy(Creature creature) {
-        // Unlike isInHitList there is no null check here, so creature and giverIds must both be
+        // Unlike isSubmitNpc there is no null check here, so creature and giverIds must both be
         // non-null.
         for (int i = 0; i < this.giverIds.length; i++) {
             if (creature.typeId == this.giverIds[i])

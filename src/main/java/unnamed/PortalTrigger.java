@@ -43,7 +43,7 @@ public final class PortalTrigger extends Mover
                             this.stage.showText(GameScene.textTable[40], 25, 0, 16716036);
                             return;
                         }
-                        this.stage.onRegionHit(this.targetId, this.spawnX, this.spawnY, this.spawnMode);
+                        this.stage.startStage(this.targetId, this.spawnX, this.spawnY, this.spawnMode);
                         GameWorld.setBitFlag(this.stage.sceneId);
                         return;
                     }
@@ -55,7 +55,7 @@ public final class PortalTrigger extends Mover
                             this.stage.showText(GameScene.textTable[40], 25, 0, 16716036);
                             return;
                         }
-                        this.stage.onRegionHit(this.targetId, this.spawnX, this.spawnY, this.spawnMode);
+                        this.stage.startStage(this.targetId, this.spawnX, this.spawnY, this.spawnMode);
                         GameWorld.setBitFlag(this.stage.sceneId);
                     }
                     break;

@@ -6,16 +6,16 @@ public class TaskEntry {
 
    public TaskEntry(ObjectDef task) {
       this.task = task;
-      // progress stays null when the task has no extraIds. Otherwise it has one counter per
+      // progress stays null when the task has no requiredCounts. Otherwise it has one counter per
       // target.
-      if(this.task.extraIds != null) {
-         this.progress = new short[this.task.extraIds.length];
+      if(this.task.requiredCounts != null) {
+         this.progress = new short[this.task.requiredCounts.length];
       }
 
    }
 
    public final boolean matches(Creature creature) {
-      return this.task.isInHitList(creature);
+      return this.task.isSubmitNpc(creature);
    }
 
    /**
@@ -30,7 +30,7 @@ public class TaskEntry {
       case 2:
          if(this.progress != null && this.progress.length > 0) {
             for(int i = 0; i < this.progress.length; ++i) {
-               if(this.progress[i] < this.task.extraIds[i]) {
+               if(this.progress[i] < this.task.requiredCounts[i]) {
                   return false;
                }
             }

@@ -207,8 +207,8 @@ public final class TaskManager {
             // StringBuffer.delete limits the end to the current length, so passing capacity()
             // clears the whole buffer.
             this.textBuffer.delete(0, this.textBuffer.capacity());
-            // Only the first requirement is drawn: name, progress[0] and target extraIds[0].
-            this.textBuffer.append(task.loadSpriteNames()[0]).append(":").append(entry.progress[0]).append("/").append(task.extraIds[0]);
+            // Only the first requirement is drawn: name, progress[0] and target requiredCounts[0].
+            this.textBuffer.append(task.loadRequiredItemNames()[0]).append(":").append(entry.progress[0]).append("/").append(task.requiredCounts[0]);
             g.drawString(this.textBuffer.toString(), 10, 20, 0);
          }
       }
@@ -410,7 +410,7 @@ public final class TaskManager {
             if(remaining > 0) {
                for(int j = 0; j < entry.task.getRequiredItemIds().length; ++j) {
                   if(entry.task.getRequiredItemIds()[j] == itemId) {
-                     short target = entry.task.extraIds[j];
+                     short target = entry.task.requiredCounts[j];
                      if(entry.progress[j] < target) {
                         // Example: target 5, progress 3, amount 4 adds 2, and the remaining 2
                         // carry on to the next entry.
@@ -444,7 +444,7 @@ public final class TaskManager {
 
          for(int j = 0; j < entry.task.requiredItemIds.length; ++j) {
             if(entry.task.requiredItemIds[j] == itemId) {
-               total += entry.task.extraIds[j];
+               total += entry.task.requiredCounts[j];
             }
          }
       }

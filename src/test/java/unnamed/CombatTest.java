@@ -28,7 +28,7 @@ public class CombatTest {
     GameHarness.key(-5, 2);                       // first entry: new game
     enterField(title, 20);
     if (stage != 0) {
-      ((GameScreen) GameHarness.screen()).onRegionHit(stage, x, 300, 0);
+      ((GameScreen) GameHarness.screen()).startStage(stage, x, 300, 0);
       GameHarness.frames(3);
       enterField(title, 0);
     }
