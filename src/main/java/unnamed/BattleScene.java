@@ -1819,11 +1819,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.accessoryWorn[3] = false;
 		for (int i = 0; i < 4; i++) {
 			final Crop item;
-			if ((item = this.equipmentBag.loadItem(i)) != null && item.unlocked) {
-				this.attackBonus += item.growDays + ((Entity) item).seasonId + item.computeYield(item.seasonId, 1);
-				this.hpBonus += item.buyPrice + ((Entity) item).buyPrice + item.computeYield(item.seasonId, 2);
-				this.mpBonus += item.harvestDays + ((Entity) item).harvestDays + item.computeYield(item.seasonId, 3);
-				this.defenseBonus += item.sellPrice + item.rewardA + item.computeYield(item.seasonId, 4);
+			if ((item = this.equipmentBag.loadItem(i)) != null && item.equipped) {
+				this.attackBonus += item.bonusAttack + item.baseAttack + item.refineBonus(item.refineLevel, 1);
+				this.hpBonus += item.bonusHp + item.baseHp + item.refineBonus(item.refineLevel, 2);
+				this.mpBonus += item.bonusMp + item.baseMp + item.refineBonus(item.refineLevel, 3);
+				this.defenseBonus += item.bonusDefense + item.baseDefense + item.refineBonus(item.refineLevel, 4);
 				switch (((EntityDef) item).typeId) {
 					case 1080:
 						this.applyEquipBonus(item, 0);
@@ -1909,7 +1909,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 
 	private void applyEquipBonus(final Crop item, final int slot) {
 		// Unrefined items add no bonus: recalcStats has cleared it.
-		if (item.seasonId <= 0) {
+		if (item.refineLevel <= 0) {
 			return;
 		}
 		switch (slot) {
@@ -1917,16 +1917,16 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				// Each slot owns a block of 10 design rows, and column DIR_RIGHT (8) is the last
 				// of the 9. For example, slot 2 at refine level 3 reads row 22. Refine levels
 				// above 10 would read into the next slot's block.
-				this.critBonus = dataShorts[item.seasonId - 1][DIR_RIGHT];
+				this.critBonus = dataShorts[item.refineLevel - 1][DIR_RIGHT];
 				return;
 			case 1:
-				this.healBonus = dataShorts[item.seasonId - 1 + 10][DIR_RIGHT];
+				this.healBonus = dataShorts[item.refineLevel - 1 + 10][DIR_RIGHT];
 				return;
 			case 2:
-				this.mpRestoreBonus = dataShorts[item.seasonId - 1 + 20][DIR_RIGHT];
+				this.mpRestoreBonus = dataShorts[item.refineLevel - 1 + 20][DIR_RIGHT];
 				return;
 			case 3:
-				this.evadeBonus = dataShorts[item.seasonId - 1 + 30][DIR_RIGHT];
+				this.evadeBonus = dataShorts[item.refineLevel - 1 + 30][DIR_RIGHT];
 				break;
 			default:
 				break;

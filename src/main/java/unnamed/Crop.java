@@ -4,26 +4,26 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Crop entity. A typeId of 1080 or above counts as late game and takes its values from the level
- * table.
+ * Equipment entity. A typeId of 1080 or above counts as late game and takes its values from the
+ * level table.
  */
 public final class Crop extends Entity {
 
-    public boolean unlocked;
-    public short harvestDays;
-    public short sellPrice;
-    public short buyPrice;
+    public boolean equipped;
+    public short bonusMp;
+    public short bonusDefense;
+    public short bonusHp;
     public byte stage;
-    public short growDays;
+    public short bonusAttack;
 
     /**
-     * Hides Entity.seasonId. The methods here compare this short field, while property 26 is
-     * stored in the inherited int field.
+     * The refine level the forge raises; the methods here compare it with column 1 of the
+     * _DESIGN8 rows.
      */
-    public short seasonId;
+    public short refineLevel;
 
     // Columns of the _DESIGN8 rows; column 0 is the typeId.
-    private static final int columnSeason = 1, columnYield = 2, columnBase = 3;
+    private static final int columnRefine = 1, columnBonus = 2, columnBase = 3;
 
     public Crop(String name, int typeId, int subType) {
         super(name, typeId, subType);
@@ -61,21 +61,21 @@ public final class Crop extends Entity {
         }
     }
 
-    public final int computeYield(int multiplier, int levelId) {
-        // Yield applies only on the crop's own minLevel; every other level gives 0.
-        if (levelId != minLevel) return 0;
+    public final int refineBonus(int refine, int stat) {
+        // The bonus applies only to the item's own stat, minLevel; every other stat gives 0.
+        if (stat != minLevel) return 0;
 
-        // Levels 0-9 give 1 and 10-19 give 2. base truncates toward zero: multiplier 3 gives
+        // Levels 0-9 give 1 and 10-19 give 2. base truncates toward zero: refine 3 gives
         // 299/300 = 0, and 4 gives 1.
         int levelTier = level / 10 + 1;
-        int base = (multiplier * 100 - 1) / 300;
+        int base = (refine * 100 - 1) / 300;
 
-        // Late-game crops take their yield from the level table
+        // Late-game items take their bonus from the level table
         if (isLateGame()) {
             for (int i = 0; i < BattleScene.getDesignRows(); i++) {
                 if (BattleScene.getDesignShort(i, 0) == typeId &&
-                        BattleScene.getDesignShort(i, columnSeason) == seasonId) {
-                    return BattleScene.getDesignShort(i, columnYield);
+                        BattleScene.getDesignShort(i, columnRefine) == refineLevel) {
+                    return BattleScene.getDesignShort(i, columnBonus);
                 }
             }
             return 0;
@@ -99,8 +99,8 @@ public final class Crop extends Entity {
             default:
                 return 0;
         }
-        // Example: minLevel 2, level 15 and multiplier 4 give 4*2*24 + 1 = 193.
-        return multiplier * levelTier * perBase + base;
+        // Example: minLevel 2, level 15 and refine 4 give 4*2*24 + 1 = 193.
+        return refine * levelTier * perBase + base;
     }
 
     public final boolean isLateGame() {
@@ -108,10 +108,10 @@ public final class Crop extends Entity {
     }
 
     public final int getBaseValue() {
-        // The first table row matching typeId and seasonId wins; 0 is returned when none matches.
+        // The first table row matching typeId and refineLevel wins; 0 is returned when none matches.
         for (int i = 0; i < BattleScene.getDesignRows(); i++) {
             if (BattleScene.getDesignShort(i, 0) == typeId &&
-                    BattleScene.getDesignShort(i, columnSeason) == seasonId) {
+                    BattleScene.getDesignShort(i, columnRefine) == refineLevel) {
                 return BattleScene.getDesignShort(i, columnBase);
             }
         }

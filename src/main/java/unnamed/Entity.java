@@ -18,15 +18,15 @@ public class Entity extends EntityDef {
     public int costA;
     public int costB;
     /**
-     * Set by property 26. Crop hides this field with its own short seasonId.
+     * Set by property 26.
      */
-    public int seasonId;
+    public int baseAttack;
     /**
-     * Set by properties 27 and 28. Crop hides both with its own short bonus fields.
+     * Set by properties 27 and 28.
      */
-    public int buyPrice;
-    public int harvestDays;
-    public int rewardA;
+    public int baseHp;
+    public int baseMp;
+    public int baseDefense;
     public int rewardB;
     public byte category;
 
@@ -82,16 +82,16 @@ public class Entity extends EntityDef {
                 RecordStorage.readBoolean(dis);
                 return;
             case 26:
-                seasonId = RecordStorage.readInt(dis);
+                baseAttack = RecordStorage.readInt(dis);
                 return;
             case 27:
-                buyPrice = RecordStorage.readInt(dis);
+                baseHp = RecordStorage.readInt(dis);
                 return;
             case 28:
-                harvestDays = RecordStorage.readInt(dis);
+                baseMp = RecordStorage.readInt(dis);
                 return;
             case 29:
-                rewardA = RecordStorage.readInt(dis);
+                baseDefense = RecordStorage.readInt(dis);
                 return;
             case 31:
                 RecordStorage.readInt(dis);
@@ -100,7 +100,7 @@ public class Entity extends EntityDef {
                 slot = RecordStorage.readShort(dis);
                 return;
             case 34:
-                // Crop.computeYield derives its season divisor from this value.
+                // Crop.refineBonus derives its level tier from this value.
                 level = RecordStorage.readShort(dis);
                 return;
             case 35:

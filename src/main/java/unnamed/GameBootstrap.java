@@ -56,7 +56,7 @@ public final class GameBootstrap
 		            case 7:
 		            case 8:
 		            case 9:
-		                GameScreen.findResourceIndex(section);
+		                GameScreen.loadImages(section);
 		                break;
 		        }
 

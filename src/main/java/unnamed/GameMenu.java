@@ -718,7 +718,7 @@ implements Screen {
             int outlineColor = 0;
             for (int i = 0; i < GameMenu2.getManager().equipmentBag.size(); ++i) {
                 Crop item = GameMenu2.getManager().equipmentBag.loadItem(i);
-                if (!item.unlocked) continue;
+                if (!item.equipped) continue;
                 // A quality outside 1 to 4 keeps the colours of the previous item that was drawn.
                 switch (item.category) {
                     case 1: {
@@ -820,7 +820,7 @@ implements Screen {
                     graphics.setColor(11171649);
                     graphics.fillRect(listX - 6, listY + (row - this.scrollTop) * this.rowHeight - 2, 196, 30);
                     GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
-                    if (item.unlocked) {
+                    if (item.equipped) {
                         graphics.setColor(16456961);
                         graphics.fillRect(listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, 20, 20);
                         // Equipped items are drawn on a filled icon square and with bracket marks
@@ -829,20 +829,20 @@ implements Screen {
                     }
                     GameScreen.iconSprite.drawFrame(graphics, listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, icon, 0);
                     DrawUtil.drawOutlinedString(graphics, name, listX + 35, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
-                    if (item.seasonId > 0) {
-                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().equipmentBag.loadItem(row).seasonId).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                    if (item.refineLevel > 0) {
+                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().equipmentBag.loadItem(row).refineLevel).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     }
                 } else {
                     GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
-                    if (item.unlocked) {
+                    if (item.equipped) {
                         graphics.setColor(16456961);
                         graphics.fillRect(listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, 20, 20);
                         name = new StringBuffer().append("\u3010 ").append(name).append(" \u3011").toString();
                     }
                     GameScreen.iconSprite.drawFrame(graphics, listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, icon, 0);
                     DrawUtil.drawOutlinedString(graphics, name, listX + 35, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
-                    if (item.seasonId > 0) {
-                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(item.seasonId).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                    if (item.refineLevel > 0) {
+                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(item.refineLevel).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     }
                 }
             }
@@ -872,7 +872,7 @@ implements Screen {
                             break;
                         }
                     }
-                    if (item.unlocked) {
+                    if (item.equipped) {
                         this.text.append(item.name).append(GameScene.textTable[76]).append("&n").append("&d");
                     } else {
                         this.text.append(item.name).append("&n").append("&d");
@@ -881,32 +881,32 @@ implements Screen {
                     // magic. The enhancement bonus is added after it only when it is nonzero.
                     switch (item.minLevel) {
                         case 1: {
-                            int bonus = item.computeYield(item.seasonId, 1);
-                            this.text.append(GameScene.textTable[77]).append('\uff1a').append(((Entity) item).seasonId);
+                            int bonus = item.refineBonus(item.refineLevel, 1);
+                            this.text.append(GameScene.textTable[77]).append('\uff1a').append(item.baseAttack);
                             if (bonus != 0) {
                                 this.text.append("+").append(bonus);
                             }
                             break;
                         }
                         case 2: {
-                            int bonus = item.computeYield(item.seasonId, 2);
-                            this.text.append(GameScene.textTable[78]).append('\uff1a').append(((Entity) item).buyPrice);
+                            int bonus = item.refineBonus(item.refineLevel, 2);
+                            this.text.append(GameScene.textTable[78]).append('\uff1a').append(item.baseHp);
                             if (bonus != 0) {
                                 this.text.append("+").append(bonus);
                             }
                             break;
                         }
                         case 3: {
-                            int bonus = item.computeYield(item.seasonId, 3);
-                            this.text.append(GameScene.textTable[79]).append('\uff1a').append(((Entity) item).harvestDays);
+                            int bonus = item.refineBonus(item.refineLevel, 3);
+                            this.text.append(GameScene.textTable[79]).append('\uff1a').append(item.baseMp);
                             if (bonus != 0) {
                                 this.text.append("+").append(bonus);
                             }
                             break;
                         }
                         case 4: {
-                            int bonus = item.computeYield(item.seasonId, 4);
-                            this.text.append(GameScene.textTable[80]).append('\uff1a').append(item.rewardA);
+                            int bonus = item.refineBonus(item.refineLevel, 4);
+                            this.text.append(GameScene.textTable[80]).append('\uff1a').append(item.baseDefense);
                             if (bonus != 0) {
                                 this.text.append("+").append(bonus);
                             }
@@ -935,17 +935,17 @@ implements Screen {
                             break;
                         }
                     }
-                    if (item.growDays != 0) {
-                        this.text.append(GameScene.textTable[77]).append('+').append(item.growDays).append("&n");
+                    if (item.bonusAttack != 0) {
+                        this.text.append(GameScene.textTable[77]).append('+').append(item.bonusAttack).append("&n");
                     }
-                    if (item.buyPrice != 0) {
-                        this.text.append(GameScene.textTable[78]).append('+').append(item.buyPrice).append("&n");
+                    if (item.bonusHp != 0) {
+                        this.text.append(GameScene.textTable[78]).append('+').append(item.bonusHp).append("&n");
                     }
-                    if (item.harvestDays != 0) {
-                        this.text.append(GameScene.textTable[79]).append('+').append(item.harvestDays).append("&n");
+                    if (item.bonusMp != 0) {
+                        this.text.append(GameScene.textTable[79]).append('+').append(item.bonusMp).append("&n");
                     }
-                    if (item.sellPrice != 0) {
-                        this.text.append(GameScene.textTable[80]).append('+').append(item.sellPrice).append("&n");
+                    if (item.bonusDefense != 0) {
+                        this.text.append(GameScene.textTable[80]).append('+').append(item.bonusDefense).append("&n");
                     }
                     this.text.append(" ").append("&n").append("&d").append(item.name2);
                     this.screen.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
@@ -1032,7 +1032,7 @@ implements Screen {
             try {
                 this.screen.resetTextPosition();
                 this.currentItem = GameMenu2.getManager().equipmentBag.loadItem(this.selected);
-                this.enhanceLevel = GameMenu2.getManager().equipmentBag.loadItem(this.selected).seasonId;
+                this.enhanceLevel = GameMenu2.getManager().equipmentBag.loadItem(this.selected).refineLevel;
                 this.quality = GameMenu2.getManager().equipmentBag.loadItem(this.selected).category;
                 switch (this.quality) {
                     case 2: {
@@ -1080,7 +1080,7 @@ implements Screen {
                             this.levelOk = true;
                             // Only an unequipped item is passed to equipmentBag.useEntry. Choosing
                             // equip on an equipped item reports success = false.
-                            if (!this.currentItem.unlocked) {
+                            if (!this.currentItem.equipped) {
                                 GameMenu2.getManager().equipmentBag.useEntry(this.selected);
                                 this.success = true;
                                 break;
@@ -1094,8 +1094,8 @@ implements Screen {
                     case 1: {
                         // Unequipping writes the cleared flag back at the same index before the
                         // bag is sorted.
-                        if (this.currentItem.unlocked) {
-                            this.currentItem.unlocked = false;
+                        if (this.currentItem.equipped) {
+                            this.currentItem.equipped = false;
                             GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
                             GameMenu2.getManager().recalcStats(false);
                             this.success = true;
@@ -1160,19 +1160,19 @@ implements Screen {
                                 // <= 50, and level 8 and above need RandomUtil.sharedNextInt(100) <= 25.
                                 if (this.enhanceLevel <= 4) {
                                     this.success = true;
-                                    ++this.currentItem.seasonId;
+                                    ++this.currentItem.refineLevel;
                                     GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
                                 } else if (this.enhanceLevel <= 7) {
                                     if (RandomUtil.sharedNextInt(100) <= 50) {
                                         this.success = true;
-                                        ++this.currentItem.seasonId;
+                                        ++this.currentItem.refineLevel;
                                         GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
                                     } else {
                                         this.success = false;
                                     }
                                 } else if (RandomUtil.sharedNextInt(100) <= 25) {
                                     this.success = true;
-                                    ++this.currentItem.seasonId;
+                                    ++this.currentItem.refineLevel;
                                     GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
                                 } else {
                                     this.success = false;
@@ -1317,7 +1317,7 @@ implements Screen {
     private void loadBagFocus() {
         try {
             this.currentItem = GameMenu2.getManager().equipmentBag.loadItem(this.selected);
-            this.enhanceLevel = GameMenu2.getManager().equipmentBag.loadItem(this.selected).seasonId;
+            this.enhanceLevel = GameMenu2.getManager().equipmentBag.loadItem(this.selected).refineLevel;
             this.quality = GameMenu2.getManager().equipmentBag.loadItem(this.selected).category;
             this.bagSize = GameMenu2.getManager().equipmentBag.size();
             switch (this.quality) {

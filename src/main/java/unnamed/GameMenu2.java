@@ -221,7 +221,7 @@ public final class GameMenu2 {
             Screen currentScreen = GameCanvas.getInstance().currentScreen;
             if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
                 if (currentScreen instanceof MenuScreen) {
-                    ((MenuScreen)currentScreen).parent.playClick();
+                    ((MenuScreen)currentScreen).parent.playMusic();
                 } else {
                     GameBootstrap.music.play(0, -1);
                     GameBootstrap.music.resetVolume(80);
@@ -404,7 +404,7 @@ public final class GameMenu2 {
         // Not idle in two cases: paused while the script is unfinished and no dialog is open, or a
         // transition is pending while paused, finished or a dialog is open. Idle in every other
         // case.
-        if ((this.paused || ScriptManager.getInstance().isFinished() || this.dialogOpen) && (!ScriptManager.getInstance().isFinished() && !this.dialogOpen || this.transitionPending)) {
+        if ((this.paused || ScriptManager.getInstance().isScriptWaiting() || this.dialogOpen) && (!ScriptManager.getInstance().isScriptWaiting() && !this.dialogOpen || this.transitionPending)) {
             return false;
         }
 

@@ -480,7 +480,7 @@ implements Screen {
                                 this.screenState = 4;
                                 uiRenderer.mode = 0;
                                 uiRenderer.updateScreen();
-                                this.currentScene.playClick();
+                                this.currentScene.playMusic();
                                 GameCanvas.getInstance().pushScreen(this.currentScene);
                                 GameScene.gameStarted = false;
                                 uiRenderer.resetScroll();

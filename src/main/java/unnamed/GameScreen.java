@@ -28,7 +28,7 @@ public final class GameScreen extends GameWorld {
     }
 
     // 游戏各界面加载图片
-    public static void findResourceIndex(int step) {
+    public static void loadImages(int step) {
         try {
             switch (step) {
                 case 1: {
@@ -305,7 +305,7 @@ public final class GameScreen extends GameWorld {
                         graphics.fillRect(0, 0, 240, 320);
                     }
                     // While the scripts stay finished, sceneTimer is reset to 21 on every frame.
-                    if (ScriptManager.getInstance().isFinished() ) {
+                    if (ScriptManager.getInstance().isScriptWaiting() ) {
                         game.sceneTimer = 21;
                     }
                     game.drawFade(graphics);
@@ -514,7 +514,7 @@ public final class GameScreen extends GameWorld {
     }
 
     // 依据当前地图播放背景音乐
-    public final void playClick() {
+    public final void playMusic() {
         if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
             // Music starts only when GameScene.paused is set and nothing is already playing. Track
             // 0 is used for tileSet 2 and track 1 otherwise.
@@ -1042,7 +1042,7 @@ public final class GameScreen extends GameWorld {
                         System.out.println("任务掉落错!");
                         break;
                     }
-                    drop.item.unlocked = false;
+                    drop.item.equipped = false;
                     GameScene.gameData.equipmentBag.addEntry(drop.item);
                     if (j == 0) {
                         this.showText(GameScene.textTable[22] + drop.item.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Entries are either int[7] crop records (addEntry with typeId below 2000, setEntry) or Object[2]
+ * Entries are either int[7] equipment records (addEntry with typeId below 2000, setEntry) or Object[2]
  * stacks of {Integer typeId, Integer count}. sortByPriority, loadItem, useEntry and toBytes cast
  * every entry to int[], while sortById, consume and toCompactBytes cast to Object[], so one
  * instance can hold only one kind.
@@ -51,18 +51,18 @@ public final class Inventory {
         {
             if (this.items.size() < this.maxItems)
             {
-                // Layout: [0] typeId, [1] growDays, [2] sellPrice, [3] buyPrice, [4] harvestDays,
-                // [5] unlocked as 1 or 0, [6] seasonId. toBytes and readFromBytes use the same
+                // Layout: [0] typeId, [1] bonusAttack, [2] bonusDefense, [3] bonusHp, [4] bonusMp,
+                // [5] equipped as 1 or 0, [6] refineLevel. toBytes and readFromBytes use the same
                 // order.
                 int[] inventoryEntry    = new int[7];
 
                 inventoryEntry[0]       = entity.typeId;
-                inventoryEntry[1]       = ((Crop) entity).growDays;
-                inventoryEntry[2]       = ((Crop) entity).sellPrice;
-                inventoryEntry[3]       = ((Crop) entity).buyPrice;
-                inventoryEntry[4]       = ((Crop) entity).harvestDays;
-                inventoryEntry[5]       = ((Crop) entity).unlocked ? 1 : 0;
-                inventoryEntry[6]       = ((Crop) entity).seasonId;
+                inventoryEntry[1]       = ((Crop) entity).bonusAttack;
+                inventoryEntry[2]       = ((Crop) entity).bonusDefense;
+                inventoryEntry[3]       = ((Crop) entity).bonusHp;
+                inventoryEntry[4]       = ((Crop) entity).bonusMp;
+                inventoryEntry[5]       = ((Crop) entity).equipped ? 1 : 0;
+                inventoryEntry[6]       = ((Crop) entity).refineLevel;
                 this.items.addElement(inventoryEntry);
                 // Keeps records with index 5 set at the front, which useEntry relies on when it
                 // scans the first four slots.
@@ -185,12 +185,12 @@ public final class Inventory {
         int[] record        = (int[]) this.items.elementAt(selectedIndex);
         Crop entity         = (Crop)  ResourceManager2.getInstance().acquire(PropPath.propPath(record[0],0));
 
-        entity.growDays     = (short) record[1];
-        entity.sellPrice    = (short) record[2];
-        entity.buyPrice     = (short) record[3];
-        entity.harvestDays  = (short) record[4];
-        entity.unlocked     = record[5] == 1;
-        entity.seasonId     = (short) record[6];
+        entity.bonusAttack     = (short) record[1];
+        entity.bonusDefense    = (short) record[2];
+        entity.bonusHp     = (short) record[3];
+        entity.bonusMp  = (short) record[4];
+        entity.equipped     = record[5] == 1;
+        entity.refineLevel     = (short) record[6];
 
         return entity;
     }
@@ -410,12 +410,12 @@ public final class Inventory {
             int[] inventoryEntry    = new int[7];
 
             inventoryEntry[0]       = entity.typeId;
-            inventoryEntry[1]       = ((Crop) entity).growDays;
-            inventoryEntry[2]       = ((Crop) entity).sellPrice;
-            inventoryEntry[3]       = ((Crop) entity).buyPrice;
-            inventoryEntry[4]       = ((Crop) entity).harvestDays;
-            inventoryEntry[5]       = ((Crop) entity).unlocked ? 1 : 0;
-            inventoryEntry[6]       = ((Crop) entity).seasonId;
+            inventoryEntry[1]       = ((Crop) entity).bonusAttack;
+            inventoryEntry[2]       = ((Crop) entity).bonusDefense;
+            inventoryEntry[3]       = ((Crop) entity).bonusHp;
+            inventoryEntry[4]       = ((Crop) entity).bonusMp;
+            inventoryEntry[5]       = ((Crop) entity).equipped ? 1 : 0;
+            inventoryEntry[6]       = ((Crop) entity).refineLevel;
 
             this.items.setElementAt(inventoryEntry, selectedIndex);
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shop list where an item's seasonId is raised for a price. The popup runs in steps: 0 is the
+ * Shop list where an item's refineLevel is raised for a price. The popup runs in steps: 0 is the
  * list, 1 is the price check and 2 is the result. handleKey only stores the key, and the end of
  * paint applies it.
  */
@@ -48,7 +48,7 @@ public final class ItemShopScreen implements Screen {
 	private int goldCost = 0;
 
 	/**
-	 * The selected item's seasonId, refreshed in every paint before keys are applied.
+	 * The selected item's refineLevel, refreshed in every paint before keys are applied.
 	 */
 	private int upgradeLevel = 0;
 
@@ -120,9 +120,9 @@ public final class ItemShopScreen implements Screen {
 					GameScreen.hudSprite.drawFrame(g, 23,
 							listStartY + (i - firstIndex) * 30, 71, 0);
 
-					// An unlocked item gets a filled box behind its icon and its name wrapped in
+					// An equipped item gets a filled box behind its icon and its name wrapped in
 					// corner brackets.
-					if (GameMenu2.getManager().equipmentBag.loadItem(i).unlocked) {
+					if (GameMenu2.getManager().equipmentBag.loadItem(i).equipped) {
 						g.setColor(16456961);
 
 						g.fillRect(25, listStartY + (i - firstIndex) * 30 + 2,
@@ -136,13 +136,13 @@ public final class ItemShopScreen implements Screen {
 							listStartY + (i - firstIndex) * 30 + 3, 20, outlineColor,
 							textColor);
 
-					// seasonId is shown only when positive, 6 * tileCount px to the right of the
+					// refineLevel is shown only when positive, 6 * tileCount px to the right of the
 					// name.
-					if (GameMenu2.getManager().equipmentBag.loadItem(i).seasonId > 0) {
+					if (GameMenu2.getManager().equipmentBag.loadItem(i).refineLevel > 0) {
 						DrawUtil.drawOutlinedString(
 								g,
 								new StringBuffer()
-										.append(GameMenu2.getManager().equipmentBag.loadItem(i).seasonId)
+										.append(GameMenu2.getManager().equipmentBag.loadItem(i).refineLevel)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
 										* GameScene.tileCount, listStartY + (i - firstIndex)
 										* 30 + 3, 20, outlineColor, textColor);
@@ -151,7 +151,7 @@ public final class ItemShopScreen implements Screen {
 					GameScreen.hudSprite.drawFrame(g, 23,
 							listStartY + (i - firstIndex) * 30, 71, 0);
 
-					if (GameMenu2.getManager().equipmentBag.loadItem(i).unlocked) {
+					if (GameMenu2.getManager().equipmentBag.loadItem(i).equipped) {
 						g.setColor(16456961);
 
 						g.fillRect(25, listStartY + (i - firstIndex) * 30 + 2,
@@ -164,11 +164,11 @@ public final class ItemShopScreen implements Screen {
 					DrawUtil.drawOutlinedString(g, itemName, 56,
 							listStartY + (i - firstIndex) * 30 + 3, 20, outlineColor,
 							textColor);
-					if (GameMenu2.getManager().equipmentBag.loadItem(i).seasonId > 0) {
+					if (GameMenu2.getManager().equipmentBag.loadItem(i).refineLevel > 0) {
 						DrawUtil.drawOutlinedString(
 								g,
 								new StringBuffer()
-										.append(GameMenu2.getManager().equipmentBag.loadItem(i).seasonId)
+										.append(GameMenu2.getManager().equipmentBag.loadItem(i).refineLevel)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
 										* GameScene.tileCount, listStartY + (i - firstIndex)
 										* 30 + 3, 20, outlineColor, textColor);
@@ -202,7 +202,7 @@ public final class ItemShopScreen implements Screen {
 				default:
 					break;
 				}
-				if (info.unlocked) {
+				if (info.equipped) {
 
 					detailText.append(info.name)
 							.append("  ")
@@ -215,34 +215,34 @@ public final class ItemShopScreen implements Screen {
 							.append("&d");
 				}
 				int bonus = 0;
-				// kind picks one stat to show as its base plus the computeYield bonus. A zero
+				// kind picks one stat to show as its base plus the refineBonus bonus. A zero
 				// bonus is left out.
 				switch (info.minLevel) {
 				case 1:
-					bonus = info.computeYield(info.seasonId, 1);
+					bonus = info.refineBonus(info.refineLevel, 1);
 					detailText.append(GameScene.textTable[77]).append(":")
-							.append(((Entity) info).seasonId);
+							.append(info.baseAttack);
 					if (bonus != 0)
 						detailText.append("+").append(bonus);
 					break;
 				case 2:
-					bonus = info.computeYield(info.seasonId, 2);
+					bonus = info.refineBonus(info.refineLevel, 2);
 					detailText.append(GameScene.textTable[78]).append(":")
-							.append(((Entity) info).buyPrice);
+							.append(info.baseHp);
 					if (bonus != 0)
 						detailText.append("+").append(bonus);
 					break;
 				case 3:
-					bonus = info.computeYield(info.seasonId, 3);
+					bonus = info.refineBonus(info.refineLevel, 3);
 					detailText.append(GameScene.textTable[79]).append(":")
-							.append(((Entity) info).harvestDays);
+							.append(info.baseMp);
 					if (bonus != 0)
 						detailText.append("+").append(bonus);
 					break;
 				case 4:
-					bonus = info.computeYield(info.seasonId, 4);
+					bonus = info.refineBonus(info.refineLevel, 4);
 					detailText.append(GameScene.textTable[80]).append(":")
-							.append(info.rewardA);
+							.append(info.baseDefense);
 					if (bonus != 0)
 						detailText.append("+").append(bonus);
 					break;
@@ -269,18 +269,18 @@ public final class ItemShopScreen implements Screen {
 					break;
 				}
 				// Each bonus line appears only for a nonzero value.
-				if (info.growDays != 0)
+				if (info.bonusAttack != 0)
 					detailText.append(GameScene.textTable[77]).append("+")
-							.append(info.growDays).append("&n");
-				if (info.buyPrice != 0)
+							.append(info.bonusAttack).append("&n");
+				if (info.bonusHp != 0)
 					detailText.append(GameScene.textTable[78]).append("+")
-							.append(info.buyPrice).append("&n");
-				if (info.harvestDays != 0)
+							.append(info.bonusHp).append("&n");
+				if (info.bonusMp != 0)
 					detailText.append(GameScene.textTable[79]).append("+")
-							.append(info.harvestDays).append("&n");
-				if (info.sellPrice != 0)
+							.append(info.bonusMp).append("&n");
+				if (info.bonusDefense != 0)
 					detailText.append(GameScene.textTable[80]).append("+")
-							.append(info.sellPrice).append("&n");
+							.append(info.bonusDefense).append("&n");
 
 				detailText.append(" ").append("&n").append("&d")
 						.append(info.name2);
@@ -463,7 +463,7 @@ public final class ItemShopScreen implements Screen {
 						.loadItem(this.selectedIndex);
 
 				this.upgradeLevel = GameMenu2.getManager().equipmentBag
-						.loadItem(this.selectedIndex).seasonId;
+						.loadItem(this.selectedIndex).refineLevel;
 
 				this.itemType = GameMenu2.getManager().equipmentBag
 						.loadItem(this.selectedIndex).category;
@@ -543,7 +543,7 @@ public final class ItemShopScreen implements Screen {
 					forgeable = false;
 					return;
 				}
-				// Example: seasonId 2, item level 4, category 3 give stoneCost 3, energyCost 3^3 =
+				// Example: refineLevel 2, item level 4, category 3 give stoneCost 3, energyCost 3^3 =
 				// 27 and goldCost 4 * 3 * 5 * 3 = 180.
 				stoneCost = upgradeLevel + 1;
 				energyCost = 1;
@@ -567,7 +567,7 @@ public final class ItemShopScreen implements Screen {
 				step = 2;
 				// When affordable is false, step 2 shows the failure text and nothing is charged.
 				if (affordable) {
-					selectedItem.seasonId++;
+					selectedItem.refineLevel++;
 					GameMenu2.getManager().equipmentBag.setEntry(
 							selectedItem, this.selectedIndex);
 					GameMenu2.getManager().recalcStats(false);

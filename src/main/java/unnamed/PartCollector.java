@@ -22,12 +22,12 @@ public final class PartCollector extends Mover
         // item is the same object as definition, so every stat written below lands on that
         // definition.
         this.item = (Crop)this.definition;
-        this.item.seasonId = 0;
-        this.item.growDays = 0;
-        this.item.buyPrice = 0;
-        this.item.sellPrice = 0;
-        this.item.harvestDays = 0;
-        this.item.unlocked = false;
+        this.item.refineLevel = 0;
+        this.item.bonusAttack = 0;
+        this.item.bonusHp = 0;
+        this.item.bonusDefense = 0;
+        this.item.bonusMp = 0;
+        this.item.equipped = false;
     }
     
     public final void load(final DataInputStream dataInputStream, final GameWorld gameWorld) throws IOException {
@@ -144,11 +144,11 @@ public final class PartCollector extends Mover
     }
     
     private void collectItem(final Crop crop) {
-        // Nothing happens unless this touches the player; seasonId and unlocked are cleared
+        // Nothing happens unless this touches the player; refineLevel and equipped are cleared
         // before addEntry sees the crop.
         if (this.collidesWith(Mover.getPlayer(), 0)) {
-            crop.unlocked = false;
-            crop.seasonId = 0;
+            crop.equipped = false;
+            crop.refineLevel = 0;
             if (Mover.getPlayer().equipmentBag.addEntry(crop)) {
                 int outlineColor = 0;
                 int color = 0;
@@ -245,17 +245,17 @@ public final class PartCollector extends Mover
     }
     
     /**
-     * seasonId and unlocked are not touched here.
+     * refineLevel and equipped are not touched here.
      */
     private void resetParts() {
         this.hasPart0 = false;
         this.hasPart1 = false;
         this.hasPart2 = false;
         this.hasPart3 = false;
-        this.item.buyPrice = 0;
-        this.item.growDays = 0;
-        this.item.sellPrice = 0;
-        this.item.harvestDays = 0;
+        this.item.bonusHp = 0;
+        this.item.bonusAttack = 0;
+        this.item.bonusDefense = 0;
+        this.item.bonusMp = 0;
     }
     
     /**
@@ -279,35 +279,35 @@ public final class PartCollector extends Mover
                 case 0: {
                     // Part 0 uses columns 3-4, part 1 columns 1-2, part 2 columns 5-6, part 3
                     // columns 7-8.
-                    this.item.growDays = (short)RandomUtil.nextRange(PartCollector.designTable[row][3], PartCollector.designTable[row][4]);
+                    this.item.bonusAttack = (short)RandomUtil.nextRange(PartCollector.designTable[row][3], PartCollector.designTable[row][4]);
                     // A value past the short range wraps negative and is then flipped: 40000
                     // becomes -25536, then 25536.
-                    if (this.item.growDays < 0) {
-                        this.item.growDays = (short)(-this.item.growDays);
+                    if (this.item.bonusAttack < 0) {
+                        this.item.bonusAttack = (short)(-this.item.bonusAttack);
                     }
                     this.hasPart0 = true;
                     break;
                 }
                 case 1: {
-                    this.item.sellPrice = (short)RandomUtil.nextRange(PartCollector.designTable[row][1], PartCollector.designTable[row][2]);
-                    if (this.item.sellPrice < 0) {
-                        this.item.sellPrice = (short)(-this.item.sellPrice);
+                    this.item.bonusDefense = (short)RandomUtil.nextRange(PartCollector.designTable[row][1], PartCollector.designTable[row][2]);
+                    if (this.item.bonusDefense < 0) {
+                        this.item.bonusDefense = (short)(-this.item.bonusDefense);
                     }
                     this.hasPart1 = true;
                     break;
                 }
                 case 2: {
-                    this.item.buyPrice = (short)RandomUtil.nextRange(PartCollector.designTable[row][5], PartCollector.designTable[row][6]);
-                    if (this.item.buyPrice < 0) {
-                        this.item.buyPrice = (short)(-this.item.buyPrice);
+                    this.item.bonusHp = (short)RandomUtil.nextRange(PartCollector.designTable[row][5], PartCollector.designTable[row][6]);
+                    if (this.item.bonusHp < 0) {
+                        this.item.bonusHp = (short)(-this.item.bonusHp);
                     }
                     this.hasPart2 = true;
                     break;
                 }
                 case 3: {
-                    this.item.harvestDays = (short)RandomUtil.nextRange(PartCollector.designTable[row][7], PartCollector.designTable[row][8]);
-                    if (this.item.harvestDays < 0) {
-                        this.item.harvestDays = (short)(-this.item.harvestDays);
+                    this.item.bonusMp = (short)RandomUtil.nextRange(PartCollector.designTable[row][7], PartCollector.designTable[row][8]);
+                    if (this.item.bonusMp < 0) {
+                        this.item.bonusMp = (short)(-this.item.bonusMp);
                     }
                     this.hasPart3 = true;
                     break;
@@ -317,7 +317,7 @@ public final class PartCollector extends Mover
                 }
             }
         }
-        this.item.unlocked = false;
+        this.item.equipped = false;
     }
     
     private boolean hasPart(final int part) {

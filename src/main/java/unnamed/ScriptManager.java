@@ -58,7 +58,7 @@ public final class ScriptManager {
     /**
      * 有劇本執行中且場景處於等待狀態時回傳 true。
      */
-    public final boolean isFinished() {
+    public final boolean isScriptWaiting() {
         // True only while a script is armed and the engine is waiting.
         if (scriptRunning && engine.waiting)
             return true;

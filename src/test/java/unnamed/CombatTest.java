@@ -401,14 +401,14 @@ public class CombatTest {
     Monster boar = (Monster) find(Monster2.class, 0);
     int chance = b.chanceFor(0, boar);
     Crop item = (Crop) ResourceManager2.acquire(hello.PropPath.propPath(1080, 0));
-    item.unlocked = false;
-    item.seasonId = 3;                            // refined three times
+    item.equipped = false;
+    item.refineLevel = 3;                            // refined three times
     b.equipmentBag.addEntry(item);
-    item.seasonId = 0;
+    item.refineLevel = 0;
     b.equipmentBag.useEntry(b.equipmentBag.size() - 1);   // worn: the one bag entry
     assertTrue(b.chanceFor(0, boar) > chance);
     item = b.equipmentBag.loadItem(0);
-    item.unlocked = false;                        // taken off, as the bag menu does
+    item.equipped = false;                        // taken off, as the bag menu does
     b.equipmentBag.setEntry(item, 0);
     b.recalcStats(false);
     assertEquals(chance, b.chanceFor(0, boar));

@@ -39,8 +39,8 @@ public class MenuTest {
   /** Puts a piece of equipment into the bag as a pickup does. */
   private static void pickUp(BattleScene player, int id) {
     Crop item = (Crop) ResourceManager2.acquire(PropPath.propPath(id, 0));
-    item.unlocked = false;
-    item.seasonId = 0;
+    item.equipped = false;
+    item.refineLevel = 0;
     assertTrue(player.equipmentBag.addEntry(item));
   }
 
@@ -225,7 +225,7 @@ public class MenuTest {
     option(0);                                    // equip: level too low
     GameHarness.key(-5, 1);
     assertEquals(16, player.attack);
-    assertFalse(player.equipmentBag.loadItem(0).unlocked);
+    assertFalse(player.equipmentBag.loadItem(0).equipped);
     option(4);                                    // sell
     GameHarness.key(-5, 1);
     assertEquals(40, player.gold);
@@ -233,18 +233,18 @@ public class MenuTest {
     GameHarness.key(-5, 1);
     option(0);                                    // equip the copper sword
     GameHarness.key(-5, 1);
-    assertTrue(player.equipmentBag.loadItem(0).unlocked);
+    assertTrue(player.equipmentBag.loadItem(0).equipped);
     assertEquals(26, player.attack);
 
     option(2);                                    // enhance: no stone, no energy
     GameHarness.key(-5, 1);
     GameHarness.key(-5, 1);
-    assertEquals(0, player.equipmentBag.loadItem(0).seasonId);
+    assertEquals(0, player.equipmentBag.loadItem(0).refineLevel);
     player.itemBag.addCount(2004, 2);
     player.charge = 5;
     option(2);                                    // level 0 -> 1 costs 1 stone and 1 energy
     GameHarness.key(-5, 1);
-    assertEquals(1, player.equipmentBag.loadItem(0).seasonId);
+    assertEquals(1, player.equipmentBag.loadItem(0).refineLevel);
     assertEquals(1, player.itemBag.getCount(2004));
     assertEquals(4, player.charge);
     assertTrue(player.attack > 26);
@@ -252,7 +252,7 @@ public class MenuTest {
 
     option(1);                                    // unequip
     GameHarness.key(-5, 1);
-    assertFalse(player.equipmentBag.loadItem(0).unlocked);
+    assertFalse(player.equipmentBag.loadItem(0).equipped);
     assertEquals(16, player.attack);
     option(3);                                    // decompose: level 1 gives 1 stone back
     GameHarness.key(-5, 1);

@@ -82,7 +82,7 @@ public class ShopTest {
     equip(player, 1004);                           // category 2: first-grade stones (2004)
     player.equipmentBag.useEntry(0);                   // worn
     player.equipmentBag.useEntry(0);                   // worn again: stays worn
-    assertTrue(player.equipmentBag.loadItem(0).unlocked);
+    assertTrue(player.equipmentBag.loadItem(0).equipped);
     player.itemBag.addCount(2004, 1);
     player.charge = 1;
     player.gold = 15;
@@ -91,7 +91,7 @@ public class ShopTest {
     assertTrue(GameHarness.screen() instanceof ItemShopScreen);
     GameHarness.key(-5, 2);                        // price: 1 stone, 1 energy, 10 gold
     GameHarness.key(-5, 2);
-    assertEquals(1, player.equipmentBag.loadItem(0).seasonId);
+    assertEquals(1, player.equipmentBag.loadItem(0).refineLevel);
     assertEquals(0, player.itemBag.getCount(2004));
     assertEquals(0, player.charge);
     assertEquals(5, player.gold);
@@ -99,7 +99,7 @@ public class ShopTest {
     GameHarness.key(-5, 2);                        // back to the list
     GameHarness.key(-5, 2);                        // next level: 2 stones, 8 energy, 20 gold
     GameHarness.key(-5, 2);
-    assertEquals(1, player.equipmentBag.loadItem(0).seasonId);
+    assertEquals(1, player.equipmentBag.loadItem(0).refineLevel);
     assertEquals(5, player.gold);
     GameHarness.key(-5, 2);
     equip(player, 1000);                           // category 1 cannot be forged
@@ -108,7 +108,7 @@ public class ShopTest {
     GameHarness.key(-2, 2);
     GameHarness.key(-5, 2);
     GameHarness.key(-5, 2);
-    assertEquals(0, player.equipmentBag.loadItem(1).seasonId);
+    assertEquals(0, player.equipmentBag.loadItem(1).refineLevel);
     assertEquals(5, player.gold);
     GameHarness.key(-7, 2);                        // leave
     assertTrue(GameHarness.screen() instanceof GameScreen);
