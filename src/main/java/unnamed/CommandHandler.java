@@ -403,14 +403,14 @@ public class CommandHandler implements ScriptContext {
                 // arg1 0 guides through the equipment bag and 1 through the item bag.
                 switch (arg1) {
                     case 0:
-                        GameScene.uiRenderer.showResultScreen();
-                        GameMenu2.resultScreen.startGuide((byte) arg1, arg2, arg3);
-                        GameMenu2.resultScreen.showBagTab();
+                        GameScene.uiRenderer.showGameMenu();
+                        GameMenu2.gameMenu.startGuide((byte) arg1, arg2, arg3);
+                        GameMenu2.gameMenu.showBagTab();
                         break;
                     case 1:
-                        GameScene.uiRenderer.showResultScreen();
-                        GameMenu2.resultScreen.startGuide((byte) arg1, arg2, arg3);
-                        GameMenu2.resultScreen.showItemsTab();
+                        GameScene.uiRenderer.showGameMenu();
+                        GameMenu2.gameMenu.startGuide((byte) arg1, arg2, arg3);
+                        GameMenu2.gameMenu.showItemsTab();
                         break;
 
                 }

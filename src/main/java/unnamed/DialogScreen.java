@@ -33,7 +33,7 @@ public final class DialogScreen implements Screen {
 	public DialogScreen() {
 		this.taskManager = TaskManager.getInstance();
 		this.owner = GameScene.uiRenderer;
-		this.gameScreen = GameMenu2.mainCanvas;
+		this.gameScreen = GameMenu2.gameScreen;
 		this.cursorX = 0;
 		this.cursorY = 0;
 		this.panelHeight = this.owner.listHeight;
@@ -76,8 +76,8 @@ public final class DialogScreen implements Screen {
 		switch (this.state) {
 		case 1: 
 			// Until the scene timer reaches 10 only the fade is drawn.
-			if (GameMenu2.gameState.sceneTimer >= 10) {
-				this.owner.drawSettings(g);
+			if (GameMenu2.gameScene.sceneTimer >= 10) {
+				this.owner.drawMenuBackground(g);
 				int x = this.cursorX + 3;
 				int y = this.cursorY + 3;
 				int textY = this.panelY;
@@ -163,13 +163,13 @@ public final class DialogScreen implements Screen {
 				if (--blinkTimer > 0 && (blinkTimer & 3) <= 1) {
 					DrawUtil.drawOutlinedString(g, GameScene.textTable[161], 120, 315, 33, 0, 16777215);
 				}
-				GameMenu2.gameState.drawFade(g);
+				GameMenu2.gameScene.drawFade(g);
 			} else {
-				GameMenu2.gameState.drawFade(g);
+				GameMenu2.gameScene.drawFade(g);
 			}
 			break;
 		case 0: 
-			this.owner.drawSettings(g);
+			this.owner.drawMenuBackground(g);
 			for (int i = 0; i < 2; i++) {
 				GameScreen.hudSprite.drawFrame(g, 101 + i * 20, 14, i + 102, 0);
 			}
@@ -181,7 +181,7 @@ public final class DialogScreen implements Screen {
 		if (this.confirmVisible) {
 			GameMenu2.drawTwoLineDialog(g, "", GameScene.textTable[83]);
 		}
-		if (GameMenu2.gameState.sceneTimer >= 20 && !this.confirmVisible) {
+		if (GameMenu2.gameScene.sceneTimer >= 20 && !this.confirmVisible) {
 			// The key state stored by handleKey is acted on here, only once the scene timer
 			// reaches 20 and no confirm dialog is shown; 1 moves to the next slot, 2 to the
 			// previous, and 16 starts the selected stage.
@@ -217,15 +217,15 @@ public final class DialogScreen implements Screen {
 				case 1:
 
 					// Starts the selected stage through the main canvas when it exists, otherwise
-					// through gameState directly.
+					// through gameScene directly.
 					if (this.gameScreen != null) {
 						this.gameScreen.startStage(getIdForSlot(this.selection), 80, 200, 1);
 						this.gameScreen.setActive(true);
 					} else {
-						GameMenu2.gameState.startStage(getIdForSlot(this.selection), 80, 200, 1);
+						GameMenu2.gameScene.startStage(getIdForSlot(this.selection), 80, 200, 1);
 					}
 					this.owner.screenType = 9;
-					GameMenu2.setMusicEnabled(false);
+					GameMenu2.setScreenFrozen(false);
 					if (!this.owner.transitionPending) {
 						this.owner.transitionPending = true;
 					}
@@ -250,10 +250,10 @@ public final class DialogScreen implements Screen {
 					} else {
 						this.confirmVisible = false;
 						this.ready = true;
-						if (GameMenu2.mainCanvas != null) {
-							GameMenu2.mainCanvas.setActive(true);
+						if (GameMenu2.gameScreen != null) {
+							GameMenu2.gameScreen.setActive(true);
 						}
-						GameMenu2.gameState.returnToMenu();
+						GameMenu2.gameScene.returnToMenu();
 					}
 				}
 				this.clearState();
@@ -271,7 +271,7 @@ public final class DialogScreen implements Screen {
 					}
 				} else {
 					this.owner.screenType = 0;
-					GameMenu2.setMusicEnabled(false);
+					GameMenu2.setScreenFrozen(false);
 					if (!this.owner.transitionPending) {
 						this.owner.transitionPending = true;
 					}

@@ -138,7 +138,7 @@ implements Screen {
         this.itemOptions = new String[]{GameScene.textTable[128], GameScene.textTable[129], GameScene.textTable[130], GameScene.textTable[131]};
         this.equipOptions = new String[]{GameScene.textTable[132], GameScene.textTable[133], GameScene.textTable[134], GameScene.textTable[135], GameScene.textTable[136], GameScene.textTable[137]};
         this.screen = GameScene.uiRenderer;
-        this.engine = GameMenu2.mainCanvas;
+        this.engine = GameMenu2.gameScreen;
         this.offsetX = 0;
         this.offsetY = 0;
         // The layout values are copied once from the shared screen and are not read again after
@@ -164,7 +164,7 @@ implements Screen {
 
     @Override
     public final void paint(Graphics graphics) {
-        this.screen.drawSettings(graphics);
+        this.screen.drawMenuBackground(graphics);
         int tabX = this.offsetX + 23;
         int tabY = this.offsetY + 14;
         // Tabs 0 to 3 are 39 pixels apart. The selected tab uses frames 8 lower and gets frame 75
@@ -234,8 +234,8 @@ implements Screen {
                                     // player confirms. The confirm step therefore depends on this
                                     // dialog having been drawn at least once since canEnhance was
                                     // set.
-                                    if (GameMenu2.getManager().itemBag.getCount(this.stoneId) < this.stoneCost) {
-                                        String stones = new StringBuffer().append(GameMenu2.getManager().itemBag.getCount(this.stoneId)).append("/").append(this.stoneCost).toString();
+                                    if (GameMenu2.getPlayer().itemBag.getCount(this.stoneId) < this.stoneCost) {
+                                        String stones = new StringBuffer().append(GameMenu2.getPlayer().itemBag.getCount(this.stoneId)).append("/").append(this.stoneCost).toString();
                                         DrawUtil.drawOutlinedString(graphics, this.stoneName, 114, boxY + GameScene.fontHeight + 10, 24, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + GameScene.fontHeight + 10, 17, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, stones, 120 + GameScene.tileCount, boxY + GameScene.fontHeight + 10, 20, 0, 16711680);
@@ -248,8 +248,8 @@ implements Screen {
                                         this.enough = true;
                                     }
                                     String costText;
-                                    if (GameMenu2.getManager().charge < this.cost) {
-                                        costText = new StringBuffer().append(GameMenu2.getManager().charge).append("/").append(this.cost).toString();
+                                    if (GameMenu2.getPlayer().charge < this.cost) {
+                                        costText = new StringBuffer().append(GameMenu2.getPlayer().charge).append("/").append(this.cost).toString();
                                         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[88], 114, boxY + 2 * GameScene.fontHeight + 10, 24, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + 2 * GameScene.fontHeight + 10, 17, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, costText, 120 + GameScene.tileCount, boxY + 2 * GameScene.fontHeight + 10, 20, 0, 16711680);
@@ -379,9 +379,9 @@ implements Screen {
             // The focused entry is reloaded every frame while browsing, so the dialogs work on
             // what is currently under the cursor. Empty bags are skipped because loading index 0
             // would have nothing to read.
-            if (this.tab == 1 && GameMenu2.getManager().equipmentBag.size() > 0) {
+            if (this.tab == 1 && GameMenu2.getPlayer().equipmentBag.size() > 0) {
                 this.loadBagFocus();
-            } else if (this.tab == 2 && GameMenu2.getManager().itemBag.size() > 0) {
+            } else if (this.tab == 2 && GameMenu2.getPlayer().itemBag.size() > 0) {
                 this.loadFocusItem();
             } else if (this.tab == 4) {
                 this.dispatchMenuInput();
@@ -521,10 +521,10 @@ implements Screen {
 
     public final void showItemsTab() {
         this.tab = 2;
-        for (int i = 0; i < GameMenu2.getManager().itemBag.size(); ++i) {
+        for (int i = 0; i < GameMenu2.getPlayer().itemBag.size(); ++i) {
             try {
                 // With duplicates, the last matching entry is the one selected.
-                if (GameMenu2.getManager().itemBag.loadEntry(i).typeId == this.guideItemId) {
+                if (GameMenu2.getPlayer().itemBag.loadEntry(i).typeId == this.guideItemId) {
                     this.selected = i;
                 }
             }
@@ -540,9 +540,9 @@ implements Screen {
 
     public final void showBagTab() {
         this.tab = 1;
-        for (int i = 0; i < GameMenu2.getManager().equipmentBag.size(); ++i) {
+        for (int i = 0; i < GameMenu2.getPlayer().equipmentBag.size(); ++i) {
             try {
-                if (GameMenu2.getManager().equipmentBag.loadItem(i).typeId == this.guideItemId) {
+                if (GameMenu2.getPlayer().equipmentBag.loadItem(i).typeId == this.guideItemId) {
                     this.selected = i;
                 }
             }
@@ -648,14 +648,14 @@ implements Screen {
         GameScreen.hudSprite.drawFrame(graphics, this.offsetX + 25, this.contentTop + 86 + 10, 69, 0);
         GameScreen.hudSprite.drawFrame(graphics, this.offsetX + 25 + 66, this.contentTop + 86 + 10, -2147483579, 0);
         // level is zero-based, so it is shown as level + 1.
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().level + 1).append("").toString(), this.offsetX + 14 + 20 + 10, this.contentTop + 86 + 3 + 10, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().level + 1).append("").toString(), this.offsetX + 14 + 20 + 10, this.contentTop + 86 + 3 + 10, 20, 9391104, 16775472);
         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[51], this.offsetX + 14 + 40 + 10, this.contentTop + 86 + 3 + 10, 20, 9391104, 16775472);
-        int hpScaled = GameMenu2.getManager().hp << 10;
+        int hpScaled = GameMenu2.getPlayer().hp << 10;
         // The bar fill is hp / maxHp of 188 pixels in 10-bit fixed point, so the integer division
         // keeps its precision. For example, hp 50 and maxHp 200 give 51200 / 200 = 256, then 256 *
         // 188 = 48128, shifted down to 47. maxHp must be nonzero, and hp must stay below 2^21 for
         // the shift to fit in an int.
-        GameScreen.drawBox(graphics, 1, 190, hpScaled / GameMenu2.getManager().maxHp * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 40, false);
+        GameScreen.drawBox(graphics, 1, 190, hpScaled / GameMenu2.getPlayer().maxHp * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 40, false);
         int hpX = this.offsetX + 150;
         int hpY = this.contentTop + this.contentHeight - 50;
         GameScreen.drawNumber(graphics, 1, GameScreen.getPlayer().maxHp, hpX, hpY, GameScreen.hudSprite.getFrameWidth(0));
@@ -666,9 +666,9 @@ implements Screen {
         GameScreen.hudSprite.drawFrame(graphics, hpSlashX, hpY, 42, 0);
         int hpValueX = hpSlashX - GameScreen.hudSprite.getFrameWidth(42);
         GameScreen.drawNumber(graphics, 2, GameScreen.getPlayer().hp, hpValueX, hpY, GameScreen.hudSprite.getFrameWidth(0));
-        int mpScaled = GameMenu2.getManager().mp << 10;
+        int mpScaled = GameMenu2.getPlayer().mp << 10;
         // The MP bar uses the same 10-bit fixed point as the HP bar, and maxMp must be nonzero.
-        GameScreen.drawBox(graphics, 0, 190, mpScaled / GameMenu2.getManager().maxMp * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 25, false);
+        GameScreen.drawBox(graphics, 0, 190, mpScaled / GameMenu2.getPlayer().maxMp * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 25, false);
         int mpX = this.offsetX + 150;
         int mpY = this.contentTop + this.contentHeight - 35;
         GameScreen.drawNumber(graphics, 0, GameScreen.getPlayer().maxMp, mpX, mpY, GameScreen.hudSprite.getFrameWidth(0));
@@ -676,9 +676,9 @@ implements Screen {
         GameScreen.hudSprite.drawFrame(graphics, mpSlashX, mpY, 42, 0);
         int mpValueX = mpSlashX - GameScreen.hudSprite.getFrameWidth(42);
         GameScreen.drawNumber(graphics, 2, GameScreen.getPlayer().mp, mpValueX, mpY, GameScreen.hudSprite.getFrameWidth(0));
-        int expScaled = GameMenu2.getManager().exp << 10;
+        int expScaled = GameMenu2.getPlayer().exp << 10;
         // The EXP bar uses the same 10-bit fixed point, and maxExp must be nonzero.
-        GameScreen.drawBox(graphics, 3, 190, expScaled / GameMenu2.getManager().expToNext * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 10, false);
+        GameScreen.drawBox(graphics, 3, 190, expScaled / GameMenu2.getPlayer().expToNext * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 10, false);
         int expX = this.offsetX + 150;
         int expY = this.contentTop + this.contentHeight - 20;
         GameScreen.drawNumber(graphics, 3, GameScreen.getPlayer().expToNext, expX, expY, GameScreen.hudSprite.getFrameWidth(0));
@@ -698,13 +698,13 @@ implements Screen {
             graphics.drawLine(boxX - 7, boxY - 2 + i * 23, boxX + 116, boxY - 2 + i * 23);
         }
         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[52], boxX, boxY, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().attack).append("").toString(), boxX + (GameScene.tileCount << 2), boxY, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().attack).append("").toString(), boxX + (GameScene.tileCount << 2), boxY, 20, 9391104, 16775472);
         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[53], boxX, boxY + 17 + 6, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().defense).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 17 + 6, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().defense).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 17 + 6, 20, 9391104, 16775472);
         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[54], boxX, boxY + 34 + 12, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().charge).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 34 + 12, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().charge).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 34 + 12, 20, 9391104, 16775472);
         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[55], boxX, boxY + 51 + 18, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().gold).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 51 + 18, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().gold).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 51 + 18, 20, 9391104, 16775472);
         int slotX = this.offsetX + 25;
         int slotY = this.infoTop + 25;
         for (int i = 0; i < 4; ++i) {
@@ -716,8 +716,8 @@ implements Screen {
         try {
             int textColor = 0;
             int outlineColor = 0;
-            for (int i = 0; i < GameMenu2.getManager().equipmentBag.size(); ++i) {
-                Crop item = GameMenu2.getManager().equipmentBag.loadItem(i);
+            for (int i = 0; i < GameMenu2.getPlayer().equipmentBag.size(); ++i) {
+                Crop item = GameMenu2.getPlayer().equipmentBag.loadItem(i);
                 if (!item.equipped) continue;
                 // A quality outside 1 to 4 keeps the colours of the previous item that was drawn.
                 switch (item.category) {
@@ -781,7 +781,7 @@ implements Screen {
     }
 
     private void drawBagList(Graphics graphics) {
-        BattleScene player = GameMenu2.getManager();
+        BattleScene player = GameMenu2.getPlayer();
         this.bagSize = player.equipmentBag.size();
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
@@ -830,7 +830,7 @@ implements Screen {
                     GameScreen.iconSprite.drawFrame(graphics, listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, icon, 0);
                     DrawUtil.drawOutlinedString(graphics, name, listX + 35, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     if (item.refineLevel > 0) {
-                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getManager().equipmentBag.loadItem(row).refineLevel).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().equipmentBag.loadItem(row).refineLevel).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     }
                 } else {
                     GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
@@ -847,7 +847,7 @@ implements Screen {
                 }
             }
             if (this.bagSize != 0) {
-                Crop item = GameMenu2.getManager().equipmentBag.loadItem(this.selected);
+                Crop item = GameMenu2.getPlayer().equipmentBag.loadItem(this.selected);
                 if (item != null) {
                     // The shared text buffer is cleared and refilled on every frame for the
                     // selected item.
@@ -960,7 +960,7 @@ implements Screen {
     }
 
     private void handleBagInput() {
-        this.bagSize = GameMenu2.getManager().equipmentBag.size();
+        this.bagSize = GameMenu2.getPlayer().equipmentBag.size();
         int key = this.keyState;
         int previous = this.selected;
         switch (key) {
@@ -1031,9 +1031,9 @@ implements Screen {
         if (previous != this.selected && this.bagSize != 0) {
             try {
                 this.screen.resetTextPosition();
-                this.currentItem = GameMenu2.getManager().equipmentBag.loadItem(this.selected);
-                this.enhanceLevel = GameMenu2.getManager().equipmentBag.loadItem(this.selected).refineLevel;
-                this.quality = GameMenu2.getManager().equipmentBag.loadItem(this.selected).category;
+                this.currentItem = GameMenu2.getPlayer().equipmentBag.loadItem(this.selected);
+                this.enhanceLevel = GameMenu2.getPlayer().equipmentBag.loadItem(this.selected).refineLevel;
+                this.quality = GameMenu2.getPlayer().equipmentBag.loadItem(this.selected).category;
                 switch (this.quality) {
                     case 2: {
                         this.stoneId = 2004;
@@ -1064,7 +1064,7 @@ implements Screen {
             case 0: {
                 this.state = 1;
                 // The option menu opens only when the bag has something in it.
-                if (GameMenu2.getManager().equipmentBag.size() == 0) {
+                if (GameMenu2.getPlayer().equipmentBag.size() == 0) {
                     this.state = 0;
                     return;
                 }
@@ -1076,12 +1076,12 @@ implements Screen {
                     case 0: {
                         // level is stored zero-based; the stats panel shows level + 1, and the
                         // same value is checked against requiredLevel.
-                        if (GameMenu2.getManager().level + 1 >= this.currentItem.level) {
+                        if (GameMenu2.getPlayer().level + 1 >= this.currentItem.level) {
                             this.levelOk = true;
                             // Only an unequipped item is passed to equipmentBag.useEntry. Choosing
                             // equip on an equipped item reports success = false.
                             if (!this.currentItem.equipped) {
-                                GameMenu2.getManager().equipmentBag.useEntry(this.selected);
+                                GameMenu2.getPlayer().equipmentBag.useEntry(this.selected);
                                 this.success = true;
                                 break;
                             }
@@ -1096,13 +1096,13 @@ implements Screen {
                         // bag is sorted.
                         if (this.currentItem.equipped) {
                             this.currentItem.equipped = false;
-                            GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
-                            GameMenu2.getManager().recalcStats(false);
+                            GameMenu2.getPlayer().equipmentBag.setEntry(this.currentItem, this.selected);
+                            GameMenu2.getPlayer().recalcStats(false);
                             this.success = true;
                         } else {
                             this.success = false;
                         }
-                        GameMenu2.getManager().equipmentBag.sortByPriority();
+                        GameMenu2.getPlayer().equipmentBag.sortByPriority();
                         break;
                     }
                     case 2: {
@@ -1161,33 +1161,33 @@ implements Screen {
                                 if (this.enhanceLevel <= 4) {
                                     this.success = true;
                                     ++this.currentItem.refineLevel;
-                                    GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
+                                    GameMenu2.getPlayer().equipmentBag.setEntry(this.currentItem, this.selected);
                                 } else if (this.enhanceLevel <= 7) {
                                     if (RandomUtil.sharedNextInt(100) <= 50) {
                                         this.success = true;
                                         ++this.currentItem.refineLevel;
-                                        GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
+                                        GameMenu2.getPlayer().equipmentBag.setEntry(this.currentItem, this.selected);
                                     } else {
                                         this.success = false;
                                     }
                                 } else if (RandomUtil.sharedNextInt(100) <= 25) {
                                     this.success = true;
                                     ++this.currentItem.refineLevel;
-                                    GameMenu2.getManager().equipmentBag.setEntry(this.currentItem, this.selected);
+                                    GameMenu2.getPlayer().equipmentBag.setEntry(this.currentItem, this.selected);
                                 } else {
                                     this.success = false;
                                 }
                                 // Stones and energy are charged after any roll, whether or not the
                                 // enhancement took. This only happens when canEnhance and enough
                                 // are both set.
-                                GameMenu2.getManager().itemBag.consume(GameMenu2.getManager().itemBag.findIndex(this.stoneId), this.stoneCost);
-                                GameMenu2.getManager().itemBag.sortById();
-                                GameMenu2.getManager().recalcStats(false);
-                                GameMenu2.getManager().charge -= this.cost;
+                                GameMenu2.getPlayer().itemBag.consume(GameMenu2.getPlayer().itemBag.findIndex(this.stoneId), this.stoneCost);
+                                GameMenu2.getPlayer().itemBag.sortById();
+                                GameMenu2.getPlayer().recalcStats(false);
+                                GameMenu2.getPlayer().charge -= this.cost;
                                 // Energy is clamped at zero, because cost can be larger than what
                                 // is left once the dialog has been passed.
-                                if (GameMenu2.getManager().charge <= 0) {
-                                    GameMenu2.getManager().charge = 0;
+                                if (GameMenu2.getPlayer().charge <= 0) {
+                                    GameMenu2.getPlayer().charge = 0;
                                     return;
                                 }
                             }
@@ -1208,23 +1208,23 @@ implements Screen {
                                     this.gainedCount = 1;
                                     // gainedCount is set before the add so the result dialog can
                                     // show the quantity as name*count.
-                                    GameMenu2.getManager().itemBag.addCount(this.stoneId, this.gainedCount);
-                                    GameMenu2.getManager().equipmentBag.removeAt(this.selected);
+                                    GameMenu2.getPlayer().itemBag.addCount(this.stoneId, this.gainedCount);
+                                    GameMenu2.getPlayer().equipmentBag.removeAt(this.selected);
                                     try {
                                         this.gainedName = Inventory.loadSpecial(this.stoneId).name;
                                     }
                                     catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    GameMenu2.getManager().equipmentBag.sortByPriority();
+                                    GameMenu2.getPlayer().equipmentBag.sortByPriority();
                                 } else {
                                     this.success = false;
                                     // A failed roll still removes the item and gives one item of
                                     // id stoneId + 3 instead. For example, 2004 becomes 2007, and
                                     // the items tab combines three of those back into one 2004.
-                                    GameMenu2.getManager().itemBag.addCount(this.stoneId + 3, 1);
-                                    GameMenu2.getManager().equipmentBag.removeAt(this.selected);
-                                    GameMenu2.getManager().equipmentBag.sortByPriority();
+                                    GameMenu2.getPlayer().itemBag.addCount(this.stoneId + 3, 1);
+                                    GameMenu2.getPlayer().equipmentBag.removeAt(this.selected);
+                                    GameMenu2.getPlayer().equipmentBag.sortByPriority();
                                     try {
                                         this.gainedName = Inventory.loadSpecial(this.stoneId + 3).name;
                                     }
@@ -1254,9 +1254,9 @@ implements Screen {
                                 // which matches the stoneCost of every successful step from level
                                 // 0 up to n. For example, enhanceLevel 3 gives 3 * 4 / 2 = 6.
                                 this.gainedCount = this.enhanceLevel * (this.enhanceLevel + 1) / 2;
-                                GameMenu2.getManager().itemBag.addCount(this.stoneId, this.gainedCount);
-                                GameMenu2.getManager().equipmentBag.removeAt(this.selected);
-                                GameMenu2.getManager().equipmentBag.sortByPriority();
+                                GameMenu2.getPlayer().itemBag.addCount(this.stoneId, this.gainedCount);
+                                GameMenu2.getPlayer().equipmentBag.removeAt(this.selected);
+                                GameMenu2.getPlayer().equipmentBag.sortByPriority();
                                 try {
                                     this.gainedName = Inventory.loadSpecial(this.stoneId).name;
                                 }
@@ -1274,7 +1274,7 @@ implements Screen {
                                     this.scrollTop = Math.max(this.selected - 3, 0);
                                 }
                             }
-                            GameMenu2.getManager().recalcStats(false);
+                            GameMenu2.getPlayer().recalcStats(false);
                             return;
                         }
                         this.state = 0;
@@ -1282,11 +1282,11 @@ implements Screen {
                         return;
                     }
                     case 4: {
-                        GameMenu2.getManager().gold += this.currentItem.durationA;
+                        GameMenu2.getPlayer().gold += this.currentItem.durationA;
                         this.soldPrice = this.currentItem.durationA;
-                        GameMenu2.getManager().equipmentBag.removeAt(this.selected);
-                        GameMenu2.getManager().equipmentBag.sortByPriority();
-                        GameMenu2.getManager().recalcStats(false);
+                        GameMenu2.getPlayer().equipmentBag.removeAt(this.selected);
+                        GameMenu2.getPlayer().equipmentBag.sortByPriority();
+                        GameMenu2.getPlayer().recalcStats(false);
                         --this.bagSize;
                         if (this.selected >= this.bagSize) {
                             this.selected = this.bagSize - 1;
@@ -1316,10 +1316,10 @@ implements Screen {
      */
     private void loadBagFocus() {
         try {
-            this.currentItem = GameMenu2.getManager().equipmentBag.loadItem(this.selected);
-            this.enhanceLevel = GameMenu2.getManager().equipmentBag.loadItem(this.selected).refineLevel;
-            this.quality = GameMenu2.getManager().equipmentBag.loadItem(this.selected).category;
-            this.bagSize = GameMenu2.getManager().equipmentBag.size();
+            this.currentItem = GameMenu2.getPlayer().equipmentBag.loadItem(this.selected);
+            this.enhanceLevel = GameMenu2.getPlayer().equipmentBag.loadItem(this.selected).refineLevel;
+            this.quality = GameMenu2.getPlayer().equipmentBag.loadItem(this.selected).category;
+            this.bagSize = GameMenu2.getPlayer().equipmentBag.size();
             switch (this.quality) {
                 case 2: {
                     this.stoneId = 2004;
@@ -1346,16 +1346,16 @@ implements Screen {
     }
 
     private void drawItemList(Graphics graphics) {
-        this.itemCount = GameMenu2.getManager().itemBag.size();
+        this.itemCount = GameMenu2.getPlayer().itemBag.size();
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
         int outlineColor = 0;
         try {
             for (int row = this.scrollTop; row < Math.min(this.scrollTop + this.visibleRows, this.itemCount); ++row) {
-                this.listItem = GameMenu2.getManager().itemBag.loadEntry(row);
+                this.listItem = GameMenu2.getPlayer().itemBag.loadEntry(row);
                 this.itemName = this.listItem.name;
                 this.itemIcon = this.listItem.maxLevel;
-                int count = GameMenu2.getManager().itemBag.getCount(this.listItem.typeId);
+                int count = GameMenu2.getPlayer().itemBag.getCount(this.listItem.typeId);
                 int textColor;
                 switch (this.listItem.category) {
                     case 1: {
@@ -1396,7 +1396,7 @@ implements Screen {
                 DrawUtil.drawOutlinedString(graphics, this.itemName, listX + 28 + 8, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                 DrawUtil.drawOutlinedString(graphics, new StringBuffer().append("\u00d7  ").append(count).toString(), listX + 28 + 8 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
             }
-            Entity focus = GameMenu2.getManager().itemBag.loadEntry(this.selected);
+            Entity focus = GameMenu2.getPlayer().itemBag.loadEntry(this.selected);
             if (focus != null) {
                 this.text.delete(0, this.text.capacity());
                 this.text.append(focus.name2);
@@ -1493,7 +1493,7 @@ implements Screen {
 
     private void loadFocusItem() {
         try {
-            this.focusItem = GameMenu2.getManager().itemBag.loadEntry(this.selected);
+            this.focusItem = GameMenu2.getPlayer().itemBag.loadEntry(this.selected);
             return;
         }
         catch (Exception e) {
@@ -1592,7 +1592,7 @@ implements Screen {
         if (previous != this.selected) {
             this.screen.resetTextPosition();
             try {
-                this.focusItem = GameMenu2.getManager().itemBag.loadEntry(this.selected);
+                this.focusItem = GameMenu2.getPlayer().itemBag.loadEntry(this.selected);
                 return;
             }
             catch (Exception e) {
@@ -1606,7 +1606,7 @@ implements Screen {
             case 0: {
                 this.state = 1;
                 // The option menu opens only when the bag has something in it.
-                if (GameMenu2.getManager().itemBag.size() == 0) {
+                if (GameMenu2.getPlayer().itemBag.size() == 0) {
                     this.state = 0;
                     return;
                 }
@@ -1622,25 +1622,25 @@ implements Screen {
                             // or large, together with the count currently held.
                             case 2000: {
                                 firstPotionType = potionSmall;
-                                firstPotionCount = GameMenu2.getManager().itemBag.getCount(2000);
+                                firstPotionCount = GameMenu2.getPlayer().itemBag.getCount(2000);
                                 this.canUse = true;
                                 break;
                             }
                             case 2001: {
                                 firstPotionType = potionLarge;
-                                firstPotionCount = GameMenu2.getManager().itemBag.getCount(2001);
+                                firstPotionCount = GameMenu2.getPlayer().itemBag.getCount(2001);
                                 this.canUse = true;
                                 break;
                             }
                             case 2002: {
                                 secondPotionType = potionSmall;
-                                secondPotionCount = GameMenu2.getManager().itemBag.getCount(2002);
+                                secondPotionCount = GameMenu2.getPlayer().itemBag.getCount(2002);
                                 this.canUse = true;
                                 break;
                             }
                             case 2003: {
                                 secondPotionType = potionLarge;
-                                secondPotionCount = GameMenu2.getManager().itemBag.getCount(2003);
+                                secondPotionCount = GameMenu2.getPlayer().itemBag.getCount(2003);
                                 this.canUse = true;
                                 break;
                             }
@@ -1660,7 +1660,7 @@ implements Screen {
                             // to at least 1, and the right key is capped at the stack size read
                             // here.
                             this.amount = 0;
-                            this.maxAmount = GameMenu2.getManager().itemBag.getCount(this.focusItem.typeId);
+                            this.maxAmount = GameMenu2.getPlayer().itemBag.getCount(this.focusItem.typeId);
                         } else {
                             this.canUse = false;
                         }
@@ -1692,7 +1692,7 @@ implements Screen {
                     }
                     case 2: {
                         this.amount = 0;
-                        this.maxAmount = GameMenu2.getManager().itemBag.getCount(this.focusItem.typeId);
+                        this.maxAmount = GameMenu2.getPlayer().itemBag.getCount(this.focusItem.typeId);
                         break;
                     }
                     case 3: {
@@ -1714,38 +1714,38 @@ implements Screen {
                 switch (this.option) {
                     case 1: {
                         if (this.canUse) {
-                            GameMenu2.getManager().itemBag.getCount(this.focusItem.typeId);
+                            GameMenu2.getPlayer().itemBag.getCount(this.focusItem.typeId);
                             // three stones of one kind combine into one of the next kind
                             if (this.amount >= 3) {
                                 switch (this.focusItem.typeId) {
                                     case 2004: {
                                         this.combinedCount = this.amount / 3;
-                                        GameMenu2.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
-                                        GameMenu2.getManager().itemBag.addCount(2005, this.combinedCount);
+                                        GameMenu2.getPlayer().itemBag.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getPlayer().itemBag.addCount(2005, this.combinedCount);
                                         break;
                                     }
                                     case 2005: {
                                         this.combinedCount = this.amount / 3;
-                                        GameMenu2.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
-                                        GameMenu2.getManager().itemBag.addCount(2006, this.combinedCount);
+                                        GameMenu2.getPlayer().itemBag.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getPlayer().itemBag.addCount(2006, this.combinedCount);
                                         break;
                                     }
                                     case 2007: {
                                         this.combinedCount = this.amount / 3;
-                                        GameMenu2.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
-                                        GameMenu2.getManager().itemBag.addCount(2004, this.combinedCount);
+                                        GameMenu2.getPlayer().itemBag.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getPlayer().itemBag.addCount(2004, this.combinedCount);
                                         break;
                                     }
                                     case 2008: {
                                         this.combinedCount = this.amount / 3;
-                                        GameMenu2.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
-                                        GameMenu2.getManager().itemBag.addCount(2005, this.combinedCount);
+                                        GameMenu2.getPlayer().itemBag.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getPlayer().itemBag.addCount(2005, this.combinedCount);
                                         break;
                                     }
                                     case 2009: {
                                         this.combinedCount = this.amount / 3;
-                                        GameMenu2.getManager().itemBag.consume(this.selected, this.combinedCount * 3);
-                                        GameMenu2.getManager().itemBag.addCount(2006, this.combinedCount);
+                                        GameMenu2.getPlayer().itemBag.consume(this.selected, this.combinedCount * 3);
+                                        GameMenu2.getPlayer().itemBag.addCount(2006, this.combinedCount);
                                         break;
                                     }
                                 }
@@ -1760,12 +1760,12 @@ implements Screen {
                         break;
                     }
                     case 2: {
-                        int owned = GameMenu2.getManager().itemBag.getCount(this.focusItem.typeId);
+                        int owned = GameMenu2.getPlayer().itemBag.getCount(this.focusItem.typeId);
                         // The sale pays price times the chosen amount. Gold is credited before the
                         // items are consumed from the selected row.
                         this.saleTotal = this.focusItem.durationA * this.amount;
-                        GameMenu2.getManager().gold += this.saleTotal;
-                        GameMenu2.getManager().itemBag.consume(this.selected, this.amount);
+                        GameMenu2.getPlayer().gold += this.saleTotal;
+                        GameMenu2.getPlayer().itemBag.consume(this.selected, this.amount);
                         // owned is read before consume, so this test means the whole stack was
                         // sold and its row is gone.
                         if (this.amount == owned) {
@@ -1907,7 +1907,7 @@ implements Screen {
                 // Energy is charged and the skill counter raised only when the bar reached cost. A
                 // confirm after an unfinished bar just returns to the list.
                 if (this.canEnhance) {
-                    GameMenu2.getManager().charge -= this.cost;
+                    GameMenu2.getPlayer().charge -= this.cost;
                     BattleScene.upgradeSkill(this.shownSkillIds[this.selected]);
                 }
                 break;
@@ -2002,7 +2002,7 @@ implements Screen {
         this.skillCount = count;
         // remaining shows the player's current energy afresh on every rebuild, so an unfinished
         // bar never carries over into the list state.
-        this.remaining = GameMenu2.getManager().charge;
+        this.remaining = GameMenu2.getPlayer().charge;
         // cost follows the selected slot, so the bar in state 1 uses that skill's price.
         this.cost = this.skillCosts[this.selected];
     }

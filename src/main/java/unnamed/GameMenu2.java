@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMenu2 {
-    public static GameScreen mainCanvas;
-    public static GameScene gameState;
+    public static GameScreen gameScreen;
+    public static GameScene gameScene;
     public static MenuScreen menuScreen;
     private static ShopMenu shopMenu;
     private static ItemShopScreen itemShopScreen;
     private static DialogScreen dialogScreen;
-    public static GameMenu resultScreen;
+    public static GameMenu gameMenu;
     private static IntroScreen helpScreen;
     public boolean transitionPending;
     public int state;
@@ -106,12 +106,12 @@ public final class GameMenu2 {
     shadowColors = new int[] {1836288, 15322819, 15322819, 2426624};
     }
 
-    public static void setMainCanvas(GameScreen screen) {
-        mainCanvas = screen;
+    public static void setGameScreen(GameScreen screen) {
+        gameScreen = screen;
     }
 
-    public static void setGameState(GameScene state) {
-        gameState = state;
+    public static void setGameScene(GameScene scene) {
+        gameScene = scene;
     }
 
     public final void drawTextScreen(Graphics g, int title) {
@@ -162,7 +162,7 @@ public final class GameMenu2 {
             MenuScreen.canReturn = true;
         }
 
-        gameState.drawTextPage(g);
+        gameScene.drawTextPage(g);
         this.updateScreen();
     }
 
@@ -233,7 +233,7 @@ public final class GameMenu2 {
             if (currentScreen instanceof MenuScreen) {
                 ((MenuScreen)currentScreen).mode = 0;
             } else {
-                gameState.returnToMenu();
+                gameScene.returnToMenu();
             }
             KeyQueue.getInstance().reset();
         } else if (key == 524288) {
@@ -241,10 +241,10 @@ public final class GameMenu2 {
             // toggles made here.
             GameScene.paused = GameBootstrap.music.isPlaying();
             if (GameCanvas.getInstance().currentScreen instanceof GameScreen) {
-                gameState.screenState = 2;
+                gameScene.screenState = 2;
                 KeyQueue.getInstance().reset();
             } else if (GameCanvas.getInstance().currentScreen instanceof GameScene) {
-                gameState.screenState = 2;
+                gameScene.screenState = 2;
                 KeyQueue.getInstance().reset();
             } else {
                 menuScreen.mode = 0;
@@ -261,9 +261,9 @@ public final class GameMenu2 {
     public final void updateScreen() {
     this.state = 0;
         if(GameCanvas.getInstance().currentScreen instanceof GameScreen) {
-            mainCanvas.resetKeys();
+            gameScreen.resetKeys();
         } else if (GameCanvas.getInstance().currentScreen instanceof GameScene) {
-            gameState.resetInput();
+            gameScene.resetInput();
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof MenuScreen) {
@@ -287,7 +287,7 @@ public final class GameMenu2 {
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof GameMenu) {
-            resultScreen.clearKeyState();
+            gameMenu.clearKeyState();
         }
 
         if (GameCanvas.getInstance().currentScreen instanceof IntroScreen) {
@@ -301,12 +301,12 @@ public final class GameMenu2 {
     }
 
     /**
-     * The canvas is frozen before the battle screen is pushed; pauseMusic and finishMessage set
-     * frozen back to false.
+     * The game screen is frozen before the menu screen is pushed; resumeGameScreen and
+     * finishMessage set frozen back to false.
      */
-    public final void startBattleScreen() {
-        menuScreen = new MenuScreen(mainCanvas);
-        mainCanvas.frozen = true;
+    public final void showMenuScreen() {
+        menuScreen = new MenuScreen(gameScreen);
+        gameScreen.frozen = true;
         menuScreen.layoutPanel();
         this.screenType = 1;
         GameCanvas.getInstance().pushScreen(menuScreen);
@@ -316,18 +316,18 @@ public final class GameMenu2 {
      * Each show method builds a new screen and keeps it in a static field that updateScreen uses
      * for input reset. resetTextPosition restarts text scrolling for the new screen.
      */
-    public final void showLoadingScreen() {
+    public final void showShopMenu() {
         shopMenu = new ShopMenu();
-        setMusicEnabled(true);
+        setScreenFrozen(true);
         this.screenType = 11;
         GameCanvas.getInstance().pushScreen(shopMenu);
         this.resetTextPosition();
         this.transitionPending = false;
     }
 
-    public final void showMenuScreen() {
+    public final void showItemShopScreen() {
         itemShopScreen = new ItemShopScreen();
-        setMusicEnabled(true);
+        setScreenFrozen(true);
         this.screenType = 12;
         GameCanvas.getInstance().pushScreen(itemShopScreen);
         this.resetTextPosition();
@@ -335,7 +335,7 @@ public final class GameMenu2 {
     }
 
     public final void showTravelScreen() {
-        setMusicEnabled(true);
+        setScreenFrozen(true);
         this.screenType = 13;
         GameCanvas.getInstance().pushScreen(new TravelScreen());
         this.resetTextPosition();
@@ -344,7 +344,7 @@ public final class GameMenu2 {
 
     public final void showHelpScreen() {
         helpScreen = new IntroScreen();
-        setMusicEnabled(true);
+        setScreenFrozen(true);
         this.screenType = 20;
         GameCanvas.getInstance().pushScreen(helpScreen);
         this.resetTextPosition();
@@ -382,22 +382,22 @@ public final class GameMenu2 {
         dialogScreen.state = type;
         // Type 1 also resets the scene timer and enables the menu keys.
         if (dialogScreen.state == 1) {
-            gameState.sceneTimer = 0;
+            gameScene.sceneTimer = 0;
             dialogScreen.menuEnabled = true;
         }
 
-        setMusicEnabled(true);
+        setScreenFrozen(true);
         this.screenType = 14;
         GameCanvas.getInstance().pushScreen(dialogScreen);
         this.resetTextPosition();
         this.transitionPending = false;
     }
 
-    public final void showResultScreen() {
-        resultScreen = new GameMenu();
-        setMusicEnabled(true);
+    public final void showGameMenu() {
+        gameMenu = new GameMenu();
+        setScreenFrozen(true);
         this.screenType = 3;
-        GameCanvas.getInstance().pushScreen(resultScreen);
+        GameCanvas.getInstance().pushScreen(gameMenu);
     }
 
     public final boolean isIdle() {
@@ -411,8 +411,8 @@ public final class GameMenu2 {
         return true;
     }
 
-    public final void pauseMusic() {
-        mainCanvas.frozen = false;
+    public final void resumeGameScreen() {
+        gameScreen.frozen = false;
         GameScreen.getPlayer().cancelAction();
     }
 
@@ -562,20 +562,20 @@ public final class GameMenu2 {
 
     }
 
-    public static void setMusicEnabled(boolean frozen) {
-        if (mainCanvas != null) {
-            mainCanvas.frozen = frozen;
+    public static void setScreenFrozen(boolean frozen) {
+        if (gameScreen != null) {
+            gameScreen.frozen = frozen;
         }
 
     }
 
     /**
-     * Does what pauseMusic does, and also marks the message as finished and closed.
+     * Does what resumeGameScreen does, and also marks the message as finished and closed.
      */
     public final void finishMessage() {
         this.messageFinished = true;
         this.dialogOpen = false;
-        mainCanvas.frozen = false;
+        gameScreen.frozen = false;
         GameScreen.getPlayer().cancelAction();
     }
 
@@ -762,7 +762,7 @@ public final class GameMenu2 {
         g.fillRect(43, 253, value * 154 / max, 4);
     }
 
-    public static BattleScene getManager() {
+    public static BattleScene getPlayer() {
         return GameScreen.getPlayer();
     }
 
@@ -1022,7 +1022,7 @@ public final class GameMenu2 {
 
     }
 
-    public final void drawIntro(Graphics g) {
+    public final void drawLoadingScreen(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -1055,7 +1055,7 @@ public final class GameMenu2 {
 
         // Reset on every call, so the intro text is always drawn from its top without scrolling.
         this.resetTextPosition();
-        this.drawWrappedText(g, GameScene.textTable[184 + gameState.loadingTextIndex], 30, 36, 180, GameCanvas.getInstance().font.getHeight() * 7);
+        this.drawWrappedText(g, GameScene.textTable[184 + gameScene.loadingTextIndex], 30, 36, 180, GameCanvas.getInstance().font.getHeight() * 7);
         g.setClip(0, 0, 240, 320);
         g.setColor(255);
         DrawUtil.drawOutlinedString(g, GameScene.stageName, 120, 213, 17, 9791024, 16775472);
@@ -1084,7 +1084,7 @@ public final class GameMenu2 {
         return result;
     }
 
-    public final void drawSettings(Graphics g) {
+    public final void drawMenuBackground(Graphics g) {
         drawPanel(g, 0, 0, 240, 320, panelColors, 15786193, false, false, false);
         g.setColor(10447664);
         g.fillRect(3, topBarY, 234, 23);

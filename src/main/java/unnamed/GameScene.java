@@ -451,7 +451,7 @@ implements Screen {
                             this.currentScene.paint(graphics);
                             graphics.setClip(0, 0, 240, 320);
                         }
-                        uiRenderer.drawIntro(graphics);
+                        uiRenderer.drawLoadingScreen(graphics);
                         GameMenu2.drawProgressBar(graphics, 250, 160, 240, this.sceneStep, 65, 16775472);
                         if (this.sceneStep == 0) {
                             if (this.currentScene != null) {
@@ -647,7 +647,7 @@ implements Screen {
                                 if (GameScene.gameStarted) {
                                     GameScene.gameStarted = false;
                                 }
-                                GameMenu2.gameState.saveProgress(this.selectedSlot, gameData.posX, gameData.posY);
+                                GameMenu2.gameScene.saveProgress(this.selectedSlot, gameData.posX, gameData.posY);
                                 this.loadSaveSlots();
                                 GameScene.subState = 0;
                                 this.resetInput();
@@ -879,7 +879,7 @@ implements Screen {
      */
     public GameScene() {
         GameScene.stageNumber = -1;
-        GameMenu2.setGameState(this);
+        GameMenu2.setGameScene(this);
         if (GameScene.gameData == null) {
             EntityDef entityDef = (EntityDef)ResourceManager2.getInstance().loadByExtension("/prop/self/7000.xut");
             GameScene.gameData = (BattleScene)ResourceManager.getInstance().getResource(entityDef);
@@ -996,8 +996,8 @@ implements Screen {
                 case 24: {
                     switch (GameScene.subState) {
                         case 0: {
-                            GameMenu2.mainCanvas.setActive(false);
-                            GameCanvas.getInstance().pushScreen(GameMenu2.mainCanvas);
+                            GameMenu2.gameScreen.setActive(false);
+                            GameCanvas.getInstance().pushScreen(GameMenu2.gameScreen);
                             break;
                         }
                         case 1: {

@@ -20,7 +20,7 @@ public final class GameScreen extends GameWorld {
         // Resetting frameCount makes paint skip drawing for the next two frames.
         frameCount = 0;
         GameScene.gameData.cancelAction();
-        GameMenu2.setMainCanvas(this);
+        GameMenu2.setGameScreen(this);
         wait = 0;
         GameScene.uiRenderer.screenType = 0;
         suspended = false;
@@ -157,13 +157,13 @@ public final class GameScreen extends GameWorld {
             // so the same press is not handled again on the next frame.
             if (lastKey == 262144) {
                 switch (GameScene.uiRenderer.screenType) {
-                    case 0: GameScene.uiRenderer.startBattleScreen(); break;
+                    case 0: GameScene.uiRenderer.showMenuScreen(); break;
                     default: break;
                 }
                 this.resetKeys();
             } else if (lastKey == 524288) {
                 switch (GameScene.uiRenderer.screenType) {
-                    case 0: GameScene.uiRenderer.showResultScreen(); break;
+                    case 0: GameScene.uiRenderer.showGameMenu(); break;
                     default: break;
                 }
                 this.resetKeys();
@@ -282,13 +282,13 @@ public final class GameScreen extends GameWorld {
                         if (--transitionTimer <= 0) {
                             switch (transitionType) {
                                 case 0: {
-                                    GameScene.uiRenderer.showResultScreen();
+                                    GameScene.uiRenderer.showGameMenu();
                                     GameMenu.getInstance().activateTab(3);
                                     GameMenu.getInstance().selectItemById(0);
                                 } break;
                                 case 3: {
                                     GameScene.uiRenderer.showDialogScreen(0);
-                                    GameScene.uiRenderer.pauseMusic();
+                                    GameScene.uiRenderer.resumeGameScreen();
                                     GameScene.uiRenderer.finishMessage();
                                     GameScene.gameData.pauseAttack();
                                     KeyQueue.getInstance().reset();
@@ -310,7 +310,7 @@ public final class GameScreen extends GameWorld {
                     }
                     game.drawFade(graphics);
                 } break;
-                case 9: GameScene.uiRenderer.drawIntro(graphics); break;
+                case 9: GameScene.uiRenderer.drawLoadingScreen(graphics); break;
             }
         }
         // The text overlay is drawn even on frames where the logic update was skipped, so fades

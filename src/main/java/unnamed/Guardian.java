@@ -70,10 +70,10 @@ public final class Guardian extends Creature implements Painter
                     GameScene.uiRenderer.showTravelScreen();
                 }
                 else if (this.npcDef.id == 2) {
-                    GameScene.uiRenderer.showLoadingScreen();
+                    GameScene.uiRenderer.showShopMenu();
                 }
                 else if (this.npcDef.id == 3) {
-                    GameScene.uiRenderer.showMenuScreen();
+                    GameScene.uiRenderer.showItemShopScreen();
                 }
                 break;
             }

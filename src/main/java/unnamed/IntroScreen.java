@@ -38,7 +38,7 @@ public final class IntroScreen implements Screen {
                 if (this.frame >= animation.getFramePartCount(26) - 1) {
                     this.frame = 0;
 
-                    GameMenu2.getManager().respawn(true);
+                    GameMenu2.getPlayer().respawn(true);
                     GameScene.uiRenderer.screenType = 0;
                     this.finished = true;
                 }
@@ -64,13 +64,13 @@ public final class IntroScreen implements Screen {
             } else if (this.lastKey == 524288) {
                 this.uiRenderer.screenType = 0;
 
-                GameMenu2.setMusicEnabled(false);
+                GameMenu2.setScreenFrozen(false);
 
                 GameCanvas.getInstance().currentScreen.setActive(true);
-                GameMenu2.mainCanvas.setActive(true);
+                GameMenu2.gameScreen.setActive(true);
 
-                GameMenu2.gameState.menuCursor = 1;
-                GameMenu2.gameState.returnToMenu();
+                GameMenu2.gameScene.menuCursor = 1;
+                GameMenu2.gameScene.returnToMenu();
 
                 this.reset();
             }

@@ -63,7 +63,7 @@ public final class ItemShopScreen implements Screen {
 	}
 
 	public final void paint(Graphics g) {
-		view.drawSettings(g);
+		view.drawMenuBackground(g);
 
 		GameScreen.hudSprite.drawFrame(g, 101, 6, 75, 0);
 		for (int i = 0; i < 2; i++)
@@ -77,7 +77,7 @@ public final class ItemShopScreen implements Screen {
 		int textColor = 0;
 
 		final int itemsPerPage = 5;
-		itemCount = GameMenu2.getManager().equipmentBag.size();
+		itemCount = GameMenu2.getPlayer().equipmentBag.size();
 		final int listStartY = view.listY + 15;
 
 		try {
@@ -85,12 +85,12 @@ public final class ItemShopScreen implements Screen {
 			// 3 and i 5 draw at listStartY + 60.
 			for (int i = firstIndex; i < Math.min(firstIndex + itemsPerPage,
 					itemCount); i++) {
-				String itemName = GameMenu2.getManager().equipmentBag
+				String itemName = GameMenu2.getPlayer().equipmentBag
 						.loadItem(i).name;
-				int iconIndex = GameMenu2.getManager().equipmentBag.loadItem(i).slot + 8;
+				int iconIndex = GameMenu2.getPlayer().equipmentBag.loadItem(i).slot + 8;
 				// For a category outside 1..4 the colors carry over from the previous row, or stay
 				// 0 on the first row.
-				switch (GameMenu2.getManager().equipmentBag.loadItem(i).category) {
+				switch (GameMenu2.getPlayer().equipmentBag.loadItem(i).category) {
 				case 1:
 					textColor = 16248265;
 					outlineColor = 82715;
@@ -122,7 +122,7 @@ public final class ItemShopScreen implements Screen {
 
 					// An equipped item gets a filled box behind its icon and its name wrapped in
 					// corner brackets.
-					if (GameMenu2.getManager().equipmentBag.loadItem(i).equipped) {
+					if (GameMenu2.getPlayer().equipmentBag.loadItem(i).equipped) {
 						g.setColor(16456961);
 
 						g.fillRect(25, listStartY + (i - firstIndex) * 30 + 2,
@@ -138,11 +138,11 @@ public final class ItemShopScreen implements Screen {
 
 					// refineLevel is shown only when positive, 6 * tileCount px to the right of the
 					// name.
-					if (GameMenu2.getManager().equipmentBag.loadItem(i).refineLevel > 0) {
+					if (GameMenu2.getPlayer().equipmentBag.loadItem(i).refineLevel > 0) {
 						DrawUtil.drawOutlinedString(
 								g,
 								new StringBuffer()
-										.append(GameMenu2.getManager().equipmentBag.loadItem(i).refineLevel)
+										.append(GameMenu2.getPlayer().equipmentBag.loadItem(i).refineLevel)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
 										* GameScene.tileCount, listStartY + (i - firstIndex)
 										* 30 + 3, 20, outlineColor, textColor);
@@ -151,7 +151,7 @@ public final class ItemShopScreen implements Screen {
 					GameScreen.hudSprite.drawFrame(g, 23,
 							listStartY + (i - firstIndex) * 30, 71, 0);
 
-					if (GameMenu2.getManager().equipmentBag.loadItem(i).equipped) {
+					if (GameMenu2.getPlayer().equipmentBag.loadItem(i).equipped) {
 						g.setColor(16456961);
 
 						g.fillRect(25, listStartY + (i - firstIndex) * 30 + 2,
@@ -164,11 +164,11 @@ public final class ItemShopScreen implements Screen {
 					DrawUtil.drawOutlinedString(g, itemName, 56,
 							listStartY + (i - firstIndex) * 30 + 3, 20, outlineColor,
 							textColor);
-					if (GameMenu2.getManager().equipmentBag.loadItem(i).refineLevel > 0) {
+					if (GameMenu2.getPlayer().equipmentBag.loadItem(i).refineLevel > 0) {
 						DrawUtil.drawOutlinedString(
 								g,
 								new StringBuffer()
-										.append(GameMenu2.getManager().equipmentBag.loadItem(i).refineLevel)
+										.append(GameMenu2.getPlayer().equipmentBag.loadItem(i).refineLevel)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
 										* GameScene.tileCount, listStartY + (i - firstIndex)
 										* 30 + 3, 20, outlineColor, textColor);
@@ -179,7 +179,7 @@ public final class ItemShopScreen implements Screen {
 			Crop info = null;
 			// An empty inventory leaves info null, so no detail text is drawn.
 			if (itemCount != 0) {
-				info = GameMenu2.getManager().equipmentBag.loadItem(selectedIndex);
+				info = GameMenu2.getPlayer().equipmentBag.loadItem(selectedIndex);
 			}
 
 			if (info != null) {
@@ -311,8 +311,8 @@ public final class ItemShopScreen implements Screen {
 				// affordable is built from three checks in order. This one assigns it; the coin
 				// and gold checks can only keep it or clear it. Moving this check later would
 				// discard the earlier results.
-				if (GameMenu2.getManager().itemBag.getCount(this.stoneId) < this.stoneCost) {
-					String stoneCostText = GameMenu2.getManager().itemBag.getCount(this.stoneId)
+				if (GameMenu2.getPlayer().itemBag.getCount(this.stoneId) < this.stoneCost) {
+					String stoneCostText = GameMenu2.getPlayer().itemBag.getCount(this.stoneId)
 							+ "/" + this.stoneCost;
 					DrawUtil.drawOutlinedString(g,
 							this.stoneName, 114,
@@ -344,8 +344,8 @@ public final class ItemShopScreen implements Screen {
 					this.affordable = true;
 				}
 
-				if (GameMenu2.getManager().charge < this.energyCost) {
-					String energyCostText = GameMenu2.getManager().charge + "/"
+				if (GameMenu2.getPlayer().charge < this.energyCost) {
+					String energyCostText = GameMenu2.getPlayer().charge + "/"
 							+ this.energyCost;
 					DrawUtil.drawOutlinedString(g, GameScene.textTable[157],
 							114,
@@ -380,7 +380,7 @@ public final class ItemShopScreen implements Screen {
 				}
 
 				String goldCostText;
-				if (GameMenu2.getManager().gold < this.goldCost) {
+				if (GameMenu2.getPlayer().gold < this.goldCost) {
 					goldCostText = this.goldCost + "";
 					DrawUtil.drawOutlinedString(g,
 							GameScene.textTable[158], 114,
@@ -455,19 +455,19 @@ public final class ItemShopScreen implements Screen {
 		// Selection data is refreshed before keys are applied, so buyStep prices the item now
 		// under the cursor.
 		int key = this.keyCode;
-		this.itemCount = GameMenu2.getManager().equipmentBag.size();
+		this.itemCount = GameMenu2.getPlayer().equipmentBag.size();
 
 		if (this.itemCount > 0)
 			try {
-				this.selectedItem = GameMenu2.getManager().equipmentBag
+				this.selectedItem = GameMenu2.getPlayer().equipmentBag
 						.loadItem(this.selectedIndex);
 
-				this.upgradeLevel = GameMenu2.getManager().equipmentBag
+				this.upgradeLevel = GameMenu2.getPlayer().equipmentBag
 						.loadItem(this.selectedIndex).refineLevel;
 
-				this.itemType = GameMenu2.getManager().equipmentBag
+				this.itemType = GameMenu2.getPlayer().equipmentBag
 						.loadItem(this.selectedIndex).category;
-				this.itemCount = GameMenu2.getManager().equipmentBag.size();
+				this.itemCount = GameMenu2.getPlayer().equipmentBag.size();
 
 				// Category 1 keeps the stoneId and stoneName from earlier. buyStep stops for
 				// that category before using them.
@@ -568,19 +568,19 @@ public final class ItemShopScreen implements Screen {
 				// When affordable is false, step 2 shows the failure text and nothing is charged.
 				if (affordable) {
 					selectedItem.refineLevel++;
-					GameMenu2.getManager().equipmentBag.setEntry(
+					GameMenu2.getPlayer().equipmentBag.setEntry(
 							selectedItem, this.selectedIndex);
-					GameMenu2.getManager().recalcStats(false);
-					GameMenu2.getManager().itemBag.consume(
-							GameMenu2.getManager().itemBag
+					GameMenu2.getPlayer().recalcStats(false);
+					GameMenu2.getPlayer().itemBag.consume(
+							GameMenu2.getPlayer().itemBag
 									.findIndex(stoneId), stoneCost);
 
-					GameMenu2.getManager().charge -= energyCost;
+					GameMenu2.getPlayer().charge -= energyCost;
 
-					GameMenu2.getManager().gold -= goldCost;
+					GameMenu2.getPlayer().gold -= goldCost;
 					// Coins are clamped at zero after the charge.
-					if (GameMenu2.getManager().charge <= 0) {
-						GameMenu2.getManager().charge = 0;
+					if (GameMenu2.getPlayer().charge <= 0) {
+						GameMenu2.getPlayer().charge = 0;
 					}
 
 					return;
@@ -614,7 +614,7 @@ public final class ItemShopScreen implements Screen {
 				case 0:
 					this.view.screenType = 0;
 
-					GameMenu2.setMusicEnabled(false);
+					GameMenu2.setScreenFrozen(false);
 
 					if (!this.view.transitionPending) {
 						this.view.transitionPending = true;

@@ -101,7 +101,7 @@ public final class MenuScreen implements Screen {
 			switch (this.cursor) {
 			case 0:
 				this.view.screenType = 0;
-				GameMenu2.setMusicEnabled(false);
+				GameMenu2.setScreenFrozen(false);
 				Monster.resume();
 				this.mode = 0;
 				this.closed = true;
@@ -115,8 +115,8 @@ public final class MenuScreen implements Screen {
 			case 4:
 				this.mode = 0;
 				GameCanvas.getInstance().popScreen();
-				GameMenu2.mainCanvas.setActive(true);
-				GameMenu2.gameState.returnToMenu();
+				GameMenu2.gameScreen.setActive(true);
+				GameMenu2.gameScene.returnToMenu();
 				break;
 			case 5:
 				GameMenu2.drawTwoLineDialog(g, "", "确定退出游戏？");
@@ -219,7 +219,7 @@ public final class MenuScreen implements Screen {
 		case 512:
 			// Key 512 acts only while canReturn is set.
 			if (MenuScreen.canReturn) {
-				GameMenu2.getManager().addExp(GameMenu2.getManager().expToNext);
+				GameMenu2.getPlayer().addExp(GameMenu2.getPlayer().expToNext);
 				return;
 			}
 			break;
@@ -267,13 +267,13 @@ public final class MenuScreen implements Screen {
 					}
 					this.closeMenu();
 					this.closed = true;
-					GameMenu2.mainCanvas.setActive(true);
-					GameMenu2.gameState.returnToMenu();
+					GameMenu2.gameScreen.setActive(true);
+					GameMenu2.gameScene.returnToMenu();
 				}
 			}
 			if (this.cursor == 2) {
 				this.mode = 1;
-				GameMenu2.gameState.openTextPage(3);
+				GameMenu2.gameScene.openTextPage(3);
 			}
 			if (this.cursor == 1) {
 				this.mode = 1;
@@ -313,8 +313,8 @@ public final class MenuScreen implements Screen {
 			if (this.cursor == 5 && this.pressedKey == 262144) {
 				this.closeMenu();
 				this.closed = true;
-				GameMenu2.mainCanvas.setActive(true);
-				GameMenu2.gameState.showExitPrompt();
+				GameMenu2.gameScreen.setActive(true);
+				GameMenu2.gameScene.showExitPrompt();
 				break;
 			}
 			break;
@@ -333,7 +333,7 @@ public final class MenuScreen implements Screen {
 				break;
 			}
 			this.view.screenType = 0;
-			GameMenu2.setMusicEnabled(false);
+			GameMenu2.setScreenFrozen(false);
 			Monster.resume();
 			if (!this.view.transitionPending) {
 				this.view.transitionPending = true;

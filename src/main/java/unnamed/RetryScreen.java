@@ -34,7 +34,7 @@ public final class RetryScreen extends Mover
                         final int keyState = KeyQueue.getInstance().getKeyState();
                         if (keyState == 4) {
                             this.stage.setActive(true);
-                            GameMenu2.gameState.showSaveMenu();
+                            GameMenu2.gameScene.showSaveMenu();
                             // The queue is cleared so the same press does not count again.
                             KeyQueue.getInstance().reset();
                         }

@@ -51,14 +51,14 @@ public final class ShopMenu implements Screen {
 	}
 
 	public final void paint(final Graphics g) {
-		this.view.drawSettings(g);
+		this.view.drawMenuBackground(g);
 		GameScreen.hudSprite.drawFrame(g, 101, 6, 75, 0);
 		for (int i = 0; i < 2; ++i) {
 			GameScreen.hudSprite.drawFrame(g, 101 + i * 20, 14, i + 76, 0);
 		}
 		GameScreen.hudSprite.drawFrame(g, 78, 12, 44, 0);
 		GameScreen.hudSprite.drawFrame(g, 163, 12, -2147483604, 0);
-		GameMenu2.getManager().itemBag.sortById();
+		GameMenu2.getPlayer().itemBag.sortById();
 		// Each row is 30 pixels tall, measured down from this offset below the view's list
 		// position.
 		final int listTop = this.view.listY + 15;
@@ -69,7 +69,7 @@ public final class ShopMenu implements Screen {
 				this.itemName = this.item.name;
 				this.itemIcon = this.item.maxLevel;
 				this.price = this.item.durationA;
-				GameMenu2.getManager().itemBag.getCount(this.item.typeId);
+				GameMenu2.getPlayer().itemBag.getCount(this.item.typeId);
 				if (i == this.selected) {
 					g.setColor(11171649);
 					// The highlight starts 2 pixels above the row so the frame and text sit inside
@@ -221,26 +221,26 @@ public final class ShopMenu implements Screen {
 			}
 			// A price equal to the money held is allowed and leaves 0; purchased picks the result
 			// text drawn in state 2.
-			if (this.price > GameMenu2.getManager().gold) {
+			if (this.price > GameMenu2.getPlayer().gold) {
 				this.purchased = false;
 				return;
 			}
 			this.purchased = true;
-			GameMenu2.getManager().gold -= this.price;
-			GameMenu2.getManager().itemBag.addCount(this.selected + 2000, this.quantity);
+			GameMenu2.getPlayer().gold -= this.price;
+			GameMenu2.getPlayer().itemBag.addCount(this.selected + 2000, this.quantity);
 			// After a purchase, firstPotionCount and secondPotionCount mirror the bag count of the stock chosen
 			// by firstPotionType (2000 or 2001) and secondPotionType (2002 or 2003).
 			if (GameMenu.firstPotionType == 1) {
-				GameMenu.firstPotionCount = GameMenu2.getManager().itemBag.getCount(2000);
+				GameMenu.firstPotionCount = GameMenu2.getPlayer().itemBag.getCount(2000);
 			} else if (GameMenu.firstPotionType == 2) {
-				GameMenu.firstPotionCount = GameMenu2.getManager().itemBag.getCount(2001);
+				GameMenu.firstPotionCount = GameMenu2.getPlayer().itemBag.getCount(2001);
 			}
 			if (GameMenu.secondPotionType == 1) {
-				GameMenu.secondPotionCount = GameMenu2.getManager().itemBag.getCount(2002);
+				GameMenu.secondPotionCount = GameMenu2.getPlayer().itemBag.getCount(2002);
 				return;
 			}
 			if (GameMenu.secondPotionType == 2) {
-				GameMenu.secondPotionCount = GameMenu2.getManager().itemBag.getCount(2003);
+				GameMenu.secondPotionCount = GameMenu2.getPlayer().itemBag.getCount(2003);
 				return;
 			}
 			break;
@@ -269,7 +269,7 @@ public final class ShopMenu implements Screen {
 			case 0:
 
 				this.view.screenType = 0;
-				GameMenu2.setMusicEnabled(false);
+				GameMenu2.setScreenFrozen(false);
 
 				if (!this.view.transitionPending) {
 					this.view.transitionPending = true;

@@ -32,13 +32,13 @@ public final class TravelScreen implements Screen {
    public final void paint(Graphics g) {
       switch(this.stage) {
       case 0:
-         GameMenu2.gameState.currentScene.tileMap.draw(g);
-         GameMenu2.gameState.currentScene.drawActors(g);
+         GameMenu2.gameScene.currentScene.tileMap.draw(g);
+         GameMenu2.gameScene.currentScene.drawActors(g);
          GameWorld.drawHud(g);
-         GameMenu2.gameState.currentScene.drawEffects(g);
+         GameMenu2.gameScene.currentScene.drawEffects(g);
          GameScreen.hudSprite.drawFrame(g, 0, 268, 40, 0);
-         GameMenu2.gameState.currentScene.drawHud2(g);
-         GameMenu2.gameState.currentScene.drawItemSlots(g);
+         GameMenu2.gameScene.currentScene.drawHud2(g);
+         GameMenu2.gameScene.currentScene.drawItemSlots(g);
          GameScene.drawShade(g, 0, 320);
          String[] cities = cityNames;
          // The height is one row of fontHeight per city, 2 px between rows, and 18 px of padding.
@@ -173,7 +173,7 @@ public final class TravelScreen implements Screen {
          }
 
          // The fare is 200 gold. It is checked here but only charged in stage 1.
-         if(GameMenu2.getManager().gold < 200) {
+         if(GameMenu2.getPlayer().gold < 200) {
             this.enoughGold = false;
             return;
          }
@@ -181,64 +181,64 @@ public final class TravelScreen implements Screen {
          return;
       case 1:
          this.stage = 0;
-         // Travel needs a different city, enough gold and an open destination. While mainCanvas is
+         // Travel needs a different city, enough gold and an open destination. While gameScreen is
          // blocked, only textTable[40] is shown and no gold is taken.
          if(this.otherCity && this.enoughGold && this.cityOpen) {
             switch(this.selectedIndex) {
             case 0:
-               if(GameMenu2.mainCanvas.anyBusy) {
-                  GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
+               if(GameMenu2.gameScreen.anyBusy) {
+                  GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
-                  GameMenu2.gameState.startStage(4, 57, 300, 0);
-                  GameMenu2.getManager().gold -= 200;
+                  GameMenu2.gameScene.startStage(4, 57, 300, 0);
+                  GameMenu2.getPlayer().gold -= 200;
                }
                break;
             case 1:
-               if(GameMenu2.mainCanvas.anyBusy) {
-                  GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
+               if(GameMenu2.gameScreen.anyBusy) {
+                  GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
-                  GameMenu2.getManager().gold -= 200;
-                  GameMenu2.gameState.startStage(7, 57, 300, 0);
+                  GameMenu2.getPlayer().gold -= 200;
+                  GameMenu2.gameScene.startStage(7, 57, 300, 0);
                }
                break;
             case 2:
-               if(GameMenu2.mainCanvas.anyBusy) {
-                  GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
+               if(GameMenu2.gameScreen.anyBusy) {
+                  GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
-                  GameMenu2.getManager().gold -= 200;
-                  GameMenu2.gameState.startStage(11, 57, 300, 0);
+                  GameMenu2.getPlayer().gold -= 200;
+                  GameMenu2.gameScene.startStage(11, 57, 300, 0);
                }
                break;
             case 3:
-               if(GameMenu2.mainCanvas.anyBusy) {
-                  GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
+               if(GameMenu2.gameScreen.anyBusy) {
+                  GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
-                  GameMenu2.gameState.startStage(20, 57, 300, 0);
-                  GameMenu2.getManager().gold -= 200;
+                  GameMenu2.gameScene.startStage(20, 57, 300, 0);
+                  GameMenu2.getPlayer().gold -= 200;
                }
                break;
             case 4:
-               if(GameMenu2.mainCanvas.anyBusy) {
-                  GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
+               if(GameMenu2.gameScreen.anyBusy) {
+                  GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
-                  GameMenu2.getManager().gold -= 200;
-                  GameMenu2.gameState.startStage(23, 57, 300, 0);
+                  GameMenu2.getPlayer().gold -= 200;
+                  GameMenu2.gameScene.startStage(23, 57, 300, 0);
                }
                break;
             case 5:
-               if(GameMenu2.mainCanvas.anyBusy) {
-                  GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
+               if(GameMenu2.gameScreen.anyBusy) {
+                  GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
-                  GameMenu2.getManager().gold -= 200;
-                  GameMenu2.gameState.startStage(28, 57, 300, 0);
+                  GameMenu2.getPlayer().gold -= 200;
+                  GameMenu2.gameScene.startStage(28, 57, 300, 0);
                }
                break;
             case 6:
-               if(GameMenu2.mainCanvas.anyBusy) {
-                  GameMenu2.mainCanvas.showText(GameScene.textTable[40], 2, 9791024, 16775472);
+               if(GameMenu2.gameScreen.anyBusy) {
+                  GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
-                  GameMenu2.getManager().gold -= 200;
-                  GameMenu2.gameState.startStage(32, 57, 300, 0);
+                  GameMenu2.getPlayer().gold -= 200;
+                  GameMenu2.gameScene.startStage(32, 57, 300, 0);
                }
                break;
             default:
@@ -252,7 +252,7 @@ public final class TravelScreen implements Screen {
                GameCanvas.getInstance().currentScreen.setActive(true);
             }
 
-            GameMenu2.setMusicEnabled(false);
+            GameMenu2.setScreenFrozen(false);
             this.view.screenType = 0;
          }
 
@@ -284,7 +284,7 @@ public final class TravelScreen implements Screen {
          switch(this.stage) {
          case 0:
             this.view.screenType = 0;
-            GameMenu2.setMusicEnabled(false);
+            GameMenu2.setScreenFrozen(false);
             if(!this.view.transitionPending) {
                this.view.transitionPending = true;
             }

@@ -197,7 +197,7 @@ public class CombatTest {
       }
     }
     assertEquals(57, b.depth);
-    GameScene title = GameMenu2.gameState;
+    GameScene title = GameMenu2.gameScene;
     for (int i = 0; i < 300 && title.screenState != 3; i++) {
       GameHarness.frames(1);
     }

@@ -21,7 +21,7 @@ public class GameDataTest {
     if (GameHarness.outside(this, "everyShippedStageLoadsWithAllItsActors")) {
       return;
     }
-    for (int i = 0; i < 600 && (GameMenu2.gameState == null || GameMenu2.gameState.screenState == 0); i++) {
+    for (int i = 0; i < 600 && (GameMenu2.gameScene == null || GameMenu2.gameScene.screenState == 0); i++) {
       GameHarness.key(-7, 1);                      // splash: sound off; then the boot steps
     }
     String[] files = new File("target/classes/res/scene").list();
@@ -32,12 +32,12 @@ public class GameDataTest {
         GameCanvas.getInstance().popScreen();
         GameHarness.frames(1);
       }
-      GameMenu2.gameState.startNewGame();
-      GameMenu2.gameState.startStage(stage, 37, 300, 0);
+      GameMenu2.gameScene.startNewGame();
+      GameMenu2.gameScene.startStage(stage, 37, 300, 0);
       GameHarness.frames(80);                      // the game's loading steps
       GameHarness.key(-5, 1);
       assertTrue(files[f], GameHarness.screen() instanceof GameScreen);
-      GameScreen world = GameMenu2.gameState.currentScene;
+      GameScreen world = GameMenu2.gameScene.currentScene;
       assertEquals(files[f], stage, world.sceneId);
       assertNotNull(files[f], world.tileMap);
       assertEquals(files[f], world.actors.length, world.actorCount);

@@ -33,7 +33,7 @@ public class MenuTest {
       }
     }
     assertTrue(GameHarness.screen() instanceof GameScreen);
-    return GameMenu2.getManager();
+    return GameMenu2.getPlayer();
   }
 
   /** Puts a piece of equipment into the bag as a pickup does. */
@@ -204,7 +204,7 @@ public class MenuTest {
     assertTrue(GameHarness.screen() instanceof MenuScreen);
     GameHarness.key(-6, 3);
     assertTrue(GameHarness.screen() instanceof GameScene);
-    assertEquals(2, GameMenu2.gameState.screenState);
+    assertEquals(2, GameMenu2.gameScene.screenState);
   }
 
   @Test

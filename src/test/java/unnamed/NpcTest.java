@@ -12,10 +12,10 @@ import org.junit.Test;
 public class NpcTest {
   /** Brings the game from wherever it is to a new game on the field of stage 0. */
   private static GameScreen newGame() {
-    if (GameMenu2.gameState == null || !GameScene.isGameStarted() && GameMenu2.gameState.screenState < 2) {
+    if (GameMenu2.gameScene == null || !GameScene.isGameStarted() && GameMenu2.gameScene.screenState < 2) {
       GameHarness.frames(60);                     // message, logo, then the sound prompt
       GameHarness.key(-7, 10);                    // sound off
-      for (int i = 0; i < 400 && GameMenu2.gameState.screenState != 12; i++) {
+      for (int i = 0; i < 400 && GameMenu2.gameScene.screenState != 12; i++) {
         GameHarness.frames(1);
       }
     }
@@ -25,7 +25,7 @@ public class NpcTest {
     }
     GameCanvas.getInstance().pushScreen(top);
     GameHarness.frames(1);
-    GameMenu2.gameState.startNewGame();
+    GameMenu2.gameScene.startNewGame();
     for (int i = 0; i < 200 && GameScene.uiRenderer.mode != 1; i++) {
       GameHarness.frames(1);                      // loading, until "press a key"
     }
@@ -63,7 +63,7 @@ public class NpcTest {
 
   /** The progress the task tab of the in-game menu shows. */
   private static int taskProgressShown() throws Exception {
-    return ((Integer) fieldOf(GameMenu2.resultScreen, "taskProgress")).intValue();
+    return ((Integer) fieldOf(GameMenu2.gameMenu, "taskProgress")).intValue();
   }
 
   @Test

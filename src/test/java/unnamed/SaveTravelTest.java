@@ -13,7 +13,7 @@ import org.junit.Test;
 public class SaveTravelTest {
   /** Runs the stage load and confirms it, then reads the welcome script through. */
   private static GameScreen toField() {
-    for (int i = 0; i < 300 && (GameMenu2.gameState.screenState == 3
+    for (int i = 0; i < 300 && (GameMenu2.gameScene.screenState == 3
         || !(GameHarness.screen() instanceof GameScreen)); i++) {
       GameHarness.key(-5, 0);
     }
@@ -117,7 +117,7 @@ public class SaveTravelTest {
 
     stand(field, RetryScreen.class, 100);
     GameHarness.key(-1, 2);                       // up at the save stone: save menu, slot 1
-    GameScene title = GameMenu2.gameState;
+    GameScene title = GameMenu2.gameScene;
     assertEquals(24, title.screenState);
     GameHarness.key(-5, 1);
     GameHarness.key(-5, 12);                      // confirm twice: saved
@@ -202,7 +202,7 @@ public class SaveTravelTest {
     assertEquals(0, GameScene.stageNumber);
     assertEquals(80, GameScene.spawnX);
     toField();
-    assertEquals(0, GameMenu2.gameState.currentScene.sceneId);
+    assertEquals(0, GameMenu2.gameScene.currentScene.sceneId);
   }
 
   @Test

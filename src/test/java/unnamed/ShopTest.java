@@ -10,15 +10,15 @@ import org.junit.Test;
 public class ShopTest {
   /** Boots to the title if needed, clears screens above the title, starts a new game at stage. */
   private static BattleScene newGameAt(int stage, int x) {
-    for (int i = 0; i < 600 && (GameMenu2.gameState == null || GameMenu2.gameState.screenState == 0); i++) {
+    for (int i = 0; i < 600 && (GameMenu2.gameScene == null || GameMenu2.gameScene.screenState == 0); i++) {
       GameHarness.key(-7, 1);                      // splash: sound off; then the boot steps
     }
     while (!(GameHarness.screen() instanceof GameScene)) {
       GameCanvas.getInstance().popScreen();
       GameHarness.frames(1);
     }
-    GameMenu2.gameState.startNewGame();
-    GameMenu2.gameState.startStage(stage, x, 300, 0);
+    GameMenu2.gameScene.startNewGame();
+    GameMenu2.gameScene.startStage(stage, x, 300, 0);
     GameHarness.frames(80);                        // loading
     GameHarness.key(-5, 5);                        // "press any key"
     return GameScreen.getPlayer();
