@@ -393,7 +393,7 @@ public class CommandHandler implements ScriptContext {
                 // A negative arg1 does nothing but still completes.
                 if (arg1 < 0) return true;
                 BattleScene.setFlag(arg1);
-                SkillRegistry.getInstance().register(GameScene.gameData, arg1, 0, true);
+                SkillRegistry.getInstance().register(GameScene.player, arg1, 0, true);
                 // As on every spawn: skill 11 brings its shards, 12.
                 GameScreen.getPlayer().registerSkills(false);
                 GameScreen.getPlayer().recalcStats(false);
@@ -420,10 +420,10 @@ public class CommandHandler implements ScriptContext {
                 // startSkill runs only on the first call, and later calls poll isFinished. counter is
                 // shared with command 4, so the two must not run interleaved.
                 if (counter == 0)
-                    GameScene.gameData.startSkill(arg1);
+                    GameScene.player.startSkill(arg1);
 
                 counter++;
-                boolean finished = GameScene.gameData.isFinished();
+                boolean finished = GameScene.player.isFinished();
                 if (finished)
                     counter = 0;
                 return finished;

@@ -42,7 +42,7 @@ public final class DialogScreen implements Screen {
 		if (this.maxSelection == 1 || this.maxSelection == 2)
 			this.maxSelection = 3;
 		this.selection = defaultIndex;
-		GameMenu.getInstance().dispatchMenuInput();
+		GameMenu.getInstance().loadTaskInfo();
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class DialogScreen implements Screen {
 			}
 			GameScreen.hudSprite.drawFrame(g, 78, 12, 44, 0);
 			GameScreen.hudSprite.drawFrame(g, 163, 12, -2147483604, 0);
-			GameMenu.getInstance().drawInfoPanel(g);
+			GameMenu.getInstance().drawTaskPanel(g);
 			GameScreen.hudSprite.drawFrame(g, 218, 298, 87, 0);
 		}
 		if (this.confirmVisible) {

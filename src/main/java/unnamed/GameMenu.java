@@ -238,13 +238,13 @@ implements Screen {
                                         String stones = new StringBuffer().append(GameMenu2.getPlayer().itemBag.getCount(this.stoneId)).append("/").append(this.stoneCost).toString();
                                         DrawUtil.drawOutlinedString(graphics, this.stoneName, 114, boxY + GameScene.fontHeight + 10, 24, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + GameScene.fontHeight + 10, 17, 0, 16711680);
-                                        DrawUtil.drawOutlinedString(graphics, stones, 120 + GameScene.tileCount, boxY + GameScene.fontHeight + 10, 20, 0, 16711680);
+                                        DrawUtil.drawOutlinedString(graphics, stones, 120 + GameScene.charWidth, boxY + GameScene.fontHeight + 10, 20, 0, 16711680);
                                         this.enough = false;
                                     } else {
                                         String stones = new StringBuffer().append(this.stoneCost).append("/").append(this.stoneCost).toString();
                                         DrawUtil.drawOutlinedString(graphics, this.stoneName, 114, boxY + GameScene.fontHeight + 10, 24, 0, 16777215);
                                         DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + GameScene.fontHeight + 10, 17, 0, 16777215);
-                                        DrawUtil.drawOutlinedString(graphics, stones, 120 + GameScene.tileCount, boxY + GameScene.fontHeight + 10, 20, 0, 16777215);
+                                        DrawUtil.drawOutlinedString(graphics, stones, 120 + GameScene.charWidth, boxY + GameScene.fontHeight + 10, 20, 0, 16777215);
                                         this.enough = true;
                                     }
                                     String costText;
@@ -252,13 +252,13 @@ implements Screen {
                                         costText = new StringBuffer().append(GameMenu2.getPlayer().charge).append("/").append(this.cost).toString();
                                         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[88], 114, boxY + 2 * GameScene.fontHeight + 10, 24, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + 2 * GameScene.fontHeight + 10, 17, 0, 16711680);
-                                        DrawUtil.drawOutlinedString(graphics, costText, 120 + GameScene.tileCount, boxY + 2 * GameScene.fontHeight + 10, 20, 0, 16711680);
+                                        DrawUtil.drawOutlinedString(graphics, costText, 120 + GameScene.charWidth, boxY + 2 * GameScene.fontHeight + 10, 20, 0, 16711680);
                                         this.enough = false;
                                     } else {
                                         costText = new StringBuffer().append(this.cost).append("/").append(this.cost).toString();
                                         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[88], 114, boxY + 2 * GameScene.fontHeight + 10, 24, 0, 16777215);
                                         DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + 2 * GameScene.fontHeight + 10, 17, 0, 16777215);
-                                        DrawUtil.drawOutlinedString(graphics, costText, 120 + GameScene.tileCount, boxY + 2 * GameScene.fontHeight + 10, 20, 0, 16777215);
+                                        DrawUtil.drawOutlinedString(graphics, costText, 120 + GameScene.charWidth, boxY + 2 * GameScene.fontHeight + 10, 20, 0, 16777215);
                                         if (this.enough) {
                                             this.enough = true;
                                         } else {
@@ -339,7 +339,7 @@ implements Screen {
                 break;
             }
             case 4: {
-                this.drawInfoPanel(graphics);
+                this.drawTaskPanel(graphics);
                 break;
             }
         }
@@ -384,7 +384,7 @@ implements Screen {
             } else if (this.tab == 2 && GameMenu2.getPlayer().itemBag.size() > 0) {
                 this.loadFocusItem();
             } else if (this.tab == 4) {
-                this.dispatchMenuInput();
+                this.loadTaskInfo();
             }
             // Tab 3 rebuilds its list every frame in state 0, which also resets remaining and
             // cost.
@@ -515,7 +515,7 @@ implements Screen {
         }
     }
 
-    public final void activateTab(int index) {
+    public final void showSkillsTab(int index) {
         this.tab = 3;
     }
 
@@ -698,13 +698,13 @@ implements Screen {
             graphics.drawLine(boxX - 7, boxY - 2 + i * 23, boxX + 116, boxY - 2 + i * 23);
         }
         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[52], boxX, boxY, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().attack).append("").toString(), boxX + (GameScene.tileCount << 2), boxY, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().attack).append("").toString(), boxX + (GameScene.charWidth << 2), boxY, 20, 9391104, 16775472);
         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[53], boxX, boxY + 17 + 6, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().defense).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 17 + 6, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().defense).append("").toString(), boxX + (GameScene.charWidth << 2), boxY + 17 + 6, 20, 9391104, 16775472);
         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[54], boxX, boxY + 34 + 12, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().charge).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 34 + 12, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().charge).append("").toString(), boxX + (GameScene.charWidth << 2), boxY + 34 + 12, 20, 9391104, 16775472);
         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[55], boxX, boxY + 51 + 18, 20, 3473668, 15851724);
-        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().gold).append("").toString(), boxX + (GameScene.tileCount << 2), boxY + 51 + 18, 20, 9391104, 16775472);
+        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().gold).append("").toString(), boxX + (GameScene.charWidth << 2), boxY + 51 + 18, 20, 9391104, 16775472);
         int slotX = this.offsetX + 25;
         int slotY = this.infoTop + 25;
         for (int i = 0; i < 4; ++i) {
@@ -830,7 +830,7 @@ implements Screen {
                     GameScreen.iconSprite.drawFrame(graphics, listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, icon, 0);
                     DrawUtil.drawOutlinedString(graphics, name, listX + 35, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     if (item.refineLevel > 0) {
-                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().equipmentBag.loadItem(row).refineLevel).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameMenu2.getPlayer().equipmentBag.loadItem(row).refineLevel).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.charWidth * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     }
                 } else {
                     GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
@@ -842,7 +842,7 @@ implements Screen {
                     GameScreen.iconSprite.drawFrame(graphics, listX + 2, listY + (row - this.scrollTop) * this.rowHeight + 2, icon, 0);
                     DrawUtil.drawOutlinedString(graphics, name, listX + 35, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     if (item.refineLevel > 0) {
-                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(item.refineLevel).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                        DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(item.refineLevel).append(GameScene.textTable[75]).toString(), listX + 33 + GameScene.charWidth * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     }
                 }
             }
@@ -1388,13 +1388,13 @@ implements Screen {
                     GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
                     GameScreen.iconSprite.drawFrame(graphics, listX + 3, listY + (row - this.scrollTop) * this.rowHeight + 2, this.itemIcon, 0);
                     DrawUtil.drawOutlinedString(graphics, this.itemName, listX + 28 + 8, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
-                    DrawUtil.drawOutlinedString(graphics, new StringBuffer().append("\u00d7  ").append(count).toString(), listX + 28 + 8 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                    DrawUtil.drawOutlinedString(graphics, new StringBuffer().append("\u00d7  ").append(count).toString(), listX + 28 + 8 + GameScene.charWidth * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
                     continue;
                 }
                 GameScreen.hudSprite.drawFrame(graphics, listX, listY + (row - this.scrollTop) * this.rowHeight, 71, 0);
                 GameScreen.iconSprite.drawFrame(graphics, listX + 3, listY + (row - this.scrollTop) * this.rowHeight + 2, this.itemIcon, 0);
                 DrawUtil.drawOutlinedString(graphics, this.itemName, listX + 28 + 8, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
-                DrawUtil.drawOutlinedString(graphics, new StringBuffer().append("\u00d7  ").append(count).toString(), listX + 28 + 8 + GameScene.tileCount * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
+                DrawUtil.drawOutlinedString(graphics, new StringBuffer().append("\u00d7  ").append(count).toString(), listX + 28 + 8 + GameScene.charWidth * 6, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
             }
             Entity focus = GameMenu2.getPlayer().itemBag.loadEntry(this.selected);
             if (focus != null) {
@@ -1437,25 +1437,25 @@ implements Screen {
                             // at tick % 6 values 1 and 4 and hold in between.
                             ++this.blinkTick;
                             if (this.blinkTick % 6 == 1) {
-                                this.amountLeftArrowX = boxX + 10 + GameScene.tileCount + 5;
-                                this.amountRightArrowX = boxX + 10 + GameScene.tileCount + 35 + 10;
+                                this.amountLeftArrowX = boxX + 10 + GameScene.charWidth + 5;
+                                this.amountRightArrowX = boxX + 10 + GameScene.charWidth + 35 + 10;
                             } else if (this.blinkTick % 6 == 4) {
-                                this.amountLeftArrowX = boxX + 10 + GameScene.tileCount + 3;
-                                this.amountRightArrowX = boxX + 10 + GameScene.tileCount + 35 + 12;
+                                this.amountLeftArrowX = boxX + 10 + GameScene.charWidth + 3;
+                                this.amountRightArrowX = boxX + 10 + GameScene.charWidth + 35 + 12;
                             }
                             DrawUtil.drawOutlinedString(graphics, GameScene.textTable[102], boxX + 6, boxY + 10, 20, 0, 16777215);
-                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textTable[103]).append(name).toString(), boxX + 10 + GameScene.tileCount + 35 + 12 + 8, boxY + 10, 20, 0, 16777215);
+                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textTable[103]).append(name).toString(), boxX + 10 + GameScene.charWidth + 35 + 12 + 8, boxY + 10, 20, 0, 16777215);
                             DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textTable[104]).append(result).toString(), 120, boxY + 10 + GameScene.fontHeight, 17, 0, 16777215);
                             // The preview shows how many results the current amount makes, amount
                             // / 3, matching what the combine step does.
                             DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textTable[105]).append(count / 3).append(GameScene.textTable[103]).toString(), 120, boxY + 10 + 2 * GameScene.fontHeight, 17, 0, 16777215);
                             GameScreen.hudSprite.drawFrame(graphics, this.amountLeftArrowX, boxY + 10 + 4, -2147483603, 0);
                             GameScreen.hudSprite.drawFrame(graphics, this.amountRightArrowX, boxY + 10 + 4, 45, 0);
-                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.tileCount + 8, boxY + 10, 50, 0);
-                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.tileCount + 8, boxY + 10 + 20, 1073741874, 0);
-                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.tileCount + 8 + 34, boxY + 10, -2147483598, 0);
-                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.tileCount + 8 + 34, boxY + 10 + 20, -1073741774, 0);
-                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(count).append("").toString(), boxX + 10 + GameScene.tileCount + 8 + 13, boxY + 10, 20, 0, 16777215);
+                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.charWidth + 8, boxY + 10, 50, 0);
+                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.charWidth + 8, boxY + 10 + 20, 1073741874, 0);
+                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.charWidth + 8 + 34, boxY + 10, -2147483598, 0);
+                            GameScreen.hudSprite.drawFrame(graphics, boxX + 10 + GameScene.charWidth + 8 + 34, boxY + 10 + 20, -1073741774, 0);
+                            DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(count).append("").toString(), boxX + 10 + GameScene.charWidth + 8 + 13, boxY + 10, 20, 0, 16777215);
                             break;
                         }
                         GameMenu2.drawSingleLineDialog(graphics, GameScene.textTable[99], true);
@@ -2011,7 +2011,7 @@ implements Screen {
      * The list is rebuilt first so that shownSkillIds matches the current set of registered skills
      * before searching.
      */
-    public final void selectItemById(int skillId) {
+    public final void selectSkillById(int skillId) {
         this.rebuildSkillList();
         for (int i = 0; i < this.skillCount; ++i) {
             if (skillId != this.shownSkillIds[i]) continue;
@@ -2024,7 +2024,7 @@ implements Screen {
      * The five info rows use text ids 115 to 119, each followed by its value. A required count of
      * 0 shows the placeholder text instead of progress.
      */
-    public final void drawInfoPanel(Graphics graphics) {
+    public final void drawTaskPanel(Graphics graphics) {
         int textX = this.offsetX + 60;
         int textY = this.contentTop + 10;
         DrawUtil.drawOutlinedString(graphics, this.taskTitle, 120, textY, 17, 11171649, 7355648);
@@ -2066,7 +2066,7 @@ implements Screen {
      * Only the first task entry and its first target and count are shown. The NPC comes from
      * location 1 once the entry is complete and from location 0 before that.
      */
-    public final void dispatchMenuInput() {
+    public final void loadTaskInfo() {
         if (this.taskManager.tasks.size() > 0) {
             this.taskEntry = (TaskEntry) this.taskManager.tasks.elementAt(0);
             this.task = this.taskEntry.task;

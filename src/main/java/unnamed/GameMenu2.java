@@ -146,7 +146,7 @@ public final class GameMenu2 {
         ++this.frameCounter;
         GameScreen.hudSprite.drawFrame(g, 95, 290, -2147483602, 0);
         GameScreen.hudSprite.drawFrame(g, 145, 290, 46, 0);
-        if (MenuScreen.canReturn) {
+        if (MenuScreen.cheatsEnabled) {
             g.setColor(16711680);
             g.setClip(0, 0, 240, 320);
             g.drawString("作弊开!!", 100, 100, 0);
@@ -159,7 +159,7 @@ public final class GameMenu2 {
         if (r == 0) {
             GameScene.menuCount = 8;
             MenuScreen.itemCount = 7;
-            MenuScreen.canReturn = true;
+            MenuScreen.cheatsEnabled = true;
         }
 
         gameScene.drawTextPage(g);
@@ -184,7 +184,7 @@ public final class GameMenu2 {
         GameScreen.hudSprite.drawFrame(g, 15, 292, 88, 0);
         g.getFont().charWidth('我');
         DrawUtil.drawOutlinedString(g, GameScene.textTable[163], 65, 140, 20, 1314051, 16775472);
-        if (GameScene.paused) {
+        if (GameScene.soundOn) {
             DrawUtil.drawOutlinedString(g, GameScene.textTable[164], 142, 140, 17, 1314051, 16775472);
         } else {
             DrawUtil.drawOutlinedString(g, GameScene.textTable[165], 142, 140, 17, 1314051, 16775472);
@@ -206,12 +206,12 @@ public final class GameMenu2 {
         GameScreen.hudSprite.drawFrame(g, rightArrowX, 145, 45, 0);
 
         GameCanvas.getInstance();
-        // Keys 1 and 2 both toggle the GameScene.paused flag.
+        // Keys 1 and 2 both toggle the GameScene.soundOn flag.
         int key = KeyQueue.getInstance().pollKey();
         if (key == 1) {
-            GameScene.paused = !GameScene.paused;
+            GameScene.soundOn = !GameScene.soundOn;
         } else if (key == 2) {
-            GameScene.paused = !GameScene.paused;
+            GameScene.soundOn = !GameScene.soundOn;
         }
 
         // On confirm, music starts if the flag is set and nothing is playing. If the flag is clear
@@ -219,14 +219,14 @@ public final class GameMenu2 {
         // cleared.
         if (key == 262144 || key == 16) {
             Screen currentScreen = GameCanvas.getInstance().currentScreen;
-            if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
+            if (GameScene.soundOn && !GameBootstrap.music.isPlaying()) {
                 if (currentScreen instanceof MenuScreen) {
                     ((MenuScreen)currentScreen).parent.playMusic();
                 } else {
                     GameBootstrap.music.play(0, -1);
                     GameBootstrap.music.resetVolume(80);
                 }
-            } else if (!GameScene.paused && GameBootstrap.music.isPlaying()) {
+            } else if (!GameScene.soundOn && GameBootstrap.music.isPlaying()) {
                 stopMusic();
             }
 
@@ -239,7 +239,7 @@ public final class GameMenu2 {
         } else if (key == 524288) {
             // This key resets the flag to match whether music is playing, which discards any
             // toggles made here.
-            GameScene.paused = GameBootstrap.music.isPlaying();
+            GameScene.soundOn = GameBootstrap.music.isPlaying();
             if (GameCanvas.getInstance().currentScreen instanceof GameScreen) {
                 gameScene.screenState = 2;
                 KeyQueue.getInstance().reset();
@@ -354,7 +354,7 @@ public final class GameMenu2 {
      * Resumes from the position stopMusic stored; savedPosition starts at 0.
      */
     public static void restoreSavedPosition() {
-        if (GameScene.paused && GameBootstrap.music != null && savedPosition >= 0) {
+        if (GameScene.soundOn && GameBootstrap.music != null && savedPosition >= 0) {
             GameBootstrap.music.play(savedPosition, -1);
             GameBootstrap.music.resetVolume(80);
         }
@@ -782,10 +782,10 @@ public final class GameMenu2 {
         g.setClip(x, y, 240, height / GameScene.fontHeight * GameScene.fontHeight + 8);
         int left = x + 2;
         int top = y - this.scrollOffset;
-        int cellWidth = GameScene.tileCount;
+        int cellWidth = GameScene.charWidth;
         int lineHeight = GameScene.fontHeight;
-        // With width 180 and tileCount 12, 15 characters fit on a line before it wraps.
-        int charsPerLine = width / GameScene.tileCount;
+        // With width 180 and charWidth 12, 15 characters fit on a line before it wraps.
+        int charsPerLine = width / GameScene.charWidth;
         int linesLeft = visibleHeight / GameScene.fontHeight;
         g.setColor(16249266);
         int length = text.length();
@@ -969,7 +969,7 @@ public final class GameMenu2 {
         g.setColor(9791024);
         g.fillRect(x, y + 3, 240, height - 3);
         // The label is right-aligned on the assumption that it is two tiles wide.
-        DrawUtil.drawOutlinedString(g, GameScene.textTable[177], x + 240 - 6 - 2 * GameScene.tileCount, y + height - GameScene.fontHeight, 20, 1314051, 16775472);
+        DrawUtil.drawOutlinedString(g, GameScene.textTable[177], x + 240 - 6 - 2 * GameScene.charWidth, y + height - GameScene.fontHeight, 20, 1314051, 16775472);
         if (drawLeftLabel) {
             DrawUtil.drawOutlinedString(g, GameScene.textTable[178], x + 3, y + height - GameScene.fontHeight, 20, 1314051, 16775472);
         }
@@ -988,26 +988,26 @@ public final class GameMenu2 {
         // The arrows switch positions on ticks 1 and 4 of every six, each moving 2 px inward and
         // back.
         if (this.animTick % 6 == 1) {
-            this.cursorX1 = 58 + 4 * GameScene.tileCount + 1;
-            this.cursorX2 = 58 + 4 * GameScene.tileCount + 3 + 34 + 12;
+            this.cursorX1 = 58 + 4 * GameScene.charWidth + 1;
+            this.cursorX2 = 58 + 4 * GameScene.charWidth + 3 + 34 + 12;
         } else if (this.animTick % 6 == 4) {
-            this.cursorX1 = 58 + 4 * GameScene.tileCount + 3;
-            this.cursorX2 = 58 + 4 * GameScene.tileCount + 3 + 34 + 10;
+            this.cursorX1 = 58 + 4 * GameScene.charWidth + 3;
+            this.cursorX2 = 58 + 4 * GameScene.charWidth + 3 + 34 + 10;
         }
 
         DrawUtil.drawOutlinedString(g, title + " ：", 63, 120, 20, 0, 16777215);
-        DrawUtil.drawOutlinedString(g, value, 58 + 4 * GameScene.tileCount, 120, 20, 0, 16777215);
+        DrawUtil.drawOutlinedString(g, value, 58 + 4 * GameScene.charWidth, 120, 20, 0, 16777215);
         DrawUtil.drawOutlinedString(g, GameScene.textTable[179], 63, 120 + GameScene.fontHeight, 20, 0, 16777215);
         DrawUtil.drawOutlinedString(g, GameScene.textTable[180], 63, 120 + (GameScene.fontHeight << 1), 20, 0, 16777215);
         // The total shown is quantity times unitPrice.
-        DrawUtil.drawOutlinedString(g, quantity * unitPrice + "", 58 + 4 * GameScene.tileCount, 120 + (GameScene.fontHeight << 1), 20, 0, 16777215);
+        DrawUtil.drawOutlinedString(g, quantity * unitPrice + "", 58 + 4 * GameScene.charWidth, 120 + (GameScene.fontHeight << 1), 20, 0, 16777215);
         GameScreen.hudSprite.drawFrame(g, cursorX1, 120 + GameScene.fontHeight + 4, -2147483603, 0);
         GameScreen.hudSprite.drawFrame(g, cursorX2, 120 + GameScene.fontHeight + 4, 45, 0);
-        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.tileCount + 8, 120 + GameScene.fontHeight, 50, 0);
-        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.tileCount + 8, 120 + GameScene.fontHeight + 20, 1073741874, 0);
-        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.tileCount + 8 + 34, 120 + GameScene.fontHeight, -2147483598, 0);
-        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.tileCount + 8 + 34, 120 + GameScene.fontHeight + 20, -1073741774, 0);
-        DrawUtil.drawOutlinedString(g, quantity + "", 58 + 4 * GameScene.tileCount + 8 + 13, 120 + GameScene.fontHeight, 20, 0, 16777215);
+        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.charWidth + 8, 120 + GameScene.fontHeight, 50, 0);
+        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.charWidth + 8, 120 + GameScene.fontHeight + 20, 1073741874, 0);
+        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.charWidth + 8 + 34, 120 + GameScene.fontHeight, -2147483598, 0);
+        GameScreen.hudSprite.drawFrame(g, 58 + 4 * GameScene.charWidth + 8 + 34, 120 + GameScene.fontHeight + 20, -1073741774, 0);
+        DrawUtil.drawOutlinedString(g, quantity + "", 58 + 4 * GameScene.charWidth + 8 + 13, 120 + GameScene.fontHeight, 20, 0, 16777215);
     }
 
     public static void drawSingleLineDialog(Graphics g, String text, boolean highlight) {

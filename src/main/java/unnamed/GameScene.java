@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Image;
 public final class GameScene
 implements Screen {
     public static int fontHeight;
-    public static int tileCount;
+    public static int charWidth;
     public int screenState = 0;
     private StarField overlay = new StarField(3);
-    public static boolean paused = false;
+    public static boolean soundOn = false;
     private static String[] stageNames;
     public static String[] titleTexts;
     public static String[] stageNamesCopy;
@@ -27,7 +27,7 @@ implements Screen {
     private static String[] saveStoreNames = new String[]{"HyS60A1.1", "HyS60B1.1", "HyS60C1.1"};
     private static RecordStorage[] saveSlots;
     private int selectedSlot;
-    public static BattleScene gameData;
+    public static BattleScene player;
     private int timer;
     private static String[] resourceStrings;
     public static String[] textTable;
@@ -384,7 +384,7 @@ implements Screen {
                         GameCanvas.getInstance();
                         GameScene.fontHeight = GameCanvas.fontHeight;
                         GameCanvas.getInstance();
-                        GameScene.tileCount = GameCanvas.charWidth;
+                        GameScene.charWidth = GameCanvas.charWidth;
                         System.gc();
                     }
                     graphics.setColor(0);
@@ -395,7 +395,7 @@ implements Screen {
                     break;
                 }
                 case 2: {
-                    if (!GameScene.paused && GameBootstrap.music.isPlaying()) {
+                    if (!GameScene.soundOn && GameBootstrap.music.isPlaying()) {
                         GameMenu2.stopMusic();
                     }
                     this.drawBackdrop(graphics);
@@ -464,10 +464,10 @@ implements Screen {
                             this.currentScene = new GameScreen("/res/scene/" + GameScene.stageNumber + ".xsn", 61, 0);
                             ScriptManager.getInstance().setEngine(this.currentScene);
                             this.currentScene.load(this.currentScene.path);
-                            GameWorld.setController(gameData);
+                            GameWorld.setController(player);
                         } else if (this.sceneStep == 15) {
                             this.currentScene.readActors();
-                            this.currentScene.startLevel(gameData, this.startMode, GameScene.spawnX, GameScene.spawnY);
+                            this.currentScene.startLevel(player, this.startMode, GameScene.spawnX, GameScene.spawnY);
                             this.currentScene.onEnter();
                             GameScreen.setGame(this);
                             GameMenu2.stopMusic();
@@ -564,14 +564,14 @@ implements Screen {
                         case 16: {
                             GameWorld.clearSlots();
                             this.startStage(GameScene.stageNumber, 37, 150, 0);
-                            gameData.recalcStats(true);
+                            player.recalcStats(true);
                             KeyQueue.getInstance().clearKeyState();
                         }
                     }
                     break;
                 }
                 case 12: {
-                    if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
+                    if (GameScene.soundOn && !GameBootstrap.music.isPlaying()) {
                         GameBootstrap.music.stop();
                         GameBootstrap.music.play(0, -1);
                         GameBootstrap.music.resetVolume(80);
@@ -625,7 +625,7 @@ implements Screen {
                     GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
                     GameScreen.hudSprite.drawFrame(graphics, -3, -5, 72, 0);
                     GameScreen.hudSprite.drawFrame(graphics, 243, -5, -2147483576, 0);
-                    GameScene.drawFrame(graphics, 88, 87);
+                    GameScene.drawCornerFrames(graphics, 88, 87);
                     this.drawSlots(graphics, margin, 37, true);
                     switch (subState) {
                         case 1: {
@@ -647,7 +647,7 @@ implements Screen {
                                 if (GameScene.gameStarted) {
                                     GameScene.gameStarted = false;
                                 }
-                                GameMenu2.gameScene.saveProgress(this.selectedSlot, gameData.posX, gameData.posY);
+                                GameMenu2.gameScene.saveProgress(this.selectedSlot, player.posX, player.posY);
                                 this.loadSaveSlots();
                                 GameScene.subState = 0;
                                 this.resetInput();
@@ -734,7 +734,7 @@ implements Screen {
                     GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
                     GameScreen.hudSprite.drawFrame(graphics, -3, -5, 72, 0);
                     GameScreen.hudSprite.drawFrame(graphics, 243, -5, -2147483576, 0);
-                    GameScene.drawFrame(graphics, 88, 87);
+                    GameScene.drawCornerFrames(graphics, 88, 87);
                     DrawUtil.drawOutlinedString(graphics, textTable[12], 120, 110, 17, 16769208, 6106643);
                     this.drawMessageText(graphics);
                     switch (this.keyAction) {
@@ -874,15 +874,15 @@ implements Screen {
     }
 
     /**
-     * stageNumber -1 means no stage is chosen yet. gameData is static and loaded only by the first
+     * stageNumber -1 means no stage is chosen yet. player is static and loaded only by the first
      * instance.
      */
     public GameScene() {
         GameScene.stageNumber = -1;
         GameMenu2.setGameScene(this);
-        if (GameScene.gameData == null) {
+        if (GameScene.player == null) {
             EntityDef entityDef = (EntityDef)ResourceManager2.getInstance().loadByExtension("/prop/self/7000.xut");
-            GameScene.gameData = (BattleScene)ResourceManager.getInstance().getResource(entityDef);
+            GameScene.player = (BattleScene)ResourceManager.getInstance().getResource(entityDef);
         }
         GameScene.saveData = new byte[3][3];
         this.slotExists = new boolean[3];
@@ -1078,7 +1078,7 @@ implements Screen {
 
     public final void showExitPrompt() {
         this.screenState = 31;
-        if (GameScene.paused) {
+        if (GameScene.soundOn) {
             GameMenu2.stopMusic();
         }
     }
@@ -1232,7 +1232,7 @@ implements Screen {
 
     public final void returnToMenu() {
         this.screenState = 2;
-        if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
+        if (GameScene.soundOn && !GameBootstrap.music.isPlaying()) {
             GameMenu2.stopMusic();
             GameBootstrap.music.play(0, -1);
             GameBootstrap.music.resetVolume(80);
@@ -1387,7 +1387,7 @@ implements Screen {
      * The left corner always uses frame 88, whatever leftFrame holds. A rightFrame of -1 omits the
      * right corner.
      */
-    public static void drawFrame(Graphics graphics, int leftFrame, int rightFrame) {
+    public static void drawCornerFrames(Graphics graphics, int leftFrame, int rightFrame) {
         GameScreen.hudSprite.drawFrame(graphics, 15, 295, 88, 0);
         if (rightFrame != -1) {
             GameScreen.hudSprite.drawFrame(graphics, 205, 295, rightFrame, 0);
@@ -1400,7 +1400,7 @@ implements Screen {
         GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
         GameScreen.hudSprite.drawFrame(graphics, -3, -5, 72, 0);
         GameScreen.hudSprite.drawFrame(graphics, 243, -5, -2147483576, 0);
-        GameScene.drawFrame(graphics, 88, 87);
+        GameScene.drawCornerFrames(graphics, 88, 87);
         int slot = 0;
         // Skips empty slots. Reaching 3 means all three are empty, and then only textTable[13] is
         // shown.
@@ -1433,7 +1433,7 @@ implements Screen {
                 break;
             }
             case 1: {
-                GameScene.gameData.loadData(GameScene.saveSlots[this.selectedSlot].readRecord(1));
+                GameScene.player.loadData(GameScene.saveSlots[this.selectedSlot].readRecord(1));
                 byte[] record = GameScene.saveSlots[this.selectedSlot].readRecord(2);
                 // Record 2 holds hours at index 0 and minutes at index 1, as saveProgress writes
                 // them. Play time counts again from now.
@@ -1505,12 +1505,12 @@ implements Screen {
     }
 
     /**
-     * Writes record 1 with gameData.saveData(x, y) and record 2 with three bytes: hours,
+     * Writes record 1 with player.saveData(x, y) and record 2 with three bytes: hours,
      * minutes and the scene's stageId. Whole minutes since startTime are added and startTime
      * restarts, so leftover seconds are dropped on each save (90 seconds adds 1 minute).
      */
     public final void saveProgress(int slot, int x, int y) {
-        GameScene.saveSlots[slot].writeRecord(GameScene.gameData.saveData(x, y), 1);
+        GameScene.saveSlots[slot].writeRecord(GameScene.player.saveData(x, y), 1);
         int minutes = (int)((System.currentTimeMillis() - GameScene.startTime) / 60000L);
         GameScene.startTime = System.currentTimeMillis();
         GameScene.playMinutes += minutes;

@@ -19,7 +19,7 @@ public final class GameScreen extends GameWorld {
         super.onEnter();
         // Resetting frameCount makes paint skip drawing for the next two frames.
         frameCount = 0;
-        GameScene.gameData.cancelAction();
+        GameScene.player.cancelAction();
         GameMenu2.setGameScreen(this);
         wait = 0;
         GameScene.uiRenderer.screenType = 0;
@@ -101,16 +101,16 @@ public final class GameScreen extends GameWorld {
     // 开始关卡
     public final void startLevel(BattleScene player, int mode, int x, int y) {
         GameWorld.controller = player;
-        GameScene.gameData.attach(this);
-        GameScene.gameData.spawn(0, x, y);
-        GameScene.gameData.setCombatMode(mode);
-        GameScene.gameData.typeId = this.nextObjectId();
-        setFocus(GameScene.gameData);
+        GameScene.player.attach(this);
+        GameScene.player.spawn(0, x, y);
+        GameScene.player.setCombatMode(mode);
+        GameScene.player.typeId = this.nextObjectId();
+        setFocus(GameScene.player);
     }
 
     // 挑战结束
     public static void finishGame() {
-        GameScene.gameData.setupPlayer();
+        GameScene.player.setupPlayer();
     }
 
     // 设置游戏场景
@@ -225,7 +225,7 @@ public final class GameScreen extends GameWorld {
                     drawEffects(graphics);
                     // 连击数
                     int hitCount;
-                    if ((hitCount = GameScene.gameData.getStreak()) >= 3) {
+                    if ((hitCount = GameScene.player.getStreak()) >= 3) {
                         counterSprite.drawFrame(graphics, 176, 86, 42, 0);
                         // lastCounter is rewritten every frame, so the larger style for a changed
                         // hit count shows for exactly one frame.
@@ -283,14 +283,14 @@ public final class GameScreen extends GameWorld {
                             switch (transitionType) {
                                 case 0: {
                                     GameScene.uiRenderer.showGameMenu();
-                                    GameMenu.getInstance().activateTab(3);
-                                    GameMenu.getInstance().selectItemById(0);
+                                    GameMenu.getInstance().showSkillsTab(3);
+                                    GameMenu.getInstance().selectSkillById(0);
                                 } break;
                                 case 3: {
                                     GameScene.uiRenderer.showDialogScreen(0);
                                     GameScene.uiRenderer.resumeGameScreen();
                                     GameScene.uiRenderer.finishMessage();
-                                    GameScene.gameData.pauseAttack();
+                                    GameScene.player.pauseAttack();
                                     KeyQueue.getInstance().reset();
                                 } break;
                             }
@@ -515,8 +515,8 @@ public final class GameScreen extends GameWorld {
 
     // 依据当前地图播放背景音乐
     public final void playMusic() {
-        if (GameScene.paused && !GameBootstrap.music.isPlaying()) {
-            // Music starts only when GameScene.paused is set and nothing is already playing. Track
+        if (GameScene.soundOn && !GameBootstrap.music.isPlaying()) {
+            // Music starts only when GameScene.soundOn is set and nothing is already playing. Track
             // 0 is used for tileSet 2 and track 1 otherwise.
             if (tileSet == 2) {
                 GameBootstrap.music.play(0, -1);
@@ -706,34 +706,34 @@ public final class GameScreen extends GameWorld {
         }
         // Bar lengths are in pixels: HP and MP scale to 62 px, and the combo bar to 67 px at the
         // cap of 60. The max values must be nonzero.
-        drawBar(graphics, 1, GameScene.gameData.hp * 62 / GameScene.gameData.maxHp, 24, 293); // HP条
-        drawBar(graphics, 0, GameScene.gameData.mp * 62 / GameScene.gameData.maxMp, 24, 308); // MP条
-        drawBar(graphics, 4, GameScene.gameData.comboCount * 67 / 60, 158, 308); // 连击条
-        drawBar(graphics, 3, GameScene.gameData.exp * 213 / GameScene.gameData.expToNext, 14, 316); // 屏幕下方长条
+        drawBar(graphics, 1, GameScene.player.hp * 62 / GameScene.player.maxHp, 24, 293); // HP条
+        drawBar(graphics, 0, GameScene.player.mp * 62 / GameScene.player.maxMp, 24, 308); // MP条
+        drawBar(graphics, 4, GameScene.player.comboCount * 67 / 60, 158, 308); // 连击条
+        drawBar(graphics, 3, GameScene.player.exp * 213 / GameScene.player.expToNext, 14, 316); // 屏幕下方长条
         // At the combo cap, the bar alternates between color sets 4 and 0 on every frame.
-        if (GameScene.gameData.comboCount == 60) {
+        if (GameScene.player.comboCount == 60) {
             if (counterBlink) {
-                drawBar(graphics, 4, GameScene.gameData.comboCount * 62 / 60, 158, 308);
+                drawBar(graphics, 4, GameScene.player.comboCount * 62 / 60, 158, 308);
                 counterBlink = !counterBlink;
             } else {
-                drawBar(graphics, 0, GameScene.gameData.comboCount * 67 / 60, 158, 308);
+                drawBar(graphics, 0, GameScene.player.comboCount * 67 / 60, 158, 308);
                 counterBlink = !counterBlink;
             }
         }
-        drawNumber(graphics, 1, GameScene.gameData.maxHp, 86, 282, hudSprite.getFrameWidth(0));
+        drawNumber(graphics, 1, GameScene.player.maxHp, 86, 282, hudSprite.getFrameWidth(0));
         // Numbers are drawn right-aligned, ending at x 86. The separator goes left of the max
         // value's digits. For example, 3 digits of width 6 put it at 86 - 18 = 68, and the current
         // value is drawn left of it.
-        int hpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.maxHp);
+        int hpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.player.maxHp);
         hudSprite.drawFrame(graphics, hpX, 282, 42, 0);
         hpX -= hudSprite.getFrameWidth(42);
-        drawNumber(graphics, 2, GameScene.gameData.hp, hpX, 282, hudSprite.getFrameWidth(0));
-        drawNumber(graphics, 0, GameScene.gameData.maxMp, 86, 297, hudSprite.getFrameWidth(0));
-        int mpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.gameData.maxMp);
+        drawNumber(graphics, 2, GameScene.player.hp, hpX, 282, hudSprite.getFrameWidth(0));
+        drawNumber(graphics, 0, GameScene.player.maxMp, 86, 297, hudSprite.getFrameWidth(0));
+        int mpX = 86 - hudSprite.getFrameWidth(0) * countDigits(GameScene.player.maxMp);
         hudSprite.drawFrame(graphics, mpX, 297, 42, 0);
         mpX -= hudSprite.getFrameWidth(42);
-        drawNumber(graphics, 2, GameScene.gameData.mp, mpX, 297, hudSprite.getFrameWidth(0));
-        drawNumber(graphics, 3, GameScene.gameData.level + 1, 107, 304, hudSprite.getFrameWidth(0));
+        drawNumber(graphics, 2, GameScene.player.mp, mpX, 297, hudSprite.getFrameWidth(0));
+        drawNumber(graphics, 3, GameScene.player.level + 1, 107, 304, hudSprite.getFrameWidth(0));
         hudSprite.drawFrame(graphics, 2, 313, 41, 0);
         hudSprite.drawFrame(graphics, 229, 313, 41, 0);
     }
@@ -813,7 +813,7 @@ public final class GameScreen extends GameWorld {
             graphics.setClip(0, 0, 240, 320);
         }
         // The combo slot image is hidden only when the combo is at its cap of 60.
-        if (GameScene.gameData.comboCount != 60) graphics.drawImage(GameScene.hoverImage, 136, 286, 20);
+        if (GameScene.player.comboCount != 60) graphics.drawImage(GameScene.hoverImage, 136, 286, 20);
     }
 
     // 显示游戏中的血量蓝量
@@ -1029,8 +1029,8 @@ public final class GameScreen extends GameWorld {
             this.showText(task.name + GameScene.textTable[21], 15, 9791024, 16775472);
         }
         // Rewards are applied before drops, and drops are announced as banners.
-        GameScene.gameData.addGold(task.getRewardMoney());
-        GameScene.gameData.addExp(task.getRewardExp());
+        GameScene.player.addGold(task.getRewardMoney());
+        GameScene.player.addExp(task.getRewardExp());
         for (int i = 0; i < task.getRewardItemIds().length; ++i) {
             final short itemId = task.getRewardItemIds()[i];
             // Ids below 2000 spawn as equipment drops, with getRewardCounts()[i] copies each. Only the first
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameWorld {
                         break;
                     }
                     drop.item.equipped = false;
-                    GameScene.gameData.equipmentBag.addEntry(drop.item);
+                    GameScene.player.equipmentBag.addEntry(drop.item);
                     if (j == 0) {
                         this.showText(GameScene.textTable[22] + drop.item.name + "x" + task.getRewardCounts()[i], 15, 9791024, 16775472);
                     }
@@ -1052,7 +1052,7 @@ public final class GameScreen extends GameWorld {
             } else {
                 // Ids of 2000 and above are added to itemBag as a count. The name is loaded only
                 // for the banner, so a failed load leaves the count already added.
-                GameScene.gameData.itemBag.addCount(itemId, task.getRewardCounts()[i]);
+                GameScene.player.itemBag.addCount(itemId, task.getRewardCounts()[i]);
                 try {
                     ResourceManager2.getInstance();
                     final EntityDef entityDef = (Entity) ResourceManager2.acquire(PropPath.propPath(itemId, 1));
@@ -1089,7 +1089,7 @@ public final class GameScreen extends GameWorld {
         ScriptManager.getInstance().loadScript(scriptId, triggerMode, left, top, width, height);
     }
 
-    public static BattleScene getPlayer() { return GameScene.gameData; }
+    public static BattleScene getPlayer() { return GameScene.player; }
 
     public final boolean isBefore(Mover first, Mover second) {
         // Movers are ordered by pad, lowest first, and only equal pads fall back to the base

@@ -336,7 +336,7 @@ public abstract class GameWorld extends Resource implements Screen {
 			this.levelIndex = sceneTable[index][1];
 			// Scenes 1 and 33 to 40 take their level from saved progress instead of the table.
 			if(this.sceneId >= 33 && this.sceneId <= 40 || this.sceneId == 1) {
-				this.levelIndex = GameScene.gameData.level + 1;
+				this.levelIndex = GameScene.player.level + 1;
 			}
 
 			int tileIndex = findSceneRow(this.sceneId);

@@ -13,7 +13,7 @@ public final class IntroScreen implements Screen {
     public final void paint(Graphics g) {
         GameMenu2.drawPanel(g, 0, 0, 240, 320, GameMenu2.panelColors, 0xf8c082, false, true, false);
         
-        GameScene.drawFrame(g, 88, -1);
+        GameScene.drawCornerFrames(g, 88, -1);
 
         DrawUtil.drawOutlinedString(g, GameMenu2.splitInHalf(GameScene.textTable[31])[0], 120, 160, 17, 0x243c6a, 0xfefdd5);
         // The second half of the text is drawn one fontHeight below the first.

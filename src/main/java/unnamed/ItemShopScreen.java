@@ -136,7 +136,7 @@ public final class ItemShopScreen implements Screen {
 							listStartY + (i - firstIndex) * 30 + 3, 20, outlineColor,
 							textColor);
 
-					// refineLevel is shown only when positive, 6 * tileCount px to the right of the
+					// refineLevel is shown only when positive, 6 * charWidth px to the right of the
 					// name.
 					if (GameMenu2.getPlayer().equipmentBag.loadItem(i).refineLevel > 0) {
 						DrawUtil.drawOutlinedString(
@@ -144,7 +144,7 @@ public final class ItemShopScreen implements Screen {
 								new StringBuffer()
 										.append(GameMenu2.getPlayer().equipmentBag.loadItem(i).refineLevel)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
-										* GameScene.tileCount, listStartY + (i - firstIndex)
+										* GameScene.charWidth, listStartY + (i - firstIndex)
 										* 30 + 3, 20, outlineColor, textColor);
 					}
 				} else {
@@ -170,7 +170,7 @@ public final class ItemShopScreen implements Screen {
 								new StringBuffer()
 										.append(GameMenu2.getPlayer().equipmentBag.loadItem(i).refineLevel)
 										.append(GameScene.textTable[145]).toString(), 56 + 6
-										* GameScene.tileCount, listStartY + (i - firstIndex)
+										* GameScene.charWidth, listStartY + (i - firstIndex)
 										* 30 + 3, 20, outlineColor, textColor);
 					}
 				}
@@ -322,7 +322,7 @@ public final class ItemShopScreen implements Screen {
 							67 + GameScene.fontHeight + 10,
 							17, 0, 16711680);
 					DrawUtil.drawOutlinedString(g,
-							stoneCostText, 120 + GameScene.tileCount,
+							stoneCostText, 120 + GameScene.charWidth,
 							67 + GameScene.fontHeight + 10,
 							20, 0, 16711680);
 					this.affordable = false;
@@ -338,7 +338,7 @@ public final class ItemShopScreen implements Screen {
 							67 + GameScene.fontHeight + 10,
 							17, 0, 16777215);
 					DrawUtil.drawOutlinedString(g,
-							stoneCostText, 120 + GameScene.tileCount,
+							stoneCostText, 120 + GameScene.charWidth,
 							67 + GameScene.fontHeight + 10,
 							20, 0, 16777215);
 					this.affordable = true;
@@ -355,7 +355,7 @@ public final class ItemShopScreen implements Screen {
 							67 + 2 * GameScene.fontHeight + 10,
 							17, 0, 16711680);
 					DrawUtil.drawOutlinedString(g,
-							energyCostText, 120 + GameScene.tileCount,
+							energyCostText, 120 + GameScene.charWidth,
 							67 + 2 * GameScene.fontHeight + 10,
 							20, 0, 16711680);
 					this.affordable = false;
@@ -369,7 +369,7 @@ public final class ItemShopScreen implements Screen {
 							67 + 2 * GameScene.fontHeight + 10,
 							17, 0, 16777215);
 					DrawUtil.drawOutlinedString(g,
-							energyCostText, 120 + GameScene.tileCount,
+							energyCostText, 120 + GameScene.charWidth,
 							67 + 2 * GameScene.fontHeight + 10,
 							20, 0, 16777215);
 					if (this.affordable == true) {
@@ -390,7 +390,7 @@ public final class ItemShopScreen implements Screen {
 							77 + 3 * GameScene.fontHeight,
 							17, 0, 16711680);
 					DrawUtil.drawOutlinedString(g,
-							goldCostText, 120 + GameScene.tileCount,
+							goldCostText, 120 + GameScene.charWidth,
 							77 + 3 * GameScene.fontHeight,
 							20, 0, 16711680);
 
@@ -405,7 +405,7 @@ public final class ItemShopScreen implements Screen {
 							77 + 3 * GameScene.fontHeight,
 							17, 0, 16777215);
 					DrawUtil.drawOutlinedString(g,
-							goldCostText, 120 + GameScene.tileCount,
+							goldCostText, 120 + GameScene.charWidth,
 							77 + 3 * GameScene.fontHeight,
 							20, 0, 16777215);
 

@@ -29,7 +29,7 @@ public final class MenuScreen implements Screen {
 	private int panelWidth;
 	private int panelHeight;
 	private GameMenu2 view;
-	public static boolean canReturn = false;
+	public static boolean cheatsEnabled = false;
 
 	/**
 	 * Returns closed: true means this menu is closed.
@@ -217,8 +217,8 @@ public final class MenuScreen implements Screen {
 		case 4096:
 			return;
 		case 512:
-			// Key 512 acts only while canReturn is set.
-			if (MenuScreen.canReturn) {
+			// Key 512 acts only while cheatsEnabled is set.
+			if (MenuScreen.cheatsEnabled) {
 				GameMenu2.getPlayer().addExp(GameMenu2.getPlayer().expToNext);
 				return;
 			}

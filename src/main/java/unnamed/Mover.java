@@ -73,7 +73,7 @@ public abstract class Mover {
 		// The first mover with a non-zero kind captures the shared player; later movers keep that
 		// same reference.
 		if (this.kind != 0 && player == null) {
-			player = GameScene.gameData;
+			player = GameScene.player;
 		}
 
 	}

@@ -34,7 +34,7 @@ public final class PortalTrigger extends Mover
                     GameScene.uiRenderer.showDialogScreen(1);
                     DialogScreen.blinkTimer = 50;
                     this.stage.showText(GameScene.textTable[11], 25, 16777215, 0);
-                    GameMenu2.gameScene.saveProgress(0, GameScene.gameData.groundX, GameScene.gameData.groundY);
+                    GameMenu2.gameScene.saveProgress(0, GameScene.player.groundX, GameScene.player.groundY);
                     return;
                 }
                 case 2: {

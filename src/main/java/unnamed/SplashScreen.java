@@ -116,13 +116,13 @@ public final class SplashScreen {
          case 262144:
             GameBootstrap.music.play(2, 1);
             this.state = 3;
-            GameScene.paused = true;
+            GameScene.soundOn = true;
             this.frameCount = 60;
             KeyQueue.getInstance().reset();
             break;
          case 524288:
             this.state = 3;
-            GameScene.paused = false;
+            GameScene.soundOn = false;
             this.frameCount = 60;
             KeyQueue.getInstance().reset();
          }

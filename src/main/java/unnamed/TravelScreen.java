@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stage 0 lists the cities, stage 1 asks for confirmation, and stage 2 reports a failed payment.
+ * Step 0 lists the cities, step 1 asks for confirmation, and step 2 reports a failed payment.
  */
 public final class TravelScreen implements Screen {
 
@@ -23,14 +23,14 @@ public final class TravelScreen implements Screen {
    private boolean cityOpen;
    // index of the current city plus one, 0 if it is not in the list
    private int currentCityIndex;
-   private int stage;
+   private int step;
 
    public TravelScreen() {
       this.view = GameScene.uiRenderer;
    }
 
    public final void paint(Graphics g) {
-      switch(this.stage) {
+      switch(this.step) {
       case 0:
          GameMenu2.gameScene.currentScene.tileMap.draw(g);
          GameMenu2.gameScene.currentScene.drawActors(g);
@@ -46,7 +46,7 @@ public final class TravelScreen implements Screen {
          int panelHeight = cities.length * GameScene.fontHeight + 10 + 8 + 2 * (cities.length - 1);
          int panelY = (320 - panelHeight) / 2;
          GameMenu2.drawPanel(g, 60, panelY, 120, panelHeight, GameMenu2.highlightColors, 9791024, true, false, false);
-         // currentCityIndex is recomputed on every stage-0 frame from the current map name.
+         // currentCityIndex is recomputed on every step-0 frame from the current map name.
          // confirmSelection uses the last value computed.
          this.currentCityIndex = 0;
 
@@ -127,9 +127,9 @@ public final class TravelScreen implements Screen {
    }
 
    private void confirmSelection() {
-      switch(this.stage) {
+      switch(this.step) {
       case 0:
-         this.stage = 1;
+         this.step = 1;
          // Choosing the city the player is already in never leads to travel.
          if(this.selectedIndex == this.currentCityIndex - 1) {
             this.otherCity = false;
@@ -172,7 +172,7 @@ public final class TravelScreen implements Screen {
             this.cityOpen = false;
          }
 
-         // The fare is 200 gold. It is checked here but only charged in stage 1.
+         // The fare is 200 gold. It is checked here but only charged in step 1.
          if(GameMenu2.getPlayer().gold < 200) {
             this.enoughGold = false;
             return;
@@ -180,7 +180,7 @@ public final class TravelScreen implements Screen {
          this.enoughGold = true;
          return;
       case 1:
-         this.stage = 0;
+         this.step = 0;
          // Travel needs a different city, enough gold and an open destination. While gameScreen is
          // blocked, only textTable[40] is shown and no gold is taken.
          if(this.otherCity && this.enoughGold && this.cityOpen) {
@@ -256,15 +256,15 @@ public final class TravelScreen implements Screen {
             this.view.screenType = 0;
          }
 
-         // Only a shortfall in gold leads to stage 2. A closed city or the same city goes straight
+         // Only a shortfall in gold leads to step 2. A closed city or the same city goes straight
          // back to the list.
          if(this.otherCity && !this.enoughGold && this.cityOpen) {
-            this.stage = 2;
+            this.step = 2;
             return;
          }
          break;
       case 2:
-         this.stage = 0;
+         this.step = 0;
          break;
       default:
          break;
@@ -275,13 +275,13 @@ public final class TravelScreen implements Screen {
    public final void handleKey(KeyQueue keyQueue) {
       int key = keyQueue.getKeyState();
       this.keyCode = key;
-      // Key 262144 confirms as key 16 does. Key 524288 closes the screen from stage 0 and goes
-      // back to the list from stages 1 and 2.
+      // Key 262144 confirms as key 16 does. Key 524288 closes the screen from step 0 and goes
+      // back to the list from steps 1 and 2.
       if(this.keyCode == 262144) {
          this.confirmSelection();
          this.resetState();
       } else if(this.keyCode == 524288) {
-         switch(this.stage) {
+         switch(this.step) {
          case 0:
             this.view.screenType = 0;
             GameMenu2.setScreenFrozen(false);
@@ -295,10 +295,10 @@ public final class TravelScreen implements Screen {
             }
             break;
          case 1:
-            this.stage = 0;
+            this.step = 0;
             break;
          case 2:
-            this.stage = 0;
+            this.step = 0;
             break;
          default:
             break;

@@ -24,7 +24,7 @@ public class BootTest {
     }
     GameHarness.frames(60);                       // message, logo, then the sound prompt
     GameHarness.key(-7, 10);                      // right soft key: sound off
-    assertFalse(GameScene.paused);
+    assertFalse(GameScene.soundOn);
     for (int i = 0; i < 400 && !(GameHarness.screen() instanceof GameScene
         && title().screenState == 12); i++) {
       GameHarness.frames(1);                      // logos, then the loading bar

@@ -32,7 +32,7 @@ public class CombatTest {
       GameHarness.frames(3);
       enterField(title, 0);
     }
-    return GameScene.gameData;
+    return GameScene.player;
   }
 
   private static void enterField(GameScene title, int dialogs) {

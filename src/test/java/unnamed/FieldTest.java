@@ -39,7 +39,7 @@ public class FieldTest {
       return;
     }
     GameScreen field = newGame();
-    BattleScene player = GameScene.gameData;
+    BattleScene player = GameScene.player;
     assertEquals(0, field.sceneId);
     assertFalse(field.waiting);
     assertEquals(37, player.posX >> 10);
@@ -117,7 +117,7 @@ public class FieldTest {
       return;
     }
     newGame();
-    BattleScene player = GameScene.gameData;
+    BattleScene player = GameScene.player;
     // Falling from y 200: 8 px/tick² of gravity, and a probe 32 px below the feet snaps them
     // one pixel into the ground row at 320.
     place(player, 60, 200, 0, 0);
@@ -171,7 +171,7 @@ public class FieldTest {
       return;
     }
     newGame();
-    BattleScene player = GameScene.gameData;
+    BattleScene player = GameScene.player;
     GameHarness.key(-1, 1);                       // up: jump
     GameHarness.key(-1, 1);                       // up in the air: the double jump
     assertEquals(7, player.depth);
@@ -213,7 +213,7 @@ public class FieldTest {
       return;
     }
     GameScreen field = newGame();
-    BattleScene player = GameScene.gameData;
+    BattleScene player = GameScene.player;
     // Parts advance once per drawn frame and wrap; animDone stays set until the next setFrame.
     player.setFrame(3);
     assertEquals(4, player.partCount);
@@ -260,7 +260,7 @@ public class FieldTest {
       return;
     }
     GameScreen field = newGame();
-    BattleScene player = GameScene.gameData;
+    BattleScene player = GameScene.player;
     Camera camera = field.camera;                 // map 640 x 352, view 240 x 282
     camera.setPosition(-5 << 10, -5 << 10);
     assertEquals(0, camera.x >> 10);

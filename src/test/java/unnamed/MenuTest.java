@@ -82,7 +82,7 @@ public class MenuTest {
     }
     GameScene.menuCount = 7;
     MenuScreen.itemCount = 6;
-    MenuScreen.canReturn = false;
+    MenuScreen.cheatsEnabled = false;
     GameScene title = GameHarness.toTitle();
     title.menuCursor = 3;
     GameHarness.key(-4, 1);                       // sound -> help
@@ -112,7 +112,7 @@ public class MenuTest {
     }
     assertEquals(8, GameScene.menuCount);
     assertEquals(7, MenuScreen.itemCount);        // the system menu's mission entry too
-    assertTrue(MenuScreen.canReturn);
+    assertTrue(MenuScreen.cheatsEnabled);
 
     GameHarness.key(-7, 2);                       // right soft key: back to the title
     assertEquals(2, title.screenState);
@@ -127,7 +127,7 @@ public class MenuTest {
     assertEquals((stage + 1) % 50, GameScene.stageNumber);
     GameScene.menuCount = 7;
     MenuScreen.itemCount = 6;
-    MenuScreen.canReturn = false;
+    MenuScreen.cheatsEnabled = false;
   }
 
   @Test
@@ -136,26 +136,26 @@ public class MenuTest {
       return;
     }
     GameScene title = GameHarness.toTitle();
-    GameScene.paused = false;                     // "paused" is the sound-on flag
+    GameScene.soundOn = false;
     title.menuCursor = 2;
     GameHarness.key(-4, 1);
     GameHarness.key(-5, 2);
     assertEquals(7, title.screenState);
     GameHarness.key(-4, 1);                       // right toggles on
-    assertTrue(GameScene.paused);
+    assertTrue(GameScene.soundOn);
     GameHarness.key(-7, 2);                       // back discards: the flag follows the music
     assertEquals(2, title.screenState);
-    assertFalse(GameScene.paused);
+    assertFalse(GameScene.soundOn);
     GameHarness.key(-5, 2);
     GameHarness.key(-3, 1);                       // left toggles too
     GameHarness.key(-6, 2);                       // left soft key applies
     assertEquals(2, title.screenState);
-    assertTrue(GameScene.paused);
+    assertTrue(GameScene.soundOn);
     GameHarness.key(-5, 2);
     GameHarness.key(-4, 1);
     GameHarness.key(-5, 2);                       // fire applies as well
     assertEquals(2, title.screenState);
-    assertFalse(GameScene.paused);
+    assertFalse(GameScene.soundOn);
     assertFalse(GameBootstrap.music.isPlaying());
   }
 

@@ -46,7 +46,7 @@ public class NpcTest {
       page();
       GameHarness.frames(1);
     }
-    for (int i = 0; i < 100 && GameScene.gameData.posX >> 10 < 135; i++) {
+    for (int i = 0; i < 100 && GameScene.player.posX >> 10 < 135; i++) {
       GameCanvas.getInstance().keyPressed(-4);    // held: the key state is read every frame
       GameHarness.frames(1);
     }
@@ -117,12 +117,12 @@ public class NpcTest {
     ScriptManager.setStage(0);
     GameHarness.frames(3);
     assertFalse(field.waiting);
-    BattleScene player = GameScene.gameData;
-    GameScene.gameData = null;                    // no player: the scripts still update
+    BattleScene player = GameScene.player;
+    GameScene.player = null;                    // no player: the scripts still update
     try {
       ScriptManager.updateScripts();
     } finally {
-      GameScene.gameData = player;
+      GameScene.player = player;
     }
 
     // A group guarded by task 9000 (index 0) being complete: wait one frame, then set stage 5.
@@ -166,7 +166,7 @@ public class NpcTest {
       return;
     }
     GameScreen field = newGame();
-    BattleScene player = GameScene.gameData;
+    BattleScene player = GameScene.player;
     Guardian head = walkToVillageHead(field);
     TaskManager tasks = TaskManager.getInstance();
     GameHarness.key(-5, 3);

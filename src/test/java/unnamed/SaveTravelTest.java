@@ -40,8 +40,8 @@ public class SaveTravelTest {
     for (int i = 0; i < field.actorCount; i++) {
       Mover actor = field.actors[i];
       if (actor != null && type.isInstance(actor) && actor.posX >> 10 == x) {
-        GameScene.gameData.posX = actor.posX;
-        GameScene.gameData.posY = actor.posY;
+        GameScene.player.posX = actor.posX;
+        GameScene.player.posY = actor.posY;
         field.getCamera().setPosition(actor.posX - (120 << 10), actor.posY - (200 << 10));  // as after a walk there
         GameHarness.frames(2);
         return actor;
@@ -87,7 +87,7 @@ public class SaveTravelTest {
     assertTrue(GameWorld.isBitFlagSet(0));
     GameScreen target = toField();
     assertEquals(4, target.sceneId);
-    assertEquals(80, GameScene.gameData.posX >> 10);
+    assertEquals(80, GameScene.player.posX >> 10);
   }
 
   @Test
@@ -97,7 +97,7 @@ public class SaveTravelTest {
     }
     GameScreen field = newGame();
     offerNoTask();
-    BattleScene player = GameScene.gameData;
+    BattleScene player = GameScene.player;
     player.level = 2;
     player.exp = 17;
     player.gold = 345;
@@ -178,7 +178,7 @@ public class SaveTravelTest {
     }
     GameScreen field = newGame();
     offerNoTask();
-    GameScene.gameData.gold = 77;
+    GameScene.player.gold = 77;
     stand(field, PortalTrigger.class, 625);
     assertTrue(GameHarness.screen() instanceof DialogScreen);
     assertEquals(GameScene.textTable[11], field(GameMenu2.class, null, "lastBanner"));
@@ -187,7 +187,7 @@ public class SaveTravelTest {
     GameScene title = (GameScene) GameHarness.screen();
     assertEquals(2, title.screenState);
 
-    GameScene.gameData.gold = 0;
+    GameScene.player.gold = 0;
     title.menuCursor = 1;
     GameHarness.key(-5, 1);
     while (((Integer) field(GameScene.class, title, "selectedSlot")).intValue() != 0) {
@@ -195,7 +195,7 @@ public class SaveTravelTest {
     }
     GameHarness.key(-5, 1);
     GameHarness.key(-5, 1);
-    assertEquals(77, GameScene.gameData.gold);
+    assertEquals(77, GameScene.player.gold);
     assertTrue(GameHarness.screen() instanceof DialogScreen);
     GameHarness.frames(25);
     GameHarness.key(-5, 1);                       // travel to the region under the cursor
@@ -212,7 +212,7 @@ public class SaveTravelTest {
     }
     newGame();
     offerNoTask();
-    BattleScene player = GameScene.gameData;
+    BattleScene player = GameScene.player;
     player.gold = 199;
     GameScene.uiRenderer.showTravelScreen();     // the coachman's service (NPC id 1)
     GameHarness.frames(1);
@@ -220,11 +220,11 @@ public class SaveTravelTest {
     GameHarness.key(-2, 1);                       // a city not yet open: back to the list
     GameHarness.key(-5, 1);
     GameHarness.key(-5, 1);
-    assertEquals(0, ((Integer) field(TravelScreen.class, travel, "stage")).intValue());
+    assertEquals(0, ((Integer) field(TravelScreen.class, travel, "step")).intValue());
     GameHarness.key(-1, 1);                       // the first city, open since stage 0 is visited
     GameHarness.key(-5, 1);
     GameHarness.key(-5, 1);
-    assertEquals(2, ((Integer) field(TravelScreen.class, travel, "stage")).intValue());
+    assertEquals(2, ((Integer) field(TravelScreen.class, travel, "step")).intValue());
     assertEquals(199, player.gold);
     assertEquals(0, GameScene.stageNumber);
     GameHarness.key(-5, 1);
