@@ -416,7 +416,7 @@ def actor_sprites():
 
 def goods_def(tid, name, desc, price, icon, cat=1, reward=0):
     """.xtm (type 78, Entity): 0 typeId, 1 name, 2 description (name2), 18 category (colour),
-    33 slot, 34 level, 35 rewardB (gold of 2015), 38 minLevel, 39 maxLevel (icon / drop frame), 41 price, 42 count."""
+    33 slot, 34 level, 35 goldAmount (gold of 2015), 38 minLevel, 39 iconIndex (icon / drop frame), 41 price, 42 count."""
     prop_file(PROP_PATHS['goods'] % tid, 78, [
         (0, T_INT, tid), (1, T_UTF, name), (2, T_UTF, desc), (32, 0, ['/ani/6.xan']), (18, T_BYTE, cat),
         (33, T_SHORT, 0), (34, T_SHORT, 1), (35, T_INT, reward), (38, T_SHORT, 0), (39, T_SHORT, icon),

@@ -211,7 +211,7 @@ public final class BossEnemy extends Monster
                                         Integer.parseInt(nameTexts[i][level + 4]), 
                                         0));
                 if (drop != null) {
-                    drop.setFrame(drop.item.maxLevel);
+                    drop.setFrame(drop.item.iconIndex);
                     drop.posX = this.posX;
                     drop.posY = this.posY;
                 } else {
@@ -239,7 +239,7 @@ public final class BossEnemy extends Monster
             }
             drop.posX = this.posX;
             drop.posY = this.posY;
-            drop.setFrame(drop.item.maxLevel);
+            drop.setFrame(drop.item.iconIndex);
         }
     }
 

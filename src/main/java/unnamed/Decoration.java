@@ -20,8 +20,8 @@ public abstract class Decoration extends EntityDef {
 
     /**
      * Keeps offsets, width and frame indices, and reads the remaining ids only to skip their
-     * bytes. Ids mean different things here than in Entity: 35 is width rather than rewardB, 39 is
-     * offsetX rather than maxLevel, and 56 is offsetY.
+     * bytes. Ids mean different things here than in Entity: 35 is width rather than goldAmount, 39 is
+     * offsetX rather than iconIndex, and 56 is offsetY.
      */
     protected void readProperty(DataInputStream dis, int propId) throws IOException {
         switch (propId) {

@@ -11,10 +11,10 @@ public class Entity extends EntityDef {
     public String name2;
     public short level;
     public short minLevel;
-    public short maxLevel;
+    public short iconIndex;
     public short slot;
     public int count;
-    public int durationA;
+    public int price;
     public int costA;
     public int costB;
     /**
@@ -27,7 +27,7 @@ public class Entity extends EntityDef {
     public int baseHp;
     public int baseMp;
     public int baseDefense;
-    public int rewardB;
+    public int goldAmount;
     public byte category;
 
     public Entity(String path, int type, int subtype) {
@@ -104,16 +104,16 @@ public class Entity extends EntityDef {
                 level = RecordStorage.readShort(dis);
                 return;
             case 35:
-                rewardB = RecordStorage.readInt(dis);
+                goldAmount = RecordStorage.readInt(dis);
                 return;
             case 38:
                 minLevel = RecordStorage.readShort(dis);
                 return;
             case 39:
-                maxLevel = RecordStorage.readShort(dis);
+                iconIndex = RecordStorage.readShort(dis);
                 return;
             case 41:
-                durationA = RecordStorage.readInt(dis);
+                price = RecordStorage.readInt(dis);
                 return;
             case 42:
                 count = RecordStorage.readInt(dis);

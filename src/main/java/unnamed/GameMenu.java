@@ -290,7 +290,7 @@ implements Screen {
                             }
                             case 4: {
                                 GameMenu2.drawSingleLineDialog(graphics, GameScene.textTable[63], false);
-                                DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textTable[85]).append(this.currentItem.durationA).toString(), 120, 163, 17, 1314051, 16775472);
+                                DrawUtil.drawOutlinedString(graphics, new StringBuffer().append(GameScene.textTable[85]).append(this.currentItem.price).toString(), 120, 163, 17, 1314051, 16775472);
                                 break;
                             }
                         }
@@ -1282,8 +1282,8 @@ implements Screen {
                         return;
                     }
                     case 4: {
-                        GameMenu2.getPlayer().gold += this.currentItem.durationA;
-                        this.soldPrice = this.currentItem.durationA;
+                        GameMenu2.getPlayer().gold += this.currentItem.price;
+                        this.soldPrice = this.currentItem.price;
                         GameMenu2.getPlayer().equipmentBag.removeAt(this.selected);
                         GameMenu2.getPlayer().equipmentBag.sortByPriority();
                         GameMenu2.getPlayer().recalcStats(false);
@@ -1354,7 +1354,7 @@ implements Screen {
             for (int row = this.scrollTop; row < Math.min(this.scrollTop + this.visibleRows, this.itemCount); ++row) {
                 this.listItem = GameMenu2.getPlayer().itemBag.loadEntry(row);
                 this.itemName = this.listItem.name;
-                this.itemIcon = this.listItem.maxLevel;
+                this.itemIcon = this.listItem.iconIndex;
                 int count = GameMenu2.getPlayer().itemBag.getCount(this.listItem.typeId);
                 int textColor;
                 switch (this.listItem.category) {
@@ -1462,7 +1462,7 @@ implements Screen {
                         break;
                     }
                     case 2: {
-                        this.screen.drawStatDialog(graphics, GameScene.textTable[100], this.focusItem.name, this.amount, this.focusItem.durationA);
+                        this.screen.drawStatDialog(graphics, GameScene.textTable[100], this.focusItem.name, this.amount, this.focusItem.price);
                         break;
                     }
                 }
@@ -1763,7 +1763,7 @@ implements Screen {
                         int owned = GameMenu2.getPlayer().itemBag.getCount(this.focusItem.typeId);
                         // The sale pays price times the chosen amount. Gold is credited before the
                         // items are consumed from the selected row.
-                        this.saleTotal = this.focusItem.durationA * this.amount;
+                        this.saleTotal = this.focusItem.price * this.amount;
                         GameMenu2.getPlayer().gold += this.saleTotal;
                         GameMenu2.getPlayer().itemBag.consume(this.selected, this.amount);
                         // owned is read before consume, so this test means the whole stack was

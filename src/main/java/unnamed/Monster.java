@@ -370,7 +370,7 @@ public class Monster extends Mover implements Painter {
       } else if (roll <= 50) {
          PartCollector drop;
          if ((drop = this.stage.spawnEquipmentDrop(this.rollDropId())) != null) {
-            drop.setFrame(drop.item.maxLevel);
+            drop.setFrame(drop.item.iconIndex);
             drop.posX = this.posX;
             drop.posY = this.posY;
             return;
@@ -481,7 +481,7 @@ public class Monster extends Mover implements Painter {
    public void dropLoot() {
       PartCollector drop;
       if (this.shouldRetreat() && (drop = this.stage.spawnEquipmentDrop(this.rollDropId())) != null) {
-         drop.setFrame(drop.item.maxLevel);
+         drop.setFrame(drop.item.iconIndex);
          drop.posX = this.posX;
          drop.posY = this.posY;
          return;
@@ -1026,7 +1026,7 @@ public class Monster extends Mover implements Painter {
       drop.goldAmount = gold;
       drop.posX = this.posX;
       drop.posY = this.posY;
-      drop.setFrame(drop.item.maxLevel);
+      drop.setFrame(drop.item.iconIndex);
    }
 
    public void onTick() {

@@ -989,7 +989,7 @@ extends Monster {
                     int id = Integer.parseInt(Monster.nameTexts[i][tier + 4]);
                     PartCollector p = (PartCollector)this.stage.spawnFromPool(PropPath.propPath(id, 0));
                     if (p != null) {
-                        p.setFrame(p.item.maxLevel);
+                        p.setFrame(p.item.iconIndex);
                         p.posX = this.posX;
                         p.posY = this.posY;
                     } else {
@@ -1019,7 +1019,7 @@ extends Monster {
             if (item != null) {
                 item.posX = this.posX;
                 item.posY = this.posY;
-                item.setFrame(item.item.maxLevel);
+                item.setFrame(item.item.iconIndex);
             }
             ++i;
         }

@@ -195,9 +195,9 @@ public final class RoamingItem extends ItemActor
     @Override
     public final void resetState() {
         super.resetState();
-        // goldAmount is reloaded from rewardB on every reset; the 2015 branch of collectItem adds it
+        // goldAmount is reloaded from the item's goldAmount on every reset; the 2015 branch of collectItem adds it
         // and shows it.
-        this.goldAmount = this.item.rewardB;
+        this.goldAmount = this.item.goldAmount;
         this.depth = 0;
         this.velX = 0;
         this.velY = -25600;

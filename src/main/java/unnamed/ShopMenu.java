@@ -67,8 +67,8 @@ public final class ShopMenu implements Screen {
 			for (int i = this.scrollTop; i < Math.min(this.scrollTop + 5, this.itemCount); ++i) {
 				this.item = Inventory.loadSpecial(2000 + i);
 				this.itemName = this.item.name;
-				this.itemIcon = this.item.maxLevel;
-				this.price = this.item.durationA;
+				this.itemIcon = this.item.iconIndex;
+				this.price = this.item.price;
 				GameMenu2.getPlayer().itemBag.getCount(this.item.typeId);
 				if (i == this.selected) {
 					g.setColor(11171649);
@@ -113,9 +113,9 @@ public final class ShopMenu implements Screen {
 		switch (this.state) {
 		case 1:
 			this.view.drawStatDialog(g, GameScene.textTable[41], selectedItem.name, this.quantity,
-					selectedItem.durationA);
+					selectedItem.price);
 			// The total follows the quantity every frame, e.g. 3 at a unit price of 50 shows 150.
-			this.price = this.quantity * selectedItem.durationA;
+			this.price = this.quantity * selectedItem.price;
 			break;
 		case 2:
 			if (this.purchased) {
@@ -215,7 +215,7 @@ public final class ShopMenu implements Screen {
 			this.state = 2;
 			try {
 				this.item = Inventory.loadSpecial(2000 + this.selected);
-				this.price = this.item.durationA * this.quantity;
+				this.price = this.item.price * this.quantity;
 			} catch (final Exception ex) {
 				ex.printStackTrace();
 			}

@@ -25,7 +25,7 @@ public class ResourceTest {
     Entity herb = (Entity) ResourceManager2.acquire(PropPath.propPath(2010, 1));
     assertEquals(2010, herb.typeId);
     assertEquals("草药", herb.name);
-    assertEquals(5, herb.durationA);                       // price, prop 41
+    assertEquals(5, herb.price);                       // price, prop 41
     assertTrue(herb.animations[0] instanceof SpriteSheet);  // /ani/6.xan, loaded as type 31
     assertSame(herb, ResourceManager2.acquire("/prop/goods/2010.xtm"));
     herb.unlock();
