@@ -315,10 +315,10 @@ public final class BossEnemy extends Monster
         } else {
             switch (this.kind) {
                 case 21:
-                    this.calcTargetSpeed(reaction);
+                    this.startHitReaction(reaction);
                     break;
                 default:
-                    this.calcTargetSpeed(reaction);
+                    this.startHitReaction(reaction);
                     break;
             }
         }
@@ -1537,12 +1537,12 @@ public final class BossEnemy extends Monster
                 switch (this.state) {
                     case 0:
                         if (this.animTimer >= 0) {
-                            this.calcSpeed(this.stageIndex, true);
+                            this.calcSpeed(this.reactionRow, true);
                         }
                         break;
                     case 1:
                     default:
-                        this.calcSpeed(this.stageIndex, false);
+                        this.calcSpeed(this.reactionRow, false);
                         if (this.grounded) {
                             this.stunTimer--;
                             // Stops skidding on the last frame. The boss becomes idle only once

@@ -1308,7 +1308,7 @@ public final class ChaseEnemy extends Monster {
             {
                 this.spawnEffects(this.calcDropCount());
                 this.deathTier = Monster.levelTier(Mover.getPlayer().level);
-                this.applyNearbyEffects();
+                this.rollQuestDrops();
 
                 TaskManager.getInstance().addProgress(this.templateDef.typeId, 1);
             }

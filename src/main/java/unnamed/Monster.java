@@ -49,7 +49,7 @@ public class Monster extends Mover implements Painter {
    protected boolean idle;
    private int speedJitter;
    private int rangeJitter;
-   protected int stageIndex;
+   protected int reactionRow;
    private int actionTime;
    private boolean hasAction;
    protected boolean facingLeft;
@@ -387,7 +387,7 @@ public class Monster extends Mover implements Painter {
          if (this.deathTicks == 1) {
             this.spawnEffects(this.calcDropCount());
             this.deathTier = levelTier(getPlayer().level);
-            this.applyNearbyEffects();
+            this.rollQuestDrops();
             TaskManager.getInstance()
                .addProgress(this.template.typeId, 1);
          }
@@ -399,7 +399,7 @@ public class Monster extends Mover implements Painter {
    }
 
    // Entries of template.frameIndices are triples: task type, chance, item id.
-   public final void applyNearbyEffects() {
+   public final void rollQuestDrops() {
       if (questDropRandom == null) {
          questDropRandom = new RandomUtil();
       }
@@ -668,9 +668,9 @@ public class Monster extends Mover implements Painter {
          : false;
    }
 
-   public void calcTargetSpeed(int index) {
+   public void startHitReaction(int index) {
       this.idle = false;
-      this.stageIndex = index;
+      this.reactionRow = index;
       this.depth = 10;
       this.state = 0;
       this.actionTime = BattleScene.getDesignByte(index, BattleScene.STATE_DEFEND);
@@ -852,7 +852,7 @@ public class Monster extends Mover implements Painter {
                --this.animTimer;
                if (this.animTimer < 0) {
                   this.state = 1;
-                  if (!this.grounded && BattleScene.getDesignByte(this.stageIndex, 0) == 0) {
+                  if (!this.grounded && BattleScene.getDesignByte(this.reactionRow, 0) == 0) {
                      this.accelY = 12288;
                   }
 
@@ -864,7 +864,7 @@ public class Monster extends Mover implements Painter {
                   if (this.grounded) {
                      if (this.kind != 5 && this.kind != 6) {
                         if (this.isDead()) {
-                           this.setAnimation(BattleScene.getDesignByte(this.stageIndex, BattleScene.STATE_ITEM), true);
+                           this.setAnimation(BattleScene.getDesignByte(this.reactionRow, BattleScene.STATE_ITEM), true);
                         } else {
                            this.setAnimation(3, true);
                         }
@@ -873,7 +873,7 @@ public class Monster extends Mover implements Painter {
                      }
                   } else if (this.kind != 5 && this.kind != 6) {
                      if (this.isDead()) {
-                        this.setAnimation(BattleScene.getDesignByte(this.stageIndex, BattleScene.STATE_CAST), true);
+                        this.setAnimation(BattleScene.getDesignByte(this.reactionRow, BattleScene.STATE_CAST), true);
                      } else {
                         this.setAnimation(3, true);
                      }
@@ -887,7 +887,7 @@ public class Monster extends Mover implements Painter {
             // The speed is applied exactly once, on the tick the delay reaches 0. Before that,
             // vertical motion is held at zero.
             if (this.actionTime == 0) {
-               this.updateSpeed(this.stageIndex);
+               this.updateSpeed(this.reactionRow);
             } else {
                this.accelY = 0;
                this.velY = 0;

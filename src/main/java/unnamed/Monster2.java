@@ -590,12 +590,12 @@ extends Monster {
                             // In state 0 the target speed is recalculated only while animTimer is
                             // not negative.
                             if (this.animTimer >= 0) {
-                                this.calcSpeed(this.stageIndex, true);
+                                this.calcSpeed(this.reactionRow, true);
                             }
                             break;
                         }
                         default: {
-                            this.calcSpeed(this.stageIndex, false);
+                            this.calcSpeed(this.reactionRow, false);
                             if (this.grounded) {
                                 // Knockback ends after stunTimer drops to 1 while grounded.
                                 // Marking it idle also needs pendingX and velY to be 0.
@@ -717,7 +717,7 @@ extends Monster {
         }
         this.resetCooldown();
         if (!this.wantsEscape()) {
-            this.calcTargetSpeed(lastState);
+            this.startHitReaction(lastState);
         } else if (this.health <= 0) {
             this.setFrame(15, false);
         } else if (this.kind != 5 && this.kind != 6 && this.isPlayerWithin(Monster2.attackRange) && this.grounded) {

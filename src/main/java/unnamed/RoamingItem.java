@@ -195,7 +195,7 @@ public final class RoamingItem extends ItemActor
     @Override
     public final void resetState() {
         super.resetState();
-        // goldAmount is reloaded from the item's goldAmount on every reset; the 2015 branch of collectItem adds it
+        // goldAmount is reloaded from the item on every reset; the 2015 branch of collectItem adds it
         // and shows it.
         this.goldAmount = this.item.goldAmount;
         this.depth = 0;
