@@ -334,7 +334,7 @@ EQUIP_LEVELS = [1, 10, 20, 30, 40]
 
 
 def design_tables():
-    # _DESIGN0: UTF name + 18 bytes (columns = BattleScene.STATE_* ids). 1-5 knock-back speeds,
+    # _DESIGN0: UTF name + 18 bytes (columns: BattleScene.COLUMN_*). 1-5 knock-back speeds,
     # lifts and duration (Monster.updateSpeed), 6 delay, 8/9 and 11/12 monster frames,
     # 13 the Projectile animation index (every skill def has one animation: 0), 14/16 chained
     # skills (0: none).

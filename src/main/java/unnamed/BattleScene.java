@@ -10,25 +10,25 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private static String[] dataNames;
 	private static byte[][] dataBytes;
 	public static int STATE_IDLE = 0;
-	public static int STATE_READY = 1;
-	public static int STATE_WAIT = 2;
-	public static int STATE_MOVE = 3;
-	public static int STATE_ATTACK = 4;
-	public static int STATE_HIT = 5;
-	public static int STATE_DEFEND = 6;
-	public static int STATE_DEAD = 8;
-	public static int STATE_SKILL = 9;
-	public static int STATE_ITEM = 11;
-	public static int STATE_CAST = 12;
-	public static int STATE_FLEE = 13;
-	public static int STATE_SUMMON = 14;
-	public static int STATE_REST = 16;
+	public static int COLUMN_GROUND_PUSH = 1;
+	public static int COLUMN_AIR_PUSH = 2;
+	public static int COLUMN_GROUND_LIFT = 3;
+	public static int COLUMN_AIR_LIFT = 4;
+	public static int COLUMN_PUSH_TIME = 5;
+	public static int COLUMN_DELAY = 6;
+	public static int COLUMN_GROUND_FRAME = 8;
+	public static int COLUMN_AIR_FRAME = 9;
+	public static int COLUMN_GROUND_END_FRAME = 11;
+	public static int COLUMN_AIR_END_FRAME = 12;
+	public static int COLUMN_ANIMATION = 13;
+	public static int COLUMN_SPAWN = 14;
+	public static int COLUMN_ALT_SPAWN = 16;
 	public static int STATE_END = 17;
 	private static short[][] dataShorts;
 	public static byte DIR_NONE = 0;
 	public static byte DIR_LEFT = 2;
 	public static byte DIR_UP = 6;
-	public static byte DIR_RIGHT = 8;
+	public static byte COLUMN_REFINE_BONUS = 8;
 
 	public Inventory equipmentBag;
 	public Inventory itemBag;
@@ -1914,19 +1914,19 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		switch (slot) {
 			case 0:
-				// Each slot owns a block of 10 design rows, and column DIR_RIGHT (8) is the last
+				// Each slot owns a block of 10 design rows, and COLUMN_REFINE_BONUS (8) is the last
 				// of the 9. For example, slot 2 at refine level 3 reads row 22. Refine levels
 				// above 10 would read into the next slot's block.
-				this.critBonus = dataShorts[item.refineLevel - 1][DIR_RIGHT];
+				this.critBonus = dataShorts[item.refineLevel - 1][COLUMN_REFINE_BONUS];
 				return;
 			case 1:
-				this.healBonus = dataShorts[item.refineLevel - 1 + 10][DIR_RIGHT];
+				this.healBonus = dataShorts[item.refineLevel - 1 + 10][COLUMN_REFINE_BONUS];
 				return;
 			case 2:
-				this.mpRestoreBonus = dataShorts[item.refineLevel - 1 + 20][DIR_RIGHT];
+				this.mpRestoreBonus = dataShorts[item.refineLevel - 1 + 20][COLUMN_REFINE_BONUS];
 				return;
 			case 3:
-				this.evadeBonus = dataShorts[item.refineLevel - 1 + 30][DIR_RIGHT];
+				this.evadeBonus = dataShorts[item.refineLevel - 1 + 30][COLUMN_REFINE_BONUS];
 				break;
 			default:
 				break;

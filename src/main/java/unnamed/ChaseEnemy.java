@@ -421,7 +421,7 @@ public final class ChaseEnemy extends Monster {
                         {
                             if (this.kind == 13 || this.kind == 14)
                             {
-                                this.setAnimation(BattleScene.getDesignByte(this.attackId, BattleScene.STATE_ITEM), true);
+                                this.setAnimation(BattleScene.getDesignByte(this.attackId, BattleScene.COLUMN_GROUND_END_FRAME), true);
                             }
                             if (this.kind == 8 || this.kind == 7)
                             {
@@ -432,7 +432,7 @@ public final class ChaseEnemy extends Monster {
                         {
                             if (this.kind == 13 || this.kind == 14)
                             {
-                                this.setAnimation(BattleScene.getDesignByte(this.attackId, BattleScene.STATE_CAST), true);
+                                this.setAnimation(BattleScene.getDesignByte(this.attackId, BattleScene.COLUMN_AIR_END_FRAME), true);
                             }
                             if (this.kind == 8 || this.kind == 7)
                             {
@@ -1009,7 +1009,7 @@ public final class ChaseEnemy extends Monster {
         this.attackId = attackId;
         this.mainState = 6;
         this.state = 0;
-        this.attackDelay = BattleScene.getDesignByte(attackId, BattleScene.STATE_DEFEND);
+        this.attackDelay = BattleScene.getDesignByte(attackId, BattleScene.COLUMN_DELAY);
         this.accelY = 0;
         this.velY = 0;
         this.accelX = 0;

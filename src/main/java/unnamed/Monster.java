@@ -673,7 +673,7 @@ public class Monster extends Mover implements Painter {
       this.reactionRow = index;
       this.depth = 10;
       this.state = 0;
-      this.actionTime = BattleScene.getDesignByte(index, BattleScene.STATE_DEFEND);
+      this.actionTime = BattleScene.getDesignByte(index, BattleScene.COLUMN_DELAY);
       if (jitterRandom == null) {
          jitterRandom = new RandomUtil();
       }
@@ -696,12 +696,12 @@ public class Monster extends Mover implements Painter {
       this.active = true;
       if (this.grounded) {
          if (this.isDead()) {
-            this.setAnimation(BattleScene.getDesignByte(index, BattleScene.STATE_DEAD), true);
+            this.setAnimation(BattleScene.getDesignByte(index, BattleScene.COLUMN_GROUND_FRAME), true);
          } else {
             this.setAnimation(2, true);
          }
       } else if (this.isDead()) {
-         this.setAnimation(BattleScene.getDesignByte(index, BattleScene.STATE_SKILL), true);
+         this.setAnimation(BattleScene.getDesignByte(index, BattleScene.COLUMN_AIR_FRAME), true);
       } else {
          this.setAnimation(2, true);
       }
@@ -760,13 +760,13 @@ public class Monster extends Mover implements Painter {
    public final void updateSpeed(int index) {
       if (this.grounded) {
          this.calcSpeed(index, true);
-         this.animTimer = BattleScene.getDesignByte(index, BattleScene.STATE_HIT);
+         this.animTimer = BattleScene.getDesignByte(index, BattleScene.COLUMN_PUSH_TIME);
          // Vertical lift is applied only while hp is 0.
          if (!this.isDead()) {
             return;
          }
 
-         this.accelY = -(BattleScene.getDesignByte(index, BattleScene.STATE_MOVE) + this.speedJitter << 10)
+         this.accelY = -(BattleScene.getDesignByte(index, BattleScene.COLUMN_GROUND_LIFT) + this.speedJitter << 10)
             / this.speedDivisor;
          if (!this.hasAction) {
             this.velY = 0;
@@ -777,7 +777,7 @@ public class Monster extends Mover implements Painter {
          }
       } else {
          this.calcSpeed(index, true);
-         this.animTimer = BattleScene.getDesignByte(index, BattleScene.STATE_HIT);
+         this.animTimer = BattleScene.getDesignByte(index, BattleScene.COLUMN_PUSH_TIME);
          if (!this.isDead()) {
             return;
          }
@@ -785,7 +785,7 @@ public class Monster extends Mover implements Painter {
          // Division binds tighter than the shift here, so the shift count is 10 / speedDivisor. A
          // divisor of 1 shifts by 10 and a divisor of 2 shifts by 5, unlike the ground branch,
          // which divides after shifting.
-         this.accelY = -(BattleScene.getDesignByte(index, BattleScene.STATE_ATTACK) + this.speedJitter)
+         this.accelY = -(BattleScene.getDesignByte(index, BattleScene.COLUMN_AIR_LIFT) + this.speedJitter)
             << 10 / this.speedDivisor;
          // This trims the lift by 1/32 of itself.
          this.accelY -= this.accelY >> 5;
@@ -804,7 +804,7 @@ public class Monster extends Mover implements Painter {
             // The ground speed is reduced by slowFactor * speedDivisor and floored at 0. With the
             // defaults, speed 5 and jitter 1 give 4, so accelX is 4096, negated when not facing
             // left.
-            if ((amount = BattleScene.getDesignByte(index, BattleScene.STATE_READY) + this.rangeJitter)
+            if ((amount = BattleScene.getDesignByte(index, BattleScene.COLUMN_GROUND_PUSH) + this.rangeJitter)
                <= this.slowFactor * this.speedDivisor) {
                amount = 0;
             } else {
@@ -829,9 +829,9 @@ public class Monster extends Mover implements Painter {
       } else {
          if (moving) {
             if (!this.facingLeft) {
-               this.accelX = -BattleScene.getDesignByte(index, BattleScene.STATE_WAIT) - this.rangeJitter << 10;
+               this.accelX = -BattleScene.getDesignByte(index, BattleScene.COLUMN_AIR_PUSH) - this.rangeJitter << 10;
             } else {
-               this.accelX = BattleScene.getDesignByte(index, BattleScene.STATE_WAIT) + this.rangeJitter << 10;
+               this.accelX = BattleScene.getDesignByte(index, BattleScene.COLUMN_AIR_PUSH) + this.rangeJitter << 10;
             }
 
             return;
@@ -864,7 +864,7 @@ public class Monster extends Mover implements Painter {
                   if (this.grounded) {
                      if (this.kind != 5 && this.kind != 6) {
                         if (this.isDead()) {
-                           this.setAnimation(BattleScene.getDesignByte(this.reactionRow, BattleScene.STATE_ITEM), true);
+                           this.setAnimation(BattleScene.getDesignByte(this.reactionRow, BattleScene.COLUMN_GROUND_END_FRAME), true);
                         } else {
                            this.setAnimation(3, true);
                         }
@@ -873,7 +873,7 @@ public class Monster extends Mover implements Painter {
                      }
                   } else if (this.kind != 5 && this.kind != 6) {
                      if (this.isDead()) {
-                        this.setAnimation(BattleScene.getDesignByte(this.reactionRow, BattleScene.STATE_CAST), true);
+                        this.setAnimation(BattleScene.getDesignByte(this.reactionRow, BattleScene.COLUMN_AIR_END_FRAME), true);
                      } else {
                         this.setAnimation(3, true);
                      }

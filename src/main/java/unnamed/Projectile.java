@@ -687,10 +687,10 @@ public final class Projectile extends Mover {
 		this.level = level;
 		this.user = user;
 		state = (short) newState;
-		primarySpawn = BattleScene.getDesignByte(newState, BattleScene.STATE_SUMMON);
-		altSpawn = BattleScene.getDesignByte(newState, BattleScene.STATE_REST);
+		primarySpawn = BattleScene.getDesignByte(newState, BattleScene.COLUMN_SPAWN);
+		altSpawn = BattleScene.getDesignByte(newState, BattleScene.COLUMN_ALT_SPAWN);
 		spawnType = primarySpawn;
-		setAnimation(BattleScene.getDesignByte(newState, BattleScene.STATE_FLEE));
+		setAnimation(BattleScene.getDesignByte(newState, BattleScene.COLUMN_ANIMATION));
 		return false;
 	}
 	
