@@ -420,7 +420,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					if (checkpoint == 0) {
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						((GameScreen) this.stage).setActive(true);
+						((GameScreen) this.stage).setClosed(true);
 						GameScreen.game.startNewGame();
 						break;
 					}

@@ -220,7 +220,7 @@ public final class DialogScreen implements Screen {
 					// through gameScene directly.
 					if (this.gameScreen != null) {
 						this.gameScreen.startStage(getIdForSlot(this.selection), 80, 200, 1);
-						this.gameScreen.setActive(true);
+						this.gameScreen.setClosed(true);
 					} else {
 						GameMenu2.gameScene.startStage(getIdForSlot(this.selection), 80, 200, 1);
 					}
@@ -251,7 +251,7 @@ public final class DialogScreen implements Screen {
 						this.confirmVisible = false;
 						this.ready = true;
 						if (GameMenu2.gameScreen != null) {
-							GameMenu2.gameScreen.setActive(true);
+							GameMenu2.gameScreen.setClosed(true);
 						}
 						GameMenu2.gameScene.returnToMenu();
 					}
@@ -276,7 +276,7 @@ public final class DialogScreen implements Screen {
 						this.owner.transitionPending = true;
 					}
 					if (!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
-						GameCanvas.getInstance().currentScreen.setActive(true);
+						GameCanvas.getInstance().currentScreen.setClosed(true);
 					}
 				}
 				this.clearState();
@@ -307,11 +307,11 @@ public final class DialogScreen implements Screen {
 		GameMenu2.showPauseScreen();
 	}
 
-	public final boolean isActive() {
+	public final boolean isClosed() {
 		return this.ready;
 	}
 
-	public final void setActive(boolean active) {
+	public final void setClosed(boolean active) {
 		this.ready = active;
 	}
 }

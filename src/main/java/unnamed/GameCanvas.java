@@ -64,9 +64,9 @@ public final class GameCanvas extends Canvas {
         // again because handleKey may push or pop screens.
         currentScreen.handleKey(keys);
         currentScreen = peekScreen();
-        // A top screen whose isActive() returns true is popped once its frame is done; a key that
+        // A top screen whose isClosed() returns true is popped once its frame is done; a key that
         // popped the last screen leaves none to ask.
-        if (currentScreen != null && currentScreen.isActive())
+        if (currentScreen != null && currentScreen.isClosed())
           popScreen();
       } else {
         g.drawString("\u6924\u7538\u6f70\u93cd\u581c\u8d1f\u7ecc\u8f70\u7c21!!!!", 10, 10, 20);

@@ -2149,7 +2149,7 @@ implements Screen {
                         this.scrollTop = 0;
                         // The screen underneath is reactivated unless it is the GameScreen.
                         if (!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
-                            GameCanvas.getInstance().currentScreen.setActive(true);
+                            GameCanvas.getInstance().currentScreen.setClosed(true);
                         }
                         break;
                     }
@@ -2199,12 +2199,12 @@ implements Screen {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isClosed() {
         return this.active;
     }
 
     @Override
-    public final void setActive(boolean flag) {
+    public final void setClosed(boolean flag) {
         this.active = flag;
     }
 

@@ -830,7 +830,7 @@ implements Screen {
         this.sceneDone = false;
         GameMenu2.stopMusic();
         if (this.currentScene != null) {
-            this.currentScene.setActive(true);
+            this.currentScene.setClosed(true);
         }
         // Indexes of 100 or more leave the world map untouched.
         if ((GameScene.stageIndex = GameScene.stageIndexFor(GameScene.stageNumber)) >= 100) {
@@ -865,7 +865,7 @@ implements Screen {
         return -1;
     }
 
-    public final boolean isActive() {
+    public final boolean isClosed() {
         return false;
     }
 
@@ -996,7 +996,7 @@ implements Screen {
                 case 24: {
                     switch (GameScene.subState) {
                         case 0: {
-                            GameMenu2.gameScreen.setActive(false);
+                            GameMenu2.gameScreen.setClosed(false);
                             GameCanvas.getInstance().pushScreen(GameMenu2.gameScreen);
                             break;
                         }
@@ -1039,7 +1039,7 @@ implements Screen {
         this.keyAction = 0;
     }
 
-    public final void setActive(boolean active) {
+    public final void setClosed(boolean active) {
     }
 
     /**

@@ -135,8 +135,8 @@ public final class GameScreen extends GameWorld {
     /**
      * This returns the suspended flag, and when it is true paint draws nothing.
      */
-    public final boolean isActive() { return suspended; }
-    public final void setActive(boolean suspended) { this.suspended = suspended; }
+    public final boolean isClosed() { return suspended; }
+    public final void setClosed(boolean suspended) { this.suspended = suspended; }
 
     public final void refresh() { GameMenu2.showPauseScreen(); }
 
@@ -144,7 +144,7 @@ public final class GameScreen extends GameWorld {
     public final void startStage(int stage, int x, int y, int mode) {
         game.startStage(stage, x, y, mode);
         // Painting stops after a stage is started here, until the flag is cleared through
-        // setActive(false) or onEnter.
+        // setClosed(false) or onEnter.
         suspended = true;
     }
 

@@ -47,7 +47,7 @@ public class GameScreen2 implements Screen, InputState
 	{
 	}
 	
-	public final boolean isActive()
+	public final boolean isClosed()
 	{
 		return finished;
 	}
@@ -56,7 +56,7 @@ public class GameScreen2 implements Screen, InputState
 	{
 	}
 	
-	public final void setActive(boolean active)
+	public final void setClosed(boolean active)
 	{
 		finished = active;
 	}

@@ -34,7 +34,7 @@ public final class IntroScreen implements Screen {
                 this.frame++;
 
                 // State 1 plays animation 26 once. It finishes one frame before the last part,
-                // shows the menu again and reports the screen as finished through isActive.
+                // shows the menu again and reports the screen as finished through isClosed.
                 if (this.frame >= animation.getFramePartCount(26) - 1) {
                     this.frame = 0;
 
@@ -66,8 +66,8 @@ public final class IntroScreen implements Screen {
 
                 GameMenu2.setScreenFrozen(false);
 
-                GameCanvas.getInstance().currentScreen.setActive(true);
-                GameMenu2.gameScreen.setActive(true);
+                GameCanvas.getInstance().currentScreen.setClosed(true);
+                GameMenu2.gameScreen.setClosed(true);
 
                 GameMenu2.gameScene.menuCursor = 1;
                 GameMenu2.gameScene.returnToMenu();
@@ -90,11 +90,11 @@ public final class IntroScreen implements Screen {
         GameMenu2.showPauseScreen();
     }
 
-    public final boolean isActive() {
+    public final boolean isClosed() {
         return this.finished;
     }
 
-    public final void setActive(boolean active) {
+    public final void setClosed(boolean active) {
         this.finished = active;
     }
 }

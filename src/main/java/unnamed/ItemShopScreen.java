@@ -623,7 +623,7 @@ public final class ItemShopScreen implements Screen {
 					this.firstIndex = 0;
 
 					if (!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
-						GameCanvas.getInstance().currentScreen.setActive(true);
+						GameCanvas.getInstance().currentScreen.setClosed(true);
 					}
 					break;
 				case 1:
@@ -658,11 +658,11 @@ public final class ItemShopScreen implements Screen {
 		GameMenu2.showPauseScreen();
 	}
 
-	public final boolean isActive() {
+	public final boolean isClosed() {
 		return active;
 	}
 
-	public final void setActive(boolean active) {
+	public final void setClosed(boolean active) {
 		this.active = active;
 	}
 

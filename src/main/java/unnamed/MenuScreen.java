@@ -34,11 +34,11 @@ public final class MenuScreen implements Screen {
 	/**
 	 * Returns closed: true means this menu is closed.
 	 */
-	public final boolean isActive() {
+	public final boolean isClosed() {
 		return this.closed;
 	}
 
-	public final void setActive(final boolean closed) {
+	public final void setClosed(final boolean closed) {
 		this.closed = closed;
 	}
 
@@ -115,7 +115,7 @@ public final class MenuScreen implements Screen {
 			case 4:
 				this.mode = 0;
 				GameCanvas.getInstance().popScreen();
-				GameMenu2.gameScreen.setActive(true);
+				GameMenu2.gameScreen.setClosed(true);
 				GameMenu2.gameScene.returnToMenu();
 				break;
 			case 5:
@@ -267,7 +267,7 @@ public final class MenuScreen implements Screen {
 					}
 					this.closeMenu();
 					this.closed = true;
-					GameMenu2.gameScreen.setActive(true);
+					GameMenu2.gameScreen.setClosed(true);
 					GameMenu2.gameScene.returnToMenu();
 				}
 			}
@@ -313,7 +313,7 @@ public final class MenuScreen implements Screen {
 			if (this.cursor == 5 && this.pressedKey == 262144) {
 				this.closeMenu();
 				this.closed = true;
-				GameMenu2.gameScreen.setActive(true);
+				GameMenu2.gameScreen.setClosed(true);
 				GameMenu2.gameScene.showExitPrompt();
 				break;
 			}
@@ -340,7 +340,7 @@ public final class MenuScreen implements Screen {
 			}
 			this.cursor = 0;
 			if (!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
-				GameCanvas.getInstance().currentScreen.setActive(true);
+				GameCanvas.getInstance().currentScreen.setClosed(true);
 				break;
 			}
 			break;

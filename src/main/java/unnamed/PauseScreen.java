@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * isActive reports whether the back key has been pressed.
+ * isClosed reports whether the back key has been pressed.
  */
 public final class PauseScreen implements Screen {
    private boolean backPressed;
@@ -25,11 +25,11 @@ public final class PauseScreen implements Screen {
    public final void refresh() {
    }
 
-   public final boolean isActive() {
+   public final boolean isClosed() {
       return this.backPressed;
    }
 
-   public final void setActive(boolean active) {
+   public final void setClosed(boolean active) {
       this.backPressed = active;
    }
 

@@ -33,7 +33,7 @@ public final class RetryScreen extends Mover
                     else {
                         final int keyState = KeyQueue.getInstance().getKeyState();
                         if (keyState == 4) {
-                            this.stage.setActive(true);
+                            this.stage.setClosed(true);
                             GameMenu2.gameScene.showSaveMenu();
                             // The queue is cleared so the same press does not count again.
                             KeyQueue.getInstance().reset();

@@ -13,8 +13,8 @@ public interface Screen {
 
 	public abstract void refresh();
 
-	public abstract boolean isActive();
+	public abstract boolean isClosed();
 
-	public abstract void setActive(boolean active);
+	public abstract void setClosed(boolean active);
 
 }

@@ -32,11 +32,11 @@ public final class ShopMenu implements Screen {
 
 	private int quantity;
 
-	public final boolean isActive() {
+	public final boolean isClosed() {
 		return this.active;
 	}
 
-	public final void setActive(boolean active) {
+	public final void setClosed(boolean active) {
 		this.active = active;
 	}
 
@@ -278,7 +278,7 @@ public final class ShopMenu implements Screen {
 				this.scrollTop = 0;
 
 				if (!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
-					GameCanvas.getInstance().currentScreen.setActive(true);
+					GameCanvas.getInstance().currentScreen.setClosed(true);
 				}
 				break;
 			case 1:

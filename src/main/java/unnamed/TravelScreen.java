@@ -249,7 +249,7 @@ public final class TravelScreen implements Screen {
             // it is a GameScreen, music is turned off, and screenType 0 closes this screen.
             this.selectedIndex = 0;
             if(!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
-               GameCanvas.getInstance().currentScreen.setActive(true);
+               GameCanvas.getInstance().currentScreen.setClosed(true);
             }
 
             GameMenu2.setScreenFrozen(false);
@@ -291,7 +291,7 @@ public final class TravelScreen implements Screen {
 
             this.selectedIndex = 0;
             if(!(GameCanvas.getInstance().currentScreen instanceof GameScreen)) {
-               GameCanvas.getInstance().currentScreen.setActive(true);
+               GameCanvas.getInstance().currentScreen.setClosed(true);
             }
             break;
          case 1:
@@ -327,11 +327,11 @@ public final class TravelScreen implements Screen {
       GameMenu2.showPauseScreen();
    }
 
-   public final boolean isActive() {
+   public final boolean isClosed() {
       return this.active;
    }
 
-   public final void setActive(boolean active) {
+   public final void setClosed(boolean active) {
       this.active = active;
    }
 

@@ -65,11 +65,11 @@ public class BootTest {
       public void refresh() {
       }
 
-      public boolean isActive() {
+      public boolean isClosed() {
         return false;
       }
 
-      public void setActive(boolean active) {
+      public void setClosed(boolean active) {
       }
     });
     GameHarness.frames(2);
