@@ -75,9 +75,9 @@ implements Screen {
     private int textScroll;
     private static int[] textLayout = new int[5];
     private static int textPage = 1;
-    public static Image tileImage;
+    public static Image cooldownImage;
     private static Image shadeImage;
-    public static Image hoverImage;
+    public static Image comboShadeImage;
     private int boxPixelCount;
     private int stripPixelCount;
     private int[] pixelsA;
@@ -369,8 +369,8 @@ implements Screen {
                         // With processAlpha true, createRGBImage takes each value's top byte as
                         // alpha, so these fills are translucent. The source arrays are dropped
                         // once the images exist.
-                        tileImage = Image.createRGBImage(this.pixelsA, 18, 18, true);
-                        hoverImage = Image.createRGBImage(this.pixelsB, 18, 18, true);
+                        cooldownImage = Image.createRGBImage(this.pixelsA, 18, 18, true);
+                        comboShadeImage = Image.createRGBImage(this.pixelsB, 18, 18, true);
                         shadeImage = Image.createRGBImage(this.pixelsC, 240, 16, true);
                         this.pixelsC = null;
                         this.pixelsA = null;

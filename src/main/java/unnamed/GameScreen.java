@@ -808,12 +808,12 @@ public final class GameScreen extends GameWorld {
                     // For skill slots the max is the skill's MP cost, which must be nonzero.
                     graphics.setClip(100 + slot * 19, 286, 16, (SkillRegistry.getCooldown(slot) << 4) / SkillRegistry.getMpCost(Projectile.getOffset(SkillRegistry.getSkillIdForSlot(slot), skillLevel)));
                 }
-                graphics.drawImage(GameScene.tileImage, 100 + slot * 19 - 2, 286, 20);
+                graphics.drawImage(GameScene.cooldownImage, 100 + slot * 19 - 2, 286, 20);
             }
             graphics.setClip(0, 0, 240, 320);
         }
         // The combo slot image is hidden only when the combo is at its cap of 60.
-        if (GameScene.player.comboCount != 60) graphics.drawImage(GameScene.hoverImage, 136, 286, 20);
+        if (GameScene.player.comboCount != 60) graphics.drawImage(GameScene.comboShadeImage, 136, 286, 20);
     }
 
     // 显示游戏中的血量蓝量

@@ -36,8 +36,8 @@ public abstract class GameWorld extends Resource implements Screen {
 	private static int loadedTileSet = -1;
 	public int tileSet;
 	private static Image[] tileImages = new Image[2];
-	private static final int[] tileOffsetX = {129, 117, 132};
-	private static final int[] tileOffsetY = {-20, 0, 0};
+	private static final int[] scrollImageY = {129, 117, 132};
+	private static final int[] backgroundY = {-20, 0, 0};
 	private int animTail = 0;
 	private int animHead = 0;
 	// ring buffer of floating numbers: value, x, y, life, style, direction
@@ -362,7 +362,7 @@ public abstract class GameWorld extends Resource implements Screen {
 			}
 
 			if((this.sceneId < 33 || this.sceneId > 39) && tileImages != null && tileImages[0] != null && tileImages[1] != null) {
-				this.tileMap.setBackground(tileImages[0], tileOffsetY[this.tileSet - 1], tileImages[1], tileOffsetX[this.tileSet - 1], 5);
+				this.tileMap.setBackground(tileImages[0], backgroundY[this.tileSet - 1], tileImages[1], scrollImageY[this.tileSet - 1], 5);
 			}
 
 			// The stream is kept open for readActors, which must follow this call.

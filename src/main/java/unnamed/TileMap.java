@@ -36,7 +36,7 @@ public final class TileMap extends Resource {
    * The int after the first image and the last int are not stored. scrollY is used as the y
    * position of scrollImage.
    */
-  public final void setBackground(final Image background, final int n, final Image scrollImage, final int scrollY,
+  public final void setBackground(final Image background, final int backgroundY, final Image scrollImage, final int scrollY,
                                   final int n2) {
     this.background = background;
     this.scrollImage = scrollImage;
