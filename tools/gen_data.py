@@ -90,16 +90,16 @@ def png(w, h, rgb, border=None, alpha=False, fill=True, cell=None):
 
 # ---------------------------------------------------------------- common resource header H(type)
 
-def header(rtype, children=(), version=0):
-    """i32 version; i32 type; i32 unused; i16 n; n x {UTF path; i32 type; i32 flags}."""
-    out = i32(version) + i32(rtype) + i32(0) + i16(len(children))
+def header(rtype, children=(), length=0):
+    """i32 file length; i32 type; i32 unused; i16 n; n x {UTF path; i32 type; i32 flags}."""
+    out = i32(length) + i32(rtype) + i32(0) + i16(len(children))
     for path, ctype in children:
         out += utf(path) + i32(ctype) + i32(0)
     return out
 
 
 def wrapped_png(path, data):
-    """Type 1 (Animation): H(1) with no children, version = total length; then the PNG bytes."""
+    """Type 1 (Animation): H(1) with no children, file length = total length; then the PNG bytes."""
     write(path, header(1, (), 14 + len(data)) + data)
 
 

@@ -31,7 +31,7 @@ public final class Animation extends Resource {
             frameHeight = header.getHeight();
         } else {
             // Raw image bytes of the first frame
-            frameData = new byte[version - 14];
+            frameData = new byte[fileLength - 14];
             dis.readFully(frameData);
         }
     }

@@ -14,7 +14,7 @@ public final class GameBootstrap
 		     * Section 10 is the only one that returns true. Every other section returns false, as
 		     * does any number not listed.
 		     */
-		    public static boolean initModule(int section)
+		    public static boolean loadSection(int section)
 		    {
 		        switch (section)
 		        {

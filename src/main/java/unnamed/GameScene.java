@@ -317,9 +317,9 @@ implements Screen {
         try {
             switch (this.screenState) {
                 case 0: {
-                    // initModule is called with 0, 1, 2 ..., once per frame, until it returns
+                    // loadSection is called with 0, 1, 2 ..., once per frame, until it returns
                     // true. loadStep also drives the progress bar out of 10.
-                    if (GameBootstrap.initModule(this.loadStep++)) {
+                    if (GameBootstrap.loadSection(this.loadStep++)) {
                         GameScene.saveSlots = new RecordStorage[3];
                         for (int i = 0; i < 3; ++i) {
                             GameScene.saveSlots[i] = new RecordStorage(saveStoreNames[i], 2);
@@ -882,7 +882,7 @@ implements Screen {
         GameMenu2.setGameScene(this);
         if (GameScene.player == null) {
             EntityDef entityDef = (EntityDef)ResourceManager2.getInstance().loadByExtension("/prop/self/7000.xut");
-            GameScene.player = (BattleScene)ResourceManager.getInstance().getResource(entityDef);
+            GameScene.player = (BattleScene)ResourceManager.getInstance().createMover(entityDef);
         }
         GameScene.saveData = new byte[3][3];
         this.slotExists = new boolean[3];

@@ -393,7 +393,7 @@ public abstract class GameWorld extends Resource implements Screen {
 			// Entries with no matching resource are skipped, so actorCount can end below count.
 			EntityDef def = (EntityDef)this.loadChild(in.readShort());
 			Mover actor;
-			if((actor = ResourceManager.getInstance().getResource(def)) != null) {
+			if((actor = ResourceManager.getInstance().createMover(def)) != null) {
 				actor.load(in, this);
 				this.actors[this.actorCount++] = actor;
 			}
@@ -420,7 +420,7 @@ public abstract class GameWorld extends Resource implements Screen {
 		for(int i = 0; i < pool.length; ++i) {
 			ResourceManager2.getInstance();
 			EntityDef def = (EntityDef)ResourceManager2.acquire(path);
-			pool[i] = ResourceManager.getInstance().getResource(def);
+			pool[i] = ResourceManager.getInstance().createMover(def);
 		}
 
 		actorPools.put(path, pool);

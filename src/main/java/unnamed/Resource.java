@@ -10,7 +10,7 @@ public abstract class Resource {
 
 	public String path;
 	public int type, subtype;
-	public int version;
+	public int fileLength;
 	public String[] childPaths = null;
 	public int[] childTypes = null;
 	public int[] childFlags = null;
@@ -31,9 +31,9 @@ public abstract class Resource {
 				.openDataStream(path, -1);
 
 		try {
-			// Layout: version, type, an unused int, a short child count, then path, type and flags per
+			// Layout: file length, type, an unused int, a short child count, then path, type and flags per
 			// child; parseData reads the rest.
-			this.version = d.readInt();
+			this.fileLength = d.readInt();
 			int checktype;
 			// On a mismatch the child table is skipped and parseData starts right after the type
 			// field.

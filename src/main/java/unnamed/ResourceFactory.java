@@ -6,7 +6,7 @@ public class ResourceFactory {
     * a path without a '.' makes substring throw. Order matters: .xeq comes first, the listed
     * monster paths come before the generic .xmt check, and 7000.xut comes before .xut.
     */
-   public Mover createResource(EntityDef def) {
+   public Mover createMover(EntityDef def) {
       String path = def.path;
       String extension = path.substring(path.indexOf("."));
       byte type;

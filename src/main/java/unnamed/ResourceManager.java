@@ -25,8 +25,8 @@ public final class ResourceManager {
    /**
     * Null when no factory is set or the factory recognises no type for def.
     */
-   public final Mover getResource(EntityDef def) {
+   public final Mover createMover(EntityDef def) {
       Mover resource;
-      return this.factory != null && (resource = this.factory.createResource(def)) != null?resource:null;
+      return this.factory != null && (resource = this.factory.createMover(def)) != null?resource:null;
    }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SpriteGrid extends MapLayer {
 
     // Data loaded from level file
-    private short[] tileIds;
+    private short[] imageIds;
     private short[] xs;
     private short[] ys;
     /**
@@ -31,13 +31,13 @@ public final class SpriteGrid extends MapLayer {
      */
     private int pendingCount;
 
-    // Visible sprites (drawn in the overlay pass)
-    private short[][] visible;
+    // Overlay sprites (drawn in the overlay pass)
+    private short[][] overlay;
     /**
      * Reset only by update, so sprites from several drawArea calls collect here until the next
      * update.
      */
-    private int visibleCount;
+    private int overlayCount;
 
     public SpriteGrid(TileMap mapRef) {
         super(mapRef);
@@ -46,7 +46,7 @@ public final class SpriteGrid extends MapLayer {
     public final void release() {
         // After this, draw, drawArea and markOverlaps throw NullPointerException until load runs
         // again.
-        tileIds = null;
+        imageIds = null;
         xs = null;
         ys = null;
         for (int i = 0; i < map.getPixelHeight() / map.viewHeight; i++) {
@@ -54,7 +54,7 @@ public final class SpriteGrid extends MapLayer {
         }
         cells = null;
         pending = null;
-        visible = null;
+        overlay = null;
     }
 
     /**
@@ -88,11 +88,11 @@ public final class SpriteGrid extends MapLayer {
         for (int i = 0; i < count; i++) {
             int spriteIdx = cellIndices[i];
 
-            int packed = tileIds[spriteIdx];
+            int packed = imageIds[spriteIdx];
             int absX = xs[spriteIdx];
             int absY = ys[spriteIdx];
 
-            // The low 12 bits of a tile id select the image and the top 4 bits hold flip flags, so
+            // The low 12 bits of an image id select the image and the top 4 bits hold flip flags, so
             // 0x1005 is image 5 mirrored horizontally.
             Image spriteImg = map.imageObjects[packed & 0xfff].image;
             int spriteW = spriteImg.getWidth();
@@ -117,15 +117,15 @@ public final class SpriteGrid extends MapLayer {
         }
     }
     //  drawArea collects the sprites of one cell that touch the clip area:
-    //  kind 2 sprites go to the visible list, other sprites whose y plus
+    //  kind 2 sprites go to the overlay list, other sprites whose y plus
     //  anchor lies past clipY2 go to the pending list. Pending sprites are
-    //  drawn at once; the visible list is drawn later by drawOverlay.
+    //  drawn at once; the overlay list is drawn later by drawOverlay.
     //
     public final void drawArea(Graphics g, int xOffset, int yOffset,
                                int cellWidth, int cellHeight,
                                int clipX, int clipY, int clipX2, int clipY2) {
-        // Allocated once and reused. update must have allocated visible before the first call, or
-        // addVisible throws NullPointerException.
+        // Allocated once and reused. update must have allocated overlay before the first call, or
+        // addOverlay throws NullPointerException.
         if (pending == null) {
             pending = new short[100][2];
         }
@@ -151,7 +151,7 @@ public final class SpriteGrid extends MapLayer {
 
         for (int i = 0; i < count; i++) {
             int spriteIdx = cellIndices[i];
-            int imgIdx = tileIds[spriteIdx] & 0xfff;
+            int imgIdx = imageIds[spriteIdx] & 0xfff;
 
             // Skip sprites of kind 0
             if (map.imageObjects[imgIdx].kind == 0) {
@@ -177,7 +177,7 @@ public final class SpriteGrid extends MapLayer {
             if (inCell && inClip) {
                 if (map.imageObjects[imgIdx].kind == 2) {
                     // Kind 2: drawn later by drawOverlay
-                    addVisible(spriteIdx, i);
+                    addOverlay(spriteIdx, i);
                 } else if (absY + map.imageObjects[imgIdx].anchorY > clipY2) {
                     // Anchor lies past the clip bottom: drawn now
                     addPending(spriteIdx, i);
@@ -193,30 +193,30 @@ public final class SpriteGrid extends MapLayer {
             markOverlaps(cellIndices, 0, xOffset, yOffset, cellWidth, cellHeight);
             sortByKey(pendingCount, pending);
         }
-        // The visible list also holds sprites from earlier drawArea calls of this frame.
-        sortByKey(visibleCount, visible);
+        // The overlay list also holds sprites from earlier drawArea calls of this frame.
+        sortByKey(overlayCount, overlay);
 
         // Draw the pending list now
         drawList(g, xOffset, yOffset, pendingCount, pending);
 
     }
 
-    //  Draws the visible list collected by drawArea.
+    //  Draws the overlay list collected by drawArea.
     //
     public final void drawOverlay(Graphics g, int xOffset, int yOffset) {
-        drawList(g, xOffset, yOffset, visibleCount, visible);
+        drawList(g, xOffset, yOffset, overlayCount, overlay);
     }
 
     /**
-     * Starts a new frame by clearing the visible list that drawArea fills and drawOverlay draws.
+     * Starts a new frame by clearing the overlay list that drawArea fills and drawOverlay draws.
      */
     protected final void update() {
-        // Reset visible list and lazy-allocate if needed
+        // Reset overlay list and lazy-allocate if needed
 
-        if (visible == null) {
-            visible = new short[100][2];
+        if (overlay == null) {
+            overlay = new short[100][2];
         }
-        visibleCount = 0;
+        overlayCount = 0;
     }
 
     private void markOverlaps(short[] cellIndices, int startIdx, int xOffset, int yOffset, int cellWidth, int cellHeight) {
@@ -225,7 +225,7 @@ public final class SpriteGrid extends MapLayer {
             int spriteIdx = pending[i][0];
 
             // Current sprite's placement and image
-            int packedA = tileIds[spriteIdx];
+            int packedA = imageIds[spriteIdx];
             Image imgA = map.imageObjects[packedA & 0xfff].image;
             int x1 = xs[spriteIdx];
             int y1 = ys[spriteIdx];
@@ -235,7 +235,7 @@ public final class SpriteGrid extends MapLayer {
             // Check against all sprites later in the cell's index list
             for (int j = pending[i][1] + 1; j < cellIndices.length; j++) {
                 int otherIdx = cellIndices[j];
-                int packedB = tileIds[otherIdx];
+                int packedB = imageIds[otherIdx];
                 Image imgB = map.imageObjects[packedB & 0xfff].image;
 
                 int bx1 = xs[otherIdx];
@@ -258,9 +258,9 @@ public final class SpriteGrid extends MapLayer {
                 if (overlapX && overlapY) {
                     // Overlapping sprite B goes to the appropriate list
                     if (map.imageObjects[packedB & 0xfff].kind == 2) {
-                        // Kind 2 sprites join the visible list but are not expanded further, since
+                        // Kind 2 sprites join the overlay list but are not expanded further, since
                         // only pending entries are walked.
-                        addVisible(otherIdx, j);
+                        addOverlay(otherIdx, j);
                     } else {
                         addPending(otherIdx, j);
                     }
@@ -282,7 +282,7 @@ public final class SpriteGrid extends MapLayer {
         for (int i = 0; i < count; i++) {
             int spriteIdx = list[i][0];
 
-            int packed = tileIds[spriteIdx];
+            int packed = imageIds[spriteIdx];
             Image spriteImg = map.imageObjects[packed & 0xfff].image;
             int absX = xs[spriteIdx];
             int absY = ys[spriteIdx];
@@ -330,33 +330,33 @@ public final class SpriteGrid extends MapLayer {
     }
 
     /**
-     * Adds a sprite to the visible list unless it is already present.
+     * Adds a sprite to the overlay list unless it is already present.
      */
-    private void addVisible(int spriteIdx, int cellSlot) {
-        for (int i = 0; i < visibleCount; i++) {
-            if (visible[i][0] == spriteIdx) {
+    private void addOverlay(int spriteIdx, int cellSlot) {
+        for (int i = 0; i < overlayCount; i++) {
+            if (overlay[i][0] == spriteIdx) {
                 return;  // already in list
             }
         }
-        visible[visibleCount][0] = (short) spriteIdx;
-        visible[visibleCount][1] = (short) cellSlot;
-        visibleCount++;
+        overlay[overlayCount][0] = (short) spriteIdx;
+        overlay[overlayCount][1] = (short) cellSlot;
+        overlayCount++;
     }
 
     public final void load(DataInputStream dis) {
-        // Reads a short count followed by that many {tile id, x, y} short triples, then builds the
+        // Reads a short count followed by that many {image id, x, y} short triples, then builds the
         // grid. map.imageObjects must already be loaded, because sprite sizes come from the
         // images. A negative count throws NegativeArraySizeException. Checked exceptions pass
         // through unchanged via rethrow.
         try {
             // Read flat sprite list
             short spriteCount = dis.readShort();
-            tileIds = new short[spriteCount];
+            imageIds = new short[spriteCount];
             xs = new short[spriteCount];
             ys = new short[spriteCount];
 
             for (int i = 0; i < spriteCount; i++) {
-                tileIds[i] = dis.readShort();
+                imageIds[i] = dis.readShort();
                 xs[i] = dis.readShort();
                 ys[i] = dis.readShort();
             }
@@ -374,7 +374,7 @@ public final class SpriteGrid extends MapLayer {
             cells = new short[gridCols * gridRows][];
 
             // Temporary array used during build
-            short[] tempList = new short[tileIds.length];
+            short[] tempList = new short[imageIds.length];
 
             for (int row = 0; row < gridRows; row++) {
                 for (int col = 0; col < gridCols; col++) {
@@ -390,8 +390,8 @@ public final class SpriteGrid extends MapLayer {
                     int count = 0;
 
                     // Check every sprite for overlap with this region
-                    for (int i = 0; i < tileIds.length; i++) {
-                        int packed = tileIds[i];
+                    for (int i = 0; i < imageIds.length; i++) {
+                        int packed = imageIds[i];
                         Image spriteImg = map.imageObjects[packed & 0xfff].image;
 
                         int sx1 = xs[i];

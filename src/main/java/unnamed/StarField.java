@@ -21,7 +21,7 @@ public final class StarField {
      */
     private static int[] drifts = new int[starCount << 1];
     /** 三層星點各自的結束索引。 */
-    private int[] layerCounts = new int[3];
+    private int[] layerEnds = new int[3];
     /** 滾動速度的幀計數器。 */
     private static int frameTick = 0;
     /** 斜飛星群額外的水平位移。 */
@@ -54,9 +54,9 @@ public final class StarField {
      * screen.
      */
     private void initStars() {
-        layerCounts[0] = starCount / 3 - 10;
-        layerCounts[1] = (starCount << 1) / 3 - 5;
-        layerCounts[2] = starCount;
+        layerEnds[0] = starCount / 3 - 10;
+        layerEnds[1] = (starCount << 1) / 3 - 5;
+        layerEnds[2] = starCount;
         for (int i = 0; i < starCount; i++) {
             xs[i] = randomInt(0, 240);
             ys[i] = -randomInt(0, 320);
@@ -68,22 +68,22 @@ public final class StarField {
      */
     private void drawStars(Graphics g) {
         g.setColor(208, 208, 208);
-        for (int i = layerCounts[0]; --i >= 0;) {
+        for (int i = layerEnds[0]; --i >= 0;) {
             g.drawLine(xs[i], ys[i], xs[i] + 2, ys[i] + 5);
         }
 
         g.setColor(208, 208, 208);
-        for (int i = layerCounts[1]; --i >= layerCounts[0];) {
+        for (int i = layerEnds[1]; --i >= layerEnds[0];) {
             g.drawLine(xs[i], ys[i], xs[i] + 2, ys[i] + 5);
         }
 
         g.setColor(0xFF, 0xFF, 0xFF);
-        for (int i = layerCounts[2]; --i >= layerCounts[1];) {
+        for (int i = layerEnds[2]; --i >= layerEnds[1];) {
             g.drawLine(xs[i], ys[i], xs[i] + 2, ys[i] + 6);
         }
 
         int offset = scrollSpeed;
-        for (int i = layerCounts[0]; --i >= 0;) {
+        for (int i = layerEnds[0]; --i >= 0;) {
             xs[i] += offset + 2;
             ys[i] += 6;
             // The vanishing height is re-rolled for every star on every frame. Layer 0 streaks end
@@ -95,7 +95,7 @@ public final class StarField {
             }
         }
 
-        for (int i = layerCounts[1]; --i >= layerCounts[0];) {
+        for (int i = layerEnds[1]; --i >= layerEnds[0];) {
             xs[i] += 2 + offset;
             ys[i] += 6;
             if (xs[i] > 240 || ys[i] > randomInt(106, 213)) {
@@ -104,7 +104,7 @@ public final class StarField {
             }
         }
 
-        for (int i = layerCounts[2]; --i >= layerCounts[1];) {
+        for (int i = layerEnds[2]; --i >= layerEnds[1];) {
             xs[i] += 3 + offset;
             ys[i] += 9;
             if (xs[i] > 240 || ys[i] > randomInt(240, 320)) {
@@ -145,21 +145,21 @@ public final class StarField {
         if (mode == 3) {
             // 第一層：1px 點
             g.setColor(208, 208, 208);
-            for (int i = 0; i < layerCounts[0]; i++) {
+            for (int i = 0; i < layerEnds[0]; i++) {
                 g.fillRect(xs[i], ys[i], 1, 1);
             }
             // 第二層：2px 矩形
             g.setColor(208, 208, 208);
-            for (int i = layerCounts[0]; i < layerCounts[1]; i++) {
+            for (int i = layerEnds[0]; i < layerEnds[1]; i++) {
                 g.fillRect(xs[i], ys[i], 2, 2);
             }
             // 第三層：2px 矩形（白）
             g.setColor(255, 255, 255);
-            for (int i = layerCounts[1]; i < layerCounts[2]; i++) {
+            for (int i = layerEnds[1]; i < layerEnds[2]; i++) {
                 g.fillRect(xs[i], ys[i], 2, 2);
             }
             // 第一層：左右飄移，每幀下落 1
-            int i = layerCounts[0];
+            int i = layerEnds[0];
             // All drifts start at 0. On the first frame a star does not move sideways; its counter
             // drops to -1 and a direction is rolled on the next frame.
             while (--i >= 0) {
@@ -186,8 +186,8 @@ public final class StarField {
                 }
             }
             // 第二層：左右飄移，每幀下落 2
-            i = layerCounts[1];
-            while (--i >= layerCounts[0]) {
+            i = layerEnds[1];
+            while (--i >= layerEnds[0]) {
                 if (drifts[(i << 1) + 1] < 0) {
                     drifts[i << 1] = randomInt(1, 3);
                     drifts[(i << 1) + 1] = randomInt(minLife, maxLife);
@@ -207,8 +207,8 @@ public final class StarField {
                 }
             }
             // 第三層：左右飄移 2，每幀下落 1
-            i = layerCounts[2];
-            while (--i >= layerCounts[1]) {
+            i = layerEnds[2];
+            while (--i >= layerEnds[1]) {
                 if (drifts[(i << 1) + 1] < 0) {
                     drifts[i << 1] = randomInt(1, 3);
                     drifts[(i << 1) + 1] = randomInt(minLife, maxLife);

@@ -250,7 +250,7 @@ public final class TileLayer extends MapLayer {
   }
 
   /**
-   * Bits 12-15 pick the actor sheet and bits 0-7 the tile in it, counted row by row. 0x100 mirrors
+   * Bits 12-15 pick the tile sheet and bits 0-7 the tile in it, counted row by row. 0x100 mirrors
    * horizontally, 0x200 vertically, and both rotate 180. Example: a 64-pixel sheet with 16-pixel
    * tiles takes tile 6 from (32, 16).
    */
@@ -259,7 +259,7 @@ public final class TileLayer extends MapLayer {
     final int flipBits = tile & 0xF00;
     final int index = tile & 0xFF;
     final Image image;
-    final int tilesPerRow = (image = map.actors[sheet].frames[0]).getWidth() / map.tileWidth;
+    final int tilesPerRow = (image = map.tileSheets[sheet].frames[0]).getWidth() / map.tileWidth;
     final int srcX = index % tilesPerRow * map.tileWidth;
     final int srcY = index / tilesPerRow * map.tileHeight;
     int transform = 0;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TileMap extends Resource {
-  protected Animation[] actors;
+  protected Animation[] tileSheets;
   protected ImageObject[] imageObjects;
   public MapLayer[] layers;
   public int columns;
@@ -45,7 +45,7 @@ public final class TileMap extends Resource {
   }
 
   /**
-   * Call only after parseData has filled actors and imageObjects.
+   * Call only after parseData has filled tileSheets and imageObjects.
    */
   public final void release() {
     super.release();
@@ -54,10 +54,10 @@ public final class TileMap extends Resource {
       layers[i] = null;
     }
     layers = null;
-    for (int j = 0; j < actors.length; ++j) {
-      actors[j] = null;
+    for (int j = 0; j < tileSheets.length; ++j) {
+      tileSheets[j] = null;
     }
-    actors = null;
+    tileSheets = null;
     for (int k = 0; k < imageObjects.length; ++k) {
       imageObjects[k].release();
       imageObjects[k] = null;
@@ -74,27 +74,27 @@ public final class TileMap extends Resource {
    * count as bytes), then each layer as a type byte and its body.
    */
   protected final void parseData(final DataInputStream dataInputStream) throws IOException {
-    int actorCount = 0;
+    int sheetCount = 0;
     int imageObjectCount = 0;
     // This pass counts children of types 1 and 22 only to size the arrays. The next pass sorts the
     // loaded objects by class.
     for (int i = 0; i < childTypes.length; ++i) {
       if (childTypes[i] == 1) {
-        ++actorCount;
+        ++sheetCount;
       } else if (childTypes[i] == 22) {
         ++imageObjectCount;
       }
     }
-    actors = new Animation[actorCount];
+    tileSheets = new Animation[sheetCount];
     imageObjects = new ImageObject[imageObjectCount];
-    actorCount = 0;
+    sheetCount = 0;
     imageObjectCount = 0;
     Object child = null;
     for (int i = 0; i < childPaths.length; ++i) {
       if ((child = loadChild(i)) instanceof Animation) {
-        actors[actorCount] = (Animation) child;
-        actors[actorCount].splitFrames(null, 0, 0, 1);
-        ++actorCount;
+        tileSheets[sheetCount] = (Animation) child;
+        tileSheets[sheetCount].splitFrames(null, 0, 0, 1);
+        ++sheetCount;
       } else if (child instanceof ImageObject) {
         imageObjects[imageObjectCount] = (ImageObject) child;
         ++imageObjectCount;
