@@ -216,7 +216,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			--this.invulnTimer;
 		}
 		--this.hitTimeout;
-		switch (this.depth) {
+		switch (this.action) {
 			case 0:
 			case 1: {
 				this.resolveTurn();
@@ -304,7 +304,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 										this.doubleTapCount = 0;
 										this.startAction(this.pendingKind, 0, true);
 										GameScene.uiRenderer.paused = false;
-										this.depth = 11;
+										this.action = 11;
 										this.actionPhase = 3;
 									}
 									KeyQueue.getInstance().reset();
@@ -316,7 +316,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 									this.doubleTapCount = 0;
 									this.startAction(this.pendingKind, 0, true);
 									GameScene.uiRenderer.paused = false;
-									this.depth = 11;
+									this.action = 11;
 									this.actionPhase = 3;
 									return;
 								}
@@ -326,7 +326,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 								if (keyState == 32768) {
 									KeyQueue.getInstance().reset();
 									this.startAction(this.pendingKind, 0, true);
-									this.depth = 11;
+									this.action = 11;
 									this.actionPhase = 3;
 									GameScene.uiRenderer.paused = false;
 									return;
@@ -336,7 +336,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 							case 11: {
 								if (keyState == 131072) {
 									this.startAction(this.pendingKind, 0, true);
-									this.depth = 11;
+									this.action = 11;
 									KeyQueue.getInstance().reset();
 									this.actionPhase = 3;
 									GameScene.uiRenderer.paused = false;
@@ -357,7 +357,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 									this.resetActionState();
 									this.setTimer(25);
 								}
-								this.depth = 11;
+								this.action = 11;
 								this.actionPhase = 4;
 								BattleScene.lastTag = 0;
 								this.streak = 0;
@@ -435,15 +435,15 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	public final void startSkill(final int pendingKind) {
-		// resetActionState sets depth to 0 and a dropped special unlocks the view, so the lock,
-		// pendingKind and depth 11 must be assigned after it.
+		// resetActionState sets action to 0 and a dropped special unlocks the view, so the lock,
+		// pendingKind and action 11 must be assigned after it.
 		this.actionPhase = 0;
 		this.resetActionState();
 		this.stage.lockView();
 		this.pendingKind = pendingKind;
 		this.actionReady = false;
 		this.actionVisible = true;
-		this.depth = 11;
+		this.action = 11;
 	}
 
 	public final boolean isFinished() {
@@ -474,7 +474,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		final int pollKey = KeyQueue.getInstance().pollKey();
 		boolean reversePressed = false;
 		// During an action, pressing the direction opposite to facing triggers skill 6.
-		if (this.depth == 2) {
+		if (this.action == 2) {
 			int backKey;
 			if (this.facing == 1) {
 				backKey = 2;
@@ -494,7 +494,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// nothing.
 		switch (keyState) {
 			case 0: {
-				if (this.depth != 2 && !this.isAirborne()) {
+				if (this.action != 2 && !this.isAirborne()) {
 					this.rightPressCount = 0;
 					this.leftPressCount = 0;
 					this.resetActionState();
@@ -503,7 +503,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				break;
 			}
 			case 1: {
-				if (this.depth == 2) {
+				if (this.action == 2) {
 					return;
 				}
 				this.clearOtherTapTime(1);
@@ -511,13 +511,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					this.velX = 0;
 					this.velY = 0;
 					this.doubleTapCount = 0;
-					this.tryUseSkill(7, this.depth);
+					this.tryUseSkill(7, this.action);
 					return;
 				}
 				// Walking on the ground moves 8 px per tick and air control moves 9 px. A second
 				// press turns on camera lag.
 				this.leftPressCount++;
-				if (this.depth != 1 || this.facing != 1) {
+				if (this.action != 1 || this.facing != 1) {
 					if (!this.isAirborne() && this.leftPressCount > 1) {
 						this.setAction(1, 1);
 						this.setAnim(1, 1);
@@ -542,7 +542,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			}
 			case 2: {
-				if (this.depth == 2) {
+				if (this.action == 2) {
 					return;
 				}
 				this.clearOtherTapTime(2);
@@ -550,11 +550,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					this.velX = 0;
 					this.velY = 0;
 					this.doubleTapCount = 0;
-					this.tryUseSkill(7, this.depth);
+					this.tryUseSkill(7, this.action);
 					return;
 				}
 				this.rightPressCount++;
-				if (this.depth != 1 || this.facing != 0) {
+				if (this.action != 1 || this.facing != 0) {
 					if (!this.isAirborne() && this.rightPressCount > 1) {
 						this.setAction(1, 0);
 						this.setAnim(1, 0);
@@ -579,7 +579,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			}
 			case 4: {
-				if (this.depth == 2) {
+				if (this.action == 2) {
 					return;
 				}
 				// Jumping sets an upward speed of 34 px per tick. Only one double jump is allowed,
@@ -599,31 +599,31 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			}
 			case 8: {
-				if (this.depth == 2) {
+				if (this.action == 2) {
 					return;
 				}
 				// Pressing down while idle on terrain 2 starts a drop-through (state 10).
-				if (this.depth == 0 && this.collideGround() && this.tileType == 2) {
+				if (this.action == 0 && this.collideGround() && this.tileType == 2) {
 					this.setAction(10, this.facing);
 				}
-				if (this.depth == 8) {
+				if (this.action == 8) {
 					this.setAction(4, this.facing);
 				}
 				this.velX = 0;
 				return;
 			}
 			case 16: {
-				if (this.depth == 2) {
+				if (this.action == 2) {
 					return;
 				}
 				switch (this.subState) {
 					case 0: {
-						if (this.depth != 1 && this.depth != 0) {
+						if (this.action != 1 && this.action != 0) {
 							// The airborne skill can be used once per airtime. onLanding clears
 							// airSkillUsed.
-							if (this.depth >= 3 && this.depth <= 9 && !this.airSkillUsed) {
+							if (this.action >= 3 && this.action <= 9 && !this.airSkillUsed) {
 								this.airSkillUsed = true;
-								this.tryUseSkill(5, this.depth);
+								this.tryUseSkill(5, this.action);
 								((GameScreen) this.stage).resetKeys();
 								KeyQueue.getInstance().clearKeyState();
 								return;
@@ -632,13 +632,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						}
 						this.velY = 0;
 						this.velX = 0;
-						this.tryUseSkill(0, this.depth);
+						this.tryUseSkill(0, this.action);
 						return;
 					}
 					case 1: {
 						// subState 1 means an NPC is in range, and the action key starts talking to it.
 						if (this.nearbyNpc instanceof Guardian) {
-							((Guardian) this.nearbyNpc).setDepth(1);
+							((Guardian) this.nearbyNpc).setAction(1);
 						}
 						this.resetActionState();
 						((GameScreen) this.stage).resetKeys();
@@ -702,14 +702,14 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			case 512: {
 				// The special needs a full gauge of exactly 60, and each hit taken adds 2, so 30
 				// hits fill it.
-				if (this.comboCount == 60 && this.grounded && this.tryUseSkill(9, this.depth)) {
+				if (this.comboCount == 60 && this.grounded && this.tryUseSkill(9, this.action)) {
 					this.comboCount = 0;
 				}
 				KeyQueue.getInstance().clearKeyState();
 				break;
 			}
 			case 1024: {
-				if (this.depth == 2) {
+				if (this.action == 2) {
 					return;
 				}
 				if (!this.doubleJumped) {
@@ -729,7 +729,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			}
 			case 4096: {
-				if (this.depth == 2) {
+				if (this.action == 2) {
 					return;
 				}
 				if (!this.doubleJumped) {
@@ -750,14 +750,14 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 			case 32768: {
 				if (this.grounded) {
-					this.tryUseSkill(8, this.depth);
+					this.tryUseSkill(8, this.action);
 				}
 				KeyQueue.getInstance().clearKeyState();
 				return;
 			}
 			case 131072: {
 				if (this.grounded) {
-					this.tryUseSkill(11, this.depth);
+					this.tryUseSkill(11, this.action);
 				}
 				KeyQueue.getInstance().clearKeyState();
 				return;
@@ -809,7 +809,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 
 	private boolean isAirborne() {
 		// States 3 to 9 are the airborne states.
-		if (this.depth >= 3 && this.depth <= 9) {
+		if (this.action >= 3 && this.action <= 9) {
 			return true;
 		}
 		return false;
@@ -824,7 +824,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	private boolean canDoubleJump() {
-		if (this.depth >= 3 && this.depth <= 5 && !this.doubleJumped) {
+		if (this.action >= 3 && this.action <= 5 && !this.doubleJumped) {
 			return true;
 		}
 		return false;
@@ -877,12 +877,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			this.snapY = this.findFloorY(this);
 			this.onSlope = false;
 			if (this.collideCeiling()) {
-				if (this.depth == 1 || this.depth == 0) {
+				if (this.action == 1 || this.action == 0) {
 					this.setAction(4, this.facing);
 				}
 			}
 			else {
-				if (this.depth == 1 || this.depth == 0) {
+				if (this.action == 1 || this.action == 0) {
 					// Walking or idling with no ground below switches to falling.
 					this.setAction(4, this.facing);
 				}
@@ -988,7 +988,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 			// While dropping through terrain 2 (state 10), the landing is ignored for the first 4
 			// hits. This lets the unit fall through before the ground catches it.
-			if (this.depth != 10 || this.tileType != 2 || ++this.dropThroughHits >= 5) {
+			if (this.action != 10 || this.tileType != 2 || ++this.dropThroughHits >= 5) {
 				// This is the fixed-point distance that puts the feet one pixel below the hit
 				// tile's top row.
 				final int snapDelta = (hit[0] + 1 << 10) - (this.posY + (this.offsetY2 << 10));
@@ -1099,12 +1099,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		// tick after touching down.
 		if (this.grounded && this.wasGrounded) {
 			this.airSkillUsed = false;
-			if (this.depth == 3 || this.depth == 4 || this.depth == 10) {
+			if (this.action == 3 || this.action == 4 || this.action == 10) {
 				this.setAction(5, this.facing);
 				this.velX = 0;
 				return;
 			}
-			if (this.depth == 7 || this.depth == 8) {
+			if (this.action == 7 || this.action == 8) {
 				this.setAction(9, this.facing);
 				this.velX = 0;
 			}
@@ -1127,8 +1127,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			this.currentAction.leaveStage();
 			this.currentAction = null;
 		}
-		if (this.depth != 0) {
-			this.depth = 0;
+		if (this.action != 0) {
+			this.action = 0;
 			this.setAnim(0, this.facing);
 		}
 	}
@@ -1280,7 +1280,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 
 	public final void takeHit(final Mover attacker, final int damage, final int hitX, final int hitY, final int hitDir) {
 		boolean vulnerable;
-		if (this.depth != 51 && this.depth != 57) {
+		if (this.action != 51 && this.action != 57) {
 			if (!this.ignoreHits) {
 				vulnerable = this.invulnTimer <= 0;
 			}
@@ -1434,15 +1434,15 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return false;
 	}
 
-	private void setAction(final int depth, final int dir) {
+	private void setAction(final int action, final int dir) {
 		// Re-entering the same state with the same facing does nothing, so timers and animations
 		// are not restarted.
-		if (this.depth == depth && this.facing == dir) {
+		if (this.action == action && this.facing == dir) {
 			return;
 		}
-		this.depth = depth;
+		this.action = action;
 		this.facing = dir;
-		switch (depth) {
+		switch (action) {
 			case 0:
 				this.resetActionState();
 				return;
@@ -1559,7 +1559,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			this.currentAction = SkillRegistry.getInstance().useSkill(this, skill, forced);
 			if (this.currentAction != null && this.currentAction.isPassable()) {
 				this.returnState = returnState;
-				this.depth = 2;
+				this.action = 2;
 			}
 			else {
 				this.currentAction = null;
@@ -1572,7 +1572,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			this.currentAction = SkillRegistry.getInstance().useSkill(this, skill, forced);
 			if (this.currentAction != null && this.currentAction.isPassable()) {
 				this.returnState = returnState;
-				this.depth = 2;
+				this.action = 2;
 			}
 			else {
 				this.currentAction = null;

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A boss whose behaviour is chosen by kind (17, 18, 19, 21 or 23). In onTick, depth selects the
- * current move and speed its sub-step. setFrame sets depth and restarts speed at 0.
+ * A boss whose behaviour is chosen by kind (17, 18, 19, 21 or 23). In onTick, action selects the
+ * current move and speed its sub-step. enterAction sets action and restarts speed at 0.
  */
 public final class BossEnemy extends Monster
         implements Painter {
@@ -38,7 +38,7 @@ public final class BossEnemy extends Monster
 
     /**
      * Static, so every BossEnemy shares these points. Row 0 holds x and row 1 holds y, rebuilt on
-     * each entry to kind 21 depth 2.
+     * each entry to kind 21 action 2.
      */
     private static int[][] patrolPoints = new int[2][3];
     /**
@@ -244,19 +244,19 @@ public final class BossEnemy extends Monster
     }
 
     /**
-     * True while hits must be ignored: the boss is disabled, kind 18 is charging (depth 8), or
-     * kind 23 is in depth 4 or 20. takeHit then skips damage, and render blinks.
+     * True while hits must be ignored: the boss is disabled, kind 18 is charging (action 8), or
+     * kind 23 is in action 4 or 20. takeHit then skips damage, and render blinks.
      */
     private boolean isInvulnerable() {
         if (!this.enabled) {
             return true;
         }
         if (this.kind == 18) {
-            if (this.depth == 8) {
+            if (this.action == 8) {
                 return true;
             }
         } else if (this.kind == 23) {
-            if (this.depth == 4 || this.depth == 20) {
+            if (this.action == 4 || this.action == 20) {
                 return true;
             }
         }
@@ -302,14 +302,14 @@ public final class BossEnemy extends Monster
 
         this.resetCooldown();
         if (this.wantsEscape()) {
-            // Killing blow goes to depth 15. A non-fatal hit within 50 pixels while grounded
-            // resets the stun and goes to depth 4. That branch returns before the damage number,
+            // Killing blow goes to action 15. A non-fatal hit within 50 pixels while grounded
+            // resets the stun and goes to action 4. That branch returns before the damage number,
             // showPopup and syncFrame.
             if (this.health <= 0) {
-                this.setFrame(15, false);
+                this.enterAction(15, false);
             } else if (this.isNear(RANGE_NEAR) && this.grounded) {
                 this.resetStun();
-                this.setFrame(4, true);
+                this.enterAction(4, true);
                 return;
             }
         } else {
@@ -368,7 +368,7 @@ public final class BossEnemy extends Monster
 
     /**
      * Same stepping as moveToward, but always with animation 1 and wall checks for every kind.
-     * Arriving also switches to depth 0.
+     * Arriving also switches to action 0.
      */
     public final boolean stepToward(int mode, int x, int y) {
         int distance = this.computeStep(x, y);
@@ -392,7 +392,7 @@ public final class BossEnemy extends Monster
             return true;
         }
         if (distance == 0) {
-            this.setFrame(0, false);
+            this.enterAction(0, false);
         }
         if (distance == 0) {
             return true;
@@ -506,7 +506,7 @@ public final class BossEnemy extends Monster
         super.onTick();
         switch (this.kind) {
             case 17:
-                switch (this.depth) {
+                switch (this.action) {
                     case 0:
                         this.approachTarget(RANGE_FAR);
                         break;
@@ -533,7 +533,7 @@ public final class BossEnemy extends Monster
                         break;
                     case 23:
                         if (this.isTimerExpired() && this.isAnimDone()) {
-                            this.setFrame(24, false);
+                            this.enterAction(24, false);
                         }
                         break;
                     case 24:
@@ -561,7 +561,7 @@ public final class BossEnemy extends Monster
                                 break;
                             case 2:
                                 if (this.isTimerExpired()) {
-                                    this.setFrame(0, true);
+                                    this.enterAction(0, true);
                                 }
                                 break;
                         }
@@ -574,7 +574,7 @@ public final class BossEnemy extends Monster
                 this.countDownToCharge();
                 break;
             case 18:
-                switch (this.depth) {
+                switch (this.action) {
                     case 0:
                         this.approachTarget(RANGE_FAR);
                         break;
@@ -615,11 +615,11 @@ public final class BossEnemy extends Monster
                 }
 
                 if (this.lastHealthLevel != this.healthLevel) {
-                    this.setFrame(0, true);
+                    this.enterAction(0, true);
                 }
                 switch (this.healthLevel) {
                     case 0:
-                        switch (this.depth) {
+                        switch (this.action) {
                             case 0:
                                 this.approachTarget(RANGE_FAR);
                                 break;
@@ -641,7 +641,7 @@ public final class BossEnemy extends Monster
                         }
                         break;
                     case 1:
-                        switch (this.depth) {
+                        switch (this.action) {
                             case 0:
                                 this.approachTarget(RANGE_FAR);
                                 break;
@@ -669,7 +669,7 @@ public final class BossEnemy extends Monster
                         }
                         break;
                     case 2:
-                        switch (this.depth) {
+                        switch (this.action) {
                             case 0:
                                 this.approachTarget(RANGE_FAR);
                                 break;
@@ -710,7 +710,7 @@ public final class BossEnemy extends Monster
                                         this.setAnimation(0, true);
                                         break;
                                     case 2:
-                                        this.setFrame(24, true);
+                                        this.enterAction(24, true);
                                         break;
                                 }
                                 break;
@@ -739,12 +739,12 @@ public final class BossEnemy extends Monster
                                         }
                                         break;
                                     case 2:
-                                        this.setFrame(25, true);
+                                        this.enterAction(25, true);
                                         break;
                                 }
                                 break;
                             case 25:
-                                this.setFrame(26, true);
+                                this.enterAction(26, true);
                                 break;
                             case 26:
                                 switch (this.speed) {
@@ -772,7 +772,7 @@ public final class BossEnemy extends Monster
                                         }
                                         break;
                                     case 2:
-                                        this.setFrame(33, true);
+                                        this.enterAction(33, true);
                                         break;
                                 }
                                 break;
@@ -803,7 +803,7 @@ public final class BossEnemy extends Monster
                                         break;
                                     case 2:
                                         if (this.isTimerExpired() && this.moveToward(this.posX, this.targetY, this.frame)) {
-                                            this.setFrame(0, true);
+                                            this.enterAction(0, true);
                                         }
                                         break;
                                 }
@@ -851,7 +851,7 @@ public final class BossEnemy extends Monster
                 }
                 break;
             case 21:
-                switch (this.depth) {
+                switch (this.action) {
                     case 0:
                         this.approachTarget(RANGE_FAR);
                         break;
@@ -867,7 +867,7 @@ public final class BossEnemy extends Monster
                                 break;
                             case 1:
                                 if (this.isTimerExpired() && this.moveToward(lastTargetX, this.posY, 1)) {
-                                    this.setFrame(4, false);
+                                    this.enterAction(4, false);
                                 }
                                 break;
                         }
@@ -904,10 +904,10 @@ public final class BossEnemy extends Monster
                                 }
                                 break;
                             case 2:
-                                // Each pass through here counts one retreat and returns to depth 1
+                                // Each pass through here counts one retreat and returns to action 1
                                 // with a 10 timer.
                                 this.retreatCount++;
-                                this.setFrame(1, false);
+                                this.enterAction(1, false);
                                 this.setTimer(10);
                                 break;
                             case 3:
@@ -927,7 +927,7 @@ public final class BossEnemy extends Monster
                                 if (this.isTimerExpired() && this.isAnimDone()) {
                                     SkillRegistry.getInstance().useSkill(this, 14, false);
                                     // The boss is hidden and hit-immune for a 20 timer after skill
-                                    // 14, then returns in depth 6.
+                                    // 14, then returns in action 6.
                                     this.enabled = false;
                                     this.speed = 2;
                                     this.setTimer(20);
@@ -936,7 +936,7 @@ public final class BossEnemy extends Monster
                             case 2:
                                 if (this.isTimerExpired()) {
                                     this.enabled = true;
-                                    this.setFrame(6, false);
+                                    this.enterAction(6, false);
                                 }
                                 break;
                         }
@@ -986,7 +986,7 @@ public final class BossEnemy extends Monster
                                 }
                                 break;
                             case 2:
-                                this.setFrame(0, true);
+                                this.enterAction(0, true);
                                 break;
                             case 3:
                                 if (this.isTimerExpired()) {
@@ -1007,7 +1007,7 @@ public final class BossEnemy extends Monster
                 }
                 break;
             case 23:
-                switch (this.depth) {
+                switch (this.action) {
                     case 0:
                         this.approachTarget(RANGE_FAR);
                         break;
@@ -1028,7 +1028,7 @@ public final class BossEnemy extends Monster
                                 }
                                 break;
                             case 2:
-                                this.setFrame(6, true);
+                                this.enterAction(6, true);
                                 break;
                         }
                         break;
@@ -1044,7 +1044,7 @@ public final class BossEnemy extends Monster
                                 break;
                             case 2:
                                 if (this.isTimerExpired()) {
-                                    this.setFrame(21, false);
+                                    this.enterAction(21, false);
                                 }
                                 break;
                         }
@@ -1085,14 +1085,14 @@ public final class BossEnemy extends Monster
                             case 2:
                                 if (this.isTimerExpired()) {
                                     this.summonCount = 0;
-                                    this.setFrame(2, false);
+                                    this.enterAction(2, false);
                                 }
                                 break;
                         }
                         break;
                     case 21:
                         if (this.isTimerExpired() && this.isAnimDone()) {
-                            this.setFrame(20, true);
+                            this.enterAction(20, true);
                         }
                         break;
                 }
@@ -1101,19 +1101,19 @@ public final class BossEnemy extends Monster
     }
 
     private void countDownToCharge() {
-        switch (this.depth) {
+        switch (this.action) {
             case 8:
             case 10:
             case 15:
                 return;
         }
-        // Counts down once per onTick outside the charge, launched and dying depths. At zero the
-        // boss enters the depth-8 charge.
+        // Counts down once per onTick outside the charge, launched and dying actions. At zero the
+        // boss enters the action-8 charge.
         this.idleTimer--;
         if (this.idleTimer > 0) {
             return;
         }
-        this.setFrame(8, true);
+        this.enterAction(8, true);
     }
 
     private void resetTimers() {
@@ -1141,7 +1141,7 @@ public final class BossEnemy extends Monster
         this.velX = 0;
         this.velY = 0;
         if (this.isNear(range)) {
-            this.setFrame(2, false);
+            this.enterAction(2, false);
         }
     }
 
@@ -1167,9 +1167,9 @@ public final class BossEnemy extends Monster
                 this.setSpeed(MOVE_SPEED);
                 if (this.isTimerExpired()) {
                     if (this.kind == 17) {
-                        // At or below 30% hp, kind 17 stops chasing and returns to depth 0.
+                        // At or below 30% hp, kind 17 stops chasing and returns to action 0.
                         if (this.health * 100 / this.baseHp <= 30) {
-                            this.setFrame(0, true);
+                            this.enterAction(0, true);
                             return;
                         }
                         if (this.isNearPlayer()) {
@@ -1178,7 +1178,7 @@ public final class BossEnemy extends Monster
                                 this.speed = 2;
                                 return;
                             }
-                            this.setFrame(0, false);
+                            this.enterAction(0, false);
                             return;
                         }
                     } else if (this.isNearPlayer()) {
@@ -1187,7 +1187,7 @@ public final class BossEnemy extends Monster
                             this.speed = 2;
                             return;
                         }
-                        this.setFrame(0, false);
+                        this.enterAction(0, false);
                         return;
                     }
                 }
@@ -1197,10 +1197,10 @@ public final class BossEnemy extends Monster
                     return;
                 }
                 if (this.isNear(rangeNear)) {
-                    this.setFrame(6, false);
+                    this.enterAction(6, false);
                     this.setTimer(8);
                 } else {
-                    this.setFrame(1, false);
+                    this.enterAction(1, false);
                 }
         }
     }
@@ -1252,7 +1252,7 @@ public final class BossEnemy extends Monster
                         this.setTimer(2);
                         this.speed = 2;
                     } else if (!this.isNear(RANGE_FAR)) {
-                        this.setFrame(0, false);
+                        this.enterAction(0, false);
                     }
                 }
                 boolean shouldAttack = this.facing == 1 ? 
@@ -1285,7 +1285,7 @@ public final class BossEnemy extends Monster
                 break;
             case 2:
                 if (this.isTimerExpired()) {
-                    this.setFrame(4, false);
+                    this.enterAction(4, false);
                 }
                 break;
         }
@@ -1296,14 +1296,14 @@ public final class BossEnemy extends Monster
         switch (this.kind) {
             case 17:
                 if (this.isTimerExpired()) {
-                    this.setFrame(4, false);
+                    this.enterAction(4, false);
                 }
                 this.velY = 0;
                 this.velX = 0;
                 break;
             case 19:
                 if (this.isAnimDone()) {
-                    this.setFrame(4, true);
+                    this.enterAction(4, true);
                 }
                 this.velY = 0;
                 this.velX = 0;
@@ -1311,9 +1311,9 @@ public final class BossEnemy extends Monster
             case 21:
                 if (this.isAnimDone()) {
                     // Takes the player's mirrorX as its own facing, vanishes, and teleports next
-                    // to the player in depth 20.
+                    // to the player in action 20.
                     this.solid = Mover.getPlayer().mirrorX;
-                    this.setFrame(20, false);
+                    this.enterAction(20, false);
                     this.setTimer(5);
                     this.enabled = false;
                 }
@@ -1321,7 +1321,7 @@ public final class BossEnemy extends Monster
             default:
                 if (this.isTimerExpired()) {
                     if (this.isAnimDone()) {
-                        this.setFrame(4, false);
+                        this.enterAction(4, false);
                     }
                 }
                 break;
@@ -1340,13 +1340,13 @@ public final class BossEnemy extends Monster
                     if (!this.isNear(RANGE_NEAR)) {
                         this.speed = 2;
                     } else {
-                        this.setFrame(6, false);
+                        this.enterAction(6, false);
                         this.setTimer(8);
                     }
                 }
                 break;
             case 2:
-                this.setFrame(0, false);
+                this.enterAction(0, false);
                 break;
         }
         // Strikes only while on frame 2 of the attack.
@@ -1358,7 +1358,7 @@ public final class BossEnemy extends Monster
 
     private void finishDeath() {
         if (this.isAnimDone()) {
-            // Gold is recorded once the death animation ends and blinkTimer (set to 10 in setFrame
+            // Gold is recorded once the death animation ends and blinkTimer (set to 10 in enterAction
             // 15) has run out.
             if (this.blinkTimer <= 0) {
                 Mover.player.addExp(this.calcExp());
@@ -1371,13 +1371,13 @@ public final class BossEnemy extends Monster
         this.velX = this.mirrorX ? -amount : amount;
     }
 
-    public final void setFrame(int newDepth, boolean facePlayer) {
-        // Re-entering the current depth is a no-op. speed is not reset to 0, and no animation or
-        // timer is restarted. Callers that need a restart must pass a different depth.
-        if (this.depth == newDepth) {
+    public final void enterAction(int newDepth, boolean facePlayer) {
+        // Re-entering the current action is a no-op. speed is not reset to 0, and no animation or
+        // timer is restarted. Callers that need a restart must pass a different action.
+        if (this.action == newDepth) {
             return;
         }
-        this.depth = newDepth;
+        this.action = newDepth;
         this.speed = 0;
         switch (newDepth) {
             case 0:
@@ -1487,7 +1487,7 @@ public final class BossEnemy extends Monster
 
         switch (this.kind) {
             case 19:
-                if (this.depth != 10) {
+                if (this.action != 10) {
                     this.snapY = this.findFloorY(this);
                     // Kinds 19 and 21 skip gravity here. A step that would reach the floor is
                     // dropped entirely, so they can stop up to one step above it, and they are
@@ -1502,7 +1502,7 @@ public final class BossEnemy extends Monster
                 }
                 break;
             case 21:
-                if (this.depth != 10) {
+                if (this.action != 10) {
                     this.snapY = this.findFloorY(this);
                     if (this.posY + this.stepY >= this.snapY) {
                         this.stepY = 0;
@@ -1532,7 +1532,7 @@ public final class BossEnemy extends Monster
             this.snapY = this.findFloorY(this);
         }
 
-        switch (this.depth) {
+        switch (this.action) {
             case 10:
                 switch (this.state) {
                     case 0:
@@ -1580,7 +1580,7 @@ public final class BossEnemy extends Monster
         switch (this.kind) {
             case 18:
                 this.solid = false;
-                if (this.depth == 8) {
+                if (this.action == 8) {
                     // Checked before the decrement, so setDelay fires on the second wall-contact
                     // tick after countdown was reset to 10. After ten contact ticks the boss
                     // bounces off at 10 pixels per tick.
@@ -1595,17 +1595,17 @@ public final class BossEnemy extends Monster
                         // bounces is cleared only by resetTimers. After the second bounce the
                         // charge ends and both idle timers are refilled.
                         if (bounces >= 2) {
-                            this.setFrame(0, false);
+                            this.enterAction(0, false);
                             this.resetTimers();
                         } else {
                             this.setAnimation(10, false);
                         }
                     }
                 } else {
-                    if (this.depth == 2 || this.depth == 1) {
+                    if (this.action == 2 || this.action == 1) {
                         this.setAnimation(1, false);
                         this.velX = MOVE_SPEED;
-                    } else if (this.depth == 10) {
+                    } else if (this.action == 10) {
                         this.velX = 0;
                         this.stepX = 0;
                     }
@@ -1613,8 +1613,8 @@ public final class BossEnemy extends Monster
                 break;
             case 17:
                 // Kind 17 does not bounce. After ten contact ticks it stops and enters the stunned
-                // depth 23 with a 15 timer.
-                if (this.depth == 8) {
+                // action 23 with a 15 timer.
+                if (this.action == 8) {
                     if (this.countdown == 9) {
                         ((GameScreen) this.stage).setDelay(8, 4);
                     }
@@ -1623,28 +1623,28 @@ public final class BossEnemy extends Monster
                     if (this.countdown <= 0) {
                         this.countdown = 10;
                         this.velX = 0;
-                        this.setFrame(23, false);
+                        this.enterAction(23, false);
                         this.setTimer(15);
                         this.resetTimers();
                     }
-                } else if (this.depth == 2 || this.depth == 1) {
+                } else if (this.action == 2 || this.action == 1) {
                     this.setAnimation(1, false);
                     this.velX = MOVE_SPEED;
-                } else if (this.depth == 10) {
+                } else if (this.action == 10) {
                     this.velX = 0;
                     this.stepX = 0;
                 }
                 break;
             case 23:
                 this.solid = false;
-                if (this.depth == 2) {
+                if (this.action == 2) {
                     this.setAnimation(1, false);
                     this.velX = MOVE_SPEED;
-                } else if (this.depth == 10) {
+                } else if (this.action == 10) {
                     this.velX = 0;
                     this.stepX = 0;
                 }
-                // Any left-wall contact, whatever the depth, ends the depth-2 walk that onTick
+                // Any left-wall contact, whatever the action, ends the action-2 walk that onTick
                 // kind 23 waits on.
                 this.hitWall = true;
                 break;
@@ -1655,7 +1655,7 @@ public final class BossEnemy extends Monster
         switch (this.kind) {
             case 18:
                 this.solid = true;
-                if (this.depth == 8) {
+                if (this.action == 8) {
                     if (this.countdown == 9) {
                         ((GameScreen) this.stage).setDelay(8, 4);
                     }
@@ -1665,24 +1665,24 @@ public final class BossEnemy extends Monster
                         this.velX = -10240;
                         bounces++;
                         if (bounces >= 2) {
-                            this.setFrame(0, false);
+                            this.enterAction(0, false);
                             this.resetTimers();
                         } else {
                             this.setAnimation(10, false);
                         }
                     }
                 } else {
-                    if (this.depth == 2 || this.depth == 1) {
+                    if (this.action == 2 || this.action == 1) {
                         this.setAnimation(1, false);
                         this.velX = -MOVE_SPEED;
-                    } else if (this.depth == 10) {
+                    } else if (this.action == 10) {
                         this.velX = 0;
                         this.stepX = 0;
                     }
                 }
                 break;
             case 17:
-                if (this.depth == 8) {
+                if (this.action == 8) {
                     if (this.countdown == 9) {
                         ((GameScreen) this.stage).setDelay(8, 4);
                     }
@@ -1690,24 +1690,24 @@ public final class BossEnemy extends Monster
                     if (this.countdown <= 0) {
                         this.countdown = 10;
                         this.velX = 0;
-                        this.setFrame(23, false);
+                        this.enterAction(23, false);
                         this.setTimer(15);
                         this.resetTimers();
                     }
-                } else if (this.depth == 2 || this.depth == 1) {
+                } else if (this.action == 2 || this.action == 1) {
                     this.setAnimation(1, false);
                     this.velX = -MOVE_SPEED;
-                } else if (this.depth == 10) {
+                } else if (this.action == 10) {
                     this.velX = 0;
                     this.stepX = 0;
                 }
                 break;
             case 23:
                 this.solid = true;
-                if (this.depth == 2) {
+                if (this.action == 2) {
                     this.setAnimation(1, false);
                     this.velX = -MOVE_SPEED;
-                } else if (this.depth == 10) {
+                } else if (this.action == 10) {
                     this.velX = 0;
                     this.stepX = 0;
                 }
@@ -1742,7 +1742,7 @@ public final class BossEnemy extends Monster
             case 1:
                 // Waits one tick in case 0, then for the timer and the player within 500 pixels.
                 if (this.isTimerExpired() && this.isNear(RANGE_FAR)) {
-                    this.setFrame(6, true);
+                    this.enterAction(6, true);
                     break;
                 }
                 break;
@@ -1758,12 +1758,12 @@ public final class BossEnemy extends Monster
                 break;
             case 1:
                 if (this.isTimerExpired()) {
-                    // After skill 16 and a 20 timer, stage 0 patrols and later stages go to depth
+                    // After skill 16 and a 20 timer, stage 0 patrols and later stages go to action
                     // 21 and then fire the beam.
                     if (this.healthLevel == 0) {
-                        this.setFrame(22, true);
+                        this.enterAction(22, true);
                     } else {
-                        this.setFrame(21, true);
+                        this.enterAction(21, true);
                     }
                 }
                 break;
@@ -1774,7 +1774,7 @@ public final class BossEnemy extends Monster
         this.velY = 0;
         this.velX = 0;
         if (this.isAnimDone()) {
-            this.setFrame(20, false);
+            this.enterAction(20, false);
         }
     }
 
@@ -1809,7 +1809,7 @@ public final class BossEnemy extends Monster
                 }
                 break;
             case 2:
-                this.setFrame(2, true);
+                this.enterAction(2, true);
                 break;
             case 3:
                 if (!this.onRight) {
@@ -1871,11 +1871,11 @@ public final class BossEnemy extends Monster
             case 1:
                 if (this.isAnimDone()) {
                     // Health stages 0 and 1 return to the patrol, stage 2 goes to the screen-edge
-                    // sweep at depth 23.
+                    // sweep at action 23.
                     if (this.healthLevel <= 1) {
-                        this.setFrame(22, true);
+                        this.enterAction(22, true);
                     } else {
-                        this.setFrame(23, true);
+                        this.enterAction(23, true);
                     }
                 }
                 break;

@@ -1050,7 +1050,7 @@ public final class ChaseEnemy extends Monster {
         return true;
     }
 
-    public final void setDepth(int i)
+    public final void setAction(int i)
     {
         this.mainState = i;
     }

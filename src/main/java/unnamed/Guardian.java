@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Creature whose depth steps through proximity, task and message states; its Painter methods draw
+ * Creature whose action steps through proximity, task and message states; its Painter methods draw
  * nothing and report no hit.
  */
 public final class Guardian extends Creature implements Painter
@@ -21,7 +21,7 @@ public final class Guardian extends Creature implements Painter
     
     @Override
     public final void onTick() {
-        switch (this.depth) {
+        switch (this.action) {
             case 0: {
                 // Shift binds looser than minus, so the difference is turned into pixels: both
                 // axes must be within 40.
@@ -40,31 +40,31 @@ public final class Guardian extends Creature implements Painter
                 break;
             }
             case 1: {
-                // setAction maps 0 to depth 0, 1 to 2, 2 and 3 to 3, and 4 to 4; other values
-                // leave the depth as it is.
-                this.setAction(this.computeTier(-1));
+                // setActionForTier maps 0 to action 0, 1 to 2, 2 and 3 to 3, and 4 to 4; other values
+                // leave the action as it is.
+                this.setActionForTier(this.computeTier(-1));
                 return;
             }
             case 2: {
                 TaskManager.getInstance().startTask(this);
-                this.setDepth(0);
+                this.setAction(0);
                 return;
             }
             case 3: {
                 this.stage.showMessageBox(0, this.npcDef.name, this.npcDef.description);
-                this.setDepth(6);
+                this.setAction(6);
                 return;
             }
             case 4: {
                 this.stage.showMessage(0, this.npcDef.name, this.npcDef.title, 0);
-                this.setAction(this.computeTier(2));
+                this.setActionForTier(this.computeTier(2));
                 return;
             }
             case 5: {
                 return;
             }
             case 6: {
-                this.setDepth(0);
+                this.setAction(0);
                 // Id 1 opens city travel, 2 the goods shop, 3 the forge.
                 if (this.npcDef.id == 1) {
                     GameScene.uiRenderer.showTravelScreen();
@@ -103,26 +103,26 @@ public final class Guardian extends Creature implements Painter
         return false;
     }
     
-    private void setAction(final int tier) {
+    private void setActionForTier(final int tier) {
         switch (tier) {
             case 0: {
-                this.setDepth(0);
+                this.setAction(0);
                 return;
             }
             case 1: {
-                this.setDepth(2);
+                this.setAction(2);
                 return;
             }
             case 2: {
-                this.setDepth(3);
+                this.setAction(3);
                 return;
             }
             case 3: {
-                this.setDepth(3);
+                this.setAction(3);
                 return;
             }
             case 4: {
-                this.setDepth(4);
+                this.setAction(4);
                 break;
             }
             default: {
@@ -135,7 +135,7 @@ public final class Guardian extends Creature implements Painter
     public final void spawn(final int flags, final int x, final int y) {
         if (!this.stage.hasSlotValue(this.typeId)) {
             super.spawn(flags, x, y);
-            this.setDepth(0);
+            this.setAction(0);
         }
     }
     
@@ -190,6 +190,6 @@ public final class Guardian extends Creature implements Painter
         // Marking near first means the next out-of-range tick calls release again.
         this.wasNear = true;
         Mover.player.release();
-        this.setAction(0);
+        this.setActionForTier(0);
     }
 }

@@ -671,7 +671,7 @@ public class Monster extends Mover implements Painter {
    public void startHitReaction(int index) {
       this.idle = false;
       this.reactionRow = index;
-      this.depth = 10;
+      this.action = 10;
       this.state = 0;
       this.actionTime = BattleScene.getDesignByte(index, BattleScene.COLUMN_DELAY);
       if (jitterRandom == null) {
@@ -945,19 +945,19 @@ public class Monster extends Mover implements Painter {
             }
 
             if (this.health <= 0) {
-               this.setFrame(15, false);
+               this.enterAction(15, false);
                return;
             }
 
             if (this.isDying()) {
-               this.setFrame(6, false);
+               this.enterAction(6, false);
                return;
             }
 
-            this.setFrame(1, false);
+            this.enterAction(1, false);
          }
       } else if (this.kind == 6) {
-         this.setFrame(15, false);
+         this.enterAction(15, false);
       } else {
          this.setTimer(0);
          // Kind 5 moves 3 pixels per tick away from the player's x position.
@@ -967,7 +967,7 @@ public class Monster extends Mover implements Painter {
             this.velX = 3072;
          }
 
-         this.setFrame(8, false);
+         this.enterAction(8, false);
       }
 
    }
@@ -1008,7 +1008,7 @@ public class Monster extends Mover implements Painter {
       this.pad = this.restFrame;
    }
 
-   public void setFrame(int frame, boolean loop) {
+   public void enterAction(int action, boolean facePlayer) {
    }
 
    public boolean isDying() {

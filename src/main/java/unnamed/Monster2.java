@@ -43,7 +43,7 @@ extends Monster {
         // stay in step.
         this.hp = this.maxHp = this.skin.group;
         this.restFrame = pad;
-        // Effect ids 18, 24 and 25 attached here are the ones triggered in depth 7. Changing a
+        // Effect ids 18, 24 and 25 attached here are the ones triggered in action 7. Changing a
         // kind's id here needs the same change there.
         if (this.kind == 3 || this.kind == 4) {
             SkillRegistry.getInstance().register(this, 18, 0, false);
@@ -104,9 +104,9 @@ extends Monster {
             case 15: 
             case 16: 
             case 22: {
-                // depth is the state set through setFrame, and speed is the sub-step inside it.
-                // setFrame resets speed to 0.
-                switch (this.depth) {
+                // action is the state set through enterAction, and speed is the sub-step inside it.
+                // enterAction resets speed to 0.
+                switch (this.action) {
                     case 0: {
                         this.waitUntilClose(Monster2.aggroRange);
                         break;
@@ -124,10 +124,10 @@ extends Monster {
                                 break;
                             }
                             case 2: {
-                                // After the 2-tick wind-up set below, this switches to depth 6 and
+                                // After the 2-tick wind-up set below, this switches to action 6 and
                                 // holds it for 10 ticks.
                                 if (this.isTimerExpired()) {
-                                    this.setFrame(6, false);
+                                    this.enterAction(6, false);
                                     this.setTimer(10);
                                 }
                                 return;
@@ -147,7 +147,7 @@ extends Monster {
                                 this.setTimer(2);
                                 this.speed = 2;
                             } else if (!this.isPlayerWithin(Monster2.aggroRange)) {
-                                this.setFrame(0, false);
+                                this.enterAction(0, false);
                             }
                         }
                         // A true result means turn around: flipping solid reverses the sign
@@ -183,11 +183,11 @@ extends Monster {
                                 // walking.
                                 if (this.isNearPlayer() && this.isPlayerWithin(Monster2.attackRange) && this.isPlayerInFront()) {
                                     this.setTimer(15);
-                                    this.setFrame(6, false);
+                                    this.enterAction(6, false);
                                     break;
                                 }
                                 this.turnIfBlocked();
-                                this.setFrame(1, false);
+                                this.enterAction(1, false);
                             }
                         }
                         if (this.partIndex != 2 || !this.collidesWith(Mover.getPlayer(), 1)) break;
@@ -196,12 +196,12 @@ extends Monster {
                         break;
                     }
                     case 6: {
-                        // The monster stands still through the strike and moves to depth 4 when
+                        // The monster stands still through the strike and moves to action 4 when
                         // the timer expires.
                         this.velX = 0;
                         this.accelX = 0;
                         if (!this.isTimerExpired()) break;
-                        this.setFrame(4, false);
+                        this.enterAction(4, false);
                         break;
                     }
                     case 10: {
@@ -216,7 +216,7 @@ extends Monster {
             }
             case 5: 
             case 6: {
-                switch (this.depth) {
+                switch (this.action) {
                     case 0: {
                         this.waitUntilClose(Monster2.aggroRange);
                         break;
@@ -247,7 +247,7 @@ extends Monster {
                                 if (!this.isTimerExpired()) break;
                                 // The monster flees at 15 units per tick horizontally, in a
                                 // direction chosen by the player's facing. updatePhysics skips
-                                // wall and floor collision for kinds 5 and 6 in this depth.
+                                // wall and floor collision for kinds 5 and 6 in this action.
                                 if (Mover.getPlayer().facing == 0) {
                                     this.velX = 15360;
                                 } else {
@@ -287,23 +287,23 @@ extends Monster {
             case 9: 
             case 11: 
             case 12: {
-                switch (this.depth) {
+                switch (this.action) {
                     case 0: {
                         this.waitUntilClose(Monster2.leapRange);
                         break;
                     }
                     case 1: {
                         // With the player near and in front, the monster leaps once he is within
-                        // 160 units and the timer allows. Otherwise it switches to chase depth 2.
+                        // 160 units and the timer allows. Otherwise it switches to chase action 2.
                         if (this.isNearPlayer() && this.isPlayerInFront()) {
                             if (this.isPlayerWithin(Monster2.pounceRange) && this.isTimerExpired()) {
                                 this.velX = 0;
                                 this.setTimer(8);
-                                this.setFrame(14, false);
+                                this.enterAction(14, false);
                                 break;
                             }
                         } else {
-                            this.setFrame(2, false);
+                            this.enterAction(2, false);
                             break;
                         }
                         break;
@@ -362,11 +362,11 @@ extends Monster {
                             // hold; otherwise walk again.
                             if (this.isPlayerWithin(Monster2.pounceRange) && this.isNearPlayer() && this.isPlayerInFront()) {
                                 this.setTimer(30);
-                                this.setFrame(14, false);
+                                this.enterAction(14, false);
                                 break;
                             }
                             this.setSpeed(Monster2.walkSpeed);
-                            this.setFrame(1, false);
+                            this.enterAction(1, false);
                             break;
                         }
                         break;
@@ -377,12 +377,12 @@ extends Monster {
                     }
                     case 14: {
                         // The monster is stationary during the leap hold and may turn round via
-                        // turnIfBlocked. It moves to depth 7 when the timer expires.
+                        // turnIfBlocked. It moves to action 7 when the timer expires.
                         this.turnIfBlocked();
                         this.velX = 0;
                         this.accelX = 0;
                         if (!this.isTimerExpired()) break;
-                        this.setFrame(7, false);
+                        this.enterAction(7, false);
                         break;
                     }
                     case 15: {
@@ -395,7 +395,7 @@ extends Monster {
     }
 
     /**
-     * This is the idle state: the monster holds still and switches to chase depth 2 once the
+     * This is the idle state: the monster holds still and switches to chase action 2 once the
      * player is horizontally inside range.
      */
     private void waitUntilClose(int range) {
@@ -403,13 +403,13 @@ extends Monster {
         this.velY = 0;
         this.velX = 0;
         if (this.isPlayerWithin(range)) {
-            this.setFrame(2, false);
+            this.enterAction(2, false);
         }
     }
 
     /**
-     * range1 starts the attack sub-step. After the timer, range2 decides between a striking depth
-     * and a return to depth 1.
+     * range1 starts the attack sub-step. After the timer, range2 decides between a striking action
+     * and a return to action 1.
      */
     private void chaseAndStrike(int range1, int range2) {
         switch (this.speed) {
@@ -435,15 +435,15 @@ extends Monster {
             case 2: {
                 if (!this.isTimerExpired()) break;
                 if (this.isPlayerWithin(range2)) {
-                    // Kinds 1, 15, 16 and 22 go to depth 6 with 16 ticks. Kinds 9, 3, 4, 11 and 12
-                    // go to depth 14 with 10 ticks.
+                    // Kinds 1, 15, 16 and 22 go to action 6 with 16 ticks. Kinds 9, 3, 4, 11 and 12
+                    // go to action 14 with 10 ticks.
                     if (this.kind == 1 || this.kind == 15 || this.kind == 22 || this.kind == 16) {
-                        this.setFrame(6, false);
+                        this.enterAction(6, false);
                         this.setTimer(16);
                     }
                     if (this.kind == 9) {
                         this.setTimer(10);
-                        this.setFrame(14, false);
+                        this.enterAction(14, false);
                     }
                     // Only kinds 3, 4, 11 and 12 reach the lines below; every other kind leaves
                     // here.
@@ -455,10 +455,10 @@ extends Monster {
                         }
                     }
                     this.setTimer(10);
-                    this.setFrame(14, false);
+                    this.enterAction(14, false);
                     return;
                 }
-                this.setFrame(1, false);
+                this.enterAction(1, false);
             }
         }
     }
@@ -504,9 +504,9 @@ extends Monster {
             if (!this.isNearPlayer()) {
                 return false;
             }
-            // Only in attack depths 6 and 14 does this report a turn, when the player is behind
+            // Only in attack actions 6 and 14 does this report a turn, when the player is behind
             // the side given by facingLeft.
-            if (this.depth == 14 || this.depth == 6) {
+            if (this.action == 14 || this.action == 6) {
                 if (this.posX < Mover.getPlayer().posX && this.facingLeft) {
                     return true;
                 }
@@ -531,7 +531,7 @@ extends Monster {
     }
 
     private void finishDeath() {
-        // This waits for the animation to end and for the blink timer set by setFrame(15) to run out.
+        // This waits for the animation to end and for the blink timer set by enterAction(15) to run out.
         if (this.isFinished() && this.blinkTimer <= 0) {
             Mover.player.addExp(this.calcExp());
             // The position is captured before leaveStage, so kind 6's partner appears where this
@@ -544,9 +544,9 @@ extends Monster {
                 if (this.partner != null) {
                     this.partner.posX = x;
                     this.partner.posY = y;
-                    // depth is set directly, bypassing setFrame, so no idle animation is started
+                    // action is set directly, bypassing enterAction, so no idle animation is started
                     // here.
-                    this.partner.depth = 0;
+                    this.partner.action = 0;
                 }
             } else {
                 this.leaveStage();
@@ -576,14 +576,14 @@ extends Monster {
     }
 
     public final void updatePhysics() {
-        // Kinds 5 and 6 in flight depth 8 skip floor and wall collision and only refresh snapY.
-        if (this.kind != 5 && this.kind != 6 || this.depth != 8) {
+        // Kinds 5 and 6 in flight action 8 skip floor and wall collision and only refresh snapY.
+        if (this.kind != 5 && this.kind != 6 || this.action != 8) {
             if (this.resolveFloor()) {
                 this.velY = 0;
             } else {
                 this.snapY = this.findFloorY(this);
             }
-            switch (this.depth) {
+            switch (this.action) {
                 case 10: {
                     switch (this.state) {
                         case 0: {
@@ -635,10 +635,10 @@ extends Monster {
     protected final void onLeftHit() {
         // A wall on the left sets solid false so setSpeed heads right. onRightHit mirrors this.
         this.solid = false;
-        if (this.depth == 2 || this.depth == 1) {
+        if (this.action == 2 || this.action == 1) {
             this.setAnimation(1, false);
             this.velX = Monster2.walkSpeed;
-        } else if (this.depth == 10) {
+        } else if (this.action == 10) {
             this.velX = 0;
             this.stepX = 0;
         }
@@ -646,10 +646,10 @@ extends Monster {
 
     protected final void onRightHit() {
         this.solid = true;
-        if (this.depth == 2 || this.depth == 1) {
+        if (this.action == 2 || this.action == 1) {
             this.setAnimation(1, false);
             this.velX = -Monster2.walkSpeed;
-        } else if (this.depth == 10) {
+        } else if (this.action == 10) {
             this.velX = 0;
             this.stepX = 0;
         }
@@ -680,21 +680,21 @@ extends Monster {
     private void halt() {
         this.velX = 0;
         this.velY = 0;
-        this.depth = 0;
-        this.depth = 0;
+        this.action = 0;
+        this.action = 0;
     }
 
     public final void takeHit(Mover attacker, int damage, int pushX, int guardDamage, int dir) {
-        // Hits during death depth 15 are ignored.
-        if (this.depth == 15) return;
+        // Hits during death action 15 are ignored.
+        if (this.action == 15) return;
         Mover.getPlayer().addComboCount(1);
         short lastState = ((Projectile)attacker).state;
         Monster.recordKill(((Projectile)attacker).user);
         this.takeDamage(guardDamage);
-        // Kinds 5 and 6 take no health damage here and go straight into knockback depth 10, state
+        // Kinds 5 and 6 take no health damage here and go straight into knockback action 10, state
         // 0.
         if (this.kind == 5 || this.kind == 6) {
-            this.depth = 10;
+            this.action = 10;
             this.state = 0;
             return;
         }
@@ -719,20 +719,20 @@ extends Monster {
         if (!this.wantsEscape()) {
             this.startHitReaction(lastState);
         } else if (this.health <= 0) {
-            this.setFrame(15, false);
+            this.enterAction(15, false);
         } else if (this.kind != 5 && this.kind != 6 && this.isPlayerWithin(Monster2.attackRange) && this.grounded) {
             this.resetStun();
             if (this.kind != 9) {
                 if (this.kind != 3 && this.kind != 4) {
                     if (this.kind != 11) {
                         if (this.kind != 12) {
-                            this.setFrame(4, true);
+                            this.enterAction(4, true);
                             return;
                         }
                     }
                 }
             }
-            this.setFrame(7, true);
+            this.enterAction(7, true);
             return;
         }
         // The number is drawn 60 units above the monster, shifted 25 units when the hit comes from
@@ -775,7 +775,7 @@ extends Monster {
             this.velX = vx;
             this.velY = vy;
         }
-        // Within one step of the target the monster stops, returns to depth 0 via halt and
+        // Within one step of the target the monster stops, returns to action 0 via halt and
         // reports arrival.
         if (len == 0) {
             this.halt();
@@ -801,71 +801,71 @@ extends Monster {
         return false;
     }
 
-    public final void setFrame(int depth, boolean force) {
-        // Re-entering the current depth does nothing, so repeated calls do not reset the sub-step.
-        if (this.depth == depth) return;
-        this.depth = depth;
+    public final void enterAction(int action, boolean facePlayer) {
+        // Re-entering the current action does nothing, so repeated calls do not reset the sub-step.
+        if (this.action == action) return;
+        this.action = action;
         this.speed = 0;
-        switch (depth) {
+        switch (action) {
             case 0: {
-                this.setAnimation(0, force);
+                this.setAnimation(0, facePlayer);
                 this.halt();
                 break;
             }
             case 1: {
-                this.setAnimation(1, force);
+                this.setAnimation(1, facePlayer);
                 break;
             }
             case 2: {
-                this.setAnimation(1, force);
+                this.setAnimation(1, facePlayer);
                 break;
             }
             case 15: {
                 if (this.kind != 5 && this.kind != 6) {
                     this.blinkTimer = 10;
-                    this.setAnimation(6, force);
+                    this.setAnimation(6, facePlayer);
                     break;
                 }
                 this.setAnimation(3, true);
                 break;
             }
             case 13: {
-                this.setAnimation(6, force);
+                this.setAnimation(6, facePlayer);
                 break;
             }
             case 6: {
-                // variant is 0 or 1. It picks animation 9 or 10 here, and for kinds 2 and 10 depth
-                // 4 reuses the value from the last depth 6 to pick 7 or 8.
+                // variant is 0 or 1. It picks animation 9 or 10 here, and for kinds 2 and 10 action
+                // 4 reuses the value from the last action 6 to pick 7 or 8.
                 this.variant = RandomUtil.sharedNextInt(100) % 2;
                 if (this.kind != 1 && this.kind != 15 && this.kind != 16 && this.kind != 22) {
-                    this.setAnimation(9 + this.variant, force);
+                    this.setAnimation(9 + this.variant, facePlayer);
                     break;
                 }
-                this.setAnimation(8, force);
+                this.setAnimation(8, facePlayer);
                 break;
             }
             case 4: {
                 if (this.kind == 1 || this.kind == 15 || this.kind == 16 || this.kind == 22) {
-                    this.setAnimation(7, force);
+                    this.setAnimation(7, facePlayer);
                 }
                 if (this.kind == 10 || this.kind == 2) {
-                    this.setAnimation(7 + this.variant, force);
+                    this.setAnimation(7 + this.variant, facePlayer);
                 }
                 if (this.kind != 9) break;
-                this.setAnimation(7, force);
+                this.setAnimation(7, facePlayer);
                 break;
             }
             case 7: {
-                this.setAnimation(7, force);
+                this.setAnimation(7, facePlayer);
                 break;
             }
             case 8: {
-                this.setAnimation(2, force);
+                this.setAnimation(2, facePlayer);
                 break;
             }
             case 14: {
                 // Kinds 3, 4, 11 and 12 override this with animation 8.
-                this.setAnimation(9, force);
+                this.setAnimation(9, facePlayer);
                 if (this.kind != 3) {
                     if (this.kind != 4) {
                         if (this.kind != 11) {
@@ -873,7 +873,7 @@ extends Monster {
                         }
                     }
                 }
-                this.setAnimation(8, force);
+                this.setAnimation(8, facePlayer);
                 break;
             }
         }

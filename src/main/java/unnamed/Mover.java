@@ -54,7 +54,7 @@ public abstract class Mover {
 	private boolean hidden;
 	public int typeId;
 	public int kind;
-	public int depth;
+	public int action;
 	public SpriteSheet animation;
 	public GameWorld stage;
 	public int extra;
@@ -94,7 +94,7 @@ public abstract class Mover {
 		this.animation = this.definition.animations[0];
 		this.drawFlags = 0;
 		this.blinkTimer = 0;
-		this.depth = 0;
+		this.action = 0;
 		this.grounded = true;
 		this.looping = true;
 		this.visible = true;
@@ -115,7 +115,7 @@ public abstract class Mover {
 		this.animation = this.definition.animations[index];
 		this.drawFlags = 0;
 		this.blinkTimer = 0;
-		this.depth = 0;
+		this.action = 0;
 		this.grounded = true;
 		this.looping = true;
 		this.visible = true;
@@ -584,8 +584,8 @@ public abstract class Mover {
 		return this.hidden;
 	}
 
-	public void setDepth(int depth) {
-		this.depth = depth;
+	public void setAction(int action) {
+		this.action = action;
 	}
 
 	public void attach(GameWorld gameWorld) {

@@ -59,7 +59,7 @@ public final class PartCollector extends Mover
         this.fromStage = false;
         this.resetParts();
         this.applyLevelConfig();
-        this.depth = 0;
+        this.action = 0;
         this.velX = 0;
         // Launches upward; update adds 3072 per frame while rising, so ignoring accelY, -25600
         // turns non-negative after 9 frames.
@@ -81,9 +81,9 @@ public final class PartCollector extends Mover
     
     @Override
     public final void onTick() {
-        switch (this.depth) {
+        switch (this.action) {
             case 0: {
-                this.depth = 1;
+                this.action = 1;
                 return;
             }
             case 1: {
@@ -112,9 +112,9 @@ public final class PartCollector extends Mover
         this.stepX = this.velX;
         this.stepY = this.velY;
         // Case 1 falls through into 0 and then default, so a falling pickup still checks contact,
-        // gravity runs for depths 0 and 1, and every depth moves. stepX/stepY were taken before
+        // gravity runs for actions 0 and 1, and every action moves. stepX/stepY were taken before
         // this switch, so velocity set here applies next frame.
-        switch (this.depth) {
+        switch (this.action) {
             case 1: {
                 this.collectItem(this.item);
             }
@@ -128,7 +128,7 @@ public final class PartCollector extends Mover
                     }
                 }
                 else if (this.resolveFloor()) {
-                    this.depth = 2;
+                    this.action = 2;
                     this.velY = 0;
                     this.velX = 0;
                 }

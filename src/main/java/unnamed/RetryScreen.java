@@ -15,11 +15,11 @@ public final class RetryScreen extends Mover
     @Override
     public final void onTick() {
         if (this.definition.type == 2) {
-            switch (this.depth) {
+            switch (this.action) {
                 case 0: {
                     if (this.collidesWith(Mover.getPlayer(), 0)) {
                         this.setFrame(15);
-                        ++this.depth;
+                        ++this.action;
                         return;
                     }
                     break;
@@ -27,7 +27,7 @@ public final class RetryScreen extends Mover
                 case 1: {
                     if (!this.collidesWith(Mover.getPlayer(), 0)) {
                         this.setFrame(14);
-                        this.depth = 0;
+                        this.action = 0;
                         return;
                     }
                     else {

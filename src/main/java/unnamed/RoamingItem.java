@@ -25,7 +25,7 @@ public final class RoamingItem extends ItemActor
     private int playerDy;
     public int variant;
     /**
-     * Ticks spent in depth 0 before a 2016 item picks its path.
+     * Ticks spent in action 0 before a 2016 item picks its path.
      */
     private static int cooldownFrames = 15;
     
@@ -54,7 +54,7 @@ public final class RoamingItem extends ItemActor
      * The slot is passed to addCharge once the item finishes.
      */
     public final void spawnAt(final int spawnSlot) {
-        this.depth = 0;
+        this.action = 0;
         this.extra = RoamingItem.cooldownFrames;
         this.spawnSlot = spawnSlot;
         this.velX = RandomUtil.nextRange(4, 5) << 10;
@@ -62,7 +62,7 @@ public final class RoamingItem extends ItemActor
     }
     
     /**
-     * Also stores the side in playerLeft, which the swing in depth 1 reads.
+     * Also stores the side in playerLeft, which the swing in action 1 reads.
      */
     private boolean isPlayerLeft() {
         final int x = Mover.getPlayer().posX;
@@ -77,7 +77,7 @@ public final class RoamingItem extends ItemActor
     @Override
     public final void onTick() {
         if (this.item.typeId == 2016) {
-            switch (this.depth) {
+            switch (this.action) {
                 case 0: {
                     // Post-decrement: starting from 15, this fires on the 16th tick.
                     if (this.extra-- <= 0) {
@@ -93,10 +93,10 @@ public final class RoamingItem extends ItemActor
                             headingToPlayer = true;
                         }
                         if (headingToPlayer) {
-                            this.depth = 2;
+                            this.action = 2;
                         }
                         else {
-                            this.depth = 1;
+                            this.action = 1;
                             if (this.isPlayerLeft()) {
                                 // The origin is placed swingRadius pixels (shifted into fixed
                                 // point) toward the player.
@@ -134,7 +134,7 @@ public final class RoamingItem extends ItemActor
                     // At 10 per tick the angle goes 10, 20, 30, 40, 50, so the swing lasts five
                     // ticks.
                     if (this.swingAngle >= 45) {
-                        this.depth = 2;
+                        this.action = 2;
                         this.moveTowardTarget(Mover.homingSpeed);
                     }
                     return;
@@ -142,8 +142,8 @@ public final class RoamingItem extends ItemActor
                 case 2: {
                     this.moveTowardTarget(Mover.homingSpeed);
                     if (this.collidesWith(Mover.getPlayer(), 0)) {
-                        this.depth = 3;
-                        // Keeps the offset at contact so depth 3 can ride along with the player.
+                        this.action = 3;
+                        // Keeps the offset at contact so action 3 can ride along with the player.
                         this.playerDx = Mover.getPlayer().posX - this.posX;
                         this.playerDy = Mover.getPlayer().posY - this.posY;
                         this.velX = 0;
@@ -167,9 +167,9 @@ public final class RoamingItem extends ItemActor
             }
         }
         else {
-            switch (this.depth) {
+            switch (this.action) {
                 case 0: {
-                    this.depth = 1;
+                    this.action = 1;
                     return;
                 }
                 case 1: {
@@ -198,7 +198,7 @@ public final class RoamingItem extends ItemActor
         // goldAmount is reloaded from the item on every reset; the 2015 branch of collectItem adds it
         // and shows it.
         this.goldAmount = this.item.goldAmount;
-        this.depth = 0;
+        this.action = 0;
         this.velX = 0;
         this.velY = -25600;
     }
@@ -212,7 +212,7 @@ public final class RoamingItem extends ItemActor
         if (this.item.typeId != 2016) {
             // Case 1 falls through into 0, the same way as in PartCollector. Type 2016 skips this
             // and only integrates velocity.
-            switch (this.depth) {
+            switch (this.action) {
                 case 1: {
                     this.collectItem(this.item);
                 }
@@ -226,7 +226,7 @@ public final class RoamingItem extends ItemActor
                         }
                     }
                     else if (this.resolveFloor()) {
-                        this.depth = 2;
+                        this.action = 2;
                         this.velY = 0;
                         this.velX = 0;
                     }

@@ -153,7 +153,7 @@ public class CombatTest {
       }
     }
     assertTrue(boss.health < full);
-    assertEquals(10, boss.depth);                 // thrown back by the blow
+    assertEquals(10, boss.action);                 // thrown back by the blow
     GameScreen screen = (GameScreen) GameHarness.screen();
     assertEquals(boss.template.name, field(screen, "bossName"));
     assertEquals(Boolean.TRUE, field(screen, "popupActive"));
@@ -189,14 +189,14 @@ public class CombatTest {
     b.hp = 1;
     b.addGold(7);
     Mover boar = find(Monster2.class, 0);
-    for (int i = 0; i < 3000 && b.depth != 57; i++) {
+    for (int i = 0; i < 3000 && b.action != 57; i++) {
       if (i % 6 == 0 && Math.abs(boar.posX - b.posX) > 25 << 10) {
         GameHarness.key(boar.posX > b.posX ? -4 : -3, 0);   // walk up to a boar and let it strike
       } else {
         GameHarness.frames(1);
       }
     }
-    assertEquals(57, b.depth);
+    assertEquals(57, b.action);
     GameScene title = GameMenu2.gameScene;
     for (int i = 0; i < 300 && title.screenState != 3; i++) {
       GameHarness.frames(1);
@@ -235,7 +235,7 @@ public class CombatTest {
     GameHarness.key(-5, 4);
     assertEquals(health, boar.health);
     assertEquals(combo, b.comboCount);
-    for (int i = 0; i < 20 && b.depth != 0; i++) {
+    for (int i = 0; i < 20 && b.action != 0; i++) {
       GameHarness.frames(1);
     }
     boar.posX = b.posX + (15 << 10);              // its body inside the sword's box
@@ -245,7 +245,7 @@ public class CombatTest {
     }
     int dealt = health - boar.health;
     assertTrue(dealt > 0 && dealt <= 2 * (b.attack + 1));
-    assertEquals(10, boar.depth);                 // the hit reaction: thrown back
+    assertEquals(10, boar.action);                 // the hit reaction: thrown back
     assertEquals(0, boar.hp);                     // its guard (5) broken by the blow's 10
     assertEquals(combo + 1, b.comboCount);
   }
@@ -287,12 +287,12 @@ public class CombatTest {
     GameHarness.key(48, 2);
     assertEquals(60, b.comboCount);
     assertEquals(cost - 1, b.mp);
-    assertFalse(b.depth == 2);
+    assertFalse(b.action == 2);
     b.mp = cost;
     GameHarness.key(48, 2);
     assertEquals(0, b.comboCount);
     assertEquals(cost - SkillRegistry.getSpCost(Projectile.getOffset(9, 0)), b.mp);
-    assertEquals(2, b.depth);                     // the special runs
+    assertEquals(2, b.action);                     // the special runs
   }
 
   @Test
@@ -302,7 +302,7 @@ public class CombatTest {
     }
     BattleScene b = play(0, 0);
     GameWorld w = (GameWorld) GameHarness.screen();
-    for (int i = 0; i < 10 && b.depth != 51; i++) { // a hit may be evaded: the special runs out, then again
+    for (int i = 0; i < 10 && b.action != 51; i++) { // a hit may be evaded: the special runs out, then again
       GameHarness.frames(i == 0 ? 0 : 90);
       b.comboCount = 60;
       b.mp = b.maxMp;
@@ -310,7 +310,7 @@ public class CombatTest {
       assertTrue(w.isViewLocked());               // the special blacks out the field
       b.takeHit(find(Monster2.class, 0), 1, b.posX, b.posY, 0);
     }
-    assertEquals(51, b.depth);
+    assertEquals(51, b.action);
     GameHarness.frames(60);
     assertFalse(w.isViewLocked());
     int x = b.posX;

@@ -45,7 +45,7 @@ public class FieldTest {
     assertEquals(37, player.posX >> 10);
     assertEquals(321, player.posY >> 10);         // fell from y 300 onto the ground row at 320
     assertTrue(player.grounded);
-    assertEquals(0, player.depth);
+    assertEquals(0, player.action);
     assertEquals(0, field.camera.x >> 10);        // left map edge
     assertEquals(352 - 282 - 1, field.camera.y >> 10);  // bottom map edge
 
@@ -59,7 +59,7 @@ public class FieldTest {
 
     GameHarness.key(51, 0);                       // 3: jump to the right
     int top = player.posY;
-    for (int i = 0; i < 40 && !(player.grounded && player.depth == 0); i++) {
+    for (int i = 0; i < 40 && !(player.grounded && player.action == 0); i++) {
       GameHarness.frames(1);
       top = Math.min(top, player.posY);
     }
@@ -69,7 +69,7 @@ public class FieldTest {
     x = player.posX >> 10;
 
     GameHarness.key(-2, 0);                       // down: drop through it
-    for (int i = 0; i < 40 && !(player.grounded && player.depth == 0); i++) {
+    for (int i = 0; i < 40 && !(player.grounded && player.action == 0); i++) {
       GameHarness.frames(1);
     }
     assertEquals(321, player.posY >> 10);
@@ -174,14 +174,14 @@ public class FieldTest {
     BattleScene player = GameScene.player;
     GameHarness.key(-1, 1);                       // up: jump
     GameHarness.key(-1, 1);                       // up in the air: the double jump
-    assertEquals(7, player.depth);
+    assertEquals(7, player.action);
     place(player, player.posX >> 10, 321, 0, 0);  // on the ground row while still in it
-    for (int i = 0; i < 40 && player.depth != 0; i++) {
+    for (int i = 0; i < 40 && player.action != 0; i++) {
       GameHarness.frames(1);
     }
-    assertEquals(0, player.depth);                // landed, then stands
+    assertEquals(0, player.action);                // landed, then stands
     GameHarness.key(-1, 1);
-    assertEquals(3, player.depth);                // and jumps again
+    assertEquals(3, player.action);                // and jumps again
   }
 
   private static int goodsOnTheGround(GameScreen field) {

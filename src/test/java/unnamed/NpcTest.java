@@ -85,7 +85,7 @@ public class NpcTest {
     page();
     GameHarness.frames(10);
     assertFalse(GameScene.uiRenderer.dialogOpen);
-    assertEquals(0, head.depth);
+    assertEquals(0, head.action);
     assertTrue(GameHarness.screen() instanceof DialogScreen);  // the accepted task's panel
   }
 
@@ -249,7 +249,7 @@ public class NpcTest {
     mp = player.mp;
     GameHarness.key(57, 60);                      // 9: it throws its shards (skill 12) and ends
     assertTrue(player.mp < mp);
-    assertEquals(0, player.depth);
+    assertEquals(0, player.action);
   }
 
   @Test
