@@ -169,7 +169,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.velY = 0;
 		this.velX = 0;
 		this.inputEnabled = true;
-		this.pad = 1;
+		this.drawOrder = 1;
 		this.drawn = true;
 		this.ignoreHits = false;
 		this.physicsEnabled = true;
@@ -1315,7 +1315,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.addComboCount(2);
 		// stunTime must be stored before setAction(51) below, because that state reads it for its
 		// timer.
-		stunTime = attacker.getTag();
+		stunTime = attacker.getHitStun();
 		int critical = 0;
 		int rawDamage;
 		// The top bit of damage flags a critical hit and is masked off before the damage math. It
@@ -1377,7 +1377,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		Mover effect;
 		if ((effect = SkillRegistry.getDefaultSkill(this)) != null) {
 			effect.placeAt(0, 4 | (hitDir == 1 ? Integer.MIN_VALUE : 0), this.posX, this.posY - 20480);
-			effect.pad = 2;
+			effect.drawOrder = 2;
 		}
 	}
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A boss whose behaviour is chosen by kind (17, 18, 19, 21 or 23). In onTick, action selects the
- * current move and speed its sub-step. enterAction sets action and restarts speed at 0.
+ * current move and subStep its sub-step. enterAction sets action and restarts subStep at 0.
  */
 public final class BossEnemy extends Monster
         implements Painter {
@@ -304,7 +304,7 @@ public final class BossEnemy extends Monster
         if (this.wantsEscape()) {
             // Killing blow goes to action 15. A non-fatal hit within 50 pixels while grounded
             // resets the stun and goes to action 4. That branch returns before the damage number,
-            // showPopup and syncFrame.
+            // showPopup and restoreDrawOrder.
             if (this.health <= 0) {
                 this.enterAction(15, false);
             } else if (this.isNear(RANGE_NEAR) && this.grounded) {
@@ -329,20 +329,20 @@ public final class BossEnemy extends Monster
         int particleLeft = !this.facingLeft ? 1 : 0;
         this.stage.addEffect(flashX, this.posY - 61440, actualDamage, 0, particleLeft);
         ((GameScreen) this.stage).showPopup(this.templateDef.name, this.level, this.health, this.baseHp, this.hp, this.maxHp, this.justDied());
-        this.syncFrame();
+        this.restoreDrawOrder();
     }
 
     private boolean moveToward(int targetX, int targetY, int animation) {
         int distance = this.computeStep(targetX, targetY);
 
-        // Facing follows the sign of velX. solid is true exactly when moving left, and a zero velX
+        // Facing follows the sign of velX. leftward is true exactly when moving left, and a zero velX
         // keeps the previous facing.
         if (this.velX > 0) {
             this.facing = 0;
-            this.solid = false;
+            this.leftward = false;
         } else if (this.velX < 0) {
             this.facing = 1;
-            this.solid = true;
+            this.leftward = true;
         }
 
         if (this.isAnimDone()) {
@@ -375,10 +375,10 @@ public final class BossEnemy extends Monster
 
         if (this.velX > 0) {
             this.facing = 0;
-            this.solid = false;
+            this.leftward = false;
         } else if (this.velX < 0) {
             this.facing = 1;
-            this.solid = true;
+            this.leftward = true;
         }
 
         if (this.isAnimDone()) {
@@ -537,11 +537,11 @@ public final class BossEnemy extends Monster
                         }
                         break;
                     case 24:
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             case 0:
                                 this.setTimer(45);
                                 this.attackCounter = 0;
-                                this.speed = 1;
+                                this.subStep = 1;
                                 break;
                             case 1:
                                 if (this.partIndex == 2) {
@@ -556,7 +556,7 @@ public final class BossEnemy extends Monster
                                 }
                                 if (this.isTimerExpired()) {
                                     this.setTimer(15);
-                                    this.speed = 2;
+                                    this.subStep = 2;
                                 }
                                 break;
                             case 2:
@@ -566,7 +566,7 @@ public final class BossEnemy extends Monster
                                 break;
                         }
                         if (this.collidesWith(Mover.getPlayer(), 1)) {
-                            this.setTag(7);
+                            this.setHitStun(7);
                             this.attackPlayer();
                         }
                         break;
@@ -695,17 +695,17 @@ public final class BossEnemy extends Monster
                                 this.waitThenBeam();
                                 break;
                             case 23:
-                                switch (this.speed) {
+                                switch (this.subStep) {
                                     case 0:
                                         // Moves to 20 pixels inside the left screen edge at its
                                         // current height, then straight up to the camera's top.
                                         if (this.moveToward(this.stage.camera.x + 20480, this.posY, this.frame)) {
-                                            this.speed = 1;
+                                            this.subStep = 1;
                                         }
                                         break;
                                     case 1:
                                         if (this.moveToward(this.posX, this.stage.camera.y, this.frame)) {
-                                            this.speed = 2;
+                                            this.subStep = 2;
                                         }
                                         this.setAnimation(0, true);
                                         break;
@@ -715,7 +715,7 @@ public final class BossEnemy extends Monster
                                 }
                                 break;
                             case 24:
-                                switch (this.speed) {
+                                switch (this.subStep) {
                                     case 0:
                                         if (this.isTimerExpired()) {
                                             this.targetY = this.findFloorY(Mover.getPlayer());
@@ -725,7 +725,7 @@ public final class BossEnemy extends Monster
                                             // 20 units short.
                                             this.velY = (this.targetY - this.posY) / this.targetSteps;
                                             this.setTimer(this.targetSteps - 1);
-                                            this.speed = 1;
+                                            this.subStep = 1;
                                         }
                                         break;
                                     case 1:
@@ -733,7 +733,7 @@ public final class BossEnemy extends Monster
                                             SkillRegistry.getInstance().useSkill(this, 20, false);
                                         }
                                         if (this.isTimerExpired()) {
-                                            this.speed = 2;
+                                            this.subStep = 2;
                                             this.velY = 0;
                                             this.velX = 0;
                                         }
@@ -747,7 +747,7 @@ public final class BossEnemy extends Monster
                                 this.enterAction(26, true);
                                 break;
                             case 26:
-                                switch (this.speed) {
+                                switch (this.subStep) {
                                     case 0:
                                         if (this.isTimerExpired()) {
                                             int ticks;
@@ -763,12 +763,12 @@ public final class BossEnemy extends Monster
                                                 this.velX = 16384;
                                             }
                                             this.setTimer(ticks - 1);
-                                            this.speed = 1;
+                                            this.subStep = 1;
                                         }
                                         break;
                                     case 1:
                                         if (this.isTimerExpired()) {
-                                            this.speed = 2;
+                                            this.subStep = 2;
                                         }
                                         break;
                                     case 2:
@@ -777,13 +777,13 @@ public final class BossEnemy extends Monster
                                 }
                                 break;
                             case 33:
-                                switch (this.speed) {
+                                switch (this.subStep) {
                                     case 0:
                                         this.setAnimation(12, true);
                                         this.targetY = this.stage.camera.y;
                                         this.setTimer(10);
                                         this.velX = 0;
-                                        this.speed = 1;
+                                        this.subStep = 1;
                                         break;
                                     case 1:
                                         if (this.isTimerExpired()) {
@@ -796,7 +796,7 @@ public final class BossEnemy extends Monster
                                                 this.targetY = this.findFloorY(Mover.getPlayer());
                                                 this.setAnimation(0, true);
                                                 this.setTimer(13);
-                                                this.speed = 2;
+                                                this.subStep = 2;
                                             }
 
                                         }
@@ -856,10 +856,10 @@ public final class BossEnemy extends Monster
                         this.approachTarget(RANGE_FAR);
                         break;
                     case 1:
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             case 0:
                                 if (this.isTimerExpired()) {
-                                    this.speed = 1;
+                                    this.subStep = 1;
                                     // The target is fixed when the wait ends, so the dash goes to
                                     // where the player was then.
                                     lastTargetX = Mover.getPlayer().posX;
@@ -873,7 +873,7 @@ public final class BossEnemy extends Monster
                         }
                         break;
                     case 2:
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             case 0:
                                 if (this.posX < Mover.getPlayer().posX) {
                                     // The boss rises to 100 pixels below the top on the screen
@@ -893,11 +893,11 @@ public final class BossEnemy extends Monster
                                     patrolPoints[0][2] = this.stage.camera.x + 122880;
                                     patrolPoints[1][2] = this.stage.camera.y + 102400;
                                 }
-                                this.speed = 1;
+                                this.subStep = 1;
                                 break;
                             case 1:
                                 if (this.moveToward(this.posX, patrolPoints[1][1], 1)) {
-                                    this.speed = 3;
+                                    this.subStep = 3;
                                     this.velX = 0;
                                     this.velY = 0;
                                     this.setTimer(10);
@@ -912,7 +912,7 @@ public final class BossEnemy extends Monster
                                 break;
                             case 3:
                                 if (this.isTimerExpired() && this.moveToward(patrolPoints[0][2], this.posY, 1)) {
-                                    this.speed = 2;
+                                    this.subStep = 2;
                                     this.velX = 0;
                                     this.velY = 0;
                                     break;
@@ -922,14 +922,14 @@ public final class BossEnemy extends Monster
                         break;
                     case 4:
                         this.velX = 0;
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             case 0:
                                 if (this.isTimerExpired() && this.isAnimDone()) {
                                     SkillRegistry.getInstance().useSkill(this, 14, false);
                                     // The boss is hidden and hit-immune for a 20 timer after skill
                                     // 14, then returns in action 6.
                                     this.enabled = false;
-                                    this.speed = 2;
+                                    this.subStep = 2;
                                     this.setTimer(20);
                                 }
                                 break;
@@ -951,7 +951,7 @@ public final class BossEnemy extends Monster
                         this.finishDeath();
                         break;
                     case 20:
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             case 0:
                                 if (Mover.getPlayer().facing == 1) {
                                     // Reappears 50 pixels on the side the player faces (facing 1
@@ -971,7 +971,7 @@ public final class BossEnemy extends Monster
                                 this.posY = Math.min(this.stage.tileMap.getPixelHeight() - 40 << 10, this.posY);
 
                                 if (this.isTimerExpired()) {
-                                    this.speed = 1;
+                                    this.subStep = 1;
                                     this.enabled = true;
                                     this.setAnimation(this.frame, true);
                                     this.partIndex = 0;
@@ -982,7 +982,7 @@ public final class BossEnemy extends Monster
                                     this.setAnimation(9, false);
                                     this.setTimer(4);
                                     this.charging = true;
-                                    this.speed = 3;
+                                    this.subStep = 3;
                                 }
                                 break;
                             case 2:
@@ -991,13 +991,13 @@ public final class BossEnemy extends Monster
                             case 3:
                                 if (this.isTimerExpired()) {
                                     if (this.isAnimDone()) {
-                                        this.speed = 2;
+                                        this.subStep = 2;
                                         this.charging = false;
                                     }
                                     // Strikes only from frame 8 of the charged attack, once per
                                     // contact because of the return.
                                     if (this.partIndex >= 8 && this.collidesWith(Mover.getPlayer(), 1)) {
-                                        this.setTag(this.partCount - this.partIndex - 2);
+                                        this.setHitStun(this.partCount - this.partIndex - 2);
                                         this.attackPlayer();
                                         return;
                                     }
@@ -1012,11 +1012,11 @@ public final class BossEnemy extends Monster
                         this.approachTarget(RANGE_FAR);
                         break;
                     case 2:
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             case 0:
                                 this.hitWall = false;
                                 this.setSpeed(MOVE_SPEED);
-                                this.speed = 1;
+                                this.subStep = 1;
                                 break;
                             case 1:
                                 // hitWall is set by onLeftHit or onRightHit, so the walk lasts
@@ -1024,7 +1024,7 @@ public final class BossEnemy extends Monster
                                 if (this.hitWall) {
                                     this.velX = 0;
                                     this.velY = 0;
-                                    this.speed = 2;
+                                    this.subStep = 2;
                                 }
                                 break;
                             case 2:
@@ -1034,11 +1034,11 @@ public final class BossEnemy extends Monster
                         break;
                     case 4:
                         this.velX = 0;
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             case 0:
                                 if (this.isTimerExpired() && this.isAnimDone()) {
                                     SkillRegistry.getInstance().useSkill(this, 26, false);
-                                    this.speed = 2;
+                                    this.subStep = 2;
                                     this.setTimer(40);
                                 }
                                 break;
@@ -1060,14 +1060,14 @@ public final class BossEnemy extends Monster
                         break;
                     case 20:
                         this.velX = 0;
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             case 0:
                                 if (this.isTimerExpired() && this.isAnimDone()) {
                                     Projectile skill = SkillRegistry.getInstance().useSkill(this, 22, false);
                                     skill.savedX = Mover.getPlayer().posX;
                                     skill.savedY = Mover.getPlayer().posY;
                                     this.summonCount++;
-                                    this.speed = 1;
+                                    this.subStep = 1;
                                     this.setTimer(5);
                                 }
                                 break;
@@ -1075,11 +1075,11 @@ public final class BossEnemy extends Monster
                                 // Fires skill 22 at the player four times, then pauses for a 25
                                 // timer before walking again.
                                 if (this.summonCount >= 4) {
-                                    this.speed = 2;
+                                    this.subStep = 2;
                                     this.setTimer(25);
                                 } else {
                                     this.setTimer(15);
-                                    this.speed = 0;
+                                    this.subStep = 0;
                                 }
                                 break;
                             case 2:
@@ -1157,12 +1157,12 @@ public final class BossEnemy extends Monster
     }
 
     private void chaseBehavior(int rangeFar, int rangeNear) {
-        switch (this.speed) {
+        switch (this.subStep) {
             // Falls through to case 1 on purpose, so the first tick already checks the timer.
             case 0:
                 this.setSpeed(MOVE_SPEED);
                 this.setTimer(15);
-                this.speed = 1;
+                this.subStep = 1;
             case 1:
                 this.setSpeed(MOVE_SPEED);
                 if (this.isTimerExpired()) {
@@ -1175,7 +1175,7 @@ public final class BossEnemy extends Monster
                         if (this.isNearPlayer()) {
                             if (this.isNear(rangeFar)) {
                                 this.setAnimation(1, true);
-                                this.speed = 2;
+                                this.subStep = 2;
                                 return;
                             }
                             this.enterAction(0, false);
@@ -1184,7 +1184,7 @@ public final class BossEnemy extends Monster
                     } else if (this.isNearPlayer()) {
                         if (this.isNear(rangeFar)) {
                             this.setAnimation(1, true);
-                            this.speed = 2;
+                            this.subStep = 2;
                             return;
                         }
                         this.enterAction(0, false);
@@ -1206,14 +1206,14 @@ public final class BossEnemy extends Monster
     }
 
     private void chargeAttack() {
-        switch (this.speed) {
+        switch (this.subStep) {
             case 0:
                 this.velX = 0;
                 if (!this.isTimerExpired() || !this.isAnimDone()) {
                     return;
                 }
 
-                this.speed = 1;
+                this.subStep = 1;
                 if (this.kind == 17) {
                     this.setAnimation(11, false);
                 } else {
@@ -1236,13 +1236,13 @@ public final class BossEnemy extends Monster
     }
 
     private void chaseBehavior2() {
-        switch (this.speed) {
+        switch (this.subStep) {
             // Falls through to case 1 on purpose, so the 10 timer and the speed are applied and
             // used on the same tick.
             case 0:
                 this.setSpeed(MOVE_SPEED);
                 this.setTimer(10);
-                this.speed = 1;
+                this.subStep = 1;
             case 1:
                 this.setSpeed(MOVE_SPEED);
                 if (this.isTimerExpired()) {
@@ -1250,7 +1250,7 @@ public final class BossEnemy extends Monster
                         this.velX = 0;
                         this.setAnimation(0, false);
                         this.setTimer(2);
-                        this.speed = 2;
+                        this.subStep = 2;
                     } else if (!this.isNear(RANGE_FAR)) {
                         this.enterAction(0, false);
                     }
@@ -1275,9 +1275,9 @@ public final class BossEnemy extends Monster
                 }
 
                 if (shouldAttack) {
-                    this.solid = false;
+                    this.leftward = false;
                     if (this.startX < this.posX) {
-                        this.solid = true;
+                        this.leftward = true;
                     }
                     this.setAnimation(1, false);
                     this.setSpeed(MOVE_SPEED);
@@ -1312,7 +1312,7 @@ public final class BossEnemy extends Monster
                 if (this.isAnimDone()) {
                     // Takes the player's mirrorX as its own facing, vanishes, and teleports next
                     // to the player in action 20.
-                    this.solid = Mover.getPlayer().mirrorX;
+                    this.leftward = Mover.getPlayer().mirrorX;
                     this.enterAction(20, false);
                     this.setTimer(5);
                     this.enabled = false;
@@ -1329,16 +1329,16 @@ public final class BossEnemy extends Monster
     }
 
     private void attack() {
-        switch (this.speed) {
+        switch (this.subStep) {
             // Falls through so the stop and the animation check happen on the same tick.
             case 0:
                 this.velX = 0;
                 this.velY = 0;
-                this.speed = 1;
+                this.subStep = 1;
             case 1:
                 if (this.isAnimDone()) {
                     if (!this.isNear(RANGE_NEAR)) {
-                        this.speed = 2;
+                        this.subStep = 2;
                     } else {
                         this.enterAction(6, false);
                         this.setTimer(8);
@@ -1351,7 +1351,7 @@ public final class BossEnemy extends Monster
         }
         // Strikes only while on frame 2 of the attack.
         if (this.partIndex == 2 && this.collidesWith(Mover.getPlayer(), 1)) {
-            this.setTag(this.partCount - this.partIndex - 2);
+            this.setHitStun(this.partCount - this.partIndex - 2);
             this.attackPlayer();
         }
     }
@@ -1371,15 +1371,15 @@ public final class BossEnemy extends Monster
         this.velX = this.mirrorX ? -amount : amount;
     }
 
-    public final void enterAction(int newDepth, boolean facePlayer) {
-        // Re-entering the current action is a no-op. speed is not reset to 0, and no animation or
+    public final void enterAction(int newAction, boolean facePlayer) {
+        // Re-entering the current action is a no-op. subStep is not reset to 0, and no animation or
         // timer is restarted. Callers that need a restart must pass a different action.
-        if (this.action == newDepth) {
+        if (this.action == newAction) {
             return;
         }
-        this.action = newDepth;
-        this.speed = 0;
-        switch (newDepth) {
+        this.action = newAction;
+        this.subStep = 0;
+        switch (newAction) {
             case 0:
                 this.setAnimation(0, facePlayer);
                 this.velX = 0;
@@ -1550,7 +1550,7 @@ public final class BossEnemy extends Monster
                             if (this.stunTimer <= 1) {
                                 this.velX = 0;
                                 this.accelX = 0;
-                                if (this.pendingX == 0 && this.velY == 0) {
+                                if (this.landingVelY == 0 && this.velY == 0) {
                                     this.idle = true;
                                 }
                             }
@@ -1561,8 +1561,8 @@ public final class BossEnemy extends Monster
                 if (this.grounded && !this.wasGrounded) {
                     this.pendingAttack = true;
                     // On the first grounded tick of a launch, a rebound is queued at 4/5 of
-                    // pendingX. Example: 10240 becomes 8192.
-                    this.pendingY = this.pendingX * 4 / 5;
+                    // landingVelY. Example: 10240 becomes 8192.
+                    this.bounceVelY = this.landingVelY * 4 / 5;
                     this.setAnimation(6, false);
                 }
                 break;
@@ -1579,7 +1579,7 @@ public final class BossEnemy extends Monster
     protected final void onLeftHit() {
         switch (this.kind) {
             case 18:
-                this.solid = false;
+                this.leftward = false;
                 if (this.action == 8) {
                     // Checked before the decrement, so setDelay fires on the second wall-contact
                     // tick after countdown was reset to 10. After ten contact ticks the boss
@@ -1636,7 +1636,7 @@ public final class BossEnemy extends Monster
                 }
                 break;
             case 23:
-                this.solid = false;
+                this.leftward = false;
                 if (this.action == 2) {
                     this.setAnimation(1, false);
                     this.velX = MOVE_SPEED;
@@ -1654,7 +1654,7 @@ public final class BossEnemy extends Monster
     protected final void onRightHit() {
         switch (this.kind) {
             case 18:
-                this.solid = true;
+                this.leftward = true;
                 if (this.action == 8) {
                     if (this.countdown == 9) {
                         ((GameScreen) this.stage).setDelay(8, 4);
@@ -1703,7 +1703,7 @@ public final class BossEnemy extends Monster
                 }
                 break;
             case 23:
-                this.solid = true;
+                this.leftward = true;
                 if (this.action == 2) {
                     this.setAnimation(1, false);
                     this.velX = -MOVE_SPEED;
@@ -1735,9 +1735,9 @@ public final class BossEnemy extends Monster
     }
 
     private void closeIn() {
-        switch (this.speed) {
+        switch (this.subStep) {
             case 0:
-                this.speed = 1;
+                this.subStep = 1;
                 break;
             case 1:
                 // Waits one tick in case 0, then for the timer and the player within 500 pixels.
@@ -1750,11 +1750,11 @@ public final class BossEnemy extends Monster
     }
 
     private void castSkill() {
-        switch (this.speed) {
+        switch (this.subStep) {
             case 0:
                 SkillRegistry.getInstance().useSkill(this, 16, false);
                 this.setTimer(20);
-                this.speed = 1;
+                this.subStep = 1;
                 break;
             case 1:
                 if (this.isTimerExpired()) {
@@ -1784,7 +1784,7 @@ public final class BossEnemy extends Monster
      * point 3 is below point 2. onRight flips each loop, so the boss alternates direction.
      */
     private void patrolRoute() {
-        switch (this.speed) {
+        switch (this.subStep) {
             case 0:
                 patrolCorners[0][0] = this.stage.camera.x + 20480;
                 patrolCorners[1][0] = this.findFloorY(Mover.getPlayer()) - 5120;
@@ -1794,18 +1794,18 @@ public final class BossEnemy extends Monster
                 patrolCorners[1][2] = this.stage.camera.y + 40960;
                 patrolCorners[0][3] = patrolCorners[0][2];
                 patrolCorners[1][3] = patrolCorners[1][0];
-                this.speed = 1;
+                this.subStep = 1;
                 break;
             case 1:
                 // Only the first patrol after spawn flies to point 0 first. Later patrols start at
                 // the top corner.
                 if (!this.pendingStart) {
-                    this.speed = 3;
+                    this.subStep = 3;
                     return;
                 }
                 if (this.moveToward(patrolCorners[0][0], patrolCorners[1][0], 1)) {
                     this.pendingStart = false;
-                    this.speed = 3;
+                    this.subStep = 3;
                 }
                 break;
             case 2:
@@ -1814,11 +1814,11 @@ public final class BossEnemy extends Monster
             case 3:
                 if (!this.onRight) {
                     if (this.moveToward(patrolCorners[0][1], patrolCorners[1][1], 1)) {
-                        this.speed = 4;
+                        this.subStep = 4;
                     }
                 } else {
                     if (this.moveToward(patrolCorners[0][2], patrolCorners[1][2], 1)) {
-                        this.speed = 4;
+                        this.subStep = 4;
                     }
                 }
                 this.setAnimation(0, true);
@@ -1826,23 +1826,23 @@ public final class BossEnemy extends Monster
             case 4:
                 if (!this.onRight) {
                     if (this.moveToward(patrolCorners[0][2], patrolCorners[1][2], 1)) {
-                        this.speed = 5;
+                        this.subStep = 5;
                     }
                 } else {
                     if (this.moveToward(patrolCorners[0][1], patrolCorners[1][1], 1)) {
-                        this.speed = 5;
+                        this.subStep = 5;
                     }
                 }
                 break;
             case 5:
                 if (!this.onRight) {
                     if (this.moveToward(patrolCorners[0][3], patrolCorners[1][3], 1)) {
-                        this.speed = 2;
+                        this.subStep = 2;
                         this.onRight = true;
                     }
                 } else {
                     if (this.moveToward(patrolCorners[0][0], patrolCorners[1][0], 1)) {
-                        this.speed = 2;
+                        this.subStep = 2;
                         this.onRight = false;
                     }
                 }
@@ -1852,10 +1852,10 @@ public final class BossEnemy extends Monster
     }
 
     private void fireBeam() {
-        switch (this.speed) {
+        switch (this.subStep) {
             case 0:
-                if (this.solid) {
-                    // The beam starts 13 pixels in front, on the side solid points to, at
+                if (this.leftward) {
+                    // The beam starts 13 pixels in front, on the side leftward points to, at
                     // bodyHeight plus 25 pixels below posY.
                     this.beamX = this.posX - 13312;
                     this.beamStep = -10240;
@@ -1866,7 +1866,7 @@ public final class BossEnemy extends Monster
                 this.beamY = this.posY + (this.offsetY1 << 10) + 25600;
                 this.beamActive = 1;
                 this.beamShown = 1;
-                this.speed = 1;
+                this.subStep = 1;
                 break;
             case 1:
                 if (this.isAnimDone()) {

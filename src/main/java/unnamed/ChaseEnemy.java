@@ -46,7 +46,7 @@ public final class ChaseEnemy extends Monster {
     {
         super(def);
         this.templateDef = this.template;
-        this.pad = 1;
+        this.drawOrder = 1;
         switch (this.kind)
         {
             case 8:
@@ -128,7 +128,7 @@ public final class ChaseEnemy extends Monster {
 
         // Only kind 8 gets drawFlags 1.
         this.drawFlags = (this.kind == 8 ? 1 : 0);
-        this.pad = 1;
+        this.drawOrder = 1;
         // Health and its maximum both come from the template's group value.
         this.hp = (this.maxHp = this.templateDef.group);
         this.mainState = 0;
@@ -189,7 +189,7 @@ public final class ChaseEnemy extends Monster {
                         // Resetting it to 30 delays the next attack by any enemy that checks it.
                         if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getPlayer(), 0))
                         {
-                            this.setTag(10);
+                            this.setHitStun(10);
                             this.attackPlayer();
                             Mover.resetGlobalTimer(30);
                         }
@@ -236,22 +236,22 @@ public final class ChaseEnemy extends Monster {
                                     timer = Math.abs((this.targetX - this.posX) / this.maxSpeed);
                                     this.velY = (this.targetY - this.posY) / timer;
                                 }
-                                // solid doubles as the facing flag, with true meaning left.
+                                // leftward doubles as the facing flag, with true meaning left.
                                 // setHorizontalSpeed and setAnimation read it that way.
                                 if (this.velX > 0)
                                 {
-                                    this.solid = false;
+                                    this.leftward = false;
                                 }
                                 else
                                 {
-                                    this.solid = true;
+                                    this.leftward = true;
                                 }
                                 this.setAnimation2(2, true);
                                 this.setTimer(timer);
                                 this.state++;
                                 if (Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getPlayer(), 1))
                                 {
-                                    this.setTag(5);
+                                    this.setHitStun(5);
                                     this.attackPlayer();
                                     Mover.resetGlobalTimer(30);
                                 }
@@ -260,7 +260,7 @@ public final class ChaseEnemy extends Monster {
                             case 2:
                                 if (Mover.isGlobalTimerExpired() && this.collidesWith(Mover.getPlayer(), 1))
                                 {
-                                    this.setTag(5);
+                                    this.setHitStun(5);
                                     this.attackPlayer();
                                     Mover.resetGlobalTimer(30);
                                 }
@@ -296,7 +296,7 @@ public final class ChaseEnemy extends Monster {
                         this.pauseStep();
                         if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.player, 0))
                         {
-                            this.setTag(5);
+                            this.setHitStun(5);
                             this.attackPlayer();
                             Mover.resetGlobalTimer(30);
                         }
@@ -311,7 +311,7 @@ public final class ChaseEnemy extends Monster {
                         this.dashStep();
                         if (this.aggressive && Mover.isGlobalTimerExpired() && this.collidesWith(Mover.player, 0))
                         {
-                            this.setTag(5);
+                            this.setHitStun(5);
                             this.attackPlayer();
                             Mover.resetGlobalTimer(30);
                         }
@@ -475,7 +475,7 @@ public final class ChaseEnemy extends Monster {
                         this.recoiling = false;
 
                         // bounce back up with the stored vertical speed
-                        this.velY = -this.pendingY;
+                        this.velY = -this.bounceVelY;
                         this.accelY = 10240;
 
                         if (Math.abs(this.velY) <= 10240)
@@ -483,8 +483,8 @@ public final class ChaseEnemy extends Monster {
                             this.velY = 0;
                             this.velX = 0;
                             this.accelX = 0;
-                            this.pendingX = 0;
-                            this.pendingY = 0;
+                            this.landingVelY = 0;
+                            this.bounceVelY = 0;
 
                             if (this.kind != 8 && this.kind != 7)
                             {
@@ -527,7 +527,7 @@ public final class ChaseEnemy extends Monster {
                 {
                     this.prevX = this.posX;
                 }
-                this.syncFrame();
+                this.restoreDrawOrder();
                 // Runs on every exit once the animation ends, whether or not health is zero.
                 this.dropLoot();
                 if (this.health <= 0)
@@ -591,11 +591,11 @@ public final class ChaseEnemy extends Monster {
                 this.setTimer(timer);
                 if (this.velX > 0)
                 {
-                    this.solid = false;
+                    this.leftward = false;
                 }
                 else
                 {
-                    this.solid = true;
+                    this.leftward = true;
                 }
                 this.setAnimation2(1, false);
                 ++this.state;
@@ -730,11 +730,11 @@ public final class ChaseEnemy extends Monster {
     }
 
     /**
-     * The sign comes from the facing flag. solid means move left.
+     * The sign comes from the facing flag. leftward means move left.
      */
     private void setHorizontalSpeed(int amount)
     {
-        if (this.solid)
+        if (this.leftward)
         {
             this.velX = -amount;
         }
@@ -780,7 +780,7 @@ public final class ChaseEnemy extends Monster {
                 }
                 if (this.isTimerExpired())
                 {
-                    this.solid = !this.solid;
+                    this.leftward = !this.leftward;
                     this.setAnimation2(1, true);
                     this.velX = 0;
                     if (RandomUtil.sharedNextInt(100) < 50)
@@ -996,7 +996,7 @@ public final class ChaseEnemy extends Monster {
         this.stage.addEffect(effectX, this.posY - 60 * 1024, actualDamage, 0, !this.facingRight ? 1 : 0);
         ((GameScreen) this.stage).showPopup(this.templateDef.name, this.level, this.health,
             this.baseHp, this.hp, this.maxHp, this.justDied());
-        this.syncFrame();
+        this.restoreDrawOrder();
     }
 
     /**
@@ -1129,12 +1129,12 @@ public final class ChaseEnemy extends Monster {
 
     protected final void setAnimation(int animation, boolean facePlayer)
     {
-        // facePlayer re-faces toward the player, with solid true when the player is to the left.
+        // facePlayer re-faces toward the player, with leftward true when the player is to the left.
         if (facePlayer)
         {
-            this.solid = (Mover.getPlayer().posX < this.posX);
+            this.leftward = (Mover.getPlayer().posX < this.posX);
         }
-        if (this.solid)
+        if (this.leftward)
         {
             this.facing = 1;
         }
@@ -1143,7 +1143,7 @@ public final class ChaseEnemy extends Monster {
             this.facing = 0;
         }
         // the high bit selects the mirrored frame
-        if (!this.solid)
+        if (!this.leftward)
         {
             this.setFrame(animation);
         }
@@ -1222,7 +1222,7 @@ public final class ChaseEnemy extends Monster {
                                     this.accelX = 0;
                                     // The attack only finishes once no bounce is pending, vertical
                                     // speed is zero and no recoil is running.
-                                    if (this.pendingX == 0 && this.velY == 0 && !this.recoiling)
+                                    if (this.landingVelY == 0 && this.velY == 0 && !this.recoiling)
                                     {
                                         this.attackDone = true;
                                     }
@@ -1236,7 +1236,7 @@ public final class ChaseEnemy extends Monster {
                     if (this.grounded && !this.wasGrounded)
                     {
                         this.recoiling = true;
-                        this.pendingY = (this.pendingX << 2) / 5;
+                        this.bounceVelY = (this.landingVelY << 2) / 5;
                         this.bounceDelay = 2;
                         this.setAnimation(6, false);
                     }

@@ -1092,10 +1092,10 @@ public final class GameScreen extends GameWorld {
     public static BattleScene getPlayer() { return GameScene.player; }
 
     public final boolean isBefore(Mover first, Mover second) {
-        // Movers are ordered by pad, lowest first, and only equal pads fall back to the base
+        // Movers are ordered by drawOrder, lowest first, and only equal values fall back to the base
         // ordering.
-        if (first.pad == second.pad) return super.isBefore(first, second);
-        else if (first.pad < second.pad) return true;
+        if (first.drawOrder == second.drawOrder) return super.isBefore(first, second);
+        else if (first.drawOrder < second.drawOrder) return true;
         return false;
     }
 

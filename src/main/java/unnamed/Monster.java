@@ -19,11 +19,11 @@ public class Monster extends Mover implements Painter {
    public int health;
    public int level;
    public static int killCount;
-   public int speed;
+   public int subStep;
    public int hp = 3;
    protected int maxHp = 3;
-   public int pendingX;
-   public int pendingY;
+   public int landingVelY;
+   public int bounceVelY;
    /**
     * This is static, so pausing freezes every monster at once.
     */
@@ -55,7 +55,7 @@ public class Monster extends Mover implements Painter {
    protected boolean facingLeft;
    protected boolean pendingAttack;
    private int waitTimer;
-   protected int restFrame;
+   protected int baseDrawOrder;
 
    public Monster(EntityDef def) {
       super(def);
@@ -292,8 +292,8 @@ public class Monster extends Mover implements Painter {
    public void resetState() {
       super.resetState();
       this.applyLevelStats();
-      // This must run after super.resetState(), which may reset mirrorX and solid.
-      super.solid = !this.mirrorX;
+      // This must run after super.resetState(), which may reset mirrorX and leftward.
+      super.leftward = !this.mirrorX;
    }
 
    public void spawn(int flags, int x, int y) {
@@ -635,8 +635,8 @@ public class Monster extends Mover implements Painter {
 
          while(columnX <= rightX) {
             if (this.scanLine(columnX, fromY, columnX, toY, 0, tileHeight, hit)) {
-               // The landing speed is kept in pendingX before vertical motion is zeroed.
-               this.pendingX = this.velY;
+               // The landing speed is kept in landingVelY before vertical motion is zeroed.
+               this.landingVelY = this.velY;
                this.accelY = 0;
                this.velY = 0;
                this.stepY = (hit[0] + 1 << 10) - (this.posY + (this.offsetY2 << 10));
@@ -718,31 +718,31 @@ public class Monster extends Mover implements Painter {
                // The sign bit flags a mirrored effect. 20480 is 20 << 10, placing the effect 20
                // pixels above the monster.
                effect.placeAt(0, 4 | (flipped ? Integer.MIN_VALUE : 0), this.posX, this.posY - 20480);
-               effect.pad = 2;
+               effect.drawOrder = 2;
             }
             break;
          case 1:
             if (effect != null) {
                effect.placeAt(0, 4 | (flipped ? Integer.MIN_VALUE : 0), this.posX, this.posY - 20480);
-               effect.pad = 2;
+               effect.drawOrder = 2;
             }
             break;
          case 2:
             if (effect != null) {
                effect.placeAt(0, 4 | (flipped ? Integer.MIN_VALUE : 0), this.posX, this.posY - 20480);
-               effect.pad = 2;
+               effect.drawOrder = 2;
             }
             break;
          case 3:
             if (effect != null) {
                effect.placeAt(0, 4 | (flipped ? Integer.MIN_VALUE : 0), this.posX, this.posY - 20480);
-               effect.pad = 2;
+               effect.drawOrder = 2;
             }
             break;
          case 4:
             if (effect != null) {
                effect.placeAt(0, 5 | (flipped ? Integer.MIN_VALUE : 0), this.posX, this.posY - 20480);
-               effect.pad = 2;
+               effect.drawOrder = 2;
             }
       }
 
@@ -899,7 +899,7 @@ public class Monster extends Mover implements Painter {
                if (this.waitTimer <= 0) {
                   this.setAnimation(5, true);
                   this.pendingAttack = false;
-                  this.velY = -this.pendingY;
+                  this.velY = -this.bounceVelY;
                   this.accelY = 10240;
                   // 15360 is 15 << 10. A rebound at or below this speed settles the monster and
                   // marks it idle.
@@ -907,8 +907,8 @@ public class Monster extends Mover implements Painter {
                      this.velY = 0;
                      this.velX = 0;
                      this.accelX = 0;
-                     this.pendingX = 0;
-                     this.pendingY = 0;
+                     this.landingVelY = 0;
+                     this.bounceVelY = 0;
                      if (this.kind != 5 && this.kind != 6) {
                         this.setAnimation(6, true);
                      } else {
@@ -938,7 +938,7 @@ public class Monster extends Mover implements Painter {
                this.prevX = this.posX;
             }
 
-            this.syncFrame();
+            this.restoreDrawOrder();
             this.dropLoot();
             if (this.isDying()) {
                this.resetHp();
@@ -974,18 +974,18 @@ public class Monster extends Mover implements Painter {
 
    protected void setAnimation(int animation, boolean facePlayer) {
       if (facePlayer) {
-         // solid doubles as the facing flag. It is true when the player is left of the monster, and
+         // leftward doubles as the facing flag. It is true when the player is left of the monster, and
          // it selects the sign-bit frame.
-         this.solid = getPlayer().posX < this.posX;
+         this.leftward = getPlayer().posX < this.posX;
       }
 
-      if (this.solid) {
+      if (this.leftward) {
          this.facing = 1;
       } else {
          this.facing = 0;
       }
 
-      if (!this.solid) {
+      if (!this.leftward) {
          this.setFrame(animation);
       } else {
          this.setFrame(animation | Integer.MIN_VALUE);
@@ -1004,8 +1004,8 @@ public class Monster extends Mover implements Painter {
       return false;
    }
 
-   public final void syncFrame() {
-      this.pad = this.restFrame;
+   public final void restoreDrawOrder() {
+      this.drawOrder = this.baseDrawOrder;
    }
 
    public void enterAction(int action, boolean facePlayer) {

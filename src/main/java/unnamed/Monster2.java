@@ -18,7 +18,7 @@ extends Monster {
     private static int chaseRange = 102400;
     private static int attackRange = 51200;
     /**
-     * This is the per-tick horizontal speed, 4096 = 4 units. setSpeed gives it a sign from solid.
+     * This is the per-tick horizontal speed, 4096 = 4 units. setSpeed gives it a sign from leftward.
      */
     private static int walkSpeed = 4096;
     /**
@@ -42,7 +42,7 @@ extends Monster {
         // Health comes from the template's group field both here and in spawn, so the two must
         // stay in step.
         this.hp = this.maxHp = this.skin.group;
-        this.restFrame = pad;
+        this.baseDrawOrder = drawOrder;
         // Effect ids 18, 24 and 25 attached here are the ones triggered in action 7. Changing a
         // kind's id here needs the same change there.
         if (this.kind == 3 || this.kind == 4) {
@@ -89,7 +89,7 @@ extends Monster {
         super.spawn(flags, x, y);
         this.drawFlags = this.pickDrawFlags();
         this.hp = this.maxHp = this.skin.group;
-        this.restFrame = pad;
+        this.baseDrawOrder = drawOrder;
         this.spawnCount = 0;
     }
 
@@ -104,8 +104,8 @@ extends Monster {
             case 15: 
             case 16: 
             case 22: {
-                // action is the state set through enterAction, and speed is the sub-step inside it.
-                // enterAction resets speed to 0.
+                // action is the state set through enterAction, and subStep is the sub-step inside it.
+                // enterAction resets subStep to 0.
                 switch (this.action) {
                     case 0: {
                         this.waitUntilClose(Monster2.aggroRange);
@@ -114,10 +114,10 @@ extends Monster {
                     case 1: {
                         // Sub-step 0 breaks into the shared walk code below. Sub-step 2 returns,
                         // skipping that code while the strike wind-up runs.
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             case 0: {
                                 this.setSpeed(Monster2.walkSpeed);
-                                this.speed = 1;
+                                this.subStep = 1;
                                 break;
                             }
                             case 1: {
@@ -145,15 +145,15 @@ extends Monster {
                                 this.accelX = 0;
                                 this.setAnimation(0, false);
                                 this.setTimer(2);
-                                this.speed = 2;
+                                this.subStep = 2;
                             } else if (!this.isPlayerWithin(Monster2.aggroRange)) {
                                 this.enterAction(0, false);
                             }
                         }
-                        // A true result means turn around: flipping solid reverses the sign
+                        // A true result means turn around: flipping leftward reverses the sign
                         // setSpeed applies.
                         if (!this.shouldTurn()) break;
-                        this.solid = !this.solid;
+                        this.leftward = !this.leftward;
                         this.setAnimation(1, false);
                         this.setSpeed(Monster2.walkSpeed);
                         break;
@@ -163,18 +163,18 @@ extends Monster {
                         break;
                     }
                     case 4: {
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             // There is no break here, so sub-step 0 falls into 1 and the end of the strike
                             // animation is also checked on the first tick.
                             case 0: {
                                 this.velX = 0;
                                 this.accelX = 0;
                                 this.velY = 0;
-                                this.speed = 1;
+                                this.subStep = 1;
                             }
                             case 1: {
                                 if (!this.isAnimDone()) break;
-                                this.speed = 2;
+                                this.subStep = 2;
                                 break;
                             }
                             case 2: {
@@ -191,7 +191,7 @@ extends Monster {
                             }
                         }
                         if (this.partIndex != 2 || !this.collidesWith(Mover.getPlayer(), 1)) break;
-                        this.setTag(this.partCount - this.partIndex - 2);
+                        this.setHitStun(this.partCount - this.partIndex - 2);
                         this.attackPlayer();
                         break;
                     }
@@ -222,18 +222,18 @@ extends Monster {
                         break;
                     }
                     case 2: {
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             // There is no break here, so the first tick also runs sub-step 1.
                             case 0: {
                                 this.setSpeed(Monster2.walkSpeed);
-                                this.speed = 1;
+                                this.subStep = 1;
                             }
                             case 1: {
                                 this.setSpeed(Monster2.walkSpeed);
                                 if (!this.shouldTurn()) break;
-                                // Setting solid this way makes setSpeed head toward the side where
+                                // Setting leftward this way makes setSpeed head toward the side where
                                 // startX lies.
-                                this.solid = this.startX < this.posX;
+                                this.leftward = this.startX < this.posX;
                                 this.setAnimation(1, false);
                                 this.setSpeed(Monster2.walkSpeed);
                                 break;
@@ -242,7 +242,7 @@ extends Monster {
                         break;
                     }
                     case 8: {
-                        switch (this.speed) {
+                        switch (this.subStep) {
                             case 0: {
                                 if (!this.isTimerExpired()) break;
                                 // The monster flees at 15 units per tick horizontally, in a
@@ -262,7 +262,7 @@ extends Monster {
                                 }
                                 // After 50 ticks of flight, leaveStage is called.
                                 this.setTimer(50);
-                                this.speed = 1;
+                                this.subStep = 1;
                                 break;
                             }
                             case 1: {
@@ -334,10 +334,10 @@ extends Monster {
                                     // facing side, then moves 10 units per tick.
                                     this.child.posY = this.posY - 21504;
                                     this.child.flying = true;
-                                    this.child.pad = 1;
+                                    this.child.drawOrder = 1;
                                     this.child.initialized = true;
                                     this.child.steered = 0;
-                                    this.child.speed = 0;
+                                    this.child.subStep = 0;
                                     this.child.anchorX = this.posX - 10240;
                                     if (this.facing == 1) {
                                         // -2147483638 is Integer.MIN_VALUE + 10, which is action
@@ -412,22 +412,22 @@ extends Monster {
      * and a return to action 1.
      */
     private void chaseAndStrike(int range1, int range2) {
-        switch (this.speed) {
+        switch (this.subStep) {
             // There is no break here, so 0 falls into 1 and the 2-tick delay and range test start
             // on the same tick.
             case 0: {
                 this.setSpeed(Monster2.walkSpeed);
                 this.setTimer(2);
-                this.speed = 1;
+                this.subStep = 1;
             }
             case 1: {
                 this.setSpeed(Monster2.walkSpeed);
                 if (this.isTimerExpired() && this.isNearPlayer() && this.isPlayerWithin(range1) && this.isPlayerInFront()) {
                     this.setAnimation(1, false);
-                    this.speed = 2;
+                    this.subStep = 2;
                 }
                 if (!this.shouldTurn()) break;
-                this.solid = !this.solid;
+                this.leftward = !this.leftward;
                 this.setAnimation(1, false);
                 this.setSpeed(Monster2.walkSpeed);
                 break;
@@ -520,11 +520,11 @@ extends Monster {
 
     /**
      * This turns the monster around and halts it when shouldTurn reports true. setSpeed(0) gives velX
-     * 0 whatever solid is.
+     * 0 whatever leftward is.
      */
     private void turnIfBlocked() {
         if (this.shouldTurn()) {
-            this.solid = !this.solid;
+            this.leftward = !this.leftward;
             this.setAnimation(0, false);
             this.setSpeed(0);
         }
@@ -598,12 +598,12 @@ extends Monster {
                             this.calcSpeed(this.reactionRow, false);
                             if (this.grounded) {
                                 // Knockback ends after stunTimer drops to 1 while grounded.
-                                // Marking it idle also needs pendingX and velY to be 0.
+                                // Marking it idle also needs landingVelY and velY to be 0.
                                 --this.stunTimer;
                                 if (this.stunTimer <= 1) {
                                     this.velX = 0;
                                     this.accelX = 0;
-                                    if (this.pendingX == 0 && this.velY == 0) {
+                                    if (this.landingVelY == 0 && this.velY == 0) {
                                         this.idle = true;
                                     }
                                 }
@@ -614,9 +614,9 @@ extends Monster {
                     this.stepX = this.velX;
                     if (this.grounded && !this.wasGrounded) {
                         this.pendingAttack = true;
-                        // Landing from knockback keeps four fifths of pendingX as pendingY,
-                        // truncated. For example, a pendingX of 10 gives 8.
-                        this.pendingY = (this.pendingX << 2) / 5;
+                        // Landing from knockback keeps four fifths of landingVelY as bounceVelY,
+                        // truncated. For example, a landingVelY of 10 gives 8.
+                        this.bounceVelY = (this.landingVelY << 2) / 5;
                         this.setAnimation(6, false);
                     }
                 }
@@ -633,8 +633,8 @@ extends Monster {
     }
 
     protected final void onLeftHit() {
-        // A wall on the left sets solid false so setSpeed heads right. onRightHit mirrors this.
-        this.solid = false;
+        // A wall on the left sets leftward false so setSpeed heads right. onRightHit mirrors this.
+        this.leftward = false;
         if (this.action == 2 || this.action == 1) {
             this.setAnimation(1, false);
             this.velX = Monster2.walkSpeed;
@@ -645,7 +645,7 @@ extends Monster {
     }
 
     protected final void onRightHit() {
-        this.solid = true;
+        this.leftward = true;
         if (this.action == 2 || this.action == 1) {
             this.setAnimation(1, false);
             this.velX = -Monster2.walkSpeed;
@@ -805,7 +805,7 @@ extends Monster {
         // Re-entering the current action does nothing, so repeated calls do not reset the sub-step.
         if (this.action == action) return;
         this.action = action;
-        this.speed = 0;
+        this.subStep = 0;
         switch (action) {
             case 0: {
                 this.setAnimation(0, facePlayer);
@@ -880,10 +880,10 @@ extends Monster {
     }
 
     /**
-     * A true solid moves the monster left with negative velX; false moves it right.
+     * A true leftward moves the monster left with negative velX; false moves it right.
      */
     private void setSpeed(int v) {
-        this.velX = this.solid ? -v : v;
+        this.velX = this.leftward ? -v : v;
     }
 
     private boolean isPlayerInFront() {

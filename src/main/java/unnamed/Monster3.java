@@ -18,10 +18,10 @@ public final class Monster3 extends Monster {
 
     public Monster3(EntityDef def) {
         super(def);
-        // speed serves as the step counter of cycleAnim, cycling through 0, 1, 2.
-        speed       = 0;
+        // subStep serves as the step counter of cycleAnim, cycling through 0, 1, 2.
+        subStep       = 0;
         flying      = false;
-        pad         = 3;
+        drawOrder         = 3;
         anchorX     = 0;
     }
 
@@ -119,7 +119,7 @@ public final class Monster3 extends Monster {
                 if (this.partner.collidesWith(this.getPlayer(), 1))
                 {
                     // Tag 5 goes on this entity, not on the partner.
-                    this.setTag(5);
+                    this.setHitStun(5);
                     this.attackPlayer();
                 }
 
@@ -197,8 +197,8 @@ public final class Monster3 extends Monster {
 
                     if (this.partner.collidesWith(this.getPlayer(), 1))
                     {
-                        // Unlike state 0, the tag goes on the partner and is its frame span.
-                        this.partner.setTag(this.partner.partCount - this.partner.partIndex);
+                        // Unlike state 0, the hit stun goes on the partner and is its frame span.
+                        this.partner.setHitStun(this.partner.partCount - this.partner.partIndex);
                         this.attackPlayer();
                     }
 
@@ -234,7 +234,7 @@ public final class Monster3 extends Monster {
                 {
                     if (this.collidesWith(this.getPlayer(), 1))
                     {
-                        this.setTag(5);
+                        this.setHitStun(5);
                         this.attackPlayer();
                     }
                 }
@@ -250,7 +250,7 @@ public final class Monster3 extends Monster {
                     }
 
                     if (this.collidesWith(this.getPlayer(), 1)) {
-                        this.setTag(5);
+                        this.setHitStun(5);
                         this.attackPlayer();
                     }
                 }
@@ -266,7 +266,7 @@ public final class Monster3 extends Monster {
 
         // Hold times are 11, 19, then 9 before showing base, base + 1 and base + 2; the step after
         // base + 2 returns to base. Example: base 2 on side 1 sets 2 | -2147483648.
-        switch (this.speed) {
+        switch (this.subStep) {
             case 0:
                 if (this.isTimerExpired()) {
                     this.setTimer(11);
@@ -279,7 +279,7 @@ public final class Monster3 extends Monster {
                         this.setFrame(animFrameBase);
                     }
 
-                    this.speed = 1;
+                    this.subStep = 1;
                 }
 
                 break;
@@ -297,7 +297,7 @@ public final class Monster3 extends Monster {
                         this.setFrame(animFrameBase + 1);
                     }
 
-                    this.speed = 2;
+                    this.subStep = 2;
                 }
 
                 break;
@@ -315,7 +315,7 @@ public final class Monster3 extends Monster {
                         this.setFrame(animFrameBase + 2);
                     }
 
-                    this.speed = 0;
+                    this.subStep = 0;
                 }
 
                 break;
@@ -324,7 +324,7 @@ public final class Monster3 extends Monster {
         // Collision is checked on every call, not only when the frame changes.
         if (this.collidesWith(this.getPlayer(), 1))
         {
-            this.setTag(this.partCount - this.partIndex - 2);
+            this.setHitStun(this.partCount - this.partIndex - 2);
             this.attackPlayer();
         }
     }

@@ -45,7 +45,7 @@ public abstract class Mover {
 	public boolean mirrorY;
 	public int facing;
 	public int gravity;
-	public int pad;
+	public int drawOrder;
 	public boolean grounded;
 	public boolean wasGrounded;
 	private boolean looping;
@@ -60,11 +60,11 @@ public abstract class Mover {
 	public int extra;
 	protected int blinkTimer;
 	public boolean visible;
-	protected boolean solid;
+	protected boolean leftward;
 	public int tileType;
 	private int timer;
 	private static int globalTimer;
-	private int tag;
+	private int hitStun;
 	public static int homingSpeed = 20480;
 
 	public Mover(EntityDef definition) {
@@ -645,12 +645,12 @@ public abstract class Mover {
 		return floorY << 10;
 	}
 
-	public final int getTag() {
-		return this.tag;
+	public final int getHitStun() {
+		return this.hitStun;
 	}
 
-	public final void setTag(int tag) {
-		this.tag = tag;
+	public final void setHitStun(int tag) {
+		this.hitStun = hitStun;
 	}
 
 	public void clearMotion() {

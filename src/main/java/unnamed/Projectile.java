@@ -727,7 +727,7 @@ public final class Projectile extends Mover {
 		started = false;
 		moving = false;
 		bombsDropped = 0;
-		pad = 2;
+		drawOrder = 2;
 	
 	}
 	
@@ -1141,11 +1141,11 @@ public final class Projectile extends Mover {
 							velY = (((ChaseEnemy) user).targetY - posY) / steps;
 						}
 						if (velX > 0) {
-							// solid is switched by the sign of velX, so leftward or still movement is
-							// solid and rightward is not.
-							solid = false;
+							// leftward is switched by the sign of velX, so leftward or still movement
+							// sets it and rightward does not.
+							leftward = false;
 						} else {
-							solid = true;
+							leftward = true;
 						}
 						setTimer(steps);
 						started = true;
