@@ -86,7 +86,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private boolean ignoreHits;
 	private boolean drawn = true;
 	private boolean inputEnabled;
-	private static int lastTag;
+	private static int streakTimer;
 	private static byte[] skillLevels = new byte[8];
 	private int evadeBase;
 	public int charge;
@@ -163,7 +163,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.registerSkills(false);
 		super.spawn(flags, x, y);
 		this.streak = 0;
-		BattleScene.lastTag = 0;
+		BattleScene.streakTimer = 0;
 		this.accelY = 0;
 		this.accelX = 0;
 		this.velY = 0;
@@ -238,7 +238,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					}
 				}
 				else {
-					BattleScene.lastTag = 0;
+					BattleScene.streakTimer = 0;
 					this.streak = 0;
 					this.resetActionState();
 				}
@@ -359,7 +359,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 								}
 								this.action = 11;
 								this.actionPhase = 4;
-								BattleScene.lastTag = 0;
+								BattleScene.streakTimer = 0;
 								this.streak = 0;
 								return;
 							}
@@ -369,7 +369,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						// ticks.
 						this.setTimer(3);
 						this.actionPhase = 4;
-						BattleScene.lastTag = 0;
+						BattleScene.streakTimer = 0;
 						this.streak = 0;
 						return;
 					}
@@ -1175,12 +1175,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.setFrame(anim);
 	}
 
-	public final void grabbedBy(final Mover npc, final int grabType) {
+	public final void setNearbyNpc(final Mover npc, final int grabType) {
 		this.nearbyNpc = npc;
 		this.subState = 1;
 	}
 
-	public final void release() {
+	public final void clearNearbyNpc() {
 		this.subState = 0;
 	}
 
@@ -1724,8 +1724,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	public final void incrementStreak() {
-		// The streak grows only while lastTag is positive and Monster.killCount is 0.
-		if (hasLastTag() && Monster.killCount == 0) {
+		// The streak grows only while streakTimer is positive and Monster.killCount is 0.
+		if (isStreakTimerRunning() && Monster.killCount == 0) {
 			this.streak++;
 			if (this.streak > this.bestStreak) {
 				this.bestStreak = this.streak;
@@ -1745,20 +1745,20 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return this.bestStreak;
 	}
 
-	public static void setLastTag(final int lastTag) {
-		BattleScene.lastTag = lastTag;
+	public static void setStreakTimer(final int streakTimer) {
+		BattleScene.streakTimer = streakTimer;
 	}
 
-	public static void clearLastTag() {
-		lastTag = 0;
+	public static void clearStreakTimer() {
+		streakTimer = 0;
 	}
 
-	public static void decrementLastTag() {
-		lastTag--;
+	public static void tickStreakTimer() {
+		streakTimer--;
 	}
 
-	public static boolean hasLastTag() {
-		if (lastTag > 0) {
+	public static boolean isStreakTimerRunning() {
+		if (streakTimer > 0) {
 			return true;
 		}
 		return false;
@@ -1824,7 +1824,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				this.hpBonus += item.bonusHp + item.baseHp + item.refineBonus(item.refineLevel, 2);
 				this.mpBonus += item.bonusMp + item.baseMp + item.refineBonus(item.refineLevel, 3);
 				this.defenseBonus += item.bonusDefense + item.baseDefense + item.refineBonus(item.refineLevel, 4);
-				switch (((EntityDef) item).typeId) {
+				switch (item.typeId) {
 					case 1080:
 						this.applyEquipBonus(item, 0);
 						this.accessoryWorn[0] = true;

@@ -293,7 +293,7 @@ public final class BossEnemy extends Monster
             // zeroHpHits rises on every hit taken at 0 hp, so the effects play on every second
             // such hit.
             if ((zeroHpHits & 1) == 0) {
-                this.spawnEffects(2);
+                this.spawnChargeOrbs(2);
             }
         }
         if (this.justDied()) {
@@ -1856,7 +1856,7 @@ public final class BossEnemy extends Monster
             case 0:
                 if (this.leftward) {
                     // The beam starts 13 pixels in front, on the side leftward points to, at
-                    // bodyHeight plus 25 pixels below posY.
+                    // the frame's top offset (offsetY1) plus 25 pixels below posY.
                     this.beamX = this.posX - 13312;
                     this.beamStep = -10240;
                 } else {

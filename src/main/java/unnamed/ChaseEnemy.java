@@ -24,7 +24,7 @@ public final class ChaseEnemy extends Monster {
      */
     private int bounceDelay = 2;
     private boolean driftUpNext;
-    private boolean facingRight;
+    private boolean knockedRight;
     private int scale = 1;
     private boolean reactionPending;
     private int waitFrames;
@@ -940,14 +940,14 @@ public final class ChaseEnemy extends Monster {
         Mover.getPlayer().addComboCount(1);
         Monster.recordKill(((Projectile)attacker).user);
         this.takeDamage(pushY);
-        // dir 1 means the enemy faces left.
+        // dir is the attacker's facing; 1 (attacker faces left) clears the flag.
         if (dir == 1)
         {
-            this.facingRight = false;
+            this.knockedRight = false;
         }
         else
         {
-            this.facingRight = true;
+            this.knockedRight = true;
         }
         int actualDamage = this.calcDamage(damage);
         // Masking clears the sign bit, so the subtraction never raises health. Example: -1 becomes
@@ -984,7 +984,7 @@ public final class ChaseEnemy extends Monster {
             this.startReaction(reaction);
         }
         int effectX = 0;
-        if (this.facingRight)
+        if (this.knockedRight)
         {
             // When facing right the effect is shifted 100 * 256 = 25600 to the right.
             effectX = this.posX + 100 * 256;
@@ -993,7 +993,7 @@ public final class ChaseEnemy extends Monster {
         {
             effectX = this.posX;
         }
-        this.stage.addEffect(effectX, this.posY - 60 * 1024, actualDamage, 0, !this.facingRight ? 1 : 0);
+        this.stage.addEffect(effectX, this.posY - 60 * 1024, actualDamage, 0, !this.knockedRight ? 1 : 0);
         ((GameScreen) this.stage).showPopup(this.templateDef.name, this.level, this.health,
             this.baseHp, this.hp, this.maxHp, this.justDied());
         this.restoreDrawOrder();
@@ -1029,7 +1029,7 @@ public final class ChaseEnemy extends Monster {
         {
             this.setAnimation(3, true);
         }
-        this.playEffect(attackId, this.facingRight);
+        this.playEffect(attackId, this.knockedRight);
     }
 
     /**
@@ -1306,7 +1306,7 @@ public final class ChaseEnemy extends Monster {
             ++this.deathTicks;
             if (this.deathTicks == 1)
             {
-                this.spawnEffects(this.calcDropCount());
+                this.spawnChargeOrbs(this.calcDropCount());
                 this.deathTier = Monster.levelTier(Mover.getPlayer().level);
                 this.rollQuestDrops();
 

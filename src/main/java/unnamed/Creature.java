@@ -25,7 +25,7 @@ public class Creature extends Mover {
 
     /**
      * The first matching rule wins. level limits which rules apply: 0 allows all three, 1 skips
-     * the start check, 2 allows only the sub-link rule, and above 2 the result is always 0. Tiers
+     * the start check, 2 allows only the description rule, and above 2 the result is always 0. Tiers
      * 0, 1 and 2 map to 1, 4 and 3.
      */
     public final int computeTier(int level) {
@@ -35,7 +35,7 @@ public class Creature extends Mover {
             tier = 0;
         } else if (this.template.title != null && level <= 1) {
             tier = 1;
-        } else if (this.hasSubLink() && level <= 2) {
+        } else if (this.hasDescription() && level <= 2) {
             tier = 2;
         }
 
@@ -52,7 +52,7 @@ public class Creature extends Mover {
         }
     }
 
-    public boolean hasSubLink() {
+    public boolean hasDescription() {
         if (this.template.description != null) {
             return true;
         } else {

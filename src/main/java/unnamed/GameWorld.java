@@ -214,8 +214,8 @@ public abstract class GameWorld extends Resource implements Screen {
 		// The controller must be a BattleScene, or this cast throws. It must also be non-null
 		// whenever no pending count remains, since resetStreak is called on it.
 		BattleScene battle = (BattleScene)controller;
-		BattleScene.decrementLastTag();
-		if(!BattleScene.hasLastTag()) {
+		BattleScene.tickStreakTimer();
+		if(!BattleScene.isStreakTimerRunning()) {
 			battle.resetStreak();
 		}
 

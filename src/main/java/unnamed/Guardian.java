@@ -26,14 +26,14 @@ public final class Guardian extends Creature implements Painter
                 // Shift binds looser than minus, so the difference is turned into pixels: both
                 // axes must be within 40.
                 if (Math.abs(this.posX - GameScreen.getPlayer().posX >> 10) <= 40 && Math.abs(this.posY - GameScreen.getPlayer().posY >> 10) <= 40) {
-                    // While in range the chase is restarted every tick.
-                    Mover.player.grabbedBy(this, 1);
+                    // While in range the player is told of this NPC every tick.
+                    Mover.player.setNearbyNpc(this, 1);
                     this.wasNear = true;
                     return;
                 }
-                // release runs once, on the first tick out of range.
+                // clearNearbyNpc runs once, on the first tick out of range.
                 if (this.wasNear) {
-                    Mover.player.release();
+                    Mover.player.clearNearbyNpc();
                     this.wasNear = false;
                     return;
                 }
@@ -95,10 +95,10 @@ public final class Guardian extends Creature implements Painter
     }
     
     @Override
-    public final boolean hasSubLink() {
-        // Ids of zero or below never report a sub-link.
+    public final boolean hasDescription() {
+        // Ids of zero or below never report a description.
         if (this.npcDef.id > 0) {
-            return super.hasSubLink();
+            return super.hasDescription();
         }
         return false;
     }
@@ -187,9 +187,9 @@ public final class Guardian extends Creature implements Painter
     }
     
     public final void endTalk() {
-        // Marking near first means the next out-of-range tick calls release again.
+        // Marking near first means the next out-of-range tick calls clearNearbyNpc again.
         this.wasNear = true;
-        Mover.player.release();
+        Mover.player.clearNearbyNpc();
         this.setActionForTier(0);
     }
 }

@@ -385,7 +385,7 @@ public class Monster extends Mover implements Painter {
       if (this.health <= 0) {
          this.deathTicks++;
          if (this.deathTicks == 1) {
-            this.spawnEffects(this.calcDropCount());
+            this.spawnChargeOrbs(this.calcDropCount());
             this.deathTier = levelTier(getPlayer().level);
             this.rollQuestDrops();
             TaskManager.getInstance()
@@ -531,21 +531,21 @@ public class Monster extends Mover implements Painter {
       return -1;
    }
 
-   public final void spawnEffects(int count) {
+   public final void spawnChargeOrbs(int count) {
       for(int index = 0; index < count; index++) {
-         RoamingItem effect;
-         // A null from the pool is skipped, so fewer effects than count may appear.
-         if ((effect = (RoamingItem)this.stage.spawnFromPool(PropPath.propPath(2016, 1))) != null) {
+         RoamingItem orb;
+         // A null from the pool is skipped, so fewer orbs than count may appear.
+         if ((orb = (RoamingItem)this.stage.spawnFromPool(PropPath.propPath(2016, 1))) != null) {
             if (this.isDying()) {
-               effect.variant = 1;
-               effect.spawnAt(3);
+               orb.variant = 1;
+               orb.launch(3);
             } else {
-               effect.variant = 0;
-               effect.spawnAt(1);
+               orb.variant = 0;
+               orb.launch(1);
             }
 
-            effect.posX = this.posX;
-            effect.posY = this.posY;
+            orb.posX = this.posX;
+            orb.posY = this.posY;
          }
       }
 

@@ -12,10 +12,10 @@ public final class PartCollector extends Mover
     public Crop item;
     private static int[][] designTable;
     private boolean fromStage;
-    private boolean hasPart0;
-    private boolean hasPart1;
-    private boolean hasPart2;
-    private boolean hasPart3;
+    private boolean hasAttackBonus;
+    private boolean hasDefenseBonus;
+    private boolean hasHpBonus;
+    private boolean hasMpBonus;
     
     public PartCollector(final EntityDef def) {
         super(def);
@@ -248,10 +248,10 @@ public final class PartCollector extends Mover
      * refineLevel and equipped are not touched here.
      */
     private void resetParts() {
-        this.hasPart0 = false;
-        this.hasPart1 = false;
-        this.hasPart2 = false;
-        this.hasPart3 = false;
+        this.hasAttackBonus = false;
+        this.hasDefenseBonus = false;
+        this.hasHpBonus = false;
+        this.hasMpBonus = false;
         this.item.bonusHp = 0;
         this.item.bonusAttack = 0;
         this.item.bonusDefense = 0;
@@ -285,7 +285,7 @@ public final class PartCollector extends Mover
                     if (this.item.bonusAttack < 0) {
                         this.item.bonusAttack = (short)(-this.item.bonusAttack);
                     }
-                    this.hasPart0 = true;
+                    this.hasAttackBonus = true;
                     break;
                 }
                 case 1: {
@@ -293,7 +293,7 @@ public final class PartCollector extends Mover
                     if (this.item.bonusDefense < 0) {
                         this.item.bonusDefense = (short)(-this.item.bonusDefense);
                     }
-                    this.hasPart1 = true;
+                    this.hasDefenseBonus = true;
                     break;
                 }
                 case 2: {
@@ -301,7 +301,7 @@ public final class PartCollector extends Mover
                     if (this.item.bonusHp < 0) {
                         this.item.bonusHp = (short)(-this.item.bonusHp);
                     }
-                    this.hasPart2 = true;
+                    this.hasHpBonus = true;
                     break;
                 }
                 case 3: {
@@ -309,7 +309,7 @@ public final class PartCollector extends Mover
                     if (this.item.bonusMp < 0) {
                         this.item.bonusMp = (short)(-this.item.bonusMp);
                     }
-                    this.hasPart3 = true;
+                    this.hasMpBonus = true;
                     break;
                 }
                 default: {
@@ -323,16 +323,16 @@ public final class PartCollector extends Mover
     private boolean hasPart(final int part) {
         switch (part) {
             case 0: {
-                return this.hasPart0;
+                return this.hasAttackBonus;
             }
             case 1: {
-                return this.hasPart1;
+                return this.hasDefenseBonus;
             }
             case 2: {
-                return this.hasPart2;
+                return this.hasHpBonus;
             }
             case 3: {
-                return this.hasPart3;
+                return this.hasMpBonus;
             }
             default: {
                 // Indices outside 0..3 count as free.

@@ -170,7 +170,7 @@ public final class Projectile extends Mover {
 							((GameScreen) stage).setDelay(4, 2);
 						}
 						if (user.isAnimDone()) {
-							BattleScene.clearLastTag();
+							BattleScene.clearStreakTimer();
 							((BattleScene) user).resetStreak();
 							posX = 0;
 							posY = 0;
@@ -1481,7 +1481,7 @@ public final class Projectile extends Mover {
 			// In the basic states 0–4, a pass with no hit clears the pending input and the streak
 			// whenever the player allows it at the user's current partIndex.
 			if (Mover.getPlayer().isAttackFrame(user.partIndex) && !hit && state < 5) {
-				BattleScene.clearLastTag();
+				BattleScene.clearStreakTimer();
 				Mover.getPlayer().resetStreak();
 				return;
 			}

@@ -18,7 +18,7 @@ public final class RoamingItem extends ItemActor
     private int swingAngle;
     private boolean playerLeft;
     private boolean swingUp;
-    private int spawnSlot;
+    private int chargeAmount;
     private int swingOriginX;
     private int swingOriginY;
     private int playerDx;
@@ -51,12 +51,12 @@ public final class RoamingItem extends ItemActor
     
     /**
      * Speeds are fixed point with 10 fractional bits: 4 << 10 = 4096, which is 4 pixels per frame.
-     * The slot is passed to addCharge once the item finishes.
+     * The amount is passed to addCharge once the item finishes.
      */
-    public final void spawnAt(final int spawnSlot) {
+    public final void launch(final int chargeAmount) {
         this.action = 0;
         this.extra = RoamingItem.cooldownFrames;
-        this.spawnSlot = spawnSlot;
+        this.chargeAmount = chargeAmount;
         this.velX = RandomUtil.nextRange(4, 5) << 10;
         this.velY = RandomUtil.nextRange(4, 5) << 10;
     }
@@ -157,7 +157,7 @@ public final class RoamingItem extends ItemActor
                     // Removed and reported only after its animation has finished.
                     if (this.isAnimDone()) {
                         this.leaveStage();
-                        Mover.getPlayer().addCharge(this.spawnSlot);
+                        Mover.getPlayer().addCharge(this.chargeAmount);
                     }
                     break;
                 }

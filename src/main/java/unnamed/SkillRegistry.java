@@ -59,7 +59,7 @@ public final class SkillRegistry {
             level = BattleScene.getSkillLevel(skill);
         }
         if(isRegistered(skill, mover.kind)) {
-            short skillId = 0;
+            short propId = 0;
             switch(skill) {
                 case 6:
                 case 8:
@@ -76,21 +76,21 @@ public final class SkillRegistry {
                 case 24:
                 case 25:
                 case 27:
-                    skillId = 8003;
+                    propId = 8003;
                     break;
                 default:
-                    skillId = 8001;
+                    propId = 8001;
                     break;
             }
-            Projectile action = (Projectile)mover.stage.spawnFromPool(PropPath.propPath(skillId, 6));
+            Projectile action = (Projectile)mover.stage.spawnFromPool(PropPath.propPath(propId, 6));
             if(action != null) {
                 if (!noCooldown) {
                     // The cooldown length equals the MP cost. For example, a stat 3 of 2 gives 20
                     // ticks.
                     setCooldown(skill, getMpCost(Projectile.getOffset(skill, level)));
-                    // Skill 12 still sets its cooldown but costs no SP.
+                    // Skill 12 still sets its cooldown but costs no MP.
                     if (skill != 12 && mover instanceof BattleScene) {
-                        ((BattleScene) mover).mp -= getSpCost(Projectile.getOffset(skill, level));
+                        ((BattleScene) mover).mp -= getMpDrain(Projectile.getOffset(skill, level));
                     }
                 }
                 action.setAnimationState(skill, mover, level);
@@ -262,7 +262,7 @@ public final class SkillRegistry {
         return slot;
     }
 
-    public static int getSpCost(int offset) {
+    public static int getMpDrain(int offset) {
         if(offset < 0) {
             return 0;
         } else {

@@ -291,7 +291,7 @@ public class CombatTest {
     b.mp = cost;
     GameHarness.key(48, 2);
     assertEquals(0, b.comboCount);
-    assertEquals(cost - SkillRegistry.getSpCost(Projectile.getOffset(9, 0)), b.mp);
+    assertEquals(cost - SkillRegistry.getMpDrain(Projectile.getOffset(9, 0)), b.mp);
     assertEquals(2, b.action);                     // the special runs
   }
 
