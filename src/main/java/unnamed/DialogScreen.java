@@ -12,7 +12,7 @@ public final class DialogScreen implements Screen {
 		{ 121, 164 }, { 114, 132 }, { 142, 110 }, { 121, 86 }, { 127, 31 }, { 85, 12 }, { 40, 9 }, { 60, 44 },
 		{ 17, 48 }, { 33, 78 }, { 16, 103 }, { 13, 140 }, { 49, 129 }, { 73, 97 }, { 87, 124 }, { 73, 155 },
 		{ 44, 172 } };
-	private boolean ready;
+	private boolean closed;
 	private TaskManager taskManager;
 	private TaskEntry selectedEntry;
 	private ObjectDef selectedTask;
@@ -229,7 +229,7 @@ public final class DialogScreen implements Screen {
 					if (!this.owner.transitionPending) {
 						this.owner.transitionPending = true;
 					}
-					this.ready = true;
+					this.closed = true;
 					return;
 				case 0:
 					return;
@@ -249,7 +249,7 @@ public final class DialogScreen implements Screen {
 						this.confirmVisible = true;
 					} else {
 						this.confirmVisible = false;
-						this.ready = true;
+						this.closed = true;
 						if (GameMenu2.gameScreen != null) {
 							GameMenu2.gameScreen.setClosed(true);
 						}
@@ -308,10 +308,10 @@ public final class DialogScreen implements Screen {
 	}
 
 	public final boolean isClosed() {
-		return this.ready;
+		return this.closed;
 	}
 
-	public final void setClosed(boolean active) {
-		this.ready = active;
+	public final void setClosed(boolean closed) {
+		this.closed = closed;
 	}
 }

@@ -29,7 +29,7 @@ implements Screen {
     private int visibleRows = 5;
     private int soldPrice;
     private StringBuffer text = new StringBuffer();
-    private boolean active;
+    private boolean closed;
     /**
      * Menu state: 0 is the list, 1 the option menu or bar, 2 the action dialog, and 3 the result
      * dialog. Back and confirm move between these states.
@@ -2200,12 +2200,12 @@ implements Screen {
 
     @Override
     public final boolean isClosed() {
-        return this.active;
+        return this.closed;
     }
 
     @Override
-    public final void setClosed(boolean flag) {
-        this.active = flag;
+    public final void setClosed(boolean closed) {
+        this.closed = closed;
     }
 
     private void drawMenuBox(Graphics graphics, String[] labels, int[] colors, int width) {

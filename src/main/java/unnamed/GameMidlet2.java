@@ -30,7 +30,7 @@ public abstract class GameMidlet2 extends MIDlet implements Runnable {
 	 * instance is whatever createGame returns. The loop thread starts at the end of construction.
 	 */
 	protected GameMidlet2() {
-		String platform = "microedition.platform";
+		String platform;
 		quitRequested = false;
 		instance = createGame();
 
@@ -39,7 +39,7 @@ public abstract class GameMidlet2 extends MIDlet implements Runnable {
 
 		display = Display.getDisplay(this);
 
-		if ((platform = System.getProperty(platform)) != null) {
+		if ((platform = System.getProperty("microedition.platform")) != null) {
 			// Platform strings naming these two models take the loop that also calls
 			// serviceRepaints.
 			isS60 = ((platform.indexOf("N72") >= 0) || (platform.indexOf("N70") >= 0));

@@ -1039,7 +1039,7 @@ implements Screen {
         this.keyAction = 0;
     }
 
-    public final void setClosed(boolean active) {
+    public final void setClosed(boolean closed) {
     }
 
     /**

@@ -56,9 +56,9 @@ public class GameScreen2 implements Screen, InputState
 	{
 	}
 	
-	public final void setClosed(boolean active)
+	public final void setClosed(boolean closed)
 	{
-		finished = active;
+		finished = closed;
 	}
 	
 	public final int getKeyState()

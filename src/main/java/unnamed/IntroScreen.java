@@ -94,7 +94,7 @@ public final class IntroScreen implements Screen {
         return this.finished;
     }
 
-    public final void setClosed(boolean active) {
-        this.finished = active;
+    public final void setClosed(boolean closed) {
+        this.finished = closed;
     }
 }

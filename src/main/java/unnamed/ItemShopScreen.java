@@ -15,7 +15,7 @@ public final class ItemShopScreen implements Screen {
 
 	private GameMenu2 view;
 
-	private boolean active;
+	private boolean closed;
 
 	private int selectedIndex;
 
@@ -659,11 +659,11 @@ public final class ItemShopScreen implements Screen {
 	}
 
 	public final boolean isClosed() {
-		return active;
+		return closed;
 	}
 
-	public final void setClosed(boolean active) {
-		this.active = active;
+	public final void setClosed(boolean closed) {
+		this.closed = closed;
 	}
 
 }

@@ -29,8 +29,8 @@ public final class PauseScreen implements Screen {
       return this.backPressed;
    }
 
-   public final void setClosed(boolean active) {
-      this.backPressed = active;
+   public final void setClosed(boolean closed) {
+      this.backPressed = closed;
    }
 
    public final void handleKey(KeyQueue keys) {

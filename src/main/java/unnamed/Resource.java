@@ -34,10 +34,9 @@ public abstract class Resource {
 			// Layout: file length, type, an unused int, a short child count, then path, type and flags per
 			// child; parseData reads the rest.
 			this.fileLength = d.readInt();
-			int checktype;
 			// On a mismatch the child table is skipped and parseData starts right after the type
 			// field.
-			if ((checktype = d.readInt()) != type)
+			if (d.readInt() != type)
 				System.out.println("type does not match!");
 			else {
 				// header value, not used

@@ -26,7 +26,6 @@ public final class ResourceManager {
     * Null when no factory is set or the factory recognises no type for def.
     */
    public final Mover createMover(EntityDef def) {
-      Mover resource;
-      return this.factory != null && (resource = this.factory.createMover(def)) != null?resource:null;
+      return this.factory != null ? this.factory.createMover(def) : null;
    }
 }

@@ -120,13 +120,11 @@ public final class ResourceManager2 {
 
 		// resource is not in cache, we need to create an empty resource and
 		// load it
-		// using ResourceFactory
+		// using ResourceFactory2
 		if (r == null) {
 			r = factory.create(path, type, flags);
 			if (r != null) {
-				// Resource loaded
-
-				// see if it contains sub-resources...
+				// created but empty; load reads its header, children and data
 				try {
 					// "/a.png" is read from "/res/a.png".
 					r

@@ -15,6 +15,6 @@ public interface Screen {
 
 	public abstract boolean isClosed();
 
-	public abstract void setClosed(boolean active);
+	public abstract void setClosed(boolean closed);
 
 }

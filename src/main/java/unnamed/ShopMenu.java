@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * result. Keys captured in handleKey are acted on at the end of paint.
  */
 public final class ShopMenu implements Screen {
-	private boolean active;
+	private boolean closed;
 
 	private GameMenu2 view;
 
@@ -33,11 +33,11 @@ public final class ShopMenu implements Screen {
 	private int quantity;
 
 	public final boolean isClosed() {
-		return this.active;
+		return this.closed;
 	}
 
-	public final void setClosed(boolean active) {
-		this.active = active;
+	public final void setClosed(boolean closed) {
+		this.closed = closed;
 	}
 
 	public ShopMenu() {

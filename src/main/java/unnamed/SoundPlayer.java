@@ -31,9 +31,8 @@ public abstract class SoundPlayer
 		InputStream stream = null;
 		
 		try {
-			StringBuffer path = new StringBuffer(resourcePaths[index]);
 			// Gives null when the resource is missing or the lookup throws.
-			stream = getClass().getResourceAsStream(path.toString());
+			stream = getClass().getResourceAsStream(resourcePaths[index]);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

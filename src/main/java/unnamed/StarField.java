@@ -82,9 +82,8 @@ public final class StarField {
             g.drawLine(xs[i], ys[i], xs[i] + 2, ys[i] + 6);
         }
 
-        int offset = scrollSpeed;
         for (int i = layerEnds[0]; --i >= 0;) {
-            xs[i] += offset + 2;
+            xs[i] += scrollSpeed + 2;
             ys[i] += 6;
             // The vanishing height is re-rolled for every star on every frame. Layer 0 streaks end
             // between y 80 and 106, layer 1 between 106 and 213, and layer 2 between 240 and 320.
@@ -96,7 +95,7 @@ public final class StarField {
         }
 
         for (int i = layerEnds[1]; --i >= layerEnds[0];) {
-            xs[i] += 2 + offset;
+            xs[i] += 2 + scrollSpeed;
             ys[i] += 6;
             if (xs[i] > 240 || ys[i] > randomInt(106, 213)) {
                 xs[i] = randomInt(-160, 240);
@@ -105,7 +104,7 @@ public final class StarField {
         }
 
         for (int i = layerEnds[2]; --i >= layerEnds[1];) {
-            xs[i] += 3 + offset;
+            xs[i] += 3 + scrollSpeed;
             ys[i] += 9;
             if (xs[i] > 240 || ys[i] > randomInt(240, 320)) {
                 xs[i] = randomInt(-80, 240);

@@ -15,7 +15,7 @@ public final class TravelScreen implements Screen {
          "\u5e7f\u5bd2\u5bab", "\u51cc\u4e91\u6e21", "\u9e6b\u5cf0\u91d1\u9876", "\u83e9\u9640\u5c71"};
    private int keyCode;
    private GameMenu2 view;
-   private boolean active;
+   private boolean closed;
    private int selectedIndex = 0;
    // true when the chosen city is not the one the player is in
    private boolean otherCity;
@@ -328,11 +328,11 @@ public final class TravelScreen implements Screen {
    }
 
    public final boolean isClosed() {
-      return this.active;
+      return this.closed;
    }
 
-   public final void setClosed(boolean active) {
-      this.active = active;
+   public final void setClosed(boolean closed) {
+      this.closed = closed;
    }
 
 }

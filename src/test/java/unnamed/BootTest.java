@@ -69,7 +69,7 @@ public class BootTest {
         return false;
       }
 
-      public void setClosed(boolean active) {
+      public void setClosed(boolean closed) {
       }
     });
     GameHarness.frames(2);
