@@ -1210,7 +1210,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			checkpointReached = new byte[4];
 			skillLevels = new byte[8];
 			GameWorld.bitFlags = new byte[15];
-			GameWorld.clearSlots();
+			GameWorld.clearRemoved();
 			SkillRegistry.getInstance().reset();
 			this.charge = 0;
 			this.registerSkills(false);
@@ -1373,7 +1373,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			// display.
 			dealt = dealt << 1 | 0x80000000;
 		}
-		this.stage.addEffect(textX, this.posY - 51200, dealt, 1, fromRight == 0 ? 1 : 0);
+		this.stage.addFloatingNumber(textX, this.posY - 51200, dealt, 1, fromRight == 0 ? 1 : 0);
 		Mover effect;
 		if ((effect = SkillRegistry.getDefaultSkill(this)) != null) {
 			effect.placeAt(0, 4 | (hitDir == 1 ? Integer.MIN_VALUE : 0), this.posX, this.posY - 20480);
@@ -2018,8 +2018,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		data[21] = (byte) GameMenu.secondPotionCount;
 		data[22] = (byte) (ScriptManager.getStage() >> 8);
 		data[23] = (byte) ScriptManager.getStage();
-		System.arraycopy(ScriptManager.completedIds, 0, data, 24, ScriptManager.completedIds.length);
-		int offset = 24 + ScriptManager.completedIds.length;
+		System.arraycopy(ScriptManager.firedIds, 0, data, 24, ScriptManager.firedIds.length);
+		int offset = 24 + ScriptManager.firedIds.length;
 		System.arraycopy(TaskManager.getInstance().completedBits, 0, data, offset, TaskManager.getInstance().completedBits.length);
 		offset += TaskManager.getInstance().completedBits.length;
 		final TaskManager questLog = TaskManager.getInstance();
@@ -2048,10 +2048,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		System.arraycopy(itemData = this.itemBag.toCompactBytes(), 0, data, offset, Inventory.bufferSize);
 		offset += Inventory.bufferSize;
 		// Scenes 0 to 39 keep their place; scene 40's 20 bytes come last, so earlier saves load.
-		System.arraycopy(GameWorld.slotData, 0, data, offset, 800);
+		System.arraycopy(GameWorld.removedIds, 0, data, offset, 800);
 		offset += 800;
-		System.arraycopy(DialogScreen.flags, 0, data, offset, DialogScreen.flags.length);
-		offset += DialogScreen.flags.length;
+		System.arraycopy(DialogScreen.openedStages, 0, data, offset, DialogScreen.openedStages.length);
+		offset += DialogScreen.openedStages.length;
 		System.arraycopy(checkpointReached, 0, data, offset, checkpointReached.length);
 		offset += checkpointReached.length;
 		System.arraycopy(unlockFlags, 0, data, offset, unlockFlags.length);
@@ -2064,7 +2064,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 		offset += 3;
 		System.arraycopy(GameWorld.bitFlags, 0, data, offset, GameWorld.bitFlags.length);
-		System.arraycopy(GameWorld.slotData, 800, data, offset + GameWorld.bitFlags.length, 20);
+		System.arraycopy(GameWorld.removedIds, 800, data, offset + GameWorld.bitFlags.length, 20);
 		return data;
 	}
 
@@ -2090,8 +2090,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		GameMenu.firstPotionCount = GameScreen2.readBigEndian(data, 20, 1);
 		GameMenu.secondPotionCount = GameScreen2.readBigEndian(data, 21, 1);
 		ScriptManager.setStage(GameScreen2.readBigEndian(data, 22, 2));
-		System.arraycopy(data, 24, ScriptManager.completedIds, 0, ScriptManager.completedIds.length);
-		int offset = 24 + ScriptManager.completedIds.length;
+		System.arraycopy(data, 24, ScriptManager.firedIds, 0, ScriptManager.firedIds.length);
+		int offset = 24 + ScriptManager.firedIds.length;
 		System.arraycopy(data, offset, TaskManager.getInstance().completedBits, 0, TaskManager.getInstance().completedBits.length);
 		offset += TaskManager.getInstance().completedBits.length;
 		final int questLength;
@@ -2118,10 +2118,10 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		offset += Inventory.recordSize;
 		this.itemBag.readFromCompactBytes(data, offset);
 		offset += Inventory.bufferSize;
-		System.arraycopy(data, offset, GameWorld.slotData, 0, 800);
+		System.arraycopy(data, offset, GameWorld.removedIds, 0, 800);
 		offset += 800;
-		System.arraycopy(data, offset, DialogScreen.flags, 0, DialogScreen.flags.length);
-		offset += DialogScreen.flags.length;
+		System.arraycopy(data, offset, DialogScreen.openedStages, 0, DialogScreen.openedStages.length);
+		offset += DialogScreen.openedStages.length;
 		System.arraycopy(data, offset, checkpointReached, 0, checkpointReached.length);
 		offset += checkpointReached.length;
 		System.arraycopy(data, offset, unlockFlags, 0, unlockFlags.length);
@@ -2131,7 +2131,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.charge = GameScreen2.readBigEndian(data, offset, 3);
 		offset += 3;
 		System.arraycopy(data, offset, GameWorld.bitFlags, 0, GameWorld.bitFlags.length);
-		System.arraycopy(data, offset + GameWorld.bitFlags.length, GameWorld.slotData, 800, 20);
+		System.arraycopy(data, offset + GameWorld.bitFlags.length, GameWorld.removedIds, 800, 20);
 	}
 
 	private void resetInvulnerability() {

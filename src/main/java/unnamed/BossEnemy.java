@@ -97,9 +97,9 @@ public final class BossEnemy extends Monster
     }
 
     public final void spawn(int flags, int x, int y) {
-        // Does nothing when the stage already reports a value for this typeId, so no state is
+        // Does nothing when the stage has this typeId recorded as removed, so no state is
         // reset either.
-        if (!this.stage.hasSlotValue(this.typeId)) {
+        if (!this.stage.isRemoved(this.typeId)) {
             super.spawn(flags, x, y);
             this.resetTimers();
             this.zeroHpHits = 0;
@@ -327,7 +327,7 @@ public final class BossEnemy extends Monster
         // posY. The last argument is 1 only when not flipped.
         int flashX = this.facingLeft ? this.posX + 25600 : this.posX;
         int particleLeft = !this.facingLeft ? 1 : 0;
-        this.stage.addEffect(flashX, this.posY - 61440, actualDamage, 0, particleLeft);
+        this.stage.addFloatingNumber(flashX, this.posY - 61440, actualDamage, 0, particleLeft);
         ((GameScreen) this.stage).showPopup(this.templateDef.name, this.level, this.health, this.baseHp, this.hp, this.maxHp, this.justDied());
         this.restoreDrawOrder();
     }
@@ -1581,11 +1581,11 @@ public final class BossEnemy extends Monster
             case 18:
                 this.leftward = false;
                 if (this.action == 8) {
-                    // Checked before the decrement, so setDelay fires on the second wall-contact
+                    // Checked before the decrement, so shakeCamera fires on the second wall-contact
                     // tick after countdown was reset to 10. After ten contact ticks the boss
                     // bounces off at 10 pixels per tick.
                     if (this.countdown == 9) {
-                        ((GameScreen) this.stage).setDelay(8, 4);
+                        ((GameScreen) this.stage).shakeCamera(8, 4);
                     }
                     this.countdown--;
                     if (this.countdown <= 0) {
@@ -1616,7 +1616,7 @@ public final class BossEnemy extends Monster
                 // action 23 with a 15 timer.
                 if (this.action == 8) {
                     if (this.countdown == 9) {
-                        ((GameScreen) this.stage).setDelay(8, 4);
+                        ((GameScreen) this.stage).shakeCamera(8, 4);
                     }
 
                     this.countdown--;
@@ -1657,7 +1657,7 @@ public final class BossEnemy extends Monster
                 this.leftward = true;
                 if (this.action == 8) {
                     if (this.countdown == 9) {
-                        ((GameScreen) this.stage).setDelay(8, 4);
+                        ((GameScreen) this.stage).shakeCamera(8, 4);
                     }
                     this.countdown--;
                     if (this.countdown <= 0) {
@@ -1684,7 +1684,7 @@ public final class BossEnemy extends Monster
             case 17:
                 if (this.action == 8) {
                     if (this.countdown == 9) {
-                        ((GameScreen) this.stage).setDelay(8, 4);
+                        ((GameScreen) this.stage).shakeCamera(8, 4);
                     }
                     this.countdown--;
                     if (this.countdown <= 0) {

@@ -993,7 +993,7 @@ public final class ChaseEnemy extends Monster {
         {
             effectX = this.posX;
         }
-        this.stage.addEffect(effectX, this.posY - 60 * 1024, actualDamage, 0, !this.knockedRight ? 1 : 0);
+        this.stage.addFloatingNumber(effectX, this.posY - 60 * 1024, actualDamage, 0, !this.knockedRight ? 1 : 0);
         ((GameScreen) this.stage).showPopup(this.templateDef.name, this.level, this.health,
             this.baseHp, this.hp, this.maxHp, this.justDied());
         this.restoreDrawOrder();

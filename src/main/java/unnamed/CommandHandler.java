@@ -428,7 +428,7 @@ public class CommandHandler implements ScriptContext {
                     counter = 0;
                 return finished;
             case 8:
-                engine.recordSlot(toSpriteKey(arg1));
+                engine.recordRemoved(toSpriteKey(arg1));
                 return true;
             case 9:
                 ScriptManager.setStage(arg1);

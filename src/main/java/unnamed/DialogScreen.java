@@ -16,7 +16,7 @@ public final class DialogScreen implements Screen {
 	private TaskManager taskManager;
 	private TaskEntry selectedEntry;
 	private ObjectDef selectedTask;
-	public static byte[] flags = new byte[24];
+	public static byte[] openedStages = new byte[24];
 	public static int defaultIndex = 1;
 	private int cursorX = 0;
 	private int cursorY = 0;

@@ -99,7 +99,7 @@ public class EventScript
 		return stage >= minStage && stage <= maxStage;
 	}
 	
-	// True for a script that fires once: ScriptManager records its id in completedIds.
+	// True for a script that fires once: ScriptManager records its id in firedIds.
 	public final boolean firesOnce()
 	{
 		return once;

@@ -562,7 +562,7 @@ implements Screen {
                             break;
                         }
                         case 16: {
-                            GameWorld.clearSlots();
+                            GameWorld.clearRemoved();
                             this.startStage(GameScene.stageNumber, 37, 150, 0);
                             player.recalcStats(true);
                             KeyQueue.getInstance().clearKeyState();
@@ -836,7 +836,7 @@ implements Screen {
         if ((GameScene.stageIndex = GameScene.stageIndexFor(GameScene.stageNumber)) >= 100) {
             return;
         }
-        DialogScreen.flags[GameScene.stageIndex] = 1;
+        DialogScreen.openedStages[GameScene.stageIndex] = 1;
         DialogScreen.defaultIndex = GameScene.stageIndex;
     }
 
@@ -1091,7 +1091,7 @@ implements Screen {
      * New games start at stage 0, position (37, 300), with play time zeroed.
      */
     public final void startNewGame() {
-        GameWorld.clearSlots();
+        GameWorld.clearRemoved();
         this.startStage(0, 37, 300, 0);
         GameScene.playMinutes = 0;
         GameScene.playHours = 0;

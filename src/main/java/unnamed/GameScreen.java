@@ -21,7 +21,7 @@ public final class GameScreen extends GameWorld {
         frameCount = 0;
         GameScene.player.cancelAction();
         GameMenu2.setGameScreen(this);
-        wait = 0;
+        shakeTimer = 0;
         GameScene.uiRenderer.screenType = 0;
         suspended = false;
         frozen = false;
@@ -118,12 +118,12 @@ public final class GameScreen extends GameWorld {
         game = scene;
     }
 
-    // 延迟
-    public final void setDelay(int delay, int shakeLevel) {
-        // A negative shakeLevel ignores the call completely, including the delay.
+    // 震屏
+    public final void shakeCamera(int duration, int shakeLevel) {
+        // A negative shakeLevel ignores the call completely, including the duration.
         if (shakeLevel < 0) return;
         this.getCamera().startShake(shakeLevel);
-        wait = delay;
+        shakeTimer = duration;
     }
 
     // 屏幕闪烁
@@ -200,9 +200,9 @@ public final class GameScreen extends GameWorld {
                     }
                     ScriptManager.updateScripts();
                     camera.update();
-                    // The camera refresh waits until the count set by setDelay has run out, and
-                    // after that it runs every frame.
-                    if (wait-- <= 0) super.getCamera().stopShake();
+                    // The shake stops once the count set by shakeCamera runs out; after that
+                    // stopShake runs every frame.
+                    if (shakeTimer-- <= 0) camera.stopShake();
                     TileMap.setCamera(camera.x >> 10, camera.y >> 10);
                     ++frameCount;
                     // onEnter resets frameCount, so the first two frames after entering update the
@@ -222,7 +222,7 @@ public final class GameScreen extends GameWorld {
                             tileMap.layers[i].drawOverlay(graphics, TileMap.cameraX, TileMap.cameraY);
                         }
                     }
-                    drawEffects(graphics);
+                    drawFloatingNumbers(graphics);
                     // 连击数
                     int hitCount;
                     if ((hitCount = GameScene.player.getStreak()) >= 3) {
@@ -1107,7 +1107,7 @@ public final class GameScreen extends GameWorld {
     public static GameScene game;
     private static int transitionTimer;
     private static boolean transitionPending = false;
-    private static int wait;
+    private static int shakeTimer;
     private static int stageCounter;
     private static int transitionType;
     public static TileSprite hudSprite;

@@ -31,20 +31,20 @@ public abstract class GameWorld extends Resource implements Screen {
 	private static SpriteSheet effectAnim = null;
 	private static String[] sceneNames;
 	private static short[][] sceneTable;
-	public boolean anyBusy;
+	public boolean taskOnOffer;
 	private DataInputStream input;
 	private static int loadedTileSet = -1;
 	public int tileSet;
 	private static Image[] tileImages = new Image[2];
 	private static final int[] scrollImageY = {129, 117, 132};
 	private static final int[] backgroundY = {-20, 0, 0};
-	private int animTail = 0;
-	private int animHead = 0;
+	private int numberTail = 0;
+	private int numberHead = 0;
 	// ring buffer of floating numbers: value, x, y, life, style, direction
-	private static int[][] animData = new int[6][32];
+	private static int[][] numberData = new int[6][32];
 	private boolean viewLocked;
 	// 20 bytes per scene for scenes 0 to 40: ten 16-bit values, -1 marks a free slot
-	public static byte[] slotData = new byte[820];
+	public static byte[] removedIds = new byte[820];
 	public static byte[] bitFlags = new byte[15];
 
 	public GameWorld(String path, int type, int subtype) {
@@ -186,7 +186,7 @@ public abstract class GameWorld extends Resource implements Screen {
 			this.addVisible((Mover)this.pendingActors.elementAt(i));
 		}
 
-		TaskManager.getInstance().needsRefresh = false;
+		TaskManager.getInstance().taskOnOffer = false;
 
 		for(i = 0; i < this.visibleCount; ++i) {
 			if((actor = this.visibleActors[i]) != null && actor.isAttached()) {
@@ -195,20 +195,20 @@ public abstract class GameWorld extends Resource implements Screen {
 					if(!this.waiting) {
 						actor.onTick();
 					} else {
-						// While frozen or waiting, actors are not ticked. The busy state from the
-						// previous frame is carried forward instead.
-						TaskManager.getInstance().needsRefresh = this.anyBusy;
+						// While frozen or waiting, actors are not ticked. Whether a task was on offer
+						// in the previous frame is carried forward instead.
+						TaskManager.getInstance().taskOnOffer = this.taskOnOffer;
 					}
 				} else {
-					TaskManager.getInstance().needsRefresh = this.anyBusy;
+					TaskManager.getInstance().taskOnOffer = this.taskOnOffer;
 				}
 			}
 		}
 
-		if(TaskManager.getInstance().needsRefresh) {
-			this.anyBusy = true;
+		if(TaskManager.getInstance().taskOnOffer) {
+			this.taskOnOffer = true;
 		} else {
-			this.anyBusy = false;
+			this.taskOnOffer = false;
 		}
 
 		// The controller must be a BattleScene, or this cast throws. It must also be non-null
@@ -529,23 +529,23 @@ public abstract class GameWorld extends Resource implements Screen {
 		return this.tileMap;
 	}
 
-	public final void drawEffects(Graphics g) {
-		if(this.animHead == this.animTail) {
+	public final void drawFloatingNumbers(Graphics g) {
+		if(this.numberHead == this.numberTail) {
 			return;
 		}
 
 		// The head and tail are free-running counters. Only their low five bits pick one of the 32
 		// slots, so the loop walks from tail to head with wraparound.
-		int head = this.animHead & 31;
+		int head = this.numberHead & 31;
 
-		for(int slot = this.animTail & 31; slot != head; slot++, slot &= 31) {
+		for(int slot = this.numberTail & 31; slot != head; slot++, slot &= 31) {
 			// Life is decremented before the test, so a new entry with life 8 is drawn on 8
 			// frames. An expired slot only advances the tail.
-			int life = --animData[3][slot];
+			int life = --numberData[3][slot];
 			if(life >= 0) {
 				int anchor = -1;
-				int style = animData[4][slot];
-				int direction = animData[5][slot];
+				int style = numberData[4][slot];
+				int direction = numberData[5][slot];
 				switch(style) {
 					case 0:
 						anchor = 0;
@@ -561,11 +561,11 @@ public abstract class GameWorld extends Resource implements Screen {
 
 				// Subtraction binds tighter than the shift, so this is (worldX - cameraX) >> 10, a
 				// screen pixel from 1/1024-pixel fixed point.
-				int screenX = animData[1][slot] - this.camera.x >> 10;
-				int screenY = animData[2][slot] - this.camera.y >> 10;
-				int value = animData[0][slot] & Integer.MAX_VALUE;
+				int screenX = numberData[1][slot] - this.camera.x >> 10;
+				int screenY = numberData[2][slot] - this.camera.y >> 10;
+				int value = numberData[0][slot] & Integer.MAX_VALUE;
 				// the sign bit marks a number drawn with an icon
-				if((animData[0][slot] & 0x80000000) != 0) {
+				if((numberData[0][slot] & 0x80000000) != 0) {
 					int iconY;
 					if(style == 0) {
 						iconY = screenY + 32;
@@ -581,39 +581,39 @@ public abstract class GameWorld extends Resource implements Screen {
 
 				if(direction == 1) {
 					// Parsed as (rand + 3) << 10, a drift of 3 to 7 pixels per frame.
-					animData[1][slot] -= RandomUtil.sharedNextInt(5) + 3 << 10;
+					numberData[1][slot] -= RandomUtil.sharedNextInt(5) + 3 << 10;
 				} else {
-					animData[1][slot] += RandomUtil.sharedNextInt(5) + 3 << 10;
+					numberData[1][slot] += RandomUtil.sharedNextInt(5) + 3 << 10;
 				}
 
 				// The number rises 6 to 12 pixels per frame, then falls 5 to 9 pixels per frame
 				// once fewer than 4 frames of life remain.
 				if(life < 4) {
-					animData[2][slot] += RandomUtil.sharedNextInt(5) + 5 << 10;
+					numberData[2][slot] += RandomUtil.sharedNextInt(5) + 5 << 10;
 				} else {
-					animData[2][slot] -= RandomUtil.sharedNextInt(7) + 6 << 10;
+					numberData[2][slot] -= RandomUtil.sharedNextInt(7) + 6 << 10;
 				}
 			} else {
-				++this.animTail;
+				++this.numberTail;
 			}
 		}
 	}
 
-	public final void addEffect(int x, int y, int value, int style, int direction) {
-		++this.animHead;
+	public final void addFloatingNumber(int x, int y, int value, int style, int direction) {
+		++this.numberHead;
 		// Full when the head would reach the tail's slot: 31 entries at most are kept.
-		if((this.animHead & 31) == (this.animTail & 31)) {
-			--this.animHead;
+		if((this.numberHead & 31) == (this.numberTail & 31)) {
+			--this.numberHead;
 		} else {
 			// The slot just claimed is head - 1, wrapped to 0..31. Each entry starts with 8 frames
 			// of life.
-			int slot = this.animHead - 1 & 31;
-			animData[0][slot] = value;
-			animData[1][slot] = x;
-			animData[2][slot] = y;
-			animData[3][slot] = 8;
-			animData[4][slot] = style;
-			animData[5][slot] = direction;
+			int slot = this.numberHead - 1 & 31;
+			numberData[0][slot] = value;
+			numberData[1][slot] = x;
+			numberData[2][slot] = y;
+			numberData[3][slot] = 8;
+			numberData[4][slot] = style;
+			numberData[5][slot] = direction;
 		}
 	}
 
@@ -633,25 +633,25 @@ public abstract class GameWorld extends Resource implements Screen {
 		this.hitPause = value;
 	}
 
-	public final void recordSlot(int value) {
+	public final void recordRemoved(int value) {
 		for(int i = 0; i < 20; i += 2) {
-			// Only the high byte is tested for the free marker. slotData starts as zeros, so
-			// clearSlots must run first or nothing is ever recorded.
-			if(slotData[20 * this.sceneId + i] == -1) {
+			// Only the high byte is tested for the free marker. removedIds starts as zeros, so
+			// clearRemoved must run first or nothing is ever recorded.
+			if(removedIds[20 * this.sceneId + i] == -1) {
 				// Stored big-endian. For example, 300 becomes 0x01 then 0x2C.
-				slotData[20 * this.sceneId + i] = (byte)(value >> 8);
-				slotData[20 * this.sceneId + i + 1] = (byte)value;
+				removedIds[20 * this.sceneId + i] = (byte)(value >> 8);
+				removedIds[20 * this.sceneId + i + 1] = (byte)value;
 				return;
 			}
 		}
 
 	}
 
-	public final boolean hasSlotValue(int value) {
+	public final boolean isRemoved(int value) {
 		for(int i = 0; i < 20; i += 2) {
 			// The high byte sign-extends, so the pair rebuilds a short. This makes it comparable
 			// with (short)value. A free slot reads back as -1.
-			if((slotData[20 * this.sceneId + i] << 8 | slotData[20 * this.sceneId + i + 1] & 0xff) == (short)value) {
+			if((removedIds[20 * this.sceneId + i] << 8 | removedIds[20 * this.sceneId + i + 1] & 0xff) == (short)value) {
 				return true;
 			}
 		}
@@ -659,9 +659,9 @@ public abstract class GameWorld extends Resource implements Screen {
 		return false;
 	}
 
-	public static void clearSlots() {
-		for(int i = 0; i < slotData.length; ++i) {
-			slotData[i] = -1;
+	public static void clearRemoved() {
+		for(int i = 0; i < removedIds.length; ++i) {
+			removedIds[i] = -1;
 		}
 
 	}

@@ -133,7 +133,7 @@ public final class Guardian extends Creature implements Painter
     
     @Override
     public final void spawn(final int flags, final int x, final int y) {
-        if (!this.stage.hasSlotValue(this.typeId)) {
+        if (!this.stage.isRemoved(this.typeId)) {
             super.spawn(flags, x, y);
             this.setAction(0);
         }

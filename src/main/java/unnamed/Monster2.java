@@ -705,7 +705,7 @@ extends Monster {
         }
         int dmg = this.calcDamage(damage);
         // Masking the sign bit keeps the health subtraction non-negative; for example, -2147483548
-        // gives 100. dmg itself goes unmasked to addEffect.
+        // gives 100. dmg itself goes unmasked to addFloatingNumber.
         int dealt = dmg & Integer.MAX_VALUE;
         this.health -= dealt;
         if (this.health <= 0) {
@@ -738,7 +738,7 @@ extends Monster {
         // The number is drawn 60 units above the monster, shifted 25 units when the hit comes from
         // the left side.
         int showX = this.facingLeft ? this.posX + 25600 : this.posX;
-        this.stage.addEffect(showX, this.posY - 61440, dmg, 0, this.facingLeft ? 0 : 1);
+        this.stage.addFloatingNumber(showX, this.posY - 61440, dmg, 0, this.facingLeft ? 0 : 1);
         ((GameScreen)this.stage).showPopup(this.skin.name, this.level, this.health, this.baseHp, this.hp, this.maxHp, this.justDied());
     }
 

@@ -69,7 +69,7 @@ public final class PartCollector extends Mover
     @Override
     public final void spawn(final int flags, final int x, final int y) {
         // An actor whose slot was already recorded on pickup is not spawned again.
-        if (!this.stage.hasSlotValue(this.typeId)) {
+        if (!this.stage.isRemoved(this.typeId)) {
             super.spawn(flags, x, y);
             this.resetParts();
             this.applyLevelConfig();
@@ -178,7 +178,7 @@ public final class PartCollector extends Mover
                 this.stage.showText(GameScene.textTable[22] + crop.name, 20, color, outlineColor);
                 Mover.getPlayer().startPickupEffect();
                 if (this.fromStage) {
-                    this.stage.recordSlot(this.typeId);
+                    this.stage.recordRemoved(this.typeId);
                 }
                 this.leaveStage();
             }

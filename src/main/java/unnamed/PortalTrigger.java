@@ -23,9 +23,9 @@ public final class PortalTrigger extends Mover
             final int pollKey = KeyQueue.getInstance().pollKey();
             switch (this.kind) {
                 case 0: {
-                    // While anything on the stage is busy, only text 40 is shown and nothing else
-                    // happens.
-                    if (this.stage.anyBusy) {
+                    // While an NPC on the stage has a task to offer, only text 40 is shown and
+                    // nothing else happens.
+                    if (this.stage.taskOnOffer) {
                         this.stage.showText(GameScene.textTable[40], 25, 0, 16716036);
                         return;
                     }
@@ -39,7 +39,7 @@ public final class PortalTrigger extends Mover
                 }
                 case 2: {
                     if (pollKey == 4) {
-                        if (this.stage.anyBusy) {
+                        if (this.stage.taskOnOffer) {
                             this.stage.showText(GameScene.textTable[40], 25, 0, 16716036);
                             return;
                         }
@@ -51,7 +51,7 @@ public final class PortalTrigger extends Mover
                 }
                 case 8: {
                     if (pollKey == 65536) {
-                        if (this.stage.anyBusy) {
+                        if (this.stage.taskOnOffer) {
                             this.stage.showText(GameScene.textTable[40], 25, 0, 16716036);
                             return;
                         }

@@ -167,7 +167,7 @@ public final class Projectile extends Mover {
 							((BattleScene) user).setHold(25);
 						}
 						if (user.partIndex == 5 && user.kind == 0) {
-							((GameScreen) stage).setDelay(4, 2);
+							((GameScreen) stage).shakeCamera(4, 2);
 						}
 						if (user.isAnimDone()) {
 							BattleScene.clearStreakTimer();

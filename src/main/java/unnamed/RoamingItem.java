@@ -39,7 +39,7 @@ public final class RoamingItem extends ItemActor
     @Override
     public final void spawn(final int flags, final int x, final int y) {
         // An item whose slot was recorded on pickup is not spawned again.
-        if (!this.stage.hasSlotValue(this.typeId)) {
+        if (!this.stage.isRemoved(this.typeId)) {
             super.spawn(flags, x, y);
         }
     }
@@ -273,7 +273,7 @@ public final class RoamingItem extends ItemActor
                 Mover.getPlayer().addGold(this.goldAmount);
                 this.stage.showText(GameScene.textTable[26] + this.goldAmount, 20, 0, 16777215);
                 Mover.getPlayer().startPickupEffect();
-                this.stage.recordSlot(this.typeId);
+                this.stage.recordRemoved(this.typeId);
                 this.leaveStage();
             }
             else if (Mover.getPlayer().itemBag.addEntry(entity)) {
@@ -313,7 +313,7 @@ public final class RoamingItem extends ItemActor
                 }
                 Mover.getPlayer().startPickupEffect();
                 // Unlike PartCollector, the slot is always recorded here.
-                this.stage.recordSlot(this.typeId);
+                this.stage.recordRemoved(this.typeId);
             }
             else {
                 this.stage.showText(GameScene.textTable[25], 20, 0, 16777215);

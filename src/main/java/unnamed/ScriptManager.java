@@ -67,10 +67,10 @@ public final class ScriptManager {
 
     /** 清除已觸發記錄並重置所有劇本。 */
     public static void reset() {
-        // Clearing completedIds lets once-only scripts fire again. Loaded scripts stay in the
+        // Clearing firedIds lets once-only scripts fire again. Loaded scripts stay in the
         // list.
-        for (int i = 0; i < completedIds.length; i++)
-            completedIds[i] = 0;
+        for (int i = 0; i < firedIds.length; i++)
+            firedIds[i] = 0;
         for (int i = 0; i < scripts.size(); i++) {
             ScriptTrigger script = (ScriptTrigger) scripts.elementAt(i);
             if (script != null) {
@@ -108,15 +108,15 @@ public final class ScriptManager {
                     }
                 if (inRect && script.isInStageRange(stage)) {
                     boolean shouldArm;
-                    // When firesOnce() is false, the completedIds check is skipped entirely.
+                    // When firesOnce() is false, the firedIds check is skipped entirely.
                     if (!script.firesOnce()) {
                         shouldArm = true;
                     } else {
                         // 已觸發過的非 0 劇本不再觸發，否則記錄下來
                         int id = script.scriptId;
                         boolean alreadyFired = false;
-                        for (int j = 0; j < completedIds.length / 2; j++) {
-                            if (GameScreen2.readBigEndian(completedIds, j * 2, 2) == id) {
+                        for (int j = 0; j < firedIds.length / 2; j++) {
+                            if (GameScreen2.readBigEndian(firedIds, j * 2, 2) == id) {
                                 alreadyFired = true;
                                 break;
                             }
@@ -126,13 +126,13 @@ public final class ScriptManager {
                             shouldArm = false;
                         } else {
                             id = script.scriptId;
-                            for (int j = 0; j < completedIds.length / 2; j++) {
-                                if (completedIds[j * 2] == 0 && completedIds[j * 2 + 1] == 0) {
+                            for (int j = 0; j < firedIds.length / 2; j++) {
+                                if (firedIds[j * 2] == 0 && firedIds[j * 2 + 1] == 0) {
                                     // Stored high byte first to match the big-endian read above.
                                     // 100 bytes give 50 slots, and once all are full, further ids
                                     // fire without being recorded.
-                                    completedIds[j * 2] = (byte) (id >> 8);
-                                    completedIds[j * 2 + 1] = (byte) id;
+                                    firedIds[j * 2] = (byte) (id >> 8);
+                                    firedIds[j * 2 + 1] = (byte) id;
                                     break;
                                 }
                             }
@@ -161,14 +161,14 @@ public final class ScriptManager {
 
     /** 移除所有劇本。 */
     public static void clearScripts() {
-        // completedIds and stage are left unchanged.
+        // firedIds and stage are left unchanged.
         scripts.removeAllElements();
     }
 
     private static ScriptManager instance = new ScriptManager();
     private static Vector scripts = new Vector();   // 已載入的劇本
     private static int stage = 0;               // 目前的劇情階段
-    public static byte[] completedIds = new byte[100]; // 已觸發的劇本 ID，每筆兩位元組，00 00 為空位
+    public static byte[] firedIds = new byte[100]; // 已觸發的劇本 ID，每筆兩位元組，00 00 為空位
 
     private boolean scriptRunning;
     private CommandHandler handler;

@@ -18,7 +18,7 @@ public final class TaskManager {
    // 0-5: accepting a task, 6-10: submitting a task
    private int state;
    private StringBuffer textBuffer = new StringBuffer();
-   public boolean needsRefresh;
+   public boolean taskOnOffer;
    // One bit per task index
    public byte[] completedBits = new byte[64];
 
@@ -226,7 +226,7 @@ public final class TaskManager {
 
    /**
     * Returns 2 or 8 when the creature matches a held task (complete or not). Returns 1 when a task
-    * can be offered, which also sets needsRefresh, and 0 otherwise. The first qualifying candidate
+    * can be offered, which also sets taskOnOffer, and 0 otherwise. The first qualifying candidate
     * decides, even when it returns 0.
     */
    public final int evaluateTask(Creature creature) {
@@ -247,14 +247,14 @@ public final class TaskManager {
          if(task.isOfferedBy(creature) && !this.isBitSet(task.getIndex()) && !this.isTaskActive(task.getIndex())) {
             if(task.hasPrerequisite()) {
                if(this.isBitSet(task.getPrerequisite())) {
-                  this.needsRefresh = true;
+                  this.taskOnOffer = true;
                   return 1;
                }
 
                return 0;
             }
 
-            this.needsRefresh = true;
+            this.taskOnOffer = true;
             return 1;
          }
       }

@@ -35,7 +35,7 @@ public final class TravelScreen implements Screen {
          GameMenu2.gameScene.currentScene.tileMap.draw(g);
          GameMenu2.gameScene.currentScene.drawActors(g);
          GameWorld.drawHud(g);
-         GameMenu2.gameScene.currentScene.drawEffects(g);
+         GameMenu2.gameScene.currentScene.drawFloatingNumbers(g);
          GameScreen.hudSprite.drawFrame(g, 0, 268, 40, 0);
          GameMenu2.gameScene.currentScene.drawHud2(g);
          GameMenu2.gameScene.currentScene.drawItemSlots(g);
@@ -138,8 +138,8 @@ public final class TravelScreen implements Screen {
 
          this.otherCity = true;
          int flagIndex = 0;
-         // Each city maps to a DialogScreen.flags entry, and a nonzero entry means the city is open. An
-         // index outside 0..6 falls back to flags[0].
+         // Each city maps to a DialogScreen.openedStages entry, and a nonzero entry means the city is open. An
+         // index outside 0..6 falls back to openedStages[0].
          switch(this.selectedIndex) {
          case 0:
             flagIndex = 3;
@@ -166,7 +166,7 @@ public final class TravelScreen implements Screen {
             break;
          }
 
-         if(DialogScreen.flags[flagIndex] != 0) {
+         if(DialogScreen.openedStages[flagIndex] != 0) {
             this.cityOpen = true;
          } else {
             this.cityOpen = false;
@@ -186,7 +186,7 @@ public final class TravelScreen implements Screen {
          if(this.otherCity && this.enoughGold && this.cityOpen) {
             switch(this.selectedIndex) {
             case 0:
-               if(GameMenu2.gameScreen.anyBusy) {
+               if(GameMenu2.gameScreen.taskOnOffer) {
                   GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.gameScene.startStage(4, 57, 300, 0);
@@ -194,7 +194,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 1:
-               if(GameMenu2.gameScreen.anyBusy) {
+               if(GameMenu2.gameScreen.taskOnOffer) {
                   GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.getPlayer().gold -= 200;
@@ -202,7 +202,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 2:
-               if(GameMenu2.gameScreen.anyBusy) {
+               if(GameMenu2.gameScreen.taskOnOffer) {
                   GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.getPlayer().gold -= 200;
@@ -210,7 +210,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 3:
-               if(GameMenu2.gameScreen.anyBusy) {
+               if(GameMenu2.gameScreen.taskOnOffer) {
                   GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.gameScene.startStage(20, 57, 300, 0);
@@ -218,7 +218,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 4:
-               if(GameMenu2.gameScreen.anyBusy) {
+               if(GameMenu2.gameScreen.taskOnOffer) {
                   GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.getPlayer().gold -= 200;
@@ -226,7 +226,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 5:
-               if(GameMenu2.gameScreen.anyBusy) {
+               if(GameMenu2.gameScreen.taskOnOffer) {
                   GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.getPlayer().gold -= 200;
@@ -234,7 +234,7 @@ public final class TravelScreen implements Screen {
                }
                break;
             case 6:
-               if(GameMenu2.gameScreen.anyBusy) {
+               if(GameMenu2.gameScreen.taskOnOffer) {
                   GameMenu2.gameScreen.showText(GameScene.textTable[40], 2, 9791024, 16775472);
                } else {
                   GameMenu2.getPlayer().gold -= 200;

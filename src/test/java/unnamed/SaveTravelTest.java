@@ -67,7 +67,7 @@ public class SaveTravelTest {
       return;
     }
     GameScreen field = newGame();
-    assertTrue(field.anyBusy);                    // the village head has a task to offer
+    assertTrue(field.taskOnOffer);                    // the village head has a task to offer
     for (int i = 0; i < field.actorCount; i++) {   // and stands in view of the portal
       if (field.actors[i] instanceof Guardian && field.actors[i].posX >> 10 == 150) {
         field.actors[i].posX = 520 << 10;
@@ -80,7 +80,7 @@ public class SaveTravelTest {
     assertTrue(GameHarness.screen() == field);
 
     offerNoTask();
-    assertFalse(field.anyBusy);
+    assertFalse(field.taskOnOffer);
     stand(field, PortalTrigger.class, 560);
     GameHarness.key(-1, 2);
     assertEquals(4, GameScene.stageNumber);
@@ -108,7 +108,7 @@ public class SaveTravelTest {
     ScriptManager.setStage(5);                    // no script of stage 0 runs at 5
     GameWorld.setBitFlag(4);
     field.sceneId = 40;                           // scene 40, the last one, keeps its pickups too
-    field.recordSlot(4321);
+    field.recordRemoved(4321);
     field.sceneId = 0;
     player.recalcStats(true);
     int hp = player.hp;
@@ -167,7 +167,7 @@ public class SaveTravelTest {
     assertEquals(100, player.posX >> 10);
     GameScreen loaded = (GameScreen) GameHarness.screen();
     loaded.sceneId = 40;
-    assertTrue(loaded.hasSlotValue(4321));
+    assertTrue(loaded.isRemoved(4321));
     loaded.sceneId = 0;
   }
 
