@@ -5,7 +5,7 @@ public final class Camera {
 	 * Shake amounts in 1/1024-pixel units: 1, 2, 4, 8 and 12 pixels. startShake caps the level at
 	 * 4, the last index.
 	 */
-	private static final int[][] stepOffsets = new int[][]{{1024, 1024}, {2048, 2048}, {4096, 4096}, {8192, 8192}, {12288, 12288}};
+	private static final int[][] shakeOffsets = new int[][]{{1024, 1024}, {2048, 2048}, {4096, 4096}, {8192, 8192}, {12288, 12288}};
 	public int x;
 	public int y;
 	public int width = 240;
@@ -144,11 +144,11 @@ public final class Camera {
 		if(this.shaking) {
 			// The offset alternates sign each frame, so the shake nets to zero over two frames.
 			if(this.shakePhase) {
-				this.x += stepOffsets[this.shakeLevel][0];
-				this.y += stepOffsets[this.shakeLevel][1];
+				this.x += shakeOffsets[this.shakeLevel][0];
+				this.y += shakeOffsets[this.shakeLevel][1];
 			} else {
-				this.x -= stepOffsets[this.shakeLevel][0];
-				this.y -= stepOffsets[this.shakeLevel][1];
+				this.x -= shakeOffsets[this.shakeLevel][0];
+				this.y -= shakeOffsets[this.shakeLevel][1];
 			}
 
 			this.shakePhase = !this.shakePhase;

@@ -305,9 +305,9 @@ public class CommandHandler implements ScriptContext {
         engine.getCamera().setBounds(x, right);
     }
 
-    /** 把場景內 ID 轉成角色 typeId（高 16 位是 mapId）。 */
+    /** 把場景內 ID 轉成角色 typeId（高 16 位是 sceneId）。 */
     private int toSpriteKey(int id) {
-        // For example, mapId 3 and id 7 give 3*65536 + 7 = 196615. Only actors of the current map
+        // For example, sceneId 3 and id 7 give 3*65536 + 7 = 196615. Only actors of the current map
         // match.
         return (engine.sceneId << 16) + id;
     }

@@ -18,8 +18,8 @@ public final class DialogScreen implements Screen {
 	private ObjectDef selectedTask;
 	public static byte[] openedStages = new byte[24];
 	public static int defaultIndex = 1;
-	private int cursorX = 0;
-	private int cursorY = 0;
+	private int originX = 0;
+	private int originY = 0;
 	private int panelHeight;
 	private int panelY;
 	public boolean menuEnabled;
@@ -34,8 +34,8 @@ public final class DialogScreen implements Screen {
 		this.taskManager = TaskManager.getInstance();
 		this.owner = GameScene.uiRenderer;
 		this.gameScreen = GameMenu2.gameScreen;
-		this.cursorX = 0;
-		this.cursorY = 0;
+		this.originX = 0;
+		this.originY = 0;
 		this.panelHeight = this.owner.listHeight;
 		this.panelY = this.owner.bottomBarY;
 		this.maxSelection = findFirstLockedIndex();
@@ -46,7 +46,7 @@ public final class DialogScreen implements Screen {
 	}
 
 	/**
-	 * Finds the resource whose column 3 equals slot and returns its column 0; -1 when none
+	 * Finds the scene-table row whose column 3 equals slot and returns its column 0; -1 when none
 	 * matches.
 	 */
 	private static int getIdForSlot(int slot) {
@@ -59,7 +59,7 @@ public final class DialogScreen implements Screen {
 	}
 
 	/**
-	 * Returns the first slot from 3 upward whose resource bit is not set, or 24 when all are set;
+	 * Returns the first slot from 3 upward whose scene bit flag is not set, or 24 when all are set;
 	 * slots 0 to 2 are never checked, so the result is never below 3.
 	 */
 	private static int findFirstLockedIndex() {
@@ -78,8 +78,8 @@ public final class DialogScreen implements Screen {
 			// Until the scene timer reaches 10 only the fade is drawn.
 			if (GameMenu2.gameScene.sceneTimer >= 10) {
 				this.owner.drawMenuBackground(g);
-				int x = this.cursorX + 3;
-				int y = this.cursorY + 3;
+				int x = this.originX + 3;
+				int y = this.originY + 3;
 				int textY = this.panelY;
 				g.setColor(15786193);
 				g.fillRect(x, y, 234, this.panelHeight + 28);
@@ -135,8 +135,8 @@ public final class DialogScreen implements Screen {
 				textY += GameScene.fontHeight;
 				g.setColor(1985015);
 				g.drawString(GameScene.textTable[84], 120, -11 + textY + 12, 17);
-				GameScreen.hudSprite.drawFrame(g, this.cursorX - 3, this.cursorY - 5, 72, 0);
-				GameScreen.hudSprite.drawFrame(g, this.cursorX + 240 + 3, this.cursorY - 5, -2147483576, 0);
+				GameScreen.hudSprite.drawFrame(g, this.originX - 3, this.originY - 5, 72, 0);
+				GameScreen.hudSprite.drawFrame(g, this.originX + 240 + 3, this.originY - 5, -2147483576, 0);
 				for (int i = 0; i < stagePoints.length; i++) {
 					if (i == 0 || i == 1 || i == 2) {
 						continue;

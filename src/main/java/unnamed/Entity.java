@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public class Entity extends EntityDef {
 
-    public String name2;
+    public String description;
     public short level;
     public short minLevel;
     public short iconIndex;
@@ -43,7 +43,7 @@ public class Entity extends EntityDef {
     protected void readProperty(DataInputStream dis, int propId) throws IOException {
         switch (propId) {
             case 2:
-                name2 = RecordStorage.readString(dis);
+                description = RecordStorage.readString(dis);
                 return;
             case 6:
                 costA = RecordStorage.readInt(dis);

@@ -914,7 +914,7 @@ implements Screen {
                         }
                     }
                     if (item.isLateGame()) {
-                        this.text.append(" ").append("&n").append("&5").append(GameScene.textTable[81]).append(item.name2);
+                        this.text.append(" ").append("&n").append("&5").append(GameScene.textTable[81]).append(item.description);
                     }
                     this.text.append(" ").append("&n").append(GameScene.textTable[82]).append(item.level).append("&n");
                     switch (item.category) {
@@ -947,7 +947,7 @@ implements Screen {
                     if (item.bonusDefense != 0) {
                         this.text.append(GameScene.textTable[80]).append('+').append(item.bonusDefense).append("&n");
                     }
-                    this.text.append(" ").append("&n").append("&d").append(item.name2);
+                    this.text.append(" ").append("&n").append("&d").append(item.description);
                     this.screen.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
                 }
             }
@@ -1399,7 +1399,7 @@ implements Screen {
             Entity focus = GameMenu2.getPlayer().itemBag.loadEntry(this.selected);
             if (focus != null) {
                 this.text.delete(0, this.text.capacity());
-                this.text.append(focus.name2);
+                this.text.append(focus.description);
                 this.screen.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
             }
         }

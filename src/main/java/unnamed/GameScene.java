@@ -471,7 +471,7 @@ implements Screen {
                             this.currentScene.onEnter();
                             GameScreen.setGame(this);
                             GameMenu2.stopMusic();
-                            GameScreen.finishGame();
+                            GameScreen.setupPlayer();
                             System.gc();
                         } else if (this.sceneStep >= 65) {
                             uiRenderer.mode = 1;

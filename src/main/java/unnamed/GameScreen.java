@@ -108,8 +108,7 @@ public final class GameScreen extends GameWorld {
         setFocus(GameScene.player);
     }
 
-    // 挑战结束
-    public static void finishGame() {
+    public static void setupPlayer() {
         GameScene.player.setupPlayer();
     }
 
@@ -148,7 +147,7 @@ public final class GameScreen extends GameWorld {
         suspended = true;
     }
 
-    // 战斗面板
+    // 按键处理
     public final void handleKey(KeyQueue keyQueue) {
         int keyState = keyQueue.getKeyState();
         lastKey = keyState;
@@ -243,8 +242,8 @@ public final class GameScreen extends GameWorld {
                     // 显示物品和技能锁定框
                     hudSprite.drawFrame(graphics, 0, 268, 40, 0);
                     // 显示其它属性信息
-                    this.drawHud2(graphics);
-                    // 加载BOSS信息
+                    this.drawStatusHud(graphics);
+                    // 绘制BOSS血量
                     this.drawPopup(graphics);
                     if (bannerHeight > 0) {
                         graphics.setColor(0);
@@ -429,7 +428,7 @@ public final class GameScreen extends GameWorld {
                             int lineHeight = GameBootstrap.fontHeight + 2;
                             graphics.setColor(207, 137, 32);
                             graphics.setClip(0, 115, 240, 160);
-                            GameScene.drawWrapped(graphics, currentText, 180, 30, 275 - (scrollSpeed * charIndex++ >> 10), lineHeight, 20, 8781290, 8781290, true);
+                            GameScene.drawWrapped(graphics, currentText, 180, 30, 275 - (scrollSpeed * scrollFrame++ >> 10), lineHeight, 20, 8781290, 8781290, true);
                             graphics.setClip(0, 0, 240, 320);
                             graphics.setColor(7583405);
                             if (GameCanvas.getInstance().frameCount % 9 < 5)
@@ -534,7 +533,7 @@ public final class GameScreen extends GameWorld {
         textPhase = 0;
         fadeAlpha = 0;
         currentText = text;
-        charIndex = 0;
+        scrollFrame = 0;
         switch (textMode) {
             case 5:
             case 6: {
@@ -682,8 +681,8 @@ public final class GameScreen extends GameWorld {
             graphics.setColor(207, 137, 32);
             graphics.setClip(0, 50, 240, 220);
             // The y position moves up scrollSpeed / 1024 px per frame. 1536 gives 1.5 px, with
-            // charIndex counting frames since startText.
-            GameScene.drawWrapped(graphics, currentText, 180, 30, 270 - (scrollSpeed * charIndex++ >> 10), lineHeight, 20, 15585537, 15585537, true);
+            // scrollFrame counting frames since startText.
+            GameScene.drawWrapped(graphics, currentText, 180, 30, 270 - (scrollSpeed * scrollFrame++ >> 10), lineHeight, 20, 15585537, 15585537, true);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(10132377);
             if (GameCanvas.getInstance().frameCount % 9 < 5)
@@ -696,7 +695,7 @@ public final class GameScreen extends GameWorld {
     }
 
     // 绘制HUD2
-    public final void drawHud2(final Graphics graphics) {
+    public final void drawStatusHud(final Graphics graphics) {
         DrawUtil.drawOutlinedString(graphics, GameScene.stageName, 120, 2, 17, 9791024, 16775472);
         if (GameMenu.firstPotionCount > 0) {
             drawNumber(graphics, 9, GameMenu.firstPotionCount, 209, 296, hudSprite.getFrameWidth(90));
@@ -1141,7 +1140,7 @@ public final class GameScreen extends GameWorld {
     private int textCounter;
     private int scrollSpeed;
     private int textStep;
-    private int charIndex;
+    private int scrollFrame;
     private static int overlayAlpha;
     private int lastCounter;
     private boolean counterBlink;

@@ -72,7 +72,7 @@ public abstract class GameWorld extends Resource implements Screen {
 			// Record layout: UTF name, short id, byte tile set, short level, short. The byte goes
 			// to column 2 although it is read before column 1.
 			sceneTable[i][0] = in.readShort();
-			sceneTable[i][2] = (short)in.readByte();
+			sceneTable[i][2] = in.readByte();
 			sceneTable[i][1] = in.readShort();
 			sceneTable[i][3] = in.readShort();
 		}
@@ -296,7 +296,7 @@ public abstract class GameWorld extends Resource implements Screen {
 		for(int i = 0; i < this.visibleCount; ++i) {
 			Mover actor;
 			if((actor = this.visibleActors[i]) != null && actor.isAttached()) {
-				// While the view is locked, only monsters, the battle scene and action behaviours
+				// While the view is locked, only monsters, the player and projectiles
 				// are drawn.
 				if(!this.viewLocked || actor instanceof Monster || actor instanceof BattleScene || actor instanceof Projectile) {
 					actor.render(g, this.camera.x >> 10, this.camera.y >> 10);
@@ -495,7 +495,7 @@ public abstract class GameWorld extends Resource implements Screen {
 
 	public abstract void showText(String text, int duration, int color, int outlineColor);
 
-	public final void tickUpdatables() {
+	public final void refreshCreatures() {
 		for(int i = 0; i < this.visibleCount; ++i) {
 			Mover actor;
 			if((actor = this.visibleActors[i]) != null && actor instanceof Creature) {

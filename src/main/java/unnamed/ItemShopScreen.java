@@ -283,7 +283,7 @@ public final class ItemShopScreen implements Screen {
 							.append(info.bonusDefense).append("&n");
 
 				detailText.append(" ").append("&n").append("&d")
-						.append(info.name2);
+						.append(info.description);
 
 				view.drawWrappedText(g, detailText.toString(), 5,
 						view.bottomBarY + 2, 230, 90);

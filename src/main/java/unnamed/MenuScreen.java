@@ -68,7 +68,7 @@ public final class MenuScreen implements Screen {
 		GameWorld.drawHud(g);
 		this.parent.drawItemSlots(g);
 		GameScreen.hudSprite.drawFrame(g, 0, 268, 40, 0);
-		this.parent.drawHud2(g);
+		this.parent.drawStatusHud(g);
 		this.parent.drawPopup(g);
 		GameScene.drawShade(g, 0, 320);
 		switch (this.mode) {

@@ -429,7 +429,7 @@ public class Monster extends Mover implements Painter {
          if (hasTask && chance >= roll) {
             // The threshold comes from the task that matched the entry's task type.
             short required = matched.progress[0];
-            if (TaskManager.getInstance().countItem(itemId) > required) {
+            if (TaskManager.getInstance().requiredTotal(itemId) > required) {
                try {
                   EntityDef item = (Entity)ResourceManager2.getInstance()
                      .acquire(PropPath.propPath(itemId, 1));

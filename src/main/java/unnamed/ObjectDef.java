@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Definition of an object type: property ids 71 to 89 and 96 to 97 are parsed here, and every
+ * Definition of a task: property ids 71 to 89 and 96 to 97 are parsed here, and every
  * other id goes to EntityDef.
  */
 public final class ObjectDef extends EntityDef {
@@ -239,7 +239,7 @@ public final class ObjectDef extends EntityDef {
     }
 
     public final boolean isSubmitNpc(Creature creature) {
-        // A null creature is never in the list. submitNpcIds must have been read (property 71 or 72),
+        // A null creature is never in the list. submitNpcIds must have been read (property 72),
         // or the loop below fails.
         if (creature == null)
             return false;

@@ -105,7 +105,7 @@ public final class ShopMenu implements Screen {
 		try {
 			selectedItem = Inventory.loadSpecial(2000 + this.selected);
 			if (selectedItem != null) {
-				this.view.drawWrappedText(g, selectedItem.name2, 5, this.view.bottomBarY + 2, 230,
+				this.view.drawWrappedText(g, selectedItem.description, 5, this.view.bottomBarY + 2, 230,
 						90);
 			}
 		} catch (final Exception ex2) {

@@ -14,7 +14,7 @@ public class TaskEntry {
 
    }
 
-   public final boolean matches(Creature creature) {
+   public final boolean isSubmitNpc(Creature creature) {
       return this.task.isSubmitNpc(creature);
    }
 

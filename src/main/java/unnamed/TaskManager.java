@@ -108,7 +108,7 @@ public final class TaskManager {
          System.out.println("接受任务验证通过 ！");
          if(this.currentTask != null) {
             this.acceptTask(this.currentTask);
-            this.world.tickUpdatables();
+            this.world.refreshCreatures();
          }
 
          // No restart: startTask refuses state 3, and the giver's next task waits for the next talk.
@@ -165,7 +165,7 @@ public final class TaskManager {
             this.removeTask(this.currentTask);
             this.setBit(this.currentTask.getIndex());
             this.finishTask(false);
-            this.world.tickUpdatables();
+            this.world.refreshCreatures();
             return;
          }
 
@@ -234,7 +234,7 @@ public final class TaskManager {
 
       for(int i = 0; i < count; ++i) {
          TaskEntry entry = (TaskEntry)this.tasks.elementAt(i);
-         if(entry.matches(creature)) {
+         if(entry.isSubmitNpc(creature)) {
             return entry.isComplete()?2:8;
          }
       }
@@ -270,7 +270,7 @@ public final class TaskManager {
       for(int i = 0; i < count; ++i) {
          entry = (TaskEntry)this.tasks.elementAt(i);
          // A held task that is complete and matches the creature wins over offering a new one.
-         if(entry.isComplete() && entry.matches(creature)) {
+         if(entry.isComplete() && entry.isSubmitNpc(creature)) {
             completed.addElement(entry);
          }
       }
@@ -429,13 +429,13 @@ public final class TaskManager {
       }
 
       // Runs even when no progress changed.
-      this.world.tickUpdatables();
+      this.world.refreshCreatures();
    }
 
    /**
     * Sums the required target amounts, not the progress, over all held tasks for this item.
     */
-   public final int countItem(int itemId) {
+   public final int requiredTotal(int itemId) {
       int count = this.tasks.size();
       int total = 0;
 

@@ -37,7 +37,7 @@ public final class TravelScreen implements Screen {
          GameWorld.drawHud(g);
          GameMenu2.gameScene.currentScene.drawFloatingNumbers(g);
          GameScreen.hudSprite.drawFrame(g, 0, 268, 40, 0);
-         GameMenu2.gameScene.currentScene.drawHud2(g);
+         GameMenu2.gameScene.currentScene.drawStatusHud(g);
          GameMenu2.gameScene.currentScene.drawItemSlots(g);
          GameScene.drawShade(g, 0, 320);
          String[] cities = cityNames;
@@ -138,8 +138,8 @@ public final class TravelScreen implements Screen {
 
          this.otherCity = true;
          int flagIndex = 0;
-         // Each city maps to a DialogScreen.openedStages entry, and a nonzero entry means the city is open. An
-         // index outside 0..6 falls back to openedStages[0].
+         // Each city maps to a DialogScreen.openedStages entry, and a nonzero entry means the city
+         // is open. An index outside 0..6 falls back to openedStages[0].
          switch(this.selectedIndex) {
          case 0:
             flagIndex = 3;
