@@ -415,8 +415,8 @@ def actor_sprites():
 
 
 def goods_def(tid, name, desc, price, icon, cat=1, reward=0):
-    """.xtm (type 78, Entity): 0 typeId, 1 name, 2 description (name2), 18 category (colour),
-    33 slot, 34 level, 35 goldAmount (gold of 2015), 38 minLevel, 39 iconIndex (icon / drop frame), 41 price, 42 count."""
+    """.xtm (type 78, Entity): 0 typeId, 1 name, 2 description, 18 category (colour),
+    33 slot, 34 level, 35 goldAmount (gold of 2015), 38 statKind, 39 iconIndex (icon / drop frame), 41 price, 42 count."""
     prop_file(PROP_PATHS['goods'] % tid, 78, [
         (0, T_INT, tid), (1, T_UTF, name), (2, T_UTF, desc), (32, 0, ['/ani/6.xan']), (18, T_BYTE, cat),
         (33, T_SHORT, 0), (34, T_SHORT, 1), (35, T_INT, reward), (38, T_SHORT, 0), (39, T_SHORT, icon),
@@ -444,7 +444,7 @@ EQUIP_QUALITY = ['', '铁', '铜', '银', '金']
 
 def equip_def(tid):
     """.xeq (type 73, Crop): Entity props plus 49 stage (equipment slot 0-3). 18 category = quality
-    1-4 (rolled parts), 34 level = required level (1/10/20/30/40 pick the _DESIGN7 row), 38 minLevel =
+    1-4 (rolled parts), 34 level = required level (1/10/20/30/40 pick the _DESIGN7 row), 38 statKind =
     the stat refining raises (1-4), 26-29 base attack/hp/mp/defense, 39 icon, 41 price."""
     if tid >= 1080:
         slot, tier, cat = tid - 1080, 4, 4

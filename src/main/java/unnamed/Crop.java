@@ -13,7 +13,7 @@ public final class Crop extends Entity {
     public short bonusMp;
     public short bonusDefense;
     public short bonusHp;
-    public byte stage;
+    public byte equipSlot;
     public short bonusAttack;
 
     /**
@@ -42,7 +42,7 @@ public final class Crop extends Entity {
                 RecordStorage.readBoolean(dis);
                 return;
             case 49:
-                stage = RecordStorage.readTaggedByte(dis);
+                equipSlot = RecordStorage.readTaggedByte(dis);
                 return;
             case 55:
                 RecordStorage.readShort(dis);
@@ -62,8 +62,8 @@ public final class Crop extends Entity {
     }
 
     public final int refineBonus(int refine, int stat) {
-        // The bonus applies only to the item's own stat, minLevel; every other stat gives 0.
-        if (stat != minLevel) return 0;
+        // The bonus applies only to the item's own stat, statKind; every other stat gives 0.
+        if (stat != statKind) return 0;
 
         // Levels 0-9 give 1 and 10-19 give 2. base truncates toward zero: refine 3 gives
         // 299/300 = 0, and 4 gives 1.
@@ -81,9 +81,9 @@ public final class Crop extends Entity {
             return 0;
         }
 
-        // Level-based scaling per minLevel
+        // Level-based scaling per statKind
         short perBase = 0;
-        switch (minLevel) {
+        switch (statKind) {
             case 1:
                 perBase = 6;
                 break;
@@ -99,7 +99,7 @@ public final class Crop extends Entity {
             default:
                 return 0;
         }
-        // Example: minLevel 2, level 15 and refine 4 give 4*2*24 + 1 = 193.
+        // Example: statKind 2, level 15 and refine 4 give 4*2*24 + 1 = 193.
         return refine * levelTier * perBase + base;
     }
 

@@ -288,7 +288,7 @@ public final class DialogScreen implements Screen {
 			this.clearState();
 		}
 		// The owner always gets the raw key state, whatever was handled here.
-		this.owner.setState(keys);
+		this.owner.setKeyState(keys);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public final class DialogScreen implements Screen {
 		KeyQueue.getInstance();
 		this.keyState = 0;
 		KeyQueue.getInstance();
-		this.owner.state = 0;
+		this.owner.keyState = 0;
 	}
 
 	public final void refresh() {

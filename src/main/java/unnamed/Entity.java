@@ -10,7 +10,7 @@ public class Entity extends EntityDef {
 
     public String description;
     public short level;
-    public short minLevel;
+    public short statKind;
     public short iconIndex;
     public short slot;
     public int count;
@@ -107,7 +107,7 @@ public class Entity extends EntityDef {
                 goldAmount = RecordStorage.readInt(dis);
                 return;
             case 38:
-                minLevel = RecordStorage.readShort(dis);
+                statKind = RecordStorage.readShort(dis);
                 return;
             case 39:
                 iconIndex = RecordStorage.readShort(dis);

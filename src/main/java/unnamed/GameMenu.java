@@ -743,7 +743,7 @@ implements Screen {
                     }
                 }
                 // Slots 1 to 4 fill the grid positions left to right and then top to bottom.
-                switch (item.minLevel) {
+                switch (item.statKind) {
                     case 1: {
                         graphics.setColor(16456961);
                         graphics.fillRect(slotX + 2, slotY + 2, 20, 20);
@@ -879,7 +879,7 @@ implements Screen {
                     }
                     // The base stat shown depends on the slot: 1 attack, 2 defense, 3 speed, 4
                     // magic. The enhancement bonus is added after it only when it is nonzero.
-                    switch (item.minLevel) {
+                    switch (item.statKind) {
                         case 1: {
                             int bonus = item.refineBonus(item.refineLevel, 1);
                             this.text.append(GameScene.textTable[77]).append('\uff1a').append(item.baseAttack);
@@ -2176,8 +2176,8 @@ implements Screen {
                 this.clearKeyState();
             }
         }
-        // setState receives the original key even if it was cleared above.
-        this.screen.setState(key);
+        // setKeyState receives the original key even if it was cleared above.
+        this.screen.setKeyState(key);
     }
 
     /**
@@ -2190,7 +2190,7 @@ implements Screen {
         this.keyState = 0;
         GameMenu2 uiScreen = this.screen;
         KeyQueue.getInstance();
-        uiScreen.state = 0;
+        uiScreen.keyState = 0;
     }
 
     @Override

@@ -13,7 +13,7 @@ public final class GameMenu2 {
     public static GameMenu gameMenu;
     private static IntroScreen helpScreen;
     public boolean transitionPending;
-    public int state;
+    public int keyState;
     private int frameCounter;
     public int screenType;
     public boolean dialogOpen;
@@ -163,7 +163,7 @@ public final class GameMenu2 {
         }
 
         gameScene.drawTextPage(g);
-        this.updateScreen();
+        this.clearScreenKeys();
     }
 
     public final void drawSoundScreen(Graphics g) {
@@ -255,11 +255,11 @@ public final class GameMenu2 {
     }
 
     /**
-     * Clears state and the key state of whichever screen is current, so each input is handled for
+     * Clears keyState and the key state of whichever screen is current, so each input is handled for
      * one frame only. The screens are reached through the static fields that the show methods set.
      */
-    public final void updateScreen() {
-    this.state = 0;
+    public final void clearScreenKeys() {
+    this.keyState = 0;
         if(GameCanvas.getInstance().currentScreen instanceof GameScreen) {
             gameScreen.resetKeys();
         } else if (GameCanvas.getInstance().currentScreen instanceof GameScene) {
@@ -296,8 +296,8 @@ public final class GameMenu2 {
 
     }
 
-    public final void setState(int s) {
-        this.state = s;
+    public final void setKeyState(int s) {
+        this.keyState = s;
     }
 
     /**
@@ -313,7 +313,7 @@ public final class GameMenu2 {
     }
 
     /**
-     * Each show method builds a new screen and keeps it in a static field that updateScreen uses
+     * Each show method builds a new screen and keeps it in a static field that clearScreenKeys uses
      * for input reset. resetTextPosition restarts text scrolling for the new screen.
      */
     public final void showShopMenu() {
@@ -521,13 +521,13 @@ public final class GameMenu2 {
     }
 
     /**
-     * Advances only when state is 16, and updateScreen then resets state to 0, so each
-     * setState(16) gives exactly one step. typingDone and lineComplete come from the last
+     * Advances only when keyState is 16, and clearScreenKeys then resets it to 0, so each
+     * setKeyState(16) gives exactly one step. typingDone and lineComplete come from the last
      * drawSpeakerMessage call.
      */
     public final void updateMessage() {
         if (this.dialogOpen) {
-            switch(this.state) {
+            switch(this.keyState) {
                 case 16:
                     switch(this.messageMode) {
                         case 0:
@@ -556,7 +556,7 @@ public final class GameMenu2 {
                             }
                     }
 
-                    this.updateScreen();
+                    this.clearScreenKeys();
             }
         }
 

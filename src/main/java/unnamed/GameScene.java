@@ -479,7 +479,7 @@ implements Screen {
                             if (n == 16) {
                                 this.screenState = 4;
                                 uiRenderer.mode = 0;
-                                uiRenderer.updateScreen();
+                                uiRenderer.clearScreenKeys();
                                 this.currentScene.playMusic();
                                 GameCanvas.getInstance().pushScreen(this.currentScene);
                                 GameScene.gameStarted = false;
@@ -1028,7 +1028,7 @@ implements Screen {
             }
             this.resetInput();
         }
-        GameScene.uiRenderer.setState(key);
+        GameScene.uiRenderer.setKeyState(key);
     }
 
     /**

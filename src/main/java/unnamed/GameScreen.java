@@ -169,14 +169,14 @@ public final class GameScreen extends GameWorld {
             }
         }
         // The key state reaches the renderer whether or not it was consumed above.
-        GameScene.uiRenderer.setState(keyState);
+        GameScene.uiRenderer.setKeyState(keyState);
     }
 
     // 重置按键信息
     public final void resetKeys() {
         KeyQueue.getInstance().reset();
         lastKey = 0;
-        GameScene.uiRenderer.state = 0;
+        GameScene.uiRenderer.keyState = 0;
     }
 
     public final void paint(Graphics graphics) {
@@ -555,7 +555,7 @@ public final class GameScreen extends GameWorld {
                     if (isTextFinished()) {
                         textActive = false;
                         currentText = null;
-                        GameScene.uiRenderer.updateScreen();
+                        GameScene.uiRenderer.clearScreenKeys();
                         return true;
                     }
                 } else {
@@ -569,7 +569,7 @@ public final class GameScreen extends GameWorld {
                     if (isTextFinished()) {
                         textActive = false;
                         currentText = null;
-                        GameScene.uiRenderer.updateScreen();
+                        GameScene.uiRenderer.clearScreenKeys();
                         return true;
                     }
                 } else {
@@ -583,7 +583,7 @@ public final class GameScreen extends GameWorld {
                     if (isTextFinished()) {
                         textActive = false;
                         currentText = null;
-                        GameScene.uiRenderer.updateScreen();
+                        GameScene.uiRenderer.clearScreenKeys();
                         return true;
                     }
                 } else {
@@ -597,7 +597,7 @@ public final class GameScreen extends GameWorld {
                     if (isTextFinished()) {
                         textActive = false;
                         currentText = null;
-                        GameScene.uiRenderer.updateScreen();
+                        GameScene.uiRenderer.clearScreenKeys();
                         return true;
                     }
                 } else {
@@ -610,7 +610,7 @@ public final class GameScreen extends GameWorld {
                 if (textActive) {
                     if (isTextFinished()) {
                         textActive = false;
-                        GameScene.uiRenderer.updateScreen();
+                        GameScene.uiRenderer.clearScreenKeys();
                         currentText = null;
                         return true;
                     }
@@ -625,7 +625,7 @@ public final class GameScreen extends GameWorld {
                 if (textActive) {
                     if (isTextFinished()) {
                         textActive = false;
-                        GameScene.uiRenderer.updateScreen();
+                        GameScene.uiRenderer.clearScreenKeys();
                         currentText = null;
                         return true;
                     }
@@ -638,7 +638,7 @@ public final class GameScreen extends GameWorld {
                 if (textActive) {
                     if (isTextFinished()) {
                         textActive = false;
-                        GameScene.uiRenderer.updateScreen();
+                        GameScene.uiRenderer.clearScreenKeys();
                         currentText = null;
                         return true;
                     }
@@ -651,7 +651,7 @@ public final class GameScreen extends GameWorld {
                 if (textActive) {
                     if (isTextFinished()) {
                         textActive = false;
-                        GameScene.uiRenderer.updateScreen();
+                        GameScene.uiRenderer.clearScreenKeys();
                         ++textStep;
                         // Event 7 chains titleTexts 31 to 34, one per finished line, and reports
                         // completion only after textStep reaches 4.

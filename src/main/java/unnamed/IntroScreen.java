@@ -83,7 +83,7 @@ public final class IntroScreen implements Screen {
         this.lastKey = 0;
         KeyQueue.getInstance();
 
-        this.uiRenderer.state = 0;
+        this.uiRenderer.keyState = 0;
     }
 
     public final void refresh() {

@@ -272,8 +272,8 @@ public final class Inventory {
 
     /**
      * Marks the record at selectedIndex active (index 5 = 1). If another active record of the
-     * same stage sits in one of the first four slots, the two records swap slots and flags, so
-     * only one of that stage stays active.
+     * same equipSlot sits in one of the first four slots, the two records swap slots and flags, so
+     * only one of that equipSlot stays active.
      */
     public final void useEntry(int selectedIndex)
     {
@@ -285,7 +285,7 @@ public final class Inventory {
                                       PropPath.propPath(inventoryEntry[0], 0));
             Crop checkEntry         = null;
 
-            // Only the first four slots can hold an active entry; swap with one of the same stage
+            // Only the first four slots can hold an active entry; swap with one of the same equipSlot
             for (int slotIndex = 0; slotIndex < 4; slotIndex++)
             {
                 // Keeps the scan inside the list when it has fewer than four entries.
@@ -296,7 +296,7 @@ public final class Inventory {
                                           PropPath.propPath(itemEntry[0], 0));
 
                     if (slotIndex != selectedIndex && itemEntry[5] == 1
-                            && selectedEntry.stage == checkEntry.stage)
+                            && selectedEntry.equipSlot == checkEntry.equipSlot)
                     {
                         // Flags change before the swap; sortByPriority then places the newly
                         // active record among the actives.

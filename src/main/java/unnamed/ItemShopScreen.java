@@ -217,7 +217,7 @@ public final class ItemShopScreen implements Screen {
 				int bonus = 0;
 				// kind picks one stat to show as its base plus the refineBonus bonus. A zero
 				// bonus is left out.
-				switch (info.minLevel) {
+				switch (info.statKind) {
 				case 1:
 					bonus = info.refineBonus(info.refineLevel, 1);
 					detailText.append(GameScene.textTable[77]).append(":")
@@ -640,7 +640,7 @@ public final class ItemShopScreen implements Screen {
 			}
 		}
 
-		this.view.setState(key);
+		this.view.setKeyState(key);
 	}
 
 	/**
@@ -651,7 +651,7 @@ public final class ItemShopScreen implements Screen {
 		KeyQueue.getInstance();
 		this.keyCode = 0;
 		KeyQueue.getInstance();
-		this.view.state = 0;
+		this.view.keyState = 0;
 	}
 
 	public final void refresh() {

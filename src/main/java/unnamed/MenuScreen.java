@@ -368,7 +368,7 @@ public final class MenuScreen implements Screen {
 				this.resetKeys();
 			}
 		}
-		this.view.setState(key);
+		this.view.setKeyState(key);
 	}
 
 	public final void resetKeys() {
@@ -376,7 +376,7 @@ public final class MenuScreen implements Screen {
 		KeyQueue.getInstance();
 		this.pressedKey = 0;
 		KeyQueue.getInstance();
-		this.view.state = 0;
+		this.view.keyState = 0;
 	}
 
 	@Override

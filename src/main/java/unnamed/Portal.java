@@ -85,7 +85,7 @@ public final class Portal extends EntityDef {
                 RecordStorage.readInt(dis);
                 return;
             case 38:
-                // In Entity, id 38 is minLevel; here it is the portal target.
+                // In Entity, id 38 is statKind; here it is the portal target.
                 targetId = RecordStorage.readShort(dis);
                 return;
             case 39:

@@ -291,7 +291,7 @@ public final class ShopMenu implements Screen {
 			this.resetKeys();
 
 		}
-		this.view.setState(key);
+		this.view.setKeyState(key);
 	}
 
 	public final void resetKeys() {
@@ -299,7 +299,7 @@ public final class ShopMenu implements Screen {
 		KeyQueue.getInstance();
 		this.pressedKey = 0;
 		KeyQueue.getInstance();
-		this.view.state = 0;
+		this.view.keyState = 0;
 	}
 
 }

@@ -308,7 +308,7 @@ public final class TravelScreen implements Screen {
       }
 
       // The raw key is always forwarded to the view, even after the queue has been reset.
-      this.view.setState(key);
+      this.view.setKeyState(key);
    }
 
    /**
@@ -319,7 +319,7 @@ public final class TravelScreen implements Screen {
       KeyQueue.getInstance();
       this.keyCode = 0;
       KeyQueue.getInstance();
-      this.view.state = 0;
+      this.view.keyState = 0;
    }
 
    public final void refresh() {
