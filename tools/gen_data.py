@@ -223,7 +223,7 @@ TEXTS = {
     192: '打开世界地图？请按5键确认。', 193: '此处无法使用地图',
 }
 
-# _DESIGN9 (GameScene.resourceStrings -> titleTexts / stageNamesCopy): 0-3 intro cards, the
+# _DESIGN9 (GameScene.resourceStrings -> titleTexts / storyTexts): 0-3 intro cards, the
 # story lines scripts show through GameScreen.handleTextEvent, 31-34 the closing story.
 STORY = ['很久以前……', '妖魔出没于山林之间', '少年踏上了旅程', '故事从这里开始',
          '村长：去东边找铁匠吧。', '按5键攻击，按上键跳跃。', '打败怪物可以获得金币。',

@@ -1192,7 +1192,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	}
 
 	public final void setupPlayer() {
-		if (GameScene.isGameStarted()) {
+		if (GameScene.isNewGamePending()) {
 			ScriptManager.reset();
 			TaskManager.getInstance().clearTasks();
 			this.itemBag.clear();
@@ -2040,13 +2040,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		offset += questData.length;
 		System.out.println(new StringBuffer().append("read:").append(offset).toString());
 		final byte[] equipData;
-		// The equipment bytes written here must be exactly Inventory.recordSize long, because
+		// The equipment bytes written here must be exactly Inventory.equipmentBytesSize long, because
 		// loadData skips that fixed amount rather than the written length.
 		System.arraycopy(equipData = this.equipmentBag.toBytes(), 0, data, offset, equipData.length);
 		offset += equipData.length;
 		final byte[] itemData;
-		System.arraycopy(itemData = this.itemBag.toCompactBytes(), 0, data, offset, Inventory.bufferSize);
-		offset += Inventory.bufferSize;
+		System.arraycopy(itemData = this.itemBag.toCompactBytes(), 0, data, offset, Inventory.compactBytesSize);
+		offset += Inventory.compactBytesSize;
 		// Scenes 0 to 39 keep their place; scene 40's 20 bytes come last, so earlier saves load.
 		System.arraycopy(GameWorld.removedIds, 0, data, offset, 800);
 		offset += 800;
@@ -2115,9 +2115,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		offset += questLength;
 		System.out.println(new StringBuffer().append("Write:").append(offset).toString());
 		this.equipmentBag.readFromBytes(data, offset);
-		offset += Inventory.recordSize;
+		offset += Inventory.equipmentBytesSize;
 		this.itemBag.readFromCompactBytes(data, offset);
-		offset += Inventory.bufferSize;
+		offset += Inventory.compactBytesSize;
 		System.arraycopy(data, offset, GameWorld.removedIds, 0, 800);
 		offset += 800;
 		System.arraycopy(data, offset, DialogScreen.openedStages, 0, DialogScreen.openedStages.length);

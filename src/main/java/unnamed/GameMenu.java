@@ -146,8 +146,8 @@ implements Screen {
         this.contentTop = this.screen.listY;
         this.contentHeight = this.screen.listHeight;
         this.infoTop = this.screen.bottomBarY;
-        this.scrollBarX = this.screen.footerX;
-        this.scrollBarY = this.screen.footerY;
+        this.scrollBarX = this.screen.scrollbarX;
+        this.scrollBarY = this.screen.scrollbarY;
         instance = this;
     }
 
@@ -677,7 +677,7 @@ implements Screen {
         int mpValueX = mpSlashX - GameScreen.hudSprite.getFrameWidth(42);
         GameScreen.drawNumber(graphics, 2, GameScreen.getPlayer().mp, mpValueX, mpY, GameScreen.hudSprite.getFrameWidth(0));
         int expScaled = GameMenu2.getPlayer().exp << 10;
-        // The EXP bar uses the same 10-bit fixed point, and maxExp must be nonzero.
+        // The EXP bar uses the same 10-bit fixed point, and expToNext must be nonzero.
         GameScreen.drawBox(graphics, 3, 190, expScaled / GameMenu2.getPlayer().expToNext * 188 >> 10, this.offsetX + 20, this.contentTop + this.contentHeight - 10, false);
         int expX = this.offsetX + 150;
         int expY = this.contentTop + this.contentHeight - 20;
@@ -877,8 +877,8 @@ implements Screen {
                     } else {
                         this.text.append(item.name).append("&n").append("&d");
                     }
-                    // The base stat shown depends on the slot: 1 attack, 2 defense, 3 speed, 4
-                    // magic. The enhancement bonus is added after it only when it is nonzero.
+                    // The base stat shown depends on the slot: 1 attack, 2 HP, 3 MP, 4
+                    // defense. The enhancement bonus is added after it only when it is nonzero.
                     switch (item.statKind) {
                         case 1: {
                             int bonus = item.refineBonus(item.refineLevel, 1);
@@ -1075,7 +1075,7 @@ implements Screen {
                 switch (this.option) {
                     case 0: {
                         // level is stored zero-based; the stats panel shows level + 1, and the
-                        // same value is checked against requiredLevel.
+                        // same value is checked against currentItem.level.
                         if (GameMenu2.getPlayer().level + 1 >= this.currentItem.level) {
                             this.levelOk = true;
                             // Only an unequipped item is passed to equipmentBag.useEntry. Choosing
@@ -1462,7 +1462,7 @@ implements Screen {
                         break;
                     }
                     case 2: {
-                        this.screen.drawStatDialog(graphics, GameScene.textTable[100], this.focusItem.name, this.amount, this.focusItem.price);
+                        this.screen.drawQuantityDialog(graphics, GameScene.textTable[100], this.focusItem.name, this.amount, this.focusItem.price);
                         break;
                     }
                 }
@@ -2211,7 +2211,7 @@ implements Screen {
     private void drawMenuBox(Graphics graphics, String[] labels, int[] colors, int width) {
         int boxX = this.offsetX + 48;
         // The box height is n lines plus 18 pixels of padding plus 2 pixels between lines, and the
-        // box is anchored to the bottom edge. For example, 4 labels with a lineHeight of 16 give
+        // box is anchored to the bottom edge. For example, 4 labels with a fontHeight of 16 give
         // 64 + 18 + 6 = 88.
         int boxHeight = labels.length * GameScene.fontHeight + 10 + 8 + 2 * (labels.length - 1);
         int boxY = this.offsetY + 320 - 2 - boxHeight;

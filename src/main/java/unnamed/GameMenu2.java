@@ -51,8 +51,8 @@ public final class GameMenu2 {
     public int listHeight;
     public int bottomBarY;
     private int bottomBarHeight;
-    public int footerX;
-    public int footerY;
+    public int scrollbarX;
+    public int scrollbarY;
     private int scrollOffset;
     private int scrollStep;
     private int scrollPause;
@@ -81,8 +81,8 @@ public final class GameMenu2 {
     this.listHeight = 170;
     this.bottomBarY = 208;
     this.bottomBarHeight = 109;
-    this.footerX = 218;
-    this.footerY = 37;
+    this.scrollbarX = 218;
+    this.scrollbarY = 37;
     this.scrollOffset = 0;
     this.scrollStep = 0;
     this.scrollWait = 0;
@@ -982,7 +982,7 @@ public final class GameMenu2 {
     DrawUtil.drawOutlinedString(g, line2, 120, 128 + 1 * GameScene.fontHeight, 17, 0, 16777215);
     }
 
-    public final void drawStatDialog(Graphics g, String title, String value, int quantity, int unitPrice) {
+    public final void drawQuantityDialog(Graphics g, String title, String itemName, int quantity, int unitPrice) {
     drawDivider(g, 3, 110, 100, true);
         ++this.animTick;
         // The arrows switch positions on ticks 1 and 4 of every six, each moving 2 px inward and
@@ -996,7 +996,7 @@ public final class GameMenu2 {
         }
 
         DrawUtil.drawOutlinedString(g, title + " ：", 63, 120, 20, 0, 16777215);
-        DrawUtil.drawOutlinedString(g, value, 58 + 4 * GameScene.charWidth, 120, 20, 0, 16777215);
+        DrawUtil.drawOutlinedString(g, itemName, 58 + 4 * GameScene.charWidth, 120, 20, 0, 16777215);
         DrawUtil.drawOutlinedString(g, GameScene.textTable[179], 63, 120 + GameScene.fontHeight, 20, 0, 16777215);
         DrawUtil.drawOutlinedString(g, GameScene.textTable[180], 63, 120 + (GameScene.fontHeight << 1), 20, 0, 16777215);
         // The total shown is quantity times unitPrice.

@@ -20,7 +20,7 @@ implements Screen {
     public static boolean soundOn = false;
     private static String[] stageNames;
     public static String[] titleTexts;
-    public static String[] stageNamesCopy;
+    public static String[] storyTexts;
     public static Image[] tileImages = new Image[2];
     public GameScreen currentScene;
     public static GameMenu2 uiRenderer = new GameMenu2();
@@ -64,11 +64,11 @@ implements Screen {
     public int loadingTextIndex;
     public static String stageName;
     private static int stageIndex;
-    private static boolean victoryShown = false;
+    private static boolean firstStageEntered = false;
     private int keyAction;
     private static String[] creditLines = new String[]{"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.games.example"};
     private Image lastImage;
-    private static boolean gameStarted;
+    private static boolean newGamePending;
     public int menuCursor;
     public static byte menuCount = 7;
     private String pageText = "";
@@ -96,8 +96,8 @@ implements Screen {
     private static StringBuffer textBuffer = new StringBuffer();
     private int messageTimer;
     private String message;
-    private int messageColor;
-    private int messageShadow;
+    private int messageOutlineColor;
+    private int messageTextColor;
     private static final int[][] OFF = new int[][]{{86, 10}, {142, 73}, {21, 80}, {96, 105}};
 
     /**
@@ -327,11 +327,11 @@ implements Screen {
                         // resourceStrings comes from loadResources, which must have run before
                         // this state. The three tables start as identical copies.
                         GameScene.titleTexts = new String[GameScene.resourceStrings.length];
-                        GameScene.stageNamesCopy = new String[GameScene.resourceStrings.length];
+                        GameScene.storyTexts = new String[GameScene.resourceStrings.length];
                         GameScene.stageNames = new String[GameScene.resourceStrings.length];
                         for (int k = 0; k < GameScene.resourceStrings.length; ++k) {
                             GameScene.titleTexts[k] = GameScene.resourceStrings[k];
-                            GameScene.stageNamesCopy[k] = GameScene.resourceStrings[k];
+                            GameScene.storyTexts[k] = GameScene.resourceStrings[k];
                             GameScene.stageNames[k] = GameScene.resourceStrings[k];
                         }
                         // A failed load is only logged, leaving that image or sprite null for
@@ -446,8 +446,8 @@ implements Screen {
                     if (this.sceneTimer >= 10) {
                         this.sceneDone = true;
                         // The scene is painted under the loading UI only at steps 30 and 45 to 60,
-                        // and only until the first confirm sets victoryShown.
-                        if (!victoryShown && (this.sceneStep == 30 || this.sceneStep >= 45 && this.sceneStep <= 60)) {
+                        // and only until the first confirm sets firstStageEntered.
+                        if (!firstStageEntered && (this.sceneStep == 30 || this.sceneStep >= 45 && this.sceneStep <= 60)) {
                             this.currentScene.paint(graphics);
                             graphics.setClip(0, 0, 240, 320);
                         }
@@ -482,7 +482,7 @@ implements Screen {
                                 uiRenderer.clearScreenKeys();
                                 this.currentScene.playMusic();
                                 GameCanvas.getInstance().pushScreen(this.currentScene);
-                                GameScene.gameStarted = false;
+                                GameScene.newGamePending = false;
                                 uiRenderer.resetScroll();
                                 if (this.currentScene.levelIndex > GameScreen.getPlayer().level + 1) {
                                     uiRenderer.addScrollText(textTable[19], 0, 0xFFFFFF);
@@ -490,7 +490,7 @@ implements Screen {
                                 this.screenState = 4;
                                 this.sceneTimer = 10;
                                 this.sceneDone = false;
-                                GameScene.victoryShown = true;
+                                GameScene.firstStageEntered = true;
                                 KeyQueue.getInstance().reset();
                             }
                         }
@@ -644,8 +644,8 @@ implements Screen {
                             // text stays up until the save finishes.
                             this.showMessage(textTable[10], 2374762, 16711125);
                             if (this.timer-- == 0) {
-                                if (GameScene.gameStarted) {
-                                    GameScene.gameStarted = false;
+                                if (GameScene.newGamePending) {
+                                    GameScene.newGamePending = false;
                                 }
                                 GameMenu2.gameScene.saveProgress(this.selectedSlot, player.posX, player.posY);
                                 this.loadSaveSlots();
@@ -1083,8 +1083,8 @@ implements Screen {
         }
     }
 
-    public static boolean isGameStarted() {
-        return GameScene.gameStarted;
+    public static boolean isNewGamePending() {
+        return GameScene.newGamePending;
     }
 
     /**
@@ -1096,7 +1096,7 @@ implements Screen {
         GameScene.playMinutes = 0;
         GameScene.playHours = 0;
         GameScene.startTime = System.currentTimeMillis();
-        GameScene.gameStarted = true;
+        GameScene.newGamePending = true;
     }
 
     /**
@@ -1530,14 +1530,14 @@ implements Screen {
     private void drawMessageText(Graphics graphics) {
         if (this.messageTimer-- > 0) {
             graphics.setClip(0, 0, 240, 320);
-            DrawUtil.drawOutlinedString(graphics, this.message, 120, 160, 17, this.messageColor, this.messageShadow);
+            DrawUtil.drawOutlinedString(graphics, this.message, 120, 160, 17, this.messageOutlineColor, this.messageTextColor);
         }
     }
 
     private void showMessage(String text, int color, int shadow) {
         this.messageTimer = 15;
         this.message = text;
-        this.messageColor = 2374762;
-        this.messageShadow = 16711125;
+        this.messageOutlineColor = 2374762;
+        this.messageTextColor = 16711125;
     }
 }

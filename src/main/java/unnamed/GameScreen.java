@@ -559,7 +559,7 @@ public final class GameScreen extends GameWorld {
                         return true;
                     }
                 } else {
-                    currentText = GameScene.stageNamesCopy[index];
+                    currentText = GameScene.storyTexts[index];
                     startText(currentText, 0);
                 }
                 break;
@@ -573,7 +573,7 @@ public final class GameScreen extends GameWorld {
                         return true;
                     }
                 } else {
-                    currentText = GameScene.stageNamesCopy[index];
+                    currentText = GameScene.storyTexts[index];
                     startText(currentText, 1);
                 }
                 break;
@@ -587,7 +587,7 @@ public final class GameScreen extends GameWorld {
                         return true;
                     }
                 } else {
-                    currentText = GameScene.stageNamesCopy[index];
+                    currentText = GameScene.storyTexts[index];
                     startText(currentText, 2);
                 }
                 break;
@@ -601,7 +601,7 @@ public final class GameScreen extends GameWorld {
                         return true;
                     }
                 } else {
-                    currentText = GameScene.stageNamesCopy[index];
+                    currentText = GameScene.storyTexts[index];
                     startText(currentText, 3);
                 }
                 break;

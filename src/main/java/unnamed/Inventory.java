@@ -17,22 +17,22 @@ public final class Inventory {
      * Set as a side effect by findIndex and getCount. addEntry and addCount read it right after
      * calling findIndex.
      */
-    private int    selectedIndex;
+    private int    foundIndex;
     private BattleScene     owner;
     public final void           clear() { items.removeAllElements(); }
     public final int            size()                                            { return items.size(); }
-    public static short         recordSize         = 420;
+    public static short         equipmentBytesSize         = 420;
     /**
      * Shared by every instance and by both serializers, so each call overwrites what the previous
      * one returned. Copy the result before serializing again. 420 bytes hold 30 records of 14
      * bytes.
      */
-    private static byte[]       buffer             = new byte[recordSize];
+    private static byte[]       buffer             = new byte[equipmentBytesSize];
     
     /**
      * 180 bytes hold 30 compact records of 6 bytes.
      */
-    public static short         bufferSize         = 180;
+    public static short         compactBytesSize         = 180;
 
     public Inventory(int capacity, BattleScene battleScene)
     {
@@ -77,12 +77,12 @@ public final class Inventory {
             // of that type starts a second stack.
             if (this.findIndex(entity.typeId) != -1)
             {
-                Object[] itemEntry      = getEntry(this.selectedIndex);
+                Object[] itemEntry      = getEntry(this.foundIndex);
                 int itemCount           = ((Integer) itemEntry[1]).intValue();
 
                 // Integer is immutable, so the count is replaced with a new object.
                 itemEntry[1] = new Integer(itemCount + 1);
-                this.items.setElementAt(itemEntry, this.selectedIndex);
+                this.items.setElementAt(itemEntry, this.foundIndex);
             }
             else
             {
@@ -111,11 +111,11 @@ public final class Inventory {
         {
             if (this.findIndex(typeId) != -1)
             {
-                Object[] itemEntry  = getEntry(this.selectedIndex);
+                Object[] itemEntry  = getEntry(this.foundIndex);
                 int itemCount       = ((Integer) itemEntry[1]).intValue();
 
                 itemEntry[1] = new Integer(itemCount + count);
-                this.items.setElementAt(itemEntry, this.selectedIndex);
+                this.items.setElementAt(itemEntry, this.foundIndex);
             }
             else
             {
@@ -141,8 +141,8 @@ public final class Inventory {
         {
             if (((Integer) getEntry(entryIndex)[0]).intValue() == typeId && ((Integer) getEntry(entryIndex)[1]).intValue() < 100)
             {
-                this.selectedIndex = entryIndex;
-                return this.selectedIndex;
+                this.foundIndex = entryIndex;
+                return this.foundIndex;
             }
         }
 
@@ -159,7 +159,7 @@ public final class Inventory {
         {
             if (((Integer) getEntry(entryIndex)[0]).intValue() == typeId)
             {
-                this.selectedIndex = entryIndex;
+                this.foundIndex = entryIndex;
                 return ((Integer) getEntry(entryIndex)[1]).intValue();
             }
         }
@@ -444,7 +444,7 @@ public final class Inventory {
 
         // readFromCompactBytes stops at the first record whose first byte is -1, so an id with 255
         // as its lowest byte would end the list there.
-        for (nullFillIndex = currentPos; nullFillIndex < Inventory.bufferSize; nullFillIndex++) {
+        for (nullFillIndex = currentPos; nullFillIndex < Inventory.compactBytesSize; nullFillIndex++) {
             buffer[nullFillIndex] = (byte) -1;
         }
 
@@ -473,7 +473,7 @@ public final class Inventory {
             writeInt  (buffer, inventoryEntry[6], currentPos, 1); currentPos  += 1;
         }
 
-        for (nullFillIndex = currentPos; nullFillIndex < Inventory.recordSize; nullFillIndex++)
+        for (nullFillIndex = currentPos; nullFillIndex < Inventory.equipmentBytesSize; nullFillIndex++)
         {
             buffer[nullFillIndex] = (byte) -1;
         }
@@ -489,7 +489,7 @@ public final class Inventory {
 
         // Stops after 420 bytes or at a -1 byte where a record would start. The loaded list is not
         // re-sorted, so the saved order is kept.
-        while (readPos < Inventory.recordSize && byteData[offset + readPos] != -1)
+        while (readPos < Inventory.equipmentBytesSize && byteData[offset + readPos] != -1)
         {
             int[] inventoryEntry    = new int[7];
 
@@ -512,7 +512,7 @@ public final class Inventory {
 
         this.items.removeAllElements();
 
-        while (readPos < Inventory.bufferSize && byteData[offset + readPos] != -1) {
+        while (readPos < Inventory.compactBytesSize && byteData[offset + readPos] != -1) {
             Object[] inventoryEntry     = new Object[2];
 
             inventoryEntry[0]           = new Integer(readInt(byteData, offset + readPos)); readPos += 4;

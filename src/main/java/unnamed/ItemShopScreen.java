@@ -28,7 +28,7 @@ public final class ItemShopScreen implements Screen {
 	private boolean forgeable;
 
 	/**
-	 * Only paint writes this, while the step 1 popup is shown. buyStep reads it on the next
+	 * Only paint writes this, while the step 1 popup is shown. forgeStep reads it on the next
 	 * confirm, so the value comes from the latest popup paint.
 	 */
 	private boolean affordable;
@@ -36,7 +36,7 @@ public final class ItemShopScreen implements Screen {
 	private int stoneId;
 
 	/**
-	 * stoneCost, energyCost and goldCost are the three prices of one upgrade. buyStep sets them and
+	 * stoneCost, energyCost and goldCost are the three prices of one upgrade. forgeStep sets them and
 	 * paint checks them.
 	 */
 	private int stoneCost = 0;
@@ -52,7 +52,7 @@ public final class ItemShopScreen implements Screen {
 	 */
 	private int upgradeLevel = 0;
 
-	private int itemType = 0;
+	private int quality = 0;
 
 	private Crop selectedItem = null;
 
@@ -215,7 +215,7 @@ public final class ItemShopScreen implements Screen {
 							.append("&d");
 				}
 				int bonus = 0;
-				// kind picks one stat to show as its base plus the refineBonus bonus. A zero
+				// statKind picks one stat to show as its base plus its refineBonus. A zero
 				// bonus is left out.
 				switch (info.statKind) {
 				case 1:
@@ -292,8 +292,8 @@ public final class ItemShopScreen implements Screen {
 		} catch (Exception localIOException) {
 		}
 		// The max keeps the range at least 1 for an empty or single-item list.
-		view.drawScrollbar(g, view.footerX,
-				view.footerY, selectedIndex,
+		view.drawScrollbar(g, view.scrollbarX,
+				view.scrollbarY, selectedIndex,
 				Math.max(itemCount - 1, 1));
 
 		switch (step) {
@@ -308,7 +308,7 @@ public final class ItemShopScreen implements Screen {
 						GameScene.textTable[156], 120, 72, 17,
 						1314051, 16775472);
 
-				// affordable is built from three checks in order. This one assigns it; the coin
+				// affordable is built from three checks in order. This one assigns it; the energy
 				// and gold checks can only keep it or clear it. Moving this check later would
 				// discard the earlier results.
 				if (GameMenu2.getPlayer().itemBag.getCount(this.stoneId) < this.stoneCost) {
@@ -452,7 +452,7 @@ public final class ItemShopScreen implements Screen {
 			break;
 		}
 
-		// Selection data is refreshed before keys are applied, so buyStep prices the item now
+		// Selection data is refreshed before keys are applied, so forgeStep prices the item now
 		// under the cursor.
 		int key = this.keyCode;
 		this.itemCount = GameMenu2.getPlayer().equipmentBag.size();
@@ -465,13 +465,13 @@ public final class ItemShopScreen implements Screen {
 				this.upgradeLevel = GameMenu2.getPlayer().equipmentBag
 						.loadItem(this.selectedIndex).refineLevel;
 
-				this.itemType = GameMenu2.getPlayer().equipmentBag
+				this.quality = GameMenu2.getPlayer().equipmentBag
 						.loadItem(this.selectedIndex).category;
 				this.itemCount = GameMenu2.getPlayer().equipmentBag.size();
 
-				// Category 1 keeps the stoneId and stoneName from earlier. buyStep stops for
+				// Category 1 keeps the stoneId and stoneName from earlier. forgeStep stops for
 				// that category before using them.
-				switch (this.itemType) {
+				switch (this.quality) {
 				case 2:
 					this.stoneId = 2004;
 					this.stoneName = GameScene.textTable[93];
@@ -493,7 +493,7 @@ public final class ItemShopScreen implements Screen {
 		// Keys 16, 4 and 8 arrive through keyCode. Each path calls reset so one press acts once.
 		switch (key) {
 		case 16:
-			this.buyStep();
+			this.forgeStep();
 			this.reset();
 			return;
 		case 4:
@@ -533,7 +533,7 @@ public final class ItemShopScreen implements Screen {
 	/**
 	 * Advances the popup one step on each confirm.
 	 */
-	private void buyStep() {
+	private void forgeStep() {
 		switch (step) {
 		case 0:
 			if (itemCount > 0) {
@@ -578,7 +578,7 @@ public final class ItemShopScreen implements Screen {
 					GameMenu2.getPlayer().charge -= energyCost;
 
 					GameMenu2.getPlayer().gold -= goldCost;
-					// Coins are clamped at zero after the charge.
+					// Energy (charge) is clamped at zero after the charge.
 					if (GameMenu2.getPlayer().charge <= 0) {
 						GameMenu2.getPlayer().charge = 0;
 					}
@@ -605,7 +605,7 @@ public final class ItemShopScreen implements Screen {
 		if (this.view.isIdle()) {
 			// This confirm does the same as key 16 in paint.
 			if (this.keyCode == 262144) {
-				this.buyStep();
+				this.forgeStep();
 				this.reset();
 			} else if (this.keyCode == 524288) {
 				// Back from the list leaves the shop and resets scrolling. Back from the popup

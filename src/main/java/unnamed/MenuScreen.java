@@ -254,7 +254,7 @@ public final class MenuScreen implements Screen {
 			if (this.cursor == 0) {
 				this.mode = 1;
 			}
-			// Quitting takes two presses: the first shows the message, the second, with a key
+			// Returning to the main menu (entry 4) takes two presses: the first shows the message, the second, with a key
 			// other than 16, stops the music when it plays and returns to the menu.
 			if (this.cursor == 4) {
 				if (!this.showMessage) {

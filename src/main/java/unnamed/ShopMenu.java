@@ -99,7 +99,7 @@ public final class ShopMenu implements Screen {
 		} catch (final Exception ex) {
 		}
 		// The range passed is at least 1, so a one-item list never gives a range of zero.
-		this.view.drawScrollbar(g, this.view.footerX, this.view.footerY, this.selected,
+		this.view.drawScrollbar(g, this.view.scrollbarX, this.view.scrollbarY, this.selected,
 				Math.max(this.itemCount - 1, 1));
 		Entity selectedItem = null;
 		try {
@@ -112,7 +112,7 @@ public final class ShopMenu implements Screen {
 		}
 		switch (this.state) {
 		case 1:
-			this.view.drawStatDialog(g, GameScene.textTable[41], selectedItem.name, this.quantity,
+			this.view.drawQuantityDialog(g, GameScene.textTable[41], selectedItem.name, this.quantity,
 					selectedItem.price);
 			// The total follows the quantity every frame, e.g. 3 at a unit price of 50 shows 150.
 			this.price = this.quantity * selectedItem.price;
@@ -156,7 +156,7 @@ public final class ShopMenu implements Screen {
 				this.view.resetTextPosition();
 				break;
 			case 16:
-				this.buy();
+				this.confirm();
 				this.resetKeys();
 				break;
 			default:
@@ -181,7 +181,7 @@ public final class ShopMenu implements Screen {
 				this.resetKeys();
 				break;
 			case 16:
-				this.buy();
+				this.confirm();
 				this.resetKeys();
 				break;
 			default:
@@ -191,7 +191,7 @@ public final class ShopMenu implements Screen {
 		case 2:
 			switch (keyCode) {
 			case 16:
-				this.buy();
+				this.confirm();
 				this.resetKeys();
 				break;
 			default:
@@ -205,7 +205,7 @@ public final class ShopMenu implements Screen {
 	 * Advances the shop state: 0 opens the quantity dialog at 1, 1 tries the purchase and shows
 	 * the result, 2 returns to the list.
 	 */
-	private void buy() {
+	private void confirm() {
 		switch (this.state) {
 		case 0:
 			this.state = 1;
@@ -262,7 +262,7 @@ public final class ShopMenu implements Screen {
 		// 262144 steps the state like key 16; 524288 closes a dialog, or in the list leaves the
 		// shop and resets the selection and scroll.
 		if (this.pressedKey == 262144) {
-			this.buy();
+			this.confirm();
 			this.resetKeys();
 		} else if (this.pressedKey == 524288) {
 			switch (this.state) {

@@ -323,7 +323,7 @@ public final class TravelScreen implements Screen {
    }
 
    public final void refresh() {
-      // Refreshing this screen exits to the menu.
+      // Refreshing this screen shows the pause screen.
       GameMenu2.showPauseScreen();
    }
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class NpcTest {
   /** Brings the game from wherever it is to a new game on the field of stage 0. */
   private static GameScreen newGame() {
-    if (GameMenu2.gameScene == null || !GameScene.isGameStarted() && GameMenu2.gameScene.screenState < 2) {
+    if (GameMenu2.gameScene == null || !GameScene.isNewGamePending() && GameMenu2.gameScene.screenState < 2) {
       GameHarness.frames(60);                     // message, logo, then the sound prompt
       GameHarness.key(-7, 10);                    // sound off
       for (int i = 0; i < 400 && GameMenu2.gameScene.screenState != 12; i++) {
