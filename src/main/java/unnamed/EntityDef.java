@@ -36,9 +36,9 @@ public abstract class EntityDef extends Resource {
                 RecordStorage.readString(stream);
                 return;
             case 32:
-                byte count = stream.readByte();
+                byte marker = stream.readByte();
                 // Animations are read only when the marker byte is 0x19.
-                if (count == 0x19) {
+                if (marker == 0x19) {
                     int animCount = stream.readShort();
                     this.animations = new SpriteSheet[animCount];
                     if (animCount != 0) {

@@ -7,8 +7,8 @@ import hello.PropPath;
 public final class GameMenu
 implements Screen {
     private int keyState;
-    private GameMenu2 screen;
-    private GameScreen engine;
+    private GameMenu2 view;
+    private GameScreen gameScreen;
     private static GameMenu instance;
     private int offsetX;
     private int offsetY;
@@ -137,17 +137,17 @@ implements Screen {
         this.taskTarget = GameScene.textTable[125];
         this.itemOptions = new String[]{GameScene.textTable[128], GameScene.textTable[129], GameScene.textTable[130], GameScene.textTable[131]};
         this.equipOptions = new String[]{GameScene.textTable[132], GameScene.textTable[133], GameScene.textTable[134], GameScene.textTable[135], GameScene.textTable[136], GameScene.textTable[137]};
-        this.screen = GameScene.uiRenderer;
-        this.engine = GameMenu2.gameScreen;
+        this.view = GameScene.uiRenderer;
+        this.gameScreen = GameMenu2.gameScreen;
         this.offsetX = 0;
         this.offsetY = 0;
         // The layout values are copied once from the shared screen and are not read again after
         // construction.
-        this.contentTop = this.screen.listY;
-        this.contentHeight = this.screen.listHeight;
-        this.infoTop = this.screen.bottomBarY;
-        this.scrollBarX = this.screen.scrollbarX;
-        this.scrollBarY = this.screen.scrollbarY;
+        this.contentTop = this.view.listY;
+        this.contentHeight = this.view.listHeight;
+        this.infoTop = this.view.bottomBarY;
+        this.scrollBarX = this.view.scrollbarX;
+        this.scrollBarY = this.view.scrollbarY;
         instance = this;
     }
 
@@ -164,7 +164,7 @@ implements Screen {
 
     @Override
     public final void paint(Graphics graphics) {
-        this.screen.drawMenuBackground(graphics);
+        this.view.drawMenuBackground(graphics);
         int tabX = this.offsetX + 23;
         int tabY = this.offsetY + 14;
         // Tabs 0 to 3 are 39 pixels apart. The selected tab uses frames 8 lower and gets frame 75
@@ -358,7 +358,7 @@ implements Screen {
                         if (this.tab < 0) {
                             this.tab = 4;
                         }
-                        this.screen.resetTextPosition();
+                        this.view.resetTextPosition();
                         this.clearKeyState();
                         break;
                     }
@@ -370,7 +370,7 @@ implements Screen {
                         if (this.tab > 4) {
                             this.tab = 0;
                         }
-                        this.screen.resetTextPosition();
+                        this.view.resetTextPosition();
                         this.clearKeyState();
                         break;
                     }
@@ -482,7 +482,7 @@ implements Screen {
                             }
                         }
                         this.clearKeyState();
-                        this.screen.resetTextPosition();
+                        this.view.resetTextPosition();
                         return;
                     }
                     case 8: {
@@ -501,7 +501,7 @@ implements Screen {
                             }
                         }
                         this.clearKeyState();
-                        this.screen.resetTextPosition();
+                        this.view.resetTextPosition();
                         return;
                     }
                     case 16: {
@@ -948,7 +948,7 @@ implements Screen {
                         this.text.append(GameScene.textTable[80]).append('+').append(item.bonusDefense).append("&n");
                     }
                     this.text.append(" ").append("&n").append("&d").append(item.description);
-                    this.screen.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
+                    this.view.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
                 }
             }
         }
@@ -956,7 +956,7 @@ implements Screen {
         }
         // The range is at least 1, so an empty list or a one-item list never gives the scrollbar a
         // zero span.
-        this.screen.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.bagSize - 1, 1));
+        this.view.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.bagSize - 1, 1));
     }
 
     private void handleBagInput() {
@@ -986,7 +986,7 @@ implements Screen {
                         break;
                     }
                 }
-                this.screen.resetTextPosition();
+                this.view.resetTextPosition();
                 break;
             }
             case 8: {
@@ -1016,7 +1016,7 @@ implements Screen {
                         break;
                     }
                 }
-                this.screen.resetTextPosition();
+                this.view.resetTextPosition();
                 break;
             }
             case 16: {
@@ -1030,7 +1030,7 @@ implements Screen {
         // has to stay the same as in loadBagFocus.
         if (previous != this.selected && this.bagSize != 0) {
             try {
-                this.screen.resetTextPosition();
+                this.view.resetTextPosition();
                 this.currentItem = GameMenu2.getPlayer().equipmentBag.loadItem(this.selected);
                 this.enhanceLevel = GameMenu2.getPlayer().equipmentBag.loadItem(this.selected).refineLevel;
                 this.quality = GameMenu2.getPlayer().equipmentBag.loadItem(this.selected).category;
@@ -1400,12 +1400,12 @@ implements Screen {
             if (focus != null) {
                 this.text.delete(0, this.text.capacity());
                 this.text.append(focus.description);
-                this.screen.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
+                this.view.drawWrappedText(graphics, this.text.toString(), this.offsetX + 5, this.infoTop + 2, 230, 90);
             }
         }
         catch (Exception e) {
         }
-        this.screen.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.itemCount - 1, 1));
+        this.view.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.itemCount - 1, 1));
         switch (this.state) {
             case 0: {
                 return;
@@ -1462,7 +1462,7 @@ implements Screen {
                         break;
                     }
                     case 2: {
-                        this.screen.drawQuantityDialog(graphics, GameScene.textTable[100], this.focusItem.name, this.amount, this.focusItem.price);
+                        this.view.drawQuantityDialog(graphics, GameScene.textTable[100], this.focusItem.name, this.amount, this.focusItem.price);
                         break;
                     }
                 }
@@ -1590,7 +1590,7 @@ implements Screen {
             }
         }
         if (previous != this.selected) {
-            this.screen.resetTextPosition();
+            this.view.resetTextPosition();
             try {
                 this.focusItem = GameMenu2.getPlayer().itemBag.loadEntry(this.selected);
                 return;
@@ -1805,7 +1805,7 @@ implements Screen {
 
     private void drawSkillList(Graphics graphics) {
         SkillRegistry.getInstance();
-        this.screen.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.skillCount - 1, 1));
+        this.view.drawScrollbar(graphics, this.scrollBarX, this.scrollBarY, this.selected, Math.max(this.skillCount - 1, 1));
         int listX = this.offsetX + 23;
         int listY = this.contentTop + 15;
         for (int row = this.scrollTop; row < Math.min(this.scrollTop + 5, this.skillCount); ++row) {
@@ -1821,7 +1821,7 @@ implements Screen {
             GameScreen.iconSprite.drawFrame(graphics, listX + 3, listY + (row - this.scrollTop) * this.rowHeight + 4, this.skillIcons[row], 0);
             DrawUtil.drawOutlinedString(graphics, this.skillNames[row], listX + 28 + 5, listY + (row - this.scrollTop) * this.rowHeight + 3, 20, outlineColor, textColor);
         }
-        this.screen.drawWrappedText(graphics, this.skillDescriptions[this.selected], this.offsetX + 8, this.infoTop + 2, 230, 95);
+        this.view.drawWrappedText(graphics, this.skillDescriptions[this.selected], this.offsetX + 8, this.infoTop + 2, 230, 95);
         switch (this.state) {
             case 1: {
                 if (this.canUpgrade) {
@@ -2059,7 +2059,7 @@ implements Screen {
             }
             DrawUtil.drawOutlinedString(graphics, this.line.toString(), textX, textY + (i + 1) * GameScene.fontHeight + 4, 20, 11171649, 7355648);
         }
-        this.screen.drawWrappedText(graphics, this.taskDescription, this.offsetX + 5, this.infoTop + 2, 230, 90);
+        this.view.drawWrappedText(graphics, this.taskDescription, this.offsetX + 5, this.infoTop + 2, 230, 90);
     }
 
     /**
@@ -2130,7 +2130,7 @@ implements Screen {
         if (GameMenu2.consumeKey(key)) {
             this.clearKeyState();
         }
-        if (this.screen.isIdle() && !this.guiding) {
+        if (this.view.isIdle() && !this.guiding) {
             // This key runs the same per-tab handler as confirm (key 16) in paint.
             if (this.keyState == 262144) {
                 this.confirmCurrentTab();
@@ -2138,10 +2138,10 @@ implements Screen {
             } else if (this.keyState == 524288) {
                 switch (this.state) {
                     case 0: {
-                        this.screen.screenType = 0;
-                        this.engine.frozen = false;
-                        if (!this.screen.transitionPending) {
-                            this.screen.transitionPending = true;
+                        this.view.screenType = 0;
+                        this.gameScreen.frozen = false;
+                        if (!this.view.transitionPending) {
+                            this.view.transitionPending = true;
                         }
                         this.tab = 0;
                         this.selected = 0;
@@ -2177,7 +2177,7 @@ implements Screen {
             }
         }
         // setKeyState receives the original key even if it was cleared above.
-        this.screen.setKeyState(key);
+        this.view.setKeyState(key);
     }
 
     /**
@@ -2188,7 +2188,7 @@ implements Screen {
         KeyQueue.getInstance().reset();
         KeyQueue.getInstance();
         this.keyState = 0;
-        GameMenu2 uiScreen = this.screen;
+        GameMenu2 uiScreen = this.view;
         KeyQueue.getInstance();
         uiScreen.keyState = 0;
     }

@@ -445,7 +445,7 @@ public final class Inventory {
         // readFromCompactBytes stops at the first record whose first byte is -1, so an id with 255
         // as its lowest byte would end the list there.
         for (nullFillIndex = currentPos; nullFillIndex < Inventory.compactBytesSize; nullFillIndex++) {
-            buffer[nullFillIndex] = (byte) -1;
+            buffer[nullFillIndex] = -1;
         }
 
         return buffer;
@@ -475,7 +475,7 @@ public final class Inventory {
 
         for (nullFillIndex = currentPos; nullFillIndex < Inventory.equipmentBytesSize; nullFillIndex++)
         {
-            buffer[nullFillIndex] = (byte) -1;
+            buffer[nullFillIndex] = -1;
         }
 
         return buffer;
