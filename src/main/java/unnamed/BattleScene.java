@@ -128,9 +128,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		final DataInputStream dataInputStream2 = new DataInputStream("".getClass().getResourceAsStream("/res/data/_DESIGN8.xdb"));
 		try {
 			BattleScene.dataShorts = new short[dataInputStream2.readByte() & 255][9];
-			for (int k = 0; k < BattleScene.dataShorts.length; ++k) {
-				for (int l = 0; l < 9; ++l) {
-					BattleScene.dataShorts[k][l] = dataInputStream2.readShort();
+			for (int row = 0; row < BattleScene.dataShorts.length; ++row) {
+				for (int col = 0; col < 9; ++col) {
+					BattleScene.dataShorts[row][col] = dataInputStream2.readShort();
 				}
 			}
 		} finally {

@@ -359,12 +359,12 @@ implements Screen {
                         this.pixelsA = new int[this.boxPixelCount];
                         this.pixelsB = new int[this.boxPixelCount];
                         this.pixelsC = new int[this.stripPixelCount];
-                        for (int l = 0; l < this.boxPixelCount; ++l) {
-                            this.pixelsA[l] = colorA;
-                            this.pixelsB[l] = colorB;
+                        for (int i = 0; i < this.boxPixelCount; ++i) {
+                            this.pixelsA[i] = colorA;
+                            this.pixelsB[i] = colorB;
                         }
-                        for (int i1 = 0; i1 < this.stripPixelCount; ++i1) {
-                            this.pixelsC[i1] = colorC;
+                        for (int i = 0; i < this.stripPixelCount; ++i) {
+                            this.pixelsC[i] = colorC;
                         }
                         // With processAlpha true, createRGBImage takes each value's top byte as
                         // alpha, so these fills are translucent. The source arrays are dropped
@@ -775,8 +775,8 @@ implements Screen {
                     graphics.drawImage(this.lastImage, 240 - this.lastImage.getWidth() >> 1, 320 - this.lastImage.getHeight() >> 1, 0);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0xFFFFFF);
-                    for (int i2 = 0; i2 < GameScene.creditLines.length; ++i2) {
-                        graphics.drawString(GameScene.creditLines[i2], 120, 130 + i2 * 20, 17);
+                    for (int i = 0; i < GameScene.creditLines.length; ++i) {
+                        graphics.drawString(GameScene.creditLines[i], 120, 130 + i * 20, 17);
                     }
                     GameScene.drawSoftKeys(graphics, "\u786e\u5b9a", "\u9000\u51fa");
                     break;

@@ -683,7 +683,7 @@ public final class Projectile extends Mover {
 	/**
 	 * The spawn types and animation come from the design bytes of newState. This always returns false.
 	 */
-	public final boolean setAnimationState(int newState, Mover user, int level) {
+	public final boolean setSkill(int newState, Mover user, int level) {
 		this.level = level;
 		this.user = user;
 		state = (short) newState;

@@ -93,7 +93,7 @@ public final class SkillRegistry {
                         ((BattleScene) mover).mp -= getMpDrain(Projectile.getOffset(skill, level));
                     }
                 }
-                action.setAnimationState(skill, mover, level);
+                action.setSkill(skill, mover, level);
                 action.useLookup = true;
             }
             return action;
