@@ -1506,7 +1506,7 @@ implements Screen {
 
     /**
      * Writes record 1 with player.saveData(x, y) and record 2 with three bytes: hours,
-     * minutes and the scene's stageId. Whole minutes since startTime are added and startTime
+     * minutes and the scene's sceneId. Whole minutes since startTime are added and startTime
      * restarts, so leftover seconds are dropped on each save (90 seconds adds 1 minute).
      */
     public final void saveProgress(int slot, int x, int y) {
