@@ -649,7 +649,7 @@ public abstract class Mover {
 		return this.hitStun;
 	}
 
-	public final void setHitStun(int tag) {
+	public final void setHitStun(int hitStun) {
 		this.hitStun = hitStun;
 	}
 
