@@ -24,7 +24,7 @@ public final class BossEnemy extends Monster
     private static int RANGE_NEAR = 51200;
 
     private int bounces = 0;
-    private int idleTimer;
+    private int chargeTimer;
 
     /**
      * 6 pixels per tick.
@@ -155,7 +155,7 @@ public final class BossEnemy extends Monster
         return ids;
     }
 
-    public final void chooseAction() {
+    public final void rollKillDrop() {
         int roll = RandomUtil.sharedNextInt(100);
         // roll is 0..99. 0-35 (36%) drops through calcGoldDrop, 36-65 (30%) drops the listed
         // items, 66-99 (34%) drops nothing and only logs.
@@ -180,11 +180,11 @@ public final class BossEnemy extends Monster
         if (this.spawnCount > 0) {
             return;
         }
-        int level = Monster.levelTier(Mover.getPlayer().level);
+        int tier = Monster.levelTier(Mover.getPlayer().level);
         int roll = RandomUtil.sharedNextInt(100);
         int threshold;
         // Tiers 0-3 give 10, 30, 50 and 75 percent. Any other tier gives 0, so nothing drops.
-        switch (level) {
+        switch (tier) {
             case 0:
                 threshold = 10;
                 break;
@@ -208,7 +208,7 @@ public final class BossEnemy extends Monster
                 PartCollector drop = 
                         (PartCollector) this.stage.spawnFromPool(
                                 hello.PropPath.propPath(
-                                        Integer.parseInt(nameTexts[i][level + 4]), 
+                                        Integer.parseInt(nameTexts[i][tier + 4]), 
                                         0));
                 if (drop != null) {
                     drop.setFrame(drop.item.iconIndex);
@@ -297,11 +297,11 @@ public final class BossEnemy extends Monster
             }
         }
         if (this.justDied()) {
-            this.chooseAction();
+            this.rollKillDrop();
         }
 
         this.resetCooldown();
-        if (this.wantsEscape()) {
+        if (this.resistsStagger()) {
             // Killing blow goes to action 15. A non-fatal hit within 50 pixels while grounded
             // resets the stun and goes to action 4. That branch returns before the damage number,
             // showPopup and restoreDrawOrder.
@@ -494,7 +494,7 @@ public final class BossEnemy extends Monster
         g.drawLine(x1, y1, x2, y2 + 1);
     }
 
-    public final boolean isDying() {
+    public final boolean isBoss() {
         return true;
     }
 
@@ -508,7 +508,7 @@ public final class BossEnemy extends Monster
             case 17:
                 switch (this.action) {
                     case 0:
-                        this.approachTarget(RANGE_FAR);
+                        this.waitUntilClose(RANGE_FAR);
                         break;
                     case 1:
                         this.chaseBehavior2();
@@ -576,7 +576,7 @@ public final class BossEnemy extends Monster
             case 18:
                 switch (this.action) {
                     case 0:
-                        this.approachTarget(RANGE_FAR);
+                        this.waitUntilClose(RANGE_FAR);
                         break;
                     case 1:
                         this.chaseBehavior2();
@@ -621,7 +621,7 @@ public final class BossEnemy extends Monster
                     case 0:
                         switch (this.action) {
                             case 0:
-                                this.approachTarget(RANGE_FAR);
+                                this.waitUntilClose(RANGE_FAR);
                                 break;
                             case 2:
                                 this.closeIn();
@@ -643,7 +643,7 @@ public final class BossEnemy extends Monster
                     case 1:
                         switch (this.action) {
                             case 0:
-                                this.approachTarget(RANGE_FAR);
+                                this.waitUntilClose(RANGE_FAR);
                                 break;
                             case 2:
                                 this.closeIn();
@@ -671,7 +671,7 @@ public final class BossEnemy extends Monster
                     case 2:
                         switch (this.action) {
                             case 0:
-                                this.approachTarget(RANGE_FAR);
+                                this.waitUntilClose(RANGE_FAR);
                                 break;
                             case 2:
                                 this.closeIn();
@@ -853,7 +853,7 @@ public final class BossEnemy extends Monster
             case 21:
                 switch (this.action) {
                     case 0:
-                        this.approachTarget(RANGE_FAR);
+                        this.waitUntilClose(RANGE_FAR);
                         break;
                     case 1:
                         switch (this.subStep) {
@@ -1009,7 +1009,7 @@ public final class BossEnemy extends Monster
             case 23:
                 switch (this.action) {
                     case 0:
-                        this.approachTarget(RANGE_FAR);
+                        this.waitUntilClose(RANGE_FAR);
                         break;
                     case 2:
                         switch (this.subStep) {
@@ -1109,34 +1109,34 @@ public final class BossEnemy extends Monster
         }
         // Counts down once per onTick outside the charge, launched and dying actions. At zero the
         // boss enters the action-8 charge.
-        this.idleTimer--;
-        if (this.idleTimer > 0) {
+        this.chargeTimer--;
+        if (this.chargeTimer > 0) {
             return;
         }
         this.enterAction(8, true);
     }
 
     private void resetTimers() {
-        // The idle delay is shorter at or below 30% hp. Example: kind 17 waits 78 instead of 117,
+        // The charge delay is shorter at or below 30% hp. Example: kind 17 waits 78 instead of 117,
         // other kinds 39 instead of 78. baseHp must be non-zero.
         if (this.health * 100 / this.baseHp <= 30) {
             if (this.kind == 17) {
-                this.idleTimer = 78;
+                this.chargeTimer = 78;
             } else {
-                this.idleTimer = 39;
+                this.chargeTimer = 39;
             }
             this.bounces = 0;
         } else {
             if (this.kind == 17) {
-                this.idleTimer = 117;
+                this.chargeTimer = 117;
             } else {
-                this.idleTimer = 78;
+                this.chargeTimer = 78;
             }
             this.bounces = 0;
         }
     }
 
-    private void approachTarget(int range) {
+    private void waitUntilClose(int range) {
         this.setAnimation(0, false);
         this.velX = 0;
         this.velY = 0;
@@ -1358,7 +1358,7 @@ public final class BossEnemy extends Monster
 
     private void finishDeath() {
         if (this.isAnimDone()) {
-            // Gold is recorded once the death animation ends and blinkTimer (set to 10 in enterAction
+            // Exp is paid once the death animation ends and blinkTimer (set to 10 in enterAction
             // 15) has run out.
             if (this.blinkTimer <= 0) {
                 Mover.player.addExp(this.calcExp());
@@ -1536,7 +1536,7 @@ public final class BossEnemy extends Monster
             case 10:
                 switch (this.state) {
                     case 0:
-                        if (this.animTimer >= 0) {
+                        if (this.pushTimer >= 0) {
                             this.calcSpeed(this.reactionRow, true);
                         }
                         break;
@@ -1559,7 +1559,7 @@ public final class BossEnemy extends Monster
                 }
                 this.stepX = this.velX;
                 if (this.grounded && !this.wasGrounded) {
-                    this.pendingAttack = true;
+                    this.pendingBounce = true;
                     // On the first grounded tick of a launch, a rebound is queued at 4/5 of
                     // landingVelY. Example: 10240 becomes 8192.
                     this.bounceVelY = this.landingVelY * 4 / 5;
@@ -1593,7 +1593,7 @@ public final class BossEnemy extends Monster
                         this.velX = 10240;
                         bounces++;
                         // bounces is cleared only by resetTimers. After the second bounce the
-                        // charge ends and both idle timers are refilled.
+                        // charge ends and both charge timers are refilled.
                         if (bounces >= 2) {
                             this.enterAction(0, false);
                             this.resetTimers();

@@ -122,9 +122,9 @@ public final class ChaseEnemy extends Monster {
         return false;
     }
 
-    public final void spawn(int x, int y, int dir)
+    public final void spawn(int flags, int x, int y)
     {
-        super.spawn(x, y, dir);
+        super.spawn(flags, x, y);
 
         // Only kind 8 gets drawFlags 1.
         this.drawFlags = (this.kind == 8 ? 1 : 0);
@@ -153,7 +153,7 @@ public final class ChaseEnemy extends Monster {
                 break;
         }
         this.setTimer(1);
-        // hasSupport adds these offsets to tile coordinates, so they are taken from the bounds at
+        // isClearOfWalls adds these offsets to tile coordinates, so they are taken from the bounds at
         // spawn time.
         this.boundsLeft = this.boxLeft;
         this.boundsRight = this.boxTop;
@@ -181,7 +181,7 @@ public final class ChaseEnemy extends Monster {
                 switch (this.mainState)
                 {
                     case 0:
-                        this.approachPlayer();
+                        this.waitForPlayer();
                         break;
                     case 1:
                         this.patrolStep();
@@ -328,7 +328,7 @@ public final class ChaseEnemy extends Monster {
                 switch (this.mainState)
                 {
                     case 0:
-                        this.approachPlayer();
+                        this.waitForPlayer();
                         break;
                     case 1:
                         this.patrolStep();
@@ -637,7 +637,7 @@ public final class ChaseEnemy extends Monster {
      * Stands idle until the player is within sightRange horizontally. playerSpotted stays true until
      * patrol loses the player, so later returns to state 0 skip this wait.
      */
-    private void approachPlayer()
+    private void waitForPlayer()
     {
         switch (this.state)
         {
@@ -873,7 +873,7 @@ public final class ChaseEnemy extends Monster {
                     }
                     else
                     {
-                        // The player is out of sight. Clearing playerSpotted makes approachPlayer wait
+                        // The player is out of sight. Clearing playerSpotted makes waitForPlayer wait
                         // for the player again.
                         this.velX = 0;
                         this.velY = 0;
@@ -961,10 +961,10 @@ public final class ChaseEnemy extends Monster {
 
         if (this.onDeathTick())
         {
-            this.chooseAction();
+            this.rollKillDrop();
         }
         this.resetCooldown();
-        if (this.wantsEscape())
+        if (this.resistsStagger())
         {
             if (this.health <= 0)
             {
@@ -1260,7 +1260,7 @@ public final class ChaseEnemy extends Monster {
      * Converts position with >> 10 to the coordinates used by isTileSolidAt. Returns false when
      * the centre tile is solid or when three or four bound corners are solid.
      */
-    private boolean hasSupport() {
+    private boolean isClearOfWalls() {
         int i = this.posX >> 10;
         int j = this.posY >> 10;
         if (this.isTileSolidAt(i, j))
@@ -1286,7 +1286,7 @@ public final class ChaseEnemy extends Monster {
     {
         if (this.health <= 0)
         {
-            if (this.hasSupport())
+            if (this.isClearOfWalls())
             {
                 return super.shouldRetreat();
             }
@@ -1312,7 +1312,7 @@ public final class ChaseEnemy extends Monster {
 
                 TaskManager.getInstance().addProgress(this.templateDef.typeId, 1);
             }
-            if (!this.hasSupport())
+            if (!this.isClearOfWalls())
             {
                 return false;
             }

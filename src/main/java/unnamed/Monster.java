@@ -42,7 +42,7 @@ public class Monster extends Mover implements Painter {
    private int speedDivisor = 1;
    private int slowFactor = 2;
    private boolean active;
-   public int animTimer;
+   public int pushTimer;
    private int savedSpeed;
    protected int state;
    protected int stunTimer;
@@ -50,10 +50,10 @@ public class Monster extends Mover implements Painter {
    private int speedJitter;
    private int rangeJitter;
    protected int reactionRow;
-   private int actionTime;
-   private boolean hasAction;
+   private int reactionDelay;
+   private boolean delayPending;
    protected boolean facingLeft;
-   protected boolean pendingAttack;
+   protected boolean pendingBounce;
    private int waitTimer;
    protected int baseDrawOrder;
 
@@ -330,7 +330,7 @@ public class Monster extends Mover implements Painter {
 
    }
 
-   public final boolean wantsEscape() {
+   public final boolean resistsStagger() {
       // Kind 6 always escapes. Otherwise a monster escapes only while it has lost under 33% of
       // maxHp and the roll is below template.width.
       return this.kind != 6 && this.kind != 6
@@ -357,7 +357,7 @@ public class Monster extends Mover implements Painter {
       return this.hp == 0 ? true : false;
    }
 
-   public void chooseAction() {
+   public void rollKillDrop() {
       if (actionRandom == null) {
          actionRandom = new RandomUtil();
       }
@@ -536,7 +536,7 @@ public class Monster extends Mover implements Painter {
          RoamingItem orb;
          // A null from the pool is skipped, so fewer orbs than count may appear.
          if ((orb = (RoamingItem)this.stage.spawnFromPool(PropPath.propPath(2016, 1))) != null) {
-            if (this.isDying()) {
+            if (this.isBoss()) {
                orb.variant = 1;
                orb.launch(3);
             } else {
@@ -673,7 +673,7 @@ public class Monster extends Mover implements Painter {
       this.reactionRow = index;
       this.action = 10;
       this.state = 0;
-      this.actionTime = BattleScene.getDesignByte(index, BattleScene.COLUMN_DELAY);
+      this.reactionDelay = BattleScene.getDesignByte(index, BattleScene.COLUMN_DELAY);
       if (jitterRandom == null) {
          jitterRandom = new RandomUtil();
       }
@@ -686,10 +686,10 @@ public class Monster extends Mover implements Painter {
       this.rangeJitter = jitterRandom.nextInt(2);
       // With a positive delay, updateState applies the speed once the delay counts down to 0. With
       // no delay, the speed is applied immediately.
-      if (this.actionTime > 0) {
-         this.hasAction = true;
+      if (this.reactionDelay > 0) {
+         this.delayPending = true;
       } else {
-         this.hasAction = false;
+         this.delayPending = false;
          this.updateSpeed(index);
       }
 
@@ -760,7 +760,7 @@ public class Monster extends Mover implements Painter {
    public final void updateSpeed(int index) {
       if (this.grounded) {
          this.calcSpeed(index, true);
-         this.animTimer = BattleScene.getDesignByte(index, BattleScene.COLUMN_PUSH_TIME);
+         this.pushTimer = BattleScene.getDesignByte(index, BattleScene.COLUMN_PUSH_TIME);
          // Vertical lift is applied only while hp is 0.
          if (!this.isDead()) {
             return;
@@ -768,7 +768,7 @@ public class Monster extends Mover implements Painter {
 
          this.accelY = -(BattleScene.getDesignByte(index, BattleScene.COLUMN_GROUND_LIFT) + this.speedJitter << 10)
             / this.speedDivisor;
-         if (!this.hasAction) {
+         if (!this.delayPending) {
             this.velY = 0;
          }
 
@@ -777,7 +777,7 @@ public class Monster extends Mover implements Painter {
          }
       } else {
          this.calcSpeed(index, true);
-         this.animTimer = BattleScene.getDesignByte(index, BattleScene.COLUMN_PUSH_TIME);
+         this.pushTimer = BattleScene.getDesignByte(index, BattleScene.COLUMN_PUSH_TIME);
          if (!this.isDead()) {
             return;
          }
@@ -789,7 +789,7 @@ public class Monster extends Mover implements Painter {
             << 10 / this.speedDivisor;
          // This trims the lift by 1/32 of itself.
          this.accelY -= this.accelY >> 5;
-         if (!this.hasAction) {
+         if (!this.delayPending) {
             this.velY = 0;
          }
       }
@@ -845,12 +845,12 @@ public class Monster extends Mover implements Painter {
    public void updateState() {
       switch(this.state) {
          case 0:
-            // actionTime counts the delay down first, then animTimer counts the action down, and
+            // reactionDelay counts the delay down first, then pushTimer counts the push down, and
             // only then does the state switch to 1.
-            --this.actionTime;
-            if (this.actionTime < 0) {
-               --this.animTimer;
-               if (this.animTimer < 0) {
+            --this.reactionDelay;
+            if (this.reactionDelay < 0) {
+               --this.pushTimer;
+               if (this.pushTimer < 0) {
                   this.state = 1;
                   if (!this.grounded && BattleScene.getDesignByte(this.reactionRow, 0) == 0) {
                      this.accelY = 12288;
@@ -886,7 +886,7 @@ public class Monster extends Mover implements Painter {
 
             // The speed is applied exactly once, on the tick the delay reaches 0. Before that,
             // vertical motion is held at zero.
-            if (this.actionTime == 0) {
+            if (this.reactionDelay == 0) {
                this.updateSpeed(this.reactionRow);
             } else {
                this.accelY = 0;
@@ -894,11 +894,11 @@ public class Monster extends Mover implements Painter {
             }
             break;
          case 1:
-            if (this.pendingAttack) {
+            if (this.pendingBounce) {
                --this.waitTimer;
                if (this.waitTimer <= 0) {
                   this.setAnimation(5, true);
-                  this.pendingAttack = false;
+                  this.pendingBounce = false;
                   this.velY = -this.bounceVelY;
                   this.accelY = 10240;
                   // 15360 is 15 << 10. A rebound at or below this speed settles the monster and
@@ -940,7 +940,7 @@ public class Monster extends Mover implements Painter {
 
             this.restoreDrawOrder();
             this.dropLoot();
-            if (this.isDying()) {
+            if (this.isBoss()) {
                this.resetHp();
             }
 
@@ -949,7 +949,7 @@ public class Monster extends Mover implements Painter {
                return;
             }
 
-            if (this.isDying()) {
+            if (this.isBoss()) {
                this.enterAction(6, false);
                return;
             }
@@ -1011,7 +1011,7 @@ public class Monster extends Mover implements Painter {
    public void enterAction(int action, boolean facePlayer) {
    }
 
-   public boolean isDying() {
+   public boolean isBoss() {
       return false;
    }
 

@@ -587,9 +587,9 @@ extends Monster {
                 case 10: {
                     switch (this.state) {
                         case 0: {
-                            // In state 0 the target speed is recalculated only while animTimer is
+                            // In state 0 the target speed is recalculated only while pushTimer is
                             // not negative.
-                            if (this.animTimer >= 0) {
+                            if (this.pushTimer >= 0) {
                                 this.calcSpeed(this.reactionRow, true);
                             }
                             break;
@@ -613,7 +613,7 @@ extends Monster {
                     // The knockback velX overrides the step computed in update.
                     this.stepX = this.velX;
                     if (this.grounded && !this.wasGrounded) {
-                        this.pendingAttack = true;
+                        this.pendingBounce = true;
                         // Landing from knockback keeps four fifths of landingVelY as bounceVelY,
                         // truncated. For example, a landingVelY of 10 gives 8.
                         this.bounceVelY = (this.landingVelY << 2) / 5;
@@ -713,10 +713,10 @@ extends Monster {
         }
         boolean wasDead = this.onDeathTick();
         if (wasDead) {
-            this.chooseAction();
+            this.rollKillDrop();
         }
         this.resetCooldown();
-        if (!this.wantsEscape()) {
+        if (!this.resistsStagger()) {
             this.startHitReaction(lastState);
         } else if (this.health <= 0) {
             this.enterAction(15, false);
@@ -742,7 +742,7 @@ extends Monster {
         ((GameScreen)this.stage).showPopup(this.skin.name, this.level, this.health, this.baseHp, this.hp, this.maxHp, this.justDied());
     }
 
-    public final boolean isDying() {
+    public final boolean isBoss() {
         return false;
     }
 
@@ -931,7 +931,7 @@ extends Monster {
         return ids;
     }
 
-    public final void chooseAction() {
+    public final void rollKillDrop() {
         if (this.kind == 22) {
             // The roll is 0..99: 0..35 (36%) drops nothing, 36..65 (30%) spawns the id table and
             // 66..99 (34%) only logs.
@@ -944,7 +944,7 @@ extends Monster {
                 System.out.println("\u4ec0\u4e48\u90fd\u4e0d\u6389\uff01");
             }
         } else {
-            super.chooseAction();
+            super.rollKillDrop();
         }
     }
 

@@ -371,7 +371,7 @@ public class CombatTest {
     assertFalse(statue.initialized);
     Monster boar = (Monster) find(Monster2.class, 0);
     for (int i = 0; i < 40; i++) {
-      boar.chooseAction();                        // a kill's drop roll: gold 31 % of the time
+      boar.rollKillDrop();                        // a kill's drop roll: gold 31 % of the time
     }
   }
 
