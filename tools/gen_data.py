@@ -325,7 +325,7 @@ def music():
 # visited) and the second respawn point of BattleScene.checkpoints (168, 319).
 STAGES = [('青石村', 0, 2, 1, 3), ('五庄观', 4, 1, 3, 4)] + [('五庄观', 4, 1, 3, k) for k in range(5, 24)]
 
-SKILL_GROUPS = [  # _DESIGN1 row blocks (Projectile.getOffset): state -> first row
+SKILL_GROUPS = [  # _DESIGN1 row blocks (Projectile.getStatRow): state -> first row
     (0, '旋风斩'), (4, '冲锋'), (8, '火球'), (12, '护体'), (16, '雷击'), (20, '剑气'), (24, '剑气'),
 ]
 

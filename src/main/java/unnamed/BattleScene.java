@@ -42,13 +42,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private int defenseBonus;
 	private int hpBonus;
 	private int mpBonus;
-	private Projectile currentAction;
+	private Projectile currentSkill;
 	private SpriteSheet promptAnim;
 	private boolean holdActive = false;
 	private boolean doubleJumped;
-	private int pendingKind;
+	private int pendingSkill;
 	private boolean actionReady;
-	public boolean actionVisible;
+	public boolean promptVisible;
 	private int actionPhase;
 	private Mover nearbyNpc;
 	private int holdOffset;
@@ -78,7 +78,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	private static final short[][] checkpoints = {{0, 4, 20, 28}, {115, 168, 115, 188}, {292, 319, 262, 266}};
 	private static byte[] checkpointReached = new byte[4];
 	private int returnState;
-	public boolean pendingReset;
+	public boolean chainedOnce;
 	private int hitTimeout;
 	private boolean pickupEffect;
 	private boolean hpPotionEffect;
@@ -223,12 +223,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				return;
 			}
 			case 2: {
-				if (this.currentAction != null && this.currentAction instanceof Projectile) {
+				if (this.currentSkill != null && this.currentSkill instanceof Projectile) {
 					// When the action ends, a grounded unit goes idle and an airborne one starts
 					// falling.
-					if (this.currentAction.advance()) {
-						this.currentAction.cancelChain();
-						this.currentAction = null;
+					if (this.currentSkill.advance()) {
+						this.currentSkill.cancelChain();
+						this.currentSkill = null;
 						if (this.grounded) {
 							this.resetActionState();
 						}
@@ -288,12 +288,12 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			}
 			case 11: {
 				final int keyState = KeyQueue.getInstance().getKeyState();
-				// Phase 0 waits for the confirm input that matches pendingKind, phase 3 runs the
+				// Phase 0 waits for the confirm input that matches pendingSkill, phase 3 runs the
 				// action, and phase 4 waits out the timer before isFinished turns true.
 				switch (this.actionPhase) {
 					case 0: {
 						GameScene.uiRenderer.paused = true;
-						switch (this.pendingKind) {
+						switch (this.pendingSkill) {
 							case 7: {
 								if (keyState == 2) {
 									// Kind 7 is confirmed by a double tap in the facing direction.
@@ -302,7 +302,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 										this.velX = 0;
 										this.velY = 0;
 										this.doubleTapCount = 0;
-										this.startAction(this.pendingKind, 0, true);
+										this.startAction(this.pendingSkill, 0, true);
 										GameScene.uiRenderer.paused = false;
 										this.action = 11;
 										this.actionPhase = 3;
@@ -314,7 +314,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 									this.velX = 0;
 									this.velY = 0;
 									this.doubleTapCount = 0;
-									this.startAction(this.pendingKind, 0, true);
+									this.startAction(this.pendingSkill, 0, true);
 									GameScene.uiRenderer.paused = false;
 									this.action = 11;
 									this.actionPhase = 3;
@@ -325,7 +325,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 							case 8: {
 								if (keyState == 32768) {
 									KeyQueue.getInstance().reset();
-									this.startAction(this.pendingKind, 0, true);
+									this.startAction(this.pendingSkill, 0, true);
 									this.action = 11;
 									this.actionPhase = 3;
 									GameScene.uiRenderer.paused = false;
@@ -335,7 +335,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 							}
 							case 11: {
 								if (keyState == 131072) {
-									this.startAction(this.pendingKind, 0, true);
+									this.startAction(this.pendingSkill, 0, true);
 									this.action = 11;
 									KeyQueue.getInstance().reset();
 									this.actionPhase = 3;
@@ -349,11 +349,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 						return;
 					}
 					case 3: {
-						if (this.currentAction != null && this.currentAction instanceof Projectile) {
-							if (this.currentAction.advance()) {
-								this.currentAction.cancelChain();
-								this.currentAction = null;
-								if (this.pendingKind == 11) {
+						if (this.currentSkill != null && this.currentSkill instanceof Projectile) {
+							if (this.currentSkill.advance()) {
+								this.currentSkill.cancelChain();
+								this.currentSkill = null;
+								if (this.pendingSkill == 11) {
 									this.resetActionState();
 									this.setTimer(25);
 								}
@@ -376,7 +376,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 					case 4: {
 						if (this.isTimerExpired()) {
 							this.actionReady = true;
-							this.actionVisible = false;
+							this.promptVisible = false;
 							this.stage.unlockView();
 							this.resetActionState();
 						}
@@ -434,15 +434,15 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		}
 	}
 
-	public final void startSkill(final int pendingKind) {
+	public final void startSkill(final int skill) {
 		// resetActionState sets action to 0 and a dropped special unlocks the view, so the lock,
-		// pendingKind and action 11 must be assigned after it.
+		// pendingSkill and action 11 must be assigned after it.
 		this.actionPhase = 0;
 		this.resetActionState();
 		this.stage.lockView();
-		this.pendingKind = pendingKind;
+		this.pendingSkill = skill;
 		this.actionReady = false;
-		this.actionVisible = true;
+		this.promptVisible = true;
 		this.action = 11;
 	}
 
@@ -460,7 +460,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.holdActive = false;
 	}
 
-	public final void pauseAttack() {
+	public final void endNpcTalk() {
 		if (this.nearbyNpc != null && this.nearbyNpc instanceof Guardian) {
 			((Guardian) this.nearbyNpc).endTalk();
 		}
@@ -1119,13 +1119,13 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		this.subState = 0;
 		this.dropThroughHits = 0;
 		this.doubleJumped = false;
-		this.pendingReset = false;
+		this.chainedOnce = false;
 		// A running action is stopped and disposed before it is dropped.
-		if (this.currentAction != null) {
-			this.currentAction.busy = false;
-			this.currentAction.cancelChain();
-			this.currentAction.leaveStage();
-			this.currentAction = null;
+		if (this.currentSkill != null) {
+			this.currentSkill.busy = false;
+			this.currentSkill.cancelChain();
+			this.currentSkill.leaveStage();
+			this.currentSkill = null;
 		}
 		if (this.action != 0) {
 			this.action = 0;
@@ -1361,19 +1361,19 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			this.effectTimer = 20;
 			return;
 		}
-		int fromRight = 0;
+		int attackerOnLeft = 0;
 		if (this.posX >= attacker.posX) {
-			fromRight = 1;
+			attackerOnLeft = 1;
 		}
 		// The number is shifted 25 px right when the attacker is at or left of this unit, and
 		// drawn 50 px above it.
-		final int textX = fromRight != 0 ? this.posX + 25600 : this.posX;
+		final int textX = attackerOnLeft != 0 ? this.posX + 25600 : this.posX;
 		if (critical != 0) {
 			// A critical is shown at double the dealt value, with the flag bit set again for the
 			// display.
 			dealt = dealt << 1 | 0x80000000;
 		}
-		this.stage.addFloatingNumber(textX, this.posY - 51200, dealt, 1, fromRight == 0 ? 1 : 0);
+		this.stage.addFloatingNumber(textX, this.posY - 51200, dealt, 1, attackerOnLeft == 0 ? 1 : 0);
 		Mover effect;
 		if ((effect = SkillRegistry.getDefaultSkill(this)) != null) {
 			effect.placeAt(0, 4 | (hitDir == 1 ? Integer.MIN_VALUE : 0), this.posX, this.posY - 20480);
@@ -1474,8 +1474,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			case 51: {
 				this.velY = 0;
 				this.velX = 0;
-				if (this.currentAction != null) {
-					this.currentAction.cancelChain();
+				if (this.currentSkill != null) {
+					this.currentSkill.cancelChain();
 				}
 				this.setAnim(20, dir);
 				this.setTimer(stunTime);
@@ -1538,7 +1538,7 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		final SkillRegistry registry = SkillRegistry.getInstance();
 		final int skillLevel = getSkillLevel(skill);
 		// MP cost is checked at the skill's current level before the cooldown.
-		if (this.mp >= registry.getMpCost(Projectile.getOffset(skill, skillLevel))) {
+		if (this.mp >= registry.getMpCost(Projectile.getStatRow(skill, skillLevel))) {
 			if (SkillRegistry.getInstance().getCooldown(SkillRegistry.getSlotForSkill(skill)) <= 0) {
 				return this.startAction(skill, returnState, false);
 			}
@@ -1555,27 +1555,27 @@ public final class BattleScene extends ProgressActor implements GameController, 
 	 * replaced only when the new skill can chain from it, or when forced.
 	 */
 	private boolean startAction(final int skill, final int returnState, final boolean forced) {
-		if (this.currentAction == null) {
-			this.currentAction = SkillRegistry.getInstance().useSkill(this, skill, forced);
-			if (this.currentAction != null && this.currentAction.isPassable()) {
+		if (this.currentSkill == null) {
+			this.currentSkill = SkillRegistry.getInstance().useSkill(this, skill, forced);
+			if (this.currentSkill != null && this.currentSkill.isPassable()) {
 				this.returnState = returnState;
 				this.action = 2;
 			}
 			else {
-				this.currentAction = null;
+				this.currentSkill = null;
 			}
 			return true;
 		}
-		if (Projectile.isSpecialState(skill) && this.currentAction.canSwitchTo(skill) || forced) {
-			this.currentAction.leaveStage();
-			this.currentAction = null;
-			this.currentAction = SkillRegistry.getInstance().useSkill(this, skill, forced);
-			if (this.currentAction != null && this.currentAction.isPassable()) {
+		if (Projectile.isSpecialState(skill) && this.currentSkill.canSwitchTo(skill) || forced) {
+			this.currentSkill.leaveStage();
+			this.currentSkill = null;
+			this.currentSkill = SkillRegistry.getInstance().useSkill(this, skill, forced);
+			if (this.currentSkill != null && this.currentSkill.isPassable()) {
 				this.returnState = returnState;
 				this.action = 2;
 			}
 			else {
-				this.currentAction = null;
+				this.currentSkill = null;
 			}
 			return true;
 		}
@@ -1589,36 +1589,36 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		return false;
 	}
 
-	public final boolean isAttackFrame(final int type) {
+	public final boolean isAttackFrame(final int part) {
 		switch (this.frame) {
-			// Only animations 7 to 12 are attack frames, and only for hitbox type 2.
+			// Only animations 7 to 12 are attack frames, and only on part 2.
 			case 7:
-				if (type == 2) {
+				if (part == 2) {
 					return true;
 				}
 				return false;
 			case 8:
-				if (type == 2) {
+				if (part == 2) {
 					return true;
 				}
 				return false;
 			case 9:
-				if (type == 2) {
+				if (part == 2) {
 					return true;
 				}
 				return false;
 			case 10:
-				if (type == 2) {
+				if (part == 2) {
 					return true;
 				}
 				return false;
 			case 11:
-				if (type == 2) {
+				if (part == 2) {
 					return true;
 				}
 				return false;
 			case 12:
-				if (type == 2) {
+				if (part == 2) {
 					return true;
 				}
 				break;
@@ -1674,9 +1674,9 @@ public final class BattleScene extends ProgressActor implements GameController, 
 				}
 			}
 		}
-		if (this.actionVisible) {
+		if (this.promptVisible) {
 			int frameSet = 0;
-			switch (this.pendingKind) {
+			switch (this.pendingSkill) {
 				case 7:
 					frameSet = 6;
 					break;

@@ -1928,9 +1928,9 @@ implements Screen {
             this.text.delete(0, this.text.capacity());
             if (!SkillRegistry.getInstance().isRegistered(this.skillIds[i], 0)) continue;
             this.skillLevels[count] = BattleScene.getSkillLevel(this.skillIds[i]);
-            this.skillNames[count] = Projectile.getName(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]));
-            this.skillCosts[count] = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]), 1);
-            this.skillDescriptions[count] = Projectile.getLabel(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]));
+            this.skillNames[count] = Projectile.getName(Projectile.getStatRow(this.skillIds[i], this.skillLevels[count]));
+            this.skillCosts[count] = Projectile.getStat(Projectile.getStatRow(this.skillIds[i], this.skillLevels[count]), 1);
+            this.skillDescriptions[count] = Projectile.getLabel(Projectile.getStatRow(this.skillIds[i], this.skillLevels[count]));
             this.shownSkillIds[count] = this.skillIds[i];
             switch (this.skillIds[i]) {
                 case 6: {
@@ -1954,10 +1954,10 @@ implements Screen {
                     break;
                 }
             }
-            short effect = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]), 2);
-            short duration = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]), 3);
-            short rate = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]), 4);
-            short extra = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count]), 5);
+            short effect = Projectile.getStat(Projectile.getStatRow(this.skillIds[i], this.skillLevels[count]), 2);
+            short duration = Projectile.getStat(Projectile.getStatRow(this.skillIds[i], this.skillLevels[count]), 3);
+            short rate = Projectile.getStat(Projectile.getStatRow(this.skillIds[i], this.skillLevels[count]), 4);
+            short extra = Projectile.getStat(Projectile.getStatRow(this.skillIds[i], this.skillLevels[count]), 5);
             this.text.append(this.skillDescriptions[count]).append("&n").append("&d");
             if (effect > 0) {
                 this.text.append(GameScene.textTable[111]).append(effect).append("&n");
@@ -1976,10 +1976,10 @@ implements Screen {
             if (this.skillLevels[count] < 3) {
                 // preview of the next level
                 this.text.append("&n").append("&h").append(GameScene.textTable[143]).append("&n");
-                short nextEffect = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 2);
-                short nextDuration = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 3);
-                short nextRate = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 4);
-                short nextExtra = Projectile.getStat(Projectile.getOffset(this.skillIds[i], this.skillLevels[count] + 1), 5);
+                short nextEffect = Projectile.getStat(Projectile.getStatRow(this.skillIds[i], this.skillLevels[count] + 1), 2);
+                short nextDuration = Projectile.getStat(Projectile.getStatRow(this.skillIds[i], this.skillLevels[count] + 1), 3);
+                short nextRate = Projectile.getStat(Projectile.getStatRow(this.skillIds[i], this.skillLevels[count] + 1), 4);
+                short nextExtra = Projectile.getStat(Projectile.getStatRow(this.skillIds[i], this.skillLevels[count] + 1), 5);
                 if (nextEffect > 0) {
                     this.text.append(GameScene.textTable[111]).append(nextEffect).append("&n");
                 }

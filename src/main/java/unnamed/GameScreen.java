@@ -289,7 +289,7 @@ public final class GameScreen extends GameWorld {
                                     GameScene.uiRenderer.showDialogScreen(0);
                                     GameScene.uiRenderer.resumeGameScreen();
                                     GameScene.uiRenderer.finishMessage();
-                                    GameScene.player.pauseAttack();
+                                    GameScene.player.endNpcTalk();
                                     KeyQueue.getInstance().reset();
                                 } break;
                             }
@@ -805,7 +805,7 @@ public final class GameScreen extends GameWorld {
                 } else {
                     final int skillLevel = BattleScene.getSkillLevel(SkillRegistry.getSkillIdForSlot(slot));
                     // For skill slots the max is the skill's MP cost, which must be nonzero.
-                    graphics.setClip(100 + slot * 19, 286, 16, (SkillRegistry.getCooldown(slot) << 4) / SkillRegistry.getMpCost(Projectile.getOffset(SkillRegistry.getSkillIdForSlot(slot), skillLevel)));
+                    graphics.setClip(100 + slot * 19, 286, 16, (SkillRegistry.getCooldown(slot) << 4) / SkillRegistry.getMpCost(Projectile.getStatRow(SkillRegistry.getSkillIdForSlot(slot), skillLevel)));
                 }
                 graphics.drawImage(GameScene.cooldownImage, 100 + slot * 19 - 2, 286, 20);
             }

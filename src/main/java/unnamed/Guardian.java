@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Creature whose action steps through proximity, task and message states; its Painter methods draw
- * nothing and report no hit.
+ * Creature whose action steps through proximity, task and message states; its Painter methods
+ * ignore hits, never step and report no hit.
  */
 public final class Guardian extends Creature implements Painter
 {

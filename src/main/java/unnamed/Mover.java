@@ -669,9 +669,9 @@ public abstract class Mover {
 
 	}
 
-	public final void moveTowardTarget(int speed) {
+	public final void moveTowardPlayer(int speed) {
 		int dx = player.posX - this.posX;
-		// Aims at the target's vertical middle: the offset sum shifted left by 9 is half of it in
+		// Aims at the player's vertical middle: the offset sum shifted left by 9 is half of it in
 		// fixed point, e.g. -20 and 0 give -10 px.
 		int dy = player.posY + (player.offsetY2 + player.offsetY1 << 9) - this.posY;
 		if (Math.abs(dx) > Math.abs(dy)) {

@@ -19,11 +19,12 @@ public final class Projectile extends Mover {
 	private int primarySpawn;
 	private int altSpawn;
 	/**
-	 * The user's original x position.
+	 * A saved x position: where the projectile appears or ended, or the player's x as a bomb
+	 * target, by state.
 	 */
 	public int savedX;
 	/**
-	 * The user's original y position.
+	 * The y position saved with savedX.
 	 */
 	public int savedY;
 	/**
@@ -69,7 +70,7 @@ public final class Projectile extends Mover {
 					case 0:
 						BattleScene.playSound(29);
 						busy = true;
-						sendAction(7, user);
+						setUserFrame(7, user);
 						phase = 1;
 						break;
 						
@@ -90,7 +91,7 @@ public final class Projectile extends Mover {
 					case 0:
 						BattleScene.playSound(29);
 						busy = true;
-						sendAction(8, user);
+						setUserFrame(8, user);
 						phase = 1;
 						break;
 					case 1:
@@ -110,7 +111,7 @@ public final class Projectile extends Mover {
 					case 0:
 						BattleScene.playSound(29);
 						busy = true;
-						sendAction(9, user);
+						setUserFrame(9, user);
 						phase = 1;
 						break;
 						
@@ -131,7 +132,7 @@ public final class Projectile extends Mover {
 					case 0:
 						BattleScene.playSound(29);
 						busy = true;
-						sendAction(10, user);
+						setUserFrame(10, user);
 						phase = 1;
 						break;
 					
@@ -151,13 +152,13 @@ public final class Projectile extends Mover {
 					case 0:
 						BattleScene.playSound(29);
 						busy = true;
-						sendAction(25, user);
+						setUserFrame(25, user);
 						phase = 1;
 						break;
 						
 					case 1:
 						if (user.isAnimDone()) {
-							sendAction(11, user);	
+							setUserFrame(11, user);	
 							phase = 2;
 						}
 						break;
@@ -186,7 +187,7 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 						BattleScene.playSound(29);
-						sendAction(12, user);
+						setUserFrame(12, user);
 						busy = true;
 						user.velX = 0;
 						phase = 1;
@@ -214,7 +215,7 @@ public final class Projectile extends Mover {
 						SkillRegistry.getInstance().getDefaultSkill(user).placeAt(0, 2, user.posX, user.posY);
 						savedX = user.posX;
 						savedY = user.posY - 20480;
-						sendSelfAction(3);
+						setOwnFrame(3);
 						
 						if (user.facing == 1) {
 							user.velX = 8192;
@@ -231,7 +232,7 @@ public final class Projectile extends Mover {
 					}
 					case 1:
 						if (getTimer() == 3) {
-							sendSelfAction(3);
+							setOwnFrame(3);
 							started = true;
 							posX = savedX;
 							posY = savedY;
@@ -263,11 +264,11 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 						BattleScene.playSound(43);
-						sendAction(17, user);
+						setUserFrame(17, user);
 						busy = true;
 						user.velX = 0;
 						user.velY = 0;
-						sendSelfAction(6);
+						setOwnFrame(6);
 						setTimer(13);
 						phase = 1;
 						break;
@@ -284,7 +285,7 @@ public final class Projectile extends Mover {
 							user.partIndex = user.partCount - 1;
 						}
 						if (isTimerExpired()) {
-							sendSelfAction(7);
+							setOwnFrame(7);
 							phase = 2;
 						}
 						break;
@@ -305,7 +306,7 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 						BattleScene.playSound(43);
-						sendAction(18, user);
+						setUserFrame(18, user);
 						busy = true;
 						user.velX = 0;
 						user.velY = 0;
@@ -329,7 +330,7 @@ public final class Projectile extends Mover {
 								middleShot.velX = -16384;
 								middleShot.posX = stage.camera.x + 256000;
 								// -2147483638 is 10 | 0x80000000, which is frame 10 with the top
-								// bit set, the same mark sendAction uses for facing == 1. The shot
+								// bit set, the same mark setUserFrame uses for facing == 1. The shot
 								// enters from the camera's far side and moves with negative velX.
 								middleShot.setFrame(-2147483638);
 							} else {
@@ -413,7 +414,7 @@ public final class Projectile extends Mover {
 							centerDrop.posX = stage.camera.x + 122880;
 							centerDrop.posY = stage.camera.y;
 							
-							sendSelfAction(7);
+							setOwnFrame(7);
 							((BattleScene) user).resumePhysics();
 							
 							phase = 2;
@@ -427,7 +428,7 @@ public final class Projectile extends Mover {
 				switch (phase) {
 					case 0:
 						BattleScene.playSound(29);
-						sendAction(16, user);
+						setUserFrame(16, user);
 						busy = true;
 						this.user.velX = 0;
 						if (this.user.facing == 1) {
@@ -439,7 +440,7 @@ public final class Projectile extends Mover {
 						}
 						((BattleScene) user).disableInput();
 						((BattleScene) user).pausePhysics(true);
-						sendSelfAction(8);
+						setOwnFrame(8);
 						phase = 1;
 						break;
 					case 1:
@@ -515,7 +516,7 @@ public final class Projectile extends Mover {
 						BattleScene.playSound(29);
 						((BattleScene) user).pausePhysics(true);
 						((BattleScene) user).disableInput();
-						sendAction(19, user);
+						setUserFrame(19, user);
 						// Monster.pause here is undone in phase 1 once the user's partIndex reaches partCount - 1.
 						// Moving that check would leave monsters paused.
 						Monster.pause();
@@ -646,14 +647,14 @@ public final class Projectile extends Mover {
 				
 				case 3:
 					if (KeyQueue.getInstance().getKeyState() == 16) {
-						// In state 3 the first chain uses primarySpawn and sets pendingReset. Every
-						// later one uses altSpawn until pendingReset is cleared elsewhere.
-						if (((BattleScene) user).pendingReset) {
+						// In state 3 the first chain uses primarySpawn and sets chainedOnce. Every
+						// later one uses altSpawn until chainedOnce is cleared elsewhere.
+						if (((BattleScene) user).chainedOnce) {
 							spawnType = altSpawn;
 						} else {
 							spawnType = primarySpawn;
 						}
-						((BattleScene) user).pendingReset = true;
+						((BattleScene) user).chainedOnce = true;
 						spawn = true;
 					} else {
 						KeyQueue.getInstance().clearKeyState();
@@ -782,7 +783,7 @@ public final class Projectile extends Mover {
 					case 0:
 					{
 						BattleScene.playSound(43);
-						sendAction(13, user);
+						setUserFrame(13, user);
 						user.velX = 0;
 						((BattleScene) user).disableInput();
 						started = true;
@@ -798,7 +799,7 @@ public final class Projectile extends Mover {
 							SkillRegistry.getInstance().getDefaultSkill(user).placeAt(0, 2, user.posX, user.posY);
 						}
 						if (user.isAnimDone()) {
-							sendAction(14, user);
+							setUserFrame(14, user);
 							if (user.facing == 1) {
 								user.posX = user.posX - 5120;
 							} else {
@@ -832,7 +833,7 @@ public final class Projectile extends Mover {
 						
 						if (isTimerExpired() && user.isAnimDone()) {
 							stage.setFocus(this);
-							sendSelfAction(15);
+							setOwnFrame(15);
 							posX = user.posX;
 							posY = user.posY;
 							if (user.facing == 1) {
@@ -906,7 +907,7 @@ public final class Projectile extends Mover {
 						setTimer(7);
 						moving = true;
 						busy = true;
-						sendSelfAction(8);
+						setOwnFrame(8);
 						phase = 1;
 						break;
 					
@@ -931,7 +932,7 @@ public final class Projectile extends Mover {
 						break;
 					
 					case 2:
-						moveTowardTarget(Mover.homingSpeed);
+						moveTowardPlayer(Mover.homingSpeed);
 						
 						// Homing ends after 50 ticks, or earlier when within 30720 of the user on
 						// both axes.
@@ -1005,7 +1006,7 @@ public final class Projectile extends Mover {
 						started = true;
 						busy = true;
 						setTimer(20);
-						sendSelfAction(6);
+						setOwnFrame(6);
 						if (velX > 0) {
 							setFrame(frame);
 						} else if (velX < 0) {
@@ -1044,7 +1045,7 @@ public final class Projectile extends Mover {
 					case 0:
 						started = true;
 						busy = true;
-						sendSelfAction(7);
+						setOwnFrame(7);
 						setTimer(3);
 						phase = 1;
 						break;
@@ -1088,11 +1089,11 @@ public final class Projectile extends Mover {
 						started = true;
 						busy = true;
 						if (state == 18) {
-							sendSelfAction(0);
+							setOwnFrame(0);
 						} else if (state == 24) {
-							sendSelfAction(3);
+							setOwnFrame(3);
 						} else {
-							sendSelfAction(4);
+							setOwnFrame(4);
 						}
 						phase = 1;
 						break;
@@ -1151,9 +1152,9 @@ public final class Projectile extends Mover {
 						started = true;
 						busy = true;
 						if (state == 21) {
-							sendSelfAction(1);
+							setOwnFrame(1);
 						} else {
-							sendSelfAction(2);
+							setOwnFrame(2);
 						}
 						phase = 1;
 						break;
@@ -1194,7 +1195,7 @@ public final class Projectile extends Mover {
 			case 22:
 				switch (phase) {
 					case 0:
-						sendSelfAction(8);
+						setOwnFrame(8);
 						started = true;
 						busy = true;
 						if (user.mirrorX) {
@@ -1212,7 +1213,7 @@ public final class Projectile extends Mover {
 							posX = user.posX - 59392;
 							posY = user.posY - 65536;
 						}
-						moveTowardTarget(8192);
+						moveTowardPlayer(8192);
 						setTimer(50);
 						phase = 1;
 						break;
@@ -1221,7 +1222,7 @@ public final class Projectile extends Mover {
 						// It homes only during the first ticks after the 50-tick timer was set,
 						// while the timer is still 48 or more.
 						if (getTimer() >= 48) {
-							moveTowardTarget(8192);
+							moveTowardPlayer(8192);
 						}
 						if (isTimerExpired()) {
 							leaveStage();
@@ -1278,7 +1279,7 @@ public final class Projectile extends Mover {
 					case 0:
 						started = true;
 						busy = true;
-						sendSelfAction(5);
+						setOwnFrame(5);
 						if (velX > 0) {
 							setFrame(frame);
 						} else if (velX < 0) {
@@ -1438,7 +1439,7 @@ public final class Projectile extends Mover {
 			
 			// whether the table asks for a direct collision test for the user's kind
 			boolean directCheck = false;
-			// registeredSkills[state] is read as pairs of (kind, flag), so its length must be
+			// registeredSkills[state] is read as pairs of (kind, hitMode), so its length must be
 			// even. Only the first pair whose kind matches user.kind counts. If no pair matches,
 			// directCheck stays false.
 			if (useLookup) {
@@ -1656,11 +1657,11 @@ public final class Projectile extends Mover {
 	 * The frame goes to this.user, but the top-bit mark comes from the parameter's facing. Callers
 	 * pass this.user, so both agree.
 	 */
-	private void sendAction(int act, Mover target) {
+	private void setUserFrame(int act, Mover target) {
 		this.user.setFrame(act | (target.facing == 1 ? Integer.MIN_VALUE : 0));
 	}
 	
-	private void sendSelfAction(int act) {
+	private void setOwnFrame(int act) {
 		setFrame(act | (user.facing == 1 ? Integer.MIN_VALUE : 0));
 	}
 	
@@ -1668,7 +1669,7 @@ public final class Projectile extends Mover {
 	 * This maps a state and counter to a stats row. State 4 gives -2 and unlisted states give -1,
 	 * so callers must check for negative results before indexing.
 	 */
-	public final static int getOffset(int state, int counter) {
+	public final static int getStatRow(int state, int counter) {
 		switch (state) {
 			case 4:
 				return -2;

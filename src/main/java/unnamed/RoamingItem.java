@@ -135,12 +135,12 @@ public final class RoamingItem extends ItemActor
                     // ticks.
                     if (this.swingAngle >= 45) {
                         this.action = 2;
-                        this.moveTowardTarget(Mover.homingSpeed);
+                        this.moveTowardPlayer(Mover.homingSpeed);
                     }
                     return;
                 }
                 case 2: {
-                    this.moveTowardTarget(Mover.homingSpeed);
+                    this.moveTowardPlayer(Mover.homingSpeed);
                     if (this.collidesWith(Mover.getPlayer(), 0)) {
                         this.action = 3;
                         // Keeps the offset at contact so action 3 can ride along with the player.

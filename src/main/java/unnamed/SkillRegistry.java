@@ -31,13 +31,13 @@ public final class SkillRegistry {
      * Monster and nothing is recorded. A skill of 30 or more throws here, because no row exists
      * past index 29.
      */
-    public final boolean register(Mover mover, int skill, int data, boolean showMessage) {
+    public final boolean register(Mover mover, int skill, int hitMode, boolean showMessage) {
         if(registeredSkills[skill] != null) {
             if(mover instanceof BattleScene) {
-                addRegistration(skill, mover.kind, data, mover, showMessage);
+                addRegistration(skill, mover.kind, hitMode, mover, showMessage);
                 return true;
             } else if(mover instanceof Monster) {
-                addRegistration(skill, mover.kind, data, mover, showMessage);
+                addRegistration(skill, mover.kind, hitMode, mover, showMessage);
                 return true;
             } else {
                 System.out.println("注册错误");
@@ -87,10 +87,10 @@ public final class SkillRegistry {
                 if (!noCooldown) {
                     // The cooldown length equals the MP cost. For example, a stat 3 of 2 gives 20
                     // ticks.
-                    setCooldown(skill, getMpCost(Projectile.getOffset(skill, level)));
+                    setCooldown(skill, getMpCost(Projectile.getStatRow(skill, level)));
                     // Skill 12 still sets its cooldown but costs no MP.
                     if (skill != 12 && mover instanceof BattleScene) {
-                        ((BattleScene) mover).mp -= getMpDrain(Projectile.getOffset(skill, level));
+                        ((BattleScene) mover).mp -= getMpDrain(Projectile.getStatRow(skill, level));
                     }
                 }
                 action.setSkill(skill, mover, level);
@@ -104,7 +104,7 @@ public final class SkillRegistry {
     }
 
     /**
-     * Scans all six cells, so data values at odd indices are compared against kind as well.
+     * Scans all six cells, so hitMode values at odd indices are compared against kind as well.
      */
     public final boolean isRegistered(int skill, int kind) {
         if(skill >= this.registeredSkills.length) {
@@ -120,10 +120,10 @@ public final class SkillRegistry {
     }
 
     /**
-     * Each row holds up to three (kind, data) pairs at indices (0,1), (2,3) and (4,5). Pairs fill
+     * Each row holds up to three (kind, hitMode) pairs at indices (0,1), (2,3) and (4,5). Pairs fill
      * from the front, so a duplicate kind is always met before the first free cell.
      */
-    private void addRegistration(int skill, int kind, int data, Mover mover, boolean showMessage) {
+    private void addRegistration(int skill, int kind, int hitMode, Mover mover, boolean showMessage) {
         for(int i = 0; i < this.registeredSkills[skill].length; i += 2) {
             if(kind == this.registeredSkills[skill][i]) {
                 System.out.println("已经注册过了！！");
@@ -131,12 +131,12 @@ public final class SkillRegistry {
             }
             if(this.registeredSkills[skill][i] == -1) {
                 this.registeredSkills[skill][i] = kind;
-                this.registeredSkills[skill][i + 1] = data;
+                this.registeredSkills[skill][i + 1] = hitMode;
                 // A new registration makes the skill ready at once.
                 SkillRegistry.setCooldown(skill, 0);
                 int offset = 0;
                 // The message is added only when the skill has an offset and showMessage is true.
-                if((offset = Projectile.getOffset(skill, 0)) >= 0 && showMessage) {
+                if((offset = Projectile.getStatRow(skill, 0)) >= 0 && showMessage) {
                     mover.stage.showText(GameScene.textTable[182] + Projectile.getName(offset), 40, 9791024, 16775472);
                 }
                 return;

@@ -280,7 +280,7 @@ public class CombatTest {
       return;
     }
     BattleScene b = play(0, 0);
-    int cost = SkillRegistry.getMpCost(Projectile.getOffset(9, 0));
+    int cost = SkillRegistry.getMpCost(Projectile.getStatRow(9, 0));
     assertTrue(cost > 0);
     b.comboCount = 60;                            // the gauge the special (key 0) needs
     b.mp = cost - 1;
@@ -291,7 +291,7 @@ public class CombatTest {
     b.mp = cost;
     GameHarness.key(48, 2);
     assertEquals(0, b.comboCount);
-    assertEquals(cost - SkillRegistry.getMpDrain(Projectile.getOffset(9, 0)), b.mp);
+    assertEquals(cost - SkillRegistry.getMpDrain(Projectile.getStatRow(9, 0)), b.mp);
     assertEquals(2, b.action);                     // the special runs
   }
 
