@@ -1205,11 +1205,11 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			unlockFlags = null;
 			checkpointReached = null;
 			skillLevels = null;
-			GameWorld.bitFlags = null;
+			GameWorld.unlockedScenes = null;
 			unlockFlags = new byte[2];
 			checkpointReached = new byte[4];
 			skillLevels = new byte[8];
-			GameWorld.bitFlags = new byte[15];
+			GameWorld.unlockedScenes = new byte[15];
 			GameWorld.clearRemoved();
 			SkillRegistry.getInstance().reset();
 			this.charge = 0;
@@ -2063,8 +2063,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 			data[offset + i] = (byte) (this.charge >> (2 - i << 3));
 		}
 		offset += 3;
-		System.arraycopy(GameWorld.bitFlags, 0, data, offset, GameWorld.bitFlags.length);
-		System.arraycopy(GameWorld.removedIds, 800, data, offset + GameWorld.bitFlags.length, 20);
+		System.arraycopy(GameWorld.unlockedScenes, 0, data, offset, GameWorld.unlockedScenes.length);
+		System.arraycopy(GameWorld.removedIds, 800, data, offset + GameWorld.unlockedScenes.length, 20);
 		return data;
 	}
 
@@ -2130,8 +2130,8 @@ public final class BattleScene extends ProgressActor implements GameController, 
 		offset += skillLevels.length;
 		this.charge = GameScreen2.readBigEndian(data, offset, 3);
 		offset += 3;
-		System.arraycopy(data, offset, GameWorld.bitFlags, 0, GameWorld.bitFlags.length);
-		System.arraycopy(data, offset + GameWorld.bitFlags.length, GameWorld.removedIds, 800, 20);
+		System.arraycopy(data, offset, GameWorld.unlockedScenes, 0, GameWorld.unlockedScenes.length);
+		System.arraycopy(data, offset + GameWorld.unlockedScenes.length, GameWorld.removedIds, 800, 20);
 	}
 
 	private void resetInvulnerability() {

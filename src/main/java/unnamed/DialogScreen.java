@@ -59,14 +59,14 @@ public final class DialogScreen implements Screen {
 	}
 
 	/**
-	 * Returns the first slot from 3 upward whose scene bit flag is not set, or 24 when all are set;
+	 * Returns the first slot from 3 upward whose scene is not unlocked, or 24 when all are set;
 	 * slots 0 to 2 are never checked, so the result is never below 3.
 	 */
 	private static int findFirstLockedIndex() {
 		for (int i = 0; i < stagePoints.length; i++) {
 			if (i < 3)
 				continue;
-			if (!GameWorld.isBitFlagSet(getIdForSlot(i)))
+			if (!GameWorld.isSceneUnlocked(getIdForSlot(i)))
 				return i;
 		}
 		return stagePoints.length;
@@ -143,7 +143,7 @@ public final class DialogScreen implements Screen {
 					}
 					// Unlocked slots and the first locked one use frame 1, the rest frame 2; slots
 					// 0 to 2 are not drawn.
-					if (GameWorld.isBitFlagSet(getIdForSlot(i)) || i == this.maxSelection) {
+					if (GameWorld.isSceneUnlocked(getIdForSlot(i)) || i == this.maxSelection) {
 						GameScreen.panelSprite.drawFrame(g, x + stagePoints[i][0] + 3, y + stagePoints[i][1] + 4, 1, 0);
 					} else {
 						GameScreen.panelSprite.drawFrame(g, x + stagePoints[i][0] + 3, y + stagePoints[i][1] + 4, 2, 0);

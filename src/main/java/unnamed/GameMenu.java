@@ -46,7 +46,7 @@ implements Screen {
     private Crop currentItem = null;
     private boolean canDecompose;
     private boolean canUse;
-    private boolean enough;
+    private boolean affordable;
     private String stoneName;
     private int gainedCount;
     private int bagSize;
@@ -98,7 +98,7 @@ implements Screen {
     private int taskRequired;
     private int rewardMoney;
     private int rewardExp;
-    private String taskNpc;
+    private String taskLocation;
     private String taskDescription;
     private boolean guiding;
     private int guideItemId;
@@ -131,7 +131,7 @@ implements Screen {
         this.taskRequired = 0;
         this.rewardMoney = 0;
         this.rewardExp = 0;
-        this.taskNpc = "";
+        this.taskLocation = "";
         this.taskDescription = "";
         this.taskManager = TaskManager.getInstance();
         this.taskTarget = GameScene.textTable[125];
@@ -229,7 +229,7 @@ implements Screen {
                                     int boxY = this.offsetY + 67;
                                     GameMenu2.drawDivider(graphics, boxX, boxY, 185, true);
                                     DrawUtil.drawOutlinedString(graphics, GameScene.textTable[87], 120, boxY + 5, 17, 1314051, 16775472);
-                                    // The enough flag is worked out only here, while the enhance
+                                    // The affordable flag is worked out only here, while the enhance
                                     // dialog is painted, and handleBagOptions reads it when the
                                     // player confirms. The confirm step therefore depends on this
                                     // dialog having been drawn at least once since canEnhance was
@@ -239,13 +239,13 @@ implements Screen {
                                         DrawUtil.drawOutlinedString(graphics, this.stoneName, 114, boxY + GameScene.fontHeight + 10, 24, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + GameScene.fontHeight + 10, 17, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, stones, 120 + GameScene.charWidth, boxY + GameScene.fontHeight + 10, 20, 0, 16711680);
-                                        this.enough = false;
+                                        this.affordable = false;
                                     } else {
                                         String stones = new StringBuffer().append(this.stoneCost).append("/").append(this.stoneCost).toString();
                                         DrawUtil.drawOutlinedString(graphics, this.stoneName, 114, boxY + GameScene.fontHeight + 10, 24, 0, 16777215);
                                         DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + GameScene.fontHeight + 10, 17, 0, 16777215);
                                         DrawUtil.drawOutlinedString(graphics, stones, 120 + GameScene.charWidth, boxY + GameScene.fontHeight + 10, 20, 0, 16777215);
-                                        this.enough = true;
+                                        this.affordable = true;
                                     }
                                     String costText;
                                     if (GameMenu2.getPlayer().charge < this.cost) {
@@ -253,20 +253,20 @@ implements Screen {
                                         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[88], 114, boxY + 2 * GameScene.fontHeight + 10, 24, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + 2 * GameScene.fontHeight + 10, 17, 0, 16711680);
                                         DrawUtil.drawOutlinedString(graphics, costText, 120 + GameScene.charWidth, boxY + 2 * GameScene.fontHeight + 10, 20, 0, 16711680);
-                                        this.enough = false;
+                                        this.affordable = false;
                                     } else {
                                         costText = new StringBuffer().append(this.cost).append("/").append(this.cost).toString();
                                         DrawUtil.drawOutlinedString(graphics, GameScene.textTable[88], 114, boxY + 2 * GameScene.fontHeight + 10, 24, 0, 16777215);
                                         DrawUtil.drawOutlinedString(graphics, ": ", 120, boxY + 2 * GameScene.fontHeight + 10, 17, 0, 16777215);
                                         DrawUtil.drawOutlinedString(graphics, costText, 120 + GameScene.charWidth, boxY + 2 * GameScene.fontHeight + 10, 20, 0, 16777215);
-                                        if (this.enough) {
-                                            this.enough = true;
+                                        if (this.affordable) {
+                                            this.affordable = true;
                                         } else {
-                                            this.enough = false;
+                                            this.affordable = false;
                                         }
                                     }
                                     if (!this.canEnhance) {
-                                        this.enough = false;
+                                        this.affordable = false;
                                     }
                                     DrawUtil.drawOutlinedString(graphics, costText, 120, boxY + 500 + 10 + 2 * GameScene.fontHeight, 17, 0, 16777215);
                                     DrawUtil.drawWrappedText(graphics, GameScene.textTable[89], 0, 4, boxX + 15, boxY + 5 + 10 + 3 * GameScene.fontHeight + 5, 195, GameCanvas.getInstance().font.getHeight(), false, 16777215, 16777215);
@@ -299,7 +299,7 @@ implements Screen {
                     case 3: {
                         switch (this.option) {
                             case 2: {
-                                if (!this.enough) {
+                                if (!this.affordable) {
                                     GameMenu2.drawTwoLineDialog(graphics, GameScene.textTable[57], GameScene.textTable[64]);
                                     break;
                                 }
@@ -1154,7 +1154,7 @@ implements Screen {
                 switch (this.option) {
                     case 2: {
                         if (this.canEnhance) {
-                            if (this.enough) {
+                            if (this.affordable) {
                                 // Success chance depends on the level before the attempt. Levels 0
                                 // to 4 always succeed, levels 5 to 7 need RandomUtil.sharedNextInt(100)
                                 // <= 50, and level 8 and above need RandomUtil.sharedNextInt(100) <= 25.
@@ -1178,7 +1178,7 @@ implements Screen {
                                     this.success = false;
                                 }
                                 // Stones and energy are charged after any roll, whether or not the
-                                // enhancement took. This only happens when canEnhance and enough
+                                // enhancement took. This only happens when canEnhance and affordable
                                 // are both set.
                                 GameMenu2.getPlayer().itemBag.consume(GameMenu2.getPlayer().itemBag.findIndex(this.stoneId), this.stoneCost);
                                 GameMenu2.getPlayer().itemBag.sortById();
@@ -2045,7 +2045,7 @@ implements Screen {
                     break;
                 }
                 case 2: {
-                    this.line.append(this.taskNpc);
+                    this.line.append(this.taskLocation);
                     break;
                 }
                 case 3: {
@@ -2063,8 +2063,8 @@ implements Screen {
     }
 
     /**
-     * Only the first task entry and its first target and count are shown. The NPC comes from
-     * location 1 once the entry is complete and from location 0 before that.
+     * Only the first task entry and its first target and count are shown. The location comes from
+     * stage id 1 once the entry is complete and from stage id 0 before that.
      */
     public final void loadTaskInfo() {
         if (this.taskManager.tasks.size() > 0) {
@@ -2077,9 +2077,9 @@ implements Screen {
             this.rewardMoney = this.task.getRewardMoney();
             this.rewardExp = this.task.getRewardExp();
             if (this.taskEntry.isComplete()) {
-                this.taskNpc = GameScene.stageNameFor(this.task.getLocationStageIds()[1]);
+                this.taskLocation = GameScene.stageNameFor(this.task.getLocationStageIds()[1]);
             } else {
-                this.taskNpc = GameScene.stageNameFor(this.task.getLocationStageIds()[0]);
+                this.taskLocation = GameScene.stageNameFor(this.task.getLocationStageIds()[0]);
             }
             this.taskDescription = this.task.getDescription();
         } else {
@@ -2087,7 +2087,7 @@ implements Screen {
             this.taskProgress = 0;
             this.taskRequired = 0;
             this.taskTarget = GameScene.textTable[125];
-            this.taskNpc = GameScene.textTable[126];
+            this.taskLocation = GameScene.textTable[126];
             this.taskDescription = GameScene.textTable[127];
         }
         // A task that has no first target name falls back to the default target text.

@@ -28,7 +28,7 @@ public final class GameMenu2 {
     private boolean typingDone;
     private boolean lineComplete;
     private static int[] borderColors;
-    private static int savedPosition;
+    private static int musicPosition;
     public boolean paused;
     private int readIndex;
     private int writeIndex;
@@ -64,7 +64,7 @@ public final class GameMenu2 {
     private int iconPhase;
     private int iconIndex;
     private int iconInit;
-    public int mode;
+    public int loadingDone;
     private int blinkTick;
     private static boolean pendingMessage;
     private static String pendingText;
@@ -88,7 +88,7 @@ public final class GameMenu2 {
     this.scrollWait = 0;
     this.barHeight = 125;
     this.iconPhase = 0;
-    this.mode = 0;
+    this.loadingDone = 0;
 
     // Starts true, so isIdle reports busy until a show method that clears the flag runs.
     this.transitionPending = true;
@@ -351,11 +351,11 @@ public final class GameMenu2 {
     }
 
     /**
-     * Resumes from the position stopMusic stored; savedPosition starts at 0.
+     * Resumes from the position stopMusic stored; musicPosition starts at 0.
      */
-    public static void restoreSavedPosition() {
-        if (GameScene.soundOn && GameBootstrap.music != null && savedPosition >= 0) {
-            GameBootstrap.music.play(savedPosition, -1);
+    public static void resumeMusic() {
+        if (GameScene.soundOn && GameBootstrap.music != null && musicPosition >= 0) {
+            GameBootstrap.music.play(musicPosition, -1);
             GameBootstrap.music.resetVolume(80);
         }
 
@@ -367,12 +367,12 @@ public final class GameMenu2 {
     }
 
     /**
-     * The position is read before stop so that restoreSavedPosition can resume from the same
+     * The position is read before stop so that resumeMusic can resume from the same
      * place.
      */
     public static void stopMusic() {
         if (GameBootstrap.music != null) {
-            savedPosition = GameBootstrap.music.getCurrentIndex();
+            musicPosition = GameBootstrap.music.getCurrentIndex();
             GameBootstrap.music.stop();
         }
     }
@@ -1059,7 +1059,7 @@ public final class GameMenu2 {
         g.setClip(0, 0, 240, 320);
         g.setColor(255);
         DrawUtil.drawOutlinedString(g, GameScene.stageName, 120, 213, 17, 9791024, 16775472);
-        if (mode == 1) {
+        if (loadingDone == 1) {
             blinkTick++;
             // After 10 ticks in mode 1, the prompt shows on 2 of every 4 ticks.
             if (blinkTick > 10 && blinkTick % 4 < 2) {

@@ -88,7 +88,7 @@ implements Screen {
     private static int colorC = -1929379841;
     private int levelStep = 1;
     private static int playHours;
-    private static byte[][] saveData;
+    private static byte[][] slotSummaries;
     private static int playMinutes;
     private static long startTime;
     private boolean[] slotExists;
@@ -474,17 +474,17 @@ implements Screen {
                             GameScreen.setupPlayer();
                             System.gc();
                         } else if (this.sceneStep >= 65) {
-                            uiRenderer.mode = 1;
+                            uiRenderer.loadingDone = 1;
                             n = this.keyAction;
                             if (n == 16) {
                                 this.screenState = 4;
-                                uiRenderer.mode = 0;
+                                uiRenderer.loadingDone = 0;
                                 uiRenderer.clearScreenKeys();
                                 this.currentScene.playMusic();
                                 GameCanvas.getInstance().pushScreen(this.currentScene);
                                 GameScene.newGamePending = false;
                                 uiRenderer.resetScroll();
-                                if (this.currentScene.levelIndex > GameScreen.getPlayer().level + 1) {
+                                if (this.currentScene.sceneLevel > GameScreen.getPlayer().level + 1) {
                                     uiRenderer.addScrollText(textTable[19], 0, 0xFFFFFF);
                                 }
                                 this.screenState = 4;
@@ -693,7 +693,7 @@ implements Screen {
                     break;
                 }
                 case 25: {
-                    this.drawSaveMenu(graphics);
+                    this.drawLoadMenu(graphics);
                     this.drawMessageText(graphics);
                     switch (this.keyAction) {
                         case 4: {
@@ -724,7 +724,7 @@ implements Screen {
                             break;
                         }
                         case 16: {
-                            this.handleSaveSlot();
+                            this.loadSelectedSlot();
                             this.resetInput();
                         }
                     }
@@ -884,7 +884,7 @@ implements Screen {
             EntityDef entityDef = (EntityDef)ResourceManager2.getInstance().loadByExtension("/prop/self/7000.xut");
             GameScene.player = (BattleScene)ResourceManager.getInstance().createMover(entityDef);
         }
-        GameScene.saveData = new byte[3][3];
+        GameScene.slotSummaries = new byte[3][3];
         this.slotExists = new boolean[3];
     }
 
@@ -971,7 +971,7 @@ implements Screen {
                     break;
                 }
                 case 25: {
-                    this.handleSaveSlot();
+                    this.loadSelectedSlot();
                     break;
                 }
                 case 30: {
@@ -1340,12 +1340,12 @@ implements Screen {
 
     /**
      * A slot counts as present when record 1 exists. Its record 2 (hours, minutes, stage id) is
-     * cached in saveData for drawSlots. Empty slots keep their previous saveData row.
+     * cached in slotSummaries for drawSlots. Empty slots keep their previous slotSummaries row.
      */
     private void loadSaveSlots() {
         for (int i = 0; i < GameScene.saveSlots.length; ++i) {
             if (GameScene.saveSlots[i].hasData(1)) {
-                GameScene.saveData[i] = GameScene.saveSlots[i].readRecord(2);
+                GameScene.slotSummaries[i] = GameScene.saveSlots[i].readRecord(2);
                 this.slotExists[i] = true;
                 continue;
             }
@@ -1394,7 +1394,7 @@ implements Screen {
         }
     }
 
-    private void drawSaveMenu(Graphics graphics) {
+    private void drawLoadMenu(Graphics graphics) {
         GameCanvas.getInstance();
         int margin = 240 - GameCanvas.charWidth * 10 - 25 >> 1;
         GameMenu2.drawPanel(graphics, 0, 0, 240, 320, GameMenu2.panelColors, 15917006, true, false, true);
@@ -1425,7 +1425,7 @@ implements Screen {
      * skips resetStage: it shows dialog screen 1 for stageNumber as it stands after deserialize,
      * unless that stage's index is 100. Slots 1 and 2 reload the stage in stageNumber.
      */
-    private void handleSaveSlot() {
+    private void loadSelectedSlot() {
         switch (GameScene.subState) {
             case 0: {
                 if (!GameScene.saveSlots[this.selectedSlot].hasData(1)) break;
@@ -1490,10 +1490,10 @@ implements Screen {
                 }
                 DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), margin + 12, 37 + slot * 70 + 28, 36, outlineColor, textColor);
                 GameScene.textBuffer.delete(0, GameScene.textBuffer.length());
-                GameScene.textBuffer.append(GameScene.stageNameFor(GameScene.saveData[slot][2])).append(" ");
-                GameScene.textBuffer.append(GameScene.saveData[slot][0]).append(" ");
+                GameScene.textBuffer.append(GameScene.stageNameFor(GameScene.slotSummaries[slot][2])).append(" ");
+                GameScene.textBuffer.append(GameScene.slotSummaries[slot][0]).append(" ");
                 GameScene.textBuffer.append(textTable[17]).append(" ");
-                GameScene.textBuffer.append(GameScene.saveData[slot][1]).append(" ");
+                GameScene.textBuffer.append(GameScene.slotSummaries[slot][1]).append(" ");
                 GameScene.textBuffer.append(textTable[18]);
                 DrawUtil.drawOutlinedString(graphics, GameScene.textBuffer.toString(), margin + 25, 37 + slot * 70 + 25 + GameBootstrap.fontHeight + 3, 36, outlineColor, textColor);
             } else {
@@ -1519,7 +1519,7 @@ implements Screen {
         GameScene.playHours += GameScene.playMinutes / 60;
         GameScene.playMinutes = Math.max(GameScene.playMinutes % 60, 1);
         // Each value is cast to byte, so values above 127 wrap and read back negative in
-        // handleSaveSlot.
+        // loadSelectedSlot.
         GameScene.saveSlots[slot].writeRecord(new byte[]{(byte)GameScene.playHours, (byte)GameScene.playMinutes, (byte)this.currentScene.sceneId}, 2);
         this.loadSaveSlots();
     }

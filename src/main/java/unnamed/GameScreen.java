@@ -181,11 +181,11 @@ public final class GameScreen extends GameWorld {
 
     public final void paint(Graphics graphics) {
         if (suspended) return;
-        // A frame runs game logic only when no scroll blink is set, any positive hitPause has
+        // A frame runs game logic only when skipUpdate is not set, any positive hitPause has
         // counted down to zero, and animTimer allows it. A positive animTimer runs only the frames
         // where its decremented value is even, which is every other frame. For example, starting
         // from 4 it skips at 3, runs at 2, skips at 1 and runs at 0.
-        final boolean canUpdate = !blinkOn && (hitPause == 0 || --hitPause < 0) && (animTimer == 0 || animTimer < 0 || (--animTimer & 1) == 0);
+        final boolean canUpdate = !skipUpdate && (hitPause == 0 || --hitPause < 0) && (animTimer == 0 || animTimer < 0 || (--animTimer & 1) == 0);
         if (canUpdate) {
             switch (GameScene.uiRenderer.screenType) {
                 case 0: {
@@ -245,12 +245,12 @@ public final class GameScreen extends GameWorld {
                     this.drawStatusHud(graphics);
                     // 绘制BOSS血量
                     this.drawPopup(graphics);
-                    if (bannerHeight > 0) {
+                    if (letterboxStep > 0) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, 240, bannerHeight << 2);
-                        // Bars are bannerHeight * 4 px tall. The bottom bar sits 3 px higher than
+                        graphics.fillRect(0, 0, 240, letterboxStep << 2);
+                        // Bars are letterboxStep * 4 px tall. The bottom bar sits 3 px higher than
                         // a mirror of the top bar.
-                        graphics.fillRect(0, 320 - (bannerHeight << 2) - 3, 240, 320);
+                        graphics.fillRect(0, 320 - (letterboxStep << 2) - 3, 240, 320);
                         if (waiting) {
                             graphics.setColor(16777215);
                             // Precedence makes the y value (49 - fontHeight) / 2, which centers
@@ -259,14 +259,14 @@ public final class GameScreen extends GameWorld {
                         }
                     }
                     if (waiting) {
-                        // Growth stops at bannerHeight 14, because 13 * 4 = 52 is still below 54,
+                        // Growth stops at letterboxStep 14, because 13 * 4 = 52 is still below 54,
                         // giving 56 px bars. The height shrinks by one step per frame once waiting
                         // clears.
-                        if (bannerHeight << 2 < 54) {
-                            ++bannerHeight;
+                        if (letterboxStep << 2 < 54) {
+                            ++letterboxStep;
                         }
-                    } else if (bannerHeight > 0) {
-                        --bannerHeight;
+                    } else if (letterboxStep > 0) {
+                        --letterboxStep;
                     }
                     GameScene.uiRenderer.drawSpeakerMessage(graphics);
                     // 绘制消息栏
@@ -673,10 +673,10 @@ public final class GameScreen extends GameWorld {
     // 绘制滚动文字
     private void drawTextScroll(Graphics graphics) {
         if (textCounter-- > 0) {
-            // This sets blinkOn for one frame in every 100, and that frame skips the game logic
+            // This sets skipUpdate for one frame in every 100, and that frame skips the game logic
             // update in paint.
-            if (textCounter % 100 == 90) blinkOn = true;
-            else blinkOn = false;
+            if (textCounter % 100 == 90) skipUpdate = true;
+            else skipUpdate = false;
             int lineHeight = GameBootstrap.fontHeight + 2;
             graphics.setColor(207, 137, 32);
             graphics.setClip(0, 50, 240, 220);
@@ -691,7 +691,7 @@ public final class GameScreen extends GameWorld {
             if (keyState != 512) return;
         }
         textPhase = 10;
-        blinkOn = false;
+        skipUpdate = false;
     }
 
     // 绘制HUD2
@@ -1019,8 +1019,8 @@ public final class GameScreen extends GameWorld {
     }
 
     // 显示通知
-    public final void showText(final String text, final int duration, final int color, final int outlineColor) {
-        GameScene.uiRenderer.addBanner(text, duration, color, outlineColor);
+    public final void showText(final String text, final int duration, final int outlineColor, final int textColor) {
+        GameScene.uiRenderer.addBanner(text, duration, outlineColor, textColor);
     }
 
     public final void onTaskCompleted(final ObjectDef task) {
@@ -1131,7 +1131,7 @@ public final class GameScreen extends GameWorld {
     public static SpriteSheet dialogAnimation;
     public static TileSprite counterSprite;
     private int frameCount;
-    private boolean blinkOn;
+    private boolean skipUpdate;
     private boolean textActive;
     private int textPhase;
     private int fadeAlpha;
@@ -1160,7 +1160,7 @@ public final class GameScreen extends GameWorld {
     private int animTimer;
 
     private static byte TYPE_SPLIT = 1;
-    private int bannerHeight;
+    private int letterboxStep;
     static {
         GameScreen.stageCounter = 0;
         // Mode 7 text starts fully covered, and drawing ends it at 255 again.

@@ -19,7 +19,7 @@ public abstract class GameWorld extends Resource implements Screen {
 	public Mover[] actors;
 	private static Hashtable actorPools = new Hashtable(1000);
 	private Vector pendingActors = new Vector(500);
-	public int levelIndex;
+	public int sceneLevel;
 	public int visibleCount;
 	public Mover[] visibleActors;
 	protected Mover focusActor;
@@ -45,7 +45,7 @@ public abstract class GameWorld extends Resource implements Screen {
 	private boolean viewLocked;
 	// 20 bytes per scene for scenes 0 to 40: ten 16-bit values, -1 marks a free slot
 	public static byte[] removedIds = new byte[820];
-	public static byte[] bitFlags = new byte[15];
+	public static byte[] unlockedScenes = new byte[15];
 
 	public GameWorld(String path, int type, int subtype) {
 		super(path, type, subtype);
@@ -333,10 +333,10 @@ public abstract class GameWorld extends Resource implements Screen {
 			this.sceneId = in.readInt();
 			// Returns -1 for an id absent from the table, and the lookup then throws.
 			int index = findSceneRow(this.sceneId);
-			this.levelIndex = sceneTable[index][1];
+			this.sceneLevel = sceneTable[index][1];
 			// Scenes 1 and 33 to 40 take their level from saved progress instead of the table.
 			if(this.sceneId >= 33 && this.sceneId <= 40 || this.sceneId == 1) {
-				this.levelIndex = GameScene.player.level + 1;
+				this.sceneLevel = GameScene.player.level + 1;
 			}
 
 			int tileIndex = findSceneRow(this.sceneId);
@@ -493,7 +493,7 @@ public abstract class GameWorld extends Resource implements Screen {
 
 	public abstract void loadScript(int scriptId, int triggerMode, int left, int top, int width, int height);
 
-	public abstract void showText(String text, int duration, int color, int outlineColor);
+	public abstract void showText(String text, int duration, int outlineColor, int textColor);
 
 	public final void refreshCreatures() {
 		for(int i = 0; i < this.visibleCount; ++i) {
@@ -678,13 +678,13 @@ public abstract class GameWorld extends Resource implements Screen {
 		return 1;
 	}
 
-	public static void setBitFlag(int flag) {
+	public static void unlockScene(int flag) {
 		// 15 bytes hold flags 0 to 119. Flag 10 is bit 2 of byte 1.
-		bitFlags[flag / 8] = (byte)(bitFlags[flag / 8] | 1 << flag % 8);
+		unlockedScenes[flag / 8] = (byte)(unlockedScenes[flag / 8] | 1 << flag % 8);
 	}
 
-	public static boolean isBitFlagSet(int flag) {
-		if((bitFlags[flag / 8] & 1 << flag % 8) != 0) {
+	public static boolean isSceneUnlocked(int flag) {
+		if((unlockedScenes[flag / 8] & 1 << flag % 8) != 0) {
 			return true;
 		} else {
 			return false;

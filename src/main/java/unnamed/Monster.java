@@ -302,7 +302,7 @@ public class Monster extends Mover implements Painter {
    }
 
    private void applyLevelStats() {
-      this.level = this.stage.levelIndex;
+      this.level = this.stage.sceneLevel;
       this.healthStat = levelStats[this.template.offsetX][1];
       this.expStat = levelStats[this.template.offsetX][0];
       this.attackStat = levelStats[this.template.offsetX][2];

@@ -150,32 +150,32 @@ public final class PartCollector extends Mover
             crop.equipped = false;
             crop.refineLevel = 0;
             if (Mover.getPlayer().equipmentBag.addEntry(crop)) {
+                int textColor = 0;
                 int outlineColor = 0;
-                int color = 0;
                 // Categories outside 1..4 keep 0 for both text values.
                 switch (crop.category) {
                     case 1: {
-                        outlineColor = 16248265;
-                        color = 82715;
+                        textColor = 16248265;
+                        outlineColor = 82715;
                         break;
                     }
                     case 2: {
-                        outlineColor = 64776;
-                        color = 82715;
+                        textColor = 64776;
+                        outlineColor = 82715;
                         break;
                     }
                     case 3: {
-                        outlineColor = 3842047;
-                        color = 468613;
+                        textColor = 3842047;
+                        outlineColor = 468613;
                         break;
                     }
                     case 4: {
-                        outlineColor = 16728575;
-                        color = 6752104;
+                        textColor = 16728575;
+                        outlineColor = 6752104;
                         break;
                     }
                 }
-                this.stage.showText(GameScene.textTable[22] + crop.name, 20, color, outlineColor);
+                this.stage.showText(GameScene.textTable[22] + crop.name, 20, outlineColor, textColor);
                 Mover.getPlayer().startPickupEffect();
                 if (this.fromStage) {
                     this.stage.recordRemoved(this.typeId);

@@ -13,11 +13,11 @@ public final class PauseScreen implements Screen {
       DrawUtil.drawOutlinedString(g, "游戏暂停中", 120, 160, 65, 7949, 6246231);
       // Anchor 40 is BOTTOM|RIGHT, which pins the label to the bottom-right corner.
       DrawUtil.drawOutlinedString(g, "返回", 237, 317, 40, 16724655, 16773566);
-      // Key 524288 closes the pause, restores the saved position, and clears the queue so the
+      // Key 524288 closes the pause, resumes the music, and clears the queue so the
       // press is handled only once.
       if(KeyQueue.getInstance().getKeyState() == 524288) {
          this.backPressed = true;
-         GameMenu2.restoreSavedPosition();
+         GameMenu2.resumeMusic();
          KeyQueue.getInstance().reset();
       }
    }

@@ -30,7 +30,7 @@ public final class PortalTrigger extends Mover
                         return;
                     }
                     // Kind 0 needs no key: touching it sets the scene flag and saves right away.
-                    GameWorld.setBitFlag(this.stage.sceneId);
+                    GameWorld.unlockScene(this.stage.sceneId);
                     GameScene.uiRenderer.showDialogScreen(1);
                     DialogScreen.blinkTimer = 50;
                     this.stage.showText(GameScene.textTable[11], 25, 16777215, 0);
@@ -44,7 +44,7 @@ public final class PortalTrigger extends Mover
                             return;
                         }
                         this.stage.startStage(this.targetId, this.spawnX, this.spawnY, this.spawnMode);
-                        GameWorld.setBitFlag(this.stage.sceneId);
+                        GameWorld.unlockScene(this.stage.sceneId);
                         return;
                     }
                     break;
@@ -56,7 +56,7 @@ public final class PortalTrigger extends Mover
                             return;
                         }
                         this.stage.startStage(this.targetId, this.spawnX, this.spawnY, this.spawnMode);
-                        GameWorld.setBitFlag(this.stage.sceneId);
+                        GameWorld.unlockScene(this.stage.sceneId);
                     }
                     break;
                 }

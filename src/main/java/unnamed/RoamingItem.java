@@ -264,8 +264,8 @@ public final class RoamingItem extends ItemActor
     }
     
     private void collectItem(final Entity entity) {
+        int textColor = 0;
         int outlineColor = 0;
-        int color = 0;
         if (this.collidesWith(Mover.getPlayer(), 0)) {
             // Type 2015 adds the reward without any bag check, so it is always recorded and
             // removed.
@@ -279,27 +279,27 @@ public final class RoamingItem extends ItemActor
             else if (Mover.getPlayer().itemBag.addEntry(entity)) {
                 switch (entity.category) {
                     case 1: {
-                        outlineColor = 16248265;
-                        color = 82715;
+                        textColor = 16248265;
+                        outlineColor = 82715;
                         break;
                     }
                     case 2: {
-                        outlineColor = 64776;
-                        color = 82715;
+                        textColor = 64776;
+                        outlineColor = 82715;
                         break;
                     }
                     case 3: {
-                        outlineColor = 3842047;
-                        color = 468613;
+                        textColor = 3842047;
+                        outlineColor = 468613;
                         break;
                     }
                     case 4: {
-                        outlineColor = 16728575;
-                        color = 6752104;
+                        textColor = 16728575;
+                        outlineColor = 6752104;
                         break;
                     }
                 }
-                this.stage.showText(GameScene.textTable[22] + entity.name, 20, color, outlineColor);
+                this.stage.showText(GameScene.textTable[22] + entity.name, 20, outlineColor, textColor);
                 this.leaveStage();
                 // Types 2000-2003 give 1 for even ids and 2 for odd ones. Each field is set only
                 // while still 0, so one item can fill both.

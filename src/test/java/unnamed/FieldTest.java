@@ -15,7 +15,7 @@ public class FieldTest {
     if (title.screenState == 26) {
       GameHarness.key(-7, 2);                     // saves exist: new game anyway
     }
-    for (int i = 0; i < 200 && GameScene.uiRenderer.mode != 1; i++) {
+    for (int i = 0; i < 200 && GameScene.uiRenderer.loadingDone != 1; i++) {
       GameHarness.frames(1);                      // loading, until the prompt blinks
     }
     GameHarness.key(-5, 3);

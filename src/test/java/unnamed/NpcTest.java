@@ -26,7 +26,7 @@ public class NpcTest {
     GameCanvas.getInstance().pushScreen(top);
     GameHarness.frames(1);
     GameMenu2.gameScene.startNewGame();
-    for (int i = 0; i < 200 && GameScene.uiRenderer.mode != 1; i++) {
+    for (int i = 0; i < 200 && GameScene.uiRenderer.loadingDone != 1; i++) {
       GameHarness.frames(1);                      // loading, until "press a key"
     }
     GameHarness.key(-5, 2);

@@ -84,7 +84,7 @@ public class SaveTravelTest {
     stand(field, PortalTrigger.class, 560);
     GameHarness.key(-1, 2);
     assertEquals(4, GameScene.stageNumber);
-    assertTrue(GameWorld.isBitFlagSet(0));
+    assertTrue(GameWorld.isSceneUnlocked(0));
     GameScreen target = toField();
     assertEquals(4, target.sceneId);
     assertEquals(80, GameScene.player.posX >> 10);
@@ -106,7 +106,7 @@ public class SaveTravelTest {
     BattleScene.setFlag(7);
     BattleScene.upgradeSkill(7);
     ScriptManager.setStage(5);                    // no script of stage 0 runs at 5
-    GameWorld.setBitFlag(4);
+    GameWorld.unlockScene(4);
     field.sceneId = 40;                           // scene 40, the last one, keeps its pickups too
     field.recordRemoved(4321);
     field.sceneId = 0;
@@ -131,7 +131,7 @@ public class SaveTravelTest {
     player.equipmentBag.clear();
     TaskManager.getInstance().clearTasks();
     ScriptManager.setStage(0);
-    GameWorld.bitFlags[0] = 0;
+    GameWorld.unlockedScenes[0] = 0;
     GameHarness.key(-6, 1);                       // system menu: return to title, confirmed
     for (int i = 0; i < 4; i++) {
       GameHarness.key(-2, 1);
@@ -162,7 +162,7 @@ public class SaveTravelTest {
     assertEquals(skill, BattleScene.getSkillLevel(7));
     assertFalse(BattleScene.setFlag(7));          // already set
     assertEquals(5, ScriptManager.getStage());
-    assertTrue(GameWorld.isBitFlagSet(4));
+    assertTrue(GameWorld.isSceneUnlocked(4));
     assertEquals(1, TaskManager.getInstance().completedBits[0] & 1);
     assertEquals(100, player.posX >> 10);
     GameScreen loaded = (GameScreen) GameHarness.screen();
