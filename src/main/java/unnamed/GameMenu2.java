@@ -401,9 +401,9 @@ public final class GameMenu2 {
     }
 
     public final boolean isIdle() {
-        // Not idle in two cases: paused while the script is unfinished and no dialog is open, or a
-        // transition is pending while paused, finished or a dialog is open. Idle in every other
-        // case.
+        // Not idle in two cases: paused while no script is waiting and no dialog is open, or a
+        // transition is pending while paused, a script is waiting or a dialog is open. Idle in
+        // every other case.
         if ((this.paused || ScriptManager.getInstance().isScriptWaiting() || this.dialogOpen) && (!ScriptManager.getInstance().isScriptWaiting() && !this.dialogOpen || this.transitionPending)) {
             return false;
         }

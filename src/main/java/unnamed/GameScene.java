@@ -22,7 +22,7 @@ implements Screen {
     public static String[] titleTexts;
     public static String[] storyTexts;
     public static Image[] tileImages = new Image[2];
-    public GameScreen currentScene;
+    public GameScreen gameScreen;
     public static GameMenu2 uiRenderer = new GameMenu2();
     private static String[] saveStoreNames = new String[]{"HyS60A1.1", "HyS60B1.1", "HyS60C1.1"};
     private static RecordStorage[] saveSlots;
@@ -448,27 +448,27 @@ implements Screen {
                         // The scene is painted under the loading UI only at steps 30 and 45 to 60,
                         // and only until the first confirm sets firstStageEntered.
                         if (!firstStageEntered && (this.sceneStep == 30 || this.sceneStep >= 45 && this.sceneStep <= 60)) {
-                            this.currentScene.paint(graphics);
+                            this.gameScreen.paint(graphics);
                             graphics.setClip(0, 0, 240, 320);
                         }
                         uiRenderer.drawLoadingScreen(graphics);
                         GameMenu2.drawProgressBar(graphics, 250, 160, 240, this.sceneStep, 65, 16775472);
                         if (this.sceneStep == 0) {
-                            if (this.currentScene != null) {
-                                this.currentScene.release();
-                                this.currentScene = null;
+                            if (this.gameScreen != null) {
+                                this.gameScreen.release();
+                                this.gameScreen = null;
                             }
                         } else if (this.sceneStep == 7) {
                             // The path is built from stageNumber; stage 12 loads
                             // "/res/scene/12.xsn".
-                            this.currentScene = new GameScreen("/res/scene/" + GameScene.stageNumber + ".xsn", 61, 0);
-                            ScriptManager.getInstance().setEngine(this.currentScene);
-                            this.currentScene.load(this.currentScene.path);
+                            this.gameScreen = new GameScreen("/res/scene/" + GameScene.stageNumber + ".xsn", 61, 0);
+                            ScriptManager.getInstance().setEngine(this.gameScreen);
+                            this.gameScreen.load(this.gameScreen.path);
                             GameWorld.setController(player);
                         } else if (this.sceneStep == 15) {
-                            this.currentScene.readActors();
-                            this.currentScene.startLevel(player, this.startMode, GameScene.spawnX, GameScene.spawnY);
-                            this.currentScene.onEnter();
+                            this.gameScreen.readActors();
+                            this.gameScreen.startLevel(player, this.startMode, GameScene.spawnX, GameScene.spawnY);
+                            this.gameScreen.onEnter();
                             GameScreen.setGame(this);
                             GameMenu2.stopMusic();
                             GameScreen.setupPlayer();
@@ -480,11 +480,11 @@ implements Screen {
                                 this.screenState = 4;
                                 uiRenderer.loadingDone = 0;
                                 uiRenderer.clearScreenKeys();
-                                this.currentScene.playMusic();
-                                GameCanvas.getInstance().pushScreen(this.currentScene);
+                                this.gameScreen.playMusic();
+                                GameCanvas.getInstance().pushScreen(this.gameScreen);
                                 GameScene.newGamePending = false;
                                 uiRenderer.resetScroll();
-                                if (this.currentScene.sceneLevel > GameScreen.getPlayer().level + 1) {
+                                if (this.gameScreen.sceneLevel > GameScreen.getPlayer().level + 1) {
                                     uiRenderer.addScrollText(textTable[19], 0, 0xFFFFFF);
                                 }
                                 this.screenState = 4;
@@ -829,8 +829,8 @@ implements Screen {
         this.loadingTextIndex = RandomUtil.sharedNextInt(8);
         this.sceneDone = false;
         GameMenu2.stopMusic();
-        if (this.currentScene != null) {
-            this.currentScene.setClosed(true);
+        if (this.gameScreen != null) {
+            this.gameScreen.setClosed(true);
         }
         // Indexes of 100 or more leave the world map untouched.
         if ((GameScene.stageIndex = GameScene.stageIndexFor(GameScene.stageNumber)) >= 100) {
@@ -1520,7 +1520,7 @@ implements Screen {
         GameScene.playMinutes = Math.max(GameScene.playMinutes % 60, 1);
         // Each value is cast to byte, so values above 127 wrap and read back negative in
         // loadSelectedSlot.
-        GameScene.saveSlots[slot].writeRecord(new byte[]{(byte)GameScene.playHours, (byte)GameScene.playMinutes, (byte)this.currentScene.sceneId}, 2);
+        GameScene.saveSlots[slot].writeRecord(new byte[]{(byte)GameScene.playHours, (byte)GameScene.playMinutes, (byte)this.gameScreen.sceneId}, 2);
         this.loadSaveSlots();
     }
 

@@ -23,7 +23,7 @@ public final class GameScreen extends GameWorld {
         GameMenu2.setGameScreen(this);
         shakeTimer = 0;
         GameScene.uiRenderer.screenType = 0;
-        suspended = false;
+        closed = false;
         frozen = false;
     }
 
@@ -132,10 +132,10 @@ public final class GameScreen extends GameWorld {
     }
 
     /**
-     * This returns the suspended flag, and when it is true paint draws nothing.
+     * This returns the closed flag; while it is set paint draws nothing.
      */
-    public final boolean isClosed() { return suspended; }
-    public final void setClosed(boolean suspended) { this.suspended = suspended; }
+    public final boolean isClosed() { return closed; }
+    public final void setClosed(boolean closed) { this.closed = closed; }
 
     public final void refresh() { GameMenu2.showPauseScreen(); }
 
@@ -144,7 +144,7 @@ public final class GameScreen extends GameWorld {
         game.startStage(stage, x, y, mode);
         // Painting stops after a stage is started here, until the flag is cleared through
         // setClosed(false) or onEnter.
-        suspended = true;
+        closed = true;
     }
 
     // 按键处理
@@ -180,7 +180,7 @@ public final class GameScreen extends GameWorld {
     }
 
     public final void paint(Graphics graphics) {
-        if (suspended) return;
+        if (closed) return;
         // A frame runs game logic only when skipUpdate is not set, any positive hitPause has
         // counted down to zero, and animTimer allows it. A positive animTimer runs only the frames
         // where its decremented value is even, which is every other frame. For example, starting
@@ -303,7 +303,7 @@ public final class GameScreen extends GameWorld {
                         graphics.setColor(flashColor);
                         graphics.fillRect(0, 0, 240, 320);
                     }
-                    // While the scripts stay finished, sceneTimer is reset to 21 on every frame.
+                    // While a script keeps the engine waiting, sceneTimer is reset to 21 on every frame.
                     if (ScriptManager.getInstance().isScriptWaiting() ) {
                         game.sceneTimer = 21;
                     }
@@ -1099,7 +1099,7 @@ public final class GameScreen extends GameWorld {
     }
 
     private static final int[][] barColors = { { 4820986, 152785, 1859009 }, { 15692862, 13567488, 11871266 }, { 2365695, 2365695, 2365695 }, { 15909668, 16704645, 15909668 }, { 12356863, 9789410, 12356863 } };
-    private boolean suspended;
+    private boolean closed;
     private int flashTime;
     private int flashColor = 16777215;
     private int lastKey;

@@ -691,7 +691,7 @@ public abstract class GameWorld extends Resource implements Screen {
 		}
 	}
 
-	public abstract void setClosed(boolean suspended);
+	public abstract void setClosed(boolean closed);
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {

@@ -32,13 +32,13 @@ public final class TravelScreen implements Screen {
    public final void paint(Graphics g) {
       switch(this.step) {
       case 0:
-         GameMenu2.gameScene.currentScene.tileMap.draw(g);
-         GameMenu2.gameScene.currentScene.drawActors(g);
+         GameMenu2.gameScene.gameScreen.tileMap.draw(g);
+         GameMenu2.gameScene.gameScreen.drawActors(g);
          GameWorld.drawHud(g);
-         GameMenu2.gameScene.currentScene.drawFloatingNumbers(g);
+         GameMenu2.gameScene.gameScreen.drawFloatingNumbers(g);
          GameScreen.hudSprite.drawFrame(g, 0, 268, 40, 0);
-         GameMenu2.gameScene.currentScene.drawStatusHud(g);
-         GameMenu2.gameScene.currentScene.drawItemSlots(g);
+         GameMenu2.gameScene.gameScreen.drawStatusHud(g);
+         GameMenu2.gameScene.gameScreen.drawItemSlots(g);
          GameScene.drawShade(g, 0, 320);
          String[] cities = cityNames;
          // The height is one row of fontHeight per city, 2 px between rows, and 18 px of padding.

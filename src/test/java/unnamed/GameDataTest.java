@@ -37,7 +37,7 @@ public class GameDataTest {
       GameHarness.frames(80);                      // the game's loading steps
       GameHarness.key(-5, 1);
       assertTrue(files[f], GameHarness.screen() instanceof GameScreen);
-      GameScreen world = GameMenu2.gameScene.currentScene;
+      GameScreen world = GameMenu2.gameScene.gameScreen;
       assertEquals(files[f], stage, world.sceneId);
       assertNotNull(files[f], world.tileMap);
       assertEquals(files[f], world.actors.length, world.actorCount);

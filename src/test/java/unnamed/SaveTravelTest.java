@@ -202,7 +202,7 @@ public class SaveTravelTest {
     assertEquals(0, GameScene.stageNumber);
     assertEquals(80, GameScene.spawnX);
     toField();
-    assertEquals(0, GameMenu2.gameScene.currentScene.sceneId);
+    assertEquals(0, GameMenu2.gameScene.gameScreen.sceneId);
   }
 
   @Test
